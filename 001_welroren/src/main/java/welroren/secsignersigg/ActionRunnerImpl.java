@@ -1,0 +1,30 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+public class ActionRunnerImpl implements ActionRunner {
+    @Injected
+    private RequestContext dataContext;
+    
+    @Injected
+    private Connection connection;
+    
+    @Override
+    public void runAction(@NotNull Long userIdId, ActionCallback callback) {
+        // A fresh processor is built per call with this request's context and connection.
+        ActionTypeRepository actionTypeRepositiry = DaoFactory.get(ActionTypeRepository.class);
+        ActionStateRepository actionStateRepository = DaoFactory.get(ActionStateRepository.class);
+        OrgHierarchy orgHierarchy = DaoFactory.get(OrgHierarchy.class);
+        UserIdRepository userIdRepository = DaoFactory.get(UserIdRepository.class);
+        ActionProcessor processor = new ActionProcessor(actionTypeRepositiry, actionStateRepository, userIdRepository, orgHierarchy, dataContext);
+        List<ActionCallback> list = new ArrayList<>();
+        // The single callback is wrapped in a list because the processor takes a list.
+        list.add(callback);
+        processor.run(userIdId, list, connection);
+    }
+}

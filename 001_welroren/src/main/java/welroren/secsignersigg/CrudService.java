@@ -1,0 +1,45 @@
+package welroren.secsignersigg;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Generic CRUD contract for config entities; every failure surfaces as CrudException.
+ */
+@NotResolvable
+public interface CrudService<T extends BaseConfig> {
+
+	void save(T data) throws CrudException;
+
+	void saveAll(List<T> data) throws CrudException;
+
+	List<T> findAll() throws CrudException;
+
+	List<T> findByExample(T data) throws CrudException;
+
+	List<T> findByIds(Set<Long> ids) throws CrudException;
+
+	T update(T data) throws CrudException;
+
+	T findById(Long id) throws CrudException;
+
+	T refresh(T data) throws CrudException;
+
+	T deleteById(Long data) throws CrudException;
+
+	/**
+	 * Counts entities between two example bounds.
+	 */
+	long countBetween(T from, T to) throws CrudException;
+
+	/**
+	 * Saves one list and removes another in a single call.
+	 */
+	void replaceAll(List<T> toSave, List<T> toRemove) throws CrudException;
+
+	void delete(T data) throws CrudException;
+
+	long countMatching(T data) throws CrudException;
+
+	long countExisting(T data) throws CrudException;
+}

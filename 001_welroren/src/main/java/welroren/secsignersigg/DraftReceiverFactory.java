@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.DraftReceiver;
+
+/**
+ * Factory for DraftReceiver business objects, tied to the given request and database context.
+ */
+public class DraftReceiverFactory extends BoFactory<DraftReceiver> {
+
+    public DraftReceiverFactory(final RequestContext requestContext, final DbContext dbContext) {
+        super(requestContext, dbContext);
+    }
+
+    @Override
+    protected DraftReceiver createInstance() {
+        return new DraftReceiver();
+    }
+}

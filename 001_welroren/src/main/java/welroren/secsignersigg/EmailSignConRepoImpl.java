@@ -1,0 +1,34 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.EmailSignCon;
+
+/**
+ * Request-scoped repository; every operation runs on the connection injected for the current
+ * request.
+ */
+@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+public class EmailSignConRepoImpl extends AbstractDBRepository<EmailSignCon> implements EmailSignConRepo {
+
+    @Injected
+    private Connection connection;
+
+    /**
+     * Supplies the DAO that the base repository uses for all CRUD.
+     */
+    @Override
+    protected BaseDao<EmailSignCon> dao() {
+        return DaoFactory.getDao(EmailSignConDao.class);
+    }
+
+    @Override
+    protected EmailSignCon newEntity() {
+        return new EmailSignCon();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

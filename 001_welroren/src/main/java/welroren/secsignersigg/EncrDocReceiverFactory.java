@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.EncrDocReceiver;
+
+/**
+ * Factory for EncrDocReceiver business objects, tied to the given request and database context.
+ */
+public class EncrDocReceiverFactory extends BoFactory<EncrDocReceiver> {
+
+    public EncrDocReceiverFactory(final RequestContext requestContext, final DbContext dbContext) {
+        super(requestContext, dbContext);
+    }
+
+    @Override
+    protected EncrDocReceiver createInstance() {
+        return new EncrDocReceiver();
+    }
+}

@@ -1,0 +1,33 @@
+package welroren.secsignersigg;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Response of the SecPKI API.
+ * 
+ */
+public class EvidenceResponse extends SecPKIResponse {
+
+	/**
+	 * SVUID
+	 */
+	private static final long serialVersionUID = 100006L;
+
+	/**
+     * Constructs response instance.
+     */
+    public EvidenceResponse () {
+        super ();
+    }
+    
+    /**
+     * Constructs response instance.
+     * 
+     * @param code result code of operation
+     * @param body result body
+     */
+    public EvidenceResponse (int code, String body) {
+        super (code, body);
+    }
+
+}

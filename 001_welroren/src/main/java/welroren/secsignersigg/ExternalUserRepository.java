@@ -1,0 +1,10 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.ExternalUser;
+
+/**
+ * CRUD access to ExternalUser entities.
+ */
+public interface ExternalUserRepository extends CrudService<ExternalUser> {
+
+}

@@ -1,0 +1,30 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+import welroren.user.bo.ExternalUser;
+
+/**
+ * Request-scoped repository. CRUD runs through ExternalUserDao on the injected connection.
+ */
+@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+public class ExternalUserRepositoryImpl extends AbstractDBRepository<ExternalUser> implements ExternalUserRepository {
+
+    @Inject
+    private Connection connection;
+
+    @Override
+    protected BaseDao<ExternalUser> dao() {
+        return DaoFactory.getDao(ExternalUserDao.class);
+    }
+
+    @Override
+    protected ExternalUser newEntity() {
+        return new ExternalUser();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.FolderStatus;
+
+/**
+ * Factory for FolderStatus business objects, tied to the given request and database context.
+ */
+public class FolderStatusFactory extends BoFactory<FolderStatus> {
+
+    public FolderStatusFactory(final RequestContext requestContext, final DbContext dbContext) {
+        super(requestContext, dbContext);
+    }
+
+    @Override
+    protected FolderStatus createInstance() {
+        return new FolderStatus();
+    }
+}

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.LastPortalLogin;
+
+/**
+ * Factory for LastPortalLogin business objects, tied to the given request and database context.
+ */
+public class LastPortalLoginFactory extends BoFactory<LastPortalLogin> {
+
+    public LastPortalLoginFactory(final RequestContext requestContext, final DbContext dbContext) {
+        super(requestContext, dbContext);
+    }
+
+    @Override
+    protected LastPortalLogin createInstance() {
+        return new LastPortalLogin();
+    }
+}

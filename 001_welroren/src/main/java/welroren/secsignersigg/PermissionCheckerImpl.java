@@ -1,0 +1,15 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+public class PermissionCheckerImpl implements PermissionChecker {
+    @Injected
+    private Connection connection;
+    
+    @Override
+    public boolean checkPermission(final Long useCaseType, final int permission) throws ConfigException {
+        // The decision is made entirely by the mapper using this request's connection.
+        return DaoFactory.get(ExtLdapUseCaseMapper.class).hasPermission(useCaseType, permission, connection);
+    }
+}

@@ -1,0 +1,34 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+import welroren.user.bo.Person;
+
+/**
+ * Request-scoped CRUD service for persons, delegating to PersonRepository.
+ */
+@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+public class PersonDao extends AbstractDBRepository<Person> implements PersonService {
+
+	/**
+	 * Injected per request; every operation uses this connection.
+	 */
+	@Inject
+    private Connection connection;
+
+	@Override
+	protected BaseDao<Person> dao() {
+		return DaoFactory.get(PersonRepository.class);
+	}
+
+	@Override
+	protected Person newEntity() {
+		return new Person();
+	}
+
+	@Override
+	protected Connection getConnection() {
+		return connection;
+	}
+
+}

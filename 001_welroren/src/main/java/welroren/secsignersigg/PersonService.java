@@ -1,0 +1,10 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.Person;
+
+/**
+ * CRUD operations for persons.
+ */
+public interface PersonService extends CrudService<Person> {
+
+}

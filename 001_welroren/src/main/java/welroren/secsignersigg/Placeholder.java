@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {
+}

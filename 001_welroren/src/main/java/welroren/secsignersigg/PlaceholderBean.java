@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Request-scoped component with no members.
+ */
+@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+public class PlaceholderBean {
+    // just a marker
+}

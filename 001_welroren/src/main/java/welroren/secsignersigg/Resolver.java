@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker interface for dependency resolvers
+ */
+public interface Resolver
+{
+	// nothing
+}

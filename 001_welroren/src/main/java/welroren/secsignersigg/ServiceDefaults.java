@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Adds nothing to ServiceBase.
+ */
+public class ServiceDefaults extends ServiceBase
+{
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Empty marker interface.
+ */
+public interface ServiceMarker {
+}

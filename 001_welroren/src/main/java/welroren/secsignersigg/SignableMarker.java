@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker-Interface.
+ */
+public interface SignableMarker {}

@@ -1,0 +1,446 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.SigAnnotation;
+import welroren.bo.SigImg;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WfPfAnnotOptions;
+import welroren.workflow.bo.WflProcurePttrn;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Builds a fresh annotation item for one signature or initials field by layering, in order: the
+ * selected annotation's settings, the signer's image or initials from the request, the procuration
+ * name addition, the user's contact info, workflow portfolio options, the per-request text
+ * settings, and finally the field data of the given item. Later layers overwrite earlier ones, so
+ * reordering the blocks changes which source wins.
+ */
+public class SignatureAnnotationBuilder {
+    public static PDFAnnotationDataItem buildAnnotationItem(PDFAnnotationDataItem pdfItem, SigAnnotation annotation, SigAnnotation initialsAnnotation, IdProfile currentUser, boolean userNotLoggedIn, Map<String, Object> queryParams, Long portfolioId, RequestContext requestContext, Connection connection, Long workflowId, String initial, boolean disableProfileSigUsage) throws PortalException {
+        PDFAnnotationDataItem   retVal = new PDFAnnotationDataItem();
+        int                     contactFlags = retVal.getPdfSigAnnotContactInfoTypeId();
+
+        // Get the correct annotation (signature or initials)
+        SigAnnotation           selectedSigAnnotation = null;
+
+        // With no PDF item, the signature annotation is always used, even when the caller also
+        // passed an initials annotation.
+        if (pdfItem != null) {
+            selectedSigAnnotation = pdfItem.getIsInitials() ? initialsAnnotation : annotation;
+        } else {
+            selectedSigAnnotation = annotation;
+        }
+
+        // The type flags are computed before the null check further down, so a null selected
+        // annotation fails here with a NullPointerException.
+        boolean isInitials = (pdfItem != null && pdfItem.getIsInitials()) || AnnotationTypes.a(selectedSigAnnotation.c());
+        boolean isQRCode = (pdfItem != null && pdfItem.isQrcode()) || AnnotationTypes.b(selectedSigAnnotation.c());
+
+        // Get the text settings for initials or for the signature
+        Map settings = null;
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> textSettings = ParamUtils.a(queryParams, new String[]{"textSettings"});
+
+        Map<String, Object> sigSettings  = null;
+        Map<String, Object> initSettings = null;
+
+        if (CollectionUtils.b(textSettings)) {
+            for (final Map.Entry<String, Object> e : textSettings.entrySet()) {
+                // Keys of the text settings map must be numeric strings; a non-numeric key throws
+                // NumberFormatException out of this method.
+                final int type = Integer.parseInt(e.getKey());
+                final Object tS = e.getValue();
+                if (tS instanceof Map) {
+                    // type 24: initials
+                    if (type == 24) {
+                        initSettings = (Map<String, Object>) tS;
+                    } else {
+                        sigSettings = (Map<String, Object>) tS;
+                    }
+                }
+            }
+        }
+
+        // Stays null when the request carried no settings for the chosen kind; the override block
+        // below then does nothing.
+        settings = isInitials ? initSettings : sigSettings;
+
+        if (selectedSigAnnotation != null) {
+            retVal.setPdfDisplayAnnotation(!selectedSigAnnotation.g());
+            retVal.setPdfSigDescription(selectedSigAnnotation.d());
+            retVal.setPdfSigLocation(selectedSigAnnotation.bu());
+            retVal.setPdfSigReason(selectedSigAnnotation.bv());
+            // A missing contact info type falls back to 0x01. The resolved value is kept in
+            // contactFlags because it is used again when the contact info is built further down.
+            contactFlags = selectedSigAnnotation.bo() != null ? selectedSigAnnotation.bo() : 0x01;
+            retVal.setPdfSigAnnotContactInfoTypeId(contactFlags);
+            retVal.setPdfSigWidth(selectedSigAnnotation.b2());
+            retVal.setPdfSigHeight(selectedSigAnnotation.b3());
+            retVal.setPdfSigPadding(selectedSigAnnotation.b4());
+            retVal.setPaddingLeft(selectedSigAnnotation.b5());
+            retVal.setPaddingTop(selectedSigAnnotation.b6());
+            retVal.setPaddingRight(selectedSigAnnotation.b7());
+            retVal.setPaddingBottom(selectedSigAnnotation.b8());
+            retVal.setPdfSigShowDate(selectedSigAnnotation.bp());
+            retVal.setPdfSigShowTime(selectedSigAnnotation.bq());
+            retVal.setPdfSigShowContactInfo(selectedSigAnnotation.i());
+            retVal.setPdfShowReason(selectedSigAnnotation.bs());
+            retVal.setPdfShowLocation(selectedSigAnnotation.br());
+            retVal.setPdfShowDescription(selectedSigAnnotation.bt());
+            retVal.setPdfSigAnnotLabels(selectedSigAnnotation.h());
+            retVal.setPdfShowSignedPhrase(selectedSigAnnotation.ce());
+            retVal.setPdfSigScaleAnnotElements(selectedSigAnnotation.b9());
+
+            retVal.setAdjustWidth(selectedSigAnnotation.co());
+            retVal.setAdjustHeight(selectedSigAnnotation.cp());
+
+            if (selectedSigAnnotation.cq() != null) {
+                retVal.setPdfSigFontSize(selectedSigAnnotation.cq());
+            }
+
+            if (selectedSigAnnotation.cs() != null) {
+                retVal.setPdfSigInitialFontSize(selectedSigAnnotation.cs());
+            }
+
+            retVal.setPdfSigInitialHandwritingFontFace(selectedSigAnnotation.ct());
+
+            if (selectedSigAnnotation.cr() != null) {
+                retVal.setPdfSigFontColor(ColorUtils.b(selectedSigAnnotation.cr()));
+            }
+            if (selectedSigAnnotation.bw() != null) {
+                retVal.setPdfSigBackgroundColor(ColorUtils.b(selectedSigAnnotation.bw()));
+            }
+            retVal.setPdfTransparentBackground(selectedSigAnnotation.by());
+            if (selectedSigAnnotation.cj() != null) {
+                retVal.setPdfSigBackgroundImageLayout(selectedSigAnnotation.cj());
+            }
+            retVal.setPdfSigBackgroundImage(selectedSigAnnotation.bz());
+            if (selectedSigAnnotation.ck() != null) {
+                retVal.setFrameColor(ColorUtils.b(selectedSigAnnotation.ck()));
+            }
+            if (selectedSigAnnotation.cl() != null) {
+                retVal.setFrameThickness(selectedSigAnnotation.cl());
+            }
+            final byte[] signerIcon = selectedSigAnnotation.b_();
+
+            retVal.setPdfShowSignerIcon(selectedSigAnnotation.ci());
+            retVal.setPdfSignatureSignerIcon(signerIcon);
+            retVal.setPdfShowSignerIconAsHighAsAnnotation(selectedSigAnnotation.b0());
+
+            if (selectedSigAnnotation.cm() != null) {
+                retVal.setPdfShowSignerIconLayout(selectedSigAnnotation.cm());
+            }
+            if (selectedSigAnnotation.cn() != null) {
+                retVal.setPdfShowSignerIconIndex(selectedSigAnnotation.cn());
+            }
+
+            retVal.setPdfSigUserSignatureImageAsHighAsAnnotation(selectedSigAnnotation.cb());
+
+            if (selectedSigAnnotation.cc() != null) {
+                retVal.setPdfSigUserSignatureImageLayout(selectedSigAnnotation.cc());
+            }
+            if (selectedSigAnnotation.cd() != null) {
+                retVal.setPdfSigUserSignatureImageIndex(selectedSigAnnotation.cd());
+            }
+            retVal.setPdfSigUserSignatureImageAsBackgroundImage(selectedSigAnnotation.f());
+            retVal.setPdfSigBackgroundImageTextOverlay(selectedSigAnnotation.b1());
+        }
+
+        byte[]                  currentProfileSig = null;
+        boolean                 userHasSigImage   = false;
+        boolean                 userHasInitials   = false;
+
+        // The profile image is only loaded here. Whether it is actually applied depends on the
+        // image rules below. A lookup failure is logged and treated as "no profile image".
+        if (!disableProfileSigUsage && currentUser != null && currentUser.getUserIdId() != null) {
+            SignatureImageService sigImgService = DaoFactory.a(SignatureImageService.class);
+
+            try {
+                final SigImg currentUserImg = sigImgService.c(currentUser.getUserIdId(), connection);
+                if (currentUserImg != null) {
+                    currentProfileSig = currentUserImg.d();
+                }
+            } catch (ConfigException | SQLException e) {
+                Log.a(e, "Cannot get signature images of user wth ID '" + currentUser.getUserIdId() + "'");
+            }
+        }
+
+        // Get configured optional operations from annotation
+        boolean sigUploadEnabled  = selectedSigAnnotation.cv();
+        boolean forceSigEnabled   = selectedSigAnnotation.e();
+        boolean imgSelectEnabled  = selectedSigAnnotation.cu();
+        boolean useProfileSigImg  = selectedSigAnnotation.cx();
+
+        // If a user name (or initials user name) parameter is present, typed initials take the
+        // place of any uploaded image.
+        boolean initialsParamPresent = ParamUtils.c(queryParams, (Object) (isInitials ? "initialsusername" : "username"));
+
+        if (!initialsParamPresent) {
+            final String sigImg         = ParamUtils.a(queryParams, new String[]{isInitials ? "initialsimg" : "signatureimg"});
+            final boolean removeSigImg  = ParamUtils.a(queryParams, isInitials ? "noinitialsimg" : "nosignatureimg");
+
+            // Forced signature: an image must come from an upload or from the profile, unless the
+            // annotation is a QR code. Otherwise the request is rejected.
+            if (forceSigEnabled)
+            {
+                if (sigImg == null) {
+                    // no image uploaded: fall back to the profile image if configured
+                    if (useProfileSigImg && currentProfileSig != null) {
+                        retVal.setPdfSigUserSignatureImage(currentProfileSig);
+                        userHasSigImage = true;
+                    }
+                    // At least one of image settings is used (profile image, QR code...)?
+                    else if (!userHasSigImage && !isQRCode) {
+                        throw new PortalException("Settings forbid having no signature image");
+                    }
+                } else {
+                    // ForceSig --> accept the image if its type is supported
+                    final byte[] imgBytes = Base64Encoder.a(sigImg);
+                    // An upload is accepted only if one of these two format checks recognises the
+                    // decoded bytes; anything else is rejected rather than ignored.
+                    if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.c(imgBytes, null)) {
+                        retVal.setPdfSigUserSignatureImage(imgBytes);
+                        userHasSigImage = true;
+                    } else {
+                        throw new PortalException("Uploaded base64 user signature image is of an unsupported type.");
+                    }
+                }
+            } else {
+                // An explicit "no image" request clears the image but still sets userHasSigImage.
+                // This stops the profile image and the PDF item's image from being filled back in
+                // later.
+                if (removeSigImg) {
+                    retVal.setPdfSigUserSignatureImage(null);
+                    userHasSigImage = true;
+                }
+                // Optional features: Accept image only if configuration allows (sig upload, image selection or image from profile)
+                else if (sigUploadEnabled || imgSelectEnabled || useProfileSigImg) {
+                    // image was uploaded
+                    if (sigImg != null ) {
+                        final byte[] imgBytes = Base64Encoder.a(sigImg);
+                        if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.c(imgBytes, null)) {
+                            retVal.setPdfSigUserSignatureImage(imgBytes);
+                            userHasSigImage = true;
+                        } else {
+                            throw new PortalException("Uploaded base64 user signature image is of an unsupported type.");
+                        }
+                    }
+                    // no image was uploaded
+                    else {
+                        if (useProfileSigImg && currentProfileSig != null) {
+                            retVal.setPdfSigUserSignatureImage(currentProfileSig);
+                            userHasSigImage = true;
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            final String sigImg = ParamUtils.a(queryParams, new String[]{isInitials ? "initialsusername" : "username"});
+            // A blank user name leaves both flags false, so the later fallbacks can still supply
+            // an image or initials.
+            if (!StringUtils.r(sigImg)) {
+                retVal.setPdfSigUserInitial(sigImg);
+                userHasInitials = true;
+                // The image is cleared and marked as set, so typed initials are never combined
+                // with a fallback signature image.
+                retVal.setPdfSigUserSignatureImage(null);    // remove signature if only initials are used
+                userHasSigImage = true;
+            }
+        }
+
+        // Read procuration ID
+        String procurationIdParam = ParamUtils.a(queryParams, new String[]{"procurationid"});
+        // The procuration ID must be numeric; a non-numeric value throws NumberFormatException.
+        // Zero or negative IDs are ignored. A failed lookup is logged and no name addition is set.
+        if (StringUtils.s(procurationIdParam)) {
+            Integer procurationId = Integer.parseInt(procurationIdParam);
+            if (procurationId > 0) {
+                ProcurationDao procurationDao = DaoFactory.a(ProcurationDao.class);
+                WflProcurePttrn prc = null;
+                try {
+                    prc = procurationDao.a(Long.valueOf(procurationId), workflowId, connection);
+                } catch (SQLException | ConfigException e) {
+                    Log.a(e);
+                }
+
+                if (prc != null) {
+                    retVal.setProcurationSignerNameAddition(prc.w());
+                }
+            }
+        }
+
+        if (currentUser != null) {
+            // Uses the contact flags resolved above, or the default item's value when there was no
+            // annotation.
+            PdfAnnotationDataCodec.buildContactInfo(retVal, contactFlags, null, currentUser.getCommonName(), currentUser.getTitle(), currentUser.getFirstName(), currentUser.getLastName(), currentUser.getPosition(), currentUser.getDepartment(), currentUser.getCompanyName());
+            // Take the user's language
+            retVal.setLanguageCode(currentUser.getLanguage());
+
+            // Fall back to the profile signature image if no image has been set yet
+            if (useProfileSigImg && !userHasSigImage) {
+                if (currentProfileSig != null) {
+                    retVal.setPdfSigUserSignatureImage(currentProfileSig);
+                    userHasSigImage = true;
+                }
+            }
+        }
+
+        // Only the first matching workflow option is applied. Each field is overridden only when
+        // that option holds a non-null value. The date option controls both date and time.
+        if (BeanMapper.b(selectedSigAnnotation.bx()) && portfolioId != null) {
+            try {
+                List<WfPfAnnotOptions> wFAnnotOpt = findWorkflowOptions(selectedSigAnnotation.u(), portfolioId, requestContext, connection);
+                if (!wFAnnotOpt.isEmpty()) {
+                    WfPfAnnotOptions option = wFAnnotOpt.get(0);
+                    if (option.c() != null) {
+                        retVal.setPdfSigShowContactInfo(option.c());
+                    }
+                    if (option.d() != null) {
+                        retVal.setPdfSigShowDate(option.d());
+                        retVal.setPdfSigShowTime(option.d());
+                    }
+                    if (option.e() != null) {
+                        retVal.setPdfShowReason(option.e());
+                    }
+                    if (option.f() != null) {
+                        retVal.setPdfSigReason(option.f());
+                    }
+                }
+            } catch (SQLException | ConfigException e) {
+                Log.b("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
+            }
+        }
+
+        // Override visibility and texts if configured
+        if (BeanMapper.b(selectedSigAnnotation.cf()) && CollectionUtils.b(settings)) {
+            if (settings.containsKey("showname")) {
+                retVal.setPdfSigShowContactInfo(ParamUtils.d(settings, new String[]{"showname"}));
+            }
+            if (settings.containsKey("showsignedphrase")) {
+                retVal.setPdfShowSignedPhrase(ParamUtils.d(settings, new String[]{"showsignedphrase"}));
+            }
+            if (settings.containsKey("showdate")) {
+                retVal.setPdfSigShowDate(ParamUtils.d(settings, new String[]{"showdate"}));
+            }
+            if (settings.containsKey("showtime")) {
+                retVal.setPdfSigShowTime(ParamUtils.d(settings, new String[]{"showtime"}));
+            }
+            if (settings.containsKey("showreason")) {
+                retVal.setPdfShowReason(ParamUtils.d(settings, new String[]{"showreason"}));
+            }
+            if (settings.containsKey("reason")) {
+                retVal.setPdfSigReason((String) settings.get("reason"));
+            }
+            if (settings.containsKey("showlocation")) {
+                retVal.setPdfShowLocation(ParamUtils.d(settings, new String[]{"showlocation"}));
+            }
+            if (settings.containsKey("location")) {
+                retVal.setPdfSigLocation((String) settings.get("location"));
+            }
+            if (settings.containsKey("showdescription")) {
+                retVal.setPdfShowDescription(ParamUtils.d(settings, new String[]{"showdescription"}));
+            }
+            if (settings.containsKey("description")) {
+                retVal.setPdfSignatureDescription((String) settings.get("description"));
+            }
+            if (settings.containsKey("showsignericon")) {
+                retVal.setPdfShowSignerIcon(ParamUtils.d(settings, new String[]{"showsignericon"}));
+            }
+        }
+
+        // Copy the PDF data of the original data item
+        if (pdfItem != null) {
+            retVal.setPdfSigPositionInFormField(pdfItem.getPdfSigPositionInFormField());
+            retVal.setPdfSigPositionInOutlineName(pdfItem.getPdfSigPositionInOutlineName());
+            retVal.setPdfDisplayAnnotation(pdfItem.getPdfDisplayAnnotation());
+            retVal.setPdfEmptyAnnotationContent(pdfItem.getPdfEmptyAnnotationContent());
+            retVal.setIsEndorsement(pdfItem.getIsEndorsement());
+            retVal.setIsInitials(pdfItem.getIsInitials());
+            retVal.setIsVirtualFormField(pdfItem.getIsVirtualFormField());
+            retVal.setIsAnnotationOnly(pdfItem.getIsAnnotationOnly());
+            retVal.setPdfSigPosition(pdfItem.getPdfSigPosition());
+            retVal.setPdfSigPositionArray(pdfItem.getPdfSigPositionArray());
+
+            if (selectedSigAnnotation.ca()) {
+                retVal.setPdfSigWidth(pdfItem.getPdfSigWidth());
+                retVal.setPdfSigHeight(pdfItem.getPdfSigHeight());
+            }
+            if (pdfItem.getPdfSigBackgroundImage() != null) {
+                retVal.setPdfSigBackgroundImage(pdfItem.getPdfSigBackgroundImage());
+            }
+            // The item's own image and initials are only used when the request and profile
+            // supplied none.
+            if (pdfItem.getPdfSigUserSignatureImage() != null && !userHasSigImage) {
+                retVal.setPdfSigUserSignatureImage(pdfItem.getPdfSigUserSignatureImage());
+            }
+            if (!StringUtils.r(pdfItem.getPdfSigUserInitial()) && !userHasInitials) {
+                retVal.setPdfSigUserInitial(pdfItem.getPdfSigUserInitial());
+            }
+            if (retVal.getLanguageCode() == null) {
+                retVal.setLanguageCode(pdfItem.getLanguageCode());
+            }
+            retVal.setSigPosAlignment(pdfItem.getSigPosAlignment());
+        }
+
+        // Anonymous signers never get a signer icon, regardless of the annotation or request
+        // settings.
+        if (userNotLoggedIn) {
+            retVal.setPdfSignatureSignerIcon(null);
+            retVal.setPdfShowSignerIcon(false);
+        }
+
+        // Language order of preference: the user's language, then the item's language, then the
+        // given fallback.
+        if (retVal.getLanguageCode() == null) {
+            retVal.setLanguageCode(initial);
+        }
+
+        // Copy JPG, PNG and signer icon settings to the annotation
+        try {
+            WorkflowConf workflowConf = ServiceLocator.a().ai().a(workflowId);
+            retVal.setJpgConversion(workflowConf.u("signature_pdf_jpg_conversion"));
+            retVal.setPngTransparency(workflowConf.u("signature_pdf_png_transparency"));
+            retVal.setMaxSignerIconDimension(workflowConf.v("signature_pdf_max_dim_signer_icon"));
+        }
+        catch (PortalException e) {
+            Log.f("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
+            Log.a(e);
+        }
+
+        return retVal;
+    }
+
+    @NotNull
+    private static List<WfPfAnnotOptions> findWorkflowOptions(Long sigAnnotationId, @NotNull Long portfolioId, RequestContext requestContext, Connection connection) throws ConfigException, SQLException {
+        Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
+        WorkflowAnnotationService workflowAnnotationService = DaoFactory.a(WorkflowAnnotationService.class);
+        final List<WfPfAnnotOptions> allOptions = workflowAnnotationService.b(portfolioId, connection);
+
+        if (sigAnnotationId == null) {
+            return allOptions;
+        }
+
+        WfPfAnnotOptions selected = allOptions
+                .stream()
+                .filter(itm -> itm.b().equals(sigAnnotationId))
+                .findFirst()
+                .orElse(null);
+
+        List<WfPfAnnotOptions> result = new ArrayList<>();
+        if (selected != null) {
+            result.add(selected);
+        }
+        return result;
+    }
+}

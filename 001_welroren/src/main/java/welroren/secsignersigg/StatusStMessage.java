@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class StatusStMessage extends SecSignRequest {
+
+    public StatusStMessage(int messageType, int messageVersion) {
+        super(messageType, messageVersion);
+    }
+}

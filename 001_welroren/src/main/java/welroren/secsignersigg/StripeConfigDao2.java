@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.StripeConfig;
+
+/**
+ * DAO for StripeConfig with no behaviour beyond the BaseDao defaults.
+ */
+@DaoBinding(DaoBinder.class)
+public class StripeConfigDao2 extends BaseDao<StripeConfig> {
+    @DaoBinding(DaoBinder.class)
+    public StripeConfigDao2(RequestContext requestContext, DbContext dbContext) {
+        super(requestContext, dbContext);
+    }
+
+    @Override
+    @NotNull
+    protected StripeConfig createEntity() {
+        return new StripeConfig();
+    }
+}

@@ -1,0 +1,33 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+
+import welroren.bo.Text;
+
+/**
+ * Request-scoped CRUD service for texts, delegating to DefaultEMailGroupDao.
+ */
+@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+public class TextDao extends AbstractDBRepository<Text> implements TextService {
+
+    /**
+     * Injected per request; every operation uses this connection.
+     */
+    @Inject
+    private Connection connection;
+
+    @Override
+	protected BaseDao<Text> dao() {
+		return DaoFactory.get(DefaultEMailGroupDao.class);
+	}
+
+	@Override
+	protected Text newEntity() {
+		return new Text();
+	}
+
+	@Override
+	protected Connection getConnection() {
+		return connection;
+	}
+}

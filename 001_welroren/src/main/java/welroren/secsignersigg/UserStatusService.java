@@ -1,0 +1,10 @@
+package welroren.secsignersigg;
+
+import welroren.user.bo.UserStatus;
+
+/**
+ * CRUD operations for user statuses.
+ */
+public interface UserStatusService extends CrudService<UserStatus> {
+
+}

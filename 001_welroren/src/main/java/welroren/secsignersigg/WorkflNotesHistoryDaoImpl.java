@@ -1,0 +1,32 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WorkflNotesHistory;
+
+/**
+ * Request-scoped repository for workflow notes history, sharing the request's injected connection.
+ */
+@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+public class WorkflNotesHistoryDaoImpl extends AbstractDBRepository<WorkflNotesHistory>
+    implements WorkflNotesHistoryDao {
+
+  @Override
+  protected BaseDao<WorkflNotesHistory> dao() {
+    return DaoFactory.get(WorkflNotesHistoryQuery.class);
+  }
+
+  @Override
+  protected WorkflNotesHistory newEntity() {
+    return new WorkflNotesHistory();
+  }
+  
+  /*
+   * Injected SQL connection
+   */
+  @Inject
+  private java.sql.Connection connection;
+  
+  @Override
+  protected java.sql.Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * CRUD access to workflow portfolios, with no operations beyond the generic ones.
+ */
+public interface WorkflowPortfolioDao extends CrudService<WorkflPortfolio> {
+}

@@ -1,0 +1,10 @@
+package welroren.secsignersigg;
+
+import welroren.workflow.bo.WrflPfStepChange;
+
+/**
+ * CRUD access to workflow step-change records.
+ */
+public interface WrflPfStepChangeService extends CrudService<WrflPfStepChange> {
+
+}

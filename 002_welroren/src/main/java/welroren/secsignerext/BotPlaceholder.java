@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Has no members.
+ */
+public class BotPlaceholder {
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * An empty interface with no members.
+ */
+public interface NotificationMarker {
+}

@@ -1,0 +1,87 @@
+package welroren.secsignerext;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Notification about the expiry date of a push type, linking to the push notification settings.
+ */
+public class PushExpiryNotificationB extends Notification {
+
+    /**
+     * Same as PushExpiryNotificationA except for the text keys and that isDismissible is not
+     * overridden here.
+     */
+    public PushExpiryNotificationB(Long id, Long sender, Instant expiryDate, String pushType) {
+        super(id, sender, buildExpiryParams(expiryDate, pushType), true);
+    }
+
+    private static Map<String, Object> buildExpiryParams(Instant expiryDate, String pushType) {
+        Map<String, Object> params = new HashMap<>();
+
+        // ISO_INSTANT gives a UTC string such as "2030-01-31T00:00:00Z", which Instant::parse
+        // reads back unchanged.
+        String expiryDateString = DateTimeFormatter.ISO_INSTANT.format(expiryDate);
+        params.put("EXPIRY_DATE", expiryDateString);
+        params.put("PUSH_TYPE", pushType);
+
+        return params;
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    public PermissionSet getRequiredPermissions() {
+        return new PermissionSetBuilder()
+            .setAdminOnly(true)
+            .setGlobal(true)
+            .withPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
+            .build();
+    }
+
+    @Override
+    public Optional<NotificationMessage> buildMessage(Locale locale, EmailAssetStore emailAssetStore) {
+        String messageName = emailAssetStore.getText("95000053", locale);
+
+        return Optional.of(new NotificationMessage(
+                formatSubject(messageName), formatMessageText(locale, emailAssetStore).toString()));
+    }
+
+    @Override
+    public StringBuilder formatMessageText(Locale locale, EmailAssetStore emailAssetStore) {
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
+
+        String format = emailAssetStore.getText("53000033", locale);
+
+        final String push_type = getParameter("PUSH_TYPE").orElse("");
+
+        String expiryDate = getExpiryDate()
+                .map(instant -> instant.atZone(ZoneId.systemDefault()))
+                .map(formatter::format)
+                .map(dateTimeString -> " " + dateTimeString)
+                .orElse("");
+
+        // Both replacements are regex-based, so a '$' or '\' in the substituted text is read as a
+        // group reference rather than copied literally. "%s1" is replaced before "%s2".
+        String noteText = format.replaceAll("%s1", push_type).replaceAll("%s2", expiryDate);
+
+        return new StringBuilder(noteText);
+    }
+
+    private final Optional<Instant> getExpiryDate() {
+        return getParameter("EXPIRY_DATE").map(Instant::parse);
+    }
+
+    @Override
+    public Optional<NotificationAction> getActionLink() {
+        return Optional.of(new UrlNotificationAction("/rest/v2/PushNotificationSettings", "95000018"));
+    }
+}

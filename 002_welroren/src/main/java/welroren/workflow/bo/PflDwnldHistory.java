@@ -1,0 +1,107 @@
+package welroren.workflow.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.BaseEntity;
+import welroren.secsignerext.IdLookup;
+
+/**
+ * Records one document download from a portfolio: who, when, which document and step.
+ */
+public class PflDwnldHistory extends BaseEntity {
+
+	private static final long serialVersionUID = 20240716001L;
+	
+	private Date dateDownloaded;
+	private String secSignId;
+	private String emailAddress;
+	private String apiUserName;
+	private Integer documentType;
+	private String documentName;
+	private Long portfolioId;
+	private Long wflPortfolioStepId;
+
+	/**
+	 * Attribute names in this list match the fields below; documentType and portfolioId have no
+	 * plain setter.
+	 */
+	private static final String[] defaultAttributes = new String[] {
+				"dateDownloaded",
+				"secSignId",
+				"emailAddress",
+				"apiUserName",
+				"documentType",
+				"documentName",
+				"portfolioId",
+				"wflPortfolioStepId"
+	};
+	
+	@Override
+	public String[] defAttributes() {
+		return defaultAttributes;
+	}
+
+	public Date getDateDownloaded() {
+		return dateDownloaded;
+	}
+
+	public void setDateDownloaded(Date dateDownloaded) {
+		this.dateDownloaded = dateDownloaded;
+	}
+
+	public Integer getDocumentType() {
+		return documentType;
+	}
+
+	public String getDocumentName() {
+		return documentName;
+	}
+
+	public void setDocumentName(String documentName) {
+		this.documentName = documentName;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public Long getWflPortfolioStepId() {
+		return wflPortfolioStepId;
+	}
+
+	public void setWflPortfolioStepId(Long wflPortfolioStepId) {
+		this.wflPortfolioStepId = wflPortfolioStepId;
+	}
+
+	/**
+	 * Stores only the numeric id; a null lookup throws NullPointerException.
+	 */
+	public void setDocumentTypeFrom(IdLookup documentType) {
+		this.documentType = documentType.id;
+	}
+
+	public String getSecSignId() {
+		return secSignId;
+	}
+
+	public void setSecSignId(String secSignId) {
+		this.secSignId = secSignId;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+	
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+		
+	public String getApiUserName() {
+		return apiUserName;
+	}
+
+	public void setApiUserName(String apiUserName) {
+		this.apiUserName = apiUserName;
+	}
+
+}

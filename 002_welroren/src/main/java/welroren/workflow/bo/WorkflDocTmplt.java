@@ -1,0 +1,341 @@
+package welroren.workflow.bo;
+
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.BoErrorType;
+import welroren.secsignerext.BaseEntity;
+import welroren.secsignerext.DocTemplate;
+import welroren.secsignerext.FidoStateException;
+
+/**
+ * Template document within a workflow; the methods near the end return fixed values for a template
+ * without stored content.
+ */
+public class WorkflDocTmplt extends BaseEntity implements DocTemplate {
+
+	private static final long serialVersionUID = 20240829001L;
+
+	private Long workflowId;
+	private Long workflDocPatternId;
+	private Integer workflowDocIndex;
+	private String workflowDocType;
+	private String note;
+	private String description;
+	private byte[] document;
+	private Integer workflDocTypeId;
+	private String docStoredFileName;
+	private Long formId;
+	private Integer numberOfPages;
+	private Integer numberOfSignatures;
+	private String formFields;
+	private Boolean useInWorkflow;
+	private Boolean signInWorkflow;
+	private Long formInstanceId;
+	private Long dateCreated;
+
+	/**
+	 * Several names here, such as documentName, documentSize and workflDocTypeID with its capital
+	 * D, have no field of that exact name.
+	 */
+	private static final String[] defaultAttributes = new String[] {
+			"workflowId",
+			"workflDocPatternId",
+			"workflowDocIndex",
+			"workflowDocType",
+			"description",
+			"note",
+			"documentName",
+			"document",
+			"documentSize",
+			"docStoredFileName",
+			"numberOfPages",
+			"numberOfSignatures",
+			"formFields",
+			"useInWorkflow",
+			"signInWorkflow",
+			"formId",
+			"dateCreated",
+			"formInstanceId",
+			"workflDocTypeID"
+	};
+	
+	private WorkflDocAccess docAccess;
+
+	@Override
+	public String[] defAttributes() {
+		return defaultAttributes;
+	}
+
+	/**
+	 * Checks stop at the first failure; some report under another name than the field checked.
+	 */
+	@Override
+	public void validate() throws FidoStateException {
+		// description is reported as documentName with a 255 limit.
+		String value = getDescription();
+		if (value != null && value.length() > 255)
+			throw new FidoStateException(this, "documentName", BoErrorType.ah, 255);
+
+		value = getWorkflowDocType();
+		if (value != null && value.length() > 255)
+			throw new FidoStateException(this, "workflowDocType", BoErrorType.ah, 255);
+
+		// getComment is inherited; it is reported as Description.
+		value = getComment();
+		if (value != null && value.length() > 255)
+			throw new FidoStateException(this, "Description", BoErrorType.ah, 255);
+
+		// Note allows up to 4000 characters, unlike the 255 of the other text fields.
+		value = getNote();
+		if (value != null && value.length() > 4000)
+			throw new FidoStateException(this, "Note", BoErrorType.ah, 4000);
+
+		// Checked last; a null type id fails only after the length checks pass.
+		if (getWorkflDocTypeId() == null)
+			throw new FidoStateException(this, "WorkflDocTypeID", BoErrorType.ag);
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
+
+	@Override
+	public Long getWorkflDocPatternId() {
+		return this.workflDocPatternId;
+	}
+
+	@Override
+	public void setWorkflDocPatternId(Long workflDocPatternId) {
+		this.workflDocPatternId = workflDocPatternId;
+	}
+	
+	public void setWorkflowDocIndex(Integer workflowDocIndex) {
+		this.workflowDocIndex = workflowDocIndex;
+	}
+
+	public String getWorkflowDocType() {
+		return workflowDocType;
+	}
+
+	public void setWorkflowDocType(String workflowDocType) {
+		this.workflowDocType = workflowDocType;
+	}
+
+	@Override
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+	
+	@Override
+	public Integer getWorkflDocTypeId() {
+		return workflDocTypeId;
+	}
+	
+	@Override
+	public void setWorkflDocTypeId(Integer workflDocTypeId) {
+		this.workflDocTypeId = workflDocTypeId;
+	}
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	@Override
+	public byte[] getDocument() {
+		return document;
+	}
+
+	public void setDocument(byte[] document) {
+		this.document = document;
+	}
+	
+	/**
+	 * No stored copy is kept for this type; callers use getDocument for the bytes.
+	 */
+	@Override
+	public byte[] getStoredDocument() {
+		return null;
+	}
+		
+	@Override
+	public String getDocumentFileName() {
+		return null;
+	}
+		
+	@Override
+	public String getDocStoredFileName() {
+		return docStoredFileName;
+	}
+	
+	public void setDocStoredFileName(String docStoredFileName) {
+		this.docStoredFileName = docStoredFileName;
+	}
+	
+	@Override
+	public Long getFormId() {
+		return formId;
+	}
+	
+	public void setFormId(Long formId) {
+		this.formId = formId;
+	}
+	
+	public void setNumberOfPages(Integer numberOfPages) {
+		this.numberOfPages = numberOfPages;
+	}
+	
+	public void setNumberOfSignatures(Integer numberOfSignatures) {
+		this.numberOfSignatures = numberOfSignatures;
+	}
+	
+	public String getFormFields() {
+		return formFields;
+	}
+	
+	public void setFormFields(String formFields) {
+		this.formFields = formFields;
+	}	
+	
+	public Boolean getUseInWorkflow() {
+		return useInWorkflow;
+	}
+	
+	public void setUseInWorkflow(Boolean useInWorkflow) {
+		this.useInWorkflow = useInWorkflow;
+	}
+	
+	public Boolean getSignInWorkflow() {
+		return signInWorkflow;
+	}
+	
+	public void setSignInWorkflow(Boolean signInWorkflow) {
+		this.signInWorkflow = signInWorkflow;
+	}
+	
+	public WorkflDocAccess getDocAccess() {
+		return docAccess;
+	}
+	
+	public void setDocAccess(WorkflDocAccess docAccess) {
+		this.docAccess = docAccess;
+	}
+
+	@Override
+	public Long getFormInstanceId() {
+		return formInstanceId;
+	}
+
+	public void setFormInstanceId(Long formInstanceId) {
+		this.formInstanceId = formInstanceId;
+	}
+
+	@Override
+	public Long getDateCreated() {
+		return dateCreated;
+	}
+	
+	@Override
+	public void setDateCreated(Long dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	/**
+	 * The entity id doubles as the template id; there is never a parent.
+	 */
+	@Override
+	public Long getEntityId() {
+		return getId();
+	}
+
+	@Override
+	public Long getParentId() {
+		return null;
+	}
+
+	@Override
+	public String getDescriptionText() {
+		return description;
+	}
+
+	@Override
+	public byte[] getDocumentData() {
+		return null;
+	}
+
+	@Override
+	public String getDocumentHash() {
+		return null;
+	}
+
+	@Override
+	public String getDocumentType() {
+		return null;
+	}
+
+	@Override
+	public Long getWorkflowStepId() {
+		return null;
+	}
+
+	@Override
+	public WorkflPfDocAccess getPfDocAccess(Long wflPfTransactionId) {
+		return null;
+	}
+
+	@Override
+	@Nullable
+	public Map<Long, WorkflPfDocAccess> getPfDocAccessMap() {
+		return null;
+	}
+
+	/**
+	 * Same value as getSignInWorkflow; may be null.
+	 */
+	@Override
+	public Boolean isSignInWorkflow() {
+		return signInWorkflow;
+	}
+
+	/**
+	 * Never marked deleted, whatever the stored state.
+	 */
+	@Override
+	public Boolean isDeleted() {
+		return Boolean.FALSE;
+	}
+
+	@Override
+	public boolean isTemplate() {
+		return false;
+	}
+
+	@Override
+	public DocTemplate asDocTemplate() {
+		return this;
+	}
+
+	/**
+	 * Does nothing; copying from another template leaves this one unchanged.
+	 */
+	@Override
+	public void copyFrom(DocTemplate docTemplate) {
+
+	}
+
+	@Override
+	public Long getOwnerId() {
+		return null;
+	}
+	
+}
