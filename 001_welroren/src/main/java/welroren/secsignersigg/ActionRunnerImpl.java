@@ -6,12 +6,12 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ActionRunnerImpl implements ActionRunner {
-    @Injected
+    @Inject
     private RequestContext dataContext;
     
-    @Injected
+    @Inject
     private Connection connection;
     
     @Override

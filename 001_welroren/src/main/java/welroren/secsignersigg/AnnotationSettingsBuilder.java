@@ -9,7 +9,7 @@ import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 
-@ModuleBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class AnnotationSettingsBuilder {
 
     @Inject

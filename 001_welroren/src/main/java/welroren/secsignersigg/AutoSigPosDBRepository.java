@@ -11,7 +11,7 @@ import welroren.workflow.bo.AutoSigPos;
 /**
  * Request scoped, so each request gets its own injected connection.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class AutoSigPosDBRepository extends AbstractDBRepository<AutoSigPos> implements AutoSigPosRepository {
 
     @Inject

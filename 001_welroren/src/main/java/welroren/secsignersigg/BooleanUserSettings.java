@@ -7,12 +7,9 @@ import java.util.function.Function;
 
 import welroren.secpki.bo.UserSetting;
 
-@ServiceDescriptor(
-        module = ServiceModule.IDSERVER,
-        scope = ServiceScope.REQUEST
-)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class BooleanUserSettings {
-    @InjectService
+    @Inject
     UserSettingService userSettingDao;
 
     public Boolean getBooleanSetting(BooleanSettingKey setting, Long userId, Boolean... defaultValue) throws PortalException {

@@ -7,7 +7,7 @@ import welroren.forms.bo.Component;
 /**
  * Request scoped repository for Component, with only the generic CRUD operations.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ComponentDBRepository extends AbstractDBRepository<Component> implements ComponentRepository {
 
     @Inject

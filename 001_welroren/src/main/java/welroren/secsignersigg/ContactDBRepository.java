@@ -7,7 +7,7 @@ import welroren.bo.Contact;
 /**
  * Request scoped repository for Contact, with only the generic CRUD operations.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDBRepository extends AbstractDBRepository<Contact> implements ContactRepository {
 
     @Inject

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@ServiceDef(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirEntryCollectorService {
 
     @Inject

@@ -13,7 +13,7 @@ import welroren.secpki.bo.ContactDirectory;
 /**
  * Request scoped repository for contact directory entries.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDirEntry> implements ContactDirEntryRepository {
 
     @Inject

@@ -7,7 +7,7 @@ import welroren.secpki.bo.ContactDirGroup;
 /**
  * Request scoped repository for contact directory groups, with generic CRUD only.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirGroupDBRepository extends AbstractDBRepository<ContactDirGroup> implements ContactDirGroupRepository {
 
     @Inject

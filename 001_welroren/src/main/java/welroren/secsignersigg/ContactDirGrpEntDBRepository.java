@@ -7,7 +7,7 @@ import welroren.secpki.bo.ContactDirGrpEnt;
 /**
  * Request scoped repository for ContactDirGrpEnt, with generic CRUD only.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirGrpEntDBRepository extends AbstractDBRepository<ContactDirGrpEnt> implements ContactDirGrpEntRepository {
 
     @Inject

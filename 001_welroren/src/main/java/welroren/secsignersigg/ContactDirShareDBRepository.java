@@ -12,7 +12,7 @@ import welroren.secpki.bo.ContactDirectory;
 /**
  * Request scoped repository for contact directory shares.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDirShare> implements ContactDirShareRepository {
 
     @Inject

@@ -7,7 +7,7 @@ import welroren.secpki.bo.ContactDirectory;
 /**
  * Request scoped repository for contact directories, with generic CRUD only.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirectoryDBRepository extends AbstractDBRepository<ContactDirectory> implements ContactDirectoryRepository {
 
     @Inject

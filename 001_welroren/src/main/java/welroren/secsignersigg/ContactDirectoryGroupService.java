@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
 
-@ServiceDef(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirectoryGroupService {
 
     @Inject

@@ -29,17 +29,17 @@ import welroren.workflow.bo.WorkflowConf;
  * Service for the CRUD operations on contact directories.
  * Moreover, it provides services to browse and modify the collected entries.
  */
-@Bean(value = BeanType.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirectoryService {
 
-    @InjectThis private ContactDirectoryRepository contactDirectoryDao;
-    @InjectThis private ContactDirEntryRepository contactDirEntryDao;
-    @InjectThis private ContactDirectoryGroupService contactSearchHelper;
-    @InjectThis private AddressbookPermissions addressbookPermissions;
-    @InjectThis private IdProfileService idProfileService;
-    @InjectThis private SecSignIdService2 secSignIdService;
-    @InjectThis private BooleanUserSettings userSettingsService;
-    @InjectThis private RequestContext textService; 
+    @Inject private ContactDirectoryRepository contactDirectoryDao;
+    @Inject private ContactDirEntryRepository contactDirEntryDao;
+    @Inject private ContactDirectoryGroupService contactSearchHelper;
+    @Inject private AddressbookPermissions addressbookPermissions;
+    @Inject private IdProfileService idProfileService;
+    @Inject private SecSignIdService2 secSignIdService;
+    @Inject private BooleanUserSettings userSettingsService;
+    @Inject private RequestContext textService; 
 
     @NotNull
     public List<ContactDirectoryTO> getAllAddressbooksForUser(@NotNull Long orgId, @NotNull Long userId) throws PortalException {

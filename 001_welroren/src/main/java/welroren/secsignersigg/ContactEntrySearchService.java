@@ -17,10 +17,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Helper class to search ContactAddressbookEntries
  */
-@Bean(value = BeanType.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactEntrySearchService {
 
-    @InjectThis private ContactDirEntryCollectorService contactDirectoryService;
+    @Inject private ContactDirEntryCollectorService contactDirectoryService;
 
     /**
      * Returns matching entries that carry a SecSign ID. An empty search pattern gives an empty

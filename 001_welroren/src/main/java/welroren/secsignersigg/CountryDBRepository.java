@@ -7,7 +7,7 @@ import welroren.bo.Country;
 /**
  * Request scoped repository for Country, with only the generic CRUD operations.
  */
-@ScopedModule(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class CountryDBRepository extends AbstractDBRepository<Country> implements CountryRepository {
 
     @Inject

@@ -8,10 +8,10 @@ import welroren.secpki.bo.EmailEncrConHist;
  * Request-scoped repository; the connection it hands to the base class is the one injected for the
  * current request.
  */
-@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailEncrConHistRepoImpl extends AbstractDBRepository<EmailEncrConHist> implements EmailEncrConHistRepo {
 
-    @Injected
+    @Inject
     private Connection connection;
 
     /**

@@ -12,12 +12,12 @@ import welroren.secpki.bo.EmailEncrCon;
 /**
  *Implementation for the email encryption conditions operations
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailEncrConServiceImpl implements EmailEncrConService {
 
-    @Injected
+    @Inject
     private EmailEncrConRepo conditionDao;
-    @Injected
+    @Inject
     private EmailEncrConHistoryService conditionService;
 
     @Override

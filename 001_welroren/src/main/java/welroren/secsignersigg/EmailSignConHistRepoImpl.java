@@ -8,10 +8,10 @@ import welroren.secpki.bo.EmailSignConHist;
  * Request-scoped repository; every operation runs on the connection injected for the current
  * request.
  */
-@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailSignConHistRepoImpl extends AbstractDBRepository<EmailSignConHist> implements EmailSignConHistRepo {
 
-    @Injected
+    @Inject
     private Connection connection;
 
     /**

@@ -14,10 +14,10 @@ import welroren.secpki.bo.EmailSignConHist;
  *Implementation for the signature condition history operations
  */
 
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailSignConHistoryServiceImpl implements EmailSignConHistoryService {
 
-    @Injected
+    @Inject
     private EmailSignConHistRepo historyDao;
     
     /**

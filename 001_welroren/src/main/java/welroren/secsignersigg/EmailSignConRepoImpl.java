@@ -8,10 +8,10 @@ import welroren.secpki.bo.EmailSignCon;
  * Request-scoped repository; every operation runs on the connection injected for the current
  * request.
  */
-@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailSignConRepoImpl extends AbstractDBRepository<EmailSignCon> implements EmailSignConRepo {
 
-    @Injected
+    @Inject
     private Connection connection;
 
     /**

@@ -13,14 +13,14 @@ import welroren.secpki.bo.EmailSignCon;
 /**
  *Implementation for the signature conditions operations
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailSignConServiceImpl implements EmailSignConService {
 
-    @Injected
+    @Inject
     private EmailSignConRepo conditionDao;
-    @Injected
+    @Inject
     private EmailSignConHistoryService historyService;
-    @Injected
+    @Inject
     private ConfigProvider configProvider;
 
     /**

@@ -8,13 +8,13 @@ import welroren.bo.OrgThemeFont;
 /**
  * Creates and processes of the {@link EmailTheme} context for CSS template usage.
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailThemeCssGenerator implements DisplayFormatter {
 
-    @Injected
+    @Inject
     private RequestContext dbHelper;
 
-    @Injected
+    @Inject
     private Connection connection;
 
     /**

@@ -8,9 +8,9 @@ import welroren.mobile.bo.ExtLdapAutoGroup;
  * Request-scoped repository; every operation runs on the connection injected for the current
  * request.
  */
-@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ExtLdapAutoGroupRepoImpl extends AbstractDBRepository<ExtLdapAutoGroup> implements ExtLdapAutoGroupRepo {
-    @Injected
+    @Inject
     private Connection connection;
 
     /**

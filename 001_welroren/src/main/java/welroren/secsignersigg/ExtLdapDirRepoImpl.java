@@ -8,9 +8,9 @@ import welroren.mobile.bo.ExtLdapDir;
  * Request-scoped repository; all CRUD goes through LdapConnectorDao on the request's injected
  * connection.
  */
-@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ExtLdapDirRepoImpl extends AbstractDBRepository<ExtLdapDir> implements ExtLdapDirRepository {
-    @Injected
+    @Inject
     private Connection connection;
 
     /**

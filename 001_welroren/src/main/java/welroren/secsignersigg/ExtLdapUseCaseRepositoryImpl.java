@@ -8,7 +8,7 @@ import welroren.mobile.bo.ExtLdapUseCase;
  * Request-scoped repository. CRUD runs through the ExtLdapUseCaseMapper DAO on the injected
  * connection.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ExtLdapUseCaseRepositoryImpl extends AbstractDBRepository<ExtLdapUseCase>
         implements ExtLdapUseCaseRepository {
 

@@ -7,7 +7,7 @@ import welroren.mobile.bo.ExtUserGroup;
 /**
  * Request-scoped repository. CRUD runs through ExtUserGroupDao on the injected connection.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ExtUserGroupRepositoryImpl extends AbstractDBRepository<ExtUserGroup> implements ExtUserGroupRepository {
 
     @Inject

@@ -7,7 +7,7 @@ import welroren.user.bo.ExternalUser;
 /**
  * Request-scoped repository. CRUD runs through ExternalUserDao on the injected connection.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ExternalUserRepositoryImpl extends AbstractDBRepository<ExternalUser> implements ExternalUserRepository {
 
     @Inject

@@ -7,7 +7,7 @@ import welroren.forms.bo.FieldOption;
 /**
  * Repository for field options
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FieldOptionRepositoryImpl extends AbstractDBRepository<FieldOption> implements FieldOptionRepository {
 
     //it is needed to connect

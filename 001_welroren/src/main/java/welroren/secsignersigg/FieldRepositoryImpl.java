@@ -7,7 +7,7 @@ import welroren.forms.bo.Field;
 /**
  * Request-scoped. Field entities go through the FormInstanceDao2 DAO on the injected connection.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FieldRepositoryImpl extends AbstractDBRepository<Field> implements FieldRepository {
 
     @Inject

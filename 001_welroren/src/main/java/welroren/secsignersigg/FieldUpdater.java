@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.forms.bo.Field;
 import welroren.forms.bo.FieldOption;
 
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FieldUpdater {
 
     @Inject

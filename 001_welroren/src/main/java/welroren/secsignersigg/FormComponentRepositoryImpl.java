@@ -10,7 +10,7 @@ import welroren.forms.bo.FormComponent;
  * Request-scoped. FormComponent entities go through the FormDao2 DAO, which also serves the bulk
  * update below.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormComponentRepositoryImpl extends AbstractDBRepository<FormComponent> implements FormComponentService {
 
     @Inject

@@ -8,7 +8,7 @@ import welroren.forms.bo.Form;
  * Request-scoped repository for forms; each request gets its own instance bound to that request's
  * injected connection.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormDao extends AbstractDBRepository<Form> implements FormDaoService {
 
     @Inject

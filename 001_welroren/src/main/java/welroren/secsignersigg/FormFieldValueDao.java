@@ -8,7 +8,7 @@ import welroren.forms.bo.FormFieldValue;
  * Request-scoped repository for form field values, bound to the connection injected for the
  * current request.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormFieldValueDao extends AbstractDBRepository<FormFieldValue> implements FormFieldValueService {
 
     @Inject

@@ -8,7 +8,7 @@ import welroren.workflow.bo.FormHistory;
  * Request-scoped repository for form history entries, bound to the connection injected for the
  * current request.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormHistoryDao extends AbstractDBRepository<FormHistory> implements FormHistoryService {
 
     @Inject

@@ -8,7 +8,7 @@ import welroren.forms.bo.FormInstance;
  * Request-scoped repository for form instances, bound to the connection injected for the current
  * request.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormInstanceDao extends AbstractDBRepository<FormInstance> implements FormInstanceService {
 
     @Inject

@@ -8,7 +8,7 @@ import welroren.forms.bo.FormSectionComp;
  * Request-scoped repository for form section components, bound to the connection injected for the
  * current request.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormSectionCompDao extends AbstractDBRepository<FormSectionComp> implements FormSectionCompService {
 
     @Inject

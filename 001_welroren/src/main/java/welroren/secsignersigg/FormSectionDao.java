@@ -8,7 +8,7 @@ import welroren.forms.bo.FormSection;
  * Request-scoped repository for form sections, bound to the connection injected for the current
  * request.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class FormSectionDao extends AbstractDBRepository<FormSection> implements FormSectionService {
 
     @Inject

@@ -10,7 +10,7 @@ import welroren.forms.bo.FormWorkflPfStep;
  * Request-scoped repository for form-to-portfolio-step links, which can also list the form
  * instances of a step.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class FormWorkflPfStepDaoImpl extends AbstractDBRepository<FormWorkflPfStep>
     implements FormWorkflPfStepDao {
 

@@ -5,7 +5,7 @@ import welroren.forms.bo.FormWorkflowStep;
 /**
  * Request-scoped repository for form workflow steps, sharing the request's injected connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class FormWorkflowStepDaoImpl extends AbstractDBRepository<FormWorkflowStep>
     implements FormWorkflowStepDao {
 

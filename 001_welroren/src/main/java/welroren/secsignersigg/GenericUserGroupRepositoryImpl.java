@@ -7,7 +7,7 @@ import welroren.mobile.bo.GenericUserGroup;
 /**
  * Contains methods to read genericgroups
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class GenericUserGroupRepositoryImpl extends AbstractDBRepository<GenericUserGroup>
         implements GenericUserGroupRepository {
 

@@ -9,15 +9,15 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserGroup;
 
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class GroupMembershipUpdater implements GroupMembershipManager {
-    @Injected
+    @Inject
     private RequestContext dataContext;
     
-    @Injected
+    @Inject
     private Connection connection;
     
-    @Injected
+    @Inject
     private ApplicationSession session;
     
     @Override

@@ -8,7 +8,7 @@ import welroren.user.bo.IdCard;
  * Request-scoped, so each request gets its own instance and its injected connection. The DAO comes
  * from IdCardMapper.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class IdCardRepositoryImpl extends AbstractDBRepository<IdCard> implements IdCardRepository {
 
     @Inject

@@ -7,7 +7,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Contains methods for reading, writing, updating and deleting card profiles
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class IdProfileRepositoryImpl extends AbstractDBRepository<IdProfile> implements IdProfileRepository {
 
     @Inject

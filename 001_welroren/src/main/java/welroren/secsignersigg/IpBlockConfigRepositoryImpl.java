@@ -8,7 +8,7 @@ import welroren.user.bo.IpBlockConfig;
  * Request-scoped repository. CRUD runs through the IpBlockConfigMapper DAO on the injected
  * connection.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class IpBlockConfigRepositoryImpl extends AbstractDBRepository<IpBlockConfig>
         implements IpBlockConfigRepository {
 

@@ -8,7 +8,7 @@ import welroren.user.bo.IpBlockLog;
  * Request-scoped repository. CRUD runs through the IpBlockLogMapper DAO on the injected
  * connection.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class IpBlockLogRepositoryImpl extends AbstractDBRepository<IpBlockLog>
         implements IpBlockLogRepository {
 

@@ -8,7 +8,7 @@ import welroren.mobile.bo.LicenceOldIds;
  * Request-scoped repository that implements LicenceOldIdsService, using the LicenceOldIdsMapper
  * DAO.
  */
-@ServiceBinding(server = Module.IDSERVER, mode = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class LicenceOldIdsRepositoryImpl extends AbstractDBRepository<LicenceOldIds>
         implements LicenceOldIdsService {
 

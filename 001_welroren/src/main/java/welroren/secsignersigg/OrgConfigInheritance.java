@@ -34,7 +34,7 @@ import welroren.user.bo.UserGroup;
 	Util for inherited configs
 
 **/
-@ServiceDeclaration(module = Module.IDSERVER,scope = Scope.STATELESS)
+@Service(module = Module.IDSERVER, scope = Scope.STATELESS)
 public class OrgConfigInheritance {
     
     private static final Map<String, ConfigService<?,?>> configsByRight = new HashMap<>();

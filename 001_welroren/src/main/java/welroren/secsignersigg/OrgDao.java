@@ -7,7 +7,7 @@ import welroren.bo.Org;
 /**
  * Request-scoped CRUD service for organisations, delegating to OrgHierarchy.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class OrgDao extends AbstractDBRepository<Org> implements OrgService {
 
 	/**

@@ -2,9 +2,9 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class PermissionCheckerImpl implements PermissionChecker {
-    @Injected
+    @Inject
     private Connection connection;
     
     @Override

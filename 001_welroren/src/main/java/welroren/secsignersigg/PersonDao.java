@@ -7,7 +7,7 @@ import welroren.user.bo.Person;
 /**
  * Request-scoped CRUD service for persons, delegating to PersonRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class PersonDao extends AbstractDBRepository<Person> implements PersonService {
 
 	/**

@@ -7,7 +7,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Request-scoped CRUD service for PINs, delegating to PinRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class PinDao extends AbstractDBRepository<Pin> implements PinService {
 
 	/**

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Request-scoped component with no members.
  */
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class PlaceholderBean {
     // just a marker
 }

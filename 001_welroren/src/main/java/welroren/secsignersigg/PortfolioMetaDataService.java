@@ -13,7 +13,7 @@ import welroren.workflow.bo.WflMetaDataType;
  * Bound per request, so the injected connection and session context belong to a single request and
  * are never shared between requests.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class PortfolioMetaDataService implements PortfolioMetaDataApi {
 
     @Inject

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Collects callbacks per thread and runs them after the main work.
  */
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.STATELESS)
+@Service(module = Module.IDSERVER, scope = Scope.STATELESS)
 public class PostProcessor {
     
     /**

@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflProtConf;
 /**
  * Bound per request, so the session user and customer come from the current request.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class ProtectionFacadeImpl implements ProtectionFacade {
 
     @Inject

@@ -14,9 +14,9 @@ import welroren.workflow.bo.WorkflowConf;
 /**
  * Starts or stops each org schedule to match the current config values.
  */
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.STATELESS)
+@Service(module = Module.IDSERVER, scope = Scope.STATELESS)
 public class ScheduleUpdater {
-    @Injected
+    @Inject
     private RequestContext dataContext;
     
     private final ScheduleService getScheduleService() {

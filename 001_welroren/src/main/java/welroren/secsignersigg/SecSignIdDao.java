@@ -7,7 +7,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Request-scoped CRUD service for SecSignID records, delegating to SecSignIdDao2.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SecSignIdDao extends AbstractDBRepository<SecSignID> implements SecSignIdService {
 
     /**

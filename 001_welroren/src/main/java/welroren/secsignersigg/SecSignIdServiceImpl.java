@@ -8,9 +8,9 @@ import welroren.mobile.bo.SecSignID;
 /**
  * The cache is created lazily and lives only as long as this request-scoped bean.
  */
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SecSignIdServiceImpl implements SecSignIdService2 {
-    @Injected
+    @Inject
     private Connection connection;
     private SecSignIdCache cache;
     

@@ -7,7 +7,7 @@ import welroren.bo.SecTranslation;
 /**
  * Request-scoped CRUD service for translations, delegating to SecTranslationDao.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SecTranslationDao2 extends AbstractDBRepository<SecTranslation> implements SecTranslationService {
 
     /**

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * Both caches are keyed by the ActionStore interface, so other implementations sharing that class
  * see the same entries.
  */
-@ModuleBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class SessionActionStore
     implements ActionStore {
 

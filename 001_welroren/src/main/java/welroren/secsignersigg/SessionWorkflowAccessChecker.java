@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Request-scoped, but every cache is tied to the application session, so entries outlive the
  * request. Persistence is turned off, so entries are kept only for the session and not stored.
  */
-@ModuleBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class SessionWorkflowAccessChecker
     implements WorkflowAccessChecker {
 

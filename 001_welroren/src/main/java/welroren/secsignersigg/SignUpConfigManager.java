@@ -25,7 +25,7 @@ import welroren.user.bo.UserGroup;
  * Request-scoped, so the injected connection belongs to the current request and every DAO call
  * here shares it.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SignUpConfigManager {
 
     @Inject

@@ -47,7 +47,7 @@ import welroren.workflow.bo.WorkflowHistory;
 import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
 
-@Component(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 	@Inject

@@ -15,7 +15,7 @@ import welroren.user.bo.SmsProvConfig;
  * Request-scoped manager for the per-org SMS provider settings, which are stored through the org
  * config inheritance.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SmsProviderConfigManager {
 
     @Inject

@@ -24,7 +24,7 @@ import welroren.secpki.bo.SmtpSignSubjRepl;
 /**
  * Request-scoped. The DAOs are built per call and share the injected connection.
  */
-@Component(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SmtpConfigServiceImpl implements SmtpConfigService {
 
 

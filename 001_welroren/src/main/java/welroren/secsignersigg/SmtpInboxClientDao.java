@@ -7,7 +7,7 @@ import welroren.secpki.bo.SmtpInboxClient;
 /**
  * Request-scoped CRUD service for SMTP inbox clients, delegating to SmtpInboxClientRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SmtpInboxClientDao extends AbstractDBRepository<SmtpInboxClient> implements SmtpInboxClientService {
 
     /**

@@ -7,7 +7,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
 /**
  * Request-scoped CRUD service for SMTP inbox configs, delegating to SmtpInboxConfigRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class SmtpInboxConfigDao extends AbstractDBRepository<SmtpInboxConfig> implements SmtpInboxConfigService {
 
     /**

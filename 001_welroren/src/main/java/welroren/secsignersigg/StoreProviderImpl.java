@@ -2,7 +2,7 @@ package welroren.secsignersigg;
 
 import org.jetbrains.annotations.NotNull;
 
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class StoreProviderImpl implements StoreProvider {
 
     @Inject

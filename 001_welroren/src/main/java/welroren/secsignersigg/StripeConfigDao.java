@@ -7,7 +7,7 @@ import welroren.mobile.bo.StripeConfig;
 /**
  * Request-scoped CRUD service for Stripe configs; the DAO comes from StripeConfigDaoProvider.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class StripeConfigDao extends AbstractDBRepository<StripeConfig> implements StripeConfigService {
 
     /**

@@ -15,7 +15,7 @@ import welroren.workflow.bo.Workflow;
 /**
  * Bound per request; the template caches are keyed by this class and the session context.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class TemplateDocumentService {
 
     @Inject

@@ -19,16 +19,16 @@ import welroren.user.bo.Group;
  * Request-scoped bean, so the injected connection and checker belong to one request; nothing here
  * is kept between requests.
  */
-@ServiceBean(server = ServerKind.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class TenantConfigManager {
 
-    @Injected
+    @Inject
     private GroupService groupService;
 
-    @Injected
+    @Inject
     private Connection connection;
 
-    @Injected
+    @Inject
     private ApplicationSession visibilityChecker;
 
     /**

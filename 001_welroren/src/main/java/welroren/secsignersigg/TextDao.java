@@ -7,7 +7,7 @@ import welroren.bo.Text;
 /**
  * Request-scoped CRUD service for texts, delegating to DefaultEMailGroupDao.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class TextDao extends AbstractDBRepository<Text> implements TextService {
 
     /**

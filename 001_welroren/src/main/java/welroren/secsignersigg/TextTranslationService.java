@@ -10,13 +10,13 @@ import welroren.bo.Text;
 /**
  * Provides a service for handling text translations.
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class TextTranslationService {
 
-    @Injected
+    @Inject
     private SecTranslationService translationDao;
 
-    @Injected
+    @Inject
     private TextService textDao;
 
     /**

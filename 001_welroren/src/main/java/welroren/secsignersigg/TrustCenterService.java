@@ -21,16 +21,16 @@ import welroren.secpki.bo.TrustedCAURL;
 /**
  * Service that provides access to the basic trustcenter feature.
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class TrustCenterService {
 
-    @Injected
+    @Inject
     private RequestContext dbHelper;
 
-    @Injected
+    @Inject
     private Connection connection;
 
-    @Injected
+    @Inject
     private OrgConfigInheritance dataAccess;
 
     /**

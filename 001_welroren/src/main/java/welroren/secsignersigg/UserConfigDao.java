@@ -7,7 +7,7 @@ import welroren.user.bo.UserConfig;
 /**
  * Request-scoped CRUD service for user configs; the DAO comes from UserConfigService2.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserConfigDao extends AbstractDBRepository<UserConfig> implements UserConfigService {
 
     /**

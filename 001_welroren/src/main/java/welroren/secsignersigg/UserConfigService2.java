@@ -11,25 +11,25 @@ import welroren.user.bo.UserConfig;
 /**
  * Handles actions performed on user config objects.
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserConfigService2 {
 
     /**
      * The connection to use for access to the database.
      */
-    @Injected
+    @Inject
     private Connection connection;
 
     /**
      * Access to organization-based configuration inheritance.
      */
-    @Injected
+    @Inject
     private OrgConfigInheritance dataAccess;
 
     /**
      * Handles updating of user config.
      */
-    @Injected
+    @Inject
     private ScheduleUpdater configWriter;
 
 

@@ -16,7 +16,7 @@ import welroren.workflow.bo.WflProcurePttrn;
 /**
  * Bound per request; customer scoping follows the session context.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class UserDetailsServiceImpl implements UserDetailsService {
 
     @Inject

@@ -7,7 +7,7 @@ import welroren.user.bo.UserGroup;
 /**
  * Request-scoped CRUD service for user groups, delegating to UserGroupDao2.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserGroupDao extends AbstractDBRepository<UserGroup> implements UserGroupService {
 
     /**

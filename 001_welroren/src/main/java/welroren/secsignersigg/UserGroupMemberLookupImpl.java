@@ -14,13 +14,13 @@ import welroren.user.bo.UserRole;
 /**
  * Implementation of the {@link UserGroupMemberLookup} interface.
  */
-@ServiceBinding(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserGroupMemberLookupImpl implements UserGroupMemberLookup {
 
-    @Injected
+    @Inject
     private Connection connection;
 
-    @Injected
+    @Inject
     private ApplicationSession orgContext;
 
     /**

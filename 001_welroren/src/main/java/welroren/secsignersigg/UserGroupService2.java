@@ -18,9 +18,9 @@ import welroren.workflow.bo.UserGroupIpRange;
  * Request-scoped service that answers user-group lookups and login membership checks against the
  * injected connection.
  */
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserGroupService2 implements UserLoginService {
-    @Injected
+    @Inject
     private Connection connection;
     
     @Override

@@ -7,7 +7,7 @@ import welroren.user.bo.UserId;
 /**
  * Request-scoped CRUD service for user ids, delegating to UserIdRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserIdDao extends AbstractDBRepository<UserId> implements UserIdService {
 
     /**

@@ -15,10 +15,10 @@ import welroren.user.bo.UserId;
 /**
  * Request-scoped; the cache it uses comes from CacheFactory and is keyed by userIdId only.
  */
-@ServiceComponent(module = ServerModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserIdServiceImpl implements UserIdService2 {
     
-    @Injected
+    @Inject
     private Connection connection;
     
     /**

@@ -7,7 +7,7 @@ import welroren.user.bo.UserIdType;
 /**
  * Request-scoped CRUD service for user id types, delegating to UserIdTypeRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserIdTypeDao extends AbstractDBRepository<UserIdType> implements UserIdTypeService {
 
     /**

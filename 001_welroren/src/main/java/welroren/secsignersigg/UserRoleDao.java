@@ -7,7 +7,7 @@ import welroren.user.bo.UserRole;
 /**
  * Request-scoped CRUD service for user roles, delegating to UserRoleRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserRoleDao extends AbstractDBRepository<UserRole> implements UserRoleService {
 
 	/**

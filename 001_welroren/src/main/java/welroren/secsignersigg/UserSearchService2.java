@@ -26,25 +26,25 @@ import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 
-@ServiceDescriptor(module = ServiceModule.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserSearchService2 implements UserSearchService
 {
-    @InjectService
+    @Inject
     private ApplicationSession session;
 
-    @InjectService
+    @Inject
     private Connection connection;
 
-    @InjectService
+    @Inject
     private PermissionChecker typeChecker;
 
-    @InjectService
+    @Inject
     private UserConfigService2 tenantChecker;
 
-    @InjectService
+    @Inject
     private ContactEntrySearchService addressBookService;
 
-    @InjectService
+    @Inject
     private SecSignIdService2 secSignIdService;
 
     private final Long getUserId()

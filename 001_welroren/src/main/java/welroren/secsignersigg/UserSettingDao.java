@@ -7,7 +7,7 @@ import welroren.secpki.bo.UserSetting;
 /**
  * Request-scoped CRUD service for user settings, delegating to UserSettingRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserSettingDao extends AbstractDBRepository<UserSetting> implements UserSettingService {
 
     /**

@@ -7,7 +7,7 @@ import welroren.user.bo.UserStatus;
 /**
  * Request-scoped CRUD service for user statuses, delegating to UserStatusRepository.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserStatusDao extends AbstractDBRepository<UserStatus> implements UserStatusService {
 
 	/**

@@ -7,7 +7,7 @@ import welroren.user.bo.UserStatusHistory;
 /**
  * Request-scoped CRUD service for user status history, delegating to UserStatusHistoryDao2.
  */
-@ServiceBinding(module = Module.IDSERVER, scope = Scope.REQUEST)
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class UserStatusHistoryDao extends AbstractDBRepository<UserStatusHistory> implements UserStatusHistoryService {
 
 	/**

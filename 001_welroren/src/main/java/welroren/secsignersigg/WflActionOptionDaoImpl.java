@@ -6,7 +6,7 @@ import welroren.workflow.bo.WflActionOption;
  * Request-scoped repository for workflow action options, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WflActionOptionDaoImpl extends AbstractDBRepository<WflActionOption>
     implements WflActionOptionDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WflPfSgnrChange;
  * Request-scoped repository for portfolio signer change records, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WflPfSgnrChangeDaoImpl extends AbstractDBRepository<WflPfSgnrChange>
     implements WflPfSgnrChangeDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WflPfStepSigner;
  * Request-scoped repository for the signers of portfolio steps, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WflPfStepSignerDaoImpl extends AbstractDBRepository<WflPfStepSigner>
     implements WflPfStepSignerDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflDocAccess;
  * Request-scoped repository for workflow document access entries, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflDocAccessDaoImpl extends AbstractDBRepository<WorkflDocAccess>
     implements WorkflDocAccessDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflDocHistory;
  * Request-scoped repository for workflow document history, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflDocHistoryDaoImpl extends AbstractDBRepository<WorkflDocHistory>
     implements WorkflDocHistoryDao {
 

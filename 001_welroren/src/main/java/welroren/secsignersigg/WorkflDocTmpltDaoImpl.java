@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflDocTmplt;
  * Request-scoped repository for workflow document templates, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflDocTmpltDaoImpl extends AbstractDBRepository<WorkflDocTmplt>
     implements WorkflDocTmpltDao {
 

@@ -5,7 +5,7 @@ import welroren.workflow.bo.WorkflDocument;
 /**
  * Request-scoped repository for workflow documents, sharing the request's injected connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflDocumentDaoImpl extends AbstractDBRepository<WorkflDocument>
     implements WorkflDocumentDao {
 

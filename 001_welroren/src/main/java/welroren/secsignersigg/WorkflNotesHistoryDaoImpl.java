@@ -5,7 +5,7 @@ import welroren.workflow.bo.WorkflNotesHistory;
 /**
  * Request-scoped repository for workflow notes history, sharing the request's injected connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflNotesHistoryDaoImpl extends AbstractDBRepository<WorkflNotesHistory>
     implements WorkflNotesHistoryDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflPfDocAccess;
  * Request-scoped repository for portfolio document access entries, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflPfDocAccessDaoImpl extends AbstractDBRepository<WorkflPfDocAccess>
     implements WorkflPfDocAccessDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflPfStep;
  * Request-scoped repository for workflow portfolio steps, sharing the request's injected
  * connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflPfStepDaoImpl extends AbstractDBRepository<WorkflPfStep>
     implements WorkflPfStepDao {
 

@@ -5,7 +5,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Request-scoped repository for workflow portfolios, sharing the request's injected connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflPortfolioDaoImpl extends AbstractDBRepository<WorkflPortfolio>
     implements WorkflowPortfolioDao {
 

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WflActionOption;
 /**
  * Request-scoped reads of the WflActionOption rows that belong to a workflow action.
  */
-@ServiceBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowActionOptionService{
 
 	@Inject

@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowSettings;
  * Request-scoped access to an org's workflow configuration, which is built from the WorkflowConf
  * row merged with the WorkflowSettings rows.
  */
-@ServiceBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowConfigService {
 	
 	@Inject

@@ -17,7 +17,7 @@ import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
 
-@ServiceBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowCopyService implements WorkflowService{
 	
 	@Inject

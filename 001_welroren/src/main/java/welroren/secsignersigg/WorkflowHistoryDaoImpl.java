@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * Request-scoped repository for workflow history rows; each request gets its own instance holding
  * that request's injected connection.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowHistoryDaoImpl extends AbstractDBRepository<WorkflowHistory>
     implements WorkflowHistoryDao {
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflowPreset;
  * Request-scoped repository for workflow presets; unlike its siblings it takes its query object
  * from the preset provider.
  */
-@ComponentBinding(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowPresetDaoImpl extends AbstractDBRepository<WorkflowPreset>
     implements welroren.secsignersigg.WorkflowPresetService {
 

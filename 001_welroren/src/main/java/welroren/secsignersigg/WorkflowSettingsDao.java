@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflowSettings;
 /**
  * A new instance per request, bound to that request's injected Connection.
  */
-@ModuleScope(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowSettingsDao extends AbstractDBRepository<WorkflowSettings> implements WorkflowSettingsService {
 
 	@Inject

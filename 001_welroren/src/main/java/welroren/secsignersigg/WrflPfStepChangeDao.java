@@ -7,7 +7,7 @@ import welroren.workflow.bo.WrflPfStepChange;
 /**
  * A new instance per request, bound to that request's injected Connection.
  */
-@ModuleScope(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
+@Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WrflPfStepChangeDao extends AbstractDBRepository<WrflPfStepChange> implements WrflPfStepChangeService {
 
 	@Inject

@@ -1,0 +1,98 @@
+package welroren.secsignersigg;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * <p>Holds the server's caches. A cache is named by its owner (a class, or another object that
+ * names it), its key and its value class; a session cache also by the session it belongs to.
+ */
+public final class CacheFactory
+{
+	private static final CacheFactory INSTANCE = new CacheFactory();
+
+	private final Map<String, CacheMap<?, ?>> caches = new ConcurrentHashMap<>();
+
+	private CacheFactory()
+	{
+	}
+
+	public static CacheFactory getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/**
+	 * A cache about to be registered; {@link #create()} makes it.
+	 */
+	public final class Registration<K, V>
+	{
+		private final Class<?> owner;
+		private final String name;
+
+		private Registration(Class<?> owner, String name)
+		{
+			this.owner = owner;
+			this.name = name;
+		}
+
+		/**
+		 * Creates the cache, or returns it if it was made before, and makes it the owner's
+		 * default cache ({@link CacheFactory#getCache(Class)}).
+		 */
+		@SuppressWarnings("unchecked")
+		public CacheMap<K, V> create()
+		{
+			CacheMap<K, V> cache = (CacheMap<K, V>) caches.computeIfAbsent(name, n -> new CacheMap<>());
+			caches.put(owner.getName(), cache);
+			return cache;
+		}
+	}
+
+	public <K, V> Registration<K, V> registerCache(Class<?> owner, Class<K> keyClass, Class<V> valueClass)
+	{
+		return new Registration<>(owner, name(owner, keyClass, valueClass));
+	}
+
+	/**
+	 * Returns the cache registered for the owner.
+	 *
+	 * @throws IllegalStateException if none was registered
+	 */
+	@SuppressWarnings("rawtypes")
+	public CacheMap getCache(Class<?> owner)
+	{
+		CacheMap<?, ?> cache = caches.get(owner.getName());
+		if (cache == null)
+		{
+			throw new IllegalStateException("No cache registered for " + owner.getName());
+		}
+		return cache;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <K, V> CacheMap<K, V> getCache(Object owner, Class<K> keyClass, Class<V> valueClass)
+	{
+		return (CacheMap<K, V>) caches.computeIfAbsent(name(owner, keyClass, valueClass), n -> new CacheMap<>());
+	}
+
+	/**
+	 * Returns the owner's cache for one session.
+	 */
+	@SuppressWarnings("unchecked")
+	public <K, V> CacheMap<K, V> getSessionCache(Object owner, Object session, Class<K> keyClass, Class<V> valueClass)
+	{
+		return (CacheMap<K, V>) caches.computeIfAbsent(sessionPrefix(session) + name(owner, keyClass, valueClass), n -> new CacheMap<>());
+	}
+
+	private static String sessionPrefix(Object session)
+	{
+		return "session@" + System.identityHashCode(session) + "/";
+	}
+
+	private static String name(Object owner, Class<?> keyClass, Class<?> valueClass)
+	{
+		String ownerName = owner instanceof Class ? ((Class<?>) owner).getName() : String.valueOf(owner);
+		return ownerName + "/" + keyClass.getName() + "/" + valueClass.getName();
+	}
+}

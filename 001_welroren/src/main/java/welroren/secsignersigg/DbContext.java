@@ -1,0 +1,23 @@
+package welroren.secsignersigg;
+
+/**
+ * <p>A thread of the server that serves requests on the database. Objects of the request it
+ * serves (its connection, its session) are registered in the thread's request registry of the
+ * {@link ServiceLocator}; services that hold a DbContext are therefore request-scoped.
+ */
+public class DbContext extends Thread
+{
+	public DbContext(Runnable target, String name)
+	{
+		super(target, name);
+	}
+
+	/**
+	 * The current thread if it is a DbContext, else null.
+	 */
+	public static DbContext current()
+	{
+		Thread t = Thread.currentThread();
+		return t instanceof DbContext ? (DbContext) t : null;
+	}
+}

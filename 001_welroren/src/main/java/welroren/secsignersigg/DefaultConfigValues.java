@@ -1,0 +1,82 @@
+package welroren.secsignersigg;
+
+import java.io.File;
+import java.util.Properties;
+import java.util.TreeMap;
+
+/**
+ * <p>The server's settings, read from its settings file (Java properties) at start.
+ *
+ * <p>Typed getters read the keys the server knows; a key that is not set gives the getter's
+ * default.
+ */
+public class DefaultConfigValues
+{
+	/** The directory of the server's files (keys, database, temporary files). */
+	public static final String DATA_DIRECTORY = "secsignidportal.datadirectory";
+	/** The directory of temporary files; "tmp" below the data directory unless set. */
+	public static final String TEMP_DIRECTORY = "secsignidportal.tempdirectory";
+	/** The log level, a java.util.logging level name. */
+	public static final String LOG_LEVEL = "secsignidportal.loglevel";
+
+	private final Properties properties;
+
+	public DefaultConfigValues(Properties properties)
+	{
+		this.properties = new Properties();
+		this.properties.putAll(properties);
+	}
+
+	public String getProperty(String key)
+	{
+		String value = properties.getProperty(key);
+		return value == null ? null : value.trim();
+	}
+
+	public String getProperty(String key, String defaultValue)
+	{
+		String value = getProperty(key);
+		return value == null || value.isEmpty() ? defaultValue : value;
+	}
+
+	/**
+	 * @throws NumberFormatException if the value is set but not a number
+	 */
+	public int getIntProperty(String key, int defaultValue)
+	{
+		String value = getProperty(key);
+		return value == null || value.isEmpty() ? defaultValue : Integer.parseInt(value);
+	}
+
+	public boolean getBooleanProperty(String key, boolean defaultValue)
+	{
+		String value = getProperty(key);
+		return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The settings sorted by key, with the values of keys naming a password, secret or key
+	 * masked, for the log.
+	 */
+	public TreeMap<String, String> describe()
+	{
+		TreeMap<String, String> sorted = new TreeMap<>();
+		for (String key : properties.stringPropertyNames())
+		{
+			String lower = key.toLowerCase();
+			boolean hidden = lower.contains("password") || lower.contains("secret") || lower.endsWith("key");
+			sorted.put(key, hidden ? "****" : getProperty(key));
+		}
+		return sorted;
+	}
+
+	public String getDataDirectory()
+	{
+		return getProperty(DATA_DIRECTORY, "data");
+	}
+
+	public String getTempDirectory()
+	{
+		return getProperty(TEMP_DIRECTORY, new File(getDataDirectory(), "tmp").getPath());
+	}
+}

@@ -1,0 +1,84 @@
+package welroren.secsignersigg;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * <p>Hands out the server's services, built and wired by the {@link DependencyResolver}.
+ *
+ * <p>Two registries serve the resolver: the application registry, shared by all threads, and the
+ * request registry of the current thread, which holds the request's own objects (its database
+ * connection, its session) and the request-scoped services built for it. A thread that serves a
+ * request calls {@link #initThread()} first, then registers the request's objects.
+ */
+public final class ServiceLocator
+{
+	/** The packages whose @Service classes the resolver finds. */
+	private static final List<String> SERVICE_PACKAGES = Arrays.asList("welroren");
+
+	private static final ServiceLocator INSTANCE = new ServiceLocator();
+
+	private final ServiceRegistry applicationRegistry = new ServiceRegistry();
+
+	private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
+
+	private ServiceLocator()
+	{
+	}
+
+	public static ServiceLocator getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/**
+	 * Gives the current thread a new, empty request registry (the request-scoped dependency
+	 * registry); services and objects of an earlier request on this thread are dropped.
+	 */
+	public void initThread()
+	{
+		requestRegistry.set(new ServiceRegistry());
+	}
+
+	/**
+	 * Registers an object of the current request, e.g. its java.sql.Connection.
+	 *
+	 * @throws IllegalStateException if {@link #initThread()} was not called on this thread
+	 */
+	public <T> void register(Class<T> c, T o)
+	{
+		ServiceRegistry registry = requestRegistry.get();
+		if (registry == null)
+		{
+			throw new IllegalStateException("No request registry on this thread. Was initThread called?");
+		}
+		registry.register(c, o);
+	}
+
+	/**
+	 * Returns a resolver over the application registry and this thread's request registry.
+	 *
+	 * @throws PortalException if the thread has no request registry
+	 */
+	public DependencyResolver getResolver() throws PortalException
+	{
+		return new DependencyResolver(SERVICE_PACKAGES, Arrays.asList(applicationRegistry, requestRegistry.get()), false);
+	}
+
+	/**
+	 * Returns the service of the given type, built and wired for the current request.
+	 *
+	 * @throws ConfigException if the service cannot be resolved
+	 */
+	public static <T> T getService(Class<T> c) throws ConfigException
+	{
+		try
+		{
+			return INSTANCE.getResolver().getService(c);
+		}
+		catch (PortalException | DependencyException e)
+		{
+			throw new ConfigException("Cannot get the service " + c.getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+}
