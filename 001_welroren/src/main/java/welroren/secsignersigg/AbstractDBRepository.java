@@ -56,7 +56,7 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
     public List<T> findByExample(T criteria) throws CrudException {
         BaseDao<T> baseDao = dao();
         try {
-            return baseDao.select(criteria, getConnection());
+            return baseDao.find(criteria, getConnection());
         } catch (SQLException e) {
             throw new CrudException("Error while reading object for criteria " + criteria + " Reason: " + e.getLocalizedMessage(), e);
         }
@@ -73,8 +73,8 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
         try {
             T entity = newEntity();
             // Selects entities whose id field is IN the given set.
-            entity.setPattern(getIdFieldName(), 12, ids);
-            return baseDao.select(entity, getConnection());
+            entity.addCondition(getIdFieldName(), 12, ids);
+            return baseDao.find(entity, getConnection());
         } catch (SQLException | QueryException e) {
             throw new CrudException("Error while reading object for id list " + ids + " Reason: " + e.getLocalizedMessage(), e);
         }
@@ -118,7 +118,7 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
         BaseDao<T> baseDao = dao();
         try {
             // Deletes every row matching criteria and returns the count from the DAO.
-            return baseDao.deleteMultiple(criteria, getConnection());
+            return baseDao.delete(criteria, getConnection());
         } catch (SQLException | ConfigException e) {
             throw new CrudException("Error while deleting objects " + criteria + " Reason: " + e.getLocalizedMessage(), e);
         }

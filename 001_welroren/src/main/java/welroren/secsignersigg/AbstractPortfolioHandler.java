@@ -184,7 +184,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
             // is allowed.
             if (Boolean.FALSE.equals(workflPfDocAccess.isVisible())) {
               WorkflDocument document = getWorkflDocument(sigantureEntity.getDocumentId(), false, requestContext, connection);
-              throw new PortalException("The document '" + document.getDocumentName() + "' with ID '" + sigantureEntity.getDocumentId() + "' shall be signed but is set invisible. The user cannot sign the document.", 409);
+              throw new PortalException("The document '" + document.getName() + "' with ID '" + sigantureEntity.getDocumentId() + "' shall be signed but is set invisible. The user cannot sign the document.", 409);
             }
           }
         }
@@ -465,7 +465,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
 
     // Copy documents
     WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, dbContext);
-    List<WorkflDocument> sourceDocumentList = workflDocumentDao.getDocuments(portfolio.getId(), connection);
+    List<WorkflDocument> sourceDocumentList = workflDocumentDao.findByPortfolio(portfolio.getId(), false, connection);
     List<Long> docIdClones = copyDocuments(copy, sourceDocumentList, workflDocumentDao, connection);
 
     // Set the refusal copies properties
@@ -563,14 +563,14 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
     // This resets the step state after the caller's modifier has run. A modifier therefore cannot
     // keep a step completed or active while clearCompleted is true.
     if (clearCompleted) {
-      cp.setCompleted(Boolean.FALSE);
+      cp.setFinished(Boolean.FALSE);
       cp.setActive(Boolean.FALSE);
       cp.setCompletedById((Long) null);
     }
 
     // The step must be inserted before its references are copied, because they are attached to the
     // ID it gets here.
-    stepBl.insertStep(cp, connection);
+    stepBl.insert(cp, connection);
 
     Long lastStepId = step.getId();
     Long copyStepId = cp.getId();
@@ -599,7 +599,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
       // The metadata rows read from the source are inserted again under the copy's ID. Only the
       // metadata visible to the current user is read.
       md.setPortfolioId(po.getId()); // attach to copy
-      metaDataBo.insertMetaData(md, connection);
+      metaDataBo.insert(md, connection);
     }
   }
 
@@ -628,7 +628,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
         }
       }
 
-      docSigAnnotBo.insertAnnotation(annot, connection);
+      docSigAnnotBo.insert(annot, connection);
     }
   }
 
@@ -656,7 +656,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
       if (newPortfolio != null) {
         access.setPortfolioId(newPortfolio.getId()); // set new portfolio
       }
-      access.setStepId(newStepId);
+      access.setPfStepId(newStepId);
 
       // Replace object document ID
       if (documents != null) {
@@ -670,7 +670,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
         }
       }
 
-      docAccessBo.insertDocAccess(access, connection);
+      docAccessBo.insert(access, connection);
     }
   }
 
@@ -701,7 +701,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
         }
       }
 
-      docCheckBo.insertDocCheck(check, connection);
+      docCheckBo.insert(check, connection);
     }
   }
 
@@ -720,7 +720,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
         upload.setPortfolioId(portfolio2.getId()); // set new portfolio!
       }
       upload.setStepId(newStepId); // set new step!
-      uploadedDocBo.insertUploadedDoc(upload, connection);
+      uploadedDocBo.insert(upload, connection);
     }
   }
 
@@ -739,7 +739,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
         message.setPortfolioId(newPortfolio.getId()); // set new portfolio!
       }
       message.setStepId(newStepId); // set new step!
-      stepMessageBo.insertMessage(message, connection);
+      stepMessageBo.insert(message, connection);
     }
   }
 
@@ -771,7 +771,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
       document.setPortfolioId(portfolio.getId());
       document.setStorageId((Long) null);
 
-      if (document.getContent() != null || document.getFilePath() != null) {
+      if (document.getContent() != null || document.getStoragePath() != null) {
         try {
           storeDocumentToFile(document);
         } catch (IOException e) {

@@ -53,8 +53,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         FileUtils.write(storeFile,document.getContent());
         document.setDocumentRecord((DocumentRecord)null);
         document.setContent((byte[])null);
-        document.setStoreFilePath(absolutePath);
-        document.setFilePath(absolutePath);
+        document.setStoragePath(absolutePath);
+        document.setStoragePath(absolutePath);
     }
 
     /**
@@ -72,7 +72,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Objects.requireNonNull(stepId,"Given step ID must not be null.");
         Objects.requireNonNull(targetStepId,"Given step ID must not be null.");
         final StepSignerLoader stepSignerLoader = new StepSignerLoader(requestContext, getDbContext());
-        for (WflPfStepSigner signer : stepSignerLoader.findByPortfolioAndStep(portfolio.getId(), stepId, connection)) {
+        for (WflPfStepSigner signer : stepSignerLoader.findByStep(stepId, portfolio.getId(), connection)) {
             if (clone != null) {
                 signer.setPortfolioId(clone.getId());
             }
@@ -114,7 +114,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // updateProtectedObservers is true.
         for (WorkflPfObserver observer1 : observerRepo.findByExample(observer, connection)) {
             // Unless requested, the observer entry of the context's user is not moved to the clone.
-            if (!updateProtectedObservers && observer1.getUserId().equals(dbContext.getUserId())) {
+            if (!updateProtectedObservers && observer1.getUserIdId().equals(dbContext.getUserId())) {
                 continue;
             }
             observer1.setPortfolioId(clone.getId());
@@ -212,7 +212,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         String wfname;
         if (templateID_ != null) {
             final Workflow workflow = getWorkflow(templateID_, requestContext,connection);
-            wfname = workflow.getShortname();
+            wfname = workflow.getShortName();
         } else {
             wfname = createWorkflowName(null, requestContext, connection);
         }
@@ -429,7 +429,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (StringUtils.isNumeric(wfShortname)) {
             Workflow workflow = getWorkflow(Long.valueOf(wfShortname),requestContext, connection);
             Log.info("Found workflow with shortname '" + 
-                workflow.getShortname() + "' and ID '" + 
+                workflow.getShortName() + "' and ID '" + 
                 workflow.getId() + "'."
             );
             return workflow;
@@ -439,7 +439,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (!workflows.isEmpty()) {
                 final Workflow workflow = workflows.get(0);
                 Log.info("Found workflow with shortname '" +
-                    workflow.getShortname() + "' and ID '" +
+                    workflow.getShortName() + "' and ID '" +
                     workflow.getId() + "'."
                 );
                 return workflow;
@@ -527,7 +527,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             formWithFilledForm,appendNumberIfNameExists,true, 
             requestContext, connection
         );
-        final List portfolioSteps = new PortfolioStepBo(requestContext, getDbContext()).findByPortfolioId(portfolioID_, connection);
+        final List portfolioSteps = new PortfolioStepBo(requestContext, getDbContext()).getSteps(portfolioID_, connection);
         final DocumentTemplateFiller formEditorTemplateFiller = ServiceLocator.getInstance().getTemplateFiller();
 
         // We want to fill the form fields ...
@@ -642,8 +642,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 throw new PortalException("Could not find a preset with ID '" + wfPresetId_ + "'.", 400);
             }
             newPortfolio.setPresetId(wfPreset.getId());
-            newPortfolio.setPresetConfig(wfPreset.getConfig());
-            newPortfolio.setPresetName(wfPreset.getName());
+            newPortfolio.setPresetOptions(wfPreset.getOptions());
+            newPortfolio.setTemplateName(wfPreset.getName());
         }
 
         // Without the parameter, the client's workflow config decides the signer order. Any given
@@ -777,7 +777,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // here.
         if (!StringUtils.isEmpty(minNumOfDocs)) {
             try {
-                newPortfolio.setMinNumOfDocs(Integer.valueOf(minNumOfDocs));
+                newPortfolio.setMinDocuments(Integer.valueOf(minNumOfDocs));
             } catch(Exception e) {
                 throw invalidParamError("minnumofdocs",e);
             }
@@ -785,7 +785,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         String maxNumOfDocs = getParam("maxnumofdocs");
         if (!StringUtils.isEmpty(maxNumOfDocs)) {
             try {
-                newPortfolio.setMaxNumOfDocs(Integer.valueOf(maxNumOfDocs));
+                newPortfolio.setMaxDocuments(Integer.valueOf(maxNumOfDocs));
             } catch(Exception e) {
                 throw invalidParamError("maxnumofdocs",e);
             }

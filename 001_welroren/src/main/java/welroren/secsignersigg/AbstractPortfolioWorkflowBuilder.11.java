@@ -176,7 +176,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     WorkflowConf workflowConf = loadWorkflowConf(createWorkflowId(), reqCtx, dbConn);
     WorkflProtConf protConf = loadProtConf(createWorkflowId(), reqCtx, dbConn);
 
-    boolean isStarter = portfolio.isStartedBy(getCurrentUserId());
+    boolean isStarter = portfolio.isStarter(getCurrentUserId());
     boolean isManager = (isStarter) || (isManagerOf(portfolio, getCurrentUserId(), reqCtx, dbConn));
     boolean isObserver = (isStarter) || (isManager) || (ServiceLocator.getInstance().getObserverService().isObserver(portfolio, getCurrentUserId()));
 
@@ -201,7 +201,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       isSigner = isStepSigner(portfolio, getCurrentUserId(), step, reqCtx, dbConn);
 
       StepRequirementDao stepReqDao = new StepRequirementDao(reqCtx, null);
-      actionId = stepReqDao.findActionId(step.getRequirementId(), dbConn).intValue();
+      actionId = stepReqDao.getActionTypeId(step.getRequirementId(), dbConn).intValue();
 
     }
     else if (isDirectSig)
@@ -624,7 +624,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     }
 
-    saveDownloadHistory(portfolioId, portfolio.getWorkflowRefId(), downloadKeys, reqCtx, dbConn);
+    saveDownloadHistory(portfolioId, portfolio.getWorkflowId(), downloadKeys, reqCtx, dbConn);
 
     return result;
   }
@@ -656,12 +656,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     Date downloadDate = new Date();
     for (Triple downloadKey : downloadKeys) {
       PflDwnldHistory entity = new PflDwnldHistory();
-      entity.setDownloadDate(downloadDate);
-      entity.setFileName((String)downloadKey.getSecond());
-      entity.setDownloadType((DownloadType)downloadKey.getThird());
+      entity.setDateDownloaded(downloadDate);
+      entity.setDocumentName((String)downloadKey.getSecond());
+      entity.setDocumentType(((DownloadType)downloadKey.getThird()).ordinal());
       entity.setLoginId(sessionId);
-      entity.setSecSignerId(secsignerId);
-      entity.setScimId(scimId);
+      entity.setSecSignId(secsignerId);
+      entity.setApiUserName(scimId);
       entity.setPortfolioId(portfolioId);
       entity.setWorkflowId(workflowId);
       try {

@@ -187,7 +187,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			final WorkflPortfolio portfolio = signingContexts.get(index).getPortfolio();
 			revisionDocument.setConfId(BaseDao.getConfId(portfolio));
-			revisionDocument.setCreatorId(portfolio.getCreatorId());
+			revisionDocument.setCreatedBy(portfolio.getCreatedBy());
 			revisionDocument.setPortfolioId(signingContexts.get(index).getPortfolioId());
 
 			try {

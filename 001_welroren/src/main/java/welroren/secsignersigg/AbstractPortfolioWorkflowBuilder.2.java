@@ -148,11 +148,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // obsUsertype must not be null, because equals is called on it directly. A missing
         // user_type entry fails here instead of producing the 400 error further down.
         if (obsUsertype.equals("user")) {
-            wflObserver.setUserId(findUser(obsName, true, reqCtx, conn).getUserId());
+            wflObserver.setUserIdId(findUser(obsName, true, reqCtx, conn).getUserId());
         } else if (obsUsertype.equals("group")) {
             Long groupId = findGroupId(obsName, true, reqCtx, conn);
             if (groupId != null) {
-                wflObserver.setGroupId(groupId);
+                wflObserver.setUserGroupId(groupId);
             }
             else {
                 // if no groupid was found, check if a contactdirgroup is meant
@@ -225,13 +225,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // the unknown-type 400 instead of throwing NullPointerException.
             if ("user".equals(assignmentType)) {
                 Long id = findUser(assignmentName, true, reqCtx, conn).getUserId();
-                userAssignment.setUserId(id);
+                userAssignment.setUserIdId(id);
                 userAssignments.add(userAssignment);
             }
             else if ("group".equals(assignmentType)) {
                 Long id = findGroupId(assignmentName, true, reqCtx, conn);
                 if (id != null) {
-                    userAssignment.setGroupId(id);
+                    userAssignment.setUserGroupId(id);
                     userAssignments.add(userAssignment);
                 }
                 else {
@@ -253,7 +253,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         // otherwise the name has to denote a remote usergroup
                         DirectoryGroup remoteGroup = findRemoteGroup(assignmentName, reqCtx, conn);
                         if (remoteGroup != null) {
-                            userAssignment.setRemoteGroupId(remoteGroup.getRemoteGroupId(conn));
+                            userAssignment.setGenericUserGroupId(remoteGroup.getRemoteGroupId(conn));
                             userAssignments.add(userAssignment);
                         }
                         else {
@@ -527,11 +527,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // Every portfolio document without a signature position in this request gets an access
             // row for this step. For example, with documents 1, 2 and 3 and positions only on 2,
             // documents 1 and 3 are restricted.
-            List<WorkflDocument> docs = docDao.findDocuments(portfolioId, false, conn);
+            List<WorkflDocument> docs = docDao.findByPortfolio(portfolioId, false, conn);
             if (!CollectionUtils.isEmpty(docs)) {
                 for (WorkflDocument workDoc : docs) {
                     if (!docIds.contains(workDoc.getId())) {
-                        docAccessBo.insertAccess(portfolioId, wflPfStepId, workDoc.getId(),
+                        docAccessBo.saveAccess(portfolioId, wflPfStepId, workDoc.getId(),
                                 Boolean.TRUE, Boolean.FALSE, false, conn);
 
                     }
@@ -828,14 +828,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         final WorkflowStep workflowStep = new WorkflowStep();
         workflowStep.setWorkflowId(workflow.getId());
-        workflowStep.setStepNumber((long) stepNumber);
+        workflowStep.setStepOrder((long) stepNumber);
         final Date creationDate = new Date();
         final Long creatorId = currentUserId();
-        workflowStep.setCreatedDate(creationDate);
+        workflowStep.setDateCreated(creationDate);
         workflowStep.setCreatedBy(creatorId);
         workflowStep.setModifiedBy(creatorId);
-        workflowStep.setModifiedDate(creationDate);
-        workflowStep.setActionId(actionIdResult);
+        workflowStep.setDateChanged(creationDate);
+        workflowStep.setRequirementId(actionIdResult);
         workflowStep.setDescription(ParamUtils.getValue(step, "description"));
         workflowStep.setWelcomeNote(ParamUtils.getValue(step, "welcomenote"));
         workflowStep.setNote(ParamUtils.getValue(step, "note"));

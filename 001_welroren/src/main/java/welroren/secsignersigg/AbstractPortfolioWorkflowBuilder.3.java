@@ -136,12 +136,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             Long userId = getCurrentUserId();
             PortfolioStepBo portfolioStepBo = new PortfolioStepBo(reqContext, getDataSource());
             workflowStep = PortfolioStepBo.newStep();
-            workflowStep.setPosition(Long.valueOf(stepPosition));
-            workflowStep.setCreated(now);
+            workflowStep.setStepOrder(Long.valueOf(stepPosition));
+            workflowStep.setDateCreated(now);
             workflowStep.setCreatedBy(userId);
             workflowStep.setModifiedBy(userId);
-            workflowStep.setModified(now);
-            workflowStep.setWorkflActionId(workflActionId);
+            workflowStep.setDateChanged(now);
+            workflowStep.setRequirementId(workflActionId);
             String title = ParamUtils.getValue(step, "description");
             workflowStep.setDescription(title);
             String welcomeText = ParamUtils.getValue(step, "welcomenote");
@@ -182,7 +182,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         workflPfUpldDoc.setRequired(upldRequired);
                         uploadedDocBo.save(workflPfUpldDoc, con);
                     }
-                } else if (ServiceLocator.getInstance().getActionResolver().getActionTypes(workflowStep.getWorkflActionId()).contains(22L)) {
+                } else if (ServiceLocator.getInstance().getActionResolver().getActionTypes(workflowStep.getRequirementId()).contains(22L)) {
                     throw new PortalException(this.localize("82042000"), 400);
                 }
             } catch (QueryException e) {
@@ -193,7 +193,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             List signerList = ParamUtils.getList(step, "signers");
             if (signerList != null) {
                 // A direct sign request supports only one signer.
-                if (signerList.size() > 1 && BeanMapper.isTrue(portfolio.getDirectSign())) {
+                if (signerList.size() > 1 && BeanMapper.isTrue(portfolio.getDirectSignature())) {
                     throw new PortalException("Direct sign requests cannot contain more than one signer", 400);
                 }
                 String mailsender = ParamUtils.getValue(step, "mailsender");
@@ -363,8 +363,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         SignerRoles signerRoles = new SignerRoles(ParamUtils.getValue(signerParam, "signer_type"));
         StepRequirementDao stepRequirementDao = new StepRequirementDao(reqContext, null);
-        Long stepAccessRequirements = stepRequirementDao.getAccessMethod(wfStep.getWorkflActionId(), con);
-        Long sigApprovalRequirements = stepRequirementDao.getSigApprovalMethod(wfStep.getWorkflActionId(), con);
+        Long stepAccessRequirements = stepRequirementDao.getAccessMethod(wfStep.getRequirementId(), con);
+        Long sigApprovalRequirements = stepRequirementDao.getSigApprovalMethod(wfStep.getRequirementId(), con);
         String mail = getEmailAddress(signerParam);
         String mobilephonenr = getPhoneNumber(signerParam);
 
@@ -387,7 +387,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 throw new PortalException("Cannot update step access or sig approval for '" + signerName + "' as SMS OTP is required for access by workflow config but no telephone number is provided.", 400);
             }
         }
-        Long actionType = ServiceLocator.getInstance().getActionResolver().getActionType(wfStep.getWorkflActionId());
+        Long actionType = ServiceLocator.getInstance().getActionResolver().getActionType(wfStep.getRequirementId());
         // This dereferences sigApprovalRequirements unguarded, so seal steps under a restricted
         // config must have an approval method stored.
         if (wflConf.isSealApprovalRestricted() && AnnotationTypeUtil.isSealAction(actionType.intValue()) && sigApprovalRequirements.intValue() != wflConf.getIntValue("sig_approval_for_seal")) {

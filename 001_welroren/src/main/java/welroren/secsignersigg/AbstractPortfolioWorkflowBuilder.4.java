@@ -88,12 +88,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       // is existing plus new.
       final long minDocumentCount = docList.size() + documentCount;
 
-      if (workflow.getDocumentCountMin() != null) {
-        final long minReqDocCount = workflow.getDocumentCountMin().intValue();
+      if (workflow.getMinDocuments() != null) {
+        final long minReqDocCount = workflow.getMinDocuments().intValue();
       }
 
-      if (workflow.getDocumentCountMax() != null) {
-        final long maxReqDocCount = workflow.getDocumentCountMax().intValue();
+      if (workflow.getMaxDocuments() != null) {
+        final long maxReqDocCount = workflow.getMaxDocuments().intValue();
 
         // A maximum of zero or less means no limit. For example, with a max of 5, 3 stored and 3
         // uploaded documents, 6 > 5 is rejected before anything is created.
@@ -418,7 +418,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // Store the remote signature history of the seals
     final List<RemoteSigHstry> hstryList = new ArrayList<>();
     for (SigningContext rvi : signingContextList) {
-      hstryList.add(createRemoteSigHistory(rvi.getPortfolio(), rvi.getStepId(), remoteClient, rvi.getDocument().getData(), rvi.getDocument().getName(), signatureFormat, requestContext, con));
+      hstryList.add(createRemoteSigHistory(rvi.getPortfolio(), rvi.getStepId(), remoteClient, rvi.getDocument().getContent(), rvi.getDocument().getName(), signatureFormat, requestContext, con));
     }
     storeSignatureHistory(hstryList, requestContext, con);
 
@@ -538,7 +538,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       else {
         // For a hash seal, the document data is the hash and is passed as the hash argument
         // instead of as content.
-        verifyResult = SignatureChecker.verify(isPdfHashSeal ? null : wfDocument.getData(), isPdfHashSeal ? wfDocument.getData() : null, tst);
+        verifyResult = SignatureChecker.verify(isPdfHashSeal ? null : wfDocument.getContent(), isPdfHashSeal ? wfDocument.getContent() : null, tst);
       }
     }
     catch (Exception e) {
@@ -622,13 +622,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       // Skipped documents add no pdfContext and no item, which breaks index alignment for the
       // caller. The caller rejects that through its count check.
-      if (wfDocument.getUserSignedData() == null && wfDocument.getData() == null) {
+      if (wfDocument.getUserSignedData() == null && wfDocument.getContent() == null) {
         Log.error("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wfDocument.getId());
         continue;
       }
 
       // Data the user already signed takes precedence over the raw document.
-      final byte[] toBeSigned = StringUtils.hasContent(wfDocument.getUserSignedData()) ? wfDocument.getUserSignedData() : wfDocument.getData();
+      final byte[] toBeSigned = StringUtils.hasContent(wfDocument.getUserSignedData()) ? wfDocument.getUserSignedData() : wfDocument.getContent();
       byte[] sealableContent = null;
 
       final boolean setFormsReadOnly = isFormsReadOnlyRequired(rvi, config, con, requestContext);
@@ -732,11 +732,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // content.
         if (signAsPdfHashSeal) {
           document = null;
-          documentHash = wfDocument.getData();
+          documentHash = wfDocument.getContent();
           documentHashAlgorithm = "SHA-256";
         }
         else {
-          document = wfDocument.getData();
+          document = wfDocument.getContent();
           documentHash = null;
           documentHashAlgorithm = null;
         }
@@ -767,7 +767,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       // if there is at least one annotation-datasets added. Set the array.
       if (CollectionUtils.isEmpty(rvi.getAnnotations())) {
-        docSig.setPDFAnnotation(defaultAnnDataItem);
+        docSig.setPDFAnnotations(new PDFAnnotationDataItem[] { defaultAnnDataItem });
       }
       else {
         PDFAnnotationDataItem[] pdfAnnotations = rvi.getAnnotations().toArray(new PDFAnnotationDataItem[0]);

@@ -144,7 +144,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       throws SQLException, PortalException {
 
     WorkflRevsnDoc workflRevsnDoc = new WorkflRevsnDoc();
-    workflRevsnDoc.setCreated(new Date());
+    workflRevsnDoc.setDateCreated(new Date());
     workflRevsnDoc.setName(remsigUrl);
     workflRevsnDoc.setDescription(remsigUrl);
     workflRevsnDoc.setDocName(getRevisionDocName(remsigUrl, remsigType));
@@ -331,7 +331,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     WorkflDocument doc = initWorkflowDocument(portfolioId, false, requestContext, connection);
     doc.setIsTemplate(Boolean.TRUE);
     doc.setContent(binaryDocumentAsBytes);
-    doc.setContentPath(fileName);
+    doc.setStoragePath(fileName);
     doc.setOriginalContent(binaryDocumentAsBytes);
     doc.setOriginalContentPath(fileName);
     if (documentSize > 0) {
@@ -363,7 +363,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             Form form = formPdfRenderer.createForm(pdfDoc, scripts);
             if (form != null) {
               doc.setFormId(formPdfRenderer.saveForm(form).getId());
-              doc.setWorkflowDocumentTypeId(Integer.valueOf(2));
+              doc.setDocumentType(Integer.valueOf(2));
             }
           }
           long dt = System.currentTimeMillis() - t1;
@@ -380,7 +380,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (connection instanceof ConnectionWrapper) {
       ((ConnectionWrapper) connection).refresh();
     }
-    PortfolioDocumentRepo workflDocDao = new PortfolioDocumentRepo(requestContext, getDaoConfig());
+    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDaoConfig());
     
     try {
       workflDocDao.insert(doc, connection);
@@ -429,11 +429,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (documentTypeId != null) {
       // A non-numeric workflowDocumentTypeId throws NumberFormatException. A missing one defaults
       // to type 1.
-      doc.setWorkflowDocumentTypeId(Integer.valueOf(documentTypeId));
+      doc.setDocumentType(Integer.valueOf(documentTypeId));
     }
     else {
       Log.debug("Param workflowDocumentTypeId not provided, assuming workflow document type");
-      doc.setWorkflowDocumentTypeId(Integer.valueOf(1));
+      doc.setDocumentType(Integer.valueOf(1));
     }
     
     return doc;
@@ -551,7 +551,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       StepRequirementDao stepReqDao = DaoFactory.get(StepRequirementDao.class);
       StepSignerLoader rolesLoader = DaoFactory.get(StepSignerLoader.class);
       for (WorkflPfStep stepBo : portfolioStepBo.getSteps(portfolioId, connection)) {
-        for (WflPfStepSigner roles : rolesLoader.getSigners(stepBo.getId(), portfolioId, connection)) {
+        for (WflPfStepSigner roles : rolesLoader.findByStep(stepBo.getId(), portfolioId, connection)) {
           
           // Only signers explicitly disabled are skipped. A null enabled flag is checked like an
           // enabled signer.
@@ -561,7 +561,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
           // A requirement without an action ID makes intValue() throw a NullPointerException
           // below.
-          Long actionId = stepReqDao.getActionId(stepBo.getRequirementId(), connection);
+          Long actionId = stepReqDao.getActionTypeId(stepBo.getRequirementId(), connection);
           Map actionNames = AnnotationTypeUtil.getActionNames();
           String actionName = (String) actionNames.get(actionId);
 
@@ -569,16 +569,16 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           if (SignerRoles.isUser(roles)) {
 
             if (!ServiceLocator.getInstance().getActionPermissions().isUserAllowed(Integer.valueOf(actionId.intValue()), 
-                roles.getSignerId(), portfolio.getOrgId())) {
-              throw new PortalException("Cannot start a portfolio, because user '" + roles.getUserName() 
+                roles.getSecSignIdId(), portfolio.getOrgId())) {
+              throw new PortalException("Cannot start a portfolio, because user '" + roles.getUsername() 
                 + "' is not allowed to perform the chosen action '" + translate(actionName) + "'", 400);
             }
           }
           else if (SignerRoles.isGroup(roles)) {
 
             if (!ServiceLocator.getInstance().getActionPermissions().isGroupAllowed(Integer.valueOf(actionId.intValue()), 
-                roles.getSignerId(), portfolio.getOrgId())) {
-              throw new PortalException("Cannot start a portfolio, because group '" + roles.getUserName() 
+                roles.getUserGroupId(), portfolio.getOrgId())) {
+              throw new PortalException("Cannot start a portfolio, because group '" + roles.getUsername() 
                 + "' is not allowed to perform the chosen action '" + translate(actionName) + "'", 400);
             }
           }
@@ -613,12 +613,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     updatePortfolioStatus(portfolio, requestedStep.getId(), portfolioStatus, requestContext, connection);
 
     // Check that the documents of the portfolio exist in the document directory
-    PortfolioDocumentRepo wfloDoc = new PortfolioDocumentRepo(requestContext, getDaoConfig());
+    WorkflDocumentDao2 wfloDoc = new WorkflDocumentDao2(requestContext, getDaoConfig());
     // The file existence check runs only when a document directory is configured. Documents
     // without a storage path are not checked.
     if(requestContext.getServerConfig().getDocumentDirectory() != null)
     {
-      List<WorkflDocument> binaryDocuments = wfloDoc.listByPortfolio(portfolioId, false, connection);
+      List<WorkflDocument> binaryDocuments = wfloDoc.findByPortfolio(portfolioId, false, connection);
       if(CollectionUtils.isEmpty( (Collection) binaryDocuments))
       {
         throw new PortalException("Cannot start workflow. Could not find any document in portfolio with ID '" 
@@ -671,7 +671,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       
       // With a wait time, continuing is left to the background thread. This method returns without
       // waiting for it.
-      List<WorkflDocument> binaryDocuments = wfloDoc.listByPortfolioFiltered(updatedPortfolio.getId(), false, false, connection);
+      List<WorkflDocument> binaryDocuments = wfloDoc.findByPortfolio(updatedPortfolio.getId(), false, connection);
       Thread thread = new Thread(new VirusScanWaitThread(updatedPortfolio, requestedStep, binaryDocuments, virusScanTimeoutMins));
       thread.setName("VirScanWait-" + ThreadNameUtils.describe(thread) 
           + ">" + ThreadNameUtils.currentName());
@@ -714,15 +714,15 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     
     List<String> params = new ArrayList<>();
     WorkflPortfolio upd = new WorkflPortfolio();
-    upd.setChangeDate(chDate);
+    upd.setDateChanged(chDate);
     upd.setStatus(Integer.valueOf(status));
     // Both start statuses, 2 and 24, record who started the portfolio and when.
     if (status == 2 ||
         status == 24){
-      upd.setStartedBy(userId);
+      upd.setStarterUserIdId(userId);
       upd.setStartDate(chDate);
     }
-    upd.setState(Integer.valueOf(state));
+    upd.setPortfolioState(Integer.valueOf(state));
     // An empty message explicitly clears the stored status message. A non-empty one is cut to 1023
     // characters.
     if (StringUtils.isEmpty(msg)) {
@@ -734,10 +734,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // In a SecSigner session the acting user is recorded as the changer instead of the logged-in
     // user.
     if (session instanceof SecSignerSession) {
-      upd.setChangedBy(((SecSignerSession) session).getActingUserId());
+      upd.setModifiedBy(((SecSignerSession) session).getActingUserId());
     }
     else {
-      upd.setChangedBy(userId);
+      upd.setModifiedBy(userId);
     }
     if (stepId != null) {
       upd.setCurrentStepId(stepId);
@@ -809,7 +809,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         false, true, mappingPaths, 
         requestContext, connection);
     
-    int portfolioState = portfolio.getState();
+    int portfolioState = portfolio.getPortfolioState();
     int portfolioStatus = portfolio.getStatus();
     
     Map<String, Object> result = new LinkedHashMap<>();
@@ -826,7 +826,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     
     // The flag is true for ended portfolios, despite the variable name, and is stored under
     // "isended".
-    boolean isActive = PortfolioTypeUtils.isEnded(portfolio.getState().intValue());
+    boolean isActive = PortfolioTypeUtils.isEnded(portfolio.getPortfolioState().intValue());
     boolean isInError = PortfolioTypeUtils.isError(portfolio.getStatus().intValue());
     result.put("isended", isActive);
     result.put("iserror", isInError);
@@ -890,7 +890,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       boolean throwIfNotFound, RequestContext requestContext, Connection connection)
           throws PortalException, ConfigException, SQLException {
     
-    PortfolioDocumentRepo workflDocDao = new PortfolioDocumentRepo(requestContext, getDaoConfig());
+    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDaoConfig());
     WorkflDocument doc = null;
     try {
       doc = workflDocDao.findDocument(portfolioId, pcTemplate, connection);
@@ -935,7 +935,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
   protected boolean isLastBlockingStep(WorkflPortfolio portfolio, WorkflPfStep currentStep, RequestContext requestContext, Connection connection)
           throws ConfigException, SQLException, PortalException {
 
-    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDaoConfig()).getOrderedSteps(portfolio.getId(), connection);
+    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDaoConfig()).getSteps(portfolio.getId(), connection);
     if(steps.isEmpty())
     {
       throw new PortalException("Could not get next workflow step. No workflow steps found in workflow with ID '" 
@@ -945,7 +945,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // Stays true unless a pending step with a blocking action is found.
     boolean notOrLastBlockingOrSelfBlockingStep = true;
 
-    boolean isSequentialPortfolio = portfolio.isSequential();
+    boolean isSequentialPortfolio = BeanMapper.isTrue(portfolio.getOrdered());
     
     if (isSequentialPortfolio) {
       boolean isNextStep = false;

@@ -59,7 +59,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             
             // Closures are only called when the workflow configuration enables them. Otherwise the
             // closures list stays null, which also suppresses the closure mail below.
-            if (BeanMapper.isTrue(wflConf.getClosuresEnabled()))
+            if (BeanMapper.isTrue(wflConf.getClosuresAllowed()))
             {
                 Boolean success = Boolean.FALSE;
                 Boolean failed = Boolean.FALSE;
@@ -85,7 +85,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 Log.info("Call closures for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.statusName(status)
                         + "'.");
     
-                closures = closureCaller.callClosures(portfolio.getId(), success, failed, connection);
+                closures = closureCaller.findClosures(portfolio.getId(), success, failed, connection);
                 if (closures.isEmpty()) {
                     Log.debug("No closures defined for for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '"
                             + PortfolioTypeUtils.statusName(status) + "'.");
@@ -146,13 +146,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         List<? extends WorkflStepSigner> signers;
 
         // in case steps are switched off:
-        if (BeanMapper.isFlagSet(portfolio.getStepOrdering())) {
+        if (BeanMapper.isFlagSet(portfolio.getOrdered())) {
             if (!isFirstStep) {
                 Log.debug("Steps are unordered. Will not inform StepSigners, as they were already informed at workflow start.");
                 return;
             }
             // load all signers in workflow:
-            signers = new StepSignerLoader(request, getContext()).loadSigners(portfolio.getId(), connection);
+            signers = new StepSignerLoader(request, getContext()).findByPortfolio(portfolio.getId(), connection);
             // An empty signer list is treated as a server error (500) and not as "nothing to
             // notify".
             if (signers.isEmpty()) {
@@ -245,9 +245,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             String contactInfo,
             boolean loadGlobalKeywords, SigAnnotation sigAnno, SigAnnotation sigAnnoPressToSign, Map<String, Object> dynSigInfoPropsApi, Long wflPortfolioId,
             RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException {
-        if (StringUtils.isNullOrEmpty(document.getSigAnnotationData())) {
+        if (StringUtils.isNullOrEmpty(document.getAnnotationData())) {
             // This path returns exactly one item and ignores any signature positions.
-            PDFAnnotationDataItem pdfad = parseAnnotationItem(document.getSigAnnotationData(), dynSigInfoPropsApi);
+            PDFAnnotationDataItem pdfad = parseAnnotationItem(document.getAnnotationData(), dynSigInfoPropsApi);
             pdfad = completeAnnotationItem(pdfad, sigAnno, sigAnnoPressToSign, null, false, dynSigInfoPropsApi, wflPortfolioId, context, connection);
             if (contactInfo != null) {
                 pdfad.setPdfSigContactInfo(contactInfo);

@@ -50,7 +50,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     throws PortalException {
     int pfId = pf.getId().intValue();
     int pfStatus = pf.getStatus();
-    int pfState = pf.getState();
+    int pfState = pf.getPortfolioState();
   
     final String loginfo = "Check status of portfolio with ID '" + pfId + "' "
                          + "with state '" + PortfolioTypeUtils.toName(pfState) + "' "
@@ -69,7 +69,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // owner never matches.
     if (userAllowedState > 0) {
       // Only the owner is allowed to run the action in the user allowed state.
-      Long ownerId = pf.getOwnerId();
+      Long ownerId = pf.getCreatedBy();
       Boolean allowed = false;
       
       if (this.session instanceof SecSignerSession) {
@@ -107,7 +107,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     throws PortalException {
     int pfId     = pf.getId().intValue();
     int pfStatus = pf.getStatus();
-    int pfState  = pf.getState();
+    int pfState  = pf.getPortfolioState();
   
     final String loginfo = "Check status of portfolio with ID '" + pfId + "' "
                          + "with state '" + PortfolioTypeUtils.toName(pfState) + "' "
@@ -128,7 +128,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // No allowed state matched, so check the user allowed states.
     if (allowedUserStates != null) {
       // Now we only check if the owner is allowed to run action.
-      Long ownerId = pf.getOwnerId();
+      Long ownerId = pf.getCreatedBy();
       
       if (this.session instanceof SecSignerSession) {
         SecSignerSession v3session = (SecSignerSession) this.session;
@@ -229,7 +229,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       // requirement.
       boolean accept = Boolean.parseBoolean(ServiceLocator.getInstance().getConfig().getSetting("verifyacceptqualsigonly", this.getTenantId()));
       reqVerSig.setRequireQualifiedCert(accept);
-      reqVerSig.setRequirePrivKeyInQualifiedSignatureCreationDevice(accept);
+      reqVerSig.setPrivKeyInQualifiedSignatureCreationDeviceRequired(accept);
       resVerSig = verifier.verifyDocumentSigs(reqVerSig, getTenantId(), false, con);
       Log.info("Signature verification result: SecPKIStatus=" + resVerSig.getStatusCode());
     } catch (Exception e) {
@@ -350,7 +350,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     final PortfolioStepBo stepDao = new PortfolioStepBo(context, getSettings());
     final DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getSettings());
     
-    List<WorkflPfStep> steps = stepDao.findSteps(portfolio.getId(), con);
+    List<WorkflPfStep> steps = stepDao.getSteps(portfolio.getId(), con);
 
     for (WorkflPfStep step : steps) {
       Map<Long, List<WflPfDocSigAnnot>> map = this.getPortfolioSigAnnots(portfolio, step, context, con);
@@ -362,7 +362,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         
         for (WflPfDocSigAnnot pfAnnot : listAnnots) {
-          Map<String,Object> annotMap = DocSigAnnotBo.parseAnnotation(pfAnnot.getAnnotationData());
+          Map<String,Object> annotMap = DocSigAnnotBo.parseAnnotation(pfAnnot.getAnnotation());
           if (CollectionUtils.isEmptyMap(annotMap)) { 
             continue;
           }
@@ -496,8 +496,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             WflPfDocSigAnnot annotForUpdate = new WflPfDocSigAnnot();
             annotForUpdate.setId(pfAnnot.getId());
             WflPfDocSigAnnot annotForSet = new WflPfDocSigAnnot();
-            annotForSet.setAnnotationData(jsonString);
-            annotDao.updateAnnotation(annotForSet, annotForUpdate, con);
+            annotForSet.setAnnotation(jsonString);
+            annotDao.update(annotForSet, annotForUpdate, con);
           } catch (PersistenceException pex) {
             throw newPortalError("Could not update WorkflPfDocSigAnnot while converting SigPos annotations", pex);
           }
@@ -572,7 +572,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       throws ConfigException, SQLException, PortalException {
     final WflSigPosDao posDao = new WflSigPosDao(context, getSettings());
     final WflSigPosObjDao posObjDao = new WflSigPosObjDao(context, getSettings());
-    WflSigPos sigPos = posDao.findPos(sigPosId, false, con);
+    WflSigPos sigPos = posDao.findById(sigPosId, con);
               
     if (sigPos == null) {
       throw entityNotFound("WflSigPos", (Object) sigPosId);
@@ -695,7 +695,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     dbSearchFilterObj.setSignaturePath("");
     dbSearchFilterObj.setName("");
     dbSearchObj.setFilter(dbSearchFilterObj);
-    final List<WorkflDocument> docList = docDao.findDocuments(dbSearchObj, con);
+    final List<WorkflDocument> docList = docDao.find(dbSearchObj, con);
     for(WorkflDocument curDoc : docList) {
       String path = curDoc.getStoragePath();
       if(null != path) {
@@ -740,7 +740,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // The wait is measured from the newest upload only. For example, with wait 5000 and the latest
     // upload 1200 ms ago, the thread sleeps 3800 ms. Older documents have had at least that long
     // already.
-    long msSinceUpload = System.currentTimeMillis() - latestUploadedDocument.get().getUploadTime().getTime();
+    long msSinceUpload = System.currentTimeMillis() - latestUploadedDocument.get().getDateCreated().getTime();
     if(wait > msSinceUpload) {
       Log.debug("Waiting " + (wait - msSinceUpload) + "ms for virus scan.");
       Thread.sleep(wait - msSinceUpload);
@@ -842,8 +842,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // delete the document itself
         WorkflDocument filterdoc = new WorkflDocument();
-        filterdoc.setDocumentId(docId);
-        docDao.deleteDocument(filterdoc, connection);
+        filterdoc.setId(docId);
+        docDao.delete(filterdoc, connection);
 
         // Update history if needed and if we have one.
         if (PortfolioNameBo.needsHistory(portfolio)) {
@@ -869,13 +869,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // delete AccessEntries
     WorkflPfDocAccess filterAccess = new WorkflPfDocAccess();
     filterAccess.setDocumentId(documentId);
-    accessDao.deleteAccess(filterAccess, connection);
+    accessDao.delete(filterAccess, connection);
 
     // delete AnnotationEntries
     DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getSettings());
     WflPfDocSigAnnot filterAnnot = new WflPfDocSigAnnot();
     filterAnnot.setDocumentId(documentId);
-    annotDao.deleteAnnotation(filterAnnot, connection);
+    annotDao.delete(filterAnnot, connection);
   }
 
 }

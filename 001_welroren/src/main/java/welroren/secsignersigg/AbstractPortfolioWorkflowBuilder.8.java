@@ -81,7 +81,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		}
 
 		List<WorkflStepSigner> signers = new StepSignerLoader(requestContext, getDaoContext())
-				.load(step.getId(), portfolio.getId(), connection);
+				.findByStep(step.getId(), portfolio.getId(), connection);
 
 		// A step without signers cannot be delegated; this is treated as a server-side
 		// inconsistency (500).
@@ -134,7 +134,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		final List notifications = new ArrayList<>();
 		// With an enforced step order, notifications go out only when the delegated step is the
 		// portfolio's current step; otherwise they are always sent.
-		if (portfolio.isStepOrderEnforced()) {
+		if (BeanMapper.isTrue(portfolio.getOrdered())) {
 			// notify only if the delegated step is the current step
 			if (portfolio.getCurrentStepId().equals(stepId)) {
 				notifications.add(new WorkflowSignerNotification(addedSigner, portfolio));
@@ -177,9 +177,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			// The new step is resolved as a view-and-check action derived from the current step's
 			// action.
-			final Long workflowStepId = new StepIdResolver(requestContext, getDaoContext()).resolveStepId(step.getWorkflowActionId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
+			final Long workflowStepId = new StepIdResolver(requestContext, getDaoContext()).resolveStepId(step.getRequirementId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
 
-			workflowActionId2stepId.put(step.getWorkflowActionId(), workflowStepId);
+			workflowActionId2stepId.put(step.getRequirementId(), workflowStepId);
 
 			final WflPfStepSigner wflStepSignerTemplate = new WflPfStepSigner();
 			final WflPfStepSigner wflStepSignerNew = new WflPfStepSigner();
@@ -194,11 +194,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 						BaseDao.copyProperties(workflStepSigner, wflStepSignerTemplate);
 						workflStepSigner.setStepId(workflSigStepId);
 
-						workflStepSigner.setPhone(delegateInfo.getPhone());
+						workflStepSigner.setMobilePhoneNr(delegateInfo.getPhone());
 						// The email address field is filled with the delegate's phone value,
 						// matching the other insert method.
 						workflStepSigner.setEmailAddress(delegateInfo.getPhone());
-						workflStepSigner.setEmail(delegateInfo.getEmail());
+						workflStepSigner.setEmailAddress(delegateInfo.getEmail());
 						workflStepSigner.setFirstName(delegateInfo.getFirstName());
 						workflStepSigner.setLastName(delegateInfo.getLastName());
 
@@ -264,9 +264,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			final WflPfStepSigner wflSignerNew = new WflPfStepSigner();
 			final Consumer<WflPfStepSigner> stepSignerUpdater = workflStepSigner -> {
-				workflStepSigner.setPhone(delegateInfo.getPhone());
+				workflStepSigner.setMobilePhoneNr(delegateInfo.getPhone());
 				workflStepSigner.setEmailAddress(delegateInfo.getPhone());
-				workflStepSigner.setEmail(delegateInfo.getEmail());
+				workflStepSigner.setEmailAddress(delegateInfo.getEmail());
 				workflStepSigner.setFirstName(delegateInfo.getFirstName());
 				workflStepSigner.setLastName(delegateInfo.getLastName());
 
@@ -305,7 +305,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			final WorkflowConf conf = getWorkflowConf(getPortalConfigKey(), requestContext, connection);
 			// Signers are informed right away unless configuration defers signer notification.
-			if (!conf.deferSignerNotification) {
+			if (!conf.isNotifySignersDelayed()) {
 				informStepSigners(portfolio, step, false, requestContext, connection);
 			}
 
@@ -427,7 +427,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		// the workflow was started by the system
 		if (nameState != null && nameState.isSystemStart()) {
 			// set system as portfolio starter
-			cloneWorkflowPortfolio.setStarterId(UserIdRepository.SYSTEM_USER_ID);
+			cloneWorkflowPortfolio.setStarterUserIdId(UserIdRepository.SYSTEM_USER_ID);
 
 			// set additionally the requester
 			String name = "";
@@ -495,7 +495,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 				final WorkflowPreset preset = getPreset(presetId != null ? presetId : workflow.getPresetId(), requestContext, connection);
 				if (preset != null) {
 					cloneWorkflowPortfolio.setPresetId(preset.getId());
-					cloneWorkflowPortfolio.setPresetSettings(preset.getSettings());
+					cloneWorkflowPortfolio.setPresetOptions(preset.getOptions());
 					cloneWorkflowPortfolio.setTemplateName(preset.getName());
 				}
 			}
@@ -507,7 +507,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDaoContext());
 		final long updated;
 		try {
-			updated = nameBo.updateName(cloneWorkflowPortfolio, where, connection);
+			updated = nameBo.update(cloneWorkflowPortfolio, where, connection);
 		} catch (QueryException e) {
 			throw wrapException("Could not update the portfolio name for portfolio with ID '" + newWorkflowPortfolio.getId() + "'", e);
 		}
@@ -527,7 +527,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		final WflDocSigAnnotDao wflDocSigAnnotCaller = new WflDocSigAnnotDao(requestContext, getDaoContext());
 		final WorkflStepSignerDao stepSignerCaller = new WorkflStepSignerDao(requestContext, getDaoContext());
 
-		final List<WorkflDocument> uploadedDocuments = documentDao.listDocuments(workflowPortfolio.getId(), false, connection);
+		final List<WorkflDocument> uploadedDocuments = documentDao.findByPortfolio(workflowPortfolio.getId(), false, connection);
 		final int uploadedDocumentsCount = uploadedDocuments.size();
 		final int workflowAssociatedDocumentsCount = workflowDocumentTemplates.size();
 		// Document limits count both workflow templates and documents already uploaded to the
@@ -618,7 +618,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 							requestContext, connection, uploadedDocument);
 
 					annotationData = PdfAnnotationDataCodec.encode(annotationData, true);
-					cloneWorkflDocument.setSignatureAnnotation(annotationData);
+					cloneWorkflDocument.setAnnotationData(annotationData);
 				}
 
 				uploadedDocument.setIndex(index);
@@ -630,7 +630,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 				index++;
 				try {
-					long documentsUpdateCount = documentDao.updateIndex(cloneWorkflDocument, key, connection);
+					long documentsUpdateCount = documentDao.update(cloneWorkflDocument, key, connection);
 					// Each index update must touch exactly one document row, otherwise the start
 					// is aborted.
 					if (documentsUpdateCount != 1) {
@@ -649,7 +649,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		// validate portfolio before starting it
 		for (final WorkflowStep step : workflowSteps) {
 			// check signer is available
-			final List<WorkflStepSigner> signers = stepSignerCaller.findByStep(step, connection);
+			final List<WorkflStepSigner> signers = stepSignerCaller.getSigners(step, connection);
 
 			if (signers.isEmpty()) {
 				throw new PortalException("Found no signer in database for workflow step with ID '"
@@ -666,7 +666,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			// templates either.
 			if (CollectionUtils.isEmpty(downloads) && CollectionUtils.isEmpty(workflowDocumentTemplates)) {
 				throw new PortalException("Cannot start workflow. In workflow step with ID '" + step.getId()
-						+ "' with signer '" + firstSgn.getSignerName() + "' no document is visible or signable.", 409);
+						+ "' with signer '" + firstSgn.getUsername() + "' no document is visible or signable.", 409);
 			}
 
 			// check that external signer is not restricted by document pattern
@@ -683,12 +683,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 					// repeated lookups.
 					WorkflDocPattern pattern = documentPatternMap.get(uploadedDocument.getPatternId());
 					if (pattern == null) {
-						pattern = documentPatternDao.loadPattern(uploadedDocument.getPatternId(), connection);
+						pattern = documentPatternDao.findById(uploadedDocument.getPatternId(), connection);
 						documentPatternMap.put(pattern.getId(), pattern);
 					}
 
-					final boolean openForExternalSigners = pattern.allowsExternalSignature()
-							&& pattern.allowsExternalView();
+					final boolean openForExternalSigners = pattern.isExternalSignAllowed()
+							&& pattern.isExternalViewAllowed();
 
 					if (openForExternalSigners) { // the document pattern does not restrict external signers
 						continue;
@@ -697,16 +697,16 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 					final WflDocSigAnnot restPattern = new WflDocSigAnnot();
 					restPattern.setReferenceId(step.getId());
 					restPattern.setParent(annotFilter);
-					long count = wflDocSigAnnotCaller.countByAnnot(restPattern, connection);
+					long count = wflDocSigAnnotCaller.count(restPattern, connection);
 
 					if (count > 0) { // check if user has assigned a signature position to the document
-						throw new PortalException("Cannot start workflow. Document '" + uploadedDocument.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + firstSgn.getSignerName() + "'.", 409);
+						throw new PortalException("Cannot start workflow. Document '" + uploadedDocument.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + firstSgn.getUsername() + "'.", 409);
 					}
 				}
 			}
 
 			// check that a signer is not assigned to the same action in several steps, if configured
-			final Long actionId = ServiceLocator.getInstance().getActionResolver().resolveAction(step.getWorkflowActionId());
+			final Long actionId = ServiceLocator.getInstance().getActionResolver().resolveAction(step.getRequirementId());
 			// Whether one signer may appear in several steps is decided per resolved action id by
 			// the workflow config.
 			if (WorkflowConfigService.isSameSignerForbidden(conf, actionId.intValue())) {
@@ -720,23 +720,23 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 					// remembered; a later step with the same signer is compared against it.
 					// Signers with neither a user id nor the external role are not tracked.
 					WorkflowStep otherStep = null;
-					if (signer.getUserId() != null) {
-						if (nameSpaceMap.get(signer.getUserId()) != null) {
-							otherStep = nameSpaceMap.get(signer.getUserId());
+					if (signer.getSecSignIdId() != null) {
+						if (nameSpaceMap.get(signer.getSecSignIdId()) != null) {
+							otherStep = nameSpaceMap.get(signer.getSecSignIdId());
 						} else {
-							nameSpaceMap.put(signer.getUserId(), step);
+							nameSpaceMap.put(signer.getSecSignIdId(), step);
 						}
 
 					} else if (role.isExternal()) {
-						if (authCodeMap.get(signer.getSignerName()) != null) {
-							otherStep = authCodeMap.get(signer.getSignerName());
+						if (authCodeMap.get(signer.getUsername()) != null) {
+							otherStep = authCodeMap.get(signer.getUsername());
 						} else {
-							authCodeMap.put(signer.getSignerName(), step);
+							authCodeMap.put(signer.getUsername(), step);
 						}
 					}
 
 					if (otherStep != null) {
-						final Long otherActionId = ServiceLocator.getInstance().getActionResolver().resolveAction(otherStep.getWorkflowActionId());
+						final Long otherActionId = ServiceLocator.getInstance().getActionResolver().resolveAction(otherStep.getRequirementId());
 
 						// compare action ids, because only the same action will be forbidden!
 						if (actionId.equals(otherActionId)) {
@@ -751,7 +751,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 							if (CollectionUtils.isNotEmpty(intersection)) {
 								final String type = role.isExternal() ? "external signer" : "user";
-								throw new PortalException("The " + type + " '" + signer.getSignerName()
+								throw new PortalException("The " + type + " '" + signer.getUsername()
 										+ "' for action '" + AnnotationTypeUtil.describe(actionId.intValue())
 										+ "' was assigned as a signer for '" + AnnotationTypeUtil.describe(otherActionId.intValue())
 										+ "' in another step. This is not allowed according the workflow config.", 400);
@@ -771,7 +771,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		final WorkflClosureDao workflClosureCaller = new WorkflClosureDao(requestContext, getDaoContext());
 		final ClosureCaller wflPfClosureCaller = new ClosureCaller(requestContext, getDaoContext());
 
-		final List<WorkflClosure> closures = workflClosureCaller.findByWorkflow(workflowId, connection);
+		final List<WorkflClosure> closures = workflClosureCaller.findByWorkflowId(workflowId, connection);
 		for (final WorkflClosure workflClosure : closures) {
 			final WorkflPfClosure pfClosure = new WorkflPfClosure();
 			// The workflow id getter is excluded from the copy; the closure is bound to the

@@ -127,7 +127,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       var workflowConf = this.loadWorkflowConf(this.getClientId(), context, conn);
       var enforcePdfOnly = workflowConf.getBooleanOption("enforcepdfonly");
-      var portfolioId = portfolio.getPortfolioId();
+      var portfolioId = portfolio.getId();
       // Locks are checked once before any document is written, and only when there are templates
       // to copy.
       this.checkPortfolioLocks(portfolioId, context, conn);
@@ -144,24 +144,23 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflDocument document = new WorkflDocument();
 
-        document.setOwnerId(this.getUserId());
-        document.setWorkflowId(portfolio.getId());
+        document.setCreatedBy(this.getUserId());
+        document.setPortfolioId(portfolio.getId());
 
         // Exactly one of content or storage path is set, depending on whether a container factory
         // exists. The original fields keep the first version.
         document.setContent((byte[]) contentAndPath.getFirst());
         document.setStoragePath((String) contentAndPath.getSecond());
         document.setOriginalContent((byte[]) contentAndPath.getFirst());
-        document.setOriginalStoragePath((String) contentAndPath.getSecond());
-        document.setDocName(workflowDocTmplt.getDocName());
-        document.setFileName(workflowDocTmplt.getDocName());
-        document.setDocType(workflowDocTmplt.getDocType());
-        document.setCategoryId(workflowDocTmplt.getCategoryId());
+        document.setOriginalContentPath((String) contentAndPath.getSecond());
+        document.setName(workflowDocTmplt.getDocumentName());
+        document.setFileName(workflowDocTmplt.getDocumentName());
+        document.setDocumentType(workflowDocTmplt.getWorkflDocTypeId());
         document.setVersion(Integer.valueOf(1));
         // Sort index follows template list order, starting at 0.
-        document.setSortIndex(Integer.valueOf(docCount));
+        document.setIndex(Integer.valueOf(docCount));
         docCount++;
-        document.setSignable(workflowDocTmplt.getSignable());
+        document.setSignable(workflowDocTmplt.getSignInWorkflow());
 
         // write doc to database
         try {
@@ -189,10 +188,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     try {
       // Only the first 10 bytes are read, which is enough to recognize the PDF header.
-      templateBytes = WorkflDocumentDao2.readHeader(workflowTemplate, 10);
+      templateBytes = WorkflDocumentDao2.readContent(workflowTemplate, 10);
     } catch (Exception e) {
       throw new PortalException(
-        "Could not read the workflow template document with ID " + workflowTemplate.getDisplayId() + " to recognize its file type: " + e.getMessage(),
+        "Could not read the workflow template document with ID " + workflowTemplate.getId() + " to recognize its file type: " + e.getMessage(),
         500,
         e);
     }
@@ -201,7 +200,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // above give a 500.
     if (!StringUtils.isPdf(templateBytes)) {
       throw new PortalException(
-        "Cannot start signature workflow. Only PDF documents are allowed but template document '" + workflowTemplate.getDocName()
+        "Cannot start signature workflow. Only PDF documents are allowed but template document '" + workflowTemplate.getDocumentName()
           + "' is not a PDF document.",
         400);
     }
@@ -217,7 +216,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     Connection conn) throws SQLException, PortalException, ConfigException {
     // copy the signature annotations of the template document
     var annotationQuery = new WflDocSigAnnot();
-    annotationQuery.setTemplateId(workflowDocTmplt.getId());
+    annotationQuery.setDocumentId(workflowDocTmplt.getId());
     var docSigAnnotBO = new DocSigAnnotBo(context, getDbConfig());
     var wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbConfig());
     List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.findByExample(annotationQuery, conn);
@@ -245,8 +244,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       wflPfDocSigAnnot.setHeight(currAnnotation.getHeight());
 
       // copy the step
-      wflPfDocSigAnnot.setPfStepId(workflPfStep.getId());
-      wflPfDocSigAnnot.setWorkflowId(portfolio.getId());
+      wflPfDocSigAnnot.setStepId(workflPfStep.getId());
+      wflPfDocSigAnnot.setPortfolioId(portfolio.getId());
 
       try {
         docSigAnnotBO.insert(wflPfDocSigAnnot, conn);
@@ -289,9 +288,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         access.setWorkflowId(portfolio.getId());
         access.setDocumentId(document.getId());
 
-        var signable = BooleanUtil.isTrue(workflowDocTmplt.getSignable());
+        var signable = BooleanUtil.isTrue(workflowDocTmplt.getSignInWorkflow());
         // A signable document is always made viewable too.
-        var viewable = BooleanUtil.isTrue(workflowDocTmplt.getViewable()) || signable;
+        var viewable = BooleanUtil.isTrue(workflowDocTmplt.getUseInWorkflow()) || signable;
 
         access.setSignable(Boolean.valueOf(signable));
         access.setViewable(Boolean.valueOf(viewable));
@@ -317,11 +316,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       content = null;
       try {
         storageFile = containerFactory.createStorageFile();
-        var inputPath = workflDocTmplt.getStoragePath();
+        var inputPath = workflDocTmplt.getDocStoredFileName();
 
         // content is stored at a storage path, so copy this file to the storage file to use it in the workflow
         if (null != inputPath) {
-          Log.debug("Copying the template document " + workflDocTmplt.getDisplayId() + " from the storage file " + inputPath + " to the storage file "
+          Log.debug("Copying the template document " + workflDocTmplt.getId() + " from the storage file " + inputPath + " to the storage file "
             + storageFile.getAbsolutePath() + " to use it in the new workflow.");
 
           var inputFile = new File(inputPath);
@@ -330,32 +329,32 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         // content is stored in database as bytes, so write bytearray to file to use it in the workflow
         else {
-          Log.debug("Writing the the template document " + workflDocTmplt.getDisplayId() + " to the storage file " + storageFile.getAbsolutePath()
+          Log.debug("Writing the the template document " + workflDocTmplt.getId() + " to the storage file " + storageFile.getAbsolutePath()
             + " to use it in the new workflow.");
-          FileUtils.write(storageFile, workflDocTmplt.getContent());
+          FileUtils.write(storageFile, workflDocTmplt.getDocument());
         }
       } catch (Exception se) {
-        throw new ConfigException("Could not write the template document " + workflDocTmplt.getDisplayId() + " to a storage file to use it in the new workflow: " + se.getMessage(), se);
+        throw new ConfigException("Could not write the template document " + workflDocTmplt.getId() + " to a storage file to use it in the new workflow: " + se.getMessage(), se);
       }
     } else {
       storageFile = null;
 
       try {
-        var inputPath = workflDocTmplt.getStoragePath();
+        var inputPath = workflDocTmplt.getDocStoredFileName();
 
         // content is stored at a storage path, so read this file to store its bytes in the database
         if (null != inputPath) {
-          Log.debug("Copying the workflow document " + workflDocTmplt.getDisplayId() + " from the storage file " + inputPath
+          Log.debug("Copying the workflow document " + workflDocTmplt.getId() + " from the storage file " + inputPath
             + " to the database use it in the new workflow.");
           content = StorageReader.read(inputPath);
         }
         // content is stored in database as bytes, so take these bytes
         else {
-          Log.debug("Copying the template document " + workflDocTmplt.getDisplayId() + " from the database to the database use it in the new workflow.");
-          content = workflDocTmplt.getContent();
+          Log.debug("Copying the template document " + workflDocTmplt.getId() + " from the database to the database use it in the new workflow.");
+          content = workflDocTmplt.getDocument();
         }
       } catch (Exception se) {
-        throw new ConfigException("Could not read the template document " + workflDocTmplt.getDisplayId() + " from a storage file to use it in the new workflow: " + se.getMessage(), se);
+        throw new ConfigException("Could not read the template document " + workflDocTmplt.getId() + " from a storage file to use it in the new workflow: " + se.getMessage(), se);
       }
     }
 
@@ -475,8 +474,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           for (var currSigner : signerList) {
             var wflPfSigner = new WflPfStepSigner();
             BaseDao.copyProperties(currSigner, wflPfSigner, new String[] {"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
-            wflPfSigner.setPfStepId(wflPfStep.getId());
-            wflPfSigner.setWorkflowId(portfolio.getId());
+            wflPfSigner.setStepId(wflPfStep.getId());
+            wflPfSigner.setPortfolioId(portfolio.getId());
             wflPfSigner.setActive(Boolean.TRUE);
             if (SignerRoles.needsGeneratedName(currSigner)) {
               wflPfSigner.setSignerName(SecSignerSession.newSignerName());
@@ -505,7 +504,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
                 if (signerState.getFirstName() == null)
                   signerState.setFirstName(sessionSuffix);
-                wflPfSigner.setSignerName(sessionSuffix);
+                wflPfSigner.setUsername(sessionSuffix);
               }
             }
 
@@ -541,7 +540,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         signatureAnnotation.setStepId(step.getId());
         // Template document ID is ignored in the query, so annotations of this step are found
         // whatever document they belong to.
-        signatureAnnotation.setIgnoredFields(new String[] {"WorkflDocTmpltId"});
+        signatureAnnotation.setIgnoredFields(new String[] {"documentId"});
 
         List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.findByExample(signatureAnnotation, conn);
 
@@ -552,10 +551,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             WflPfDocSigAnnot targetAnnotation = new WflPfDocSigAnnot();
             BaseDao.copyProperties(currAnnotation, targetAnnotation, new String[] {"isWorkflowDocSigAnnot", "getWorkflStepId"});
 
-            targetAnnotation.setPfStepId(wflPfStep.getId());
-            targetAnnotation.setWorkflowId(portfolio.getId());
+            targetAnnotation.setStepId(wflPfStep.getId());
+            targetAnnotation.setPortfolioId(portfolio.getId());
 
-            var templateId = currAnnotation.getTemplateId();
+            var templateId = currAnnotation.getDocumentId();
 
             // The annotation's document is found by position: the index of its template in
             // missingDocuments picks the entry of the same index in portfolioDocIds. If there are
@@ -691,7 +690,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
               // the upload optional.
               var reqDoc = Boolean.valueOf(String.valueOf(upload.get("required")));
               uploadDocPf.setWorkflowId(wflPfStep.getWorkflowId());
-              uploadDocPf.setPfStepId(wflPfStep.getId());
+              uploadDocPf.setStepId(wflPfStep.getId());
               uploadDocPf.setName(docName);
               // Positions start at 0 per step and follow the request order.
               uploadDocPf.setPosition(Long.valueOf(position++));
@@ -720,7 +719,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 throw new PortalException("Document with name '" + docName + "' could not be found while processing the list 'checkdocuments'");
 
               docCheckPf.setWorkflowId(wflPfStep.getWorkflowId());
-              docCheckPf.setPfStepId(wflPfStep.getId());
+              docCheckPf.setStepId(wflPfStep.getId());
               docCheckPf.setDocumentId(docId);
 
               docCheckWrapper.insert(docCheckPf, conn);
@@ -761,17 +760,17 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           // Signer type 4 is excluded. A placeholder counts as filled only when some other
           // assigned signer references it.
           var isNoPlaceholder = signer.getSignerType().intValue() != 4;
-          var placeholderSet = signer.getPlaceholderId() != null;
+          var placeholderSet = signer.getPlaceholderSignerId() != null;
 
           if (isNoPlaceholder && placeholderSet)
-            missingPlaceholders.remove(signer.getPlaceholderId());
+            missingPlaceholders.remove(signer.getPlaceholderSignerId());
         }
 
         // Start fails with 412 while any placeholder is unfilled. The message names an arbitrary
         // one of them, since HashMap order is unspecified.
         if (!missingPlaceholders.isEmpty()) {
           var firstSigner = missingPlaceholders.values().iterator().next();
-          var firstSignerName = ((WorkflStepSigner) firstSigner).getDisplayName();
+          var firstSignerName = ((WorkflStepSigner) firstSigner).getUsername();
 
           throw new PortalException(
             "Cannot start workflow as there are placeholder which are not set to a signer: " + firstSignerName,

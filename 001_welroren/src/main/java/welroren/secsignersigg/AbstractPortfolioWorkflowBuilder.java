@@ -85,7 +85,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 throw new PortalException("Could not find signer for secret '" + externSecret + "'", 404);
             }
             portfolioId = signer.getPortfolioId();
-            portfolioStepId = signer.getWorkflowStepId();
+            portfolioStepId = signer.getStepId();
         } else {
             Map idMap = SecSignerSession.parseSecret(externSecret);
             if (idMap.isEmpty()) {
@@ -112,8 +112,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 List<WflPfStepSigner> signers = loadStepSigners(step, portfolioId, context, con);
 
                 for (WflPfStepSigner signer : signers) {
-                    if (SignerRoles.isSigner(signer) && (TextHelper.equalsIgnoreCase(signer.getEmailAddress(), sess.getEmailAddress())
-                            || TextHelper.equalsIgnoreCase(signer.getSignerName(), sess.getEmailAddress()))) {
+                    if (SignerRoles.isSigner(signer) && (StringUtils.equalsIgnoreCase(signer.getEmailAddress(), sess.getEmailAddress())
+                            || StringUtils.equalsIgnoreCase(signer.getUsername(), sess.getEmailAddress()))) {
                         sess.setSigner(signer);
                         if (signer.isCurrent()) {
                             break;
@@ -192,7 +192,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             } else {
                 String spDocumentStr = configString("SPWorkflowDocument");
                 if (spDocumentStr != null) {
-                    Long[] spDocumentIds = IdParser.parseIds(TextHelper.split(spDocumentStr, ','));
+                    Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(spDocumentStr, ','));
                     for (Long id : spDocumentIds) {
                         WorkflDocument workflDocument = getWorkflDocument(id, false, context, con);
                         if (!sess.hasPortfolio(workflDocument.getPortfolioId())) {
@@ -208,7 +208,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             String wflDocumentStr = configString("SPWorkflowDocument");
             if (wflDocumentStr != null) {
-                Long[] spDocumentIds = IdParser.parseIds(TextHelper.split(wflDocumentStr, ','));
+                Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(wflDocumentStr, ','));
                 for (Long id : spDocumentIds) {
                     WorkflDocument document = getWorkflDocument(id, false, context, con);
                     if (!document.getPortfolioId().equals(sess.getPortfolioId())) {
@@ -221,7 +221,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             String revsnDocumentStr = configString("SPRevisionDocument");
             if (revsnDocumentStr != null) {
-                Long[] spDocumentIds = IdParser.parseIds(TextHelper.split(revsnDocumentStr, ','));
+                Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(revsnDocumentStr, ','));
                 for (Long id : spDocumentIds) {
                     if (!new RevsnDocDao(context, getContext()).load(id, false, con).getPortfolioId().equals(sess.getPortfolioId())) {
                         throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
@@ -244,7 +244,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 if (portfolioIdStr == null) {
                     portfolioIdStr = configString("Portfolio");
                 }
-                if (!TextHelper.isEmpty(portfolioIdStr) && !sess.getSecret().equals(portfolioIdStr)) {
+                if (!StringUtils.isEmpty(portfolioIdStr) && !sess.getSecret().equals(portfolioIdStr)) {
                     // If annotation options are passed in the request, the request can
                     // access another portfolio than the portfolio of the step.
                     if (hasAnyParam(new String[]	{"WfPfAnnotOptions"})) {
@@ -279,7 +279,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (step != null) {
 
             WorkflPortfolio updParams = new WorkflPortfolio();
-            updParams.setWorkflPfStepId(step.getId());
+            updParams.setCurrentStepId(step.getId());
 
             WorkflPortfolio whereParams = new WorkflPortfolio();
             whereParams.setId(portfolio.getId());
@@ -339,7 +339,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflPortfolio parsedPortfolioId = new WorkflPortfolio();
         parsedPortfolioId.setStatus(7);
-        parsedPortfolioId.setDateModified(lockDate);
+        parsedPortfolioId.setDateChanged(lockDate);
         parsedPortfolioId.setDateLocked(lockDate);
         parsedPortfolioId.setModifiedBy(lockUserId);
         parsedPortfolioId.setLockedBy(lockUserId);
@@ -385,7 +385,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflPortfolio parsedPortfolioId = new WorkflPortfolio();
         parsedPortfolioId.setStatus(6);
-        parsedPortfolioId.setDateModified(new Date());
+        parsedPortfolioId.setDateChanged(new Date());
         if (session instanceof SecSignerSession) {
             parsedPortfolioId.setModifiedBy(((SecSignerSession) session).getUserId());
         } else {
@@ -438,7 +438,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         WorkflowContext modifConfContext = null;
         if (contextIdStr != null) {
             contextId = parseId(contextIdStr);
-        } else if (TextHelper.isNotEmpty(contextName)) {
+        } else if (StringUtils.isNotEmpty(contextName)) {
             modifConfContext = findContextByName(contextName, context, con);
             if (modifConfContext == null) {
                 throw new PortalException("Could not find a context with name '" +
@@ -447,8 +447,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             contextId = modifConfContext.getId();
         }
         if (contextId != null) {
-            workflow.setWorkflowContextId(contextId);
-            if (TextHelper.isEmpty(contextName)) {
+            workflow.setContextId(contextId);
+            if (StringUtils.isEmpty(contextName)) {
                 modifConfContext = findContextById(contextId, context, con);
                 if (modifConfContext == null) {
                     throw new PortalException("Could not find a context with ID '" +
@@ -465,7 +465,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         String contextIndexStr = param(new String[]	{"wrkflcontextindex"});
-        if (!TextHelper.isEmpty(contextIndexStr)) {
+        if (!StringUtils.isEmpty(contextIndexStr)) {
             modifConfContext.setContextIndex(Long.valueOf(contextIndexStr));
         }
 
@@ -477,7 +477,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 emailGroupId = parseId(emailGroupIdStr);
                 EMailGroupDao emailGroupDao = new EMailGroupDao(context, getContext());
                 emailGroupDao.loadById(emailGroupId, getCurrentUserId(), con);
-            } else if (TextHelper.isNotEmpty(emailGroupname)) {
+            } else if (StringUtils.isNotEmpty(emailGroupname)) {
                 EMailGroupDao emailGroupDao = new EMailGroupDao(context, getContext());
                 EMailGroup emailGroup = emailGroupDao.findByName(emailGroupname, getCurrentUserId(), con);
                 if (emailGroup == null) {
@@ -501,8 +501,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 throw new PortalException("Could not find a preset with ID '" +
                     presetId + "'.", 400);
             }
-            workflow.setWorkflowPresetId(preset.getId());
-            workflow.setWflPresetDirectSig(preset.isDirectSig());
+            workflow.setPresetId(preset.getId());
+            workflow.setDirectSign(preset.getDirectSig());
             workflow.setContextName(preset.getName());
         } else {
             missingAttributes.add("workflowPresetId");
@@ -528,7 +528,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Validate parameter 'description'.
         String description = param(new String[]	{"description"});
-        if (TextHelper.isEmpty(description)) {
+        if (StringUtils.isEmpty(description)) {
             missingAttributes.add("description");
         } else {
             workflow.setDescription(description);
@@ -536,7 +536,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Validate parameter 'note'.
         String note = param(new String[]	{"note"});
-        if (TextHelper.isEmpty(note)) {
+        if (StringUtils.isEmpty(note)) {
             missingAttributes.add("note");
         } else {
             workflow.setNote(note);
@@ -547,7 +547,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Validate parameter 'department'.
         String department = param(new String[]	{"department"});
-        if (TextHelper.isEmpty(department)) {
+        if (StringUtils.isEmpty(department)) {
             missingAttributes.add("department");
         } else {
             workflow.setDepartment(department);
@@ -565,12 +565,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         if (hasParam("sealdocsatend") && sealDocsAtEnd != null) {
             if (session.isApiSession()) {
-                if (!workfluConf.getFlag("signature_portal_api_overrides_seal_config")) {
+                if (!workfluConf.isEnabled("signature_portal_api_overrides_seal_config")) {
                     throw new PortalException("Cannot set value 'sealdocsatend' in API session. " +
                             "This must be allowed in the workflow config.", 489);
                 }
             } else if (!isGivenSession) {
-                if (!workfluConf.getFlag("workflow_starter_overrides_seal_config")) {
+                if (!workfluConf.isEnabled("workflow_starter_overrides_seal_config")) {
                     throw new PortalException("Cannot set value 'sealdocsatend' by workflow starter. " +
                             "This must be allowed in the workflow config.", 489);
                 }
@@ -588,17 +588,17 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         if (hasParam("sealprotclatend") && sealProtclAtEnd != null) {
             if (session.isApiSession()) {
-                if (!workfluConf.getFlag("signature_portal_api_overrides_seal_config")) {
+                if (!workfluConf.isEnabled("signature_portal_api_overrides_seal_config")) {
                     throw new PortalException("Cannot set value 'sealprotclatend' in API session. " +
                             "This must be allowed in the workflow config.", 489);
                 }
             } else if (!isGivenSession) {
-                if (!workfluConf.getFlag("workflow_starter_overrides_seal_config")) {
+                if (!workfluConf.isEnabled("workflow_starter_overrides_seal_config")) {
                     throw new PortalException("Cannot set value 'sealprotclatend' by workflow starter. " +
                             "This must be allowed in the workflow config.", 489);
                 }
             }
-            workflow.setSealProtclAtEnd(sealProtclAtEnd);
+            workflow.setSealProtocolAtEnd(sealProtclAtEnd);
         } else {
             missingAttributes.add("SealProtclAtEnd");
         }
@@ -612,17 +612,17 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         if (hasParam("informwlfstrtatend") && informWlfStrtAtEnd != null) {
             if (session.isApiSession()) {
-                if (!workfluConf.getFlag("signature_portal_api_overrides_wrflstarter_mail_config")) {
+                if (!workfluConf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")) {
                     throw new PortalException("Cannot set value 'informwlfstrtatend' in API session. " +
                             "This must be allowed in the workflow config.", 489);
                 }
             } else if (!isGivenSession) {
-                if (!workfluConf.getFlag("workflow_starter_overrides_wrflstarter_mail_config")) {
+                if (!workfluConf.isEnabled("workflow_starter_overrides_wrflstarter_mail_config")) {
                     throw new PortalException("Cannot set value 'informwlfstrtatend' by workflow starter. " +
                             "This must be allowed in the workflow config.", 489);
                 }
             }
-            workflow.setInformWlfStrtAtEnd(informWlfStrtAtEnd);
+            workflow.setInformStarterAtEnd(informWlfStrtAtEnd);
         } else {
             missingAttributes.add("InformWlfStrtAtEnd");
         }
@@ -633,13 +633,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Validate parameter 'sigposbyworkfluser'.
         boolean sigPosByWorkflUser = Boolean.parseBoolean(param(new String[]	{"sigposbyworkfluser"}));
-        workflow.setSigPosByWorkflUser(sigPosByWorkflUser);
+        workflow.setSigPosByWorkflowUser(sigPosByWorkflUser);
 
         // Validate parameter 'minnumofdocs'.
         String minNumOfDocsStr = param(new String[]	{"minnumofdocs"});
-        if (!TextHelper.isEmpty(minNumOfDocsStr)) {
+        if (!StringUtils.isEmpty(minNumOfDocsStr)) {
             try {
-                workflow.setMinNumOfDocs(Integer.valueOf(minNumOfDocsStr));
+                workflow.setMinDocuments(Integer.valueOf(minNumOfDocsStr));
             } catch (Exception e) {
                 throw wrapParamError("minnumofdocs", e);
             }
@@ -649,18 +649,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Validate parameter 'maxnumofdocs'.
         String maxNumOfDocsStr = param(new String[]	{"maxnumofdocs"});
-        if (!TextHelper.isEmpty(maxNumOfDocsStr)) {
+        if (!StringUtils.isEmpty(maxNumOfDocsStr)) {
             try {
-                workflow.setMaxNumOfDocs(Integer.valueOf(maxNumOfDocsStr));
+                workflow.setMaxDocuments(Integer.valueOf(maxNumOfDocsStr));
             } catch (Exception e) {
                 throw wrapParamError("maxnumofdocs", e);
             }
         } else {
             missingAttributes.add("maxnumofdocs");
         }
-        if (workflow.getMaxNumOfDocs() != null && workflow.getMaxNumOfDocs().intValue() > 0) {
-            if (workflow.getMinNumOfDocs() != null &&
-                    workflow.getMinNumOfDocs().intValue() > workflow.getMaxNumOfDocs().intValue()) {
+        if (workflow.getMaxDocuments() != null && workflow.getMaxDocuments().intValue() > 0) {
+            if (workflow.getMinDocuments() != null &&
+                    workflow.getMinDocuments().intValue() > workflow.getMaxDocuments().intValue()) {
                 throw new PortalException("Cannot create template. " +
                         "The min number of documents is greater than the " +
                         "max number of documents. This prevents a workflow " +
@@ -670,7 +670,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         String mailinboxaddress = param(new String[]	{"mailinboxaddress"});
-        if (TextHelper.isEmpty(mailinboxaddress)) {
+        if (StringUtils.isEmpty(mailinboxaddress)) {
             missingAttributes.add("mailinboxaddress");
         }
 
@@ -700,7 +700,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         Log.info("Insert or update workflow closures for workflow with ID '" + workflowId + "'");
 
-        ClosureDao clos = new ClosureDao(context, getContext());
+        WorkflClosureDao clos = new WorkflClosureDao(context, getContext());
         if (deleteOldClosures) {
             clos.deleteByWorkflowId(workflowId, con);
         }
@@ -709,19 +709,19 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         for (Map<String, Object> closureProps : closurePropArr) {
             // The attribute emailAddress can hold several addresses separated by ';'.
-            String[] emailAddr = TextHelper.split(
+            String[] emailAddr = StringUtils.split(
                     ParamUtils.getParamMap(closureProps, new String[]	{"emailaddress"}), ';');
             if (emailAddr == null) {
                 continue;
             }
             for (int i = 0; i < emailAddr.length; i++) {
-                if (TextHelper.isEmpty(emailAddr[i])) {
+                if (StringUtils.isEmpty(emailAddr[i])) {
                     continue;
                 }
                 emailAddr[i] = emailAddr[i].trim();
-                String mailSubject = TextHelper.normalize(ParamUtils.getParamMap(closureProps, new String[]	{"mailsubject"}));
-                String mailSender = TextHelper.normalize(ParamUtils.getParamMap(closureProps, new String[]	{"mailsender"}));
-                String mailText = TextHelper.normalize(ParamUtils.getParamMap(closureProps, new String[]	{"mailtext"}));
+                String mailSubject = StringUtils.normalize(ParamUtils.getParamMap(closureProps, new String[]	{"mailsubject"}));
+                String mailSender = StringUtils.normalize(ParamUtils.getParamMap(closureProps, new String[]	{"mailsender"}));
+                String mailText = StringUtils.normalize(ParamUtils.getParamMap(closureProps, new String[]	{"mailtext"}));
 
                 WorkflClosure closure = new WorkflClosure();
                 closure.setWorkflowId(workflowId);

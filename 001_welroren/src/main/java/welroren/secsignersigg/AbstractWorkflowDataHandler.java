@@ -17,6 +17,7 @@ import welroren.forms.bo.Form;
 import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.GenericUserGroup;
 import welroren.secpki.bo.ContactDirGroup;
+import welroren.secsignerext.WorkflowAccessRights;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WorkflAccess;
 import welroren.workflow.bo.WorkflAdmin;
@@ -247,7 +248,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
         autoSigPos.setXAlignment((String)findEnabledKeySuffix("xalignment-", fillerParameters).get());
         autoSigPos.setYAlignment((String)findEnabledKeySuffix("yalignment-", fillerParameters).get());
         autoSigPos.setPageMode((String)findEnabledKeySuffix("pagemode-", fillerParameters).get());
-        autoSigPos.setIsAutoSeal(Boolean.valueOf((String)findEnabledKeySuffix("isautoseal-", fillerParameters).get()));
+        autoSigPos.setAutoSeal(Boolean.valueOf((String)findEnabledKeySuffix("isautoseal-", fillerParameters).get()));
         autoSigPos.setTeaserText((String)fillerParameters.get("teasertext"));
         autoSigPos.setActive((Boolean)fillerParameters.get("active"));
 
@@ -318,8 +319,8 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
     private AutoSigPos copyAutoSigPos(AutoSigPos originalAutoSigPos){
         AutoSigPos model = new AutoSigPos();
         final Date currentDate = new Date();
-        model.setCreatorId(getSessionUserId());
-        model.setCreationDate(currentDate);
+        model.setCreatedBy(getSessionUserId());
+        model.setDateCreated(currentDate);
         model.setCreator(getSessionUser());
 
         model.setWorkflowId(originalAutoSigPos.getWorkflowId());
@@ -501,7 +502,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
             WorkflPortfolio workflPortfolio = loadPortfolio(id, context, conn);
             // loadPortfolio must return a portfolio here, otherwise getId() throws; the resulting
             // NullPointerException is not wrapped in ConfigException.
-            List<WorkflDocument> workflDocuments = new WorkflDocumentDao2(context, getDbContext()).findByPortfolioId(workflPortfolio.getId(), false, conn);
+            List<WorkflDocument> workflDocuments = new WorkflDocumentDao2(context, getDbContext()).findByPortfolio(workflPortfolio.getId(), false, conn);
             for (Map<String, Object> step : steps) {
                 resolveFormReference(step, signers, workflDocuments, files, context, conn);
             }
@@ -626,7 +627,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
     }
 
     /**
-     * Returns a WorkflAccessorBase Model with the appropriate set IDs or null.
+     * Returns a WorkflowAccessRights model with the appropriate set IDs or null.
      * @param model
      * @param id
      * @param accessorName
@@ -640,19 +641,19 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
      * @throws ConfigException
      * @throws SQLException
      */
-    private <T extends WorkflAccessorBase> T applyAccessor(T model, Long id, String accessorName, String type, @Nullable String contactDirGroupId, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+    private <T extends WorkflowAccessRights> T applyAccessor(T model, Long id, String accessorName, String type, @Nullable String contactDirGroupId, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
         if (model == null) return null;
         model.setWorkflowId(id);
         if ("user".equals(type)) {
             // findUserByName must return a user, since getUserId() is called on its result.
-            model.setUserId(findUserByName(accessorName, true, context, conn).getUserId());
+            model.setUserIdId(findUserByName(accessorName, true, context, conn).getUserId());
         } else if ("group".equals(type)) {
             // Group resolution is tried in order: signature provider category group, contact
             // directory group by id, directory group, then external user group. The first hit
             // wins.
             final Long sigProvCatId = findGroupIdByName(accessorName, true, context, conn);
             if (sigProvCatId != null) {
-                model.setGroupId(sigProvCatId);
+                model.setUserGroupId(sigProvCatId);
                 return model;
             }
             if (contactDirGroupId != null) {

@@ -49,7 +49,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
      */
     protected Map<String, Object> getWorkflowDetails(Workflow workflow, boolean isCopy, RequestContext context, Connection con) throws SQLException, ConfigException, PortalException {
         Map<String, Object> rspMap = toMap(workflow);
-        Long templateId = workflow.getWorkflowId();
+        Long templateId = workflow.getId();
         // list docs
         if (!isCopy) {
             WorkflDocTmpltQuery workflDocTmpltQuery = new WorkflDocTmpltQuery(context, getDbContext());
@@ -57,9 +57,9 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             List<Map<String, Object>> docsList = new LinkedList<>();
             for (WorkflDocTmplt tmplt : workflDocTmpltList) {
                 Map<String, Object> docMap = new HashMap<>();
-                docMap.put("documentid", tmplt.getDocumentId());
+                docMap.put("documentid", tmplt.getId());
                 docMap.put("documentname", tmplt.getName());
-                docMap.put("documentsize", tmplt.getSize());
+                docMap.put("documentsize", tmplt.getDocumentSize());
                 docsList.add(docMap);
             }
             rspMap.put("docs", docsList);
@@ -99,10 +99,10 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     workflTmpltEdUsersList.add(tmpltEditorUser.getSecSignId());
                     docMap.put("name", tmpltEditorUser.getSecSignId());
                     docMap.put("user_type", "user");
-                } else if (workflTmpltEd.getGroupId() != null) {
-                    UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(workflTmpltEd.getGroupId(), getPortalContext());
+                } else if (workflTmpltEd.getUserGroupId() != null) {
+                    UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(workflTmpltEd.getUserGroupId(), getPortalContext());
                     if (ug == null) {
-                        throw new PortalException("Could not find user editor/admin group for group id '" + workflTmpltEd.getGroupId() + "' for workflow template '"+templateId+"'", 500);
+                        throw new PortalException("Could not find user editor/admin group for group id '" + workflTmpltEd.getUserGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
                     workflTmpltEdGroupsList.add(ug.getName());
                     docMap.put("name", ug.getName());
@@ -115,11 +115,11 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     workflTmpltEdGroupsList.add(cdg.getName());
                     docMap.put("name", cdg.getName());
                     docMap.put("user_type", "group");
-                } else if (workflTmpltEd.getGenericGroupId() != null) {
+                } else if (workflTmpltEd.getGenericUserGroupId() != null) {
                     GenericUserGroupMapper g = new GenericUserGroupMapper(context, getDbContext());
-                    GenericUserGroup ge = g.getById(workflTmpltEd.getGenericGroupId(), con);
+                    GenericUserGroup ge = g.getById(workflTmpltEd.getGenericUserGroupId(), con);
                     if (ge == null) {
-                        throw new PortalException("Could not find user editor/admin generic group for generic group id '" + workflTmpltEd.getGenericGroupId() + "' for workflow template '"+templateId+"'", 500);
+                        throw new PortalException("Could not find user editor/admin generic group for generic group id '" + workflTmpltEd.getGenericUserGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
                     docMap.put("name", ge.getName());
                     docMap.put("user_type", "group");
@@ -153,10 +153,10 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     workflTmpltUsersList.add(tmpltUser.getSecSignId());
                     docMap.put("name", tmpltUser.getSecSignId());
                     docMap.put("user_type", "user");
-                } else if (workflTmpltUser.getGroupId() != null) {
-                    UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(workflTmpltUser.getGroupId(), getPortalContext());
+                } else if (workflTmpltUser.getUserGroupId() != null) {
+                    UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(workflTmpltUser.getUserGroupId(), getPortalContext());
                     if (ug == null) {
-                        throw new PortalException("Could not find workflow template user group for group id '" + workflTmpltUser.getGroupId() + "' for workflow template '"+templateId+"'", 500);
+                        throw new PortalException("Could not find workflow template user group for group id '" + workflTmpltUser.getUserGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
                     workflTmpltUserGroupsList.add(ug.getName());
                     docMap.put("name", ug.getName());
@@ -169,17 +169,17 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     workflTmpltUserGroupsList.add(cdg.getName());
                     docMap.put("name", cdg.getName());
                     docMap.put("user_type", "group");
-                } else if (workflTmpltUser.getGenericGroupId() != null) {
+                } else if (workflTmpltUser.getGenericUserGroupId() != null) {
                     GenericUserGroupMapper g = new GenericUserGroupMapper(context, getDbContext());
-                    GenericUserGroup ge = g.getById(workflTmpltUser.getGenericGroupId(), con);
+                    GenericUserGroup ge = g.getById(workflTmpltUser.getGenericUserGroupId(), con);
                     if (ge == null) {
-                        throw new PortalException("Could not find workflow template generic group for generic group id '" + workflTmpltUser.getGenericGroupId() + "' for workflow template '"+templateId+"'", 500);
+                        throw new PortalException("Could not find workflow template generic group for generic group id '" + workflTmpltUser.getGenericUserGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
                     docMap.put("name", ge.getName());
                     docMap.put("user_type", "group");
-                } else if (workflTmpltUser.getExtGroupName() != null) {
-                    workflTmpltUserExtGroupsList.add(workflTmpltUser.getExtGroupName());
-                    docMap.put("name", workflTmpltUser.getExtGroupName());
+                } else if (workflTmpltUser.getExtUserGroup() != null) {
+                    workflTmpltUserExtGroupsList.add(workflTmpltUser.getExtUserGroup());
+                    docMap.put("name", workflTmpltUser.getExtUserGroup());
                     docMap.put("user_type", "group");
                 }
 
@@ -199,7 +199,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         }
         // template steps
         TemplateRepo templateRepo = new TemplateRepo(context, getDbContext());
-        List<WorkflowStep> steps = templateRepo.findStepsByWorkflowId(templateId, con);
+        List<WorkflowStep> steps = templateRepo.findSteps(templateId, con);
         boolean withStepSigners = !isCopy;
         boolean withTemplateProps = !isCopy;
         boolean withSigPos = !isCopy;
@@ -248,10 +248,10 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         for (WorkflStepSigner s : stepSignerList) {
             Map<String, Object> signerMap = ServiceLocator.getInstance().getWorkflowService().getSignerMap(s);
             String signerName;
-            if (s.getUserIdId() != null) {
-                SecSignID signer = getSecSignIdById(s.getUserIdId(), context, con);
+            if (s.getSecSignIdId() != null) {
+                SecSignID signer = getSecSignIdById(s.getSecSignIdId(), context, con);
                 if (signer == null) {
-                    throw new PortalException("Could not find workflow step signer for useridid '" + s.getUserIdId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
+                    throw new PortalException("Could not find workflow step signer for useridid '" + s.getSecSignIdId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
                 }
                 signerName = signer.getSecSignId();
                 // Only user signers get title and name fields; group and named signers have no
@@ -260,10 +260,10 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                 signerMap.put("title", signerProfile.getTitle());
                 signerMap.put("firstname", signerProfile.getFirstName());
                 signerMap.put("lastname", signerProfile.getLastName());
-            } else if (s.getGroupId() != null) {
-                UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(s.getGroupId(), getPortalContext());
+            } else if (s.getUserGroupId() != null) {
+                UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(s.getUserGroupId(), getPortalContext());
                 if (ug == null) {
-                    throw new PortalException("Could not find workflow step signer group for group id '" + s.getGroupId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
+                    throw new PortalException("Could not find workflow step signer group for group id '" + s.getUserGroupId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
                 }
                 signerName = ug.getName();
             } else if (s.getContactDirGroupId() != null) {
@@ -273,7 +273,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                 }
                 signerName = cdg.getName();
             } else {
-                signerName = s.getSignerName();
+                signerName = s.getUsername();
             }
             signerMap.put("name", signerName);
             signerList.add(signerMap);
@@ -303,7 +303,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         }
         WorkflDocAccessQuery workflDocAccessQuery = new WorkflDocAccessQuery(context, getDbContext());
         WorkflDocAccess qbeDocAccess = new WorkflDocAccess();
-        qbeDocAccess.setWorkflowStepId(workflowStep.getId());
+        qbeDocAccess.setStepId(workflowStep.getId());
         List<WorkflDocAccess> docAccessList = workflDocAccessQuery.findByQbe(qbeDocAccess, con);
         if (docAccessList.isEmpty()) {
             return null;
@@ -350,7 +350,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         }
         WflDocSigAnnotDao workflDocSigAnnot = new WflDocSigAnnotDao(context, getDbContext());
         WflDocSigAnnot qbeDocSigAnnot = new WflDocSigAnnot();
-        qbeDocSigAnnot.setWorkflowStepId(workflStep.getId());
+        qbeDocSigAnnot.setStepId(workflStep.getId());
         List<WflDocSigAnnot> signatureAnnotations = workflDocSigAnnot.findByQbe(qbeDocSigAnnot, con);
         // A LinkedHashMap keeps the key order in which annotations come back from the query, so
         // output grouping follows the query order.
@@ -386,7 +386,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
     protected static Map<String, Object> getMetaDataTypeMap(WflMetaDataType mType) throws ConfigException {
         Map<String, Object> metaDataTypeMap = toMap(mType);
         // Assumes the data type id is set; a null id throws on intValue().
-        metaDataTypeMap.put("datatype", UserSettingDataType.toTypeName(mType.getDataTypeId().intValue()));
+        metaDataTypeMap.put("datatype", UserSettingDataType.toTypeName(mType.getDataType().intValue()));
         return metaDataTypeMap;
     }
 
@@ -400,7 +400,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
     protected Map<String, Object> buildStepMap(WorkflowStep step, boolean withStepSigners, boolean withForm, boolean withTemplateProps, boolean withSigPos, RequestContext context, Connection con) throws PortalException, SQLException, ConfigException {
         Map<String, Object> stepMap = toMap(step);
 
-        List<Long> wflActionTypeIds = ServiceLocator.getInstance().getWorkflowService().getActionTypeIds(step.getStepRefId());
+        List<Long> wflActionTypeIds = ServiceLocator.getInstance().getWorkflowService().getActionTypeIds(step.getRequirementId());
         // Only the first action type is exposed as "action" and "wflactiontypeid"; this throws if
         // the service returns an empty list, so every step ref must resolve to at least one action
         // type.
@@ -416,7 +416,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (withTemplateProps) {
             // Duplicates are removed before counting, so a requirement listing access type 1 twice
             // still counts as a single plain entry and yields a null "auth".
-            List<Long> accessTypeIds = DaoFactory.get(StepRequirementDao.class).getAccessTypeIds(step.getStepRefId(), con).stream().distinct().collect(Collectors.toList());
+            List<Long> accessTypeIds = DaoFactory.get(StepRequirementDao.class).getAccessTypeIds(step.getRequirementId(), con).stream().distinct().collect(Collectors.toList());
             // Access type 1 alone means no extra authentication map is built; any other result,
             // including an empty list, takes the else branch, and an empty list throws on get(0).
             if (accessTypeIds.size() == 1 && accessTypeIds.get(0).intValue() == 1) {
@@ -437,7 +437,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                 stepMap.put("auth", accessData);
             }
             List<Long> sigApprovalIds =
-                    DaoFactory.get(StepRequirementDao.class).getSigApprovalIds(step.getStepRefId(), con);
+                    DaoFactory.get(StepRequirementDao.class).getSigApprovalIds(step.getRequirementId(), con);
             // Unlike the access types, signature approval ids are not de-duplicated, so [1, 1] is
             // not treated as the plain case and produces an approval map.
             if (sigApprovalIds.size() == 1 && sigApprovalIds.get(0).intValue() == 1) {
@@ -537,7 +537,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         rspObj.put("modifiedby", m.getModifiedBy());
         rspObj.put("datechanged", m.getDateChanged());
         rspObj.put("workflportfolioid", m.getPortfolioId());
-        rspObj.put("workflpfstepid", m.getPfStepId());
+        rspObj.put("workflpfstepid", m.getStepId());
         rspObj.put("messagebody", m.getMessageBody());
         return rspObj;
     }
@@ -545,7 +545,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
     protected Map<String, Object> getSigAnnotMap(WflDocSigAnnot workflDocSigAnn) throws ConfigException, PortalException {
         // An annotation row without a document id applies to the signing stack as a whole;
         // "signstack" is true and "docid" null in that case.
-        Map<String, Object> sigAnnMap = DocSigAnnotBo.toMap(workflDocSigAnn.getAnnotation());
+        Map<String, Object> sigAnnMap = DocSigAnnotBo.parseAnnotation(workflDocSigAnn.getAnnotation());
         sigAnnMap.put("tmpltdocid", workflDocSigAnn.getDocumentId());
         sigAnnMap.put("signstack", false);
         if (workflDocSigAnn.getId() != null) sigAnnMap.put("wfldocsigannotid", workflDocSigAnn.getId());
@@ -580,7 +580,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         // parameter when there is no step, otherwise status 400 is thrown.
         int annotationTypeId = -1;
         if (step != null) {
-            annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(new StepRequirementDao(context, null).getActionTypeId(step.getStepRefId(), con).intValue());
+            annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(new StepRequirementDao(context, null).getActionTypeId(step.getRequirementId(), con).intValue());
         } else {
             Integer stepActionTypeId = getIntParam("action", sigAnnotMap);
             if (stepActionTypeId != null) {
@@ -635,9 +635,9 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                         annotationItems.add(item);
                     } else if (docSigAnnotation.getDocumentId().equals(documentId)) {
                         PDFAnnotationDataItem item = parseAnnotationItem(docSigAnnotation.getAnnotation(), sigAnnotMap);
-                        item.setIsEndorsement(docSigAnnotation.getIsEndorsement());
-                        item.setIsInitials(docSigAnnotation.getIsInitials());
-                        if (Boolean.TRUE.equals(docSigAnnotation.getIsQrCode())) {
+                        item.setIsEndorsement(docSigAnnotation.getEndorsement());
+                        item.setIsInitials(docSigAnnotation.getInitials());
+                        if (Boolean.TRUE.equals(docSigAnnotation.getQrCode())) {
                             item.setType(PDFAnnotationDataItemType.QR_CODE.getValue());
                         }
                         annotationItems.add(item);
@@ -687,7 +687,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         // session user.
         if (session instanceof SecSignerSession) {
             WflPfStepSigner pfSigner = ((SecSignerSession)session).getPfStepSigner();
-            wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), pfSigner.getUserId(), sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
+            wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), pfSigner.getSecSignIdId(), sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
         } else {
             Long userId = getSessionUserId();
             wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), userId, sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);

@@ -51,7 +51,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (roles.isExternal()) {
             // External signers may only be used when the step requirement's signing action allows
             // them. Otherwise the request fails with status 491.
-            int actionId = new StepRequirementDao(requestContext, null).getSigningAction(step.getRequirementId(), connection).intValue();
+            int actionId = new StepRequirementDao(requestContext, null).getActionTypeId(step.getRequirementId(), connection).intValue();
             if (!AnnotationTypeUtil.isAllowedForExternalSigner(actionId)) {
                 throw new PortalException(
                     "The signing action '" + AnnotationTypeUtil.getName(actionId) + "' cannot be done by an external signer.",
@@ -67,7 +67,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (step.isTemplateStep()) {
             allStepSigner = stepSignerDao.getSigners(step, connection);
         } else {
-            allStepSigner = stepSignerLoader.getSigners(step.getId(), portfolioId, connection);
+            allStepSigner = stepSignerLoader.findByStep(step.getId(), portfolioId, connection);
         }
 
         if (allStepSigner.isEmpty()) {
@@ -96,7 +96,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         // A pattern attached to the placeholder can demand an external signer. A null
         // getExternalOnly counts as not required.
         if (stepSigner.getPatternId() != null) {
-            WrkflSgnrPattern pattern = new SignerPatternBo(requestContext, getDaoContext()).load(stepSigner.getPatternId(), connection);
+            WrkflSgnrPattern pattern = new SignerPatternBo(requestContext, getDaoContext()).findById(stepSigner.getPatternId(), connection);
             if (Boolean.TRUE.equals(pattern.getExternalOnly()) && roles.isExternal() == false) {
                 throw new PortalException(
                     "Cannot set placeholder '" + placeholder.getSignerName()
@@ -219,8 +219,8 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                         Long signerApproval = null;
                         Long opType = null;
                         for (WflActionOption workfActOp : wflOpActions) {
-                            opType = workfActOp.getActionType();
-                            signerApproval = workfActOp.getSignerApproval();
+                            opType = workfActOp.getWflActionTypeId();
+                            signerApproval = workfActOp.getSigApprovalId();
                             // For seal actions, a signer approval that is null or 1 is always
                             // rejected. Any other value must equal the configured
                             // sig_approval_for_seal.
@@ -247,7 +247,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     // access token.
                     if (signer instanceof WflPfStepSigner) {
                         WflPfStepSigner pfStepSigner = (WflPfStepSigner)signer;
-                        pfStepSigner.setPfStepId(step.getId());
+                        pfStepSigner.setStepId(step.getId());
                         pfStepSigner.setPortfolioId(portfolioId);
                         pfStepSigner.setActive(true);
                         if (isExternal) {
@@ -261,7 +261,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                             pfStepSigner.setPlaceholderSignerId(stepSigner.getId());
 
                             WflPfStepSigner pfStepSignerTmp = new WflPfStepSigner();
-                            pfStepSignerTmp.setPfStepId(step.getId());
+                            pfStepSignerTmp.setStepId(step.getId());
                             //deactivate the signers of the step
                             WflPfStepSigner searchSigner = new WflPfStepSigner();
                             searchSigner.setActive(false);
@@ -335,9 +335,9 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                             signer.getName(),
                             signer.getMobilePhoneNr(),
                             signer.getSalutation(),
-                            signer.getGivenName(),
-                            signer.getSurname(),
-                            signer.getLanguage(),
+                            signer.getFirstName(),
+                            signer.getLastName(),
+                            signer.getMailLanguage(),
                             greeketcSetting,
                             workflowId,
                             connection);
@@ -370,7 +370,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                         }
 
                         if (signer.getSignerType() == 1
-                                && signer.getSecSignId() == null) {
+                                && signer.getSecSignIdId() == null) {
                             return signer;
                         }
 
@@ -473,7 +473,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         WrkflSgnrPattern pattern = null;
         Long patternId = getLongEntry("wrkflsgnrpatternid", returnv);
         if (patternId != null) {
-            pattern = new SignerPatternBo(requestContext, getDaoContext()).load(patternId, connection);
+            pattern = new SignerPatternBo(requestContext, getDaoContext()).findById(patternId, connection);
         }
 
         SignerRoles roles;
@@ -558,7 +558,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             // Status 489 is returned when an override is not permitted.
             if (placeholderAsUsePattern) {
                 if (this.session.isApiSession()) {
-                    if (workflConf.getBooleanValue("signature_portal_api_overrides_signer_mail_config") == false) {
+                    if (workflConf.isEnabled("signature_portal_api_overrides_signer_mail_config") == false) {
                         if (isOriginalStateSigner) {
                             informSignerToAdd = null;
                         } else {
@@ -568,7 +568,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                         }
                     }
                 } else {
-                    if (workflConf.getBooleanValue("workflow_starter_overrides_signer_mail_config") == false) {
+                    if (workflConf.isEnabled("workflow_starter_overrides_signer_mail_config") == false) {
                         if (isOriginalStateSigner) {
                             informSignerToAdd = null;
                         } else {
@@ -595,7 +595,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (informSignerAtEnd != null) {
             if (placeholderAsUsePattern) {
                 if (this.session.isApiSession()) {
-                    if (workflConf.getBooleanValue("signature_portal_api_overrides_signer_mail_config") == false) {
+                    if (workflConf.isEnabled("signature_portal_api_overrides_signer_mail_config") == false) {
                         if (isOriginalStateSigner) {
                             informSignerAtEnd = null;
                         } else {
@@ -605,7 +605,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                         }
                     }
                 } else {
-                    if (workflConf.getBooleanValue("workflow_starter_overrides_signer_mail_config") == false) {
+                    if (workflConf.isEnabled("workflow_starter_overrides_signer_mail_config") == false) {
                         if (isOriginalStateSigner) {
                             informSignerAtEnd = null;
                         } else {
@@ -725,7 +725,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     signer.setRemoteUserName(name.toLowerCase());
                 }
             } else {
-                signer.setSecSignId(searchedUser.getId());
+                signer.setSecSignIdId(searchedUser.getId());
             }
         } else {
             // Group roles prefer a local user group. Otherwise they fall back to a cached contact
@@ -788,7 +788,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
 
                     if (EmailValidator.isValid(
                         name,
-                        workflConf.getBooleanValue("dnscheck_email_address"),
+                        workflConf.isEnabled("dnscheck_email_address"),
                         true)) {
                     } else {
                         throw new PortalException(

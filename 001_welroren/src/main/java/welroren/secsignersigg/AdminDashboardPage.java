@@ -121,8 +121,8 @@ public class AdminDashboardPage
       // which is the more restrictive choice.
       firstOrg = this.orgManager.isFirstOrg(getOrgId(), dbConn);
     } catch (Exception ex) {
-      AppLog.error(ex);
-      AppLog.warn("Can't check if dashboard page belongs to first org.");
+      Log.error(ex);
+      Log.warn("Can't check if dashboard page belongs to first org.");
     }
     // Unlike the other lookups in this constructor, this one is not guarded. An exception from
     // OrganizationTree propagates out of the constructor.
@@ -148,8 +148,8 @@ public class AdminDashboardPage
             .isContingentPurchaseEnabled(getOrgId());
       }
     } catch (Exception ex) {
-      AppLog.error(ex);
-      AppLog.warn("Can't check if user contingents are enabled.");
+      Log.error(ex);
+      Log.warn("Can't check if user contingents are enabled.");
     }
   }
 
@@ -177,7 +177,7 @@ public class AdminDashboardPage
     // finalizePage triggers is included in the measured time.
     finalizePage(buf);
 
-    AppLog.debug("Rendering html page took " + (System.currentTimeMillis() - start) + "ms.");
+    Log.debug("Rendering html page took " + (System.currentTimeMillis() - start) + "ms.");
     return buf;
   }
 
@@ -219,7 +219,7 @@ public class AdminDashboardPage
               .putAll(placeholders, PageTemplates.getInstance(PageTemplates.class, webContext)
                   .getPlaceholders(orgManager, dbConnection), null);
         } catch (PortalException ex) {
-          AppLog.error(ex);
+          Log.error(ex);
         }
         placeholders.put("%resturl%", "/");
         placeholders.put("%itemresturl%", "/");
@@ -331,7 +331,7 @@ public class AdminDashboardPage
         ph.put("%directpresets%", PdfAnnotationSerializer.toJson(directPresets, false));
         ph.put("%optionsbeforedirectsig%",
             Boolean.toString(
-                getWorkflowConf().getFlag("showsignatureportal_workflow_options_before_quickactions")));
+                getWorkflowConf().isEnabled("showsignatureportal_workflow_options_before_quickactions")));
         // Each count becomes a %key% placeholder, for example "numberofstartedworkflows" becomes
         // %numberofstartedworkflows%. With the new portal disabled, the map is empty and these
         // markers stay unreplaced.
@@ -372,7 +372,7 @@ public class AdminDashboardPage
     final Map<String, Object> result = new HashMap<String, Object>();
 
     // Each count is only computed when its list is shown, because counting needs a service query.
-    if (cc.getFlag("show_started_workflows_if_available_list_in_splitview")) {
+    if (cc.isEnabled("show_started_workflows_if_available_list_in_splitview")) {
       // Number of started workflows, cached
       final CacheMap<String, Long> timedCache = CacheFactory.getInstance()
           .getCache(getClass(), session, String.class, Long.class);
@@ -382,7 +382,7 @@ public class AdminDashboardPage
             try {
               return ServiceRegistry.getInstance().getPortfolioService().countStartedWorkflows(getUserId());
             } catch (PortalException | SQLException | ConfigException ex) {
-              AppLog.error(ex);
+              Log.error(ex);
               return 0L;
             }
           });
@@ -390,7 +390,7 @@ public class AdminDashboardPage
     }
 
     // Uses the same per-session cache as the started-workflow count, under a different key.
-    if (cc.getFlag("show_signrequests_if_available_list_in_splitview")) {
+    if (cc.isEnabled("show_signrequests_if_available_list_in_splitview")) {
       final CacheMap<String, Long> timedCache = CacheFactory.getInstance()
           .getCache(getClass(), session, String.class, Long.class);
       final Long numberOfItems =
@@ -398,7 +398,7 @@ public class AdminDashboardPage
             try {
               return ServiceRegistry.getInstance().getPortfolioService().countPendingPortfolios(getUserId());
             } catch (PortalException | SQLException | ConfigException ex) {
-              AppLog.error(ex);
+              Log.error(ex);
               return 0L;
             }
           });
@@ -422,7 +422,7 @@ public class AdminDashboardPage
       try {
         template = PageTemplates.getInstance(PageTemplates.class, webContext).getTemplate();
       } catch (PortalException ex) {
-        AppLog.error(ex);
+        Log.error(ex);
       }
       return template;
     }
@@ -439,21 +439,21 @@ public class AdminDashboardPage
       // A ConfigException is only logged. provider stays null and the method returns null.
       provider = DaoRegistry.getDao(GlobalIdentityProviderDao.class).getGlobalProvider(getOrgId(), dbConnection);
     } catch (ConfigException e1) {
-      AppLog.errorWithText(e1,
+      Log.error(e1,
           "Could not fetch global identity provider due to an unexpected Error.");
     }
 
     if (provider == null)
       return null;
 
-    AppLog.debug("Global Identity provider found. Resolve logout url");
+    Log.debug("Global Identity provider found. Resolve logout url");
     String url = UrlBuilder
         .of(provider.getBaseUrl())
         .append("OpenIDIdentityBrokerLogout/")
         .append(provider.getName())
         .build();
 
-    AppLog
+    Log
         .debug("Call '" + url + "' in order to process an Identity Broker logout Call");
     return url;
   }
@@ -598,7 +598,7 @@ public class AdminDashboardPage
         .collectPermissions();
 
     final long timetoDoEverything = System.currentTimeMillis() - startTime;
-    AppLog.debug("Check permissions for user " + session.getUserName() + " took " + timetoDoEverything
+    Log.debug("Check permissions for user " + session.getUserName() + " took " + timetoDoEverything
         + "ms.");
 
     // Stored after collection, so the cached map already holds cachedPermissions.
@@ -913,7 +913,7 @@ public class AdminDashboardPage
           hasLicense = ServiceRegistry
               .getInstance().getRemoteSigProviderService().countProviders(docTypeId, getOrgId()) > 0L;
         } catch (Exception ex) {
-          AppLog.error(ex);
+          Log.error(ex);
         }
         if (!hasLicense) {
           // Throws NullPointerException if docTypeId is not a key of SIGNATURE_TYPES.
@@ -945,7 +945,7 @@ public class AdminDashboardPage
 
       // Turning off showsignatureportalpages hides every dashboard page, however the later flags
       // are set.
-      if (!cc.getFlag("showsignatureportalpages")) {
+      if (!cc.isEnabled("showsignatureportalpages")) {
         permissionMap
             .addPermission("%signatureportal-dashboard%");
         permissionMap
@@ -973,33 +973,33 @@ public class AdminDashboardPage
             .addPermission(
                 "%signatureportal-dashboard-trash-usermenu%");
       }
-      if (!cc.getFlag("showsignatureportalpage_unstarted_workflows")) {
+      if (!cc.isEnabled("showsignatureportalpage_unstarted_workflows")) {
         permissionMap
             .addPermission(
                 "%signatureportal-unstarted-workflow-list%");
       }
-      if (!cc.getFlag("showsignatureportalpage_deleted_workflows")) {
+      if (!cc.isEnabled("showsignatureportalpage_deleted_workflows")) {
         permissionMap
             .addPermission("%signatureportal-dashboard-trash%");
       }
       if (!cc
-          .getFlag("showsignatureportalpage_deleted_workflows_usermenu")) {
+          .isEnabled("showsignatureportalpage_deleted_workflows_usermenu")) {
         permissionMap
             .addPermission(
                 "%signatureportal-dashboard-trash-usermenu%");
       }
 
-      if (!cc.getFlag("showsignatureportalpage_archive")) {
+      if (!cc.isEnabled("showsignatureportalpage_archive")) {
         permissionMap
             .addPermission(
                 "%signatureportal-dashboard-archive%");
       }
-      if (!cc.getFlag("showuserdetails_dashboard")) {
+      if (!cc.isEnabled("showuserdetails_dashboard")) {
         permissionMap
             .addPermission(
                 "%show_userdetails_dashboard%");
       }
-      if (!cc.getFlag("showuserdetails_usermenu")) {
+      if (!cc.isEnabled("showuserdetails_usermenu")) {
         permissionMap
             .addPermission(
                 "%show_userdetails_usermenu%");
@@ -1027,7 +1027,7 @@ public class AdminDashboardPage
 
       // The template queries only run when the template list is configured to be shown. When it is
       // not, none of the template-based hiding below applies.
-      if (cc.getFlag("show_templates_list_if_available")) {
+      if (cc.isEnabled("show_templates_list_if_available")) {
         List<?> visibleTemplates = null;
 
         // A failed lookup leaves the list null, and CollectionUtils.size then treats it as empty.
@@ -1037,7 +1037,7 @@ public class AdminDashboardPage
               .listVisibleTemplates(session.getSecSignID(), session, session.getUserOrgId(), orgManager,
                   dbConnection);
         } catch (PortalException | SQLException | ConfigException ex) {
-          AppLog.error(ex);
+          Log.error(ex);
         }
         // Get hidden templates as well to display "limited" permission.
         List<?> otherTemplates = null;
@@ -1046,7 +1046,7 @@ public class AdminDashboardPage
           otherTemplates = TemplateLister
               .listAllTemplates(session.getSecSignID(), session.getUserOrgId(), orgManager, dbConnection);
         } catch (PortalException | SQLException | ConfigException ex) {
-          AppLog.error(ex);
+          Log.error(ex);
         }
 
         // The template dashboard is hidden only when no template is visible or exists and the
@@ -1379,7 +1379,7 @@ public class AdminDashboardPage
       try {
         // The lookup passes true as its third argument. A database or config error is only logged
         // and leaves the old-password field visible.
-        final SecSignID secSignID = DaoRegistry.getDao(SecSignIdLookupDao.class).findSecSignId(
+        final SecSignID secSignID = DaoFactory.getDao(SecSignIdDao2.class).findByName(
             session.getSecSignIdName(), session.getUserOrgId(), true, dbConnection);
         final byte[] oldPsk = Base64Codec.decode(secSignID.getPsk());
         final byte[] oldPskSalt = Base64Codec.decode(secSignID.getPskSalt());
@@ -1387,7 +1387,7 @@ public class AdminDashboardPage
           permissionMap.addPermission("%update-secsignid-password-oldpwd%");
         }
       } catch (SQLException | ConfigException e1) {
-        AppLog.error(e1);
+        Log.error(e1);
       }
     }
 
@@ -1838,7 +1838,7 @@ public class AdminDashboardPage
         permissionMap.addPermission("%confirmation-item-list%");
       }
     } catch (Exception ex) {
-      AppLog.error(ex);
+      Log.error(ex);
       permissionMap.addPermission("%confirmation-item-list%");
     }
     permissionMap.put("welroren.secsignid.rest.v1.ConfirmationItem.deleteConfirmationItem",
@@ -2025,7 +2025,7 @@ public class AdminDashboardPage
         fullRightsForDeleting = true;
       }
     } catch (Exception e2) {
-      AppLog.errorWithText(e2, "Can't get SecSign ID Del Type from UserConfig");
+      Log.error(e2, "Can't get SecSign ID Del Type from UserConfig");
     }
 
     if (!session.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId",
@@ -2490,11 +2490,11 @@ public class AdminDashboardPage
           permissionMap.addPermission("%forms-featureenabled%");
         }
       } catch (Throwable t) {
-        AppLog.errorText(
+        Log.error(
             "Error while determining if forms feature is enabled " +
                      " Reason: " +
                      t.getLocalizedMessage());
-        AppLog.error(t);
+        Log.error(t);
       }
     }
   }
@@ -2695,14 +2695,14 @@ public class AdminDashboardPage
       contexts = DaoRegistry.getDao(WorkflowContextDao.class)
           .getContexts(getUserId(), getOrgId(), session, dbConnection);
     } catch (SQLException | ConfigException | QueryException ex) {
-      AppLog.errorWithText(ex, "Cannot load signature portal workflow context");
+      Log.error(ex, "Cannot load signature portal workflow context");
     }
 
     final ContextNamesMap properties = new ContextNamesMap();
     if (contexts != null) {
       for (WorkflowContext context : contexts) {
         // Only put contexts in menu where menu item label is set.
-        if (context.hasMenuItemLabel()) {
+        if (context.getMenuItemLabel() != null) {
           final Map<String, Object> entry = new HashMap<String, Object>();
           entry.put("wrkflcontextindex", context.getContextIndex());
           entry.put("menuitemlabel", context.getMenuItemLabel());
@@ -2754,7 +2754,7 @@ public class AdminDashboardPage
       presets = ServiceRegistry.getInstance()
           .getPresetService().getPresets(directsig, Boolean.TRUE);
     } catch (SQLException | ConfigException | PortalException ex) {
-      AppLog.errorWithText(ex, "Cannot load signature portal workflow preset");
+      Log.error(ex, "Cannot load signature portal workflow preset");
     }
 
     List<RemoteSigProv> rsigProv = null;
@@ -2762,7 +2762,7 @@ public class AdminDashboardPage
       rsigProv = ServiceRegistry.getInstance()
           .getRemoteSigProviderService().getProviders(true, orgId);
     } catch (SQLException | ConfigException | PortalException ex) {
-      AppLog.errorWithText(ex, "Cannot load remote signature provider list");
+      Log.error(ex, "Cannot load remote signature provider list");
     }
 
     // Types handled by activated remote signature providers.
@@ -2781,7 +2781,7 @@ public class AdminDashboardPage
       contingent = ServiceRegistry.getInstance()
           .getContingentService().getContingents(getUserId(), getOrgId());
     } catch (SQLException | ConfigException | PortalException ex) {
-      AppLog.error(ex);
+      Log.error(ex);
     }
 
     final PresetMenuMap properties = new PresetMenuMap();
@@ -2857,7 +2857,7 @@ public class AdminDashboardPage
       return ServiceRegistry.getInstance()
           .getOrgConfigService().getWorkflowConf(getOrgId());
     } catch (PortalException ex) {
-      AppLog.error(ex);
+      Log.error(ex);
       return WorkflowConfDao.createDefault(getOrgId());
     }
   }

@@ -51,7 +51,7 @@ public class AppAuthSessionResponse extends PortalResultMsg
 		// A read failure is logged and rethrown as ParseException so callers see only one kind of
 		// parse error.
 		try {
-			passIcons = bs.getValue();
+			passIcons = bs.getOctets();
 		} catch (IOException e) 
 		{
 			Log.logException(e);

@@ -169,8 +169,8 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		final ASNSequence result = new ASNSequence(true);
 		
 		result.addComponent(new ASNInteger(BigInteger.valueOf(access.getId().longValue())));
-		result.addComponent(new ASNUTF8String(access.getUserName()));
-		result.addComponent(new ASNTime(access.getTimestamp(), true));
+		result.addComponent(new ASNUTF8String(access.getOwnerSecSignId()));
+		result.addComponent(new ASNTime(access.getDateCreated(), true));
 		// Exactly one target is written, chosen in the order document, message, folder. If several
 		// IDs are set, only the first one in that order survives a round trip.
 		if (null != access.getDocumentId()) {
@@ -188,10 +188,10 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		// The four rights are written as plain booleans at fixed positions, so their order must
 		// match decodeSharedAccess exactly.
-		result.addComponent(AsnBoolean.getInstance(access.getReadRight().booleanValue()));
-		result.addComponent(AsnBoolean.getInstance(access.getWriteRight().booleanValue()));
-		result.addComponent(AsnBoolean.getInstance(access.getDeleteRight().booleanValue()));
-		result.addComponent(AsnBoolean.getInstance(access.getShareRight().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getReadPermission().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getWritePermission().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getDeletePermission().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getSharePermission().booleanValue()));
 		
 		result.addComponent(new ASNInteger(BigInteger.valueOf(access.getAccessCount().intValue())));
 		result.addComponent(new ASNInteger(BigInteger.valueOf(access.getMaxAccessCount().intValue())));
@@ -229,8 +229,8 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 				((ASNInteger) sequence.getComponent(baseIndex++)).getValue().longValue()));
 		// The user name is read with toString on the component, so it relies on the UTF8 string
 		// object rendering its plain value.
-		access.setUserName(sequence.getComponent(baseIndex++).toString());
-		access.setTimestamp(((ASNTime) sequence.getComponent(baseIndex++)).getDate());
+		access.setOwnerSecSignId(sequence.getComponent(baseIndex++).toString());
+		access.setDateCreated(((ASNTime) sequence.getComponent(baseIndex++)).getDate());
 		
 		// The target is mandatory at this index; a plain component here fails the cast instead of
 		// being skipped.
@@ -253,10 +253,10 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 					+ targetTagged.getTagNumber() + ".", 0);
 		}
 		
-		access.setReadRight(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
-		access.setWriteRight(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
-		access.setDeleteRight(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
-		access.setShareRight(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
+		access.setReadPermission(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
+		access.setWritePermission(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
+		access.setDeletePermission(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
+		access.setSharePermission(Boolean.valueOf(((AsnBoolean) sequence.getComponent(baseIndex++)).booleanValue()));
 		
 		access.setAccessCount(Integer.valueOf(((ASNInteger) sequence.getComponent(baseIndex++)).getValue().intValue()));
 		access.setMaxAccessCount(Integer.valueOf(((ASNInteger) sequence.getComponent(baseIndex++)).getValue().intValue()));
@@ -300,7 +300,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(folder.getId().longValue())));
-		result.addComponent(new ASNTime(folder.getTimestamp(), true));
+		result.addComponent(new ASNTime(folder.getDateCreated(), true));
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(folder.getFolderType().intValue())));
 		result.addComponent(new ASNUTF8String(folder.getDescription()));
@@ -312,14 +312,14 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 							folder.getParentId().longValue())),
 					0, false));
 		}
-		if (null != folder.getDeletionDate()) {
+		if (null != folder.getDateDeleted()) {
 			result.addComponent(new ASNTagged(
-					new ASNTime(folder.getDeletionDate(), true),
+					new ASNTime(folder.getDateDeleted(), true),
 					1, false));
 		}
 		// A null array omits tag 2 completely, while an empty array writes an empty tagged
 		// sequence; the decoder then yields an empty array and not null.
-		final FolderAccess[] accessGroupList = folder.getFolderAccesses();
+		final FolderAccess[] accessGroupList = folder.getAccesses();
 		if (null != accessGroupList) {
 			final ASNSequence accessGroups = new ASNSequence(true);
 			for (final FolderAccess accessGroup : accessGroupList) {
@@ -385,7 +385,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		folder.setId(
 				Long.valueOf(((ASNInteger)folderSeq.getComponent(pos++)).getValue().longValue()));
-		folder.setTimestamp(((ASNTime)folderSeq.getComponent(pos++)).getDate());
+		folder.setDateCreated(((ASNTime)folderSeq.getComponent(pos++)).getDate());
 		
 		// The type is read with intValue, so a value outside the int range keeps only its low 32
 		// bits before it is widened back to Long.
@@ -413,7 +413,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (folderSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)folderSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 1) {
-				folder.setDeletionDate(((ASNTime)tagged.getObject()).getDate());
+				folder.setDateDeleted(((ASNTime)tagged.getObject()).getDate());
 				pos++;
 			}
 		}
@@ -430,7 +430,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 					accessList[i] = decodeFolderAccess(
 							(ASNSequence) accessGroups.getComponent(i));
 				}
-				folder.setFolderAccesses(accessList);
+				folder.setAccesses(accessList);
 				pos++;
 			}
 		}
@@ -507,11 +507,11 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(access.getFolderId().longValue())));
-		result.addComponent(AsnBoolean.getInstance(access.getReadRight().booleanValue()));
-		result.addComponent(AsnBoolean.getInstance(access.getWriteRight().booleanValue()));
-		result.addComponent(AsnBoolean.getInstance(access.getDeleteRight().booleanValue()));
-		result.addComponent(AsnBoolean.getInstance(access.getShareRight().booleanValue()));
-		result.addComponent(new ASNTime(access.getTimestamp(), true));
+		result.addComponent(AsnBoolean.getInstance(access.getRead().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getWrite().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getCanDelete().booleanValue()));
+		result.addComponent(AsnBoolean.getInstance(access.getCanAdmin().booleanValue()));
+		result.addComponent(new ASNTime(access.getDateCreated(), true));
 		result.addComponent(AsnBoolean.getInstance(access.getInherited().booleanValue()));
 		
 		// When both are set, only the group name is sent, so the group ID is lost on the receiving
@@ -519,10 +519,10 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (null != access.getGroupName()) {
 			result.addComponent(new ASNTagged(
 					new ASNUTF8String(access.getGroupName()), 0, false));
-		} else if (null != access.getGroupId()) {
+		} else if (null != access.getSecSignIdGroupId()) {
 			result.addComponent(new ASNTagged(
 					new ASNInteger(BigInteger.valueOf(
-							access.getGroupId().longValue())),
+							access.getSecSignIdGroupId().longValue())),
 					1, false));
 		}
 		
@@ -547,15 +547,15 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		result.setFolderId(Long.valueOf(((ASNInteger)access.getComponent(
 			currentParam++)).getValue().longValue()));
-		result.setReadRight(Boolean.valueOf(((AsnBoolean)access.getComponent(
+		result.setRead(Boolean.valueOf(((AsnBoolean)access.getComponent(
 			currentParam++)).booleanValue()));
-		result.setWriteRight(Boolean.valueOf(((AsnBoolean)access.getComponent(
+		result.setWrite(Boolean.valueOf(((AsnBoolean)access.getComponent(
 			currentParam++)).booleanValue()));
-		result.setDeleteRight(Boolean.valueOf(((AsnBoolean)access.getComponent(
+		result.setCanDelete(Boolean.valueOf(((AsnBoolean)access.getComponent(
 			currentParam++)).booleanValue()));
-		result.setShareRight(Boolean.valueOf(((AsnBoolean)access.getComponent(
+		result.setCanAdmin(Boolean.valueOf(((AsnBoolean)access.getComponent(
 			currentParam++)).booleanValue()));
-		result.setTimestamp(((ASNTime)access.getComponent(currentParam++)).getDate());
+		result.setDateCreated(((ASNTime)access.getComponent(currentParam++)).getDate());
 		
 		result.setInherited(Boolean.valueOf(((AsnBoolean)access.getComponent(
 			currentParam++)).booleanValue()));
@@ -572,7 +572,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 				break;
 				
 			case 1:
-				result.setGroupId(Long.valueOf(((ASNInteger)targetId).getValue().longValue()));
+				result.setSecSignIdGroupId(Long.valueOf(((ASNInteger)targetId).getValue().longValue()));
 				break;
 				
 			// An unknown tag on the group reference is ignored instead of causing an error.
@@ -599,7 +599,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(document.getId().longValue())));
-		result.addComponent(new ASNTime(document.getTimestamp(), true));
+		result.addComponent(new ASNTime(document.getDateCreated(), true));
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(document.getFolderId().longValue())));
 		result.addComponent(new ASNInteger(
@@ -616,9 +616,9 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 							BigInteger.valueOf(document.getOwnerId().longValue())),
 					1, false));
 		}
-		if (null != document.getDeletionDate()) {
+		if (null != document.getDateDeleted()) {
 			result.addComponent(new ASNTagged(
-					new ASNTime(document.getDeletionDate(), true), 2, false));
+					new ASNTime(document.getDateDeleted(), true), 2, false));
 		}
 		
 		// Both flags are written together under tags 3 and 4 whenever a flags object exists, so
@@ -661,9 +661,9 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		// Only the hash bytes of the DocHashSig are sent; the decoder rebuilds the object with the
 		// document's own ID.
-		if (null != document.getHashSig()) {
+		if (null != document.getDocHashSig()) {
 			result.addComponent(new ASNTagged(new ASNOctetString(
-					document.getHashSig().getHash().getBytes()), 9, false));
+					document.getDocHashSig().getHash().getBytes()), 9, false));
 		}
 		
 		return result;
@@ -685,7 +685,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		doc.setId(
 				Long.valueOf(((ASNInteger)docSeq.getComponent(pos++)).getValue().longValue()));
-		doc.setTimestamp(((ASNTime)docSeq.getComponent(pos++)).getDate());
+		doc.setDateCreated(((ASNTime)docSeq.getComponent(pos++)).getDate());
 		
 		doc.setFolderId(Long.valueOf(
 				((ASNInteger)docSeq.getComponent(pos++)).getValue().longValue()));
@@ -713,7 +713,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (docSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)docSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 2) {
-				doc.setDeletionDate(((ASNTime)tagged.getObject()).getDate());
+				doc.setDateDeleted(((ASNTime)tagged.getObject()).getDate());
 				pos++;
 			}
 		}
@@ -803,7 +803,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 				// The document ID is copied from the ID already decoded at position 0, which is
 				// why this step has to come after it.
 				sig.setDocumentId(doc.getId());
-				doc.setHashSig(sig);
+				doc.setDocHashSig(sig);
 			}
 		}
 		
@@ -825,7 +825,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(msg.getId().longValue())));
-		result.addComponent(new ASNTime(msg.getTimestamp(), true));
+		result.addComponent(new ASNTime(msg.getDateCreated(), true));
 		
 		result.addComponent(new ASNUTF8String(msg.getSubject()));
 		// A null priority is sent as 0 and a null delete-after-reading flag as false, because both
@@ -836,7 +836,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 			result.addComponent(new ASNInteger(BigInteger.valueOf(0L)));
 		}
 
-		result.addComponent(new ASNInteger(BigInteger.valueOf(msg.getSenderId().longValue())));
+		result.addComponent(new ASNUTF8String(msg.getSenderId()));
 
 		if (msg.getDeleteAfterReading() != null) {
 			result.addComponent(AsnBoolean.getInstance(msg.getDeleteAfterReading().booleanValue()));
@@ -851,20 +851,20 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		// The text bytes are interpreted as UTF-8; byte sequences that are not valid UTF-8 are
 		// replaced during conversion, so non-text bytes do not round trip unchanged.
-		if (null != msg.getText()) {
+		if (null != msg.getBody()) {
 			result.addComponent(new ASNTagged(
-					new ASNUTF8String(new String(msg.getText(), StandardCharsets.UTF_8)), 1, false));
+					new ASNUTF8String(new String(msg.getBody(), StandardCharsets.UTF_8)), 1, false));
 		}
 		
-		if (null != msg.getReferenceId()) {
+		if (null != msg.getInReplyToId()) {
 			result.addComponent(new ASNTagged(
 					new ASNInteger(BigInteger.valueOf(
-							msg.getReferenceId().longValue())), 2, false));
+							msg.getInReplyToId().longValue())), 2, false));
 		}
 
-		if (null != msg.getSentDate()) {
+		if (null != msg.getDateCreated()) {
 			result.addComponent(new ASNTagged(
-					new ASNTime(msg.getSentDate(), true), 3, false));
+					new ASNTime(msg.getDateCreated(), true), 3, false));
 		}
 		
 		// As with documents, both flags are written together, so getRead and getReplied must be
@@ -883,7 +883,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 			// Only each receiver's address is sent; any other receiver attribute is lost on the
 			// way.
 			for (final MessageReceiver receiver : receivers) {
-				receiverSeq.addComponent(new ASNUTF8String(receiver.getAddress()));
+				receiverSeq.addComponent(new ASNUTF8String(receiver.getRcvSecSignId()));
 			}
 			result.addComponent(new ASNTagged(receiverSeq, 6, false));
 		}
@@ -907,11 +907,11 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		msg.setId(Long.valueOf(
 				((ASNInteger)msgSeq.getComponent(pos++)).getValue().longValue()));
-		msg.setTimestamp(((ASNTime)msgSeq.getComponent(pos++)).getDate());
+		msg.setDateCreated(((ASNTime)msgSeq.getComponent(pos++)).getDate());
 		
 		msg.setSubject(msgSeq.getComponent(pos++).toString());
 		msg.setPriority(Integer.valueOf(((ASNInteger)msgSeq.getComponent(pos++)).getValue().intValue()));
-		msg.setSenderId(Long.valueOf(((ASNInteger)msgSeq.getComponent(pos++)).getValue().longValue()));
+		msg.setSenderId(msgSeq.getComponent(pos++).toString());
 
 		msg.setDeleteAfterReading(Boolean.valueOf(((AsnBoolean)msgSeq.getComponent(pos++)).booleanValue()));
 		
@@ -928,7 +928,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 			tagged = (ASNTagged)msgSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 1) {
 				// The text is turned back into bytes as UTF-8, the inverse of encodeSdeMessage.
-				msg.setText(tagged.getObject().toString().getBytes(StandardCharsets.UTF_8));
+				msg.setBody(tagged.getObject().toString().getBytes(StandardCharsets.UTF_8));
 				pos++;
 			}
 		}
@@ -936,7 +936,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (msgSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)msgSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 2) {
-				msg.setReferenceId(Long.valueOf(((ASNInteger)tagged.getObject()).getValue().longValue()));
+				msg.setInReplyToId(Long.valueOf(((ASNInteger)tagged.getObject()).getValue().longValue()));
 				pos++;
 			}
 		}
@@ -944,7 +944,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (msgSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)msgSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 3) {
-				msg.setSentDate(((ASNTime)tagged.getObject()).getDate());
+				msg.setDateCreated(((ASNTime)tagged.getObject()).getDate());
 				pos++;
 			}
 		}
@@ -986,7 +986,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 				msg.setReceivers(receivers);
 				for (int i = 0; i<receivers.length; i++) {
 					receivers[i] = new MessageReceiver();
-					receivers[i].setAddress(
+					receivers[i].setRcvSecSignId(
 							receiverSequence.getComponent(i).toString());
 				}
 			} else {
@@ -1012,7 +1012,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(draft.getId().longValue())));
-		result.addComponent(new ASNTime(draft.getTimestamp(), true));
+		result.addComponent(new ASNTime(draft.getDateCreated(), true));
 		
 		result.addComponent(new ASNUTF8String(draft.getSubject()));
 		
@@ -1021,24 +1021,24 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 					new ASNUTF8String(draft.getSenderName()), 0, false));
 		}
 		
-		if (null != draft.getText()) {
+		if (null != draft.getBody()) {
 			final String text = 
-					new String(draft.getText(), StandardCharsets.UTF_8);
+					new String(draft.getBody(), StandardCharsets.UTF_8);
 			result.addComponent(new ASNTagged(
 					new ASNUTF8String(text), 1, false));
 		}
 		
-		if (null != draft.getReferenceId()) {
+		if (null != draft.getInReplyToId()) {
 			result.addComponent(new ASNTagged(
 					new ASNInteger(BigInteger.valueOf(
-							draft.getReferenceId().longValue())), 2, false));
+							draft.getInReplyToId().longValue())), 2, false));
 		}
 
 		final DraftReceiver[]receivers = draft.getReceivers();
 		if (null != receivers) {
 			final ASNSequence receiverSeq = new ASNSequence(true);
 			for (final DraftReceiver receiver : receivers) {
-				receiverSeq.addComponent(new ASNUTF8String(receiver.getAddress()));
+				receiverSeq.addComponent(new ASNUTF8String(receiver.getSecSignId()));
 			}
 			result.addComponent(new ASNTagged(receiverSeq, 3, false));
 		}
@@ -1078,7 +1078,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		draft.setId(Long.valueOf(
 				((ASNInteger)draftSeq.getComponent(pos++)).getValue().longValue()));
-		draft.setTimestamp(((ASNTime)draftSeq.getComponent(pos++)).getDate());
+		draft.setDateCreated(((ASNTime)draftSeq.getComponent(pos++)).getDate());
 		
 		draft.setSubject(draftSeq.getComponent(pos++).toString());
 
@@ -1094,7 +1094,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (draftSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)draftSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 1) {
-				draft.setText(tagged.getObject().toString().getBytes(StandardCharsets.UTF_8));
+				draft.setBody(tagged.getObject().toString().getBytes(StandardCharsets.UTF_8));
 				pos++;
 			}
 		}
@@ -1102,7 +1102,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		if (draftSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)draftSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 2) {
-				draft.setReferenceId(Long.valueOf(((ASNInteger)tagged.getObject()).getValue().longValue()));
+				draft.setInReplyToId(Long.valueOf(((ASNInteger)tagged.getObject()).getValue().longValue()));
 				pos++;
 			}
 		}
@@ -1122,7 +1122,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 				pos++;
 				for (int i = 0; i<receivers.length; i++) {
 					receivers[i] = new DraftReceiver();
-					receivers[i].setAddress(
+					receivers[i].setSecSignId(
 							receiverSequence.getComponent(i).toString());
 					// Every decoded receiver gets type 1, since the encoded form carries only the
 					// address.
@@ -1244,7 +1244,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 	{
 		final ASNSequence result = new ASNSequence(true);
 		
-		result.addComponent(new ASNUTF8String(entry.getAddress()));
+		result.addComponent(new ASNUTF8String(entry.getDescribedSecSignId()));
 
 		if (null != entry.getDisplayName()) {
 			result.addComponent(new ASNTagged(
@@ -1273,7 +1273,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		final AddressBookEntry result = new AddressBookEntry();
 		int position = 0;
 		
-		result.setAddress(sequence.getComponent(position++).toString());
+		result.setDescribedSecSignId(sequence.getComponent(position++).toString());
 		
 		ASNTagged tagged;
 		if (sequence.getComponentCount() > position) {
@@ -1872,7 +1872,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(note.getId().longValue())));
-		result.addComponent(new ASNTime(note.getTimestamp(), true));
+		result.addComponent(new ASNTime(note.getDateCreated(), true));
 		
 		result.addComponent(new ASNUTF8String(note.getText()));
 
@@ -1913,7 +1913,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		
 		note.setId(Long.valueOf(
 				((ASNInteger)sequence.getComponent(pos++)).getValue().longValue()));
-		note.setTimestamp(((ASNTime)sequence.getComponent(pos++)).getDate());
+		note.setDateCreated(((ASNTime)sequence.getComponent(pos++)).getDate());
 		
 		note.setText(sequence.getComponent(pos++).toString());
 
@@ -1967,8 +1967,8 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 				BigInteger.valueOf(hstry.getType())));
 		result.addComponent(new ASNInteger(
 				BigInteger.valueOf(hstry.getEntityId().longValue())));
-		result.addComponent(new ASNUTF8String(hstry.getUserName()));
-		result.addComponent(new ASNTime(hstry.getChangeDate(), true));
+		result.addComponent(new ASNUTF8String(hstry.getChangedBySecSignId()));
+		result.addComponent(new ASNTime(hstry.getStatusChangeDate(), true));
 		result.addComponent(new ASNUTF8String(hstry.getName()));
 		
 		if (null != hstry.getComment()) {
@@ -2045,9 +2045,9 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		status.setEntityId(Long.valueOf(
 				((ASNInteger)sequence.getComponent(pos++)).getValue().longValue()));
 
-		status.setUserName(sequence.getComponent(pos++).toString());
+		status.setChangedBySecSignId(sequence.getComponent(pos++).toString());
 		
-		status.setChangeDate(((ASNTime) sequence.getComponent(pos++)).getDate());
+		status.setStatusChangeDate(((ASNTime) sequence.getComponent(pos++)).getDate());
 		status.setName(sequence.getComponent(pos++).toString());
 		
 		if (sequence.getComponentCount() > pos) {
@@ -2112,7 +2112,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 	public static ASNSequence encodeFolderStatus (final FolderStatus status) {
 		final ASNSequence result = new ASNSequence(true);
 		
-		result.addComponent(new ASNTime(status.getDate(), true));
+		result.addComponent(new ASNTime(status.getLastModified(), true));
 		result.addComponent(new ASNUTF8String(status.getStatus()));
 		
 		return result;
@@ -2129,7 +2129,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		final FolderStatus status = new FolderStatus();
 		int pos = 0;
 		
-		status.setDate(((ASNTime) sequence.getComponent(pos++)).getDate());
+		status.setLastModified(((ASNTime) sequence.getComponent(pos++)).getDate());
 		// The status string is the last component, so pos is not advanced.
 		status.setStatus(sequence.getComponent(pos).toString());
 		
@@ -2155,6 +2155,28 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		result.addComponent(new ASNUTF8String(userCertificate.getIssuerCommonName()));
 		result.addComponent(new ASNOctetString(userCertificate.getCertificate()));
 		
+		return result;
+	}
+
+	/**
+	 * Decode a sequence made by encodeUserCertificate.
+	 * @param sequence the sequence
+	 * @return the certificate
+	 * @throws ParseException if the certificate octets cannot be read
+	 */
+	public static UserCertificate decodeUserCertificate (final ASNSequence sequence) throws ParseException {
+		final UserCertificate result = new UserCertificate();
+		result.setCertificateTypeId(Long.valueOf(((ASNInteger) sequence.getComponent(0)).getValue().longValue()));
+		result.setValidNotBefore(((ASNTime) sequence.getComponent(1)).getDate());
+		result.setValidNotAfter(((ASNTime) sequence.getComponent(2)).getDate());
+		result.setSerialNumber(sequence.getComponent(3).toString());
+		result.setSubjectCommonName(sequence.getComponent(4).toString());
+		result.setIssuerCommonName(sequence.getComponent(5).toString());
+		try {
+			result.setCertificate(((ASNOctetString) sequence.getComponent(6)).getOctets());
+		} catch (final IOException cause) {
+			throw new ParseException("Can't decode the certificate: " + cause.getMessage(), 0);
+		}
 		return result;
 	}
 }

@@ -50,7 +50,7 @@ public class AuthSessionStateMsg extends PortalResultMsg {
 			if (member instanceof ASNOctetString) {
 				ASNOctetString octetString = (ASNOctetString) member;
 				try {
-					portalDesktopSessionId = octetString.getValue();
+					portalDesktopSessionId = octetString.getOctets();
 				} catch (IOException e) {
 					throw new ParseException("Could not parse the portal desktop session ID: " + e.getMessage(), 0);
 				}

@@ -105,7 +105,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosService
             newEntry.setLastName(idProfile.getLastName());
         }
         
-        autoSigPos.setUserId(requestingUserId);
+        autoSigPos.setCreatedBy(requestingUserId);
 
         newEntry.setPriority(Long.valueOf(autoSigPosRepository.countEntries(autoSigPos)));
 
@@ -143,7 +143,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosService
                     500);
             }
             
-            SQLwhere.put("templateid", template.getTemplateId());
+            SQLwhere.put("templateid", template.getId());
         }
 
         if (autoSigPosBO.getWorkflowStepId() != null)
@@ -170,7 +170,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosService
                     500);
             }
             
-            SQLwhere.put("workflowstepid", firstTemplate.get().getWorkflowStepId());
+            SQLwhere.put("workflowstepid", firstTemplate.get().getStepId());
         }
 
     }

@@ -131,7 +131,7 @@ public class BlFactory {
     }
 
     /**
-     * UserConfig and StripeConfig both use ConfigDao as their base.
+     * UserConfig uses ConfigDao as its base.
      */
     private static class UserConfigBl extends ConfigDao {
         public UserConfigBl(RequestContext requestContext, DbContext dbContext) {
@@ -139,7 +139,7 @@ public class BlFactory {
         }
     }
 
-    private static class StripeBl extends ConfigDao {
+    private static class StripeBl extends StripeConfigDao2 {
       public StripeBl(RequestContext requestContext, DbContext dbContext) {
         super(requestContext, dbContext);
       }

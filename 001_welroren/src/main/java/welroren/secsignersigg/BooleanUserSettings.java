@@ -26,13 +26,13 @@ public class BooleanUserSettings {
         try {
             UserSetting response = null;
             if (defaultValue != null) {
-                List<UserSetting> responses = this.userSettingDao.findAll(request);
+                List<UserSetting> responses = this.userSettingDao.findByExample(request);
                 if (responses.isEmpty()) {
                     return defaultValue;
                 }
                 response = responses.get(0);
             } else {
-                response = this.userSettingDao.findOne(request);
+                response = this.userSettingDao.refresh(request);
             }
 
             if (!Objects.equals(response.getDataTypeId(), Long.valueOf(expectedTypeId.intValue()))) {
@@ -52,8 +52,8 @@ public class BooleanUserSettings {
                 Boolean value = getBooleanSetting(key, userId);
                 booleanSettings.add(new BooleanSettingDto("boolean", key.name(), key.getSettingId(), value));
             } catch (PortalException e) {
-                AppLog.logException(e);
-                AppLog.error("Error while reading boolean user settings.");
+                Log.logException(e);
+                Log.error("Error while reading boolean user settings.");
             }
         }
         return booleanSettings;
@@ -66,7 +66,7 @@ public class BooleanUserSettings {
                     UserSetting getSetting = new UserSetting();
                     getSetting.setUserIdId(userId);
                     getSetting.setKey(kv.getLabel());
-                    List<UserSetting> results = this.userSettingDao.findAll(getSetting);
+                    List<UserSetting> results = this.userSettingDao.findByExample(getSetting);
                     UserSetting storeSetting = new UserSetting();
                     storeSetting.setBooleanValue((Boolean)kv.getValue());
 
@@ -74,9 +74,9 @@ public class BooleanUserSettings {
                         storeSetting.setUserIdId(userId);
                         storeSetting.setKey(kv.getLabel());
                         storeSetting.setDataTypeId(Long.valueOf(UserSettingDataType.BOOLEAN.intValue()));
-                        this.userSettingDao.insert(storeSetting);
+                        this.userSettingDao.save(storeSetting);
                     } else if (results.size() == 1) {
-                        this.userSettingDao.update(getSetting, storeSetting);
+                        this.userSettingDao.countBetween(getSetting, storeSetting);
                     }
                 } catch (CrudException e) {
                     throw new PortalException("Error while storing user setting. Reason: " + e.getLocalizedMessage(), e);

@@ -28,7 +28,7 @@ public class CancelAuthSessionMsg extends AsnMessage {
          throw new ParseException("Parameter 'authSessionID' is not of type ASNUTF8String", 0);
       } else {
          // Values wider than 64 bits are cut to their low 64 bits by longValue.
-         this.authSessionId = ((ASNInteger)asnObj).getBigInteger().longValue();
+         this.authSessionId = ((ASNInteger)asnObj).getValue().longValue();
          return currParam;
       }
    }

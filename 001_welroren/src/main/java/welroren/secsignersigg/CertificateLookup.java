@@ -38,7 +38,7 @@ public class CertificateLookup {
             // check collected certs for encryption certificate, fall back to user certs
             CollectedCert collectedCertList = collectedCertDao.findLatestCertificate(emailAddress, orgId, conn);
             if (collectedCertList != null) {
-                certs[i] = collectedCertList.getCertificateBytes();
+                certs[i] = collectedCertList.getCertificateData();
             }
             else {
                 certs[i] = findUserCertificate(profileFactory, emailAddress, conn);

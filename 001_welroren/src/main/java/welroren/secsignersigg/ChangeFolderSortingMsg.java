@@ -32,17 +32,17 @@ public class ChangeFolderSortingMsg extends AsnMessage {
       } else {
          // Each integer is narrowed with BigInteger.longValue, which keeps only the low 64 bits of
          // an oversized value.
-         this.folderId = ((ASNInteger)asnObj).getBigInteger().longValue();
+         this.folderId = ((ASNInteger)asnObj).getValue().longValue();
          asnObj = asnSeq.get(currParam++);
          if(!(asnObj instanceof ASNInteger)) {
             throw new ParseException("Parameter 'sortType' is not of type ASNInteger", 0);
          } else {
-            this.sortType = ((ASNInteger)asnObj).getBigInteger().longValue();
+            this.sortType = ((ASNInteger)asnObj).getValue().longValue();
             asnObj = asnSeq.get(currParam++);
             if(!(asnObj instanceof ASNInteger)) {
                throw new ParseException("Parameter 'sortOrderType' is not of type ASNInteger", 0);
             } else {
-               this.sortOrderType = ((ASNInteger)asnObj).getBigInteger().longValue();
+               this.sortOrderType = ((ASNInteger)asnObj).getValue().longValue();
                return currParam;
             }
          }

@@ -37,9 +37,7 @@ public class ChangeUserPasswordAction implements SessionAction
     try
     {
       SecSignIdDao2 secSignIdDao2 = new SecSignIdDao2(requestContext, null);
-      // The false argument is passed on unchanged to updatePassword; what it controls is not
-      // decided here.
-      secSignIdDao2.updatePassword(secSignId, newPassword, false, connection);
+      secSignIdDao2.updatePassword(secSignId, newPassword, connection);
     }
     catch (Exception e)
     {

@@ -32,7 +32,7 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 		Objects.requireNonNull(certificate, "Can not store null certificate");
 
 		// Check if there already is a certificate with the same serial # and issuer for this org
-		if (DaoFactory.get(UserCertificateService.class).findCertificate(certificate.getIssuer(), String.valueOf(certificate.getSerialNumber()), orgId, connection) != null) {
+		if (DaoFactory.getDao(UserCertificateService.class).findCertificate(certificate.getIssuer(), String.valueOf(certificate.getSerialNumber()), orgId, connection) != null) {
 			return;
 		}
 
@@ -56,7 +56,7 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 
 		// The example holds no certificate bytes yet, so matching is by org, recipient, validity
 		// window and active flag; the bytes are set only once the insert is certain.
-		if (countMatching(cert, connection) == 0) {
+		if (count(cert, connection) == 0) {
 			cert.setCertificateData(certificate.getEncoded());
 			insert(cert, connection);
 		}
@@ -74,14 +74,14 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 		// instant.
 		Date now = new Date();
 		CollectedCert notBeforeFilter = new CollectedCert();
-		notBeforeFilter.setCondition("validNotBefore", 8, now);
+		notBeforeFilter.addCondition("validNotBefore", 8, now);
 		CollectedCert notAfterFilter = new CollectedCert();
-		notAfterFilter.setCondition("validNotAfter", 6, now);
+		notAfterFilter.addCondition("validNotAfter", 6, now);
 		cert.addCondition(notBeforeFilter);
 		cert.addCondition(notAfterFilter);
 		// Descending expiry puts the longest-lived valid certificate first.
 		cert.setOrderBy("validNotAfter DESC");
-		List<CollectedCert> ret = findByExample(cert, connection);
+		List<CollectedCert> ret = find(cert, connection);
 		if (ret.isEmpty()) {
 			return null;
 		} else {

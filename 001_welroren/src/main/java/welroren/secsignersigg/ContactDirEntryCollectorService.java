@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.secpki.bo.ContactDirEntry;
+
 @Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class ContactDirEntryCollectorService {
 

@@ -46,7 +46,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirEntry example = new ContactDirEntry();
         try {
-            example.setPattern("contactDirectoryId", 12, directoryIds);
+            example.addCondition("contactDirectoryId", 12, directoryIds);
         } catch (QueryException exception) {
             throw new CrudException("Error while building pattern for getAllInDirectoryIds", exception);
         }
@@ -60,7 +60,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirectory contactDir = new ContactDirectory();
         contactDir.setOrgId(orgId);
-        contactDir.setUserIdId(userIdId);
+        contactDir.setOwnerId(userIdId);
         // Limits matching to entries of type ContactDirectory that belong to this org and user.
         contactDir.setEntryType("ContactDirectory");
 
@@ -74,7 +74,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
         try {
             // Operator 12 with a directory example builds an IN over the ids of the matching
             // directories.
-            contactDirEntry.setPattern("contactDirectoryId", 12, contactDir);
+            contactDirEntry.addCondition("contactDirectoryId", 12, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern for deleteAllContactDirEntries", exception);
         }
@@ -102,7 +102,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirEntry contactDirEntry = new ContactDirEntry();
         try {
-            contactDirEntry.setPattern("contactDirectoryId", 12, contactDir);
+            contactDirEntry.addCondition("contactDirectoryId", 12, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern for deleteAllContactDirEntries", exception);
         }
@@ -132,9 +132,9 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
 		ContactDirEntry contactDirEntry = new ContactDirEntry();
 		try {
-			contactDirEntry.setPattern("contactDirectoryId", 12, contactDir);
+			contactDirEntry.addCondition("contactDirectoryId", 12, contactDir);
 			// Both conditions must hold: the entry id is in the list and its directory matches.
-			contactDirEntry.setPattern("contactDirEntryId", 12, contactDirEntryIds);
+			contactDirEntry.addCondition("contactDirEntryId", 12, contactDirEntryIds);
 		} catch (QueryException exception) {
 			throw new CrudException("Could not build pattern for deleting ContactDirEntr", exception);
 		}

@@ -42,13 +42,13 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirShare contactDirshare = new ContactDirShare();
         // Matches shares with this user id, or through the OR condition, shares with this org id.
-        contactDirshare.setUserIdId(userIdId);
+        contactDirshare.setSharedWithUserIdId(userIdId);
 
         ContactDirShare group = new ContactDirShare();
-        group.setOrgId(orgId);
+        group.setSharedWithOrgId(orgId);
         try {
             // Failure to build the OR condition is reported as CrudException.
-            contactDirshare.addOrCondition(group);
+            contactDirshare.addAlternative(group);
         } catch (SdeException exception) {
             throw new CrudException("Could not build pattern to get ContactDirShares for userIdId " + userIdId, exception);
         }
@@ -64,13 +64,13 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
         ContactDirShare contactDirshare = new ContactDirShare();
         contactDirshare.setContactDirectoryId(contactDirectoryId);
         // Both sides of the OR include the directory id, so every result is in that directory.
-        contactDirshare.setUserIdId(userIdId);
+        contactDirshare.setSharedWithUserIdId(userIdId);
 
         ContactDirShare group = new ContactDirShare();
         group.setContactDirectoryId(contactDirectoryId);
-        group.setOrgId(orgId);
+        group.setSharedWithOrgId(orgId);
         try {
-            contactDirshare.addOrCondition(group);
+            contactDirshare.addAlternative(group);
         } catch (SdeException exception) {
             throw new CrudException("Could not build pattern to get ContactDirShares for userIdId " + userIdId + " and contactDirectoryId " + contactDirectoryId, exception);
         }
@@ -86,7 +86,7 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
         contactDir.setId(contactDirectoryId);
         // Matches shares in the given directory owned by this user, or in any directory of type id
         // 1.
-        contactDir.setUserIdId(userIdId);
+        contactDir.setOwnerId(userIdId);
         contactDir.setEntryType("ContactDirectory");
 
         // also match the directory with type id 1
@@ -97,7 +97,7 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
         ContactDirShare contactDirshare = new ContactDirShare();
         try {
             // Operator 12 builds an IN over the ids of the directories matching the example.
-            contactDirshare.setPattern("contactDirectoryId", 12, contactDir);
+            contactDirshare.addCondition("contactDirectoryId", 12, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern to get ContactDirShares for contactDirectoryId " + contactDirectoryId, exception);
         }
@@ -113,7 +113,7 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
         contactDir.setId(contactDirectoryId);
         // The directory must belong to this user; type 1 directories match through the
         // alternative.
-        contactDir.setUserIdId(userId);
+        contactDir.setOwnerId(userId);
         contactDir.setEntryType("ContactDirectory");
 
         // also match the directory with type id 1
@@ -123,7 +123,7 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirShare contactDirshare = new ContactDirShare();
         try {
-            contactDirshare.setPattern("contactDirectoryId", 12, contactDir);
+            contactDirshare.addCondition("contactDirectoryId", 12, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern to get delete shares for contactDirectoryId " + contactDirectoryId, exception);
         }

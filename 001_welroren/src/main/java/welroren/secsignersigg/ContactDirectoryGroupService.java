@@ -70,7 +70,7 @@ public class ContactDirectoryGroupService {
         try {
             final ContactDirEntry entry = new ContactDirEntry();
             entry.setSecSignId(secSignId);
-            entry.setEntryReference(new ContactDirEntry());
+            entry.setSelectPattern(new ContactDirEntry());
 
             ent = new ContactDirGrpEnt();
             ent.addJoin(entry, new String[]{"contactDirEntryId"}, new String[]{"contactDirEntryId"});
@@ -97,11 +97,11 @@ public class ContactDirectoryGroupService {
 
         try {
             final ContactDirGroup sub =  new ContactDirGroup();
-            sub.addCriterion("contactDirectoryId", 12, contactDirectoryIds);
+            sub.addCondition("contactDirectoryId", 12, contactDirectoryIds);
 
-            example.addColumn("name", 23);
-            example.addCriterion("name", 5, '%' + searchPattern.toLowerCase() + '%');
-            example.addSubCriteria(sub);
+            example.setColumnFunction("name", 23);
+            example.addCondition("name", 5, '%' + searchPattern.toLowerCase() + '%');
+            example.addCondition(sub);
 
         } catch (QueryException ex) {
             throw new PortalException("ContactDirectoryGroupService: Error while building query for searching contact dir groups, searchPattern: " + searchPattern, ex);
@@ -132,7 +132,7 @@ public class ContactDirectoryGroupService {
 
         final ContactDirGroup group = TransferObject.toBusinessObject(groupTO, new ContactDirGroup());
         group.setCreatedBy(userIdId);
-        group.setChangedBy(userIdId);
+        group.setModifiedBy(userIdId);
 
         if(directoryService.canCreateGroups(orgId, userIdId, groupTO.getContactDirectoryId()) == false){
             throw new PortalException("ContactDirectoryGroupService: User " + userIdId + " is not allowed to create groups in contact directory " + groupTO.getContactDirectoryId());
@@ -178,7 +178,7 @@ public class ContactDirectoryGroupService {
         }
 
         final ContactDirGroup updated = TransferObject.toBusinessObject(groupTO, new ContactDirGroup());
-        updated.setChangedBy(userIdId);
+        updated.setModifiedBy(userIdId);
 
         final ContactDirGroup expected = new ContactDirGroup();
         expected.setRecordId(group.getRecordId());
@@ -237,7 +237,7 @@ public class ContactDirectoryGroupService {
                 final ContactDirGrpEnt entryTO = new ContactDirGrpEnt();
                 entryTO.setContactDirGroupId(contactDirGroupId);
                 entryTO.setContactDirEntryId(entryId);
-                entryTO.setUserIdId(userIdId);
+                entryTO.setCreatedBy(userIdId);
                 return entryTO;
             }).collect(Collectors.toList());
     }
@@ -336,7 +336,7 @@ public class ContactDirectoryGroupService {
 
             final ContactDirEntry entry = new ContactDirEntry();
             entry.setSecSignId(id.getSecSignId());
-            entry.setEntryReference(new ContactDirEntry());
+            entry.setSelectPattern(new ContactDirEntry());
 
             final ContactDirGrpEnt allUsers = new ContactDirGrpEnt();
             allUsers.setContactDirGroupId(contactDirGroupId);
@@ -365,8 +365,8 @@ public class ContactDirectoryGroupService {
 
         try {
             final ContactDirGrpEnt example = new ContactDirGrpEnt();
-            example.addCriterion("contactDirEntryId", 12, entryIds);
-            groupEntryDao.deleteMatching(example);
+            example.addCondition("contactDirEntryId", 12, entryIds);
+            groupEntryDao.delete(example);
 
         } catch (CrudException | QueryException ex) {
             throw new PortalException("Error while trying to delete contact dir entries in all groups: " + ex.getMessage(), ex);
@@ -397,8 +397,8 @@ public class ContactDirectoryGroupService {
         example.setContactDirGroupId(contactDirGroupId);
 
         try {
-            example.addCriterion("contactDirEntryId", 12, entryIds);
-            groupEntryDao.deleteMatching(example);
+            example.addCondition("contactDirEntryId", 12, entryIds);
+            groupEntryDao.delete(example);
         } catch (QueryException | CrudException ex) {
             throw new PortalException("ContactDirectoryGroupService: Could not get delete contact directory group entries in group " + contactDirGroupId, ex);
         }
@@ -432,11 +432,11 @@ public class ContactDirectoryGroupService {
             deleteWorkflowReferences(contactDirGroupIds);
 
             final ContactDirGrpEnt entryExample = new ContactDirGrpEnt();
-            entryExample.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-            groupEntryDao.deleteMatching(entryExample);
+            entryExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+            groupEntryDao.delete(entryExample);
 
             final ContactDirGroup example = new ContactDirGroup();
-            example.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
+            example.addCondition("contactDirGroupId", 12, contactDirGroupIds);
             groupDao.delete(example);
 
         } catch (QueryException | SQLException | ConfigException | CrudException ex) {
@@ -451,35 +451,35 @@ public class ContactDirectoryGroupService {
         }
 
         final WorkflAccess accessExample = new WorkflAccess();
-        accessExample.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-        DaoFactory.getDao(WorkflAccessDao.class).deleteMatching(accessExample, connection);
+        accessExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        DaoFactory.getDao(WorkflAccessDao.class).delete(accessExample, connection);
 
         final WorkflAdmin adminExample = new WorkflAdmin();
-        adminExample.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-        DaoFactory.getDao(WorkflAdminDao.class).deleteMatching(adminExample, connection);
+        adminExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        DaoFactory.getDao(WorkflAdminDao.class).delete(adminExample, connection);
 
         final WorkflowManager managerExample = new WorkflowManager();
-        managerExample.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-        DaoFactory.getDao(WorkflowManagerDao.class).deleteMatching(managerExample, connection);
+        managerExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        DaoFactory.getDao(WorkflowManagerDao.class).delete(managerExample, connection);
 
         final WorkflPfManager pfManagerExample = new WorkflPfManager();
-        pfManagerExample.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-        DaoFactory.getDao(ManagerRepo.class).deleteMatching(pfManagerExample, connection);
+        pfManagerExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        DaoFactory.getDao(ManagerRepo.class).delete(pfManagerExample, connection);
 
         final WorkflPfObserver observerExample = new WorkflPfObserver();
-        observerExample.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-        DaoFactory.getDao(ObserverRepo.class).deleteMatching(observerExample, connection);
+        observerExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        DaoFactory.getDao(ObserverRepo.class).delete(observerExample, connection);
 
         final WorkflowObserver observerExample2 = new WorkflowObserver();
-        observerExample2.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
-        DaoFactory.getDao(WorkflowObserverDao.class).deleteMatching(observerExample2, connection);
+        observerExample2.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        DaoFactory.getDao(WorkflowObserverDao.class).delete(observerExample2, connection);
 
 
         final WorkflStepSigner stepSigner = new WorkflStepSigner();
-        stepSigner.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
+        stepSigner.addCondition("contactDirGroupId", 12, contactDirGroupIds);
 
         final WorkflStepSignerDao stepSignerDao = DaoFactory.getDao(WorkflStepSignerDao.class);
-        final List<WorkflStepSigner> templates = stepSignerDao.findMatching(stepSigner, connection);
+        final List<WorkflStepSigner> templates = stepSignerDao.find(stepSigner, connection);
         if(templates.isEmpty() == false){
 
             final TemplateRepo templateRepo = DaoFactory.getDao(TemplateRepo.class);
@@ -487,14 +487,14 @@ public class ContactDirectoryGroupService {
                 templateRepo.deleteById(step.getId(), connection);
             }
 
-            stepSignerDao.deleteMatching(stepSigner, connection);
+            stepSignerDao.delete(stepSigner, connection);
         }
 
         final WflPfStepSigner pfStepSigner = new WflPfStepSigner();
-        pfStepSigner.addCriterion("contactDirGroupId", 12, contactDirGroupIds);
+        pfStepSigner.addCondition("contactDirGroupId", 12, contactDirGroupIds);
 
         final StepSignerLoader pfStepSignerDao = DaoFactory.getDao(StepSignerLoader.class);
-        final List<WflPfStepSigner> steps = pfStepSignerDao.findMatching(pfStepSigner, connection);
+        final List<WflPfStepSigner> steps = pfStepSignerDao.find(pfStepSigner, connection);
         if(steps.isEmpty() == false){
             final List<Long> templateIds = steps
                 .stream()
@@ -503,7 +503,7 @@ public class ContactDirectoryGroupService {
 
             final PortfolioStepBo pfTemplate = DaoFactory.getDao(PortfolioStepBo.class);
             pfTemplate.deleteByIds(templateIds, connection);
-            pfStepSignerDao.deleteMatching(pfStepSigner, connection);
+            pfStepSignerDao.delete(pfStepSigner, connection);
         }
     }
 

@@ -236,7 +236,7 @@ public class ContactDirectoryService {
             ret.setSecSignId(signer.getStreet());
         }
         else if (profile != null && profile.getSecSignId() != null) {
-            ret.setSecSignId(profile.getSecSignId().getIdString());
+            ret.setSecSignId(profile.getSecSignId().getSecSignId());
         }
         else if (isNotEmpty(signer.getCity())) {
             ret.setEmailAddress(signer.getCity());
@@ -285,7 +285,7 @@ public class ContactDirectoryService {
         ret.setContactDirectoryId(addressbookId);
 
         ret.setSecSignId(signer.getStreet());
-        ret.setFirstName(signer.getNumber());
+        ret.setUserIdId(signer.getNumber());
         ret.setTitle(signer.getRegion());
         ret.setFirstName(signer.getCountry());
         ret.setLastName(signer.getPhone());
@@ -325,7 +325,7 @@ public class ContactDirectoryService {
         if (profile.getSecSignId() != null) {            
             // We set this always. There is nothing to override here (this is lookup data)
             //
-            signer.setStreet(profile.getSecSignId().getIdString());
+            signer.setStreet(profile.getSecSignId().getSecSignId());
         }
         // A field the profile does not mark public is never copied, even when the signer's field
         // is empty.
@@ -374,7 +374,7 @@ public class ContactDirectoryService {
         try {
             SecSignID lookupId = secSignIdService.findSecSignIdByUsername(userName, orgId, false);
             if (lookupId != null) {
-                signer.setStreet(lookupId.getIdString());
+                signer.setStreet(lookupId.getSecSignId());
                 ret = idProfileService.getProfileForSecSignId(lookupId);
             }
         }
@@ -566,7 +566,7 @@ public class ContactDirectoryService {
         List<ContactDirEntry> existingEntries;
         try {
             ContactDirEntry template = new ContactDirEntry();
-            template.addCriterion("contactDirEntryId", 12, contactDirEntryIds);
+            template.addCondition("contactDirEntryId", 12, contactDirEntryIds);
             existingEntries = contactDirEntryDao.findByExample(template);
         }
 

@@ -28,14 +28,14 @@ public interface CrudService<T extends BaseConfig> {
 	T deleteById(Long data) throws CrudException;
 
 	/**
-	 * Counts entities between two example bounds.
+	 * Writes the set fields of the second entity to the entities matching the first; returns how many.
 	 */
 	long countBetween(T from, T to) throws CrudException;
 
 	/**
-	 * Saves one list and removes another in a single call.
+	 * Updates pairwise: the entities matching the n-th criteria get the set fields of the n-th values.
 	 */
-	void replaceAll(List<T> toSave, List<T> toRemove) throws CrudException;
+	void replaceAll2(List<T> values, List<T> criteria) throws CrudException;
 
 	void delete(T data) throws CrudException;
 

@@ -18,6 +18,8 @@ public class DefaultConfigValues
 	public static final String TEMP_DIRECTORY = "secsignidportal.tempdirectory";
 	/** The log level, a java.util.logging level name. */
 	public static final String LOG_LEVEL = "secsignidportal.loglevel";
+	/** The JDBC URL of the database; an H2 file "welroren" in the data directory unless set. */
+	public static final String DATABASE_URL = "secsignidportal.database.url";
 
 	private final Properties properties;
 
@@ -78,5 +80,10 @@ public class DefaultConfigValues
 	public String getTempDirectory()
 	{
 		return getProperty(TEMP_DIRECTORY, new File(getDataDirectory(), "tmp").getPath());
+	}
+
+	public String getDatabaseUrl()
+	{
+		return getProperty(DATABASE_URL, "jdbc:h2:" + new File(getDataDirectory(), "welroren").getAbsolutePath());
 	}
 }

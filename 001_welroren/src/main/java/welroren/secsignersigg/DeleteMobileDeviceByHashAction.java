@@ -62,7 +62,7 @@ public class DeleteMobileDeviceByHashAction implements SessionAction
       {
         Log.info("Deleting Mobile Device with ID=" + mobileDeviceToDelete.getId() +
             " DateCreated=" + mobileDeviceToDelete.getDateCreated() +
-            " Type=" + MobileDeviceType.getName(mobileDeviceToDelete.getType().intValue()) +
+            " Type=" + MobileDeviceType.getName(mobileDeviceToDelete.getMobileDeviceTypeId().intValue()) +
             " DeviceIndex=" + mobileDeviceToDelete.getDeviceIndex() +
             " DeviceName=" + mobileDeviceToDelete.getDeviceName() +
             " KeyID=" + mobileDeviceToDelete.getKeyId() +

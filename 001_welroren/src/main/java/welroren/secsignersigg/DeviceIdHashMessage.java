@@ -20,8 +20,8 @@ public class DeviceIdHashMessage extends ExtendedMessage {
     }
 
     @Override
-    public int readParameters(ASNSequence inputSequence) throws ParseException {
-        int size = super.readParameters(inputSequence);
+    public int parseHeader(ASNSequence inputSequence) throws ParseException {
+        int size = super.parseHeader(inputSequence);
         // The hash is required. A sequence that ends here fails in get rather than being treated
         // as absent.
         ASNObject asnObject= inputSequence.get(size++);
@@ -38,9 +38,9 @@ public class DeviceIdHashMessage extends ExtendedMessage {
     }
 
     @Override
-    public void writeParameters(ASNSequence outputSequence) throws ParseException {
-        super.writeParameters(outputSequence);
-        // The hash is written in the same position readParameters expects it.
+    public void writeHeader(ASNSequence outputSequence) throws ParseException {
+        super.writeHeader(outputSequence);
+        // The hash is written in the same position parseHeader expects it.
         outputSequence.add(new ASNOctetString(this.deviceIdHash));
     }
 

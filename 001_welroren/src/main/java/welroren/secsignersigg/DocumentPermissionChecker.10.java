@@ -41,7 +41,7 @@ public class DocumentPermissionChecker extends BaseService {
     MessageDraftFactory draftsDbTable = new MessageDraftFactory(getDatabase(),
             null);
     MessageDraft ownedDraft = new MessageDraft();
-    ownedDraft.setDraftId(Long.valueOf(draftId));
+    ownedDraft.setId(Long.valueOf(draftId));
     ownedDraft.setSecSignId(requester);
     List<MessageDraft> ownedDrafts;
     try {
@@ -66,7 +66,7 @@ public class DocumentPermissionChecker extends BaseService {
     DraftDocumentDao draftDbTable =
             new DraftDocumentDao(getDatabase(), null);
     DraftDocument toDelete = new DraftDocument();
-    toDelete.setDraftId(Long.valueOf(draftId));
+    toDelete.setMessageDraftId(Long.valueOf(draftId));
     long count = 0;
     try {
       // Documents and receivers are removed before the draft row itself, so no document or
@@ -86,7 +86,7 @@ public class DocumentPermissionChecker extends BaseService {
     DraftReceiverFactory receiverDbTable = new DraftReceiverFactory(getDatabase(),
             null);
     DraftReceiver toDeleteReceiver = new DraftReceiver();
-    toDeleteReceiver.setDraftId(Long.valueOf(draftId));
+    toDeleteReceiver.setMessageDraftId(Long.valueOf(draftId));
     count = 0;
     try {
       count = receiverDbTable.delete(toDeleteReceiver, dbCon);
@@ -102,7 +102,7 @@ public class DocumentPermissionChecker extends BaseService {
 
     // Delete the draft from the database.
     MessageDraft toDeleteDraft = new MessageDraft();
-    toDeleteDraft.setDraftId(Long.valueOf(draftId));
+    toDeleteDraft.setId(Long.valueOf(draftId));
     toDeleteDraft.setSecSignId(requester);
     count = 0;
     try {
@@ -281,7 +281,7 @@ public class DocumentPermissionChecker extends BaseService {
     if (shouldNotify) {
       // Add a history entry, so that the folder partners can get a
       // note.
-      updateFolderHistory(folderId, accessInstance.getCreationDate(), requester,
+      updateFolderHistory(folderId, accessInstance.getDateCreated(), requester,
               9,
               theSecSignId, 1, true, false, null,
               null, dbCon);
@@ -587,7 +587,7 @@ public class DocumentPermissionChecker extends BaseService {
     }
     // Sub-select of the IDs of the folders owned by the requester.
     Folder donoredFilter = new Folder();
-    donoredFilter.setSecSignId(secSignId);
+    donoredFilter.setOwner(secSignId);
     Folder donoredActiveFilter = new Folder();
     // The -1 value marks folderId as the column that the sub-select returns: the IDs of the
     // folders owned by this SecSign ID.
@@ -716,7 +716,7 @@ public class DocumentPermissionChecker extends BaseService {
       Folder folder = folderAccess.getFolder();
       // Deleted folders are left out, and accesses are grouped per folder. For example, three
       // entries on folders 5, 5 and 7 give two folders, with two and one accesses.
-      if ((folder != null) && (folder.getDeletionDate() == null)) {
+      if ((folder != null) && (folder.getDateDeleted() == null)) {
         if (accessMap.containsKey(folder.getFolderId())) {
           accessMap.get(folder.getFolderId()).add(folderAccess);
         }
@@ -880,7 +880,7 @@ public class DocumentPermissionChecker extends BaseService {
       }
     }
     // Tell the folder owner that the invitation has been accepted.
-    notifyInvitationResponse(secSignId, folder.getSecSignId(),
+    notifyInvitationResponse(secSignId, folder.getOwner(),
             folder.getName(), true,
             dbCon);
     updateFolderHistory(folder.getFolderId().intValue(), new Date(), secSignId,

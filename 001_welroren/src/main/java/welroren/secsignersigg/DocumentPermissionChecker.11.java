@@ -43,7 +43,7 @@ public class DocumentPermissionChecker extends BaseService {
 				+ "' on the folder with ID " + folderId + ".");
 		FolderAccess folderAccess = new FolderAccess();
 		folderAccess.setFolderId(Long.valueOf(folderId));
-		folderAccess.setGeneralPublic(Boolean.valueOf(true));
+		folderAccess.setGeneralAccess(Boolean.valueOf(true));
 		FolderAccessFactory faFactory = new FolderAccessFactory(getConnectionHandler(), null);
 		List<FolderAccess> list = null;
 		try {
@@ -96,7 +96,7 @@ public class DocumentPermissionChecker extends BaseService {
 		FolderAccess specificAccess = new FolderAccess();
 		specificAccess.setFolderId(generalAccess.getFolderId());
 		specificAccess.setSecSignId(secSignId);
-		specificAccess.setGeneralPublic(Boolean.valueOf(false));
+		specificAccess.setGeneralAccess(Boolean.valueOf(false));
 		specificAccess.setPermissions(generalAccess.getPermissions());
 		specificAccess.setAccessOptions(generalAccess.getAccessOptions());
 		specificAccess.setAccessType(generalAccess.getAccessType());
@@ -166,9 +166,9 @@ public class DocumentPermissionChecker extends BaseService {
 		if (null != invitedSecSignId) {
 			folderAccess.setSecSignId(invitedSecSignId);
 		} else if (null != groupId) {
-			folderAccess.setGroupId(groupId);
+			folderAccess.setSecSignIdGroupId(groupId);
 		} else {
-			folderAccess.setGeneralPublic(Boolean.TRUE);
+			folderAccess.setGeneralAccess(Boolean.TRUE);
 		}
 		FolderAccessFactory faFactory = new FolderAccessFactory(
 				getConnectionHandler(), null);
@@ -228,7 +228,7 @@ public class DocumentPermissionChecker extends BaseService {
 		String name2 = "denied";
 		// This records the rejection in the folder history under the folder's internal ID, with
 		// the requester as actor and the current time.
-		updateFolderHistory(folder.getInternalId().intValue(), new Date(), requesterId, 26, name2, 1,
+		updateFolderHistory(folder.getId().intValue(), new Date(), requesterId, 26, name2, 1,
 				true, false, null, null, conn);
 
 		this.folderCache.invalidate(folderId);

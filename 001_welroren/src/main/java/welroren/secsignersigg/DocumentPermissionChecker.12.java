@@ -225,7 +225,7 @@ public class DocumentPermissionChecker extends BaseService {
     {
       rootFolder = getFolderById(folderID, conn);
 
-      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwnerId().toLowerCase());
+      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwner().toLowerCase());
       notificationMessage = "A note was added at folder '"+rootFolder.getName()+"' by SecSign ID "+authenticationID+".";
 
       updateFolderHistory(folderID, fold.getDateCreated(), authenticationID,
@@ -248,7 +248,7 @@ public class DocumentPermissionChecker extends BaseService {
           false, conn);
 
       // Update the folder history
-      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwnerId().toLowerCase());
+      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwner().toLowerCase());
       recordFolderStatus(rootFolder, fold.getDateCreated(), authenticationID,
           1, "1 note delete",
           1, true, false, null, null, conn);
@@ -378,7 +378,7 @@ public class DocumentPermissionChecker extends BaseService {
     {
       rootFolder = getFolderById(folderID, conn);
 
-      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwnerId().toLowerCase());
+      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwner().toLowerCase());
       notificationMessage = "A note was updated at folder '"+rootFolder.getName()+"' by SecSign ID "+authenticationID+".";
 
       updateFolderHistory(folderID, actionDate, authenticationID,
@@ -399,7 +399,7 @@ public class DocumentPermissionChecker extends BaseService {
           false, conn);
 
       // Update the folder history
-      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwnerId().toLowerCase());
+      noticeOfThisActionSecSignIDList.add ((rootFolder).getOwner().toLowerCase());
       recordFolderStatus(rootFolder, actionDate, authenticationID,
           1, "1 note updated",
           1, true, false, null, null, conn);
@@ -547,7 +547,7 @@ public class DocumentPermissionChecker extends BaseService {
       try 
       {
         filterObj = new Note();
-        filterObj.addCondition("sdeDocumentId", 12, folFilterObj);
+        filterObj.addCondition("documentId", 12, folFilterObj);
       }
       catch (Exception e) 
       {
@@ -569,13 +569,13 @@ public class DocumentPermissionChecker extends BaseService {
         // Clearing the previous-version link is meant to stop buildDocumentTree from pulling in
         // the notes of earlier versions when content is not wanted.
         if (!includeContent)
-          documentObj.setPreviousVersionId ((Long) null);
+          documentObj.setLinkId ((Long) null);
 
         // apply multiple document IDs to the filter structure
         SdeDocument calcFolders = buildDocumentTree(documentObj);
 
         filterObj = new Note();
-        filterObj.addCondition("sdeDocumentId", 12, calcFolders);
+        filterObj.addCondition("documentId", 12, calcFolders);
       }
       catch (Exception e) 
       {
@@ -651,7 +651,7 @@ public class DocumentPermissionChecker extends BaseService {
         if (decrypt && authenticationID != null) 
           storeNoteStatus(authenticationID, note.getId(), Boolean.TRUE, Boolean.FALSE, conn);
 
-        byte[] encryptedText = note.getText();
+        byte[] encryptedText = note.getContent();
         if (null != encryptedText) 
           note.setText(decryptData(encryptedText, 4));
       }

@@ -141,18 +141,18 @@ public class DocumentPermissionChecker extends BaseService {
     if (onlyMaxValues) {
       usedBytes = -1L;
     } else {
-      DocumentDao documentDao = new DocumentDao(getContext(), null);
+      SdeDocumentDao documentDao = new SdeDocumentDao(getContext(), null);
       Folder ownFolders = new Folder();
-      ownFolders.setOwnerSecSignId(secSignId);
+      ownFolders.setOwner(secSignId);
       ownFolders.setEntityName("Folder");
       Folder excludedFolders = new Folder();
-      // Folders with status flag 1 are excluded from the sum of the used bytes.
-      excludedFolders.setStatusFlag(Long.valueOf(1L));
+      // Folders with system flag 1 are excluded from the sum of the used bytes.
+      excludedFolders.setSystemFlag(1);
       ownFolders.setExclusion(excludedFolders);
       try {
         SdeDocument filter = new SdeDocument();
         filter.addCondition("folderid", 12, ownFolders);
-        usedBytes = documentDao.sum(filter, "ContentLength", connection);
+        usedBytes = documentDao.sum(filter, "size", connection);
       } catch (Exception e) {
         throw new PortalException("Could not retrieve the sum of the sizes of the documents owned by SecSign ID '" + secSignId + "'", e);
       }
@@ -303,7 +303,7 @@ public class DocumentPermissionChecker extends BaseService {
         // Only folders whose deleted flag is not 0 are left out of the own folders.
         excludedFolders.setDeletedFlag(Long.valueOf(0L));
         Folder ownFolders = new Folder();
-        ownFolders.setOwnerSecSignId(secSignId);
+        ownFolders.setOwner(secSignId);
         ownFolders.setEntityName("Folder");
         ownFolders.setExclusion(excludedFolders);
         FolderAccess excludedAccess = new FolderAccess();
@@ -447,7 +447,7 @@ public class DocumentPermissionChecker extends BaseService {
   }
 
   private final long getContentLengthSum(long[] documentIds, Connection connection) throws PortalException {
-    DocumentDao documentDao = new DocumentDao(getContext(), null);
+    SdeDocumentDao documentDao = new SdeDocumentDao(getContext(), null);
     long sum;
     try {
       sum = documentDao.sum(createDocumentFilter(documentIds, false, null, connection), "ContentLength", connection);
@@ -465,7 +465,7 @@ public class DocumentPermissionChecker extends BaseService {
     long total = 0L;
     int count = 0;
     if (folders != null) {
-      DocumentDao documentDao = new DocumentDao(getContext(), null);
+      SdeDocumentDao documentDao = new SdeDocumentDao(getContext(), null);
       SdeDocument filter = new SdeDocument();
       count = folders.length;
       for (int index = 0; index < count; index++) {
@@ -474,7 +474,7 @@ public class DocumentPermissionChecker extends BaseService {
         filter.setFolderId(folder.getId());
         long contentLength;
         try {
-          contentLength = documentDao.sum(filter, "ContentLength", connection);
+          contentLength = documentDao.sum(filter, "size", connection);
         } catch (Exception e) {
           // A single failing folder aborts the whole call, so no partial sizes are returned.
           throw new PortalException("Could not retrieve the sum of the sizes of the documents in the specified folder.",
@@ -511,7 +511,7 @@ public class DocumentPermissionChecker extends BaseService {
     status.setFolderId(document.getFolderId());
     status.setSignatureState(document.getSignatureState());
     status.setEncryptionState(document.getEncryptionState());
-    status.setCreationDate(document.getCreationDate());
+    status.setCreationDate(document.getDateCreated());
     // Change types 13, 16 and 18 do not change the last modified date of an existing status entry.
     if (changeType != 16 && changeType != 13 && changeType != 18) {
       status.setLastModified(date);
@@ -520,7 +520,7 @@ public class DocumentPermissionChecker extends BaseService {
     status.setChangeTypeId(Long.valueOf(changeType));
     status.setComment(comment);
     DocStatusHstry historyEntry = new DocStatusHstry();
-    historyEntry.setStatus(status);
+    BaseDao.copyFields(status, historyEntry, true);
     historyEntry.setStatusChangeDate(date);
     if (!insertStatus) {
       DocStatus match = new DocStatus();
@@ -587,7 +587,7 @@ public class DocumentPermissionChecker extends BaseService {
     status.setComment(comment);
     status.setChangeDetail(Integer.valueOf(changeDetail));
     FolderStatusHstry historyEntry = new FolderStatusHstry();
-    historyEntry.setStatus(status);
+    BaseDao.copyFields(status, historyEntry, true);
     int failed = 0;
     if (!insertStatus) {
       FolderStatus match = new FolderStatus();

@@ -49,7 +49,7 @@ public class DocumentPermissionChecker extends BaseService
         LoginInfoLoader loader = new LoginInfoLoader(getPortalContext(), null);
         Log.info("Getting information about the login of Nimbus ID '" + userId + "' in the database.");
         PortalLogin login = new PortalLogin();
-        login.setUserId(userId);
+        login.setSecSignId(userId);
         try {
             return loader.loadLoginInfo(login, conn);
         }
@@ -124,7 +124,7 @@ public class DocumentPermissionChecker extends BaseService
         // A set, so an owner who is also an accepted access user is mailed only once.
         HashSet<String> emails = new HashSet<>();
 
-        String folderOwner = folder.getOwnerId();
+        String folderOwner = folder.getOwner();
         // The folder owner is mailed unless the owner is the acting user, in which case
         // includeOwner decides.
         if (!folderOwner.equals(ownerId) || includeOwner)
@@ -139,10 +139,10 @@ public class DocumentPermissionChecker extends BaseService
             {
                 continue;
             }
-            if (!ac.isShared())
+            if (!ac.getActive())
                 continue;
 
-            String email = ac.getUserId();
+            String email = ac.getSecSignId();
             if ( email != null && !email.equals(ownerId) )
             {
                 emails.add(email);
@@ -367,14 +367,14 @@ public class DocumentPermissionChecker extends BaseService
                 byte[] encryptionKey = upload.getEncryptionKey();
                 DocHashSig signature[] = new DocHashSig[1];
                 signature[0] = new DocHashSig();
-                signature[0].setDocId(IDs[0]);
+                signature[0].setDocumentId(IDs[0]);
                 // The upload's encryption key is saved as the hash signature of the new document,
                 // and the same signature object is attached to the returned document.
                 signature[0].setHash(new BinaryValue(encryptionKey));
                 saveSignatures(userId, signature, conn);
 
                 SdeDocument msg = getDocument(IDs[0], userId, null, null, null, conn);
-                msg.setHashSignature(signature[0]);
+                msg.setDocHashSig(signature[0]);
                 SetDocumentMsg message = new SetDocumentMsg(0);
                 message.setDocument(msg);
 
@@ -559,7 +559,7 @@ public class DocumentPermissionChecker extends BaseService
 				{
 					if (fold != null)
 					{
-						int type = fold.getType().intValue();
+						int type = fold.getFolderType().intValue();
 						// Type 1 folders are dropped, types 8, 9 and 10 are left out of the result
 						// but remembered so their documents are excluded in step 2; every other
 						// type is returned.
@@ -643,7 +643,7 @@ public class DocumentPermissionChecker extends BaseService
 							{
 								for (FolderAccess act: access)
 								{
-									if ( (act.getUserId() != null) && act.getUserId().contains(keywords[i]) )
+									if ( (act.getSecSignId() != null) && act.getSecSignId().contains(keywords[i]) )
 									{
 										found = true;
 										break;
@@ -682,7 +682,7 @@ public class DocumentPermissionChecker extends BaseService
 	            for (String keyword: keywords)
 	            {
 	                String nameLower = validFolders[i].getName().toLowerCase();
-	                String ownerLower = validFolders[i].getOwnerId().toLowerCase();
+	                String ownerLower = validFolders[i].getOwner().toLowerCase();
 	                if ((!nameLower.contains(keyword)) && (!ownerLower.contains(keyword)))
 	                {
 	                    found = false;
@@ -747,10 +747,10 @@ public class DocumentPermissionChecker extends BaseService
 	                		sent += msg.getSubject().toLowerCase().replaceAll("\\s+", " ");
 	                	}
 	                	if(msg.getBody() != null){
-	                		sent += " " + msg.getBody().toLowerCase();
+	                		sent += " " + new String(msg.getBody(), java.nio.charset.StandardCharsets.UTF_8).toLowerCase();
 	                	}
-	                	if(msg.getDate() != null){
-	                		sent += " " + TextFormatter.format(msg.getDate(), -1, "", "");
+	                	if(msg.getDateCreated() != null){
+	                		sent += " " + TextFormatter.format(msg.getDateCreated(), -1, "", "");
 	                	}
 	                    if (sent.contains(keywords[kw]))
 	                    {

@@ -53,8 +53,8 @@ public class DocumentPermissionChecker extends BaseService
 			// memory after the query returns.
 			boolean filterSearchByTerm = searchTerms != null && searchTerms.length > 0 && !searchTerms[0].isEmpty();
 			Folder implFilterCriteria = new Folder();
-			implFilterCriteria.setParentFolderId(parentFolderId);
-			implFilterCriteria.setOwnerSecSignId(ownerSecSignId);
+			implFilterCriteria.setParentId(parentFolderId);
+			implFilterCriteria.setOwner(ownerSecSignId);
 			FolderAccess accessTemplate = new FolderAccess();
 			// Setting folderId on the template marks it as the only column the FolderAccess
 			// sub-select returns, so the folderId condition below can compare against it.
@@ -64,7 +64,7 @@ public class DocumentPermissionChecker extends BaseService
 			permissionFilter.setSelectColumns(accessTemplate);
 			permissionFilter.setTableName("FolderAccess");
 			Folder sharedFilterCriteria = new Folder();
-			sharedFilterCriteria.setParentFolderId(parentFolderId);
+			sharedFilterCriteria.setParentId(parentFolderId);
 			if(!includeDeleted)
 			{
 				implFilterCriteria.setNullConditions(new String[] { "dateDeleted" });
@@ -82,8 +82,8 @@ public class DocumentPermissionChecker extends BaseService
 					// pattern wrapped in '%', so the first term matches anywhere inside the name.
 					implFilterCriteria.addCondition("Name", 5, '%' + searchTerm + '%');
 					Folder secSignIdFilter = new Folder();
-					secSignIdFilter.setColumnFunction("ownerSecSignId", 23);
-					secSignIdFilter.addCondition("ownerSecSignId", 5, '%' + searchTerm + '%');
+					secSignIdFilter.setColumnFunction("owner", 23);
+					secSignIdFilter.addCondition("owner", 5, '%' + searchTerm + '%');
 					Folder nameFilter = new Folder();
 					nameFilter.setColumnFunction("Name", 23);
 					nameFilter.addCondition("Name", 5, '%' + searchTerm + '%');
@@ -273,8 +273,8 @@ public class DocumentPermissionChecker extends BaseService
 				var implImplFilterCriteria2 = new Folder();
 				implImplFilterCriteria2.setFolderId(Long.valueOf(1L));
 				implImplFilterCriteria.setSelectColumns(implImplFilterCriteria2);
-				implImplFilterCriteria.setParentFolderId(parentFolderId);
-				implImplFilterCriteria.setOwnerSecSignId(secSignId);
+				implImplFilterCriteria.setParentId(parentFolderId);
+				implImplFilterCriteria.setOwner(secSignId);
 				if(!includeDeleted)
 					implImplFilterCriteria.setNullConditions(new String[] { "dateDeleted" });
 				FolderAccess implImplFilterCriteria3 = new FolderAccess();
@@ -283,7 +283,7 @@ public class DocumentPermissionChecker extends BaseService
 				implImplImplFilterCriteria2.setSecSignId(secSignId);
 				var implImplImplFilterCriteria3 = new FolderAccess();
 				// Only enabled FolderAccess rows for secSignId are attached to the folders.
-				implImplImplFilterCriteria3.setEnabled(Boolean.valueOf(true));
+				implImplImplFilterCriteria3.setActive(Boolean.valueOf(true));
 				List<FolderAccess> accesses;
 				try
 				{
@@ -327,7 +327,7 @@ public class DocumentPermissionChecker extends BaseService
 				SharedAccessDao implImplImplImplFilterCriteria = new SharedAccessDao(getDataSource(), null);
 				Log.trace("Retrieving the shared access link accessible by SecSign ID '" + ownerSecSignId + "'.");
 				SharedAccess implImplImplImplFilterCriteria2 = new SharedAccess();
-				implImplImplImplFilterCriteria2.setDonorSecSignId(ownerSecSignId);
+				implImplImplImplFilterCriteria2.setOwnerSecSignId(ownerSecSignId);
 				List<SharedAccess> links;
 				try
 				{
@@ -351,8 +351,8 @@ public class DocumentPermissionChecker extends BaseService
 						continue;
 					// The stored access key is passed through convertId before it is attached to
 					// the folder.
-					shAccess.setAccessKey(convertId(shAccess.getAccessKey()));
-					folder.setSharedAccess(shAccess);
+					shAccess.setSecret(convertId(shAccess.getSecret()));
+					folder.addSharedAccess(shAccess);
 				}
 			}
 			return folderArray;
@@ -488,11 +488,11 @@ public class DocumentPermissionChecker extends BaseService
 						// This message only marks which columns the sub-selects return; its
 						// placeholder values are not used as filter values.
 						final SdeMessage emptyMessage = new SdeMessage();
-						emptyMessage.setMessageId(Long.valueOf(0L));
+						emptyMessage.setId(Long.valueOf(0L));
 						emptyMessage.setFolderId(Long.valueOf(0L));
 						emptyMessage.setSubject("");
-						emptyMessage.setSenderSecSignId("");
-						emptyMessage.setDateSent(new Date());
+						emptyMessage.setSenderId("");
+						emptyMessage.setDateCreated(new Date());
 						emptyMessage.setStatus(Integer.valueOf(0));
 						final SdeMessage implImplFilterCriteria = new SdeMessage();
 						implImplFilterCriteria.setSelectColumns(emptyMessage);
@@ -501,8 +501,8 @@ public class DocumentPermissionChecker extends BaseService
 						implImplFilterCriteria.addCondition("folderId", 12, batch);
 						final SdeMessage implImplImplFilterCriteria = new SdeMessage();
 						implImplImplFilterCriteria.setSelectColumns(emptyMessage);
-						implImplImplFilterCriteria.setColumnFunction("senderSecSignId", 23);
-						implImplImplFilterCriteria.addCondition("senderSecSignId", 5, '%' + searchTerm + '%');
+						implImplImplFilterCriteria.setColumnFunction("senderId", 23);
+						implImplImplFilterCriteria.addCondition("senderId", 5, '%' + searchTerm + '%');
 						implImplImplFilterCriteria.addCondition("folderId", 12, batch);
 						implFilterCriteria.addCriteria(implImplFilterCriteria);
 						implFilterCriteria.addCriteria(implImplImplFilterCriteria);
@@ -545,7 +545,7 @@ public class DocumentPermissionChecker extends BaseService
 			filterCriteria.setFolderId(Long.valueOf(folderId));
 			final Folder replacementValues = new Folder();
 			// The deleter also becomes the owner of the folder in the same update.
-			replacementValues.setOwnerSecSignId(deleter);
+			replacementValues.setOwner(deleter);
 			if(deleted)
 				replacementValues.setDateDeleted(current);
 			else
@@ -599,7 +599,7 @@ public class DocumentPermissionChecker extends BaseService
 			{
 				final FolderFactory folderFactory = new FolderFactory(this.getDataSource(), null);
 				final Folder replacementValues = new Folder();
-				replacementValues.setOwnerSecSignId(deleter);
+				replacementValues.setOwner(deleter);
 				final Folder filterCriteria = new Folder();
 				filterCriteria.setFolderId(Long.valueOf(folderId));
 				try

@@ -67,7 +67,7 @@ public class DocumentPermissionChecker extends BaseService {
         // Only the parent ID (and, on restore, the cleared deletion date) are set, so the update
         // touches no other column of the matched folders.
         Folder folderData = new Folder();
-        folderData.setParentFolderId(targetFolderId);
+        folderData.setParentId(targetFolderId);
 
         if (restoreStatus) {
             // On restore the deletion date is written as NULL, which takes the folders out of the
@@ -198,7 +198,7 @@ public class DocumentPermissionChecker extends BaseService {
             searchedSdeDoc.setEntityName("SdeDocument");
 
             try {
-                hashFilter.addCondition("sdeDocumentId", 12, searchedSdeDoc);
+                hashFilter.addCondition("documentId", 12, searchedSdeDoc);
                 results = docHashSigDao.find(hashFilter, connection);
             } catch (Exception e) {
                 throw new PortalException("Could not retrieve the document hashes for documents in the folder with ID " + folderId + " requested by SecSign ID '" + txtMessage + "'", e);
@@ -210,7 +210,7 @@ public class DocumentPermissionChecker extends BaseService {
                 SdeDocument searchedSdeDoc = documents.get(0);
                 documentsById.put(searchedSdeDoc.getId(), searchedSdeDoc);
                 DocHashSig filterDocHashSig = new DocHashSig();
-                filterDocHashSig.setSdeDocumentId(searchedSdeDoc.getId());
+                filterDocHashSig.setDocumentId(searchedSdeDoc.getId());
 
                 try {
                     results = new ArrayList<>(docHashSigDao.find(filterDocHashSig, connection));
@@ -243,7 +243,7 @@ public class DocumentPermissionChecker extends BaseService {
                     DocHashSig docHashSig = new DocHashSig();
 
                     try {
-                        docHashSig.addCondition("sdedocumentid", 12, testIns);
+                        docHashSig.addCondition("documentId", 12, testIns);
                         results.addAll(docHashSigDao.find(docHashSig, connection));
                     } catch (Exception e) {
                         // A failing chunk is logged and skipped; the other chunks still contribute
@@ -258,11 +258,11 @@ public class DocumentPermissionChecker extends BaseService {
             SdeDocument document;
 
             for (DocHashSig docHashSig : results) {
-                document = documentsById.get(docHashSig.getSdeDocumentId());
+                document = documentsById.get(docHashSig.getDocumentId());
 
                 // Hashes for documents outside the given list are dropped.
                 if (document != null) {
-                    document.addDocHashSig(docHashSig);
+                    document.setDocHashSig(docHashSig);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class DocumentPermissionChecker extends BaseService {
         List<SharedAccess> sharedAccessList;
 
         try {
-            accessFilter.addCondition("sdeDocumentId", 12, sdeDocument);
+            accessFilter.addCondition("documentId", 12, sdeDocument);
             sharedAccessList = sharedAccessDao.find(accessFilter, connection);
         } catch (Exception e) {
             throw new PortalException("Could not retrieve the shared access links of the documents in the folder with ID " + folderId + " requested by SecSign ID '" + secId + "'", e);
@@ -322,7 +322,7 @@ public class DocumentPermissionChecker extends BaseService {
         List<DocStatus> docStatusList;
 
         try {
-            filterDocStatus.addCondition("sdeDocumentId", 12, what);
+            filterDocStatus.addCondition("documentId", 12, what);
             docStatusList = docStatusDao.find(filterDocStatus, connection);
         } catch (Exception e) {
             throw new PortalException("Could not retrieve the status of the documents in the folder with ID " + folderId + " requested by SecSign ID '" + secId + "'", e);
@@ -335,10 +335,10 @@ public class DocumentPermissionChecker extends BaseService {
         }
 
         for (SharedAccess access : sharedAccessList) {
-            SdeDocument document = documentsById.get(access.getSdeDocumentId());
+            SdeDocument document = documentsById.get(access.getDocumentId());
 
             if (null == document) {
-                Log.warn("The database returned a shared access link for the document with ID " + access.getSdeDocumentId() + " which is not part of the list of documents in the queried folder with ID " + folderId + " requested by SecSign ID '" + secId + "'.");
+                Log.warn("The database returned a shared access link for the document with ID " + access.getDocumentId() + " which is not part of the list of documents in the queried folder with ID " + folderId + " requested by SecSign ID '" + secId + "'.");
                 continue;
             }
 
@@ -351,7 +351,7 @@ public class DocumentPermissionChecker extends BaseService {
 
         if (null != docStatusList) {
             for (DocStatus docStatus : docStatusList) {
-                SdeDocument document = documentsById.get(docStatus.getSdeDocumentId());
+                SdeDocument document = documentsById.get(docStatus.getDocumentId());
 
                 // Status rows for documents not in the list are ignored without a warning, unlike
                 // shared access links.
@@ -389,12 +389,12 @@ public class DocumentPermissionChecker extends BaseService {
             ArrayList<Note> notes2;
 
             for (Note note : results) {
-                notes2 = notesMap.get(note.getSdeDocumentId());
+                notes2 = notesMap.get(note.getDocumentId());
 
                 if (notes2 == null) {
                     notes2 = new ArrayList<>();
                     notes2.add(note);
-                    notesMap.put(note.getSdeDocumentId(), notes2);
+                    notesMap.put(note.getDocumentId(), notes2);
                 } else {
                     notes2.add(note);
                 }
@@ -489,7 +489,7 @@ public class DocumentPermissionChecker extends BaseService {
                 while (it.hasNext()) {
                     sdeDoc = it.next();
                     originalDocMap.put(sdeDoc.getId(), sdeDoc);
-                    firstRevisionId = sdeDoc.getFirstRevisionId();
+                    firstRevisionId = sdeDoc.getBaseSdeDocumentId();
 
                     // Documents with a first-revision ID are later revisions; the document whose
                     // own ID is that value is the first revision.
@@ -497,7 +497,7 @@ public class DocumentPermissionChecker extends BaseService {
                         headDoc = headDocMap.get(firstRevisionId);
                         if (headDoc != null) {
                             // keep the newest revision as head
-                            if (headDoc.getRevisionDate().compareTo(sdeDoc.getRevisionDate()) < 0) {
+                            if (headDoc.getDateCreated().compareTo(sdeDoc.getDateCreated()) < 0) {
                                 headDocMap.put(firstRevisionId, sdeDoc);
                             }
 
@@ -526,7 +526,7 @@ public class DocumentPermissionChecker extends BaseService {
 
                     // A first revision is excluded here only when at least one of its later
                     // revisions is also in the list; the head of its chain is added below instead.
-                    if (sdeDoc.getFirstRevisionId() == null && !headDocMap.containsKey(sdeDoc.getId())) {
+                    if (sdeDoc.getBaseSdeDocumentId() == null && !headDocMap.containsKey(sdeDoc.getId())) {
                         // not part of a revision chain
                         newDocList.add(sdeDoc);
                     }

@@ -81,7 +81,7 @@ public class DocumentPermissionChecker extends BaseService {
 		final Folder folderToFind = new Folder();
 		folderToFind.setTemplate( selectFolder );
 		folderToFind.setEntityName( "Folder" );
-		folderToFind.setOwnerSecSignId( senderSecSignId );
+		folderToFind.setOwner( senderSecSignId );
 
 		List<SdeMessage> foundMessages;
 		try {
@@ -96,9 +96,9 @@ public class DocumentPermissionChecker extends BaseService {
 				tempMessage.setId( Long.valueOf( 0L ) );
 				tempMessage.setFolderId( Long.valueOf( 0L ) );
 				tempMessage.setSubject( "" );
-				tempMessage.setBody( "" );
+				tempMessage.setBody( new byte[0] );
 				tempMessage.setDateCreated( new Date() );
-				tempMessage.setState( Integer.valueOf( 0 ) );
+				tempMessage.setStatus( Integer.valueOf( 0 ) );
 
 				final SdeMessage filterByMsg = new SdeMessage();
 				filterByMsg.setTemplate( tempMessage );
@@ -108,8 +108,8 @@ public class DocumentPermissionChecker extends BaseService {
 
 				final SdeMessage filterBySenderMsg = new SdeMessage();
 				filterBySenderMsg.setTemplate( tempMessage );
-				filterBySenderMsg.setFieldMode( "senderSecSignId", 23 );
-				filterBySenderMsg.addCondition( "senderSecSignId",
+				filterBySenderMsg.setFieldMode( "senderId", 23 );
+				filterBySenderMsg.addCondition( "senderId",
 												5,
 												'%' + filterString + '%' );
 				filterBySenderMsg.addCondition( "folderId", 12, folderToFind );
@@ -175,7 +175,7 @@ public class DocumentPermissionChecker extends BaseService {
 				List<MessageReceiver> rcvList = null;
 				try
 				{
-					msgRcv.addCondition( "sdeMessageId", 12, msgIds );
+					msgRcv.addCondition( "messageId", 12, msgIds );
 					rcvList = rDao.find( msgRcv, conn );
 				}
 				catch ( final Exception ex )
@@ -217,7 +217,7 @@ public class DocumentPermissionChecker extends BaseService {
 					List<SdeDocument> docList;
 					try
 					{
-						docToFind.addCondition( "sdeMessageId", 12, msgIds );
+						docToFind.addCondition( "messageId", 12, msgIds );
 						docList = dDao.find( docToFind, conn );
 					}
 					catch ( final Exception ex )
@@ -271,7 +271,7 @@ public class DocumentPermissionChecker extends BaseService {
 				try
 				{
 					msgFlgs.setSecSignId( senderSecSignId );
-					msgFlgs.addCondition( "sdeMessageId", 12, msgIds );
+					msgFlgs.addCondition( "messageId", 12, msgIds );
 					flgList = fDao.find( msgFlgs, conn );
 				}
 				catch ( final Exception ex )
@@ -300,7 +300,7 @@ public class DocumentPermissionChecker extends BaseService {
 				if ( tcm == null )
 					continue;
 
-				final Long origId = tcm.getOriginalMessageId();
+				final Long origId = tcm.getInReplyToId();
 
 				if ( null == origId )
 					continue;
@@ -342,7 +342,7 @@ public class DocumentPermissionChecker extends BaseService {
 					final String filterText = strings[ ix ].toLowerCase();
 
 					final String subText = smsg.getSubject().toLowerCase().replaceAll( "\\s+", " " );
-					final String bodyText = smsg.getBody().toLowerCase();
+					final String bodyText = new String(smsg.getBody(), java.nio.charset.StandardCharsets.UTF_8).toLowerCase();
 					final String fileNameText = TextJoiner.join( smsg.getFileNames(), -1, "", "" );
 
 					if ( subText.contains( filterText ) )
@@ -455,7 +455,7 @@ public class DocumentPermissionChecker extends BaseService {
 			List<MessageReceiver> foundRcv = null;
 			try
 			{
-				select.addCondition( "sdeMessageId", 12, selectParent );
+				select.addCondition( "messageId", 12, selectParent );
 				foundRcv = rDao.find( select, conn );
 			}
 			catch ( final Exception ex )
@@ -493,7 +493,7 @@ public class DocumentPermissionChecker extends BaseService {
 				List<SdeDocument> foundDoc;
 				try
 				{
-					sdeDoc.addCondition( "sdeMessageId", 12, selectParent );
+					sdeDoc.addCondition( "messageId", 12, selectParent );
 					foundDoc = dDao.find( sdeDoc, conn );
 				}
 				catch ( final Exception ex )
@@ -541,7 +541,7 @@ public class DocumentPermissionChecker extends BaseService {
 			try
 			{
 				msgFlgs.setSecSignId( senderSecSignId );
-				msgFlgs.addCondition( "sdeMessageId", 12, selectParent );
+				msgFlgs.addCondition( "messageId", 12, selectParent );
 				flgList = fDao.find( msgFlgs, conn );
 			}
 			catch ( final Exception ex )
@@ -573,7 +573,7 @@ public class DocumentPermissionChecker extends BaseService {
 				if ( tcm == null )
 					continue;
 
-				final Long origId = tcm.getOriginalMessageId();
+				final Long origId = tcm.getInReplyToId();
 
 				if ( null == origId )
 					continue;
@@ -671,7 +671,7 @@ public class DocumentPermissionChecker extends BaseService {
 		selectMsg.setNotNullFields( new String[] { "dateDeleted" } );
 
 		final Folder parentFolder = new Folder();
-		parentFolder.setOwnerSecSignId( senderSecSignId );
+		parentFolder.setOwner( senderSecSignId );
 
 		final Folder toDeleteFolder = new Folder();
 		toDeleteFolder.setId( Long.valueOf( -1L ) );
@@ -883,9 +883,9 @@ public class DocumentPermissionChecker extends BaseService {
 				throw ex;
 			}
 		}
-		else if ( ( reading && ! access.isReadAllowed() )
-				  || ( writing && ! access.isWriteAllowed() )
-				  || ( deleting && ! access.isDeleteAllowed() ) )
+		else if ( ( reading && ! access.getReadPermission() )
+				  || ( writing && ! access.getWritePermission() )
+				  || ( deleting && ! access.getDeletePermission() ) )
 		{
 			folderAccessCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 			throw new PortalException( "The shared access link for the folder with ID " + folderId

@@ -53,17 +53,17 @@ public class DocumentPermissionChecker extends BaseService
 		final FolderAccess folderAccessCondition = new FolderAccess();
 		folderAccessCondition.setFolderId(new Long(folderId));
 		folderAccessCondition.setActive(Boolean.TRUE);
-		folderAccessCondition.setUserId(userId);
+		folderAccessCondition.setSecSignId(userId);
 		// Each requested flag narrows the count condition; flags passed as false are left unset
 		// and so match rows with any value.
 		if (withRename)
-			folderAccessCondition.setRenamePermission(Boolean.TRUE);
+			folderAccessCondition.setRead(Boolean.TRUE);
 		if (withDelete)
-			folderAccessCondition.setDeletePermission(Boolean.TRUE);
+			folderAccessCondition.setWrite(Boolean.TRUE);
 		if (withOwner)
-			folderAccessCondition.setOwnerPermission(Boolean.TRUE);
+			folderAccessCondition.setCanDelete(Boolean.TRUE);
 		if (withSharing)
-			folderAccessCondition.setSharingPermission(Boolean.TRUE);
+			folderAccessCondition.setCanAdmin(Boolean.TRUE);
 		long matchingPermissionsCount;
 		try {
 			matchingPermissionsCount
@@ -214,9 +214,9 @@ public class DocumentPermissionChecker extends BaseService
 				// Each requested flag must be allowed by the link; flags not requested are not
 				// checked.
 				if (
-					(withDelete && (false == link.allowsDelete())) ||
-					(withOwner && (false == link.allowsOwnerAccess())) ||
-					(withSharing && (false == link.allowsSharing()))) {
+					(withDelete && (false == link.getWritePermission())) ||
+					(withOwner && (false == link.getDeletePermission())) ||
+					(withSharing && (false == link.getSharePermission()))) {
 					accessCache.putDocumentAccess(
 						documentId, userId, shareLink, shareKey, withRename, withDelete, withOwner, withSharing,
 						false);
@@ -343,7 +343,7 @@ public class DocumentPermissionChecker extends BaseService
 			// The link is loaded without a key and with false as the third argument, so the owner
 			// can be found even for a link that is no longer usable.
 			final SharedAccess sharedAccess = getSharedAccess(theShareLink, null, false, isProxyIp, theConnection);
-			final String ownerId = sharedAccess.getOwner();
+			final String ownerId = sharedAccess.getOwnerSecSignId();
 			final PortalUser user = getUserDetail(ownerId, theConnection);
 			if (null != user) {
 				final String destination = user.getEmail();
@@ -453,9 +453,9 @@ public class DocumentPermissionChecker extends BaseService
 						".");
 				}
 				if (
-					(withDelete && (false == link.allowsDelete())) ||
-					(withOwner && (false == link.allowsOwnerAccess())) ||
-					(withSharing && (false == link.allowsSharing()))) {
+					(withDelete && (false == link.getWritePermission())) ||
+					(withOwner && (false == link.getDeletePermission())) ||
+					(withSharing && (false == link.getSharePermission()))) {
 					accessCache.putMessageAccess(
 						messageId, userId, shareLink, shareKey, withRename, withDelete, withOwner, withSharing,
 						false);
@@ -650,7 +650,7 @@ public class DocumentPermissionChecker extends BaseService
 						= findDocumentById(doc.getOriginalId().longValue(), targetMessageSender, connection);
 					try {
 						preCreatedDocumentId = storeEncryptedDocument(
-							userId, originalDocument.getMetadata(),
+							userId, originalDocument.getSenderId(),
 							originalDocument.getContent(), onlyVisibleInMessage, folderIdAsLong,
 							newMessageId, null, connection);
 					} catch (ConfigException e) {
@@ -671,7 +671,7 @@ public class DocumentPermissionChecker extends BaseService
 									= prepareDocument(version, userId);
 								try {
 									storeEncryptedDocument(
-										userId, versionWithHiddenOriginal.getMetadata(),
+										userId, versionWithHiddenOriginal.getSenderId(),
 										versionWithHiddenOriginal.getContent(), onlyVisibleInMessage,
 										folderIdAsLong, newMessageId,
 										preCreatedDocumentId, connection);
@@ -688,7 +688,7 @@ public class DocumentPermissionChecker extends BaseService
 				final DocumentContent originalDocumentContent = doc.getContent();
 				try {
 					newDocIds[i] = storeEncryptedDocument(
-						userId, doc.getMetadata(), originalDocumentContent, onlyVisibleInMessage,
+						userId, doc.getSenderId(), originalDocumentContent, onlyVisibleInMessage,
 						folderIdAsLong, newMessageId, preCreatedDocumentId, connection);
 				} catch (ConfigException e) {
 					throw new PortalException(e.getMessage(), e);
@@ -759,7 +759,7 @@ public class DocumentPermissionChecker extends BaseService
 			bindingsFilter_files.setId(new Long(0));
 			bindingsFilter_files.setName("");
 			bindingsFilter_files.setFolderId(new Long(0));
-			bindingsFilter_files.setVersion(new Long(0));
+			bindingsFilter_files.setVersion(Integer.valueOf(0));
 			bindingsFilter_files.setFolderId(new Long(0));
 			bindingsFilter_files.setSize(new Long(0));
 			bindingsFilter_files.setContentId(new Long(0));
@@ -865,7 +865,7 @@ public class DocumentPermissionChecker extends BaseService
 		final SdeDocument condition = new SdeDocument();
 		// With true, only documents attached to a message match.
 		if (checkInMessage)
-			condition.setNonNullColumns(new String[]{"sdeMessageId"});
+			condition.setNonNullColumns(new String[]{"messageId"});
 		final List idList = new ArrayList(documentIds.length);
 		for (long anId: documentIds)
 			idList.add(new Long(anId));

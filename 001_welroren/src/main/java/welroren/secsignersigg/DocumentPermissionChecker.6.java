@@ -67,7 +67,7 @@ public class DocumentPermissionChecker extends BaseService
 
 		if ( withMessageId )
 		{   // begin if we shall include the column sdeMessageId
-			filter.setNullConditions(new String [] {"sdeMessageId"});
+			filter.setNullConditions(new String [] {"messageId"});
 		}   // end if we shall include the column sdeMessageId
 
 		// Passing an existing set lets several calls accumulate IDs; the given IDs and the related
@@ -95,7 +95,7 @@ public class DocumentPermissionChecker extends BaseService
 			final SdeDocument weNeedOnlyDocGuid = new SdeDocument();
 			// Setting the document ID marks it as the only selected column; the value 0 is not a
 			// condition.
-			weNeedOnlyDocGuid.setSdeDocumentId(0L);
+			weNeedOnlyDocGuid.setId(0L);
 
 			// Select the base document IDs of all documents with IDs from _messageIds.
 			final SdeDocument searchByMsgAndBaseIds  = new SdeDocument();
@@ -132,7 +132,7 @@ public class DocumentPermissionChecker extends BaseService
 			List<SdeDocument> selectedDocs = dBAdapter.select(orFilter, connection);
 			for (final SdeDocument document : selectedDocs)
 			{
-				_foundDocumentIds.add(Long.valueOf(document.getSdeDocumentId()));
+				_foundDocumentIds.add(Long.valueOf(document.getId()));
 			}
 
 			// The final condition covers the start IDs, their base documents and all documents
@@ -203,7 +203,7 @@ public class DocumentPermissionChecker extends BaseService
 			final SdeDocument weNeedOnlyDocumentId = new SdeDocument();
 			// Setting the document ID marks it as the only selected column of the subquery; the
 			// value 0 is not a condition.
-			weNeedOnlyDocumentId.setSdeDocumentId(Long.valueOf(0L));
+			weNeedOnlyDocumentId.setId(Long.valueOf(0L));
 			final SdeDocument attachedDocuments = buildDocumentFilter(_sdeMessages);
 			attachedDocuments.setSelection(weNeedOnlyDocumentId);
 			attachedDocuments.setTableName(SdeDocument.class.getSimpleName());
@@ -214,7 +214,7 @@ public class DocumentPermissionChecker extends BaseService
 				neededStorageSpace.addCondition("sdeDocumentId", 12, attachedDocuments);
 				// The size needed is the sum of ContentLength over all documents attached to the
 				// given messages, e.g. attachments of 2000 and 500 bytes need 2500 bytes.
-				_bytesToCopy = docFactory.sum(neededStorageSpace, "ContentLength", conn);
+				_bytesToCopy = docFactory.sum(neededStorageSpace, "size", conn);
 			}   // end try retrieving the sum of all attachment sizes in the data base
 			catch ( Exception e )
 			{   // begin handler for unexpected exceptions
@@ -309,7 +309,7 @@ public class DocumentPermissionChecker extends BaseService
 			if ( _restoreFromTrash && 1 == _sdeMessages.length )
 			{   // begin a single specific message shall be moved
 				oneMessageOfIndividualIds = new SdeMessage();
-				oneMessageOfIndividualIds.setSdeMessageId(Long.valueOf(_sdeMessages[0]));
+				oneMessageOfIndividualIds.setId(Long.valueOf(_sdeMessages[0]));
 			}   // end a single specific message shall be moved
 			else
 			{   // begin all specified messages shall be moved
@@ -382,27 +382,27 @@ public class DocumentPermissionChecker extends BaseService
 					for ( final MessageReceiver currentReceiver : _orignalReceivers )
 					{
 						// Copy the specified receivers into the receiver map.
-						receiverMap.put(currentReceiver.getSecSignId(), 1L);
+						receiverMap.put(currentReceiver.getRcvSecSignId(), 1L);
 					}
 				}   // end there are message receivers
 
 				// The new message ID is stored in the result and reused below to attach the
 				// document copies to the new message.
 				final long _insertedNewMessageId =
-						_result[i] = storeMessageForSingleSecSignId(_retrievedMessage.getSender(), receiverMap.entrySet(), _secSignId, false,
+						_result[i] = storeMessageForSingleSecSignId(_retrievedMessage.getSenderId(), receiverMap.entrySet(), _secSignId, false,
 						                                                   Long.valueOf(_moveIntoFolder),
-						                                                   _retrievedMessage.getSubject(), _retrievedMessage.getData(),
+						                                                   _retrievedMessage.getSubject(), _retrievedMessage.getBody(),
 						                                                   null, false, includeDate, false,
 						                                                   _retrievedMessage.getMessageType().intValue(),
 						                                                   _retrievedMessage.getFlags(), _requestingIp, conn);
 
 				// Query the IDs of the documents attached to the source message.
 				final SdeDocument weNeedMsgStKeyAndDocId       = new SdeDocument();
-				weNeedMsgStKeyAndDocId.setSdeMessageId(Long.valueOf(_currentSdeMessageId));
+				weNeedMsgStKeyAndDocId.setMessageId(Long.valueOf(_currentSdeMessageId));
 				final SdeDocument weNeedOnlyDocIdReadableNames = new SdeDocument();
 				// Setting the document ID marks it as the only selected column; the value -1 is
 				// not a condition.
-				weNeedOnlyDocIdReadableNames.setSdeDocumentId(Long.valueOf(-1L));
+				weNeedOnlyDocIdReadableNames.setId(Long.valueOf(-1L));
 
 				weNeedMsgStKeyAndDocId.setSelection(weNeedOnlyDocIdReadableNames);
 
@@ -428,13 +428,13 @@ public class DocumentPermissionChecker extends BaseService
 				for ( final SdeDocument _foundDocument : _foundAttachments )
 				{   // begin loop over all documents attached to the retrieved source message
 
-					final long _currentDocumentId = _foundDocument.getSdeDocumentId();
+					final long _currentDocumentId = _foundDocument.getId();
 					Log.fine("Copying the attached document with ID " + _currentDocumentId);
 					// The original document is loaded without a further access check; access to
 					// its message was checked at the start.
 					final SdeDocument _originalDoc = findDocumentById(_currentDocumentId, _forSecSignId, conn);
 
-					final String _currentName = _originalDoc.getFileName();
+					final String _currentName = _originalDoc.getName();
 					final DocumentContent _currentContent = _originalDoc.getContent();
 					final long _currentSdeMessageIndex = _insertedNewMessageId;
 
@@ -528,7 +528,7 @@ public class DocumentPermissionChecker extends BaseService
 
 		try
 		{
-			oneDocumentOfIndividualIds.addCondition("sdeMessageId", 12, requestedIndividualMessageIds);
+			oneDocumentOfIndividualIds.addCondition("messageId", 12, requestedIndividualMessageIds);
 		}
 		catch ( QueryException e )
 		{
@@ -684,7 +684,7 @@ public class DocumentPermissionChecker extends BaseService
 		S3Object _returnedObject = null;
 
 		// The length in bytes of the resulting stream.
-		final long length = _returnedDocument.getContentLength();
+		final long length = _returnedDocument.getSize();
 
 		// An empty document needs no stored content, so no file or S3 object is touched and an
 		// empty stream of length 0 is returned.
@@ -696,7 +696,7 @@ public class DocumentPermissionChecker extends BaseService
 			                         _returnedDocument.getName(), _returnedObject);
 		}   // end the document is empty so no content has to be read
 
-		final File _localFile           = _returnedDocument.getContentFile();
+		final File _localFile           = _returnedDocument.getFile();
 		final String _amazonS3ObjectKey = _returnedDocument.getS3Key();
 
 		// The stream providing the encrypted document content.
@@ -712,7 +712,7 @@ public class DocumentPermissionChecker extends BaseService
 			catch ( Exception e )
 			{   // begin catch errors while opening the local file
 				throw new PortalException(
-						"The file '" + _localFile.getAbsolutePath() + "' supposed to contain the encrypted content of the document with ID " + _returnedDocument.getSdeDocumentId() +
+						"The file '" + _localFile.getAbsolutePath() + "' supposed to contain the encrypted content of the document with ID " + _returnedDocument.getId() +
 								" requested by " + _forSecSignId + " could not be read: " + e.getMessage(), e);
 			}   // end catch errors while opening the local file
 		}   // end we must provide an open stream to a local file to be read
@@ -729,7 +729,7 @@ public class DocumentPermissionChecker extends BaseService
 			catch ( AmazonServiceException e )
 			{   // begin catch known Amazon S3 exception
 				throw new PortalException("Could not retrieve the Amazon S3 object '" + _amazonS3ObjectKey + "' supposed to " + "contain the encrypted " +
-						"content of the document with ID " + _returnedDocument.getSdeDocumentId() + " requested by " + _forSecSignId + ": " + e.getMessage() + ", " +
+						"content of the document with ID " + _returnedDocument.getId() + " requested by " + _forSecSignId + ": " + e.getMessage() + ", " +
 						"HTTP status code: " + e.getStatusCode() + ", AWS " + "error code " + e.getErrorCode() + ", error type " + e.getErrorType() +
 						", request ID " + e.getRequestId(), e);
 			}   // end catch known Amazon S3 exception
@@ -836,11 +836,11 @@ public class DocumentPermissionChecker extends BaseService
 		final SdeDocument oneDocumentOfIndividualIds = new SdeDocument();
 		// Only documents with a message ID count, so documents not attached to a message are left
 		// out even if their ID was given.
-		oneDocumentOfIndividualIds.setNotNullConditions(new String [] {"sdemessageid"});
+		oneDocumentOfIndividualIds.setNotNullConditions(new String [] {"messageId"});
 
 		final SdeDocument weNeedOnlyDocIdAndDocument = new SdeDocument();
-		weNeedOnlyDocIdAndDocument.setSdeDocumentId(1L);
-		weNeedOnlyDocIdAndDocument.setSdeMessageId(1L);
+		weNeedOnlyDocIdAndDocument.setId(1L);
+		weNeedOnlyDocIdAndDocument.setMessageId(1L);
 
 		oneDocumentOfIndividualIds.setSelection(weNeedOnlyDocIdAndDocument);
 
@@ -875,9 +875,9 @@ public class DocumentPermissionChecker extends BaseService
 		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
 		final SdeDocument restrictById  = new SdeDocument();
 
-		restrictById.setSdeDocumentId(_sdeDocumentId);
+		restrictById.setId(_sdeDocumentId);
 		// A null SecSign ID leaves the query restricted by document ID alone.
-		restrictById.setSecSignId(_secSignId);
+		restrictById.setSenderId(_secSignId);
 
 		final List<SdeDocument> _foundDocs;
 		try
@@ -919,7 +919,7 @@ public class DocumentPermissionChecker extends BaseService
 		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
 		final SdeDocument restrictById  = new SdeDocument();
 
-		restrictById.setSdeDocumentId(_sdeDocumentId);
+		restrictById.setId(_sdeDocumentId);
 		final SdeDocument weNeedOnlyReadableName = new SdeDocument();
 		// Setting the name to an empty string marks name as the only selected column.
 		weNeedOnlyReadableName.setName("");
@@ -985,7 +985,7 @@ public class DocumentPermissionChecker extends BaseService
 			throws PortalException
 	{   // begin of method getFolderOwner(…)
 		final SdeDocument weNeedOnlyFolderId = new SdeDocument();
-		weNeedOnlyFolderId.setSdeDocumentId(_sdeDocumentId);
+		weNeedOnlyFolderId.setId(_sdeDocumentId);
 		final SdeDocument weNeedOnlyOwner = new SdeDocument();
 		// Setting the folder ID marks it as the only selected column of the subquery; the value -1
 		// is not a condition.
@@ -1067,7 +1067,7 @@ public class DocumentPermissionChecker extends BaseService
 		// Get the list of documents attached to the requested message.
 		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
 		final SdeDocument oneDocumentOfIndividualMessage = new SdeDocument();
-		oneDocumentOfIndividualMessage.setSdeMessageId(Long.valueOf(_sdeMessageId));
+		oneDocumentOfIndividualMessage.setMessageId(Long.valueOf(_sdeMessageId));
 		List<SdeDocument> result;
 
 		try
@@ -1090,7 +1090,7 @@ public class DocumentPermissionChecker extends BaseService
 		if ( _amountDocuments > 0 )
 		{   // begin there are attachments
 			final SdeDocument [] _foundDocuments = result.toArray(new SdeDocument[0]);
-			_returnMessage.setAttachments(_foundDocuments);
+			_returnMessage.setDocuments(_foundDocuments);
 		}   // end there are attachments
 
 		return _returnMessage;
@@ -1113,7 +1113,7 @@ public class DocumentPermissionChecker extends BaseService
 	{
 		final SdeMessageDao msgFactory = new SdeMessageDao(getDatabaseConfig(), null);
 		final SdeMessage weNeedOnlyEncFields = new SdeMessage();
-		weNeedOnlyEncFields.setSdeMessageId(Long.valueOf(_sdeMessageId));
+		weNeedOnlyEncFields.setId(Long.valueOf(_sdeMessageId));
 		weNeedOnlyEncFields.setSelection(messageFieldSelection(includeContent));
 
 		final List<SdeMessage> _found; // This collection will include the message retrieved in the following statement.
@@ -1146,7 +1146,7 @@ public class DocumentPermissionChecker extends BaseService
 		// loads it still encrypted so the copy can be stored as is.
 		if ( includeContent && decryptContent )
 		{   // begin we must decrypt the message content
-			final byte [] _encryptedData = _returnValue.getData();
+			final byte [] _encryptedData = _returnValue.getBody();
 
 			if ( null != _encryptedData )
 			{   // begin there is encrypted data to be decrypted
@@ -1154,7 +1154,7 @@ public class DocumentPermissionChecker extends BaseService
 				final byte [] _decryptedData = decryptData(_encryptedData, 2);
 
 				// Replace the encrypted content by the decrypted one.
-				_returnValue.setData(_decryptedData);
+				_returnValue.setBody(_decryptedData);
 			}   // end there is encrypted data to be decrypted
 		}   // end we must decrypt the message content
 
@@ -1189,7 +1189,7 @@ public class DocumentPermissionChecker extends BaseService
 
 		// First try to insert the status entry; if it already exists, update it instead.
 		final MessageFlags newStatus = new MessageFlags();
-		newStatus.setSdeMessageId(Long.valueOf(_sdeMessageId));
+		newStatus.setMessageId(Long.valueOf(_sdeMessageId));
 		newStatus.setSecSignId(requestingSecSignId);
 		newStatus.setRead(markAsRead);
 		newStatus.setMarked(markAsMarked);
@@ -1213,7 +1213,7 @@ public class DocumentPermissionChecker extends BaseService
 
 				// Update the existing entry.
 				final MessageFlags idConditions = new MessageFlags();
-				idConditions.setSdeMessageId(Long.valueOf(_sdeMessageId));
+				idConditions.setMessageId(Long.valueOf(_sdeMessageId));
 				idConditions.setSecSignId(requestingSecSignId);
 
 				final MessageFlags setValues    = new MessageFlags();
@@ -1274,7 +1274,7 @@ public class DocumentPermissionChecker extends BaseService
 		countReadMessagesConditions.setRead(Boolean.valueOf(true));
 		final SdeMessage msgCountWeNeedOneSuchMessageAtLeast = new SdeMessage();
 		// Select only the message ID.
-		msgCountWeNeedOneSuchMessageAtLeast.setSdeMessageId(1L);
+		msgCountWeNeedOneSuchMessageAtLeast.setId(1L);
 		final SdeMessage msgCountAllessagesPerGivenFolder = new SdeMessage();
 		msgCountAllessagesPerGivenFolder.setFolderId(_folderId);
 		msgCountAllessagesPerGivenFolder.setNullConditions(new String[] {"dateDeleted"});
@@ -1284,7 +1284,7 @@ public class DocumentPermissionChecker extends BaseService
 		try
 		{   // begin counting read and all messages in the data base
 			countReadMessagesConditions.setSecSignId(_mainSecSignId);
-			countReadMessagesConditions.addCondition("sdeMessageId", 12, msgCountAllessagesPerGivenFolder);
+			countReadMessagesConditions.addCondition("messageId", 12, msgCountAllessagesPerGivenFolder);
 
 			// Only flag rows of this SecSign ID with is_read true count, and only for non-deleted
 			// messages of the folder, so read flags of other users or of trashed messages never

@@ -229,7 +229,7 @@ public class DocumentPermissionChecker extends BaseService
 			final SharedAccess access = getSharedAccessFor(clientSecret, aliasName, false, addressOfClient, con);
 			if (null != access.getFolderId())
 			{
-				requireWriteAccess(folderId.intValue(), access.getOwnerId(), null, null, addressOfClient, con);
+				requireWriteAccess(folderId.intValue(), access.getOwnerSecSignId(), null, null, addressOfClient, con);
 				writeAccess = true;
 			}
 		}
@@ -321,7 +321,7 @@ public class DocumentPermissionChecker extends BaseService
 		instance.setSize(fileContent.getSize());
 		instance.setFolderId(folderId);
 		instance.setMessageId(messageId);
-		instance.setPreviousVersionId(previousDocumentId);
+		instance.setLinkId(previousDocumentId);
 		instance.setVersion(1);
 		try
 		{
@@ -694,7 +694,7 @@ public class DocumentPermissionChecker extends BaseService
 		instance.setBody(encryptedBody);
 		instance.setFolderId(folderId);
 		instance.setDeleted(false);
-		instance.setParentId(parentId);
+		instance.setInReplyToId(parentId);
 		instance.setStatus(1);
 		try
 		{
@@ -741,7 +741,7 @@ public class DocumentPermissionChecker extends BaseService
 					Log.debug("The receiver is identical to sender. Will save the sender of the message as a receiver even if the sender has access to the message anyway.");
 
 				MessageReceiver receiver = new MessageReceiver();
-				receiver.setReceiverId(containerOwnerId);
+				receiver.setRcvSecSignId(containerOwnerId);
 				receiver.setMessageId(instance.getId());
 				receiver.setAccessLevel(receiverRecord.getValue());
 				try
@@ -757,7 +757,7 @@ public class DocumentPermissionChecker extends BaseService
 		}
 
 		if (processAttachments)
-			updateFolderHistory(folderId, instance.getUniqueId(), sessionId, 20, subject, 1, true, false, null, null, con);
+			updateFolderHistory(folderId, instance.getDateCreated(), sessionId, 20, subject, 1, true, false, null, null, con);
 
 		return instance.getId().intValue();
 	}

@@ -48,7 +48,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
 
         FolderFactory ffac = new FolderFactory(getRequestContext(), null);
         Folder pattern = new Folder();
-        pattern.setOwnerId(accountId);
+        pattern.setOwner(accountId);
         pattern.setName(appName);
         pattern.setParentId(parentFolderId);
         pattern.setFolderType(Long.valueOf(9L));
@@ -83,7 +83,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
 
         FolderFactory ffac = new FolderFactory(getRequestContext(), null);
         Folder pattern = new Folder();
-        pattern.setOwnerId(accountId);
+        pattern.setOwner(accountId);
         pattern.setFolderType(Long.valueOf(9L));
 
         List<Folder> appFolderList;
@@ -137,14 +137,14 @@ public class DocumentPermissionChecker extends PortalServiceBase {
         ret.setFolderId(Long.valueOf(-1L));
         ret.setDateCreated(new Date());
         ret.setSubject(" ");
-        ret.setSender(" ");
+        ret.setSenderId(" ");
         ret.setPriority(Integer.valueOf(-1));
         ret.setStatus(Integer.valueOf(-1));
         ret.setRead(Boolean.FALSE);
         ret.setDateDeleted(new Date());
 
         if (includeData)
-            ret.setData(new byte[0]);
+            ret.setBody(new byte[0]);
 
         return ret;
     }
@@ -166,7 +166,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
         docref.setTableName("SdeDocument");
 
         SdeDocument idFilter = new SdeDocument();
-        idFilter.setReferencedId(pattern.getId());
+        idFilter.setLinkId(pattern.getId());
         idFilter.setColumnTemplate(dlroot);
         idFilter.setTableName("SdeDocument");
 
@@ -180,7 +180,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
             linkref.setTableName("SdeDocument");
 
             idLinkFilter = new SdeDocument();
-            idLinkFilter.setReferencedId(linkId);
+            idLinkFilter.setLinkId(linkId);
             idLinkFilter.setColumnTemplate(dlroot);
             idLinkFilter.setTableName("SdeDocument");
         }
@@ -455,7 +455,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
         smpat = new SdeMessage();
         smpat.setInReplyToId(Long.valueOf(maxMsgId));
         SdeMessage smval = new SdeMessage();
-        smval.setNullFields(new String[]{"InReplyToMsgId"});
+        smval.setNullFields(new String[]{"inReplyToId"});
         try {
             smdao.update(smval, smpat, conn);
         } catch (Exception ex) {
@@ -574,19 +574,19 @@ public class DocumentPermissionChecker extends PortalServiceBase {
         // Clear the signature data of the document hashes
         DocHashSigDao dqdao = new DocHashSigDao(rctx, null);
         DocHashSig dqpat = new DocHashSig();
-        dqpat.setSignatureDocumentId(Long.valueOf(docID));
+        dqpat.setSignedDocumentId(Long.valueOf(docID));
         long bCount =0l;
         try {
         	// get count of hashes for docId
 			 bCount = dqdao.count(dqpat, conn);
 			 if (bCount > 0) { // clear the signature fields
 				 DocHashSig dhval = new DocHashSig();
-				 dhval.setNullFields( "signatureId", 
-						 "sigCreated",
-						 "sigCertSerial",
-						 "sigCertSubject",
-						 "sigCertIssuer",
-						 "sigVerified");
+				 dhval.setNullFields( "signedDocumentId", 
+						 "verificationDate",
+						 "serialNumber",
+						 "subject",
+						 "issuer",
+						 "valid");
 				 dqdao.update(dhval, dqpat, conn);
 			 }
 		} catch (Exception e) {
@@ -631,7 +631,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
         
         DraftDocumentDao dfdrao = new DraftDocumentDao(rctx, null);
         DraftDocument drDoc = new DraftDocument();
-        drDoc.setDocumentId(Long.valueOf(docID));
+        drDoc.setSdeDocumentId(Long.valueOf(docID));
         try {
         	rc = dfdrao.delete(drDoc, conn);
         } catch (Exception ex) {
@@ -768,7 +768,7 @@ public class DocumentPermissionChecker extends PortalServiceBase {
         SdeDocumentDao sedoda = new SdeDocumentDao( getRequestContext(), null);
         SdeDocument sdval = new SdeDocument();
         // Only the message reference is cleared. The document stays in its folder.
-        sdval.setNullFields(new String[]{"sdeMessageId"});
+        sdval.setNullFields(new String[]{"messageId"});
         SdeDocument sdpat = new SdeDocument();
         sdpat.setId(Long.valueOf(docId));
         long rows;

@@ -361,7 +361,7 @@ public class DocumentPermissionChecker extends BaseService {
 		folder.setName(application.getName());
 		folder.setApplicationId(application.getApplicationId());
 		folder.setFolderType(9L);
-		folder.setParentFolderId(parentFolderId);
+		folder.setParentId(parentFolderId);
 		folder.setAccessType(4L);
 		folder.setViewMode(2L);
 		folder.setSystemFlag(1);
@@ -501,7 +501,7 @@ public class DocumentPermissionChecker extends BaseService {
 			final SharedAccessDao sharedAccessDao = new SharedAccessDao(this.getRequestContext(), null);
 			Log.debug("Retrieving the shared access link accessible by SecSign ID '" + requester + "' of owner '" + owner + "'.");
 			final SharedAccess sharedAccess = new SharedAccess();
-			sharedAccess.setOwner(owner);
+			sharedAccess.setOwnerSecSignId(owner);
 			sharedAccess.setFolderId(folderId);
 			List< SharedAccess > sharedAccesses;
 			try {
@@ -612,7 +612,7 @@ public class DocumentPermissionChecker extends BaseService {
 				while (changed) {
 					changed = false;
 					for (final Folder folder2 : array) {
-						if (folder2.getDateDeleted() == null && acceptedIds.contains(folder2.getParentFolderId()) && !hashMap.containsKey(folder2.getFolderId())) {
+						if (folder2.getDateDeleted() == null && acceptedIds.contains(folder2.getParentId()) && !hashMap.containsKey(folder2.getFolderId())) {
 							acceptedIds.add(folder2.getFolderId());
 							hashMap.put(folder2.getFolderId(), folder2);
 							changed = true;

@@ -654,7 +654,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         try {
             SecTranslationDao secTranslationDao = DaoFactory.getDao(SecTranslationDao.class);
             SecTranslation patter = new SecTranslation();
-            patter.setTranslationKeyId(translateId);
+            patter.setTextId(translateId);
             patter.setLanguageId(LanguageMapper.toLanguageId(language));
             return secTranslationDao.getTranslation(patter, false, connection);
         } catch (ConfigException | SQLException e) {
@@ -701,7 +701,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
         EMailGroup wherePattern = new EMailGroup();
         // This filters on the group ID alone, so orgID only appears in the error message.
-        wherePattern.setEmailGroupId(emailGroupID); // TODO: Doesn't use OrgID as well ?
+        wherePattern.setId(emailGroupID); // TODO: Doesn't use OrgID as well ?
 
         try {
             long nUpdates = updateByPattern(pattern, wherePattern, connection);

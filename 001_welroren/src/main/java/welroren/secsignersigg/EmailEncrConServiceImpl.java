@@ -30,7 +30,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         // Empty conditions are removed first so that the indexes assigned below stay gapless; for
         // input [a, "", b] the saved entries get indexes 0 and 1.
         List<EmailEncrConTO> filteredValues =
-                conditions.stream().filter(cond -> !StringHelper.isEmpty(cond.getCondition())).collect(Collectors.toList());
+                conditions.stream().filter(cond -> !StringUtils.isEmpty(cond.getCondition())).collect(Collectors.toList());
         // The position in the filtered list becomes the stored condition index, which is the order
         // findSortedConditions returns them in.
         List<EmailEncrCon> condListForDB = IntStream
@@ -50,7 +50,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         conditionService.saveHistory(findSortedConditions(orgId));
         // Only the org ID is set on the criterion, so every condition of the org is removed, not
         // just those being replaced.
-        conditionDao.deleteByExample(deleteCriterion);
+        conditionDao.delete(deleteCriterion);
         // If the filtered list is empty, the org ends up with no conditions at all.
         conditionDao.insertAll(condListForDB);
         return condListForDB;
@@ -79,7 +79,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         try {
             // The CrudException is wrapped so callers only deal with ConfigException for this
             // operation.
-            return conditionDao.deleteByExample(emailEncrCon);
+            return conditionDao.countMatching(emailEncrCon);
         } catch (CrudException e) {
             throw new ConfigException("Could not delete EmailEncrCon objects for orgId " + orgId, e);
         }

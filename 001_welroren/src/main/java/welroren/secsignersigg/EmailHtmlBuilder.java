@@ -56,7 +56,7 @@ class EmailHtmlBuilder {
             Log.error(e, "Cannot scale email logo");
         }
         if (logoData != null) {
-            String logoFileName = "logo." + Hex.encode(RandomBytes.next(6));
+            String logoFileName = "logo." + Hex.encode(RandomBytes.generate(6));
             logo = new MailAttachment(resources.getLogoMimeType(texts, connection), logoData);
             logo.setFileName(logoFileName);
             logo.setContentId(ContentIds.create(logoData));
@@ -104,13 +104,13 @@ class EmailHtmlBuilder {
 
     static String replacePlaceholders(String body, Replacements replacements, boolean isHtml, boolean wrapAsHtml) {
         StringBuilder builder = new StringBuilder(body);
-        if (!CollectionUtil.isEmpty(replacements.removedPlaceholders)) {
-            StringUtil.removePlaceholders(builder, replacements.removedPlaceholders);
+        if (!CollectionUtils.isEmpty(replacements.removedPlaceholders)) {
+            StringUtils.removePlaceholders(builder, replacements.removedPlaceholders);
         }
-        StringUtil.replacePlaceholders(builder, replacements.placeholders, true);
-        StringUtil.replacePlaceholders(builder, replacements.extraPlaceholders, false);
-        StringUtil.replaceAll(builder, URL_PROTOCOL_FIXES);
-        StringUtil.replacePlaceholders(builder, GlobalPlaceholders.get(), false);
+        StringUtils.replacePlaceholders(builder, replacements.placeholders, true);
+        StringUtils.replacePlaceholders(builder, replacements.extraPlaceholders, false);
+        StringUtils.replaceAll(builder, URL_PROTOCOL_FIXES);
+        StringUtils.replacePlaceholders(builder, GlobalPlaceholders.get(), false);
         if (wrapAsHtml && !isHtml) {
             if (builder.indexOf("<html") < 0) {
                 builder.insert(0, "<html><body>");
@@ -124,15 +124,15 @@ class EmailHtmlBuilder {
 
     static String buildSubject(String subject, Replacements replacements) {
         StringBuilder builder = new StringBuilder();
-        if (StringUtil.isNotEmpty(replacements.subjectOverride)) {
+        if (StringUtils.isNotEmpty(replacements.subjectOverride)) {
             builder.append(replacements.subjectOverride);
         } else {
             builder.append(subject);
         }
-        StringUtil.replacePlaceholders(builder, replacements.placeholders, false);
-        StringUtil.replacePlaceholders(builder, replacements.extraPlaceholders, false);
-        StringUtil.replaceAll(builder, URL_PROTOCOL_FIXES);
-        StringUtil.replacePlaceholders(builder, GlobalPlaceholders.get(), false);
+        StringUtils.replacePlaceholders(builder, replacements.placeholders, false);
+        StringUtils.replacePlaceholders(builder, replacements.extraPlaceholders, false);
+        StringUtils.replaceAll(builder, URL_PROTOCOL_FIXES);
+        StringUtils.replacePlaceholders(builder, GlobalPlaceholders.get(), false);
         return builder.toString();
     }
 
@@ -148,7 +148,7 @@ class EmailHtmlBuilder {
     private static StringBuilder appendFooter(StringBuilder builder, EmailThemeTexts texts) {
         openTable(builder, "email-footer");
         appendRow(builder, null,
-                () -> "<div>" + StringUtil.nullToEmpty(texts.getFooterText()) + "<div>"
+                () -> "<div>" + StringUtils.nullToEmpty(texts.getFooterText()) + "<div>"
                 + link(texts.getFooterLink1Text(), texts.getFooterLink1Url(), true)
                 + link(texts.getFooterLink2Text(), texts.getFooterLink2Url(), true)
                 + link(texts.getFooterLink3Text(), null, true));
@@ -159,8 +159,8 @@ class EmailHtmlBuilder {
         if (text == null && href == null) {
             return "";
         }
-        String html = "<a class='link' href='" + StringUtil.defaultIfNull(href, "#") + "'>"
-                + StringUtil.defaultIfNull(text, href) + "</a>";
+        String html = "<a class='link' href='" + StringUtils.defaultIfNull(href, "#") + "'>"
+                + StringUtils.defaultIfNull(text, href) + "</a>";
         if (wrapInDiv) {
             return div(html);
         }
@@ -190,19 +190,19 @@ class EmailHtmlBuilder {
         }
         appendRow(builder, "email-body-row", () -> {
             String body = new String(template.getBody(), StandardCharsets.UTF_8);
-            return paragraph(StringUtil.lineBreaksToHtml(StringUtil.limitEmptyLines(
+            return paragraph(StringUtils.lineBreaksToHtml(StringUtils.limitEmptyLines(
                     replacePlaceholders(appendMissingPlaceholders(template.getRequiredPlaceholders(), body,
                             texts.getPlaceholderFormat(), resources), replacements, false, false).trim(), 2)));
         });
         if (EmailTypes.isWorkflow(template.getTypeId())) {
             if (options.isShowSignerNames() && template.isShowSignerNames()) {
                 String previousSigner = firstPlaceholderValue(replacements.placeholders, "WORKFLOW_PREV_SIGNER_NAME");
-                if (StringUtil.isNotEmpty(previousSigner)) {
+                if (StringUtils.isNotEmpty(previousSigner)) {
                     appendRow(builder, "email-attachment email-pt-20",
                             () -> paragraph(texts.getPreviousSignerLabel() + " " + escapeHtml(previousSigner)));
                 }
                 String nextSigner = firstPlaceholderValue(replacements.placeholders, "WORKFLOW_NEXT_SIGNER_NAME");
-                if (StringUtil.isNotEmpty(nextSigner)) {
+                if (StringUtils.isNotEmpty(nextSigner)) {
                     appendRow(builder, "email-attachment email-pt-20",
                             () -> paragraph(texts.getNextSignerLabel() + " " + escapeHtml(nextSigner)));
                 }
@@ -231,10 +231,10 @@ class EmailHtmlBuilder {
 
     private static String salutation(String salutation, String name) {
         if (name == null) {
-            return StringUtil.appendUnlessEndsWithAny(salutation, ",", SALUTATION_PUNCTUATION);
+            return StringUtils.appendUnlessEndsWithAny(salutation, ",", SALUTATION_PUNCTUATION);
         }
         String text = salutation + " " + name;
-        String withPunctuation = StringUtil.appendUnlessEndsWithAny(text, ",", SALUTATION_PUNCTUATION);
+        String withPunctuation = StringUtils.appendUnlessEndsWithAny(text, ",", SALUTATION_PUNCTUATION);
         return salutation + " " + escapeHtml(name) + withPunctuation.substring(text.length());
     }
 
@@ -258,7 +258,7 @@ class EmailHtmlBuilder {
 
     // Placeholder names are looked up in the form %NAME%.
     private static String firstPlaceholderValue(Map<String, String> placeholders, String... names) {
-        return MapUtil.getFirstValue(placeholders, StringUtil.wrapEach(names, '%'));
+        return MapUtil.getFirstValue(placeholders, StringUtils.wrapEach(names, '%'));
     }
 
     // Appends a hint for every required placeholder that the body does not contain.
@@ -278,15 +278,15 @@ class EmailHtmlBuilder {
     }
 
     private static String div(String content) {
-        return "<div>" + StringUtil.nullToEmpty(content) + "</div>";
+        return "<div>" + StringUtils.nullToEmpty(content) + "</div>";
     }
 
     private static String paragraph(String content) {
-        return div("<p>" + StringUtil.nullToEmpty(content) + "<p>");
+        return div("<p>" + StringUtils.nullToEmpty(content) + "<p>");
     }
 
     private static StringBuilder appendRow(StringBuilder builder, String cssClass, Supplier<String> content) {
-        return builder.append("<tr><td class='").append(StringUtil.nullToEmpty(cssClass)).append("'>")
+        return builder.append("<tr><td class='").append(StringUtils.nullToEmpty(cssClass)).append("'>")
                 .append(div(content.get()))
                 .append("</td></tr>");
     }
@@ -318,7 +318,7 @@ class EmailHtmlBuilder {
         openTable(builder, "email-logo").append("<tr><td style='height:50px' align='"
                 + LogoPosition.toAlign(horizontal) + "'>")
                 .append("<div class='preview-logo-container' style='height:50px'>").append("<img src='").append("cid:")
-                .append(StringUtil.strip(logo.getContentId(), '<', '>'))
+                .append(StringUtils.strip(logo.getContentId(), '<', '>'))
                 .append(new StringBuilder().append("' alt='").append(logo.getFileName()).append("' height='")
                 .append(50).append("px'>").toString()).append("</div>").append("</td></tr>");
         return closeTable(builder);

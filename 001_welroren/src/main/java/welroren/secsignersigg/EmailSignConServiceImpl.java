@@ -43,7 +43,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
         // Dropping empty conditions before indexing keeps the stored indexes contiguous starting
         // at 0.
         List<EmailSignTO> filteredValues =
-                conditions.stream().filter(cond -> !StringHelper.isEmpty(cond.getCondition())).collect(Collectors.toList());
+                conditions.stream().filter(cond -> !StringUtils.isEmpty(cond.getCondition())).collect(Collectors.toList());
         // The list position after filtering is stored as the condition index; for [a, "", b] the
         // saved indexes are 0 and 1.
         List<EmailSignCon> condListForDB = IntStream
@@ -61,7 +61,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
         // History must be written from the current rows before they are deleted in the next step.
         historyService.saveHistory(findSortedConditions(orgId));
         // The criterion holds only the org ID, so all signing conditions of the org are deleted.
-        conditionDao.deleteByExample(deleteCriterion);
+        conditionDao.delete(deleteCriterion);
         // An empty filtered list leaves the org without signing conditions.
         conditionDao.insertAll(condListForDB);
         return condListForDB;
@@ -100,7 +100,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
         
         // No default condition is configured, so there is nothing to build and callers must handle
         // null.
-        if (StringHelper.isEmpty(defaultCondition)) {
+        if (StringUtils.isEmpty(defaultCondition)) {
             // If condition is empty, we return
             return null;
         }
@@ -129,7 +129,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
         emailSignCon.setOrgId(orgId);
         try {
             // Returns the number of deleted rows for the org.
-            return conditionDao.deleteByExample(emailSignCon);
+            return conditionDao.countMatching(emailSignCon);
         } catch (CrudException e) {
             throw new ConfigException("Could not delete EmailSignCon objects for orgId " + orgId, e);
         }

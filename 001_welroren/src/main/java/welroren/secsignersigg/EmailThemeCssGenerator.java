@@ -53,9 +53,9 @@ public class EmailThemeCssGenerator implements DisplayFormatter {
         // Each color falls back to the theme default when the context value is empty; the border
         // radius always comes from the theme.
         return css.selector("root")
-                .property("--email-font", StringHelper.firstNonEmpty(context.getFontColor(), theme.getDefaultValue("--email-font")))
-                .property("--email-summary-bg", StringHelper.firstNonEmpty(context.getSummaryBackground(), theme.getDefaultValue("--email-summary-bg")))
-                .property("--email-bg", StringHelper.firstNonEmpty(context.getBackground(), theme.getDefaultValue("--email-bg")))
+                .property("--email-font", StringUtils.firstNonEmpty(context.getFontColor(), theme.getDefaultValue("--email-font")))
+                .property("--email-summary-bg", StringUtils.firstNonEmpty(context.getSummaryBackground(), theme.getDefaultValue("--email-summary-bg")))
+                .property("--email-bg", StringUtils.firstNonEmpty(context.getBackground(), theme.getDefaultValue("--email-bg")))
                 .property("--border-radius", theme.getValue("--border-radius"))
                 .build();
     }

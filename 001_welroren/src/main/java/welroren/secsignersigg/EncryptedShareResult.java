@@ -19,10 +19,10 @@ public class EncryptedShareResult extends SecSignBaseMessage {
     }
 
     @Override
-    public int readParameters(ASNSequence inputSequence) throws ParseException {
+    public int parseHeader(ASNSequence inputSequence) throws ParseException {
         // Parameters follow the ones the base class has read, so reading starts at the index it
         // returns.
-        int size = super.readParameters(inputSequence);
+        int size = super.parseHeader(inputSequence);
         ASNObject asnObject= inputSequence.get(size++);
         if(!(asnObject instanceof ASNInteger))
             throw new ParseException("Parameter 'resultCode' is not of type ASNInteger",0);
@@ -48,10 +48,10 @@ public class EncryptedShareResult extends SecSignBaseMessage {
     }
 
     @Override
-    public void writeParameters(ASNSequence outputSequence) throws ParseException {
-        super.writeParameters(outputSequence);
+    public void writeHeader(ASNSequence outputSequence) throws ParseException {
+        super.writeHeader(outputSequence);
         outputSequence.add(new ASNInteger(BigInteger.valueOf(this.resultCode)));
-        // A null share is left out, which the optional branch in readParameters accepts on
+        // A null share is left out, which the optional branch in parseHeader accepts on
         // reading.
         if( null != this.encryptedShare ) {
             outputSequence.add(new ASNOctetString(this.encryptedShare));

@@ -96,8 +96,8 @@ public class FolderAccessMsg extends PortalResultMsg {
 
 	@Override
 	public void parseTagged(ASNTagged tagged) throws ParseException {
-		// Tag 0 holds the description. Other tags go to the superclass.
-		if (tagged.getTagNumber() == 0) {
+		// Tag 1 holds the description. Other tags go to the superclass.
+		if (tagged.getTagNumber() == 1) {
 			ASNUTF8String deding = (ASNUTF8String) tagged.getObject(12);
 			description = deding.toString();
 		} else {

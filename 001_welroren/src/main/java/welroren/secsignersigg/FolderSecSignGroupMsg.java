@@ -26,12 +26,12 @@ public class FolderSecSignGroupMsg extends PortalResultMsg {
       } else {
          // BigInteger.longValue keeps only the low 64 bits, so a wire value outside the long range
          // arrives truncated rather than rejected.
-         this.folderId = ((ASNInteger)asnObj).getBigInteger().longValue();
+         this.folderId = ((ASNInteger)asnObj).getValue().longValue();
          asnObj = asnSeq.get(currParam++);
          if(!(asnObj instanceof ASNInteger)) {
             throw new ParseException("Parameter 'secSignIdGroupId' is not of type ASNInteger", 0);
          } else {
-            this.secSignIdGroupId = ((ASNInteger)asnObj).getBigInteger().longValue();
+            this.secSignIdGroupId = ((ASNInteger)asnObj).getValue().longValue();
             // The returned index lets a subclass continue parsing after these two fields.
             return currParam;
          }

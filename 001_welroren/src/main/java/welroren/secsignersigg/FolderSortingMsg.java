@@ -27,17 +27,17 @@ public class FolderSortingMsg extends PortalResultMsg {
       } else {
          // BigInteger.longValue silently drops bits beyond 64, so out-of-range values wrap instead
          // of failing.
-         this.folderId = ((ASNInteger)asnObj).getBigInteger().longValue();
+         this.folderId = ((ASNInteger)asnObj).getValue().longValue();
          asnObj = asnSeq.get(currParam++);
          if(!(asnObj instanceof ASNInteger)) {
             throw new ParseException("Parameter 'sortType' is not of type ASNInteger", 0);
          } else {
-            this.sortType = ((ASNInteger)asnObj).getBigInteger().longValue();
+            this.sortType = ((ASNInteger)asnObj).getValue().longValue();
             asnObj = asnSeq.get(currParam++);
             if(!(asnObj instanceof ASNInteger)) {
                throw new ParseException("Parameter 'sortOrderType' is not of type ASNInteger", 0);
             } else {
-               this.sortOrderType = ((ASNInteger)asnObj).getBigInteger().longValue();
+               this.sortOrderType = ((ASNInteger)asnObj).getValue().longValue();
                return currParam;
             }
          }

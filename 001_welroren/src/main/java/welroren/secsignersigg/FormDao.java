@@ -16,7 +16,7 @@ public class FormDao extends AbstractDBRepository<Form> implements FormDaoServic
 
     @Override
     protected BaseDao<Form> dao() {
-        return DaoFactory.get(FormService.class);
+        return DaoFactory.getDao(FormService.class);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class FormFieldValueDao extends AbstractDBRepository<FormFieldValue> impl
 
     @Override
     protected BaseDao<FormFieldValue> dao() {
-        return DaoFactory.get(FormFieldValueQuery.class);
+        return DaoFactory.getDao(FormFieldValueQuery.class);
     }
 
     @Override

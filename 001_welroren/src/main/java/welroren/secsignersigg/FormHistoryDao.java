@@ -16,7 +16,7 @@ public class FormHistoryDao extends AbstractDBRepository<FormHistory> implements
 
     @Override
     protected BaseDao<FormHistory> dao() {
-        return DaoFactory.get(FormHistoryQuery.class);
+        return DaoFactory.getDao(FormHistoryQuery.class);
     }
 
     @Override

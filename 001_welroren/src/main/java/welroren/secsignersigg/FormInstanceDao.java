@@ -16,7 +16,7 @@ public class FormInstanceDao extends AbstractDBRepository<FormInstance> implemen
 
     @Override
     protected BaseDao<FormInstance> dao() {
-        return DaoFactory.get(FormInstanceQuery.class);
+        return DaoFactory.getDao(FormInstanceQuery.class);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class FormSectionCompDao extends AbstractDBRepository<FormSectionComp> im
 
     @Override
     protected BaseDao<FormSectionComp> dao() {
-        return DaoFactory.get(FormSectionCompQuery.class);
+        return DaoFactory.getDao(FormSectionCompQuery.class);
     }
 
     @Override

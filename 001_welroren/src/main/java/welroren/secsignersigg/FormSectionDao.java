@@ -16,7 +16,7 @@ public class FormSectionDao extends AbstractDBRepository<FormSection> implements
 
     @Override
     protected BaseDao<FormSection> dao() {
-        return DaoFactory.get(FormSectionQuery.class);
+        return DaoFactory.getDao(FormSectionQuery.class);
     }
 
     @Override

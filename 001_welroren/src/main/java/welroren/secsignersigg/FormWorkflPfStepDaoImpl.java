@@ -16,7 +16,7 @@ public class FormWorkflPfStepDaoImpl extends AbstractDBRepository<FormWorkflPfSt
 
   @Override
   protected BaseDao<FormWorkflPfStep> dao() {
-    return DaoFactory.get(FormWorkflPfStepDao2.class);
+    return DaoFactory.getDao(FormWorkflPfStepDao2.class);
   }
 
   @Override
@@ -41,7 +41,7 @@ public class FormWorkflPfStepDaoImpl extends AbstractDBRepository<FormWorkflPfSt
    */
   @Override
   public List<FormInstance> findFormInstances(Long stepId) throws CrudException {
-    FormInstanceQuery query = DaoFactory.get(FormInstanceQuery.class);
+    FormInstanceQuery query = DaoFactory.getDao(FormInstanceQuery.class);
     try {
       return query.findForPortfolio(stepId, connection);
     } catch (SQLException | QueryException e) {

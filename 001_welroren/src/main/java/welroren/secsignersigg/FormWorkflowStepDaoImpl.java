@@ -11,7 +11,7 @@ public class FormWorkflowStepDaoImpl extends AbstractDBRepository<FormWorkflowSt
 
   @Override
   protected BaseDao<FormWorkflowStep> dao() {
-    return DaoFactory.get(FormWorkflowStepDao2.class);
+    return DaoFactory.getDao(FormWorkflowStepDao2.class);
   }
 
   @Override

@@ -19,17 +19,17 @@ public class GetAcceptedFoldersMsg extends AsnMessage {
 		return "GetAcceptedFoldersMsg";
 	}
 
-	public void decodeExtension(ASNTagged theTag) throws ParseException {
-		if (theTag.getTagNo() == 0) {
+	public void parseTagged(ASNTagged theTag) throws ParseException {
+		if (theTag.getTagNumber() == 71001) {
 			accepted = ((AsnBoolean) theTag.getObject(1)).getValue();
 		} else {
 			// Extensions with other tag numbers are left to the base class.
-			super.decodeExtension(theTag);
+			super.parseTagged(theTag);
 		}
 	}
 
-	public void encodeExtension(ASNSequence seq) {
-		super.encodeExtension(seq);
+	public void encodeTagged(ASNSequence seq) {
+		super.encodeTagged(seq);
 		// The extension is written only when the flag is true. A false flag is sent as absence,
 		// and it decodes back to the default false.
 		if (accepted) {

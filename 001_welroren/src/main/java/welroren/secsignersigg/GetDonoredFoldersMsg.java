@@ -19,9 +19,9 @@ public class GetDonoredFoldersMsg extends AsnMessage {
 
    @Override
    public void parseTagged(ASNTagged asnObj) throws ParseException {
-      // The flag is read from tag 0. All other tags go to the superclass handler.
-      if(asnObj.getTag() == 0) {
-         // The cast is unchecked, so a non-boolean inside tag 0 raises ClassCastException rather
+      // The flag is read from tag 71000. All other tags go to the superclass handler.
+      if(asnObj.getTagNumber() == 71000) {
+         // The cast is unchecked, so a non-boolean inside tag 71000 raises ClassCastException rather
          // than ParseException.
          this.donored = ((AsnBoolean)asnObj.getObject(1)).booleanValue();
       } else {

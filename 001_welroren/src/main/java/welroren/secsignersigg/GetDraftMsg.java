@@ -32,7 +32,7 @@ public class GetDraftMsg extends AsnMessage {
       } else {
          // longValue keeps only the low 64 bits, so an oversized ID wraps instead of being
          // rejected.
-         this.draftId = ((ASNInteger)asnObj).getBigInteger().longValue();
+         this.draftId = ((ASNInteger)asnObj).getValue().longValue();
          return currParam;
       }
    }

@@ -27,6 +27,27 @@ public class GetEncryptionCertificatesResultMsg extends PortalResultMsg {
 	}
 
 	@Override
+	public int parseHeader(ASNSequence header) throws ParseException {
+		int idx = super.parseHeader(header);
+		ASNSequence secSignIdsSeq = (ASNSequence) header.get(idx++);
+		ASNSequence certificatesSeq = (ASNSequence) header.get(idx++);
+		ASNSequence secSignIdAliasesSeq = (ASNSequence) header.get(idx++);
+		secSignIds.clear();
+		for (int i = 0; i < secSignIdsSeq.size(); i++) {
+			secSignIds.add(secSignIdsSeq.get(i).toString());
+		}
+		certificates.clear();
+		for (int i = 0; i < certificatesSeq.size(); i++) {
+			certificates.add(decodeUserCertificate((ASNSequence) certificatesSeq.get(i)));
+		}
+		secSignIdAliases.clear();
+		for (int i = 0; i < secSignIdAliasesSeq.size(); i++) {
+			secSignIdAliases.add(secSignIdAliasesSeq.get(i).toString());
+		}
+		return idx;
+	}
+
+	@Override
 	public void writeHeader(ASNSequence header) throws ParseException {
 		super.writeHeader(header);
 		// Each sequence is attached to the header before it is filled. The order of the add calls

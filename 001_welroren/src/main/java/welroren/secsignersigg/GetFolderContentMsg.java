@@ -44,7 +44,7 @@ public class GetFolderContentMsg extends AsnMessage {
 
 	@Override
 	public void parseTagged(ASNTagged asntagged) throws ParseException {
-		if (asntagged.getTagNumber() == 0) {
+		if (asntagged.getTagNumber() == 60000) {
 			subscribe = ((AsnBoolean) asntagged.getObject(1)).getValue();
 		} else {
 			super.parseTagged(asntagged);

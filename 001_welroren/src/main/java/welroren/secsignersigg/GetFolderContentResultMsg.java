@@ -104,7 +104,7 @@ public class GetFolderContentResultMsg extends PortalResultMsg {
 
 	@Override
 	public void parseTagged(ASNTagged tagged) throws ParseException {
-		if (tagged.getTagNumber() == 0) {
+		if (tagged.getTagNumber() == 60001) {
 			// A cast failure here surfaces as ClassCastException, not ParseException.
 			ASNSequence foldersSeq = (ASNSequence) tagged.getObject(16);
 			folders.clear();

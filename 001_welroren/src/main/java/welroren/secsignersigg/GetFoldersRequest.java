@@ -31,7 +31,7 @@ public class GetFoldersRequest extends AsnMessage
 			throws ParseException
 	{
 		// Other tags go to the parent class.
-		if (ato.getTag() == 0)
+		if (ato.getTagNumber() == 0)
 		{
 			// tagged value holds an ASN.1 INTEGER (universal tag 2)
 			ASNObject t = ato.getObject(2);

@@ -33,7 +33,7 @@ public class GroupMembershipUpdater implements GroupMembershipManager {
                 if (g.getName() != null && !g.getName().equalsIgnoreCase("Anonymous")) {
                     groupNamesSet.add(g.getName());
                 } else {
-                    LogUtil.warn("User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
+                    Log.warn("User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
                 }
             }
         }
@@ -43,13 +43,13 @@ public class GroupMembershipUpdater implements GroupMembershipManager {
             boolean isSysAdmin = session.isSysAdmin(dataContext, connection);
             // The check is case-sensitive, so "sysadmin" in the list still gets "SysAdmin" added.
             if (isSysAdmin && !groupNamesSet.contains("SysAdmin")) {
-                LogUtil.warn("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
+                Log.warn("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
                 groupNamesSet.add("SysAdmin");
             }
         }
         
         // add membership to all parent org groups
-        if (OrgHierarchy.hasParentOrganization(orgId, connection)) {
+        if (OrgHierarchy.isTenant(orgId, connection)) {
             List<UserGroup> groups = DaoFactory.get(UserGroupDao2.class).findByUserIdId(userIdId, false, false, connection);
             List<UserGroup> parentGroups = ServiceLocator.getInstance().getOrgGroupService().findParentOrgGroups(groups, orgId);
             parentGroups.forEach(pg -> groupNamesSet.add(pg.getName()));

@@ -163,7 +163,7 @@ public class HashTreePanel extends JPanel {
         if (null != evidenceSource.getAdditionalText()) {
             tmpDetailText += " " + evidenceSource.getAdditionalText();
         }
-        descriptionText.setText(TextUtil.decodeEntities(tmpDetailText));
+        descriptionText.setText(StringUtils.decodeEntities(tmpDetailText));
 
         // invoke client component to show verification result and allow further
         // investigation
@@ -214,7 +214,7 @@ public class HashTreePanel extends JPanel {
                     List<String> lines = sts.getSummaryLines();
                     displayList = new ArrayList<String>();
                     for (String line : lines) {
-                        displayList.add(TextUtil.decodeEntities(line));
+                        displayList.add(StringUtils.decodeEntities(line));
                     }
                     detailLines = sts.getDetails();
                 }

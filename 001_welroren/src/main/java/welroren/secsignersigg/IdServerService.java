@@ -661,8 +661,8 @@ public class IdServerService extends BaseService {
             final SdeDocument next = it.next();
             final DocHashSig s = next.getDocHashSig();
             // The signed object id is read from the hash record that signWithPortal updated.
-            if (s.getSdoDocumentId() != null) {
-                sdoDocumentIds[index] = s.getSdoDocumentId().longValue();
+            if (s.getDocumentId() != null) {
+                sdoDocumentIds[index] = s.getDocumentId().longValue();
             }
             this.recordDocumentStatus(
                 next,
@@ -990,7 +990,7 @@ public class IdServerService extends BaseService {
                                 if (documentIndex != null && hashes != null) {
                                     next = hashes[documentIndex.intValue()];
                                     next.setValid(Boolean.valueOf(hashIntegrity));
-                                    next.setSignatureValue(d.getSignatureValue(0));
+                                    next.setSignature(d.getSignatureValue(0));
                                     final CertificateEntry signer = d.getSignerCertificate(0);
                                     next.setSerialNumber(String.valueOf(signer.getSerialNumber().longValue()));
                                     next.setIssuer(signer.getIssuer().getDn());
@@ -1152,7 +1152,7 @@ public class IdServerService extends BaseService {
                                 if (idx != null && hashes != null) {
                                     next = hashes[idx.intValue()];
                                     next.setValid(Boolean.valueOf(ok));
-                                    next.setSignatureValue(d.getSignatureValue(0));
+                                    next.setSignature(d.getSignatureValue(0));
                                     final CertificateEntry signer = d.getSignerCertificate(0);
                                     next.setSerialNumber(String.valueOf(signer.getSerialNumber().longValue()));
                                     next.setIssuer(signer.getIssuer().getDn());

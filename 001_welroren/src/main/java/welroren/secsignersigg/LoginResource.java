@@ -9,10 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
-import welroren.mobile.bo.TransRelHstry;
-import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.UserId;
 
 public class LoginResource extends AbstractRestHandler implements LockingHandler

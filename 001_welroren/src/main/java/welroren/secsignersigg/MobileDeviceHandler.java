@@ -129,10 +129,10 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     // add a join with SecSignID based on the organizationID
     SecSignID orgIdFilter = new SecSignID();
     // set the ID of the requesting user
-    orgIdFilter.setUserId(getCurrentUserId());
+    orgIdFilter.setUserIdId(getCurrentUserId());
 
     // additionally: check for a given username
-    orgIdFilter.setUserName(getParameter("userName"));
+    orgIdFilter.setSecSignId(getParameter("userName"));
     // and check for organization ID
     final SecSignID parentSession = new SecSignID();
     parentSession.setId(1L);
@@ -197,7 +197,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     // add a join with SecSignID based on the organizationID
     SecSignID orgIdFilter = new SecSignID();
     // set the ID of the requesting user
-    orgIdFilter.setUserId(getCurrentUserId());
+    orgIdFilter.setUserIdId(getCurrentUserId());
 
     // and check for organization ID
     final SecSignID parentSession = new SecSignID();
@@ -217,7 +217,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
 
     final SecSignIdDao2 secSignIdDao = DaoFactory.getDao(SecSignIdDao2.class);
     final SecSignID user = secSignIdDao.findById(items.get(0).getSecSignIdId(), theConnection);
-    ret.put("username", user.getUserName());
+    ret.put("username", user.getSecSignId());
     // The device type and public key type ids must be set, since intValue is called on them
     // without a null check.
     ret.put("mobiledevicetype", MobileDeviceType.fromValue(items.get(0).getMobileDeviceTypeId().intValue()));

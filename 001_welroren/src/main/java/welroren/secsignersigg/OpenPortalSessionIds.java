@@ -16,8 +16,8 @@ public class OpenPortalSessionIds extends PortalMessage {
     }
 
     @Override
-    public int readParameters(ASNSequence inputSequence) throws ParseException {
-        int size = super.readParameters(inputSequence);
+    public int parseHeader(ASNSequence inputSequence) throws ParseException {
+        int size = super.parseHeader(inputSequence);
         // The list is optional. Without it, secSignIDs keeps its current value.
         if(size < inputSequence.size()) {
             ASNObject asnObject = inputSequence.get(size++);
@@ -35,8 +35,8 @@ public class OpenPortalSessionIds extends PortalMessage {
     }
 
     @Override
-    public void writeParameters(ASNSequence outputSequence) throws ParseException {
-        super.writeParameters(outputSequence);
+    public void writeHeader(ASNSequence outputSequence) throws ParseException {
+        super.writeHeader(outputSequence);
         // A null array is omitted. An empty array still writes an empty nested sequence.
         if( null != this.secSignIDs ) {
             ASNSequence secSignIdsSequence = new ASNSequence(true);

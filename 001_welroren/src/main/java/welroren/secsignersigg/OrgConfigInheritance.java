@@ -121,13 +121,13 @@ public class OrgConfigInheritance {
         if (!OrgHierarchy.isTenant(tenantId, conn)) {
             throw new ServiceStateException("Cannot get the parent org for tenant with ID '" + tenantId + "'. The parent org id is null.");
         }
-        Long parentOrgId = OrgHierarchy.findParentId(tenantId, conn);
-        return DaoFactory.getDao(OrgHierarchy.class).findOrg(parentOrgId, conn);
+        Long parentOrgId = OrgHierarchy.getParent(tenantId, conn);
+        return DaoFactory.getDao(OrgHierarchy.class).findById(parentOrgId, conn);
     }
     
     @NotNull
     static Org loadOrg(@NotNull Long orgId, Connection conn) throws SQLException, ConfigException {
-        return DaoFactory.getDao(OrgHierarchy.class).findOrg(orgId, conn);
+        return DaoFactory.getDao(OrgHierarchy.class).findById(orgId, conn);
     }
     
     @NotNull
@@ -135,7 +135,7 @@ public class OrgConfigInheritance {
         if (!OrgHierarchy.isTenant(tenantId, conn)) {
             throw new ServiceClassNotFoundException("Cannot load the tenant because the id '" + tenantId + "' does not belong to a tenant!");
         }
-        return DaoFactory.getDao(OrgHierarchy.class).findOrg(tenantId, conn);
+        return DaoFactory.getDao(OrgHierarchy.class).findById(tenantId, conn);
     }
     
     private static Long getParentOrgId(@NotNull Long tenantId, Connection conn) throws ConfigException, SQLException {

@@ -18,7 +18,7 @@ public class OrgDao extends AbstractDBRepository<Org> implements OrgService {
 
 	@Override
 	protected BaseDao<Org> dao() {
-		return DaoFactory.get(OrgHierarchy.class);
+		return DaoFactory.getDao(OrgHierarchy.class);
 	}
 
 	@Override

@@ -206,7 +206,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		// Config and restriction maps are merged over the org map, so a key present in both takes
 		// the later value.
-		final Map<String, Object> responseMap = orgToMap(repository.load(orgId, connection));
+		final Map<String, Object> responseMap = orgToMap(repository.findById(orgId, connection));
 		
 
 		responseMap.putAll(configToMap(DaoFactory.get(UrlBuilder.class).load(orgId, connection)));
@@ -413,7 +413,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 
 			try
 			{
-				userRoleRepo.addToSysAdminGroup(secSignId.getUserId(), connection);
+				userRoleRepo.addToSysAdminGroup(secSignId.getUserIdId(), connection);
 			}
 			catch (ConfigException | SQLException | QueryException e)
 			{
@@ -430,7 +430,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 				// Relies on the defaults created above having made a "Tenant Administrator" group
 				// in the new org.
 				final UserGroup systemAdminUserGroup = userGroupRepository.findByName("Tenant Administrator", userGroupId, connection);
-				userRoleRepo.addToGroup(secSignId.getUserId(), systemAdminUserGroup.getUserGroupId(), userGroupId, connection);
+				userRoleRepo.addToGroup(secSignId.getUserIdId(), systemAdminUserGroup.getId(), userGroupId, connection);
 			}
 			catch (ConfigException | SQLException e)
 			{
@@ -473,7 +473,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		}
 
 		final MobileActivationGenerator mobileActivationRepo = new MobileActivationGenerator(requestContext, getSessionContext());
-		final String mobileActivationUrl = mobileActivationRepo.createOtp(secSignId.getUserId(), adminEmail, userGroupId, connection);
+		final String mobileActivationUrl = mobileActivationRepo.createOtp(secSignId.getUserIdId(), adminEmail, userGroupId, connection);
 
 		// Send email to new user
 		
@@ -530,7 +530,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 				
 				if(valid) {
 					//create a new directory with the user id as the owner of the directory
-					final ContactDirectoryTO contactDirectoryTO = ServiceRegistry.getInstance().getContactDirectoryService().createDirectory(userGroupId, secSignId.getUserId(), newOrg.getName());
+					final ContactDirectoryTO contactDirectoryTO = ServiceRegistry.getInstance().getContactDirectoryService().createDirectory(userGroupId, secSignId.getUserIdId(), newOrg.getName());
 					
 					ServiceRegistry.getInstance().getContactDirectoriesRepository().addDirectory(userGroupId, contactDirectoryTO.getId());
 
@@ -711,7 +711,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		newOrg.setLtaConnectionId( ltaConnectionId);
 		
 		if(parentTenant != null) {
-			newOrg.setParentOrgId(parentTenant.getRefId());
+			newOrg.setParentId(parentTenant.getRefId());
 		}
 		
 		return newOrg;

@@ -18,7 +18,7 @@ public class PersonDao extends AbstractDBRepository<Person> implements PersonSer
 
 	@Override
 	protected BaseDao<Person> dao() {
-		return DaoFactory.get(PersonRepository.class);
+		return DaoFactory.getDao(PersonRepository.class);
 	}
 
 	@Override

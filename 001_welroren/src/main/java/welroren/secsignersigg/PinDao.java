@@ -18,7 +18,7 @@ public class PinDao extends AbstractDBRepository<Pin> implements PinService {
 
 	@Override
 	protected BaseDao<Pin> dao() {
-		return DaoFactory.get(PinRepository.class);
+		return DaoFactory.getDao(PinRepository.class);
 	}
 
 	@Override

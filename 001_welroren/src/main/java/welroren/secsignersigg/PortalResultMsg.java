@@ -42,7 +42,7 @@ public class PortalResultMsg extends AsnMessage
   @Override
   public void parseTagged(ASNTagged tagged) throws ParseException
   {
-    switch (tagged.getTag())
+    switch (tagged.getTagNumber())
     {
     case 100:
       // content expected as UTF8String (universal tag 12)

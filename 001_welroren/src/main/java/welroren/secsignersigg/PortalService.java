@@ -532,7 +532,7 @@ public class PortalService
 
             shareName = document.getName();
 
-            recordDocumentStatus(document, share.getCreationDate(), ownerSecSignId, 11, "sharedAccess", false, dbConnection);
+            recordDocumentStatus(document, share.getDateCreated(), ownerSecSignId, 11, "sharedAccess", false, dbConnection);
 
         }	else if (null != folId)	{
 
@@ -540,7 +540,7 @@ public class PortalService
 
             shareName = folder.getName();
 
-            updateFolderHistory(folId.longValue(), share.getCreationDate(), ownerSecSignId, 11, null, 1, true, false, null, null, dbConnection);
+            updateFolderHistory(folId.longValue(), share.getDateCreated(), ownerSecSignId, 11, null, 1, true, false, null, null, dbConnection);
 
         }
 
@@ -665,7 +665,7 @@ public class PortalService
 
         // Calculate the permanent URL to embed for accessing the resource
 
-        String linkUrl = buildSharedContentUrl(share.getLinkSecret());
+        String linkUrl = buildSharedContentUrl(share.getSecret());
 
         share.setUrl(linkUrl);
 
@@ -739,7 +739,7 @@ public class PortalService
 
         // Check that the shared access link has not expired already.
 
-        Date shareExpirationDate = DateUtils.addMinutes(share.getCreationDate(),share.getTimeoutMinutes().intValue());
+        Date shareExpirationDate = DateUtils.addMinutes(share.getDateCreated(),share.getTimeoutMinutes().intValue());
 
         Date now = new Date();
         boolean expiredAlready =shareExpirationDate.before(now);
@@ -786,7 +786,7 @@ public class PortalService
 
         // Calculate the permanent URL to embed for accessing the resource
 
-        String linkUrl = buildSharedContentUrl(share.getLinkSecret());
+        String linkUrl = buildSharedContentUrl(share.getSecret());
 
         share.setUrl(linkUrl);
 
@@ -797,7 +797,7 @@ public class PortalService
               + "' with " + ((share.getPasswordHash()==null)?"no":"a") + " password for "
               + ((share.getSingleAccess().booleanValue())?"single":"multiple") + " access. "
               + "Notify the donor "+NotificationMode.describe(share.getNotifyDonorMode().intValue())+". "
-              + "The link has been created at "+share.getCreationDate()+" and is active for "+share.getTimeoutMinutes()+" minutes.");
+              + "The link has been created at "+share.getDateCreated()+" and is active for "+share.getTimeoutMinutes()+" minutes.");
 
         return share;
 
@@ -974,7 +974,7 @@ public class PortalService
 
         for (SharedAccess share: array) {
 
-            String linkUrl = buildSharedContentUrl(share.getLinkSecret());
+            String linkUrl = buildSharedContentUrl(share.getSecret());
 
             share.setUrl(linkUrl);
 

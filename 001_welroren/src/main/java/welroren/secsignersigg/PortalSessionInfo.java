@@ -40,8 +40,8 @@ public class PortalSessionInfo extends PortalMessage {
     }
 
     @Override
-    public int readParameters(ASNSequence inputSequence) throws ParseException {
-        int size = super.readParameters(inputSequence);
+    public int parseHeader(ASNSequence inputSequence) throws ParseException {
+        int size = super.parseHeader(inputSequence);
         ASNObject asnObject= inputSequence.get(size++);
         if(!(asnObject instanceof ASNInteger))
             throw new ParseException("Parameter 'sessionId' is not of type ASNInteger",0);
@@ -77,7 +77,7 @@ public class PortalSessionInfo extends PortalMessage {
             throw new ParseException("Could not decode 'PNG image data': " + exception.getMessage(), 0);
         }
 
-        // The order of these reads must match writeParameters exactly, because fields are matched
+        // The order of these reads must match writeHeader exactly, because fields are matched
         // by position only.
         asnObject = inputSequence.get(size++);
         if(!(asnObject instanceof ASNUTF8String))
@@ -102,8 +102,8 @@ public class PortalSessionInfo extends PortalMessage {
     }
 
     @Override
-    public void writeParameters(ASNSequence outputSequence) throws ParseException {
-        super.writeParameters(outputSequence);
+    public void writeHeader(ASNSequence outputSequence) throws ParseException {
+        super.writeHeader(outputSequence);
         outputSequence.add(new ASNInteger(BigInteger.valueOf(this.sessionId)));
         // A null icon array is passed straight to ASNOctetString. Callers should set all four
         // icons before writing.
@@ -113,14 +113,14 @@ public class PortalSessionInfo extends PortalMessage {
         outputSequence.add(new ASNOctetString(this.otherIcon3PngData));
         outputSequence.add(new ASNUTF8String(this.serviceName));
         outputSequence.add(new ASNUTF8String(this.serviceAddress));
-        // Server trust is written as an enumerated value, matching the type readParameters checks
+        // Server trust is written as an enumerated value, matching the type parseHeader checks
         // for.
         outputSequence.add(new AsnEnumerated(BigInteger.valueOf(this.serverTrust)));
     }
 
     @Override
-    public void readTaggedParameter(ASNTagged taggedObject) throws ParseException {
-        // The tag numbers must match writeTaggedParameters. Unknown tags are passed on to the base
+    public void parseTagged(ASNTagged taggedObject) throws ParseException {
+        // The tag numbers must match encodeTagged. Unknown tags are passed on to the base
         // class.
         switch(taggedObject.getTagNumber()) {
             case 105 :
@@ -155,13 +155,13 @@ public class PortalSessionInfo extends PortalMessage {
                 this.sessionStarted = ((AsnBoolean)taggedObject.getObject(1)).getValue();
                 break;
             default:
-                super.readTaggedParameter(taggedObject);
+                super.parseTagged(taggedObject);
         }
     }
 
     @Override
-    public void writeTaggedParameters(ASNSequence outputSequence) {
-        super.writeTaggedParameters(outputSequence);
+    public void encodeTagged(ASNSequence outputSequence) {
+        super.encodeTagged(outputSequence);
         // The password flag is always written, even when false. The other tagged parameters are
         // written only when set.
         outputSequence.add(new ASNTagged(AsnBoolean.valueOf(this.passwordRequired),105,true));

@@ -40,7 +40,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         try {
             result.putAll(ServiceLocator.getInstance().getResubmitService().buildParams(portfolio, false));
         } catch (ConfigException | SQLException | PortalException e) {
-            ErrorLog.logError("Error while gathering information for portfolio resubmission: " + e.getMessage());
+            Log.logError("Error while gathering information for portfolio resubmission: " + e.getMessage());
         }
 
         return result;
@@ -161,7 +161,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         startMode = PortfolioNameBo.isDraft(portfolio) || portfolio == null;
 
         if (portfolio != null) {
-            if (portfolio.getBulkSignId() != null) {
+            if (portfolio.getBulkSignProcessId() != null) {
                 if (editMode) {
                     startMode = false;
                 }
@@ -170,7 +170,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         if (portfolio != null) {
             // A portfolio with a predecessor is a resubmission, which forces edit mode and
             // disables start mode.
-            if (portfolio.getPreviousPortfolioId() != null) {
+            if (portfolio.getClonedFrom() != null) {
                 params.putAll(buildResubmissionParams(portfolio, ctx));
                 // Edit-mode always on when resubmission is activated!
                 this.editMode = true;
@@ -184,7 +184,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         params.put("portfoliostarted", !startMode);
 
         if (portfolio != null) {
-            params.put("isbulksignportfolio", portfolio.getBulkSignId() != null);
+            params.put("isbulksignportfolio", portfolio.getBulkSignProcessId() != null);
         }
 
         putFeatureFlags(params, ctx, session, connection);

@@ -25,7 +25,7 @@ public class PostProcessor {
     
     public final synchronized void runCallbacks() {
         List<Callable<Void>> tasks = callbacks.get();
-        if (CollectionUtil.isEmpty(tasks)) return;
+        if (CollectionUtils.isEmpty(tasks)) return;
         
         // A single thread runs the tasks one at a time, in the order they were added.
         ExecutorService threadPool = Executors.newSingleThreadExecutor();
@@ -36,14 +36,14 @@ public class PostProcessor {
                     result.get();
                 } catch (ExecutionException e) {
                     // One failed callback is logged and does not stop the rest.
-                    LogUtil.error(e, "Post processing callback failed: " + e.getMessage());
+                    Log.error(e, "Post processing callback failed: " + e.getMessage());
                 }
             }
             // Cleared only on normal completion; if interrupted, the tasks stay queued and run
             // again next time.
             tasks.clear();
         } catch (InterruptedException e) {
-            LogUtil.warn("Post processing callback execution failed: " + e.getMessage());
+            Log.warn("Post processing callback execution failed: " + e.getMessage());
         } finally {
             threadPool.shutdown();
         }

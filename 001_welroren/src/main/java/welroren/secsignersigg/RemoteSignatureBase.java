@@ -501,11 +501,11 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         FileUtils.write(targetFile, docContent);
 
         if (docRcrd instanceof WorkflDocument) {
-          ((WorkflDocument) docRcrd).setFilePath(targetFile.getAbsolutePath());
+          ((WorkflDocument) docRcrd).setStoragePath(targetFile.getAbsolutePath());
           return true;
         } else {
           if (docRcrd instanceof WorkflDocTmplt) {
-            ((WorkflDocTmplt) docRcrd).setFilePath(targetFile.getAbsolutePath());
+            ((WorkflDocTmplt) docRcrd).setDocStoredFileName(targetFile.getAbsolutePath());
             return true;
           }
         }
@@ -528,7 +528,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         return true;
       } else {
         if (docRcrd instanceof WorkflDocTmplt) {
-          ((WorkflDocTmplt) docRcrd).setContent(docContent);
+          ((WorkflDocTmplt) docRcrd).setDocument(docContent);
           return true;
         }
       }
@@ -1542,9 +1542,9 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       orgId = workflPortfolio.getOrgId();
     }
 
-    RemoteSigHstryDao historyDao = new RemoteSigHstryDao(secService, getContext());
+    RemoteSigHistoryDao historyDao = new RemoteSigHistoryDao(secService, getContext());
     List<RemoteSigHstry> historyUses = new ArrayList<>();
-    RemoteSigHstry historyUse = historyDao.createEntry(userIdId, dbConn);
+    RemoteSigHstry historyUse = historyDao.createHistory(userIdId, dbConn);
     // The sec user ID is only recorded when the DAO could not fill in a regular user ID.
     if (historyUse.getUserId() == null) {
       historyUse.setSecUserId(secUserId);
@@ -1552,9 +1552,9 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     historyUse.setOrgId(orgId);    
     historyUse.setProcessId(sigProcessID);
     historyUse.setProviderType(Long.valueOf(remoteSigProvType));
-    historyUse.setAction(Long.valueOf(sigProcessAction));
-    historyUse.setDate(now);
-    historyUse.setRemoteAddress(remoteAddress);
+    historyUse.setActionId(Integer.valueOf(sigProcessAction));
+    historyUse.setCreated(now);
+    historyUse.setClientIp(remoteAddress);
     historyUse.setSessionId(session);
     historyUse.setActionType(signatureActionType);
     if (workflPortfolio != null) {
@@ -2213,7 +2213,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     if (workflStepConfig != null) {
       propertyKey = propertyKey + "-Step-" + workflStepConfig.getId();
       propertyValues.put("workflowstepid", workflStepConfig.getId());
-      propertyValues.put("wflactiontype", ServiceLocator.getInstance().getActionTypeService().getName(workflStepConfig.getActionTypeId()));
+      propertyValues.put("wflactiontype", ServiceLocator.getInstance().getActionTypeService().getName(ServiceLocator.getInstance().getActionResolver().getActionType(workflStepConfig.getRequirementId())));
     }
     if (signingTime != null) {
       propertyValues.put("signingtime", DateUtils
@@ -2627,7 +2627,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         portfolio.setId(portfolioId);
         portfolio.setOrgId(getOrgId());
         // The existence check is limited to the session org.
-        long foundPortfolios = portfolioBo.countPortfolios(portfolio, dbConn);
+        long foundPortfolios = portfolioBo.count(portfolio, dbConn);
         extDocInfoMap.put("portfolioexists", foundPortfolios > 0L);
       } else {
         extDocInfoMap.put("portfolioexists", Boolean.FALSE);

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 
 /**
  * <p>The server's context: its settings and the resources that every request shares. One is
@@ -56,5 +59,16 @@ public class RequestContext
 	public DefaultConfigValues getConfig()
 	{
 		return configuration;
+	}
+
+	/**
+	 * Opens a connection to the server's database (the settings' JDBC URL). It does not commit
+	 * each statement: its user commits or rolls back, and closes it.
+	 */
+	public ConnectionWrapper openConnection() throws SQLException
+	{
+		Connection connection = DriverManager.getConnection(configuration.getDatabaseUrl());
+		connection.setAutoCommit(false);
+		return ConnectionWrapper.wrap(connection);
 	}
 }

@@ -17,8 +17,8 @@ public class RestorationCodeMessage extends PortalMessage {
     }
 
     @Override
-    public int readParameters(ASNSequence inputSequence) throws ParseException {
-        int size = super.readParameters(inputSequence);
+    public int parseHeader(ASNSequence inputSequence) throws ParseException {
+        int size = super.parseHeader(inputSequence);
         ASNObject asnObject= inputSequence.get(size++);
         if(!(asnObject instanceof ASNUTF8String))
             throw new ParseException("Parameter 'restorationCode' is not of type ASNUTF8String",0);
@@ -28,9 +28,9 @@ public class RestorationCodeMessage extends PortalMessage {
     }
 
     @Override
-    public void writeParameters(ASNSequence outputSequence) throws ParseException {
-        super.writeParameters(outputSequence);
-        // Written in the same position readParameters reads it from.
+    public void writeHeader(ASNSequence outputSequence) throws ParseException {
+        super.writeHeader(outputSequence);
+        // Written in the same position parseHeader reads it from.
         outputSequence.add(new ASNUTF8String(this.restorationCode));
     }
 

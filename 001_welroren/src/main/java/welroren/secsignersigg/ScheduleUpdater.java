@@ -160,8 +160,8 @@ public class ScheduleUpdater {
         orgSchedule = scheduleService.findSchedule(extraData, orgId, connection);
         if (orgSchedule != null) {
             // All three properties must be set: enabled, and both day counts above 0.
-            if (conf.getBooleanProperty("fixed_signature_image_enabled") && conf.getIntProperty("fixed_signature_images_activated_from_days") > 0
-                    && conf.getIntProperty("fixed_signature_images_activated_from_days_reminder") > 0) {
+            if (conf.isEnabled("fixed_signature_image_enabled") && conf.getIntValue("fixed_signature_images_activated_from_days") > 0
+                    && conf.getIntValue("fixed_signature_images_activated_from_days_reminder") > 0) {
                 scheduleService.startSchedule(orgSchedule.getScheduleId(), orgId, connection);
             } else {
                 scheduleService.stopSchedule(orgSchedule.getScheduleId(), orgId, connection);

@@ -18,7 +18,7 @@ public class SecSignIdDao extends AbstractDBRepository<SecSignID> implements Sec
 
     @Override
 	protected BaseDao<SecSignID> dao() {
-		return DaoFactory.get(SecSignIdDao2.class);
+		return DaoFactory.getDao(SecSignIdDao2.class);
 	}
 
 	@Override

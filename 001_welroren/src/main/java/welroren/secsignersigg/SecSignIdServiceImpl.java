@@ -20,7 +20,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
     @Override
     public SecSignID findSecSignIdByUserIdId(Long userIdIdK, Long orgId) throws SQLException {
         if (userIdIdK == null) {
-            LogUtil.info("Could not get SecSign ID. UserIdId is null.");
+            Log.info("Could not get SecSign ID. UserIdId is null.");
             return null;
         }
         
@@ -35,19 +35,19 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
         
         if (secSignID != null) {
             // User in cache.
-            LogUtil.debug("Use SecSign ID from cache for userIdId " + userIdIdK);
+            Log.debug("Use SecSign ID from cache for userIdId " + userIdIdK);
             return secSignID;
         }
         // User not in cache, get SecSign ID bean from database.
-        SecSignIdDao2 dao = DaoFactory.get(SecSignIdDao2.class);
+        SecSignIdDao2 dao = DaoFactory.getDao(SecSignIdDao2.class);
         secSignID = dao.findByUserIdId(userIdIdK, connection);
         if (secSignID != null) {
             // add SecSign Id to cache
             cache.put(secSignID);
-            LogUtil.info("Use SecSign ID '" + secSignID.getSecSignId() + "' from database for userIdId " + userIdIdK);
+            Log.info("Use SecSign ID '" + secSignID.getSecSignId() + "' from database for userIdId " + userIdIdK);
             return secSignID;
         } else {
-            LogUtil.warn("Did not find a SecSign ID from database for userIdId " + userIdIdK);
+            Log.warn("Did not find a SecSign ID from database for userIdId " + userIdIdK);
             return null;
         }
     }
@@ -65,7 +65,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
      */
     @Override
     public SecSignID getSecSignId(String secSignID, Long orgId, boolean required, boolean cascade) throws PortalException {
-        if (TextUtil.isEmpty(secSignID)) {
+        if (StringUtils.isEmpty(secSignID)) {
             if (required) {
                 throw new PortalException("Cannot get a SecSign ID with an empty or null username.", 404);
             } else {
@@ -94,7 +94,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
     public SecSignID loadSecSignId(String secSignID, Long orgId, boolean required, boolean cascade) throws PortalException {
         SecSignID result = null;
         try {
-            SecSignIdDao2 dao = DaoFactory.get(SecSignIdDao2.class);
+            SecSignIdDao2 dao = DaoFactory.getDao(SecSignIdDao2.class);
             if (cascade) {
                 result = dao.findByNameCascading(secSignID, orgId, required, connection);
             } else {
@@ -102,7 +102,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
             }
         } catch (Exception e) {
             if (required) {
-                LogUtil.error("Could not get SecSign ID '" + secSignID + "' from database");
+                Log.error("Could not get SecSign ID '" + secSignID + "' from database");
                 // ConfigException code 2 maps to 404; any other ConfigException maps to 500, and
                 // all other errors to 404.
                 if (e instanceof ConfigException && ((ConfigException) e).getErrorCode() != 2)
@@ -110,7 +110,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
                 else
                     throw new PortalException(e.getMessage(), 404, e);
             } else {
-                LogUtil.info("Could not get SecSign ID '" + secSignID + "' from database: " + e.getMessage());
+                Log.info("Could not get SecSign ID '" + secSignID + "' from database: " + e.getMessage());
             }
         }
         

@@ -18,7 +18,7 @@ public class SecTranslationDao2 extends AbstractDBRepository<SecTranslation> imp
 
     @Override
 	protected BaseDao<SecTranslation> dao() {
-		return DaoFactory.get(SecTranslationDao.class);
+		return DaoFactory.getDao(SecTranslationDao.class);
 	}
 
 	@Override

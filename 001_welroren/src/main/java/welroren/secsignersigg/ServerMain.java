@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +23,9 @@ public final class ServerMain
 {
 	/** The shipped settings on the class path. */
 	public static final String DEFAULT_SETTINGS = "server.properties";
+
+	/** The database schema on the class path. */
+	static final String SCHEMA = "schema.sql";
 
 	private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -88,10 +95,56 @@ public final class ServerMain
 
 		RequestContext context = new RequestContext(configuration);
 		RequestContext.install(context);
+		applySchema(context);
 		ServiceLocator.getInstance().initThread();
 		ServiceLocator.getInstance().register(RequestContext.class, context);
 		Log.info("The server has started with the data directory " + dataDirectory.getAbsolutePath());
 		return context;
+	}
+
+	/**
+	 * Creates the tables of the schema that the database does not have yet (each statement of
+	 * the schema is "CREATE ... IF NOT EXISTS").
+	 */
+	static void applySchema(RequestContext context) throws ConfigException
+	{
+		try (InputStream in = ServerMain.class.getClassLoader().getResourceAsStream(SCHEMA))
+		{
+			if (in == null)
+			{
+				throw new ConfigException("The database schema " + SCHEMA + " is not on the class path.");
+			}
+			String script = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
+			try (Connection connection = context.openConnection(); Statement statement = connection.createStatement())
+			{
+				for (String sql : script.split(";"))
+				{
+					if (!sql.isBlank())
+					{
+						statement.execute(sql);
+					}
+				}
+				connection.commit();
+			}
+		}
+		catch (IOException | SQLException e)
+		{
+			throw new ConfigException("Cannot apply the database schema to " + context.getConfiguration().getDatabaseUrl() + ": " + e.getMessage(), e);
+		}
+		Log.info("The database " + context.getConfiguration().getDatabaseUrl() + " has the schema " + SCHEMA);
+	}
+
+	/**
+	 * Prepares the current thread to serve a request: a new request registry holding the server's
+	 * context and a new database connection, which is returned (its user commits and closes it).
+	 */
+	static Connection openRequest(RequestContext context) throws SQLException
+	{
+		ServiceLocator.getInstance().initThread();
+		ServiceLocator.getInstance().register(RequestContext.class, context);
+		Connection connection = context.openConnection();
+		ServiceLocator.getInstance().register(Connection.class, connection);
+		return connection;
 	}
 
 	private void stop()

@@ -1,8 +1,8 @@
 package welroren.secsignersigg;
 
 /**
- * Adds nothing to ServiceBase.
+ * Adds nothing to ServiceMarkerImpl.
  */
-public class ServiceDefaults extends ServiceBase
+public class ServiceDefaults extends ServiceMarkerImpl
 {
 }

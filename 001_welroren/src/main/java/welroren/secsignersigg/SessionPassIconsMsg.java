@@ -57,7 +57,7 @@ public class SessionPassIconsMsg extends PortalResultMsg {
 		if (element instanceof ASNOctetString) {
 			ASNOctetString octetString = (ASNOctetString) element;
 			try {
-				passIcons = octetString.getValue();
+				passIcons = octetString.getOctets();
 			} catch (IOException e) {
 				// The error is logged here before being rethrown, because the ParseException
 				// carries only its message.

@@ -79,7 +79,7 @@ public class SetSharedAccessLinkMsg extends PortalResultMsg {
     {
       // Throws ClassCastException if a trailing element is not tagged.
       ASNTagged optionalFlag0Tagged = (ASNTagged)seq.get(idx);
-      if (optionalFlag0Tagged.getTag() == 0)
+      if (optionalFlag0Tagged.getTagNumber() == 0)
       {
         ASNBoolean optionalFlag0TaggedBoolean = (ASNBoolean)optionalFlag0Tagged.getObject();
         this.optionalFlag0 = optionalFlag0TaggedBoolean.getValue();
@@ -90,7 +90,7 @@ public class SetSharedAccessLinkMsg extends PortalResultMsg {
     if (seq.size() > idx)
     {
       ASNTagged optionalFlag1Tagged = (ASNTagged)seq.get(idx);
-      if (optionalFlag1Tagged.getTag() == 1)
+      if (optionalFlag1Tagged.getTagNumber() == 1)
       {
         ASNBoolean optionalFlag1TaggedBoolean = (ASNBoolean)optionalFlag1Tagged.getObject();
         this.optionalFlag1 = optionalFlag1TaggedBoolean.getValue();
@@ -101,7 +101,7 @@ public class SetSharedAccessLinkMsg extends PortalResultMsg {
     if (seq.size() > idx)
     {
       ASNTagged optionalFlag2Tagged = (ASNTagged)seq.get(idx);
-      if (optionalFlag2Tagged.getTag() == 2)
+      if (optionalFlag2Tagged.getTagNumber() == 2)
       {
         ASNBoolean optionalFlag2TaggedBoolean = (ASNBoolean)optionalFlag2Tagged.getObject();
         this.optionalFlag2 = optionalFlag2TaggedBoolean.getValue();

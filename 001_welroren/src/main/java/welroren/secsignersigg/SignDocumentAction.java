@@ -47,7 +47,7 @@ public class SignDocumentAction
                       final EmailValidator emailValidator,
                       final Connection connection) throws AuthException
   {
-    Long userId = secSignId.getUserId();
+    Long userId = secSignId.getUserIdId();
 
     try
     {

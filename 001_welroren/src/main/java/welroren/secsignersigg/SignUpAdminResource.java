@@ -149,7 +149,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			// The invite link is built the same way as in sendInviteMail, with the secret
 			// URL-encoded as a query parameter.
 			inviteMap.put("inviteurl", StringUtils.joinPath(getBaseUrl(), "/") + SignUpUrls.PATH + "?secret=" +
-					StringUtils.urlEncode(invite.getSecret()));
+					StringUtils.urlEncode(invite.getOtp()));
 
 			// Invites are keyed by email, so a later invite with the same email replaces an
 			// earlier one in the response.
@@ -237,7 +237,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 								                     .countActiveByOrgId(getOrgId(), con);
 
 						final long users = DaoFactory.getDao(UserIdRepository.class)
-								                   .countUsers(getOrgId(), con);
+								                   .countByOrgId(getOrgId(), con);
 
 						if (invites + users >= limit) {
 							String message = String.format(translate("71000576"), users);
@@ -296,7 +296,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			try {
 				// A failed mail is logged and collected so that the remaining invites are still
 				// sent.
-				sendInviteMail(invite.getEmail(), invite.getSecret(), language, getOrgId(), context, con);
+				sendInviteMail(invite.getEmail(), invite.getOtp(), language, getOrgId(), context, con);
 			} catch (final Exception e1) {
 				Log.error(e1, "SignUp: Failed to invite '" + invite.getEmail() + "'");
 				failedInvites.add(invite.getEmail());
@@ -412,7 +412,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		for (final SignUpInvite invite : pendingInvites) {
 			Log.info("Send new signup invite for email " + invite.getEmail());
 			try {
-				sendInviteMail(invite.getEmail(), invite.getSecret(), inviteLang, orgId, context, con);
+				sendInviteMail(invite.getEmail(), invite.getOtp(), inviteLang, orgId, context, con);
 			} catch (final Exception e1) {
 				Log.error(e1, "SignUp: Failed to invite '" + invite.getEmail() + "'");
 				failedInvites.add(invite.getEmail());
@@ -636,7 +636,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 
 		Log.info("Send new signup invite for email " + invite.getEmail());
 		try {
-			sendInviteMail(invite.getEmail(), invite.getSecret(), language, orgId, context, con);
+			sendInviteMail(invite.getEmail(), invite.getOtp(), language, orgId, context, con);
 		} catch (final Exception e) {
 			throw new ConfigException("SignUp: Failed to resend invite for: " + invite.getEmail(), e);
 		}

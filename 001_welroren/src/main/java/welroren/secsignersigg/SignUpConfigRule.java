@@ -51,7 +51,7 @@ public class SignUpConfigRule
     @Override
     @NotNull
     public SignUpConf createDefault(@NotNull Long orgId) {
-        return SignUpConfDao.createDefaultConf(orgId);
+        return SignUpConfDao.createDefault(orgId);
     }
 
     @Override

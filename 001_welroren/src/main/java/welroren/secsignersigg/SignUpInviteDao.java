@@ -28,7 +28,7 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
     }
 
     @Override
-    protected SignUpInvite createEntity() {
+    protected SignUpInvite newEntity() {
         return new SignUpInvite();
     }
 
@@ -212,7 +212,7 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
         si.setEmail(email);
         si.setSignUpConfigId(signUpConfigId);
         si.setState(0L);
-        si.setCreatedDate(new Date());
+        si.setDateCreated(new Date());
         si.setModifiedDate(new Date());
         si.setCreatedBy(createdBy);
         try {

@@ -42,19 +42,19 @@ public class SignatureAnnotationBuilder {
 
         // The type flags are computed before the null check further down, so a null selected
         // annotation fails here with a NullPointerException.
-        boolean isInitials = (pdfItem != null && pdfItem.getIsInitials()) || AnnotationTypes.a(selectedSigAnnotation.c());
-        boolean isQRCode = (pdfItem != null && pdfItem.isQrcode()) || AnnotationTypes.b(selectedSigAnnotation.c());
+        boolean isInitials = (pdfItem != null && pdfItem.getIsInitials()) || AnnotationTypes.a(selectedSigAnnotation.getType());
+        boolean isQRCode = (pdfItem != null && pdfItem.isQrcode()) || AnnotationTypes.b(selectedSigAnnotation.getType());
 
         // Get the text settings for initials or for the signature
         Map settings = null;
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> textSettings = ParamUtils.a(queryParams, new String[]{"textSettings"});
+        Map<String, Object> textSettings = ParamUtils.getValue(queryParams, new String[]{"textSettings"});
 
         Map<String, Object> sigSettings  = null;
         Map<String, Object> initSettings = null;
 
-        if (CollectionUtils.b(textSettings)) {
+        if (CollectionUtils.isNotEmpty(textSettings)) {
             for (final Map.Entry<String, Object> e : textSettings.entrySet()) {
                 // Keys of the text settings map must be numeric strings; a non-numeric key throws
                 // NumberFormatException out of this method.
@@ -76,84 +76,84 @@ public class SignatureAnnotationBuilder {
         settings = isInitials ? initSettings : sigSettings;
 
         if (selectedSigAnnotation != null) {
-            retVal.setPdfDisplayAnnotation(!selectedSigAnnotation.g());
-            retVal.setPdfSigDescription(selectedSigAnnotation.d());
-            retVal.setPdfSigLocation(selectedSigAnnotation.bu());
-            retVal.setPdfSigReason(selectedSigAnnotation.bv());
+            retVal.setPdfDisplayAnnotation(!selectedSigAnnotation.getHidden());
+            retVal.setPdfSigDescription(selectedSigAnnotation.getDescription());
+            retVal.setPdfSigLocation(selectedSigAnnotation.getLocation());
+            retVal.setPdfSigReason(selectedSigAnnotation.getReason());
             // A missing contact info type falls back to 0x01. The resolved value is kept in
             // contactFlags because it is used again when the contact info is built further down.
-            contactFlags = selectedSigAnnotation.bo() != null ? selectedSigAnnotation.bo() : 0x01;
+            contactFlags = selectedSigAnnotation.getContactInfoTypeId() != null ? selectedSigAnnotation.getContactInfoTypeId() : 0x01;
             retVal.setPdfSigAnnotContactInfoTypeId(contactFlags);
-            retVal.setPdfSigWidth(selectedSigAnnotation.b2());
-            retVal.setPdfSigHeight(selectedSigAnnotation.b3());
-            retVal.setPdfSigPadding(selectedSigAnnotation.b4());
-            retVal.setPaddingLeft(selectedSigAnnotation.b5());
-            retVal.setPaddingTop(selectedSigAnnotation.b6());
-            retVal.setPaddingRight(selectedSigAnnotation.b7());
-            retVal.setPaddingBottom(selectedSigAnnotation.b8());
-            retVal.setPdfSigShowDate(selectedSigAnnotation.bp());
-            retVal.setPdfSigShowTime(selectedSigAnnotation.bq());
-            retVal.setPdfSigShowContactInfo(selectedSigAnnotation.i());
-            retVal.setPdfShowReason(selectedSigAnnotation.bs());
-            retVal.setPdfShowLocation(selectedSigAnnotation.br());
-            retVal.setPdfShowDescription(selectedSigAnnotation.bt());
-            retVal.setPdfSigAnnotLabels(selectedSigAnnotation.h());
-            retVal.setPdfShowSignedPhrase(selectedSigAnnotation.ce());
-            retVal.setPdfSigScaleAnnotElements(selectedSigAnnotation.b9());
+            retVal.setPdfSigWidth(selectedSigAnnotation.getWidth());
+            retVal.setPdfSigHeight(selectedSigAnnotation.getHeight());
+            retVal.setPdfSigPadding(selectedSigAnnotation.getPadding());
+            retVal.setPaddingLeft(selectedSigAnnotation.getPaddingLeft());
+            retVal.setPaddingTop(selectedSigAnnotation.getPaddingTop());
+            retVal.setPaddingRight(selectedSigAnnotation.getPaddingRight());
+            retVal.setPaddingBottom(selectedSigAnnotation.getPaddingBottom());
+            retVal.setPdfSigShowDate(selectedSigAnnotation.getShowDate());
+            retVal.setPdfSigShowTime(selectedSigAnnotation.getShowTime());
+            retVal.setPdfSigShowContactInfo(selectedSigAnnotation.getShowContactInfo());
+            retVal.setPdfShowReason(selectedSigAnnotation.getShowReason());
+            retVal.setPdfShowLocation(selectedSigAnnotation.getShowLocation());
+            retVal.setPdfShowDescription(selectedSigAnnotation.getShowDescription());
+            retVal.setPdfSigAnnotLabels(selectedSigAnnotation.getAnnotLabels());
+            retVal.setPdfShowSignedPhrase(selectedSigAnnotation.getShowSignedPhrase());
+            retVal.setPdfSigScaleAnnotElements(selectedSigAnnotation.getScaleAnnotElements());
 
-            retVal.setAdjustWidth(selectedSigAnnotation.co());
-            retVal.setAdjustHeight(selectedSigAnnotation.cp());
+            retVal.setAdjustWidth(selectedSigAnnotation.getAdjustWidth());
+            retVal.setAdjustHeight(selectedSigAnnotation.getAdjustHeight());
 
-            if (selectedSigAnnotation.cq() != null) {
-                retVal.setPdfSigFontSize(selectedSigAnnotation.cq());
-            }
-
-            if (selectedSigAnnotation.cs() != null) {
-                retVal.setPdfSigInitialFontSize(selectedSigAnnotation.cs());
+            if (selectedSigAnnotation.getFontSize() != null) {
+                retVal.setPdfSigFontSize(selectedSigAnnotation.getFontSize());
             }
 
-            retVal.setPdfSigInitialHandwritingFontFace(selectedSigAnnotation.ct());
+            if (selectedSigAnnotation.getInitialFontSize() != null) {
+                retVal.setPdfSigInitialFontSize(selectedSigAnnotation.getInitialFontSize());
+            }
 
-            if (selectedSigAnnotation.cr() != null) {
-                retVal.setPdfSigFontColor(ColorUtils.b(selectedSigAnnotation.cr()));
-            }
-            if (selectedSigAnnotation.bw() != null) {
-                retVal.setPdfSigBackgroundColor(ColorUtils.b(selectedSigAnnotation.bw()));
-            }
-            retVal.setPdfTransparentBackground(selectedSigAnnotation.by());
-            if (selectedSigAnnotation.cj() != null) {
-                retVal.setPdfSigBackgroundImageLayout(selectedSigAnnotation.cj());
-            }
-            retVal.setPdfSigBackgroundImage(selectedSigAnnotation.bz());
-            if (selectedSigAnnotation.ck() != null) {
-                retVal.setFrameColor(ColorUtils.b(selectedSigAnnotation.ck()));
-            }
-            if (selectedSigAnnotation.cl() != null) {
-                retVal.setFrameThickness(selectedSigAnnotation.cl());
-            }
-            final byte[] signerIcon = selectedSigAnnotation.b_();
+            retVal.setPdfSigInitialHandwritingFontFace(selectedSigAnnotation.getInitialHandwritingFontFace());
 
-            retVal.setPdfShowSignerIcon(selectedSigAnnotation.ci());
+            if (selectedSigAnnotation.getFontColor() != null) {
+                retVal.setPdfSigFontColor(ColorUtils.b(selectedSigAnnotation.getFontColor()));
+            }
+            if (selectedSigAnnotation.getBackgroundColor() != null) {
+                retVal.setPdfSigBackgroundColor(ColorUtils.b(selectedSigAnnotation.getBackgroundColor()));
+            }
+            retVal.setPdfTransparentBackground(selectedSigAnnotation.getTransparentBackground());
+            if (selectedSigAnnotation.getBackgroundImageLayout() != null) {
+                retVal.setPdfSigBackgroundImageLayout(selectedSigAnnotation.getBackgroundImageLayout());
+            }
+            retVal.setPdfSigBackgroundImage(selectedSigAnnotation.getBackgroundImage());
+            if (selectedSigAnnotation.getFrameColor() != null) {
+                retVal.setFrameColor(ColorUtils.b(selectedSigAnnotation.getFrameColor()));
+            }
+            if (selectedSigAnnotation.getFrameThickness() != null) {
+                retVal.setFrameThickness(selectedSigAnnotation.getFrameThickness());
+            }
+            final byte[] signerIcon = selectedSigAnnotation.getSignerIcon();
+
+            retVal.setPdfShowSignerIcon(selectedSigAnnotation.getShowSignerIcon());
             retVal.setPdfSignatureSignerIcon(signerIcon);
-            retVal.setPdfShowSignerIconAsHighAsAnnotation(selectedSigAnnotation.b0());
+            retVal.setPdfShowSignerIconAsHighAsAnnotation(selectedSigAnnotation.getSignerIconAsHighAsAnnotation());
 
-            if (selectedSigAnnotation.cm() != null) {
-                retVal.setPdfShowSignerIconLayout(selectedSigAnnotation.cm());
+            if (selectedSigAnnotation.getSignerIconLayout() != null) {
+                retVal.setPdfShowSignerIconLayout(selectedSigAnnotation.getSignerIconLayout());
             }
-            if (selectedSigAnnotation.cn() != null) {
-                retVal.setPdfShowSignerIconIndex(selectedSigAnnotation.cn());
+            if (selectedSigAnnotation.getSignerIconIndex() != null) {
+                retVal.setPdfShowSignerIconIndex(selectedSigAnnotation.getSignerIconIndex());
             }
 
-            retVal.setPdfSigUserSignatureImageAsHighAsAnnotation(selectedSigAnnotation.cb());
+            retVal.setPdfSigUserSignatureImageAsHighAsAnnotation(selectedSigAnnotation.getUserSignatureImageAsHighAsAnnotation());
 
-            if (selectedSigAnnotation.cc() != null) {
-                retVal.setPdfSigUserSignatureImageLayout(selectedSigAnnotation.cc());
+            if (selectedSigAnnotation.getUserSignatureImageLayout() != null) {
+                retVal.setPdfSigUserSignatureImageLayout(selectedSigAnnotation.getUserSignatureImageLayout());
             }
-            if (selectedSigAnnotation.cd() != null) {
-                retVal.setPdfSigUserSignatureImageIndex(selectedSigAnnotation.cd());
+            if (selectedSigAnnotation.getUserSignatureImageIndex() != null) {
+                retVal.setPdfSigUserSignatureImageIndex(selectedSigAnnotation.getUserSignatureImageIndex());
             }
-            retVal.setPdfSigUserSignatureImageAsBackgroundImage(selectedSigAnnotation.f());
-            retVal.setPdfSigBackgroundImageTextOverlay(selectedSigAnnotation.b1());
+            retVal.setPdfSigUserSignatureImageAsBackgroundImage(selectedSigAnnotation.getUserSignatureImageAsBackgroundImage());
+            retVal.setPdfSigBackgroundImageTextOverlay(selectedSigAnnotation.getBackgroundImageTextOverlay());
         }
 
         byte[]                  currentProfileSig = null;
@@ -166,9 +166,9 @@ public class SignatureAnnotationBuilder {
             SignatureImageService sigImgService = DaoFactory.a(SignatureImageService.class);
 
             try {
-                final SigImg currentUserImg = sigImgService.c(currentUser.getUserIdId(), connection);
+                final SigImg currentUserImg = sigImgService.findFirstByUserId(currentUser.getUserIdId(), connection);
                 if (currentUserImg != null) {
-                    currentProfileSig = currentUserImg.d();
+                    currentProfileSig = currentUserImg.getImage();
                 }
             } catch (ConfigException | SQLException e) {
                 Log.a(e, "Cannot get signature images of user wth ID '" + currentUser.getUserIdId() + "'");
@@ -176,18 +176,18 @@ public class SignatureAnnotationBuilder {
         }
 
         // Get configured optional operations from annotation
-        boolean sigUploadEnabled  = selectedSigAnnotation.cv();
-        boolean forceSigEnabled   = selectedSigAnnotation.e();
-        boolean imgSelectEnabled  = selectedSigAnnotation.cu();
-        boolean useProfileSigImg  = selectedSigAnnotation.cx();
+        boolean sigUploadEnabled  = selectedSigAnnotation.getSignatureUploadEnabled();
+        boolean forceSigEnabled   = selectedSigAnnotation.getForceSignature();
+        boolean imgSelectEnabled  = selectedSigAnnotation.getImageSelectEnabled();
+        boolean useProfileSigImg  = selectedSigAnnotation.getUseProfileSignatureImage();
 
         // If a user name (or initials user name) parameter is present, typed initials take the
         // place of any uploaded image.
-        boolean initialsParamPresent = ParamUtils.c(queryParams, (Object) (isInitials ? "initialsusername" : "username"));
+        boolean initialsParamPresent = ParamUtils.containsKey(queryParams, (Object) (isInitials ? "initialsusername" : "username"));
 
         if (!initialsParamPresent) {
-            final String sigImg         = ParamUtils.a(queryParams, new String[]{isInitials ? "initialsimg" : "signatureimg"});
-            final boolean removeSigImg  = ParamUtils.a(queryParams, isInitials ? "noinitialsimg" : "nosignatureimg");
+            final String sigImg         = ParamUtils.getValue(queryParams, new String[]{isInitials ? "initialsimg" : "signatureimg"});
+            final boolean removeSigImg  = ParamUtils.isTrue(queryParams, isInitials ? "noinitialsimg" : "nosignatureimg");
 
             // Forced signature: an image must come from an upload or from the profile, unless the
             // annotation is a QR code. Otherwise the request is rejected.
@@ -208,7 +208,7 @@ public class SignatureAnnotationBuilder {
                     final byte[] imgBytes = Base64Encoder.a(sigImg);
                     // An upload is accepted only if one of these two format checks recognises the
                     // decoded bytes; anything else is rejected rather than ignored.
-                    if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.c(imgBytes, null)) {
+                    if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.isGif(imgBytes, null)) {
                         retVal.setPdfSigUserSignatureImage(imgBytes);
                         userHasSigImage = true;
                     } else {
@@ -228,7 +228,7 @@ public class SignatureAnnotationBuilder {
                     // image was uploaded
                     if (sigImg != null ) {
                         final byte[] imgBytes = Base64Encoder.a(sigImg);
-                        if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.c(imgBytes, null)) {
+                        if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.isGif(imgBytes, null)) {
                             retVal.setPdfSigUserSignatureImage(imgBytes);
                             userHasSigImage = true;
                         } else {
@@ -246,10 +246,10 @@ public class SignatureAnnotationBuilder {
             }
         }
         else {
-            final String sigImg = ParamUtils.a(queryParams, new String[]{isInitials ? "initialsusername" : "username"});
+            final String sigImg = ParamUtils.getValue(queryParams, new String[]{isInitials ? "initialsusername" : "username"});
             // A blank user name leaves both flags false, so the later fallbacks can still supply
             // an image or initials.
-            if (!StringUtils.r(sigImg)) {
+            if (!StringUtils.isBlank(sigImg)) {
                 retVal.setPdfSigUserInitial(sigImg);
                 userHasInitials = true;
                 // The image is cleared and marked as set, so typed initials are never combined
@@ -260,22 +260,22 @@ public class SignatureAnnotationBuilder {
         }
 
         // Read procuration ID
-        String procurationIdParam = ParamUtils.a(queryParams, new String[]{"procurationid"});
+        String procurationIdParam = ParamUtils.getValue(queryParams, new String[]{"procurationid"});
         // The procuration ID must be numeric; a non-numeric value throws NumberFormatException.
         // Zero or negative IDs are ignored. A failed lookup is logged and no name addition is set.
-        if (StringUtils.s(procurationIdParam)) {
+        if (StringUtils.isNotEmpty(procurationIdParam)) {
             Integer procurationId = Integer.parseInt(procurationIdParam);
             if (procurationId > 0) {
                 ProcurationDao procurationDao = DaoFactory.a(ProcurationDao.class);
                 WflProcurePttrn prc = null;
                 try {
-                    prc = procurationDao.a(Long.valueOf(procurationId), workflowId, connection);
+                    prc = procurationDao.load(Long.valueOf(procurationId), workflowId, connection);
                 } catch (SQLException | ConfigException e) {
                     Log.a(e);
                 }
 
                 if (prc != null) {
-                    retVal.setProcurationSignerNameAddition(prc.w());
+                    retVal.setProcurationSignerNameAddition(prc.getSignerNameAddition());
                 }
             }
         }
@@ -298,23 +298,23 @@ public class SignatureAnnotationBuilder {
 
         // Only the first matching workflow option is applied. Each field is overridden only when
         // that option holds a non-null value. The date option controls both date and time.
-        if (BeanMapper.b(selectedSigAnnotation.bx()) && portfolioId != null) {
+        if (BeanMapper.b(selectedSigAnnotation.getWorkflowOptionsEnabled()) && portfolioId != null) {
             try {
-                List<WfPfAnnotOptions> wFAnnotOpt = findWorkflowOptions(selectedSigAnnotation.u(), portfolioId, requestContext, connection);
+                List<WfPfAnnotOptions> wFAnnotOpt = findWorkflowOptions(selectedSigAnnotation.getId(), portfolioId, requestContext, connection);
                 if (!wFAnnotOpt.isEmpty()) {
                     WfPfAnnotOptions option = wFAnnotOpt.get(0);
-                    if (option.c() != null) {
-                        retVal.setPdfSigShowContactInfo(option.c());
+                    if (option.getShowContactInfo() != null) {
+                        retVal.setPdfSigShowContactInfo(option.getShowContactInfo());
                     }
-                    if (option.d() != null) {
-                        retVal.setPdfSigShowDate(option.d());
-                        retVal.setPdfSigShowTime(option.d());
+                    if (option.getShowDate() != null) {
+                        retVal.setPdfSigShowDate(option.getShowDate());
+                        retVal.setPdfSigShowTime(option.getShowDate());
                     }
-                    if (option.e() != null) {
-                        retVal.setPdfShowReason(option.e());
+                    if (option.getShowReason() != null) {
+                        retVal.setPdfShowReason(option.getShowReason());
                     }
-                    if (option.f() != null) {
-                        retVal.setPdfSigReason(option.f());
+                    if (option.getSigReason() != null) {
+                        retVal.setPdfSigReason(option.getSigReason());
                     }
                 }
             } catch (SQLException | ConfigException e) {
@@ -323,39 +323,39 @@ public class SignatureAnnotationBuilder {
         }
 
         // Override visibility and texts if configured
-        if (BeanMapper.b(selectedSigAnnotation.cf()) && CollectionUtils.b(settings)) {
+        if (BeanMapper.b(selectedSigAnnotation.getTextOverrideEnabled()) && CollectionUtils.isNotEmpty(settings)) {
             if (settings.containsKey("showname")) {
-                retVal.setPdfSigShowContactInfo(ParamUtils.d(settings, new String[]{"showname"}));
+                retVal.setPdfSigShowContactInfo(ParamUtils.getBoolean(settings, new String[]{"showname"}));
             }
             if (settings.containsKey("showsignedphrase")) {
-                retVal.setPdfShowSignedPhrase(ParamUtils.d(settings, new String[]{"showsignedphrase"}));
+                retVal.setPdfShowSignedPhrase(ParamUtils.getBoolean(settings, new String[]{"showsignedphrase"}));
             }
             if (settings.containsKey("showdate")) {
-                retVal.setPdfSigShowDate(ParamUtils.d(settings, new String[]{"showdate"}));
+                retVal.setPdfSigShowDate(ParamUtils.getBoolean(settings, new String[]{"showdate"}));
             }
             if (settings.containsKey("showtime")) {
-                retVal.setPdfSigShowTime(ParamUtils.d(settings, new String[]{"showtime"}));
+                retVal.setPdfSigShowTime(ParamUtils.getBoolean(settings, new String[]{"showtime"}));
             }
             if (settings.containsKey("showreason")) {
-                retVal.setPdfShowReason(ParamUtils.d(settings, new String[]{"showreason"}));
+                retVal.setPdfShowReason(ParamUtils.getBoolean(settings, new String[]{"showreason"}));
             }
             if (settings.containsKey("reason")) {
                 retVal.setPdfSigReason((String) settings.get("reason"));
             }
             if (settings.containsKey("showlocation")) {
-                retVal.setPdfShowLocation(ParamUtils.d(settings, new String[]{"showlocation"}));
+                retVal.setPdfShowLocation(ParamUtils.getBoolean(settings, new String[]{"showlocation"}));
             }
             if (settings.containsKey("location")) {
                 retVal.setPdfSigLocation((String) settings.get("location"));
             }
             if (settings.containsKey("showdescription")) {
-                retVal.setPdfShowDescription(ParamUtils.d(settings, new String[]{"showdescription"}));
+                retVal.setPdfShowDescription(ParamUtils.getBoolean(settings, new String[]{"showdescription"}));
             }
             if (settings.containsKey("description")) {
                 retVal.setPdfSignatureDescription((String) settings.get("description"));
             }
             if (settings.containsKey("showsignericon")) {
-                retVal.setPdfShowSignerIcon(ParamUtils.d(settings, new String[]{"showsignericon"}));
+                retVal.setPdfShowSignerIcon(ParamUtils.getBoolean(settings, new String[]{"showsignericon"}));
             }
         }
 
@@ -372,7 +372,7 @@ public class SignatureAnnotationBuilder {
             retVal.setPdfSigPosition(pdfItem.getPdfSigPosition());
             retVal.setPdfSigPositionArray(pdfItem.getPdfSigPositionArray());
 
-            if (selectedSigAnnotation.ca()) {
+            if (selectedSigAnnotation.isSizeAdjustable()) {
                 retVal.setPdfSigWidth(pdfItem.getPdfSigWidth());
                 retVal.setPdfSigHeight(pdfItem.getPdfSigHeight());
             }
@@ -384,7 +384,7 @@ public class SignatureAnnotationBuilder {
             if (pdfItem.getPdfSigUserSignatureImage() != null && !userHasSigImage) {
                 retVal.setPdfSigUserSignatureImage(pdfItem.getPdfSigUserSignatureImage());
             }
-            if (!StringUtils.r(pdfItem.getPdfSigUserInitial()) && !userHasInitials) {
+            if (!StringUtils.isBlank(pdfItem.getPdfSigUserInitial()) && !userHasInitials) {
                 retVal.setPdfSigUserInitial(pdfItem.getPdfSigUserInitial());
             }
             if (retVal.getLanguageCode() == null) {
@@ -409,9 +409,9 @@ public class SignatureAnnotationBuilder {
         // Copy JPG, PNG and signer icon settings to the annotation
         try {
             WorkflowConf workflowConf = ServiceLocator.a().ai().a(workflowId);
-            retVal.setJpgConversion(workflowConf.u("signature_pdf_jpg_conversion"));
-            retVal.setPngTransparency(workflowConf.u("signature_pdf_png_transparency"));
-            retVal.setMaxSignerIconDimension(workflowConf.v("signature_pdf_max_dim_signer_icon"));
+            retVal.setJpgConversion(workflowConf.isEnabled("signature_pdf_jpg_conversion"));
+            retVal.setPngTransparency(workflowConf.isEnabled("signature_pdf_png_transparency"));
+            retVal.setMaxSignerIconDimension(workflowConf.getIntValue("signature_pdf_max_dim_signer_icon"));
         }
         catch (PortalException e) {
             Log.f("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
@@ -433,7 +433,7 @@ public class SignatureAnnotationBuilder {
 
         WfPfAnnotOptions selected = allOptions
                 .stream()
-                .filter(itm -> itm.b().equals(sigAnnotationId))
+                .filter(itm -> itm.getSigAnnotId().equals(sigAnnotationId))
                 .findFirst()
                 .orElse(null);
 

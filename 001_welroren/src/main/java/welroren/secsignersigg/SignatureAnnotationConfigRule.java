@@ -83,7 +83,7 @@ public class SignatureAnnotationConfigRule
             return o;
         }
 
-        o.setAnnotationId((Long) null);
+        o.setId((Long) null);
         return o;
     }
 

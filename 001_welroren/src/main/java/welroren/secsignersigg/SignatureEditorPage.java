@@ -56,7 +56,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
 
     StepRequirementDao actionOptions = new StepRequirementDao(requestContext, null);
 
-    List<WflActionOption> actOptions = actionOptions.getActionOptions(portfolioStep.getActionReqId(), conn);
+    List<WflActionOption> actOptions = actionOptions.getActionOptions(portfolioStep.getRequirementId(), conn);
     if (getParam(new String[] { "selectalternativeactionsig" }) != null) {
       // The parameter is split on commas as "actionTaskId,actionId"; a value without a comma fails
       // on index 1, and a non-numeric part throws NumberFormatException.
@@ -66,7 +66,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
       // With several options the choice is stored and the method returns at once, so none of the
       // page data below is filled for that request.
       if (actOptions.size() > 1) {
-        actionOptions.selectActionOption(portfolioStep.getActionReqId(), actionTaskId, actionId, conn);
+        actionOptions.selectActionOption(portfolioStep.getRequirementId(), actionTaskId, actionId, conn);
         return;
       } else {
         Log.warn("Selected Alternative Action Type ID " + actionTaskId + " but there is only one option");
@@ -87,7 +87,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     pageData.put("workflowstepid", portfolioStep.getId());
     // The first option stands for the step in the page data; populateData assumes the action
     // requirement has at least one option, otherwise get(0) throws.
-    pageData.put("wrklfactiontype", actOptions.get(0).getActionTypeId());
+    pageData.put("wrklfactiontype", actOptions.get(0).getWflActionTypeId());
     pageData.put("accesstype", null); // Action Task AccessType
     pageData.put("sigappovaltype", null);
     pageData.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
@@ -130,7 +130,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     }
     putSignerFields(signer, pageData);
 
-    List<Long> accesstype = actionOptions.getAccessTypes(portfolioStep.getActionReqId(), conn); // Access Types on Action Tasks
+    List<Long> accesstype = actionOptions.getAccessTypes(portfolioStep.getRequirementId(), conn); // Access Types on Action Tasks
 
     // Access type 1 is left out, so "accesstype" stays null unless all action tasks share a single
     // other type.
@@ -143,8 +143,8 @@ public class SignatureEditorPage extends SignaturePortalPage {
     // Approval type 1 on every option leaves "sigappovaltype" and sigApprovalTypeId null.
     // Otherwise the first option's type is used, even when it is itself 1.
     if (actOptions.stream().map(WflActionOption::getSigApprovalTypeId).anyMatch(actionId -> 1 != actionId.intValue())) {
-      pageData.put("sigappovaltype", actOptions.get(0).getSigApprovalTypeId());
-      sigApprovalTypeId = actOptions.get(0).getSigApprovalTypeId();
+      pageData.put("sigappovaltype", actOptions.get(0).getSigApprovalId());
+      sigApprovalTypeId = actOptions.get(0).getSigApprovalId();
 
       // When any option has approval type 5 and the session has auth directory configs, the
       // session's default directory replaces the client's default external LDAP directory.

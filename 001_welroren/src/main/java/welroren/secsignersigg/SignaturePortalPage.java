@@ -259,7 +259,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
                     }
                 }
             } catch (SQLException | PortalException e) {
-                ErrorLog.log(e);
+                Log.error(e);
             }
         }
 
@@ -323,11 +323,11 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
 
         for (WflActionOption opt : availableOpts) {
             final Map<String, String> map = new HashMap<>();
-            map.put("ActionTypeSigType", opt.getActionType() + "," + opt.getSignatureType());
+            map.put("ActionTypeSigType", opt.getWflActionTypeId() + "," + opt.getSigApprovalId());
             final StringBuilder sb = new StringBuilder();
-            sb.append(translate("80000120")).append(": ").append(ActionTextUtil.getActionType(opt.getActionType().intValue(), getSession(), isAnonymous())).
+            sb.append(translate("80000120")).append(": ").append(ActionTextUtil.getActionType(opt.getWflActionTypeId().intValue(), getSession(), isAnonymous())).
                     append(", ").
-                    append(translate("82010019")).append(": ").append(ActionTextUtil.getSigType(opt.getSignatureType().intValue(),
+                    append(translate("82010019")).append(": ").append(ActionTextUtil.getSigType(opt.getSigApprovalId().intValue(),
                     getSession(), isAnonymous()));
             map.put("Description", sb.toString());
             opts.add(map);

@@ -148,7 +148,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			// Null or true for started matches on the starter. Only an explicit false matches on
 			// the creator.
 			if(BeanMapper.isNotFalse(started)) {
-				pattern.setStartedBy(userIdId);
+				pattern.setStarterUserIdId(userIdId);
 			} else {
 				pattern.setCreatedBy(userIdId);
 			}
@@ -211,9 +211,9 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			Set<Long> genericGroupIds = this.groupLookupService.getGenericGroupIds(secSignId);
 			// select patterns: only the portfolio ID column is selected for the IN conditions
 			WorkflPfManager managerSelect = new WorkflPfManager();
-			managerSelect.setWorkflPortfolioId(Long.valueOf(1L));
+			managerSelect.setPortfolioId(Long.valueOf(1L));
 			WorkflPfObserver observerSelect = new WorkflPfObserver();
-			observerSelect.setWorkflPortfolioId(Long.valueOf(1L));
+			observerSelect.setPortfolioId(Long.valueOf(1L));
 			WorkflPfManager managerPattern = new WorkflPfManager();
 			WorkflPfObserver observerPattern = new WorkflPfObserver();
 			WorkflPfManager userManagerPattern = new WorkflPfManager();
@@ -286,7 +286,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				if(CollectionUtils.isNotEmpty(genericGroupIds)) {
 					for(Long groupId : genericGroupIds) {
 						WorkflPfManager groupManagerPattern = new WorkflPfManager();
-						groupManagerPattern.setGenericGroupId(groupId);
+						groupManagerPattern.setGenericUserGroupId(groupId);
 						groupManagerPattern.setSelectPattern(managerSelect);
 						groupManagerPattern.setTableName("WorkflPfManager");
 
@@ -297,7 +297,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 						}
 
 						WorkflPfObserver groupObserverPattern = new WorkflPfObserver();
-						groupObserverPattern.setGenericGroupId(groupId);
+						groupObserverPattern.setGenericUserGroupId(groupId);
 						groupObserverPattern.setSelectPattern(observerSelect);
 						groupObserverPattern.setTableName("WorkflPfObserver");
 
@@ -457,7 +457,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			stream = stream.filter(portfolio -> !PortfolioTypeUtils.isExcludedFromList(portfolio.getStatus()));
 		}
 
-		return stream.filter(portfolio -> BeanMapper.isNotTrue(portfolio.isDirectSignature())).distinct().collect(Collectors.toList());
+		return stream.filter(portfolio -> BeanMapper.isNotTrue(portfolio.getDirectSignature())).distinct().collect(Collectors.toList());
 	}
 
 	@Override
@@ -523,9 +523,9 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Set<Long> genericGroupIds = this.groupLookupService.getGenericGroupIds(secSignId);
 		// select pattern: only the step ID column is selected for the IN conditions
 		WflPfStepSigner signerSelect = new WflPfStepSigner();
-		signerSelect.setWorkflPfStepId(Long.valueOf(1L));
+		signerSelect.setStepId(Long.valueOf(1L));
 		WflPfStepSigner userSigner = new WflPfStepSigner();
-		userSigner.setUserIdId(userIdId);
+		userSigner.setSecSignIdId(userIdId);
 		userSigner.setSignerType(Long.valueOf(1L));
 		userSigner.setMustSign(Boolean.TRUE);
 		userSigner.setSelectPattern(signerSelect);
@@ -535,7 +535,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		// so it matches the lowercase stored external names.
 		if(secSignId != null && secSignId.getSecSignId() != null) {
 			extUserSigner = new WflPfStepSigner();
-			extUserSigner.setExtUserName(secSignId.getSecSignId().toLowerCase());
+			extUserSigner.setRemoteUserName(secSignId.getSecSignId().toLowerCase());
 			extUserSigner.setSignerType(Long.valueOf(1L));
 			extUserSigner.setMustSign(Boolean.TRUE);
 			extUserSigner.setSelectPattern(signerSelect);
@@ -585,7 +585,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			if(CollectionUtils.isNotEmpty(genericGroupIds)) {
 				for(Long groupId : genericGroupIds) {
 					WflPfStepSigner groupSigner = new WflPfStepSigner();
-					groupSigner.setGenericGroupId(groupId);
+					groupSigner.setGenericUserGroupId(groupId);
 					groupSigner.setSignerType(Long.valueOf(2L));
 					groupSigner.setMustSign(Boolean.TRUE);
 					groupSigner.setSelectPattern(signerSelect);
@@ -624,7 +624,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 			try {
 				WorkflPfStep stepSelect = new WorkflPfStep();
-				stepSelect.setWorkflPortfolioId(Long.valueOf(1L));
+				stepSelect.setPortfolioId(Long.valueOf(1L));
 				WorkflPfStep stepPattern = new WorkflPfStep();
 				stepPattern.addCondition("workflPfStepId", 12, signerPattern);
 				stepPattern.setFinished(Boolean.FALSE);
@@ -671,7 +671,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 				try {
 					WorkflPfStep stepSelect = new WorkflPfStep();
-					stepSelect.setWorkflPortfolioId(Long.valueOf(1L));
+					stepSelect.setPortfolioId(Long.valueOf(1L));
 					WorkflPfStep stepPattern = new WorkflPfStep();
 					stepPattern.addCondition("workflPfStepId", 12, signerPattern);
 					stepPattern.setFinished(Boolean.FALSE);
@@ -874,7 +874,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	@Override
 	public boolean isConfigured(WorkflPortfolio portfolio, Long userIdId, WorkflowConf conf) throws ConfigException, SQLException, PortalException {
 		WorkflPfStep step = this.resolveStep(userIdId, portfolio);
-		Long actionType = this.portfolioStepService.getActionType(step.getStepRequirementId());
+		Long actionType = this.portfolioStepService.getActionType(step.getRequirementId());
 		if(!WorkflowConfigService.isSameSignerForbidden(conf, actionType.intValue())) {
 			return true;
 		}
@@ -884,7 +884,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 		List<WorkflPfStep> sameActionSteps = new ArrayList<>();
 		for(WorkflPfStep signerStep : signerSteps) {
-			if(this.portfolioStepService.getActionType(signerStep.getStepRequirementId()).equals(actionType)) {
+			if(this.portfolioStepService.getActionType(signerStep.getRequirementId()).equals(actionType)) {
 				sameActionSteps.add(signerStep);
 			}
 		}
@@ -930,7 +930,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		map.put("portfolioid", portfolioId);
 		map.put("portfolioname", portfolio.getName());
 		map.put("portfolionote", portfolio.getNote());
-		map.put("workflowcontextid", portfolio.getWorkflowContextId());
+		map.put("workflowcontextid", portfolio.getContextId());
 		map.put("workflowcollectionid", portfolio.getWorkflowCollectionId());
 		map.put("collectionid", portfolio.getWorkflowCollectionId());
 		if(portfolio.getBulkSignProcessId() != null) {
@@ -945,8 +945,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		try {
-			map.putAll(this.idProfileService.getUserInfoMap("startedby", portfolio.getStartedBy()));
-			map.put("startedbyname", portfolio.getStartedByName());
+			map.putAll(this.idProfileService.getUserInfoMap("startedby", portfolio.getStarterUserIdId()));
+			map.put("startedbyname", portfolio.getStarterName());
 		} catch (Exception e) {
 		}
 
@@ -1017,7 +1017,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			Workflow workflow = this.workflowService.getWorkflow(portfolio.getWorkflowId(), this.getLoggedInUserId());
 			if(workflow != null) {
 				map.put("description", workflow.getDescription());
-				map.put("workflowname", workflow.getWorkflowName());
+				map.put("workflowname", workflow.getName());
 				map.put("workflownote", workflow.getNote());
 				map.put("sigposbyworkfluser", workflow.isSigPosByWorkflowUser());
 				if(portfolio.getNote() == null || portfolio.getNote().isEmpty()) {
@@ -1027,7 +1027,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				// Values already present in the map take precedence over the workflow defaults for
 				// these two keys.
 				if(!map.containsKey("signerareordered")) {
-					map.put("signerareordered", workflow.isSignerOrdered());
+					map.put("signerareordered", workflow.getSignersOrdered());
 				}
 
 				if(!map.containsKey("sigposbysigner")) {
@@ -1035,7 +1035,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				}
 			}
 
-			List<WorkflClosure> workflowClosures = BoFactory.getInstance(WorkflowClosureDao.class).findByWorkflowId(portfolio.getWorkflowId(), this.connection);
+			List<WorkflClosure> workflowClosures = BoFactory.getInstance(WorkflClosureDao.class).findByWorkflowId(portfolio.getWorkflowId(), this.connection);
 			if(!workflowClosures.isEmpty()) {
 				List closureMaps = new ArrayList<>(workflowClosures.size());
 				for(WorkflClosure closure : workflowClosures) {
@@ -1075,7 +1075,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 	public Map<String, Object> addApprovalData(WorkflPortfolio portfolio, Map<String, Object> map) throws SQLException, ConfigException {
 		WorkflPfApproval approvalPattern = new WorkflPfApproval();
-		approvalPattern.setWorkflPortfolioId(portfolio.getId());
+		approvalPattern.setPortfolioId(portfolio.getId());
 		List<WorkflPfApproval> approvals = BoFactory.getInstance(WorkflowApprovalDao.class).findByPattern(approvalPattern, this.connection);
 		if(!approvals.isEmpty()) {
 			WorkflApprovData dataPattern = new WorkflApprovData();
@@ -1169,7 +1169,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				consumer.accept(mailer.createClosureTask(closures, statusEvent, portfolio, step));
 			}
 
-			if(BeanMapper.isTrue(portfolio.isDirectSignature())) {
+			if(BeanMapper.isTrue(portfolio.getDirectSignature())) {
 				Log.debug("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
 				continue;
 			}
@@ -1188,12 +1188,12 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Date now = new Date();
 		List<String> nullColumns = new ArrayList<>();
 		WorkflPortfolio values = new WorkflPortfolio();
-		values.setModifiedDate(now);
+		values.setDateChanged(now);
 		values.setStatus(Integer.valueOf(status));
 		// Only these status codes also set the starter and start date.
 		if(status == 2 || status == 24) {
-			values.setStartedBy(currentUserId);
-			values.setStartedDate(now);
+			values.setStarterUserIdId(currentUserId);
+			values.setStartDate(now);
 		}
 
 		values.setPortfolioState(Integer.valueOf(portfolioState));
@@ -1202,7 +1202,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(StringUtils.isEmpty(message)) {
 			nullColumns.add("PortfolioStatusMsg");
 		} else {
-			values.setStatusMessage(StringUtils.truncate(message, 1023));
+			values.setStatusMsg(StringUtils.truncate(message, 1023));
 		}
 
 		if(ApplicationSession.isExternalSession(this.session)) {
@@ -1220,7 +1220,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		WorkflPortfolio pattern = new WorkflPortfolio();
-		pattern.setWorkflPortfolioId(portfolio.getId());
+		pattern.setId(portfolio.getId());
 
 		try {
 			long updated = BoFactory.getInstance(PortfolioNameBo.class).update(values, pattern, this.connection);
@@ -1260,7 +1260,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 					// the workflow ID column.
 					if(filter.getValue().equals(-2L)) {
 						Workflow workflowSelect = new Workflow();
-						workflowSelect.setWorkflowId(Long.valueOf(1L));
+						workflowSelect.setId(Long.valueOf(1L));
 						Workflow workflowPattern = new Workflow();
 						workflowPattern.setPublished(Boolean.FALSE);
 						workflowPattern.setTableName("Workflow");
@@ -1379,7 +1379,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		DocSigAnnotBo annotationBo = BoFactory.getInstance(DocSigAnnotBo.class);
 
 		for(WorkflPfStep step : steps) {
-			List<WflPfStepSigner> signers = signerLoader.findSigners(step.getId(), portfolioId, this.connection);
+			List<WflPfStepSigner> signers = signerLoader.findByStep(step.getId(), portfolioId, this.connection);
 			if(signers.isEmpty()) {
 				throw new PortalException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + step.getId() + "'.", 404);
 			}
@@ -1388,12 +1388,12 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new PortalException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + StepSignerLoader.signerNames(signers) + "' no document is visible or signable.", 409);
 			}
 
-			if(signers.stream().anyMatch(signer -> signer.getSignerRole().intValue() == 3) && !CollectionUtils.isEmpty((Collection) documents)) {
+			if(signers.stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionUtils.isEmpty((Collection) documents)) {
 				for(WorkflDocument document : documents) {
-					if(document.getDocPatternId() != null) {
-						WorkflDocPattern documentPattern = documentPatterns.get(document.getDocPatternId());
+					if(document.getPatternId() != null) {
+						WorkflDocPattern documentPattern = documentPatterns.get(document.getPatternId());
 						if(documentPattern == null) {
-							documentPattern = patternDao.findById(document.getDocPatternId(), this.connection);
+							documentPattern = patternDao.findById(document.getPatternId(), this.connection);
 							documentPatterns.put(documentPattern.getId(), documentPattern);
 						}
 
@@ -1402,8 +1402,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 						}
 
 						WflPfDocSigAnnot annotationPattern = new WflPfDocSigAnnot();
-						annotationPattern.setWorkflPfStepId(step.getId());
-						annotationPattern.setWorkflDocumentId(document.getId());
+						annotationPattern.setStepId(step.getId());
+						annotationPattern.setDocumentId(document.getId());
 						if(annotationBo.countByPattern(annotationPattern, this.connection) > 0L) {
 							throw new PortalException("Cannot start workflow. Document '" + document.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + StepSignerLoader.signerNames(signers) + "'.", 409);
 						}
@@ -1425,40 +1425,40 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Map<Object, WorkflPfStep> stepsByExternalSigner = new HashMap<>();
 		StepRequirementDao requirementDao = new StepRequirementDao(this.requestContext, null);
 		for(WorkflPfStep step : steps) {
-			Long actionType = this.portfolioStepService.getActionType(step.getStepRequirementId());
+			Long actionType = this.portfolioStepService.getActionType(step.getRequirementId());
 			if(!WorkflowConfigService.isSameSignerForbidden(conf, actionType.intValue())) {
 				continue;
 			}
 
 			for(WflPfStepSigner signer : this.portfolioStepService.getStepSigners(step.getId(), portfolioId)) {
-				SignerRoles roles = new SignerRoles(signer.getSignerRole().intValue());
+				SignerRoles roles = new SignerRoles(signer.getSignerType().intValue());
 				WorkflPfStep otherStep = null;
-				if(signer.getUserIdId() != null) {
-					if(stepsByUser.get(signer.getUserIdId()) != null) {
-						otherStep = stepsByUser.get(signer.getUserIdId());
+				if(signer.getSecSignIdId() != null) {
+					if(stepsByUser.get(signer.getSecSignIdId()) != null) {
+						otherStep = stepsByUser.get(signer.getSecSignIdId());
 						// A group signer seen again in the same step is not a conflict, since
 						// group expansion can repeat a member within one step.
 						if(BeanMapper.isTrue(signer.isGroupSigner()) && BeanMapper.equalObjects(otherStep.getId(), step.getId())) {
 							continue;
 						}
 					} else {
-						stepsByUser.put(signer.getUserIdId(), step);
+						stepsByUser.put(signer.getSecSignIdId(), step);
 					}
 				} else if(roles.isExternal()) {
-					if(stepsByExternalSigner.get(signer.getSignerName()) != null) {
-						otherStep = stepsByExternalSigner.get(signer.getSignerName());
+					if(stepsByExternalSigner.get(signer.getUsername()) != null) {
+						otherStep = stepsByExternalSigner.get(signer.getUsername());
 						if(BeanMapper.isTrue(signer.isGroupSigner()) && BeanMapper.equalObjects(otherStep.getId(), step.getId())) {
 							continue;
 						}
 					} else {
-						stepsByExternalSigner.put(signer.getSignerName(), step);
+						stepsByExternalSigner.put(signer.getUsername(), step);
 					}
 				}
 
 				if(otherStep != null) {
-					Long otherActionType = requirementDao.getActionType(otherStep.getStepRequirementId(), this.connection);
+					Long otherActionType = requirementDao.getActionTypeId(otherStep.getRequirementId(), this.connection);
 					if(actionType.equals(otherActionType) && CollectionUtils.isNotEmpty((Collection) this.portfolioStepService.findSharedDocuments(portfolio, documents, step, otherStep))) {
-						throw new PortalException("The " + (roles.isExternal() ? "external signer" : "user") + " '" + signer.getSignerName() + "' for action '" + AnnotationTypeUtil.actionName(actionType.intValue()) + "' was assigned as a signer for '" + AnnotationTypeUtil.actionName(otherActionType.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
+						throw new PortalException("The " + (roles.isExternal() ? "external signer" : "user") + " '" + signer.getUsername() + "' for action '" + AnnotationTypeUtil.actionName(actionType.intValue()) + "' was assigned as a signer for '" + AnnotationTypeUtil.actionName(otherActionType.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
 					}
 				}
 			}
@@ -1564,7 +1564,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		details.put("nextsigner", null);
 		// The next signer is only shown when configured, for an internal session, with a resolved
 		// step and an unfinished portfolio. Otherwise the key stays null.
-		if(BeanMapper.isTrue(this.annotationSettingsBuilder.getWorkflowConf(this.getLoggedInUserId()).isNextSignerShown()) && step != null && !ApplicationSession.isExternalSession(this.session) && !portfolio.isFinished()) {
+		if(BeanMapper.isTrue(this.annotationSettingsBuilder.getWorkflowConf(this.getLoggedInUserId()).isNextSignerShown()) && step != null && !ApplicationSession.isExternalSession(this.session) && !PortfolioTypeUtils.isEnded(portfolio.getPortfolioState().intValue())) {
 			WorkflPfStep nextStep = this.portfolioStepService.getNextStep(portfolio, step);
 			if(nextStep != null) {
 				details.put("nextsigner", this.portfolioStepService.getSignerDetails(nextStep, portfolio));
@@ -1669,7 +1669,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			observers = BoFactory.getInstance(WorkflowObserverDao.class).findByPattern(observerPattern, this.connection);
 		} else {
 			WorkflPfObserver observerPattern = new WorkflPfObserver();
-			observerPattern.setWorkflPortfolioId(portfolioId);
+			observerPattern.setPortfolioId(portfolioId);
 			observers = BoFactory.getInstance(ObserverRepo.class).findByPattern(observerPattern, this.connection);
 		}
 
@@ -1681,7 +1681,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			throw new PortalException("Cannot get portfolio observer details list. Portfolio ID is null.");
 		}
 		WorkflPfObserver observerPattern = new WorkflPfObserver();
-		observerPattern.setWorkflPortfolioId(portfolioId);
+		observerPattern.setPortfolioId(portfolioId);
 		return this.buildManagerObserverDetails(BoFactory.getInstance(ObserverRepo.class).findByPattern(observerPattern, this.connection));
 	}
 

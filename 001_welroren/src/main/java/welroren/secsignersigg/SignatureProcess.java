@@ -153,7 +153,7 @@ public class SignatureProcess extends SignatureProcessBase {
     @Override
     public boolean hasError() {
         // Also counts an error status as an error, even when no error message was set.
-        return StringUtils.s(getErrorMessage()) || ProcessStatus.NOK_ERROR == getStatus();
+        return StringUtils.isNotEmpty(getErrorMessage()) || ProcessStatus.NOK_ERROR == getStatus();
     }
 
     @Override

@@ -256,7 +256,7 @@ public class SignatureProcessBase {
 	 * @return The item
 	 */
 	public List<SignatureProfile> getItems() {
-		if (CollectionUtils.b((Collection) signers)) {
+		if (CollectionUtils.isEmpty((Collection) signers)) {
 			return Collections.emptyList();
 		}
 		// A single signer's profile is returned even when it is null or would fail the filter
@@ -279,7 +279,7 @@ public class SignatureProcessBase {
     @NotNull
     private final SignatureProfile currentItem() {
         // With no signers, the shared empty profile is returned and the cache is left untouched.
-        if (CollectionUtils.b((Collection) signers)) {
+        if (CollectionUtils.isEmpty((Collection) signers)) {
             return emptyItem;
         }
         if (this.cachedItem == null) {
@@ -292,7 +292,7 @@ public class SignatureProcessBase {
      * Refresh the cached item after changing the signers list.
      */
     private final void refreshItem() {
-        if (CollectionUtils.b((Collection) signers)) {
+        if (CollectionUtils.isEmpty((Collection) signers)) {
             return;
         }
         this.cachedItem = BeanMapper.c(signers.get(0).w(), emptyItem);
@@ -384,7 +384,7 @@ public class SignatureProcessBase {
      * @return <code>true</code>, if there is an error, <code>false</code> otherwise.
      */
 	public boolean hasError () {
-	    return StringUtils.s(getErrorMessage());
+	    return StringUtils.isNotEmpty(getErrorMessage());
     }
 
     /**

@@ -73,7 +73,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     UserCertificate[] secPKICerts;
     try {
-      secPKICerts = userCertService.a(secPKICert.getHashCertificate(), id, conn);
+      secPKICerts = userCertService.findByHash(secPKICert.getHashCertificate(), id, conn);
     }
     catch (ConfigException e) {
       // Error code 2 means no user holds the certificate, which is not an error here.
@@ -103,21 +103,21 @@ public class SignatureService extends BaseDao<SecSignature> {
   public void insertSecSignature(SecSignature secSignature, boolean treatExistingSigAsError, Long orgId, Connection conn)
     throws SQLException, ConfigException, QueryException, ValidationException2 {
 
-    if (null == secSignature.e()) throw new ConfigException(105, "missing signature in SecSignature in request");
-    if (null == secSignature.c()) throw new ConfigException(105, "missing signature type in SecSignature in request");
-    if (null == secSignature.d()) {
+    if (null == secSignature.getSignature()) throw new ConfigException(105, "missing signature in SecSignature in request");
+    if (null == secSignature.getSignatureTypeId()) throw new ConfigException(105, "missing signature type in SecSignature in request");
+    if (null == secSignature.getDocument()) {
       Log.c("No document given in insertSecSignature. Only the signature will be stored.");
     }
-    if (null == secSignature.b()) throw new ConfigException(105, "missing signed data type in SecSignature in request");
+    if (null == secSignature.getSignedDataTypeId()) throw new ConfigException(105, "missing signed data type in SecSignature in request");
 
     // Check if there is already a signature with the same hash
-    if (null == secSignature.bq()) {
+    if (null == secSignature.getSignedDocHashId()) {
       Log.b("Cannot check if a signature with the same hash already exists in table SecSignature"
           + " because no hash tree entry has been created for this signature.");
     }
     else {
       SecSignature secSig = new SecSignature();
-      secSig.n(secSignature.bq());
+      secSig.setSignedDocHashId(secSignature.getSignedDocHashId());
       // Duplicates are detected by hash tree entry. Without one, the signature is stored
       // unchecked.
       boolean sameHashExists = 0L < count(secSig, conn);
@@ -148,7 +148,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     try {
       // parse the signature
-      signedData = SignedDataParser.a(secSignature.e(), null, false);
+      signedData = SignedDataParser.a(secSignature.getSignature(), null, false);
     }
     catch (Exception e) {
       throw new ConfigException("Cannot parse signature : " + e);
@@ -167,17 +167,17 @@ public class SignatureService extends BaseDao<SecSignature> {
       signingTime = new Date();
     }
 
-    secSignature.a(signingTime);
+    secSignature.setDateCreated(signingTime);
 
-    if (null != secSignature.f() && secSignature.f().length > 0) {
+    if (null != secSignature.getTimestamp() && secSignature.getTimestamp().length > 0) {
       // Set the creation date using the time stamp
       try {
-        TimeStampVerifier tspVerfier = new TimeStampVerifier(AsnParser.a(secSignature.f()));
+        TimeStampVerifier tspVerfier = new TimeStampVerifier(AsnParser.a(secSignature.getTimestamp()));
         // A readable timestamp overrides the signing date with its own time. A broken one is only
         // audited.
-        secSignature.j(Long.valueOf(tspVerfier.a()));
+        secSignature.setTimestampSerialNumber(Long.valueOf(tspVerfier.a()));
         Log.f("Setting dateCreated of SecSignature according to time stamp.");
-        secSignature.a(tspVerfier.c());
+        secSignature.setDateCreated(tspVerfier.c());
       }
       catch (Exception e) {
         Log.b("Cannot parse the timestamp in SecSignature. " + e);
@@ -186,20 +186,20 @@ public class SignatureService extends BaseDao<SecSignature> {
     }
 
     // Get the signer's name of the signature.
-    secSignature.l((Long) null);
-    secSignature.m((Long) null);
+    secSignature.setSignerUserId((Long) null);
+    secSignature.setSignerPersonId((Long) null);
     Long signerUserId = null;
 
     try {
       X509Cert signerCert = signedData.a(signerNo);
       String signerName = signerCert.e().y();
       Log.f("SecSigner signature received from " + signerName);
-      signerUserId = findSignerUserId(conn, signerCert.f(), 1, secSignature.h());
+      signerUserId = findSignerUserId(conn, signerCert.f(), 1, secSignature.getOrgId());
       String signerInfo = signerName + ", " + signerCert.n().y();
-      if (secSignature.y() != null) {
-        signerInfo = secSignature.y() + " " + signerInfo;
+      if (secSignature.getDescription() != null) {
+        signerInfo = secSignature.getDescription() + " " + signerInfo;
       }
-      secSignature.i(signerInfo);
+      secSignature.setDescription(signerInfo);
     }
     catch (Exception e) {
       // Any failure reading the signer aborts the insert, including a duplicate-user error from
@@ -208,19 +208,19 @@ public class SignatureService extends BaseDao<SecSignature> {
       throw new ConfigException(2005, "The signed data cannot be parsed.", e);
     }
 
-    secSignature.a(signerUserId);
+    secSignature.setSignerUserId(signerUserId);
 
     if (null != signerUserId) {
       UserIdRepository userIdRepo = new UserIdRepository(requestContext, dbContext);
-      UserId userId = userIdRepo.i(signerUserId, conn);
+      UserId userId = userIdRepo.findById(signerUserId, conn);
       PersonRepository personRepo = new PersonRepository(requestContext, dbContext);
-      secSignature.a(personRepo.i(userId.getPersonId(), conn));
+      secSignature.setSigner(personRepo.findById(userId.getPersonId(), conn));
     }
 
     // The signature must be inserted first. The OCSP and extra-data link rows below need its
     // generated ID.
     insert(secSignature, conn);
-    auditLog().a(conn, 3000L, "Inserted SecSignature with ID " + secSignature.u() + " into the archive.", orgId);
+    auditLog().a(conn, 3000L, "Inserted SecSignature with ID " + secSignature.getId() + " into the archive.", orgId);
 
     // Store OCSP responses on data base, if available
     storeOcspResponses(secSignature, conn);
@@ -235,7 +235,7 @@ public class SignatureService extends BaseDao<SecSignature> {
   private final void storeOcspResponses(SecSignature secSignature, Connection conn)
     throws SQLException, ConfigException, QueryException, ValidationException2 {
 
-    List responses = secSignature.bo();
+    List responses = secSignature.getOcspResponses();
     if (responses != null) {
       OcspRespRepo ocspRepo = new OcspRespRepo(requestContext, dbContext);
       SecSigOcspRespRepo mapRepo = new SecSigOcspRespRepo(requestContext, dbContext);
@@ -244,14 +244,14 @@ public class SignatureService extends BaseDao<SecSignature> {
         OcspResp ocsp = (OcspResp) itor.next();
         // The flag is reset to 0 before insert. Responses that already have an ID are only linked,
         // not stored again.
-        ocsp.a(Long.valueOf(0L));
-        if (ocsp.u() == null) {
-          ocspRepo.a(ocsp, conn);
+        ocsp.setFlag(Long.valueOf(0L));
+        if (ocsp.getId() == null) {
+          ocspRepo.insert(ocsp, conn);
         }
         SecSigOcspResp mapEntry = new SecSigOcspResp();
-        mapEntry.b(ocsp.u());
-        mapEntry.a(secSignature.u());
-        mapRepo.a(mapEntry, conn);
+        mapEntry.setOcspRespId(ocsp.getId());
+        mapEntry.setSecSignatureId(secSignature.getId());
+        mapRepo.insert(mapEntry, conn);
       }
     }
   }
@@ -262,18 +262,18 @@ public class SignatureService extends BaseDao<SecSignature> {
   private final void storeSigExtData(SecSignature secSignature, Connection conn)
     throws SQLException, ConfigException, QueryException {
 
-    List data = secSignature.bp();
+    List data = secSignature.getExtData();
     if (data != null) {
       SigExtDataRepo dataRepo = new SigExtDataRepo(requestContext, dbContext);
       SecSigExtDataRepo mapRepo = new SecSigExtDataRepo(requestContext, dbContext);
       java.util.Iterator itor = data.iterator();
       while (itor.hasNext()) {
         SigExtData extData = (SigExtData) itor.next();
-        dataRepo.a(extData, conn);
+        dataRepo.insert(extData, conn);
         SecSigExtData mapEntry = new SecSigExtData();
-        mapEntry.b(extData.u());
-        mapEntry.a(secSignature.u());
-        mapRepo.a(mapEntry, conn);
+        mapEntry.setSigExtDataId(extData.getId());
+        mapEntry.setSecSignatureId(secSignature.getId());
+        mapRepo.insert(mapEntry, conn);
       }
     }
   }
@@ -1398,7 +1398,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                 cachedCertChain = secSignatureCertValidation.l();
               }
 
-              CollectionUtils.b(currentValidationContext.j(), signerResultMessages);
+              CollectionUtils.merge(signerResultMessages, currentValidationContext.j());
               Log.f("The " + (isAttributeCert ? "attribute " : "signer's ") + "certificate of " + signerWithIssuerDesc + ", "
                   + "used in the " + signerNo + ". SignerInfo is valid.");
 
@@ -1408,7 +1408,7 @@ public class SignatureService extends BaseDao<SecSignature> {
             }
             catch (ConfigException ex) {
               Log.b("The certificate of " + signerWithIssuerDesc + ", used in the " + signerNo + ". SignerInfo is invalid.");
-              CollectionUtils.b(currentValidationContext.j(), signerResultMessages);
+              CollectionUtils.merge(signerResultMessages, currentValidationContext.j());
               returnedCertStatus = ex.b();
               String addText = (isAttributeCert ? " attribute " : " signer's ") + "certificate of " + signerWithIssuerDesc + ", "
                   + "used in the " + signerNo + ". SignerInfo ";
@@ -1456,7 +1456,7 @@ public class SignatureService extends BaseDao<SecSignature> {
               if (null == ctx) { // try to get it from the data base
                 TrustedCA rootCa = trustedCaRepo.a(rootCert, conn);
                 if (rootCa != null) {
-                  ctx = rootCa.d().intValue();
+                  ctx = rootCa.getContextId().intValue();
                   // store it for a further use in current chain validator
                   chainValidator.a(rootCert, ctx);
                 }
@@ -2505,17 +2505,17 @@ public class SignatureService extends BaseDao<SecSignature> {
         if (isVerified) {
           Log.f("Storing the signature in the data base.");
           Integer _signatureContentTypeId = vsReq.getSignDataTypeId();
-          secSignature.a(originalData);
-          secSignature.b(documentSigCheckResults[sigIndex].getAugmentedSignature());
-          secSignature.c(docSig.getTimestamp());
-          secSignature.d(Long.valueOf(documentType));
-          secSignature.c(_signatureContentTypeId == null ? null : Long.valueOf(_signatureContentTypeId.longValue()));
-          secSignature.a(vsReq.getTransactionNumber());
-          secSignature.i(docSig.getDescription());
-          secSignature.k(orgId);
-          secSignature.n(documentSigCheckResults[sigIndex].getSignedDocHashId());
+          secSignature.setDocument(originalData);
+          secSignature.setSignature(documentSigCheckResults[sigIndex].getAugmentedSignature());
+          secSignature.setTimestamp(docSig.getTimestamp());
+          secSignature.setSignedDataTypeId(Long.valueOf(documentType));
+          secSignature.setSignatureTypeId(_signatureContentTypeId == null ? null : Long.valueOf(_signatureContentTypeId.longValue()));
+          secSignature.setTransactionNumber(vsReq.getTransactionNumber());
+          secSignature.setDescription(docSig.getDescription());
+          secSignature.setOrgId(orgId);
+          secSignature.setSignedDocHashId(documentSigCheckResults[sigIndex].getSignedDocHashId());
           List signatureOcspResponseList = new ArrayList();
-          secSignature.a(signatureOcspResponseList);
+          secSignature.setOcspResponses(signatureOcspResponseList);
 
           // Iterate over signers of this signature.
           CertificateCheckResult[] signerCheckResults = documentSigCheckResults[sigIndex].getSignerCertCheckResults();
@@ -2531,10 +2531,10 @@ public class SignatureService extends BaseDao<SecSignature> {
                 if (null == ocsp) {
                   Log.f("Storing an OCSP response for the signature in the data base.");
                   ocsp = new OcspResp();
-                  ocsp.a(ocspResponseData);
+                  ocsp.setData(ocspResponseData);
                   // OCSP entries made here are flagged 1. storeOcspResponses later sets them to 0
                   // before inserting.
-                  ocsp.b(Long.valueOf(1L));
+                  ocsp.setFlag(Long.valueOf(1L));
                   signatureCheckResultsForSameSignatures.put(h, ocsp);
                 }
                 signatureOcspResponseList.add(ocsp);
@@ -2543,14 +2543,14 @@ public class SignatureService extends BaseDao<SecSignature> {
           }
 
           List externalDataOfSignatureList = new ArrayList();
-          secSignature.b(externalDataOfSignatureList);
+          secSignature.setExtData(externalDataOfSignatureList);
           byte[][] extData = docSig.getExtData();
           if (null != extData) {
             for (byte[] data : extData) {
               if (null != data && data.length > 0) {
                 Log.f("Storing external data of " + data.length + " bytes length referring to the signature in the data base.");
                 SigExtData ext = new SigExtData();
-                ext.a(data);
+                ext.setData(data);
                 externalDataOfSignatureList.add(ext);
               }
             }
@@ -3052,7 +3052,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                                        "Found " + numberOfFoundUserIds + " users with the external user name '" + externalUserGuid + "'.");
         }
 
-        Long userIdId = userIds[0].getUserIdId();
+        Long userIdId = userIds[0].getId();
         SoftSignUnitDao signUnitDao = new SoftSignUnitDao(requestContext, dbContext);
         List signUnitsL = signUnitDao.a(userIdId, orgId, conn);
         int numberOfFoundUnits = (signUnitsL == null ? 0 : signUnitsL.size());

@@ -18,7 +18,7 @@ public class SmtpInboxClientDao extends AbstractDBRepository<SmtpInboxClient> im
 
     @Override
 	protected BaseDao<SmtpInboxClient> dao() {
-		return DaoFactory.get(SmtpInboxClientRepository.class);
+		return DaoFactory.getDao(SmtpInboxClientRepository.class);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class SmtpInboxConfigDao extends AbstractDBRepository<SmtpInboxConfig> im
 
     @Override
 	protected BaseDao<SmtpInboxConfig> dao() {
-		return DaoFactory.get(SmtpInboxConfigRepository.class);
+		return DaoFactory.getDao(SmtpInboxConfigRepository.class);
 	}
 
 	@Override

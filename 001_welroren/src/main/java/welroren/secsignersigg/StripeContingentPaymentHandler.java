@@ -86,7 +86,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         Long orgId = getOrgId();
         // Payment items belong to the parent organization when there is one, so sub-organizations
         // see and buy the parent's items.
-        if (OrgHierarchy.hasParent(orgId, dbConn)) {
+        if (OrgHierarchy.isTenant(orgId, dbConn)) {
             orgId = OrgHierarchy.getParent(orgId, dbConn);
         }
         UcPaymentItem item_ = new UcPaymentItem();
@@ -105,7 +105,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         if (stripeConfig == null) {
             throw new PortalException("Stripe is not configured", 400);
         }
-        Boolean isTestmode = stripeConfig.getTestMode();
+        Boolean isTestmode = stripeConfig.getLiveEnv();
         // Test mode must be set to true or false; null is taken to mean Stripe is off for the
         // tenant.
         if (isTestmode == null) {
@@ -127,15 +127,15 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         StripeTADao stripeTADao = DaoFactory.getDao(StripeTADao.class);
         // The transaction is stored with the checkout's payment and session status as they are at
         // creation; the Success request later finds it again by checkout session id.
-        Long stripePaymentTAId = stripeTADao.insert(this.getTenantId(), checkoutSessionId,
-                session.getSecSignId().getId(), session.getSecSignId().getName(),
+        Long stripePaymentTAId = stripeTADao.insertStripeTA(this.getTenantId(), checkoutSessionId,
+                session.getSecSignId().getId(), session.getSecSignId().getSecSignId(),
                 1, isTestmode, checkoutSession.getField("payment_status"),
                 checkoutSession.getField("status"), dbConn);
         // link the UcPaymentItem to the transaction
         StripeTACntngntDao stripeTACntngntDao = DaoFactory.getDao(StripeTACntngntDao.class);
         // The item link is stored separately so the purchased package can be found from the
         // transaction.
-        stripeTACntngntDao.insert(selectedPackageItem, stripePaymentTAId, dbConn);
+        stripeTACntngntDao.insertFromPaymentItem(selectedPackageItem, stripePaymentTAId, dbConn);
         // return the redirect url
         result.put("sendredirect", checkoutSession.getField("url"));
     }
@@ -185,7 +185,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
     private final @NotNull String buildItemList(final @NotNull Connection dbConn) throws SQLException, ConfigException {
         Objects.requireNonNull(dbConn, "dbConn is null");
         Long orgId = getOrgId();
-        if (OrgHierarchy.hasParent(orgId, dbConn)) {
+        if (OrgHierarchy.isTenant(orgId, dbConn)) {
             orgId = OrgHierarchy.getParent(orgId, dbConn);
         }
         // load available payment items
@@ -193,7 +193,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         item_.setOrgId(orgId);
         // Items are listed in their configured order; an organization without items returns an
         // empty string.
-        item_.setOrderBy("orderby ASC");
+        item_.setOrderBy("orderNr ASC");
         UcPaymentItemDao paymentItemDao = DaoFactory.getDao(UcPaymentItemDao.class);
         List<UcPaymentItem> items_ = paymentItemDao.findByExample(item_, dbConn);
         
@@ -218,7 +218,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         Objects.requireNonNull(dbConn, "dbConn is null");
         // load UC payment item by OrgId and Name
         Long orgId = getOrgId();
-        if (OrgHierarchy.hasParent(orgId, dbConn)) {
+        if (OrgHierarchy.isTenant(orgId, dbConn)) {
             orgId = OrgHierarchy.getParent(orgId, dbConn);
         }
         UcPaymentItem item_ = new UcPaymentItem();
@@ -242,7 +242,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(session.getUserId().getId(), dbConn);
         if (usrCntngntAssign != null) {
             UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
-            UserContingent userContingent = userContingentDao.getById(usrCntngntAssign.getUserContingentId(), dbConn);
+            UserContingent userContingent = userContingentDao.findById(usrCntngntAssign.getUserContingentId(), dbConn);
             // An unconfirmed assignment shows only the confirmation alert; the guest check is
             // skipped.
             if (!usrCntngntAssign.getConfirmed()) {
@@ -252,7 +252,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
             } else if(!userContingent.getAdmin().equals(session.getUserId().getId())) {
                 // is a guest in a contingent
                 SecSignIdDao2 secSignIdDao = DaoFactory.getDao(SecSignIdDao2.class);
-                String adminUsername = secSignIdDao.findById(userContingent.getAdmin(), dbConn).getName();
+                String adminUsername = secSignIdDao.findById(userContingent.getAdmin(), dbConn).getSecSignId();
                 itemMap.put("isguestincontingent", true);
                 itemMap.put("isguestincontingentadmin", adminUsername);
             }
@@ -270,7 +270,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         // another user or org is not found and gives a 400.
         stripeTA_.setOrgId(getOrgId());
         stripeTA_.setCheckoutSessionId(checkoutSessionId);
-        stripeTA_.setUserId(session.getSessionUserId());
+        stripeTA_.setUserIdId(session.getSessionUserId());
         StripeTADao stripeTADao = DaoFactory.getDao(StripeTADao.class);
         List<StripeTA> stripeTAList = stripeTADao.findByExample(stripeTA_, dbConn);
         if (stripeTAList.size() != 1) {
@@ -284,9 +284,9 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
     private final String getItemName(final @NotNull UcPaymentItem selectedPackageItem) {
         // Any language other than "de" falls back to the English name.
         if ("de".equalsIgnoreCase(getLanguage())) {
-            return selectedPackageItem.getNameDe();
+            return selectedPackageItem.getTitleGerman();
         } else {
-            return selectedPackageItem.getNameEn();
+            return selectedPackageItem.getTitleEnglish();
         }
     }
 

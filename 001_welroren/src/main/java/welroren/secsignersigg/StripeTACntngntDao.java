@@ -28,29 +28,29 @@ public class StripeTACntngntDao extends BaseDao<StripeTACntngnt> {
     }
 
     /**
-     * Copies every pricing and billing field from the payment item unchanged. stripeTAId links the
+     * Copies the price, titles and signature counts of the payment item unchanged. stripeTAId links the
      * row to its parent.
      */
     public void insertFromPaymentItem(@NotNull UcPaymentItem paymentItem, @NotNull Long stripeTAId, @NotNull Connection connection) throws PortalException {
         StripeTACntngnt stripeTACntngnt = new StripeTACntngnt();
-        stripeTACntngnt.setPaymentItemId(paymentItem.getItemId());
+        stripeTACntngnt.setPaymentItemId(paymentItem.getId());
         stripeTACntngnt.setName(paymentItem.getName());
-        stripeTACntngnt.setAmount(paymentItem.getAmount());
-        stripeTACntngnt.setTaxAmount(paymentItem.getTaxAmount());
+        stripeTACntngnt.setPrice(paymentItem.getPrice());
         stripeTACntngnt.setCurrency(paymentItem.getCurrency());
-        stripeTACntngnt.setUnitPrice(paymentItem.getUnitPrice());
-        stripeTACntngnt.setTotal(paymentItem.getTotal());
-        stripeTACntngnt.setQuantity(paymentItem.getQuantity());
-        stripeTACntngnt.setSku(paymentItem.getSku());
-        stripeTACntngnt.setBillingCycle(paymentItem.getBillingCycle());
-        stripeTACntngnt.setBillingInterval(paymentItem.getBillingInterval());
-        stripeTACntngnt.setIntervalCount(paymentItem.getIntervalCount());
-        stripeTACntngnt.setTrialDays(paymentItem.getTrialDays());
-        stripeTACntngnt.setTrialEnd(paymentItem.getTrialEnd());
-        stripeTACntngnt.setPeriodStart(paymentItem.getPeriodStart());
-        stripeTACntngnt.setPeriodEnd(paymentItem.getPeriodEnd());
-        stripeTACntngnt.setDescription(paymentItem.getDescription());
-        stripeTACntngnt.setTaxRate(paymentItem.getTaxRate());
+        stripeTACntngnt.setTitleDe(paymentItem.getTitleGerman());
+        stripeTACntngnt.setTitleEn(paymentItem.getTitleEnglish());
+        stripeTACntngnt.setSimpleSig(paymentItem.getSimpleSig());
+        stripeTACntngnt.setAdvancedSig(paymentItem.getAdvancedSig());
+        stripeTACntngnt.setAdvancedSeal(paymentItem.getAdvancedSeal());
+        stripeTACntngnt.setQualifiedSealId(paymentItem.getQualifiedSealId());
+        stripeTACntngnt.setQualifiedSig(paymentItem.getQualifiedSig());
+        stripeTACntngnt.setQualifiedSeal(paymentItem.getQualifiedSeal());
+        stripeTACntngnt.setSimpleRmtSig(paymentItem.getSimpleRmtSig());
+        stripeTACntngnt.setAdvancedRmtSig(paymentItem.getAdvancedRmtSig());
+        stripeTACntngnt.setQualifiedRmtSig(paymentItem.getQualifiedRmtSig());
+        stripeTACntngnt.setQualifiedRmtSeal(paymentItem.getQualifiedRmtSeal());
+        stripeTACntngnt.setIdentification(paymentItem.getIdentification());
+        stripeTACntngnt.setSms(paymentItem.getSms());
         stripeTACntngnt.setStripeTaId(stripeTAId);
         try {
             insert(stripeTACntngnt, connection);

@@ -38,9 +38,9 @@ public class StripeTADao extends BaseDao<StripeTA> {
 
         StripeTA stripeTA = new StripeTA();
         stripeTA.setOrgId(orgId);
-        stripeTA.setCreatedDate(new Date());
+        stripeTA.setDateCreated(new Date());
         stripeTA.setCheckoutSessionId(checkoutSessionId);
-        stripeTA.setUserId(userId);
+        stripeTA.setUserIdId(userId);
         stripeTA.setUserName(userName);
         stripeTA.setDeleted(false);
         // The int type is stored as a Long. See StripeTATypeDao.getTypeName for the known value.

@@ -173,7 +173,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         Log.debug("Get the list of Stripe Transactions.");
         StripeTA filter = new StripeTA();
         filter.setFulfilled(getParamBoolean(new String[]{"fulfilled"}));
-        filter.setPaymentType(getParamLong(new String[]{"paymentType"}));
+        filter.setType(getParamLong(new String[]{"paymentType"}));
         filter.setPaymentStatus(getParamString(new String[]{"paymentStatus"}));
         filter.setUserName(getParamString(new String[]{"userName"}));
         filter.setCheckoutSessionId(getParamString(new String[]{"checkoutSessionId"}));
@@ -289,7 +289,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         ApiResponse session = StripeHelper.retrieveCheckoutSession(ta.getCheckoutSessionId(), true, getHostOrgId());
         // Fulfilment is left to the queue. Any other state, including an already fulfilled one,
         // only copies the session data onto the stored transaction.
-        if ("complete".equalsIgnoreCase(session.getString("status")) && !ta.isFulfilled()) {
+        if ("complete".equalsIgnoreCase(session.getString("status")) && !ta.getFulfilled()) {
             // Completed but not yet fulfilled sessions are handed to the fulfillment queue
             if (!FulfillmentQueue.enqueue(session.getString("id"))) {
                 Log.warn("Can't add Stripe Checkout Session " + session.getString("id")

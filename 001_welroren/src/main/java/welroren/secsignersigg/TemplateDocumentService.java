@@ -83,7 +83,7 @@ public class TemplateDocumentService {
             bytes = WorkflDocumentDao2.readContent(template, Integer.MAX_VALUE);
         } catch (Exception ex) {
             throw new ConfigException("Could not read the template document with ID "
-                    + template.getTemplateId() + " to parse a PDF document from it: " + ex.getMessage(), ex);
+                    + template.getId() + " to parse a PDF document from it: " + ex.getMessage(), ex);
         }
 
         return AbstractPortfolioWorkflowBuilder.parseWorkflowPdf(bytes);
@@ -96,12 +96,12 @@ public class TemplateDocumentService {
 
         for (WorkflDocTmplt item : templates) {
             // A template needs either inline content or a stored file, otherwise it is skipped.
-            if (item.getDocument() == null && item.getStoredFileName() == null) {
+            if (item.getDocument() == null && item.getDocStoredFileName() == null) {
                 Log.warn("Found workflow template document with ID '" + item.getId()
                         + "' which does not have a document. Will not add it into the workflow.");
                 continue;
             }
-            if (!item.isUsable() && !item.isSignable()) {
+            if (!BooleanUtil.isTrue(item.getUseInWorkflow()) && !BooleanUtil.isTrue(item.getSignInWorkflow())) {
                 Log.warn("Found workflow template document with ID '" + item.getId()
                         + "' which shall not be used or signed in workflow. Will not add it into the workflow.");
                 continue;
@@ -119,7 +119,7 @@ public class TemplateDocumentService {
                         continue;
                     }
                 }
-                item.setAccess(access);
+                item.setDocAccess(access);
             }
             workflTemplates.add(item);
         }
@@ -144,8 +144,8 @@ public class TemplateDocumentService {
             WorkflDocTmplt tmplt = templateDao.findById(templateDocumentId);
             // Only a ConfigException is wrapped here; other exceptions propagate unchanged.
             try {
-                byte[] byteDocument = WorkflDocumentDao2.readContent((DocumentRecord) tmplt);
-                tmplt.setData(byteDocument);
+                byte[] byteDocument = WorkflDocumentDao2.readContent(tmplt, Integer.MAX_VALUE);
+                tmplt.setDocument(byteDocument);
             } catch (ConfigException ex) {
                 throw new ConfigException(ex.getCode(),
                         "Could not read the template document with ID "
@@ -178,7 +178,7 @@ public class TemplateDocumentService {
                     + "workflow template document ID is null.", 400);
         }
         WorkflDocAccess example = new WorkflDocAccess();
-        example.setTemplateId(templateDocumentId);
+        example.setDocumentId(templateDocumentId);
         List<WorkflDocAccess> list = accessDao.findByExample(example);
 
         // A missing access entry is normal and yields null, whereas duplicates are a server error
@@ -214,17 +214,17 @@ public class TemplateDocumentService {
         WorkflDocTmplt filter = new WorkflDocTmplt();
         filter.setId(templateDocumentId);
         WorkflDocTmplt values = new WorkflDocTmplt();
-        values.setSize((long) documentData.length);
+        values.setDocumentSize((long) documentData.length);
         // A stored file is written to disk, otherwise the bytes are written inline; the size field
         // is set either way.
-        String filename = doc.getStoredFileName();
+        String filename = doc.getDocStoredFileName();
         if (null != filename) {
             // The file is written before the row update, so a failed update leaves the new file
             // content in place.
             FileUtils.writeFile(filename, documentData);
             values.setFields(new String[]{"document"});
         } else {
-            values.setData(documentData);
+            values.setDocument(documentData);
             values.setFields(new String[]{"docStoredFileName"});
         }
         long count;
@@ -236,7 +236,7 @@ public class TemplateDocumentService {
         // Exactly one row must be updated; zero or several raise an error.
         if (1L != count) {
             throw new ConfigException("Could not update the document in template document "
-                    + doc.getTemplateId() + ". Updated " + count + " rows instead of 1.");
+                    + doc.getId() + ". Updated " + count + " rows instead of 1.");
         }
     }
 

@@ -131,18 +131,18 @@ public class TenantConfigManager {
         Objects.requireNonNull(tenantId, "Cannot copy config for inheriting configs. TenantId is null.");
 
         var org = OrgConfigInheritance.loadOrg(orgId, connection);
-        if(org.getParentOrgId() != null) {
+        if(org.getParentId() != null) {
             throw new PortalException("Cannot copy the configs from the org to the tenant. The org is a tenant itself.");
         }
 
         var tenant = OrgConfigInheritance.loadTenant(tenantId, connection);
-        if(tenant.getParentOrgId() == null) {
+        if(tenant.getParentId() == null) {
             throw new PortalException("Cannot copy the configs from the org to the tenant. The tenant is not a tenant.");
         }
 
-        var isTenantOfOrg = Objects.equals(tenant.getParentOrgId(), org.getOrgId());
+        var isTenantOfOrg = Objects.equals(tenant.getParentId(), org.getId());
         if(!isTenantOfOrg) {
-            throw new PortalException("Cannot copy the configs from the org to the tenant. The tenant '" + tenant.getOrgId() + "' is not a tenant of the org '" + org.getOrgId() + "'.");
+            throw new PortalException("Cannot copy the configs from the org to the tenant. The tenant '" + tenant.getId() + "' is not a tenant of the org '" + org.getId() + "'.");
         }
 
         var inheritConfigRepo = DaoFactory.getDao(InheritConfigRepository.class);
@@ -183,29 +183,29 @@ public class TenantConfigManager {
         var org = OrgConfigInheritance.loadOrg(orgId, connection);
         var inheritConfigs = collectInheritConfigs(org);
         var inheritActions = collectInheritActions(org);
-        var to = OrgInheritanceTO.create(org.getOrgId(), org.getParentOrgId(), inheritConfigs, inheritActions);
+        var to = OrgInheritanceTO.create(org.getId(), org.getParentId(), inheritConfigs, inheritActions);
         return to;
     }
 
     @NotNull
     private final Set<OrgInheritConfig> collectInheritConfigs(@NotNull final Org org)
             throws SQLException, ConfigException {
-        var orgInheritConfigs = OrgConfigInheritance.getOrgInheritConfigs(org.getOrgId());
+        var orgInheritConfigs = OrgConfigInheritance.getOrgInheritConfigs(org.getId());
 
-        var configs = loadInheritConfigs(org.getOrgId());
+        var configs = loadInheritConfigs(org.getId());
         if(!configs.isEmpty()) {
-            configs = CollectionHelper.merge(configs, orgInheritConfigs);
+            configs = CollectionUtils.merge(configs, orgInheritConfigs);
             return configs;
         }
 
         // A top-level org has no parent, so configs stays the empty set from the first load.
-        if(org.getParentOrgId() != null) {
-            configs = loadInheritConfigs(org.getParentOrgId());
+        if(org.getParentId() != null) {
+            configs = loadInheritConfigs(org.getParentId());
         }
 
         if(!configs.isEmpty()) {
-            configs.forEach(config -> config.setOrgId(org.getOrgId()));
-            configs = CollectionHelper.merge(configs, orgInheritConfigs);
+            configs.forEach(config -> config.setOrgId(org.getId()));
+            configs = CollectionUtils.merge(configs, orgInheritConfigs);
             return configs;
         }
         else {
@@ -217,21 +217,21 @@ public class TenantConfigManager {
     private final Set<OrgInheritAction> collectInheritActions(
             @NotNull final Org org)
             throws SQLException, ConfigException {
-        var orgInheritActions = OrgConfigInheritance.getOrgInheritActions(org.getOrgId());
+        var orgInheritActions = OrgConfigInheritance.getOrgInheritActions(org.getId());
 
-        var actions = loadInheritActions(org.getOrgId());
+        var actions = loadInheritActions(org.getId());
         if(!actions.isEmpty()) {
-            actions = CollectionHelper.merge(actions, orgInheritActions);
+            actions = CollectionUtils.merge(actions, orgInheritActions);
             return actions;
         }
 
-        if(org.getParentOrgId() != null) {
-            actions = loadInheritActions(org.getParentOrgId());
-            actions.forEach(action -> action.setOrgId(org.getOrgId()));
+        if(org.getParentId() != null) {
+            actions = loadInheritActions(org.getParentId());
+            actions.forEach(action -> action.setOrgId(org.getId()));
         }
 
         if(!actions.isEmpty()) {
-            actions = CollectionHelper.merge(actions, orgInheritActions);
+            actions = CollectionUtils.merge(actions, orgInheritActions);
             return actions;
         }
         else {

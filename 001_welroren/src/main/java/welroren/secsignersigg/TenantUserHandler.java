@@ -71,7 +71,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 		criteria.setOrgId(tenantOrgId);
 		criteria.setSortOrder("userName ASC");
 
-		List<AllSecSignIDUse> users = dao.findUsers(criteria, conn);
+		List<AllSecSignIDUse> users = dao.find(criteria, conn);
 		// create the result set
 		Map<String, Object> record = new LinkedHashMap<>();
 		if (users.isEmpty()) {
@@ -120,7 +120,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 	private final Map<String, Object> loadUserGroups(@NotNull SecSignID secSignId, RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
 		Map<String, Object> groups = new HashMap<>();
 		UserGroupDao2 groupDao = DaoFactory.getDao(UserGroupDao2.class);
-		List<UserGroup> userGroups = groupDao.findGroups(secSignId.getUserId(), false, true, conn);
+		List<UserGroup> userGroups = groupDao.findGroups(secSignId.getUserIdId(), false, true, conn);
 
 		// filter the groups by the org of the SecSign ID
 		userGroups = ServiceLocator.getInstance().getOrgInheritanceService().filterGroups(userGroups, secSignId.getOrgId());
@@ -161,7 +161,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 			// list of group names
 			List<String> groups = getListParam("groups");
 
-			ServiceLocator.getInstance().getUserGroupService().assignUserGroups(secSignid.getUserId(), groups, false, tenantOrgId, getSessionContext());
+			ServiceLocator.getInstance().getUserGroupService().assignUserGroups(secSignid.getUserIdId(), groups, false, tenantOrgId, getSessionContext());
 		}
 		else if (updateTarget != null) {
 			throw new PortalException("Updating " + updateTarget + " for a tenant user is not implemented currently", 403);

@@ -18,7 +18,7 @@ public class TextDao extends AbstractDBRepository<Text> implements TextService {
 
     @Override
 	protected BaseDao<Text> dao() {
-		return DaoFactory.get(DefaultEMailGroupDao.class);
+		return DaoFactory.getDao(DefaultEMailGroupDao.class);
 	}
 
 	@Override

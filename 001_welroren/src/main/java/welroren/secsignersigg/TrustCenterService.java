@@ -108,7 +108,7 @@ public class TrustCenterService {
         // Loads all trusted CAs; which ones belong to the org is marked in the loop below.
         List<TrustedCA> cas = trustedCaDao().findTrustedCAs(false, orgId, connection);
         // A set of the CA IDs assigned to the org gives a constant-time lookup per CA in the loop.
-        Set<Long> accessIds = trustedCaAccessDao().findByOrg(orgId, connection)
+        Set<Long> accessIds = trustedCaAccessDao().findByOrgId(orgId, connection)
                 .stream()
                 .map(TrustedCAAccess::getTrustedCAId)
                 .collect(Collectors.toSet());
@@ -187,13 +187,13 @@ public class TrustCenterService {
         List<OrgCACheckConf> checkConfList = checkConfDao().findByCriteria(checkConfCriterion, connection);
 
         // If there are more instances of certificate check types, throw an exception
-        if (CollectionHelper.isNotEmpty((Collection) checkConfList) && checkConfList.size() != 1) {
+        if (CollectionUtils.isNotEmpty((Collection) checkConfList) && checkConfList.size() != 1) {
             throw new PortalException("Found " + checkConfList.size() + " instances of certificate check types for " +
                     "trusted CA with id '" + caId + "' and org '" + orgId + "'.");
         }
 
         // Sets null when the org has no check configuration for this CA.
-        entity.setCheckConf((OrgCACheckConf) CollectionHelper.firstOrNull(checkConfList));
+        entity.setCheckConf((OrgCACheckConf) CollectionUtils.firstOrNull(checkConfList));
 
         return entity;
     }
@@ -271,15 +271,15 @@ public class TrustCenterService {
             issuers = trustedCaCertsDao().loadIssuers(this.connection, true, orgId);
         } catch (Exception e) {
             // A load failure is logged and null is returned instead of throwing.
-            ServerLog.logException(e);
-            ServerLog.error("Cannot load trusted certificates from data base: " + e.getMessage());
+            Log.logException(e);
+            Log.error("Cannot load trusted certificates from data base: " + e.getMessage());
         }
 
         // Null covers both a failed load and an empty result; both are logged as errors.
         if (null != issuers)
-            ServerLog.debug("Found " + issuers.getIssuerCount() + " trusted CA certificate issuers in data base for orgID=" + orgId);
+            Log.debug("Found " + issuers.getIssuerCount() + " trusted CA certificate issuers in data base for orgID=" + orgId);
         else
-            ServerLog.error("Did not find any trusted CA certificates in data base for orgID " + orgId);
+            Log.error("Did not find any trusted CA certificates in data base for orgID " + orgId);
 
         return issuers;
     }
@@ -325,7 +325,7 @@ public class TrustCenterService {
         // Both IDs are checked here because this method is what runs inside the update lambda.
         Objects.requireNonNull(trustCenterId, "Cannot update trustcenter org access. TrustCenterId is null.");
         Objects.requireNonNull(orgId, "Cannot update trustcenter org access. OrgId is null.");
-        ServerLog.info((enable ? "Assign trustcenter to mandant" : "Remove trustcenter from mandant") +
+        Log.info((enable ? "Assign trustcenter to mandant" : "Remove trustcenter from mandant") +
                 " with orgId '" + orgId + "'.");
 
         // Deleting first makes the update idempotent: enabling twice still leaves only one
@@ -355,7 +355,7 @@ public class TrustCenterService {
 
         Objects.requireNonNull(trustedCAId, "Cannot update trustcenter CA check type. TrustedCAId is null.");
         Objects.requireNonNull(orgId, "Cannot update trustcenter CA check type. OrgId is null.");
-        ServerLog.info("Update CA check type of trustcenter with ID '" + trustedCAId + "' for orgId '" + orgId + "'.");
+        Log.info("Update CA check type of trustcenter with ID '" + trustedCAId + "' for orgId '" + orgId + "'.");
 
         // Unlike updateTrustCenterAccess, the lambda writes to the passed orgId and not to the org
         // from the context.

@@ -100,8 +100,8 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
         UcPaymentItem obj = new UcPaymentItem();
         obj.setOrgId(getHostOrgId());
         obj.setName(itemName);
-        obj.setPriceAmount(price);
-        obj.setPriceCurrency(currency);
+        obj.setPrice(price);
+        obj.setCurrency(currency);
 
         obj.setTitleEnglish(titleEn);
         obj.setTitleGerman(titleDe);
@@ -119,7 +119,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
 
         obj.setIdentification(priceIdentification);
         obj.setSms(priceSms);
-        obj.setOrderBy(order);
+        obj.setOrderNr(order);
 
         // DAO save / create
         if(id != null) {
@@ -232,7 +232,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
         UcPaymentItem crit = new UcPaymentItem();
         // The list filters on getOrgId(), while single load, save and delete use getHostOrgId().
         crit.setOrgId(getOrgId());
-        crit.setOrderClause("orderby ASC");
+        crit.setOrderBy("orderNr ASC");
 
         List<?> list = DaoFactory.getDao(UcPaymentItemDao.class).select(crit, con);
         // LinkedHashMap keeps the ascending "orderby" order from the query in the output.

@@ -23,7 +23,7 @@ public class UploadPartMsg extends PortalResultMsg {
 		if (element instanceof ASNOctetString) {
 			ASNOctetString octetString = (ASNOctetString) element;
 			try {
-				content = octetString.getValue();
+				content = octetString.getOctets();
 			} catch (IOException e) {
 				// A failed octet string read is rethrown as a ParseException, the only checked
 				// exception this method declares.

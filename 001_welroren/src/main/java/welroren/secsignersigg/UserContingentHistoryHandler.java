@@ -46,8 +46,8 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                 "UserIdId in session is null.");
         SecSignID actor = session.getSecSignId();
 
-        UsrCntngntHistryDao usrCntngntHistryDao =
-                DaoFactory.getDao(UsrCntngntHistryDao.class);
+        UsrCntngntHistoryDao usrCntngntHistryDao =
+                DaoFactory.getDao(UsrCntngntHistoryDao.class);
         // This branch needs the general history permission and a first parameter other than
         // "Manage"; it allows viewing any contingent of the own or the parent organization,
         // without being its admin or assigned to it.
@@ -64,7 +64,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             } catch (NumberFormatException e) {
                 Log.debug("UrlParam '" + getParam(0) + "' is not a UserContingent Id but maybe a username");
                 // try get SecSignId from Username
-                UserContingent userUc = userContingentDao.findByUser(resolveUserId(getParam(0), true, context,
+                UserContingent userUc = userContingentDao.findBySecSignId(resolveUserId(getParam(0), true, context,
                         dbConn), dbConn);
                 if (userUc != null) {
                     ucId = userUc.getUserContingentId();
@@ -85,10 +85,10 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             }
             // Access is only checked after the id is resolved, so an id given directly is still
             // limited to the own or parent organization below.
-            UserContingent userContingent = userContingentDao.getById(ucId, dbConn);
+            UserContingent userContingent = userContingentDao.findById(ucId, dbConn);
             // check orgId matches
             if (!userContingent.getOrgId().equals(session.getSecSignId().getOrgId()) &&
-                    !(OrgHierarchy.hasParent(userContingent.getOrgId(), dbConn) &&
+                    !(OrgHierarchy.isTenant(userContingent.getOrgId(), dbConn) &&
                             session.getSecSignId().getOrgId().equals(
                                     OrgHierarchy.getParent(userContingent.getOrgId(), dbConn)))) {
                 // OrgId does not match
@@ -112,7 +112,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
         // the caller must administer or be assigned to.
         if (hasParams() && getParamCount() == 1) {
             if ("Manage".equalsIgnoreCase(getParam(0))) {
-                UserContingent userContingent = userContingentDao.findByUser(actor, dbConn);
+                UserContingent userContingent = userContingentDao.findBySecSignId(actor, dbConn);
                 if (userContingent != null) {
                     List<UsrCntngntHistry> result_ = usrCntngntHistryDao.getHistory(
                         userContingent.getUserContingentId(), null, dbConn);
@@ -123,7 +123,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                 // refused.
                 throw new PortalException("UC Manage is not allowed for user", 403);
             }
-            UserContingent userContingent = userContingentDao.getById(getLongParam(0), dbConn);
+            UserContingent userContingent = userContingentDao.findById(getLongParam(0), dbConn);
             UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(
                     actor.getId(), dbConn);
             // userIdId starts as the caller's id, which limits the history to the caller's own
@@ -167,7 +167,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
         } 
         // Without parameters, the owned contingent comes first with the full history; only
         // otherwise is the assignment used, filtered to the assigned user.
-        UserContingent userContingent = userContingentDao.findByUser(actor, dbConn);
+        UserContingent userContingent = userContingentDao.findBySecSignId(actor, dbConn);
         if (userContingent != null) {
             List<UsrCntngntHistry> result_ = usrCntngntHistryDao.getHistory(
                     userContingent.getUserContingentId(), null, dbConn);
@@ -214,10 +214,10 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (UsrCntngntHistry usrCntngnt : history) {
                 Map<String, Object> entry = new HashMap<>();
-                entry.put("id", usrCntngnt.getUsrCntngntHistryId().toString());
+                entry.put("id", usrCntngnt.getId().toString());
                 entry.put("dateCreated", sdf.format(usrCntngnt.getDateCreated()));
                 entry.put("content", buildHistoryText(usrCntngnt));
-                result_.put(usrCntngnt.getUsrCntngntHistryId().toString(), entry);
+                result_.put(usrCntngnt.getId().toString(), entry);
             }
         }
         return result_;

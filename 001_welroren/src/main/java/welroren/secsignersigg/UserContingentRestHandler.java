@@ -55,7 +55,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 UserContingent userContingentTemplate = new UserContingent();
                 userContingentTemplate.setInvitecode(invitecode);
                 
-                List<UserContingent> contingents = userContingentDao.findUserContingents(userContingentTemplate, connection);
+                List<UserContingent> contingents = userContingentDao.find(userContingentTemplate, connection);
 
                 if (contingents.size() != 1) {
                     throw new PortalException("Invitation code is invalid.");
@@ -106,7 +106,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 }
 
                 Log.info(
-                    " User " + session.getLoggedInSecSignId().getSecSignIdName()
+                    " User " + session.getLoggedInSecSignId().getSecSignId()
                     + " has joined the contingent with ID "
                     + contingents.get(0).getUserContingentId()
                     + ". ConfirmIsRequired: " + contingents.get(0).getConfirmRequired()
@@ -149,8 +149,8 @@ public class UserContingentRestHandler extends AbstractRestHandler
             
             Map<String, String> params = new HashMap<>();
             params.put("OTP", usrCntngnt.getInvitecode());
-            params.put("SECSIGNID", session.getLoggedInSecSignId().getSecSignIdName());
-            params.put("USER_NAME", session.getLoggedInSecSignId().getSecSignIdName());
+            params.put("SECSIGNID", session.getLoggedInSecSignId().getSecSignId());
+            params.put("USER_NAME", session.getLoggedInSecSignId().getSecSignId());
             params.put("OTP_RETURN_URL", link);
             params.put("OTP_LINK", link);
             
@@ -223,19 +223,19 @@ public class UserContingentRestHandler extends AbstractRestHandler
                     
                     newUserContingent = userContingentDao.findBySecSignId(newUserContingentSecSignId, connection);
                     
-                    model.put("managerusername", newUserContingentSecSignId.getSecSignIdName());
+                    model.put("managerusername", newUserContingentSecSignId.getSecSignId());
                     model.put("tenantid", "");
                     
                     if (newUserContingent == null) {
                         UsrCntngntAssign assign = usrCntngntAssignDao.getByUserIdId(newUserContingentSecSignId.getUserIdId(), connection);
 
                         if (assign != null) {
-                            UserContingent otherContingent = userContingentDao.findUserContingentById(assign.getUserContingentId(), connection);
+                            UserContingent otherContingent = userContingentDao.findById(assign.getUserContingentId(), connection);
                             SecSignID manager = findSecSignIdById(otherContingent.getAdmin(), requestContext, connection);
 
                             throw new PortalException(
                                     "Can't create a user contingent for " + getParam("username")
-                                    + " because it is already assigned to a user contingent managed by " + manager.getSecSignIdName(),
+                                    + " because it is already assigned to a user contingent managed by " + manager.getSecSignId(),
                                     403
                             );
                         }
@@ -287,7 +287,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 );
             }
 
-            model.put("managerusername", session.getLoggedInSecSignId().getSecSignIdName());
+            model.put("managerusername", session.getLoggedInSecSignId().getSecSignId());
             
             model.put("invitecode", usrCntngnt.getInvitecode());
 
@@ -369,7 +369,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             }
             else {       
                 // Get usercontingent details
-                usrCntngnt = userContingentDao.findUserContingentById(tentativeAssign.getUserContingentId(), connection);
+                usrCntngnt = userContingentDao.findById(tentativeAssign.getUserContingentId(), connection);
 
                 SecSignID managerSecSignId = DaoFactory.getDao(SecSignIdDao2.class).findById(
                     usrCntngnt.getAdmin(),
@@ -384,7 +384,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                     throw new PortalException("OrgId mismatch of contingent and manager", 500);
                 }
                 
-                model.put("managerusername", managerSecSignId.getSecSignIdName());
+                model.put("managerusername", managerSecSignId.getSecSignId());
             }
 
             if (! usrCntngnt.getOrgId().equals(session.getLoggedInSecSignId().getOrgId())) {
@@ -492,7 +492,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 Log.debug(
                     "Creating new user contingent for "
                     + ((newUserContingentSecSignId != null) ? 
-                        ("user \"" + newUserContingentSecSignId.getSecSignIdName() + "\"")
+                        ("user \"" + newUserContingentSecSignId.getSecSignId() + "\"")
                         : ("tenant " + newUserContingentTenantId))
                 );
                 
@@ -504,11 +504,11 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 newContingent.setDateCreated(new Date());
                 newContingent.setCreatedBy(session.getLoggedInUserId().getId());
                 newContingent.setConfirmRequired(true);
-                newContingent.setInvitecode(userContingentDao.generateInvitecode(connection));
+                newContingent.setInvitecode(userContingentDao.generateInviteCode(connection));
                 newContingent.setTenantId(newUserContingentTenantId);
                 
                 try {
-                    userContingentDao.insertUserContingent(newContingent, connection);
+                    userContingentDao.insert(newContingent, connection);
                 }
                 catch (Exception e) {
                     throw new PortalException("Can't create new contingent: " + e.getMessage(), e);
@@ -525,7 +525,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                     );
 
                     if (assign != null) {
-                        UserContingent otherContingent = userContingentDao.findUserContingentById(assign.getUserContingentId(), connection);
+                        UserContingent otherContingent = userContingentDao.findById(assign.getUserContingentId(), connection);
                         SecSignID admin = DaoFactory.getDao(SecSignIdDao2.class).findById(
                             otherContingent.getAdmin(),
                             connection
@@ -535,7 +535,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                             "The user is already assigned to a user contingent (UserContingentId "
                             + assign.getUserContingentId()
                             + ") managed by user \""
-                            + admin.getSecSignIdName()
+                            + admin.getSecSignId()
                             + "\". A user can only be assigned to exactly one contingent. Will not assign the user to its own contingent."
                         );
                     }
@@ -575,7 +575,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 }
 
                 Log.debug("Updating user contingent for " + ((newUserContingentSecSignId != null) ?
-                    ("user \"" + newUserContingentSecSignId.getSecSignIdName() + "\"") : ("tenant " + newUserContingentTenantId))
+                    ("user \"" + newUserContingentSecSignId.getSecSignId() + "\"") : ("tenant " + newUserContingentTenantId))
                 );
 
                 newContingentId = newUserContingent.getId();
@@ -650,7 +650,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 UserContingent userContingentTemplate = new UserContingent();
                 userContingentTemplate.setInvitecode(invitecode);
 
-                List<UserContingent> contingents = DaoFactory.getDao(UserContingentDao.class).findUserContingents(
+                List<UserContingent> contingents = DaoFactory.getDao(UserContingentDao.class).find(
                     userContingentTemplate,
                     connection
                 );
@@ -690,7 +690,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 // get contingent that is administrated by that user
                 userContingentTemplate.setAdmin(session.getLoggedInUserId().getId());
 
-                List<UserContingent> contingents = DaoFactory.getDao(UserContingentDao.class).findUserContingents(
+                List<UserContingent> contingents = DaoFactory.getDao(UserContingentDao.class).find(
                     userContingentTemplate,
                     connection
                 );
@@ -783,7 +783,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             SecSignID secSignId = findSecSignIdByName(getPathSegment(1), false, requestContext, connection);
             
             if (secSignId != null) {
-            	Log.debug("Deleting User Contingent for SecSign ID " + secSignId.getSecSignIdName());
+            	Log.debug("Deleting User Contingent for SecSign ID " + secSignId.getSecSignId());
             	
             	UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
             	userContingentDao.deleteByUserId(secSignId.getUserIdId(), connection);
@@ -792,15 +792,15 @@ public class UserContingentRestHandler extends AbstractRestHandler
             	Org org = DaoFactory.getDao(OrgHierarchy.class).findById(Long.valueOf(getPathSegment(1)), connection);
             	
             	if (org != null) {
-            		if (org.getParentOrgId().equals(getCurrentOrgId())) {
+            		if (org.getParentId().equals(getCurrentOrgId())) {
             			Log.debug("Deleting User Contingent for Tenant " + org.getName());
             		
             			UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
-            			userContingentDao.deleteByTenantId(org.getOrgId(), connection);
+            			userContingentDao.deleteByTenantId(org.getId(), connection);
             		}
             		else {
             			throw new PortalException(
-            				"Can't delete user contingent of tenant " + getPathSegment(1) + " because the parentorgid is " + org.getParentOrgId() + " and not " + getCurrentOrgId()
+            				"Can't delete user contingent of tenant " + getPathSegment(1) + " because the parentorgid is " + org.getParentId() + " and not " + getCurrentOrgId()
             			);
             		}
             	}
@@ -1058,7 +1058,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 StringBuilder tenantOptions = new StringBuilder();
                 
                 for (Org tenant : tenants) {
-                    tenantOptions.append("<option value=\"").append(tenant.getOrgId()).append("\">").append(tenant.getName()).append("</option>");
+                    tenantOptions.append("<option value=\"").append(tenant.getId()).append("\">").append(tenant.getName()).append("</option>");
                 }
                 
                 Map<String, String> vars = new HashMap<>();

@@ -46,7 +46,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
                 // A non-numeric parameter is treated as a SecSign ID whose managed contingent is
                 // wanted. If that user manages none, the caller's own assignment is used instead.
-                UserContingent uc = ucDao.findByManager(findSecSignId(getUrlParam(0), true, ctx, con), con);
+                UserContingent uc = ucDao.findBySecSignId(findSecSignId(getUrlParam(0), true, ctx, con), con);
                 if(uc == null) {
                     UsrCntngntAssign assi = ucaDao.findByUserIdId(loggedInSecSignId.getUserIdId(), con);
                     if(assi == null) {
@@ -68,7 +68,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
             this.responseData = ucaDao.findByUserContingentId(cntngntId, con);
         }
         else {
-            UserContingent uc = ucDao.findByManager(this.session.getLoggedInSecSignId(), con);
+            UserContingent uc = ucDao.findBySecSignId(this.session.getLoggedInSecSignId(), con);
             if(uc != null) {
                 this.responseData = ucaDao.findByUserContingentId(uc.getUserContingentId(), con);
             }
@@ -92,7 +92,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getConfig());
 
         // only the manager of a user contingent may confirm assignments
-        UserContingent invitersUserContingent = ucDao.findByManager(loggedInSecSignId, con);
+        UserContingent invitersUserContingent = ucDao.findBySecSignId(loggedInSecSignId, con);
         // This check runs before the URL is examined, so a non-manager gets a ConfigException for
         // any POST.
         if(invitersUserContingent == null) {
@@ -146,7 +146,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         if(isParam0str1True) {
             UserContingentDao ucDao = new UserContingentDao(ctx, getConfig());
 
-            UserContingent invitersUserContingent = ucDao.findByManager(this.session.getLoggedInSecSignId(), con);
+            UserContingent invitersUserContingent = ucDao.findBySecSignId(this.session.getLoggedInSecSignId(), con);
             if(invitersUserContingent == null) {
                 String msg = "User '" + this.session.getUserName() + "' got no user contingent to manage";
                 msg += " and is not allowed to delete someone from a contingent";

@@ -79,7 +79,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
                     "Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", ex);
         }
         List<WflProcurePttrn> userPatterns =
-                DaoFactory.getDao(ProcurationDao.class).search(procurePattern, connection);
+                DaoFactory.getDao(ProcurationDao.class).find(procurePattern, connection);
         // The result is keyed by pattern ID as a string; the HashMap does not keep the search
         // order.
         for (WflProcurePttrn user : userPatterns) {

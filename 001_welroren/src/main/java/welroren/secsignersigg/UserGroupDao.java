@@ -18,7 +18,7 @@ public class UserGroupDao extends AbstractDBRepository<UserGroup> implements Use
 
     @Override
 	protected BaseDao<UserGroup> dao() {
-		return DaoFactory.get(UserGroupDao2.class);
+		return DaoFactory.getDao(UserGroupDao2.class);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class UserGroupService2 implements UserLoginService {
         CacheMap cache = CacheFactory.getInstance().getCache(this.getClass(), Long.class, UserGroup.class);
         return (UserGroup) cache.getOrLoad(userGroupId, () -> {
             try {
-                return DaoFactory.get(UserGroupDao2.class).findById(userGroupId, orgId, connection);
+                return DaoFactory.getDao(UserGroupDao2.class).findGroup(userGroupId, orgId, connection);
             } catch (SQLException | ConfigException e) {
                 // The loader lambda cannot throw checked exceptions, so DAO failures surface as
                 // RuntimeException from getOrLoad.
@@ -46,7 +46,7 @@ public class UserGroupService2 implements UserLoginService {
     public Set<Long> findUserGroupIds(@NotNull Long userIdId, @NotNull Long orgId) throws SQLException {
         // The set holds whatever getUserIdId returns for each role; duplicates collapse, and no
         // roles gives an empty set.
-        return DaoFactory.get(UserRoleRepository.class).findUserRoles(userIdId, orgId, connection).stream()
+        return DaoFactory.getDao(UserRoleRepository.class).findUserRoles(userIdId, orgId, connection).stream()
                 .map(ur -> ur.getUserIdId())
                 .collect(Collectors.toSet());
     }
@@ -57,16 +57,16 @@ public class UserGroupService2 implements UserLoginService {
         Objects.requireNonNull(userGroupName, "Cannot check if user is member of a usergroup. User group name is null.");
         Objects.requireNonNull(orgId, "Cannot check if user is member of a usergroup. OrgId is null.");
         // Membership is decided against the group found by name within orgId.
-        UserGroup ug = DaoFactory.get(UserGroupDao2.class).findByName(userGroupName, orgId, connection);
+        UserGroup ug = DaoFactory.getDao(UserGroupDao2.class).findByName(userGroupName, orgId, connection);
         if (ug == null) {
-            LogUtil.info("No default user group with name " + userGroupName + " found.");
+            Log.info("No default user group with name " + userGroupName + " found.");
             // group does not exist in this organisation
             return false;
         } else {
             // An empty example object is passed to findByExample, so the range list is not
             // narrowed to this group.
             UserGroupIpRange example = new UserGroupIpRange();
-            List<UserGroupIpRange> ipRanges = DaoFactory.get(UserGroupIpRangeRepository.class).findByExample(example, connection);
+            List<UserGroupIpRange> ipRanges = DaoFactory.getDao(UserGroupIpRangeRepository.class).findByExample(example, connection);
             // The directory is chosen per session and org, so the same user and group can yield
             // different results for another session.
             return GroupDirectoryFactory.create(session, orgId).getGroupDirectory().isMember(userIdId, ug, remoteAddr, ipRanges, connection, false);

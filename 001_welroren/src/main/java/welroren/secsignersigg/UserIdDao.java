@@ -18,7 +18,7 @@ public class UserIdDao extends AbstractDBRepository<UserId> implements UserIdSer
 
     @Override
 	protected BaseDao<UserId> dao() {
-		return DaoFactory.get(UserIdRepository.class);
+		return DaoFactory.getDao(UserIdRepository.class);
 	}
 
 	@Override

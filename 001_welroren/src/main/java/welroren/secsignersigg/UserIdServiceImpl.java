@@ -45,13 +45,13 @@ public class UserIdServiceImpl implements UserIdService2 {
         
         if (user == null) {
             try {
-                user = DaoFactory.get(UserIdRepository.class).loadById(userIdId, false, connection);
+                user = DaoFactory.getDao(UserIdRepository.class).findById(userIdId, connection);
             } catch (Exception e) {
                 // With required false, load errors are only logged and null is returned.
                 if (required) {
                     throw new PortalException("Could not find user with useridid '" + userIdId + "'.", 404, e);
                 } else {
-                    LogUtil.error(e);
+                    Log.error(e);
                 }
             }
             
@@ -96,13 +96,13 @@ public class UserIdServiceImpl implements UserIdService2 {
     @Override
     public OwnerTO createExternalUser(String emailAddress, Long orgId) throws PortalException {
         try {
-            ExternalUser extUser = DaoFactory.get(ExternalUserDao.class).getByEmailAddress(emailAddress, orgId, connection);
+            ExternalUser extUser = DaoFactory.getDao(ExternalUserDao.class).findByEmail(emailAddress, orgId, connection);
             OwnerTO object = new OwnerTO();
             // The first call for an email creates and assigns a user id; later calls reuse it.
             if (extUser.getUserIdId() == null) {
-                UserId userId = DaoFactory.get(UserIdRepository.class).createUserId(orgId, connection);
-                object.setOwnerId(userId.getUserIdId());
-                DaoFactory.get(ExternalUserDao.class).assignUserId(extUser.getEmailAddressSha256(), userId.getId(), connection);
+                UserId userId = DaoFactory.getDao(UserIdRepository.class).createUserId(orgId, connection);
+                object.setOwnerId(userId.getId());
+                DaoFactory.getDao(ExternalUserDao.class).assignUserId(extUser.getEmailAddressSha256(), userId.getId(), connection);
             } else {
                 object.setOwnerId(extUser.getUserIdId());
             }
@@ -123,19 +123,19 @@ public class UserIdServiceImpl implements UserIdService2 {
         if (userIdId == null)
             return "(userIdId is null)";
         else {
-            UserId userId = DaoFactory.get(UserIdRepository.class).findByUserIdId(userIdId, connection);
+            UserId userId = DaoFactory.getDao(UserIdRepository.class).findById(userIdId, connection);
             if (userId == null) throw new PortalException("No userId found for ID '" + userIdId + "'.", 500);
             StringBuilder buffer = new StringBuilder();
             // Type 4 is described by the PIN's account name, loaded lazily when the bean has none.
             if (userId.getUserIdTypeId().intValue() == 4) {
                 if (userId.getPin() == null) {
-                    userId.setPin(DaoFactory.get(PinRepository.class).findByUserId(userId.getId(), userId.getOrgId(), connection));
+                    userId.setPin(DaoFactory.getDao(PinRepository.class).findPin(userId.getId(), userId.getOrgId(), connection));
                 }
                 buffer.append(userId.getPin().getExtAccountName());
             } else if (userId.getUserIdTypeId().intValue() == 17) {
-                SecSignID secSignId = DaoFactory.get(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
+                SecSignID secSignId = DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
                 if (secSignId != null) {
-                    ProfileData profile = DaoFactory.get(ProfileFactory.class).findByUserIdId(userIdId, connection);
+                    ProfileData profile = DaoFactory.getDao(ProfileFactory.class).loadProfile(userIdId, connection);
                     buffer.append(buildProfileDescription(profile, false, false));
                     if (buffer.length() < 1) { // fall back to original lock name
                         buffer.append(secSignId.getSecSignId());
@@ -146,7 +146,7 @@ public class UserIdServiceImpl implements UserIdService2 {
             } else {
                 // All other types are described by the person's name, falling back to the UserId's
                 // own toString.
-                Person profAdmin = DaoFactory.get(PersonRepository.class).findById(userId.getPersonId(), connection);
+                Person profAdmin = DaoFactory.getDao(PersonRepository.class).findById(userId.getPersonId(), connection);
                 userId.setPerson(profAdmin);
                 buffer.append(buildProfileDescription(profAdmin, false, false));
                 if (buffer.length() < 1) { // fall back to original lock name
@@ -171,17 +171,17 @@ public class UserIdServiceImpl implements UserIdService2 {
         else {
             StringBuilder buffer = new StringBuilder();
             // Display name of user/user group
-            if (TextUtil.isNotEmpty(profile.getTitle())) buffer.append(profile.getTitle());
-            if (TextUtil.isNotEmpty(profile.getFirstName())) {
+            if (StringUtils.isNotEmpty(profile.getTitle())) buffer.append(profile.getTitle());
+            if (StringUtils.isNotEmpty(profile.getFirstName())) {
                 if (buffer.length() > 0) buffer.append(' ');
                 buffer.append(profile.getFirstName());
             }
-            if (TextUtil.isNotEmpty(profile.getLastName())) {
+            if (StringUtils.isNotEmpty(profile.getLastName())) {
                 if (buffer.length() > 0) buffer.append(' ');
                 buffer.append(profile.getLastName());
             }
             // append email address of profile if available
-            if (appendEmailAddress && TextUtil.isNotEmpty(profile.getEmailAddress())) {
+            if (appendEmailAddress && StringUtils.isNotEmpty(profile.getEmailAddress())) {
                 if (buffer.length() > 0) {
                     buffer.append(" (").append(profile.getEmailAddress()).append(")");
                 } else {

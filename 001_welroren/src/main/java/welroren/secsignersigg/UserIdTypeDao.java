@@ -18,7 +18,7 @@ public class UserIdTypeDao extends AbstractDBRepository<UserIdType> implements U
 
 	@Override
 	protected BaseDao<UserIdType> dao() {
-		return DaoFactory.get(UserIdTypeRepository.class);
+		return DaoFactory.getDao(UserIdTypeRepository.class);
 	}
 
 	@Override

@@ -30,10 +30,10 @@ public class UserProfileInfo extends PortalMessage {
     }
 
     @Override
-    public int readParameters(ASNSequence inputSequence) throws ParseException {
-        int size = super.readParameters(inputSequence);
+    public int parseHeader(ASNSequence inputSequence) throws ParseException {
+        int size = super.parseHeader(inputSequence);
         // All twelve fields are required and are matched by position only, so this order must stay
-        // the same as in writeParameters. The error messages do not name the field.
+        // the same as in writeHeader. The error messages do not name the field.
         ASNObject asnObject= inputSequence.get(size++);
         if(!(asnObject instanceof ASNUTF8String))
             throw new ParseException("Parameter is not of type ASNUTF8String",0);
@@ -112,26 +112,26 @@ public class UserProfileInfo extends PortalMessage {
     }
 
     @Override
-    public void readTaggedParameter(ASNTagged taggedObject) throws ParseException {
+    public void parseTagged(ASNTagged taggedObject) throws ParseException {
         switch(taggedObject.getTagNumber()) {
             case 112:
                 // A photo that cannot be read is only logged. Parsing goes on and photo keeps its
                 // previous value.
                 try {
-                    this.photo = ((ASNOctetString) taggedObject.getObject(1)).getOctets();
+                    this.photo = ((ASNOctetString) taggedObject.getObject(4)).getOctets();
                 } catch(Exception exception) {
                     Log.error(exception);
                 }
                 break;
             default:
-                super.readTaggedParameter(taggedObject);
+                super.parseTagged(taggedObject);
                 break;
         }
     }
 
     @Override
-    public void writeParameters(ASNSequence outputSequence) throws ParseException {
-        super.writeParameters(outputSequence);
+    public void writeHeader(ASNSequence outputSequence) throws ParseException {
+        super.writeHeader(outputSequence);
         // Null fields are written as empty strings, so after a round trip null becomes "".
         outputSequence.add(new ASNUTF8String(null == this.givenName ? "" : this.givenName));
         outputSequence.add(new ASNUTF8String(null == this.familyName ? "" : this.familyName));
@@ -148,8 +148,8 @@ public class UserProfileInfo extends PortalMessage {
     }
 
     @Override
-    public void writeTaggedParameters(ASNSequence outputSequence) {
-        super.writeTaggedParameters(outputSequence);
+    public void encodeTagged(ASNSequence outputSequence) {
+        super.encodeTagged(outputSequence);
         // The photo is optional and is written only when set.
         if(null != this.photo)
             outputSequence.add(new ASNTagged(new ASNOctetString(this.photo),112,true));
@@ -171,7 +171,6 @@ public class UserProfileInfo extends PortalMessage {
         this.city = city;
     }
 
-    @Override
     public void setPostalCode(String postalCode) {
         this.postalCode = postalCode;
     }

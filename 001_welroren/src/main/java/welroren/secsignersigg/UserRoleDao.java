@@ -18,7 +18,7 @@ public class UserRoleDao extends AbstractDBRepository<UserRole> implements UserR
 
 	@Override
 	protected BaseDao<UserRole> dao() {
-		return DaoFactory.get(UserRoleRepository.class);
+		return DaoFactory.getDao(UserRoleRepository.class);
 	}
 
 	@Override

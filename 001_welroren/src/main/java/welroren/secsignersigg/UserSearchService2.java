@@ -85,7 +85,7 @@ public class UserSearchService2 implements UserSearchService
                                         updatedProperties.putAll(existingProperties);
                                         return updatedProperties;
                                     });
-                                    AppLog.debug("Found matching user in address book '" + identity.getSecSignId() + "', '" + entry.getFirstName() + "', '" + entry.getLastName() + "', '" + entry.getEmailAddress() + "' in SecPKI's database.");
+                                    Log.debug("Found matching user in address book '" + identity.getSecSignId() + "', '" + entry.getFirstName() + "', '" + entry.getLastName() + "', '" + entry.getEmailAddress() + "' in SecPKI's database.");
                                 }
                             }
                             else
@@ -95,12 +95,12 @@ public class UserSearchService2 implements UserSearchService
                                     updatedProperties.putAll(existingProperties);
                                     return updatedProperties;
                                 });
-                                AppLog.debug("Found matching user in address book '" + identity.getSecSignId() + "', '" + entry.getFirstName() + "', '" + entry.getLastName() + "', '" + entry.getEmailAddress() + "' in SecPKI's database.");
+                                Log.debug("Found matching user in address book '" + identity.getSecSignId() + "', '" + entry.getFirstName() + "', '" + entry.getLastName() + "', '" + entry.getEmailAddress() + "' in SecPKI's database.");
                             }
                         }
                         catch (Exception e)
                         {
-                            AppLog.debug("Could not find a secSignID for " + entry.getSecSignId() + ". Will skip this address book entry.");
+                            Log.debug("Could not find a secSignID for " + entry.getSecSignId() + ". Will skip this address book entry.");
                         }
                     }
                 }
@@ -108,13 +108,13 @@ public class UserSearchService2 implements UserSearchService
 
             if (p4.contains(SearchScope.TENANT) || p4.contains(SearchScope.CONTINGENT))
             {
-                AllSecSignIdUseDao factory = DaoFactory.getDao(AllSecSignIdUseDao.class);
+                AllSecSignIDUseDao factory = DaoFactory.getDao(AllSecSignIDUseDao.class);
 
                 List<AllSecSignIDUse> items = factory.search(p1, true, FULL_SEARCH_FIELDS, p3, true, 150L, getOrgId(), this.connection);
 
                 if (p4.contains(SearchScope.CONTINGENT) && !p4.contains(SearchScope.TENANT))
                 {
-                    if (!OrgHierarchy.isMainOrganization(getOrgId(), this.connection))
+                    if (OrgHierarchy.isTenant(getOrgId(), this.connection))
                     {
                         if (this.tenantChecker.isUserContingentFlagSet(getOrgId()))
                         {
@@ -122,7 +122,7 @@ public class UserSearchService2 implements UserSearchService
                             {
                                 List<Long> userIds = DaoFactory.getDao(UsrCntngntAssignDao.class).getUserIdsByContingentId(getUserId(), this.connection);
 
-                                if (CollectionHelper.isEmpty((Collection)userIds))
+                                if (CollectionUtils.isEmpty((Collection)userIds))
                                 {
                                     userIds = new ArrayList<>();
                                 }
@@ -151,7 +151,7 @@ public class UserSearchService2 implements UserSearchService
                                 updatedProperties.putAll(existingProperties);
                                 return updatedProperties;
                             });
-                            AppLog.debug("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + item2.getEmailAddress() + "' in SecPKI's database.");
+                            Log.debug("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + item2.getEmailAddress() + "' in SecPKI's database.");
                         }
                     }
                     else
@@ -165,7 +165,7 @@ public class UserSearchService2 implements UserSearchService
                             updatedProperties.putAll(existingProperties);
                             return updatedProperties;
                         });
-                        AppLog.debug("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + item2.getEmailAddress() + "' in SecPKI's database.");
+                        Log.debug("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + item2.getEmailAddress() + "' in SecPKI's database.");
                     }
                 }
             }
@@ -188,17 +188,17 @@ public class UserSearchService2 implements UserSearchService
         {
             String searchString = p1.toLowerCase();
             UserGroup usergroup = new UserGroup();
-            usergroup.addWhereFunctionPattern("name", 23);
-            usergroup.addPatternCondition("name", 5, ('%' + searchString + '%'));
-            usergroup.setTableNameForNestedSelect("UserGroup");
+            usergroup.setColumnFunction("name", 23);
+            usergroup.addCondition("name", 5, ('%' + searchString + '%'));
+            usergroup.setTableName("UserGroup");
             usergroup.setOrgId(getOrgId());
 
-            if (!StringHelper.isEmpty(p3))
+            if (!StringUtils.isEmpty(p3))
             {
-                usergroup.setSortOrder(p3 + " ASC");
+                usergroup.setOrderBy(p3 + " ASC");
             }
 
-            List<UserGroup> items = DaoFactory.getDao(UserGroupDao2.class).findByExample(usergroup, this.connection);
+            List<UserGroup> items = DaoFactory.getDao(UserGroupDao2.class).find(usergroup, this.connection);
 
             for (UserGroup item : items)
             {
@@ -239,7 +239,7 @@ public class UserSearchService2 implements UserSearchService
         }
         catch (PortalException exception)
         {
-            AppLog.error(exception.getMessage());
+            Log.error(exception.getMessage());
             return Collections.emptyMap();
         }
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
@@ -286,7 +286,7 @@ public class UserSearchService2 implements UserSearchService
         }
         catch (Exception e)
         {
-            AppLog.logException(e);
+            Log.logException(e);
         }
 
         // external user groups from the database
@@ -294,17 +294,17 @@ public class UserSearchService2 implements UserSearchService
         {
             String searchString = p1.toLowerCase();
             ExtUserGroup usergroup = new ExtUserGroup();
-            usergroup.addWhereFunctionPattern("name", 23);
-            usergroup.addPatternCondition("name", 5, ('%' + searchString + '%'));
-            usergroup.setTableNameForNestedSelect("ExtUserGroup");
+            usergroup.setColumnFunction("name", 23);
+            usergroup.addCondition("name", 5, ('%' + searchString + '%'));
+            usergroup.setTableName("ExtUserGroup");
             usergroup.setOrgId(getOrgId());
 
-            if (!StringHelper.isEmpty(p3))
+            if (!StringUtils.isEmpty(p3))
             {
-                usergroup.setSortOrder(p3 + " ASC");
+                usergroup.setOrderBy(p3 + " ASC");
             }
 
-            List<ExtUserGroup> items = DaoFactory.getDao(ExtUserGroupDao.class).findByExample(usergroup, this.connection);
+            List<ExtUserGroup> items = DaoFactory.getDao(ExtUserGroupDao.class).find(usergroup, this.connection);
 
             for (ExtUserGroup item : items)
             {
@@ -325,7 +325,7 @@ public class UserSearchService2 implements UserSearchService
         }
         catch (Exception e)
         {
-            AppLog.logException(e);
+            Log.logException(e);
         }
 
         return (result);
@@ -343,15 +343,15 @@ public class UserSearchService2 implements UserSearchService
             {
                 AzureGraphClient api = ((AzureSession)this.session).getGraphClient();
 
-                AppLog.info("Looking for e-mail addresses of users starting with '" + p1 + "' in Azure.");
+                Log.info("Looking for e-mail addresses of users starting with '" + p1 + "' in Azure.");
                 String[] emailAddresses = api.findEmailAddressesStartingWith(p1);
-                AppLog.info("E-mail addresses of users starting with '" + p1 + "': " + Arrays.asList(emailAddresses));
+                Log.info("E-mail addresses of users starting with '" + p1 + "': " + Arrays.asList(emailAddresses));
 
                 if (emailAddresses != null)
                 {
                     for (String emailAddress : emailAddresses)
                     {
-                        if (!StringHelper.isEmpty(emailAddress))
+                        if (!StringUtils.isEmpty(emailAddress))
                         {
                             if (!result.containsKey(emailAddress.toLowerCase()))
                             {
@@ -385,7 +385,7 @@ public class UserSearchService2 implements UserSearchService
             }
             catch (Exception e)
             {
-                AppLog.logException(e);
+                Log.logException(e);
             }
         }
         else // LDAP
@@ -397,7 +397,7 @@ public class UserSearchService2 implements UserSearchService
 
                 if (null == ldapDir)
                 {
-                    AppLog.debug("This session has no LDAP connection. Hence, cannot look up users at an LDAP server.");
+                    Log.debug("This session has no LDAP connection. Hence, cannot look up users at an LDAP server.");
                 }
                 else
                 {
@@ -414,16 +414,16 @@ public class UserSearchService2 implements UserSearchService
                     catch (Exception e)
                     {
                         ldapEnabled = false;
-                        AppLog.logExceptionWithMessage(e, "Could not get LDAP connectors to look up a user starting with '" + p1 + "'");
+                        Log.logException(e, "Could not get LDAP connectors to look up a user starting with '" + p1 + "'");
                     }
 
                     if (ldapEnabled && (null != search))
                     {
-                        AppLog.info("Looking for users whose username, first name, last name or e-mail address starts with '" + p1 + "' at the LDAP server at " + search.getServerUrl());
+                        Log.info("Looking for users whose username, first name, last name or e-mail address starts with '" + p1 + "' at the LDAP server at " + search.getServerUrl());
 
                         String userAttributeName = ldapDir.getUserAttributeName();
 
-                        if (StringHelper.isEmpty(userAttributeName))
+                        if (StringUtils.isEmpty(userAttributeName))
                         {
                             userAttributeName = "sAMAccountName";
                         }
@@ -433,7 +433,7 @@ public class UserSearchService2 implements UserSearchService
                         boolean exportOperation = true;
                         String customLdapOption = ldapDir.getOption(14);
 
-                        if (StringHelper.isNotEmpty(customLdapOption))
+                        if (StringUtils.isNotEmpty(customLdapOption))
                         {
                             String [] customLdapFilterNames = customLdapOption.split(";");
 
@@ -473,7 +473,7 @@ public class UserSearchService2 implements UserSearchService
 
                                     result.put(secSignID, entry);
 
-                                    AppLog.info("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
+                                    Log.info("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
                                 }
                             }
                             else
@@ -491,19 +491,19 @@ public class UserSearchService2 implements UserSearchService
 
                                 result.put(secSignID, entry);
 
-                                AppLog.info("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
+                                Log.info("Found matching user '" + secSignID + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
                             }
                         }
                     }
                     else
                     {
-                        AppLog.debug("This session's LDAP server is not configured to look up users.");
+                        Log.debug("This session's LDAP server is not configured to look up users.");
                     }
                 }
             }
             catch (Exception e)
             {
-                AppLog.logException(e);
+                Log.logException(e);
             }
         }
 
@@ -542,7 +542,7 @@ public class UserSearchService2 implements UserSearchService
                     return updatedProperties;
                 });
 
-                AppLog.debug("Found matching external signer '" + item.getEmailAddress() + "', '" + item.getFirstName() + "', '" + item.getLastName() + "', '" + item.getEmailAddress() + "' in SecPKI's database.");
+                Log.debug("Found matching external signer '" + item.getEmailAddress() + "', '" + item.getFirstName() + "', '" + item.getLastName() + "', '" + item.getEmailAddress() + "' in SecPKI's database.");
             }
         }
         catch (Exception e)
@@ -565,7 +565,7 @@ public class UserSearchService2 implements UserSearchService
         }
         catch (Exception e)
         {
-            AppLog.logException(e);
+            Log.logException(e);
         }
 
         for (Map<String, Object> entry : signerValues)
@@ -846,7 +846,7 @@ public class UserSearchService2 implements UserSearchService
                 }
                 catch (Exception e)
                 {
-                    AppLog.logException(e);
+                    Log.logException(e);
                     return 0;
                 }
             }

@@ -18,7 +18,7 @@ public class UserSettingDao extends AbstractDBRepository<UserSetting> implements
 
 	@Override
 	protected BaseDao<UserSetting> dao() {
-		return DaoFactory.get(UserSettingRepository.class);
+		return DaoFactory.getDao(UserSettingRepository.class);
 	}
 
 	@Override

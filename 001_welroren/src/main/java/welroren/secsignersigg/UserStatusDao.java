@@ -18,7 +18,7 @@ public class UserStatusDao extends AbstractDBRepository<UserStatus> implements U
 
 	@Override
 	protected BaseDao<UserStatus> dao() {
-		return DaoFactory.get(UserStatusRepository.class);
+		return DaoFactory.getDao(UserStatusRepository.class);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class UserStatusHistoryDao extends AbstractDBRepository<UserStatusHistory
 
 	@Override
 	protected BaseDao<UserStatusHistory> dao() {
-		return DaoFactory.get(UserStatusHistoryDao2.class);
+		return DaoFactory.getDao(UserStatusHistoryDao2.class);
 	}
 
 	@Override

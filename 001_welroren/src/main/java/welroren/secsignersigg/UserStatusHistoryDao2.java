@@ -75,7 +75,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory>
     userStatusPattern.setUserStatusTypeId((long)statusType);
     // Sorting newest first and capping at one row makes the single result the latest status change
     // of this type.
-    userStatusPattern.setSortOrder("statusChangeDate DESC");
+    userStatusPattern.setOrderBy("statusChangeDate DESC");
     userStatusPattern.setMaxBoNr(1L);
 
     List<UserStatusHistory> userStatuses = find(userStatusPattern, dbConn);
@@ -116,10 +116,10 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory>
     userStatusHistoryPattern.setUserStatusTypeId((long)statusType);
 
     // Ascending order makes element 0 the earliest change that passes the timestamp condition.
-    userStatusHistoryPattern.setSortOrder("statusChangeDate ASC");
+    userStatusHistoryPattern.setOrderBy("statusChangeDate ASC");
     // Operator code 6 sets how statusChangeDate is compared with timestamp; the "after" semantics
     // rest on that code.
-    userStatusHistoryPattern.addPatternCondition("statusChangeDate", 6, timestamp);
+    userStatusHistoryPattern.addCondition("statusChangeDate", 6, timestamp);
 
     // No row limit is set here, so every matching row is loaded even though only the first is
     // used.

@@ -93,10 +93,10 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow>
 
       UserStatusShadow userPattern = new UserStatusShadow();
       userPattern.setShadowOrgId(orgId);
-      userPattern.setSelectListPattern(userSelectListPattern);
+      userPattern.setSelectPattern(userSelectListPattern);
       // The nested select reads UserStatusShadow rows of this org, so the SecSignIDs found are
       // those of the creators.
-      userPattern.setTableNameForNestedSelect("UserStatusShadow");
+      userPattern.setTableName("UserStatusShadow");
 
       SecSignID secSignID = new SecSignID();
       secSignID.setOrgId(orgId);
@@ -104,7 +104,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow>
       {
         // Operator 12 links UserIdId to the nested select's result column, which amounts to an
         // IN-subquery.
-        secSignID.addPatternCondition("UserIdId", 12, userPattern);
+        secSignID.addCondition("UserIdId", 12, userPattern);
       }
       catch (QueryException e)
       {
@@ -128,14 +128,14 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow>
 
       UserStatusShadow userPattern2 = new UserStatusShadow();
       userPattern2.setShadowOrgId(orgId);
-      userPattern2.setSelectListPattern(userSelectListPattern2);
-      userPattern2.setTableNameForNestedSelect("UserStatusShadow");
+      userPattern2.setSelectPattern(userSelectListPattern2);
+      userPattern2.setTableName("UserStatusShadow");
 
       SecSignID secSignID2 = new SecSignID();
       secSignID2.setOrgId(orgId);
       try
       {
-        secSignID2.addPatternCondition("UserIdId", 12, userPattern2);
+        secSignID2.addCondition("UserIdId", 12, userPattern2);
       }
       catch (QueryException e)
       {

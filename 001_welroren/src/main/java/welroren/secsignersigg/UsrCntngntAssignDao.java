@@ -133,7 +133,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign>
     {
       // One SecSignID lookup runs per assignment; a user with no SecSignID makes the next line
       // fail.
-      SecSignID secSignID = secSignIdDao.getByUserIdId(userContingentAssignment.getUserIdID(), dbConn);
+      SecSignID secSignID = secSignIdDao.findByUserIdId(userContingentAssignment.getUserIdID(), dbConn);
       detailedConfirmationMap = new HashMap<>();
       detailedConfirmationMap.put("secSignId", secSignID.getSecSignId());
       // getConfirmed must not be null here; the value is stored as the string "true" or "false".

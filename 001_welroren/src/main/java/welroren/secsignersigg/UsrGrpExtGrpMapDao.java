@@ -189,7 +189,7 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
   @NotNull
   public List<UsrGrpExtGrpMap> getAllMappings(Connection dbConnection) throws SQLException
   {
-    List<UsrGrpExtGrpMap> list = findAll(dbConnection);
+    List<UsrGrpExtGrpMap> list = find(newEntity(), dbConnection);
     // Guards against findAll returning null so the @NotNull contract holds.
     return list != null ? list : Collections.emptyList();
   }
@@ -263,8 +263,8 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
 
     UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
     usrGrpExtGrpMap.setExtUserGroupId(extUserGroupId);
-    usrGrpExtGrpMap.setTableNameForNestedSelect("UsrGrpExtGrpMap");
-    usrGrpExtGrpMap.setSelectListPattern(selectList1);
+    usrGrpExtGrpMap.setTableName("UsrGrpExtGrpMap");
+    usrGrpExtGrpMap.setSelectPattern(selectList1);
 
 
     UserGroup match = new UserGroup();
@@ -272,7 +272,7 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
     try
     {
       // Operator 12 limits the org's local groups to ids returned by the nested mapping select.
-      match.addPatternCondition("userGroupId", 12, usrGrpExtGrpMap);
+      match.addCondition("userGroupId", 12, usrGrpExtGrpMap);
     }
     catch (QueryException e)
     {
@@ -311,8 +311,8 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
 
     UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
     usrGrpExtGrpMap.setUserGroupId(localUserGrpId);
-    usrGrpExtGrpMap.setTableNameForNestedSelect("UsrGrpExtGrpMap");
-    usrGrpExtGrpMap.setSelectListPattern(selectList1);
+    usrGrpExtGrpMap.setTableName("UsrGrpExtGrpMap");
+    usrGrpExtGrpMap.setSelectPattern(selectList1);
 
 
     ExtUserGroup match = new ExtUserGroup();
@@ -320,7 +320,7 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
     try
     {
       // Same subquery form as getMappedLocalUserGroups, with the two sides swapped.
-      match.addPatternCondition("extUserGroupId", 12, usrGrpExtGrpMap);
+      match.addCondition("extUserGroupId", 12, usrGrpExtGrpMap);
     }
     catch (QueryException e)
     {

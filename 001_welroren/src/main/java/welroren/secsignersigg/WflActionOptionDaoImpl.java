@@ -12,7 +12,7 @@ public class WflActionOptionDaoImpl extends AbstractDBRepository<WflActionOption
 
   @Override
   protected BaseDao<WflActionOption> dao() {
-    return DaoFactory.get(StepRequirementDao.class);
+    return DaoFactory.getDao(StepRequirementDao.class);
   }
 
   @Override

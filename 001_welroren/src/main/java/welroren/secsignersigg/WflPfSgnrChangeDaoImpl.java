@@ -12,7 +12,7 @@ public class WflPfSgnrChangeDaoImpl extends AbstractDBRepository<WflPfSgnrChange
 
   @Override
   protected BaseDao<WflPfSgnrChange> dao() {
-    return DaoFactory.get(WflPfSgnrChangeQuery.class);
+    return DaoFactory.getDao(WflPfSgnrChangeQuery.class);
   }
 
   @Override

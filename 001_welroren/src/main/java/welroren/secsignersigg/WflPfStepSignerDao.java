@@ -19,7 +19,7 @@ public interface WflPfStepSignerDao extends CrudService<WflPfStepSigner> {
     if(portfolioStepId == null) throw new CrudException("Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio step id is null.");
     if(portfolioId == null) throw new CrudException("Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio id is null.");
     WflPfStepSigner ex = new WflPfStepSigner();
-    ex.setPortfolioStepId(portfolioStepId);
+    ex.setStepId(portfolioStepId);
     ex.setPortfolioId(portfolioId);
     return findByExample(ex);
 	}
@@ -31,7 +31,7 @@ public interface WflPfStepSignerDao extends CrudService<WflPfStepSigner> {
     if(portfolioStepId == null) throw new CrudException("Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio step id is null.");
     if(portfolioId == null) throw new CrudException("Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio id is null.");
     WflPfStepSigner ex = new WflPfStepSigner();
-    ex.setPortfolioStepId(portfolioStepId);
+    ex.setStepId(portfolioStepId);
     ex.setPortfolioId(portfolioId);
     // Adding the active flag to the example narrows the result; findSigners leaves it unset and so
     // returns inactive signers as well.

@@ -12,7 +12,7 @@ public class WflPfStepSignerDaoImpl extends AbstractDBRepository<WflPfStepSigner
 
   @Override
   protected BaseDao<WflPfStepSigner> dao() {
-    return DaoFactory.get(StepSignerLoader.class);
+    return DaoFactory.getDao(StepSignerLoader.class);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class WorkflDocAccessDaoImpl extends AbstractDBRepository<WorkflDocAccess
 
   @Override
   protected BaseDao<WorkflDocAccess> dao() {
-    return DaoFactory.get(WorkflDocAccessQuery.class);
+    return DaoFactory.getDao(WorkflDocAccessQuery.class);
   }
 
   @Override

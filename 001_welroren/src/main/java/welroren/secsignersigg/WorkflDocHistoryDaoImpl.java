@@ -12,7 +12,7 @@ public class WorkflDocHistoryDaoImpl extends AbstractDBRepository<WorkflDocHisto
 
   @Override
   protected BaseDao<WorkflDocHistory> dao() {
-    return DaoFactory.get(WorkflDocHistoryQuery.class);
+    return DaoFactory.getDao(WorkflDocHistoryQuery.class);
   }
 
   @Override

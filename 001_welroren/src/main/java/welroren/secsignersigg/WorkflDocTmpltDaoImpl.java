@@ -12,7 +12,7 @@ public class WorkflDocTmpltDaoImpl extends AbstractDBRepository<WorkflDocTmplt>
 
   @Override
   protected BaseDao<WorkflDocTmplt> dao() {
-    return DaoFactory.get(WorkflDocTmpltQuery.class);
+    return DaoFactory.getDao(WorkflDocTmpltQuery.class);
   }
 
   @Override

@@ -11,7 +11,7 @@ public class WorkflDocumentDaoImpl extends AbstractDBRepository<WorkflDocument>
 
   @Override
   protected BaseDao<WorkflDocument> dao() {
-    return DaoFactory.get(WorkflDocumentDao2.class);
+    return DaoFactory.getDao(WorkflDocumentDao2.class);
   }
 
   @Override

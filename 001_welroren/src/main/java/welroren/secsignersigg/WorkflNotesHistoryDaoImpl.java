@@ -11,7 +11,7 @@ public class WorkflNotesHistoryDaoImpl extends AbstractDBRepository<WorkflNotesH
 
   @Override
   protected BaseDao<WorkflNotesHistory> dao() {
-    return DaoFactory.get(WorkflNotesHistoryQuery.class);
+    return DaoFactory.getDao(WorkflNotesHistoryQuery.class);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class WorkflPfDocAccessDaoImpl extends AbstractDBRepository<WorkflPfDocAc
 
   @Override
   protected BaseDao<WorkflPfDocAccess> dao() {
-    return DaoFactory.get(DocAccessBo.class);
+    return DaoFactory.getDao(DocAccessBo.class);
   }
 
   @Override

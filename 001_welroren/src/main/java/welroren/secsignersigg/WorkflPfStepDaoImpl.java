@@ -12,7 +12,7 @@ public class WorkflPfStepDaoImpl extends AbstractDBRepository<WorkflPfStep>
 
   @Override
   protected BaseDao<WorkflPfStep> dao() {
-    return DaoFactory.get(PortfolioStepBo.class);
+    return DaoFactory.getDao(PortfolioStepBo.class);
   }
 
   @Override

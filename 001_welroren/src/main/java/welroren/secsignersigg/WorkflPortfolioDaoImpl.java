@@ -11,7 +11,7 @@ public class WorkflPortfolioDaoImpl extends AbstractDBRepository<WorkflPortfolio
 
   @Override
   protected BaseDao<WorkflPortfolio> dao() {
-    return DaoFactory.get(PortfolioNameBo.class);
+    return DaoFactory.getDao(PortfolioNameBo.class);
   }
 
   @Override

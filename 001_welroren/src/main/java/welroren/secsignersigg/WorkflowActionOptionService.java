@@ -43,7 +43,7 @@ public class WorkflowActionOptionService{
 			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " 
 					+ workflowActionId + ". This should not happen. In this case getWorkflActionTypeIds should be called.");
 		}
-		final Long actionTypeId = options.get(0).c();
+		final Long actionTypeId = options.get(0).getWflActionTypeId();
 		// The type ID is narrowed to int only to look up a name for the log line; the full Long is
 		// what gets returned.
 		Log.info("Received ActionTypeId " + AnnotationTypeUtil.typeName(actionTypeId.intValue())
@@ -62,9 +62,9 @@ public class WorkflowActionOptionService{
 	public @NotNull List<WflActionOption> getActionOptions(@NotNull final Long workflowActionId) throws CrudException {
 		Objects.requireNonNull(workflowActionId, "Can't get WflActionOptions For WorkflowAction because workflowActionId is null");
 		final WflActionOption pattern = new WflActionOption();
-		pattern.a(workflowActionId);
+		pattern.setWorkflowActionId(workflowActionId);
 		// default alternatives first
-		pattern.j("dfltAlternative DESC");
+		pattern.setOrderBy("dfltAlternative DESC");
 		final List<WflActionOption> options = optionDao.findByExample(pattern);
 		return options;
 	}
@@ -124,7 +124,7 @@ public class WorkflowActionOptionService{
 			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " 
 					+ workflowActionId + ". This should not happen. In this case getWorkflSigApprovalTypes should be called.");
 		}
-		final Long sigApprovalTypeId = options.get(0).d();
+		final Long sigApprovalTypeId = options.get(0).getSigApprovalId();
 		Log.info("Received SigApprovalId " + ApprovalTextUtil.text(sigApprovalTypeId.intValue())
 					+ " (" + sigApprovalTypeId + ") for WorkflowActionId " + workflowActionId);
 		return sigApprovalTypeId;
@@ -143,7 +143,7 @@ public class WorkflowActionOptionService{
 	public boolean hasMultipleOptions(@NotNull final Long workflowActionId) throws CrudException {
 		Objects.requireNonNull(workflowActionId, "Can't get WflActionOption Count For WorkflowAction because workflowActionId is null");
 		final WflActionOption pattern = new WflActionOption();
-		pattern.a(workflowActionId);
+		pattern.setWorkflowActionId(workflowActionId);
 		// Counts the rows without normalizing them, so rows that normalize would merge still count
 		// as several options here.
 		final long count = optionDao.countMatching(pattern);

@@ -41,7 +41,7 @@ public class WorkflowConfigHandler extends ConfigService<WorkflowConf, WorkflowC
     @Override
     public WorkflowConf createDefault(@NotNull Long orgId) {
         // The default comes from the organization's stored workflow configuration.
-        return WorkflowConfDao.getForOrg(orgId);
+        return WorkflowConfDao.createDefault(orgId);
     }
 
     @NotNull

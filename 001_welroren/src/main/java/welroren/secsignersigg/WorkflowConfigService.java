@@ -69,16 +69,16 @@ public class WorkflowConfigService {
 		
 		// Signature generation is disabled without a signing license
 		if (! settingsHolder.getLicense().isSigningAllowed()) {
-			result.bi(Boolean.FALSE);
-			result.bj(Boolean.FALSE);
+			result.setLocalSignaturesAllowed(Boolean.FALSE);
+			result.setRemoteSignaturesAllowed(Boolean.FALSE);
 		}
 		
 		// Without a configured timestamp server URL, both timestamp options are forced off
 		// whatever the stored values say.
 		if (StringUtils.isEmpty(settingsHolder.getSettings().getOversigTimeStampServerUrl())) {
 			Log.info("No timestamp server available. Will set timestamping to false in the config.");
-			result.m(Boolean.FALSE);
-			result.n(Boolean.FALSE);
+			result.setCreateTsp(Boolean.FALSE);
+			result.setProtocolTsp(Boolean.FALSE);
 		}
 		
 		// No signing documents and protocols without a digital seal
@@ -102,8 +102,8 @@ public class WorkflowConfigService {
 				}
 				if (seals.isEmpty()) {
 					Log.info("Neither a remote signature provider for digital seals nor a local softtoken digitial seal available. Will set signing documents and protocols to false in the config.");
-					result.a9(Boolean.FALSE);
-					result.a8(Boolean.FALSE);
+					result.setSealDocsAtEnd(Boolean.FALSE);
+					result.setSealProtocolAtEnd(Boolean.FALSE);
 				}
 			}
 		}
@@ -114,7 +114,7 @@ public class WorkflowConfigService {
 	final @NotNull WorkflowConf buildConfig(final @NotNull Long orgId) throws ConfigException, SQLException {
 		Objects.requireNonNull(orgId, "Cannot get workflow config for org. OrgId is null.");
 		final WorkflowConf pattern = new WorkflowConf();
-		pattern.a(orgId);
+		pattern.setOrgId(orgId);
 		final List<WorkflowConf> found = getConfigFactory().findByExample(pattern, connection);
 		final WorkflowConf result;
 		// No row means defaults; more than one row for the same org is rejected rather than
@@ -130,18 +130,18 @@ public class WorkflowConfigService {
 		
 		// read values in WorkflowSettings table
 		final WorkflowSettings settingsPattern = new WorkflowSettings();
-		settingsPattern.a(orgId);
+		settingsPattern.setOrgId(orgId);
 		// If the same setting name occurs twice, the later row wins in the map.
 		final Map<String, String> settings = getSettingsFactory().findByExample(settingsPattern, connection)
-				.stream().collect(HashMap::new, (m,s) -> m.put(s.getName(), s.b()), HashMap::putAll);
+				.stream().collect(HashMap::new, (m,s) -> m.put(s.getName(), s.getValue()), HashMap::putAll);
 		
 		// merge WorkflowConf and WorkflowSettings entries
 		final Map<String, String> merged = new HashMap<>();
-		merged.putAll(result.e2());
+		merged.putAll(result.getColumnValues());
 		// Settings are added after the WorkflowConf values, so an entry in the settings table
 		// overrides a WorkflowConf value with the same key.
 		merged.putAll(settings);
-		result.a(merged);
+		result.setValues(merged);
 		
 		return result;
 	}
@@ -152,7 +152,7 @@ public class WorkflowConfigService {
 				final WorkflowConf config = buildConfig(p.getOrgId());
 				// Clears the merged key/value map, so the raw config carries only the WorkflowConf
 				// columns.
-				config.a(new HashMap<>());
+				config.setValues(new HashMap<>());
 				return config;
 			} catch (ConfigException | SQLException ex) {
 				throw new WorkflowConfigException(ex.getMessage(), ex);
@@ -162,13 +162,13 @@ public class WorkflowConfigService {
 	}
 	
 	public Map<String, String> getConfigValues(@NotNull Long orgId) throws PortalException{
-		return getConfig(orgId).d0();
+		return getConfig(orgId).getValues();
 	}
 
 
 
 	public String getConfigValue(@NotNull final String key, @NotNull final Long orgId) throws PortalException {
-		return getConfig(orgId).s(key);
+		return getConfig(orgId).getString(key);
 	}
 
 	public void saveConfig(@NotNull WorkflowConf toSave, @NotNull final Long orgId) throws PortalException, SQLException, ConfigException {
@@ -187,7 +187,7 @@ public class WorkflowConfigService {
 	private final boolean configExists(@NotNull final Long orgId) throws ConfigException, SQLException {
 		Objects.requireNonNull(orgId, "Cannot check workflow configuration for org. OrgId is null.");
 		final WorkflowConf pattern = new WorkflowConf();
-		pattern.a(orgId);
+		pattern.setOrgId(orgId);
 		final long count = getConfigFactory().countByExample(pattern, connection);
 		// More than one row is an error; zero or one gives false or true.
 		if(count > 1 ) {
@@ -200,7 +200,7 @@ public class WorkflowConfigService {
 		Objects.requireNonNull(workflowConf, "Given workflowConf BO must not be null.");
 		Objects.requireNonNull(orgId, "Given orgID must not be null.");
 		// A null org ID in the object is allowed; only a different, non-null org ID is rejected.
-		if(workflowConf.b() != null && !orgId.equals(workflowConf.b())) {
+		if(workflowConf.getOrgId() != null && !orgId.equals(workflowConf.getOrgId())) {
 			throw new ConfigException("Cannot update workflow configuration, because given orgID is different than the orgID in the update pattern!" );
 		}
 		// A default row is inserted first so the update below always finds exactly one row to
@@ -214,7 +214,7 @@ public class WorkflowConfigService {
 			}
 		}
 		final WorkflowConf pattern = new WorkflowConf();
-		pattern.a(orgId);
+		pattern.setOrgId(orgId);
 		try {
 			getConfigFactory().update(workflowConf, pattern, connection);
 		}catch(QueryException ex) {
@@ -243,8 +243,8 @@ public class WorkflowConfigService {
 		Objects.requireNonNull(key, "Cannot update the workflow setting. Setting name is null.");
 		//remove entry for the specified key
 		final WorkflowSettings pattern = new WorkflowSettings();
-		pattern.a(orgId);
-		pattern.h(key);
+		pattern.setOrgId(orgId);
+		pattern.setName(key);
 		final long deleteCount;
 		try {
 			deleteCount = getSettingsFactory().deleteByExample(pattern, connection);
@@ -254,12 +254,12 @@ public class WorkflowConfigService {
 		Log.info("Deleted "+deleteCount+" entries in WorkflowSettings to store a new entry for '"+key+"'.");
 		//store value in DB table
 		final WorkflowSettings newSetting = new WorkflowSettings();
-		newSetting.a(orgId);
-		newSetting.h(key);
+		newSetting.setOrgId(orgId);
+		newSetting.setName(key);
 		// A null value is stored as given, and getConfigValue will then return whatever the merged
 		// config holds for that key.
-		newSetting.a(value);
-		newSetting.b(new Date());
+		newSetting.setValue(value);
+		newSetting.setDateChanged(new Date());
 		try {
 			getSettingsFactory().insert(newSetting, connection);
 		} catch (QueryException|ConfigException|SQLException ex) {
@@ -289,11 +289,11 @@ public class WorkflowConfigService {
 		else {
 			// A value set on the portfolio takes precedence; the org config is the fallback only
 			// when the portfolio value is null.
-			if (pf.bt() != null) {
-				return pf.bt();
+			if (pf.getSealDocsAtEnd() != null) {
+				return pf.getSealDocsAtEnd();
 			}
 			else {
-				return BeanMapper.toBoolean(config.da());
+				return BeanMapper.toBoolean(config.getSealDocsAtEnd());
 			}
 		}
 	}
@@ -303,11 +303,11 @@ public class WorkflowConfigService {
 			return false;
 		}
 		else {
-			if (pf.bs() != null) {
-				return pf.bs();
+			if (pf.getSealProtocolAtEnd() != null) {
+				return pf.getSealProtocolAtEnd();
 			}
 			else {
-				return BeanMapper.toBoolean(config.db());
+				return BeanMapper.toBoolean(config.getSealProtocolAtEnd());
 			}
 		}
 	}
@@ -318,25 +318,25 @@ public class WorkflowConfigService {
 	public static boolean isSameSignerForbidden(final WorkflowConf config, final int actionTypeId) {
 		switch (actionTypeId) {
 			case 1:		
-				return config.u("forbidsamesigner_viewcheck");
+				return config.isEnabled("forbidsamesigner_viewcheck");
 			case 2:
-				return config.u("forbidsamesigner_simplesig");
+				return config.isEnabled("forbidsamesigner_simplesig");
 			case 3:
-				return config.u("forbidsamesigner_advsig");
+				return config.isEnabled("forbidsamesigner_advsig");
 			case 4:
-				return config.u("forbidsamesigner_qualsig");	
+				return config.isEnabled("forbidsamesigner_qualsig");	
 			case 5:
-				return config.u("forbidsamesigner_seal");							
+				return config.isEnabled("forbidsamesigner_seal");							
 			case 8:
-				return config.u("forbidsamesigner_remote_advsig");
+				return config.isEnabled("forbidsamesigner_remote_advsig");
 			case 9:
-				return config.u("forbidsamesigner_remote_qualsig");			
+				return config.isEnabled("forbidsamesigner_remote_qualsig");			
 			case 17:
-				return config.u("forbidsamesigner_remote_seal");							
+				return config.isEnabled("forbidsamesigner_remote_seal");							
 			case 24:
-				return config.u("forbidsamesigner_initials");
+				return config.isEnabled("forbidsamesigner_initials");
 			case 21:
-				return config.u("forbidsamesigner_secsigner");			
+				return config.isEnabled("forbidsamesigner_secsigner");			
 			default:
 				Log.info("Unknown workflow action type " + actionTypeId);
 				return false;
@@ -346,7 +346,7 @@ public class WorkflowConfigService {
 	public static boolean isAnySameSignerForbidden(final WorkflowConf config) {
 		// True as soon as any known same-signer setting is enabled for the org.
 		for (String setting : WorkflowSettingsDao2.knownSettings.keySet()) {
-			if (config.u(setting)) {
+			if (config.isEnabled(setting)) {
 				return true;
 			}
 		}

@@ -29,7 +29,7 @@ public class WorkflowCopyService implements WorkflowService{
 	public void copyManagersToPortfolio(Long templateId, Long portfolioId,
 			List<WorkflowManager> additionalManagers) throws SQLException, PortalException {
 		WorkflowManager wflManager = new WorkflowManager();
-		wflManager.a(templateId);
+		wflManager.setWorkflowId(templateId);
 		WorkflowManagerDao managerRepo = DaoFactory.getDao(WorkflowManagerDao.class);
 		Collection<WorkflowManager> managers = managerRepo.findByExample(wflManager, connection);
 		List<WorkflowManager> managerList = new ArrayList<WorkflowManager>(managers);
@@ -50,11 +50,11 @@ public class WorkflowCopyService implements WorkflowService{
 				// Fields are copied first and the portfolio ID set afterwards, so the copied
 				// template link does not overwrite the portfolio ID.
 				BaseDao.copyFields(manager, pfManager);
-				pfManager.a(portfolioId);
+				pfManager.setPortfolioId(portfolioId);
 				try {
 					// Each manager is saved on its own; a failure partway through leaves the
 					// earlier ones saved on this connection and stops the loop.
-					DaoFactory.getDao(PfManagerDao.class).save(pfManager, connection);
+					DaoFactory.getDao(ManagerRepo.class).save(pfManager, connection);
 				} catch (QueryException|ConfigException|SQLException e) {
 					throw new PortalException("Cannot copy workflow manager to portfolio manager", e);
 				}
@@ -65,7 +65,7 @@ public class WorkflowCopyService implements WorkflowService{
 	@Override
 	public void copyObserversToPortfolio(@NotNull Long workflowTemplateId, @NotNull Long portfolioId, @NotNull List<WorkflowObserver> additionalObservers) throws SQLException, PortalException {
 		WorkflowObserver wflObserver = new WorkflowObserver();
-		wflObserver.a(workflowTemplateId);
+		wflObserver.setWorkflowId(workflowTemplateId);
 		WorkflowObserverDao observerRepo = DaoFactory.getDao(WorkflowObserverDao.class);
 		Collection<WorkflowObserver> observers = observerRepo.findByExample(wflObserver, connection);
 		// Unlike the manager copy, additionalObservers must not be null here: addAll throws
@@ -78,9 +78,9 @@ public class WorkflowCopyService implements WorkflowService{
 			for(WorkflowObserver observer : observerList){
 				WorkflPfObserver pfObserver = new WorkflPfObserver();
 				BaseDao.copyFields(observer, pfObserver);
-				pfObserver.a(portfolioId);
+				pfObserver.setPortfolioId(portfolioId);
 				try {
-					DaoFactory.getDao(PfObserverDao.class).save(pfObserver, connection);
+					DaoFactory.getDao(ObserverRepo.class).save(pfObserver, connection);
 				} catch (QueryException|ConfigException|SQLException e) {
 					throw new PortalException("Error while copying observer information from workflow to portfolio: ", e);
 				}
@@ -102,7 +102,7 @@ public class WorkflowCopyService implements WorkflowService{
 		if (cached != null) {
 			// The workflow's org is compared against the caller's org; a mismatch is reported with
 			// status 403 and never returns the workflow.
-			if (!BeanMapper.valuesMatch(cached.b(), orgId)) {
+			if (!BeanMapper.valuesMatch(cached.getOrgId(), orgId)) {
 				throw new PortalException(
 						"Cannot get workflow template with ID '" + workflowId + ".", 403);
 			}
@@ -121,7 +121,7 @@ public class WorkflowCopyService implements WorkflowService{
 		if (result == null) {
 			throw new PortalException("Did not find workflow/workflow template with ID '" + workflowId + "'.");
 		}
-		if (!BeanMapper.valuesMatch(result.b(), orgId)) {
+		if (!BeanMapper.valuesMatch(result.getOrgId(), orgId)) {
 			throw new PortalException(
 					"Cannot get workflow template with ID '" + workflowId + ".", 403);
 		}

@@ -12,7 +12,7 @@ public class WorkflowHistoryDaoImpl extends AbstractDBRepository<WorkflowHistory
 
   @Override
   protected BaseDao<WorkflowHistory> dao() {
-    return DaoFactory.get(WorkflowHistoryQuery.class);
+    return DaoFactory.getDao(WorkflowHistoryQuery.class);
   }
 
   @Override

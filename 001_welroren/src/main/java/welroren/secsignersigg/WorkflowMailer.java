@@ -136,7 +136,7 @@ public class WorkflowMailer {
         // EditRecipient selects template 41 in sendEditedWorkflowMail.
         MailRecipient recipient = new EditRecipient();
         recipient.setName(signer.getEmailAddress());
-        recipient.setEmailAddress(signer.getMailAddress());
+        recipient.setEmailAddress(signer.getEmailAddress());
         sendEditedWorkflowMail(recipient, null, portfolio, signer, ctx, conn);
       } else {
         sendExternalSigningInfo(signer, portfolio, ctx, conn);
@@ -476,12 +476,12 @@ public class WorkflowMailer {
                                                     Long userIdId, String messageId,
                                                     Long portfolioId, Long stepId) {
     WflEmailHistory entry = new WflEmailHistory();
-    entry.setSentDate(mailDate);
+    entry.setDateSent(mailDate);
     entry.setEmailAddress(address);
     entry.setType(type.code);
     entry.setMessageId(messageId);
     entry.setPortfolioId(portfolioId);
-    entry.setStepId(stepId);
+    entry.setWorkflowStepId(stepId);
     if (downloadType != null) {
       // The document id is stored only for download types in DownloadType.supportedTypes(). Name
       // and type are always stored.
@@ -1104,7 +1104,7 @@ public class WorkflowMailer {
         // Only the first signer of the current step fills the signer placeholders. A profile is
         // looked up only for SecSign ID signers with a name.
         WflPfStepSigner signer = stepSigners.get(0);
-        extMail = signer.getSignerName();
+        extMail = signer.getUsername();
         if (new SignerTypeCheck(signer.getSignerType().intValue()).isSecSignId()
                 && StringUtils.isNotBlank(extMail)) {
           profile = findProfile(extMail, ctx, conn);
@@ -1526,11 +1526,11 @@ public class WorkflowMailer {
             data.put("WORKFLOW_STARTER_NAME", extAccountName);
             data.put("WORKFLOW_STARTER_MAIL", "");
           } else {
-            String idString = userId.toString(false);
+            String idString = userId.toString();
             data.put("WORKFLOW_STARTER_SECSIGNID", idString);
             data.put("WORKFLOW_STARTER_NAME", idString);
             data.put("WORKFLOW_STARTER_MAIL",
-                     DaoFactory.of(UserIdRepository.class).findEmail(userId.getUserIdId(), conn));
+                     DaoFactory.of(UserIdRepository.class).findEmail(userId.getId(), conn));
           }
         }
       }
@@ -2252,7 +2252,7 @@ public class WorkflowMailer {
           Set<Triple<Long, String, DownloadType>> docTypes = new HashSet<>();
           List<SignedContent> webForms = new ArrayList<>();
           try {
-            List<FormInstance> forms = new FormInstanceQuery(ctx, null).findByStep(step.getId(), conn);
+            List<FormInstance> forms = new FormInstanceQuery(ctx, null).findForPortfolio(step.getId(), conn);
             if (!forms.isEmpty()) {
               WorkflDocumentDao2 dao = new WorkflDocumentDao2(ctx, null);
               for (FormInstance instance : forms) {
@@ -2511,9 +2511,9 @@ public class WorkflowMailer {
 
         for (WorkflPfClosure closure : closures) {
           String toAddress = closure.getEmailAddress();
-          String subject = closure.getSubject();
-          String html = closure.getHtml();
-          String text = closure.getText();
+          String subject = closure.getMailSubject();
+          String html = closure.getMailHtml();
+          String text = closure.getMailText();
           if (StringUtils.isBlank(toAddress)) {
             Log.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getId()
                           + "' has an empty email address.");
@@ -2525,10 +2525,10 @@ public class WorkflowMailer {
                         + '.');
 
           final ZipOptions zipOptions = new ZipOptions();
-          zipOptions.setDocuments(BooleanUtil.isTrue(closure.getAddDocuments()));
-          zipOptions.setSignatures(BooleanUtil.isTrue(closure.getAddSignatures()));
-          zipOptions.setReport(BooleanUtil.isTrue(closure.getAddReport()));
-          zipOptions.setProtocol(BooleanUtil.isTrue(closure.getAddProtocol()));
+          zipOptions.setDocuments(BooleanUtil.isTrue(closure.getSendDoc()));
+          zipOptions.setSignatures(BooleanUtil.isTrue(closure.getSendSignedDoc()));
+          zipOptions.setReport(BooleanUtil.isTrue(closure.getSendReport()));
+          zipOptions.setProtocol(BooleanUtil.isTrue(closure.getSendCompltProtocol()));
           zipOptions.setSignedAllowed(true);
 
           List<SignedContent> attachments2 = new LinkedList<>();
@@ -2568,7 +2568,7 @@ public class WorkflowMailer {
           case 4:
           case 19:
           case 33:
-            mailTo = config.getCancelMailAddress();
+            mailTo = config.getCancelEmailAddress();
             addDocuments = config.isEnabled("mailaddressoncancl_adddocuments");
             addSignatures = config.isEnabled("mailaddressoncancl_addsignatures");
             addReport = config.isEnabled("mailaddressoncancl_addvrfyreport");
@@ -2578,7 +2578,7 @@ public class WorkflowMailer {
           case 8:
           case 9:
           case 41:
-            mailTo = config.getErrorMailAddress();
+            mailTo = config.getErrorEmailAddress();
             addDocuments = config.isEnabled("mailaddressonerror_adddocuments");
             addSignatures = config.isEnabled("mailaddressonerror_addsignatures");
             addReport = config.isEnabled("mailaddressonerror_addvrfyreport");
@@ -2905,7 +2905,7 @@ public class WorkflowMailer {
     if (signer == null) {
       return new SignerIdentity();
     }
-    final SignerIdentity recipient = SignerIdentity.ofEmail(signer.getMailAddress());
+    final SignerIdentity recipient = SignerIdentity.ofEmail(signer.getEmailAddress());
     recipient.setFirstName(signer.getFirstName());
     recipient.setLastName(signer.getLastName());
     return recipient;
@@ -3156,10 +3156,10 @@ public class WorkflowMailer {
     if (portfolio.getContextId() != null) {
       final WorkflowContext context = loadWorkflowContext(portfolio.getContextId(), conn);
       if (context != null) {
-        return context.getMailContextId();
+        return context.getEmailGroupId();
       }
     }
-    return portfolio.getMailContextId();
+    return portfolio.getEmailGroupId();
   }
 
   private int languageOf(IdProfile profile) {
@@ -3237,7 +3237,7 @@ public class WorkflowMailer {
 
   private void loadSteps(WorkflPortfolio portfolio, RequestContext ctx,
                          Connection conn) throws ConfigException, SQLException, PortalException {
-    List<WorkflPfStep> steps = new PortfolioStepBo(ctx, null).findByPortfolio(portfolio.getId(), conn);
+    List<WorkflPfStep> steps = new PortfolioStepBo(ctx, null).getSteps(portfolio.getId(), conn);
     // A portfolio without steps throws a 500 error.
     if (steps.isEmpty()) {
       throw new PortalException("Could not get next workflow step. " + "No workflow steps found in workflow "
@@ -3299,8 +3299,8 @@ public class WorkflowMailer {
       langTag = "en";
     }
     DateFormat fmt = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale(langTag));
-    if (portfolio.getCreateDate() != null) {
-      placeholders.put("WORKFLOW_CREATE_DATE", fmt.format(portfolio.getCreateDate()));
+    if (portfolio.getDateCreated() != null) {
+      placeholders.put("WORKFLOW_CREATE_DATE", fmt.format(portfolio.getDateCreated()));
     } else {
       placeholders.put("WORKFLOW_CREATE_DATE", "");
     }
@@ -3315,7 +3315,7 @@ public class WorkflowMailer {
       final StepRequirementDao reqDao = DaoFactory.of(StepRequirementDao.class);
       // Requirement texts are joined with ", " in the recipient's language, for example "Sign,
       // Approve".
-      String action = reqDao.findRequirements(step.getRequirementId(), conn).stream()
+      String action = reqDao.getSigApprovalIds(step.getRequirementId(), conn).stream()
               .map(r -> ApprovalTexts.requirementText(r.intValue(), tag, workflowId))
               .collect(Collectors.joining(", "));
       placeholders.put("WORKFLOW_ACTION", action);

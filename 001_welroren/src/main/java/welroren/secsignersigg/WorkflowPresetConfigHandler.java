@@ -70,7 +70,7 @@ public class WorkflowPresetConfigHandler extends ConfigService<WorkflowPreset, W
 	public List<WorkflowPreset> loadByOrgId(@NotNull Long orgId, Connection con) {
 		// The connection is not used here. Presets are derived from the organization's workflow
 		// configuration.
-		return WorkflowPresetLoader.load(orgId, WorkflowConfDao.getForOrg(orgId));
+		return WorkflowPresetLoader.load(orgId, WorkflowConfDao.createDefault(orgId));
 	}
 
 	@NotNull

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WorkflowContext;
+import welroren.secsignersigg.CollectionUtils;
 
 /**
  * Builds auto signature positions for workflow PDFs by finding search phrases in the pages and

@@ -20,6 +20,7 @@ import welroren.ca.certmanage.bo.RegistAuth;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowContext;
+import welroren.secsignersigg.CollectionUtils;
 
 /**
  * Data access for EMailGroup rows; every lookup and update here is built as a pattern entity whose

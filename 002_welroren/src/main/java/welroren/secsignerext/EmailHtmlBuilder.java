@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import welroren.bo.EMailGroup;
+import welroren.secsignersigg.CollectionUtils;
+import welroren.secsignersigg.RandomBytes;
 
 /**
  * Generiert das HTML-Layout, setzt Platzhalter ein und bettet Bilder ein.

@@ -293,7 +293,7 @@ public class FidoService {
         cred.setLastSentChallenge(null);
         cred.setLastSentOptions((byte[])null);
         // Reset the stored challenge and options fields
-        cred.resetFields("lastSentChlg", "lastSentOptions");
+        cred.resetFields("lastSentChallenge", "lastSentOptions");
         // The initial counter is stored as the baseline for the strictly-increasing check on later
         // assertions.
         cred.setSignatureCount(wa.getAttestationObject().getAuthenticatorData().getSignatureCount());
@@ -544,7 +544,7 @@ public class FidoService {
         // Reset Authentication Challenge
         cred.setLastSentChallenge(null);
         // Reset the stored challenge field
-        cred.resetFields("lastSentChlg");
+        cred.resetFields("lastSentChallenge");
         // The new counter becomes the baseline for the next assertion.
         cred.setSignatureCount(wa.getAuthenticatorData().getSignatureCount());
         repo.update(cred, connection);
@@ -556,7 +556,7 @@ public class FidoService {
             resetMe.setLastSentChallenge(null);
             resetMe.setLastSentOptions((byte[])null);
             // Reset the stored challenge and options fields
-            resetMe.resetFields("lastSentChlg", "lastSentOptions");
+            resetMe.resetFields("lastSentChallenge", "lastSentOptions");
             repo.update(resetMe, connection);
         }
 

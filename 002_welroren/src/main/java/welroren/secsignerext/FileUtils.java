@@ -27,6 +27,8 @@ import java.util.StringTokenizer;
 import javax.swing.JFileChooser;
 
 import welroren.secsignersigg.SecSignerConstants;
+import welroren.secsignersigg.StreamUtils;
+import welroren.secsignersigg.StringUtils;
 
 /**
  * File, resource and HTTP utility methods.
@@ -486,7 +488,7 @@ public class FileUtils extends FileUtil {
       final boolean checkPattern = null != pattern;
       for (int i = 0; i < nFiles; i++) {
          // Sum up size of all matching files:
-         if (!checkPattern || StringUtil.matchesPattern(files[i].getName(), pattern)) {
+         if (!checkPattern || StringUtils.matchesPattern(files[i].getName(), pattern)) {
             fileSize += files[i].length();
          }
       }
@@ -516,7 +518,7 @@ public class FileUtils extends FileUtil {
       } else {
          int nFiles = 0;
          for (int i = 0; i < nLogFiles; i++) {
-            if (StringUtil.matchesPattern(files[i].getName(), pattern)) {
+            if (StringUtils.matchesPattern(files[i].getName(), pattern)) {
                nFiles++;
             }
          }

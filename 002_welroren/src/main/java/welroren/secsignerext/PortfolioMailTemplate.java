@@ -11,6 +11,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.secsignersigg.CollectionUtils;
 
 /**
  * A mutable holder for mail settings. By default the subject drives the base and signer

@@ -30,8 +30,8 @@ public class PortfolioSizeInfo {
     public PortfolioSizeInfo(WorkflPortfolio portfolio) {
         this.portfolioId = portfolio.getId();
         this.portfolioType = portfolio.getType();
-        this.createdDate = portfolio.getCreatedDate();
-        this.modifiedDate = portfolio.getModifiedDate();
+        this.createdDate = portfolio.getDateCreated();
+        this.modifiedDate = portfolio.getDateChanged();
     }
 
     /**

@@ -174,7 +174,7 @@ public class PortfolioView extends PortfolioViewBase {
 	private final String formatRevocationMessage(WorkflDocument document, Locale locale, EmailAssetStore emailAssetStore, AppContext appCtx) {
 		try {
 			// The name is escaped because it is wrapped in HTML markup.
-			String formatedName = "<strong>" + escapeHtml(document.getDocumentName()) + "</strong>";
+			String formatedName = "<strong>" + escapeHtml(document.getName()) + "</strong>";
 			String revokationDate = DateFormatter.format(document.getRevocationDate(), locale);
 			String owner = AppServices.get().getUsers().getFullName(document.getRevokedBy());
 			String message = emailAssetStore.getMessage(DocumentTypeResolver.resolve(document.getDocumentType()).getMessageKey(), locale);
@@ -222,7 +222,7 @@ public class PortfolioView extends PortfolioViewBase {
 		Map<String, Object> infoItem = new HashMap<>();
 		infoItem.put("type", "general_info");
 		infoItem.put("title", portfolio.getName());
-		infoItem.put("started_date", DateFormatter.format(portfolio.getStartedDate(), locale));
+		infoItem.put("started_date", DateFormatter.format(portfolio.getStartDate(), locale));
 
 		// The numeric status code is mapped once and drives the type name and both translated
 		// texts.

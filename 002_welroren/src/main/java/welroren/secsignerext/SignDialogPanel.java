@@ -26,6 +26,7 @@ import javax.swing.SwingUtilities;
 
 import welroren.cryptolib.SoftKey;
 import welroren.secsignersigg.SignatureRecord;
+import welroren.secsignersigg.StringUtils;
 
 /**
  * Start panel of the signature dialog.
@@ -399,7 +400,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 		ImageSource imageSource = ButtonFactory.getImageSource();
 
 		attributeCertDir =
-			StringUtil.nullIfEmpty(settings.resolvePath(session.getDataPath() + "AttributeCertificates"));
+			StringUtils.nullIfEmpty(settings.resolvePath(session.getDataPath() + "AttributeCertificates"));
 		attributeCertsEnabled =
 			settings.isAttributeCertAutoLoad();
 		attributeCertButton =

@@ -9,6 +9,7 @@ import java.util.Set;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.secsignersigg.CollectionUtils;
 
 /**
  * Uses the signer email where the base class uses the subject. Adds a per-signer signature link.

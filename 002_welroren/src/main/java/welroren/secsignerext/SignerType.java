@@ -266,7 +266,7 @@ public class SignerType {
      */
     public boolean hasSignerEmail() {
         if ( stepSigner != null ){
-            return TextUtils.hasText(stepSigner.getEmail());
+            return TextUtils.hasText(stepSigner.getEmailAddress());
         }else {
             return false;
         }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserIdOtp;
+import welroren.secsignersigg.RandomBytes;
 
 public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
     public UserIdOtpDao(AppContext appContext, SessionContext sessionContext) {

@@ -10,7 +10,7 @@ import welroren.secsignersigg.ValidationException2;
 public class ContactDirectory extends BaseConfig
 {
 	private static final long serialVersionUID = 20250625001L;
-	private static final String[] attributeNames = new String[] { "orgId", "name", "ownerId", "isDefault" };
+	private static final String[] attributeNames = new String[] { "orgId", "name", "ownerId", "isDefault", "entryType", "directoryTypeId" };
 	
 
 	// Foreign keys
@@ -20,6 +20,10 @@ public class ContactDirectory extends BaseConfig
 	private String name;
 	private Long ownerId;
 	private Boolean isDefault;
+	/** "ContactDirectory" unless set (the column's default). */
+	private String entryType;
+	/** 1 for the organisation's single directory. */
+	private Long directoryTypeId;
 	
 	@Override
 	public String[] defAttributes() {
@@ -86,4 +90,12 @@ public class ContactDirectory extends BaseConfig
 		this.isDefault = isDefault;
 	}
 
+
+	public void setEntryType(String entryType) {
+		this.entryType = entryType;
+	}
+
+	public void setDirectoryTypeId(Long directoryTypeId) {
+		this.directoryTypeId = directoryTypeId;
+	}
 }

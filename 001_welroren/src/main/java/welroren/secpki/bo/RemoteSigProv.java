@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignersigg.BaseConfig;
-import welroren.secsignersigg.RemSigProvTypes;
+import welroren.secsignersigg.RemoteSigTypes;
 
 /**
  * Remote signature provider settings for one organisation, keyed by remSigProvTypeId; which field
@@ -94,9 +94,9 @@ public class RemoteSigProv extends BaseConfig
 	
 	@Override
 	public String toString() {
-		// Passes the type id straight to RemSigProvTypes.getTypeName, so an unset type gives
+		// Passes the type id straight to RemoteSigTypes.getTypeName, so an unset type gives
 		// whatever that lookup returns for null.
-		return RemSigProvTypes.getTypeName(this.getRemSigProvTypeId()) + "(Id=" + this.getId() + ", Type=" + this.getRemSigProvTypeId() + ")";
+		return RemoteSigTypes.getTypeName(this.getRemSigProvTypeId()) + "(Id=" + this.getId() + ", Type=" + this.getRemSigProvTypeId() + ")";
 	}
 	
 	public Long getOrgId() {

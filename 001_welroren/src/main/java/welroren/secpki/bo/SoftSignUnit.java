@@ -41,15 +41,15 @@ public class SoftSignUnit extends BaseConfig
 	private String procedureName; //procedureName
 	
 	/**
-	 * Attribute spellings differ in case from the field names ("softkey" for keyBytes, "Active");
-	 * keep them exactly as they are.
+	 * Attribute spellings differ in case from the field names ("Active"); keep them exactly as
+	 * they are.
 	 */
 	private static final String[] attributeNames = new String[] {"orgId", 
 			"userIdID",
 			"CertOwnerEmail",
 			"holder",
-			"softkey",
-			"cert",
+			"keyBytes",
+			"certificate",
 			"authpassword",
 			"encrpassword",
 			"authPwdIsInitial",

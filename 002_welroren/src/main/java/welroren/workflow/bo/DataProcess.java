@@ -1,9 +1,9 @@
 package welroren.workflow.bo;
 
-import welroren.secsignerext.BaseEntity;
+import welroren.secsignersigg.BaseConfig;
 import welroren.secsignerext.HtmlUtils;
 
-public class DataProcess extends BaseEntity implements Comparable<DataProcess>{
+public class DataProcess extends BaseConfig implements Comparable<DataProcess>{
 
 	private static final long serialVersionUID = 20191030001L;
 
@@ -12,10 +12,28 @@ public class DataProcess extends BaseEntity implements Comparable<DataProcess>{
 			"parentId",
 			"childNr"
 	};
+	private String shortName;
+	private String longName;
 	
 	@Override
 	public String[] defAttributes() {
 		return defaultAttributes;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
+	}
+
+	public String getLongName() {
+		return longName;
+	}
+
+	public void setLongName(String longName) {
+		this.longName = longName;
 	}
 
 	/**

@@ -1,14 +1,14 @@
 package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignerext.BaseEntity;
-import welroren.secsignerext.FidoStateException;
+import welroren.secsignersigg.BaseConfig;
+import welroren.secsignersigg.ValidationException2;
 import welroren.secsignerext.FormStatusRef;
 
 /**
  * One changed form field in a workflow history entry, with its value before and after the change.
  */
-public class FormHistory extends BaseEntity {
+public class FormHistory extends BaseConfig {
 
 	private static final long serialVersionUID = 20221230001L;
 
@@ -37,28 +37,28 @@ public class FormHistory extends BaseEntity {
 	 * call.
 	 */
 	@Override
-	public void validate() throws FidoStateException {
+	public void validate() throws ValidationException2 {
 		// formId is required; error type ag marks a missing value.
 		if (getFormId() == null)
-			throw new FidoStateException(this, "formId", BoErrorType.ag);
+			throw new ValidationException2(this, "formId", BoErrorType.VALUE_MISSING);
 
 		// Field name and both values are each limited to 255 characters; null is allowed for all
 		// three. Error type ah carries the limit.
 		String value = getFormFieldName();
 		if (value != null && value.length() > 255)
-			throw new FidoStateException(this, "formFieldName", BoErrorType.ah, 255);
+			throw new ValidationException2(this, "formFieldName", BoErrorType.VALUE_TOO_LONG, 255);
 
 		value = getFieldValueBefore();
 		if (value != null && value.length() > 255)
-			throw new FidoStateException(this, "fieldValueBefore", BoErrorType.ah, 255);
+			throw new ValidationException2(this, "fieldValueBefore", BoErrorType.VALUE_TOO_LONG, 255);
 
 		value = getFieldValueAfter();
 		if (value != null && value.length() > 255)
-			throw new FidoStateException(this, "fieldValueAfter", BoErrorType.ah, 255);
+			throw new ValidationException2(this, "fieldValueAfter", BoErrorType.VALUE_TOO_LONG, 255);
 
 		// Checked last, so a missing workflowHistoryId shows only once the other fields pass.
 		if (getWorkflowHistoryId() == null)
-			throw new FidoStateException(this, "workflowHistoryId", BoErrorType.ag);
+			throw new ValidationException2(this, "workflowHistoryId", BoErrorType.VALUE_MISSING);
 	}
 
 	public Long getWorkflowHistoryId() {

@@ -2,13 +2,13 @@ package welroren.workflow.bo;
 
 import java.util.Date;
 
-import welroren.secsignerext.BaseEntity;
+import welroren.secsignersigg.BaseConfig;
 import welroren.secsignerext.IdLookup;
 
 /**
  * Records one document download from a portfolio: who, when, which document and step.
  */
-public class PflDwnldHistory extends BaseEntity {
+public class PflDwnldHistory extends BaseConfig {
 
 	private static final long serialVersionUID = 20240716001L;
 	
@@ -20,10 +20,11 @@ public class PflDwnldHistory extends BaseEntity {
 	private String documentName;
 	private Long portfolioId;
 	private Long wflPortfolioStepId;
+	private String loginId;
+	private Long workflowId;
 
 	/**
-	 * Attribute names in this list match the fields below; documentType and portfolioId have no
-	 * plain setter.
+	 * Attribute names in this list match the fields below.
 	 */
 	private static final String[] defaultAttributes = new String[] {
 				"dateDownloaded",
@@ -33,7 +34,9 @@ public class PflDwnldHistory extends BaseEntity {
 				"documentType",
 				"documentName",
 				"portfolioId",
-				"wflPortfolioStepId"
+				"wflPortfolioStepId",
+				"loginId",
+				"workflowId"
 	};
 	
 	@Override
@@ -78,6 +81,18 @@ public class PflDwnldHistory extends BaseEntity {
 	 */
 	public void setDocumentTypeFrom(IdLookup documentType) {
 		this.documentType = documentType.id;
+	}
+
+	public void setDocumentType(Integer documentType) {
+		this.documentType = documentType;
+	}
+
+	public void setLoginId(String loginId) {
+		this.loginId = loginId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
 	}
 
 	public String getSecSignId() {

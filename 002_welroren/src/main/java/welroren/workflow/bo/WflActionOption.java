@@ -2,13 +2,13 @@ package welroren.workflow.bo;
 
 import welroren.secsignerext.ActionTypeNames;
 import welroren.secsignerext.ApprovalAccessNames;
-import welroren.secsignerext.BaseEntity;
+import welroren.secsignersigg.BaseConfig;
 
 /**
  * Links an action type, approval and access type to a workflow action; neither audited nor
  * versioned.
  */
-public class WflActionOption extends BaseEntity {
+public class WflActionOption extends BaseConfig {
 
 	private static final long serialVersionUID = 20240829001L;
 

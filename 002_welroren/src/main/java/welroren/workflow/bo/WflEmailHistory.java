@@ -3,14 +3,14 @@ package welroren.workflow.bo;
 import java.util.Date;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignerext.BaseEntity;
-import welroren.secsignerext.FidoStateException;
+import welroren.secsignersigg.BaseConfig;
+import welroren.secsignersigg.ValidationException2;
 import welroren.secsignerext.IdLookup;
 
 /**
  * One sent e-mail in a workflow: recipient, reason, subject, status and related document.
  */
-public class WflEmailHistory extends BaseEntity {
+public class WflEmailHistory extends BaseConfig {
 
 	private static final long serialVersionUID = 20240716001L;
 	
@@ -24,10 +24,11 @@ public class WflEmailHistory extends BaseEntity {
 	private String subject;
 	private Long workflowId;
 	private Long wflPfTransactionId;
+	private String documentName;
+	private Long workflowStepId;
+	private String messageId;
+	private Long portfolioId;
 
-	/**
-	 * Lists documentName and workflowStepId, which have no field in this class.
-	 */
 	private static final String[] defaultAttributes = new String[] {
 			"dateSent",
 			"emailAddress",
@@ -40,7 +41,9 @@ public class WflEmailHistory extends BaseEntity {
 			"documentName",
 			"workflowId",
 			"workflowStepId",
-			"wflPfTransactionId"
+			"wflPfTransactionId",
+			"messageId",
+			"portfolioId"
 	};
 	
 	@Override
@@ -52,13 +55,13 @@ public class WflEmailHistory extends BaseEntity {
 	 * dateSent, emailAddress and reason are required; an empty string passes, only null fails.
 	 */
 	@Override
-	public void validate() throws FidoStateException {
+	public void validate() throws ValidationException2 {
 		if (getDateSent() == null)
-			throw new FidoStateException(this, "dateSent", BoErrorType.ag);
+			throw new ValidationException2(this, "dateSent", BoErrorType.VALUE_MISSING);
 		if (getEmailAddress() == null)
-			throw new FidoStateException(this, "emailAddress", BoErrorType.ag);
+			throw new ValidationException2(this, "emailAddress", BoErrorType.VALUE_MISSING);
 		if (getReason() == null)
-			throw new FidoStateException(this, "reason", BoErrorType.ag);
+			throw new ValidationException2(this, "reason", BoErrorType.VALUE_MISSING);
 	}
 
 	public Date getDateSent() {
@@ -122,6 +125,22 @@ public class WflEmailHistory extends BaseEntity {
 
 	public void setWorkflowId(Long id) {
 		this.workflowId = id;
+	}
+
+	public void setDocumentName(String documentName) {
+		this.documentName = documentName;
+	}
+
+	public void setWorkflowStepId(Long workflowStepId) {
+		this.workflowStepId = workflowStepId;
+	}
+
+	public void setMessageId(String messageId) {
+		this.messageId = messageId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
 	}
 
 	public Long getWflPfTransactionId() {

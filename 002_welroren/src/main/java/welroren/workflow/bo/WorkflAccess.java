@@ -1,12 +1,12 @@
 package welroren.workflow.bo;
 
-import welroren.secsignerext.BaseEntity;
+import welroren.secsignersigg.BaseConfig;
 import welroren.secsignerext.WorkflowAccessRights;
 
 /**
  * Grants access to a workflow to one user, group, generic group or contact directory group.
  */
-public class WorkflAccess extends BaseEntity implements WorkflowAccessRights {
+public class WorkflAccess extends BaseConfig implements WorkflowAccessRights {
 
 	private static final long serialVersionUID = 20250623006L;
 

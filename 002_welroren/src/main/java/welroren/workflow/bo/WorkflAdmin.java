@@ -1,13 +1,13 @@
 package welroren.workflow.bo;
 
-import welroren.secsignerext.BaseEntity;
+import welroren.secsignersigg.BaseConfig;
 import welroren.secsignerext.WorkflowAccessRights;
 
 /**
  * Same holders as WorkflAccess, but for workflow administration, and without an external user
  * group.
  */
-public class WorkflAdmin extends BaseEntity implements WorkflowAccessRights {
+public class WorkflAdmin extends BaseConfig implements WorkflowAccessRights {
 
 	private static final long serialVersionUID = 20250623005L;
 	

@@ -1,19 +1,20 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignerext.BaseEntity;
+import welroren.secsignersigg.BaseConfig;
 import welroren.secsignerext.DocTemplate;
-import welroren.secsignerext.FidoStateException;
+import welroren.secsignersigg.ValidationException2;
 
 /**
  * Template document within a workflow; the methods near the end return fixed values for a template
  * without stored content.
  */
-public class WorkflDocTmplt extends BaseEntity implements DocTemplate {
+public class WorkflDocTmplt extends BaseConfig implements DocTemplate {
 
 	private static final long serialVersionUID = 20240829001L;
 
@@ -33,11 +34,14 @@ public class WorkflDocTmplt extends BaseEntity implements DocTemplate {
 	private Boolean useInWorkflow;
 	private Boolean signInWorkflow;
 	private Long formInstanceId;
-	private Long dateCreated;
+	private Date dateCreated;
+	private String documentName;
+	private Long documentSize;
+	private String comment;
 
 	/**
-	 * Several names here, such as documentName, documentSize and workflDocTypeID with its capital
-	 * D, have no field of that exact name.
+	 * workflDocTypeID, with its capital D, matches the field workflDocTypeId only when names are
+	 * compared ignoring case.
 	 */
 	private static final String[] defaultAttributes = new String[] {
 			"workflowId",
@@ -72,29 +76,53 @@ public class WorkflDocTmplt extends BaseEntity implements DocTemplate {
 	 * Checks stop at the first failure; some report under another name than the field checked.
 	 */
 	@Override
-	public void validate() throws FidoStateException {
+	public void validate() throws ValidationException2 {
 		// description is reported as documentName with a 255 limit.
 		String value = getDescription();
 		if (value != null && value.length() > 255)
-			throw new FidoStateException(this, "documentName", BoErrorType.ah, 255);
+			throw new ValidationException2(this, "documentName", BoErrorType.VALUE_TOO_LONG, 255);
 
 		value = getWorkflowDocType();
 		if (value != null && value.length() > 255)
-			throw new FidoStateException(this, "workflowDocType", BoErrorType.ah, 255);
+			throw new ValidationException2(this, "workflowDocType", BoErrorType.VALUE_TOO_LONG, 255);
 
-		// getComment is inherited; it is reported as Description.
+		// The comment is reported as Description.
 		value = getComment();
 		if (value != null && value.length() > 255)
-			throw new FidoStateException(this, "Description", BoErrorType.ah, 255);
+			throw new ValidationException2(this, "Description", BoErrorType.VALUE_TOO_LONG, 255);
 
 		// Note allows up to 4000 characters, unlike the 255 of the other text fields.
 		value = getNote();
 		if (value != null && value.length() > 4000)
-			throw new FidoStateException(this, "Note", BoErrorType.ah, 4000);
+			throw new ValidationException2(this, "Note", BoErrorType.VALUE_TOO_LONG, 4000);
 
 		// Checked last; a null type id fails only after the length checks pass.
 		if (getWorkflDocTypeId() == null)
-			throw new FidoStateException(this, "WorkflDocTypeID", BoErrorType.ag);
+			throw new ValidationException2(this, "WorkflDocTypeID", BoErrorType.VALUE_MISSING);
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+
+	public String getDocumentName() {
+		return documentName;
+	}
+
+	public void setDocumentName(String documentName) {
+		this.documentName = documentName;
+	}
+
+	public Long getDocumentSize() {
+		return documentSize;
+	}
+
+	public void setDocumentSize(Long documentSize) {
+		this.documentSize = documentSize;
 	}
 
 	public void setWorkflowId(Long workflowId) {
@@ -241,12 +269,12 @@ public class WorkflDocTmplt extends BaseEntity implements DocTemplate {
 	}
 
 	@Override
-	public Long getDateCreated() {
+	public Date getDateCreated() {
 		return dateCreated;
 	}
 	
 	@Override
-	public void setDateCreated(Long dateCreated) {
+	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
 	}
 

@@ -1,0 +1,483 @@
+package welroren.secsignersigg;
+
+import java.lang.reflect.InvocationTargetException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * <p>Data access for one entity class: reads and writes the rows of its table through JDBC, with
+ * an entity as the pattern of the rows meant (see {@link BaseConfig}). Values always go to the
+ * database as statement parameters.
+ *
+ * @param <T> the entity class
+ */
+public abstract class BaseDao<T extends BaseConfig>
+{
+	private static final Pattern ORDER_TERM = Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)(\\s+(?i:ASC|DESC))?\\s*");
+
+	protected final RequestContext requestContext;
+	protected final DbContext dbContext;
+
+	public BaseDao(RequestContext requestContext, DbContext dbContext)
+	{
+		this.requestContext = requestContext;
+		this.dbContext = dbContext;
+	}
+
+	/**
+	 * A new, empty entity: the pattern that matches all rows and the object each row is read into.
+	 */
+	protected abstract T newEntity();
+
+	/**
+	 * Whether the table has the generated id column; link tables have none.
+	 */
+	protected boolean hasIdColumn()
+	{
+		return true;
+	}
+
+	/**
+	 * The rows matching the pattern, in its order.
+	 */
+	public List<T> find(T pattern, Connection connection) throws SQLException
+	{
+		Query q = new Query();
+		q.sql.append("SELECT t0.* FROM ").append(quote(pattern.tableName())).append(" t0");
+		q.where(pattern, "t0");
+		String orderBy = pattern.getMetadata().orderBy;
+		if (orderBy != null && !orderBy.trim().isEmpty())
+		{
+			q.sql.append(" ORDER BY ").append(orderBy(orderBy));
+		}
+		List<T> result = new ArrayList<>();
+		try (PreparedStatement ps = q.prepare(connection, false); ResultSet rs = ps.executeQuery())
+		{
+			ResultSetMetaData md = rs.getMetaData();
+			String[] attributes = new String[md.getColumnCount() + 1];
+			T sample = newEntity();
+			for (int i = 1; i < attributes.length; i++)
+			{
+				attributes[i] = sample.attributeName(md.getColumnLabel(i));
+			}
+			while (rs.next())
+			{
+				T entity = newEntity();
+				for (int i = 1; i < attributes.length; i++)
+				{
+					if (attributes[i] != null)
+					{
+						entity.assignAttribute(attributes[i], rs.getObject(i));
+					}
+				}
+				result.add(entity);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The entity with the id, or null.
+	 */
+	public T findById(Long id, Connection connection) throws SQLException
+	{
+		T pattern = newEntity();
+		pattern.setId(id);
+		List<T> found = find(pattern, connection);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * The number of rows matching the pattern.
+	 */
+	public long count(T pattern, Connection connection) throws SQLException
+	{
+		Query q = new Query();
+		q.sql.append("SELECT COUNT(*) FROM ").append(quote(pattern.tableName())).append(" t0");
+		q.where(pattern, "t0");
+		try (PreparedStatement ps = q.prepare(connection, false); ResultSet rs = ps.executeQuery())
+		{
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/**
+	 * Validates the entity and inserts its set values; the generated id is set on the entity. An
+	 * auditable entity without dateCreated gets the current time.
+	 *
+	 * @throws QueryException if the entity breaks its validation (the cause) or a value is too
+	 *         long for its column
+	 * @throws ConfigException if the entity's table is missing
+	 */
+	public void insert(T entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		try
+		{
+			entity.validate();
+		}
+		catch (ValidationException2 e)
+		{
+			throw new QueryException(e.getMessage(), e.getErrorType(), e);
+		}
+		String created = entity.attributeName("dateCreated");
+		if (entity.isAuditable() && created != null && entity.attributeValue(created) == null)
+		{
+			entity.assignAttribute(created, new Date());
+		}
+		Query q = new Query();
+		StringBuilder columns = new StringBuilder();
+		for (String attribute : entity.allAttributes())
+		{
+			boolean isId = attribute.equals(entity.getIdFieldName());
+			Object value = entity.attributeValue(attribute);
+			if (value != null && (!isId || hasIdColumn()))
+			{
+				columns.append(columns.length() == 0 ? "" : ", ").append(quote(attribute));
+				q.params.add(value);
+			}
+		}
+		q.sql.append("INSERT INTO ").append(quote(entity.tableName()));
+		if (q.params.isEmpty())
+		{
+			q.sql.append(" DEFAULT VALUES");
+		}
+		else
+		{
+			q.sql.append(" (").append(columns).append(") VALUES (?").append(", ?".repeat(q.params.size() - 1)).append(')');
+		}
+		boolean generated = hasIdColumn() && entity.getId() == null;
+		try (PreparedStatement ps = q.prepare(connection, generated))
+		{
+			ps.executeUpdate();
+			if (generated)
+			{
+				try (ResultSet keys = ps.getGeneratedKeys())
+				{
+					if (keys.next())
+					{
+						entity.setId(keys.getLong(1));
+					}
+				}
+			}
+		}
+		catch (SQLException e)
+		{
+			throw refused(e, entity);
+		}
+	}
+
+	public void insertAll(List<T> entities, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		for (T entity : entities)
+		{
+			insert(entity, connection);
+		}
+	}
+
+	/**
+	 * Writes the set values (not the id) to the rows matching the pattern; an auditable entity
+	 * also gets dateChanged. Nothing set, nothing written.
+	 *
+	 * @return the number of rows changed
+	 */
+	public long update(T values, T where, Connection connection) throws SQLException, QueryException, ConfigException
+	{
+		Query q = new Query();
+		StringBuilder set = new StringBuilder();
+		for (String attribute : values.getSetFieldNames())
+		{
+			if (!attribute.equals(values.getIdFieldName()))
+			{
+				set.append(set.length() == 0 ? "" : ", ").append(quote(attribute)).append(" = ?");
+				q.params.add(values.attributeValue(attribute));
+			}
+		}
+		if (set.length() == 0)
+		{
+			return 0;
+		}
+		String changed = values.attributeName("dateChanged");
+		if (values.isAuditable() && changed != null && !values.getSetFieldNames().contains(changed))
+		{
+			set.append(", ").append(quote(changed)).append(" = ?");
+			q.params.add(new Date());
+		}
+		q.sql.append("UPDATE ").append(quote(where.tableName())).append(" t0 SET ").append(set);
+		q.where(where, "t0");
+		try (PreparedStatement ps = q.prepare(connection, false))
+		{
+			return ps.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			throw refused(e, values);
+		}
+	}
+
+	/**
+	 * Updates pairwise: the n-th values with the n-th pattern.
+	 *
+	 * @return the number of rows changed
+	 */
+	public long updateAll(Iterator<T> values, Iterator<T> where, Connection connection) throws SQLException, QueryException, ConfigException
+	{
+		long rows = 0;
+		while (values.hasNext() && where.hasNext())
+		{
+			rows += update(values.next(), where.next(), connection);
+		}
+		return rows;
+	}
+
+	/**
+	 * Deletes the rows matching the pattern.
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long delete(T pattern, Connection connection) throws SQLException, ConfigException
+	{
+		Query q = new Query();
+		q.sql.append("DELETE FROM ").append(quote(pattern.tableName())).append(" t0");
+		q.where(pattern, "t0");
+		try (PreparedStatement ps = q.prepare(connection, false))
+		{
+			return ps.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			throw missingTable(e, pattern);
+		}
+	}
+
+	/**
+	 * Copies the attributes (all, or only the set ones) of one entity onto another; the id stays.
+	 */
+	public static void copyFields(BaseConfig from, BaseConfig to, boolean onlySet)
+	{
+		for (String attribute : onlySet ? from.getSetFieldNames() : from.allAttributes())
+		{
+			if (!attribute.equals(from.getIdFieldName()))
+			{
+				to.assignAttribute(attribute, from.attributeValue(attribute));
+			}
+		}
+	}
+
+	/**
+	 * The value of a field of a pattern: the value given with its condition, else the attribute's.
+	 */
+	public static Object getFieldValue(BaseConfig config, String field) throws IllegalAccessException, InvocationTargetException
+	{
+		Map<String, Object> values = config.getMetadata().getOperatorValues();
+		String key = field.toLowerCase(Locale.ROOT);
+		return values.containsKey(key) ? values.get(key) : config.attributeValue(field);
+	}
+
+	/**
+	 * A missing table is a ConfigException; other failures stay as they are.
+	 */
+	private static SQLException missingTable(SQLException e, BaseConfig entity) throws ConfigException
+	{
+		if ("42S02".equals(e.getSQLState()) || "42S04".equals(e.getSQLState()))
+		{
+			throw new ConfigException("The table " + entity.tableName() + " is missing in the database: " + e.getMessage(), e);
+		}
+		return e;
+	}
+
+	/**
+	 * As {@link #missingTable}; a value too long for its column is a QueryException.
+	 */
+	private static SQLException refused(SQLException e, BaseConfig entity) throws ConfigException, QueryException
+	{
+		if ("22001".equals(e.getSQLState()))
+		{
+			throw new QueryException(e.getMessage(), BoErrorType.VALUE_TOO_LONG, e);
+		}
+		return missingTable(e, entity);
+	}
+
+	static String quote(String name)
+	{
+		return '"' + name.toUpperCase(Locale.ROOT) + '"';
+	}
+
+	/**
+	 * Rebuilds an order ("col [ASC|DESC], ...") with quoted names.
+	 *
+	 * @throws SQLException if a term is not a column name with an optional direction
+	 */
+	private static String orderBy(String orderBy) throws SQLException
+	{
+		StringBuilder sql = new StringBuilder();
+		for (String term : orderBy.split(","))
+		{
+			Matcher m = ORDER_TERM.matcher(term);
+			if (!m.matches())
+			{
+				throw new SQLException("Invalid order: " + orderBy);
+			}
+			sql.append(sql.length() == 0 ? "" : ", ").append(quote(m.group(1))).append(m.group(2) == null ? "" : m.group(2).toUpperCase(Locale.ROOT));
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * A statement being built, with its parameters.
+	 */
+	private static final class Query
+	{
+		final StringBuilder sql = new StringBuilder();
+		final List<Object> params = new ArrayList<>();
+		private int aliases;
+
+		void where(BaseConfig pattern, String alias) throws SQLException
+		{
+			String condition = condition(pattern, alias);
+			if (!condition.isEmpty())
+			{
+				sql.append(" WHERE ").append(condition);
+			}
+		}
+
+		/**
+		 * The pattern's conditions on the row named by the alias; empty for none.
+		 */
+		private String condition(BaseConfig pattern, String alias) throws SQLException
+		{
+			EntityMetadata m = pattern.getMetadata();
+			List<String> parts = new ArrayList<>();
+			for (String field : pattern.getSetFieldNames())
+			{
+				parts.add(fieldCondition(pattern, field, alias));
+			}
+			for (BaseConfig sub : m.subPatterns)
+			{
+				String c = condition(sub, alias);
+				if (!c.isEmpty())
+				{
+					parts.add('(' + c + ')');
+				}
+			}
+			for (EntityMetadata.Join join : m.joins)
+			{
+				String other = "t" + ++aliases;
+				StringBuilder exists = new StringBuilder("EXISTS (SELECT 1 FROM ").append(quote(join.other.tableName())).append(' ').append(other).append(" WHERE ");
+				for (int i = 0; i < join.columns.length; i++)
+				{
+					exists.append(i == 0 ? "" : " AND ").append(other).append('.').append(quote(join.otherColumns[i].trim()))
+						.append(" = ").append(alias).append('.').append(quote(join.columns[i].trim()));
+				}
+				String c = condition(join.other, other);
+				parts.add(exists.append(c.isEmpty() ? "" : " AND " + c).append(')').toString());
+			}
+			String condition = String.join(" AND ", parts);
+			if (m.getAlternatives() != null)
+			{
+				StringBuilder any = new StringBuilder("((").append(condition.isEmpty() ? "1=1" : condition).append(')');
+				for (BaseConfig alternative : m.getAlternatives())
+				{
+					String c = condition(alternative, alias);
+					any.append(" OR (").append(c.isEmpty() ? "1=1" : c).append(')');
+				}
+				condition = any.append(')').toString();
+			}
+			return condition;
+		}
+
+		private String fieldCondition(BaseConfig pattern, String field, String alias) throws SQLException
+		{
+			EntityMetadata m = pattern.getMetadata();
+			String key = field.toLowerCase(Locale.ROOT);
+			boolean explicit = m.getOperatorValues().containsKey(key);
+			Object value = explicit ? m.getOperatorValues().get(key) : pattern.attributeValue(field);
+			int op = explicit ? m.getOperators().get(key) : BaseConfig.EQ;
+			String column = alias + '.' + quote(field);
+			Integer function = m.columnFunctions.get(key);
+			if (function != null)
+			{
+				if (function != BaseConfig.LOWER)
+				{
+					throw new SQLException("Unknown column function " + function + " on " + field);
+				}
+				column = "LOWER(" + column + ')';
+			}
+			switch (op)
+			{
+				case BaseConfig.EQ: case BaseConfig.LOWER:
+					return value == null ? column + " IS NULL" : param(column + " = ?", value);
+				case BaseConfig.NE:
+					return value == null ? column + " IS NOT NULL" : param(column + " <> ?", value);
+				case BaseConfig.LIKE:
+					return param(column + " LIKE ?", value);
+				case BaseConfig.GT:
+					return param(column + " > ?", value);
+				case BaseConfig.GE:
+					return param(column + " >= ?", value);
+				case BaseConfig.LT:
+					return param(column + " < ?", value);
+				case BaseConfig.LE:
+					return param(column + " <= ?", value);
+				default:
+					return in(column, op == BaseConfig.NOT_IN ? " NOT IN " : " IN ", value);
+			}
+		}
+
+		private String in(String column, String in, Object value) throws SQLException
+		{
+			if (value instanceof BaseConfig)
+			{
+				BaseConfig sub = (BaseConfig) value;
+				String alias = "t" + ++aliases;
+				BaseConfig select = sub.getMetadata().selectPattern;
+				List<String> selected = select == null ? null : select.getSetFieldNames();
+				String column2 = selected == null || selected.isEmpty() ? sub.getIdFieldName() : selected.get(0);
+				String c = condition(sub, alias);
+				return column + in + "(SELECT " + alias + '.' + quote(column2) + " FROM " + quote(sub.tableName()) + ' ' + alias
+					+ (c.isEmpty() ? "" : " WHERE " + c) + ')';
+			}
+			Collection<?> values = (Collection<?>) value;
+			if (values.isEmpty())
+			{
+				return in.equals(" IN ") ? "1=0" : "1=1";
+			}
+			params.addAll(values);
+			return column + in + "(?" + ", ?".repeat(values.size() - 1) + ')';
+		}
+
+		private String param(String condition, Object value)
+		{
+			params.add(value);
+			return condition;
+		}
+
+		PreparedStatement prepare(Connection connection, boolean generatedKeys) throws SQLException
+		{
+			PreparedStatement ps = generatedKeys ? connection.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS)
+				: connection.prepareStatement(sql.toString());
+			for (int i = 0; i < params.size(); i++)
+			{
+				Object value = params.get(i);
+				ps.setObject(i + 1, value instanceof Date && !(value instanceof java.sql.Date) ? new Timestamp(((Date) value).getTime()) : value);
+			}
+			return ps;
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import welroren.workflow.bo.WorkflPfClosure;
+
+/**
+ * <p>Data access for the closures of portfolios: which mails to send when a portfolio ends.
+ */
+public class ClosureCaller extends BaseDao<WorkflPfClosure>
+{
+	public ClosureCaller(RequestContext requestContext, DbContext dbContext)
+	{
+		super(requestContext, dbContext);
+	}
+
+	@Override
+	protected WorkflPfClosure newEntity()
+	{
+		return new WorkflPfClosure();
+	}
+
+	public List<WorkflPfClosure> findByPortfolioId(Long portfolioId, Connection connection) throws SQLException
+	{
+		WorkflPfClosure pattern = new WorkflPfClosure();
+		pattern.setPortfolioId(portfolioId);
+		return find(pattern, connection);
+	}
+
+	public long deleteByPortfolioId(Long portfolioId, Connection connection) throws SQLException, ConfigException
+	{
+		WorkflPfClosure pattern = new WorkflPfClosure();
+		pattern.setPortfolioId(portfolioId);
+		return delete(pattern, connection);
+	}
+
+	/**
+	 * The closures to call when the portfolio ends: all of them when it finished, those to send on
+	 * rejection or error when it was canceled, none otherwise.
+	 */
+	public List<WorkflPfClosure> findClosures(Long portfolioId, Boolean finished, Boolean canceled, Connection connection) throws SQLException
+	{
+		if (Boolean.TRUE.equals(finished))
+		{
+			return findByPortfolioId(portfolioId, connection);
+		}
+		if (!Boolean.TRUE.equals(canceled))
+		{
+			return new ArrayList<>();
+		}
+		return findByPortfolioId(portfolioId, connection).stream()
+			.filter(c -> Boolean.TRUE.equals(c.getSendWhenRejected()) || Boolean.TRUE.equals(c.getSendWhenError()))
+			.collect(Collectors.toList());
+	}
+}

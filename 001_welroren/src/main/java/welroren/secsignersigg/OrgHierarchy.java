@@ -1,0 +1,127 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import welroren.bo.Org;
+
+/**
+ * Data access for organisations and their tenants (a tenant's parentId is its organisation).
+ */
+public class OrgHierarchy extends BaseDao<Org>
+{
+	public OrgHierarchy(RequestContext requestContext, DbContext dbContext)
+	{
+		super(requestContext, dbContext);
+	}
+
+	@Override
+	protected Org newEntity()
+	{
+		return new Org();
+	}
+
+	private static OrgHierarchy dao()
+	{
+		return DaoFactory.getDao(OrgHierarchy.class);
+	}
+
+	/**
+	 * Whether the organisation is a tenant of another one.
+	 */
+	public static boolean isTenant(Long orgId, Connection connection)
+	{
+		return getParent(orgId, connection) != null;
+	}
+
+	/**
+	 * The organisation the tenant belongs to; null for an organisation that is no tenant.
+	 */
+	public static Long getParent(Long orgId, Connection connection)
+	{
+		Org org = load(orgId, connection);
+		return org == null ? null : org.getParentId();
+	}
+
+	/**
+	 * Whether the organisation has tenants or is a tenant.
+	 */
+	public static boolean isHierarchical(Long orgId, Connection connection)
+	{
+		try
+		{
+			return isTenant(orgId, connection) || !dao().findTenantsByOrgId(orgId, connection).isEmpty();
+		}
+		catch (SQLException e)
+		{
+			throw new ServiceStateException("Cannot read the tenants of org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	public static String getShortName(Long orgId, Connection connection)
+	{
+		Org org = load(orgId, connection);
+		return org == null ? null : org.getShortName();
+	}
+
+	/**
+	 * The organisation, or null; a database failure is a ServiceStateException.
+	 */
+	private static Org load(Long orgId, Connection connection)
+	{
+		try
+		{
+			return dao().findById(orgId, connection);
+		}
+		catch (SQLException e)
+		{
+			throw new ServiceStateException("Cannot read org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	public List<Org> findTenantsByOrgId(Long orgId, Connection connection) throws SQLException
+	{
+		Org pattern = new Org();
+		pattern.setParentId(orgId);
+		return find(pattern, connection);
+	}
+
+	/**
+	 * The id of the organisation with the short name, or null.
+	 */
+	public Long findIdByShortName(Connection connection, String shortName) throws SQLException
+	{
+		Org pattern = new Org();
+		pattern.setShortName(shortName);
+		List<Org> found = find(pattern, connection);
+		return found.isEmpty() ? null : found.get(0).getId();
+	}
+
+	public boolean existsShortName(String shortName, Connection connection) throws SQLException
+	{
+		return findIdByShortName(connection, shortName) != null;
+	}
+
+	/**
+	 * All organisations by id.
+	 */
+	public Map<Long, Org> loadAll(Connection connection) throws SQLException
+	{
+		Map<Long, Org> orgs = new LinkedHashMap<>();
+		for (Org org : find(new Org(), connection))
+		{
+			orgs.put(org.getId(), org);
+		}
+		return orgs;
+	}
+
+	public void delete(Long orgId, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		Org pattern = new Org();
+		pattern.setId(orgId);
+		delete(pattern, connection);
+	}
+}

@@ -1,0 +1,107 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflPfStep;
+
+/**
+ * <p>Data access for the steps of portfolios.
+ */
+public class PortfolioStepBo extends BaseDao<WorkflPfStep>
+{
+	public PortfolioStepBo(RequestContext requestContext, DbContext dbContext)
+	{
+		super(requestContext, dbContext);
+	}
+
+	@Override
+	protected WorkflPfStep newEntity()
+	{
+		return new WorkflPfStep();
+	}
+
+	/**
+	 * A new portfolio step: active, neither finished nor skipped nor deleted.
+	 */
+	public static WorkflPfStep newStep()
+	{
+		WorkflPfStep step = new WorkflPfStep();
+		step.setActive(Boolean.TRUE);
+		step.setFinished(Boolean.FALSE);
+		step.setSkipped(Boolean.FALSE);
+		step.setDeleted(Boolean.FALSE);
+		return step;
+	}
+
+	/**
+	 * The steps of the portfolio in their order.
+	 */
+	public List<WorkflPfStep> getSteps(Long portfolioId, Connection connection) throws SQLException
+	{
+		WorkflPfStep pattern = new WorkflPfStep();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy("stepOrder");
+		return find(pattern, connection);
+	}
+
+	/**
+	 * The first step of the portfolio, or null.
+	 */
+	public WorkflPfStep getStartStep(Long portfolioId, Connection connection) throws SQLException
+	{
+		List<WorkflPfStep> steps = getSteps(portfolioId, connection);
+		return steps.isEmpty() ? null : steps.get(0);
+	}
+
+	/**
+	 * The step ids of each of the portfolios.
+	 */
+	public Map<Long, List<Long>> findStepIdsByPortfolioIds(Set<Long> portfolioIds, Connection connection) throws SQLException, QueryException
+	{
+		WorkflPfStep pattern = new WorkflPfStep();
+		pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
+		pattern.setOrderBy("stepOrder");
+		Map<Long, List<Long>> stepIds = new HashMap<>();
+		for (WorkflPfStep step : find(pattern, connection))
+		{
+			stepIds.computeIfAbsent(step.getPortfolioId(), k -> new ArrayList<>()).add(step.getId());
+		}
+		return stepIds;
+	}
+
+	/**
+	 * Marks the step finished by the user (null when the system finished it).
+	 */
+	public long markProcessed(Long stepId, Long processedBy, Connection connection) throws SQLException, QueryException, ConfigException
+	{
+		WorkflPfStep values = new WorkflPfStep();
+		values.setFinished(Boolean.TRUE);
+		values.setCompletedById(processedBy);
+		WorkflPfStep where = new WorkflPfStep();
+		where.setId(stepId);
+		return update(values, where, connection);
+	}
+
+	public long deleteByIds(List<Long> stepIds, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		WorkflPfStep pattern = new WorkflPfStep();
+		pattern.addCondition("workflPfStepId", BaseConfig.IN, stepIds);
+		return delete(pattern, connection);
+	}
+
+	/**
+	 * Deletes the steps of the portfolio; no audit entries are written either way.
+	 */
+	public long deleteByPortfolioId(Long portfolioId, boolean suppressAuditEntries, Connection connection) throws SQLException, ConfigException
+	{
+		WorkflPfStep pattern = new WorkflPfStep();
+		pattern.setPortfolioId(portfolioId);
+		return delete(pattern, connection);
+	}
+}

@@ -1,0 +1,37 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.workflow.bo.WflPresetGrps;
+import welroren.workflow.bo.WorkflowPreset;
+
+/**
+ * <p>Data access for the user groups that may start workflow presets.
+ */
+public class WflPresetGrpsDao extends BaseDao<WflPresetGrps>
+{
+	public WflPresetGrpsDao(RequestContext requestContext, DbContext dbContext)
+	{
+		super(requestContext, dbContext);
+	}
+
+	@Override
+	protected WflPresetGrps newEntity()
+	{
+		return new WflPresetGrps();
+	}
+
+	/**
+	 * The groups of the presets of the org.
+	 */
+	public List<WflPresetGrps> findByOrgId(Long orgId, Connection connection) throws SQLException, QueryException
+	{
+		WorkflowPreset presets = new WorkflowPreset();
+		presets.setOrgId(orgId);
+		WflPresetGrps pattern = new WflPresetGrps();
+		pattern.addCondition("workflowPresetId", BaseConfig.IN, presets);
+		return find(pattern, connection);
+	}
+}

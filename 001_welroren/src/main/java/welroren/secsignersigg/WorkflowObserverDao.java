@@ -1,0 +1,33 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WorkflowObserver;
+
+/**
+ * <p>Data access for the observers of workflow templates.
+ */
+public class WorkflowObserverDao extends BaseDao<WorkflowObserver>
+{
+	public WorkflowObserverDao(RequestContext requestContext, DbContext dbContext)
+	{
+		super(requestContext, dbContext);
+	}
+
+	@Override
+	protected WorkflowObserver newEntity()
+	{
+		return new WorkflowObserver();
+	}
+
+	/**
+	 * Deletes the rows of the workflow template.
+	 */
+	public long deleteByParentId(Long workflowId, Connection connection) throws SQLException, ConfigException
+	{
+		WorkflowObserver pattern = new WorkflowObserver();
+		pattern.setWorkflowId(workflowId);
+		return delete(pattern, connection);
+	}
+}
