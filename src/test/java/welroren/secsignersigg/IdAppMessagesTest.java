@@ -19,7 +19,8 @@ class IdAppMessagesTest
 			() -> new LocaleLanguageMessage(16, 1), DeviceIdHashMessage::new, () -> new VersionNumberMessage(17, 1),
 			() -> new RestorationCodeMessage(18, null), () -> new UserProfileInfo(19),
 			() -> new OpenPortalSessionIds(0, null), () -> new EncryptedShareResult(0, null),
-			() -> new SecSignIdSessionList(0, new SecSignIdSession[] { new SecSignIdSession(session) }));
+			() -> new SecSignIdSessionList(0, new SecSignIdSession[] { new SecSignIdSession(session) }),
+			() -> new PortalSessionInfo(20, new AuthSession(5)));
 		for (Supplier<SecSignBaseMessage> maker : makers)
 		{
 			SecSignBaseMessage message = AsnMessageSamples.fill(maker.get(), SecSignBaseMessage.class);

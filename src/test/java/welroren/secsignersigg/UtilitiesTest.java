@@ -137,4 +137,16 @@ class UtilitiesTest
 		processor.runCallbacks();
 		assertEquals(List.of("a", "c"), ran);
 	}
+
+	@Test
+	void languagesMapBetweenTagAndStoredId()
+	{
+		assertEquals(LanguageMapper.toLanguageId("de"), LanguageMapper.toLanguageId("DE_at"));
+		assertEquals("de", LanguageMapper.toTag(LanguageMapper.toLanguageId("de-DE")));
+		assertEquals("en", LanguageMapper.toTag(LanguageMapper.toLanguageId("en")));
+		// no or an unknown language is 0, which has no tag
+		assertEquals(0, LanguageMapper.toLanguageId("xx"));
+		assertEquals(0, LanguageMapper.toLanguageId(null));
+		assertNull(LanguageMapper.toTag(0));
+	}
 }

@@ -170,7 +170,7 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 				}
 				//Usual equal matching
 				if (example!=null && !(example instanceof BaseConfig) && !(example instanceof TransferObject)) {
-					if (!BeanMapper.valuesEqual(actual, example)) {
+					if (!BeanMapper.isEqual(actual, example)) {
 						return false;
 					}
 				}

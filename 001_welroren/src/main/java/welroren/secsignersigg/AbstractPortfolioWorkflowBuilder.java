@@ -391,7 +391,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         } else {
             parsedPortfolioId.setModifiedBy(getCurrentUser());
         }
-        parsedPortfolioId.setNullColumns("DateLocked", "LockedBy");
+        parsedPortfolioId.setNullFields("DateLocked", "LockedBy");
 
         WorkflPortfolio whereParams = new WorkflPortfolio();
         whereParams.setId(portfolioId);
@@ -685,7 +685,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         if (isInsert && !missingAttributes.isEmpty()) {
-            workflow.setMissingAttributes(missingAttributes.toArray(new String[0]));
+            workflow.setNullFields(missingAttributes.toArray(new String[0]));
         }
         return workflow;
     }

@@ -392,7 +392,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
 
         if(!missingFields.isEmpty()){
             String[] missingFieldArr = missingFields.toArray(new String[0]);
-            model.setMissingFields(missingFieldArr);
+            model.setNullFields(missingFieldArr);
         }
         return model;
     }

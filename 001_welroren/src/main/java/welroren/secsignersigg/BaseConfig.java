@@ -105,6 +105,23 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	}
 
 	/**
+	 * Whether an org may have many rows of this entity, each known by its generated id; false for
+	 * a config with one row per org, whose key field is the orgId.
+	 */
+	public boolean isOrgScoped()
+	{
+		return !"orgId".equalsIgnoreCase(getKeyFields());
+	}
+
+	/**
+	 * Whether the entity is a template, of which a tenant gets no default row.
+	 */
+	public boolean isTemplate()
+	{
+		return false;
+	}
+
+	/**
 	 * Checks the values before they are written. The base checks the name and description it
 	 * holds itself; subclasses add their rules and call super.
 	 *
@@ -298,6 +315,36 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	}
 
 	/**
+	 * Makes the fields null in this entity and part of its set fields, so that an update writes
+	 * them as NULL and a pattern matches rows where they are NULL. Names (any case) of fields the
+	 * entity does not hold are skipped, as in {@link #assignAttribute}.
+	 */
+	public void setNullFields(String... fields)
+	{
+		for (String field : fields)
+		{
+			getMetadata().nullFields.add(field.toLowerCase(Locale.ROOT));
+			getMetadata().unsetFields.remove(field.toLowerCase(Locale.ROOT));
+		}
+	}
+
+	/**
+	 * Reads at most this many rows (0: all).
+	 */
+	public void setLimit(long limit)
+	{
+		getMetadata().limit = limit;
+	}
+
+	/**
+	 * Skips this many rows (in the pattern's order) before reading.
+	 */
+	public void setOffset(long offset)
+	{
+		getMetadata().offset = offset;
+	}
+
+	/**
 	 * Leaves the fields out of the set fields (names compared case-insensitively).
 	 */
 	public void unsetFields(String[] fields)
@@ -355,7 +402,7 @@ public abstract class BaseConfig implements Serializable, Cloneable
 		{
 			String key = attribute.toLowerCase(Locale.ROOT);
 			boolean unset = metadata != null && metadata.unsetFields.contains(key);
-			boolean condition = metadata != null && metadata.getOperatorValues().containsKey(key);
+			boolean condition = metadata != null && (metadata.getOperatorValues().containsKey(key) || metadata.nullFields.contains(key));
 			if (!unset && (condition || attributeValue(attribute) != null))
 			{
 				names.add(attribute);
@@ -390,6 +437,10 @@ public abstract class BaseConfig implements Serializable, Cloneable
 			return getId();
 		}
 		String key = attribute.toLowerCase(Locale.ROOT);
+		if (metadata != null && metadata.nullFields.contains(key))
+		{
+			return null;
+		}
 		try
 		{
 			Method getter = BeanAccessors.getGetter(this, key);
@@ -465,6 +516,10 @@ public abstract class BaseConfig implements Serializable, Cloneable
 		if (value == null || type.isInstance(value) && !(value instanceof java.sql.Timestamp))
 		{
 			return value;
+		}
+		if (type == BinaryValue.class)
+		{
+			return new BinaryValue((byte[]) convert(value, byte[].class));
 		}
 		if (value instanceof java.sql.Blob)
 		{

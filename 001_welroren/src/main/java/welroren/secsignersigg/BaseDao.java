@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +67,17 @@ public abstract class BaseDao<T extends BaseConfig>
 		{
 			q.sql.append(" ORDER BY ").append(orderBy(orderBy));
 		}
+		EntityMetadata m = pattern.getMetadata();
+		if (m.offset > 0)
+		{
+			q.sql.append(" OFFSET ? ROWS");
+			q.params.add(m.offset);
+		}
+		if (m.limit > 0)
+		{
+			q.sql.append(" FETCH FIRST ? ROWS ONLY");
+			q.params.add(m.limit);
+		}
 		List<T> result = new ArrayList<>();
 		try (PreparedStatement ps = q.prepare(connection, false); ResultSet rs = ps.executeQuery())
 		{
@@ -97,6 +109,10 @@ public abstract class BaseDao<T extends BaseConfig>
 	 */
 	public T findById(Long id, Connection connection) throws SQLException
 	{
+		if (id == null)
+		{
+			return null;
+		}
 		T pattern = newEntity();
 		pattern.setId(id);
 		List<T> found = find(pattern, connection);
@@ -281,6 +297,17 @@ public abstract class BaseDao<T extends BaseConfig>
 	}
 
 	/**
+	 * Copies all attributes of one entity onto another (of any class holding them); the id stays.
+	 *
+	 * @return the other entity
+	 */
+	public static <D extends BaseConfig> D copyProperties(BaseConfig from, D to)
+	{
+		copyFields(from, to, false);
+		return to;
+	}
+
+	/**
 	 * The value of a field of a pattern: the value given with its condition, else the attribute's.
 	 */
 	public static Object getFieldValue(BaseConfig config, String field) throws IllegalAccessException, InvocationTargetException
@@ -288,6 +315,38 @@ public abstract class BaseDao<T extends BaseConfig>
 		Map<String, Object> values = config.getMetadata().getOperatorValues();
 		String key = field.toLowerCase(Locale.ROOT);
 		return values.containsKey(key) ? values.get(key) : config.attributeValue(field);
+	}
+
+	/**
+	 * The first of the rows found for the org, or the supplier's value when there is none; more
+	 * than one row is logged.
+	 */
+	public static <T> T firstOrDefault(List<T> found, String name, Long orgId, Supplier<T> orElse)
+	{
+		if (found.size() > 1)
+		{
+			Log.warn("Found " + found.size() + " " + name + " for org " + orgId + " where one is expected; the first is used.");
+		}
+		return found.isEmpty() ? orElse.get() : found.get(0);
+	}
+
+	/**
+	 * The one row found for the org.
+	 *
+	 * @throws E the supplier's exception when there is none
+	 * @throws ConfigException when there is more than one
+	 */
+	public static <T, E extends Exception> T requireSingleResult(List<T> found, String name, Long orgId, Supplier<E> notFound) throws E, ConfigException
+	{
+		if (found.isEmpty())
+		{
+			throw notFound.get();
+		}
+		if (found.size() > 1)
+		{
+			throw new ConfigException("Found " + found.size() + " " + name + " for org with ID '" + orgId + "'. Must be exactly 1!");
+		}
+		return found.get(0);
 	}
 
 	/**
@@ -474,7 +533,7 @@ public abstract class BaseDao<T extends BaseConfig>
 				: connection.prepareStatement(sql.toString());
 			for (int i = 0; i < params.size(); i++)
 			{
-				Object value = params.get(i);
+				Object value = params.get(i) instanceof BinaryValue ? ((BinaryValue) params.get(i)).getBytes() : params.get(i);
 				ps.setObject(i + 1, value instanceof Date && !(value instanceof java.sql.Date) ? new Timestamp(((Date) value).getTime()) : value);
 			}
 			return ps;

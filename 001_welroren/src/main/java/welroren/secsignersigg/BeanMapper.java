@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.Objects;
 
@@ -15,7 +17,7 @@ public final class BeanMapper
 	/**
 	 * Whether two values are equal; whole numbers of different types by value, dates by time.
 	 */
-	public static boolean valuesEqual(Object a, Object b)
+	public static boolean isEqual(Object a, Object b)
 	{
 		if (a instanceof Number && b instanceof Number && !(a instanceof Double || a instanceof Float || b instanceof Double || b instanceof Float))
 		{
@@ -26,5 +28,44 @@ public final class BeanMapper
 			return ((Date) a).getTime() == ((Date) b).getTime();
 		}
 		return Objects.equals(a, b);
+	}
+
+	/**
+	 * Whether the flag is set and true (also as the text "true", any case).
+	 */
+	public static boolean isTrue(Object flag)
+	{
+		return Boolean.TRUE.equals(flag) || flag instanceof String && Boolean.parseBoolean((String) flag);
+	}
+
+	/**
+	 * The value as the given type: numbers and number texts to the number types, texts to
+	 * Boolean, numbers and flags to String; a value that already has the type, or that cannot be
+	 * converted, as it is.
+	 *
+	 * @throws NumberFormatException for a text that is no number given for a number type
+	 */
+	public static Object convert(Object value, Class<?> type)
+	{
+		if (value instanceof String && !type.isInstance(value))
+		{
+			String text = ((String) value).trim();
+			if (type == Boolean.class || type == boolean.class)
+			{
+				return Boolean.valueOf(text);
+			}
+			if (Number.class.isAssignableFrom(type) || type.isPrimitive())
+			{
+				value = text.isEmpty() ? null : new BigDecimal(text);
+			}
+		}
+		try
+		{
+			return value instanceof Boolean && type == String.class ? value.toString() : BaseConfig.convert(value, type);
+		}
+		catch (SQLException e)
+		{
+			throw new IllegalArgumentException("Cannot convert the value to " + type.getSimpleName() + ": " + e.getMessage(), e);
+		}
 	}
 }

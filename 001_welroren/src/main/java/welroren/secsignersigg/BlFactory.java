@@ -10,6 +10,7 @@ import welroren.mobile.bo.ContactDirConfig;
 import welroren.mobile.bo.StripeConfig;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.secpki.bo.TrustedCA;
 import welroren.user.bo.IdProfileConf;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SmsProvConfig;
@@ -71,6 +72,8 @@ public class BlFactory {
             return (BaseDao<T>) (BaseDao) new SmsProvBl(RequestContext.current(), null);
         } else if (clazz == ContactDirConfig.class) {
             return (BaseDao<T>) (BaseDao) new ContactDirBl(RequestContext.current(), null);
+        } else if (clazz == TrustedCA.class) {
+            return (BaseDao<T>) (BaseDao) new TrustedCABl(RequestContext.current(), null);
         } else {
             throw new ServiceClassNotFoundException("Did not find an service BL class for config class '" + clazz + "'.");
         }
@@ -112,7 +115,7 @@ public class BlFactory {
         }
     }
 
-    private static class WorkflowProtBl extends WorkflowProtConfDao {
+    private static class WorkflowProtBl extends WorkflProtConfDao {
         public WorkflowProtBl(RequestContext requestContext, DbContext dbContext) {
             super(requestContext, dbContext);
         }
@@ -153,6 +156,12 @@ public class BlFactory {
 
     private static class ContactDirBl extends ContactDirConfigDao {
         public ContactDirBl(RequestContext requestContext, DbContext dbContext) {
+            super(requestContext, dbContext);
+        }
+    }
+
+    private static class TrustedCABl extends TrustedCADao {
+        public TrustedCABl(RequestContext requestContext, DbContext dbContext) {
             super(requestContext, dbContext);
         }
     }

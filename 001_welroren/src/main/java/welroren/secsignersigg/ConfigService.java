@@ -187,7 +187,7 @@ public abstract class ConfigService<T extends BaseConfig, U extends BaseDao<T>>
     /**
      * Default returns null, meaning no handler is opened.
      */
-    public BaseDao<T> openHandler(@NotNull Long orgId, Connection connection) throws CrudException {
+    public CrudService<T> openHandler(@NotNull Long orgId, Connection connection) throws CrudException {
         return null;
     }
 

@@ -90,6 +90,7 @@ public class ContactDirEntryCollectorService {
                 .orElseThrow(() -> new PortalException("ContactDirEntryCollectorService: Did not find contact directory for ContactDirEntry " + entryTO.getContactDirEntryId()));
 
             entryTO.setPermissions(dir.getPermissions());
+            entryTO.setAddressBookName(dir.getName());
         }
 
         return result;
@@ -109,7 +110,7 @@ public class ContactDirEntryCollectorService {
             return Collections.singletonList(directoryService.getContactDirectoryForEntry(orgId, userIdId, contactDirEntryId));
         }
 
-        final List<ContactDirectoryTO> directories = directoryService.getContactDirectoriesForUser(orgId, userIdId);
+        final List<ContactDirectoryTO> directories = directoryService.getAddressbooks(orgId, userIdId);
 
         if(directories.isEmpty()) {
             Log.info("ContactDirEntryCollectorService: User " + userIdId + " is not allowed to see any contact directories");

@@ -83,7 +83,7 @@ public class ContactDirectoryService {
             }
             
             ContactDirGroup2 nextGroup2 = TransferObject.fromBusinessObject(nextGroup, new ContactDirGroup2());
-            nextGroup2.setDirectoryName(addressbook.getName());
+            nextGroup2.setAddressBookName(addressbook.getName());
             ret.add(nextGroup2);
         }
         
@@ -298,6 +298,23 @@ public class ContactDirectoryService {
     }
     
     /**
+     * The inverse of toContactDirEntry: the entry's fields in the signer fields that carry them.
+     */
+    private static SignerDetails toSignerDetails(@NotNull ContactDirEntry entry) {
+        SignerDetails ret = new SignerDetails();
+        ret.setStreet(entry.getSecSignId());
+        ret.setNumber(entry.getUserIdId());
+        ret.setRegion(entry.getTitle());
+        ret.setCountry(entry.getFirstName());
+        ret.setPhone(entry.getLastName());
+        ret.setCity(entry.getEmailAddress());
+        ret.setFax(entry.getDepartment());
+        ret.setMobile(entry.getCompanyName());
+        ret.setWebsite(entry.getMobilePhoneNr());
+        return ret;
+    }
+
+    /**
      * True if any of the three identifiers that buildLookupEntry can use is present.
      */
     private static boolean hasEmailOrSecSignId(@NotNull SignerDetails signer, @Nullable IdProfile profile) {
@@ -498,7 +515,7 @@ public class ContactDirectoryService {
         defaultDir.setOrgId(orgId);
         defaultDir.setOwnerId(userId);
         // The directory name is the organization's localized text for the user's language.
-        defaultDir.setName(textService.forOrganization(orgId).getText("96001012", userLanguage));
+        defaultDir.setName(textService.getMessageSource(orgId).getMessage("96001012", userLanguage));
         
         contactDirectoryDao.save(defaultDir);
         return defaultDir;
@@ -577,7 +594,7 @@ public class ContactDirectoryService {
         // Each copy goes through addEntryToAddressbook. A single matching target entry is
         // overwritten, multiple matches are skipped, and missing permission only logs.
         for (ContactDirEntry existing : existingEntries) {
-            addEntryToAddressbook(orgId, userId, targetContactDirectoryId, TransferObject.fromBusinessObject(existing, new SignerDetails()));
+            addEntryToAddressbook(orgId, userId, targetContactDirectoryId, toSignerDetails(existing));
         }
     }
 

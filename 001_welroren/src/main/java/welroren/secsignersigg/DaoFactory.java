@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * <p>Hands out data access objects: a DAO class is built with the server's
@@ -10,8 +13,19 @@ import java.lang.reflect.Modifier;
  */
 public final class DaoFactory
 {
+	/** Checks run before a DAO class is handed out; a check refuses by throwing. */
+	private static final Map<Class<?>, Function<Class<?>, Boolean>> checks = new ConcurrentHashMap<>();
+
 	private DaoFactory()
 	{
+	}
+
+	/**
+	 * Makes {@link #getDao(Class)} run the check with the class before it hands out the DAO.
+	 */
+	public static void addDaoCheck(Class<?> daoClass, Function<Class<?>, Boolean> check)
+	{
+		checks.put(daoClass, check);
 	}
 
 	/**
@@ -19,6 +33,11 @@ public final class DaoFactory
 	 */
 	public static <D> D getDao(Class<D> daoClass)
 	{
+		Function<Class<?>, Boolean> check = checks.get(daoClass);
+		if (check != null)
+		{
+			check.apply(daoClass);
+		}
 		try
 		{
 			if (daoClass.isInterface() || Modifier.isAbstract(daoClass.getModifiers()) || daoClass.isAnnotationPresent(Service.class))

@@ -20,6 +20,10 @@ public class DefaultConfigValues
 	public static final String LOG_LEVEL = "secsignidportal.loglevel";
 	/** The JDBC URL of the database; an H2 file "welroren" in the data directory unless set. */
 	public static final String DATABASE_URL = "secsignidportal.database.url";
+	/** The SMTP sign condition an org gets by default; none unless set. */
+	public static final String DEFAULT_SIGN_CONDITION = "secsignidportal.smtp.sign.defaultcondition";
+	/** Whether that default condition is mandatory; false unless set. */
+	public static final String SIGN_CONDITION_MANDATORY = "secsignidportal.smtp.sign.conditionmandatory";
 
 	private final Properties properties;
 
@@ -85,5 +89,15 @@ public class DefaultConfigValues
 	public String getDatabaseUrl()
 	{
 		return getProperty(DATABASE_URL, "jdbc:h2:" + new File(getDataDirectory(), "welroren").getAbsolutePath());
+	}
+
+	public String getDefaultSignCondition()
+	{
+		return getProperty(DEFAULT_SIGN_CONDITION);
+	}
+
+	public boolean isSignConditionMandatory()
+	{
+		return getBooleanProperty(SIGN_CONDITION_MANDATORY, false);
 	}
 }

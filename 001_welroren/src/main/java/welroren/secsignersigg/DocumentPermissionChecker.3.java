@@ -72,7 +72,7 @@ public class DocumentPermissionChecker extends BaseService {
         if (restoreStatus) {
             // On restore the deletion date is written as NULL, which takes the folders out of the
             // deleted state as part of the same move.
-            folderData.setNullColumns(new String[]{"dateDeleted"});
+            folderData.setNullFields(new String[]{"dateDeleted"});
         }
 
         long affectedRows;

@@ -727,7 +727,7 @@ public class DocumentPermissionChecker extends BaseService
 			folderUpdate.setFolderId(new Long(folderId));
 			// When restoring, the dateDeleted is removed.
 			if (myFlag)
-				folderUpdate.setNullColumns(new String[]{"dateDeleted"});
+				folderUpdate.setNullFields(new String[]{"dateDeleted"});
 			final boolean lookIntoShared = false;
 			long movedDocumentCount = -1;
 			try {

@@ -5,14 +5,14 @@ import welroren.mobile.portal.bo.DraftReceiver;
 /**
  * Factory for DraftReceiver business objects, tied to the given request and database context.
  */
-public class DraftReceiverFactory extends BoFactory<DraftReceiver> {
+public class DraftReceiverFactory extends BaseDao<DraftReceiver> {
 
     public DraftReceiverFactory(final RequestContext requestContext, final DbContext dbContext) {
         super(requestContext, dbContext);
     }
 
     @Override
-    protected DraftReceiver createInstance() {
+    protected DraftReceiver newEntity() {
         return new DraftReceiver();
     }
 }

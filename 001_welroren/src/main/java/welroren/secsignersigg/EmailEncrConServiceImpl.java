@@ -52,7 +52,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         // just those being replaced.
         conditionDao.delete(deleteCriterion);
         // If the filtered list is empty, the org ends up with no conditions at all.
-        conditionDao.insertAll(condListForDB);
+        conditionDao.saveAll(condListForDB);
         return condListForDB;
     }
     

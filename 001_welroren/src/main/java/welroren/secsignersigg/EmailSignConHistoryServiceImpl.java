@@ -51,7 +51,7 @@ public class EmailSignConHistoryServiceImpl implements EmailSignConHistoryServic
                 .map(this::toHistory)
                 .collect(Collectors.toList());
 
-        historyDao.insertAll(condListForDB);
+        historyDao.saveAll(condListForDB);
     }
 
     /**

@@ -21,7 +21,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
     @Inject
     private EmailSignConHistoryService historyService;
     @Inject
-    private ConfigProvider configProvider;
+    private RequestContext configProvider;
 
     /**
      * Saves a list of signing conditions
@@ -63,7 +63,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
         // The criterion holds only the org ID, so all signing conditions of the org are deleted.
         conditionDao.delete(deleteCriterion);
         // An empty filtered list leaves the org without signing conditions.
-        conditionDao.insertAll(condListForDB);
+        conditionDao.saveAll(condListForDB);
         return condListForDB;
     }
 
@@ -94,7 +94,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
     public EmailSignCon buildDefaultCondition(Long orgId) {
         // The default condition is built from configuration, not read from the database, and is
         // not saved here.
-        DefaultConfigValues defaultConfig = configProvider.getDefaults();
+        DefaultConfigValues defaultConfig = configProvider.getConfig();
         String defaultCondition = defaultConfig.getDefaultSignCondition();
         boolean checkIsMandatory = defaultConfig.isSignConditionMandatory();
         

@@ -37,12 +37,17 @@ public class EntityMetadata
 	private final Map<String, Object> operatorValues = new HashMap<>();
 	final Map<String, Integer> columnFunctions = new HashMap<>();
 	final Set<String> unsetFields = new LinkedHashSet<>();
+	/** Fields (lower-cased) that are null in this pattern: written as NULL, matched with IS NULL. */
+	final Set<String> nullFields = new LinkedHashSet<>();
 	final List<BaseConfig> subPatterns = new ArrayList<>();
 	private List<BaseConfig> alternatives;
 	final List<Join> joins = new ArrayList<>();
 	BaseConfig selectPattern;
 	String orderBy;
 	String tableName;
+	/** The most rows to read, 0 for all; the rows to skip first. */
+	long limit;
+	long offset;
 
 	EntityMetadata copy()
 	{
@@ -52,12 +57,15 @@ public class EntityMetadata
 		c.operatorValues.putAll(operatorValues);
 		c.columnFunctions.putAll(columnFunctions);
 		c.unsetFields.addAll(unsetFields);
+		c.nullFields.addAll(nullFields);
 		c.subPatterns.addAll(subPatterns);
 		c.alternatives = alternatives == null ? null : new ArrayList<>(alternatives);
 		c.joins.addAll(joins);
 		c.selectPattern = selectPattern;
 		c.orderBy = orderBy;
 		c.tableName = tableName;
+		c.limit = limit;
+		c.offset = offset;
 		return c;
 	}
 

@@ -5,14 +5,14 @@ import welroren.mobile.portal.bo.FolderAccess;
 /**
  * Factory for FolderAccess business objects, tied to the given request and database context.
  */
-public class FolderAccessFactory extends BoFactory<FolderAccess> {
+public class FolderAccessFactory extends BaseDao<FolderAccess> {
 
     public FolderAccessFactory(final RequestContext requestContext, final DbContext dbContext) {
         super(requestContext, dbContext);
     }
 
     @Override
-    protected FolderAccess createInstance() {
+    protected FolderAccess newEntity() {
         return new FolderAccess();
     }
 }

@@ -5,14 +5,14 @@ import welroren.mobile.portal.bo.FolderStatus;
 /**
  * Factory for FolderStatus business objects, tied to the given request and database context.
  */
-public class FolderStatusFactory extends BoFactory<FolderStatus> {
+public class FolderStatusFactory extends BaseDao<FolderStatus> {
 
     public FolderStatusFactory(final RequestContext requestContext, final DbContext dbContext) {
         super(requestContext, dbContext);
     }
 
     @Override
-    protected FolderStatus createInstance() {
+    protected FolderStatus newEntity() {
         return new FolderStatus();
     }
 }

@@ -72,16 +72,30 @@ public class InheritConfigRepository extends BaseDao<OrgInheritConfig>
 	}
 
 	/**
-	 * Records that the tenant has its own copy of the config type.
+	 * Records that the tenant has its own copy of the config type: on the tenant's link, or on a
+	 * new one that takes the flags of the link it inherits from its organisation.
 	 */
 	public void insertInheritConfig(Long tenantId, ConfigType configType, Connection connection) throws SQLException, ConfigException
 	{
-		OrgInheritConfig link = new OrgInheritConfig();
-		link.setOrgId(tenantId);
-		link.setConfigName(configType.getConfigName());
-		link.setHasCopy(true);
+		OrgInheritConfig link = findConfig(tenantId, configType, connection);
+		Long parentId = link == null ? OrgHierarchy.getParent(tenantId, connection) : null;
+		OrgInheritConfig inherited = parentId == null ? null : findConfig(parentId, configType, connection);
+		OrgInheritConfig values = new OrgInheritConfig();
+		values.setHasCopy(true);
 		try
 		{
+			if (link != null)
+			{
+				OrgInheritConfig where = new OrgInheritConfig();
+				where.setId(link.getId());
+				update(values, where, connection);
+				return;
+			}
+			link = inherited != null ? inherited : new OrgInheritConfig();
+			link.setId(null);
+			link.setOrgId(tenantId);
+			link.setConfigName(configType.getConfigName());
+			link.setHasCopy(true);
 			insert(link, connection);
 		}
 		catch (QueryException e)

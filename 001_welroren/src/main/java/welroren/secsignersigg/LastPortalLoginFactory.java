@@ -5,14 +5,14 @@ import welroren.mobile.portal.bo.LastPortalLogin;
 /**
  * Factory for LastPortalLogin business objects, tied to the given request and database context.
  */
-public class LastPortalLoginFactory extends BoFactory<LastPortalLogin> {
+public class LastPortalLoginFactory extends BaseDao<LastPortalLogin> {
 
     public LastPortalLoginFactory(final RequestContext requestContext, final DbContext dbContext) {
         super(requestContext, dbContext);
     }
 
     @Override
-    protected LastPortalLogin createInstance() {
+    protected LastPortalLogin newEntity() {
         return new LastPortalLogin();
     }
 }

@@ -5,14 +5,14 @@ import welroren.mobile.portal.bo.MessageDraft;
 /**
  * Factory for MessageDraft business objects, tied to the given request and database context.
  */
-public class MessageDraftFactory extends BoFactory<MessageDraft> {
+public class MessageDraftFactory extends BaseDao<MessageDraft> {
 
     public MessageDraftFactory(final RequestContext requestContext, final DbContext dbContext) {
         super(requestContext, dbContext);
     }
 
     @Override
-    protected MessageDraft createInstance() {
+    protected MessageDraft newEntity() {
         return new MessageDraft();
     }
 }

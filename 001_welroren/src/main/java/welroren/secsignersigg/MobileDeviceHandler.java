@@ -223,7 +223,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     ret.put("mobiledevicetype", MobileDeviceType.fromValue(items.get(0).getMobileDeviceTypeId().intValue()));
     ret.put("publickeytype", PublicKeyTypeMapper.map(items.get(0).getPublicKeyType().intValue()));
     if (items.get(0).getLanguageId() != null) {
-      ret.put("language", LanguageMapper.map(items.get(0).getLanguageId().intValue()));
+      ret.put("language", LanguageMapper.toTag(items.get(0).getLanguageId().intValue()));
     } else {
       // A device without a language id gets an empty string, so the key is always present in the
       // response.

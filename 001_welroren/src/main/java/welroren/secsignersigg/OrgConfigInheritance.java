@@ -68,7 +68,7 @@ public class OrgConfigInheritance {
             String bindings = "?";
             if (serviceInterface.isAnnotationPresent(ServiceBinding.class)) {
                 ServiceBinding binding = serviceInterface.getAnnotation(ServiceBinding.class);
-                bindings = String.valueOf(binding.service());
+                bindings = String.valueOf(binding.value());
             }
             throw new ServiceClassNotFoundException("Cannot create instance of " + targetClass 
                     + " directly. Use a config service from service layer to access the data layer: " + bindings);
@@ -100,14 +100,14 @@ public class OrgConfigInheritance {
             return true;
         }
         // A right is allowed only if the service permits both inheritance and override.
-        return configService.isInheritanceAllowed(inheritedConfig, dataProcessId) && configService.isOverrideAllowed(inheritedConfig, dataProcessId);
+        return configService.isReadAllowed(inheritedConfig, dataProcessId) && configService.isWriteAllowed(inheritedConfig, dataProcessId);
     }
     
     @NotNull
     public static <T extends BaseConfig, U extends BaseDao<T>> U createConfigRepository(@NotNull ConfigType configType) {
         // Resolves the DAO for the entity class registered for the config type. An unregistered
         // type throws NullPointerException.
-        return BlFactory.getServiceFor(getConfigByName(configType).getEntityClass());
+        return BlFactory.getServiceFor(OrgConfigInheritance.<T,U>getConfigByName(configType).getEntityClass());
     }
     
     @NotNull
@@ -139,7 +139,7 @@ public class OrgConfigInheritance {
     }
     
     private static Long getParentOrgId(@NotNull Long tenantId, Connection conn) throws ConfigException, SQLException {
-        return DaoFactory.getDao(UserGroupDao2.class).findParentOrgId(tenantId, conn);
+        return OrgHierarchy.getParent(tenantId, conn);
     }
     
     private static OrgInheritAction loadInheritAction(@NotNull Long orgId, @NotNull ConfigName action, Connection conn) throws ConfigException, SQLException {
@@ -211,7 +211,7 @@ public class OrgConfigInheritance {
             new ContactDirConfigAccess()
     )));
     
-    private static Set<OrgInheritActionProvider<?>> actionImplementations = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+    private static Set<OrgInheritActionProvider<?>> actionImplementations = Collections.unmodifiableSet(new HashSet<>(Arrays.<OrgInheritActionProvider<?>>asList(
                 new SignUpRestRule()
     )));
     
@@ -450,7 +450,7 @@ public class OrgConfigInheritance {
                                                                                    Connection conn) throws SQLException, ConfigException {
         T toLoad = configService.newEntity();
         setAttributesList(toLoad, orgIdHolder.getOrgId(), configService.getIdentityFields());
-        List<T> inheritConfigs = repository.findAllByExample(toLoad, conn);
+        List<T> inheritConfigs = repository.find(toLoad, conn);
         return BaseDao.firstOrDefault(inheritConfigs, configService.getType().getConfigName(), orgIdHolder.getOrgId(), () -> configService.createDefault(orgIdHolder.getOrgId()));
     }
     
@@ -551,7 +551,7 @@ public class OrgConfigInheritance {
                             return orgIdHolder.getHandler().findByExample(pattern);
                         }
                         final U repository = createConfigRepository(configType);
-                        List<T> inheritConfigs = repository.findAllByExample(pattern, conn);
+                        List<T> inheritConfigs = repository.find(pattern, conn);
                         return inheritConfigs;
                     } catch (SQLException | CrudException ex) {
                         throw new ServiceStateException(ex.getMessage(), ex);
@@ -622,7 +622,7 @@ public class OrgConfigInheritance {
     public <T extends BaseConfig, U extends BaseDao<T>> void insertDefaultConfig(@NotNull Long orgId, @NotNull ConfigType configType, Connection conn) throws SQLException, ConfigException, PortalException {
         Objects.requireNonNull(orgId, () -> "Cannot insert config '" + configType + "' for org. OrgId is null.");
         Objects.requireNonNull(configType, () -> "Cannot insert config '" + configType + "' for org. ConfigName is null.");
-        T defaultValue = getConfigByName(configType).createDefault(orgId);
+        T defaultValue = OrgConfigInheritance.<T,U>getConfigByName(configType).createDefault(orgId);
         if (defaultValue == null) {
             // A missing default is logged and skipped rather than treated as an error.
             Log.logWarning("Cannot insert an org config because default config is null.");
@@ -631,7 +631,7 @@ public class OrgConfigInheritance {
         if (!OrgHierarchy.isTenant(orgId, conn)) {
             try {
                 U repository = createConfigRepository(configType);
-                repository.save(defaultValue, conn);
+                repository.insert(defaultValue, conn);
             } catch (QueryException | ConfigException | SQLException ex) {
                 throw new ServiceStateException(ex.getMessage(), ex);
             }
@@ -640,7 +640,7 @@ public class OrgConfigInheritance {
             checkChangesAllowed(orgId, configType, conn);
             try {
                 U repository = createConfigRepository(configType);
-                repository.save(defaultValue, conn);
+                repository.insert(defaultValue, conn);
             } catch (QueryException | ConfigException | SQLException ex) {
                 throw new ServiceStateException(ex.getMessage(), ex);
             }
@@ -654,7 +654,7 @@ public class OrgConfigInheritance {
         insertConfigWith(orgOrTenantId, configType, configObj, (orgId, cobj) -> {
             try {
                 BaseDao<T> repository = createConfigRepository(configType);
-                repository.save(cobj, conn);
+                repository.insert(cobj, conn);
             } catch (QueryException | ConfigException | SQLException ex) {
                 throw new ServiceStateException("Cannot insert a new instance of config " + configType + ": " + ex.getMessage(), ex);
             }
@@ -852,7 +852,7 @@ public class OrgConfigInheritance {
     private <T extends BaseConfig,U extends BaseDao<T>> boolean countConfigs(ConfigService<T,U> configService, Long orgId, ConfigType configType, BaseDao<T> repository, Connection conn) throws SQLException {
         T idPattern = configService.newEntity();
         setAttributesList(idPattern, orgId, configService.getIdentityFields());
-        long configs = repository.countMatching(idPattern, conn);
+        long configs = repository.count(idPattern, conn);
         // Non org scoped configs must have at most one row per org. Zero means the row is missing,
         // and more than one throws.
         if (configs > 1) {
@@ -860,6 +860,16 @@ public class OrgConfigInheritance {
                     + " for org with ID '" + orgId + "'. Must be exactly 1!");
         }
         return configs > 0;
+    }
+    
+    /**
+     * The number of rows of the config type whose identity fields hold the org id.
+     */
+    public <T extends BaseConfig,U extends BaseDao<T>> long countConfigs(@NotNull Long orgId, @NotNull ConfigType configType, Connection conn) throws SQLException {
+        ConfigService<T,U> configService = getConfigByName(configType);
+        T idPattern = configService.newEntity();
+        setAttributesList(idPattern, orgId, configService.getIdentityFields());
+        return OrgConfigInheritance.<T,U>createConfigRepository(configType).count(idPattern, conn);
     }
     
     private <T extends BaseConfig,U extends BaseDao<T>> long updateInRepository(ConfigService<T,U> configService, Long orgId, T globalCopy, BaseDao<T> repository, Connection conn) throws SQLException, ConfigException {
@@ -874,7 +884,7 @@ public class OrgConfigInheritance {
     
     private <T extends BaseConfig,U extends BaseDao<T>> void saveToRepository(ConfigService<T,U> configService, Long orgId, T defaultValue, BaseDao<T> repository, Connection conn) throws SQLException, ConfigException {
         try {
-            repository.save(defaultValue, conn);
+            repository.insert(defaultValue, conn);
         } catch (QueryException ex) {
             throw new ConfigException(ex.getMessage(), ex);
         }
@@ -911,7 +921,7 @@ public class OrgConfigInheritance {
         T idPattern = configService.newEntity();
         setAttributesList(idPattern, orgId, configService.getIdentityFields());
         BaseDao<T> repository = objectSupplier.get();
-        return repository.deleteMatching(idPattern, conn);
+        return repository.delete(idPattern, conn);
     }
     
     /**
@@ -929,12 +939,12 @@ public class OrgConfigInheritance {
         if (!OrgHierarchy.isTenant(orgOrTenantId, conn)) {
             setOrgIdIfNeeded(pattern, orgOrTenantId, configService);
             U repository = createConfigRepository(configType);
-            return repository.deleteMatching(pattern, conn);
+            return repository.delete(pattern, conn);
         }
         Long tenantId = checkChangesAllowed(orgOrTenantId, configType, conn);
         setOrgIdIfNeeded(pattern, tenantId, configService);
         U repository = createConfigRepository(configType);
-        return repository.deleteMatching(pattern, conn);
+        return repository.delete(pattern, conn);
     }
     
     public <T extends BaseConfig, U extends BaseDao<T>> void deleteConfigById(@NotNull Long configId, @NotNull Long orgOrTenantId, @NotNull ConfigType configType, Connection conn) throws PortalException, SQLException, ConfigException {
@@ -1031,7 +1041,7 @@ public class OrgConfigInheritance {
                 T defaultConfig = configService.createDefault(tenantId);
                 if (defaultConfig != null) {
                     try {
-                        repository.save(defaultConfig, conn);
+                        repository.insert(defaultConfig, conn);
                     } catch (QueryException | ConfigException | SQLException ex) {
                         throw new ServiceStateException("Cannot insert copy of config from default config object: " + ex.getMessage(), ex);
                     }
@@ -1049,7 +1059,7 @@ public class OrgConfigInheritance {
         setAttributesList(configObject, parentOrgId, configService.getIdentityFields());
         Map<Long,Long> result;
         if (configService.isOrgScoped()) {
-            List<T> configs = repository.findAllByExample(configObject, conn);
+            List<T> configs = repository.find(configObject, conn);
             // This runs after the parent rows are loaded and before any copy is written, so the
             // service sees the tenant assignment ahead of the inserts.
             configService.onOrgAssigned(tenantId, conn);
@@ -1099,7 +1109,7 @@ public class OrgConfigInheritance {
             // belongs to the tenant.
             prepareConfig(configService, defaultValue, tenantId, conn);
             try {
-                repository.save(defaultValue, conn);
+                repository.insert(defaultValue, conn);
             } catch (QueryException | ConfigException | SQLException ex) {
                 throw new ServiceStateException("Cannot insert copy of config from parent org: " + ex.getMessage(), ex);
             }
@@ -1117,13 +1127,13 @@ public class OrgConfigInheritance {
         // to redirect an update or delete aimed at a parent id to the tenant copy.
         Map<Long,Long> mapping = new HashMap<>();
         for (T originalConfig : configs) {
-            prepareConfig(configService, originalConfig, tenantId, conn);
             Long originalId = originalConfig.getId();
+            prepareConfig(configService, originalConfig, tenantId, conn);
             // The id is cleared so save inserts a new row instead of overwriting the parent's row.
             // The original id is read first because it is needed as the mapping key.
             originalConfig.setId((Long)null);
             try {
-                repository.save(originalConfig, conn);
+                repository.insert(originalConfig, conn);
             } catch (QueryException | ConfigException | SQLException ex) {
                 throw new ServiceStateException("Cannot insert copy of config list from parent org: " + ex.getMessage(), ex);
             }
@@ -1390,7 +1400,7 @@ public class OrgConfigInheritance {
         UserGroup usergroup;
         try {
             usergroup = DaoFactory.getDao(UserGroupDao2.class).findById(usergroupId, conn);
-        } catch (SQLException | ConfigException ex) {
+        } catch (SQLException ex) {
             throw new ServiceStateException("Could not load usergroup from org: " + ex.getMessage(), ex);
         }
         if (usergroup == null) {
@@ -1418,7 +1428,7 @@ public class OrgConfigInheritance {
         GenericUserGroup usergroup;
         try {
             usergroup = DaoFactory.getDao(GenericUserGroupMapper.class).findById(userGroupId, conn);
-        } catch (SQLException | ConfigException ex) {
+        } catch (SQLException ex) {
             throw new ServiceStateException("Could not load generic usergroup from org: " + ex.getMessage(), ex);
         }
         if (usergroup == null) {

@@ -9,7 +9,7 @@ import welroren.bo.OrgInheritAction;
 /**
  * Supplies an inheritance action for one config name and the permissions tied to it.
  */
-public abstract class OrgInheritActionProvider {
+public abstract class OrgInheritActionProvider<T> {
 
     @NotNull
     public abstract ConfigName getType();

@@ -17,6 +17,8 @@ public class RequestContext
 
 	private final DefaultConfigValues configuration;
 
+	private final MessageSource messageSource = new MessageSource();
+
 	public RequestContext(DefaultConfigValues configuration)
 	{
 		this.configuration = configuration;
@@ -62,6 +64,14 @@ public class RequestContext
 	}
 
 	/**
+	 * The texts for the users of the organization (the same for every organization).
+	 */
+	public MessageSource getMessageSource(Long orgId)
+	{
+		return messageSource;
+	}
+
+	/**
 	 * Opens a connection to the server's database (the settings' JDBC URL). It does not commit
 	 * each statement: its user commits or rolls back, and closes it.
 	 */
@@ -70,5 +80,47 @@ public class RequestContext
 		Connection connection = DriverManager.getConnection(configuration.getDatabaseUrl());
 		connection.setAutoCommit(false);
 		return ConnectionWrapper.wrap(connection);
+	}
+
+	public void commit(Connection connection) throws SQLException
+	{
+		connection.commit();
+	}
+
+	/**
+	 * Rolls back the work that failed with the cause; a failing rollback is logged.
+	 */
+	public void rollback(Connection connection, Exception cause)
+	{
+		Log.error(cause, "Rolling back after: " + cause.getMessage());
+		try
+		{
+			if (connection != null)
+			{
+				connection.rollback();
+			}
+		}
+		catch (SQLException e)
+		{
+			Log.error(e, "Cannot roll back");
+		}
+	}
+
+	/**
+	 * Closes the connection if there is one; a failing close is logged.
+	 */
+	public void close(Connection connection)
+	{
+		try
+		{
+			if (connection != null)
+			{
+				connection.close();
+			}
+		}
+		catch (SQLException e)
+		{
+			Log.error(e, "Cannot close the connection");
+		}
 	}
 }

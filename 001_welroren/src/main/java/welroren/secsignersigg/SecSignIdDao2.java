@@ -65,6 +65,27 @@ public class SecSignIdDao2 extends BaseDao<SecSignID>
 	}
 
 	/**
+	 * As {@link #findByName}, looking in the org and then in the orgs above it (a tenant's
+	 * organisation).
+	 */
+	public SecSignID findByNameCascading(String name, Long orgId, boolean required, Connection connection) throws SQLException, ConfigException
+	{
+		for (Long org = orgId; org != null; org = OrgHierarchy.getParent(org, connection))
+		{
+			SecSignID found = findByName(name, org, false, connection);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		if (required)
+		{
+			throw new ConfigException(2, "SecSign ID '" + name + "' not found in org " + orgId + " or above.");
+		}
+		return null;
+	}
+
+	/**
 	 * The SecSign ID of the user id, or null (also for a null id).
 	 */
 	public SecSignID findByUserIdId(Long userIdId, Connection connection) throws SQLException

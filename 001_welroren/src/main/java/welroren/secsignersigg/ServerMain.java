@@ -27,6 +27,8 @@ public final class ServerMain
 	/** The database schema on the class path. */
 	static final String SCHEMA = "schema.sql";
 
+	private static boolean initialized;
+
 	private final CountDownLatch stopped = new CountDownLatch(1);
 
 	private ServerMain()
@@ -96,6 +98,7 @@ public final class ServerMain
 		RequestContext context = new RequestContext(configuration);
 		RequestContext.install(context);
 		applySchema(context);
+		initialize();
 		ServiceLocator.getInstance().initThread();
 		ServiceLocator.getInstance().register(RequestContext.class, context);
 		Log.info("The server has started with the data directory " + dataDirectory.getAbsolutePath());
@@ -132,6 +135,18 @@ public final class ServerMain
 			throw new ConfigException("Cannot apply the database schema to " + context.getConfiguration().getDatabaseUrl() + ": " + e.getMessage(), e);
 		}
 		Log.info("The database " + context.getConfiguration().getDatabaseUrl() + " has the schema " + SCHEMA);
+	}
+
+	/**
+	 * Runs the one-off initialisers, once per process: the config inheritance.
+	 */
+	private static synchronized void initialize()
+	{
+		if (!initialized)
+		{
+			OrgConfigInheritance.initialize();
+			initialized = true;
+		}
 	}
 
 	/**

@@ -66,6 +66,14 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The workflow service of the current request.
+	 */
+	public WorkflowService getWorkflowService() throws ConfigException
+	{
+		return getService(WorkflowService.class);
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

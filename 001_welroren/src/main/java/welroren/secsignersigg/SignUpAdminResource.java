@@ -763,7 +763,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		// saved.
 		if (StringUtils.isEmpty(groupIds)) {
 			// store the empty user group ids as null
-			result.setUpdateNullAttributes(new String[]{"userGroupIDs"});
+			result.setNullFields(new String[]{"userGroupIDs"});
 		}
 
 		ServiceLocator.getInstance().getSignUpConfigManager().saveConfig(configId, result, genericSignUpItems, orgId);

@@ -70,7 +70,7 @@ public class SignUpConfigManager {
         final long deletedItems = signUpItemDao.delete(condition, connection);
         Log.info("Deleted " + deletedItems + " signup items for signup conf with ID '" + signUpConfId + "'.");
 
-        daoFactory.deleteConfig(signUpConfId, orgId, ConfigType.SIGNUP_CONFIG, connection);
+        daoFactory.deleteConfigById(signUpConfId, orgId, ConfigType.SIGNUP_CONFIG, connection);
 
     }
 
@@ -126,7 +126,7 @@ public class SignUpConfigManager {
             throws SQLException, ConfigException, PortalException {
 
 
-        return daoFactory.getConfigs(orgId, ConfigType.SIGNUP_CONFIG, p -> {
+        return daoFactory.getConfigList(orgId, ConfigType.SIGNUP_CONFIG, p -> {
             try {
                 return loadConfigsForUsecase(usecase, p.getOrgId());
             } catch (SQLException | ConfigException e) {
@@ -191,7 +191,7 @@ public class SignUpConfigManager {
     public void saveConfig(Long id, SignUpConf signUpConf, List<SignUpItem> signUpItems, @NotNull Long orgId)
             throws ConfigException, SQLException, PortalException {
 
-        daoFactory.updateConfig(orgId, ConfigType.SIGNUP_CONFIG, p ->
+        daoFactory.updateConfigWithSupplier(orgId, ConfigType.SIGNUP_CONFIG, p ->
         {
             try {
                 return persistConfig(id, signUpConf, signUpItems, p.getOrgId());
@@ -505,7 +505,7 @@ public class SignUpConfigManager {
 
         Log.warn("Deleted " + totalDelete + " SignUpItem objects from DB");
 
-        return daoFactory.deleteConfigs(orgId, ConfigType.SIGNUP_CONFIG, connection);
+        return daoFactory.deleteInheritedConfig(orgId, ConfigType.SIGNUP_CONFIG, connection);
     }
 
     /**

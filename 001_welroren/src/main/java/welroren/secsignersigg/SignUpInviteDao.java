@@ -218,7 +218,7 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
         try {
             // The generated key is passed so that the returned invite carries its new id, which
             // callers use for contingents.
-            insert(si, connection, si.getGeneratedKey());
+            insert(si, connection);
             return si;
         } catch (QueryException e) {
             throw new ConfigException("Could not insert the invitation.", e);
@@ -347,7 +347,7 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
         si.setEmail(email);
         si.setState(4L);
         try {
-            insert(si, connection, si.getGeneratedKey());
+            insert(si, connection);
             return si;
         } catch (QueryException e) {
             throw new ConfigException("Could not insert the invitation and update invitation state.", e);

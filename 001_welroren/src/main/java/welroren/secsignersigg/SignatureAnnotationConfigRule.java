@@ -78,7 +78,7 @@ public class SignatureAnnotationConfigRule
      * row. A null input is returned unchanged.
      */
     @Override
-    public SigAnnotation resetAnnotationId(SigAnnotation o) {
+    public SigAnnotation postProcess(SigAnnotation o) {
         if (o == null) {
             return o;
         }

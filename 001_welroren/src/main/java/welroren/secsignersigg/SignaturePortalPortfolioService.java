@@ -123,7 +123,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Map<String, Object> details = this.getPortfolioDetails(portfolios, skipDocumentFilter, showDocNames, withCurrentStep);
 		Log.debug("Getting details for created portfolios including steps took " + (System.currentTimeMillis() - start) + "ms.");
 		if(conf.isEnabled("show_directsignature_portfolios_in_startedworklow_list")) {
-			List<WorkflPortfolio> directSignaturePortfolios = BoFactory.getInstance(PortfolioNameBo.class).findDirectSignaturePortfolios(userIdId, orgId, this.connection);
+			List<WorkflPortfolio> directSignaturePortfolios = DaoFactory.getDao(PortfolioNameBo.class).findDirectSignaturePortfolios(userIdId, orgId, this.connection);
 			details.putAll(this.getPortfolioDetails(directSignaturePortfolios.stream()
 					.filter(portfolio -> !PortfolioTypeUtils.isExcludedFromList(portfolio.getStatus()))
 					.distinct().collect(Collectors.toList()), true, showDocNames, withCurrentStep));
@@ -142,7 +142,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			Log.info("Get portfolios created by user " + userId);
 		}
 
-		PortfolioNameBo portfolioBo = BoFactory.getInstance(PortfolioNameBo.class);
+		PortfolioNameBo portfolioBo = DaoFactory.getDao(PortfolioNameBo.class);
 		WorkflPortfolio pattern = new WorkflPortfolio();
 		if(userIdId != null) {
 			// Null or true for started matches on the starter. Only an explicit false matches on
@@ -204,7 +204,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		List<WorkflPortfolio> portfolios = new ArrayList<>(portfolioBo.findByPattern(pattern, this.connection));
 		if(userIdId != null) {
 			SecSignID secSignId = this.secSignIdService.getSecSignId(userIdId, orgId);
-			Set<Long> userGroupIds = BoFactory.getInstance(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
+			Set<Long> userGroupIds = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
 			// This reads secSignId.getSecSignId() without a null check, so the user is expected to
 			// have a SecSignID in the org.
 			Set<Long> contactDirGroupIds = ServiceLocator.getInstance().getContactDirectoryGroupService().getContactDirGroupIds(orgId, secSignId.getSecSignId());
@@ -401,8 +401,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		boolean signableOnly = false;
 		boolean visibleOnly = false;
 		Set<Long> portfolioIds = portfolios.stream().map(BaseConfig::getId).collect(Collectors.toSet());
-		WorkflDocumentDao2 documentDao = BoFactory.getInstance(WorkflDocumentDao2.class);
-		PortfolioStepBo stepBo = BoFactory.getInstance(PortfolioStepBo.class);
+		WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+		PortfolioStepBo stepBo = DaoFactory.getDao(PortfolioStepBo.class);
 		boolean fullDocumentCheck = !skipDocumentFilter;
 		boolean strictCheck = true;
 		// Step IDs and documents are loaded for all portfolios in one query each, instead of one
@@ -518,7 +518,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		SecSignID secSignId = this.secSignIdService.getSecSignId(userIdId, orgId);
-		Set<Long> userGroupIds = BoFactory.getInstance(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
+		Set<Long> userGroupIds = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
 		Set<Long> contactDirGroupIds = this.contactDirectoryGroupService.getContactDirGroupIds(orgId, secSignId.getSecSignId());
 		Set<Long> genericGroupIds = this.groupLookupService.getGenericGroupIds(secSignId);
 		// select pattern: only the step ID column is selected for the IN conditions
@@ -617,7 +617,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		// The name is inverted: mustSign=false means "any unfinished step the user signs", not
 		// "must sign now".
 		boolean anyStep = !mustSign;
-		PortfolioNameBo portfolioBo = BoFactory.getInstance(PortfolioNameBo.class);
+		PortfolioNameBo portfolioBo = DaoFactory.getDao(PortfolioNameBo.class);
 		List<WorkflPortfolio> portfolios;
 		if(anyStep) {
 			WorkflPortfolio portfolioPattern = new WorkflPortfolio();
@@ -878,7 +878,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(!WorkflowConfigService.isSameSignerForbidden(conf, actionType.intValue())) {
 			return true;
 		}
-		List<WorkflPfStep> signerSteps = BoFactory.getInstance(PortfolioStepBo.class).findStepsOfSigner(portfolio.getId(), userIdId, this.connection);
+		List<WorkflPfStep> signerSteps = DaoFactory.getDao(PortfolioStepBo.class).findStepsOfSigner(portfolio.getId(), userIdId, this.connection);
 		if(CollectionUtils.isEmpty((Collection) signerSteps)) {
 			return true;
 		}
@@ -892,7 +892,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(sameActionSteps.isEmpty()) {
 			return true;
 		}
-		List documents = BoFactory.getInstance(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), false, this.connection);
+		List documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), false, this.connection);
 		for(WorkflPfStep otherStep : sameActionSteps) {
 			if(!this.portfolioStepService.findSharedDocuments(portfolio, documents, step, otherStep).isEmpty()) {
 				return false;
@@ -975,7 +975,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		map.put("exthash", extHash);
-		List<WorkflPfMetaData> metaData = BoFactory.getInstance(MetaDataBo.class).findMetaData(portfolioId, this.getLoggedInUserId(), true, this.connection);
+		List<WorkflPfMetaData> metaData = DaoFactory.getDao(MetaDataBo.class).findMetaData(portfolioId, this.getLoggedInUserId(), true, this.connection);
 		if(!metaData.isEmpty()) {
 			List metaDataMaps = new ArrayList<>();
 			for(WorkflPfMetaData data : metaData) {
@@ -1035,7 +1035,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				}
 			}
 
-			List<WorkflClosure> workflowClosures = BoFactory.getInstance(WorkflClosureDao.class).findByWorkflowId(portfolio.getWorkflowId(), this.connection);
+			List<WorkflClosure> workflowClosures = DaoFactory.getDao(WorkflClosureDao.class).findByWorkflowId(portfolio.getWorkflowId(), this.connection);
 			if(!workflowClosures.isEmpty()) {
 				List closureMaps = new ArrayList<>(workflowClosures.size());
 				for(WorkflClosure closure : workflowClosures) {
@@ -1050,7 +1050,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 		// Portfolio closures are written after the workflow closures under the same key, so they
 		// always replace them, even with an empty list.
-		List<WorkflPfClosure> portfolioClosures = BoFactory.getInstance(ClosureCaller.class).findByPortfolioId(portfolio.getId(), this.connection);
+		List<WorkflPfClosure> portfolioClosures = DaoFactory.getDao(ClosureCaller.class).findByPortfolioId(portfolio.getId(), this.connection);
 		if(portfolioClosures.isEmpty()) {
 			map.put("workflowclosures", Collections.emptyList());
 		} else {
@@ -1076,7 +1076,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	public Map<String, Object> addApprovalData(WorkflPortfolio portfolio, Map<String, Object> map) throws SQLException, ConfigException {
 		WorkflPfApproval approvalPattern = new WorkflPfApproval();
 		approvalPattern.setPortfolioId(portfolio.getId());
-		List<WorkflPfApproval> approvals = BoFactory.getInstance(WorkflowApprovalDao.class).findByPattern(approvalPattern, this.connection);
+		List<WorkflPfApproval> approvals = DaoFactory.getDao(WorkflowApprovalDao.class).findByPattern(approvalPattern, this.connection);
 		if(!approvals.isEmpty()) {
 			WorkflApprovData dataPattern = new WorkflApprovData();
 			List<Long> approvalIds = approvals.stream().map(BaseConfig::getId).collect(Collectors.toList());
@@ -1087,7 +1087,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new ConfigException("Error while adding workflPfApprovalId List condition", e);
 			}
 
-			List<WorkflApprovData> approvalData = BoFactory.getInstance(ApprovalDataDao.class).findByPattern(dataPattern, this.connection);
+			List<WorkflApprovData> approvalData = DaoFactory.getDao(ApprovalDataDao.class).findByPattern(dataPattern, this.connection);
 			List approvalMaps = new ArrayList<>();
 			for(WorkflPfApproval approval : approvals) {
 				approvalMaps.add(AbstractRestHandler.approvalToMap(approval));
@@ -1107,7 +1107,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Objects.requireNonNull(portfolio, "Cannot set portfolio to end status. Given portfolio must not be null.");
 		Objects.requireNonNull(statusEvent, "Cannot set portfolio to end status. Given workflow portfolio status update event must not be null.");
 		Objects.requireNonNull(consumer, "Cannot set portfolio to end status. Given callback consumer must not be null.");
-		PortfolioStepBo stepBo = BoFactory.getInstance(PortfolioStepBo.class);
+		PortfolioStepBo stepBo = DaoFactory.getDao(PortfolioStepBo.class);
 		Long processedBy = ApplicationSession.isExternalSession(this.session) ? ((SecSignerSession) this.session).getExtHash() : this.getCurrentUserId();
 		// The processing user is only recorded for user actions. Other events leave it null.
 		stepBo.markProcessed(step.getId(), statusEvent.isUserAction() ? processedBy : null, this.connection);
@@ -1124,7 +1124,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	@Override
 	public void applyStep(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioStatus statusEvent) throws SQLException, ConfigException {
 		if(PortfolioTypeUtils.isFinalState(PortfolioTypeUtils.toPortfolioState(statusEvent.getStatus()))) {
-			long deleted = BoFactory.getInstance(WorkflowApprovalDao.class).deleteByPortfolioId(portfolio.getId(), this.connection);
+			long deleted = DaoFactory.getDao(WorkflowApprovalDao.class).deleteByPortfolioId(portfolio.getId(), this.connection);
 			Log.debug("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + portfolio.getId() + "' as portfolio was set into status " + PortfolioTypeUtils.getStatusName(statusEvent.getStatus()));
 		}
 	}
@@ -1136,7 +1136,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	 */
 	public void callClosures(List<FinishedPortfolio> finishedPortfolios, @NotNull Consumer<Callable<Void>> consumer) throws SQLException, ConfigException, PortalException {
 		WorkflowConf conf = this.annotationSettingsBuilder.getWorkflowConf(this.getLoggedInUserId());
-		ClosureCaller closureDao = BoFactory.getInstance(ClosureCaller.class);
+		ClosureCaller closureDao = DaoFactory.getDao(ClosureCaller.class);
 		for(FinishedPortfolio finishedPortfolio : finishedPortfolios) {
 			WorkflPortfolio portfolio = finishedPortfolio.getPortfolio();
 			WorkflPfStep step = finishedPortfolio.getStep();
@@ -1216,14 +1216,14 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		if(!nullColumns.isEmpty()) {
-			values.setNullColumns(nullColumns.toArray(new String[0]));
+			values.setNullFields(nullColumns.toArray(new String[0]));
 		}
 
 		WorkflPortfolio pattern = new WorkflPortfolio();
 		pattern.setId(portfolio.getId());
 
 		try {
-			long updated = BoFactory.getInstance(PortfolioNameBo.class).update(values, pattern, this.connection);
+			long updated = DaoFactory.getDao(PortfolioNameBo.class).update(values, pattern, this.connection);
 			// The update is matched by portfolio ID alone, so any count other than 1 means a
 			// missing or ambiguous row and is raised as an error.
 			if(updated != 1L) {
@@ -1374,9 +1374,9 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	public void validateStartSigners(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents) throws SQLException, PortalException, ConfigException {
 		WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
 		Map<Long, WorkflDocPattern> documentPatterns = new HashMap<>();
-		StepSignerLoader signerLoader = BoFactory.getInstance(StepSignerLoader.class);
-		DocumentPatternDao patternDao = BoFactory.getInstance(DocumentPatternDao.class);
-		DocSigAnnotBo annotationBo = BoFactory.getInstance(DocSigAnnotBo.class);
+		StepSignerLoader signerLoader = DaoFactory.getDao(StepSignerLoader.class);
+		DocumentPatternDao patternDao = DaoFactory.getDao(DocumentPatternDao.class);
+		DocSigAnnotBo annotationBo = DaoFactory.getDao(DocSigAnnotBo.class);
 
 		for(WorkflPfStep step : steps) {
 			List<WflPfStepSigner> signers = signerLoader.findByStep(step.getId(), portfolioId, this.connection);
@@ -1471,8 +1471,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			return;
 		}
 
-		List<WorkflDocument> documents = BoFactory.getInstance(WorkflDocumentDao2.class).findByPortfolioId(portfolioId, false, this.connection);
-		List<WorkflPfStep> steps = BoFactory.getInstance(PortfolioStepBo.class).findByPortfolioId(portfolioId, this.connection);
+		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolioId, false, this.connection);
+		List<WorkflPfStep> steps = DaoFactory.getDao(PortfolioStepBo.class).findByPortfolioId(portfolioId, this.connection);
 		if(steps.isEmpty()) {
 			throw new PortalException("Cannot check portfolio step list for same signer. The portfolio with ID '" + portfolioId + "' does not have any workflow portfolio steps.", 500);
 		}
@@ -1509,7 +1509,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 	public Map<String, Object> getAnnotationsForPortfolio(Long portfolioId) throws SQLException, PortalException, ConfigException {
 		WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
-		List<WorkflPfStep> steps = BoFactory.getInstance(PortfolioStepBo.class).findByPortfolioId(portfolioId, this.connection);
+		List<WorkflPfStep> steps = DaoFactory.getDao(PortfolioStepBo.class).findByPortfolioId(portfolioId, this.connection);
 		if(steps.isEmpty()) {
 			return Collections.emptyMap();
 		}
@@ -1542,7 +1542,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Long currentUserId = this.getCurrentUserId();
 		boolean managerView = portfolio.isStarter(currentUserId) || !this.documentResolver.isPortfolioAccessible(portfolio, currentUserId);
 		WorkflPfStep step = this.portfolioStepService.getAccessibleStep(portfolio, stepId, currentUserId, managerView);
-		List<WorkflDocument> documents = BoFactory.getInstance(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, true, this.connection);
+		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, true, this.connection);
 		// Bulk sign portfolios show only the documents the step may sign, and fail when there are
 		// none.
 		if(portfolio.getBulkSignProcessId() != null && step != null) {
@@ -1649,9 +1649,9 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(portfolioId == null) {
 			WorkflowManager managerPattern = new WorkflowManager();
 			managerPattern.setWorkflowId(workflowId);
-			managers = BoFactory.getInstance(WorkflowManagerDao.class).findByPattern(managerPattern, this.connection);
+			managers = DaoFactory.getDao(WorkflowManagerDao.class).findByPattern(managerPattern, this.connection);
 		} else {
-			managers = BoFactory.getInstance(ManagerRepo.class).findByPortfolioId(portfolioId, this.connection);
+			managers = DaoFactory.getDao(ManagerRepo.class).findByPortfolioId(portfolioId, this.connection);
 		}
 
 		return this.buildManagerObserverDetails(managers);
@@ -1666,11 +1666,11 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(portfolioId == null) {
 			WorkflowObserver observerPattern = new WorkflowObserver();
 			observerPattern.setWorkflowId(workflowId);
-			observers = BoFactory.getInstance(WorkflowObserverDao.class).findByPattern(observerPattern, this.connection);
+			observers = DaoFactory.getDao(WorkflowObserverDao.class).findByPattern(observerPattern, this.connection);
 		} else {
 			WorkflPfObserver observerPattern = new WorkflPfObserver();
 			observerPattern.setPortfolioId(portfolioId);
-			observers = BoFactory.getInstance(ObserverRepo.class).findByPattern(observerPattern, this.connection);
+			observers = DaoFactory.getDao(ObserverRepo.class).findByPattern(observerPattern, this.connection);
 		}
 
 		return this.buildManagerObserverDetails(observers);
@@ -1682,7 +1682,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 		WorkflPfObserver observerPattern = new WorkflPfObserver();
 		observerPattern.setPortfolioId(portfolioId);
-		return this.buildManagerObserverDetails(BoFactory.getInstance(ObserverRepo.class).findByPattern(observerPattern, this.connection));
+		return this.buildManagerObserverDetails(DaoFactory.getDao(ObserverRepo.class).findByPattern(observerPattern, this.connection));
 	}
 
 	/**
@@ -1725,7 +1725,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				map.put("user_type", "group");
 				map.put("contactdirectory", "true");
 			} else if(entry.getGenericGroupId() != null) {
-				map.put("name", BoFactory.getInstance(UserGroupMapper.class).getGroupName(entry.getGenericGroupId(), this.connection));
+				map.put("name", DaoFactory.getDao(UserGroupMapper.class).getGroupName(entry.getGenericGroupId(), this.connection));
 				map.put("user_type", "group");
 				map.put("generic", "true");
 			}

@@ -172,7 +172,7 @@ public class SignatureService extends BaseDao<SecSignature> {
     if (null != secSignature.getTimestamp() && secSignature.getTimestamp().length > 0) {
       // Set the creation date using the time stamp
       try {
-        TimeStampVerifier tspVerfier = new TimeStampVerifier(AsnParser.a(secSignature.getTimestamp()));
+        TimeStampVerifier tspVerfier = new TimeStampVerifier(AsnParser.parse(secSignature.getTimestamp()));
         // A readable timestamp overrides the signing date with its own time. A broken one is only
         // audited.
         secSignature.setTimestampSerialNumber(Long.valueOf(tspVerfier.a()));
@@ -1048,7 +1048,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                 else {
                   crlsArchiveAsLinkedList.add(crl);
                   try {
-                    ASNObject asn = AsnParser.a(crl);
+                    ASNObject asn = AsnParser.parse(crl);
                     signedDataOrNull.a(new CrlHolder((ASNSequence) asn), signerNo);
                   }
                   catch (Exception e) {
@@ -1250,7 +1250,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                       else {
                         crlsArchiveAsLinkedList.add(crl);
                         try {
-                          ASNObject asn = AsnParser.a(crl);
+                          ASNObject asn = AsnParser.parse(crl);
                           signedDataOrNull.a(new CrlHolder((ASNSequence) asn), signerNo);
                         }
                         catch (Exception e) {
@@ -1639,7 +1639,7 @@ public class SignatureService extends BaseDao<SecSignature> {
               else {
                 crlsArchiveAsLinkedList.add(crl);
                 try {
-                  ASNObject asn = AsnParser.a(crl);
+                  ASNObject asn = AsnParser.parse(crl);
                   signedDataOrNull.a(new CrlHolder((ASNSequence) asn), signerNo);
                 }
                 catch (Exception e) {

@@ -32,7 +32,7 @@ public class SmsProviderConfigManager {
     public SmsProvConfig getSmsConfig(@NotNull Long orgId)
             throws SQLException, ConfigException {
 
-        return (SmsProvConfig) daoFactory.findConfig(orgId, ConfigType.SMS_PROVIDER_CONFIG,
+        return (SmsProvConfig) daoFactory.getConfigForOrg(orgId, ConfigType.SMS_PROVIDER_CONFIG,
                 connection);
 
     }
@@ -42,7 +42,7 @@ public class SmsProviderConfigManager {
 
         // The lambda is given the org holder and the config, upserts the config for that org id,
         // and always reports 1.
-        daoFactory.saveConfig(orgId, ConfigType.SMS_PROVIDER_CONFIG,
+        daoFactory.updateConfigWithUpdater(orgId, ConfigType.SMS_PROVIDER_CONFIG,
                 smsConfig, (p, s) -> {
                     upsertSmsConfig(s, p.getOrgId());
                     return 1L;
@@ -92,7 +92,7 @@ public class SmsProviderConfigManager {
                     nullAttributes.add("senderNameOrNmbr");
                 }
                 if (!nullAttributes.isEmpty()) {
-                    smsConfig.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
+                    smsConfig.setNullFields(nullAttributes.toArray(new String[0]));
                 }
                 smsConfigDao().update(smsConfig, condition, connection);
             } catch (QueryException qe) {
@@ -122,7 +122,7 @@ public class SmsProviderConfigManager {
     public long deleteSmsConfig(@NotNull Long orgId)
             throws ConfigException, SQLException {
 
-        return daoFactory.deleteConfigs(orgId,
+        return daoFactory.deleteInheritedConfig(orgId,
                 ConfigType.SMS_PROVIDER_CONFIG, connection);
 
     }

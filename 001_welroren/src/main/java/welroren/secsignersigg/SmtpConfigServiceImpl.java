@@ -81,7 +81,7 @@ public class SmtpConfigServiceImpl implements SmtpConfigService {
         }
 
         if (options != null) {
-            smtpSignConfigTO.setOptions(options.stream().filter(Objects::nonNull).map(c -> TransferObject.fromBusinessObject(c, new EmailEncrTO())).collect(Collectors.toList()));
+            smtpSignConfigTO.setOptions(options.stream().filter(Objects::nonNull).map(c -> TransferObject.fromBusinessObject(c, new EmailEncrConTO())).collect(Collectors.toList()));
         }
 
         return smtpSignConfigTO;

@@ -10,7 +10,7 @@ import welroren.secpki.bo.SoftSignUnit;
  * Handler for soft sign unit configuration. It has no default entity, and the permission sets name
  * the REST operations that grant read and write access.
  */
-@InheritableConfigMarker
+@ConfigEntity
 public class SoftSignUnitConfigHandler extends ConfigService<SoftSignUnit, SoftSignUnitDao> {
 
 	@NotNull

@@ -5,7 +5,7 @@ import java.sql.Connection;
 import welroren.mobile.bo.StripeConfig;
 
 /**
- * Request-scoped CRUD service for Stripe configs; the DAO is StripeConfigDao2.
+ * Request-scoped CRUD service for Stripe configs; the DAO is the config inheritance's StripeConfigDao2.
  */
 @Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class StripeConfigDao extends AbstractDBRepository<StripeConfig> implements StripeConfigService {
@@ -18,7 +18,7 @@ public class StripeConfigDao extends AbstractDBRepository<StripeConfig> implemen
 
     @Override
 	protected BaseDao<StripeConfig> dao() {
-		return DaoFactory.getDao(StripeConfigDao2.class);
+		return OrgConfigInheritance.createRepository(StripeConfig.class);
 	}
 
 	@Override

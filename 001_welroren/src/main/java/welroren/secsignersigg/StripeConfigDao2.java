@@ -7,16 +7,16 @@ import welroren.mobile.bo.StripeConfig;
 /**
  * DAO for StripeConfig with no behaviour beyond the BaseDao defaults.
  */
-@DaoBinding(DaoBinder.class)
+@ServiceBinding
 public class StripeConfigDao2 extends BaseDao<StripeConfig> {
-    @DaoBinding(DaoBinder.class)
+    @ServiceBinding
     public StripeConfigDao2(RequestContext requestContext, DbContext dbContext) {
         super(requestContext, dbContext);
     }
 
     @Override
     @NotNull
-    protected StripeConfig createEntity() {
+    protected StripeConfig newEntity() {
         return new StripeConfig();
     }
 }

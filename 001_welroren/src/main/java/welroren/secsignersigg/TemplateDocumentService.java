@@ -140,7 +140,7 @@ public class TemplateDocumentService {
     public WorkflDocTmplt loadTemplate(Long templateDocumentId, boolean withDocuments) throws ConfigException, SQLException, CrudException {
         if (withDocuments) {
             // Refreshed before reading so the content is read against current state.
-            templateDao.refresh();
+            templateDao.refreshConnection();
             WorkflDocTmplt tmplt = templateDao.findById(templateDocumentId);
             // Only a ConfigException is wrapped here; other exceptions propagate unchanged.
             try {

@@ -190,7 +190,7 @@ public class TenantConfigManager {
     @NotNull
     private final Set<OrgInheritConfig> collectInheritConfigs(@NotNull final Org org)
             throws SQLException, ConfigException {
-        var orgInheritConfigs = OrgConfigInheritance.getOrgInheritConfigs(org.getId());
+        var orgInheritConfigs = OrgConfigInheritance.getConfigsForOrg(org.getId());
 
         var configs = loadInheritConfigs(org.getId());
         if(!configs.isEmpty()) {
@@ -217,7 +217,7 @@ public class TenantConfigManager {
     private final Set<OrgInheritAction> collectInheritActions(
             @NotNull final Org org)
             throws SQLException, ConfigException {
-        var orgInheritActions = OrgConfigInheritance.getOrgInheritActions(org.getId());
+        var orgInheritActions = OrgConfigInheritance.getActionsForOrg(org.getId());
 
         var actions = loadInheritActions(org.getId());
         if(!actions.isEmpty()) {

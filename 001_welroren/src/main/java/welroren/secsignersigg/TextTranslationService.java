@@ -36,7 +36,7 @@ public class TextTranslationService {
             // The language string is mapped to its numeric ID because translations are stored by
             // language ID.
             criterion.setLanguageId((long) LanguageMapper.toLanguageId(lang));
-            return translationDao.findUnique(criterion).getText();
+            return translationDao.refresh(criterion).getText();
         } catch (Exception e) {
             throw new ConfigException("Error while translating text id " + textId + " Reason: " + e.getLocalizedMessage(), e);
         }
@@ -53,7 +53,7 @@ public class TextTranslationService {
         // The empty text row is inserted first so that its generated ID can be used as the key of
         // the translations.
         Text text = new Text();
-        textDao.insert(text);
+        textDao.save(text);
         // If a translation insert fails, the text row already inserted is not removed here.
         saveTranslations(text.getId(), texts);
         return text.getId();
@@ -76,7 +76,7 @@ public class TextTranslationService {
             toInsert.setLanguageId((long) lang);
             toInsert.setText(trans);
             try {
-                translationDao.insert(toInsert);
+                translationDao.save(toInsert);
             } catch (CrudException e) {
                 // Rethrown with a message prefix to mark that the failure happened while inserting
                 // a translation.
@@ -103,7 +103,7 @@ public class TextTranslationService {
             for (SecTranslation text : texts) {
                 // Language IDs are mapped back to names so the keys match the format accepted by
                 // createText.
-                String language = LanguageMapper.toLanguageName(text.getLanguageId().intValue());
+                String language = LanguageMapper.toTag(text.getLanguageId().intValue());
                 String value = text.getText();
                 // If two rows map to the same language name, the later row overwrites the earlier
                 // one.

@@ -16,8 +16,8 @@ import welroren.secpki.bo.TrustedCAAccess;
  * Trusted CAs are not copied between tenants, but they may be inherited. Per-organization access
  * rows are handled as children.
  */
-@NoCopyMarker
-@InheritableConfigMarker
+@BusinessService
+@ConfigEntity
 public class TrustCenterConfigHandler extends ConfigService<TrustedCA, TrustedCADao> {
 
 	@NotNull
@@ -72,7 +72,7 @@ public class TrustCenterConfigHandler extends ConfigService<TrustedCA, TrustedCA
 	public List<KeyedEntry<TrustedCAAccess>> loadChildren(@NotNull Long orgId, Connection connection) {
 		try {
 			// Each access row is keyed by "TrustedCAId" so it can be linked back to its parent CA.
-			return DaoProvider.get(TrustedCAAccessDao.class).findByOrgId(orgId, connection).stream().map(c -> new KeyedEntry<TrustedCAAccess>("TrustedCAId", c)).collect(Collectors.toList());
+			return DaoFactory.getDao(TrustedCAAccessDao.class).findByOrgId(orgId, connection).stream().map(c -> new KeyedEntry<TrustedCAAccess>("TrustedCAId", c)).collect(Collectors.toList());
 		} catch (SQLException ex) {
 			Log.error(ex, "Cannot get referenced entities for trustcenter config.");
 			// A failed lookup is logged and yields no children instead of aborting the load.
@@ -88,7 +88,7 @@ public class TrustCenterConfigHandler extends ConfigService<TrustedCA, TrustedCA
 		}
 		TrustedCAAccess tca = (TrustedCAAccess) child;
 		try {
-			DaoProvider.get(TrustedCAAccessDao.class).insert(tca.getTrustedCAId(), tca.getOrgId(), connection);
+			DaoFactory.getDao(TrustedCAAccessDao.class).insertAccess(tca.getTrustedCAId(), tca.getOrgId(), connection);
 		} catch (ConfigException | SQLException ex) {
 			// An insert failure is logged, not rethrown, so the surrounding operation continues.
 			Log.error(ex, "Cannot add referenced entity " + child + " for trustcenter config.");

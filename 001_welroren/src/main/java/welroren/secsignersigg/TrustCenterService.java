@@ -82,7 +82,7 @@ public class TrustCenterService {
 
         // The list is loaded through the org config inheritance, so the org whose data is used may
         // differ from orgId.
-        return dataAccess.loadListForOrg(orgId, ConfigType.TRUSTCENTER_CONFIG, o -> {
+        return dataAccess.<TrustedCA, TrustedCADao>getConfigList(orgId, ConfigType.TRUSTCENTER_CONFIG, o -> {
             try {
                 // The loader cannot throw checked exceptions, so SQLException is wrapped in an
                 // unchecked ServiceStateException.
@@ -134,9 +134,9 @@ public class TrustCenterService {
     @NotNull
     public TrustedCATO findTrustedCA(@NotNull Long caId, @NotNull Long orgId) throws SQLException, ConfigException {
 
-        // The cast selects the Function overload of loadForOrg for the lambda.
-        return TrustedCATO.fromTrustedCA(dataAccess.loadForOrg(orgId, ConfigType.TRUSTCENTER_CONFIG,
-                (Function<OrgConfigContext, TrustedCA>) o -> {
+        // The cast gives getConfig the type of the lambda.
+        return TrustedCATO.fromTrustedCA(dataAccess.getConfig(orgId, ConfigType.TRUSTCENTER_CONFIG,
+                (Function<OrgIdHolder, TrustedCA>) o -> {
             try {
                 // Uses the org ID from the inheritance context, not necessarily the orgId that was
                 // passed in.
@@ -251,7 +251,7 @@ public class TrustCenterService {
     public TrustedCAIssuers findTrustedCertificates(@NotNull Long orgId) throws SQLException, ConfigException {
         // The loader is called with the org chosen by config inheritance, and the result is typed
         // as TrustedCAIssuers.
-        return dataAccess.loadTypedForOrg(orgId,
+        return dataAccess.getEntity(orgId,
                 ConfigType.TRUSTCENTER_CONFIG,
                 o -> loadTrustedCertificates(o.getOrgId()),
                 TrustedCAIssuers.class,
@@ -297,8 +297,8 @@ public class TrustCenterService {
     public void updateTrustCenterAccess(@NotNull Long trustCenterId, boolean enable, @NotNull Long orgId)
             throws PortalException, SQLException, ConfigException {
 
-        // The cast picks the OrgConfigUpdate overload of updateForOrg for the lambda.
-        dataAccess.updateForOrg(orgId, ConfigType.TRUSTCENTER_CONFIG, (OrgConfigUpdate<OrgConfigContext>) o -> {
+        // The cast gives updateConfigWithSupplier the type of the lambda.
+        dataAccess.updateConfigWithSupplier(orgId, ConfigType.TRUSTCENTER_CONFIG, (LongValueExtractor<OrgIdHolder>) o -> {
             try {
                 // Applies the change to the org given by the inheritance context.
                 applyTrustCenterAccess(trustCenterId, enable, o.getOrgId());
@@ -359,7 +359,7 @@ public class TrustCenterService {
 
         // Unlike updateTrustCenterAccess, the lambda writes to the passed orgId and not to the org
         // from the context.
-        dataAccess.updateForOrg(orgId, ConfigType.TRUSTCENTER_CONFIG, (OrgConfigUpdate<OrgConfigContext>) o -> {
+        dataAccess.updateConfigWithSupplier(orgId, ConfigType.TRUSTCENTER_CONFIG, (LongValueExtractor<OrgIdHolder>) o -> {
             try {
                 trustedCaDao().updateCheckType(trustedCAId, caCheckType, orgId, this.connection);
             } catch (SQLException | ConfigException | QueryException e) {

@@ -29,9 +29,16 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess>
 		return find(pattern, connection);
 	}
 
-	public void insertAccess(Long trustedCAId, Long orgId, Connection connection) throws SQLException, ConfigException, QueryException
+	public void insertAccess(Long trustedCAId, Long orgId, Connection connection) throws SQLException, ConfigException
 	{
-		insert(access(trustedCAId, orgId), connection);
+		try
+		{
+			insert(access(trustedCAId, orgId), connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot give org " + orgId + " access to trusted CA " + trustedCAId + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**

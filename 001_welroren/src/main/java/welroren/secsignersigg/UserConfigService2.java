@@ -81,7 +81,7 @@ public class UserConfigService2 {
 
         // The database is only read on a cache miss; once cached, a value is never reloaded here.
         if (!userContingentFlags.hasOrgId(orgId)) {
-            RequestContext dbHelper = RequestContext.getInstance();
+            RequestContext dbHelper = RequestContext.current();
             Connection connection = null;
             try {
                 connection = dbHelper.openConnection();
@@ -91,7 +91,7 @@ public class UserConfigService2 {
                 // Exactly one config row must exist for the org; if none exists, the result of
                 // ConfigDao.notFound is used.
                 UserConfig orgConfig = BaseDao.requireSingleResult(
-                        userConfigDao().findByCriteria(orgConfigKey, connection),
+                        userConfigDao().find(orgConfigKey, connection),
                         "UserConfig", orgId, () -> ConfigDao.notFound(orgId)
                 );
 
@@ -133,7 +133,7 @@ public class UserConfigService2 {
 
         // Loads through config inheritance and refreshes the cache with the values of the config
         // that was returned.
-        return cacheConfig((UserConfig) dataAccess.loadConfig(orgId, ConfigType.USER_CONFIG, connection));
+        return cacheConfig((UserConfig) dataAccess.getConfigForOrg(orgId, ConfigType.USER_CONFIG, connection));
     }
 
     /**
@@ -170,10 +170,10 @@ public class UserConfigService2 {
         // A config row is created first, because saveConfig expects one to exist for the org.
         if (!hasUserConfig(orgId)) {
 
-            dataAccess.createConfig(orgId, ConfigType.USER_CONFIG, connection);
+            dataAccess.insertDefaultConfig(orgId, ConfigType.USER_CONFIG, connection);
         }
 
-        dataAccess.saveConfig(orgId, ConfigType.USER_CONFIG, newUserConfig, connection);
+        dataAccess.updateOrgConfig(orgId, ConfigType.USER_CONFIG, newUserConfig, connection);
 
         // The cache is updated from the given object, keyed by its own org ID and not by the orgId
         // parameter.
@@ -197,7 +197,7 @@ public class UserConfigService2 {
         UserConfig subConfigCriterion = new UserConfig();
         subConfigCriterion.setOrgId(orgId);
         // Counts only rows that belong directly to this org, ignoring inherited ones.
-        long count = userConfigDao().countByCriteria(subConfigCriterion, this.connection);
+        long count = userConfigDao().count(subConfigCriterion, this.connection);
 
         // More than one row for an org is treated as inconsistent data and reported as
         // ConfigException.
@@ -284,7 +284,7 @@ public class UserConfigService2 {
         // Writes the user config of every collected org, one update each, through the injected
         // connection.
         for (Long subOrgId : OrgAccess.collectOrgIds(orgId)) {
-            configWriter.update(findUserConfig(subOrgId), connection);
+            configWriter.updateUserSchedules(findUserConfig(subOrgId), connection);
         }
     }
 }

@@ -48,7 +48,7 @@ public class UserGroupMemberLookupImpl implements UserGroupMemberLookup {
 
         // Collects the IDs of the mappings that link internal user groups to this external group.
         List<Long> userGroupIds = DaoFactory.getDao(UsrGrpExtGrpMapDao.class)
-                .findByExtGroupId(groupId, orgContext.getOrgId(), connection).stream()
+                .getMappedLocalUserGroups(groupId, orgContext.getOrgId(), connection).stream()
                 .map(BaseConfig::getId)
                 .collect(Collectors.toList());
 
@@ -63,7 +63,7 @@ public class UserGroupMemberLookupImpl implements UserGroupMemberLookup {
         }
 
         // Returns a set, so a user with several matching roles appears only once.
-        return DaoFactory.getDao(UserRoleRepository.class).findByCriteria(roleCriterion, connection).stream()
+        return DaoFactory.getDao(UserRoleRepository.class).find(roleCriterion, connection).stream()
                 .map(UserRole::getUserIdId)
                 .collect(Collectors.toSet());
 

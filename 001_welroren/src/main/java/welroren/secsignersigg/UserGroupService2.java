@@ -30,7 +30,7 @@ public class UserGroupService2 implements UserLoginService {
         // The cache is keyed by group id only, so orgId does not take part in the key; the first
         // load for an id decides the cached group.
         CacheMap cache = CacheFactory.getInstance().getCache(this.getClass(), Long.class, UserGroup.class);
-        return (UserGroup) cache.getOrLoad(userGroupId, () -> {
+        return (UserGroup) cache.getOrCompute(userGroupId, () -> {
             try {
                 return DaoFactory.getDao(UserGroupDao2.class).findGroup(userGroupId, orgId, connection);
             } catch (SQLException | ConfigException e) {
@@ -52,7 +52,7 @@ public class UserGroupService2 implements UserLoginService {
     }
     
     @Override
-    public boolean checkLogin(@NotNull Long userIdId, @NotNull String userGroupName, @NotNull Long orgId, @Nullable UserSession session, @Nullable InetAddress remoteAddr) throws SQLException, ConfigException {
+    public boolean checkLogin(@NotNull Long userIdId, @NotNull String userGroupName, @NotNull Long orgId, @Nullable ApplicationSession session, @Nullable InetAddress remoteAddr) throws SQLException, ConfigException {
         Objects.requireNonNull(userIdId, "Cannot check if user is member of a usergroup. UserId is null.");
         Objects.requireNonNull(userGroupName, "Cannot check if user is member of a usergroup. User group name is null.");
         Objects.requireNonNull(orgId, "Cannot check if user is member of a usergroup. OrgId is null.");
@@ -66,7 +66,7 @@ public class UserGroupService2 implements UserLoginService {
             // An empty example object is passed to findByExample, so the range list is not
             // narrowed to this group.
             UserGroupIpRange example = new UserGroupIpRange();
-            List<UserGroupIpRange> ipRanges = DaoFactory.getDao(UserGroupIpRangeRepository.class).findByExample(example, connection);
+            List<UserGroupIpRange> ipRanges = DaoFactory.getDao(UserGroupIpRangeRepository.class).find(example, connection);
             // The directory is chosen per session and org, so the same user and group can yield
             // different results for another session.
             return GroupDirectoryFactory.create(session, orgId).getGroupDirectory().isMember(userIdId, ug, remoteAddr, ipRanges, connection, false);

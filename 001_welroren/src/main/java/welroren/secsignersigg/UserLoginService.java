@@ -52,6 +52,6 @@ public interface UserLoginService {
      * @throws ConfigException if an error occurs.
      */
     boolean checkLogin(@NotNull Long orgId, @NotNull String orgAlias, @NotNull Long userId,
-                              @Nullable UserSession newlyCreatedUserSession, @Nullable InetAddress certUpdateIpAddress)
+                              @Nullable ApplicationSession newlyCreatedUserSession, @Nullable InetAddress certUpdateIpAddress)
             throws SQLException, ConfigException;
 }

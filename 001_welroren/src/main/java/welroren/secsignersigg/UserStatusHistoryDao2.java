@@ -76,7 +76,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory>
     // Sorting newest first and capping at one row makes the single result the latest status change
     // of this type.
     userStatusPattern.setOrderBy("statusChangeDate DESC");
-    userStatusPattern.setMaxBoNr(1L);
+    userStatusPattern.setLimit(1L);
 
     List<UserStatusHistory> userStatuses = find(userStatusPattern, dbConn);
 

@@ -227,8 +227,7 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
         if(userGroupHelper.getOrgId().equals(orgId) && extUserGroupHelper.getOrgId().equals(orgId))
           usrGrpExtGrpMapByOrgIdList.add(usrGrpExtGrpMap);
       }
-    } catch (ConfigException | SQLException e) {
-      // ConfigException is wrapped too, so callers see only SQLException.
+    } catch (SQLException e) {
       throw new SQLException("Error while retrieving UsrGrpExtGrpMap entries associated with orgID " + orgId + '.', e);
     }
 

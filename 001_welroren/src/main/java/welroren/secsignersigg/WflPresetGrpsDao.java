@@ -26,12 +26,19 @@ public class WflPresetGrpsDao extends BaseDao<WflPresetGrps>
 	/**
 	 * The groups of the presets of the org.
 	 */
-	public List<WflPresetGrps> findByOrgId(Long orgId, Connection connection) throws SQLException, QueryException
+	public List<WflPresetGrps> findByOrgId(Long orgId, Connection connection) throws SQLException, ConfigException
 	{
 		WorkflowPreset presets = new WorkflowPreset();
 		presets.setOrgId(orgId);
 		WflPresetGrps pattern = new WflPresetGrps();
-		pattern.addCondition("workflowPresetId", BaseConfig.IN, presets);
+		try
+		{
+			pattern.addCondition("workflowPresetId", BaseConfig.IN, presets);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot select the preset groups of org " + orgId + ": " + e.getMessage(), e);
+		}
 		return find(pattern, connection);
 	}
 }

@@ -6,5 +6,5 @@ import welroren.workflow.bo.WorkflDocTmplt;
  * CRUD access to workflow document templates, plus a refresh operation.
  */
 public interface WorkflDocTmpltDao extends CrudService<WorkflDocTmplt> {
-  void refresh();
+  void refreshConnection();
 }

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  */
 @Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflPortfolioDaoImpl extends AbstractDBRepository<WorkflPortfolio>
-    implements WorkflowPortfolioDao {
+    implements WorkflPortfolioDao {
 
   @Override
   protected BaseDao<WorkflPortfolio> dao() {

@@ -11,11 +11,13 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.workflow.bo.WflPresetGrps;
 import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
+import welroren.workflow.bo.WorkflowPreset;
 
 @Service(module = Module.SIGNATURE_PORTAL, scope = Scope.REQUEST)
 public class WorkflowCopyService implements WorkflowService{
@@ -139,5 +141,16 @@ public class WorkflowCopyService implements WorkflowService{
 		} catch (CrudException ex) {
 			throw new PortalException("Could not read Workflows with the specified IDs from the database: "+ex.getMessage(), ex);
 		}
+	}
+
+	@Override
+	public void deleteWorkflowPresets(Long orgId) throws ConfigException, SQLException {
+		WflPresetGrpsDao groups = DaoFactory.getDao(WflPresetGrpsDao.class);
+		for (WflPresetGrps group : groups.findByOrgId(orgId, connection)) {
+			groups.delete(group, connection);
+		}
+		WorkflowPreset presets = new WorkflowPreset();
+		presets.setOrgId(orgId);
+		OrgConfigInheritance.createRepository(WorkflowPreset.class).delete(presets, connection);
 	}
 }

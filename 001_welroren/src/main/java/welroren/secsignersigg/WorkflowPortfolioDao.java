@@ -27,10 +27,10 @@ public interface WorkflowPortfolioDao {
     Map<String, Object> loadPortfolioMap(Long portfolioId,
                                          Boolean withSteps,
                                          Boolean withDocs,
-                                         Set<QueryField<?>> lineOfBusiness)
+                                         Set<PortfolioFilter<?>> lineOfBusiness)
             throws SQLException, PortalException, ConfigException;
 
-    Map<String, Object> loadPortfoliosMap(Set<QueryField<?>> lineOfBusiness,
+    Map<String, Object> loadPortfoliosMap(Set<PortfolioFilter<?>> lineOfBusiness,
                                           Boolean withSteps,
                                           Boolean withDocs)
             throws SQLException, PortalException, ConfigException;
@@ -40,7 +40,7 @@ public interface WorkflowPortfolioDao {
      */
     Map<String, Object> loadPortfolioMapFiltered(Long portfolioId,
                                                  boolean withSteps,
-                                                 Set<QueryField<?>> queryFields)
+                                                 Set<PortfolioFilter<?>> queryFields)
             throws PortalException, SQLException, ConfigException;
 
     /**

@@ -91,7 +91,7 @@ public class WorkflowPresetConfigHandler extends ConfigService<WorkflowPreset, W
 	public List<ConfigService.KeyedEntry<WflPresetGrps>> loadChildren(@NotNull Long id, Connection connection) {
 		try {
 			// Group links are keyed by "WorkflowPresetId" to reattach them to their preset.
-			return DaoProvider.get(WflPresetGrpsDao.class).findByOrgId(id, connection).stream().map(wpg -> new KeyedEntry<WflPresetGrps>("WorkflowPresetId", wpg)).collect(Collectors.toList());
+			return DaoFactory.getDao(WflPresetGrpsDao.class).findByOrgId(id, connection).stream().map(wpg -> new KeyedEntry<WflPresetGrps>("WorkflowPresetId", wpg)).collect(Collectors.toList());
 		} catch (ConfigException | SQLException ex) {
 			Log.error(ex, "Cannot get referenced entities.");
 			return Collections.emptyList();
@@ -105,7 +105,7 @@ public class WorkflowPresetConfigHandler extends ConfigService<WorkflowPreset, W
 		}
 		WflPresetGrps wpg = (WflPresetGrps) child;
 		try {
-			DaoProvider.get(WflPresetGrpsDao.class).insert(wpg, connection);
+			DaoFactory.getDao(WflPresetGrpsDao.class).insert(wpg, connection);
 		} catch (QueryException | ConfigException | SQLException ex) {
 			Log.error(ex, "Cannot add referenced entity " + child);
 		}
@@ -134,7 +134,7 @@ public class WorkflowPresetConfigHandler extends ConfigService<WorkflowPreset, W
 			return cache;
 		} else {
 			WorkflowPresetProvider2 wpp = new WorkflowPresetProvider2();
-			wpp.setEntities(loadByOrgId(orgId, connection));
+			wpp.saveAll(loadByOrgId(orgId, connection));
 			cache = wpp;
 			return wpp;
 		}

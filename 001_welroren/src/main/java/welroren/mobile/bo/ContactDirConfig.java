@@ -19,6 +19,13 @@ public class ContactDirConfig extends BaseConfig
 		return attributeNames;
 	}
 
+	/** One row per org. */
+	@Override
+	public String getKeyFields()
+	{
+		return "orgId";
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

@@ -28,6 +28,13 @@ public class StripeConfig extends BaseConfig
 		return attributeNames;
 	}
 
+	/** One row per org. */
+	@Override
+	public String getKeyFields()
+	{
+		return "orgId";
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

@@ -116,4 +116,27 @@ public class ContactDirEntry extends BaseConfig
 		this.userIdId = userIdId;
 	}
 
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public String getSecSignId() {
+		return secSignId;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
 }

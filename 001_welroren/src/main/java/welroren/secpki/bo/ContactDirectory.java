@@ -98,4 +98,8 @@ public class ContactDirectory extends BaseConfig
 	public void setDirectoryTypeId(Long directoryTypeId) {
 		this.directoryTypeId = directoryTypeId;
 	}
+
+	public Long getDirectoryTypeId() {
+		return directoryTypeId;
+	}
 }

@@ -18,6 +18,13 @@ public class IdProfileConf extends BaseConfig
 		return attributeNames;
 	}
 
+	/** One row per org. */
+	@Override
+	public String getKeyFields()
+	{
+		return "orgId";
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

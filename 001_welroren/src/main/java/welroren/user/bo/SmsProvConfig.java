@@ -26,6 +26,13 @@ public class SmsProvConfig extends BaseConfig
 		return attributeNames;
 	}
 
+	/** One row per org. */
+	@Override
+	public String getKeyFields()
+	{
+		return "orgId";
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

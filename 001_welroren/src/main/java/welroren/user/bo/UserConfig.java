@@ -29,6 +29,13 @@ public class UserConfig extends BaseConfig
 		return attributeNames;
 	}
 
+	/** One row per org. */
+	@Override
+	public String getKeyFields()
+	{
+		return "orgId";
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

@@ -20,6 +20,12 @@ public class WorkflProtConf extends BaseConfig {
 		return attributeNames;
 	}
 
+	/** One row per org. */
+	@Override
+	public String getKeyFields() {
+		return "orgId";
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}

@@ -121,7 +121,10 @@ public class WorkflowConf extends BaseConfig {
 			"signerApprovalEnabled",
 			"mobilePhoneApproval",
 			"otpApproval",
-			"ldapApproval"
+			"ldapApproval",
+			"tenantScopeEnabled",
+			"contingentScopeEnabled",
+			"addressbookScopeEnabled"
 	};
 
 	private Long orgId;
@@ -231,11 +234,21 @@ public class WorkflowConf extends BaseConfig {
 	private Boolean mobilePhoneApproval;
 	private Boolean otpApproval;
 	private Boolean ldapApproval;
+	/** Where the signer search looks: the tenant's users, the contingent's users, the addressbooks. */
+	private Boolean tenantScopeEnabled;
+	private Boolean contingentScopeEnabled;
+	private Boolean addressbookScopeEnabled;
 	private transient Map<String,String> values = new java.util.LinkedHashMap<>();
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	/** One row per org. */
+	@Override
+	public String getKeyFields() {
+		return "orgId";
 	}
 
 	@Override
@@ -1102,6 +1115,30 @@ public class WorkflowConf extends BaseConfig {
 
 	public void setLdapApproval(Boolean ldapApproval) {
 		this.ldapApproval = ldapApproval;
+	}
+
+	public boolean isTenantScopeEnabled() {
+		return Boolean.TRUE.equals(tenantScopeEnabled);
+	}
+
+	public void setTenantScopeEnabled(Boolean tenantScopeEnabled) {
+		this.tenantScopeEnabled = tenantScopeEnabled;
+	}
+
+	public boolean isContingentScopeEnabled() {
+		return Boolean.TRUE.equals(contingentScopeEnabled);
+	}
+
+	public void setContingentScopeEnabled(Boolean contingentScopeEnabled) {
+		this.contingentScopeEnabled = contingentScopeEnabled;
+	}
+
+	public boolean isAddressbookScopeEnabled() {
+		return Boolean.TRUE.equals(addressbookScopeEnabled);
+	}
+
+	public void setAddressbookScopeEnabled(Boolean addressbookScopeEnabled) {
+		this.addressbookScopeEnabled = addressbookScopeEnabled;
 	}
 
 	public Map<String,String> getValues() {

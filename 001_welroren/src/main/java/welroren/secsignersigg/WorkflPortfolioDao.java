@@ -5,5 +5,5 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * CRUD access to workflow portfolios, with no operations beyond the generic ones.
  */
-public interface WorkflowPortfolioDao extends CrudService<WorkflPortfolio> {
+public interface WorkflPortfolioDao extends CrudService<WorkflPortfolio> {
 }

@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+/**
+ * <p>The hashes of a document, each under the name or OID of the digest algorithm that made it; a
+ * document is signed by its hash collection when the document itself is not sent.
+ */
+public interface DocHashCollection
+{
+	/**
+	 * Adds the document's hash made with the algorithm.
+	 */
+	void add(String algorithm, byte[] hash);
+}
