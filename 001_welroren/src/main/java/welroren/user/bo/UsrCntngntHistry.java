@@ -1,11 +1,10 @@
 package welroren.user.bo;
 
-import welroren.secsignersigg.BaseConfig;
 
 /**
  * A change of a user contingent: the signatures it added or took.
  */
-public class UsrCntngntHistry extends BaseConfig
+public class UsrCntngntHistry extends SignatureCounts
 {
 	private static final long serialVersionUID = 1L;
 	private static final String[] attributeNames = {
@@ -19,18 +18,6 @@ public class UsrCntngntHistry extends BaseConfig
 	private String username;
 	private String extSignerEmail;
 	private Boolean stripePayment;
-	private Long simpleSig;
-	private Long advancedSig;
-	private Long advancedSeal;
-	private Long qualifiedSealId;
-	private Long qualifiedSig;
-	private Long qualifiedSeal;
-	private Long simpleRmtSig;
-	private Long advancedRmtSig;
-	private Long qualifiedRmtSig;
-	private Long qualifiedRmtSeal;
-	private Long identification;
-	private Long sms;
 
 	@Override
 	public String[] defAttributes()
@@ -86,125 +73,5 @@ public class UsrCntngntHistry extends BaseConfig
 	public void setStripePayment(Boolean stripePayment)
 	{
 		this.stripePayment = stripePayment;
-	}
-
-	public Long getSimpleSig()
-	{
-		return simpleSig;
-	}
-
-	public void setSimpleSig(Long simpleSig)
-	{
-		this.simpleSig = simpleSig;
-	}
-
-	public Long getAdvancedSig()
-	{
-		return advancedSig;
-	}
-
-	public void setAdvancedSig(Long advancedSig)
-	{
-		this.advancedSig = advancedSig;
-	}
-
-	public Long getAdvancedSeal()
-	{
-		return advancedSeal;
-	}
-
-	public void setAdvancedSeal(Long advancedSeal)
-	{
-		this.advancedSeal = advancedSeal;
-	}
-
-	public Long getQualifiedSealId()
-	{
-		return qualifiedSealId;
-	}
-
-	public void setQualifiedSealId(Long qualifiedSealId)
-	{
-		this.qualifiedSealId = qualifiedSealId;
-	}
-
-	public Long getQualifiedSig()
-	{
-		return qualifiedSig;
-	}
-
-	public void setQualifiedSig(Long qualifiedSig)
-	{
-		this.qualifiedSig = qualifiedSig;
-	}
-
-	public Long getQualifiedSeal()
-	{
-		return qualifiedSeal;
-	}
-
-	public void setQualifiedSeal(Long qualifiedSeal)
-	{
-		this.qualifiedSeal = qualifiedSeal;
-	}
-
-	public Long getSimpleRmtSig()
-	{
-		return simpleRmtSig;
-	}
-
-	public void setSimpleRmtSig(Long simpleRmtSig)
-	{
-		this.simpleRmtSig = simpleRmtSig;
-	}
-
-	public Long getAdvancedRmtSig()
-	{
-		return advancedRmtSig;
-	}
-
-	public void setAdvancedRmtSig(Long advancedRmtSig)
-	{
-		this.advancedRmtSig = advancedRmtSig;
-	}
-
-	public Long getQualifiedRmtSig()
-	{
-		return qualifiedRmtSig;
-	}
-
-	public void setQualifiedRmtSig(Long qualifiedRmtSig)
-	{
-		this.qualifiedRmtSig = qualifiedRmtSig;
-	}
-
-	public Long getQualifiedRmtSeal()
-	{
-		return qualifiedRmtSeal;
-	}
-
-	public void setQualifiedRmtSeal(Long qualifiedRmtSeal)
-	{
-		this.qualifiedRmtSeal = qualifiedRmtSeal;
-	}
-
-	public Long getIdentification()
-	{
-		return identification;
-	}
-
-	public void setIdentification(Long identification)
-	{
-		this.identification = identification;
-	}
-
-	public Long getSms()
-	{
-		return sms;
-	}
-
-	public void setSms(Long sms)
-	{
-		this.sms = sms;
 	}
 }
