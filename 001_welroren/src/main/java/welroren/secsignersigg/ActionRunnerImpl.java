@@ -17,10 +17,10 @@ public class ActionRunnerImpl implements ActionRunner {
     @Override
     public void runAction(@NotNull Long userIdId, ActionCallback callback) {
         // A fresh processor is built per call with this request's context and connection.
-        ActionTypeRepository actionTypeRepositiry = DaoFactory.get(ActionTypeRepository.class);
-        ActionStateRepository actionStateRepository = DaoFactory.get(ActionStateRepository.class);
-        OrgHierarchy orgHierarchy = DaoFactory.get(OrgHierarchy.class);
-        UserIdRepository userIdRepository = DaoFactory.get(UserIdRepository.class);
+        ActionTypeRepository actionTypeRepositiry = DaoFactory.getDao(ActionTypeRepository.class);
+        ActionStateRepository actionStateRepository = DaoFactory.getDao(ActionStateRepository.class);
+        OrgHierarchy orgHierarchy = DaoFactory.getDao(OrgHierarchy.class);
+        UserIdRepository userIdRepository = DaoFactory.getDao(UserIdRepository.class);
         ActionProcessor processor = new ActionProcessor(actionTypeRepositiry, actionStateRepository, userIdRepository, orgHierarchy, dataContext);
         List<ActionCallback> list = new ArrayList<>();
         // The single callback is wrapped in a list because the processor takes a list.

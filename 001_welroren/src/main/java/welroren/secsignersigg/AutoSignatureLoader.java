@@ -50,16 +50,6 @@ public class AutoSignatureLoader extends BaseDao<AutoSigPos>
 	}
 
 	/**
-	 * Writes the set values of the position to its row (by id).
-	 */
-	public long update(AutoSigPos position, Connection connection) throws SQLException, QueryException, ConfigException
-	{
-		AutoSigPos where = new AutoSigPos();
-		where.setId(position.getId());
-		return update(position, where, connection);
-	}
-
-	/**
 	 * The positions as attribute maps (lower-cased attribute names, with "id").
 	 */
 	public static List<Map<String, Object>> entries(List<AutoSigPos> positions)

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -248,6 +250,35 @@ public abstract class BaseDao<T extends BaseConfig>
 	}
 
 	/**
+	 * Writes the entity's set values to the row its key fields (the id unless overridden) name.
+	 *
+	 * @return the number of rows changed
+	 * @throws SQLException also if a key field has no value or the values cannot be written
+	 */
+	public long update(T entity, Connection connection) throws SQLException
+	{
+		T where = newEntity();
+		for (String key : entity.getKeyFields().split(","))
+		{
+			String attribute = entity.attributeName(key.trim());
+			Object value = attribute == null ? null : entity.attributeValue(attribute);
+			if (value == null)
+			{
+				throw new SQLException("Cannot update " + entity.tableName() + ": its key field " + key.trim() + " has no value.");
+			}
+			where.assignAttribute(attribute, value);
+		}
+		try
+		{
+			return update(entity, where, connection);
+		}
+		catch (QueryException | ConfigException e)
+		{
+			throw new SQLException("Cannot update " + entity.tableName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Updates pairwise: the n-th values with the n-th pattern.
 	 *
 	 * @return the number of rows changed
@@ -305,6 +336,89 @@ public abstract class BaseDao<T extends BaseConfig>
 	{
 		copyFields(from, to, false);
 		return to;
+	}
+
+	/**
+	 * The entity as a map for the REST side: its attributes under their lower-cased names, the id
+	 * first when asked for; with onlySet, only the attributes that have a value. No entity gives an
+	 * empty map.
+	 */
+	public static Map<String, Object> toMap(BaseConfig entity, boolean withId, boolean onlySet)
+	{
+		Map<String, Object> map = new LinkedHashMap<>();
+		if (entity == null)
+		{
+			return map;
+		}
+		for (String attribute : onlySet ? entity.getSetFieldNames() : entity.allAttributes())
+		{
+			if (withId || !attribute.equals(entity.getIdFieldName()))
+			{
+				map.put(attribute.toLowerCase(Locale.ROOT), entity.attributeValue(attribute));
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * The entities as maps (see {@link #toMap(BaseConfig, boolean, boolean)}) under their keys.
+	 */
+	public static Map<String, Object> toMap(Map<String, ? extends BaseConfig> entities, boolean withId, boolean onlySet)
+	{
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (Map.Entry<String, ? extends BaseConfig> entry : entities.entrySet())
+		{
+			map.put(entry.getKey(), toMap(entry.getValue(), withId, onlySet));
+		}
+		return map;
+	}
+
+	/**
+	 * The entities, each turned into a value by the function, under their ids (as text), in the
+	 * list's order.
+	 */
+	public static <E extends BaseConfig> Map<String, Object> toMap(List<E> entities, Function<? super E, ?> toEntry)
+	{
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (E entity : entities)
+		{
+			map.put(String.valueOf(entity.getId()), toEntry.apply(entity));
+		}
+		return map;
+	}
+
+	/**
+	 * All attributes of the entity with its id, as a map (see {@link #toMap(BaseConfig, boolean, boolean)}).
+	 */
+	public static Map<String, Object> toDetailMap(BaseConfig entity)
+	{
+		return toMap(entity, true, false);
+	}
+
+	/**
+	 * Sets the entity's attributes from the map's values (not null), the keys compared in any case;
+	 * "id" is the entity's id. Keys that name no attribute are skipped. Returns the entity.
+	 *
+	 * @throws ConditionException if a value does not fit the type of its attribute
+	 */
+	public static <B extends BaseConfig> B fromMap(Map<String, ?> values, B entity) throws ConditionException
+	{
+		for (Map.Entry<String, ?> entry : values.entrySet())
+		{
+			String attribute = entry.getKey().equalsIgnoreCase("id") ? entity.getIdFieldName() : entity.attributeName(entry.getKey());
+			if (attribute != null && entry.getValue() != null)
+			{
+				try
+				{
+					entity.assignAttribute(attribute, entry.getValue());
+				}
+				catch (IllegalArgumentException | ClassCastException e)
+				{
+					throw new ConditionException("The value " + entry.getValue() + " does not fit " + entity.getClass().getSimpleName() + "." + attribute);
+				}
+			}
+		}
+		return entity;
 	}
 
 	/**

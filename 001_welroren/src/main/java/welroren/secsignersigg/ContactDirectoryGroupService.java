@@ -286,6 +286,47 @@ public class ContactDirectoryGroupService {
         return result;
     }
 
+    /**
+     * Returns the groups whose name contains the search pattern (ignoring case) from the contact
+     * directories whose groups the user may view, each with its directory's name. With a sortBy
+     * the groups are sorted by name, ignoring case.
+     */
+    @NotNull
+    public List<ContactDirGroup2> searchGroups(@NotNull Long orgId, @NotNull Long userIdId, @NotNull String searchPattern, @Nullable String sortBy,
+        boolean sortAscending) throws PortalException
+    {
+        Objects.requireNonNull(orgId, "ContactDirectoryGroupService: Can not searchGroups: orgId is null");
+        Objects.requireNonNull(userIdId, "ContactDirectoryGroupService: Can not searchGroups: userIdId is null");
+        Objects.requireNonNull(searchPattern, "ContactDirectoryGroupService: Can not searchGroups: searchPattern is null");
+
+        final List<ContactDirGroup2> result = new ArrayList<>();
+        for (ContactDirectoryTO directory : directoryService.getAddressbooks(orgId, userIdId)) {
+            if (!directoryService.canViewGroups(orgId, userIdId, directory.getContactDirectoryId())) {
+                continue;
+            }
+            final ContactDirGroup example = new ContactDirGroup();
+            example.setContactDirectoryId(directory.getContactDirectoryId());
+            try {
+                for (ContactDirGroup dirGroup : groupDao.findByExample(example)) {
+                    if (StringUtils.containsIgnoreCase(dirGroup.getName(), searchPattern)) {
+                        final ContactDirGroup2 groupTO = TransferObject.fromBusinessObject(dirGroup, new ContactDirGroup2());
+                        groupTO.setAddressBookName(directory.getName());
+                        result.add(groupTO);
+                    }
+                }
+            } catch (CrudException ex) {
+                throw new PortalException("ContactDirectoryGroupService: Could not get contact groups from directory " + directory.getContactDirectoryId(), ex);
+            }
+        }
+        if (StringUtils.isNotEmpty(sortBy)) {
+            result.sort(java.util.Comparator.comparing(group -> String.valueOf(group.getName()).toLowerCase()));
+            if (!sortAscending) {
+                Collections.reverse(result);
+            }
+        }
+        return result;
+    }
+
     @NotNull
     public List<ContactEntryRefTO> getAllEntriesForGroup(
         @NotNull Long orgId, @NotNull Long userIdId, @NotNull Long contactDirGroupId) throws PortalException

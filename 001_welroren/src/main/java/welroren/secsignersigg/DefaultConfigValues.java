@@ -24,6 +24,8 @@ public class DefaultConfigValues
 	public static final String DEFAULT_SIGN_CONDITION = "secsignidportal.smtp.sign.defaultcondition";
 	/** Whether that default condition is mandatory; false unless set. */
 	public static final String SIGN_CONDITION_MANDATORY = "secsignidportal.smtp.sign.conditionmandatory";
+	/** The URL of the timestamp server for signature timestamps; none unless set. */
+	public static final String OVERSIG_TIMESTAMP_SERVER_URL = "oversig.timestampserver.url";
 
 	private final Properties properties;
 
@@ -99,5 +101,10 @@ public class DefaultConfigValues
 	public boolean isSignConditionMandatory()
 	{
 		return getBooleanProperty(SIGN_CONDITION_MANDATORY, false);
+	}
+
+	public String getOversigTimeStampServerUrl()
+	{
+		return getProperty(OVERSIG_TIMESTAMP_SERVER_URL);
 	}
 }

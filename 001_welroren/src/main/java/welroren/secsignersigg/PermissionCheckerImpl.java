@@ -10,6 +10,6 @@ public class PermissionCheckerImpl implements PermissionChecker {
     @Override
     public boolean checkPermission(final Long useCaseType, final int permission) throws ConfigException {
         // The decision is made entirely by the mapper using this request's connection.
-        return DaoFactory.get(ExtLdapUseCaseMapper.class).hasPermission(useCaseType, permission, connection);
+        return DaoFactory.getDao(ExtLdapUseCaseMapper.class).hasPermission(useCaseType, permission, connection);
     }
 }

@@ -56,11 +56,15 @@ public class ProfileFactory extends BaseDao<IdProfile>
 	}
 
 	/**
-	 * The profile's columns (lower-cased names) with their values.
+	 * The profile's columns (lower-cased names) with their values; no profile, an empty map.
 	 */
 	public static Map<String, Object> toMap(IdProfile profile)
 	{
 		Map<String, Object> map = new LinkedHashMap<>();
+		if (profile == null)
+		{
+			return map;
+		}
 		map.put(profile.getIdFieldName().toLowerCase(Locale.ROOT), profile.getId());
 		for (String attribute : profile.defAttributes())
 		{

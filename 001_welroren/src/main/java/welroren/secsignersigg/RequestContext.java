@@ -4,6 +4,7 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Collections;
 
 /**
  * <p>The server's context: its settings and the resources that every request shares. One is
@@ -18,6 +19,12 @@ public class RequestContext
 	private final DefaultConfigValues configuration;
 
 	private final MessageSource messageSource = new MessageSource();
+
+	/** The settings each org holds between requests. */
+	private final OrgCache<OrgContext> orgContexts = new OrgCache<>();
+
+	/** The server installs no licence: nothing is licensed. */
+	private final LicenceConfig licence = new LicenceConfig(Collections.emptySet());
 
 	public RequestContext(DefaultConfigValues configuration)
 	{
@@ -61,6 +68,49 @@ public class RequestContext
 	public DefaultConfigValues getConfig()
 	{
 		return configuration;
+	}
+
+	/**
+	 * The settings the server holds for the org; made empty on first use.
+	 */
+	public OrgContext getOrgContext(Long orgId)
+	{
+		synchronized (orgContexts)
+		{
+			return orgContexts.getOrCompute(orgId, id -> new OrgContext());
+		}
+	}
+
+	/**
+	 * Tells that an org's SMTP sign settings were stored and taken into its org context.
+	 */
+	public void notifySmtpSignChanged()
+	{
+		Log.info("The SMTP sign settings changed.");
+	}
+
+	/**
+	 * Tells that an org's SMTP signature check settings were stored and taken into its org context.
+	 */
+	public void notifySmtpCheckChanged()
+	{
+		Log.info("The SMTP signature check settings changed.");
+	}
+
+	/**
+	 * Tells that an org's SMTP mail admin settings were stored and taken into its org context.
+	 */
+	public void notifyMailAdminChanged()
+	{
+		Log.info("The SMTP mail admin settings changed.");
+	}
+
+	/**
+	 * The features the installed licence grants.
+	 */
+	public LicenceConfig getLicence()
+	{
+		return licence;
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class ScheduleUpdater {
     private RequestContext dataContext;
     
     private final ScheduleService getScheduleService() {
-        return DaoFactory.get(ScheduleService.class);
+        return DaoFactory.getDao(ScheduleService.class);
     }
     
     public void updateUserSchedules(@NotNull UserConfig userConfig, Connection connection) throws ConfigException, SQLException {

@@ -74,6 +74,45 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The seal service of the current request.
+	 */
+	public SealService getSealService() throws ConfigException
+	{
+		return getService(SealService.class);
+	}
+
+	/**
+	 * The org settings service of the current request.
+	 */
+	public OrgSettingsService getOrgSettingsService() throws ConfigException
+	{
+		return getService(OrgSettingsService.class);
+	}
+
+	/**
+	 * The visibility service of the current request.
+	 */
+	public VisibilityService getVisibilityService() throws ConfigException
+	{
+		return getService(VisibilityService.class);
+	}
+
+	/**
+	 * The contact directory group service of the current request.
+	 */
+	public ContactDirectoryGroupService getContactDirGroupService() throws PortalException
+	{
+		try
+		{
+			return getService(ContactDirectoryGroupService.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

@@ -2,7 +2,9 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import welroren.bo.SigImg;
 
@@ -22,8 +24,15 @@ public class SignatureImageService extends BaseDao<SigImg>
 		return new SigImg();
 	}
 
+	/**
+	 * The signature images of the user; none for no user.
+	 */
 	public List<SigImg> findByUserId(Long userIdId, Connection connection) throws SQLException
 	{
+		if (userIdId == null)
+		{
+			return new ArrayList<>();
+		}
 		SigImg pattern = new SigImg();
 		pattern.setUserIdId(userIdId);
 		return find(pattern, connection);
@@ -36,5 +45,13 @@ public class SignatureImageService extends BaseDao<SigImg>
 	{
 		List<SigImg> found = findByUserId(userIdId, connection);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * The image as an entry of the list sent to the REST client: its id, user and image.
+	 */
+	public static Map<String, Object> toMapEntry(SigImg sigImg)
+	{
+		return toMap(sigImg, true, false);
 	}
 }

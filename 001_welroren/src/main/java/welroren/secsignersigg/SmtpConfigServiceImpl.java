@@ -29,7 +29,7 @@ public class SmtpConfigServiceImpl implements SmtpConfigService {
 
 
     @Inject
-    private PortalContext propertyProvider;
+    private RequestContext propertyProvider;
 
     @Inject
     private Connection connection;
@@ -90,7 +90,7 @@ public class SmtpConfigServiceImpl implements SmtpConfigService {
     @Override
     public void updateSmtpSignConfig(SmtpSignConfigTO smtpSignConfigTO, @NotNull Long orgId, @NotNull Long userId) throws ConfigException, SQLException, QueryException, CrudException {
         Objects.requireNonNull(orgId, "Cannot update SMTP sign config. OrgId is null.");
-        Objects.requireNonNull(orgId, "Cannot update SMTP sign config. UserIdId is null.");
+        Objects.requireNonNull(userId, "Cannot update SMTP sign config. UserIdId is null.");
         Log.debug("Update SmtpSign configuration");
 
         SmtpSignConfig signConfig;

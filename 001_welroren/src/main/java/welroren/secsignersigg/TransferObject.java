@@ -3,6 +3,8 @@ package welroren.secsignersigg;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -22,6 +24,11 @@ public abstract class TransferObject implements Serializable
 	 */
 	public static <T extends TransferObject> T fromBusinessObject(BaseConfig bo, T to)
 	{
+		if (bo == null)
+		{
+			// no business object (e.g. none stored yet): the transfer object stays empty
+			return to;
+		}
 		for (Map.Entry<String, Method> setter : BeanAccessors.getSetters(to).entrySet())
 		{
 			String name = setter.getKey().equals("id") ? bo.getIdFieldName() : bo.attributeName(setter.getKey());
@@ -73,6 +80,34 @@ public abstract class TransferObject implements Serializable
 			}
 		}
 		return bo;
+	}
+
+	/**
+	 * The transfer object's properties that have a value, under their lower-cased names (as
+	 * {@link BaseDao#fromMap(Map, BaseConfig)} takes them).
+	 */
+	public static Map<String, Object> toMapDefault(TransferObject to)
+	{
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (Map.Entry<String, Method> getter : BeanAccessors.getGetters(to).entrySet())
+		{
+			if (!Arrays.asList(BeanAccessors.excludedNames).contains(getter.getKey()))
+			{
+				try
+				{
+					Object value = getter.getValue().invoke(to);
+					if (value != null)
+					{
+						map.put(getter.getKey(), value);
+					}
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new IllegalStateException("Cannot read " + to.getClass().getSimpleName() + "." + getter.getKey(), e);
+				}
+			}
+		}
+		return map;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
     private Connection connection;
 
     @Inject
-    private SessionContext context;
+    private ApplicationSession context;
 
     @Inject
     private AnnotationSettingsBuilder userService;
@@ -46,7 +46,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         }
         // Groups are collected from the LDAP, Azure AD and SecSign ID server directories.
         List<Long> groups = GroupDirectoryFactory
-                .create(context, context.getCustomerId())
+                .create(context, context.getOrgId())
                 .addDirectory(DirectoryType.LDAP, 14)
                 .addDirectory(DirectoryType.AZUREAD)
                 .addDirectory(DirectoryType.SECSIGNIDSERVER)
@@ -56,24 +56,24 @@ public class UserDetailsServiceImpl implements UserDetailsService {
             return info;
         }
         WflProcureGrps companyQueryFilter = new WflProcureGrps();
-        companyQueryFilter.setId(1L);
+        companyQueryFilter.setWflProcurePttrnId(1L);
         WflProcureGrps groupQueryFilter = new WflProcureGrps();
         groupQueryFilter.setTableName("WflProcureGrps");
         try {
             // The group filter is nested into the pattern query through an IN subquery.
-            groupQueryFilter.setQbeValues("genericUserGroupId", 12, groups);
+            groupQueryFilter.addCondition("genericUserGroupId", 12, groups);
         } catch (QueryException ex) {
             throw new PortalException(
                     "Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", ex);
         }
-        groupQueryFilter.setParent(companyQueryFilter);
+        groupQueryFilter.setSelectPattern(companyQueryFilter);
         WflProcurePttrn procurePattern = new WflProcurePttrn();
-        procurePattern.setCustomerId(context.getCustomerId());
+        procurePattern.setCustomerId(context.getOrgId());
         procurePattern.setOrderBy("procurePttrnIndex ASC");
         procurePattern.setTableName("WflProcurePttrn");
 
         try {
-            procurePattern.setQbeValues("wflProcurePttrnId", 12, groupQueryFilter);
+            procurePattern.addCondition("wflProcurePttrnId", 12, groupQueryFilter);
         } catch (QueryException ex) {
             throw new PortalException(
                     "Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", ex);
@@ -110,7 +110,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
 
     @Override
     public Map<String, Object> getUserProfile(Long userId) throws ConfigException, PortalException, SQLException {
-        SecSignID user = secSignIdService.findSecSignIdByUserIdId(userId, context.getCustomerId());
+        SecSignID user = secSignIdService.findSecSignIdByUserIdId(userId, context.getOrgId());
         // The profile is taken from the user's SecSign ID within the session customer.
         IdProfile idProfile = idProfileService.getProfile(user);
         Map<String, Object> map = new HashMap<>();

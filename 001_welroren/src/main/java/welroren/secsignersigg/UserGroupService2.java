@@ -44,10 +44,10 @@ public class UserGroupService2 implements UserLoginService {
     @NotNull
     @Override
     public Set<Long> findUserGroupIds(@NotNull Long userIdId, @NotNull Long orgId) throws SQLException {
-        // The set holds whatever getUserIdId returns for each role; duplicates collapse, and no
+        // The set holds the group id of each role; duplicates collapse, and no
         // roles gives an empty set.
         return DaoFactory.getDao(UserRoleRepository.class).findUserRoles(userIdId, orgId, connection).stream()
-                .map(ur -> ur.getUserIdId())
+                .map(ur -> ur.getUserGroupId())
                 .collect(Collectors.toSet());
     }
     

@@ -46,10 +46,10 @@ public interface UserSearchService {
     Map<String, Map<String, Object>> exportUsers(String keyword, Integer orgId, String sortFields);
 
     /**
-     * Unlike the other searches, the org id here is passed as a String.
+     * Searches the external signers (e-mail addresses) in the scopes.
      */
-    Map<String, Map<String, Object>> searchUsersByOrg(String keyword,
-                                                      String searchOrgId,
+    Map<String, Map<String, Object>> searchExternalSigners(String keyword,
+                                                      String sortFields,
                                                       List<SearchScope> scopes) throws ConfigException;
     /**
      * refreshData decides whether cached profile data is reloaded.

@@ -264,7 +264,7 @@ public class UserSearchService2 implements UserSearchService
         try
         {
             GroupDirectoryFactory factory = GroupDirectoryFactory.create(this.session, getOrgId());
-            GroupDirectory directory = factory.addDirectoryTypeWithFlags(DirectoryType.LDAP, 14).addDirectoryType(DirectoryType.AZUREAD);
+            GroupDirectory directory = factory.addDirectory(DirectoryType.LDAP, 14).addDirectory(DirectoryType.AZUREAD);
             List<DirectoryGroup> items = directory.searchGroups(p1, this.connection, false);
 
             for (DirectoryGroup item : items)
@@ -529,7 +529,7 @@ public class UserSearchService2 implements UserSearchService
                 List<ExternalUser> dbEntries = factory.search(p1, EXPORT_FIELDS, p3, true, 150L, getOrgId(), this.connection);
                 for (ExternalUser dbEntry : dbEntries)
                 {
-                    AddressBookEntry2 xfm = (AddressBookEntry2) TransferObject.copyProperties(dbEntry, new AddressBookEntry2());
+                    AddressBookEntry2 xfm = (AddressBookEntry2) TransferObject.fromBusinessObject(dbEntry, new AddressBookEntry2());
                     entries.add(xfm);
                 }
             }

@@ -88,8 +88,8 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign>
     Objects.requireNonNull(usrCntngntAssignId, "userContingentId is null");
     Objects.requireNonNull(confirmed, "confirmed is null");
     UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
-    // The id passed in is set as the userContingentId, so the update matches on that field.
-    usrCntngntAssign.setUserContingentId(usrCntngntAssignId);
+    // The id passed in is the assignment's id, so the update matches on that row.
+    usrCntngntAssign.setId(usrCntngntAssignId);
     usrCntngntAssign.setConfirmed(confirmed);
     return update(usrCntngntAssign, conn);
   }

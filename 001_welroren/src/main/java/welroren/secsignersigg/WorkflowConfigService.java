@@ -68,21 +68,21 @@ public class WorkflowConfigService {
 		}
 		
 		// Signature generation is disabled without a signing license
-		if (! settingsHolder.getLicense().isSigningAllowed()) {
+		if (! settingsHolder.getLicence().isSigningAllowed()) {
 			result.setLocalSignaturesAllowed(Boolean.FALSE);
 			result.setRemoteSignaturesAllowed(Boolean.FALSE);
 		}
 		
 		// Without a configured timestamp server URL, both timestamp options are forced off
 		// whatever the stored values say.
-		if (StringUtils.isEmpty(settingsHolder.getSettings().getOversigTimeStampServerUrl())) {
+		if (StringUtils.isEmpty(settingsHolder.getConfig().getOversigTimeStampServerUrl())) {
 			Log.info("No timestamp server available. Will set timestamping to false in the config.");
 			result.setCreateTsp(Boolean.FALSE);
 			result.setProtocolTsp(Boolean.FALSE);
 		}
 		
 		// No signing documents and protocols without a digital seal
-		if (settingsHolder.getLicense().isSealingAllowed()) {
+		if (settingsHolder.getLicence().isSealingAllowed()) {
 			List<?> sealProviders;
 			try {
 				// 17 is the remote seal action type, as the switch in isSameSignerForbidden also
@@ -115,7 +115,7 @@ public class WorkflowConfigService {
 		Objects.requireNonNull(orgId, "Cannot get workflow config for org. OrgId is null.");
 		final WorkflowConf pattern = new WorkflowConf();
 		pattern.setOrgId(orgId);
-		final List<WorkflowConf> found = getConfigFactory().findByExample(pattern, connection);
+		final List<WorkflowConf> found = getConfigFactory().find(pattern, connection);
 		final WorkflowConf result;
 		// No row means defaults; more than one row for the same org is rejected rather than
 		// picking one.
@@ -132,7 +132,7 @@ public class WorkflowConfigService {
 		final WorkflowSettings settingsPattern = new WorkflowSettings();
 		settingsPattern.setOrgId(orgId);
 		// If the same setting name occurs twice, the later row wins in the map.
-		final Map<String, String> settings = getSettingsFactory().findByExample(settingsPattern, connection)
+		final Map<String, String> settings = getSettingsFactory().find(settingsPattern, connection)
 				.stream().collect(HashMap::new, (m,s) -> m.put(s.getName(), s.getValue()), HashMap::putAll);
 		
 		// merge WorkflowConf and WorkflowSettings entries
@@ -188,7 +188,7 @@ public class WorkflowConfigService {
 		Objects.requireNonNull(orgId, "Cannot check workflow configuration for org. OrgId is null.");
 		final WorkflowConf pattern = new WorkflowConf();
 		pattern.setOrgId(orgId);
-		final long count = getConfigFactory().countByExample(pattern, connection);
+		final long count = getConfigFactory().count(pattern, connection);
 		// More than one row is an error; zero or one gives false or true.
 		if(count > 1 ) {
 			throw new ConfigException("Found "+count+" workflow configurations for org with ID '"+orgId+"'. Must be exactly 1!");
@@ -247,7 +247,7 @@ public class WorkflowConfigService {
 		pattern.setName(key);
 		final long deleteCount;
 		try {
-			deleteCount = getSettingsFactory().deleteByExample(pattern, connection);
+			deleteCount = getSettingsFactory().delete(pattern, connection);
 		} catch (ConfigException | SQLException ex) {
 			throw new ConfigException("Cannot delete existing entries in WorkflowSettings for '"+key+"'.", ex);
 		}
@@ -270,7 +270,7 @@ public class WorkflowConfigService {
 	public void updatePortfolioConfigs(@NotNull final Long orgId) throws ConfigException, SQLException, PortalException {
 		// Schedules are updated for every org reachable from orgId, each with that org's own
 		// config.
-		for(final Long o : OrgAccess.getAccessibleOrgIds(orgId)) {
+		for(final Long o : OrgAccess.collectOrgIds(orgId)) {
 			stepService.updateWorkflowSchedules(getConfig(o), connection);
 		}
 	}
@@ -293,7 +293,7 @@ public class WorkflowConfigService {
 				return pf.getSealDocsAtEnd();
 			}
 			else {
-				return BeanMapper.toBoolean(config.getSealDocsAtEnd());
+				return BeanMapper.isTrue(config.getSealDocsAtEnd());
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class WorkflowConfigService {
 				return pf.getSealProtocolAtEnd();
 			}
 			else {
-				return BeanMapper.toBoolean(config.getSealProtocolAtEnd());
+				return BeanMapper.isTrue(config.getSealProtocolAtEnd());
 			}
 		}
 	}

@@ -12,9 +12,17 @@ import welroren.secsignersigg.BaseConfig;
 public class ExtLdapDir extends BaseConfig
 {
 	private static final long serialVersionUID = 1L;
-	private static final String[] attributeNames = { "ldapConnectorId", "loginAttribute", "userAttributeName", "options" };
+	private static final String[] attributeNames = { "ldapConnectorId", "loginAttribute", "userAttributeName", "options",
+		"orgId", "serverUrl", "bindDn", "bindPassword", "baseDn" };
 
 	private Long ldapConnectorId;
+	private Long orgId;
+	/** The LDAP server: ldap://host:port or ldaps://host:port, optionally with the base DN. */
+	private String serverUrl;
+	private String bindDn;
+	private String bindPassword;
+	/** Where user and group searches start; the server URL's base DN when not set. */
+	private String baseDn;
 	private String loginAttribute;
 	private String userAttributeName;
 	private String options;
@@ -33,6 +41,56 @@ public class ExtLdapDir extends BaseConfig
 	public void setLdapConnectorId(Long ldapConnectorId)
 	{
 		this.ldapConnectorId = ldapConnectorId;
+	}
+
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+
+	public String getServerUrl()
+	{
+		return serverUrl;
+	}
+
+	public void setServerUrl(String serverUrl)
+	{
+		this.serverUrl = serverUrl;
+	}
+
+	public String getBindDn()
+	{
+		return bindDn;
+	}
+
+	public void setBindDn(String bindDn)
+	{
+		this.bindDn = bindDn;
+	}
+
+	public String getBindPassword()
+	{
+		return bindPassword;
+	}
+
+	public void setBindPassword(String bindPassword)
+	{
+		this.bindPassword = bindPassword;
+	}
+
+	public String getBaseDn()
+	{
+		return baseDn;
+	}
+
+	public void setBaseDn(String baseDn)
+	{
+		this.baseDn = baseDn;
 	}
 
 	public String getLoginAttribute()

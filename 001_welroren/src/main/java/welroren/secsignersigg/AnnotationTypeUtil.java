@@ -1,0 +1,43 @@
+package welroren.secsignersigg;
+
+/**
+ * <p>The annotation types of the signing actions and the signature annotation settings
+ * ({@link welroren.bo.SigAnnotation} type) each of them is drawn with. The action type ids are those
+ * of the workflow config (see AdminDashboardPage and WorkflowConfigService.isSameSignerForbidden).
+ */
+public final class AnnotationTypeUtil
+{
+	/** Settings type of the seal annotations. */
+	private static final int SEAL_SETTINGS = 4;
+	/** Settings type of the signature annotations. */
+	private static final int SIGNATURE_SETTINGS = 6;
+
+	/**
+	 * The signing actions that put an annotation on the document: local simple, advanced and
+	 * qualified signature and seal (2-5), remote advanced and qualified signature (8, 9), remote
+	 * seal (17), remote simple signature (18) and the general signature (21).
+	 */
+	public static final int[] TYPES = { 2, 3, 4, 5, 8, 9, 17, 18, 21 };
+
+	private AnnotationTypeUtil()
+	{
+	}
+
+	/**
+	 * The settings type an annotation type is drawn with: the seal settings for the local and
+	 * remote seal, the signature settings for the other signing actions; any other type has
+	 * settings of its own (e.g. 24, the initials).
+	 */
+	public static int toSettingsType(int annotationType)
+	{
+		switch (annotationType)
+		{
+			case 5: case 17:
+				return SEAL_SETTINGS;
+			case 2: case 3: case 4: case 8: case 9: case 18: case 21:
+				return SIGNATURE_SETTINGS;
+			default:
+				return annotationType;
+		}
+	}
+}

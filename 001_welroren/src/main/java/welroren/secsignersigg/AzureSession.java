@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+/**
+ * <p>The session of a user who logged in through Azure AD: it holds the Microsoft Graph client for
+ * the user's access token.
+ */
+public class AzureSession extends ApplicationSession
+{
+	private final AzureGraphClient graphClient;
+
+	public AzureSession(String sessionId, Long orgId, Long userIdId, AzureGraphClient graphClient)
+	{
+		super(sessionId, orgId, userIdId);
+		this.graphClient = graphClient;
+	}
+
+	public AzureGraphClient getGraphClient()
+	{
+		return graphClient;
+	}
+}
