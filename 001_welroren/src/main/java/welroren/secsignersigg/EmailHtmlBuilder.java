@@ -33,7 +33,7 @@ class EmailHtmlBuilder {
 
     static RenderedEmail build(EmailTemplate template, EmailOptions options, EMailGroup group,
             EmailRecipient recipient, Replacements replacements, EmailThemeProvider themeProvider,
-            Connection connection) throws EmailException {
+            Connection connection) throws PortalException {
         Long groupId = group.getId();
         String subject = buildSubject(template.getSubject(), replacements);
         EmailThemeTexts texts = EmailThemeTextLoader.load(group, options.getLanguage(), themeProvider, connection);

@@ -389,7 +389,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 					identityProfile, true, mobileType, false, ssoproviderId,
 					creatorId, userMaturity, connection);
 		}
-		catch (EmailException emailEx)
+		catch (PortalException emailEx)
 		{
 			throw wrapError("Cannot create new admin vaultkey id user for new org", emailEx);
 		}
@@ -450,7 +450,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 			// Login type 2 matches the value 2 passed to generatePassword below.
 			secSignIdRepo.updateLoginType(secSignId, Integer.valueOf(2), connection);
 		}
-		catch (EmailException emailEx)
+		catch (PortalException emailEx)
 		{
 			throw wrapError("Cannot update login type of VaultkeyID '" + userName + "'", emailEx);
 		}
@@ -513,7 +513,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 			// Activation happens after the mail, so a failed mail still leaves an activated admin.
 			getSecSignIdService().activate(secSignId, activatedBy, activationRequestId, null, "Activate admin vaultkey id of new org", connection);
 		}
-		catch (EmailException emailEx)
+		catch (PortalException emailEx)
 		{
 			throw wrapError("Cannot activate new admin vaultkey id user for new org", emailEx);
 		}

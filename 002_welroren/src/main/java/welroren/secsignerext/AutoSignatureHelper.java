@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.PortalException;
+import welroren.secsignersigg.ConfigException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -27,15 +30,15 @@ public final class AutoSignatureHelper {
      */
     public static AutoSignaturePosition buildSingleAutoSignature(WorkflowDocumentRecord document, Map<String, Object> autosigParams,
                                                                  SignaturePositionOverride signaturePositionOverride,
-                                                                 Long languageCode, AppContext appContext, Connection conn)
-            throws EmailException, FidoRegistrationException, SQLException {
-        // Any failure while reading the document is rethrown as an EmailException that carries the
+                                                                 Long languageCode, RequestContext appContext, Connection conn)
+            throws PortalException, ConfigException, SQLException {
+        // Any failure while reading the document is rethrown as an PortalException that carries the
         // document ID, so callers only handle one exception type.
         final byte[] docBytes;
         try {
             docBytes = DocumentUtils.readBytes(document);
         } catch (Exception e) {
-            throw new EmailException("Could not read the workflow document with ID " + document.getId()
+            throw new PortalException("Could not read the workflow document with ID " + document.getId()
                     + " to get the auto signature parameters: " + e.getMessage(), e);
         }
         // A one-element list, so the bulk builder handles this single position the same way it
@@ -65,18 +68,18 @@ public final class AutoSignatureHelper {
                                                                           List<Map<String, Object>> autosigParameterList,
                                                                           List<SignaturePositionOverride> signaturePositionOverrides,
                                                                           WorkflowContext workflowContext, Long languageCode,
-                                                                          AppContext appContext, Connection conn)
-            throws EmailException, FidoRegistrationException, SQLException {
+                                                                          RequestContext appContext, Connection conn)
+            throws PortalException, ConfigException, SQLException {
         // Anything that is not a PDF is rejected before parsing, reported with a 500 code.
         if (!HtmlUtils.isPdf(docBytes)) {
-           throw new EmailException("Workflow document does not contain a PDF.", 500);
+           throw new PortalException("Workflow document does not contain a PDF.", 500);
         }
 
         PdfDocument pdfDocument = null;
         try {
             pdfDocument = new PdfDocument(docBytes);
         } catch (ParseException | PdfException e) {
-            throw new EmailException("Internal parse or PDF exception", 500, e);
+            throw new PortalException("Internal parse or PDF exception", 500, e);
         }
 
         // The positions are keyed by the result's ID, so two results that share an ID keep only
@@ -95,9 +98,9 @@ public final class AutoSignatureHelper {
      */
     public static List<AutoSignaturePosition> buildWorkflowAutoSignatures(PdfDocument pdfDocument, String docName,
                                                                           WorkflowContext workflowContext, Long languageCode,
-                                                                          Long workflowStepId, AppContext appContext,
+                                                                          Long workflowStepId, RequestContext appContext,
                                                                           Connection conn)
-            throws FidoRegistrationException, SQLException, EmailException {
+            throws ConfigException, SQLException, PortalException {
         // Loads every configured position for the language. Positions with no step ID apply to
         // every step, and the rest apply only to a matching step.
         final List<AutoSigPos> autosigPositions = new AutoSignatureDao(appContext, null).findPositions(languageCode, conn);
@@ -122,8 +125,8 @@ public final class AutoSignatureHelper {
                                                                        List<Map<String, Object>> autoSigPositionList,
                                                                        List<SignaturePositionOverride> signaturePositionOverrides,
                                                                        WorkflowContext workflowContext, Long languageCode,
-                                                                       AppContext appContext, Connection conn)
-            throws EmailException, SQLException, FidoRegistrationException {
+                                                                       RequestContext appContext, Connection conn)
+            throws PortalException, SQLException, ConfigException {
         // A null parameter list or a null document gives an empty map, not an exception.
         final Map<Long, AutoSignaturePosition> ret = new HashMap<>();
         if (autoSigPositionList == null || pdfDocument == null) {
@@ -152,12 +155,12 @@ public final class AutoSignatureHelper {
             // it into the text "null".
             final String searchPhrase = Objects.toString(positionParameter.get("searchphrase"), null);
             if (searchPhrase == null) {
-                throw new EmailException("The parameter 'searchPhrase' for auto signature is not provided");
+                throw new PortalException("The parameter 'searchPhrase' for auto signature is not provided");
             }
             final String pageMode = Objects.toString(positionParameter.get("pagemode"), null);
 
             if (pageMode == null) {
-                throw new EmailException("The parameter 'pagemode' for auto signature is not provided");
+                throw new PortalException("The parameter 'pagemode' for auto signature is not provided");
             }
 
             final String xalignment = TemplateEngine.getString(positionParameter, "xalignment");
@@ -240,14 +243,14 @@ public final class AutoSignatureHelper {
                 } else if (pageMode.equalsIgnoreCase("custom")) {
                     final List<Long> pages = TemplateEngine.getPageList(positionParameter, "pages");
                     if (CollectionUtils.isEmpty(pages)) {
-                        throw new EmailException("The parameter 'pages' for auto signature is not provided or the list is empty");
+                        throw new PortalException("The parameter 'pages' for auto signature is not provided or the list is empty");
                     }
                     placementFinder.placeOnPages(pages, placementRequest);
                 } else {
-                    throw new EmailException("Unknown parameter value of the 'pagemode' for auto signature");
+                    throw new PortalException("Unknown parameter value of the 'pagemode' for auto signature");
                 }
             } catch (ParseException e) {
-                throw new EmailException("Could not parse the PDF page", 500, e);
+                throw new PortalException("Could not parse the PDF page", 500, e);
             }
 
             // Results from immediate placement get fewer fields than the 'all' results below: no
@@ -326,7 +329,7 @@ public final class AutoSignatureHelper {
     public static List<PdfFormField> buildFormFields(FormDefinition formDef, PdfDocument pdfDocument,
                                                      Map<Integer, String> formFieldValues,
                                                      String timezone)
-            throws PdfException, EmailException, FidoRegistrationException {
+            throws PdfException, PortalException, ConfigException {
         final List<PdfFormField> resultFields = new ArrayList<>();
         for (FormFieldDef fieldDef : formDef.getFields()) {
             PdfFormField pff;
@@ -367,13 +370,13 @@ public final class AutoSignatureHelper {
                     }
                     pff.setFlags(1);
                 } else {
-                    throw new EmailException("Form field datatype '" + fieldTypeInfo.getDataType() + "' unknown");
+                    throw new PortalException("Form field datatype '" + fieldTypeInfo.getDataType() + "' unknown");
                 }
-            } catch (PdfException | EmailException ex) {
+            } catch (PdfException | PortalException ex) {
                 // The label in the message comes from the formatter. A field type with no
                 // formatter throws NullPointerException here, and that exception hides the
                 // original error.
-                throw new EmailException("Error create pdf form field: name:'" + fieldDef.getName() + "', "
+                throw new PortalException("Error create pdf form field: name:'" + fieldDef.getName() + "', "
                         + "label:'" + fieldTypeInfo.getFormatter().format(timezone) + "'", ex);
             }
 

@@ -1,5 +1,12 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.DbContext;
+
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.QueryException;
+import welroren.secsignersigg.PortalException;
+import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.BaseDao;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -26,9 +33,9 @@ import welroren.secsignersigg.CollectionUtils;
  * Data access for EMailGroup rows; every lookup and update here is built as a pattern entity whose
  * set fields become the match criteria.
  */
-public class EMailGroupDao extends AbstractDao<EMailGroup> {
+public class EMailGroupDao extends BaseDao<EMailGroup> {
 
-    public EMailGroupDao(AppContext ctx, SessionContext sessionContext) {
+    public EMailGroupDao(RequestContext ctx, DbContext sessionContext) {
         super(ctx, sessionContext);
     }
 
@@ -42,15 +49,15 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param emailGroupId ID of the EMailGroup to find.
      * @param orgId ID of the organization in which the group must reside.
      * @return Matching EMailGroup
-     * @throws FidoRegistrationException if the group does not exist / is not unique.
+     * @throws ConfigException if the group does not exist / is not unique.
      */
     @NotNull
-    public EMailGroup findByIdInOrg(Long emailGroupId, Long orgId, Connection dbc) throws FidoRegistrationException, SQLException {
+    public EMailGroup findByIdInOrg(Long emailGroupId, Long orgId, Connection dbc) throws ConfigException, SQLException {
         if (emailGroupId == null) {
-            throw new FidoRegistrationException("Cannot get email group. The email group id is null.");
+            throw new ConfigException("Cannot get email group. The email group id is null.");
         }
         if (orgId == null) {
-            throw new FidoRegistrationException("Cannot get email group. The org id is null.");
+            throw new ConfigException("Cannot get email group. The org id is null.");
         }
         EMailGroup group = new EMailGroup();
         group.setOrgId(orgId);
@@ -59,13 +66,13 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         // reported as not found rather than returned.
         List<EMailGroup> groups = findMatching(group, dbc);
         if (groups.isEmpty()) {
-            throw new FidoRegistrationException(
+            throw new ConfigException(
                     "Did not find an email group with ID '" + emailGroupId + "' in org with ID '" + orgId + "'.");
         }
         // An ID is expected to be unique within an org; more than one hit means the data is
         // inconsistent, and this fails loudly instead of picking one at random.
         if (groups.size() > 1) {
-            throw new FidoRegistrationException("Found " + groups.size() + " entries for email group id '"
+            throw new ConfigException("Found " + groups.size() + " entries for email group id '"
                     + emailGroupId + "' in org with ID '" + orgId + "'. Must be exactly 1!");
         }
         return groups.get(0);
@@ -76,14 +83,14 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param shortName shortname of the EMailGroup to find.
      * @param orgId ID of the organization in which the group must reside.
      * @return Matching EMailGroup, or {@code null} if there is none.
-     * @throws FidoRegistrationException if the shortname or the org ID is null.
+     * @throws ConfigException if the shortname or the org ID is null.
      */
-    public EMailGroup findByShortNameInOrg(String shortName, Long orgId, Connection dbc) throws FidoRegistrationException, SQLException {
+    public EMailGroup findByShortNameInOrg(String shortName, Long orgId, Connection dbc) throws ConfigException, SQLException {
         if (shortName == null) {
-            throw new FidoRegistrationException("Cannot get email group. The email group shortname is null.");
+            throw new ConfigException("Cannot get email group. The email group shortname is null.");
         }
         if (orgId == null) {
-            throw new FidoRegistrationException("Cannot get email group. The org id is null.");
+            throw new ConfigException("Cannot get email group. The org id is null.");
         }
         EMailGroup group = new EMailGroup();
         group.setOrgId(orgId);
@@ -118,9 +125,9 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @return List of EMailGroups
      */
     @NotNull
-    public List<EMailGroup> findAllByTypeInOrg(Long orgId, Long typeId, Connection dbc) throws SQLException, FidoRegistrationException {
+    public List<EMailGroup> findAllByTypeInOrg(Long orgId, Long typeId, Connection dbc) throws SQLException, ConfigException {
         if (orgId == null) {
-            throw new FidoRegistrationException("Cannot get a list of email groups for a type and organization. Org ID is null.");
+            throw new ConfigException("Cannot get a list of email groups for a type and organization. Org ID is null.");
         }
         EMailGroup group = new EMailGroup();
         group.setOrgId(orgId);
@@ -144,13 +151,13 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      */
     @NotNull
     public List<EMailGroup> findAllForUserInOrg(Long  userId, Long orgId, Long emailGroupType, boolean withDefault,
-            UserInfo userInfo, Connection dbc) throws SQLException, FidoRegistrationException, DaoException {
+            UserInfo userInfo, Connection dbc) throws SQLException, ConfigException, QueryException {
 
         if (orgId == null) {
-            throw new FidoRegistrationException("Cannot get a list of email groups for a user in an organization. Org ID is null.");
+            throw new ConfigException("Cannot get a list of email groups for a user in an organization. Org ID is null.");
         }
         if (userId == null) {
-            throw new FidoRegistrationException("Cannot get a list of email groups for a user in an organization. UserID ID is null.");
+            throw new ConfigException("Cannot get a list of email groups for a user in an organization. UserID ID is null.");
         }
         // Stays null when withDefault is false; CollectionUtils.nullToEmpty turns it into an empty
         // list before it is returned.
@@ -227,16 +234,16 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @return <code>true</code> if the user may access the email group.
      */
     public boolean isAccessibleByUser(Long  userId, Long emailGroupId, boolean isDefault, boolean requestIsDefault,
-            Long orgId, UserInfo userInfo, Connection dbc) throws FidoRegistrationException, SQLException
+            Long orgId, UserInfo userInfo, Connection dbc) throws ConfigException, SQLException
     {
         if (emailGroupId == null) {
-            throw new FidoRegistrationException("Cannot check if email group is accessible by user. EmailGroupId is null.");
+            throw new ConfigException("Cannot check if email group is accessible by user. EmailGroupId is null.");
         }
         if (userId == null) {
-            throw new FidoRegistrationException("Cannot check if email group is accessible by user. UserIdId is null.");
+            throw new ConfigException("Cannot check if email group is accessible by user. UserIdId is null.");
         }
         if (orgId == null) {
-            throw new FidoRegistrationException("Cannot check if email group is accessible by user. OrgId is null.");
+            throw new ConfigException("Cannot check if email group is accessible by user. OrgId is null.");
         }
 
         EMailGroupUserGrpsDao emailGroupUserGrpsDao = new EMailGroupUserGrpsDao(appContext, sessionContext);
@@ -278,9 +285,9 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param shortName shortname of the EMail Group to lookup.
      * @param orgId ID of the org in which the group must exist.
      * @return <code>true</code> if a group with the given shortName exists in the given organization.
-     * @throws FidoRegistrationException if more than one matching group exists.
+     * @throws ConfigException if more than one matching group exists.
      */
-    public boolean existsByShortName(@NotNull String shortName, @NotNull Long orgId, Connection dbc ) throws FidoRegistrationException, SQLException {
+    public boolean existsByShortName(@NotNull String shortName, @NotNull Long orgId, Connection dbc ) throws ConfigException, SQLException {
         Objects.requireNonNull(shortName, "Cannot check for existence of EMailGroup. Given shortName must not be null.");
         Objects.requireNonNull(orgId, "Cannot check for existence of EMailGroup. Given orgID must not be null.");
 
@@ -293,7 +300,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         // is reported as an error.
         long count = countMatching(pattern, dbc);
         if (count > 1) {
-            throw new FidoRegistrationException("Found " + count + " EMailGroups for org with ID '" + orgId + "'. Only one expected.");
+            throw new ConfigException("Found " + count + " EMailGroups for org with ID '" + orgId + "'. Only one expected.");
         }
         return count > 0;
     }
@@ -304,19 +311,19 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param emailGroup EMailGroup to insert.
      * @param orgID ID of the organization in which the group must reside.
      */
-    public void insertGroup(@NotNull EMailGroup emailGroup, @NotNull Long orgID, Connection dbc) throws FidoRegistrationException, SQLException, DaoException {
+    public void insertGroup(@NotNull EMailGroup emailGroup, @NotNull Long orgID, Connection dbc) throws ConfigException, SQLException, QueryException {
         Objects.requireNonNull(emailGroup, "Cannot insert EMailGroup. Given EMailGroup must not be null.");
         Objects.requireNonNull(orgID, "Cannot insert EMailGroup. Given orgID must not be null.");
 
         // The group must already carry the target org ID, so a caller cannot insert into one org
         // while claiming another.
         if (emailGroup.getOrgId() == null || !emailGroup.getOrgId().equals(orgID)) {
-            throw new FidoRegistrationException("OrgID of given EMailGroup doesn't match currently active OrgID. Insertion process aborted.");
+            throw new ConfigException("OrgID of given EMailGroup doesn't match currently active OrgID. Insertion process aborted.");
         }
 
         // Short names must be unique within an org; this check runs before either insert path.
         if (existsByShortName(emailGroup.getShortName(), orgID, dbc)) {
-            throw new FidoRegistrationException("EMailGroup with shortName '" + emailGroup.getShortName() + "' already exists for org with ID '" + orgID + "'.");
+            throw new ConfigException("EMailGroup with shortName '" + emailGroup.getShortName() + "' already exists for org with ID '" + orgID + "'.");
         }
 
         // No ID means a new ID is assigned. A preset ID is kept as is.
@@ -334,7 +341,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param orgID ID of the organization in which the group must reside.
      * @param force if set, a default email group is deleted as well.
      */
-    public void deleteGroup(@NotNull Long emailGroupId, @NotNull Long orgID, boolean force, Connection dbc) throws FidoRegistrationException, SQLException {
+    public void deleteGroup(@NotNull Long emailGroupId, @NotNull Long orgID, boolean force, Connection dbc) throws ConfigException, SQLException {
         Objects.requireNonNull(emailGroupId, "Cannot delete EMailGroup. Given EMailGroup ID must not be null.");
         Objects.requireNonNull(orgID, "Cannot delete EMailGroup. Given orgID must not be null.");
 
@@ -342,12 +349,12 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         // The org comparison that follows is a second guard on the returned row.
         EMailGroup emailGroup = findByIdInOrg(emailGroupId, orgID, dbc);
         if (!emailGroup.getOrgId().equals(orgID)) {
-            throw new FidoRegistrationException("Cannot delete email group with ID '" + emailGroupId
+            throw new ConfigException("Cannot delete email group with ID '" + emailGroupId
                     + "'. The email group belongs to a different org.");
         }
         if (!force) {
             if (emailGroup.isDefaultGroup() ) {
-                throw new FidoRegistrationException("Cannot delete default email group '" + emailGroup.getName() + "'.");
+                throw new ConfigException("Cannot delete default email group '" + emailGroup.getName() + "'.");
             }
         }
         EMailGroupUserGrpsDao  eMailGroupusersGrplDao = new EMailGroupUserGrpsDao(appContext, sessionContext);
@@ -374,8 +381,8 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         try {
             // Update all Contexts - so that their e-mail group field references null instead
             contextEntriesUpdated = workflowContextDao.removeReference(mailGroupFPTo, mailGroupFPFor, dbc);
-        } catch (DaoException e) {
-            throw new FidoRegistrationException("Cannot remove reference in WorkflowContext to email group with ID '"
+        } catch (QueryException e) {
+            throw new ConfigException("Cannot remove reference in WorkflowContext to email group with ID '"
                     + emailGroupId + "': " + e.getMessage(), e);
         }
         Log.info("Updated " + contextEntriesUpdated + " WorkflowContext entries in database to remove reference to email group with ID '"
@@ -391,8 +398,8 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         try {
             // Update all Workflows - so that their e-mail group field references null instead
             workflowsUpdated = workflowDao.removeReference(mailGroupTo, mailGroupFor, dbc);
-        } catch (DaoException e) {
-            throw new FidoRegistrationException("Cannot remove reference in Workflow to email group with ID '"
+        } catch (QueryException e) {
+            throw new ConfigException("Cannot remove reference in Workflow to email group with ID '"
                     + emailGroupId + "': " + e.getMessage(), e);
         }
         Log.info("Updated " + workflowsUpdated + " Workflow entries in database to remove reference to email group with ID '"
@@ -408,8 +415,8 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         try {
             // Update all portfolios - so that their e-mail group field references null instead
             portfoliosUpdated = workflowPortfolioDao.removeReference(portfolioTo, portfolioFor, dbc);
-        } catch (DaoException e) {
-            throw new FidoRegistrationException("Cannot remove reference in WorkflPortfolio to email group with ID '"
+        } catch (QueryException e) {
+            throw new ConfigException("Cannot remove reference in WorkflPortfolio to email group with ID '"
                     + emailGroupId + "': " + e.getMessage(), e);
         }
         Log.info("Updated " + portfoliosUpdated + " WorkflPortfolio entries in database to remove reference to email group with ID '"
@@ -426,8 +433,8 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         try {
             // The RegistAuth pattern carries this org and group ID.
             registAuthDao.update(registAuthFor, dbc);
-        } catch (DaoException e) {
-            throw new FidoRegistrationException("Cannot remove reference in RegistAuth to email group with ID '"
+        } catch (QueryException e) {
+            throw new ConfigException("Cannot remove reference in RegistAuth to email group with ID '"
                     + emailGroupId + "'.", e);
         }
         // The group row is deleted only after every reference update above has succeeded. An
@@ -440,7 +447,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * Clears the logo on every group matching the pattern. Each row is updated by its own ID, so
      * the where clause matches exactly one group.
      */
-    public void deleteLogo(@NotNull EMailGroup pattern, Connection dbc) throws SQLException, DaoException, FidoRegistrationException {
+    public void deleteLogo(@NotNull EMailGroup pattern, Connection dbc) throws SQLException, QueryException, ConfigException {
         Objects.requireNonNull(pattern, "Cannot delete logo in EMailGroup. Given EMailGroup must not be null.");
         List<EMailGroup> eMailGroups = findMatching(pattern, dbc);
         for (EMailGroup eMailGroup : eMailGroups) {
@@ -454,7 +461,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         }
     }
     
-    public void deleteFont(@NotNull EMailGroup pattern, Connection dbc) throws SQLException, DaoException, FidoRegistrationException {
+    public void deleteFont(@NotNull EMailGroup pattern, Connection dbc) throws SQLException, QueryException, ConfigException {
         Objects.requireNonNull(pattern, "Cannot delete font in EMailGroup. Given EMailGroup must not be null.");
         List<EMailGroup> eMailGroups = findMatching(pattern, dbc);
         for (EMailGroup eMailGroup : eMailGroups) {
@@ -474,7 +481,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param lang The language to use
      * @return a map instance representing the given theme in the given language.
      */
-    public static Map<String, Object> buildThemeMap(EMailGroup group, String lang, AppContext appContext, Connection dbc){
+    public static Map<String, Object> buildThemeMap(EMailGroup group, String lang, RequestContext appContext, Connection dbc){
         // A null group yields an empty, immutable map, not null.
         if(group == null){
             return Collections.emptyMap();
@@ -483,7 +490,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         return BeanMapper.toMap(theme);
     }
     
-    public static EMailGroupTheme buildTheme(EMailGroup group, String lang, AppContext appContext, Connection dbc){
+    public static EMailGroupTheme buildTheme(EMailGroup group, String lang, RequestContext appContext, Connection dbc){
         // Stored texts and settings are resolved first. Defaults then fill only what is still
         // null, so stored values always take precedence.
         EMailGroupTheme theme = buildThemeFields(group, lang, appContext, dbc);
@@ -497,7 +504,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param lang the language to use for resolving the texts for
      * @return a EMailGroupTheme instance holding the theme as it should look like when written in the given language. Never {@code null}
      */
-    public static EMailGroupTheme buildThemeFields(EMailGroup group, String lang, AppContext ctx, Connection dbc){
+    public static EMailGroupTheme buildThemeFields(EMailGroup group, String lang, RequestContext ctx, Connection dbc){
         EMailGroupTheme theme = new EMailGroupTheme();
         // A null translation ID resolves to a null text, which applyThemeDefaults later replaces
         // with a default.
@@ -542,7 +549,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param lang the language to use. Never {@code null}
      * @return the same instance as given to theme but with default values set
      */
-    private static EMailGroupTheme applyThemeDefaults(EMailGroupTheme theme, EMailGroup group, String lang, AppContext ctx, Connection dbc){
+    private static EMailGroupTheme applyThemeDefaults(EMailGroupTheme theme, EMailGroup group, String lang, RequestContext ctx, Connection dbc){
         Long orgId = group.getOrgId();
         OrgConfig orgConfig = ctx.getOrgConfig(orgId, dbc);
         
@@ -657,7 +664,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         return BeanMapper.toBean(map, new EMailGroupTheme());
     }
     
-    private static String translate(Long tid, String lang, AppContext ctx, Connection dbc){
+    private static String translate(Long tid, String lang, RequestContext ctx, Connection dbc){
         if(tid == null){
             return null;
         }
@@ -670,7 +677,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
             // The language string is parsed as a numeric language ID.
             tlt.setLanguageId(Long.valueOf(NumberUtils.parseLong(lang)));
             return transDao.translate(tlt, false, dbc);
-        } catch (FidoRegistrationException | SQLException e) {
+        } catch (ConfigException | SQLException e) {
             Log.error(e);
         }
         return null;
@@ -681,7 +688,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * Font, logo and colors without a value are written as null.
      */
     public void updateGroupFromTheme(@NotNull Long emailgroupId, @NotNull EMailGroupTheme theme, @NotNull Long orgId, Connection dbc)
-            throws FidoRegistrationException, SQLException {
+            throws ConfigException, SQLException {
         Objects.requireNonNull(emailgroupId, "Cannot update the email group. EmailgroupId is null.");
         Objects.requireNonNull(orgId, "Cannot update the email group. OrgId is null.");
         Objects.requireNonNull(theme, "Cannot update the email group. Email theme with valiues is null.");
@@ -721,13 +728,13 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
             // The group must match exactly one row in this org. Zero rows means the ID is wrong or
             // belongs to another org.
             if (count == 0) {
-                throw new FidoRegistrationException("Did not find an email group with ID '" + emailgroupId + "' in org with ID '" + orgId + "'.");
+                throw new ConfigException("Did not find an email group with ID '" + emailgroupId + "' in org with ID '" + orgId + "'.");
             }
             if (count > 1) {
-                throw new FidoRegistrationException("Updated " + count + " email groups with ID '" + emailgroupId + "'. Must be exactly 1!");
+                throw new ConfigException("Updated " + count + " email groups with ID '" + emailgroupId + "'. Must be exactly 1!");
             }
-        } catch (DaoException e) {
-            throw new FidoRegistrationException("Cannot update email group: " + e.getMessage(), e);
+        } catch (QueryException e) {
+            throw new ConfigException("Cannot update email group: " + e.getMessage(), e);
         }
     }
 
@@ -737,7 +744,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * mail group.
      */
     public void updateThemeTranslations(Long groupId, String lang, EMailGroupTheme theme, Long orgId, Connection dbc)
-            throws FidoRegistrationException, SQLException {
+            throws ConfigException, SQLException {
         IdSequenceDao idSeqDao = new IdSequenceDao(appContext, sessionContext);
         SecTranslationDao tansDao = new SecTranslationDao(appContext, sessionContext);
         EMailGroup existingGroup = findByIdInOrg(groupId, orgId, dbc);
@@ -846,23 +853,23 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
             try {
                 long count = updateMatching(matched, matcher, dbc);
                 if(count != 1) {
-                    throw new FidoRegistrationException(
+                    throw new ConfigException(
                             "Updated " + count + " email groups with ID '" + groupId + "'. Must be exactly 1!");
                 }
-            } catch (DaoException e) {
-                throw new FidoRegistrationException("Cannot update the email group with ID '" + groupId + "': " + e.getMessage(), e);
+            } catch (QueryException e) {
+                throw new ConfigException("Cannot update the email group with ID '" + groupId + "': " + e.getMessage(), e);
             }
         }
     }
     
     public void updateGroupFromMap(Long groupId, String lang, Map<String, Object> values, Long orgId, Connection dbc)
-            throws FidoRegistrationException, SQLException {
+            throws ConfigException, SQLException {
         EMailGroupTheme theme = mapToTheme(values);
         saveTheme(groupId, lang, theme, orgId, dbc);
     }
     
     public void saveTheme(Long groupId, String lang, EMailGroupTheme theme, Long orgId, Connection dbc)
-            throws FidoRegistrationException, SQLException {
+            throws ConfigException, SQLException {
         // Layout fields are written first and the translations afterwards. The translation step
         // reloads the group and fails if it is not in the org.
         updateGroupFromTheme(groupId, theme, orgId, dbc);
@@ -874,10 +881,10 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param pattern EMailGroup with new values for updated fields. Must not be null.
      * @param wherePattern EMailGroup which holds the WHERE criteria. Must not be null.
      * @param inOrgID ID of the org in which to execute the update. Must not be null.
-     * @throws FidoRegistrationException if the orgID of the objects doesn't match the given orgID.
+     * @throws ConfigException if the orgID of the objects doesn't match the given orgID.
      */
     public void updateWhereInOrg(@NotNull EMailGroup pattern, @NotNull EMailGroup wherePattern, @NotNull Long inOrgID, Connection dbc)
-            throws FidoRegistrationException, SQLException, DaoException {
+            throws ConfigException, SQLException, QueryException {
         Objects.requireNonNull(pattern, "Cannot update EMailGroup. Given pattern must not be null.");
         Objects.requireNonNull(wherePattern, "Cannot update EMailGroup. Given wherePattern must not be null.");
         Objects.requireNonNull(inOrgID, "Cannot update EMailGroup. Given orgID must not be null.");
@@ -885,14 +892,14 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         // The new values must carry the target org ID. Note that the where pattern itself is not
         // limited to that org here.
         if (pattern.getOrgId() == null || !pattern.getOrgId().equals(inOrgID)) {
-            throw new FidoRegistrationException("OrgID of given EMailGroup doesn't match currently active OrgID. Update process aborted.");
+            throw new ConfigException("OrgID of given EMailGroup doesn't match currently active OrgID. Update process aborted.");
         }
 
         // The update is refused when the where pattern matches no group. More than one match is
         // allowed and updates all of them.
         List<EMailGroup> whereMatchedGroups = findMatching(wherePattern, dbc);
         if (whereMatchedGroups.isEmpty()) {
-            throw new FidoRegistrationException("Cannot update EMailGroup. No EMailGroup found for given wherePattern.");
+            throw new ConfigException("Cannot update EMailGroup. No EMailGroup found for given wherePattern.");
         }
 
         updateMatching(pattern, wherePattern, dbc);
@@ -905,7 +912,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * @param emailGroup
      * @return A map representation of the EMailGroup
      */
-    public static Map<String, Object> buildTemplateMap(EMailGroup emailGroup, String lang, AppContext appCtx, Connection dbc){
+    public static Map<String, Object> buildTemplateMap(EMailGroup emailGroup, String lang, RequestContext appCtx, Connection dbc){
         Map<String, Object> map = new LinkedHashMap<>(entityToMap(emailGroup));
         // Theme entries are added after the entity fields, so a theme entry overwrites an entity
         // field with the same key.
@@ -923,20 +930,20 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
         return map;
     }
 
-    private static String getDefaultSenderSms(Long orgID, AppContext ctx, Connection dbc)
+    private static String getDefaultSenderSms(Long orgID, RequestContext ctx, Connection dbc)
     {
         String defSender = null;
         try {
             // A failure to get the SMS sender is logged, and the map then holds null for this key.
             defSender = AppServices.getInstance().getSenderServices().getDefaultSms(orgID);
-        } catch (EmailException e) {
+        } catch (PortalException e) {
             Log.error(e);
         }
         return defSender;
 
     }
 
-    private static String getDefaultSenderAddress(Long orgID, AppContext ctx, Connection dbc){
+    private static String getDefaultSenderAddress(Long orgID, RequestContext ctx, Connection dbc){
         // The sender address comes from the global email settings, so orgID is not used here.
         return ctx.getEmailSettings().getSender().getAddress();
     }

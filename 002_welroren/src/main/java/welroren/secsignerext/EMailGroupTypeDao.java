@@ -1,5 +1,11 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.DbContext;
+
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.QueryException;
+import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.BaseDao;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -12,7 +18,7 @@ import welroren.bo.EMailGroupType;
 /**
  * Data access for EMailGroupType rows.
  */
-public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
+public class EMailGroupTypeDao extends BaseDao<EMailGroupType> {
 
     /**
      * Product types with their IDs.
@@ -45,7 +51,7 @@ public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
 		}
     }
 
-	public EMailGroupTypeDao(AppContext appContext, SessionContext sessionContext) {
+	public EMailGroupTypeDao(RequestContext appContext, DbContext sessionContext) {
 		super(appContext, sessionContext);
     }
 
@@ -63,9 +69,9 @@ public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
     /**
      * Inserts the given EMailGroupType. A type with an ID is only inserted if no type with that ID exists yet.
      * @param emailGroupType the type to insert
-     * @throws FidoRegistrationException if a type with the given ID already exists
+     * @throws ConfigException if a type with the given ID already exists
      */
-    public void insertType(@NotNull EMailGroupType emailGroupType, Connection dbc) throws SQLException, DaoException, FidoRegistrationException {
+    public void insertType(@NotNull EMailGroupType emailGroupType, Connection dbc) throws SQLException, QueryException, ConfigException {
         Objects.requireNonNull(emailGroupType, "Given mailGroupType must not be null.");
 
         // Without an ID, a new ID is assigned. With a preset ID, the insert goes ahead only after
@@ -76,10 +82,10 @@ public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
             EMailGroupType typeCheck = new EMailGroupType();
             typeCheck.setId(emailGroupType.getId());
 
-            // Checking before inserting turns a duplicate ID into a FidoRegistrationException with
+            // Checking before inserting turns a duplicate ID into a ConfigException with
             // a readable message.
             if (countMatching(typeCheck, dbc) > 0) {
-                throw new FidoRegistrationException("EMailGroupType with ID " + emailGroupType.getId() + " already exists.");
+                throw new ConfigException("EMailGroupType with ID " + emailGroupType.getId() + " already exists.");
             }
             insertWithId(emailGroupType, dbc);
         }

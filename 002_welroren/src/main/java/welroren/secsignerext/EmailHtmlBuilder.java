@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.PortalException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -42,7 +44,7 @@ class EmailHtmlBuilder
      *
      * @param application Application context
      * */
-    static EmailResult buildEmail (EmailSource template, EmailOptions o, EMailGroup group, EmailSigner emailSigner, TemplateContext templateContext, AppContext application, Connection con) throws EmailException {
+    static EmailResult buildEmail (EmailSource template, EmailOptions o, EMailGroup group, EmailSigner emailSigner, TemplateContext templateContext, RequestContext application, Connection con) throws PortalException {
         var groupId = group.getGroupId ();
         var title = prepareHtml(template.getSubject (), templateContext);
         var currentEmail = EMailGroupDao.buildTheme (group, o.getLanguage (), application, con);

@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.PortalException;
+import welroren.secsignersigg.ConfigException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
@@ -19,7 +22,7 @@ public class ExtEmailAddressTemplate extends PortfolioMailTemplate {
 	}
   
 	@Override
-	public Map<String, String> buildParams(MailContext mailContext, AppContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws FidoRegistrationException, EmailException, SQLException {
+	public Map<String, String> buildParams(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws ConfigException, PortalException, SQLException {
 		Map<String, String> params = super.buildParams(mailContext, context, conn, portfolio, workstepId, portfolioKind, profile, wflPfStepSigner);
 
 		// The parameter key has no percent signs. The placeholder name added below has them.
@@ -29,7 +32,7 @@ public class ExtEmailAddressTemplate extends PortfolioMailTemplate {
 	}
 
 	@Override
-	public Set<String> getRequiredPlaceholders(MailContext mailContext, AppContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) throws FidoRegistrationException, EmailException, SQLException {
+	public Set<String> getRequiredPlaceholders(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) throws ConfigException, PortalException, SQLException {
 		Set<String> found = super.getRequiredPlaceholders(mailContext, context, conn, portfolio, workstepId, portfolioKind, profile, params);
 
 		// This relies on the base class returning a mutable set.

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.ValidationException2;
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.QueryException;
+import welroren.secsignersigg.ConfigException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Date;
@@ -24,10 +28,10 @@ public class FidoService {
      * @param authenticatorAttachment HardwareToken/PlatformAuthenticator
      * @param connection Connection to the database
      * @return RegistrationOptions for the client
-     * @throws welroren.secsignerext.FidoRegistrationException Thrown in case the registration would not be allowed or an Error occured
+     * @throws welroren.secsignerext.ConfigException Thrown in case the registration would not be allowed or an Error occured
      * @throws java.sql.SQLException Thrown in case a SQL Error occured
      * @throws welroren.secsignerext.FidoException Thrown in case of an error with the FIDO contents
-     * @throws welroren.secsignerext.DaoException Thrown in case an internal database error occured
+     * @throws welroren.secsignerext.QueryException Thrown in case an internal database error occured
      */
     public static RegistrationOptions beginRegistration(String rpId,
                                                         String rpName,
@@ -39,14 +43,14 @@ public class FidoService {
                                                         String productName,
                                                         FidoCredentialRepository repo,
                                                         Connection connection)
-            throws FidoRegistrationException,
+            throws ConfigException,
             java.sql.SQLException,
             FidoException,
-            DaoException,
-            welroren.secsignerext.FidoStateException {
+            QueryException,
+            welroren.secsignerext.ValidationException2 {
         // Attachment and user verification come from the stored FIDO settings of the current
         // configuration.
-        FidoSettings settings = (new SettingsLoader(AppContext.getInstance(), null)).load(AppContext.getInstance().getConfigurationId(connection), connection);
+        FidoSettings settings = (new SettingsLoader(RequestContext.current(), null)).load(RequestContext.current().getConfigurationId(connection), connection);
         RpConfig rpConfig = RpConfig.fromSetting(settings.getUserVerification());
         AuthenticatorSelection authSel = null;
         // An unrecognised attachment value leaves the selection null, so all authenticator types
@@ -78,9 +82,9 @@ public class FidoService {
      * @param connection Connection to the database
      * @return RegistrationOptions for the client
      * @throws welroren.secsignerext.FidoException Thrown in case of an error with the FIDO contents
-     * @throws welroren.secsignerext.FidoRegistrationException Thrown in case the registration would not be allowed or an Error occured
+     * @throws welroren.secsignerext.ConfigException Thrown in case the registration would not be allowed or an Error occured
      * @throws java.sql.SQLException Thrown in case a SQL Error occured
-     * @throws welroren.secsignerext.DaoException Thrown in case an internal database error occured
+     * @throws welroren.secsignerext.QueryException Thrown in case an internal database error occured
      */
     public static RegistrationOptions createRegistrationOptions(String rpId,
                                                                 String rpName,
@@ -94,7 +98,7 @@ public class FidoService {
                                                                 FidoCredentialRepository repo,
                                                                 boolean isConformanceTest,
                                                                 Connection connection)
-            throws FidoException,FidoRegistrationException,java.sql.SQLException,DaoException,welroren.secsignerext.FidoStateException {
+            throws FidoException,ConfigException,java.sql.SQLException,QueryException,welroren.secsignerext.ValidationException2 {
         if (rpId == null)
             throw new IllegalArgumentException("rpId is null");
 
@@ -116,7 +120,7 @@ public class FidoService {
             throw new IllegalArgumentException("The username is not equal to the SecSignID username");
 
         // Lock states 2 and 3 block registration; other values are let through.
-        int lockState = ((SecSignIdLockService)AppContext.getInstance().getSecSignIdService()).getLockState(user, connection);
+        int lockState = ((SecSignIdLockService)RequestContext.current().getSecSignIdService()).getLockState(user, connection);
         if (lockState == 2)
             throw new IllegalArgumentException("SecSign ID is locked!");
 
@@ -129,7 +133,7 @@ public class FidoService {
         // credential so assertions can be matched to it later.
         String userHandle = welroren.secsignerext.ChallengeGenerator.generateUserHandle();
 
-        FidoSettings settings = (new SettingsLoader(AppContext.getInstance(), null)).load(AppContext.getInstance().getConfigurationId(connection), connection);
+        FidoSettings settings = (new SettingsLoader(RequestContext.current(), null)).load(RequestContext.current().getConfigurationId(connection), connection);
         boolean useEdDSA = settings.isEdDsaEnabled();
         // The order of this list is the preference order offered to the client.
         List<CoseAlgorithmParameter> pubKeyCredParams = new java.util.LinkedList<>();
@@ -206,8 +210,8 @@ public class FidoService {
      * @param connection Connection to the database
      * @throws java.net.URISyntaxException Thrown in case the origin could not be parsed
      * @throws java.sql.SQLException Thrown in case a SQL Error occured
-     * @throws welroren.secsignerext.FidoStateException Thrown in case our FIDO state is not valid
-     * @throws welroren.secsignerext.FidoRegistrationException Thrown in case the registration would not be allowed or an Error occured
+     * @throws welroren.secsignerext.ValidationException2 Thrown in case our FIDO state is not valid
+     * @throws welroren.secsignerext.ConfigException Thrown in case the registration would not be allowed or an Error occured
      * @throws welroren.secsignerext.ClientDataException Thrown in case the ClientDataJson is not valid
      * @throws java.text.ParseException Thrown is case of an error while parsing the AttestationObject
      * @throws java.io.IOException Thrown in case of an error while parsing the AttestationObject
@@ -219,7 +223,7 @@ public class FidoService {
                                           String credentialId,
                                           FidoCredentialRepository repo,
                                           Connection connection)
-            throws java.net.URISyntaxException,java.sql.SQLException,FidoRegistrationException,FidoStateException,ClientDataException,java.text.ParseException,java.io.IOException,AttestationException {
+            throws java.net.URISyntaxException,java.sql.SQLException,ConfigException,ValidationException2,ClientDataException,java.text.ParseException,java.io.IOException,AttestationException {
         WebAuthnResponse wa = new WebAuthnResponse(clientDataJson,attestationObject,credentialId);
         Log.info("Received " + wa);
 
@@ -301,9 +305,9 @@ public class FidoService {
         Log.info("Created FidoCredential with ID " + cred.getId() + " (Nickname: \"" + cred.getNickname() + "\" ProductName: \"" + cred.getProductName() + "\").");
     }
 
-    private static void checkAaguidAllowed(String aaguid, Connection connection) throws FidoRegistrationException {
-        AaguidWhitelistSettings settings = new AaguidWhitelistSettings(AppContext.getInstance(), null);
-        List<String> whitelist = settings.load(AppContext.getInstance().getConfigurationId(connection), connection);
+    private static void checkAaguidAllowed(String aaguid, Connection connection) throws ConfigException {
+        AaguidWhitelistSettings settings = new AaguidWhitelistSettings(RequestContext.current(), null);
+        List<String> whitelist = settings.load(RequestContext.current().getConfigurationId(connection), connection);
         // An empty allow-list means every AAGUID is accepted.
         if (whitelist.isEmpty())
             return;
@@ -311,7 +315,7 @@ public class FidoService {
         if (!whitelist.contains(aaguid)) {
             String msg = "FIDO device registration is not allowed because the AAGUID " + aaguid + " is not on the white list of allowed device models.";
             Log.error(msg);
-            throw new FidoRegistrationException(msg);
+            throw new ConfigException(msg);
         } else {
             Log.info("FIDO device registration is allowed because the AAGUID " + aaguid + " is on the white list of allowed device models.");
         }
@@ -321,14 +325,14 @@ public class FidoService {
      * Each attestation type must be allowed in settings; a type not listed in the switch is
      * accepted.
      */
-    private static void checkAttestationTypeAllowed(AttestationResult res,Connection connection) throws java.sql.SQLException,FidoRegistrationException {
-        FidoSettings settings = (new SettingsLoader(AppContext.getInstance(), null)).load(AppContext.getInstance().getConfigurationId(connection), connection);
+    private static void checkAttestationTypeAllowed(AttestationResult res,Connection connection) throws java.sql.SQLException,ConfigException {
+        FidoSettings settings = (new SettingsLoader(RequestContext.current(), null)).load(RequestContext.current().getConfigurationId(connection), connection);
         switch (res.getType()) {
             case NONE: {
                 if (!settings.isAttestationNoneAllowed()) {
                     String msg = ("FIDO device registration is not allowed for Attestation Type None");
                     Log.error(msg);
-                    throw new FidoRegistrationException(msg);
+                    throw new ConfigException(msg);
                 }
                 break;
             }
@@ -336,7 +340,7 @@ public class FidoService {
                 if (!settings.isAttestationBasicAllowed()) {
                     String msg = ("FIDO device registration is not allowed for Attestation Type Basic");
                     Log.error(msg);
-                    throw new FidoRegistrationException(msg);
+                    throw new ConfigException(msg);
                 }
                 break;
             }
@@ -344,7 +348,7 @@ public class FidoService {
                 if (!settings.isAttestationCaAllowed()) {
                     String msg = ("FIDO device registration is not allowed for Attestation Type Attestation CA (AttCA)");
                     Log.error(msg);
-                    throw new FidoRegistrationException(msg);
+                    throw new ConfigException(msg);
                 }
                 break;
             }
@@ -352,7 +356,7 @@ public class FidoService {
                 if (!settings.isAttestationSelfAllowed()) {
                     String msg = ("FIDO device registration is not allowed for Attestation Type Self");
                     Log.error(msg);
-                    throw new FidoRegistrationException(msg);
+                    throw new ConfigException(msg);
                 }
                 break;
             }
@@ -360,7 +364,7 @@ public class FidoService {
                 if (!settings.isAttestationAnonymizationCaAllowed()) {
                     String msg = ("FIDO device registration is not allowed for Attestation Type Anonymization CA");
                     Log.error(msg);
-                    throw new FidoRegistrationException(msg);
+                    throw new ConfigException(msg);
                 }
                 break;
             }
@@ -376,7 +380,7 @@ public class FidoService {
      * @param connection Connection to the database
      * @return AuthenticationOptions for the client
      * @throws java.sql.SQLException Thrown in case a SQL Error occured
-     * @throws welroren.secsignerext.FidoRegistrationException Thrown in case the authentication would not be allowed or an Error occured
+     * @throws welroren.secsignerext.ConfigException Thrown in case the authentication would not be allowed or an Error occured
      * @throws welroren.secsignerext.FidoException Thrown in case of an error with the FIDO contents
      */
     public static AuthenticationOptions beginAuthentication(String rpId,
@@ -384,10 +388,10 @@ public class FidoService {
                                                             String authenticatorAttachment,
                                                             FidoCredentialRepository repo,
                                                             Connection connection)
-            throws FidoRegistrationException,
+            throws ConfigException,
             java.sql.SQLException,
             FidoException,
-            FidoStateException {
+            ValidationException2 {
         // Hardware tokens map to the usb, nfc and ble transports and platform authenticators to
         // internal; otherwise no transport hint is sent.
         List<String> t = null;
@@ -402,7 +406,7 @@ public class FidoService {
                 t.add("internal");
             }
         }
-        return createAuthenticationOptions(rpId, user, t, RpConfig.fromSetting((new SettingsLoader(AppContext.getInstance(), null)).load(AppContext.getInstance().getConfigurationId(connection), connection).getUserVerification()), repo, connection);
+        return createAuthenticationOptions(rpId, user, t, RpConfig.fromSetting((new SettingsLoader(RequestContext.current(), null)).load(RequestContext.current().getConfigurationId(connection), connection).getUserVerification()), repo, connection);
     }
 
     /**
@@ -415,7 +419,7 @@ public class FidoService {
      * @param connection Connection to the database
      * @return AuthenticationOptions for the client
      * @throws java.sql.SQLException Thrown in case a SQL Error occured
-     * @throws welroren.secsignerext.FidoRegistrationException Thrown in case the authentication would not be allowed or an Error occured
+     * @throws welroren.secsignerext.ConfigException Thrown in case the authentication would not be allowed or an Error occured
      * @throws welroren.secsignerext.FidoException Thrown in case of an error with the FIDO contents
      */
     public static AuthenticationOptions createAuthenticationOptions(String rpId,
@@ -425,10 +429,10 @@ public class FidoService {
                                                                     FidoCredentialRepository repo,
                                                                     Connection connection)
             throws FidoException,
-            FidoRegistrationException,
+            ConfigException,
             java.sql.SQLException,
-            FidoStateException {
-        int lockState = ((SecSignIdLockService)AppContext.getInstance().getSecSignIdService()).getLockState(user, connection);
+            ValidationException2 {
+        int lockState = ((SecSignIdLockService)RequestContext.current().getSecSignIdService()).getLockState(user, connection);
         if (lockState == 2)
             throw new IllegalArgumentException("SecSign ID is locked!");
 
@@ -476,8 +480,8 @@ public class FidoService {
      * @param connection Connection to the database
      * @throws java.io.IOException Thrown in case of an error while parsing the client data
      * @throws java.sql.SQLException Thrown in case a SQL Error occured
-     * @throws welroren.secsignerext.FidoStateException Thrown in case our FIDO state is not valid
-     * @throws welroren.secsignerext.FidoRegistrationException Thrown in case the authentication would not be allowed or an Error occured
+     * @throws welroren.secsignerext.ValidationException2 Thrown in case our FIDO state is not valid
+     * @throws welroren.secsignerext.ConfigException Thrown in case the authentication would not be allowed or an Error occured
      * @throws welroren.secsignerext.ClientDataException Thrown in case the ClientDataJson is not valid
      * @throws welroren.secsignerext.FidoException Thrown in case of an error with the FIDO contents
      * @throws java.text.ParseException Thrown is case of an error while parsing the AuthenticatorData
@@ -492,7 +496,7 @@ public class FidoService {
                                                       String userHandle,
                                                       FidoCredentialRepository repo,
                                                       Connection connection)
-            throws java.io.IOException,FidoException,FidoRegistrationException,java.sql.SQLException,FidoStateException,ClientDataException,java.net.URISyntaxException,java.text.ParseException {
+            throws java.io.IOException,FidoException,ConfigException,java.sql.SQLException,ValidationException2,ClientDataException,java.net.URISyntaxException,java.text.ParseException {
         WebAuthnResponse wa = new WebAuthnResponse(credentialId,clientDataJson,authenticatorData,signature,userHandle);
         Log.info("Received " + wa);
 

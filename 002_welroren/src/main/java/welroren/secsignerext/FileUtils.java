@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.ConfigException;
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -784,7 +785,7 @@ public class FileUtils extends FileUtil {
             final FileContent fileContent = HttpRequest.fetch(fileUrl.toExternalForm(),
                   true, null, 1, Integer.MAX_VALUE, false);
             return fileContent;
-         } catch (FidoRegistrationException fre) {
+         } catch (ConfigException fre) {
             throw new IOException("File could not be loaded from URL " + fileUrl.toExternalForm() +
                ": " + fre.getMessage(), fre);
          }

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.ConfigException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -434,7 +435,7 @@ public class OAuthClient {
 	 * Each retry depends on a counter that is set before it, so the loop ends.
 	 */
 	protected FileContent sendWithBearerToken(String url, final String method, Map<String, String> headers,
-			byte[] body, String bodyContentType, boolean sign) throws FidoRegistrationException {
+			byte[] body, String bodyContentType, boolean sign) throws ConfigException {
 		boolean tryAgain;
 		ClientCertConfig clientCertConfig = null;
 		boolean hostNameVerifierAllowSelfSignedCert = false;
@@ -471,9 +472,9 @@ public class OAuthClient {
 					ret = HttpRequest.send(url, method, headers_, body,
 							bodyContentType, sign, this.useUrlConn, this.httpConfig, this.connectTimeout,
 							this.readTimeout, clientCertConfig, hostNameVerifierAllowSelfSignedCert);
-				} catch (FidoRegistrationException e) {
+				} catch (ConfigException e) {
 					statusCode = e.getStatusCode();
-					// Only a FidoRegistrationException carries the HTTP status; a plain
+					// Only a ConfigException carries the HTTP status; a plain
 					// IOException is never retried.
 					if ( statusCode == 401
 								&& (useDelegatedToken ? delegatedAccessRequested == 0 : appAccessRequested == 0)) {
@@ -503,7 +504,7 @@ public class OAuthClient {
 								this.appAccessToken = requestClientCredentialsToken(Constants.APP_ACCESS_SCOPE);
 							}
 						} catch (Exception e1) {
-							throw new FidoRegistrationException("Could not get a new OAuth access token: " + e1.getMessage(), e1);
+							throw new ConfigException("Could not get a new OAuth access token: " + e1.getMessage(), e1);
 						}
 					}
 					else if (request403AccessRequested == 0 && (statusCode == 403)) {
@@ -514,12 +515,12 @@ public class OAuthClient {
 					}
 					else {
 						if (statusCode == 404)
-							throw new FidoRegistrationException(statusCode, "Failed (404) to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);
+							throw new ConfigException(statusCode, "Failed (404) to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);
 						else
-							throw new FidoRegistrationException(statusCode, "Failed to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);
+							throw new ConfigException(statusCode, "Failed to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);
 					}
 				} catch (IOException e) {
-					throw new FidoRegistrationException("IO error when sending the request authenticated with an OAuth bearer token: " + e.getMessage(), e);
+					throw new ConfigException("IO error when sending the request authenticated with an OAuth bearer token: " + e.getMessage(), e);
 				}
 			}
 		}
@@ -530,7 +531,7 @@ public class OAuthClient {
 		return ret;
 	}
 
-	public String requestJwtBearerToken(String jwt) throws FidoRegistrationException {
+	public String requestJwtBearerToken(String jwt) throws ConfigException {
 
 		String postDataStr;
 		try {
@@ -539,7 +540,7 @@ public class OAuthClient {
 			postDataStr = "grant_type=" + URLEncoder.encode("urn:ietf:params:oauth:grant-type:jwt-bearer", "UTF-8")
 					+ "&assertion=" + jwt;
 		} catch (UnsupportedEncodingException e) {
-			throw new FidoRegistrationException("Error when encoding request for OAuth Token Endpoint': " + e.getMessage(), e);
+			throw new ConfigException("Error when encoding request for OAuth Token Endpoint': " + e.getMessage(), e);
 		}
 
 		FileContent fileContent;
@@ -552,7 +553,7 @@ public class OAuthClient {
 					null, false);
 		} catch (Exception e) {
 			Log.error("Error while getting response for " + this.tokenEndpoint);
-			throw new FidoRegistrationException("Error getting response from OAuth Token Endpoint': " + e.getMessage(), e);
+			throw new ConfigException("Error getting response from OAuth Token Endpoint': " + e.getMessage(), e);
 		}
 
 		JsonResponse jsonObject;
@@ -564,7 +565,7 @@ public class OAuthClient {
 			jsonObject = JsonParser2.parse(jsonString);
 		} catch (Exception e) {
 			Log.error("Unparseable OAuth token response for request on url " + this.tokenEndpoint + " : " + jsonString);
-			throw new FidoRegistrationException("Could not parse the JSON response of the OAuth token endpoint: " + e.getMessage(), e);
+			throw new ConfigException("Could not parse the JSON response of the OAuth token endpoint: " + e.getMessage(), e);
 		}
 
 		String accessToken = null;
@@ -574,7 +575,7 @@ public class OAuthClient {
 			accessToken = jsonObject.getString("access_token");
 		if (null == accessToken) {
 			Log.error("Unexpected Result From Token Endpoint. Response: " + jsonString);
-			throw new FidoRegistrationException("Did not find an access_token in the JSON response of the OAuth token endpoint"
+			throw new ConfigException("Did not find an access_token in the JSON response of the OAuth token endpoint"
 					+ " for URL: " + this.tokenEndpoint + " Response: " + jsonString);
 		}
 		return accessToken;
@@ -587,10 +588,10 @@ public class OAuthClient {
 	 * @param authenticationCode the authentication code received during the login at the authorization server
 	 * @param redirectUri the redirect URI that was registered at the authorization server
 	 * @return the JSON response of the authorization server containing new access tokens
-	 * @throws FidoRegistrationException in case of communication errors
+	 * @throws ConfigException in case of communication errors
 	 */
 	@NotNull
-	public JsonResponse exchangeCodeWithBasicAuth(@NotNull String authenticationCode, @NotNull String redirectUri) throws FidoRegistrationException {
+	public JsonResponse exchangeCodeWithBasicAuth(@NotNull String authenticationCode, @NotNull String redirectUri) throws ConfigException {
 
 		String postDataStr;
 		try {
@@ -598,7 +599,7 @@ public class OAuthClient {
 					+ "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8")
 					+ "&code=" + URLEncoder.encode(authenticationCode, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new FidoRegistrationException("Error when encoding request for OAuth Token Endpoint': " + e.getMessage(), e);
+			throw new ConfigException("Error when encoding request for OAuth Token Endpoint': " + e.getMessage(), e);
 		}
 
 		FileContent fileContent;
@@ -613,7 +614,7 @@ public class OAuthClient {
 					Base64Codec.encode(URLEncoder.encode(this.clientId, "UTF-8")
 							+ ":" + URLEncoder.encode(this.clientSecret, "UTF-8")));
 		} catch (UnsupportedEncodingException e) {
-			throw new FidoRegistrationException("Error when encoding request for OAuth Token Endpoint': " + e.getMessage(), e);
+			throw new ConfigException("Error when encoding request for OAuth Token Endpoint': " + e.getMessage(), e);
 		}
 		try {
 			final String bodyContentType = "application/x-www-form-urlencoded";
@@ -623,7 +624,7 @@ public class OAuthClient {
 					null, false);
 		} catch (Exception e) {
 			Log.error("Error while getting response for " + this.tokenEndpoint);
-			throw new FidoRegistrationException("Error getting response from OAuth Token Endpoint': " + e.getMessage(), e);
+			throw new ConfigException("Error getting response from OAuth Token Endpoint': " + e.getMessage(), e);
 		}
 
 		JsonResponse jsonObject;
@@ -635,19 +636,19 @@ public class OAuthClient {
 			jsonObject = JsonParser2.parse(jsonString);
 		} catch (Exception e) {
 			Log.error("Unparseable OAuth token response for request on url " + this.tokenEndpoint + " : " + jsonString);
-			throw new FidoRegistrationException("Could not parse the JSON response of the OAuth token endpoint: " + e.getMessage(), e);
+			throw new ConfigException("Could not parse the JSON response of the OAuth token endpoint: " + e.getMessage(), e);
 		}
 
 		if (null == jsonObject) {
 			Log.error("Unexpected Result From Token Endpoint. Response: " + jsonString);
-			throw new FidoRegistrationException("Received empty response in the JSON response of the OAuth token endpoint"
+			throw new ConfigException("Received empty response in the JSON response of the OAuth token endpoint"
 					+ " for URL: " + this.tokenEndpoint + " Response: " + jsonString);
 		}
 
 		String accessToken = jsonObject.getString("access_token");
 		if (null == accessToken) {
 			Log.error("Unexpected Result From Token Endpoint. Response: " + jsonString);
-			throw new FidoRegistrationException("Did not find an access_token in the JSON response of the OAuth token endpoint"
+			throw new ConfigException("Did not find an access_token in the JSON response of the OAuth token endpoint"
 					+ " for URL: " + this.tokenEndpoint + " Response: " + jsonString);
 		}
 		// The whole parsed response is returned so callers can read other fields, such as

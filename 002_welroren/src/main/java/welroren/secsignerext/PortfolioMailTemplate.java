@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.PortalException;
+import welroren.secsignersigg.ConfigException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -55,7 +58,7 @@ public class PortfolioMailTemplate {
 		this.contactDirGroup = contactDirGroup;
 	}
 
-	public Map<String, String> buildParams(MailContext mailContext, AppContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws FidoRegistrationException, EmailException, SQLException {
+	public Map<String, String> buildParams(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws ConfigException, PortalException, SQLException {
 		Map<String, String> params = mailContext.getBaseParams(portfolio, workstepId, getSubject(), portfolioKind, context, conn);
 		// The profile is passed and the step signer is null. SignatureUrlTemplate does the
 		// reverse.
@@ -67,7 +70,7 @@ public class PortfolioMailTemplate {
 		return params;
 	}
 
-	public Set<String> getRequiredPlaceholders(MailContext mailContext, AppContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) throws FidoRegistrationException, EmailException, SQLException {
+	public Set<String> getRequiredPlaceholders(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) throws ConfigException, PortalException, SQLException {
 		// A fresh mutable set is returned, so subclasses may add placeholders to it.
 		Set<String> found = new HashSet<>();
 		mailContext.addPlaceholderNames(getSubject(), portfolio, workstepId, params, found, context, conn);

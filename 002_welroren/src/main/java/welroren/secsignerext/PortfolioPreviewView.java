@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.DbContext;
+
+import welroren.secsignersigg.RequestContext;
 import java.sql.Connection;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -22,12 +25,12 @@ public class PortfolioPreviewView extends PortfolioViewBase {
 	}
 
 	@Override
-	public Map<String, Object> getPublicItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, AppContext appContext, SessionContext sessionCtx, Connection conn) {
+	public Map<String, Object> getPublicItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appContext, DbContext sessionCtx, Connection conn) {
 		return new HashMap<>();
 	}
 
 	@Override
-	public Map<String, Object> getInternalItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, AppContext appContext, SessionContext sessionCtx, Connection conn) {
+	public Map<String, Object> getInternalItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appContext, DbContext sessionCtx, Connection conn) {
 		return buildPreviewItems(emailAssetStore, locale, ownerId, appContext, sessionCtx, conn, true);
 	}
 
@@ -49,7 +52,7 @@ public class PortfolioPreviewView extends PortfolioViewBase {
 	 * Follows the same item order and setting checks as the real portfolio view, with placeholder
 	 * content.
 	 */
-	private final Map<String, Object> buildPreviewItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, AppContext appCtx, SessionContext sessionCtx, Connection conn, boolean isLoggedIn) {
+	private final Map<String, Object> buildPreviewItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appCtx, DbContext sessionCtx, Connection conn, boolean isLoggedIn) {
 		ViewSettingConfigService settingConfigService = new ViewSettingConfigService(appCtx, sessionCtx);
 		ViewDataLoader viewDataLoader = new ViewDataLoader(appCtx, sessionCtx);
 

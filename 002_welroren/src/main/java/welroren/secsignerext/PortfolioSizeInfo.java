@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.ConfigException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -37,7 +38,7 @@ public class PortfolioSizeInfo {
     /**
      * Adds up the page counts and byte sizes of every document in the portfolio.
      */
-    public PortfolioSizeInfo(WorkflPortfolio portfolio, Connection connection) throws FidoRegistrationException, SQLException {
+    public PortfolioSizeInfo(WorkflPortfolio portfolio, Connection connection) throws ConfigException, SQLException {
         this(portfolio);
 
         DocumentUtils documentUtils = ServiceLocator.getService(DocumentUtils.class);

@@ -1,5 +1,10 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.DbContext;
+
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.PortalException;
+import welroren.secsignersigg.ConfigException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.format.DateTimeFormatter;
@@ -70,12 +75,12 @@ public class PortfolioView extends PortfolioViewBase {
 	 * rule differ.
 	 */
 	@Override
-	public Map<String, Object> getPublicItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, AppContext appContext, SessionContext sessionCtx, Connection conn) {
+	public Map<String, Object> getPublicItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appContext, DbContext sessionCtx, Connection conn) {
 		return buildViewItems(emailAssetStore, locale, ownerId, appContext, sessionCtx, conn, false);
 	}
 
 	@Override
-	public Map<String, Object> getInternalItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, AppContext appContext, SessionContext sessionCtx, Connection conn) {
+	public Map<String, Object> getInternalItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appContext, DbContext sessionCtx, Connection conn) {
 		return buildViewItems(emailAssetStore, locale, ownerId, appContext, sessionCtx, conn, true);
 	}
 
@@ -113,7 +118,7 @@ public class PortfolioView extends PortfolioViewBase {
 	 * signatories, actions, login action. Any failure, including one from a single workflow step,
 	 * is rethrown unchecked and aborts the whole view.
 	 */
-	private final Map<String, Object> buildViewItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, AppContext appCtx, SessionContext sessionCtx, Connection conn, boolean isLoggedIn) {
+	private final Map<String, Object> buildViewItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appCtx, DbContext sessionCtx, Connection conn, boolean isLoggedIn) {
 		WorkflPortfolioDao portfolioDao = new WorkflPortfolioDao(appCtx, sessionCtx);
 		PortfolioHistoryService historyService = new PortfolioHistoryService(appCtx, sessionCtx);
 		ViewSettingConfigService settingConfigService = new ViewSettingConfigService(appCtx, sessionCtx);
@@ -171,7 +176,7 @@ public class PortfolioView extends PortfolioViewBase {
 	 * date, full name of the revoker. On these checked failures a fixed English text is returned,
 	 * so one document cannot abort the page.
 	 */
-	private final String formatRevocationMessage(WorkflDocument document, Locale locale, EmailAssetStore emailAssetStore, AppContext appCtx) {
+	private final String formatRevocationMessage(WorkflDocument document, Locale locale, EmailAssetStore emailAssetStore, RequestContext appCtx) {
 		try {
 			// The name is escaped because it is wrapped in HTML markup.
 			String formatedName = "<strong>" + escapeHtml(document.getName()) + "</strong>";
@@ -180,7 +185,7 @@ public class PortfolioView extends PortfolioViewBase {
 			String message = emailAssetStore.getMessage(DocumentTypeResolver.resolve(document.getDocumentType()).getMessageKey(), locale);
 
 			return String.format(message, formatedName, revokationDate, owner);
-		} catch (SQLException | EmailException | FidoRegistrationException e) {
+		} catch (SQLException | PortalException | ConfigException e) {
 			Log.error(e, "Error during formatting revocation message.");
 			return "Revocation message could not be loaded.";
 		}
@@ -218,7 +223,7 @@ public class PortfolioView extends PortfolioViewBase {
 		items.add(titleItem);
 	}
 
-	private final void addGeneralInfo(List<Map<String, Object>> items, WorkflPortfolio portfolio, PortfolioHistoryService historyService, Connection conn, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, ViewException, FidoRegistrationException {
+	private final void addGeneralInfo(List<Map<String, Object>> items, WorkflPortfolio portfolio, PortfolioHistoryService historyService, Connection conn, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, ViewException, ConfigException {
 		Map<String, Object> infoItem = new HashMap<>();
 		infoItem.put("type", "general_info");
 		infoItem.put("title", portfolio.getName());
@@ -237,7 +242,7 @@ public class PortfolioView extends PortfolioViewBase {
 		items.add(infoItem);
 	}
 
-	private final Optional<String> findFinishedDate(PortfolioHistoryService historyService, Connection conn, Locale locale) throws SQLException, ViewException, FidoRegistrationException {
+	private final Optional<String> findFinishedDate(PortfolioHistoryService historyService, Connection conn, Locale locale) throws SQLException, ViewException, ConfigException {
 		// the history entry with operation 3 gives the finished date
 		return historyService.getHistory(getPortfolioId(), conn).stream()
 			   .filter(entry -> 3L == (entry.getOperation() != null ? entry.getOperation().longValue() : -1L))
@@ -289,7 +294,7 @@ public class PortfolioView extends PortfolioViewBase {
 		return String.format("/rest/signatureportal/v1/QR/V1/%s/Download", new Object[] { this.viewSettings.toString() });
 	}
 
-	private final Map<String, Object> createSignatories(WorkflPortfolio portfolio, Connection conn, AppContext appCtx, SessionContext sessionCtx, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, FidoRegistrationException {
+	private final Map<String, Object> createSignatories(WorkflPortfolio portfolio, Connection conn, RequestContext appCtx, DbContext sessionCtx, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, ConfigException {
 		SignatoryService signatoryService = new SignatoryService(appCtx, sessionCtx);
 		UserProfileLookup profileLookup = new UserProfileLookup(appCtx, sessionCtx);
 		WorkflowSignerService signerService = new WorkflowSignerService(appCtx, sessionCtx);
@@ -313,7 +318,7 @@ public class PortfolioView extends PortfolioViewBase {
 		return signatoriesItem;
 	}
 
-	private final void addRevocationWarnings(WorkflPortfolio portfolio, List<Map<String, Object>> items, Locale locale, AppContext appCtx, EmailAssetStore emailAssetStore, Connection conn) throws SQLException, FidoRegistrationException {
+	private final void addRevocationWarnings(WorkflPortfolio portfolio, List<Map<String, Object>> items, Locale locale, RequestContext appCtx, EmailAssetStore emailAssetStore, Connection conn) throws SQLException, ConfigException {
 		// Only revoked portfolios get warnings. All other statuses leave items untouched.
 		if (!PortfolioStatusRules.isRevoked(portfolio.getStatusCode().intValue())) {
 			return;
@@ -364,13 +369,13 @@ public class PortfolioView extends PortfolioViewBase {
 			IdProfile profile = profileLookup.findProfile(step.getProfileId(), conn);
 			List<WorkflStepSigner> signers = signerService.findSigners(getPortfolioId(), step.getId(), conn);
 			return SignatoryView.create(step, profile, signers, status);
-		} catch (SQLException | ViewException | FidoRegistrationException e) {
+		} catch (SQLException | ViewException | ConfigException e) {
 			throw new RuntimeException("Error processing workflow step: " + step.getId(), e);
 		}
 	}
 
 	// returns true when the view settings do not permit downloads
-	private final boolean isDownloadAllowed(boolean isLoggedIn, Connection conn) throws FidoRegistrationException {
+	private final boolean isDownloadAllowed(boolean isLoggedIn, Connection conn) throws ConfigException {
 		ViewSettingConfigService settingConfigService = ServiceLocator.get(ViewSettingConfigService.class);
 		ViewSettingKind kind = isLoggedIn ? ViewSettingKind.QRCODE_INTERNAL_VIEW : ViewSettingKind.QRCODE_PUBLIC_VIEW;
 
@@ -379,15 +384,15 @@ public class PortfolioView extends PortfolioViewBase {
 			return !settings.isDownload();
 		} catch (Exception e) {
 			Log.error(e, "Loading potfolio view settings config failed.");
-			throw new FidoRegistrationException("Loading portfolio view settings config failed: " + e.getMessage(), e);
+			throw new ConfigException("Loading portfolio view settings config failed: " + e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public Map<String, Object> downloadPortfolio(boolean isLoggedIn, Connection conn, AppContext appCtx) throws FidoRegistrationException, EmailException {
+	public Map<String, Object> downloadPortfolio(boolean isLoggedIn, Connection conn, RequestContext appCtx) throws ConfigException, PortalException {
 		// Throws when the settings disable downloads for this kind of viewer.
 		if (isDownloadAllowed(isLoggedIn, conn)) {
-			throw new FidoRegistrationException("Download not allowed.");
+			throw new ConfigException("Download not allowed.");
 		}
 
 		// Only logged-in downloads are recorded in the audit service.
@@ -422,7 +427,7 @@ public class PortfolioView extends PortfolioViewBase {
 			// A null result becomes an error. Like every failure in this block, it is rewrapped
 			// with the message prefixed by "Download Portfolio failed".
 			if (fileContent == null) {
-				throw new FidoRegistrationException("No documents to download.");
+				throw new ConfigException("No documents to download.");
 			}
 
 			Map<String, Object> downloadItem = new HashMap<>();
@@ -430,7 +435,7 @@ public class PortfolioView extends PortfolioViewBase {
 			return downloadItem;
 		} catch (Exception e) {
 			Log.error(e, "Retrieving Portfolio Download data failed.");
-			throw new FidoRegistrationException("Download Portfolio failed: " + e.getMessage(), e);
+			throw new ConfigException("Download Portfolio failed: " + e.getMessage(), e);
 		}
 	}
 

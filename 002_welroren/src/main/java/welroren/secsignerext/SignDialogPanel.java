@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.ConfigException;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -66,7 +67,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 			if (null != certDER) {
 				try {
 					matchCertificate(certDER);
-				} catch (FidoRegistrationException ex) {
+				} catch (ConfigException ex) {
 					// A certificate mismatch replaces any search message. checkPinReplaced then
 					// runs anyway, and a failure there overwrites this message with its own.
 					message = Messages.getText(10020108);
@@ -74,7 +75,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 			}
 			try {
 				checkPinReplaced();
-			} catch (FidoRegistrationException e) {
+			} catch (ConfigException e) {
 				message = e.getMessage();
 			}
 
@@ -205,7 +206,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				Log.exception(e);
 				message = MessageCatalog.getString(90000024);
 				Log.error(message);
-			} catch (FidoRegistrationException e) {
+			} catch (ConfigException e) {
 				Log.exception(e);
 				// Codes 606 and 605 map to fixed catalog texts; any other code gets a generic text
 				// followed by ": " and the exception message.
@@ -811,16 +812,16 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 	 * from the desired certificate.
 	 *
 	 * @param certDER desired signature certificate
-	 * @throws FidoRegistrationException if the present signature certificate differs from the desired certificate
+	 * @throws ConfigException if the present signature certificate differs from the desired certificate
 	  */
-	private final void matchCertificate(byte[] certDER) throws FidoRegistrationException
+	private final void matchCertificate(byte[] certDER) throws ConfigException
 	{
 		if (!units.isEmpty()) {
 			for (SignUnitPanel unit : units.values()) {
 				// Every unit has to match. The first unit that does not match aborts with an
 				// exception.
 				if (!unit.matchesCertificate(certDER))
-					throw new FidoRegistrationException("Signature certificate does not match desired certificate");
+					throw new ConfigException("Signature certificate does not match desired certificate");
 				Log.trace("Signature certificate matches desired certificate");
 			}
 		}
@@ -830,9 +831,9 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 	 * For each sign unit with a PIN card whose transport PIN has not been replaced yet,
 	 * warns the user or throws an exception, depending on the settings.
 	 *
-	 * @throws FidoRegistrationException if the transport PIN still has to be replaced and the settings require it
+	 * @throws ConfigException if the transport PIN still has to be replaced and the settings require it
 	 */
-	private final void checkPinReplaced()throws FidoRegistrationException
+	private final void checkPinReplaced()throws ConfigException
 	{
 		if (!units.isEmpty()) {
 			for (SignUnitPanel unit : units.values()) {
@@ -851,7 +852,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 						// When the settings require a PIN change this is fatal; otherwise each
 						// affected unit only gets a warning dialog and the loop goes on.
 						if (settings.isTransportPinChangeRequired())
-							throw new FidoRegistrationException(getString(12000012));
+							throw new ConfigException(getString(12000012));
 						session.getDialogs().createMessageDialog(getParentWindow(), getString(12000012)).setVisible(true);
 					}
 				}

@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.PortalException;
+import welroren.secsignersigg.ConfigException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -16,7 +19,7 @@ import welroren.secsignersigg.CollectionUtils;
  */
 public class SignatureUrlTemplate extends PortfolioMailTemplate {
 	@Override
-	public Map<String, String> buildParams(MailContext mailContext, AppContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws FidoRegistrationException, EmailException, SQLException {
+	public Map<String, String> buildParams(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws ConfigException, PortalException, SQLException {
 		// The profile is not used. The step signer supplies signer details instead.
 		Map<String, String> params = mailContext.getBaseParams(portfolio, workstepId, getSignerEmail(), portfolioKind, context, conn);
 		mailContext.addSignerParams(getSignerEmail(), null, wflPfStepSigner, portfolio, params, context, conn);
@@ -29,7 +32,7 @@ public class SignatureUrlTemplate extends PortfolioMailTemplate {
 	}
 
 	@Override
-	public Set<String> getRequiredPlaceholders(MailContext mailContext, AppContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) {
+	public Set<String> getRequiredPlaceholders(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) {
 		return Collections.emptySet();
 	}
 }

@@ -1,13 +1,17 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.DbContext;
+
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.BaseDao;
 import welroren.user.bo.UserIdLgnType;
 
 /**
- * DAO for UserIdLgnType entities; all behavior comes from AbstractDao.
+ * DAO for UserIdLgnType entities; all behavior comes from BaseDao.
  */
-public class UserIdLgnTypeDao extends AbstractDao<UserIdLgnType> {
+public class UserIdLgnTypeDao extends BaseDao<UserIdLgnType> {
 
-    public UserIdLgnTypeDao(AppContext appContext, SessionContext sessionContext) {
+    public UserIdLgnTypeDao(RequestContext appContext, DbContext sessionContext) {
         super(appContext, sessionContext);
     }
 

@@ -1,5 +1,11 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.DbContext;
+
+import welroren.secsignersigg.RequestContext;
+import welroren.secsignersigg.QueryException;
+import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.BaseDao;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -13,8 +19,8 @@ import org.jetbrains.annotations.NotNull;
 import welroren.user.bo.UserIdOtp;
 import welroren.secsignersigg.RandomBytes;
 
-public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
-    public UserIdOtpDao(AppContext appContext, SessionContext sessionContext) {
+public class UserIdOtpDao extends BaseDao<UserIdOtp> {
+    public UserIdOtpDao(RequestContext appContext, DbContext sessionContext) {
         super(appContext, sessionContext);
     }
 
@@ -25,7 +31,7 @@ public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
 
     // query by otp
     @NotNull
-    public List<UserIdOtp> findByOtp(String otp, Connection connection) throws FidoRegistrationException {
+    public List<UserIdOtp> findByOtp(String otp, Connection connection) throws ConfigException {
 
         UserIdOtp userIdOtp = new UserIdOtp();
         userIdOtp.setOtp(otp);
@@ -35,18 +41,18 @@ public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
             // returned, regardless of usecase or organisation.
             return findByExample(userIdOtp, connection);
         } catch (SQLException ex) {
-            throw new FidoRegistrationException("Could not find the Otp" + ex.getMessage(), ex);
+            throw new ConfigException("Could not find the Otp" + ex.getMessage(), ex);
         }
     }
 
     // Query by usecase and organisation to find the OTPs
     public List<UserIdOtp> findActiveOtps(final Long usecase, final Long orgId,
-                                                     Connection connection) throws FidoRegistrationException {
+                                                     Connection connection) throws ConfigException {
 
         if (usecase == null || orgId == null) {
             // Both filters are required; without them a query by example would match far more
             // rows.
-            throw new FidoRegistrationException("Can't find an active otps for the provided values!");
+            throw new ConfigException("Can't find an active otps for the provided values!");
         }
 
         UserIdOtp userIdOtp = new UserIdOtp();
@@ -56,15 +62,15 @@ public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
         try {
             return findByExample(userIdOtp, connection);
         } catch (SQLException ex) {
-            throw new FidoRegistrationException("Could not find Otps for the usecase '" + usecase + "':" + ex.getMessage(), ex);
+            throw new ConfigException("Could not find Otps for the usecase '" + usecase + "':" + ex.getMessage(), ex);
         }
     }
 
     // delete otps by userId
-    public long deleteByUserId(final Long userIdId, Connection connection) throws FidoRegistrationException, SQLException {
+    public long deleteByUserId(final Long userIdId, Connection connection) throws ConfigException, SQLException {
 
         if (userIdId == null) {
-            throw new FidoRegistrationException("A userIdId must be provided when deleting otps");
+            throw new ConfigException("A userIdId must be provided when deleting otps");
         }
 
         UserIdOtp userIdOtp = new UserIdOtp();
@@ -76,7 +82,7 @@ public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
     }
 
     private final UserIdOtp createOtp(String otp, Long userIdId, Long usecase, Long orgId,
-                                      String email, Connection connection) throws FidoRegistrationException, SQLException, DaoException {
+                                      String email, Connection connection) throws ConfigException, SQLException, QueryException {
         UserIdOtp userIdOtp = new UserIdOtp();
         userIdOtp.setUserIdId(userIdId);
         userIdOtp.setUsecase(usecase);
@@ -90,7 +96,7 @@ public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
         return userIdOtp;
     }
 
-    public String generateOtp(@NotNull Long userIdId, @NotNull String email, @NotNull Long orgId, Connection connection) throws FidoRegistrationException, SQLException {
+    public String generateOtp(@NotNull Long userIdId, @NotNull String email, @NotNull Long orgId, Connection connection) throws ConfigException, SQLException {
 
         Objects.requireNonNull(userIdId, "Can't generate a otp for the create user mail because userIdId is null");
         Objects.requireNonNull(email, "Can't generate a otp for the create user mail because email is null");
@@ -120,8 +126,8 @@ public class UserIdOtpDao extends AbstractDao<UserIdOtp> {
         Log.info("Found an unused otp. Attempts to write otp + useridid + usecase to the database.");
         try {
             createOtp(otp, userIdId, 1L, orgId, email, connection);
-        } catch (DaoException e) {
-            throw new FidoRegistrationException("Failed to save the otp for the created user mail.", e);
+        } catch (QueryException e) {
+            throw new ConfigException("Failed to save the otp for the created user mail.", e);
         }
         Log.info("Otp was successfully written to the database for :" + userIdId);
         return otp;

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.RequestContext;
 /**
  * Turns numeric workflow codes into texts in the requested language. Unknown codes mostly fall
  * back to the number itself, and defaultText is used when a message key has no translation.
@@ -9,7 +10,7 @@ public class WorkflowTextLookup {
     public static String getText(String messageKey,
                                  String defaultText,
                                  Long languageCode) {
-        return AppContext.current().forLanguage(languageCode).getString(messageKey, defaultText);
+        return RequestContext.current().forLanguage(languageCode).getString(messageKey, defaultText);
     }
 
     /**
@@ -18,7 +19,7 @@ public class WorkflowTextLookup {
      */
     public static String getSigningModeText(int mode, String defaultText, Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
 
         switch (mode) {
             case 1:
@@ -55,7 +56,7 @@ public class WorkflowTextLookup {
      */
     public static String getSignerTypeText(int signerType, String defaultText, Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
 
         switch (signerType) {
             case 1:
@@ -95,7 +96,7 @@ public class WorkflowTextLookup {
      */
     public static String getDocumentTypeText(int signerType, String defaultText, Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
         switch (signerType) {
             case 1:
                 stringValue = emailTranslations.getString("81000095", defaultText);
@@ -131,7 +132,7 @@ public class WorkflowTextLookup {
                                                     String defaultText,
                                                     Long languageCode) {
         final String signatureText = getAnnotationTypeText(signatureType, defaultText, languageCode);
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
 
         return (isSigner ? (signatureText + emailTranslations.getString("89000301", defaultText))
                 : (signatureText + emailTranslations.getString("89000300", defaultText)));
@@ -144,7 +145,7 @@ public class WorkflowTextLookup {
                                                String defaultText,
                                                Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
 
         switch (annotationType) {
             case 1:
@@ -208,7 +209,7 @@ public class WorkflowTextLookup {
      */
     public static String getWorkflowActionText(int actionType, String defaultText, Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
         switch (actionType) {
             case 1:
                 stringValue = emailTranslations.getString("81000090", defaultText);
@@ -249,7 +250,7 @@ public class WorkflowTextLookup {
 
     public static String getWorkflowStatusText(int status, String defaultText, Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
         switch (status) {
             case 1:
                 stringValue = emailTranslations.getString("81000054", defaultText);
@@ -275,7 +276,7 @@ public class WorkflowTextLookup {
      */
     public static String getWorkflowEventText(int event, String defaultText, Long languageCode) {
         String stringValue;
-        final EmailAssetStore emailTranslations = AppContext.current().forLanguage(languageCode);
+        final EmailAssetStore emailTranslations = RequestContext.current().forLanguage(languageCode);
         switch (event) {
             case 1:
                 stringValue = emailTranslations.getString("81000067", defaultText);
