@@ -206,7 +206,7 @@ CREATE TABLE IF NOT EXISTS OidcIdentityProv (OidcIdentityProvId BIGINT AUTO_INCR
   name VARCHAR(255), baseUrl VARCHAR(255));
 CREATE TABLE IF NOT EXISTS SecSignID (SecSignIDId BIGINT AUTO_INCREMENT PRIMARY KEY, secSignId VARCHAR(255), userIdId BIGINT,
   orgId BIGINT, language VARCHAR(255), idServerUrl VARCHAR(255), psk VARCHAR(255), pskSalt VARCHAR(255), loginType BIGINT,
-  dateCreated TIMESTAMP);
+  dateCreated TIMESTAMP, lockState INT);
 CREATE TABLE IF NOT EXISTS SecSignIDUse (SecSignIDUseId BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, useType BIGINT,
   ipAddress VARCHAR(255), requestPath VARCHAR(255), deviceId VARCHAR(255), dateCreated TIMESTAMP);
 CREATE TABLE IF NOT EXISTS SignUpInvite (SignUpInviteId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, signUpConfigId BIGINT,
@@ -216,7 +216,7 @@ CREATE TABLE IF NOT EXISTS StripeConfig (StripeConfigId BIGINT AUTO_INCREMENT PR
   apiKeyTest VARCHAR(255), webHookKeyLive VARCHAR(255), webHookKeyTest VARCHAR(255), liveEnv BOOLEAN, invoiceEnabled BOOLEAN,
   userContingentEnabled BOOLEAN);
 CREATE TABLE IF NOT EXISTS StripeTA (StripeTAId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, userIdId BIGINT,
-  userName VARCHAR(255), type BIGINT, liveEnv BOOLEAN, deleted BOOLEAN, fulfilled BOOLEAN, checkoutSessionId VARCHAR(255),
+  userName VARCHAR(255), type BIGINT, liveEnv BOOLEAN, deleted BOOLEAN, fulfilled BOOLEAN DEFAULT FALSE, checkoutSessionId VARCHAR(255),
   checkoutSessionStatus VARCHAR(255), paymentStatus VARCHAR(255), paymentIntentId VARCHAR(255), paymentIntentStatus VARCHAR(255),
   paymentMethodType VARCHAR(255), customerEmail VARCHAR(255), customerName VARCHAR(255), customerPhone VARCHAR(255),
   country VARCHAR(255), city VARCHAR(255), addressLine1 VARCHAR(255), addressLine2 VARCHAR(255), postalCode VARCHAR(255),
@@ -322,7 +322,7 @@ CREATE TABLE IF NOT EXISTS EMailGroup (EMailGroupId BIGINT AUTO_INCREMENT PRIMAR
   ownerTranslationId BIGINT, creatorTranslationId BIGINT, statusTranslationId BIGINT, categoryTranslationId BIGINT,
   commentTranslationId BIGINT, referenceTranslationId BIGINT, regionTranslationId BIGINT, languageTranslationId BIGINT,
   priorityTranslationId BIGINT, colorTranslationId BIGINT, locationTranslationId BIGINT, archived BOOLEAN, deleted BOOLEAN,
-  emailLogoId BIGINT, emailFontId BIGINT, horizontalAlign VARCHAR(255), verticalAlign VARCHAR(255), bgColor VARCHAR(255), fontColor
+  emailLogoId BIGINT, emailFontId BIGINT, horizontalAlign BIGINT, verticalAlign BIGINT, bgColor VARCHAR(255), fontColor
   VARCHAR(255), summaryBgColor VARCHAR(255), themeCustomized BOOLEAN);
 CREATE TABLE IF NOT EXISTS EMailGroupType (EMailGroupTypeId BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255));
 CREATE TABLE IF NOT EXISTS EMailGroupUserGrps (EMailGroupUserGrpsId BIGINT AUTO_INCREMENT PRIMARY KEY, emailGroupId BIGINT,

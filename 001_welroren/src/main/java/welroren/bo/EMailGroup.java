@@ -30,8 +30,8 @@ public class EMailGroup extends BaseConfig
 	private Boolean deleted;
 	private Long emailLogoId;
 	private Long emailFontId;
-	private String horizontalAlign;
-	private String verticalAlign;
+	private Long horizontalAlign;
+	private Long verticalAlign;
 	private String bgColor;
 	private String fontColor;
 	private String summaryBgColor;
@@ -243,22 +243,22 @@ public class EMailGroup extends BaseConfig
 		this.emailFontId = emailFontId;
 	}
 
-	public String getHorizontalAlign()
+	public Long getHorizontalAlign()
 	{
 		return horizontalAlign;
 	}
 
-	public void setHorizontalAlign(String horizontalAlign)
+	public void setHorizontalAlign(Long horizontalAlign)
 	{
 		this.horizontalAlign = horizontalAlign;
 	}
 
-	public String getVerticalAlign()
+	public Long getVerticalAlign()
 	{
 		return verticalAlign;
 	}
 
-	public void setVerticalAlign(String verticalAlign)
+	public void setVerticalAlign(Long verticalAlign)
 	{
 		this.verticalAlign = verticalAlign;
 	}

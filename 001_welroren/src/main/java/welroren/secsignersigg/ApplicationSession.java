@@ -1,6 +1,11 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserId;
 
 /**
  * <p>The session of a logged-in user: who is logged in, for which organization. It belongs to one
@@ -59,5 +64,121 @@ public class ApplicationSession
 	public ExtLdapDir getLdapDir()
 	{
 		return ldapDir;
+	}
+
+	/**
+	 * The logged-in user's id (of its UserId row), as {@link #getUserIdId()}.
+	 */
+	public Long getSessionUserId()
+	{
+		return userIdId;
+	}
+
+	/**
+	 * The logged-in user's UserId row, read on the request's connection; null if it is gone.
+	 */
+	public UserId getLoggedInUserId()
+	{
+		try
+		{
+			return DaoFactory.getDao(UserIdRepository.class).findById(userIdId, ServiceLocator.getService(Connection.class));
+		}
+		catch (ConfigException | SQLException e)
+		{
+			throw new IllegalStateException("Cannot read the user of session " + sessionId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The logged-in user's SecSign ID, read on the request's connection; null if the user has none.
+	 */
+	public SecSignID getLoggedInSecSignId()
+	{
+		try
+		{
+			return DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, ServiceLocator.getService(Connection.class));
+		}
+		catch (ConfigException | SQLException e)
+		{
+			throw new IllegalStateException("Cannot read the SecSign ID of session " + sessionId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The logged-in user's SecSign ID, as {@link #getLoggedInSecSignId()}.
+	 */
+	public SecSignID getSecSignId()
+	{
+		return getLoggedInSecSignId();
+	}
+
+	/**
+	 * The name of the logged-in user's SecSign ID, or null if the user has none.
+	 */
+	public String getLoggedInUserName()
+	{
+		SecSignID secSignId = getLoggedInSecSignId();
+		return secSignId == null ? null : secSignId.getSecSignId();
+	}
+
+	/**
+	 * Whether the logged-in user has the right (a REST method permission, see
+	 * {@link AccessChecker#hasAccess(String, RequestContext, Connection)}).
+	 */
+	public boolean hasRight(String right, RequestContext context, Connection connection)
+	{
+		return new AccessChecker(this, connection).hasAccess(right, context, connection);
+	}
+
+	/**
+	 * Whether the logged-in user has the right, as {@link #hasRight(String, RequestContext, Connection)}.
+	 */
+	public boolean isAllowed(String right, RequestContext context, Connection connection)
+	{
+		return hasRight(right, context, connection);
+	}
+
+	/**
+	 * The name of the logged-in user's SecSign ID, as {@link #getLoggedInUserName()}.
+	 */
+	public String getUserName()
+	{
+		return getLoggedInUserName();
+	}
+
+	/**
+	 * Whether the logged-in user is a system administrator: a member of the SysAdmin group of his
+	 * org.
+	 */
+	public boolean isSysAdmin(RequestContext context, Connection connection) throws SQLException
+	{
+		return new AccessChecker(this, connection).isMember(PermissionRole.SYSADMIN_GROUP, context, connection);
+	}
+
+	/**
+	 * Whether the logged-in user may see all user groups of a tenant: a member of his org's
+	 * SysAdmin or tenant administrator group (found through the group service).
+	 */
+	public boolean isPrivileged(UserGroupService groups, Connection connection)
+	{
+		welroren.user.bo.UserGroup pattern = new welroren.user.bo.UserGroup();
+		pattern.setOrgId(orgId);
+		try
+		{
+			UserGroupDao2 members = new UserGroupDao2(RequestContext.current(), DbContext.current());
+			for (welroren.user.bo.UserGroup group : groups.findByExample(pattern))
+			{
+				if ((PermissionRole.SYSADMIN_GROUP.equals(group.getName()) || TenantRoleType.TENANT_ADMIN.getDisplayName().equals(group.getName()))
+					&& members.isMember(userIdId, group.getId(), connection))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+		catch (CrudException | SQLException e)
+		{
+			throw new IllegalStateException("Cannot read the user groups of session " + sessionId + ": " + e.getMessage(), e);
+		}
 	}
 }

@@ -15,4 +15,20 @@ public final class Base64Codec
 	{
 		return Base64.getEncoder().encodeToString(bytes);
 	}
+
+	/**
+	 * The bytes of the Base64 text; fails (IllegalArgumentException) on text that is not Base64.
+	 */
+	public static byte[] decode(String text)
+	{
+		return Base64.getDecoder().decode(text);
+	}
+
+	/**
+	 * The Base64 text of the text's UTF-8 bytes.
+	 */
+	public static String encode(String text)
+	{
+		return encode(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
 }

@@ -33,6 +33,8 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	public static final int EQ = 0, LIKE = 5, GT = 6, GE = 7, LT = 8, LE = 9, NE = 11, IN = 12, NOT_IN = 13;
 	/** Column function lower(), for {@link #setColumnFunction(String, int)}. */
 	public static final int LOWER = 23;
+	/** Between two values, both included (see {@link #addCondition(String, int, Object, Object)}). */
+	public static final int BETWEEN = 10;
 
 	/** Length of the base-held name and description columns. */
 	private static final int TEXT_LENGTH = 255;
@@ -266,6 +268,30 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	}
 
 	/**
+	 * Adds the condition "from <= field <= to" (operator {@link #BETWEEN}).
+	 *
+	 * @throws QueryException if the operator is not BETWEEN or the entity has no such field
+	 */
+	public void addCondition(String field, int operator, Object from, Object to) throws QueryException
+	{
+		if (operator != BETWEEN)
+		{
+			throw new QueryException("Operator " + operator + " on " + field + " takes one value", BoErrorType.INVALID_VALUE);
+		}
+		addCondition(field, GE, from);
+		try
+		{
+			BaseConfig upper = getClass().getDeclaredConstructor().newInstance();
+			upper.addCondition(field, LE, to);
+			addCondition(upper);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new QueryException("Cannot make a pattern of " + getClass().getSimpleName(), BoErrorType.INVALID_VALUE);
+		}
+	}
+
+	/**
 	 * AND-s the conditions of another pattern on the same rows.
 	 */
 	public void addCondition(BaseConfig pattern)
@@ -444,11 +470,12 @@ public abstract class BaseConfig implements Serializable, Cloneable
 		try
 		{
 			Method getter = BeanAccessors.getGetter(this, key);
-			if (getter != null)
+			Field field = field(key);
+			// a primitive getter (boolean isX()) over a wrapper field would turn "not set" into false
+			if (getter != null && !(getter.getReturnType().isPrimitive() && field != null && !field.getType().isPrimitive()))
 			{
 				return getter.invoke(this);
 			}
-			Field field = field(key);
 			return field == null ? null : field.get(this);
 		}
 		catch (ReflectiveOperationException e)

@@ -32,7 +32,8 @@ import welroren.bo.BoErrorType;
  */
 public abstract class BaseDao<T extends BaseConfig>
 {
-	private static final Pattern ORDER_TERM = Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)(\\s+(?i:ASC|DESC))?\\s*");
+	/** An order term: a column of the queried table (which may be named by its alias "A."), ASC or DESC. */
+	private static final Pattern ORDER_TERM = Pattern.compile("\\s*(?:A\\.)?([A-Za-z_][A-Za-z0-9_]*)(\\s+(?i:ASC|DESC))?\\s*");
 
 	protected final RequestContext requestContext;
 	protected final DbContext dbContext;

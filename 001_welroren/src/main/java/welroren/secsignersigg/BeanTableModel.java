@@ -325,15 +325,15 @@ class BeanTableModel extends AbstractTableModel
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex)
     {
-        if (!this.editable[columnIndex])
-        {
-            return;
-        }
         BeanRow row = this.rows.get(rowIndex);
         int setterIndex = columnIndex;
         if (this.hasCheckColumn)
         {
             setterIndex--;
+        }
+        if (setterIndex < 0 || !this.editable[setterIndex])
+        {
+            return;
         }
         Method setter = this.setters.get(setterIndex);
         if (null == setter)
@@ -464,8 +464,8 @@ class BeanTableModel extends AbstractTableModel
 
     /**
      * Does nothing unless the table has a check column. Integer and Long wrapper return types get
-     * 1 or 0, everything else the Boolean itself. The row update event is fired even when the
-     * setter failed.
+     * the configured true value or 0, everything else the Boolean itself. The row update event is
+     * fired even when the setter failed.
      */
     public void setChecked(int rowIndex, boolean aCheck)
     {
@@ -484,11 +484,11 @@ class BeanTableModel extends AbstractTableModel
                     Object parameter = aCheck;
                     if (this.checkGetter.getReturnType().equals(Integer.class))
                     {
-                        parameter = aCheck ? 1 : 0;
+                        parameter = aCheck ? this.checkTrueValue : 0;
                     }
                     else if (this.checkGetter.getReturnType().equals(Long.class))
                     {
-                        parameter = aCheck ? 1L : 0L;
+                        parameter = aCheck ? (long) this.checkTrueValue : 0L;
                     }
 
                     this.checkSetter.invoke(obj, new Object[] { parameter });

@@ -49,6 +49,18 @@ public final class CacheFactory
 		}
 	}
 
+	/**
+	 * Drops what every cache holds under the key.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void invalidate(Object key)
+	{
+		for (CacheMap cache : caches.values())
+		{
+			cache.removeEntry(key);
+		}
+	}
+
 	public <K, V> Registration<K, V> registerCache(Class<?> owner, Class<K> keyClass, Class<V> valueClass)
 	{
 		return new Registration<>(owner, name(owner, keyClass, valueClass));
@@ -74,6 +86,14 @@ public final class CacheFactory
 	public <K, V> CacheMap<K, V> getCache(Object owner, Class<K> keyClass, Class<V> valueClass)
 	{
 		return (CacheMap<K, V>) caches.computeIfAbsent(name(owner, keyClass, valueClass), n -> new CacheMap<>());
+	}
+
+	/**
+	 * Returns the owner's cache for one session, as {@link #getSessionCache}.
+	 */
+	public <K, V> CacheMap<K, V> getCache(Object owner, Object session, Class<K> keyClass, Class<V> valueClass)
+	{
+		return getSessionCache(owner, session, keyClass, valueClass);
 	}
 
 	/**

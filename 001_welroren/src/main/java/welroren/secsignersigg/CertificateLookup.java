@@ -27,8 +27,8 @@ public class CertificateLookup {
         if (recipients.isEmpty()) {
             throw new ConfigException("Can not get certificate: no recipients supplied");
         }
-        CollectedCertDao collectedCertDao = DaoFactory.get(CollectedCertDao.class);
-        ProfileFactory profileFactory = DaoFactory.get(ProfileFactory.class);
+        CollectedCertDao collectedCertDao = DaoFactory.getDao(CollectedCertDao.class);
+        ProfileFactory profileFactory = DaoFactory.getDao(ProfileFactory.class);
 
         // Index i of the result always belongs to recipient i, which findMissingRecipients relies
         // on.
@@ -56,7 +56,7 @@ public class CertificateLookup {
 
         IdProfile idProfile = new IdProfile();
         idProfile.setEmailAddress(emailAddress);
-        List<IdProfile> idProfiles = profileService.findByExample(idProfile, connection);
+        List<IdProfile> idProfiles = profileService.find(idProfile, connection);
         // Zero or several matching profiles both yield null rather than an error.
         if (idProfiles.size() == 1) {
             UserCertificate userCertificate = findEncryptionCertificate(idProfiles.get(0).getUserIdId(), connection);
@@ -70,7 +70,7 @@ public class CertificateLookup {
                                                              @NotNull Connection connection) throws SQLException {
         Objects.requireNonNull(userId, "Can not get encryption certificate: userId is null");
         Objects.requireNonNull(connection, "Can not get encryption certificate: connection was null");
-        List<UserCertificate> userCertificateList = DaoFactory.get(UserCertificateService.class)
+        List<UserCertificate> userCertificateList = DaoFactory.getDao(UserCertificateService.class)
                 .findByUser(connection, userId, null);
         if (CollectionUtils.isNullOrEmpty(userCertificateList)) {
             return null;

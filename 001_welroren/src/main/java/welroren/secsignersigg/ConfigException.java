@@ -56,6 +56,14 @@ public class ConfigException extends Exception
 	}
 
 	/**
+	 * The code; for a failed HTTP request, its HTTP status.
+	 */
+	public int getStatusCode()
+	{
+		return code;
+	}
+
+	/**
 	 * The retries left, or -1 if not known.
 	 */
 	public int getRetries()

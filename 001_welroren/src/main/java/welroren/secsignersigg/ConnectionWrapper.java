@@ -34,6 +34,15 @@ public interface ConnectionWrapper extends Connection
 			(proxy, method, args) -> {
 				try
 				{
+					// A wrapper is equal only to itself (as the registries compare the objects they hold).
+					if (method.getName().equals("equals") && args != null && args.length == 1 && method.getDeclaringClass() == Object.class)
+					{
+						return proxy == args[0];
+					}
+					if (method.getName().equals("hashCode") && args == null)
+					{
+						return System.identityHashCode(proxy);
+					}
 					if (method.getDeclaringClass() != ConnectionWrapper.class)
 					{
 						return method.invoke(connection, args);

@@ -12,6 +12,22 @@ public class DbContext extends Thread
 		super(target, name);
 	}
 
+	/** The request the thread serves now, or null between requests. */
+	private volatile RequestInfo request;
+
+	/**
+	 * The request the thread serves now, or null between requests.
+	 */
+	public RequestInfo getRequest()
+	{
+		return request;
+	}
+
+	public void setRequest(RequestInfo request)
+	{
+		this.request = request;
+	}
+
 	/**
 	 * The current thread if it is a DbContext, else null.
 	 */

@@ -26,6 +26,37 @@ public class DefaultConfigValues
 	public static final String SIGN_CONDITION_MANDATORY = "secsignidportal.smtp.sign.conditionmandatory";
 	/** The URL of the timestamp server for signature timestamps; none unless set. */
 	public static final String OVERSIG_TIMESTAMP_SERVER_URL = "oversig.timestampserver.url";
+	/** The address of the Stripe API (payments); https://api.stripe.com unless set. */
+	public static final String STRIPE_API_URL = "secsignidportal.stripe.api.url";
+	/** The portal's public base URL, which relative return addresses (e.g. of a payment) start with. */
+	public static final String PORTAL_BASE_URL = "secsignidportal.baseurl";
+	/** SMS provider defaults, taken into the database once when it has no SMS provider settings. */
+	public static final String SMS_WEBSMS_ACCESS_TOKEN = "secsignidportal.sms.websms.accesstoken";
+	public static final String SMS_NEXMO_API_KEY = "secsignidportal.sms.nexmo.apikey";
+	public static final String SMS_NEXMO_REQ_SIG_SECRET = "secsignidportal.sms.nexmo.reqsigsecret";
+	public static final String SMS_SENDER_NAME_OR_NUMBER = "secsignidportal.sms.sendernameornumber";
+	/** The port of the HTTP listener of the REST resources; 8080 unless set, 0 for any free port. */
+	public static final String HTTP_PORT = "secsignidportal.http.port";
+
+	/** The host of the SMTP server the server's mails are sent through; localhost unless set. */
+	public static final String MAIL_SMTP_HOST = "secsignidportal.mail.smtp.host";
+	/** The port of that SMTP server; 25 unless set. */
+	public static final String MAIL_SMTP_PORT = "secsignidportal.mail.smtp.port";
+	/** The user name for the SMTP server; none (no login) unless set. */
+	public static final String MAIL_SMTP_USER = "secsignidportal.mail.smtp.user";
+	/** The password for the SMTP server. */
+	public static final String MAIL_SMTP_PASSWORD = "secsignidportal.mail.smtp.password";
+	/** Whether the SMTP connection is switched to TLS (STARTTLS); false unless set. */
+	public static final String MAIL_SMTP_STARTTLS = "secsignidportal.mail.smtp.starttls";
+	/** The default sender address of the server's mails; none unless set. */
+	public static final String MAIL_SENDER_ADDRESS = "secsignidportal.mail.sender";
+	/** The label of the SecPKI partition on the Luna HSM and its crypto officer's password. */
+	public static final String LUNA_PARTITION_LABEL = "secsignidportal.hsm.luna.partitionlabel";
+	public static final String LUNA_PASSWORD = "secsignidportal.hsm.luna.password";
+	/** The Utimaco HSM's address (port@host), and the user and password to log on with. */
+	public static final String UTIMACO_HOST = "secsignidportal.hsm.utimaco.host";
+	public static final String UTIMACO_USER = "secsignidportal.hsm.utimaco.user";
+	public static final String UTIMACO_PASSWORD = "secsignidportal.hsm.utimaco.password";
 
 	private final Properties properties;
 
@@ -88,6 +119,31 @@ public class DefaultConfigValues
 		return getProperty(TEMP_DIRECTORY, new File(getDataDirectory(), "tmp").getPath());
 	}
 
+	public String getWebSmsAccessToken()
+	{
+		return getProperty(SMS_WEBSMS_ACCESS_TOKEN);
+	}
+
+	public String getNexmoApiKey()
+	{
+		return getProperty(SMS_NEXMO_API_KEY);
+	}
+
+	public String getNexmoReqSigSecret()
+	{
+		return getProperty(SMS_NEXMO_REQ_SIG_SECRET);
+	}
+
+	public String getSenderNameOrNmbr()
+	{
+		return getProperty(SMS_SENDER_NAME_OR_NUMBER);
+	}
+
+	public int getHttpPort()
+	{
+		return getIntProperty(HTTP_PORT, 8080);
+	}
+
 	public String getDatabaseUrl()
 	{
 		return getProperty(DATABASE_URL, "jdbc:h2:" + new File(getDataDirectory(), "welroren").getAbsolutePath());
@@ -103,8 +159,38 @@ public class DefaultConfigValues
 		return getBooleanProperty(SIGN_CONDITION_MANDATORY, false);
 	}
 
+	public String getDefaultSenderAddress()
+	{
+		return getProperty(MAIL_SENDER_ADDRESS);
+	}
+
 	public String getOversigTimeStampServerUrl()
 	{
 		return getProperty(OVERSIG_TIMESTAMP_SERVER_URL);
+	}
+
+	public String getLunaPartitionLabel()
+	{
+		return getProperty(LUNA_PARTITION_LABEL);
+	}
+
+	public String getLunaPassword()
+	{
+		return getProperty(LUNA_PASSWORD);
+	}
+
+	public String getUtimacoHost()
+	{
+		return getProperty(UTIMACO_HOST);
+	}
+
+	public String getUtimacoUser()
+	{
+		return getProperty(UTIMACO_USER);
+	}
+
+	public String getUtimacoPassword()
+	{
+		return getProperty(UTIMACO_PASSWORD);
 	}
 }

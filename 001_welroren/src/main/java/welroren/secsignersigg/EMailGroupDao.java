@@ -32,7 +32,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     }
 
     @Override
-    protected EMailGroup newInstance() {
+    protected EMailGroup newEntity() {
         return new EMailGroup();
     }
 
@@ -60,7 +60,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         pattern.setOrgId(orgId);
         pattern.setId(groupId);
 
-        List<EMailGroup> result = findByPattern(pattern,  connection);
+        List<EMailGroup> result = find(pattern,  connection);
 
         if(result.isEmpty()) {
             throw new ConfigException("Did not find an email group with ID '" + groupId + "' in org with ID '" + orgId + "'.");
@@ -95,7 +95,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         pattern.setOrgId(orgId);
         pattern.setShortName(emailGroupShortName);
 
-        List<EMailGroup> result = findByPattern(pattern,  connection);
+        List<EMailGroup> result = find(pattern,  connection);
 
         if(result.isEmpty()) {
             return null;
@@ -113,7 +113,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         EMailGroup pattern = new EMailGroup();
         pattern.setOrgId(orgID);
 
-        return findByPattern(pattern,  connection);
+        return find(pattern,  connection);
     }
 
     /**
@@ -134,7 +134,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
         pattern.setOrderBy("eMailGroupTypeId DESC, name");
 
-        return findByPattern(pattern, connection);
+        return find(pattern, connection);
     }
 
     /**
@@ -148,7 +148,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
      * @param connection The open database connection.
      */
     @NotNull
-    public List<EMailGroup> listForUser(Long userId, Long orgId, Long eMailGroupTypeId, boolean includeDefault, UserSession loggedOnUser, Connection connection) throws SQLException, ConfigException, QueryException {
+    public List<EMailGroup> listForUser(Long userId, Long orgId, Long eMailGroupTypeId, boolean includeDefault, ApplicationSession loggedOnUser, Connection connection) throws SQLException, ConfigException, QueryException {
         if (orgId == null) {
             throw new ConfigException("Cannot get a list of email groups for a user in an organization. Org ID is null.");
         }
@@ -185,12 +185,12 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
             // Set sort order.
             pattern.setOrderBy("eMailGroupTypeId DESC, name");
 
-            allRet = findByPattern(pattern, connection);
+            allRet = find(pattern, connection);
         }
 
         // Group membership comes from the org's group directory, so it can differ per org and per
         // logged-on session.
-        List<Long> groupIDs = GroupDirectoryFactory.forOrg(loggedOnUser, orgId).getGroupDirectory().getGroupIdsForUser(userId, connection, false);
+        List<Long> groupIDs = GroupDirectoryFactory.create(loggedOnUser, orgId).getGroupDirectory().findGroups(userId, connection, false);
         if (groupIDs.isEmpty()) {
             // With no user groups, only the includeDefault result is returned. That result may be
             // null, so it is turned into an empty list.
@@ -217,7 +217,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
             retPattern.addCondition("emailGroupId", 12, pattern);
             retPattern.setOrderBy("eMailGroupTypeId DESC, name");
 
-            List<EMailGroup> retItems = findByPattern(retPattern, connection);
+            List<EMailGroup> retItems = find(retPattern, connection);
 
             if (retItems.isEmpty()) {
                 return CollectionUtils.emptyIfNull(allRet);
@@ -236,7 +236,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     /**
      * Is the email group accessible by a user ?
      */
-    public boolean isAccessibleByUser(Long userId, Long emailGroupId, boolean includeEmpty, boolean defaultShow, Long orgId, UserSession loggedOnUser, Connection connection) throws ConfigException, SQLException {
+    public boolean isAccessibleByUser(Long userId, Long emailGroupId, boolean includeEmpty, boolean defaultShow, Long orgId, ApplicationSession loggedOnUser, Connection connection) throws ConfigException, SQLException {
         if (emailGroupId == null) {
             throw new ConfigException("Cannot check if email group is accessible by user. EmailGroupId is null.");
         }
@@ -260,7 +260,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
                 return defaultShow;
             }
         } else {
-            List<Long> groupIDs = GroupDirectoryFactory.forOrg(loggedOnUser, orgId).getGroupDirectory().getGroupIdsForUser(userId, connection, false);
+            List<Long> groupIDs = GroupDirectoryFactory.create(loggedOnUser, orgId).getGroupDirectory().findGroups(userId, connection, false);
 
             if (groupIDs.isEmpty()) {
                 return false;
@@ -294,7 +294,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
         // Counting rows instead of loading them is enough to spot duplicates. Two or more rows
         // with one short name in an org are treated as a configuration error.
-        long count = countByPattern(pattern, connection);
+        long count = count(pattern, connection);
         if (count > 1) {
             throw new ConfigException("Found " + count + " EMailGroups for org with ID '" + orgID + "'. Only one expected.");
         }
@@ -322,11 +322,11 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         }
         //if the id of the email group is not given, use the auto increment insert to store the email group
         if (emailGroup.getId() == null) {
-            this.insertWithGeneratedId((BaseConfig) emailGroup, connection);
+            this.insert(emailGroup, connection);
         }
         //otherwise use the normal insert
         else {
-            insertRecord(emailGroup, connection);
+            insert(emailGroup, connection);
         }
     }
 
@@ -374,7 +374,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         patternFilter1.setEmailGroupId(emailGroupId);
         WorkflowContextDao workflowContextDao = new WorkflowContextDao(requestContext, dbContext);
         try {
-            recordCount = workflowContextDao.updateByPattern(patternUpdate1, patternFilter1, connection);
+            recordCount = workflowContextDao.update(patternUpdate1, patternFilter1, connection);
         }
         catch (QueryException qex) {
             throw new ConfigException("Cannot remove reference in WorkflowContext to email group with ID '" + emailGroupId + "': " + qex.getMessage(), qex);
@@ -389,7 +389,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
         WorkflowDao workflowDao = new WorkflowDao(requestContext, dbContext);
         try {
-            recordCount = workflowDao.updateByPattern(patternUpdate2, patternFilter2, connection);
+            recordCount = workflowDao.update(patternUpdate2, patternFilter2, connection);
         }
         catch (QueryException qex) {
             throw new ConfigException("Cannot remove reference in Workflow to email group with ID '" + emailGroupId + "': " + qex.getMessage(), qex);
@@ -404,7 +404,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
         PortfolioNameBo portfolioNameBo = new PortfolioNameBo(requestContext, dbContext);
         try {
-            recordCount = portfolioNameBo.updateByPattern(patternUpdate3, patternFilter3, connection);
+            recordCount = portfolioNameBo.update(patternUpdate3, patternFilter3, connection);
         }
         catch (QueryException qex) {
             throw new ConfigException("Cannot remove reference in WorkflPortfolio to email group with ID '" + emailGroupId + "': " + qex.getMessage(), qex);
@@ -426,7 +426,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         }
 
         // This runs last, so that no referencing rows remain when the group row is deleted.
-        deleteRecord(emailGroup, connection);
+        delete(emailGroup, connection);
 
     }
 
@@ -440,7 +440,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     public void deleteLogo(@NotNull EMailGroup pattern, Connection connection) throws SQLException, QueryException, ConfigException {
         Objects.requireNonNull(pattern, "Cannot delete logo in EMailGroup. Given EMailGroup must not be null.");
 
-        List<EMailGroup> emailGroups = findByPattern(pattern, connection);
+        List<EMailGroup> emailGroups = find(pattern, connection);
 
         for (EMailGroup emailGroup : emailGroups) {
             //build the filter pattern: filter on the identifier (primary key)
@@ -449,7 +449,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
             emailGroup.setNullFields(new String[] { "emaillogoid" });
             emailGroup.setEmailLogoId(null); //reset email logo id
-            updateByPattern(emailGroup, patternFilter, connection);
+            update(emailGroup, patternFilter, connection);
         }
     }
 
@@ -463,7 +463,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     public void deleteFont(@NotNull EMailGroup pattern,  Connection connection) throws SQLException, QueryException, ConfigException {
         Objects.requireNonNull(pattern, "Cannot delete font in EMailGroup. Given EMailGroup must not be null.");
 
-        List<EMailGroup> emailGroups = findByPattern(pattern, connection);
+        List<EMailGroup> emailGroups = find(pattern, connection);
         for (EMailGroup emailGroup : emailGroups) {
             //build the filter pattern: filter on the identifier (primary key)
             EMailGroup patternFilter = new EMailGroup();
@@ -471,7 +471,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
             emailGroup.setNullFields(new String[] { "emailfontid" });
             emailGroup.setEmailFontId(null); //reset font id
-            updateByPattern(emailGroup, patternFilter, connection);
+            update(emailGroup, patternFilter, connection);
         }
     }
 
@@ -655,9 +655,9 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
             SecTranslationDao secTranslationDao = DaoFactory.getDao(SecTranslationDao.class);
             SecTranslation patter = new SecTranslation();
             patter.setTextId(translateId);
-            patter.setLanguageId(LanguageMapper.toLanguageId(language));
+            patter.setLanguageId((long) LanguageMapper.toLanguageId(language));
             return secTranslationDao.getTranslation(patter, false, connection);
-        } catch (ConfigException | SQLException e) {
+        } catch (SQLException e) {
             Log.error(e);
             return null;
         }
@@ -704,7 +704,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         wherePattern.setId(emailGroupID); // TODO: Doesn't use OrgID as well ?
 
         try {
-            long nUpdates = updateByPattern(pattern, wherePattern, connection);
+            long nUpdates = update(pattern, wherePattern, connection);
             if (nUpdates == 0) {
                 throw new ConfigException("Did not find an email group with ID '" + emailGroupID + "' in org with ID '" + orgID + "'.");
             }
@@ -725,7 +725,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
      * @param orgID        Id of the organization.
      */
     public void updateThemeTranslations(Long eMailGroupID, String language, EMailTheme theme, Long orgID, Connection connection)
-            throws ConfigException, SQLException {
+            throws ConfigException, SQLException, QueryException {
         DefaultEMailGroupDao defaultEMailGroupDao = new DefaultEMailGroupDao(requestContext, dbContext);
         SecTranslationDao secTranslationDao = new SecTranslationDao(requestContext, dbContext);
 
@@ -734,7 +734,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         // The fresh instance collects only the newly created translation key IDs. Comparing state
         // hashes tells whether any key was added, and the group row is updated only in that case.
         EMailGroup updated = new EMailGroup();
-        int hash = stateHash(updated);
+        int hash = toMap(updated, true, true).hashCode();
 
         Long titleId = eMailGroup.getTitleTranslationId();
         // Each text slot needs a translation key. A missing key is created once and then kept on
@@ -831,12 +831,12 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 
         // No change to the hash means every key already existed, so the row write is skipped.
-        if (stateHash(updated) != hash) {
+        if (toMap(updated, true, true).hashCode() != hash) {
             EMailGroup wherePattern = new EMailGroup();
             wherePattern.setId(eMailGroupID); // TODO: Doesn't use OrgID ?
 
             try {
-                long nUpdates = updateByPattern(updated, wherePattern, connection);
+                long nUpdates = update(updated, wherePattern, connection);
                 if (nUpdates != 1) {
                     throw new ConfigException("Updated " + nUpdates + " email groups with ID '" + eMailGroupID + "'. Must be exactly 1!");
                 }
@@ -849,7 +849,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     /**
      * Saves the email theme given as map.
      */
-    public void updateThemeFromMap(Long eMailGroupID, String language, Map<String, Object> theme, Long orgID, Connection connection) throws ConfigException, SQLException {
+    public void updateThemeFromMap(Long eMailGroupID, String language, Map<String, Object> theme, Long orgID, Connection connection) throws ConfigException, SQLException, QueryException {
         saveTheme(eMailGroupID, language, themeFromMap(theme), orgID, connection);
     }
 
@@ -861,7 +861,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
      * @param orgID        - the ID of the organization.
      */
     public void saveTheme(Long eMailGroupID, String languageID, EMailTheme theme, Long orgID, Connection connection)
-            throws ConfigException, SQLException {
+            throws ConfigException, SQLException, QueryException {
         updateTheme(eMailGroupID, theme, orgID, connection);
         updateThemeTranslations(eMailGroupID, languageID, theme, orgID, connection);
     }
@@ -885,11 +885,11 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
         // An existence check that runs before the update. Because it is separate, a row removed
         // between the two calls still leads to an update of zero rows without an error.
-        if (findByPattern(wherePattern, connection).isEmpty()) {
+        if (find(wherePattern, connection).isEmpty()) {
             throw new ConfigException("Cannot update EMailGroup. No EMailGroup found for given wherePattern.");
         }
 
-        updateByPattern(updatePattern, wherePattern, connection);
+        update(updatePattern, wherePattern, connection);
     }
 
     /**
@@ -900,7 +900,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     public static Map<String, Object> getMailGroupMap(EMailGroup emailGroup, String language, RequestContext requestContext, Connection connection) {
         // Later puts overwrite keys from the field map when names collide, so the theme, sender
         // and type entries win.
-        Map<String, Object> mailGroup = new LinkedHashMap<>(toFieldMap(emailGroup));
+        Map<String, Object> mailGroup = new LinkedHashMap<>(toMap(emailGroup, true, false));
         mailGroup.putAll(getThemeMap(emailGroup, language, requestContext, connection));
         mailGroup.put("defaultsenderaddress", getDefaultMailSender(emailGroup.getOrgId(), requestContext, connection));
         mailGroup.put("defaultsendersms", getDefaultSmsSender(emailGroup.getOrgId(), requestContext, connection));
@@ -924,7 +924,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
     }
 
     private static String getDefaultMailSender(Long orgId, RequestContext requestContext, Connection connection) {
-        return requestContext.getConfigManager().getConfig().getDefaultSenderAddress();
+        return requestContext.getConfig().getDefaultSenderAddress();
     }
 
 }

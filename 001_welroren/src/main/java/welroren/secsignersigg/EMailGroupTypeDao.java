@@ -19,7 +19,7 @@ public class EMailGroupTypeDao extends BaseDao<EMailGroupType> {
     }
 
     @Override
-    protected EMailGroupType newInstance() {
+    protected EMailGroupType newEntity() {
         return new EMailGroupType();
     }
 
@@ -31,7 +31,7 @@ public class EMailGroupTypeDao extends BaseDao<EMailGroupType> {
      */
     @NotNull
     public List<EMailGroupType> listAll(Connection connection) throws SQLException {
-         return findAll(connection);
+         return find(newEntity(), connection);
     }
 
     /**
@@ -43,15 +43,15 @@ public class EMailGroupTypeDao extends BaseDao<EMailGroupType> {
     public void save(@NotNull EMailGroupType emailGroupType, Connection connection) throws SQLException, QueryException, ConfigException {
         Objects.requireNonNull(emailGroupType, "Given mailGroupType must not be null.");
         if (emailGroupType.getId() == null) {
-            insertWithGeneratedId((BaseConfig) emailGroupType, connection);
+            insert(emailGroupType, connection);
         } else {
             EMailGroupType filterPattern = new EMailGroupType();
             filterPattern.setId(emailGroupType.getId());
-            long count = countByPattern(filterPattern, connection);
+            long count = count(filterPattern, connection);
             if (count > 0) {
                 throw new ConfigException("EMailGroupType with ID " + emailGroupType.getId() + " already exists.");
             }
-            insertRecord(emailGroupType, connection);
+            insert(emailGroupType, connection);
         }
     }
 

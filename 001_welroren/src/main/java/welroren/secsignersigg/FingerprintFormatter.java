@@ -18,4 +18,15 @@ public final class FingerprintFormatter
 	{
 		return bytes == null ? null : HexFormat.of().formatHex(bytes);
 	}
+
+	/**
+	 * The bytes of hex text as {@link #format} writes it (either case; ':' or blank separators
+	 * allowed); null for null.
+	 *
+	 * @throws IllegalArgumentException if the text is no hex
+	 */
+	public static byte[] parse(String text)
+	{
+		return text == null ? null : HexFormat.of().parseHex(text.replaceAll("[:\\s]", ""));
+	}
 }

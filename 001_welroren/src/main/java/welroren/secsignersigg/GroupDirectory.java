@@ -64,6 +64,21 @@ public class GroupDirectory
 	}
 
 	/**
+	 * As {@link #findGroups(Long, Connection, boolean)}; a failed read is a ConfigException.
+	 */
+	public List<Long> getGroupIds(Long userId, Connection connection, boolean strict) throws ConfigException
+	{
+		try
+		{
+			return findGroups(userId, connection, strict);
+		}
+		catch (SQLException e)
+		{
+			throw new ConfigException("Cannot read the groups of user " + userId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The ids of the generic user groups of the groups the user (id of its UserId row) belongs to.
 	 */
 	public List<Long> findGroups(Long userId, Connection connection, boolean strict) throws ConfigException, SQLException

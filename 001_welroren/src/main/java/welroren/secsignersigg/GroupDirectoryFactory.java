@@ -45,6 +45,11 @@ public class GroupDirectoryFactory
 	 * The session's directory: the SecSign ID server's groups, and Azure AD for an Azure session
 	 * or the session's own LDAP directory.
 	 */
+	public GroupDirectory getDirectory()
+	{
+		return getGroupDirectory();
+	}
+
 	public GroupDirectory getGroupDirectory()
 	{
 		GroupDirectory directory = new GroupDirectory(session, orgId).addDirectory(DirectoryType.SECSIGNIDSERVER);

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.util.Map;
+
 import welroren.bo.OrgInheritConfig;
 
 /**
@@ -26,6 +28,25 @@ public class InheritedConfigTO
 		to.visible = BeanMapper.isTrue(config.getVisible());
 		to.editable = BeanMapper.isTrue(config.getEditable());
 		to.hasCopy = BeanMapper.isTrue(config.getHasCopy());
+		return to;
+	}
+
+	/**
+	 * How the tenant inherits the config type, from a REST request: the config type's name and
+	 * its values ("inheritancetype", "visible", "editable"; keys in any case).
+	 *
+	 * @throws IllegalArgumentException if the inheritance type is no number
+	 */
+	public static InheritedConfigTO fromMap(String configName, Map<String, Object> values)
+	{
+		Map<String, Object> lower = new java.util.HashMap<>();
+		values.forEach((k, v) -> lower.put(k.toLowerCase(java.util.Locale.ROOT), v));
+		InheritedConfigTO to = new InheritedConfigTO();
+		to.configName = configName;
+		Object type = lower.get("inheritancetype");
+		to.inheritanceType = type == null ? null : type instanceof Number ? Long.valueOf(((Number) type).longValue()) : Long.valueOf(type.toString().trim());
+		to.visible = BeanMapper.isTrue(lower.get("visible"));
+		to.editable = BeanMapper.isTrue(lower.get("editable"));
 		return to;
 	}
 

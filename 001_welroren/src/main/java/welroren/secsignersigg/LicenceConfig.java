@@ -13,6 +13,16 @@ public class LicenceConfig
 	static final String SIGNING = "signing";
 	/** Sealing documents and protocols with a digital seal. */
 	static final String SEALING = "sealing";
+	/** Taking payments (the Stripe settings and transactions). */
+	static final String PAYMENT = "payment";
+	/** Paying with Stripe Checkout. */
+	static final String STRIPE = "stripe";
+	/** Signature contingents of users bought or managed (signature quotas). */
+	static final String USER_CONTINGENT = "usercontingent";
+	/** Paying by invoice. */
+	static final String INVOICE = "invoice";
+	/** Logging in with FIDO authenticators (FIDO2/WebAuthn). */
+	static final String FIDO = "fido";
 
 	private final Set<String> licensedFeatures;
 
@@ -29,5 +39,38 @@ public class LicenceConfig
 	public boolean isSealingAllowed()
 	{
 		return licensedFeatures.contains(SEALING);
+	}
+
+	public boolean isPaymentEnabled()
+	{
+		return licensedFeatures.contains(PAYMENT);
+	}
+
+	public boolean isStripeLicensed()
+	{
+		return licensedFeatures.contains(STRIPE);
+	}
+
+	/**
+	 * Stripe is usable: licensed, and payments are licensed too.
+	 */
+	public boolean isStripeEnabled()
+	{
+		return isStripeLicensed() && isPaymentEnabled();
+	}
+
+	public boolean isUserContingentAllowed()
+	{
+		return licensedFeatures.contains(USER_CONTINGENT);
+	}
+
+	public boolean isInvoiceAllowed()
+	{
+		return licensedFeatures.contains(INVOICE);
+	}
+
+	public boolean isFidoLicensed()
+	{
+		return licensedFeatures.contains(FIDO);
 	}
 }

@@ -56,7 +56,7 @@ public class LunaHsm
     private LunaHsm()
         throws ParameterException
     {
-        this(RequestContext.getInstance().getConfig().getLunaPartitionLabel(), RequestContext.getInstance().getConfig().getLunaPassword());
+        this(RequestContext.current().getConfig().getLunaPartitionLabel(), RequestContext.current().getConfig().getLunaPassword());
     }
 
     public LunaHsm(String partitionLabel, String pin)

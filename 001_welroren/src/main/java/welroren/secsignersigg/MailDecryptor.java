@@ -66,15 +66,15 @@ public class MailDecryptor {
     @NotNull
     private static List<SoftSignUnit> findSoftSignUnits(String[] recipients, Long orgId,
                                                         Connection connection) throws SQLException, ConfigException {
-        SoftSignUnitDao ssuDao = DaoFactory.get(SoftSignUnitDao.class);
-        ProfileFactory profileService = DaoFactory.get(ProfileFactory.class);
+        SoftSignUnitDao ssuDao = DaoFactory.getDao(SoftSignUnitDao.class);
+        ProfileFactory profileService = DaoFactory.getDao(ProfileFactory.class);
         List<SoftSignUnit> softSignUnits = new ArrayList<SoftSignUnit>();
 
         for (String recipient : recipients) {
             // Find idProfile for recipient email address
             IdProfile idProfile = new IdProfile();
             idProfile.setEmailAddress(recipient);
-            List<IdProfile> idProfiles = profileService.findByExample(idProfile, connection);
+            List<IdProfile> idProfiles = profileService.find(idProfile, connection);
             if (idProfiles.isEmpty()) {
                 throw new ConfigException(
                         "Can not decrypt mail: Did not found a suitable idProfile for email address " + recipient);

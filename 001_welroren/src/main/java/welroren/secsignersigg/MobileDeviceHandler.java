@@ -113,15 +113,15 @@ public class MobileDeviceHandler extends AbstractRestHandler {
       if (null != beginDate) {
         // Both bounds given: filter mode 10 takes the begin and end date together, so the created
         // date must fall between them.
-        filter.addDateFilter("dateCreated", 10, beginDate, endDate);
+        filter.addCondition("dateCreated", 10, beginDate, endDate);
       } else {
         // Only an end date given: filter mode 9 takes just the end date as an upper bound.
-        filter.addDateFilter("dateCreated", 9, endDate);
+        filter.addCondition("dateCreated", 9, endDate);
       }
     } else if (null != beginDate) {
       // Only a begin date given: filter mode 7 takes just the begin date as a lower bound. With
       // neither date set, no date filter is added.
-      filter.addDateFilter("dateCreated", 7, beginDate);
+      filter.addCondition("dateCreated", 7, beginDate);
     }
 
     filter.setOrderBy("A.dateCreated DESC");
@@ -135,8 +135,8 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     orgIdFilter.setSecSignId(getParameter("userName"));
     // and check for organization ID
     final SecSignID parentSession = new SecSignID();
-    parentSession.setId(1L);
-    orgIdFilter.setParent(parentSession);
+    parentSession.setOrgId(getActiveOrgId());
+    orgIdFilter.addCondition(parentSession);
     // Joining on secSignIdId limits the devices to those whose SecSignID matches the requesting
     // user and parent set above.
     filter.addJoin(orgIdFilter, new String[] { "secSignIdId" }, new String[] { "secSignIdId" });
@@ -158,7 +158,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     final MobileDeviceDao dao = DaoFactory.getDao(MobileDeviceDao.class);
 
     // query all matching mobile devices
-    final List<MobileDevice> allDevices = dao.findAll(filter, theConnection);
+    final List<MobileDevice> allDevices = dao.find(filter, theConnection);
 
     final Map<String, Object> ret = new LinkedHashMap<>();
     for (MobileDevice currentDevice : allDevices) {
@@ -201,11 +201,11 @@ public class MobileDeviceHandler extends AbstractRestHandler {
 
     // and check for organization ID
     final SecSignID parentSession = new SecSignID();
-    parentSession.setId(1L);
-    orgIdFilter.setParent(parentSession);
+    parentSession.setOrgId(getActiveOrgId());
+    orgIdFilter.addCondition(parentSession);
     example.addJoin(orgIdFilter, new String[] { "secSignIdId" }, new String[] { "secSignIdId" });
 
-    final List<MobileDevice> items = dao.findAll(example, theConnection);
+    final List<MobileDevice> items = dao.find(example, theConnection);
     // No match (wrong id, or a device outside the user's join) and more than one match both give
     // the same 400 "Unknown ID" response.
     if (items.size() != 1) {

@@ -17,6 +17,42 @@ public final class OrgAccess
 	}
 
 	/**
+	 * The keys under which the caches hold data of the organisation: its id and the ids of its
+	 * tenants, whose inherited data comes from it.
+	 */
+	public static List<Object> getCacheKeys(Long orgId)
+	{
+		try
+		{
+			return new ArrayList<>(collectOrgIds(orgId));
+		}
+		catch (SQLException e)
+		{
+			throw new ServiceStateException("Cannot read the tenants of org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Whether the user group's name is one the server reserves for its roles (SysAdmin and the
+	 * groups of the permission roles).
+	 */
+	public static boolean isReservedGroup(String groupName)
+	{
+		if (PermissionRole.SYSADMIN_GROUP.equals(groupName))
+		{
+			return true;
+		}
+		for (PermissionRole role : PermissionRole.getRoles())
+		{
+			if (role.getName().equals(groupName))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The organisation followed by its tenants, read on a connection of its own.
 	 */
 	public static List<Long> collectOrgIds(Long orgId) throws SQLException

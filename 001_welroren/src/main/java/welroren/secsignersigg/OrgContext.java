@@ -10,6 +10,56 @@ public class OrgContext
 	private volatile SmtpSignConfigTO smtpSignConfig;
 	private volatile SmtpCheckConfigTO smtpCheckConfig;
 	private volatile SmtpSettings mailAdminConfig;
+	/** The org's id; null for a context made without one. */
+	private final Long orgId;
+	/** The org's configuration (OrgConfig) as last read, or null before. */
+	private volatile welroren.bo.OrgConfig config;
+
+	public OrgContext()
+	{
+		this(null);
+	}
+
+	public OrgContext(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+
+	/**
+	 * The org's configuration (OrgConfig), read on first use.
+	 *
+	 * @throws ServiceStateException if it cannot be read
+	 */
+	public welroren.bo.OrgConfig getConfig(java.sql.Connection connection)
+	{
+		welroren.bo.OrgConfig read = config;
+		try
+		{
+			return read != null ? read : reloadConfig(connection);
+		}
+		catch (java.sql.SQLException e)
+		{
+			throw new ServiceStateException("Cannot read the configuration of org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Reads the org's configuration again, after it was stored.
+	 */
+	public welroren.bo.OrgConfig reloadConfig(java.sql.Connection connection) throws java.sql.SQLException
+	{
+		welroren.bo.OrgConfig read = new UrlBuilder(RequestContext.current(), DbContext.current()).load(orgId, connection);
+		config = read;
+		return read;
+	}
+
+	/**
+	 * Reads the configuration of a new org.
+	 */
+	public void initConfig(java.sql.Connection connection) throws java.sql.SQLException
+	{
+		reloadConfig(connection);
+	}
 
 	public SmtpSignConfigTO getSmtpSignConfig()
 	{

@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,62 @@ public class OrgHierarchy extends BaseDao<Org>
 		{
 			throw new ServiceStateException("Cannot read org " + orgId + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The ids of the organisation's tenants, read on the request's connection, in a new list the
+	 * caller may extend.
+	 */
+	public static List<Long> getSubOrgIds(Long orgId)
+	{
+		List<Long> ids = new ArrayList<>();
+		try
+		{
+			for (Org tenant : dao().findTenantsByOrgId(orgId, ServiceLocator.getService(Connection.class)))
+			{
+				ids.add(tenant.getId());
+			}
+		}
+		catch (SQLException | ConfigException e)
+		{
+			throw new ServiceStateException("Cannot read the tenants of org " + orgId + ": " + e.getMessage(), e);
+		}
+		return ids;
+	}
+
+	/**
+	 * Whether the host organisation may see the data of the organisation: it is the host itself or
+	 * one of its tenants.
+	 */
+	public static boolean isAccessibleOrg(Long hostOrgId, Long orgId)
+	{
+		return hostOrgId != null && (hostOrgId.equals(orgId) || getSubOrgIds(hostOrgId).contains(orgId));
+	}
+
+	/**
+	 * The organisation and its tenants for a choice: their names by id (as text), the
+	 * organisation first.
+	 */
+	public static Map<String, Object> getOrgList(Long orgId, Connection connection)
+	{
+		Map<String, Object> orgs = new LinkedHashMap<>();
+		Org org = load(orgId, connection);
+		if (org != null)
+		{
+			orgs.put(String.valueOf(orgId), org.getName());
+			try
+			{
+				for (Org tenant : dao().findTenantsByOrgId(orgId, connection))
+				{
+					orgs.put(String.valueOf(tenant.getId()), tenant.getName());
+				}
+			}
+			catch (SQLException e)
+			{
+				throw new ServiceStateException("Cannot read the tenants of org " + orgId + ": " + e.getMessage(), e);
+			}
+		}
+		return orgs;
 	}
 
 	public List<Org> findTenantsByOrgId(Long orgId, Connection connection) throws SQLException

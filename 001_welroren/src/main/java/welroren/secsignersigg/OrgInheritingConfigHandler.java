@@ -84,13 +84,13 @@ public class OrgInheritingConfigHandler extends AbstractRestHandler {
 			}
 		}
 
-		List<ConfigListItem> configListItems = themeMap.entrySet().stream()
-				.map(e -> ConfigListItem.fromMap(e.getKey(), e.getValue())).collect(Collectors.toList());
+		List<InheritedConfigTO> configListItems = themeMap.entrySet().stream()
+				.map(e -> InheritedConfigTO.fromMap(e.getKey(), e.getValue())).collect(Collectors.toList());
 
-		List<ActionListItem> actionListItems = actionMap.entrySet().stream()
-				.map(e -> ActionListItem.fromMap(e.getKey(), e.getValue())).collect(Collectors.toList());
+		List<InheritedActionTO> actionListItems = actionMap.entrySet().stream()
+				.map(e -> InheritedActionTO.fromMap(e.getKey(), e.getValue())).collect(Collectors.toList());
 				
-		ServiceLocator.getInstance().getOrgInheritanceService().save(orgId, configListItems, actionListItems);		
+		ServiceLocator.getInstance().getOrgInheritanceService().updateTenantConfig(orgId, configListItems, actionListItems);		
 	}	
 
 	private final Long resolveOrgId() throws PortalException {

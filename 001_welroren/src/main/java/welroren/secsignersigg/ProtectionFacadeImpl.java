@@ -20,7 +20,7 @@ public class ProtectionFacadeImpl implements ProtectionFacade {
     private Connection connection;
 
     @Inject
-    private SessionContext context;
+    private ApplicationSession context;
 
     @Inject
     private WorkflowConfigService protectionService;
@@ -40,9 +40,9 @@ public class ProtectionFacadeImpl implements ProtectionFacade {
         pf1.setStatusCode(PortfolioStatusCodes.getFilterValue(33));
         pf1.setDate(localDate);
         // The portfolio is reassigned to the session user, whoever owned it before.
-        pf1.setUserId(context.getUserId());
-        WorkflProtConf conf = getProtectionConf(context.getCustomerId());
-        return new ProtectionData(pf1, protectionService.getConfig(context.getCustomerId()),
+        pf1.setStarterUserIdId(context.getUserId());
+        WorkflProtConf conf = getProtectionConf(context.getOrgId());
+        return new ProtectionData(pf1, protectionService.getConfig(context.getOrgId()),
                 conf, config, connection);
     }
 

@@ -70,6 +70,30 @@ public class RequestContext
 		return configuration;
 	}
 
+	public DefaultConfigValues getDefaults()
+	{
+		return configuration;
+	}
+
+	/**
+	 * The server's own org: the top-level org with the lowest id (the first one created), or
+	 * null while there is none.
+	 *
+	 * @throws SQLException if the orgs cannot be read
+	 */
+	public Long getCurrentOrgId(Connection connection) throws SQLException
+	{
+		Long first = null;
+		for (welroren.bo.Org org : new OrgHierarchy(this, null).loadAll(connection).values())
+		{
+			if (org.getParentId() == null && (first == null || org.getId() < first))
+			{
+				first = org.getId();
+			}
+		}
+		return first;
+	}
+
 	/**
 	 * The settings the server holds for the org; made empty on first use.
 	 */
@@ -77,7 +101,7 @@ public class RequestContext
 	{
 		synchronized (orgContexts)
 		{
-			return orgContexts.getOrCompute(orgId, id -> new OrgContext());
+			return orgContexts.getOrCompute(orgId, id -> new OrgContext(id));
 		}
 	}
 
@@ -114,11 +138,73 @@ public class RequestContext
 	}
 
 	/**
+	 * The id of the server's configuration (the settings rows it uses): its own org's id, as
+	 * {@link #getCurrentOrgId}.
+	 *
+	 * @throws ConfigException if the orgs cannot be read
+	 */
+	public Long getConfigurationId(Connection connection) throws ConfigException
+	{
+		try
+		{
+			return getCurrentOrgId(connection);
+		}
+		catch (SQLException e)
+		{
+			throw new ConfigException("Cannot read the server's configuration id: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The service telling the lock states of SecSign IDs.
+	 */
+	public welroren.secsignerext.SecSignIdLockService getSecSignIdService()
+	{
+		return new welroren.secsignerext.SecSignIdLockService(this);
+	}
+
+	/**
 	 * The texts for the users of the organization (the same for every organization).
 	 */
 	public MessageSource getMessageSource(Long orgId)
 	{
 		return messageSource;
+	}
+
+	/**
+	 * The org's stored settings (OrgConfig); an empty one for the org if none is stored.
+	 *
+	 * @throws IllegalStateException if the database cannot be read
+	 */
+	public welroren.bo.OrgConfig getOrgConfig(Long orgId, Connection connection)
+	{
+		welroren.bo.OrgConfig pattern = new welroren.bo.OrgConfig();
+		pattern.setOrgId(orgId);
+		try
+		{
+			java.util.List<welroren.bo.OrgConfig> found = new BaseDao<welroren.bo.OrgConfig>(this, null)
+			{
+				@Override
+				protected welroren.bo.OrgConfig newEntity()
+				{
+					return new welroren.bo.OrgConfig();
+				}
+			}.find(pattern, connection);
+			return found.isEmpty() ? pattern : found.get(0);
+		}
+		catch (SQLException e)
+		{
+			throw new IllegalStateException("Cannot read the settings of org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The mail texts in the language of the id (see {@link LanguageMapper}); English for an
+	 * unknown or missing id.
+	 */
+	public welroren.secsignerext.EmailAssetStore forLanguage(Long languageId)
+	{
+		return new welroren.secsignerext.EmailAssetStore(languageId == null ? null : LanguageMapper.toTag(languageId.intValue()));
 	}
 
 	/**
@@ -154,6 +240,15 @@ public class RequestContext
 		{
 			Log.error(e, "Cannot roll back");
 		}
+	}
+
+	/**
+	 * Rolls back the work that failed with the cause, logging the message first.
+	 */
+	public void rollback(Connection connection, String message, Exception cause)
+	{
+		Log.error(message);
+		rollback(connection, cause);
 	}
 
 	/**

@@ -38,8 +38,12 @@ public final class ServerMain
 	public static void main(String[] args) throws Exception
 	{
 		ServerMain server = new ServerMain();
-		server.start(loadSettings(args.length > 0 ? args[0] : null));
-		Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "shutdown"));
+		RequestContext context = server.start(loadSettings(args.length > 0 ? args[0] : null));
+		RestServer rest = RestServer.start(context, context.getConfiguration().getHttpPort());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			rest.stop();
+			server.stop();
+		}, "shutdown"));
 		server.stopped.await();
 	}
 

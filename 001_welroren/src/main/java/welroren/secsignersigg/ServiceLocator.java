@@ -113,6 +113,37 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The SMS provider settings service of the current request.
+	 */
+	public SmsProviderConfigManager getSmsService() throws PortalException
+	{
+		try
+		{
+			return getService(SmsProviderConfigManager.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The Stripe settings service of the current request.
+	 */
+	public StripeService getStripeService() throws ConfigException
+	{
+		return getService(StripeService.class);
+	}
+
+	/**
+	 * The tenant configuration service (config inheritance of tenants) of the current request.
+	 */
+	public TenantConfigManager getOrgInheritanceService() throws ConfigException
+	{
+		return getService(TenantConfigManager.class);
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

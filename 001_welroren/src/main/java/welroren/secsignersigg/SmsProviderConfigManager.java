@@ -19,7 +19,7 @@ import welroren.user.bo.SmsProvConfig;
 public class SmsProviderConfigManager {
 
     @Inject
-    private PortalContext propertyProvider;
+    private RequestContext propertyProvider;
     @Inject
     private Connection connection;
     @Inject

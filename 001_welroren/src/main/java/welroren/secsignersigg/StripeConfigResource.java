@@ -28,7 +28,7 @@ public class StripeConfigResource extends AbstractRestHandler {
         if (!accessChecker.hasAccess("welroren.secsignid.rest.v2.StripeConfiguration.getSettings", context, con)) {
             throw new PortalException("User " + accessChecker.getUserName() + " is not allowed to get the Stripe settings", 403);
         }
-        StripeService srv = ServiceLocator.get().getStripeService();
+        StripeService srv = ServiceLocator.getInstance().getStripeService();
         StripeConfig stripeConfig = srv.getConfig(getHostOrgId());
         if (null != stripeConfig) {
             // Secrets are never returned in full: the value is masked by StringUtils.mask and
@@ -112,7 +112,7 @@ public class StripeConfigResource extends AbstractRestHandler {
             stripeConfig.setWebHookKeyLive(webHookKeyLive.trim());
         // Names liveEnv as a field to be written, so a null liveState (any value other than live
         // or test) is stored and disables Stripe.
-        stripeConfig.setFieldNames(new String[]{"liveEnv"});
+        stripeConfig.setNullFields(new String[]{"liveEnv"});
         Boolean liveState=null;
         if ("live".equalsIgnoreCase(liveEnv)) {
             liveState = Boolean.TRUE;
@@ -134,7 +134,7 @@ public class StripeConfigResource extends AbstractRestHandler {
             stripeConfig.setInvoiceEnabled(Boolean.FALSE);
         }
         try {
-            ServiceLocator.get().getStripeService().saveConfig(stripeConfig);
+            ServiceLocator.getInstance().getStripeService().saveConfig(stripeConfig);
         } catch (ConfigException | SQLException e) {
             throw new PortalException("Can't update Stripe config", 500, e);
         }
@@ -157,15 +157,23 @@ public class StripeConfigResource extends AbstractRestHandler {
         String env = getStringArg(0);
         try {
             if ("live".equalsIgnoreCase(env)) {
-                    ServiceLocator.get().getStripeService().deleteEnvironment(getHostOrgId(), true);
+                    ServiceLocator.getInstance().getStripeService().deleteEnvironment(getHostOrgId(), true);
                 } else if ("test".equalsIgnoreCase(env)) {
-                    ServiceLocator.get().getStripeService().deleteEnvironment(getHostOrgId(), false);
+                    ServiceLocator.getInstance().getStripeService().deleteEnvironment(getHostOrgId(), false);
                 } else {
                     Log.warn("Unknown stripe config " + env);
                 }
         } catch (SQLException | ConfigException e) {
             throw new PortalException("Can't delete Stripe config", 500, e);
         }
+    }
+
+    /**
+     * Commits the saved settings, so that the payment calls of other requests and of the
+     * fulfillment queue, which read them on their own connections, use them from now on.
+     */
+    private void reloadConfig() throws SQLException, ConfigException {
+        ServiceLocator.getService(Connection.class).commit();
     }
 
     @Override

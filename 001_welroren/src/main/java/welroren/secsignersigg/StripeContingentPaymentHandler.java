@@ -71,7 +71,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         }
         
         // check payment use case
-        boolean isUsecaseEnabled = ServiceLocator.get().getStripeConfigService().isUseCaseEnabled(getTenantId());
+        boolean isUsecaseEnabled = ServiceLocator.getInstance().getStripeService().isUseCaseEnabled(getTenantId());
         if(!isUsecaseEnabled) {
             throw new PortalException("user contingents use case is disabled in the stripe config", 400);
         }
@@ -93,7 +93,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         item_.setOrgId(orgId);
         item_.setName(getParam(0));
         UcPaymentItemDao paymentItemDao = DaoFactory.getDao(UcPaymentItemDao.class);
-        List<UcPaymentItem> items_ = paymentItemDao.findByExample(item_, dbConn);
+        List<UcPaymentItem> items_ = paymentItemDao.find(item_, dbConn);
         // check if the payment item has been found
         if (items_.size() != 1) {
             throw new PortalException("Unknown Item", 400);
@@ -101,7 +101,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         UcPaymentItem selectedPackageItem = items_.get(0);
         
         // load the stripe config
-        StripeConfig stripeConfig = ServiceLocator.get().getStripeConfigService().getConfig(getTenantId());
+        StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeService().getConfig(getTenantId());
         if (stripeConfig == null) {
             throw new PortalException("Stripe is not configured", 400);
         }
@@ -122,22 +122,22 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
                 this.getTenantId()
         );
         // get the pending checkout session id
-        String checkoutSessionId = checkoutSession.getField("id");
+        String checkoutSessionId = checkoutSession.getString("id");
         // prepare database entries for the initiated transaction
         StripeTADao stripeTADao = DaoFactory.getDao(StripeTADao.class);
         // The transaction is stored with the checkout's payment and session status as they are at
         // creation; the Success request later finds it again by checkout session id.
         Long stripePaymentTAId = stripeTADao.insertStripeTA(this.getTenantId(), checkoutSessionId,
-                session.getSecSignId().getId(), session.getSecSignId().getSecSignId(),
-                1, isTestmode, checkoutSession.getField("payment_status"),
-                checkoutSession.getField("status"), dbConn);
+                session.getSecSignId().getUserIdId(), session.getSecSignId().getSecSignId(),
+                1, isTestmode, checkoutSession.getString("payment_status"),
+                checkoutSession.getString("status"), dbConn);
         // link the UcPaymentItem to the transaction
         StripeTACntngntDao stripeTACntngntDao = DaoFactory.getDao(StripeTACntngntDao.class);
         // The item link is stored separately so the purchased package can be found from the
         // transaction.
         stripeTACntngntDao.insertFromPaymentItem(selectedPackageItem, stripePaymentTAId, dbConn);
         // return the redirect url
-        result.put("sendredirect", checkoutSession.getField("url"));
+        result.put("sendredirect", checkoutSession.getString("url"));
     }
 
     @Override
@@ -156,32 +156,40 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         if (!hasParams()) {
             // if there's no parameter, then serve the payment overview page
             final StringBuilder cntngntHtml = loadTemplate("pattern/pattern_usercontingentpayment_overview.html");
-            Map<String, String> placeholderMap = toPlaceholders(result);
+            Map<String, String> placeholderMap = toPlaceholderMap(result);
             // Only the overview uses fillPlaceholders; the other pages use replacePlaceholders.
-            TemplateUtil.fillPlaceholders(cntngntHtml, placeholderMap, false);
+            StringUtils.fillTemplate(cntngntHtml, placeholderMap, false);
             return cntngntHtml;
             
         } else if ("Success".equalsIgnoreCase(getParam(0)) && getParamCount() == 2) {
             // Success requests carry the checkout session id as second parameter
             final StringBuilder successHtml = loadTemplate("pattern/pattern_usercontingentpayment_success.html");
-            Map<String, String> placeholderMap = toPlaceholders(result);
-            TemplateUtil.replacePlaceholders(successHtml, placeholderMap);
+            Map<String, String> placeholderMap = toPlaceholderMap(result);
+            StringUtils.replacePlaceholders(successHtml, placeholderMap);
             return successHtml;
 
         } else if ("Failure".equalsIgnoreCase(getParam(0))) {
             final StringBuilder failureHtml = loadTemplate("pattern/pattern_usercontingentpayment_failure.html");
-            Map<String, String> placeholderMap = toPlaceholders(result);
-            TemplateUtil.replacePlaceholders(failureHtml, placeholderMap);
+            Map<String, String> placeholderMap = toPlaceholderMap(result);
+            StringUtils.replacePlaceholders(failureHtml, placeholderMap);
             return failureHtml;
         }
 
         // if there's any parameter, then serve the payment item page
         final StringBuilder cntngntHtml = loadTemplate("pattern/pattern_usercontingentpayment_item.html");
-        Map<String, String> placeholderMap = toPlaceholders(result);
-        TemplateUtil.replacePlaceholders(cntngntHtml, placeholderMap);
+        Map<String, String> placeholderMap = toPlaceholderMap(result);
+        StringUtils.replacePlaceholders(cntngntHtml, placeholderMap);
         return cntngntHtml;
     }
     
+    /**
+     * Hands the checkout session of this Success request to the fulfillment queue, which puts
+     * the bought package into the buyer's contingent once Stripe reports it paid.
+     */
+    private void finishCheckout() {
+        StripeFulfillmentQueue.enqueue(getParam(1));
+    }
+
     private final @NotNull String buildItemList(final @NotNull Connection dbConn) throws SQLException, ConfigException {
         Objects.requireNonNull(dbConn, "dbConn is null");
         Long orgId = getOrgId();
@@ -195,18 +203,18 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         // empty string.
         item_.setOrderBy("orderNr ASC");
         UcPaymentItemDao paymentItemDao = DaoFactory.getDao(UcPaymentItemDao.class);
-        List<UcPaymentItem> items_ = paymentItemDao.findByExample(item_, dbConn);
+        List<UcPaymentItem> items_ = paymentItemDao.find(item_, dbConn);
         
         // iterate over items and create an HTML list with name and price
         StringBuilder itemsHtml = new StringBuilder();
         for (UcPaymentItem item : items_) {
             StringBuilder itemHtml = loadTemplate("pattern/pattern_usercontingentpayment_overview_item.html");
-            Map<String, String> placeholderMap = toPlaceholders(toMap(item));
+            Map<String, String> placeholderMap = toPlaceholderMap(toMap(item));
             placeholderMap.put("%productname%", getItemName(item));
             // The price is cut to int before formatting, so a value beyond the int range would not
             // show correctly.
             placeholderMap.put("%pricestring%", PriceFormatter.format(item.getPrice().intValue(), item.getCurrency()));
-            TemplateUtil.replacePlaceholders(itemHtml, placeholderMap);
+            StringUtils.replacePlaceholders(itemHtml, placeholderMap);
             itemsHtml.append(itemHtml);
         }
         return itemsHtml.toString();
@@ -225,7 +233,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         item_.setOrgId(orgId);
         item_.setName(name);
         UcPaymentItemDao paymentItemDao = DaoFactory.getDao(UcPaymentItemDao.class);
-        List<UcPaymentItem> items_ = paymentItemDao.findByExample(item_, dbConn);
+        List<UcPaymentItem> items_ = paymentItemDao.find(item_, dbConn);
         if (items_.size() != 1) {
             throw new PortalException("Unknown Item", 400);
         }
@@ -239,7 +247,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         itemMap.put("isguestincontingentadmin", "");
         itemMap.put("contingentnotconfirmed", false);
         UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
-        UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(session.getUserId().getId(), dbConn);
+        UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(session.getUserIdId(), dbConn);
         if (usrCntngntAssign != null) {
             UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
             UserContingent userContingent = userContingentDao.findById(usrCntngntAssign.getUserContingentId(), dbConn);
@@ -249,7 +257,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
                 // not confirmed yet, fill placeholder to show alert
                 itemMap.put("contingentnotconfirmed", true);
 
-            } else if(!userContingent.getAdmin().equals(session.getUserId().getId())) {
+            } else if(!userContingent.getAdmin().equals(session.getUserIdId())) {
                 // is a guest in a contingent
                 SecSignIdDao2 secSignIdDao = DaoFactory.getDao(SecSignIdDao2.class);
                 String adminUsername = secSignIdDao.findById(userContingent.getAdmin(), dbConn).getSecSignId();
@@ -272,7 +280,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         stripeTA_.setCheckoutSessionId(checkoutSessionId);
         stripeTA_.setUserIdId(session.getSessionUserId());
         StripeTADao stripeTADao = DaoFactory.getDao(StripeTADao.class);
-        List<StripeTA> stripeTAList = stripeTADao.findByExample(stripeTA_, dbConn);
+        List<StripeTA> stripeTAList = stripeTADao.find(stripeTA_, dbConn);
         if (stripeTAList.size() != 1) {
             throw new PortalException("Unknown Stripe Transaction " + checkoutSessionId, 400);
         }
@@ -333,7 +341,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         if (selectedPackageItem.getSms().intValue() > 0) {
             itemDescription.add(selectedPackageItem.getSms().intValue() + " x " + getText("94000068"));
         }
-        return TemplateUtil.join(itemDescription, ", ");
+        return String.join(", ", itemDescription);
     }
 
 }

@@ -40,9 +40,8 @@ public final class StripeFulfillmentQueue extends Thread {
      * Enqueues a Checkout Session ID to be fulfilled.
      * Will create a new thread if none exists yet.
      */
-    public static boolean enqueue(String session) {
-        // Lazy start without synchronisation; concurrent first calls can each create and start a
-        // worker thread.
+    public static synchronized boolean enqueue(String session) {
+        // Synchronized, so that concurrent first calls start one worker thread only.
         if (instance == null) {
             instance = new StripeFulfillmentQueue();
             instance.start();
@@ -90,7 +89,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				// in the finally block.
 				c = ctx.openConnection();
 				ServiceLocator.getInstance().register(Connection.class, c);
-				StripeTADao dao = DaoFactory.get(StripeTADao.class);
+				StripeTADao dao = DaoFactory.getDao(StripeTADao.class);
 				StripeTA stripeTa = dao.findByCheckoutSessionId(checkoutSessionId, c);
 				if (stripeTa != null) {
 					CheckoutSession sess = PriceFormatter.retrieveCheckoutSession(checkoutSessionId, true, stripeTa.getOrgId());
@@ -104,12 +103,12 @@ public final class StripeFulfillmentQueue extends Thread {
                         Log.info("Stripe Checkout Session ID " + checkoutSessionId + " is paid and can be fulfilled");
 						// Wenn das Produkt Vertragspakete war, wurden diese an der DB bereits eingetragen.
 						// Jetzt können diese in UserContingents überführt werden.
-						StripeTACntngntDao cidao = DaoFactory.get(StripeTACntngntDao.class);
-						StripeTACntngnt sTaCntngnt = cidao.findByStripeTaId(stripeTa.getEntityId(), c);
+						StripeTACntngntDao cidao = DaoFactory.getDao(StripeTACntngntDao.class);
+						StripeTACntngnt sTaCntngnt = cidao.findByStripeTaId(stripeTa.getId(), c);
 						if (sTaCntngnt != null) {
 							Log.info("UserIdId " + stripeTa.getUserIdId()+ " bought a user contingent package which is not fulfilled yet.");
-							UserContingentDao ucdao = DaoFactory.get(UserContingentDao.class);
-							UsrCntngntAssignDao ucadao = DaoFactory.get(UsrCntngntAssignDao.class);
+							UserContingentDao ucdao = DaoFactory.getDao(UserContingentDao.class);
+							UsrCntngntAssignDao ucadao = DaoFactory.getDao(UsrCntngntAssignDao.class);
 							Long usrCntngntId;
 							// Tenant purchases go into the tenant's own contingent; user purchases
 							// go into the contingent the user is assigned to, or one the user
@@ -165,7 +164,7 @@ public final class StripeFulfillmentQueue extends Thread {
 									uca.setUserContingentId(uc.getUserContingentId());
 									uca.setConfirmed(true);
 									try {
-										ucadao.insert(uca, c, false);
+										ucadao.insertAssignment(uca, c, false);
 									}
 									catch (ValidationException2 | ConfigException | SQLException e) {
 										throw new PortalException("Can't insert user into contingent", e);
@@ -190,13 +189,13 @@ public final class StripeFulfillmentQueue extends Thread {
 								else {
 									// For non-tenant purchases the owner type comes from the
 									// contingent admin's ID record.
-									ownerType = DaoFactory.get(SecSignIdDao2.class).findByUserIdId(
+									ownerType = String.valueOf(DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(
 											ucdao.findById(usrCntngntId, c).getAdmin(), 
-											c).getType();
+											c).getLoginType());
 								}
-								cidao.updateFieldById(sTaCntngnt.getEntityId(), ownerType, c);
+								cidao.updateFieldById(sTaCntngnt.getId(), ownerType, c);
 							}
-							catch (SQLException | ConfigException | PortalException e) {
+							catch (SQLException | PortalException e) {
 								throw new PortalException("Can't update StripeTACntngnt", e);
 							}
 						}
@@ -229,7 +228,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				ctx.rollback(c, "Error when processing Stripe Checkout Session for fulfillment", e);
 			}
 			finally {
-				ctx.closeConnection(c);
+				ctx.close(c);
 			}
 		}
 	}
@@ -238,7 +237,7 @@ public final class StripeFulfillmentQueue extends Thread {
 	 * Package counts are copied from the purchased package; all unlimited flags are false.
 	 */
 	private static void createPackage(StripeTACntngnt sTaCntngnt, Long createdBy, Long tenantId, Long usrCntngntId, Connection conn) throws ConfigException {
-		UsrCntngntPckgDao ucpdao = DaoFactory.get(UsrCntngntPckgDao.class);
+		UsrCntngntPckgDao ucpdao = DaoFactory.getDao(UsrCntngntPckgDao.class);
 		UsrCntngntPckg pckg = new UsrCntngntPckg();
 		pckg.setCreatedBy(createdBy);
 		pckg.setOrgId(tenantId);

@@ -23,7 +23,7 @@ public class StripeTACntngntDao extends BaseDao<StripeTACntngnt> {
 
     @Override
     @NotNull
-    protected StripeTACntngnt createEntity() {
+    protected StripeTACntngnt newEntity() {
         return new StripeTACntngnt();
     }
 

@@ -21,7 +21,7 @@ public class StripeTADao extends BaseDao<StripeTA> {
 
     @Override
     @NotNull
-    protected StripeTA createEntity() {
+    protected StripeTA newEntity() {
         return new StripeTA();
     }
 
@@ -73,7 +73,7 @@ public class StripeTADao extends BaseDao<StripeTA> {
         try {
             StripeTA stripeTA = new StripeTA();
             stripeTA.setId(stripeTAId);
-            stripeTA.addInCondition("orgId", 12, orgIdL);
+            stripeTA.addCondition("orgId", 12, orgIdL);
             long count = delete(stripeTA, connection);
             // Exactly one row must go. Zero means the id is missing or belongs to an org outside
             // orgIdL.
@@ -175,8 +175,8 @@ public class StripeTADao extends BaseDao<StripeTA> {
         updateStripeta.setAddressLine2(addressLine2);
         updateStripeta.setPostalCode(postalCode);
         updateStripeta.setStateProvince(stateProvince);
-        // liveEnv is written into the deleted field.
-        updateStripeta.setDeleted(liveEnv);
+        // The Boolean is the fulfilled flag (the fulfillment queue passes it; null keeps the stored one).
+        updateStripeta.setFulfilled(liveEnv);
         updateStripeta.setUpdatedDate(updatedDate);
 
         try {

@@ -12,7 +12,7 @@ public class StripeTATypeDao extends BaseDao<StripeTAType> {
     }
 
     @Override
-    protected StripeTAType createEntity() {
+    protected StripeTAType newEntity() {
         return new StripeTAType();
     }
 

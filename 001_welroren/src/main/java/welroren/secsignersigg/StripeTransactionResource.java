@@ -55,7 +55,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         // Checked before the generic one-argument case, otherwise "orgs" would be taken as a
         // transaction id.
         if (getArgCount() == 1 && "orgs".equals(getStringArg(0))) {
-            model = Collections.singletonMap("orglist", OrgHelper.getOrgList(getHostOrgId(), con));
+            model = Collections.singletonMap("orglist", OrgHierarchy.getOrgList(getHostOrgId(), con));
             return;
         }
         if (getArgCount() == 1) {
@@ -115,12 +115,12 @@ public class StripeTransactionResource extends AbstractRestHandler {
         // Deletion is limited to the host org and its sub-orgs. Ids are split on commas, and a
         // non-numeric id throws NumberFormatException from Long.valueOf. Ids before it in the list
         // are already deleted by then.
-        List orgIds = OrgTree.getSubOrgIds(getHostOrgId());
+        List orgIds = OrgHierarchy.getSubOrgIds(getHostOrgId());
         orgIds.add(getHostOrgId());
         String[] ids = getStringArg(0).split(",");
-        StripeTADao taDao = DaoFactory.get(StripeTADao.class);
+        StripeTADao taDao = DaoFactory.getDao(StripeTADao.class);
         for (String id : ids) {
-            taDao.delete(orgIds, Long.valueOf(id), con);
+            taDao.deleteStripeTA(orgIds, Long.valueOf(id), con);
         }
     }
 
@@ -138,7 +138,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
     }
 
     private final Map<String, Object> buildUserTransactionList(RequestContext context, Connection con) throws PortalException, SQLException, QueryException {
-        Long userIdId = accessChecker.getUser().getId();
+        Long userIdId = accessChecker.getUser().getUserIdId();
         Objects.requireNonNull(userIdId, "UserIdId is null");
         Log.debug("Get the list of Stripe Transactions for userIdId " + userIdId);
         StripeTA filter = new StripeTA();
@@ -148,18 +148,18 @@ public class StripeTransactionResource extends AbstractRestHandler {
         // Only completed checkout sessions of the current user in his own org are listed, newest
         // first.
         filter.setCheckoutSessionStatus("complete");
-        StripeTADao taDao = DaoFactory.get(StripeTADao.class);
-        StripeTACntngntDao contingentDao = DaoFactory.get(StripeTACntngntDao.class);
+        StripeTADao taDao = DaoFactory.getDao(StripeTADao.class);
+        StripeTACntngntDao contingentDao = DaoFactory.getDao(StripeTACntngntDao.class);
         List transactions = taDao.find(filter, con);
         Map result = new LinkedHashMap<>();
         for (StripeTA ta : (List<StripeTA>) transactions) {
             Map taMap = toMap(ta);
             result.put(ta.getId().toString(), taMap);
-            StripeTACntngnt contingent = contingentDao.getByTransactionId(ta.getId(), con);
+            StripeTACntngnt contingent = contingentDao.findByStripeTaId(ta.getId(), con);
             if (contingent != null) {
                 // Price and title come from the contingent when one exists. The title uses German
                 // only for language "de" and English otherwise.
-                taMap.put("pricestring", StripeHelper.formatPrice(contingent.getPrice().intValue(), contingent.getCurrency()));
+                taMap.put("pricestring", PriceFormatter.format(contingent.getPrice().intValue(), contingent.getCurrency()));
                 taMap.put("title", "de".equalsIgnoreCase(getLanguage()) ? contingent.getTitleDe() : contingent.getTitleEn());
             }
         }
@@ -210,7 +210,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         }
         filter.setOrderBy("dateCreated DESC");
         Long orgId = getParamLong(new String[]{"org"});
-        List subOrgIds = OrgTree.getSubOrgIds(getUserOrgId());
+        List subOrgIds = OrgHierarchy.getSubOrgIds(getUserOrgId());
         // Without an org parameter, the user's org and all of its sub-orgs are listed. An explicit
         // org must be the user's own org or one of its sub-orgs, else 403.
         if (orgId == null) {
@@ -229,13 +229,13 @@ public class StripeTransactionResource extends AbstractRestHandler {
         Long startIndex = getResultStartIndex();
         // Page size is fixed at 50. A missing start index means the first page.
         Long maxLen = 50L;
-        filter.setMaxResults(maxLen.longValue());
+        filter.setLimit(maxLen.longValue());
         if (null != startIndex) {
-            filter.setStartIndex(startIndex.longValue());
+            filter.setOffset(startIndex.longValue());
         } else {
-            filter.setStartIndex(0L);
+            filter.setOffset(0L);
         }
-        StripeTADao taDao = DaoFactory.get(StripeTADao.class);
+        StripeTADao taDao = DaoFactory.getDao(StripeTADao.class);
         List transactions = taDao.find(filter, con);
         Map result = new LinkedHashMap<>();
         for (StripeTA ta : (List<StripeTA>) transactions) {
@@ -243,9 +243,9 @@ public class StripeTransactionResource extends AbstractRestHandler {
             result.put(ta.getId().toString(), taMap);
         }
         // Count all matching transactions without paging and ordering
-        filter.setMaxResults(0L);
+        filter.setLimit(0L);
         filter.setOrderBy(null);
-        filter.setStartIndex(0L);
+        filter.setOffset(0L);
         long overallCount = taDao.count(filter, con);
         if (isCountRequested()) {
             result.put("overallResultCount", overallCount);
@@ -259,16 +259,16 @@ public class StripeTransactionResource extends AbstractRestHandler {
     private final Map<String, Object> buildTransactionDetails(RequestContext context, Connection con) throws SQLException, ConfigException, PortalException {
         Long id = getLongArg(0);
         Objects.requireNonNull(id, "Stripe Transaction ID is null");
-        StripeTA ta = DaoFactory.get(StripeTADao.class).getById(id, con);
+        StripeTA ta = DaoFactory.getDao(StripeTADao.class).findById(id, con);
         // A transaction of an org that is not accessible is reported as an unknown id with 400, so
         // its existence is not confirmed.
-        if (!OrgHelper.isAccessibleOrg(getHostOrgId(), ta.getOrgId())) {
+        if (!OrgHierarchy.isAccessibleOrg(getHostOrgId(), ta.getOrgId())) {
             Log.warn("The host org id " + getHostOrgId() + " does not match the BO orgid " + ta.getOrgId());
             throw new PortalException("Unknown ID", 400);
         }
         Map result = new HashMap<>();
         result.put("stripeta", toMap(ta));
-        StripeTACntngnt contingent = DaoFactory.get(StripeTACntngntDao.class).getByTransactionId(id, con);
+        StripeTACntngnt contingent = DaoFactory.getDao(StripeTACntngntDao.class).findByStripeTaId(id, con);
         if (contingent != null) {
             result.put("usercontingent", toMap(contingent));
         }
@@ -278,20 +278,20 @@ public class StripeTransactionResource extends AbstractRestHandler {
     private final void syncTransaction(Connection con) throws SQLException, ConfigException, PortalException {
         Long id = getLongArg(0);
         Objects.requireNonNull(id, "Stripe Transaction ID is null");
-        StripeTADao taDao = DaoFactory.get(StripeTADao.class);
-        StripeTA ta = taDao.getById(id, con);
+        StripeTADao taDao = DaoFactory.getDao(StripeTADao.class);
+        StripeTA ta = taDao.findById(id, con);
         // Access is the host org or one of its sub-orgs. A foreign transaction gets the same
         // "Unknown ID" answer.
-        if (!getHostOrgId().equals(ta.getOrgId()) && !OrgTree.getSubOrgIds(getHostOrgId()).contains(ta.getOrgId())) {
+        if (!getHostOrgId().equals(ta.getOrgId()) && !OrgHierarchy.getSubOrgIds(getHostOrgId()).contains(ta.getOrgId())) {
             Log.warn("The host org id " + getHostOrgId() + " does not match the BO orgid " + ta.getOrgId());
             throw new PortalException("Unknown ID", 400);
         }
-        ApiResponse session = StripeHelper.retrieveCheckoutSession(ta.getCheckoutSessionId(), true, getHostOrgId());
+        CheckoutSession session = PriceFormatter.retrieveCheckoutSession(ta.getCheckoutSessionId(), true, getHostOrgId());
         // Fulfilment is left to the queue. Any other state, including an already fulfilled one,
         // only copies the session data onto the stored transaction.
         if ("complete".equalsIgnoreCase(session.getString("status")) && !ta.getFulfilled()) {
             // Completed but not yet fulfilled sessions are handed to the fulfillment queue
-            if (!FulfillmentQueue.enqueue(session.getString("id"))) {
+            if (!StripeFulfillmentQueue.enqueue(session.getString("id"))) {
                 Log.warn("Can't add Stripe Checkout Session " + session.getString("id")
                         + " to fulfillment queue because the limit is reached.");
                 throw new PortalException("Can't fulfill the checkout session because the queue is full", 500);
@@ -305,7 +305,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         StringBuilder builder = loadPattern("pattern/pattern_stripetransaction_details.html");
         Map ta = (Map) model.get("stripeta");
         Map placeholders = toPlaceholderMap(ta);
-        placeholders.put("%paymenttype%", PaymentTypes.toName(((Long) ta.get("paymenttype")).intValue()));
+        placeholders.put("%paymenttype%", StripeTATypeDao.getTypeName(((Long) ta.get("paymenttype")).intValue()));
         placeholders.put("%paymentcontent%", renderUserContingent());
         // The dashboard link follows the environment the transaction was made in. The cast fails
         // if "liveenv" is missing from the map.

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,14 +14,99 @@ import javax.security.auth.x500.X500Principal;
  */
 public class SubjectName
 {
-	/** PKCS #9 emailAddress, named EMAILADDRESS in the distinguished name. */
-	private static final Map<String, String> KEYWORDS = Map.of("1.2.840.113549.1.9.1", "EMAILADDRESS");
+	/** PKCS #9 emailAddress, named EMAILADDRESS in the distinguished name; so too givenName, surname and postalCode. */
+	private static final Map<String, String> KEYWORDS = Map.of("1.2.840.113549.1.9.1", "EMAILADDRESS", "2.5.4.42", "GIVENNAME", "2.5.4.4", "SURNAME", "2.5.4.17", "POSTALCODE");
 
-	private final String distinguishedName;
+	/** Keywords of the attributes the setters write, mapped to their OIDs. */
+	private static final Map<String, String> OIDS = Map.of("EMAILADDRESS", "1.2.840.113549.1.9.1", "GIVENNAME", "2.5.4.42", "SURNAME", "2.5.4.4", "POSTALCODE", "2.5.4.17", "STREET", "2.5.4.9");
+
+	/** The set attributes' order in the name, most general first (the text form lists them in reverse). */
+	private static final String[] ORDER = { "C", "ST", "L", "O", "OU", "POSTALCODE", "STREET", "SURNAME", "GIVENNAME", "EMAILADDRESS" };
+
+	private final Map<String, SubjectAttributeValue> attributes = new HashMap<>();
+
+	private String distinguishedName;
+
+	/**
+	 * An empty name, to be filled by the setters.
+	 */
+	public SubjectName()
+	{
+		this.distinguishedName = "";
+	}
 
 	public SubjectName(X500Principal principal)
 	{
 		this.distinguishedName = principal.getName(X500Principal.RFC2253, KEYWORDS);
+	}
+
+	public void setCountry(SubjectAttributeValue value)
+	{
+		set("C", value);
+	}
+
+	public void setState(SubjectAttributeValue value)
+	{
+		set("ST", value);
+	}
+
+	public void setLocality(SubjectAttributeValue value)
+	{
+		set("L", value);
+	}
+
+	public void setOrganizationName(SubjectAttributeValue value)
+	{
+		set("O", value);
+	}
+
+	public void setOrganizationUnitName(SubjectAttributeValue value)
+	{
+		set("OU", value);
+	}
+
+	public void setPostalCode(SubjectAttributeValue value)
+	{
+		set("POSTALCODE", value);
+	}
+
+	public void setStreetAddress(SubjectAttributeValue value)
+	{
+		set("STREET", value);
+	}
+
+	public void setSurname(SubjectAttributeValue value)
+	{
+		set("SURNAME", value);
+	}
+
+	public void setGivenName(SubjectAttributeValue value)
+	{
+		set("GIVENNAME", value);
+	}
+
+	public void setEmailAddress(SubjectAttributeValue value)
+	{
+		set("EMAILADDRESS", value);
+	}
+
+	/**
+	 * Sets (replaces) one attribute and rebuilds the name from all attributes set so far; a name
+	 * read from a principal is replaced by them.
+	 */
+	private void set(String type, SubjectAttributeValue value)
+	{
+		attributes.put(type, value);
+		StringBuilder dn = new StringBuilder();
+		for (int i = ORDER.length - 1; i >= 0; i--)
+		{
+			SubjectAttributeValue v = attributes.get(ORDER[i]);
+			if (v != null)
+			{
+				dn.append(dn.length() == 0 ? "" : ",").append(OIDS.getOrDefault(ORDER[i], ORDER[i])).append('=').append(Rdn.escapeValue(v.getValue()));
+			}
+		}
+		this.distinguishedName = new X500Principal(dn.toString()).getName(X500Principal.RFC2253, KEYWORDS);
 	}
 
 	/**
@@ -29,6 +115,15 @@ public class SubjectName
 	public String getDistinguishedName()
 	{
 		return distinguishedName;
+	}
+
+	/**
+	 * The common name for display, or the whole name when it has none.
+	 */
+	public String getDisplayString()
+	{
+		String commonName = getAttribute("CN");
+		return commonName != null ? commonName : distinguishedName;
 	}
 
 	public String getEmailAddress()

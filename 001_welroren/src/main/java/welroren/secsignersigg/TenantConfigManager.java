@@ -23,7 +23,7 @@ import welroren.user.bo.Group;
 public class TenantConfigManager {
 
     @Inject
-    private GroupService groupService;
+    private UserGroupService groupService;
 
     @Inject
     private Connection connection;
@@ -37,7 +37,7 @@ public class TenantConfigManager {
      */
     public static void clearCache(@NotNull final Long orgId) {
         var cacheNames = OrgAccess.getCacheKeys(orgId);
-        cacheNames.forEach(CacheRegistry.getInstance()::invalidate);
+        cacheNames.forEach(CacheFactory.getInstance()::invalidate);
     }
 
     /**
@@ -153,7 +153,7 @@ public class TenantConfigManager {
             inheritConfig.setOrgId(tenantId);
 
             try {
-                inheritConfigRepo.insertConfig(inheritConfig, connection);
+                inheritConfigRepo.insert(inheritConfig, connection);
             } catch (QueryException e) {
                 // A failed insert stops the loop, so earlier rows may already be written unless
                 // the connection's transaction is rolled back.
@@ -168,7 +168,7 @@ public class TenantConfigManager {
             inheritAction.setOrgId(tenantId);
 
             try {
-                inheritActionRepo.insertAction(inheritAction, connection);
+                inheritActionRepo.insert(inheritAction, connection);
             } catch (QueryException e) {
                 throw new ConfigException(e.getMessage(), e);
             }
@@ -284,15 +284,15 @@ public class TenantConfigManager {
 
         // Both caches are refreshed after the writes so readers do not keep the old tenant
         // settings.
-        TenantConfigCache.refresh(tenantId);
-        CacheRegistry.getInstance().invalidate(tenantId);
+        clearCache(tenantId);
+        CacheFactory.getInstance().invalidate(tenantId);
     }
 
     private final Set<OrgInheritConfig> loadInheritConfigs(@NotNull final Long orgId)
             throws SQLException {
         var inheritConfigRepo = DaoFactory.getDao(InheritConfigRepository.class);
         var inheritConfigs = inheritConfigRepo.findByOrgId(orgId, connection);
-        return inheritConfigs;
+        return new java.util.LinkedHashSet<>(inheritConfigs);
     }
 
 
@@ -300,7 +300,7 @@ public class TenantConfigManager {
             throws SQLException, ConfigException {
         var inheritActionRepo = DaoFactory.getDao(InheritActionRepository.class);
         var inheritActions = inheritActionRepo.findByOrgId(orgId, connection);
-        return inheritActions;
+        return new java.util.LinkedHashSet<>(inheritActions);
     }
 
 

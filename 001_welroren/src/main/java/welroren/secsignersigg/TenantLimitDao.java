@@ -22,6 +22,20 @@ public class TenantLimitDao extends BaseDao<OrgRestriction>
 	}
 
 	/**
+	 * The limits of the organisation; without a row, limits with none set.
+	 */
+	public OrgRestriction findByOrgId(Long orgId, Connection connection) throws SQLException
+	{
+		OrgRestriction pattern = new OrgRestriction();
+		pattern.setOrgId(orgId);
+		return firstOrDefault(find(pattern, connection), "tenant limits", orgId, () -> {
+			OrgRestriction none = new OrgRestriction();
+			none.setOrgId(orgId);
+			return none;
+		});
+	}
+
+	/**
 	 * Writes the limits of the restriction's organisation, inserting them if it has none yet.
 	 */
 	public void save(OrgRestriction restriction, Connection connection) throws SQLException, ConfigException, QueryException

@@ -111,6 +111,33 @@ public abstract class TransferObject implements Serializable
 	}
 
 	/**
+	 * Sets the map's values (keys compared lower-cased) on the transfer object's properties of the
+	 * same name; returns it.
+	 *
+	 * @throws IllegalArgumentException if a value does not fit its property's type
+	 */
+	public static <T extends TransferObject> T fromMap(Map<String, ?> values, T to)
+	{
+		Map<String, Method> setters = BeanAccessors.getSetters(to);
+		for (Map.Entry<String, ?> entry : values.entrySet())
+		{
+			Method setter = setters.get(entry.getKey().toLowerCase(Locale.ROOT));
+			if (setter != null && setter.getParameterCount() == 1)
+			{
+				try
+				{
+					setter.invoke(to, entry.getValue());
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new IllegalArgumentException("Cannot set " + to.getClass().getSimpleName() + "." + entry.getKey(), e);
+				}
+			}
+		}
+		return to;
+	}
+
+	/**
 	 * The business objects as new transfer objects.
 	 */
 	public static <T extends TransferObject> List<T> convertList(List<? extends BaseConfig> bos, Supplier<T> factory)

@@ -234,7 +234,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
         crit.setOrgId(getOrgId());
         crit.setOrderBy("orderNr ASC");
 
-        List<?> list = DaoFactory.getDao(UcPaymentItemDao.class).select(crit, con);
+        List<?> list = DaoFactory.getDao(UcPaymentItemDao.class).find(crit, con);
         // LinkedHashMap keeps the ascending "orderby" order from the query in the output.
         Map<String,Object> resultingList = new LinkedHashMap<String,Object>();
 

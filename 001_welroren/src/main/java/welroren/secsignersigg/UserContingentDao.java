@@ -81,9 +81,9 @@ public class UserContingentDao extends BaseDao<UserContingent>
 	 * Switches whether users joining the contingent the SecSign ID's user administers must be
 	 * confirmed.
 	 *
-	 * @throws ConfigException if the user administers no contingent
+	 * @throws ConfigException if the user administers no contingent or the flag cannot be written
 	 */
-	public void toggleConfirmRequired(SecSignID secSignId, Connection connection) throws SQLException, QueryException, ConfigException
+	public void toggleConfirmRequired(SecSignID secSignId, Connection connection) throws SQLException, ConfigException
 	{
 		UserContingent contingent = findBySecSignId(secSignId, connection);
 		if (contingent == null)
@@ -94,7 +94,14 @@ public class UserContingentDao extends BaseDao<UserContingent>
 		values.setConfirmRequired(!Boolean.TRUE.equals(contingent.getConfirmRequired()));
 		UserContingent where = newEntity();
 		where.setId(contingent.getId());
-		update(values, where, connection);
+		try
+		{
+			update(values, where, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot switch the confirmation of contingent " + contingent.getId() + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**

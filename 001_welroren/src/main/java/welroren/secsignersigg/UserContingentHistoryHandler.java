@@ -42,7 +42,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
         Objects.requireNonNull(session.getSecSignId(),
                 "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(session.getUserId().getId(),
+        Objects.requireNonNull(session.getUserIdId(),
                 "UserIdId in session is null.");
         SecSignID actor = session.getSecSignId();
 
@@ -75,7 +75,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                     // The fallback uses the logged-in user's own assignment, not the named user's,
                     // so an unknown username shows the caller's assigned contingent.
                     UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(
-                            actor.getId(), dbConn);
+                            actor.getUserIdId(), dbConn);
                     if (usrCntngntAssign == null) {
                         throw new PortalException("No user contingent found to show history for", 2000010, e);
                     }
@@ -125,10 +125,10 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             }
             UserContingent userContingent = userContingentDao.findById(getLongParam(0), dbConn);
             UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(
-                    actor.getId(), dbConn);
+                    actor.getUserIdId(), dbConn);
             // userIdId starts as the caller's id, which limits the history to the caller's own
             // entries; it is set to null only for admins, who see all entries.
-            Long userIdId = session.getSecSignId().getId();
+            Long userIdId = session.getSecSignId().getUserIdId();
             // case 1: currently logged-in user is tenant admin for this uc's tenant
             boolean isTenantAdmin = userContingent.getTenantId() != null
                     && userContingent.getTenantId().equals(getTenantId());
@@ -139,7 +139,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                 Long tenantAdminGroupId = userGroupDao.findGroupId(tenantAdminGroup, userContingent.getTenantId(), dbConn);
                 // Being in the contingent's tenant is not enough to see all entries; only members
                 // of the tenant admin group of that tenant get the unfiltered history.
-                if(userGroupDao.isMember(session.getSecSignId().getId(), tenantAdminGroupId, dbConn)) {
+                if(userGroupDao.isMember(session.getSecSignId().getUserIdId(), tenantAdminGroupId, dbConn)) {
                     userIdId = null;
                 }
             }
@@ -175,7 +175,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             return;
         }
         UsrCntngntAssign usrCntngntAssign = 
-                usrCntngntAssignDao.getByUserIdId(actor.getId(), dbConn);
+                usrCntngntAssignDao.getByUserIdId(actor.getUserIdId(), dbConn);
         if (usrCntngntAssign != null) {
             List<UsrCntngntHistry> result_ = usrCntngntHistryDao.getHistory(
                     usrCntngntAssign.getUserContingentId(), usrCntngntAssign.getUserIdID(), dbConn);
@@ -276,7 +276,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             }
         }
         // check if this is an entry for a user paying the remaining due amount with Stripe
-        if (BeanMapper.isPresent(usrCntngnt.getStripePayment())) {
+        if (BeanMapper.isTrue(usrCntngnt.getStripePayment())) {
             return String.format(getText("71000435"), usrCntngnt.getUsername(), sigCount);
         } else {
             return String.format(getText("71000118"), usrCntngnt.getUsername(), sigCount);

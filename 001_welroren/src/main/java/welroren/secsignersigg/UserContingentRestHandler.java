@@ -177,7 +177,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             String deviceId = getRequestInfo().getRemoteHost();
 
             SecSignIDUse secSignID = new SecSignIDUse();
-            secSignID.setSecSignIdId(session.getLoggedInSecSignId().getSecSignIdId());
+            secSignID.setSecSignIdId(session.getLoggedInSecSignId().getId());
             secSignID.setUseType(Long.valueOf(19L));
             secSignID.setIpAddress(ipAddr);
             secSignID.setRequestPath("/rest/v2/UserContingent");
@@ -296,7 +296,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             model.put(
                 "numberofusers",
                 String.valueOf(
-                    usrCntngntAssignDao.updateConfirmed(
+                    usrCntngntAssignDao.countConfirmed(
                         usrCntngnt.getUserContingentId(),
                         true,
                         connection
@@ -307,7 +307,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             model.put(
                 "numberofunconfirmedusers",
                 String.valueOf(
-                    usrCntngntAssignDao.updateConfirmed(
+                    usrCntngntAssignDao.countConfirmed(
                         usrCntngnt.getUserContingentId(),
                         false,
                         connection
@@ -356,7 +356,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 // Header data
                 Map<String, Object> headerData = new HashMap<>();
 
-                Long maxusernumber = DaoFactory.getDao(TenantLimitDao.class).findByOrgId(getCurrentOrgId(), connection).getMaxUserNumber();
+                Long maxusernumber = DaoFactory.getDao(TenantLimitDao.class).findByOrgId(getCurrentOrgId(), connection).getMaxSecSignUsers();
 
                 SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class);
                 long currentopensignupinvites = signUpInviteDao.countActiveByOrgId(getCurrentOrgId(), connection);
@@ -613,7 +613,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             pckg.setDateCreated(new Date());
 
             try {
-                DaoFactory.getDao(UsrCntngntPckgDao.class).insertPackage(pckg, connection);
+                DaoFactory.getDao(UsrCntngntPckgDao.class).insert(pckg, connection);
             }
             catch (Exception e) {
                 throw new PortalException("Can't create new contingent package: " + e.getMessage(), e);

@@ -22,7 +22,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(this.session.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(this.session.getUserIdId(), "UserIdId in session is null.");
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
 
@@ -48,7 +48,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
                 // wanted. If that user manages none, the caller's own assignment is used instead.
                 UserContingent uc = ucDao.findBySecSignId(findSecSignId(getUrlParam(0), true, ctx, con), con);
                 if(uc == null) {
-                    UsrCntngntAssign assi = ucaDao.findByUserIdId(loggedInSecSignId.getUserIdId(), con);
+                    UsrCntngntAssign assi = ucaDao.getByUserIdId(loggedInSecSignId.getUserIdId(), con);
                     if(assi == null) {
                         throw new PortalException("No user contingent found to show users for",
                                 2000010, e);
@@ -65,12 +65,12 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
             if(!requestedUc.getOrgId().equals(this.session.getLoggedInSecSignId().getOrgId())) {
                 throw new PortalException("OrgId doesn't match", 403);
             }
-            this.responseData = ucaDao.findByUserContingentId(cntngntId, con);
+            this.responseData = ucaDao.getConfirmationsByContingentId(cntngntId, con);
         }
         else {
             UserContingent uc = ucDao.findBySecSignId(this.session.getLoggedInSecSignId(), con);
             if(uc != null) {
-                this.responseData = ucaDao.findByUserContingentId(uc.getUserContingentId(), con);
+                this.responseData = ucaDao.getConfirmationsByContingentId(uc.getUserContingentId(), con);
             }
             else {
                 throw new PortalException("No user contingent found to show users for", 2000010);
@@ -84,7 +84,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(this.session.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(this.session.getUserIdId(), "UserIdId in session is null.");
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
 
@@ -138,7 +138,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(this.session.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(this.session.getUserIdId(), "UserIdId in session is null.");
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
 

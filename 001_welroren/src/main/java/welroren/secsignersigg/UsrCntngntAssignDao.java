@@ -95,6 +95,79 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign>
   }
 
   /**
+   * Count the assignments of a user contingent by their confirmed flag.
+   *
+   * @param userContingentId Id of the user contingent.
+   * @param confirmed        Count the confirmed (true) or the unconfirmed (false) users.
+   * @param conn             Database connection.
+   * @return the number of such assignments.
+   * @throws SQLException
+   */
+  public long countConfirmed(@NotNull Long userContingentId, boolean confirmed, Connection conn) throws SQLException
+  {
+    Objects.requireNonNull(userContingentId, "userContingentId is null");
+    UsrCntngntAssign match = new UsrCntngntAssign();
+    match.setUserContingentId(userContingentId);
+    match.setConfirmed(confirmed);
+    return count(match, conn);
+  }
+
+  /**
+   * Find the user contingent assignments matching the pattern.
+   */
+  public List<UsrCntngntAssign> findAssignments(UsrCntngntAssign pattern, Connection conn) throws SQLException
+  {
+    return find(pattern, conn);
+  }
+
+  /**
+   * Delete the user contingent assignments matching the pattern.
+   *
+   * @return the number of deleted assignments.
+   */
+  public long deleteAssignment(UsrCntngntAssign pattern, Connection conn) throws SQLException, ConfigException
+  {
+    return delete(pattern, conn);
+  }
+
+  /**
+   * Insert a user contingent assignment. A user belongs to at most one contingent: an existing
+   * assignment of the user is replaced when asked for, else refused.
+   *
+   * @param assignment The assignment; its user and contingent must be set.
+   * @param conn Database connection.
+   * @param replace Whether an existing assignment of the user is removed first.
+   * @throws ValidationException2 if the user or the contingent is missing
+   * @throws ConfigException if the user is already assigned (and replace is false), or the row cannot be written
+   * @throws SQLException
+   */
+  public void insertAssignment(@NotNull UsrCntngntAssign assignment, Connection conn, boolean replace)
+    throws ValidationException2, ConfigException, SQLException
+  {
+    if (assignment.getUserIdID() == null || assignment.getUserContingentId() == null)
+    {
+      throw new ValidationException2(assignment, assignment.getUserIdID() == null ? "userIdID" : "userContingentId", welroren.bo.BoErrorType.VALUE_MISSING);
+    }
+    UsrCntngntAssign existing = getByUserIdId(assignment.getUserIdID(), conn);
+    if (existing != null)
+    {
+      if (!replace)
+      {
+        throw new ConfigException("UserIdId " + assignment.getUserIdID() + " is already assigned to the user contingent " + existing.getUserContingentId());
+      }
+      delete(existing, conn);
+    }
+    try
+    {
+      insert(assignment, conn);
+    }
+    catch (QueryException e)
+    {
+      throw new ConfigException("Can't insert the user contingent assignment: " + e.getMessage(), e);
+    }
+  }
+
+  /**
    * Get the confirmations by a user contingent id.
    *
    * @param userContingentId Id of the user contingent for which to get the confirmations.

@@ -45,7 +45,7 @@ public class UsrCntngntHistoryDao extends BaseDao<UsrCntngntHistry>
     historyPattern.setUserContingentId(userContingentId);
     // A null userId is left unset, so all users of the contingent match.
     historyPattern.setUserIdID(userId);
-    historyPattern.setSortOrder("dateCreated desc");
+    historyPattern.setOrderBy("dateCreated desc");
     return find(historyPattern, dbConn);
   }
 }

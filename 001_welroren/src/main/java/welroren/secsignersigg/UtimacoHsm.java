@@ -48,7 +48,7 @@ public class UtimacoHsm
     private UtimacoHsm()
         throws ParameterException
     {
-        this(RequestContext.getInstance().getConfig().getUtimacoHost(), RequestContext.getInstance().getConfig().getUtimacoUser(), RequestContext.getInstance().getConfig().getUtimacoPassword());
+        this(RequestContext.current().getConfig().getUtimacoHost(), RequestContext.current().getConfig().getUtimacoUser(), RequestContext.current().getConfig().getUtimacoPassword());
     }
 
     /**

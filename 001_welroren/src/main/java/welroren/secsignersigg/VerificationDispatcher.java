@@ -9,6 +9,14 @@ public class VerificationDispatcher {
     private VerificationListener listener;
 
     /**
+     * Connects the dialog's controller with the client component that waits for the result.
+     */
+    public VerificationDispatcher(VerificationTabController tabController, VerificationListener listener) {
+        this.tabController = tabController;
+        this.listener = listener;
+    }
+
+    /**
      * Hides the dialog frame before handing the result to the client listener.
      */
     protected void notifyListener(boolean success, String msg, byte[][] evidenceRecord, String[] signerEmails) {

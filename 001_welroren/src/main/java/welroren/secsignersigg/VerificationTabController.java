@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.io.IOException;
+import java.text.ParseException;
 import java.util.HashMap;
 
 import javax.swing.Icon;
@@ -56,6 +58,43 @@ public class VerificationTabController implements VerificationContext, Verificat
     private Frame ownerFrame;
     private SignatureOptions options;
     private HashMap<String, ImageIcon> icons;
+
+    /**
+     * Tabs of the dialog: 0 input files, 1 signature check, 2 hash tree (optional), 3 continue;
+     * the continue tab and the dispatcher exist only when a client listener is given. Icons are
+     * looked up by the names used in updateTabIcons, e.g. "gfx/tabContinue-on.gif".
+     */
+    public VerificationTabController(Frame ownerFrame, JTabbedPane tabPane, JLabel statusLabel,
+            HashTreePanel hashTreePanel, ImagePanel imageLoader, SignatureOptions options,
+            HashMap<String, ImageIcon> icons, VerificationListener listener) {
+        this.ownerFrame = ownerFrame;
+        this.tabPane = tabPane;
+        this.statusLabel = statusLabel;
+        this.hashTreePanel = hashTreePanel;
+        this.imageLoader = imageLoader;
+        this.options = options;
+        this.icons = icons;
+        this.signatureStatus = SIG_STATUS_UNDEFINED;
+        if (null != listener) {
+            this.dispatcher = new VerificationDispatcher(this, listener);
+        }
+        tabPane.addChangeListener(e -> updateTabIcons());
+    }
+
+    /**
+     * Checks the evidence record against the data it protects and shows it in the hash tree
+     * panel, which reports the result back through showResult.
+     */
+    public void showEvidence(EvidenceRecord record, byte[] data, String[] signerEmails)
+            throws IOException, ParseException {
+        this.evidenceRecord = record;
+        this.signerEmails = signerEmails;
+        this.filesLoaded = true;
+        EvidenceRecordInfo info = new EvidenceRecordInfo(record, data);
+        EvidenceRecordModel model = new EvidenceRecordModel(info);
+        this.hashTreeData = (HashTreeData) model.getHashTree();
+        hashTreePanel.showEvidence(this, info, model, record);
+    }
 
     /**
      * Updates the status icons of tabs displayed by the dialog.
@@ -167,8 +206,8 @@ public class VerificationTabController implements VerificationContext, Verificat
     }
 
     private final void submitVerification() {
-        // pass the result to the dispatcher
-        if (null != dispatcher) {
+        // pass the result to the dispatcher; nothing is submitted before a result has been shown
+        if (null != dispatcher && null != continueEnabled) {
             // Unless already fetched, the evidence is re-encoded from the panel as a
             // single-element array; on failure null is passed on instead.
             if (!evidenceFetched) {
@@ -180,8 +219,6 @@ public class VerificationTabController implements VerificationContext, Verificat
                     evidenceBytes = null;
                 }
             }
-            // Auto-unboxing throws a NullPointerException if no result has been shown yet and
-            // continueEnabled is still null.
             dispatcher.notifyListener(continueEnabled, signatureText, evidenceBytes, signerEmails);
         }
     }

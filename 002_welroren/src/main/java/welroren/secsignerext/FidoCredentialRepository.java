@@ -31,10 +31,10 @@ public class FidoCredentialRepository extends BaseDao<FidoCredential>
 	/**
 	 * The registered credentials of the SecSign ID for the relying party.
 	 */
-	public List<FidoCredential> findByRpId(Long secSignIdId, String rpId, Connection connection) throws SQLException, QueryException
+	public List<FidoCredential> findByRpId(Long secSignIdId, String rpId, Connection connection) throws SQLException
 	{
 		FidoCredential pattern = owned(secSignIdId, rpId);
-		pattern.addCondition("credentialId", BaseConfig.NE, null);
+		condition(pattern, BaseConfig.NE);
 		return find(pattern, connection);
 	}
 
@@ -54,13 +54,28 @@ public class FidoCredentialRepository extends BaseDao<FidoCredential>
 	 * challenge, or null.
 	 */
 	public FidoCredential findPendingRegistration(Long secSignIdId, String rpId, String challenge, Connection connection)
-		throws SQLException, QueryException
+		throws SQLException
 	{
 		FidoCredential pattern = owned(secSignIdId, rpId);
 		pattern.setLastSentChallenge(challenge);
-		pattern.addCondition("credentialId", BaseConfig.EQ, null);
+		condition(pattern, BaseConfig.EQ);
 		List<FidoCredential> found = challenge == null ? List.of() : find(pattern, connection);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * Adds "credentialId op NULL" (EQ: pending, NE: registered).
+	 */
+	private static void condition(FidoCredential pattern, int operator) throws SQLException
+	{
+		try
+		{
+			pattern.addCondition("credentialId", operator, null);
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException(e.getMessage(), e);
+		}
 	}
 
 	private FidoCredential owned(Long secSignIdId, String rpId)

@@ -4,6 +4,7 @@ import welroren.secsignersigg.ValidationException2;
 import welroren.secsignersigg.RequestContext;
 import welroren.secsignersigg.QueryException;
 import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.Log;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Date;
@@ -47,7 +48,7 @@ public class FidoService {
             java.sql.SQLException,
             FidoException,
             QueryException,
-            welroren.secsignerext.ValidationException2 {
+            ValidationException2 {
         // Attachment and user verification come from the stored FIDO settings of the current
         // configuration.
         FidoSettings settings = (new SettingsLoader(RequestContext.current(), null)).load(RequestContext.current().getConfigurationId(connection), connection);
@@ -98,7 +99,7 @@ public class FidoService {
                                                                 FidoCredentialRepository repo,
                                                                 boolean isConformanceTest,
                                                                 Connection connection)
-            throws FidoException,ConfigException,java.sql.SQLException,QueryException,welroren.secsignerext.ValidationException2 {
+            throws FidoException,ConfigException,java.sql.SQLException,QueryException,ValidationException2 {
         if (rpId == null)
             throw new IllegalArgumentException("rpId is null");
 
@@ -297,7 +298,7 @@ public class FidoService {
         cred.setLastSentChallenge(null);
         cred.setLastSentOptions((byte[])null);
         // Reset the stored challenge and options fields
-        cred.resetFields("lastSentChallenge", "lastSentOptions");
+        cred.setNullFields("lastSentChallenge", "lastSentOptions");
         // The initial counter is stored as the baseline for the strictly-increasing check on later
         // assertions.
         cred.setSignatureCount(wa.getAttestationObject().getAuthenticatorData().getSignatureCount());
@@ -548,7 +549,7 @@ public class FidoService {
         // Reset Authentication Challenge
         cred.setLastSentChallenge(null);
         // Reset the stored challenge field
-        cred.resetFields("lastSentChallenge");
+        cred.setNullFields("lastSentChallenge");
         // The new counter becomes the baseline for the next assertion.
         cred.setSignatureCount(wa.getAuthenticatorData().getSignatureCount());
         repo.update(cred, connection);
@@ -560,7 +561,7 @@ public class FidoService {
             resetMe.setLastSentChallenge(null);
             resetMe.setLastSentOptions((byte[])null);
             // Reset the stored challenge and options fields
-            resetMe.resetFields("lastSentChallenge", "lastSentOptions");
+            resetMe.setNullFields("lastSentChallenge", "lastSentOptions");
             repo.update(resetMe, connection);
         }
 

@@ -16,4 +16,12 @@ public final class HtmlUtils
 	{
 		return text == null || text.isEmpty();
 	}
+
+	/**
+	 * The text encoded for a URL query or form body (UTF-8); null stays null.
+	 */
+	public static String urlEncode(String text)
+	{
+		return text == null ? null : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

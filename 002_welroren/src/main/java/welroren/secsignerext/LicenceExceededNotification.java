@@ -9,6 +9,8 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secsignersigg.Log;
+
 public class LicenceExceededNotification extends Notification {
     /**
      * This field is public and not final, and the same value names both the stored parameter and

@@ -7,6 +7,8 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secsignersigg.Log;
+
 public class LicenceLimitNotification extends Notification {
     public LicenceLimitNotification(@NotNull Long id, @NotNull Long creator, LimitType limitType) {
         // Stores only the enum name of the limit, which is read back through valueOf.

@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.Log;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -31,7 +31,7 @@ public class PushExpiryNotificationA extends Notification {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isRepeatable() {
         return true;
     }
 
@@ -41,22 +41,22 @@ public class PushExpiryNotificationA extends Notification {
     }
 
     @Override
-    public PermissionSet getRequiredPermissions() {
+    public PermissionSet getPermissions() {
         return new PermissionSetBuilder()
-            .setAdminOnly(true)
-            .setGlobal(true)
+            .setAdmin(true)
+            .setAuthenticated(true)
             .withPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
             .build();
     }
 
     @Override
-    public StringBuilder formatMessageText(Locale locale, EmailAssetStore emailAssetStore) {
+    public StringBuilder buildText(Locale locale, EmailAssetStore emailAssetStore) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
 
-        String format = emailAssetStore.getText("53000032", locale);
+        String format = emailAssetStore.text("53000032", locale);
 
         // A missing push type becomes an empty string.
-        final String push_type = getParameter("PUSH_TYPE").orElse("");
+        final String push_type = param("PUSH_TYPE").orElse("");
 
         // Shown in the server's default time zone with locale-specific day and month names. A
         // leading space is added only when a date exists, so an empty date leaves no stray space.
@@ -76,18 +76,18 @@ public class PushExpiryNotificationA extends Notification {
 
     @Override
     public Optional<NotificationMessage> buildMessage(Locale locale, EmailAssetStore emailAssetStore) {
-        String messageName = emailAssetStore.getText("95000052", locale);
+        String messageName = emailAssetStore.text("95000052", locale);
 
         return Optional.of(new NotificationMessage(
-                formatSubject(messageName), formatMessageText(locale, emailAssetStore).toString()));
+                title(messageName), buildText(locale, emailAssetStore).toString()));
     }
 
     private final Optional<Instant> getExpiryDate() {
-        return getParameter("EXPIRY_DATE").map(Instant::parse);
+        return param("EXPIRY_DATE").map(Instant::parse);
     }
 
     @Override
-    public Optional<NotificationAction> getActionLink() {
+    public Optional<NotificationAction> getAction() {
         return Optional.of(new UrlNotificationAction("/rest/v2/PushNotificationSettings", "95000018"));
     }
 }

@@ -34,34 +34,34 @@ public class PushExpiryNotificationB extends Notification {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isRepeatable() {
         return true;
     }
 
     @Override
-    public PermissionSet getRequiredPermissions() {
+    public PermissionSet getPermissions() {
         return new PermissionSetBuilder()
-            .setAdminOnly(true)
-            .setGlobal(true)
+            .setAdmin(true)
+            .setAuthenticated(true)
             .withPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
             .build();
     }
 
     @Override
     public Optional<NotificationMessage> buildMessage(Locale locale, EmailAssetStore emailAssetStore) {
-        String messageName = emailAssetStore.getText("95000053", locale);
+        String messageName = emailAssetStore.text("95000053", locale);
 
         return Optional.of(new NotificationMessage(
-                formatSubject(messageName), formatMessageText(locale, emailAssetStore).toString()));
+                title(messageName), buildText(locale, emailAssetStore).toString()));
     }
 
     @Override
-    public StringBuilder formatMessageText(Locale locale, EmailAssetStore emailAssetStore) {
+    public StringBuilder buildText(Locale locale, EmailAssetStore emailAssetStore) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
 
-        String format = emailAssetStore.getText("53000033", locale);
+        String format = emailAssetStore.text("53000033", locale);
 
-        final String push_type = getParameter("PUSH_TYPE").orElse("");
+        final String push_type = param("PUSH_TYPE").orElse("");
 
         String expiryDate = getExpiryDate()
                 .map(instant -> instant.atZone(ZoneId.systemDefault()))
@@ -77,11 +77,11 @@ public class PushExpiryNotificationB extends Notification {
     }
 
     private final Optional<Instant> getExpiryDate() {
-        return getParameter("EXPIRY_DATE").map(Instant::parse);
+        return param("EXPIRY_DATE").map(Instant::parse);
     }
 
     @Override
-    public Optional<NotificationAction> getActionLink() {
+    public Optional<NotificationAction> getAction() {
         return Optional.of(new UrlNotificationAction("/rest/v2/PushNotificationSettings", "95000018"));
     }
 }

@@ -9,6 +9,8 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secsignersigg.Log;
+
 public class RemainingQuotaAlert extends Notification {
     /**
      * This uses the same key value as RemainingQuotaNotification, so both store the quota under

@@ -9,6 +9,8 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secsignersigg.Log;
+
 public class RemainingQuotaNotification extends Notification {
     /**
      * Must stay equal to the key used by buildParams and getParamKeys. It has the same value as

@@ -18,6 +18,8 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserIdOtp;
 import welroren.secsignersigg.RandomBytes;
+import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.Log;
 
 public class UserIdOtpDao extends BaseDao<UserIdOtp> {
     public UserIdOtpDao(RequestContext appContext, DbContext sessionContext) {
@@ -39,7 +41,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
         try {
             // Query by example: only the otp field is set, so every row holding this value is
             // returned, regardless of usecase or organisation.
-            return findByExample(userIdOtp, connection);
+            return find(userIdOtp, connection);
         } catch (SQLException ex) {
             throw new ConfigException("Could not find the Otp" + ex.getMessage(), ex);
         }
@@ -60,7 +62,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
         userIdOtp.setOrgId(orgId);
 
         try {
-            return findByExample(userIdOtp, connection);
+            return find(userIdOtp, connection);
         } catch (SQLException ex) {
             throw new ConfigException("Could not find Otps for the usecase '" + usecase + "':" + ex.getMessage(), ex);
         }
@@ -77,7 +79,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
         userIdOtp.setUserIdId(userIdId);
         // Every OTP row of this user is deleted, whatever its usecase or organisation; the count
         // of removed rows is returned.
-        return deleteByExample(userIdOtp, connection);
+        return delete(userIdOtp, connection);
 
     }
 
@@ -116,7 +118,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
             // 21 random bytes encode to exactly 28 Base64 characters with no padding, since 21 is
             // a multiple of 3.
             byte[] randomTokenBytes = RandomBytes.generate(21);
-            otp = Base64Codec.encodeToString(randomTokenBytes);
+            otp = Base64Codec.encode(randomTokenBytes);
 
             // Uniqueness is checked against a snapshot taken before the loop, so a concurrent
             // insert of the same value is not detected here.

@@ -10,7 +10,8 @@ public class SecSignID extends BaseConfig
 {
 	private static final long serialVersionUID = 1L;
 	private static final String[] attributeNames = {
-		"secSignId", "userIdId", "orgId", "language", "idServerUrl", "psk", "pskSalt", "loginType", "dateCreated"
+		"secSignId", "userIdId", "orgId", "language", "idServerUrl", "psk", "pskSalt", "loginType", "dateCreated",
+		"lockState"
 	};
 
 	private String secSignId;
@@ -21,6 +22,8 @@ public class SecSignID extends BaseConfig
 	private String psk;
 	private String pskSalt;
 	private Long loginType;
+	/** 0 or null not locked, 2 locked, 3 irrecoverably locked. */
+	private Integer lockState;
 
 	@Override
 	public String[] defAttributes()
@@ -106,5 +109,15 @@ public class SecSignID extends BaseConfig
 	public void setLoginType(Long loginType)
 	{
 		this.loginType = loginType;
+	}
+
+	public Integer getLockState()
+	{
+		return lockState;
+	}
+
+	public void setLockState(Integer lockState)
+	{
+		this.lockState = lockState;
 	}
 }

@@ -179,6 +179,21 @@ public class SoftSignUnit extends BaseConfig
 		return this.keyBytes;
 	}
 
+	/**
+	 * The soft key as stored (a password-protected PKCS#12 or encrypted PKCS#8), as getKeyBytes.
+	 */
+	public byte[] getEncryptedKey() {
+		return this.keyBytes;
+	}
+
+	/**
+	 * The soft key's password as UTF-8 bytes, as stored: one encrypted with the master password
+	 * keeps its marker (see isEncrPasswordEncrypted); null if none is set.
+	 */
+	public byte[] getPassword() {
+		return this.encrPassword == null ? null : this.encrPassword.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	public void setKeyBytes(byte[] keyBytes) {
 		this.keyBytes = keyBytes;
 	}

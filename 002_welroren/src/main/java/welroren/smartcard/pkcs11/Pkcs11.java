@@ -6,7 +6,7 @@ import java.util.Map;
 
 import welroren.secsignerext.KeyPairInfo;
 import welroren.secsignerext.LibraryLoader;
-import welroren.secsignerext.Log;
+import welroren.secsignersigg.Log;
 import welroren.secsignerext.MsCryptProvContainerInfo;
 import welroren.secsignerext.Pkcs11Exception;
 import welroren.secsignerext.TokenInfo;

@@ -1,0 +1,1232 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import welroren.bo.Org;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * <p>Base of the REST resources {@code /rest/<v>/<Resource>[/<param>...]}. A new handler serves
+ * each request: the HTTP listener gives it the request ({@link #init}), then {@link #process}
+ * checks the method against the handler's allowed set, calls the hook of the method (GET reads,
+ * POST and PUT create or update, DELETE deletes) and returns the map the hook filled, which is
+ * sent as JSON; {@link #render()} gives the dashboard's HTML view of it instead, where the
+ * handler has one.
+ *
+ * <p>The handlers were written against several names of the same hooks and helpers; each name is
+ * offered here and leads to the same thing. A hook name calls the next name of the same hook when
+ * the handler does not override it, so a handler overrides whichever name it uses:
+ * <ul>
+ * <li>read: load, handleGet, loadData, doGet, loadContingentData, doRead;</li>
+ * <li>create/update: store, update, handlePost, doPost, saveContingentData;</li>
+ * <li>delete: delete, handleDelete, doDelete, deleteContingentData;</li>
+ * <li>allowed methods: getAllowedStates, getAllowedActions, getAllowedMethods, getAllowedIds,
+ * getAllowedCodes, getAllowedValues; allowed numbers of ids in the path: getSupportedIds;</li>
+ * <li>HTML view: render, renderHtml, renderPage, buildPage, getTemplate (null: no view);</li>
+ * <li>answer map: result, model, responseData.</li>
+ * </ul>
+ */
+public abstract class AbstractRestHandler implements SessionOwner {
+
+	/** Reading (HTTP GET). */
+	public static final int GET = 1;
+	/** Creating or updating (HTTP POST, PUT). */
+	public static final int POST = 2;
+	/** Deleting (HTTP DELETE). */
+	public static final int DELETE = 3;
+
+	protected static final Set<Integer> allActions = Set.of(GET, POST, DELETE);
+	protected static final Set<Integer> loadStoreActions = Set.of(GET, POST);
+	protected static final Set<Integer> loadDeleteActions = Set.of(GET, DELETE);
+	protected static final Set<Integer> READ_DELETE_METHODS = Set.of(GET, DELETE);
+	protected static final Set<Integer> loginStates = allActions;
+	protected static final Set<Integer> loggedInStates = allActions;
+	protected static final Set<Integer> paymentStates = allActions;
+	protected static final Set<Integer> allowedIds = allActions;
+	protected static final Set<Integer> allowedCodes = allActions;
+	protected static final Set<Integer> defaultAllowedCodes = allActions;
+	protected static final Set<Integer> allowedValues = allActions;
+
+	/** Path id counts: none or one. */
+	protected static final Set<Integer> optionalIdCounts = Set.of(0, 1);
+	protected static final Set<Integer> defaultIdCounts = optionalIdCounts;
+
+	/** The format of dates in parameters. */
+	public static final String DATE_FORMAT = "dd.MM.yyyy HH:mm:ss";
+
+	private static final Gson gson = new GsonBuilder().serializeNulls().setDateFormat(DATE_FORMAT).create();
+
+	/** The answer: filled (or replaced) by the hooks, sent as JSON. */
+	protected Map<String, Object> result = new LinkedHashMap<>();
+	/** The answer, as some handlers call it. */
+	protected Map<String, Object> model = new LinkedHashMap<>();
+	/** The answer, as some handlers call it. */
+	protected Map<String, Object> responseData = new LinkedHashMap<>();
+
+	/** The session of the request's user, or null. */
+	protected ApplicationSession session;
+	/** Checks the REST method permissions of the request's user. */
+	protected AccessChecker accessChecker;
+	/** The same checker, as some handlers call it. */
+	protected AccessChecker accessControl;
+	/** The same checker, as some handlers call it. */
+	protected AccessChecker AccessChecker2;
+
+	private final Map<String, Object> initialResult = result;
+	private final Map<String, Object> initialModel = model;
+	private final Map<String, Object> initialResponseData = responseData;
+
+	private int method;
+	private String path = "";
+	private List<String> params = List.of();
+	private List<Long> ids = List.of();
+	private Map<String, List<String>> query = Map.of();
+	private Map<String, Object> body = new LinkedHashMap<>();
+	private String baseUrl = "";
+	private String language;
+	private InetAddress clientAddress;
+	private RequestContext requestContext;
+	private Connection connection;
+	private Thread thread;
+	private volatile boolean finished;
+	private volatile boolean canceled;
+	private final List<String> warnings = new ArrayList<>();
+
+	/**
+	 * Gives the handler its request.
+	 *
+	 * @param method         GET, POST or DELETE
+	 * @param path           the path of the request, e.g. "/rest/v1/Organization/5/Tenant"
+	 * @param params         the path segments after the resource's name
+	 * @param query          the query parameters by name
+	 * @param body           the JSON body's members (empty without a body)
+	 * @param session        the session of the request's user, or null
+	 * @param baseUrl        the server's URL as the client reached it, e.g. "https://host:8443"
+	 * @param language       the language the client asked for, or null
+	 * @param clientAddress  the client's address
+	 * @param connection     the request's database connection
+	 */
+	public void init(final int method, final String path, final List<String> params, final Map<String, List<String>> query, final Map<String, Object> body,
+			final ApplicationSession session, final String baseUrl, final String language, final InetAddress clientAddress, final Connection connection) {
+		this.method = method;
+		this.path = path;
+		this.params = List.copyOf(params);
+		final List<Long> numbers = new ArrayList<>();
+		for (final String param : params) {
+			if (param.matches("-?[0-9]{1,18}")) {
+				numbers.add(Long.valueOf(param));
+			}
+		}
+		this.ids = numbers;
+		this.query = query;
+		this.body = body;
+		this.session = session;
+		this.baseUrl = baseUrl;
+		this.language = language;
+		this.clientAddress = clientAddress;
+		this.connection = connection;
+		this.accessChecker = new AccessChecker(session, connection);
+		this.accessControl = accessChecker;
+		this.AccessChecker2 = accessChecker;
+	}
+
+	/**
+	 * Serves the request: checks the method and the number of ids, runs the method's hook and
+	 * returns the answer.
+	 */
+	public Map<String, Object> process(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		this.requestContext = context;
+		this.thread = Thread.currentThread();
+		try {
+			if (!getAllowedStates().contains(method)) {
+				throw unsupported();
+			}
+			final Set<Integer> idCounts = getSupportedIds();
+			if (idCounts != null && !idCounts.contains(getIdCount())) {
+				throw invalidIdCount();
+			}
+			switch (method) {
+				case GET:
+					load(context, connection);
+					break;
+				case POST:
+					store(context, connection);
+					break;
+				default:
+					delete(context, connection);
+					break;
+			}
+			final Map<String, Object> answer = getResult();
+			if (!warnings.isEmpty()) {
+				answer.put("warnings", new ArrayList<>(warnings));
+			}
+			return answer;
+		}
+		finally {
+			finished = true;
+		}
+	}
+
+	/**
+	 * The answer the hooks gave: the first of result, model and responseData that was filled or
+	 * replaced.
+	 */
+	public Map<String, Object> getResult() {
+		if (result != initialResult || !result.isEmpty()) {
+			return result == null ? new LinkedHashMap<>() : result;
+		}
+		if (model != initialModel || !model.isEmpty()) {
+			return model == null ? new LinkedHashMap<>() : model;
+		}
+		if (responseData != initialResponseData || !responseData.isEmpty()) {
+			return responseData == null ? new LinkedHashMap<>() : responseData;
+		}
+		return result;
+	}
+
+	// ---- the allowed methods and id counts
+
+	/** The allowed methods (GET, POST, DELETE). */
+	protected Set<Integer> getAllowedStates() {
+		return getAllowedActions();
+	}
+
+	protected Set<Integer> getAllowedActions() {
+		return getAllowedMethods();
+	}
+
+	protected Set<Integer> getAllowedMethods() {
+		return getAllowedIds();
+	}
+
+	protected Set<Integer> getAllowedIds() {
+		return getAllowedCodes();
+	}
+
+	protected Set<Integer> getAllowedCodes() {
+		return getAllowedValues();
+	}
+
+	/** The allowed methods, unless the handler names them: all. */
+	protected Set<Integer> getAllowedValues() {
+		return allActions;
+	}
+
+	/** The allowed numbers of ids in the path; null: any number. */
+	protected Set<Integer> getSupportedIds() {
+		return null;
+	}
+
+	// ---- the hooks: read
+
+	protected void load(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		handleGet(context, connection);
+	}
+
+	protected void handleGet(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		loadData(context, connection);
+	}
+
+	protected void loadData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		doGet(context, connection);
+	}
+
+	protected void doGet(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		loadContingentData(context, connection);
+	}
+
+	protected void loadContingentData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		doRead(context, connection);
+	}
+
+	/** Reading, unless the handler has it: not supported. */
+	protected void doRead(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		throw unsupported();
+	}
+
+	// ---- create/update
+
+	protected void store(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		update(context, connection);
+	}
+
+	protected void update(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		handlePost(context, connection);
+	}
+
+	protected void handlePost(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		doPost(context, connection);
+	}
+
+	protected void doPost(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		saveContingentData(context, connection);
+	}
+
+	/** Creating or updating, unless the handler has it: not supported. */
+	protected void saveContingentData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		throw unsupported();
+	}
+
+	// ---- delete
+
+	protected void delete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		handleDelete(context, connection);
+	}
+
+	protected void handleDelete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		doDelete(context, connection);
+	}
+
+	protected void doDelete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		deleteContingentData(context, connection);
+	}
+
+	/** Deleting, unless the handler has it: not supported. */
+	protected void deleteContingentData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		throw unsupported();
+	}
+
+	// ---- the HTML view
+
+	/** The dashboard's HTML view of the answer, or null when the handler has none. */
+	public StringBuilder render() {
+		return renderHtml();
+	}
+
+	public StringBuilder renderHtml() {
+		return renderPage();
+	}
+
+	public StringBuilder renderPage() {
+		return buildPage();
+	}
+
+	public StringBuilder buildPage() {
+		return getTemplate();
+	}
+
+	/** No HTML view unless the handler has one. */
+	public StringBuilder getTemplate() {
+		return null;
+	}
+
+	/** The page the handler hands the session to, or null for the dashboard view. */
+	public SessionHandler createHandler(final Connection connection) {
+		return createPage(connection);
+	}
+
+	/** The page the handler hands the session to, or null for the dashboard view. */
+	public SessionHandler createPage(final Connection connection) {
+		return null;
+	}
+
+	/** Where the client is sent after the request, or null to stay. */
+	public String getRedirectUrl(final RequestContext context, final Connection connection) {
+		final Object redirect = getResult().get("sendredirect");
+		return redirect == null ? null : redirect.toString();
+	}
+
+	// ---- errors
+
+	/** The parameters do not fit the request (400). */
+	protected PortalException invalidParams() {
+		return new PortalException("Invalid parameters for " + path + ".", 400);
+	}
+
+	/** The request is malformed (400). */
+	protected PortalException badRequest() {
+		return new PortalException("Bad request " + path + ".", 400);
+	}
+
+	/** The request is invalid (400). */
+	protected PortalException invalidRequest() {
+		return new PortalException("Invalid request " + path + ".", 400);
+	}
+
+	/** The input is invalid (400). */
+	protected PortalException invalidInput() {
+		return new PortalException("Invalid input for " + path + ".", 400);
+	}
+
+	/** The number of ids in the path does not fit the request (400). */
+	protected PortalException invalidIdCount() {
+		return new PortalException("Invalid number of ids in " + path + ".", 400);
+	}
+
+	/** The method is not supported by the resource (405). */
+	protected PortalException unsupported() {
+		return new PortalException("The method is not supported by " + path + ".", 405);
+	}
+
+	protected PortalException notSupported() {
+		return unsupported();
+	}
+
+	protected PortalException unsupportedOperation() {
+		return unsupported();
+	}
+
+	/** A required parameter is missing (400). */
+	protected PortalException missingParameter(final String name) {
+		return new PortalException("The parameter '" + name + "' is missing.", 400);
+	}
+
+	protected PortalException missingParamException(final String name) {
+		return missingParameter(name);
+	}
+
+	/** The request cannot be served, for the reason given (400). */
+	protected PortalException newException(final String message) {
+		return new PortalException(message, 400);
+	}
+
+	/** The request's data is wrong, for the reason given (400). */
+	protected PortalException requestError(final String message, final Throwable cause) {
+		return new PortalException(message, 400, cause);
+	}
+
+	/**
+	 * A failure while serving the request: a PortalException keeps its status, any other
+	 * exception is an internal error (500).
+	 */
+	protected PortalException wrapError(final String message, final Exception cause) {
+		final int status = cause instanceof PortalException && ((PortalException) cause).getErrorCode() > 0 ? ((PortalException) cause).getErrorCode() : 500;
+		return new PortalException(message + ": " + cause.getMessage(), status, cause);
+	}
+
+	/** An internal error (500). */
+	protected PortalException internalError(final String message) {
+		return new PortalException(message, 500);
+	}
+
+	/** The object of the kind with the key does not exist (404). */
+	public static PortalException notFoundException(final String kind, final Object key) {
+		return new PortalException(kind + " '" + key + "' does not exist.", 404);
+	}
+
+	/** Adds a warning to the answer ("warnings"). */
+	protected void addWarning(final String warning) {
+		Log.warn(warning);
+		warnings.add(warning);
+	}
+
+	// ---- the path
+
+	/** The path of the request. */
+	protected String getPath() {
+		return path;
+	}
+
+	protected boolean hasParams() {
+		return !params.isEmpty();
+	}
+
+	protected int paramCount() {
+		return params.size();
+	}
+
+	protected int getParamCount() {
+		return paramCount();
+	}
+
+	protected int getArgCount() {
+		return paramCount();
+	}
+
+	protected int getUrlParamCount() {
+		return paramCount();
+	}
+
+	protected int getPathSegmentCount() {
+		return paramCount();
+	}
+
+	protected int getPathParameterCount() {
+		return paramCount();
+	}
+
+	protected boolean hasUrlParams() {
+		return hasParams();
+	}
+
+	protected boolean hasPathSegments() {
+		return hasParams();
+	}
+
+	/** The path segment after the resource's name at the index. */
+	protected String getParam(final int index) {
+		if (index < 0 || index >= params.size()) {
+			throw new IllegalArgumentException("The path " + path + " has no parameter " + (index + 1) + ".");
+		}
+		return params.get(index);
+	}
+
+	protected String getStringArg(final int index) {
+		return getParam(index);
+	}
+
+	protected String getUrlParam(final int index) {
+		return getParam(index);
+	}
+
+	protected String getPathSegment(final int index) {
+		return getParam(index);
+	}
+
+	/** The path segment at the index as a number. */
+	protected Long getLongParam(final int index) {
+		final String param = getParam(index);
+		try {
+			return Long.valueOf(param);
+		}
+		catch (final NumberFormatException e) {
+			throw new IllegalArgumentException("The path parameter '" + param + "' is not a number.", e);
+		}
+	}
+
+	protected Long getLongArg(final int index) {
+		return getLongParam(index);
+	}
+
+	protected Long getUrlParamAsLong(final int index) {
+		return getLongParam(index);
+	}
+
+	protected Long getPathId(final int index) {
+		return getLongParam(index);
+	}
+
+	/** The path segments from the index on, as numbers. */
+	protected Long[] getIdParams(final int start) {
+		final Long[] values = new Long[Math.max(0, params.size() - start)];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = getLongParam(start + i);
+		}
+		return values;
+	}
+
+	/** The number of numeric path segments (ids). */
+	protected int getIdCount() {
+		return ids.size();
+	}
+
+	protected boolean hasId() {
+		return !ids.isEmpty();
+	}
+
+	/** The numeric path segment (id) at the index. */
+	protected Long getId(final int index) {
+		if (index < 0 || index >= ids.size()) {
+			throw new IllegalArgumentException("The path " + path + " has no id " + (index + 1) + ".");
+		}
+		return ids.get(index);
+	}
+
+	/** 1 for a request about one item (a path parameter), 0 for a list. */
+	protected int getRequestMode() {
+		return hasParams() ? 1 : 0;
+	}
+
+	// ---- named parameters (query and body)
+
+	/** The JSON body's members. */
+	protected Map<String, Object> getBody() {
+		return body;
+	}
+
+	protected Map<String, Object> getRequestBody() {
+		return body;
+	}
+
+	protected Map<String, Object> getResultParams() {
+		return body;
+	}
+
+	/** The value of the first of the names that the query or the body has, or null. */
+	private Object getValue(final String... names) {
+		for (final String name : names) {
+			final List<String> values = query.get(name);
+			if (values != null && !values.isEmpty()) {
+				return values.size() == 1 ? values.get(0) : values;
+			}
+			final Object value = body.get(name);
+			if (value != null) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	private static String asString(final Object value) {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !Double.isInfinite((Double) value)) {
+			return String.valueOf(((Double) value).longValue());
+		}
+		return value instanceof List ? String.join(",", asList(value)) : value.toString();
+	}
+
+	private static List<String> asList(final Object value) {
+		final List<String> list = new ArrayList<>();
+		if (value instanceof List) {
+			for (final Object item : (List<?>) value) {
+				list.add(asString(item));
+			}
+		}
+		else if (value != null) {
+			for (final String item : value.toString().split(",")) {
+				if (!item.isBlank()) {
+					list.add(item.trim());
+				}
+			}
+		}
+		return list;
+	}
+
+	/** The parameter's value as text, or null. */
+	protected String getParam(final String... names) {
+		return asString(getValue(names));
+	}
+
+	protected String getParameter(final String... names) {
+		return getParam(names);
+	}
+
+	protected String getNamedParam(final String name) {
+		return getParam(name);
+	}
+
+	protected String getOptionalParam(final String name) {
+		return getParam(name);
+	}
+
+	protected String getStringParam(final String... names) {
+		return getParam(names);
+	}
+
+	protected String getParamString(final String... names) {
+		return getParam(names);
+	}
+
+	protected String getParamValue(final String... names) {
+		return getParam(names);
+	}
+
+	protected String readParameter(final String... names) {
+		return getParam(names);
+	}
+
+	/** The parameter's value as a number, or null. */
+	protected Long getLongParam(final String... names) {
+		final String value = getParam(names);
+		if (value == null || value.isBlank()) {
+			return null;
+		}
+		try {
+			return Long.valueOf(value.trim());
+		}
+		catch (final NumberFormatException e) {
+			throw new IllegalArgumentException("The parameter '" + names[0] + "' is not a number: " + value, e);
+		}
+	}
+
+	protected Long getLongParameter(final String... names) {
+		return getLongParam(names);
+	}
+
+	protected Long readLongParameter(final String... names) {
+		return getLongParam(names);
+	}
+
+	protected Long getParamLong(final String... names) {
+		return getLongParam(names);
+	}
+
+	/** The parameter's value as a flag ("true", "1", "on", "yes"), or null. */
+	protected Boolean getBooleanParam(final String... names) {
+		final Object value = getValue(names);
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		final String text = asString(value).trim().toLowerCase(Locale.ROOT);
+		return text.equals("true") || text.equals("1") || text.equals("on") || text.equals("yes");
+	}
+
+	protected Boolean getBooleanParameter(final String... names) {
+		return getBooleanParam(names);
+	}
+
+	protected Boolean getParamBoolean(final String... names) {
+		return getBooleanParam(names);
+	}
+
+	/** The parameter's values (a JSON array or a comma-separated list); empty when absent. */
+	protected List<String> getListParam(final String name) {
+		return asList(getValue(name));
+	}
+
+	protected String[] getArrayParam(final String name) {
+		return getListParam(name).toArray(new String[0]);
+	}
+
+	/** Whether the query or the body has the parameter. */
+	protected boolean hasParam(final String name) {
+		return query.containsKey(name) || body.containsKey(name);
+	}
+
+	protected boolean hasParameter(final String name) {
+		return hasParam(name);
+	}
+
+	/** Whether the query or the body has one of the flags (a parameter, with or without value). */
+	protected boolean hasFlag(final String... names) {
+		for (final String name : names) {
+			if (hasParam(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The index of the first row of a list ("offset"), or null. */
+	protected Long getOffset() {
+		return getLongParam("offset");
+	}
+
+	protected Long getResultStartIndex() {
+		return getOffset();
+	}
+
+	/** Whether only the number of rows of a list is asked for ("count"). */
+	protected boolean isCountRequested() {
+		return hasFlag("count");
+	}
+
+	/** A date parameter in the format {@value #DATE_FORMAT}. */
+	protected Date parseDate(final String text) throws ParseException {
+		return new SimpleDateFormat(DATE_FORMAT).parse(text);
+	}
+
+	// ---- who and where
+
+	/** The org of the user's session, or null without a session. */
+	protected Long getActiveOrgId() {
+		return session == null ? null : session.getOrgId();
+	}
+
+	protected Long getOrgId() {
+		return getActiveOrgId();
+	}
+
+	protected Long getSessionOrgId() {
+		return getActiveOrgId();
+	}
+
+	protected Long getCurrentOrgId() {
+		return getActiveOrgId();
+	}
+
+	protected Long getUserOrgId() {
+		return getActiveOrgId();
+	}
+
+	/**
+	 * The server's first org: the top-level org with the lowest id (the one a fresh server
+	 * creates first), or null without orgs.
+	 */
+	protected Long getDefaultOrgId() {
+		final Map<Long, Org> orgs;
+		try {
+			orgs = new OrgHierarchy(requestContext, DbContext.current()).loadAll(connection);
+		}
+		catch (final SQLException e) {
+			throw new ServiceStateException("Cannot read the orgs: " + e.getMessage(), e);
+		}
+		Long first = null;
+		for (final Org org : orgs.values()) {
+			if (org.getParentId() == null && (first == null || org.getId() < first)) {
+				first = org.getId();
+			}
+		}
+		return first;
+	}
+
+	/** The org of the server itself: its first org. */
+	protected Long getHostOrgId() {
+		return getDefaultOrgId();
+	}
+
+	/** The tenant the user's org is or belongs to, or null when it is in none. */
+	protected Long getTenantId() {
+		Long orgId = getActiveOrgId();
+		while (orgId != null && !OrgHierarchy.isTenant(orgId, connection)) {
+			orgId = OrgHierarchy.getParent(orgId, connection);
+		}
+		return orgId;
+	}
+
+	/** The user id of the session's user, or null. */
+	protected Long getCurrentUserId() {
+		return session == null ? null : session.getUserIdId();
+	}
+
+	/** The SecSign ID of the session's user, or null. */
+	protected SecSignID getCurrentUser() {
+		return accessChecker.getCurrentUser();
+	}
+
+	protected SecSignID getSessionUser() {
+		return getCurrentUser();
+	}
+
+	protected SecSignID getLoggedInSecSignId() {
+		return getCurrentUser();
+	}
+
+	/** The language of the answer: the client's, else the user's, else English. */
+	protected String getLanguage() {
+		if (language != null && !language.isBlank()) {
+			return language;
+		}
+		final SecSignID user = session == null ? null : getCurrentUser();
+		return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
+	}
+
+	protected String getSessionLanguage() {
+		return getLanguage();
+	}
+
+	protected Locale getLocale() {
+		return Locale.forLanguageTag(getLanguage());
+	}
+
+	/** The server's URL as the client reached it (scheme, host and port). */
+	protected String getBaseUrl() {
+		return baseUrl;
+	}
+
+	/** The client's address. */
+	protected InetAddress getClientAddress() {
+		return clientAddress;
+	}
+
+	/** A value of the server's settings, or null. */
+	protected String getSetting(final String key) {
+		return (requestContext != null ? requestContext : RequestContext.current()).getConfiguration().getProperty(key);
+	}
+
+	/** The text with the id in the answer's language. */
+	protected String getText(final String textId) {
+		return (requestContext != null ? requestContext : RequestContext.current()).getMessageSource(getActiveOrgId()).getMessage(textId, getLanguage());
+	}
+
+	protected String translate(final String textId) {
+		return getText(textId);
+	}
+
+	/** The request thread's database context, for DAOs. */
+	protected DbContext getSessionContext() {
+		return DbContext.current();
+	}
+
+	protected DbContext getDaoContext() {
+		return getSessionContext();
+	}
+
+	protected DbContext getConfig() {
+		return getSessionContext();
+	}
+
+	/** The request the thread serves. */
+	protected RequestInfo getRequestInfo() {
+		final DbContext thread = DbContext.current();
+		return thread != null && thread.getRequest() != null ? thread.getRequest()
+			: new RequestInfo(path, clientAddress == null ? null : clientAddress.getHostAddress());
+	}
+
+	/** The tasks running in the server. */
+	protected TaskManager getTaskManager() {
+		return TaskManager.getInstance();
+	}
+
+	/**
+	 * Refuses the request unless the user is a system administrator (a member of the SysAdmin
+	 * group of his org).
+	 */
+	protected void checkRole(final RequestContext context, final Connection connection) throws PortalException {
+		try {
+			if (!accessChecker.isMember(PermissionRole.SYSADMIN_GROUP, context, connection)) {
+				throw new PortalException("User '" + accessChecker.getUserName() + "' has not the role to manage organizations.", 403);
+			}
+		}
+		catch (final SQLException e) {
+			throw new PortalException("Cannot read the roles of user '" + accessChecker.getUserName() + "': " + e.getMessage(), 500, e);
+		}
+	}
+
+	/**
+	 * Whether the user may call the method, or holds one of the tenant roles in his org.
+	 */
+	protected boolean isAllowed(final String permission, final List<TenantRoleType> roles, final RequestContext context) {
+		if (accessChecker.hasAccess(permission, context, connection)) {
+			return true;
+		}
+		try {
+			for (final TenantRoleType role : roles) {
+				if (accessChecker.isMember(role.getDisplayName(), context, connection)) {
+					return true;
+				}
+			}
+		}
+		catch (final SQLException e) {
+			Log.warn("Cannot read the roles of user '" + accessChecker.getUserName() + "': " + e.getMessage());
+		}
+		return false;
+	}
+
+	/** Whether the request comes from a logged-in user. */
+	protected boolean isAuthorizedRequest() {
+		return session != null && session.getUserIdId() != null;
+	}
+
+	/** The checker of the request's user, who is its current user. */
+	protected AccessChecker getContext() {
+		return accessChecker;
+	}
+
+	/** The server's context. */
+	protected RequestContext getPortalContext() {
+		return requestContext != null ? requestContext : RequestContext.current();
+	}
+
+	/** The start of the log lines of the request: the class, the path and the user. */
+	protected String getLogPrefix() {
+		return getClass().getSimpleName() + " " + path + " (" + accessChecker.getUserName() + ")";
+	}
+
+	/** The request does not fit the state of what it names (409). */
+	protected PortalException unexpectedState() {
+		return new PortalException("The request " + path + " does not fit the current state.", 409);
+	}
+
+	protected String getParamByName(final String name) {
+		return getParam(name);
+	}
+
+	// ---- lock tickets and reports (H7)
+
+	/** The service of the SecSign IDs' lock tickets and e-mail confirmations. */
+	protected EmailValidator getEmailValidator() {
+		return new EmailValidator();
+	}
+
+	/** Reports an event the admins must know of (a SecSign ID locked, a failed lock) to the server's log. */
+	protected void reportError(final String message) {
+		Log.error(message);
+	}
+
+	// ---- SecSign IDs
+
+	/**
+	 * The SecSign ID with the name in the org (ignoring case); null if there is none and it is
+	 * not required.
+	 *
+	 * @throws ConfigException (code 2) if it is required and there is none
+	 */
+	protected SecSignID loadSecSignId(final String name, final Long orgId, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
+		return new SecSignIdDao2(context, DbContext.current()).findByName(name, orgId, required, connection);
+	}
+
+	/**
+	 * The SecSign ID with the name in the org or the orgs above it; null if there is none and it
+	 * is not required.
+	 *
+	 * @throws ConfigException (code 2) if it is required and there is none
+	 */
+	protected SecSignID resolveSecSignId(final String name, final Long orgId, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
+		return new SecSignIdDao2(context, DbContext.current()).findByNameCascading(name, orgId, required, connection);
+	}
+
+	/** The SecSign ID with the name as seen from the user's org (see resolveSecSignId). */
+	protected SecSignID findSecSignId(final String name, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
+		return resolveSecSignId(name, getActiveOrgId(), required, context, connection);
+	}
+
+	protected SecSignID findSecSignIdByName(final String name, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
+		return findSecSignId(name, required, context, connection);
+	}
+
+	protected SecSignID resolveUserId(final String name, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
+		return findSecSignId(name, required, context, connection);
+	}
+
+	/** The SecSign ID with the id, or null. */
+	protected SecSignID findSecSignIdById(final Long id, final RequestContext context, final Connection connection) throws SQLException {
+		return id == null ? null : new SecSignIdDao2(context, DbContext.current()).findById(id, connection);
+	}
+
+	// ---- rendering
+
+	/** A template of the class path (e.g. "pattern/pattern_task_listitem.html"). */
+	protected StringBuilder loadPattern(final String name) {
+		try {
+			return new StringBuilder(new String(ResourceLoader.load("/" + name), StandardCharsets.UTF_8));
+		}
+		catch (final IOException e) {
+			throw new IllegalStateException("The template " + name + " cannot be read: " + e.getMessage(), e);
+		}
+	}
+
+	protected StringBuilder loadTemplate(final String name) {
+		return loadPattern(name);
+	}
+
+	/** The templates one after another. */
+	protected StringBuilder loadPatterns(final String... names) {
+		final StringBuilder page = new StringBuilder();
+		for (final String name : names) {
+			page.append(loadPattern(name));
+		}
+		return page;
+	}
+
+	/** The start of the list view of the items of the name. */
+	protected StringBuilder startListView(final String name) {
+		final StringBuilder page = loadPattern("pattern/pattern_listview_start.html");
+		StringUtils.replaceAll(page, Map.of("%patternname%", name, "%resturl%", path, "%classname%", getClass().getSimpleName()));
+		return page;
+	}
+
+	protected StringBuilder getListViewStart(final String name) {
+		return startListView(name);
+	}
+
+	/**
+	 * The "%key%" placeholders of the values (keys in lower case), with the request's
+	 * "%resturl%" and "%classname%".
+	 */
+	protected Map<String, String> buildPlaceholders(final Map<String, ?> values) {
+		final Map<String, String> placeholders = new LinkedHashMap<>();
+		placeholders.put("%resturl%", path);
+		placeholders.put("%classname%", getClass().getSimpleName());
+		if (values != null) {
+			for (final Map.Entry<String, ?> e : values.entrySet()) {
+				final String key = e.getKey().startsWith("%") ? e.getKey() : "%" + e.getKey().toLowerCase(Locale.ROOT) + "%";
+				placeholders.put(key, e.getValue() == null ? "" : asString(e.getValue()));
+			}
+		}
+		return placeholders;
+	}
+
+	/** The placeholders of the first map and then of the second. */
+	protected Map<String, String> buildPlaceholders(final Map<String, ?> first, final Map<String, ?> second) {
+		final Map<String, String> placeholders = buildPlaceholders(first);
+		placeholders.putAll(buildPlaceholders(second));
+		return placeholders;
+	}
+
+	protected Map<String, String> toPlaceholderMap(final Map<String, ?> values) {
+		return buildPlaceholders(values);
+	}
+
+	protected Map<String, String> toReplacements(final Map<String, ?> values) {
+		return buildPlaceholders(values);
+	}
+
+	/**
+	 * The list view of the items (a map of item maps): the list start, an item pattern
+	 * ("pattern/pattern_&lt;name&gt;_listitem.html") per item in key order, and the list end (the
+	 * empty-list pattern when there are none).
+	 */
+	@SuppressWarnings("unchecked")
+	protected StringBuilder renderList(final Map<String, ?> items, final String name, final boolean escape) {
+		final StringBuilder page = startListView(name);
+		if (items == null || items.isEmpty()) {
+			page.append(loadPattern("pattern/pattern_listview_empty.html"));
+		}
+		else {
+			final StringBuilder itemPattern = loadPattern("pattern/pattern_" + name + "_listitem.html");
+			final List<String> keys = new ArrayList<>(items.keySet());
+			Collections.sort(keys);
+			for (final String key : keys) {
+				final Object item = items.get(key);
+				final StringBuilder entry = new StringBuilder(itemPattern);
+				StringUtils.fillTemplate(entry, buildPlaceholders(item instanceof Map ? (Map<String, ?>) item : Map.of("value", String.valueOf(item))), escape);
+				page.append(entry);
+			}
+		}
+		page.append(loadPattern("pattern/pattern_listview_end.html"));
+		return page;
+	}
+
+	protected StringBuilder renderTable(final Map<String, ?> items, final String name, final boolean escape) {
+		return renderList(items, name, escape);
+	}
+
+	protected StringBuilder renderTemplate(final Map<String, ?> items, final String name, final boolean escape) {
+		return renderList(items, name, escape);
+	}
+
+	protected StringBuilder buildListPage(final Map<String, ?> items, final String name, final boolean escape) {
+		return renderList(items, name, escape);
+	}
+
+	/** The keys of the map of item maps, ordered by the items' field (ignoring case). */
+	protected List<String> getSortedKeys(final Map<String, ?> items, final String field) {
+		final List<String> keys = new ArrayList<>(items.keySet());
+		keys.sort((a, b) -> {
+			final String va = items.get(a) instanceof Map ? asString(((Map<?, ?>) items.get(a)).get(field)) : null;
+			final String vb = items.get(b) instanceof Map ? asString(((Map<?, ?>) items.get(b)).get(field)) : null;
+			return String.CASE_INSENSITIVE_ORDER.compare(va == null ? "" : va, vb == null ? "" : vb);
+		});
+		return keys;
+	}
+
+	/** The object as JSON. */
+	public static String toJson(final Object value) {
+		return gson.toJson(value);
+	}
+
+	/** A JSON text as a map (empty for an empty text). */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> fromJson(final String json) {
+		final Map<String, Object> map = json == null || json.isBlank() ? null : gson.fromJson(json, LinkedHashMap.class);
+		return map == null ? new LinkedHashMap<>() : map;
+	}
+
+	/**
+	 * The bean's properties by name in lower case: an entity's attributes with its id (see
+	 * {@link BaseDao#toDetailMap(BaseConfig)}), another bean's public getters without parameters;
+	 * dates in the format {@value #DATE_FORMAT}.
+	 */
+	public static Map<String, Object> toMap(final Object bean) {
+		final Map<String, Object> map = new LinkedHashMap<>();
+		if (bean == null) {
+			return map;
+		}
+		if (bean instanceof BaseConfig) {
+			for (final Map.Entry<String, Object> e : BaseDao.toDetailMap((BaseConfig) bean).entrySet()) {
+				map.put(e.getKey(), e.getValue() instanceof Date ? new SimpleDateFormat(DATE_FORMAT).format((Date) e.getValue()) : e.getValue());
+			}
+			return map;
+		}
+		for (final Method getter : bean.getClass().getMethods()) {
+			final String name = getter.getName();
+			final int start = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
+			if (start == 0 || name.length() == start || getter.getParameterCount() != 0 || Modifier.isStatic(getter.getModifiers())
+					|| getter.getDeclaringClass() == Object.class || name.equals("getClass") || name.equals("getMetadata")
+					|| name.equals("getSetFieldNames") || name.equals("getKeyFields") || name.equals("getIdFieldName")) {
+				continue;
+			}
+			final Class<?> type = getter.getReturnType();
+			if (!(type.isPrimitive() || Number.class.isAssignableFrom(type) || type == String.class || type == Boolean.class || Date.class.isAssignableFrom(type))) {
+				continue;
+			}
+			try {
+				Object value = getter.invoke(bean);
+				if (value instanceof Date) {
+					value = new SimpleDateFormat(DATE_FORMAT).format((Date) value);
+				}
+				map.put(name.substring(start).toLowerCase(Locale.ROOT), value);
+			}
+			catch (final ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot read " + name + " of " + bean.getClass().getSimpleName(), e);
+			}
+		}
+		return map;
+	}
+
+	protected Map<String, Object> toConfigMap(final Object bean) {
+		return toMap(bean);
+	}
+
+	// ---- the request as a task
+
+	@Override
+	public String getTaskType() {
+		return "RestRequest";
+	}
+
+	@Override
+	public String getName() {
+		return path;
+	}
+
+	@Override
+	public float getProgress() {
+		return finished ? 1f : 0f;
+	}
+
+	@Override
+	public long getCurNumProcessed() {
+		return finished ? 1L : 0L;
+	}
+
+	@Override
+	public long getMaxNumProcessed() {
+		return 1L;
+	}
+
+	@Override
+	public String getCurItemProcessed() {
+		return path;
+	}
+
+	@Override
+	public boolean isFinished() {
+		return finished;
+	}
+
+	@Override
+	public Thread getThread() {
+		return finished ? null : thread;
+	}
+
+	/** Stops the request: interrupts its thread. */
+	@Override
+	public void cancel() {
+		canceled = true;
+		final Thread running = getThread();
+		if (running != null) {
+			running.interrupt();
+		}
+	}
+
+	/** Whether the request was asked to stop. */
+	protected boolean isCanceled() {
+		return canceled;
+	}
+
+	@Override
+	public Long getOrganizationId() {
+		return getActiveOrgId();
+	}
+
+	/** The method of the request (GET, POST or DELETE). */
+	protected int getMethod() {
+		return method;
+	}
+}

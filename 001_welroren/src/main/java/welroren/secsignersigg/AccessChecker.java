@@ -1,0 +1,128 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
+
+/**
+ * <p>Checks the REST method permissions ("welroren.secsignid.rest.&lt;v&gt;.&lt;Resource&gt;.&lt;method&gt;")
+ * of the user of one request against the {@link PermissionRole}s of his user groups. Without a
+ * logged-in user nothing is allowed.
+ */
+public class AccessChecker {
+
+	private final ApplicationSession session;
+	private final Connection connection;
+	private Set<String> groupNames;
+	private SecSignID currentUser;
+
+	/**
+	 * @param session     the session of the request's user, or null for none
+	 * @param connection  the request's database connection
+	 */
+	public AccessChecker(final ApplicationSession session, final Connection connection) {
+		this.session = session;
+		this.connection = connection;
+	}
+
+	/**
+	 * Whether the user of the request may call the method.
+	 */
+	public boolean hasAccess(final String permission, final RequestContext context, final Connection connection) {
+		if (session == null || session.getUserIdId() == null) {
+			return false;
+		}
+		try {
+			return PermissionRole.isGranted(getGroupNames(context, connection), permission, context);
+		}
+		catch (final SQLException e) {
+			Log.warn("Cannot read the user groups of user id " + session.getUserIdId() + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * The same as {@link #hasAccess(String, RequestContext, Connection)}.
+	 */
+	public boolean isAllowed(final String permission, final RequestContext context, final Connection connection) {
+		return hasAccess(permission, context, connection);
+	}
+
+	/**
+	 * The same as {@link #hasAccess(String, RequestContext, Connection)}.
+	 */
+	public boolean hasPermission(final String permission, final RequestContext context, final Connection connection) {
+		return hasAccess(permission, context, connection);
+	}
+
+	/**
+	 * Whether the user is a member of the group of his org with the name.
+	 */
+	public boolean isMember(final String groupName, final RequestContext context, final Connection connection) throws SQLException {
+		return session != null && session.getUserIdId() != null && getGroupNames(context, connection).contains(groupName);
+	}
+
+	/**
+	 * The names of the user's groups in his org.
+	 */
+	private Set<String> getGroupNames(final RequestContext context, final Connection connection) throws SQLException {
+		if (groupNames == null) {
+			final UserGroupDao2 groups = new UserGroupDao2(context, DbContext.current());
+			final Set<String> names = new LinkedHashSet<>();
+			for (final Long groupId : groups.findGroupIdsOfUser(session.getUserIdId(), connection)) {
+				try {
+					final UserGroup group = groups.findGroup(groupId, session.getOrgId(), connection);
+					if (group != null) {
+						names.add(group.getName());
+					}
+				}
+				catch (final ConfigException e) {
+					throw new SQLException("Cannot read user group " + groupId + ": " + e.getMessage(), e);
+				}
+			}
+			groupNames = names;
+		}
+		return groupNames;
+	}
+
+	/**
+	 * The SecSign ID of the logged-in user, or null without one.
+	 */
+	public SecSignID getCurrentUser() {
+		if (currentUser == null && session != null && session.getUserIdId() != null) {
+			try {
+				currentUser = DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(session.getUserIdId(), connection);
+			}
+			catch (final SQLException e) {
+				Log.warn("Cannot read the SecSign ID of user id " + session.getUserIdId() + ": " + e.getMessage());
+			}
+		}
+		return currentUser;
+	}
+
+	/**
+	 * The same as {@link #getCurrentUser()}.
+	 */
+	public SecSignID getUser() {
+		return getCurrentUser();
+	}
+
+	/**
+	 * The session of the logged-in user.
+	 */
+	public ApplicationSession getLoginUser() {
+		return session;
+	}
+
+	/**
+	 * The name of the logged-in user (his SecSign ID), for messages; "anonymous" without one.
+	 */
+	public String getUserName() {
+		final SecSignID user = getCurrentUser();
+		return user != null ? user.getSecSignId() : session != null && session.getUserIdId() != null ? "user id " + session.getUserIdId() : "anonymous";
+	}
+}

@@ -1,0 +1,132 @@
+package welroren.secsignersigg;
+
+import java.security.GeneralSecurityException;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Validates a certificate by building its path (PKIX, RFC 5280) over the known intermediate
+ * certificates to one of the trust anchors.
+ */
+public class ChainValidator
+{
+    /** Result of {@link #validate}: the certificate is valid. */
+    public static final int VALID = 1;
+
+    /** Result of {@link #validate}: the certificate is not valid; the reasons are in the error list. */
+    public static final int INVALID = 0;
+
+    /** keyUsage bits digitalSignature (0) and nonRepudiation (1) */
+    private static final int KU_DIGITAL_SIGNATURE = 0;
+    private static final int KU_NON_REPUDIATION = 1;
+
+    /** extendedKeyUsage id-kp-serverAuth and anyExtendedKeyUsage */
+    private static final String EKU_SERVER_AUTH = "1.3.6.1.5.5.7.3.1";
+    private static final String EKU_ANY = "2.5.29.37.0";
+
+    private final TrustAnchors trustAnchors;
+    private final List<X509Certificate> intermediates = new ArrayList<>();
+
+    public ChainValidator(TrustAnchors trustAnchors)
+    {
+        this.trustAnchors = trustAnchors;
+    }
+
+    /**
+     * Adds certificates that a path may pass through; null adds none.
+     */
+    public void addIntermediateCertificates(X509Cert[] certificates)
+    {
+        if (certificates != null)
+        {
+            for (X509Cert cert : certificates)
+            {
+                intermediates.add(cert.getCertificate());
+            }
+        }
+    }
+
+    /**
+     * Validates the certificate at the date. The path's validity periods, signatures, names and CA
+     * basic constraints are always checked (RFC 5280 path validation).
+     *
+     * @param cert             the certificate
+     * @param date             the date the certificate must be valid at
+     * @param errors           receives why the certificate is not valid
+     * @param warnings         receives remarks that do not make it invalid
+     * @param keyUsage         the certificate must allow signatures (digitalSignature or nonRepudiation) if it limits its key usage
+     * @param basicConstraints the certificate must not be a CA certificate
+     * @param revocationStatus check revocation (the trust anchors' CRLs, else the JDK's OCSP/CRL download)
+     * @param extendedKeyUsage the certificate must allow TLS server authentication if it limits its extended key usage
+     * @return {@link #VALID} or {@link #INVALID}
+     */
+    public int validate(X509Cert cert, Date date, List<String> errors, List<String> warnings, boolean keyUsage,
+        boolean basicConstraints, boolean revocationStatus, boolean extendedKeyUsage)
+    {
+        X509Certificate target = cert.getCertificate();
+        int errorCount = errors.size();
+        if (trustAnchors.getAnchors().isEmpty())
+        {
+            errors.add("No trust anchors configured.");
+            return INVALID;
+        }
+        boolean[] usage = target.getKeyUsage();
+        if (keyUsage && usage != null && !usage[KU_DIGITAL_SIGNATURE] && !usage[KU_NON_REPUDIATION])
+        {
+            errors.add("The key usage of " + target.getSubjectX500Principal() + " does not allow signatures.");
+        }
+        if (basicConstraints && target.getBasicConstraints() >= 0)
+        {
+            errors.add("The certificate of " + target.getSubjectX500Principal() + " is a CA certificate.");
+        }
+        if (extendedKeyUsage)
+        {
+            try
+            {
+                List<String> eku = target.getExtendedKeyUsage();
+                if (eku != null && !eku.contains(EKU_SERVER_AUTH) && !eku.contains(EKU_ANY))
+                {
+                    errors.add("The extended key usage of " + target.getSubjectX500Principal() + " does not allow server authentication.");
+                }
+            }
+            catch (GeneralSecurityException e)
+            {
+                errors.add("Unreadable extended key usage: " + e.getMessage());
+            }
+        }
+        try
+        {
+            X509CertSelector selector = new X509CertSelector();
+            selector.setCertificate(target);
+            PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors.getAnchors(), selector);
+            List<Object> store = new ArrayList<>(intermediates);
+            store.add(target);
+            store.addAll(trustAnchors.getCrls());
+            params.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(store)));
+            params.setDate(date);
+            params.setRevocationEnabled(revocationStatus);
+            if (!trustAnchors.getRequiredPolicies().isEmpty())
+            {
+                params.setInitialPolicies(trustAnchors.getRequiredPolicies());
+                params.setExplicitPolicyRequired(true);
+            }
+            CertPathBuilder.getInstance("PKIX").build(params);
+        }
+        catch (GeneralSecurityException e)
+        {
+            errors.add("The certificate path of " + target.getSubjectX500Principal() + " is not valid: " + e.getMessage());
+        }
+        if (!revocationStatus)
+        {
+            warnings.add("The revocation status of " + target.getSubjectX500Principal() + " was not checked.");
+        }
+        return errors.size() == errorCount ? VALID : INVALID;
+    }
+}

@@ -1,0 +1,140 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.util.Locale;
+import java.util.Properties;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * <p>A MIME entity (a mail or one of its parts): its content type and its body, decoded from its
+ * transfer encoding.
+ */
+public class ContextHolder
+{
+	/** Types by the content type's primary type; S/MIME (application/pkcs7-mime) has its own. */
+	public static final int TYPE_TEXT = 0;
+	public static final int TYPE_MULTIPART = 1;
+	public static final int TYPE_MESSAGE = 2;
+	public static final int TYPE_IMAGE = 3;
+	public static final int TYPE_APPLICATION = 4;
+	public static final int TYPE_AUDIO = 5;
+	public static final int TYPE_VIDEO = 6;
+	public static final int TYPE_PKCS7 = 7;
+
+	private static final String[] TYPE_NAMES = { "text", "multipart", "message", "image", "application", "audio", "video", "S/MIME" };
+
+	/** Encryption states: not S/MIME, signed, enveloped (encrypted), compressed. */
+	public static final int STATE_PLAIN = 0;
+	public static final int STATE_SIGNED = 1;
+	public static final int STATE_ENVELOPED = 2;
+	public static final int STATE_COMPRESSED = 3;
+
+	private final ContextHolder parent;
+	private final ContentType contentType;
+	private final byte[] body;
+
+	private ContextHolder(ContextHolder parent, ContentType contentType, byte[] body)
+	{
+		this.parent = parent;
+		this.contentType = contentType;
+		this.body = body;
+	}
+
+	/**
+	 * Reads the entity (headers, a blank line, the body).
+	 *
+	 * @param parent the entity it is part of, or null
+	 * @throws ParseException if the headers or the content type cannot be read
+	 */
+	public static ContextHolder create(ContextHolder parent, byte[] entity) throws ParseException, IOException
+	{
+		try
+		{
+			MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(entity));
+			String type = message.getContentType();
+			ContentType contentType = new ContentType(type == null ? "text/plain" : type);
+			try (InputStream in = message.getInputStream())
+			{
+				return new ContextHolder(parent, contentType, in.readAllBytes());
+			}
+		}
+		catch (MessagingException e)
+		{
+			throw new ParseException("Cannot read the MIME entity: " + e.getMessage(), 0);
+		}
+	}
+
+	public ContextHolder getParent()
+	{
+		return parent;
+	}
+
+	public String getContentType()
+	{
+		return contentType.getBaseType();
+	}
+
+	public int getType()
+	{
+		String base = contentType.getBaseType().toLowerCase(Locale.ROOT);
+		if (base.equals("application/pkcs7-mime") || base.equals("application/x-pkcs7-mime"))
+		{
+			return TYPE_PKCS7;
+		}
+		switch (contentType.getPrimaryType().toLowerCase(Locale.ROOT))
+		{
+			case "text":
+				return TYPE_TEXT;
+			case "multipart":
+				return TYPE_MULTIPART;
+			case "message":
+				return TYPE_MESSAGE;
+			case "image":
+				return TYPE_IMAGE;
+			case "audio":
+				return TYPE_AUDIO;
+			case "video":
+				return TYPE_VIDEO;
+			default:
+				return TYPE_APPLICATION;
+		}
+	}
+
+	public String getTypeName()
+	{
+		return TYPE_NAMES[getType()] + " (" + contentType.getBaseType() + ")";
+	}
+
+	/**
+	 * For S/MIME: signed, enveloped (also when the smime-type is not given) or compressed; else
+	 * plain (multipart/signed counts as plain, its content is readable).
+	 */
+	public int getEncryptionState()
+	{
+		if (getType() != TYPE_PKCS7)
+		{
+			return STATE_PLAIN;
+		}
+		String smimeType = contentType.getParameter("smime-type");
+		if ("signed-data".equalsIgnoreCase(smimeType) || "certs-only".equalsIgnoreCase(smimeType))
+		{
+			return STATE_SIGNED;
+		}
+		return "compressed-data".equalsIgnoreCase(smimeType) ? STATE_COMPRESSED : STATE_ENVELOPED;
+	}
+
+	/**
+	 * The body, decoded from its transfer encoding.
+	 */
+	public byte[] getBody()
+	{
+		return body.clone();
+	}
+}

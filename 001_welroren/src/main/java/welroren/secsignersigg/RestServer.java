@@ -1,0 +1,364 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * <p>The HTTP listener of the REST resources: {@code /rest/<v>/<Resource>[/<param>...]}. Each
+ * request is served on a request thread of its own ({@link DbContext}) with a request registry
+ * holding the server's context, a database connection and the user's session; a new handler of
+ * the resource (an {@link AbstractRestHandler}) serves it, and its answer is sent as JSON (or the
+ * handler's HTML view when the client asks for HTML and the handler has one). The connection is
+ * committed when the handler succeeds and rolled back when it fails.
+ *
+ * <p>The user's session is named by the cookie {@value #SESSION_COOKIE}; sessions are added by the
+ * login ({@link #addSession(ApplicationSession)}).
+ */
+public final class RestServer
+{
+	/** The cookie naming the session of the request's user. */
+	public static final String SESSION_COOKIE = "SECSIGNID_SESSION";
+
+	/**
+	 * The resources and their handler classes. Each resource is named as in the permission
+	 * names its handler checks ("welroren.secsignid.rest.&lt;v&gt;.&lt;Resource&gt;.&lt;method&gt;").
+	 * Handler classes are looked up by name, so a resource whose handler is not part of the build
+	 * answers 404.
+	 */
+	private static final Map<String, String> ROUTES = Map.ofEntries(
+		Map.entry("v1/Organization", "OrganizationHandler"),
+		Map.entry("v1/TenantUsers", "TenantUserHandler"),
+		Map.entry("v1/Task", "RunningTaskHandler"),
+		Map.entry("v1/TenantConfiguration", "OrgInheritingConfigHandler"),
+		Map.entry("v1/SignUp", "SignUpAdminResource"),
+		Map.entry("custom/v1/DashboardSettings", "OrgThemeHandler"),
+		Map.entry("v2/Device", "MobileDeviceHandler"),
+		Map.entry("v2/Eid", "EidHandler"),
+		Map.entry("v2/Login", "LoginResource"),
+		Map.entry("v2/TwoStepAuth", "TwoStepAuthHandler"),
+		Map.entry("v2/UserContingent", "UserContingentRestHandler"),
+		Map.entry("v2/UserContingentHistory", "UserContingentHistoryHandler"),
+		Map.entry("v2/UserContingentUsers", "UserContingentUsersHandler"),
+		Map.entry("v2/UserContingentPayment", "StripeContingentPaymentHandler"),
+		Map.entry("v2/UserContingentPaymentConfiguration", "UcPaymentItemSettingsHandler"),
+		Map.entry("v2/StripeConfiguration", "StripeConfigResource"),
+		Map.entry("v2/StripeTransaction", "StripeTransactionResource"));
+
+	private static final Map<String, ApplicationSession> sessions = new ConcurrentHashMap<>();
+
+	private final RequestContext context;
+	private final HttpServer server;
+	private final ExecutorService threads;
+
+	private RestServer(RequestContext context, HttpServer server, ExecutorService threads)
+	{
+		this.context = context;
+		this.server = server;
+		this.threads = threads;
+	}
+
+	/**
+	 * Starts listening on the port (0: any free port).
+	 *
+	 * @throws IOException if the port cannot be bound
+	 */
+	public static RestServer start(RequestContext context, int port) throws IOException
+	{
+		AtomicInteger count = new AtomicInteger();
+		ExecutorService threads = Executors.newCachedThreadPool(task -> new DbContext(task, "rest-" + count.incrementAndGet()));
+		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+		RestServer rest = new RestServer(context, server, threads);
+		server.createContext("/rest/", rest::serve);
+		server.setExecutor(threads);
+		server.start();
+		Log.info("The REST listener listens on port " + rest.getPort());
+		return rest;
+	}
+
+	/** The port the listener listens on. */
+	public int getPort()
+	{
+		return server.getAddress().getPort();
+	}
+
+	/** Stops listening and ends the request threads. */
+	public void stop()
+	{
+		server.stop(0);
+		threads.shutdownNow();
+	}
+
+	/** Adds a logged-in user's session; requests name it by its id in the cookie. */
+	public static void addSession(ApplicationSession session)
+	{
+		sessions.put(session.getSessionId(), session);
+	}
+
+	/** Ends a session. */
+	public static void removeSession(String sessionId)
+	{
+		sessions.remove(sessionId);
+	}
+
+	/**
+	 * The handler class of the resource path after "/rest/", e.g. "v1/Organization/5", and the
+	 * length of the resource's part of it; null when no resource has the path.
+	 */
+	static Map.Entry<String, Integer> route(String path)
+	{
+		for (Map.Entry<String, String> e : ROUTES.entrySet())
+		{
+			String resource = e.getKey();
+			if (path.equals(resource) || path.startsWith(resource + "/"))
+			{
+				return Map.entry(AbstractRestHandler.class.getPackageName() + "." + e.getValue(), resource.length());
+			}
+		}
+		return null;
+	}
+
+	private void serve(HttpExchange exchange) throws IOException
+	{
+		int status = 200;
+		String contentType = "application/json; charset=UTF-8";
+		String reply;
+		String path = exchange.getRequestURI().getPath();
+		String name = exchange.getRequestMethod() + " " + path;
+		DbContext thread = DbContext.current();
+		if (thread != null)
+		{
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress()));
+		}
+		AbstractRestHandler handler = null;
+		Connection connection = null;
+		try
+		{
+			handler = newHandler(path.substring("/rest/".length()));
+			int method = toMethod(exchange.getRequestMethod());
+			ApplicationSession session = findSession(exchange);
+			connection = ServerMain.openRequest(context);
+			if (session != null)
+			{
+				ServiceLocator.getInstance().register(ApplicationSession.class, session);
+			}
+			Map.Entry<String, Integer> route = route(path.substring("/rest/".length()));
+			String rest = path.substring("/rest/".length() + route.getValue());
+			List<String> params = new ArrayList<>();
+			for (String segment : rest.split("/"))
+			{
+				if (!segment.isEmpty())
+				{
+					params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+				}
+			}
+			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange), session, baseUrl(exchange),
+				language(exchange), exchange.getRemoteAddress().getAddress(), connection);
+			TaskManager.getInstance().add(handler);
+			Map<String, Object> answer = handler.process(context, connection);
+			context.commit(connection);
+			reply = AbstractRestHandler.toJson(answer);
+			String accept = exchange.getRequestHeaders().getFirst("Accept");
+			if (accept != null && accept.startsWith("text/html"))
+			{
+				StringBuilder html = handler.render();
+				if (html != null)
+				{
+					reply = html.toString();
+					contentType = "text/html; charset=UTF-8";
+				}
+			}
+		}
+		catch (PortalException e)
+		{
+			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
+			reply = error(e, e.getErrorCode(), connection);
+		}
+		catch (IllegalArgumentException e)
+		{
+			status = 400;
+			reply = error(e, 400, connection);
+		}
+		catch (SQLException | ConfigException | RuntimeException e)
+		{
+			status = 500;
+			Log.error(e, "The request " + name + " failed.");
+			reply = error(e, 500, connection);
+		}
+		finally
+		{
+			if (handler != null)
+			{
+				TaskManager.getInstance().remove(handler);
+			}
+			if (connection != null)
+			{
+				context.close(connection);
+			}
+			if (thread != null)
+			{
+				thread.setRequest(null);
+			}
+		}
+		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+	/**
+	 * A new handler of the resource path.
+	 *
+	 * @throws PortalException (404) if no resource has the path or its handler is not in the build
+	 */
+	private static AbstractRestHandler newHandler(String path) throws PortalException
+	{
+		Map.Entry<String, Integer> route = route(path);
+		if (route == null)
+		{
+			throw new PortalException("No resource /rest/" + path + ".", 404);
+		}
+		try
+		{
+			return Class.forName(route.getKey()).asSubclass(AbstractRestHandler.class).getConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new PortalException("The resource /rest/" + path + " is not available.", 404, e);
+		}
+	}
+
+	private static int toMethod(String method) throws PortalException
+	{
+		switch (method.toUpperCase(Locale.ROOT))
+		{
+			case "GET":
+				return AbstractRestHandler.GET;
+			case "POST":
+			case "PUT":
+				return AbstractRestHandler.POST;
+			case "DELETE":
+				return AbstractRestHandler.DELETE;
+			default:
+				throw new PortalException("The method " + method + " is not supported.", 405);
+		}
+	}
+
+	private String error(Exception e, int code, Connection connection)
+	{
+		if (connection != null && code >= 400 && code < 500)
+		{
+			// a refused request: nothing to report but the refusal
+			Log.info("Refused: " + e.getMessage());
+			try
+			{
+				connection.rollback();
+			}
+			catch (SQLException rollbackFailed)
+			{
+				context.rollback(connection, rollbackFailed);
+			}
+		}
+		else if (connection != null)
+		{
+			context.rollback(connection, e);
+		}
+		Map<String, Object> answer = new LinkedHashMap<>();
+		answer.put("exception", e.getMessage());
+		answer.put("code", code);
+		return AbstractRestHandler.toJson(answer);
+	}
+
+	private static ApplicationSession findSession(HttpExchange exchange)
+	{
+		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
+		{
+			for (String cookie : header.split(";"))
+			{
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals(SESSION_COOKIE))
+				{
+					return sessions.get(pair[1]);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The query parameters by name; a parameter without value (a flag) has the value "". */
+	static Map<String, List<String>> parseQuery(String query)
+	{
+		Map<String, List<String>> params = new LinkedHashMap<>();
+		if (query != null)
+		{
+			for (String pair : query.split("&"))
+			{
+				if (!pair.isEmpty())
+				{
+					String[] kv = pair.split("=", 2);
+					params.computeIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), k -> new ArrayList<>())
+						.add(kv.length == 2 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+				}
+			}
+		}
+		return params;
+	}
+
+	/** The body's members: a JSON object, or form fields. */
+	private static Map<String, Object> readBody(HttpExchange exchange) throws IOException, PortalException
+	{
+		String body;
+		try (InputStream in = exchange.getRequestBody())
+		{
+			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+		{
+			Map<String, Object> form = new LinkedHashMap<>();
+			parseQuery(body).forEach((k, v) -> form.put(k, v.size() == 1 ? v.get(0) : v));
+			return form;
+		}
+		try
+		{
+			return AbstractRestHandler.fromJson(body);
+		}
+		catch (RuntimeException e)
+		{
+			throw new PortalException("The body is no JSON object: " + e.getMessage(), 400, e);
+		}
+	}
+
+	private static String baseUrl(HttpExchange exchange)
+	{
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		return "http://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
+	}
+
+	private static String language(HttpExchange exchange)
+	{
+		String accept = exchange.getRequestHeaders().getFirst("Accept-Language");
+		return accept == null || accept.isBlank() ? null : Arrays.stream(accept.split("[,;-]")).findFirst().map(String::trim).orElse(null);
+	}
+}

@@ -1,0 +1,151 @@
+package welroren.secsignersigg;
+
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import welroren.bo.OrgConfig;
+
+/**
+ * <p>The orgs' configurations (OrgConfig: above all the base URL the org's pages and links start
+ * with). It reads and stores them and keeps the orgs' base URLs at hand for building URLs
+ * ({@link #getBaseUrl(Long)}).
+ */
+public class UrlBuilder extends BaseDao<OrgConfig>
+{
+	/** The base URLs of the orgs, by org id. */
+	private static final Map<Long, String> baseUrls = new ConcurrentHashMap<>();
+
+	public UrlBuilder(RequestContext requestContext, DbContext dbContext)
+	{
+		super(requestContext, dbContext);
+	}
+
+	@Override
+	protected OrgConfig newEntity()
+	{
+		return new OrgConfig();
+	}
+
+	/**
+	 * The org's configuration; an empty one of the org when none is stored.
+	 */
+	public OrgConfig load(Long orgId, Connection connection) throws SQLException
+	{
+		OrgConfig pattern = newEntity();
+		pattern.setOrgId(orgId);
+		List<OrgConfig> found = orgId == null ? List.of() : find(pattern, connection);
+		return found.isEmpty() ? pattern : found.get(0);
+	}
+
+	/**
+	 * Stores the org's configuration: updates the org's stored one with the values set in the
+	 * given one, or stores it as the org's first. The base URL, where set, must be a URL.
+	 *
+	 * @throws MalformedURLException if the base URL is no URL
+	 */
+	public void save(OrgConfig config, Connection connection) throws SQLException, QueryException, ConfigException, MalformedURLException
+	{
+		if (config.getOrgId() == null)
+		{
+			throw new ConfigException("Cannot store an org configuration without org id.");
+		}
+		if (config.getBaseUrl() != null)
+		{
+			try
+			{
+				new URI(config.getBaseUrl()).toURL();
+			}
+			catch (URISyntaxException | IllegalArgumentException e)
+			{
+				throw new MalformedURLException("The base URL '" + config.getBaseUrl() + "' is no URL: " + e.getMessage());
+			}
+		}
+		OrgConfig where = newEntity();
+		where.setOrgId(config.getOrgId());
+		if (count(where, connection) > 0)
+		{
+			config.setId(null);
+			update(config, where, connection);
+		}
+		else
+		{
+			insert(config, connection);
+		}
+		String baseUrl = load(config.getOrgId(), connection).getBaseUrl();
+		if (baseUrl != null)
+		{
+			baseUrls.put(config.getOrgId(), baseUrl);
+		}
+	}
+
+	/**
+	 * A configuration from the values of a REST request (keys: the attribute names in any case,
+	 * e.g. "baseurl").
+	 *
+	 * @throws ConditionException if a value does not fit its attribute
+	 */
+	public static OrgConfig fromMap(Map<String, ?> values) throws ConditionException
+	{
+		return fromMap(values, new OrgConfig());
+	}
+
+	/**
+	 * The org's base URL, or null when it has none.
+	 */
+	public static String getBaseUrl(Long orgId)
+	{
+		if (orgId == null)
+		{
+			return null;
+		}
+		String baseUrl = baseUrls.get(orgId);
+		if (baseUrl == null)
+		{
+			RequestContext context = RequestContext.current();
+			try (Connection connection = context.openConnection())
+			{
+				baseUrl = new UrlBuilder(context, DbContext.current()).load(orgId, connection).getBaseUrl();
+			}
+			catch (SQLException e)
+			{
+				throw new ServiceStateException("Cannot read the base URL of org " + orgId + ": " + e.getMessage(), e);
+			}
+			if (baseUrl != null)
+			{
+				baseUrls.put(orgId, baseUrl);
+			}
+		}
+		return baseUrl;
+	}
+
+	/**
+	 * The org's base URL, or null when it has none.
+	 */
+	public static String build(Long orgId)
+	{
+		return getBaseUrl(orgId);
+	}
+
+	/**
+	 * Reads the base URLs of all orgs again.
+	 */
+	public static void refresh(RequestContext context, Connection connection) throws SQLException
+	{
+		Map<Long, String> read = new ConcurrentHashMap<>();
+		for (OrgConfig config : new UrlBuilder(context, DbContext.current()).find(new OrgConfig(), connection))
+		{
+			if (config.getOrgId() != null && config.getBaseUrl() != null)
+			{
+				read.put(config.getOrgId(), config.getBaseUrl());
+			}
+		}
+		baseUrls.clear();
+		baseUrls.putAll(read);
+	}
+}
