@@ -29,7 +29,7 @@ import welroren.mobile.bo.SecSignID;
  * each request: the HTTP listener gives it the request ({@link #init}), then {@link #process}
  * checks the method against the handler's allowed set, calls the hook of the method (GET reads,
  * POST and PUT create or update, DELETE deletes) and returns the map the hook filled, which is
- * sent as JSON; {@link #render()} gives the dashboard's HTML view of it instead, where the
+ * sent as JSON; {@link #renderPage()} gives the dashboard's HTML view of it instead, where the
  * handler has one.
  *
  * <p>The handlers were written against several names of the same hooks and helpers; each name is
@@ -157,8 +157,8 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		this.requestContext = context;
 		this.thread = Thread.currentThread();
 		try {
-			if (!getAllowedStates().contains(method)) {
-				throw unsupported();
+			if (!getAllowedActions().contains(method)) {
+				throw unsupportedOperation();
 			}
 			final Set<Integer> idCounts = getSupportedIds();
 			if (idCounts != null && !idCounts.contains(getIdCount())) {
@@ -169,10 +169,10 @@ public abstract class AbstractRestHandler implements SessionOwner {
 					load(context, connection);
 					break;
 				case POST:
-					store(context, connection);
+					handlePost(context, connection);
 					break;
 				default:
-					delete(context, connection);
+					handleDelete(context, connection);
 					break;
 			}
 			final Map<String, Object> answer = getResult();
@@ -205,29 +205,8 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	// ---- the allowed methods and id counts
 
-	/** The allowed methods (GET, POST, DELETE). */
-	protected Set<Integer> getAllowedStates() {
-		return getAllowedActions();
-	}
-
-	protected Set<Integer> getAllowedActions() {
-		return getAllowedMethods();
-	}
-
-	protected Set<Integer> getAllowedMethods() {
-		return getAllowedIds();
-	}
-
-	protected Set<Integer> getAllowedIds() {
-		return getAllowedCodes();
-	}
-
-	protected Set<Integer> getAllowedCodes() {
-		return getAllowedValues();
-	}
-
 	/** The allowed methods, unless the handler names them: all. */
-	protected Set<Integer> getAllowedValues() {
+	protected Set<Integer> getAllowedActions() {
 		return allActions;
 	}
 
@@ -238,100 +217,30 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	// ---- the hooks: read
 
-	protected void load(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		handleGet(context, connection);
-	}
-
-	protected void handleGet(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		loadData(context, connection);
-	}
-
-	protected void loadData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		doGet(context, connection);
-	}
-
-	protected void doGet(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		loadContingentData(context, connection);
-	}
-
-	protected void loadContingentData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		doRead(context, connection);
-	}
-
 	/** Reading, unless the handler has it: not supported. */
-	protected void doRead(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		throw unsupported();
+	protected void load(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		throw unsupportedOperation();
 	}
 
 	// ---- create/update
 
-	protected void store(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		update(context, connection);
-	}
-
-	protected void update(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		handlePost(context, connection);
-	}
-
-	protected void handlePost(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		doPost(context, connection);
-	}
-
-	protected void doPost(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		saveContingentData(context, connection);
-	}
-
 	/** Creating or updating, unless the handler has it: not supported. */
-	protected void saveContingentData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		throw unsupported();
+	protected void handlePost(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		throw unsupportedOperation();
 	}
 
 	// ---- delete
 
-	protected void delete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		handleDelete(context, connection);
-	}
-
-	protected void handleDelete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		doDelete(context, connection);
-	}
-
-	protected void doDelete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		deleteContingentData(context, connection);
-	}
-
 	/** Deleting, unless the handler has it: not supported. */
-	protected void deleteContingentData(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
-		throw unsupported();
+	protected void handleDelete(final RequestContext context, final Connection connection) throws SQLException, ConfigException, PortalException {
+		throw unsupportedOperation();
 	}
 
 	// ---- the HTML view
 
-	/** The dashboard's HTML view of the answer, or null when the handler has none. */
-	public StringBuilder render() {
-		return renderHtml();
-	}
-
-	public StringBuilder renderHtml() {
-		return renderPage();
-	}
-
-	public StringBuilder renderPage() {
-		return buildPage();
-	}
-
-	public StringBuilder buildPage() {
-		return getTemplate();
-	}
-
 	/** No HTML view unless the handler has one. */
-	public StringBuilder getTemplate() {
+	public StringBuilder renderPage() {
 		return null;
-	}
-
-	/** The page the handler hands the session to, or null for the dashboard view. */
-	public SessionHandler createHandler(final Connection connection) {
-		return createPage(connection);
 	}
 
 	/** The page the handler hands the session to, or null for the dashboard view. */
@@ -373,25 +282,13 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	}
 
 	/** The method is not supported by the resource (405). */
-	protected PortalException unsupported() {
+	protected PortalException unsupportedOperation() {
 		return new PortalException("The method is not supported by " + path + ".", 405);
 	}
 
-	protected PortalException notSupported() {
-		return unsupported();
-	}
-
-	protected PortalException unsupportedOperation() {
-		return unsupported();
-	}
-
 	/** A required parameter is missing (400). */
-	protected PortalException missingParameter(final String name) {
-		return new PortalException("The parameter '" + name + "' is missing.", 400);
-	}
-
 	protected PortalException missingParamException(final String name) {
-		return missingParameter(name);
+		return new PortalException("The parameter '" + name + "' is missing.", 400);
 	}
 
 	/** The request cannot be served, for the reason given (400). */
@@ -444,52 +341,12 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return params.size();
 	}
 
-	protected int getParamCount() {
-		return paramCount();
-	}
-
-	protected int getArgCount() {
-		return paramCount();
-	}
-
-	protected int getUrlParamCount() {
-		return paramCount();
-	}
-
-	protected int getPathSegmentCount() {
-		return paramCount();
-	}
-
-	protected int getPathParameterCount() {
-		return paramCount();
-	}
-
-	protected boolean hasUrlParams() {
-		return hasParams();
-	}
-
-	protected boolean hasPathSegments() {
-		return hasParams();
-	}
-
 	/** The path segment after the resource's name at the index. */
 	protected String getParam(final int index) {
 		if (index < 0 || index >= params.size()) {
 			throw new IllegalArgumentException("The path " + path + " has no parameter " + (index + 1) + ".");
 		}
 		return params.get(index);
-	}
-
-	protected String getStringArg(final int index) {
-		return getParam(index);
-	}
-
-	protected String getUrlParam(final int index) {
-		return getParam(index);
-	}
-
-	protected String getPathSegment(final int index) {
-		return getParam(index);
 	}
 
 	/** The path segment at the index as a number. */
@@ -501,18 +358,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		catch (final NumberFormatException e) {
 			throw new IllegalArgumentException("The path parameter '" + param + "' is not a number.", e);
 		}
-	}
-
-	protected Long getLongArg(final int index) {
-		return getLongParam(index);
-	}
-
-	protected Long getUrlParamAsLong(final int index) {
-		return getLongParam(index);
-	}
-
-	protected Long getPathId(final int index) {
-		return getLongParam(index);
 	}
 
 	/** The path segments from the index on, as numbers. */
@@ -608,32 +453,12 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return asString(getValue(names));
 	}
 
-	protected String getParameter(final String... names) {
-		return getParam(names);
-	}
-
 	protected String getNamedParam(final String name) {
 		return getParam(name);
 	}
 
 	protected String getOptionalParam(final String name) {
 		return getParam(name);
-	}
-
-	protected String getStringParam(final String... names) {
-		return getParam(names);
-	}
-
-	protected String getParamString(final String... names) {
-		return getParam(names);
-	}
-
-	protected String getParamValue(final String... names) {
-		return getParam(names);
-	}
-
-	protected String readParameter(final String... names) {
-		return getParam(names);
 	}
 
 	/** The parameter's value as a number, or null. */
@@ -650,18 +475,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		}
 	}
 
-	protected Long getLongParameter(final String... names) {
-		return getLongParam(names);
-	}
-
-	protected Long readLongParameter(final String... names) {
-		return getLongParam(names);
-	}
-
-	protected Long getParamLong(final String... names) {
-		return getLongParam(names);
-	}
-
 	/** The parameter's value as a flag ("true", "1", "on", "yes"), or null. */
 	protected Boolean getBooleanParam(final String... names) {
 		final Object value = getValue(names);
@@ -673,14 +486,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		}
 		final String text = asString(value).trim().toLowerCase(Locale.ROOT);
 		return text.equals("true") || text.equals("1") || text.equals("on") || text.equals("yes");
-	}
-
-	protected Boolean getBooleanParameter(final String... names) {
-		return getBooleanParam(names);
-	}
-
-	protected Boolean getParamBoolean(final String... names) {
-		return getBooleanParam(names);
 	}
 
 	/** The parameter's values (a JSON array or a comma-separated list); empty when absent. */
@@ -695,10 +500,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	/** Whether the query or the body has the parameter. */
 	protected boolean hasParam(final String name) {
 		return query.containsKey(name) || body.containsKey(name);
-	}
-
-	protected boolean hasParameter(final String name) {
-		return hasParam(name);
 	}
 
 	/** Whether the query or the body has one of the flags (a parameter, with or without value). */
@@ -716,10 +517,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return getLongParam("offset");
 	}
 
-	protected Long getResultStartIndex() {
-		return getOffset();
-	}
-
 	/** Whether only the number of rows of a list is asked for ("count"). */
 	protected boolean isCountRequested() {
 		return hasFlag("count");
@@ -733,31 +530,15 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	// ---- who and where
 
 	/** The org of the user's session, or null without a session. */
-	protected Long getActiveOrgId() {
-		return session == null ? null : session.getOrgId();
-	}
-
 	protected Long getOrgId() {
-		return getActiveOrgId();
-	}
-
-	protected Long getSessionOrgId() {
-		return getActiveOrgId();
-	}
-
-	protected Long getCurrentOrgId() {
-		return getActiveOrgId();
-	}
-
-	protected Long getUserOrgId() {
-		return getActiveOrgId();
+		return session == null ? null : session.getOrgId();
 	}
 
 	/**
 	 * The server's first org: the top-level org with the lowest id (the one a fresh server
 	 * creates first), or null without orgs.
 	 */
-	protected Long getDefaultOrgId() {
+	protected Long getHostOrgId() {
 		final Map<Long, Org> orgs;
 		try {
 			orgs = new OrgHierarchy(requestContext, DbContext.current()).loadAll(connection);
@@ -774,14 +555,9 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return first;
 	}
 
-	/** The org of the server itself: its first org. */
-	protected Long getHostOrgId() {
-		return getDefaultOrgId();
-	}
-
 	/** The tenant the user's org is or belongs to, or null when it is in none. */
 	protected Long getTenantId() {
-		Long orgId = getActiveOrgId();
+		Long orgId = getOrgId();
 		while (orgId != null && !OrgHierarchy.isTenant(orgId, connection)) {
 			orgId = OrgHierarchy.getParent(orgId, connection);
 		}
@@ -794,16 +570,8 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	}
 
 	/** The SecSign ID of the session's user, or null. */
-	protected SecSignID getCurrentUser() {
-		return accessChecker.getCurrentUser();
-	}
-
 	protected SecSignID getSessionUser() {
-		return getCurrentUser();
-	}
-
-	protected SecSignID getLoggedInSecSignId() {
-		return getCurrentUser();
+		return accessChecker.getCurrentUser();
 	}
 
 	/** The language of the answer: the client's, else the user's, else English. */
@@ -811,12 +579,8 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		if (language != null && !language.isBlank()) {
 			return language;
 		}
-		final SecSignID user = session == null ? null : getCurrentUser();
+		final SecSignID user = session == null ? null : getSessionUser();
 		return user != null && user.getLanguage() != null ? user.getLanguage() : "en";
-	}
-
-	protected String getSessionLanguage() {
-		return getLanguage();
 	}
 
 	protected Locale getLocale() {
@@ -840,24 +604,12 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	/** The text with the id in the answer's language. */
 	protected String getText(final String textId) {
-		return (requestContext != null ? requestContext : RequestContext.current()).getMessageSource(getActiveOrgId()).getMessage(textId, getLanguage());
-	}
-
-	protected String translate(final String textId) {
-		return getText(textId);
+		return (requestContext != null ? requestContext : RequestContext.current()).getMessageSource(getOrgId()).getMessage(textId, getLanguage());
 	}
 
 	/** The request thread's database context, for DAOs. */
 	protected DbContext getSessionContext() {
 		return DbContext.current();
-	}
-
-	protected DbContext getDaoContext() {
-		return getSessionContext();
-	}
-
-	protected DbContext getConfig() {
-		return getSessionContext();
 	}
 
 	/** The request the thread serves. */
@@ -972,15 +724,7 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	/** The SecSign ID with the name as seen from the user's org (see resolveSecSignId). */
 	protected SecSignID findSecSignId(final String name, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
-		return resolveSecSignId(name, getActiveOrgId(), required, context, connection);
-	}
-
-	protected SecSignID findSecSignIdByName(final String name, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
-		return findSecSignId(name, required, context, connection);
-	}
-
-	protected SecSignID resolveUserId(final String name, final boolean required, final RequestContext context, final Connection connection) throws SQLException, ConfigException {
-		return findSecSignId(name, required, context, connection);
+		return resolveSecSignId(name, getOrgId(), required, context, connection);
 	}
 
 	/** The SecSign ID with the id, or null. */
@@ -1000,10 +744,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		}
 	}
 
-	protected StringBuilder loadTemplate(final String name) {
-		return loadPattern(name);
-	}
-
 	/** The templates one after another. */
 	protected StringBuilder loadPatterns(final String... names) {
 		final StringBuilder page = new StringBuilder();
@@ -1018,10 +758,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		final StringBuilder page = loadPattern("pattern/pattern_listview_start.html");
 		StringUtils.replaceAll(page, Map.of("%patternname%", name, "%resturl%", path, "%classname%", getClass().getSimpleName()));
 		return page;
-	}
-
-	protected StringBuilder getListViewStart(final String name) {
-		return startListView(name);
 	}
 
 	/**
@@ -1159,10 +895,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return map;
 	}
 
-	protected Map<String, Object> toConfigMap(final Object bean) {
-		return toMap(bean);
-	}
-
 	// ---- the request as a task
 
 	@Override
@@ -1222,7 +954,7 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	@Override
 	public Long getOrganizationId() {
-		return getActiveOrgId();
+		return getOrgId();
 	}
 
 	/** The method of the request (GET, POST or DELETE). */

@@ -21,7 +21,7 @@ public class EidHandler extends AbstractRestHandler {
   public String redirectUrl;
 
   @Override
-  protected Set<Integer> getAllowedValues() {
+  protected Set<Integer> getAllowedActions() {
     return allowedValues;
   }
 
@@ -39,7 +39,7 @@ public class EidHandler extends AbstractRestHandler {
   }
 
   @Override
-  protected void loadData(RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException {
+  protected void load(RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException {
     // Prevents calling this handler if eID is not licensed.
     if (!context.getLicence().isEidEnabled()) {
       // Both loadData and startEidSession check the licence first, so no session lookup or licence
@@ -50,17 +50,17 @@ public class EidHandler extends AbstractRestHandler {
 
     // The switch back branch needs no eID session. An absent ResultMajor is reported as "ok",
     // while ResultMinor may be null.
-    if (hasParameter("SwitchBackToDesktop")) {
-      String resultMajor = getParameter("ResultMajor");
+    if (hasParam("SwitchBackToDesktop")) {
+      String resultMajor = getParam("ResultMajor");
       if (resultMajor == null) {
         resultMajor = "ok";
       }
       result.put("resultmajor", resultMajor);
-      result.put("resultminor", getParameter("ResultMinor"));
+      result.put("resultminor", getParam("ResultMinor"));
       return;
     }
 
-    final String eidSessionId = getParameter("eidSessionId");
+    final String eidSessionId = getParam("eidSessionId");
     if (eidSessionId == null) {
       throw new PortalException("Parameters eidSessionId is not set", 400);
     }
@@ -76,7 +76,7 @@ public class EidHandler extends AbstractRestHandler {
     EidServerSession eidSession = (EidServerSession) session;
     result.put("activeeidconfigtype", eidSession.getConfigType());
 
-    if (hasParameter("Status")) {
+    if (hasParam("Status")) {
       String status = eidSession.getState().toString();
       boolean switchedToMobile = eidSession.isSwitchedToMobile();
       result.put("status", status);
@@ -94,7 +94,7 @@ public class EidHandler extends AbstractRestHandler {
       return;
     }
 
-    if (hasParameter("Abort")) {
+    if (hasParam("Abort")) {
       // A user clicked on the Abort button in the eID wizard.
       Log.info("The user clicked on the abort button in the eID wizard.");
       // The abort listener is cleared before the state becomes FAILED, so setting the state here
@@ -168,26 +168,26 @@ public class EidHandler extends AbstractRestHandler {
   }
 
   @Override
-  public StringBuilder buildPage() {
+  public StringBuilder renderPage() {
     // The checks follow the same order as loadData: switch back first, then status.
-    if (hasParameter("SwitchBackToDesktop")) {
-      StringBuilder builder = loadTemplate("pattern/pattern_eid_switch_back_to_desktop.html");
+    if (hasParam("SwitchBackToDesktop")) {
+      StringBuilder builder = loadPattern("pattern/pattern_eid_switch_back_to_desktop.html");
       StringUtils.appendJson(builder, toJson(result));
       return builder;
     }
 
-    if (hasParameter("Status")) {
+    if (hasParam("Status")) {
       // We don't need an HTML response here.
       return null;
     }
 
-    StringBuilder builder = loadTemplate("pattern/pattern_eid.html");
+    StringBuilder builder = loadPattern("pattern/pattern_eid.html");
     StringUtils.replaceJson(builder, toJson(result), false);
     return builder;
   }
 
   @Override
-  public SessionHandler createHandler(Connection connection) {
+  public SessionHandler createPage(Connection connection) {
     return new WizardSessionHandler(this, redirectUrl, connection);
   }
 

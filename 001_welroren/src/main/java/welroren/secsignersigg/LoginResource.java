@@ -19,7 +19,7 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
   protected boolean     forceRefresh;
   
   @Override
-  protected Set<Integer> getAllowedMethods()
+  protected Set<Integer> getAllowedActions()
   {
     return READ_DELETE_METHODS;
   }
@@ -46,12 +46,12 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
       addr = UrlBuilder.buildServiceUrl(getPortalConfig());
     }
     String srvType = "SecSign ID REST";
-    String srvName = getParameter("servicename");
+    String srvName = getParam("servicename");
     if (StringUtils.isBlank(srvName))
     {
       srvName = "SecSign ID Server";
     }
-    String pluginName = getParameter("pluginname");
+    String pluginName = getParam("pluginname");
     if (StringUtils.isBlank(pluginName))
     {
       pluginName = "SecSign ID Server";
@@ -63,9 +63,9 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
     boolean showAP = (showAccessPass == null || showAccessPass.booleanValue());
 
     boolean allowRedirect = true;
-    String transactionTitle = getParameter("transactiontitle");
-    String transactionDescription = getParameter("transactiondescr");
-    String transactionData = getParameter("transactiondata");
+    String transactionTitle = getParam("transactiontitle");
+    String transactionDescription = getParam("transactiondescr");
+    String transactionData = getParam("transactiondata");
     List<String[]> transactionDataList = null;
     if (StringUtils.isNotBlank(transactionData))
     {
@@ -83,24 +83,24 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
     ClientInfo clientInfo = new ClientInfo(transactionTitle, transactionDescription, transactionDataList);
     // Only a present parameter whose value parses as true (case-insensitive) hides the colon; any
     // other value leaves it shown.
-    clientInfo.setHideTransactionDataColon(hasParameter("hidetransactiondatacolon") && Boolean.parseBoolean(getParameter("hidetransactiondatacolon")));
+    clientInfo.setHideTransactionDataColon(hasParam("hidetransactiondatacolon") && Boolean.parseBoolean(getParam("hidetransactiondatacolon")));
     int sessionType = 0;
-    if (hasParameter("authsessiontype"))
+    if (hasParam("authsessiontype"))
     {
       try
       {
         // A non-numeric value is only logged, and sessionType stays 0.
-        sessionType = Integer.parseInt(getParameter("authsessiontype"));
+        sessionType = Integer.parseInt(getParam("authsessiontype"));
       }
       catch (NumberFormatException ex)
       {
-        Log.warn("Parameter 'authsessiontype' is not of type integer: \"" + getParameter("authsessiontype") + "\"");
+        Log.warn("Parameter 'authsessiontype' is not of type integer: \"" + getParam("authsessiontype") + "\"");
       }
     }
     List<String> authSessionInfoTags = null;
-    if (hasParameter("authsessioninfotags"))
+    if (hasParam("authsessioninfotags"))
     {
-      String numériqueInfoTags = getParameter("authsessioninfotags");
+      String numériqueInfoTags = getParam("authsessioninfotags");
       if (StringUtils.isNotBlank(numériqueInfoTags))
       {
         // Empty segments, as in "a;;b" or a trailing ';', are dropped. If every segment is empty,
@@ -323,13 +323,13 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
    * @throws SQLException , ConfigException, PortalException
    */
   @Override
-  protected void doRead(RequestContext reqCtx, Connection con) throws SQLException, ConfigException, PortalException
+  protected void load(RequestContext reqCtx, Connection con) throws SQLException, ConfigException, PortalException
   {
     //if URL contains no parameters
-    if (getPathParameterCount() < 1)
+    if (paramCount() < 1)
     {
         // Retrieve SecsignId username.
-        String sSessionName = getParameter("secsignid");
+        String sSessionName = getParam("secsignid");
         z_placeholder();
     }
   }

@@ -21,12 +21,12 @@ import welroren.mobile.bo.SecSignID;
 public class MobileDeviceHandler extends AbstractRestHandler {
 
   @Override
-  protected Set<Integer> getAllowedValues() {
+  protected Set<Integer> getAllowedActions() {
     return allowedValues;
   }
 
   @Override
-  protected void loadData(RequestContext theContext, Connection theConnection) throws PortalException {
+  protected void load(RequestContext theContext, Connection theConnection) throws PortalException {
     // request mode 1: a single device is addressed by its id
     if (getRequestMode() == 1) {
       if (!AccessChecker2.hasAccess("welroren.secsignid.rest.v2.Device.getDetails", theContext, theConnection)) {
@@ -65,7 +65,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
   }
 
   @Override
-  public StringBuilder buildPage() {
+  public StringBuilder renderPage() {
     if (getRequestMode() == 1) {
       return buildDetailsPage();
     }
@@ -83,14 +83,14 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     MobileDevice filter = new MobileDevice();
 
     // database fields
-    filter.setDeviceModel(getParameter("deviceModel"));
-    filter.setSavedInTEE(getBooleanParameter("savedInTEE"));
-    filter.setMobileDeviceTypeId(getLongParameter("mobileDeviceTypeId"));
-    filter.setOsVersion(getParameter("osVersion"));
-    filter.setAppBuild(getLongParameter("appBuild"));
+    filter.setDeviceModel(getParam("deviceModel"));
+    filter.setSavedInTEE(getBooleanParam("savedInTEE"));
+    filter.setMobileDeviceTypeId(getLongParam("mobileDeviceTypeId"));
+    filter.setOsVersion(getParam("osVersion"));
+    filter.setAppBuild(getLongParam("appBuild"));
 
     Date beginDate = null;
-    final String beginDateText = getParameter("dateCreatedBegin");
+    final String beginDateText = getParam("dateCreatedBegin");
     if (null != beginDateText) {
       try {
         beginDate = parseDate(beginDateText);
@@ -100,7 +100,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     }
 
     Date endDate = null;
-    final String endDateText = getParameter("dateCreatedEnd");
+    final String endDateText = getParam("dateCreatedEnd");
     if (null != endDateText) {
       try {
         endDate = parseDate(endDateText);
@@ -132,10 +132,10 @@ public class MobileDeviceHandler extends AbstractRestHandler {
     orgIdFilter.setUserIdId(getCurrentUserId());
 
     // additionally: check for a given username
-    orgIdFilter.setSecSignId(getParameter("userName"));
+    orgIdFilter.setSecSignId(getParam("userName"));
     // and check for organization ID
     final SecSignID parentSession = new SecSignID();
-    parentSession.setOrgId(getActiveOrgId());
+    parentSession.setOrgId(getOrgId());
     orgIdFilter.addCondition(parentSession);
     // Joining on secSignIdId limits the devices to those whose SecSignID matches the requesting
     // user and parent set above.
@@ -185,7 +185,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
   }
 
   private final Map<String, Object> getDeviceDetails(RequestContext theContext, Connection theConnection) throws SQLException, PortalException, ConfigException, SdeException {
-    final Long deviceId = getPathId(0);
+    final Long deviceId = getLongParam(0);
     Objects.requireNonNull(deviceId, "Mobile Device ID is null");
 
     final MobileDeviceDao dao = DaoFactory.getDao(MobileDeviceDao.class);
@@ -201,7 +201,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
 
     // and check for organization ID
     final SecSignID parentSession = new SecSignID();
-    parentSession.setOrgId(getActiveOrgId());
+    parentSession.setOrgId(getOrgId());
     orgIdFilter.addCondition(parentSession);
     example.addJoin(orgIdFilter, new String[] { "secSignIdId" }, new String[] { "secSignIdId" });
 
@@ -234,7 +234,7 @@ public class MobileDeviceHandler extends AbstractRestHandler {
   }
 
   private final StringBuilder buildDetailsPage() {
-    StringBuilder builder = loadTemplate("pattern/pattern_mobiledevice_details.html");
+    StringBuilder builder = loadPattern("pattern/pattern_mobiledevice_details.html");
     StringUtils.replaceJson(builder, toJson(result), true);
     return builder;
   }

@@ -26,7 +26,7 @@ public class OrgInheritingConfigHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void store(RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
+	protected void handlePost(RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
 		if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.TenantConfiguration.updateTenantConfiguration", context, conn))
 			throw new PortalException("User '" + accessChecker.getUserName()
 					+ "' is not allowed to update the org inheriting config.", 403);
@@ -38,8 +38,8 @@ public class OrgInheritingConfigHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void delete(RequestContext context, Connection conn) throws PortalException {
-		throw unsupported();
+	protected void handleDelete(RequestContext context, Connection conn) throws PortalException {
+		throw unsupportedOperation();
 	}
 	
 	private final void saveOrgConfig(Long orgId, Map<String, Object> orgConfig, RequestContext context, Connection conn) throws PortalException, SQLException, ConfigException {
@@ -96,7 +96,7 @@ public class OrgInheritingConfigHandler extends AbstractRestHandler {
 	private final Long resolveOrgId() throws PortalException {
 		// if no org id is specified, use the default org
 		if (!hasParams()) {
-			return getDefaultOrgId();
+			return getHostOrgId();
 		}
 		else if (paramCount() == 1) {
 			return getLongParam(0);

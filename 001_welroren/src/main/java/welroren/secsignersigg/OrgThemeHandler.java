@@ -36,7 +36,7 @@ public class OrgThemeHandler extends AbstractRestHandler {
 		}
 		else if(getIdCount() == 0) {
 			
-			final Long orgId = getActiveOrgId();
+			final Long orgId = getOrgId();
 			result = getConfiguration(orgId, requestContext, connection);
 		}
 		else {
@@ -49,7 +49,7 @@ public class OrgThemeHandler extends AbstractRestHandler {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void update(final RequestContext requestContext, final Connection connection) throws SQLException, ConfigException, PortalException {
+	protected void handlePost(final RequestContext requestContext, final Connection connection) throws SQLException, ConfigException, PortalException {
 		
 		// When a specific org is requested then the user must have the role
 		// of that org. Otherwise (when no org id is set at the url) then
@@ -66,7 +66,7 @@ public class OrgThemeHandler extends AbstractRestHandler {
 		}
 		else if(getIdCount() == 0) {
 			
-			final Long orgId = getActiveOrgId();
+			final Long orgId = getOrgId();
 
 			updateConfig(orgId, getBody(), requestContext, connection);
 		}
@@ -79,8 +79,8 @@ public class OrgThemeHandler extends AbstractRestHandler {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void delete(final RequestContext requestContext, final Connection connection) throws PortalException {
-		throw notSupported();
+	protected void handleDelete(final RequestContext requestContext, final Connection connection) throws PortalException {
+		throw unsupportedOperation();
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class OrgThemeHandler extends AbstractRestHandler {
 	private final void updateConfig(final Long orgId, final Map<String, Object> props, final RequestContext requestContext, final Connection connection) throws PortalException, SQLException, ConfigException {
 		
 		// Repeats the role check for a foreign org; callers with one id already ran it.
-		if(!BeanMapper.isEqual((Object)orgId, getActiveOrgId())) {
+		if(!BeanMapper.isEqual((Object)orgId, getOrgId())) {
 			this.checkRole(requestContext, connection);
 		}
 		

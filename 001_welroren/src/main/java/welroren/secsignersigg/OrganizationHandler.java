@@ -67,9 +67,9 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		// A caller who may not manage orgs always gets only the active org, without user groups,
 		// whatever id is in the path.
-		if(!requestContext.canManageOrgs(getActiveOrgId(), connection)) {
+		if(!requestContext.canManageOrgs(getOrgId(), connection)) {
 			//Keine spezizifische Org
-			result = readOrgDetails(getActiveOrgId(), false, requestContext, connection);
+			result = readOrgDetails(getOrgId(), false, requestContext, connection);
 		}
 		else if(hasId()) {
 			
@@ -95,7 +95,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 	 * @param connection      {@inheritDoc}
 	 */
 	@Override
-	protected void update(final RequestContext requestContext, final Connection connection) throws SQLException, ConfigException, PortalException {
+	protected void handlePost(final RequestContext requestContext, final Connection connection) throws SQLException, ConfigException, PortalException {
 		
 		this.checkRole(requestContext, connection);
 		
@@ -139,7 +139,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void delete(final RequestContext requestContext, final Connection connection) throws SQLException, ConfigException, PortalException {
+	protected void handleDelete(final RequestContext requestContext, final Connection connection) throws SQLException, ConfigException, PortalException {
 		
 		this.checkRole(requestContext, connection);
 		
@@ -251,10 +251,10 @@ public class OrganizationHandler extends AbstractRestHandler {
 		}
 		
 		// prepare admin user
-		final String userName = getStringParam(new String[]{"secsignid"});
-		final String adminEmail = getStringParam(new String[]{"email"});
-		final String firstName = getStringParam(new String[]{"firstname"});
-		final String lastName = getStringParam(new String[]{"lastname"});
+		final String userName = getParam(new String[]{"secsignid"});
+		final String adminEmail = getParam(new String[]{"email"});
+		final String firstName = getParam(new String[]{"firstname"});
+		final String lastName = getParam(new String[]{"lastname"});
 		
 		if(StringUtils.isEmpty(userName)) {
 			throw new PortalException("Cannot create new organization. Vaultkey ID user name of administrator is null or empty.", 400);
@@ -269,13 +269,13 @@ public class OrganizationHandler extends AbstractRestHandler {
 			throw new PortalException("Cannot create new organization. Email address of administrator is null or empty.", 400);
 		}
 		
-		if(StringUtils.isEmpty(getStringParam(new String[]{"baseurl"}))) {
+		if(StringUtils.isEmpty(getParam(new String[]{"baseurl"}))) {
 			throw new PortalException("Cannot create new organization. Base URL is null or empty.", 400);
 		}
 		
 		// Checked after the emptiness test above, so an absent base URL yields the "null or empty"
 		// message, not this one.
-		if(!getStringParam(new String[]{"baseurl"}).startsWith("https://")) {
+		if(!getParam(new String[]{"baseurl"}).startsWith("https://")) {
 			throw new PortalException("Cannot create new organization. Base URL must start with 'https://'.", 400);
 		}
 		
@@ -459,7 +459,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		// Generate a new password
 		
-		password = getSecSignIdService().generatePassword(userName, 2, getActiveOrgId(), connection);
+		password = getSecSignIdService().generatePassword(userName, 2, getOrgId(), connection);
 
 		// Update the password in the db
 		
@@ -491,10 +491,10 @@ public class OrganizationHandler extends AbstractRestHandler {
 			emailData.put("DASHBOARD_LOGIN_URL", LinkBuilder.dashboardLoginUrl(newOrgId, ServerSettings.getInstance()));
 			// Mail failure does not undo the org; it is only reported as a warning, since the org
 			// and user already exist.
-			EmailSender.create(9, getActiveOrgId())
+			EmailSender.create(9, getOrgId())
 					.withData(emailData)
 					.withRecipient(secSignId)
-					.withSender(requestContext.getOrgContext(getActiveOrgId()).getMailSettings(connection))
+					.withSender(requestContext.getOrgContext(getOrgId()).getMailSettings(connection))
 					.send(connection);
 		}
 		catch (Exception e)
@@ -567,11 +567,11 @@ public class OrganizationHandler extends AbstractRestHandler {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to update organization.", 403);
 		}
 
-		if(StringUtils.isEmpty(getStringParam(new String[]{"baseurl"}))) {
+		if(StringUtils.isEmpty(getParam(new String[]{"baseurl"}))) {
 			throw new PortalException("Cannot update organization. Base URL is null or empty.", 400);
 		}
 		// Same base URL rules as on create; an update must always send "baseurl".
-		if(!getStringParam(new String[]{"baseurl"}).startsWith("https://")) {
+		if(!getParam(new String[]{"baseurl"}).startsWith("https://")) {
 			throw new PortalException("Cannot update organization. Base URL must start with 'https://'.", 400);
 		}
 		
@@ -670,7 +670,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 	 */
 	private final Org buildOrganization(final Long orgId, final ReferenceTO parentTenant, final RequestContext requestContext, final Connection connection) throws PortalException, SQLException, ConfigException {
 
-		final String newShortName = getParamValue(new String[]{"shortname"});
+		final String newShortName = getParam(new String[]{"shortname"});
 		
 		// Make sure short name is not empty
 		
@@ -703,8 +703,8 @@ public class OrganizationHandler extends AbstractRestHandler {
 			
 		}
 		
-		final String name = getStringParam(new String[]{"name"});
-		final String ltaConnectionId = getStringParam(new String[]{"ltaconnectionid"});
+		final String name = getParam(new String[]{"name"});
+		final String ltaConnectionId = getParam(new String[]{"ltaconnectionid"});
 		final Org newOrg = new Org();
 		newOrg.setShortName(newShortName);
 		newOrg.setName(name);
@@ -725,7 +725,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 	 * @param connection       the connection
 	 */
 	private final OrgConfig buildOrgConfig(final Long orgId, final RequestContext requestContext, final Connection connection) {
-		final String baseUrl = getStringParam(new String[]{"baseurl"});
+		final String baseUrl = getParam(new String[]{"baseurl"});
 		final Boolean unqIdsOrgTenants = getBooleanParam(new String[]{"unqidsorgtenants"});
 		
 		final OrgConfig newOrgConfig = new OrgConfig();
@@ -786,7 +786,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder renderPage() {
 
 		// Details contain "orgid"; the list map is keyed by ids and has no such key.
 		if(result.containsKey("orgid")) {
@@ -803,10 +803,10 @@ public class OrganizationHandler extends AbstractRestHandler {
 				"pattern/pattern_org_inherit_config.html");
 		
 		// create the list
-		viewBuilder.append(getListViewStart("org"));
+		viewBuilder.append(startListView("org"));
 		
 		final List<String> keySet = getSortedKeys(result, "shortname");
-		final Long orgId = getActiveOrgId();
+		final Long orgId = getOrgId();
 		
 		StringUtils.replaceAll(viewBuilder, ParamUtils.toMap(new String[]{"%currentorg%"}, new String[]{String.valueOf(orgId)}));
 		

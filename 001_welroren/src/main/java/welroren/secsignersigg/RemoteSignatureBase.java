@@ -1529,7 +1529,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     final InetAddress clientAddress = getClientAddress();
     final String remoteAddress = clientAddress == null ? null
         : clientAddress.getHostAddress();
-    String session = getConfig().getSessionId();
+    String session = getSessionContext().getSessionId();
 
     String secUserId = null;
     if (sessionMode instanceof SecSignerSession) {

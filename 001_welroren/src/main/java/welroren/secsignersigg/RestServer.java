@@ -179,7 +179,7 @@ public final class RestServer
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
-				StringBuilder html = handler.render();
+				StringBuilder html = handler.renderPage();
 				if (html != null)
 				{
 					reply = html.toString();

@@ -23,12 +23,12 @@ public class RunningTaskHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void store(RequestContext context, Connection conn) throws PortalException {
-		throw unsupported();
+	protected void handlePost(RequestContext context, Connection conn) throws PortalException {
+		throw unsupportedOperation();
 	}
 
 	@Override
-	protected void delete(RequestContext context, Connection conn) throws PortalException {
+	protected void handleDelete(RequestContext context, Connection conn) throws PortalException {
 		if (!hasParams())
 			throw invalidParams();
 
@@ -121,7 +121,7 @@ public class RunningTaskHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder renderPage() {
 		return renderTaskList();
 	}
 

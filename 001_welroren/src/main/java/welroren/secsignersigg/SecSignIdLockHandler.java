@@ -35,7 +35,7 @@ public class SecSignIdLockHandler extends AbstractRestHandler implements Locking
 	}
 
 	@Override
-	protected void store(RequestContext context, Connection conn) throws PortalException {
+	protected void handlePost(RequestContext context, Connection conn) throws PortalException {
 		String action = getParam(0);
 		if (action == null)
 			throw badRequest();
@@ -54,8 +54,8 @@ public class SecSignIdLockHandler extends AbstractRestHandler implements Locking
 	}
 
 	@Override
-	protected void delete(RequestContext context, Connection conn) throws PortalException {
-		throw unsupported();
+	protected void handleDelete(RequestContext context, Connection conn) throws PortalException {
+		throw unsupportedOperation();
 	}
 
 	private final void confirmEmail(String ticket, RequestContext context, Connection conn) throws ConfigException, PortalException {
@@ -64,7 +64,7 @@ public class SecSignIdLockHandler extends AbstractRestHandler implements Locking
 					null, conn);
 		}
 		catch (AuthException ae) {
-			reportError(ErrorMessages.format(getCurrentUser(), 50006001, new String[]{ae.getMessage()}));
+			reportError(ErrorMessages.format(getSessionUser(), 50006001, new String[]{ae.getMessage()}));
 			throw new PortalException("Could not check email confirmation ticket: " + ae.getMessage(), 500, ae);
 		}
 	}
@@ -96,7 +96,7 @@ public class SecSignIdLockHandler extends AbstractRestHandler implements Locking
 					null, null, null, null, getLocale(), getContext().getCurrentUser(),
 					conn);
 
-			reportError(ErrorMessages.format(getCurrentUser(), 50006000, new String[]{secSignId}));
+			reportError(ErrorMessages.format(getSessionUser(), 50006000, new String[]{secSignId}));
 			Log.info("SecSign ID '" + secSignId + "' has been locked irrecoverably!");
 
 			return Collections.singletonMap("locked", Boolean.TRUE);

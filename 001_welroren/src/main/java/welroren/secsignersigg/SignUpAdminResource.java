@@ -25,32 +25,32 @@ import welroren.user.bo.UserContingentSU;
 
 public class SignUpAdminResource extends AbstractRestHandler {
 	@Override
-	protected void handleGet(final RequestContext context, final Connection con)
+	protected void load(final RequestContext context, final Connection con)
 			throws SQLException, ConfigException, PortalException {
 		if (!isAuthorizedRequest()) {
 			throw invalidRequest();
 		}
-		if (getPathSegment(0).equalsIgnoreCase("invites")) {
+		if (getParam(0).equalsIgnoreCase("invites")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
 			}
 			final Map<String, Object> inviteList = getInviteList(context, con);
 			responseData.put("activeinvites", inviteList);
 
-		} else if (getPathSegment(0).equalsIgnoreCase("invite") && hasParam("resend")) {
+		} else if (getParam(0).equalsIgnoreCase("invite") && hasParam("resend")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
 			}
-			resendInvite(Long.valueOf(getPathSegment(1)), getOrgId(), context, con);
+			resendInvite(Long.valueOf(getParam(1)), getOrgId(), context, con);
 
-		} else if (getPathSegment(0).equalsIgnoreCase("requests")) {
+		} else if (getParam(0).equalsIgnoreCase("requests")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup request list.", 403);
 			}
 			final Map<String, Object> requestList = getRequestList(context, con);
 			responseData.put("activerequests", requestList);
 
-		} else if (getPathSegment(0).equalsIgnoreCase("config")) {
+		} else if (getParam(0).equalsIgnoreCase("config")) {
 			if (!isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", Collections.singletonList(TenantRoleType.TENANT_ADMIN), context)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
 			}
@@ -80,7 +80,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		// stored config instead.
 		final SignUpConf defaultConf = ServiceLocator.getInstance().getSignUpConfigManager().loadExternalConfig(getOrgId());
 
-		return toConfigMap(ServiceLocator.getInstance().getSignUpConfigManager().mapUserGroupIds(defaultConf));
+		return toMap(ServiceLocator.getInstance().getSignUpConfigManager().mapUserGroupIds(defaultConf));
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 
 		for (SignUpConf conf : ServiceLocator.getInstance().getSignUpConfigManager().listConfigs(usecase, getOrgId())) {
 			conf = ServiceLocator.getInstance().getSignUpConfigManager().mapUserGroupIds(conf);
-			final Map<String, Object> confMap = toConfigMap(conf);
+			final Map<String, Object> confMap = toMap(conf);
 			// Configs without an id are keyed "default". A second config without an id would
 			// overwrite the first.
 			result.put(conf.getId() == null ? "default" : conf.getId().toString(), confMap);
@@ -117,7 +117,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	 */
 	private final Map<String, Object> buildDefaultContingentMap() {
 		// These defaults come from the session org, whereas the other config maps use getOrgId().
-		return toConfigMap(SignUpConfDao.createDefault(getSessionOrgId()));
+		return toMap(SignUpConfDao.createDefault(getOrgId()));
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	 * @throws ConfigException
 	 */
 	private final Map<String, Object> getInviteList(final RequestContext context, final Connection con) throws ConfigException {
-		final List<SignUpInvite> invites = new SignUpInviteDao(context, getDaoContext()).findActiveByOrgId(getOrgId(), con);
+		final List<SignUpInvite> invites = new SignUpInviteDao(context, getSessionContext()).findActiveByOrgId(getOrgId(), con);
 		final Map<String, Object> inviteMapById = new HashMap<>();
 
 		// An empty invite list yields an empty map, not null.
@@ -137,7 +137,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			return inviteMapById;
 		}
 		for (final SignUpInvite invite : invites) {
-			final Map<String, Object> inviteMap = toConfigMap(invite);
+			final Map<String, Object> inviteMap = toMap(invite);
 
 			final Date creationDate = invite.getDateCreated();
 			if (creationDate != null) {
@@ -168,14 +168,14 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	 * @throws ConfigException
 	 */
 	private final Map<String, Object> getRequestList(final RequestContext context, final Connection con) throws ConfigException {
-		final List<SignUpInvite> invites = new SignUpInviteDao(context, getDaoContext()).findRequestedByOrgId(getOrgId(), con);
+		final List<SignUpInvite> invites = new SignUpInviteDao(context, getSessionContext()).findRequestedByOrgId(getOrgId(), con);
 		final Map<String, Object> inviteMapById = new HashMap<>();
 
 		if (invites.isEmpty()) {
 			return inviteMapById;
 		}
 		for (final SignUpInvite invite : invites) {
-			final Map<String, Object> inviteMap = toConfigMap(invite);
+			final Map<String, Object> inviteMap = toMap(invite);
 
 			final Date creationDate = invite.getDateCreated();
 			if (creationDate != null) {
@@ -196,13 +196,13 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		if (!isAuthorizedRequest()) {
 			return;
 		}
-		if (getPathSegment(0).equalsIgnoreCase("config")) {
+		if (getParam(0).equalsIgnoreCase("config")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to update signup configuration.", 403);
 			}
 
 			saveConfiguration(context, con);
-		} else if (getPathSegment(0).equalsIgnoreCase("approverequest")) {
+		} else if (getParam(0).equalsIgnoreCase("approverequest")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
 			}
@@ -216,7 +216,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 					sendPendingInvites(approvedList, configId, context, con);
 				}
 			}
-		} else if (getPathSegment(0).equalsIgnoreCase("emailinvite")) {
+		} else if (getParam(0).equalsIgnoreCase("emailinvite")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
 			}
@@ -240,11 +240,11 @@ public class SignUpAdminResource extends AbstractRestHandler {
 								                   .countByOrgId(getOrgId(), con);
 
 						if (invites + users >= limit) {
-							String message = String.format(translate("71000576"), users);
+							String message = String.format(getText("71000576"), users);
 							// When open invites exist, the message that names both users and
 							// invites replaces the users-only message.
 							if (invites > 0) {
-								message = String.format(translate("71000577"), users, invites);
+								message = String.format(getText("71000577"), users, invites);
 							}
 							throw new PortalException(message, 403);
 						}
@@ -256,12 +256,12 @@ public class SignUpAdminResource extends AbstractRestHandler {
 				if (!StringUtils.hasText(email)) {
 					throw invalidInput();
 				}
-				inviteEmails(Collections.singletonList(email), configId, getSessionOrgId(), context, con);
+				inviteEmails(Collections.singletonList(email), configId, getOrgId(), context, con);
 			} else if (hasParam("signup-invite-attr")) {
 				try {
 					// Every failure in this branch, including a missing or invalid fieldValues
 					// parameter, is wrapped as a 400 that carries the cause's message.
-					inviteEmails(Arrays.asList(getArrayParam("fieldValues")), configId, getSessionOrgId(), context, con);
+					inviteEmails(Arrays.asList(getArrayParam("fieldValues")), configId, getOrgId(), context, con);
 					responseData.put("success", true);
 				} catch (Exception e) {
 					throw new PortalException("Cannot invite the user for the posted CSV formatted data : " + e.getMessage(), 400, e);
@@ -275,7 +275,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	}
 
 	private void sendPendingInvites(final List<Long> emailIds, final Long configId, final RequestContext context, final Connection con) throws PortalException, ConfigException, SQLException {
-		final SignUpInviteDao inviteDao = new SignUpInviteDao(context, getDaoContext());
+		final SignUpInviteDao inviteDao = new SignUpInviteDao(context, getSessionContext());
 
 		Log.info("SignUp: Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
 		Long userId = null;
@@ -404,7 +404,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		// Only a two-character language parameter is accepted. Anything else falls back to the
 		// session language, then to the request locale.
 		if (inviteLang == null || inviteLang.length() != 2) {
-			inviteLang = BeanMapper.valueOrElse(getSessionLanguage(), () -> context.getLocale().getLanguage());
+			inviteLang = BeanMapper.valueOrElse(getLanguage(), () -> context.getLocale().getLanguage());
 		}
 
 		final Set<String> failedInvites = new HashSet<>();
@@ -620,10 +620,10 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		Objects.requireNonNull(inviteId, "Can't resend the signup invite because inviteId is null");
 		// An invite can be resent only for the caller's own org. A mismatching orgId is rejected
 		// before any lookup.
-		if (!getUserOrgId().equals(orgId)) {
+		if (!getOrgId().equals(orgId)) {
 			throw new ConfigException(400, "Invalid orgId");
 		}
-		final SignUpInvite invite = DaoFactory.getDao(SignUpInviteDao.class, getDaoContext())
+		final SignUpInvite invite = DaoFactory.getDao(SignUpInviteDao.class, getSessionContext())
 											  .findById(inviteId, con);
 		// An unknown id is reported as a 400 rather than as a missing resource.
 		if (invite == null) {
@@ -645,7 +645,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	private String getInviteLanguage(final RequestContext context) {
 		String inviteLang = getParam("language");
 		if (StringUtils.isEmpty(inviteLang) || inviteLang.length() != 2) {
-			inviteLang = getSessionLanguage();
+			inviteLang = getLanguage();
 		}
 
 		if (inviteLang == null) {
@@ -657,7 +657,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 
 	private final void deleteInvite(final Long inviteId, final Connection con) throws SQLException, ConfigException {
 		try {
-			final SignUpInviteDao inviteDao = DaoFactory.getDao(SignUpInviteDao.class, getDaoContext());
+			final SignUpInviteDao inviteDao = DaoFactory.getDao(SignUpInviteDao.class, getSessionContext());
 			inviteDao.refreshInvite(inviteId, con);
 		} catch (final ConfigException e) {
 			// A ConfigException from the refresh is rethrown as a 400 with the id in its message,
@@ -682,7 +682,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			configId = Long.valueOf(rawConfigId);
 		}
 		final Long usecase = (long) SignUpConfigManager.usecaseFromName(getParam("usecase"));
-		final Long orgId = getSessionOrgId();
+		final Long orgId = getOrgId();
 		final String groupIds = getParam("usergroupIDs");
 		final List logintypeIds = getListParam("logintypeids");
 		String logintypeIdString = null;
@@ -722,7 +722,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 
 			// create the custom value
 			if ("ext_custom".equals(colName)) {
-				Long customValDT = new CustomValueDao(context, getDaoContext()).createCustomValue(con, colAlias, orgId, true);
+				Long customValDT = new CustomValueDao(context, getSessionContext()).createCustomValue(con, colAlias, orgId, true);
 				if (customValDT == null) {
 					throw newException("Failed to create a personDataType for the new custom value!");
 				}
@@ -774,7 +774,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		if (!isAuthorizedRequest()) {
 			throw invalidRequest();
 		}
-		if (getPathSegment(0).equalsIgnoreCase("config")) {
+		if (getParam(0).equalsIgnoreCase("config")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration", context, connection)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
 			}
@@ -786,14 +786,14 @@ public class SignUpAdminResource extends AbstractRestHandler {
 				deleteConfiguration(configId, context, connection);
 			}
 			responseData.put("msg", "Configs " + Arrays.toString(configIds) + " were deleted.");
-		} else if (getPathSegment(0).equalsIgnoreCase("invite")) {
+		} else if (getParam(0).equalsIgnoreCase("invite")) {
 			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration", context, connection)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
 			}
-			final Long idToDelete = Long.valueOf(getPathSegment(1));
+			final Long idToDelete = Long.valueOf(getParam(1));
 
 			// The invite is deleted within the caller's org, using getOrgId().
-			DaoFactory.getDao(SignUpInviteDao.class, getDaoContext()).deleteInvite(idToDelete, getOrgId(), connection);
+			DaoFactory.getDao(SignUpInviteDao.class, getSessionContext()).deleteInvite(idToDelete, getOrgId(), connection);
 
 		} else {
 			throw invalidRequest();
@@ -807,12 +807,12 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	}
 
 	@Override
-	protected Set<Integer> getAllowedIds() {
+	protected Set<Integer> getAllowedActions() {
 		return allowedCodes;
 	}
 
 	@Override
-	public SessionHandler createHandler(Connection conn) {
+	public SessionHandler createPage(Connection conn) {
 		// This handler supplies no session handler.
 		return null;
 	}

@@ -15,12 +15,12 @@ import welroren.mobile.bo.StripeConfig;
 public class StripeConfigResource extends AbstractRestHandler {
 
     @Override
-    protected Set<Integer> getAllowedIds() {
+    protected Set<Integer> getAllowedActions() {
         return allowedIds;
     }
 
     @Override
-    protected void handleGet(RequestContext context, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void load(RequestContext context, Connection con) throws SQLException, ConfigException, PortalException {
         if (!context.getLicence().isPaymentEnabled()) {
             Log.warn("Payment is not enabled in your licence file. Please call Example Vendor for a licence upgrade.");
             throw new PortalException("Payment not enabled on the server.", 503);
@@ -75,13 +75,13 @@ public class StripeConfigResource extends AbstractRestHandler {
         if (!accessChecker.hasAccess("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings", context, con)) {
             throw new PortalException("User " + accessChecker.getUserName() + " is not allowed to change the Stripe settings", 403);
         }
-        String stripeApiKeyTest = this.getParamString(new String[]{"stripeApiKeyTest"});
-        String stripeApiKeyLive = this.getParamString(new String[]{"stripeApiKeyLive"});
-        String webHookKeyTest = this.getParamString(new String[]{"webHookKeyTest"});
-        String webHookKeyLive = this.getParamString(new String[]{"webHookKeyLive"});
-        String liveEnv = this.getParamString(new String[]{"liveEnv"});
-        Boolean userContEnabled = this.getParamBoolean(new String[]{"userContEnabled"});
-        Boolean invoiceEnabled = this.getParamBoolean(new String[]{"invoiceEnabled"});
+        String stripeApiKeyTest = this.getParam(new String[]{"stripeApiKeyTest"});
+        String stripeApiKeyLive = this.getParam(new String[]{"stripeApiKeyLive"});
+        String webHookKeyTest = this.getParam(new String[]{"webHookKeyTest"});
+        String webHookKeyLive = this.getParam(new String[]{"webHookKeyLive"});
+        String liveEnv = this.getParam(new String[]{"liveEnv"});
+        Boolean userContEnabled = this.getBooleanParam(new String[]{"userContEnabled"});
+        Boolean invoiceEnabled = this.getBooleanParam(new String[]{"invoiceEnabled"});
         // Prefix checks run on the trimmed value before anything is saved, so one bad key rejects
         // the whole request with 400. A blank value passes here, and the code below does not set
         // it on the config.
@@ -154,7 +154,7 @@ public class StripeConfigResource extends AbstractRestHandler {
         }
         // The first path argument picks the environment, case-insensitive. Any other value only
         // logs a warning and still returns normally.
-        String env = getStringArg(0);
+        String env = getParam(0);
         try {
             if ("live".equalsIgnoreCase(env)) {
                     ServiceLocator.getInstance().getStripeService().deleteEnvironment(getHostOrgId(), true);

@@ -25,7 +25,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
      * Returns the set of allowed states.
      */
     @Override
-    protected Set<Integer> getAllowedStates() {
+    protected Set<Integer> getAllowedActions() {
         return paymentStates;
     }
 
@@ -33,7 +33,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
      * Returns the UC's payment items or the payment item with the particular name from the only parameter.
      */
     @Override
-    protected void handleGet(RequestContext context, Connection dbConn) throws SQLException, ConfigException, PortalException {
+    protected void load(RequestContext context, Connection dbConn) throws SQLException, ConfigException, PortalException {
         // Reading needs Stripe both licensed and enabled; either one missing gives a 400 before
         // any data is loaded.
         if (!context.getLicence().isStripeLicensed() || !context.getLicence().isStripeEnabled()) {
@@ -45,7 +45,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
             // No parameter means "get a list of the available UC payment options"
             result.put("packageitems", buildItemList(dbConn));
             
-        } else if ("Success".equalsIgnoreCase(getParam(0)) && getParamCount() == 2) {
+        } else if ("Success".equalsIgnoreCase(getParam(0)) && paramCount() == 2) {
             // Success requests carry the checkout session id as second parameter
             result.putAll(buildTransactionMap(getParam(1), dbConn));
             // The checkout is finished only after the transaction was found for this org, session
@@ -79,7 +79,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         
         // check if the payment item is specified in the parameter, thus this is a request for details of a payment item
         if (!hasParams()) {
-            throw missingParameter("paymentitemname");
+            throw missingParamException("paymentitemname");
         }
         
         // load UC payment item by OrgId and Name
@@ -142,7 +142,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
 
     @Override
     protected void handleDelete(RequestContext context, Connection dbConn) throws SQLException, ConfigException, PortalException {
-        throw notSupported();
+        throw unsupportedOperation();
     }
     
     /**
@@ -150,33 +150,33 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
      * or the package information.
      */
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder renderPage() {
         // The page choice must follow the same parameter rules as handleGet, so that each template
         // gets the result keys that handleGet put in.
         if (!hasParams()) {
             // if there's no parameter, then serve the payment overview page
-            final StringBuilder cntngntHtml = loadTemplate("pattern/pattern_usercontingentpayment_overview.html");
+            final StringBuilder cntngntHtml = loadPattern("pattern/pattern_usercontingentpayment_overview.html");
             Map<String, String> placeholderMap = toPlaceholderMap(result);
             // Only the overview uses fillPlaceholders; the other pages use replacePlaceholders.
             StringUtils.fillTemplate(cntngntHtml, placeholderMap, false);
             return cntngntHtml;
             
-        } else if ("Success".equalsIgnoreCase(getParam(0)) && getParamCount() == 2) {
+        } else if ("Success".equalsIgnoreCase(getParam(0)) && paramCount() == 2) {
             // Success requests carry the checkout session id as second parameter
-            final StringBuilder successHtml = loadTemplate("pattern/pattern_usercontingentpayment_success.html");
+            final StringBuilder successHtml = loadPattern("pattern/pattern_usercontingentpayment_success.html");
             Map<String, String> placeholderMap = toPlaceholderMap(result);
             StringUtils.replacePlaceholders(successHtml, placeholderMap);
             return successHtml;
 
         } else if ("Failure".equalsIgnoreCase(getParam(0))) {
-            final StringBuilder failureHtml = loadTemplate("pattern/pattern_usercontingentpayment_failure.html");
+            final StringBuilder failureHtml = loadPattern("pattern/pattern_usercontingentpayment_failure.html");
             Map<String, String> placeholderMap = toPlaceholderMap(result);
             StringUtils.replacePlaceholders(failureHtml, placeholderMap);
             return failureHtml;
         }
 
         // if there's any parameter, then serve the payment item page
-        final StringBuilder cntngntHtml = loadTemplate("pattern/pattern_usercontingentpayment_item.html");
+        final StringBuilder cntngntHtml = loadPattern("pattern/pattern_usercontingentpayment_item.html");
         Map<String, String> placeholderMap = toPlaceholderMap(result);
         StringUtils.replacePlaceholders(cntngntHtml, placeholderMap);
         return cntngntHtml;
@@ -208,7 +208,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         // iterate over items and create an HTML list with name and price
         StringBuilder itemsHtml = new StringBuilder();
         for (UcPaymentItem item : items_) {
-            StringBuilder itemHtml = loadTemplate("pattern/pattern_usercontingentpayment_overview_item.html");
+            StringBuilder itemHtml = loadPattern("pattern/pattern_usercontingentpayment_overview_item.html");
             Map<String, String> placeholderMap = toPlaceholderMap(toMap(item));
             placeholderMap.put("%productname%", getItemName(item));
             // The price is cut to int before formatting, so a value beyond the int range would not

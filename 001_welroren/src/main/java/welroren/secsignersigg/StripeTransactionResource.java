@@ -23,7 +23,7 @@ import welroren.mobile.bo.StripeTACntngnt;
 public class StripeTransactionResource extends AbstractRestHandler {
 
     @Override
-    protected Set<Integer> getAllowedIds() {
+    protected Set<Integer> getAllowedActions() {
         return allowedIds;
     }
 
@@ -38,7 +38,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
      * @throws PortalException
      */
     @Override
-    protected void handleGet(RequestContext context, Connection con) throws PortalException {
+    protected void load(RequestContext context, Connection con) throws PortalException {
         // Missing the list permission is not an error here. The user is switched to a view of his
         // own completed transactions, and the "owntransactions" marker tells renderPage which
         // table to draw.
@@ -54,11 +54,11 @@ public class StripeTransactionResource extends AbstractRestHandler {
         }
         // Checked before the generic one-argument case, otherwise "orgs" would be taken as a
         // transaction id.
-        if (getArgCount() == 1 && "orgs".equals(getStringArg(0))) {
+        if (paramCount() == 1 && "orgs".equals(getParam(0))) {
             model = Collections.singletonMap("orglist", OrgHierarchy.getOrgList(getHostOrgId(), con));
             return;
         }
-        if (getArgCount() == 1) {
+        if (paramCount() == 1) {
             try {
                 model = buildTransactionDetails(context, con);
                 return;
@@ -89,7 +89,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         if (!accessChecker.hasAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", context, con)) {
             throw new PortalException("User " + accessChecker.getUserName() + " is not allowed to update the Stripe transactions", 403);
         }
-        if (getArgCount() == 1) {
+        if (paramCount() == 1) {
             try {
                 syncTransaction(con);
             } catch (SQLException | ConfigException e) {
@@ -117,7 +117,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         // are already deleted by then.
         List orgIds = OrgHierarchy.getSubOrgIds(getHostOrgId());
         orgIds.add(getHostOrgId());
-        String[] ids = getStringArg(0).split(",");
+        String[] ids = getParam(0).split(",");
         StripeTADao taDao = DaoFactory.getDao(StripeTADao.class);
         for (String id : ids) {
             taDao.deleteStripeTA(orgIds, Long.valueOf(id), con);
@@ -131,7 +131,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         if (model.containsKey("owntransactions")) {
             return renderTable((Map) model.get("list"), "stripetransactionuser", true);
         }
-        if (getArgCount() == 1) {
+        if (paramCount() == 1) {
             return renderTransactionDetails();
         }
         return renderTable(model, "stripetransaction", true);
@@ -143,7 +143,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
         Log.debug("Get the list of Stripe Transactions for userIdId " + userIdId);
         StripeTA filter = new StripeTA();
         filter.setOrderBy("dateCreated DESC");
-        filter.setOrgId(getUserOrgId());
+        filter.setOrgId(getOrgId());
         filter.setUserIdId(userIdId);
         // Only completed checkout sessions of the current user in his own org are listed, newest
         // first.
@@ -172,14 +172,14 @@ public class StripeTransactionResource extends AbstractRestHandler {
         }
         Log.debug("Get the list of Stripe Transactions.");
         StripeTA filter = new StripeTA();
-        filter.setFulfilled(getParamBoolean(new String[]{"fulfilled"}));
-        filter.setType(getParamLong(new String[]{"paymentType"}));
-        filter.setPaymentStatus(getParamString(new String[]{"paymentStatus"}));
-        filter.setUserName(getParamString(new String[]{"userName"}));
-        filter.setCheckoutSessionId(getParamString(new String[]{"checkoutSessionId"}));
-        filter.setCheckoutSessionStatus(getParamString(new String[]{"checkoutSessionStatus"}));
+        filter.setFulfilled(getBooleanParam(new String[]{"fulfilled"}));
+        filter.setType(getLongParam(new String[]{"paymentType"}));
+        filter.setPaymentStatus(getParam(new String[]{"paymentStatus"}));
+        filter.setUserName(getParam(new String[]{"userName"}));
+        filter.setCheckoutSessionId(getParam(new String[]{"checkoutSessionId"}));
+        filter.setCheckoutSessionStatus(getParam(new String[]{"checkoutSessionStatus"}));
         Date dateCreatedBegin = null;
-        String dateCreatedBeginParam = getParamString(new String[]{"dateCreatedBegin"});
+        String dateCreatedBeginParam = getParam(new String[]{"dateCreatedBegin"});
         if (null != dateCreatedBeginParam) {
             try {
                 dateCreatedBegin = parseDate(dateCreatedBeginParam);
@@ -189,7 +189,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
             }
         }
         Date dateCreatedEnd = null;
-        String dateCreatedEndParam = getParamString(new String[]{"dateCreatedEnd"});
+        String dateCreatedEndParam = getParam(new String[]{"dateCreatedEnd"});
         if (null != dateCreatedEndParam) {
             try {
                 dateCreatedEnd = parseDate(dateCreatedEndParam);
@@ -209,24 +209,24 @@ public class StripeTransactionResource extends AbstractRestHandler {
             filter.addCondition("dateCreated", 7, dateCreatedBegin);
         }
         filter.setOrderBy("dateCreated DESC");
-        Long orgId = getParamLong(new String[]{"org"});
-        List subOrgIds = OrgHierarchy.getSubOrgIds(getUserOrgId());
+        Long orgId = getLongParam(new String[]{"org"});
+        List subOrgIds = OrgHierarchy.getSubOrgIds(getOrgId());
         // Without an org parameter, the user's org and all of its sub-orgs are listed. An explicit
         // org must be the user's own org or one of its sub-orgs, else 403.
         if (orgId == null) {
             if (subOrgIds.isEmpty()) {
-                filter.setOrgId(getUserOrgId());
+                filter.setOrgId(getOrgId());
             } else {
-                subOrgIds.add(getUserOrgId());
+                subOrgIds.add(getOrgId());
                 filter.addCondition("orgId", 12, subOrgIds);
             }
         } else {
-            if (!orgId.equals(getUserOrgId()) && !subOrgIds.contains(orgId)) {
+            if (!orgId.equals(getOrgId()) && !subOrgIds.contains(orgId)) {
                 throw new PortalException("The orgid " + orgId + " is not allowed for this user.", 403);
             }
             filter.setOrgId(orgId);
         }
-        Long startIndex = getResultStartIndex();
+        Long startIndex = getOffset();
         // Page size is fixed at 50. A missing start index means the first page.
         Long maxLen = 50L;
         filter.setLimit(maxLen.longValue());
@@ -257,7 +257,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
     }
 
     private final Map<String, Object> buildTransactionDetails(RequestContext context, Connection con) throws SQLException, ConfigException, PortalException {
-        Long id = getLongArg(0);
+        Long id = getLongParam(0);
         Objects.requireNonNull(id, "Stripe Transaction ID is null");
         StripeTA ta = DaoFactory.getDao(StripeTADao.class).findById(id, con);
         // A transaction of an org that is not accessible is reported as an unknown id with 400, so
@@ -276,7 +276,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
     }
 
     private final void syncTransaction(Connection con) throws SQLException, ConfigException, PortalException {
-        Long id = getLongArg(0);
+        Long id = getLongParam(0);
         Objects.requireNonNull(id, "Stripe Transaction ID is null");
         StripeTADao taDao = DaoFactory.getDao(StripeTADao.class);
         StripeTA ta = taDao.findById(id, con);

@@ -135,7 +135,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void store(RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
+	protected void handlePost(RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
 		Objects.requireNonNull(accessChecker, "Session is null.");
 		Long tenantOrgId = getLongParam(0);
 
@@ -172,7 +172,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	protected void delete(RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
+	protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ConfigException, PortalException {
 		Objects.requireNonNull(accessChecker, "Session is null.");
 		Long tenantOrgId = getLongParam(0);
 
@@ -207,7 +207,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder renderPage() {
 		// show tenant user list for /rest/v1/TenantUsers/<OrgId>
 		if(hasParams() && paramCount() == 1)
 			return renderTenantUserList();

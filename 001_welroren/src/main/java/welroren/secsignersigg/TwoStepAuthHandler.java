@@ -12,15 +12,15 @@ import java.util.Set;
 public class TwoStepAuthHandler extends LoginResource {
 
     @Override
-    protected Set<Integer> getAllowedStates() {
+    protected Set<Integer> getAllowedActions() {
         return loginStates;
     }
 
     @Override
-    protected void handleGet(RequestContext context, Connection dbConn) throws PortalException {
-        if (getParamCount() == 0) {
+    protected void load(RequestContext context, Connection dbConn) throws PortalException {
+        if (paramCount() == 0) {
             result.put("login", true);
-        } else if (getParamCount() == 1) {
+        } else if (paramCount() == 1) {
             // load info after two step authentication state
             if (!session.isAllowed("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState", context, dbConn)) {
                 throw new PortalException("User '" + session.getUsername()
@@ -96,7 +96,7 @@ public class TwoStepAuthHandler extends LoginResource {
 
     @Override
     protected void handleDelete(RequestContext context, Connection dbConn) throws PortalException {
-        if (getParamCount() != 1) {
+        if (paramCount() != 1) {
             throw unexpectedState();
         }
         // cancel two step authentication for a SecSign ID

@@ -16,7 +16,7 @@ import welroren.mobile.bo.UcPaymentItem;
 public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
 
     @Override
-    protected void doGet(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void load(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
         if(!session.hasRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings", ctx, con)) {
             throw new PortalException("User " + session.getUserName()
@@ -25,7 +25,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
 
         // A single URL parameter is read as an item id and returns one item. Anything else returns
         // the whole list of items for the organization.
-        if(getUrlParamCount() == 1) {
+        if(paramCount() == 1) {
             try {
                 this.responseData = loadItem(con);
             }
@@ -49,7 +49,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
      * field is mandatory, so a partial update is rejected with 400.
      */
     @Override
-    protected void doPost(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void handlePost(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
         if(!session.hasRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", ctx, con)) {
             throw new PortalException("User " + session.getUserName()
@@ -58,7 +58,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
 
         // input verification and extraction
 
-        Long id = readLongParameter(new String[] {"ucpayymentitemid"});
+        Long id = getLongParam(new String[] {"ucpayymentitemid"});
 
         String itemName = getParam("name");
 
@@ -153,7 +153,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     private final String getParam( //
             String nameOfParamKey //
     ) throws PortalException {
-        String s = readParameter(new String[] {nameOfParamKey});
+        String s = getParam(new String[] {nameOfParamKey});
         if(s == null || s.trim().isEmpty()) {
             throw new PortalException("Parameter \"" + nameOfParamKey + "\" is not set", 400);
         }
@@ -169,7 +169,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
             String nameOfParamKey //
     ) throws PortalException {
         try {
-            Long l = readLongParameter(new String[] {nameOfParamKey});
+            Long l = getLongParam(new String[] {nameOfParamKey});
             if(l == null) {
                 throw new PortalException("Parameter \"" + nameOfParamKey + "\" is not set", 400);
             }
@@ -182,7 +182,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
         if(!session.hasRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", ctx, con)) {
             throw new PortalException("User " + session.getUserName()
@@ -192,7 +192,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
         // Takes a comma-separated list such as "3,7". Ids are deleted one at a time and the loop
         // stops at the first failure, leaving earlier deletions done within this connection. A
         // non-numeric id throws NumberFormatException.
-        String[] ids = getUrlParam(0).split(",");
+        String[] ids = getParam(0).split(",");
 
         UcPaymentItemDao dao = DaoFactory.getDao(UcPaymentItemDao.class);
         UcPaymentItem cond = new UcPaymentItem();
@@ -213,10 +213,10 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder renderPage() {
         // A single-item request returns a null template, so the response is not wrapped in the
         // list node that the list view uses.
-        return getUrlParamCount() == 1 ? null : buildResponse();
+        return paramCount() == 1 ? null : buildResponse();
     }
 
     /**
@@ -261,7 +261,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
             Connection con //
     ) throws SQLException, ConfigException, PortalException {
 
-        Long id = getUrlParamAsLong(0);
+        Long id = getLongParam(0);
         Objects.requireNonNull(id, "UcPaymentItem ID is null");
 
         UcPaymentItemDao dao = DaoFactory.getDao(UcPaymentItemDao.class);
@@ -283,7 +283,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected Set<Integer> getAllowedCodes() {
+    protected Set<Integer> getAllowedActions() {
         return defaultAllowedCodes;
     }
 }

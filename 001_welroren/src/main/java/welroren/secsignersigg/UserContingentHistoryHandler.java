@@ -27,7 +27,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
      * Returns the set of allowed states.
      */
     @Override
-    protected Set<Integer> getAllowedStates() {
+    protected Set<Integer> getAllowedActions() {
         return loggedInStates;
     }
 
@@ -35,7 +35,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
      * Loads the history of the user contingent that the logged-in user may see.
      */
     @Override
-    protected void handleGet(RequestContext context, Connection dbConn) throws SQLException, ConfigException, PortalException {
+    protected void load(RequestContext context, Connection dbConn) throws SQLException, ConfigException, PortalException {
         // These checks fail fast with a clear message instead of a NullPointerException deep in
         // the DAO calls.
         Objects.requireNonNull(session, "Session is null.");
@@ -52,7 +52,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
         // "Manage"; it allows viewing any contingent of the own or the parent organization,
         // without being its admin or assigned to it.
         if (session.isAllowed("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context,
-                dbConn) && hasParams() && getParamCount() >= 1 && !"Manage".equalsIgnoreCase(getParam(0))) {
+                dbConn) && hasParams() && paramCount() >= 1 && !"Manage".equalsIgnoreCase(getParam(0))) {
             UserContingentDao userContingentDao =
                     DaoFactory.getDao(UserContingentDao.class);
             // view of a user contingent of the own organization without requirement of own uc admin/assignment
@@ -64,7 +64,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             } catch (NumberFormatException e) {
                 Log.debug("UrlParam '" + getParam(0) + "' is not a UserContingent Id but maybe a username");
                 // try get SecSignId from Username
-                UserContingent userUc = userContingentDao.findBySecSignId(resolveUserId(getParam(0), true, context,
+                UserContingent userUc = userContingentDao.findBySecSignId(findSecSignId(getParam(0), true, context,
                         dbConn), dbConn);
                 if (userUc != null) {
                     ucId = userUc.getUserContingentId();
@@ -110,7 +110,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                 DaoFactory.getDao(UsrCntngntAssignDao.class);
         // Without the permission, a single parameter is either "Manage" or a contingent id that
         // the caller must administer or be assigned to.
-        if (hasParams() && getParamCount() == 1) {
+        if (hasParams() && paramCount() == 1) {
             if ("Manage".equalsIgnoreCase(getParam(0))) {
                 UserContingent userContingent = userContingentDao.findBySecSignId(actor, dbConn);
                 if (userContingent != null) {
@@ -188,19 +188,19 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
 
     @Override
     protected void handlePost(RequestContext context, Connection dbConn) throws PortalException {
-        throw notSupported();
+        throw unsupportedOperation();
     }
 
     @Override
     protected void handleDelete(RequestContext context, Connection dbConn) throws PortalException {
-        throw notSupported();
+        throw unsupportedOperation();
     }
     
     /**
      * Returns the rendered HTML page.
      */
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder renderPage() {
         return renderTemplate(result, "user_contingent_history", true).append("</div>");
     }
     

@@ -27,12 +27,12 @@ import welroren.user.bo.UsrCntngntPckg;
 public class UserContingentRestHandler extends AbstractRestHandler
 {
     @Override
-    protected Set<Integer> getAllowedCodes() {
+    protected Set<Integer> getAllowedActions() {
         return allowedCodes;
     }
 
     @Override
-    protected void loadContingentData(
+    protected void load(
         RequestContext requestContext,
         Connection connection
     ) throws SQLException, ConfigException, PortalException {
@@ -157,7 +157,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             try {
                 if (
                     ! EmailSender.
-                    create(61, getLoggedInSecSignId()).
+                    create(61, getSessionUser()).
                     to(emailAddress).
                     withParams(params).
                     send(getPortalContext(), connection)
@@ -190,7 +190,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             	throw new PortalException("Could not log the sending of an e-mail in the database", 500, e);
             }
         }
-        else if (hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Assign")) {
+        else if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Assign")) {
             // Get Assign page
             if (
                 ! session.isAllowed(
@@ -208,7 +208,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             if (!hasParam("username") && !hasParam("tenantId")) {
                 model = new HashMap<>();
 
-                List<Org> tenants = DaoFactory.getDao(OrgHierarchy.class).findTenantsByOrgId(getCurrentOrgId(), connection);
+                List<Org> tenants = DaoFactory.getDao(OrgHierarchy.class).findTenantsByOrgId(getOrgId(), connection);
 
                 model.put("tenants", tenants);
             }
@@ -219,7 +219,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 UserContingent newUserContingent = null;
 
                 if (hasParam("username")) {
-                    newUserContingentSecSignId = findSecSignIdByName(getParam("username"), true, requestContext, connection);
+                    newUserContingentSecSignId = findSecSignId(getParam("username"), true, requestContext, connection);
                     
                     newUserContingent = userContingentDao.findBySecSignId(newUserContingentSecSignId, connection);
                     
@@ -272,7 +272,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 }
             }
         }
-        else if (hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+        else if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Manage")) {
             UserContingent usrCntngnt = userContingentDao.findBySecSignId(
                 session.getLoggedInSecSignId(),
                 connection
@@ -333,16 +333,16 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 connection
             );
             
-            UserContingent tenantContingent = userContingentDao.findByTenantId(getCurrentOrgId(), connection);
+            UserContingent tenantContingent = userContingentDao.findByTenantId(getOrgId(), connection);
             
             UserContingent usrCntngnt = null;
             
             model = new HashMap<>();
 
             // A tenant needs a tenant contingent, any other user needs a contingent assignment
-            if ((OrgHierarchy.isTenant(getCurrentOrgId(), connection) && tenantContingent == null)
-                || (! OrgHierarchy.isTenant(getCurrentOrgId(), connection) && tentativeAssign == null)) {
-                model.put("istenantcontingent", (OrgHierarchy.isTenant(getCurrentOrgId(), connection)) ? "true" : "false");
+            if ((OrgHierarchy.isTenant(getOrgId(), connection) && tenantContingent == null)
+                || (! OrgHierarchy.isTenant(getOrgId(), connection) && tentativeAssign == null)) {
+                model.put("istenantcontingent", (OrgHierarchy.isTenant(getOrgId(), connection)) ? "true" : "false");
                 
                 // No contingent assignment
                 return;
@@ -356,12 +356,12 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 // Header data
                 Map<String, Object> headerData = new HashMap<>();
 
-                Long maxusernumber = DaoFactory.getDao(TenantLimitDao.class).findByOrgId(getCurrentOrgId(), connection).getMaxSecSignUsers();
+                Long maxusernumber = DaoFactory.getDao(TenantLimitDao.class).findByOrgId(getOrgId(), connection).getMaxSecSignUsers();
 
                 SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class);
-                long currentopensignupinvites = signUpInviteDao.countActiveByOrgId(getCurrentOrgId(), connection);
+                long currentopensignupinvites = signUpInviteDao.countActiveByOrgId(getOrgId(), connection);
                 
-                headerData.put("headerusernumber", DaoFactory.getDao(UserIdRepository.class).countByOrgId(getCurrentOrgId(), connection));
+                headerData.put("headerusernumber", DaoFactory.getDao(UserIdRepository.class).countByOrgId(getOrgId(), connection));
                 headerData.put("headeropeninvitations", currentopensignupinvites);
                 headerData.put("headermaxusernumber", ((maxusernumber != null) ? maxusernumber : getSetting("71000566")));
 
@@ -420,7 +420,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
     }
 
     @Override
-    protected void saveContingentData(
+    protected void handlePost(
         RequestContext requestContext,
         Connection connection
     ) throws SQLException, ConfigException, PortalException {
@@ -429,7 +429,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
         Objects.requireNonNull(session.getLoggedInUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getLoggedInUserId().getId(), "UserIdId in session is null.");
                 
-        if (hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Assign")) {
+        if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Assign")) {
             String newUserContingentUserName = getParam("username");
             Long newUserContingentTenantId = getLongParam("tenantid");
 
@@ -437,7 +437,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 throw missingParamException("username");
             }
 
-            Long newUserContingentOrgId = getCurrentOrgId();
+            Long newUserContingentOrgId = getOrgId();
 
             if (newUserContingentTenantId != null) {
                 newUserContingentOrgId = newUserContingentTenantId;
@@ -621,7 +621,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
 
             Log.info("Added package: " + pckg);
         }
-        else if (hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+        else if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Manage")) {
             UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
 
             UserContingent usrCntngnt = userContingentDao.findBySecSignId(session.getLoggedInSecSignId(), connection);
@@ -634,9 +634,9 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 );
             }
 
-            if (getPathSegmentCount() == 2 &&
-                getPathSegment(0).equalsIgnoreCase("Manage") &&
-                getPathSegment(1).equalsIgnoreCase("Confirmswitch")) {
+            if (paramCount() == 2 &&
+                getParam(0).equalsIgnoreCase("Manage") &&
+                getParam(1).equalsIgnoreCase("Confirmswitch")) {
                 userContingentDao.toggleConfirmRequired(session.getLoggedInSecSignId(), connection);
             }
         }
@@ -753,7 +753,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
     }
 
     @Override
-    protected void deleteContingentData(
+    protected void handleDelete(
         RequestContext requestContext,
         Connection connection
     ) throws SQLException, ConfigException, PortalException {
@@ -762,9 +762,9 @@ public class UserContingentRestHandler extends AbstractRestHandler
         Objects.requireNonNull(session.getLoggedInUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getLoggedInUserId().getId(), "UserIdId in session is null.");
                 
-        if (hasPathSegments() 
-                && getPathSegmentCount() >= 2 
-                && getPathSegment(0).equalsIgnoreCase("Assign")
+        if (hasParams() 
+                && paramCount() >= 2 
+                && getParam(0).equalsIgnoreCase("Assign")
         ) {
             if (
                 !session.isAllowed(
@@ -780,7 +780,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                     );
             }
             
-            SecSignID secSignId = findSecSignIdByName(getPathSegment(1), false, requestContext, connection);
+            SecSignID secSignId = findSecSignId(getParam(1), false, requestContext, connection);
             
             if (secSignId != null) {
             	Log.debug("Deleting User Contingent for SecSign ID " + secSignId.getSecSignId());
@@ -789,10 +789,10 @@ public class UserContingentRestHandler extends AbstractRestHandler
             	userContingentDao.deleteByUserId(secSignId.getUserIdId(), connection);
             }
             else {
-            	Org org = DaoFactory.getDao(OrgHierarchy.class).findById(Long.valueOf(getPathSegment(1)), connection);
+            	Org org = DaoFactory.getDao(OrgHierarchy.class).findById(Long.valueOf(getParam(1)), connection);
             	
             	if (org != null) {
-            		if (org.getParentId().equals(getCurrentOrgId())) {
+            		if (org.getParentId().equals(getOrgId())) {
             			Log.debug("Deleting User Contingent for Tenant " + org.getName());
             		
             			UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
@@ -800,15 +800,15 @@ public class UserContingentRestHandler extends AbstractRestHandler
             		}
             		else {
             			throw new PortalException(
-            				"Can't delete user contingent of tenant " + getPathSegment(1) + " because the parentorgid is " + org.getParentId() + " and not " + getCurrentOrgId()
+            				"Can't delete user contingent of tenant " + getParam(1) + " because the parentorgid is " + org.getParentId() + " and not " + getOrgId()
             			);
             		}
             	}
             }
         }
-        else if (hasPathSegments()
-                && getPathSegmentCount() >= 2 
-                && getPathSegment(0).equalsIgnoreCase("Package")
+        else if (hasParams()
+                && paramCount() >= 2 
+                && getParam(0).equalsIgnoreCase("Package")
         ) {
             if (
                 ! session.isAllowed(
@@ -823,7 +823,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 );
             }
 
-            Long usrCntngntPckgId = Long.valueOf(getPathSegment(1));
+            Long usrCntngntPckgId = Long.valueOf(getParam(1));
             
             Log.debug("Deleting UsrCntngntPckg wirh ID " + usrCntngntPckgId);
 
@@ -1049,7 +1049,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
     @Override
     public StringBuilder renderPage() {
 
-        if (hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Assign")) {
+        if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Assign")) {
             if (model.containsKey("tenants")) {
                 StringBuilder ucAdminNoUserSelectedFile = loadPattern("pattern/pattern_user_contingent_admin_no_user_selected.html");
                 
@@ -1099,7 +1099,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
 
             return ucAdminDetailsFile;
         }
-        else if (hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+        else if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Manage")) {
             StringBuilder ucManageFile = loadPattern("pattern/pattern_user_contingent_manage.html");
 
             List<Map<String, Object>> packages = (List<Map<String, Object>>) model.get("packages");

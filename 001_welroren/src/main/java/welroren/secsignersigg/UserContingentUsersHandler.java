@@ -15,7 +15,7 @@ import welroren.user.bo.UsrCntngntAssign;
 public class UserContingentUsersHandler extends AbstractRestHandler {
 
     @Override
-    protected void doGet(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void load(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
         // These checks fail with NullPointerException before any lookup if the session has no
         // logged-in SecSign ID or user id.
@@ -26,10 +26,10 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
 
-        UserContingentDao ucDao = new UserContingentDao(ctx, getConfig());
-        UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getConfig());
+        UserContingentDao ucDao = new UserContingentDao(ctx, getSessionContext());
+        UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getSessionContext());
 
-        boolean isParam0str1True = hasUrlParams() && getUrlParamCount() >= 1;
+        boolean isParam0str1True = hasParams() && paramCount() >= 1;
         boolean allowedMgrOthers = session.hasRight("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", ctx, con);
         // Without the right, or without a URL parameter, the caller only ever sees their own
         // managed contingent.
@@ -37,16 +37,16 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
             Long cntngntId;
             try {
-                cntngntId = Long.valueOf(getUrlParam(0));
+                cntngntId = Long.valueOf(getParam(0));
             }
             catch (NumberFormatException e) {
                 // if it is not the id
                 // then it is maybe the username
-                Log.info("UrlParam '" + getUrlParam(0) + "' is not a UserContingent Id but maybe a username");
+                Log.info("UrlParam '" + getParam(0) + "' is not a UserContingent Id but maybe a username");
 
                 // A non-numeric parameter is treated as a SecSign ID whose managed contingent is
                 // wanted. If that user manages none, the caller's own assignment is used instead.
-                UserContingent uc = ucDao.findBySecSignId(findSecSignId(getUrlParam(0), true, ctx, con), con);
+                UserContingent uc = ucDao.findBySecSignId(findSecSignId(getParam(0), true, ctx, con), con);
                 if(uc == null) {
                     UsrCntngntAssign assi = ucaDao.getByUserIdId(loggedInSecSignId.getUserIdId(), con);
                     if(assi == null) {
@@ -79,7 +79,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void handlePost(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
@@ -88,8 +88,8 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
 
-        UserContingentDao ucDao = new UserContingentDao(ctx, getConfig());
-        UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getConfig());
+        UserContingentDao ucDao = new UserContingentDao(ctx, getSessionContext());
+        UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getSessionContext());
 
         // only the manager of a user contingent may confirm assignments
         UserContingent invitersUserContingent = ucDao.findBySecSignId(loggedInSecSignId, con);
@@ -100,9 +100,9 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         }
 
         // The expected form is "Confirm/<id1>,<id2>". Any other URL is silently ignored.
-        if(getUrlParamCount() >= 2 && "Confirm".equalsIgnoreCase(getUrlParam(0))) {
+        if(paramCount() >= 2 && "Confirm".equalsIgnoreCase(getParam(0))) {
 
-            String[] secSignEmailsArray = getUrlParam(1).split(",");
+            String[] secSignEmailsArray = getParam(1).split(",");
 
             UsrCntngntAssign cntngAssToUpdate = new UsrCntngntAssign();
             cntngAssToUpdate.setConfirmed(Boolean.TRUE);
@@ -134,7 +134,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
+    protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
@@ -142,9 +142,9 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
 
-        boolean isParam0str1True = hasUrlParams() && getUrlParamCount() >= 1;
+        boolean isParam0str1True = hasParams() && paramCount() >= 1;
         if(isParam0str1True) {
-            UserContingentDao ucDao = new UserContingentDao(ctx, getConfig());
+            UserContingentDao ucDao = new UserContingentDao(ctx, getSessionContext());
 
             UserContingent invitersUserContingent = ucDao.findBySecSignId(this.session.getLoggedInSecSignId(), con);
             if(invitersUserContingent == null) {
@@ -155,9 +155,9 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
             // A comma-separated list of SecSign IDs. Each entry is removed in turn and processing
             // stops at the first failure.
-            String[] secsignids = getUrlParam(0).split(",");
+            String[] secsignids = getParam(0).split(",");
 
-            UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getConfig());
+            UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getSessionContext());
 
             UsrCntngntAssign cntngAssToRemove = new UsrCntngntAssign();
             cntngAssToRemove.setUserContingentId(invitersUserContingent.getUserContingentId());
@@ -180,7 +180,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder renderPage() {
         return renderTemplate(responseData, "user_contingent_manage_user", true);
     }
 
@@ -190,12 +190,12 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
             RequestContext ctx, //
             Connection con //
     ) {
-        ContingentAssignmentService cas = new ContingentAssignmentService(ctx, getConfig());
+        ContingentAssignmentService cas = new ContingentAssignmentService(ctx, getSessionContext());
         cas.execute(new ContingentUserPair(userIdId, orgId), con);
     }
 
     @Override
-    protected Set<Integer> getAllowedCodes() {
+    protected Set<Integer> getAllowedActions() {
         return defaultAllowedCodes;
     }
 }
