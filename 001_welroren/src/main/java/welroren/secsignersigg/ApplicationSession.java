@@ -50,13 +50,6 @@ public class ApplicationSession
 		return userIdId;
 	}
 
-	/**
-	 * The logged-in user's id: the id of its UserId row, as {@link #getUserIdId()}.
-	 */
-	public Long getUserId()
-	{
-		return userIdId;
-	}
 
 	/**
 	 * The LDAP directory the user logged in through, or null.
@@ -66,13 +59,6 @@ public class ApplicationSession
 		return ldapDir;
 	}
 
-	/**
-	 * The logged-in user's id (of its UserId row), as {@link #getUserIdId()}.
-	 */
-	public Long getSessionUserId()
-	{
-		return userIdId;
-	}
 
 	/**
 	 * The logged-in user's UserId row, read on the request's connection; null if it is gone.
@@ -104,13 +90,6 @@ public class ApplicationSession
 		}
 	}
 
-	/**
-	 * The logged-in user's SecSign ID, as {@link #getLoggedInSecSignId()}.
-	 */
-	public SecSignID getSecSignId()
-	{
-		return getLoggedInSecSignId();
-	}
 
 	/**
 	 * The name of the logged-in user's SecSign ID, or null if the user has none.
@@ -121,30 +100,16 @@ public class ApplicationSession
 		return secSignId == null ? null : secSignId.getSecSignId();
 	}
 
+
 	/**
 	 * Whether the logged-in user has the right (a REST method permission, see
 	 * {@link AccessChecker#hasAccess(String, RequestContext, Connection)}).
 	 */
-	public boolean hasRight(String right, RequestContext context, Connection connection)
+	public boolean isAllowed(String right, RequestContext context, Connection connection)
 	{
 		return new AccessChecker(this, connection).hasAccess(right, context, connection);
 	}
 
-	/**
-	 * Whether the logged-in user has the right, as {@link #hasRight(String, RequestContext, Connection)}.
-	 */
-	public boolean isAllowed(String right, RequestContext context, Connection connection)
-	{
-		return hasRight(right, context, connection);
-	}
-
-	/**
-	 * The name of the logged-in user's SecSign ID, as {@link #getLoggedInUserName()}.
-	 */
-	public String getUserName()
-	{
-		return getLoggedInUserName();
-	}
 
 	/**
 	 * Whether the logged-in user is a system administrator: a member of the SysAdmin group of his

@@ -40,7 +40,7 @@ public class ProtectionFacadeImpl implements ProtectionFacade {
         pf1.setStatusCode(PortfolioStatusCodes.getFilterValue(33));
         pf1.setDate(localDate);
         // The portfolio is reassigned to the session user, whoever owned it before.
-        pf1.setStarterUserIdId(context.getUserId());
+        pf1.setStarterUserIdId(context.getUserIdId());
         WorkflProtConf conf = getProtectionConf(context.getOrgId());
         return new ProtectionData(pf1, protectionService.getConfig(context.getOrgId()),
                 conf, config, connection);

@@ -103,7 +103,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       if (signatureProcessID != null
           && sigProcess != null
           && !signatureProcessID.equals(sigProcess.getId())) {
-        throw new PortalException("User " + sessionMode.getUserId()
+        throw new PortalException("User " + sessionMode.getUserIdId()
           + " tries to access signature process with id '" + signatureProcessID
           + "' which is not the same signature process in user session.");
       }
@@ -125,20 +125,20 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       // A process with no bound user is only logged, not rejected, so any session user can still
       // reach it.
       if (sigProcess.getUserId() == null) {
-        Log.warn("User " + sessionMode.getUserId()
+        Log.warn("User " + sessionMode.getUserIdId()
           + " tries to access signature process with id '"
           + signatureProcessID + "' which is not bound to a user.");
       } else {
         String sigProcUserId = sigProcess.getUserId();
-        UserId userId = sessionMode.getUserId();
+        UserId userId = sessionMode.getUserIdId();
         
         // A session without a user ID fails the check against a bound process, the same as a
         // different user, and gets a 403.
         if (userId == null || !sigProcUserId.equals(userId.getId())) {
-          Log.warn("User " + sessionMode.getUserId()
+          Log.warn("User " + sessionMode.getUserIdId()
             + " tries to access signature process with id '" + signatureProcessID
             + "' which is bound to user '" + sigProcess.getUserId() + "'.");
-          throw new PortalException("User " + sessionMode.getUserId()
+          throw new PortalException("User " + sessionMode.getUserIdId()
             + " tries to access signature process with id '" + signatureProcessID
             + "' which is bound to another user.", 403);
         }

@@ -128,7 +128,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         // The transaction is stored with the checkout's payment and session status as they are at
         // creation; the Success request later finds it again by checkout session id.
         Long stripePaymentTAId = stripeTADao.insertStripeTA(this.getTenantId(), checkoutSessionId,
-                session.getSecSignId().getUserIdId(), session.getSecSignId().getSecSignId(),
+                session.getLoggedInSecSignId().getUserIdId(), session.getLoggedInSecSignId().getSecSignId(),
                 1, isTestmode, checkoutSession.getString("payment_status"),
                 checkoutSession.getString("status"), dbConn);
         // link the UcPaymentItem to the transaction
@@ -278,7 +278,7 @@ public class StripeContingentPaymentHandler extends AbstractRestHandler {
         // another user or org is not found and gives a 400.
         stripeTA_.setOrgId(getOrgId());
         stripeTA_.setCheckoutSessionId(checkoutSessionId);
-        stripeTA_.setUserIdId(session.getSessionUserId());
+        stripeTA_.setUserIdId(session.getUserIdId());
         StripeTADao stripeTADao = DaoFactory.getDao(StripeTADao.class);
         List<StripeTA> stripeTAList = stripeTADao.find(stripeTA_, dbConn);
         if (stripeTAList.size() != 1) {

@@ -39,12 +39,12 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
         // These checks fail fast with a clear message instead of a NullPointerException deep in
         // the DAO calls.
         Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(),
+        Objects.requireNonNull(session.getLoggedInSecSignId(),
                 "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(session.getUserIdId(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserIdId(),
                 "UserIdId in session is null.");
-        SecSignID actor = session.getSecSignId();
+        SecSignID actor = session.getLoggedInSecSignId();
 
         UsrCntngntHistoryDao usrCntngntHistryDao =
                 DaoFactory.getDao(UsrCntngntHistoryDao.class);
@@ -87,9 +87,9 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             // limited to the own or parent organization below.
             UserContingent userContingent = userContingentDao.findById(ucId, dbConn);
             // check orgId matches
-            if (!userContingent.getOrgId().equals(session.getSecSignId().getOrgId()) &&
+            if (!userContingent.getOrgId().equals(session.getLoggedInSecSignId().getOrgId()) &&
                     !(OrgHierarchy.isTenant(userContingent.getOrgId(), dbConn) &&
-                            session.getSecSignId().getOrgId().equals(
+                            session.getLoggedInSecSignId().getOrgId().equals(
                                     OrgHierarchy.getParent(userContingent.getOrgId(), dbConn)))) {
                 // OrgId does not match
                 throw new PortalException("OrgId doesn't match", 403);
@@ -128,7 +128,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                     actor.getUserIdId(), dbConn);
             // userIdId starts as the caller's id, which limits the history to the caller's own
             // entries; it is set to null only for admins, who see all entries.
-            Long userIdId = session.getSecSignId().getUserIdId();
+            Long userIdId = session.getLoggedInSecSignId().getUserIdId();
             // case 1: currently logged-in user is tenant admin for this uc's tenant
             boolean isTenantAdmin = userContingent.getTenantId() != null
                     && userContingent.getTenantId().equals(getTenantId());
@@ -139,7 +139,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
                 Long tenantAdminGroupId = userGroupDao.findGroupId(tenantAdminGroup, userContingent.getTenantId(), dbConn);
                 // Being in the contingent's tenant is not enough to see all entries; only members
                 // of the tenant admin group of that tenant get the unfiltered history.
-                if(userGroupDao.isMember(session.getSecSignId().getUserIdId(), tenantAdminGroupId, dbConn)) {
+                if(userGroupDao.isMember(session.getLoggedInSecSignId().getUserIdId(), tenantAdminGroupId, dbConn)) {
                     userIdId = null;
                 }
             }

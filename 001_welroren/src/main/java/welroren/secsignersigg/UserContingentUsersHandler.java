@@ -21,7 +21,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         // logged-in SecSign ID or user id.
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(this.session.getUserIdId(), "UserId in session is null.");
         Objects.requireNonNull(this.session.getUserIdId(), "UserIdId in session is null.");
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
@@ -30,7 +30,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getSessionContext());
 
         boolean isParam0str1True = hasParams() && paramCount() >= 1;
-        boolean allowedMgrOthers = session.hasRight("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", ctx, con);
+        boolean allowedMgrOthers = session.isAllowed("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", ctx, con);
         // Without the right, or without a URL parameter, the caller only ever sees their own
         // managed contingent.
         if(allowedMgrOthers && isParam0str1True) {
@@ -83,7 +83,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(this.session.getUserIdId(), "UserId in session is null.");
         Objects.requireNonNull(this.session.getUserIdId(), "UserIdId in session is null.");
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
@@ -137,7 +137,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
     protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
         Objects.requireNonNull(this.session, "Session is null.");
         Objects.requireNonNull(this.session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(this.session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(this.session.getUserIdId(), "UserId in session is null.");
         Objects.requireNonNull(this.session.getUserIdId(), "UserIdId in session is null.");
 
         SecSignID loggedInSecSignId = this.session.getLoggedInSecSignId();
@@ -148,7 +148,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
 
             UserContingent invitersUserContingent = ucDao.findBySecSignId(this.session.getLoggedInSecSignId(), con);
             if(invitersUserContingent == null) {
-                String msg = "User '" + this.session.getUserName() + "' got no user contingent to manage";
+                String msg = "User '" + this.session.getLoggedInUserName() + "' got no user contingent to manage";
                 msg += " and is not allowed to delete someone from a contingent";
                 throw new PortalException(msg, 403);
             }

@@ -49,7 +49,7 @@ public class UserSearchService2 implements UserSearchService
 
     private final Long getUserId()
     {
-        return this.session.getUserId();
+        return this.session.getUserIdId();
     }
 
     private final Long getOrgId()
