@@ -453,13 +453,7 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return asString(getValue(names));
 	}
 
-	protected String getNamedParam(final String name) {
-		return getParam(name);
-	}
 
-	protected String getOptionalParam(final String name) {
-		return getParam(name);
-	}
 
 	/** The parameter's value as a number, or null. */
 	protected Long getLongParam(final String... names) {
@@ -684,9 +678,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return new PortalException("The request " + path + " does not fit the current state.", 409);
 	}
 
-	protected String getParamByName(final String name) {
-		return getParam(name);
-	}
 
 	// ---- lock tickets and reports (H7)
 
@@ -950,6 +941,41 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	/** Whether the request was asked to stop. */
 	protected boolean isCanceled() {
 		return canceled;
+	}
+
+	// ---- user status and group details of the user lists (H12)
+
+	/**
+	 * A user's status for the answer: "statustypeid" and "status" (the status type's name); with
+	 * details also "statuschangedate", "statusdescription" and "pinerrorcount".
+	 */
+	protected Map<String, Object> buildStatus(final welroren.user.bo.UserStatus status, final RequestContext context, final Connection conn,
+			final boolean details) throws SQLException {
+		final Map<String, Object> answer = new LinkedHashMap<>();
+		final Long typeId = status.getUserStatusTypeId();
+		answer.put("statustypeid", typeId);
+		final welroren.user.bo.UserStatusType type = typeId == null ? null : new UserStatusTypeDao(context, getSessionContext()).findById(typeId, conn);
+		answer.put("status", type == null ? null : type.getName());
+		if (details) {
+			answer.put("statuschangedate", status.getStatusChangeDate());
+			answer.put("statusdescription", status.getStatusDescription());
+			answer.put("pinerrorcount", status.getPinErrorCount());
+		}
+		return answer;
+	}
+
+	/** Puts a status of {@link #buildStatus} into a row's placeholders: "%key%" -> value ("" for none). */
+	protected void applyStatus(final Map<String, String> itemData, final Map<String, Object> status) {
+		for (final Map.Entry<String, Object> entry : status.entrySet()) {
+			itemData.put("%" + entry.getKey() + "%", entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+		}
+	}
+
+	/** A user group for the answer: its fields (lower-case names) and "membercount". */
+	protected Map<String, Object> buildGroupDetails(final welroren.user.bo.UserGroup group, final Connection conn) throws SQLException {
+		final Map<String, Object> details = toMap(group);
+		details.put("membercount", DaoFactory.getDao(UserGroupDao2.class).findUserIds(group.getId(), conn).length);
+		return details;
 	}
 
 	@Override

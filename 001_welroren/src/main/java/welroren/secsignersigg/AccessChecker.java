@@ -45,19 +45,7 @@ public class AccessChecker {
 		}
 	}
 
-	/**
-	 * The same as {@link #hasAccess(String, RequestContext, Connection)}.
-	 */
-	public boolean isAllowed(final String permission, final RequestContext context, final Connection connection) {
-		return hasAccess(permission, context, connection);
-	}
 
-	/**
-	 * The same as {@link #hasAccess(String, RequestContext, Connection)}.
-	 */
-	public boolean hasPermission(final String permission, final RequestContext context, final Connection connection) {
-		return hasAccess(permission, context, connection);
-	}
 
 	/**
 	 * Whether the user is a member of the group of his org with the name.
@@ -104,12 +92,6 @@ public class AccessChecker {
 		return currentUser;
 	}
 
-	/**
-	 * The same as {@link #getCurrentUser()}.
-	 */
-	public SecSignID getUser() {
-		return getCurrentUser();
-	}
 
 	/**
 	 * The session of the logged-in user.

@@ -80,13 +80,6 @@ public class Digest implements DataTap
 		return hash == null ? finish() : hash.clone();
 	}
 
-	/**
-	 * The finished hash, as {@link #getHash()}.
-	 */
-	public byte[] getDigestBytes()
-	{
-		return getHash();
-	}
 
 	/**
 	 * Drops the bytes fed and the finished hash.

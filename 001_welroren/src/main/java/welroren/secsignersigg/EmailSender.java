@@ -29,6 +29,23 @@ public class EmailSender
 	}
 
 	/**
+	 * Starts the template mail with the id, its texts in the language.
+	 */
+	public static EmailSenderBuilder create(int mailId, String language)
+	{
+		return new EmailSenderBuilder(mailId, language, null);
+	}
+
+	/**
+	 * Starts the template mail with the id, its texts in the language of the SecSign ID (and of its
+	 * org).
+	 */
+	public static EmailSenderBuilder create(int mailId, welroren.mobile.bo.SecSignID secSignId)
+	{
+		return new EmailSenderBuilder(mailId, secSignId.getLanguage(), secSignId.getOrgId());
+	}
+
+	/**
 	 * Sends a text mail.
 	 *
 	 * @param from the sender address; the settings' default sender if null

@@ -41,6 +41,44 @@ public class EmailValidator
 		return userId;
 	}
 
+	/**
+	 * Deletes the SecSign ID (the user name) of the org; with deleteUserId also the user id behind
+	 * it and its group memberships, else the user id stays with its memberships.
+	 *
+	 * @param reason why it is deleted, for the log; null for none
+	 * @throws AuthException with code 2 if the org has no such SecSign ID, 10 if it cannot be deleted
+	 */
+	public void deleteSecSignId(String secSignId, Long orgId, boolean deleteUserId, String reason, java.sql.Connection connection) throws AuthException
+	{
+		SecSignIdDao2 dao = DaoFactory.getDao(SecSignIdDao2.class);
+		try
+		{
+			welroren.mobile.bo.SecSignID found = dao.findByName(secSignId, orgId, false, connection);
+			if (found == null)
+			{
+				throw new AuthException("SecSign ID '" + secSignId + "' not found in org " + orgId + ".", 2);
+			}
+			welroren.mobile.bo.SecSignID pattern = new welroren.mobile.bo.SecSignID();
+			pattern.setSecSignId(found.getSecSignId());
+			pattern.setOrgId(found.getOrgId());
+			dao.delete(pattern, connection);
+			if (deleteUserId && found.getUserIdId() != null)
+			{
+				welroren.user.bo.UserRole roles = new welroren.user.bo.UserRole();
+				roles.setUserIdId(found.getUserIdId());
+				DaoFactory.getDao(UserRoleRepository.class).delete(roles, connection);
+				welroren.user.bo.UserId userId = new welroren.user.bo.UserId();
+				userId.setId(found.getUserIdId());
+				DaoFactory.getDao(UserIdRepository.class).delete(userId, connection);
+			}
+			Log.info("Deleted SecSign ID '" + found.getSecSignId() + "' of org " + orgId + (reason == null ? "" : ": " + reason));
+		}
+		catch (java.sql.SQLException | ConfigException e)
+		{
+			throw new AuthException("Cannot delete SecSign ID '" + secSignId + "': " + e.getMessage(), 10, e);
+		}
+	}
+
 	// ---- lock tickets and e-mail confirmations of SecSign IDs
 
 	/** Usecase of the UserIdOtp rows that are lock tickets. */

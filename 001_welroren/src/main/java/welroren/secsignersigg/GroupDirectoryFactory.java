@@ -41,14 +41,6 @@ public class GroupDirectoryFactory
 		return new GroupDirectory(session, orgId).addDirectory(type, useCase);
 	}
 
-	/**
-	 * The session's directory: the SecSign ID server's groups, and Azure AD for an Azure session
-	 * or the session's own LDAP directory.
-	 */
-	public GroupDirectory getDirectory()
-	{
-		return getGroupDirectory();
-	}
 
 	public GroupDirectory getGroupDirectory()
 	{

@@ -26,7 +26,7 @@ public class GroupMembershipUpdater implements GroupMembershipManager {
         HashSet<String> groupNamesSet = new HashSet<>(groupNames);
         if (external) {
             // keep the groups the user is already a member of
-            List<UserGroup> groups = DaoFactory.get(UserGroupDao2.class).findByUserIdId(userIdId, false, false, connection);
+            List<UserGroup> groups = DaoFactory.getDao(UserGroupDao2.class).findGroups(userIdId, false, false, connection);
             for (UserGroup g : groups) {
                 // Anonymous and unnamed groups are never carried over, so an external update drops
                 // them.
@@ -50,8 +50,8 @@ public class GroupMembershipUpdater implements GroupMembershipManager {
         
         // add membership to all parent org groups
         if (OrgHierarchy.isTenant(orgId, connection)) {
-            List<UserGroup> groups = DaoFactory.get(UserGroupDao2.class).findByUserIdId(userIdId, false, false, connection);
-            List<UserGroup> parentGroups = ServiceLocator.getInstance().getOrgGroupService().findParentOrgGroups(groups, orgId);
+            List<UserGroup> groups = DaoFactory.getDao(UserGroupDao2.class).findGroups(userIdId, false, false, connection);
+            List<UserGroup> parentGroups = ServiceLocator.getInstance().getOrgInheritanceService().findParentOrgGroups(groups, orgId);
             parentGroups.forEach(pg -> groupNamesSet.add(pg.getName()));
         }
         
@@ -62,7 +62,7 @@ public class GroupMembershipUpdater implements GroupMembershipManager {
         request.setGroupNames(groupNamesArray);
         request.setOrgId(orgId);
         
-        UserRoleRepository userRoleRepository = DaoFactory.get(UserRoleRepository.class, context);
+        UserRoleRepository userRoleRepository = DaoFactory.getDao(UserRoleRepository.class);
         ServiceResponse response;
         try {
             response = userRoleRepository.updateUserGroups(connection, request);

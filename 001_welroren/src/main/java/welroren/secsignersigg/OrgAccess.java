@@ -53,6 +53,29 @@ public final class OrgAccess
 	}
 
 	/**
+	 * Refuses (403) a user who may not reach the organisation: it must be the user's own
+	 * organisation or one of its tenants.
+	 */
+	public static void check(Long orgId, welroren.mobile.bo.SecSignID user, Connection connection) throws PortalException, SQLException
+	{
+		if (user != null && user.getOrgId() != null && orgId != null)
+		{
+			if (orgId.equals(user.getOrgId()))
+			{
+				return;
+			}
+			for (Org tenant : DaoFactory.getDao(OrgHierarchy.class).findTenantsByOrgId(user.getOrgId(), connection))
+			{
+				if (orgId.equals(tenant.getId()))
+				{
+					return;
+				}
+			}
+		}
+		throw new PortalException("The account is not allowed to access the organisation " + orgId + ".", 403);
+	}
+
+	/**
 	 * The organisation followed by its tenants, read on a connection of its own.
 	 */
 	public static List<Long> collectOrgIds(Long orgId) throws SQLException

@@ -101,7 +101,7 @@ public class OrgThemeHandler extends AbstractRestHandler {
 		
 		// Methodenzugriff pruefen
 		
-		if(!accessControl.isAllowed(pathId, requestContext, conn)) {
+		if(!accessControl.hasAccess(pathId, requestContext, conn)) {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to get details of a organization theme configuration.", 403);
 		}
 		

@@ -40,7 +40,7 @@ public class RunningTaskHandler extends AbstractRestHandler {
 			throw new PortalException("User '" + accessChecker.getUserName()
 					+ "' is not allowed to get list of running tasks.", 403);
 
-		String nameFilter = getOptionalParam("taskname");
+		String nameFilter = getParam("taskname");
 
 		Map<String, Object> taskList = new HashMap<>();
 

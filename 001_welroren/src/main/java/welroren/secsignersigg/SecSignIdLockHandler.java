@@ -18,14 +18,14 @@ public class SecSignIdLockHandler extends AbstractRestHandler implements Locking
 			throw badRequest();
 
 		if (action.equals("Lock")) {
-			String secSignId = getNamedParam("SecSignId");
-			String ticket = getNamedParam("V");
+			String secSignId = getParam("SecSignId");
+			String ticket = getParam("V");
 
 			if (StringUtils.isNotBlank(ticket))
 				checkLockTicket(secSignId, ticket, context, conn);
 		}
 		else if (action.equals("EmailConfirmation")) {
-			String ticket = getNamedParam("V");
+			String ticket = getParam("V");
 
 			if (StringUtils.isNotBlank(ticket))
 				confirmEmail(ticket, context, conn);
@@ -41,8 +41,8 @@ public class SecSignIdLockHandler extends AbstractRestHandler implements Locking
 			throw badRequest();
 
 		if (action.equals("Lock")) {
-			String secSignId = getNamedParam("SecSignId");
-			String lockCode = getNamedParam("V");
+			String secSignId = getParam("SecSignId");
+			String lockCode = getParam("V");
 
 			if (StringUtils.isNotBlank(secSignId) && StringUtils.isNotBlank(lockCode)) {
 				result = lockSecSignId(secSignId, lockCode, context, conn);

@@ -144,6 +144,14 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The SecSign ID lookup service of the current request.
+	 */
+	public SecSignIdService2 getSecSignIdService() throws ConfigException
+	{
+		return getService(SecSignIdService2.class);
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

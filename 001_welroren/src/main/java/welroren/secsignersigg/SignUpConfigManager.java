@@ -62,7 +62,7 @@ public class SignUpConfigManager {
         // itself. Deleting the config first would leave invitations and items pointing at a
         // missing config.
         SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class);
-        signUpInviteDao.deleteBySignUpConf(signUpConfId, orgId, connection);
+        signUpInviteDao.deleteInvitesByConfig(signUpConfId, orgId, connection);
 
         SignUpItem condition = new SignUpItem();
         condition.setSignUpConfId(signUpConfId);
@@ -210,7 +210,7 @@ public class SignUpConfigManager {
 
         SignUpItem condition = new SignUpItem();
         condition.setSignUpConfId(signUpConfId);
-        condition.setSortOrder("columnIndex");
+        condition.setOrderBy("columnIndex");
 
 
         SignUpItemDao itemDao = DaoFactory.getDao(SignUpItemDao.class);
@@ -410,7 +410,7 @@ public class SignUpConfigManager {
                 // Each item is re-pointed at this config, which also overwrites any id the caller
                 // had set on it.
                 item.setSignUpConfId(signupConfId);
-                signUpItemDao.save(item, connection);
+                signUpItemDao.insert(item, connection);
             }
             return updateCount;
         } catch (QueryException qe) {
@@ -467,7 +467,7 @@ public class SignUpConfigManager {
 
             SignUpItem condition = new SignUpItem();
             condition.setSignUpConfId(c.getId());
-            condition.setSortOrder("columnIndex");
+            condition.setOrderBy("columnIndex");
             List<SignUpItem> signUpItems = signUpItemDao.find(condition, connection);
 
             // Configs without stored items get the default items in memory only.

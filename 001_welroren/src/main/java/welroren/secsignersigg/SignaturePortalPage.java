@@ -56,7 +56,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             urlBuilder.param("s", signingSecret);
         }
 
-        return urlBuilder.build();
+        return urlBuilder.getBaseUrl();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SignatureProcessPage extends SignaturePortalPage {
       // request fails with 400 and the process is left unchanged apart from any fail or cancel
       // flag.
       if (realProcess.getOAuthResult() != null) {
-        Optional<String> authorizationCode = getOptionalParam("code");
+        Optional<String> authorizationCode = getParam("code");
         if (!authorizationCode.isPresent()) {
           throw new PortalException("OAuth authorization code missing in HTTP redirect from a cloud signature consortium API provider.", 400);
         }

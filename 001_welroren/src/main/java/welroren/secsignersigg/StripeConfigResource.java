@@ -63,7 +63,7 @@ public class StripeConfigResource extends AbstractRestHandler {
             model.put("invoiceEnabled", "false");
         }
         // Put in both branches because the page needs the base URL whether or not a config exists.
-        model.put("baseurl", UrlBuilder.build(getHostOrgId()));
+        model.put("baseurl", UrlBuilder.getBaseUrl(getHostOrgId()));
     }
 
     @Override

@@ -138,7 +138,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
     }
 
     private final Map<String, Object> buildUserTransactionList(RequestContext context, Connection con) throws PortalException, SQLException, QueryException {
-        Long userIdId = accessChecker.getUser().getUserIdId();
+        Long userIdId = accessChecker.getCurrentUser().getUserIdId();
         Objects.requireNonNull(userIdId, "UserIdId is null");
         Log.debug("Get the list of Stripe Transactions for userIdId " + userIdId);
         StripeTA filter = new StripeTA();

@@ -14,6 +14,7 @@ import welroren.bo.Org;
 import welroren.bo.OrgInheritAction;
 import welroren.bo.OrgInheritConfig;
 import welroren.user.bo.Group;
+import welroren.user.bo.UserGroup;
 
 /**
  * Request-scoped bean, so the injected connection and checker belong to one request; nothing here
@@ -114,7 +115,7 @@ public class TenantConfigManager {
 
         var groupIds = GroupDirectoryFactory
                 .create(visibilityChecker, orgId)
-                .getDirectory().getGroupIds(userId, connection, false);
+                .getGroupDirectory().getGroupIds(userId, connection, false);
 
         return groupIds;
     }
@@ -286,6 +287,21 @@ public class TenantConfigManager {
         // settings.
         clearCache(tenantId);
         CacheFactory.getInstance().invalidate(tenantId);
+    }
+
+    /**
+     * The groups of the list that belong to an org above the org (its parent, the parent's parent
+     * and so on), in the order of the list.
+     */
+    @NotNull
+    public List<UserGroup> findParentOrgGroups(@NotNull final List<UserGroup> usergroups, @NotNull final Long orgId) {
+        Objects.requireNonNull(orgId, "Cannot find the parent org groups. OrgId is null.");
+        Set<Long> parentOrgIds = new java.util.HashSet<>();
+        Long parent = OrgHierarchy.getParent(orgId, connection);
+        while (parent != null && parentOrgIds.add(parent)) {
+            parent = OrgHierarchy.getParent(parent, connection);
+        }
+        return usergroups.stream().filter(g -> parentOrgIds.contains(g.getOrgId())).collect(Collectors.toList());
     }
 
     private final Set<OrgInheritConfig> loadInheritConfigs(@NotNull final Long orgId)

@@ -44,7 +44,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 
 		if (accessChecker.hasAccess("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails", context, conn)
 				&& hasParams() && paramCount() == 3 && "SecSignId".equalsIgnoreCase(getParam(1))) {
-			result = buildUserDetails(ServiceLocator.getInstance().getSecSignIdService().findSecSignId(getParam(2), tenantOrgId, true), tenantOrgId, context, conn);
+			result = buildUserDetails(ServiceLocator.getInstance().getSecSignIdService().findSecSignIdByUsername(getParam(2), tenantOrgId, true), tenantOrgId, context, conn);
 			result.put("secsignid", getParam(2));
 			result.put("orgid", String.valueOf(tenantOrgId));
 			return;
@@ -59,7 +59,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 
 		details.put("groups", loadUserGroups(secSignId, context, conn));
 
-		record.put(secSignId.getId(), details);
+		record.put(secSignId.getSecSignId(), details);
 
 		return record;
 	}
@@ -69,7 +69,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 		AllSecSignIDUse criteria = new AllSecSignIDUse();
 
 		criteria.setOrgId(tenantOrgId);
-		criteria.setSortOrder("userName ASC");
+		criteria.setOrderBy("userName ASC");
 
 		List<AllSecSignIDUse> users = dao.find(criteria, conn);
 		// create the result set
@@ -123,7 +123,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 		List<UserGroup> userGroups = groupDao.findGroups(secSignId.getUserIdId(), false, true, conn);
 
 		// filter the groups by the org of the SecSign ID
-		userGroups = ServiceLocator.getInstance().getOrgInheritanceService().filterGroups(userGroups, secSignId.getOrgId());
+		userGroups = ServiceLocator.getInstance().getOrgInheritanceService().filterVisibleGroups(userGroups, secSignId.getOrgId());
 
 		for (UserGroup userGroup : userGroups) {
 			Map<String, Object> details = buildGroupDetails(userGroup, conn);
@@ -146,7 +146,7 @@ public class TenantUserHandler extends AbstractRestHandler {
 			throw invalidParams();
 		}
 
-		String updateTarget = getOptionalParam("update");
+		String updateTarget = getParam("update");
 		if ("groups".equalsIgnoreCase(updateTarget)) {
 			// check permission
 			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserGroups", context, conn))
@@ -155,13 +155,13 @@ public class TenantUserHandler extends AbstractRestHandler {
 				throw new PortalException("User '" + accessChecker.getUserName()
 						+ "' is not allowed to update secsign id usergroups.", 403);
 
-			SecSignIDService secSignIdService = ServiceLocator.getInstance().getSecSignIdService();
-			SecSignID secSignid = secSignIdService.findSecSignId(getParam(2), tenantOrgId, true);
+			SecSignIdService2 secSignIdService = ServiceLocator.getInstance().getSecSignIdService();
+			SecSignID secSignid = secSignIdService.findSecSignIdByUsername(getParam(2), tenantOrgId, true);
 
 			// list of group names
 			List<String> groups = getListParam("groups");
 
-			ServiceLocator.getInstance().getUserGroupService().assignUserGroups(secSignid.getUserIdId(), groups, false, tenantOrgId, getSessionContext());
+			ServiceLocator.getService(GroupMembershipManager.class).updateMembership(secSignid.getUserIdId(), groups, false, tenantOrgId, getSessionContext());
 		}
 		else if (updateTarget != null) {
 			throw new PortalException("Updating " + updateTarget + " for a tenant user is not implemented currently", 403);

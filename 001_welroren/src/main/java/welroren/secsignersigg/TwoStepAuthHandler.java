@@ -65,7 +65,7 @@ public class TwoStepAuthHandler extends LoginResource {
                 + "' is not allowed to start two step authentication for a SecSign ID.", 403);
         }
         // start two step authentication for a SecSign ID
-        String secsignId =getParamByName("secsignid");
+        String secsignId =getParam("secsignid");
         Log.info("Start two step authentication for SecSign ID '" + secsignId + "'.");
         AuthStatusCheck authState = getHelper(AuthStatusCheck.class, this);
         // The status check result becomes the response, so everything put into it below is added
@@ -89,7 +89,7 @@ public class TwoStepAuthHandler extends LoginResource {
         // Onboarding and login are checked independently: a finished onboarding without a device
         // yields both the onboarding flag and the login data.
         if("ONBOARDING_FINISHED".equals(status)) {
-            Map<String,Object> loginResult = startLoginFromConfig(getParamByName("secsignid"), context, dbConn);
+            Map<String,Object> loginResult = startLoginFromConfig(getParam("secsignid"), context, dbConn);
             result.putAll(loginResult);
         }
     }

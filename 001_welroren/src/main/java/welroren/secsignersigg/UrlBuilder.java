@@ -124,13 +124,6 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 		return baseUrl;
 	}
 
-	/**
-	 * The org's base URL, or null when it has none.
-	 */
-	public static String build(Long orgId)
-	{
-		return getBaseUrl(orgId);
-	}
 
 	/**
 	 * Reads the base URLs of all orgs again.

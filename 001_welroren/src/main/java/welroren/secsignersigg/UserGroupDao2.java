@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -101,6 +103,30 @@ public class UserGroupDao2 extends BaseDao<UserGroup>
 			new UserRoleRepository(requestContext, dbContext).find(pattern, connection).forEach(role -> ids.add(role.getUserGroupId()));
 		}
 		return ids;
+	}
+
+	/**
+	 * The groups the user id is a member of (in any org).
+	 *
+	 * @param reservedOnly only the reserved groups (SysAdmin and the permission roles' groups)
+	 * @param sortByName   ordered by group name, else in the order of the memberships
+	 */
+	public List<UserGroup> findGroups(Long userIdId, boolean reservedOnly, boolean sortByName, Connection connection) throws SQLException
+	{
+		List<UserGroup> groups = new ArrayList<>();
+		for (Long groupId : findGroupIdsOfUser(userIdId, connection))
+		{
+			UserGroup group = findById(groupId, connection);
+			if (group != null && (!reservedOnly || OrgAccess.isReservedGroup(group.getName())))
+			{
+				groups.add(group);
+			}
+		}
+		if (sortByName)
+		{
+			groups.sort(Comparator.comparing(UserGroup::getName, Comparator.nullsLast(String::compareToIgnoreCase)));
+		}
+		return groups;
 	}
 
 	/**

@@ -2,8 +2,12 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import welroren.bo.BoErrorType;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
 
@@ -70,5 +74,70 @@ public class UserRoleRepository extends BaseDao<UserRole>
 			throw new IllegalStateException("UserRole has no attribute userGroupId", e);
 		}
 		return userIdId == null ? List.of() : find(pattern, connection);
+	}
+
+	/**
+	 * Makes the user id a member of exactly the named groups among the groups of the org and of the
+	 * orgs above it; a name is looked up in the org first, then upwards. Nothing is changed when a
+	 * name is unknown: the answer then has status 1 and names it; else status 0.
+	 *
+	 * @throws ValidationException2 if the request has no user id or no org
+	 */
+	public ServiceResponse updateUserGroups(Connection connection, UserGroupUpdateRequest request) throws ConfigException, SQLException, ValidationException2
+	{
+		if (request.getUserIdId() == 0L)
+		{
+			throw new ValidationException2(request, "userIdId", BoErrorType.VALUE_MISSING);
+		}
+		if (request.getOrgId() == null)
+		{
+			throw new ValidationException2(request, "orgId", BoErrorType.VALUE_MISSING);
+		}
+		List<Long> orgIds = new ArrayList<>();
+		for (Long org = request.getOrgId(); org != null && !orgIds.contains(org); org = OrgHierarchy.getParent(org, connection))
+		{
+			orgIds.add(org);
+		}
+		UserGroupDao2 groups = new UserGroupDao2(requestContext, dbContext);
+		Set<Long> wanted = new LinkedHashSet<>();
+		for (String name : request.getGroupNames() == null ? new String[0] : request.getGroupNames())
+		{
+			Long groupId = null;
+			for (int i = 0; groupId == null && i < orgIds.size(); i++)
+			{
+				groupId = groups.findGroupId(name, orgIds.get(i), connection);
+			}
+			if (groupId == null)
+			{
+				return new ServiceResponse(1, "Unknown user group '" + name + "'.");
+			}
+			wanted.add(groupId);
+		}
+		Long userIdId = request.getUserIdId();
+		for (Long org : orgIds)
+		{
+			for (UserRole role : findUserRoles(userIdId, org, connection))
+			{
+				if (!wanted.remove(role.getUserGroupId()))
+				{
+					delete(role, connection);
+				}
+			}
+		}
+		for (Long groupId : wanted)
+		{
+			UserRole role = newEntity();
+			role.setUserIdId(userIdId);
+			role.setUserGroupId(groupId);
+			try
+			{
+				insert(role, connection);
+			}
+			catch (QueryException e)
+			{
+				throw new ConfigException("Cannot add user id " + userIdId + " to user group " + groupId + ": " + e.getMessage(), e);
+			}
+		}
+		return new ServiceResponse(0, "OK");
 	}
 }

@@ -3354,7 +3354,7 @@ public class WorkflowMailer {
         base.path("Signer");
       }
     }
-    final String dashboardUrl = base.build();
+    final String dashboardUrl = base.getBaseUrl();
     placeholderList.put("SIGNATURE_PORTAL_DASHBOARD_URL", dashboardUrl);
 
     placeholderList.put("DASHBOARD_LOGIN_URL", UrlBuilder.loginUrl(workflowId, CurrentTokens.current()));
