@@ -60,6 +60,12 @@ class OrgConfigInheritanceTest extends DatabaseTest
 	}
 
 	@Test
+	void unknownConfigIdIsNotFound() throws Exception
+	{
+		assertEquals(null, service(OrgConfigInheritance.class).getConfigById(999L, org(null), PROVIDERS, connection));
+	}
+
+	@Test
 	void startRegistersEveryConfigTypeAndGuardsTheirDaos()
 	{
 		for (ConfigType type : ConfigType.values())

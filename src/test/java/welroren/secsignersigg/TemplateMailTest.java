@@ -130,6 +130,19 @@ class TemplateMailTest
 		assertFalse(new ContingentAssignmentService(context, null).execute(new ContingentUserPair(9L, 1L), connection));
 	}
 
+	/** The manager invites by mail: mail 61 with the contingent's invitation code and link. */
+	@Test
+	void managerInvitesByMail() throws Exception
+	{
+		assertEquals(400, call("GET", "/rest/v2/UserContingent?emailaddresstoinvite=nomail", "s7").statusCode());
+		HttpResponse<String> invite = call("GET", "/rest/v2/UserContingent?emailaddresstoinvite=new@example.org", "s7");
+		assertEquals(200, invite.statusCode(), invite.body());
+		assertEquals("Invitation to the signature contingent of manager", smtp.getReceivedMessages()[0].getSubject());
+		assertEquals("new@example.org", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+		assertTrue(body.contains("/rest/v2/UserContingent?invitecode=abc to join it, or enter the invitation code abc."), body);
+	}
+
 	/** A SysAdmin sees the running requests (his own among them); others are refused. */
 	@Test
 	void runningTasksForAdminsOnly() throws Exception

@@ -681,6 +681,11 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	// ---- lock tickets and reports (H7)
 
+	/** The checks of the names (SecSign IDs) users may be given. */
+	protected NameValidator getNameValidator() {
+		return new NameValidator();
+	}
+
 	/** The service of the SecSign IDs' lock tickets and e-mail confirmations. */
 	protected EmailValidator getEmailValidator() {
 		return new EmailValidator();

@@ -121,6 +121,18 @@ public class ApplicationSession
 	}
 
 	/**
+	 * Whether the logged-in user is a tenant administrator: a member of his org's tenant
+	 * administrator group.
+	 */
+	public boolean isTenantAdmin() throws ConfigException, SQLException
+	{
+		Connection connection = ServiceLocator.getService(Connection.class);
+		UserGroupDao2 groups = new UserGroupDao2(RequestContext.current(), DbContext.current());
+		Long groupId = groups.findGroupId(TenantRoleType.TENANT_ADMIN.getDisplayName(), orgId, connection);
+		return groupId != null && groups.isMember(userIdId, groupId, connection);
+	}
+
+	/**
 	 * Whether the logged-in user may see all user groups of a tenant: a member of his org's
 	 * SysAdmin or tenant administrator group (found through the group service).
 	 */

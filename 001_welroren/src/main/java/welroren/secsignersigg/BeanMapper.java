@@ -68,4 +68,12 @@ public final class BeanMapper
 			throw new IllegalArgumentException("Cannot convert the value to " + type.getSimpleName() + ": " + e.getMessage(), e);
 		}
 	}
+
+	/**
+	 * The value, or if it is null the supplier's.
+	 */
+	public static <T> T valueOrElse(T value, java.util.function.Supplier<T> orElse)
+	{
+		return value != null ? value : orElse.get();
+	}
 }

@@ -76,6 +76,25 @@ public final class OrgAccess
 	}
 
 	/**
+	 * Whether no SecSign ID of the organisation (with cascade: of it or an organisation above it)
+	 * has the name, ignoring case.
+	 *
+	 * @throws PortalException if the SecSign IDs cannot be read
+	 */
+	public static boolean isUsernameAvailable(String username, Long orgId, boolean cascade, Connection connection) throws PortalException
+	{
+		SecSignIdDao2 dao = DaoFactory.getDao(SecSignIdDao2.class);
+		try
+		{
+			return (cascade ? dao.findByNameCascading(username, orgId, false, connection) : dao.findByName(username, orgId, false, connection)) == null;
+		}
+		catch (SQLException | ConfigException e)
+		{
+			throw new PortalException("Cannot look up the SecSign ID '" + username + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The organisation followed by its tenants, read on a connection of its own.
 	 */
 	public static List<Long> collectOrgIds(Long orgId) throws SQLException

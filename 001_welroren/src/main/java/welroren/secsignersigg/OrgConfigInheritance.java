@@ -462,6 +462,9 @@ public class OrgConfigInheritance {
         ConfigService<T,U> configService = getConfigByName(configType);
         U repository = createConfigRepository(configType);
         T config = repository.findById(configId, conn);
+        if (config == null) {
+            return null;
+        }
         if (belongsToOrg(config, orgOrTenantId, configService, conn)) {
             return prepareConfig(configService, config, orgOrTenantId, conn);
         }

@@ -251,6 +251,31 @@ public class RequestContext
 		rollback(connection, cause);
 	}
 
+	/** The server's validator of certificates against the trusted CAs' certificates (H12). */
+	private volatile CertificateListValidator certificateValidator;
+
+	/**
+	 * Rebuilds the server's certificate validator from the certificates of all trusted CAs, after
+	 * they changed.
+	 */
+	public void reinitCertificateValidator(Connection connection) throws SQLException
+	{
+		TrustedCAIssuers issuers = DaoFactory.getDao(TrustedCACertsDao.class).loadIssuers(connection, false, null);
+		certificateValidator = new CertificateListValidator(issuers == null ? Collections.emptyList() : issuers.getCertificates());
+	}
+
+	/**
+	 * The server's certificate validator against the trusted CAs' certificates, built on first use.
+	 */
+	public CertificateValidator getCertificateValidator(Connection connection) throws SQLException
+	{
+		if (certificateValidator == null)
+		{
+			reinitCertificateValidator(connection);
+		}
+		return certificateValidator;
+	}
+
 	/**
 	 * Closes the connection if there is one; a failing close is logged.
 	 */

@@ -152,6 +152,22 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The user contingent service of the current request.
+	 */
+	public ContingentService getContingentService() throws ConfigException
+	{
+		return getService(ContingentService.class);
+	}
+
+	/**
+	 * The sign-up configuration service of the current request.
+	 */
+	public SignUpConfigManager getSignUpConfigManager() throws ConfigException
+	{
+		return getService(SignUpConfigManager.class);
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

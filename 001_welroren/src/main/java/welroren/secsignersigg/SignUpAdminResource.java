@@ -31,20 +31,20 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			throw invalidRequest();
 		}
 		if (getParam(0).equalsIgnoreCase("invites")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", context, con)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
 			}
 			final Map<String, Object> inviteList = getInviteList(context, con);
 			responseData.put("activeinvites", inviteList);
 
 		} else if (getParam(0).equalsIgnoreCase("invite") && hasParam("resend")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
 			}
 			resendInvite(Long.valueOf(getParam(1)), getOrgId(), context, con);
 
 		} else if (getParam(0).equalsIgnoreCase("requests")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList", context, con)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup request list.", 403);
 			}
 			final Map<String, Object> requestList = getRequestList(context, con);
@@ -197,13 +197,13 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			return;
 		}
 		if (getParam(0).equalsIgnoreCase("config")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", context, con)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to update signup configuration.", 403);
 			}
 
 			saveConfiguration(context, con);
 		} else if (getParam(0).equalsIgnoreCase("approverequest")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
 			}
 			if (hasParam("approvedrequests")) {
@@ -217,7 +217,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 				}
 			}
 		} else if (getParam(0).equalsIgnoreCase("emailinvite")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", context, con)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
 			}
 
@@ -230,8 +230,8 @@ public class SignUpAdminResource extends AbstractRestHandler {
 				// The tenant limit applies only to sub-orgs, and only when a limit is set. Active
 				// invites and existing users both count against it. For example, with a limit of
 				// 10, 7 users and 3 open invites, the request is refused.
-				if (OrgHierarchy.isSubOrg(getOrgId(), con)) {
-					final Long limit = DaoFactory.getDao(TenantLimitDao.class).findByOrgId(getOrgId(), con).getLimit();
+				if (OrgHierarchy.isTenant(getOrgId(), con)) {
+					final Long limit = DaoFactory.getDao(TenantLimitDao.class).findByOrgId(getOrgId(), con).getMaxSecSignUsers();
 					if (limit != null) {
 						final long invites = DaoFactory.getDao(SignUpInviteDao.class)
 								                     .countActiveByOrgId(getOrgId(), con);
@@ -380,7 +380,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		List<UserContingentSU> userContingentsSU = new LinkedList<>();
 		// Contingent packages are collected only for non-sub-orgs. If the list stays empty, it is
 		// passed on as null rather than as an empty list.
-		if (!OrgHierarchy.isSubOrg(getOrgId(), con)) {
+		if (!OrgHierarchy.isTenant(getOrgId(), con)) {
 			addContingentPackage(userContingentsSU, "", context);
 		}
 
@@ -404,7 +404,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		// Only a two-character language parameter is accepted. Anything else falls back to the
 		// session language, then to the request locale.
 		if (inviteLang == null || inviteLang.length() != 2) {
-			inviteLang = BeanMapper.valueOrElse(getLanguage(), () -> context.getLocale().getLanguage());
+			inviteLang = BeanMapper.valueOrElse(getLanguage(), () -> getLocale().getLanguage());
 		}
 
 		final Set<String> failedInvites = new HashSet<>();
@@ -437,7 +437,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 	private final void addContingentPackage(final List<UserContingentSU> packages, final String number, final RequestContext context) throws ConfigException, SQLException, PortalException {
 		// Packages are added only by tenant admins, and only when the org has a contingent. In all
 		// other cases the list is left unchanged.
-		if (!context.getSession().isTenantAdmin() || !ServiceLocator.getInstance().getContingentService().hasContingent(getOrgId())) {
+		if (!session.isTenantAdmin() || !ServiceLocator.getInstance().getContingentService().hasContingent(getOrgId())) {
 			return;
 		}
 		// The number suffix selects one package's parameters. For example, "simpleSig" plus ""
@@ -482,7 +482,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			final UserContingentSU contingentPackage = new UserContingentSU();
 			contingentPackage.setOrgId(getOrgId());
 			contingentPackage.setDateCreated(new Date());
-			contingentPackage.setCreatedBy(accessChecker.getLoginUser().getUserId());
+			contingentPackage.setCreatedBy(accessChecker.getLoginUser().getUserIdId());
 
 			// A missing count is stored as 0 with its unlimited flag set. A given count is stored
 			// as is with the flag cleared. The same rule applies to every contingent type below.
@@ -598,16 +598,16 @@ public class SignUpAdminResource extends AbstractRestHandler {
 
 		try {
 
-			// A false return from send is turned into a 500. A ServiceException is rethrown as a
+			// A false return from send is turned into a 500. An AuthException is rethrown as a
 			// PortalException with the email in its message.
-			if (!EmailSender.createMail(15, orgId)
-					.addParameter("EMAIL_ADDRESS", email)
-					.addParameter("SIGNUP_LINK", inviteUrl)
-					.addRecipient(email)
-					.send(language, con)) {
+			if (!EmailSender.create(15, language)
+					.setVariable("EMAIL_ADDRESS", email)
+					.setVariable("SIGNUP_LINK", inviteUrl)
+					.to(email)
+					.send(context, con)) {
 				throw new PortalException("Can't invite for a signup because the email can't be sent", 500);
 			}
-		} catch (ServiceException e) {
+		} catch (AuthException e) {
 			final String message = "Failed to send the invite signup mail for the email '" + email +
 					"'";
 			Log.info(message);
@@ -623,7 +623,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		if (!getOrgId().equals(orgId)) {
 			throw new ConfigException(400, "Invalid orgId");
 		}
-		final SignUpInvite invite = DaoFactory.getDao(SignUpInviteDao.class, getSessionContext())
+		final SignUpInvite invite = DaoFactory.getDao(SignUpInviteDao.class)
 											  .findById(inviteId, con);
 		// An unknown id is reported as a 400 rather than as a missing resource.
 		if (invite == null) {
@@ -649,7 +649,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		}
 
 		if (inviteLang == null) {
-			inviteLang = context.getLocale()
+			inviteLang = getLocale()
 							 .getLanguage();
 		}
 		return inviteLang;
@@ -657,7 +657,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 
 	private final void deleteInvite(final Long inviteId, final Connection con) throws SQLException, ConfigException {
 		try {
-			final SignUpInviteDao inviteDao = DaoFactory.getDao(SignUpInviteDao.class, getSessionContext());
+			final SignUpInviteDao inviteDao = DaoFactory.getDao(SignUpInviteDao.class);
 			inviteDao.refreshInvite(inviteId, con);
 		} catch (final ConfigException e) {
 			// A ConfigException from the refresh is rethrown as a 400 with the id in its message,
@@ -775,7 +775,7 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			throw invalidRequest();
 		}
 		if (getParam(0).equalsIgnoreCase("config")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration", context, connection)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration", context, connection)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
 			}
 
@@ -787,13 +787,13 @@ public class SignUpAdminResource extends AbstractRestHandler {
 			}
 			responseData.put("msg", "Configs " + Arrays.toString(configIds) + " were deleted.");
 		} else if (getParam(0).equalsIgnoreCase("invite")) {
-			if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration", context, connection)) {
+			if (!accessChecker.hasAccess("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration", context, connection)) {
 				throw new PortalException("User '" + accessChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
 			}
 			final Long idToDelete = Long.valueOf(getParam(1));
 
 			// The invite is deleted within the caller's org, using getOrgId().
-			DaoFactory.getDao(SignUpInviteDao.class, getSessionContext()).deleteInvite(idToDelete, getOrgId(), connection);
+			DaoFactory.getDao(SignUpInviteDao.class).deleteInvite(idToDelete, getOrgId(), connection);
 
 		} else {
 			throw invalidRequest();

@@ -169,22 +169,22 @@ public class TrustCenterService {
         criterion.setOrgId(orgId);
         criterion.setTrustedCAId(caId);
         // A CA counts as assigned if at least one access row exists for this CA and org.
-        entity.setAssigned(trustedCaAccessDao().countByCriteria(criterion, connection) > 0L);
+        entity.setAssigned(trustedCaAccessDao().count(criterion, connection) > 0L);
 
         entity.setOrgId(orgId);
 
         TrustedCAURL urlCriterion = new TrustedCAURL();
         urlCriterion.setTrustedCAId(caId);
-        entity.setUrls(trustedCaUrlDao().findByCriteria(urlCriterion, connection));
+        entity.setUrls(trustedCaUrlDao().find(urlCriterion, connection));
 
         TrustedCACerts bytesCriterion = new TrustedCACerts();
         bytesCriterion.setTrustedCAId(caId);
-        entity.setCerts(trustedCaCertsDao().findByCriteria(bytesCriterion, connection));
+        entity.setCerts(trustedCaCertsDao().find(bytesCriterion, connection));
 
         OrgCACheckConf checkConfCriterion = new OrgCACheckConf();
         checkConfCriterion.setTrustedCAId(caId);
         checkConfCriterion.setOrgId(orgId);
-        List<OrgCACheckConf> checkConfList = checkConfDao().findByCriteria(checkConfCriterion, connection);
+        List<OrgCACheckConf> checkConfList = checkConfDao().find(checkConfCriterion, connection);
 
         // If there are more instances of certificate check types, throw an exception
         if (CollectionUtils.isNotEmpty((Collection) checkConfList) && checkConfList.size() != 1) {
@@ -232,7 +232,7 @@ public class TrustCenterService {
         } catch (Exception e) {
             // Errors are only logged and rolled back; the caller is not told that
             // re-initialization failed.
-            dbHelper.rollbackAndLog(connection, "Could not re-init the DSMS certificate chain validator", e);
+            dbHelper.rollback(connection, "Could not re-init the DSMS certificate chain validator", e);
         } finally {
             // Closing happens in all cases, also when opening the connection failed and it is
             // still null.
@@ -369,6 +369,6 @@ public class TrustCenterService {
         }, connection);
 
         // The cache is invalidated after the update so that later checks read the new check type.
-        CaCheckCache.invalidate();
+        CacheFactory.getInstance().invalidate(orgId);
     }
 }
