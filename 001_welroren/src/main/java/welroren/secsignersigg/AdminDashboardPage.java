@@ -131,20 +131,20 @@ public class AdminDashboardPage
     // One try block covers all contingent checks, so an exception in an early call also skips the
     // later ones and leaves their flags false.
     try {
-      contingentsEnabled = ServiceRegistry.getInstance().getUserConfigService().isContingentEnabled(getOrgId());
+      contingentsEnabled = ServiceLocator.getInstance().getUserConfigService().isContingentEnabled(getOrgId());
       // The contingent account and its id are both checked for null. A session without a
       // contingent account keeps contingentAdmin false instead of failing.
       if (contingentsEnabled && session.getContingentAccount() != null
           && session.getContingentAccount().getId() != null) {
-        contingentAdmin = DaoRegistry.getDao(ContingentAdminDao.class)
+        contingentAdmin = DaoFactory.getDao(ContingentAdminDao.class)
             .isContingentAdmin(session.getContingentAccount().getId(), dbConn) &&
                      !OrganizationTree.isTenant(getOrgId(), dbConn);
       }
       // Payment licences are checked before the payment service is asked. This avoids a service
       // call that would be pointless for unlicensed orgs.
-      if (contingentsEnabled && this.orgManager.getLicenceConfig().isPaymentsLicensed()
-          && this.orgManager.getLicenceConfig().isUserContingentPaymentLicensed()) {
-        contingentBuyAllowed = ServiceRegistry.getInstance().getPaymentService()
+      if (contingentsEnabled && this.orgManager.getLicence().isPaymentsLicensed()
+          && this.orgManager.getLicence().isUserContingentPaymentLicensed()) {
+        contingentBuyAllowed = ServiceLocator.getInstance().getPaymentService()
             .isContingentPurchaseEnabled(getOrgId());
       }
     } catch (Exception ex) {
@@ -197,7 +197,7 @@ public class AdminDashboardPage
       // Later putAll calls can override earlier entries, so REST handler or page template
       // placeholders take precedence over session placeholders for the same key.
       final Map<String, Object> placeholders = new HashMap<String, Object>();
-      placeholders.put("%orgshortname%", orgManager.getShortName(getOrgId(), dbConnection));
+      placeholders.put("%orgshortname%", OrgHierarchy.getShortName(getOrgId(), dbConnection));
       PlaceholderFiller.putAll(placeholders, currentSession.getSessionPlaceholders(orgManager, dbConnection), null);
 
       // With a REST handler, the URLs point at the handler's own endpoints. Without one, they all
@@ -320,7 +320,7 @@ public class AdminDashboardPage
       }
       // The menu JSON lists are only computed for signature portal licences. Otherwise they are
       // empty JSON arrays, so the client script always gets valid JSON.
-      if (orgManager.getLicenceConfig().isSignaturePortalLicensed()) {
+      if (orgManager.getLicence().isSignaturePortalLicensed()) {
         final Map<String, Object> properties = loadWorkflowContextNames();
         // Loaded twice with separate cache keys: once for workflow presets and once for
         // direct-signature presets.
@@ -380,7 +380,7 @@ public class AdminDashboardPage
       final Long numberOfItems =
           (Long) timedCache.withTimeout(180000).getOrLoad("numberofstartedworkflows", () -> {
             try {
-              return ServiceRegistry.getInstance().getPortfolioService().countStartedWorkflows(getUserId());
+              return ServiceLocator.getInstance().getPortfolioService().countStartedWorkflows(getUserId());
             } catch (PortalException | SQLException | ConfigException ex) {
               Log.error(ex);
               return 0L;
@@ -396,7 +396,7 @@ public class AdminDashboardPage
       final Long numberOfItems =
           (Long) timedCache.withTimeout(180000).getOrLoad("numberofpendingportfolios", () -> {
             try {
-              return ServiceRegistry.getInstance().getPortfolioService().countPendingPortfolios(getUserId());
+              return ServiceLocator.getInstance().getPortfolioService().countPendingPortfolios(getUserId());
             } catch (PortalException | SQLException | ConfigException ex) {
               Log.error(ex);
               return 0L;
@@ -416,7 +416,7 @@ public class AdminDashboardPage
   protected StringBuilder loadTemplate() {
     if (hasRestHandler()) {
       final AbstractRestHandler restHandler = getRestHandler();
-      return restHandler.getTemplate();
+      return restHandler.renderPage();
     } else {
       StringBuilder template = null;
       try {
@@ -437,7 +437,7 @@ public class AdminDashboardPage
     OidcIdentityProv provider = null;
     try {
       // A ConfigException is only logged. provider stays null and the method returns null.
-      provider = DaoRegistry.getDao(GlobalIdentityProviderDao.class).getGlobalProvider(getOrgId(), dbConnection);
+      provider = DaoFactory.getDao(GlobalIdentityProviderDao.class).getGlobalProvider(getOrgId(), dbConnection);
     } catch (ConfigException e1) {
       Log.error(e1,
           "Could not fetch global identity provider due to an unexpected Error.");
@@ -667,7 +667,7 @@ public class AdminDashboardPage
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration",
         "%update-signature-history-config%");
 
-    if (!orgManager.getLicenceConfig().isRemoteSignatureLicensed()) {
+    if (!orgManager.getLicence().isRemoteSignatureLicensed()) {
       signatureConfigs.addPermission("%remote-signature-config%");
     }
 
@@ -838,24 +838,24 @@ public class AdminDashboardPage
         "welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos",
         "%delete-signature-autosigpos%");
 
-    if (!orgManager.getLicenceConfig().isAutoSigPosLicensed()) {
+    if (!orgManager.getLicence().isAutoSigPosLicensed()) {
       signatureConfigs.addPermission("%signature-autosigpos-licenceenabled%");
     }
-    if (!orgManager.getLicenceConfig().isBulkSignatureLicensed()) {
+    if (!orgManager.getLicence().isBulkSignatureLicensed()) {
       permissionMap.addPermission("%bulk-signature-licenceenabled%");
     }
 
     // The certificate configuration section is hidden only when both the certificate service
     // manager and the certificate configuration are unlicensed.
-    if (!orgManager.getLicenceConfig().isCertServiceManagerLicensed()) {
-      if (!orgManager.getLicenceConfig().isCertificateConfigLicensed()) {
+    if (!orgManager.getLicence().isCertServiceManagerLicensed()) {
+      if (!orgManager.getLicence().isCertificateConfigLicensed()) {
         permissionMap.addPermission("%certificate-config%");
       }
     }
 
     // Without the QR code signature licence, revoking a workflow document is also hidden, whatever
     // the revoke permission says.
-    if (!orgManager.getLicenceConfig().isQrCodeSignatureLicensed()) {
+    if (!orgManager.getLicence().isQrCodeSignatureLicensed()) {
       permissionMap.addPermission("%qrcode-signature%");
       permissionMap.addPermission("%revoke-workflow-document%");
     }
@@ -867,7 +867,7 @@ public class AdminDashboardPage
    * early. Otherwise every portal section is hidden unconditionally.
    */
   private final void addPortalPermissions(final PermissionMap permissionMap) {
-    final LicenceConfig licenceConfig = this.orgManager.getLicenceConfig();
+    final LicenceConfig licenceConfig = this.orgManager.getLicence();
 
     if (!licenceConfig.isSignaturePortalLicensed()) {
       permissionMap.addPermission("%signatureportal%");
@@ -1480,7 +1480,7 @@ public class AdminDashboardPage
     permissionMap.put("welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole", "%update-pinaccount-groups%");
 
     // Hide plugin pin account
-    if (!orgManager.getLicenceConfig().isPluginPinAccountLicensed()) {
+    if (!orgManager.getLicence().isPluginPinAccountLicensed()) {
       permissionMap.addPermission("%hide-plugin-pin-account%");
     }
   }
@@ -1737,17 +1737,17 @@ public class AdminDashboardPage
       }
       // Buying contingents needs the payments and contingent-payment licences and the org-level
       // purchase setting.
-      if (!orgManager.getLicenceConfig().isPaymentsLicensed()
-          || !orgManager.getLicenceConfig().isUserContingentPaymentLicensed()
+      if (!orgManager.getLicence().isPaymentsLicensed()
+          || !orgManager.getLicence().isUserContingentPaymentLicensed()
           || !contingentBuyAllowed) {
         permissionMap.addPermission("%buyusercontingent-dashboard%");
       }
     }
-    if (!orgManager.getLicenceConfig().isUserContingentLicensed()) {
+    if (!orgManager.getLicence().isUserContingentLicensed()) {
       permissionMap.addPermission("%user-contingent-settings%");
     }
     // Stripe and Payment permissions
-    if (!orgManager.getLicenceConfig().isPaymentsLicensed()
+    if (!orgManager.getLicence().isPaymentsLicensed()
         || !session.hasPermissions(new String[] {
             "welroren.secsignid.rest.v2.StripeConfiguration.getSettings",
             "welroren.secsignid.rest.v2.StripeTransaction.getTransactions",
@@ -1787,10 +1787,10 @@ public class AdminDashboardPage
       permissionMap.addPermission("%update-usercontingentpaymentconfig%");
       permissionMap.addPermission("%delete-usercontingentpaymentconfig%");
     }
-    if (!orgManager.getLicenceConfig().isUserContingentPaymentLicensed()) {
+    if (!orgManager.getLicence().isUserContingentPaymentLicensed()) {
       permissionMap.addPermission("%payments-user-contingents%");
     }
-    if (!orgManager.getLicenceConfig().isInvoiceLicensed()) {
+    if (!orgManager.getLicence().isInvoiceLicensed()) {
       permissionMap.addPermission("%payments-invoice%");
     }
 
@@ -1814,7 +1814,7 @@ public class AdminDashboardPage
         "%update-orginheritconfig%");
 
     // %multiple-orgs% may be added twice, once here and once below. The set keeps it once.
-    if (!orgManager.getLicenceConfig().isMultipleOrgsLicensed()) {
+    if (!orgManager.getLicence().isMultipleOrgsLicensed()) {
       permissionMap.addPermission("%multiple-orgs%");
     }
 
@@ -1832,7 +1832,7 @@ public class AdminDashboardPage
     // confirmationitems
     try {
       final Long orgId = getOrgId();
-      if (!DaoRegistry.getDao(ConfirmationItemDao.class).hasConfirmationItems(orgId, dbConnection)
+      if (!DaoFactory.getDao(ConfirmationItemDao.class).hasConfirmationItems(orgId, dbConnection)
           || !session.hasPermission("welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems",
               this.orgManager, dbConnection)) {
         permissionMap.addPermission("%confirmation-item-list%");
@@ -1854,7 +1854,7 @@ public class AdminDashboardPage
    *          page elements.
    */
   private void addRemoteSignaturePermissions(final PermissionMap permissionMap) {
-    final LicenceConfig licenceConfig = orgManager.getLicenceConfig();
+    final LicenceConfig licenceConfig = orgManager.getLicence();
     // Remote Signature provider
     if (!licenceConfig.isRemoteSignatureLicensed()) {
       permissionMap.addPermission("%remotesignature%");
@@ -2008,7 +2008,7 @@ public class AdminDashboardPage
       // Delete type 5 always hides deletion. Type 4 hides it when the session cannot lock
       // irrevocably, and type 3 when it cannot block. Any other type, or a lookup failure, leaves
       // the decision to the delete permission alone.
-      final int deleteType = ServiceRegistry.getInstance()
+      final int deleteType = ServiceLocator.getInstance()
           .getUserConfigService().getUserConfig(session.getUserOrgId()).getSecSignIdDelTypeId()
           .intValue();
       if (deleteType == 5) {
@@ -2253,7 +2253,7 @@ public class AdminDashboardPage
     permissionMap.put("welroren.secsignid.rest.v1.SecSignId.updateExtData", "%update-secsignid-ext-data%");
 
     // signature images
-    if (!orgManager.getLicenceConfig().isSignaturePortalLicensed()) {
+    if (!orgManager.getLicence().isSignaturePortalLicensed()) {
       permissionMap.addPermission("%secsignid-signatureimages%");
       permissionMap.addPermission("%draw-secsignid-sigannot-image%");
       permissionMap.addPermission("%update-secsignid-sigannot-image%");
@@ -2303,7 +2303,7 @@ public class AdminDashboardPage
         "%delete-secsignid-softkey%");
 
     // signature configs without remote signature provider
-    if (!orgManager.getLicenceConfig().isRemoteSignatureLicensed()) {
+    if (!orgManager.getLicence().isRemoteSignatureLicensed()) {
       permissionMap.addPermission("%update-remote-signature-account%");
       permissionMap.addPermission("%update-secsignid-remsig-provider-accounts%");
       permissionMap.addPermission("%create-remote-signature-account%");
@@ -2381,7 +2381,7 @@ public class AdminDashboardPage
   }
 
   private final void addSamlPermissions(final PermissionMap permissionMap) {
-    if (!orgManager.getLicenceConfig().isSamlSpLicensed()) {
+    if (!orgManager.getLicence().isSamlSpLicensed()) {
       permissionMap.addPermission("%saml-sp-enabled%");
     }
 
@@ -2464,7 +2464,7 @@ public class AdminDashboardPage
   }
 
   private final void addFormPermissions(final PermissionMap permissionMap) {
-    if (!this.orgManager.getLicenceConfig().isFormsLicensed()) {
+    if (!this.orgManager.getLicence().isFormsLicensed()) {
       permissionMap.addPermission("%forms-licenceenabled%");
       permissionMap.addPermission("%forms-featureenabled%");
       permissionMap.addPermission("%get-form-list%");
@@ -2484,7 +2484,7 @@ public class AdminDashboardPage
       try {
         final boolean formsEnabled = Boolean
             .parseBoolean(
-                ServiceRegistry.getInstance()
+                ServiceLocator.getInstance()
                     .getOrgConfigService().getProperty("forms_feature_enabled", getOrgId()));
         if (!formsEnabled) {
           permissionMap.addPermission("%forms-featureenabled%");
@@ -2522,14 +2522,14 @@ public class AdminDashboardPage
 
   private final void addUploadPermissions(final PermissionMap permissionMap) {
     // Upload documents for user
-    if (!orgManager.getLicenceConfig().isUploadDocumentsLicensed()) {
+    if (!orgManager.getLicence().isUploadDocumentsLicensed()) {
       permissionMap.addPermission("%uploaddocuments-licenceenabled%");
     }
   }
 
   private final void addOidcPermissions(final PermissionMap permissionMap) {
     // OpenIDConnect
-    if (!orgManager.getLicenceConfig().isOidcLicensed()) {
+    if (!orgManager.getLicence().isOidcLicensed()) {
       permissionMap.addPermission("%oidc-enabled%");
     }
 
@@ -2588,7 +2588,7 @@ public class AdminDashboardPage
   private final void addIdpPermissions(final PermissionMap permissionMap) {
     // The IdP section needs an OIDC or SAML IdP licence and read rights for at least one provider
     // type.
-    if (!orgManager.getLicenceConfig().isOidcIdpLicensed() && !orgManager.getLicenceConfig().isSamlIdpLicensed()) {
+    if (!orgManager.getLicence().isOidcIdpLicensed() && !orgManager.getLicence().isSamlIdpLicensed()) {
       permissionMap.addPermission("%idp-enabled%");
     }
 
@@ -2692,7 +2692,7 @@ public class AdminDashboardPage
     List<WorkflowContext> contexts = null;
     try {
       // A failed query is logged, and the menu is built and cached with no contexts.
-      contexts = DaoRegistry.getDao(WorkflowContextDao.class)
+      contexts = DaoFactory.getDao(WorkflowContextDao.class)
           .getContexts(getUserId(), getOrgId(), session, dbConnection);
     } catch (SQLException | ConfigException | QueryException ex) {
       Log.error(ex, "Cannot load signature portal workflow context");
@@ -2751,7 +2751,7 @@ public class AdminDashboardPage
 
     List<WorkflowPreset> presets = null;
     try {
-      presets = ServiceRegistry.getInstance()
+      presets = ServiceLocator.getInstance()
           .getPresetService().getPresets(directsig, Boolean.TRUE);
     } catch (SQLException | ConfigException | PortalException ex) {
       Log.error(ex, "Cannot load signature portal workflow preset");
@@ -2759,7 +2759,7 @@ public class AdminDashboardPage
 
     List<RemoteSigProv> rsigProv = null;
     try {
-      rsigProv = ServiceRegistry.getInstance()
+      rsigProv = ServiceLocator.getInstance()
           .getRemoteSigProviderService().getProviders(true, orgId);
     } catch (SQLException | ConfigException | PortalException ex) {
       Log.error(ex, "Cannot load remote signature provider list");
@@ -2778,7 +2778,7 @@ public class AdminDashboardPage
     // are then dropped.
     List<?> contingent = null;
     try {
-      contingent = ServiceRegistry.getInstance()
+      contingent = ServiceLocator.getInstance()
           .getContingentService().getContingents(getUserId(), getOrgId());
     } catch (SQLException | ConfigException | PortalException ex) {
       Log.error(ex);
@@ -2854,7 +2854,7 @@ public class AdminDashboardPage
    */
   protected WorkflowConf getWorkflowConf() {
     try {
-      return ServiceRegistry.getInstance()
+      return ServiceLocator.getInstance()
           .getOrgConfigService().getWorkflowConf(getOrgId());
     } catch (PortalException ex) {
       Log.error(ex);

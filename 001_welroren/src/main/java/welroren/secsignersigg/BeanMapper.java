@@ -76,4 +76,51 @@ public final class BeanMapper
 	{
 		return value != null ? value : orElse.get();
 	}
+
+	/**
+	 * The bean's readable properties under their lower-cased names (see {@link BeanAccessors}),
+	 * without the excluded names; properties without a value only when includeNulls is set.
+	 *
+	 * @throws IllegalStateException if a getter fails
+	 */
+	public static java.util.Map<String, Object> toPropertyMap(Object bean, boolean includeNulls, String... excludedNames)
+	{
+		java.util.List<String> excluded = java.util.Arrays.asList(excludedNames);
+		java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+		for (java.util.Map.Entry<String, java.lang.reflect.Method> getter : BeanAccessors.getGetters(bean).entrySet())
+		{
+			if (excluded.contains(getter.getKey()))
+			{
+				continue;
+			}
+			try
+			{
+				Object value = getter.getValue().invoke(bean);
+				if (value != null || includeNulls)
+				{
+					map.put(getter.getKey(), value);
+				}
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException("Cannot read " + bean.getClass().getSimpleName() + "." + getter.getKey(), e);
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * Whether any of the texts is null or empty.
+	 */
+	public static boolean anyEmpty(String... values)
+	{
+		for (String value : values)
+		{
+			if (value == null || value.isEmpty())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 }

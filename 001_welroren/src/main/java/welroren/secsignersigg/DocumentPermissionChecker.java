@@ -1310,7 +1310,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			// The cache entry is dropped so it cannot keep serving shares that were just deleted.
 			if(null != this.folderCache)
-				this.folderCache.removeFolder(folderId);
+				this.folderCache.invalidate(folderId);
 		}
 
 		/**
@@ -7760,7 +7760,7 @@ public class DocumentPermissionChecker extends BaseService {
                 3000001, e);
       }
       // Remove folder from cache, as the database has changed.
-      folderCache.remove(folderId);
+      folderCache.invalidate(folderId);
     }
 
     // Notify the affected SecSign IDs about the new access.
@@ -8376,7 +8376,7 @@ public class DocumentPermissionChecker extends BaseService {
             25, "accepted", 1, true,
             false, null, null, dbCon);
     // Remove folder from cache, as the database has changed.
-    folderCache.remove(folderId);
+    folderCache.invalidate(folderId);
   }
 
 	/**

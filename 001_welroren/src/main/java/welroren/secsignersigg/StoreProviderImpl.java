@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 public class StoreProviderImpl implements StoreProvider {
 
     @Inject
-    private SessionContext context;
+    private ApplicationSession context;
 
     @Override
     @NotNull
@@ -15,6 +15,6 @@ public class StoreProviderImpl implements StoreProvider {
         // afterwards.
         return CacheFactory.getInstance()
                 .getCache(StoreProvider.class, context, Long.class, DocumentStore.class)
-                .getOrCreate(0L, DocumentStore::new);
+                .getOrCompute(0L, DocumentStore::new);
     }
 }

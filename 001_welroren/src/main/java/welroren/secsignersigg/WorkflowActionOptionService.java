@@ -46,7 +46,7 @@ public class WorkflowActionOptionService{
 		final Long actionTypeId = options.get(0).getWflActionTypeId();
 		// The type ID is narrowed to int only to look up a name for the log line; the full Long is
 		// what gets returned.
-		Log.info("Received ActionTypeId " + AnnotationTypeUtil.typeName(actionTypeId.intValue())
+		Log.info("Received ActionTypeId " + welroren.secsignerext.ActionTypeNames.getName(actionTypeId.intValue())
 					+ " (" + actionTypeId + ") for WorkflowActionId " + workflowActionId);
 		return actionTypeId;
 	}
@@ -86,7 +86,7 @@ public class WorkflowActionOptionService{
 		final List<WflActionOption> options = getActionOptions(workflowActionId);
 		// Several rows are accepted here as long as they all share one access type ID; for
 		// example, rows with access types 3, 3 and 3 give the single result 3.
-		final List<Long> accessTypeIds = options.stream().map(WflActionOption::e).distinct().collect(Collectors.toList());
+		final List<Long> accessTypeIds = options.stream().map(WflActionOption::getAccessTypeId).distinct().collect(Collectors.toList());
 		if(accessTypeIds.isEmpty()) {
 			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " 
 					+ workflowActionId + ". This should not happen -> DB is inconsistent.");
@@ -96,7 +96,7 @@ public class WorkflowActionOptionService{
 					+ workflowActionId + ". This should not happen. In this case getWorkflAccessTypeIds should be called.");
 		}
 		final Long accessTypeId = accessTypeIds.get(0);
-		Log.info("Received AccessTypeId " + ApprovalTextUtil.text(accessTypeId.intValue())
+		Log.info("Received AccessTypeId " + welroren.secsignerext.ApprovalAccessNames.getName(accessTypeId.intValue())
 					+ " (" + accessTypeId + ") for WorkflowActionId " + workflowActionId);
 		return accessTypeId;
 	}
@@ -125,7 +125,7 @@ public class WorkflowActionOptionService{
 					+ workflowActionId + ". This should not happen. In this case getWorkflSigApprovalTypes should be called.");
 		}
 		final Long sigApprovalTypeId = options.get(0).getSigApprovalId();
-		Log.info("Received SigApprovalId " + ApprovalTextUtil.text(sigApprovalTypeId.intValue())
+		Log.info("Received SigApprovalId " + welroren.secsignerext.ApprovalAccessNames.getName(sigApprovalTypeId.intValue())
 					+ " (" + sigApprovalTypeId + ") for WorkflowActionId " + workflowActionId);
 		return sigApprovalTypeId;
 	}

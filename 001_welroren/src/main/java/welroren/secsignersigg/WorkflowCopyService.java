@@ -33,7 +33,7 @@ public class WorkflowCopyService implements WorkflowService{
 		WorkflowManager wflManager = new WorkflowManager();
 		wflManager.setWorkflowId(templateId);
 		WorkflowManagerDao managerRepo = DaoFactory.getDao(WorkflowManagerDao.class);
-		Collection<WorkflowManager> managers = managerRepo.findByExample(wflManager, connection);
+		Collection<WorkflowManager> managers = managerRepo.find(wflManager, connection);
 		List<WorkflowManager> managerList = new ArrayList<WorkflowManager>(managers);
 		// Template managers come first, then additional ones; when the template has none, the
 		// caller's list object itself is used for the rest of the method.
@@ -51,12 +51,12 @@ public class WorkflowCopyService implements WorkflowService{
 				WorkflPfManager pfManager = new WorkflPfManager();
 				// Fields are copied first and the portfolio ID set afterwards, so the copied
 				// template link does not overwrite the portfolio ID.
-				BaseDao.copyFields(manager, pfManager);
+				BaseDao.copyProperties(manager, pfManager);
 				pfManager.setPortfolioId(portfolioId);
 				try {
 					// Each manager is saved on its own; a failure partway through leaves the
 					// earlier ones saved on this connection and stops the loop.
-					DaoFactory.getDao(ManagerRepo.class).save(pfManager, connection);
+					DaoFactory.getDao(ManagerRepo.class).insert(pfManager, connection);
 				} catch (QueryException|ConfigException|SQLException e) {
 					throw new PortalException("Cannot copy workflow manager to portfolio manager", e);
 				}
@@ -69,7 +69,7 @@ public class WorkflowCopyService implements WorkflowService{
 		WorkflowObserver wflObserver = new WorkflowObserver();
 		wflObserver.setWorkflowId(workflowTemplateId);
 		WorkflowObserverDao observerRepo = DaoFactory.getDao(WorkflowObserverDao.class);
-		Collection<WorkflowObserver> observers = observerRepo.findByExample(wflObserver, connection);
+		Collection<WorkflowObserver> observers = observerRepo.find(wflObserver, connection);
 		// Unlike the manager copy, additionalObservers must not be null here: addAll throws
 		// NullPointerException on null.
 		List<WorkflowObserver> observerList = new ArrayList<>(observers);
@@ -79,10 +79,10 @@ public class WorkflowCopyService implements WorkflowService{
 			observerList = observerList.stream().distinct().collect(Collectors.toList());
 			for(WorkflowObserver observer : observerList){
 				WorkflPfObserver pfObserver = new WorkflPfObserver();
-				BaseDao.copyFields(observer, pfObserver);
+				BaseDao.copyProperties(observer, pfObserver);
 				pfObserver.setPortfolioId(portfolioId);
 				try {
-					DaoFactory.getDao(ObserverRepo.class).save(pfObserver, connection);
+					DaoFactory.getDao(ObserverRepo.class).insert(pfObserver, connection);
 				} catch (QueryException|ConfigException|SQLException e) {
 					throw new PortalException("Error while copying observer information from workflow to portfolio: ", e);
 				}
@@ -104,7 +104,7 @@ public class WorkflowCopyService implements WorkflowService{
 		if (cached != null) {
 			// The workflow's org is compared against the caller's org; a mismatch is reported with
 			// status 403 and never returns the workflow.
-			if (!BeanMapper.valuesMatch(cached.getOrgId(), orgId)) {
+			if (!BeanMapper.isEqual(cached.getOrgId(), orgId)) {
 				throw new PortalException(
 						"Cannot get workflow template with ID '" + workflowId + ".", 403);
 			}
@@ -112,18 +112,13 @@ public class WorkflowCopyService implements WorkflowService{
 		}
 		final WorkflowDao dao = DaoFactory.getDao(WorkflowDao.class);
 		Workflow result;
-		try {
-			result = dao.findById(workflowId, connection);
-		} catch (ConfigException ex) {
-			throw new PortalException("Did not find workflow/workflow template with ID '" + workflowId
-					+ "': " + ex.getMessage(), ex);
-		}
+		result = dao.findById(workflowId, connection);
 		// A lookup that finds no workflow is reported as a PortalException without a status code,
 		// unlike the null ID (400) and wrong-org (403) cases.
 		if (result == null) {
 			throw new PortalException("Did not find workflow/workflow template with ID '" + workflowId + "'.");
 		}
-		if (!BeanMapper.valuesMatch(result.getOrgId(), orgId)) {
+		if (!BeanMapper.isEqual(result.getOrgId(), orgId)) {
 			throw new PortalException(
 					"Cannot get workflow template with ID '" + workflowId + ".", 403);
 		}

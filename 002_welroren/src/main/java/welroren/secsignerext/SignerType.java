@@ -4,6 +4,9 @@ import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.StringUtils;
+
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WrkflSgnrPattern;
@@ -266,7 +269,7 @@ public class SignerType {
      */
     public boolean hasSignerEmail() {
         if ( stepSigner != null ){
-            return TextUtils.hasText(stepSigner.getEmailAddress());
+            return StringUtils.hasText(stepSigner.getEmailAddress());
         }else {
             return false;
         }

@@ -117,7 +117,7 @@ public class WorkflowTextLookup {
                 stringValue = emailTranslations.getString("81001300", defaultText);
                 break;
             default:
-                stringValue = DocumentTypeNames.nameOf(signerType);
+                stringValue = Integer.valueOf(signerType).toString();
                 break;
         }
         return stringValue;
@@ -383,7 +383,7 @@ public class WorkflowTextLookup {
                 stringValue = emailTranslations.getString("82041420", defaultText);
                 break;
             default:
-                stringValue = WorkflowEventNames.nameOf(event);
+                stringValue = Integer.valueOf(event).toString();
                 break;
         }
         return stringValue;

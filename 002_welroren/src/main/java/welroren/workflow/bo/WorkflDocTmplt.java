@@ -14,7 +14,7 @@ import welroren.secsignersigg.ValidationException2;
  * Template document within a workflow; the methods near the end return fixed values for a template
  * without stored content.
  */
-public class WorkflDocTmplt extends BaseConfig implements DocTemplate {
+public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.secsignersigg.DocumentRecord {
 
 	private static final long serialVersionUID = 20240829001L;
 

@@ -8,7 +8,7 @@ import welroren.secsignersigg.ValidationException2;
 /**
  * A document of a portfolio: its content, original and template content, and signing data.
  */
-public class WorkflDocument extends BaseConfig {
+public class WorkflDocument extends BaseConfig implements welroren.secsignersigg.DocumentRecord {
 
 	private static final long serialVersionUID = 20250301001L;
 

@@ -334,7 +334,7 @@ public class WorkflStepSigner extends BaseConfig {
 	}
 
 	public Boolean isExternal() {
-		return external;
+		return Boolean.TRUE.equals(external);
 	}
 
 	public void setExternal(Boolean external) {
@@ -342,7 +342,7 @@ public class WorkflStepSigner extends BaseConfig {
 	}
 
 	public Boolean isPlaceholder() {
-		return placeholder;
+		return Boolean.TRUE.equals(placeholder);
 	}
 
 	public void setPlaceholder(Boolean placeholder) {
