@@ -105,7 +105,7 @@ public class ApplicationSession
 	 * Whether the logged-in user has the right (a REST method permission, see
 	 * {@link AccessChecker#hasAccess(String, RequestContext, Connection)}).
 	 */
-	public boolean isAllowed(String right, RequestContext context, Connection connection)
+	public boolean hasPermission(String right, RequestContext context, Connection connection)
 	{
 		return new AccessChecker(this, connection).hasAccess(right, context, connection);
 	}

@@ -304,13 +304,13 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
         params.put("formeditorenabled", ctx.getSettings().isFormEditorEnabled());
         params.put("formplusenabled", ctx.getSettings().isFormPlusEnabled());
 
-        params.put("sigpos_get_result_enabled", as.isAllowed(
+        params.put("sigpos_get_result_enabled", as.hasPermission(
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult", ctx, connection
         ));
 
         params.put("sigpos_get_template_enabled",
-                as.isAllowed("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", ctx, connection) &&
-                        as.isAllowed("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", ctx, connection)
+                as.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", ctx, connection) &&
+                        as.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", ctx, connection)
         );
     }
 

@@ -22,7 +22,7 @@ public class TwoStepAuthHandler extends LoginResource {
             result.put("login", true);
         } else if (paramCount() == 1) {
             // load info after two step authentication state
-            if (!session.isAllowed("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState", context, dbConn)) {
+            if (!session.hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState", context, dbConn)) {
                 throw new PortalException("User '" + session.getUsername()
                     + "' is not allowed to check state of a two step authentication for a SecSign ID.", 403);
             }
@@ -60,7 +60,7 @@ public class TwoStepAuthHandler extends LoginResource {
         if (hasParams()) {
             throw unexpectedState();
         }
-        if (!session.isAllowed("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth", context, dbConn)) {
+        if (!session.hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth", context, dbConn)) {
             throw new PortalException("User '" + session.getUsername()
                 + "' is not allowed to start two step authentication for a SecSign ID.", 403);
         }
@@ -100,7 +100,7 @@ public class TwoStepAuthHandler extends LoginResource {
             throw unexpectedState();
         }
         // cancel two step authentication for a SecSign ID
-        if (!session.isAllowed("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth", context, dbConn)) {
+        if (!session.hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth", context, dbConn)) {
             throw new PortalException("User '" + session.getUsername()
                 + "' is not allowed to cancel two step authentication for a SecSign ID.", 403);
         }

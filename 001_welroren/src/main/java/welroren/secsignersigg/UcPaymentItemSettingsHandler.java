@@ -18,7 +18,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     @Override
     protected void load(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
-        if(!session.isAllowed("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings", ctx, con)) {
+        if(!session.hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings", ctx, con)) {
             throw new PortalException("User " + session.getLoggedInUserName()
                     + " is not allowed to get the user contingent payment settings", 403);
         }
@@ -51,7 +51,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     @Override
     protected void handlePost(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
-        if(!session.isAllowed("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", ctx, con)) {
+        if(!session.hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", ctx, con)) {
             throw new PortalException("User " + session.getLoggedInUserName()
                     + " is not allowed to change the user contingent payment settings", 403);
         }
@@ -184,7 +184,7 @@ public class UcPaymentItemSettingsHandler extends AbstractRestHandler {
     @Override
     protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, ConfigException, PortalException {
 
-        if(!session.isAllowed("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", ctx, con)) {
+        if(!session.hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", ctx, con)) {
             throw new PortalException("User " + session.getLoggedInUserName()
                     + " is not allowed to change the user contingent payment settings", 403);
         }

@@ -51,7 +51,7 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
         // This branch needs the general history permission and a first parameter other than
         // "Manage"; it allows viewing any contingent of the own or the parent organization,
         // without being its admin or assigned to it.
-        if (session.isAllowed("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context,
+        if (session.hasPermission("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context,
                 dbConn) && hasParams() && paramCount() >= 1 && !"Manage".equalsIgnoreCase(getParam(0))) {
             UserContingentDao userContingentDao =
                     DaoFactory.getDao(UserContingentDao.class);

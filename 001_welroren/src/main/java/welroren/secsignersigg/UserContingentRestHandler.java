@@ -193,7 +193,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
         else if (hasParams() && paramCount() >= 1 && getParam(0).equalsIgnoreCase("Assign")) {
             // Get Assign page
             if (
-                ! session.isAllowed(
+                ! session.hasPermission(
                     "welroren.secsignid.rest.v2.UserContingent.getUserContingent",
                     requestContext,
                     connection
@@ -476,7 +476,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 // The user/tenant contingent does not yet exist
 
                 if (
-                    ! session.isAllowed(
+                    ! session.hasPermission(
                         "welroren.secsignid.rest.v2.UserContingent.createUserContingent",
                         requestContext,
                         connection
@@ -562,7 +562,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
             else {
                 // The contingent already exists. Update it with the new package data
                 if (
-                    ! session.isAllowed(
+                    ! session.hasPermission(
                         "welroren.secsignid.rest.v2.UserContingent.updateUserContingent",
                         requestContext,
                         connection
@@ -767,7 +767,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 && getParam(0).equalsIgnoreCase("Assign")
         ) {
             if (
-                !session.isAllowed(
+                !session.hasPermission(
                     "welroren.secsignid.rest.v2.UserContingent.deleteUserContingent",
                     requestContext,
                     connection
@@ -811,7 +811,7 @@ public class UserContingentRestHandler extends AbstractRestHandler
                 && getParam(0).equalsIgnoreCase("Package")
         ) {
             if (
-                ! session.isAllowed(
+                ! session.hasPermission(
                     "welroren.secsignid.rest.v2.UserContingent.deleteUserContingent",
                     requestContext,
                     connection

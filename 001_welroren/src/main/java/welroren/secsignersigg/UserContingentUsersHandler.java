@@ -30,7 +30,7 @@ public class UserContingentUsersHandler extends AbstractRestHandler {
         UsrCntngntAssignDao ucaDao = new UsrCntngntAssignDao(ctx, getSessionContext());
 
         boolean isParam0str1True = hasParams() && paramCount() >= 1;
-        boolean allowedMgrOthers = session.isAllowed("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", ctx, con);
+        boolean allowedMgrOthers = session.hasPermission("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", ctx, con);
         // Without the right, or without a URL parameter, the caller only ever sees their own
         // managed contingent.
         if(allowedMgrOthers && isParam0str1True) {
