@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -14,6 +16,9 @@ import jakarta.mail.Transport;
 import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
 
 /**
  * <p>Sends the server's mails through the SMTP server of the settings
@@ -43,6 +48,30 @@ public class EmailSender
 	public static EmailSenderBuilder create(int mailId, welroren.mobile.bo.SecSignID secSignId)
 	{
 		return new EmailSenderBuilder(mailId, secSignId.getLanguage(), secSignId.getOrgId());
+	}
+
+	/**
+	 * The name the recipient is addressed by: the first and last name in the profile of the SecSign
+	 * ID the recipient is named by; without them the recipient's name, or its e-mail address.
+	 */
+	public static String displayName(EmailRecipient recipient, Connection connection)
+	{
+		IdProfile profile = null;
+		try
+		{
+			SecSignID secSignId = DaoFactory.getDao(SecSignIdDao2.class).findByName(recipient.getName(), null, false, connection);
+			profile = secSignId == null ? null : DaoFactory.getDao(ProfileFactory.class).loadProfile(secSignId.getUserIdId(), connection);
+		}
+		catch (SQLException | ConfigException e)
+		{
+			Log.error(e, "Cannot read the profile of the mail recipient " + recipient.getName());
+		}
+		String fullName = profile == null ? "" : (StringUtils.nullToEmpty(profile.getFirstName()) + " " + StringUtils.nullToEmpty(profile.getLastName())).trim();
+		if (!fullName.isEmpty())
+		{
+			return fullName;
+		}
+		return recipient.getName() != null ? recipient.getName() : recipient.getEmailAddress();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import welroren.secsignersigg.RequestContext;
 import welroren.secsignersigg.PortalException;
 import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.WorkflowContextDao;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -48,7 +49,7 @@ public final class AutoSignatureHelper {
         final List<SignaturePositionOverride> signaturePositionOverrides = Collections.singletonList(signaturePositionOverride);
         // The context is loaded from the document's own context ID and supplies the annotation
         // style data used while building.
-        final WorkflowContext workflowContext = new WorkflowContextDao(appContext, null).loadContext(document.getContextId(), languageCode, conn);
+        final WorkflowContext workflowContext = new WorkflowContextDao(appContext, null).findContext(document.getContextId(), languageCode, conn);
         // Returns null when nothing was placed or the one position was disabled. With a single
         // entry, findFirst does not depend on the HashMap's iteration order.
         return buildFromDocumentBytes(docBytes, document.getName(), autosigList,
