@@ -48,6 +48,24 @@ public final class AlignmentUtils
 		return name(HORIZONTAL, horizontal) + "," + name(VERTICAL, vertical);
 	}
 
+	public static boolean isTop(Long vertical)
+	{
+		return Long.valueOf(1).equals(vertical);
+	}
+
+	public static boolean isBottom(Long vertical)
+	{
+		return Long.valueOf(2).equals(vertical);
+	}
+
+	/**
+	 * The horizontal alignment as the value of an HTML align attribute (left, center, right).
+	 */
+	public static String toAlign(Long horizontal)
+	{
+		return name(HORIZONTAL, horizontal);
+	}
+
 	private static Long parse(String[] names, String name)
 	{
 		String key = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);

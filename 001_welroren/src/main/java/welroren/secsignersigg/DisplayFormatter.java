@@ -7,7 +7,7 @@ public interface DisplayFormatter {
     /**
      * @return a String which can be used as a name for the given item
      */
-    String format(DisplayItem value);
+    String format(EmailThemeTexts value);
     
     /**
      * @return a display name for the given userIdId

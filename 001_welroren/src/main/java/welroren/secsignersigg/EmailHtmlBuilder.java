@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import welroren.bo.EMailGroup;
+import welroren.secsignerext.HexFormatter;
 
 /**
  * Builds the HTML e-mail (including the inline logo) for one {@link EMailGroup}.
@@ -41,7 +42,7 @@ class EmailHtmlBuilder {
         builder.append("<html lang='").append(options.getLanguage()).append("'>")
                 .append("<head><meta charset='UTF-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>")
                 .append("<title>").append(escapeHtml(subject)).append("</title>").append("<style>")
-                .append(Services.get().getEmailStyles().getCss(texts))
+                .append(ServiceLocator.getInstance().getEmailStyles().format(texts))
                 .append("\n\n\n").append(loadThemeFile("css/secsignid_email_pattern_elements.css", groupId))
                 .append("\n\n\n")
                 .append(loadThemeFile("css/secsignid_email_pattern.css", groupId)).append("</style>")
@@ -56,7 +57,7 @@ class EmailHtmlBuilder {
             Log.error(e, "Cannot scale email logo");
         }
         if (logoData != null) {
-            String logoFileName = "logo." + Hex.encode(RandomBytes.generate(6));
+            String logoFileName = "logo." + HexFormatter.toHex(RandomBytes.generate(6));
             logo = new MailAttachment(resources.getLogoMimeType(texts, connection), logoData);
             logo.setFileName(logoFileName);
             logo.setContentId(ContentIds.create(logoData));
@@ -72,16 +73,16 @@ class EmailHtmlBuilder {
         } else {
             position = texts.getLogoPosition().split(",");
         }
-        Long horizontal = LogoPosition.parseHorizontal(position[0]);
-        Long vertical = LogoPosition.parseVertical(position[1]);
-        if (LogoPosition.isTop(vertical)) {
+        Long horizontal = AlignmentUtils.parseHorizontal(position[0]);
+        Long vertical = AlignmentUtils.parseVertical(position[1]);
+        if (AlignmentUtils.isTop(vertical)) {
             appendLogo(builder, horizontal, logo);
         }
         if (BooleanUtil.isTrue(texts.isHeaderEnabled())) {
             appendHeader(builder, subject, options.getLanguage(), texts, template, options, replacements, resources);
         }
         appendContent(builder, texts, template, options, recipient, replacements, resources, connection);
-        if (LogoPosition.isBottom(vertical)) {
+        if (AlignmentUtils.isBottom(vertical)) {
             appendLogo(builder, horizontal, logo);
         }
         appendFooter(builder, texts);
@@ -148,7 +149,7 @@ class EmailHtmlBuilder {
     private static StringBuilder appendFooter(StringBuilder builder, EmailThemeTexts texts) {
         openTable(builder, "email-footer");
         appendRow(builder, null,
-                () -> "<div>" + StringUtils.nullToEmpty(texts.getFooterText()) + "<div>"
+                () -> "<div>" + StringUtils.nullToEmpty(texts.getFooterText()) + "</div>"
                 + link(texts.getFooterLink1Text(), texts.getFooterLink1Url(), true)
                 + link(texts.getFooterLink2Text(), texts.getFooterLink2Url(), true)
                 + link(texts.getFooterLink3Text(), null, true));
@@ -177,14 +178,14 @@ class EmailHtmlBuilder {
         openTable(builder, "email-content");
         if (BooleanUtil.isTrue(texts.isPersonalSalutation())) {
             appendRow(builder, "email-salutation-row",
-                    () -> salutation(texts.getSalutation(), RecipientNames.getName(recipient, connection)));
+                    () -> salutation(texts.getSalutation(), EmailSender.displayName(recipient, connection)));
         } else {
             appendRow(builder, "email-salutation-row", () -> salutation(texts.getSalutation(), null));
         }
         if (template.getTypeId().intValue() == 23 && (recipient.getUserGroup() != null
-                || recipient.getSignerGroup() != null)) {
+                || recipient.getContactDirGroup() != null)) {
             String groupName = recipient.getUserGroup() != null ? recipient.getUserGroup().getName()
-                    : recipient.getSignerGroup().getName();
+                    : recipient.getContactDirGroup().getName();
             appendRow(builder, "email-usergroup-signer-hint email-pt-20",
                     () -> paragraph(texts.getUserGroupSignerHint() + " " + escapeHtml(groupName)));
         }
@@ -282,7 +283,7 @@ class EmailHtmlBuilder {
     }
 
     private static String paragraph(String content) {
-        return div("<p>" + StringUtils.nullToEmpty(content) + "<p>");
+        return div("<p>" + StringUtils.nullToEmpty(content) + "</p>");
     }
 
     private static StringBuilder appendRow(StringBuilder builder, String cssClass, Supplier<String> content) {
@@ -316,7 +317,7 @@ class EmailHtmlBuilder {
             return builder;
         }
         openTable(builder, "email-logo").append("<tr><td style='height:50px' align='"
-                + LogoPosition.toAlign(horizontal) + "'>")
+                + AlignmentUtils.toAlign(horizontal) + "'>")
                 .append("<div class='preview-logo-container' style='height:50px'>").append("<img src='").append("cid:")
                 .append(StringUtils.strip(logo.getContentId(), '<', '>'))
                 .append(new StringBuilder().append("' alt='").append(logo.getFileName()).append("' height='")

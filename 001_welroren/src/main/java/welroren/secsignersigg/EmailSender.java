@@ -7,15 +7,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.Authenticator;
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
+import jakarta.mail.Part;
 import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
@@ -51,6 +56,15 @@ public class EmailSender
 	}
 
 	/**
+	 * Starts the themed HTML mail of the template (the mail id, see {@link EmailTypes}) for the
+	 * org, its texts in the language (see {@link EmailSenderBuilder}).
+	 */
+	public static EmailSenderBuilder forTemplate(int templateId, String language, Long orgId)
+	{
+		return new EmailSenderBuilder(templateId, language, orgId).themed();
+	}
+
+	/**
 	 * The name the recipient is addressed by: the first and last name in the profile of the SecSign
 	 * ID the recipient is named by; without them the recipient's name, or its e-mail address.
 	 */
@@ -83,6 +97,62 @@ public class EmailSender
 	 */
 	public void send(String from, List<String> to, String subject, String text) throws PortalException
 	{
+		MimeMessage message = newMessage(from, to, subject);
+		try
+		{
+			message.setText(text == null ? "" : text, "UTF-8");
+		}
+		catch (MessagingException e)
+		{
+			throw new PortalException("Cannot send the mail '" + subject + "': " + e.getMessage(), 500, e);
+		}
+		transmit(message, subject);
+	}
+
+	/**
+	 * Sends an HTML mail built by {@link EmailHtmlBuilder}, with its logo as an inline part.
+	 *
+	 * @return the mail's Message-ID
+	 * @throws PortalException as {@link #send(String, List, String, String)}
+	 */
+	public String send(String from, List<String> to, RenderedEmail mail) throws PortalException
+	{
+		MimeMessage message = newMessage(from, to, mail.getSubject());
+		try
+		{
+			MimeMultipart related = new MimeMultipart("related");
+			MimeBodyPart html = new MimeBodyPart();
+			html.setText(mail.getHtml(), "UTF-8", "html");
+			related.addBodyPart(html);
+			MailAttachment logo = mail.getLogo();
+			if (logo != null)
+			{
+				MimeBodyPart image = new MimeBodyPart();
+				image.setDataHandler(new DataHandler(new ByteArrayDataSource(logo.getData(), logo.getMimeType())));
+				image.setContentID(logo.getContentId());
+				image.setFileName(logo.getFileName());
+				image.setDisposition(logo.isInline() ? Part.INLINE : Part.ATTACHMENT);
+				related.addBodyPart(image);
+			}
+			message.setContent(related);
+		}
+		catch (MessagingException e)
+		{
+			throw new PortalException("Cannot send the mail '" + mail.getSubject() + "': " + e.getMessage(), 500, e);
+		}
+		transmit(message, mail.getSubject());
+		try
+		{
+			return message.getMessageID();
+		}
+		catch (MessagingException e)
+		{
+			throw new PortalException("The mail '" + mail.getSubject() + "' has no Message-ID: " + e.getMessage(), 500, e);
+		}
+	}
+
+	private MimeMessage newMessage(String from, List<String> to, String subject) throws PortalException
+	{
 		String sender = from != null ? from : settings.getDefaultSenderAddress();
 		if (sender == null || sender.isEmpty())
 		{
@@ -103,6 +173,8 @@ public class EmailSender
 				recipients.add(new InternetAddress(address, true));
 			}
 			message.setRecipients(Message.RecipientType.TO, recipients.toArray(new InternetAddress[0]));
+			message.setSubject(subject, "UTF-8");
+			message.setSentDate(new Date());
 		}
 		catch (AddressException e)
 		{
@@ -112,11 +184,13 @@ public class EmailSender
 		{
 			throw new PortalException("Cannot send the mail '" + subject + "': " + e.getMessage(), 500, e);
 		}
+		return message;
+	}
+
+	private void transmit(MimeMessage message, String subject) throws PortalException
+	{
 		try
 		{
-			message.setSubject(subject, "UTF-8");
-			message.setSentDate(new Date());
-			message.setText(text == null ? "" : text, "UTF-8");
 			Transport.send(message);
 		}
 		catch (MessagingException e)

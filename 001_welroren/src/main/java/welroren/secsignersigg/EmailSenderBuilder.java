@@ -3,19 +3,29 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Set;
 
+import welroren.bo.EMailGroup;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * <p>A template mail, made by {@link EmailSender#create(int, String)}: the mail id names its
  * subject and body in the message texts ("mail.&lt;id&gt;.subject", "mail.&lt;id&gt;.body", see
  * {@link MessageSource}), in the language given; the variables fill the placeholders "%NAME%" of
  * both. The mail goes to the addresses and to the e-mail addresses of the SecSign IDs' users.
+ *
+ * <p>A themed mail, made by {@link EmailSender#forTemplate(int, String, Long)}, is sent as HTML
+ * ({@link EmailHtmlBuilder}) in the look and with the texts of the org's email group: the mail's
+ * group ({@link #withContextId}), else the org's default group, else the org's default theme. An invitation and a reminder take their subject and body from the group's theme,
+ * other mails from the message texts; {@link #withSubject}, {@link #withText} and
+ * {@link #withHtml} replace them.
  */
 public class EmailSenderBuilder
 {
@@ -31,6 +41,22 @@ public class EmailSenderBuilder
 	private final List<SecSignID> recipients = new ArrayList<>();
 
 	private final Map<String, String> variables = new LinkedHashMap<>();
+
+	private boolean themed;
+
+	private Long contextId;
+
+	private EmailRecipient recipient;
+
+	private final Set<String> removedPlaceholders = new HashSet<>();
+
+	private String subject;
+
+	private String text;
+
+	private String html;
+
+	private String messageId;
 
 	EmailSenderBuilder(int mailId, String language, Long orgId)
 	{
@@ -70,6 +96,80 @@ public class EmailSenderBuilder
 	{
 		variables.put(name.startsWith("%") ? name : "%" + name + "%", value);
 		return this;
+	}
+
+	EmailSenderBuilder themed()
+	{
+		themed = true;
+		return this;
+	}
+
+	/**
+	 * Sets variables, as {@link #withParams}.
+	 */
+	public EmailSenderBuilder withPatterns(Map<String, String> patterns)
+	{
+		return withParams(patterns);
+	}
+
+	/**
+	 * The recipient of a themed mail: its address is added, and the mail addresses it by name.
+	 */
+	public EmailSenderBuilder withRecipient(EmailRecipient recipient)
+	{
+		this.recipient = recipient;
+		return this;
+	}
+
+	/**
+	 * Placeholders ("%NAME%") removed from a themed mail's body before its variables are filled.
+	 */
+	public EmailSenderBuilder withDocuments(Set<String> placeholders)
+	{
+		if (placeholders != null)
+		{
+			removedPlaceholders.addAll(placeholders);
+		}
+		return this;
+	}
+
+	/**
+	 * The mail context of a themed mail: the id of the email group (of the workflow's context or
+	 * of the portfolio) that gives it its look and texts.
+	 */
+	public EmailSenderBuilder withContextId(Long contextId)
+	{
+		this.contextId = contextId;
+		return this;
+	}
+
+	public EmailSenderBuilder withSubject(String subject)
+	{
+		this.subject = subject;
+		return this;
+	}
+
+	public EmailSenderBuilder withText(String text)
+	{
+		this.text = text;
+		return this;
+	}
+
+	/**
+	 * The body of a themed mail as HTML; it replaces a text set by {@link #withText}.
+	 */
+	public EmailSenderBuilder withHtml(String html)
+	{
+		this.html = html;
+		return this;
+	}
+
+	/**
+	 * The Message-ID of the themed mail sent; null before it is sent.
+	 */
+	public String getMessageId()
+	{
+		return messageId;
 	}
 
 	/**
@@ -112,6 +212,11 @@ public class EmailSenderBuilder
 		{
 			to.add(findAddress(recipient, connection));
 		}
+		if (themed)
+		{
+			sendThemed(to, context, connection);
+			return;
+		}
 		MessageSource texts = context.getMessageSource(orgId);
 		StringBuilder subject;
 		StringBuilder body;
@@ -134,6 +239,107 @@ public class EmailSenderBuilder
 		{
 			throw new ConfigException("Cannot send the mail " + mailId + ": " + e.getMessage(), e);
 		}
+	}
+
+	private void sendThemed(List<String> to, RequestContext context, Connection connection) throws ConfigException
+	{
+		if (recipient != null && recipient.getEmailAddress() != null)
+		{
+			to.add(recipient.getEmailAddress());
+		}
+		EmailRecipient addressee = recipient;
+		if (addressee == null)
+		{
+			addressee = new EmailRecipient();
+			addressee.setEmailAddress(to.isEmpty() ? null : to.get(0));
+		}
+		try
+		{
+			EMailGroup group = findGroup(context, connection);
+			EMailTheme theme = EMailGroupDao.buildTheme(group, language, context, connection);
+			EmailTemplate template = EmailTemplate.of(mailId, subject != null ? "" : templateText(theme, true, context),
+					html != null ? html : text != null ? text : templateText(theme, false, context));
+			EmailHtmlBuilder.Replacements replacements = new EmailHtmlBuilder.Replacements(subject, variables, null, removedPlaceholders);
+			RenderedEmail mail = EmailHtmlBuilder.build(template, options(template, context), group, addressee, replacements,
+					EmailThemeResources::new, connection);
+			messageId = new EmailSender(context.getConfiguration()).send(null, to, mail);
+		}
+		catch (PortalException | SQLException e)
+		{
+			throw new ConfigException("Cannot send the mail " + mailId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The mail's email group ({@link #withContextId}), else the org's default group, else a group
+	 * that has the org's default theme.
+	 */
+	private EMailGroup findGroup(RequestContext context, Connection connection) throws ConfigException, SQLException
+	{
+		EMailGroupDao dao = new EMailGroupDao(context, null);
+		if (contextId != null)
+		{
+			return dao.getById(contextId, orgId, connection);
+		}
+		EMailGroup pattern = new EMailGroup();
+		pattern.setOrgId(orgId);
+		pattern.setDefaultGroup(Boolean.TRUE);
+		List<EMailGroup> found = dao.find(pattern, connection);
+		if (!found.isEmpty())
+		{
+			return found.get(0);
+		}
+		EMailGroup orgTheme = new EMailGroup();
+		orgTheme.setOrgId(orgId);
+		return orgTheme;
+	}
+
+	/**
+	 * The subject or body of the mail: the theme's for an invitation or a reminder, else the
+	 * message text "mail.&lt;id&gt;.subject" or "mail.&lt;id&gt;.body".
+	 */
+	private String templateText(EMailTheme theme, boolean isSubject, RequestContext context) throws ConfigException
+	{
+		if (mailId == EmailTypes.INVITATION)
+		{
+			return isSubject ? theme.getTitle() : theme.getDescription();
+		}
+		if (mailId == EmailTypes.REMINDER)
+		{
+			return isSubject ? theme.getOwner() : theme.getCreator();
+		}
+		String key = "mail." + mailId + (isSubject ? ".subject" : ".body");
+		try
+		{
+			return context.getMessageSource(orgId).getMessage(key, language);
+		}
+		catch (MissingResourceException e)
+		{
+			throw new ConfigException("The mail " + mailId + " has no text (" + key + ").", e);
+		}
+	}
+
+	/**
+	 * The options of the mail: for a workflow's mail those of the org's workflow settings.
+	 */
+	private EmailOptions options(EmailTemplate template, RequestContext context)
+	{
+		EmailOptions options = new EmailOptions(language);
+		if (template instanceof WorkflowEmailTemplate)
+		{
+			try
+			{
+				WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(orgId);
+				options.setShowSignerNames(config.isShowPrevNextSigner());
+				options.setAttachDocuments(BooleanUtil.isTrue(config.getFinishMailAddDocuments()));
+				options.setDownloadLinkEnabled(BooleanUtil.isTrue(config.getSendDownloadLink()));
+			}
+			catch (ConfigException e)
+			{
+				Log.error(e, "Cannot read the workflow settings of org " + orgId + " for the mail " + mailId);
+			}
+		}
+		return options;
 	}
 
 	private static String findAddress(SecSignID secSignId, Connection connection) throws AuthException

@@ -24,7 +24,7 @@ public class EmailThemeCssGenerator implements DisplayFormatter {
      * @return the formatted context.
      */
     @Override
-    public String format(EmailTheme context) {
+    public String format(EmailThemeTexts context) {
         // Both the theme and its org ID are required, because the org theme is looked up by that
         // ID.
         Objects.requireNonNull(context, "Cannot create email group CSS snippet. EMailTheme is null.");

@@ -172,6 +172,14 @@ public class RequestContext
 	}
 
 	/**
+	 * The theme of the org's mails.
+	 */
+	public ThemeConfig getTheme(Long orgId)
+	{
+		return new ThemeConfig(this, orgId);
+	}
+
+	/**
 	 * The org's stored settings (OrgConfig); an empty one for the org if none is stored.
 	 *
 	 * @throws IllegalStateException if the database cannot be read

@@ -128,6 +128,21 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The style sheets of the email themes, of the current request.
+	 */
+	public EmailThemeCssGenerator getEmailStyles() throws PortalException
+	{
+		try
+		{
+			return getService(EmailThemeCssGenerator.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The Stripe settings service of the current request.
 	 */
 	public StripeService getStripeService() throws ConfigException

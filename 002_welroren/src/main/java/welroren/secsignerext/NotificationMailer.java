@@ -1,17 +1,24 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 
+import welroren.secsignersigg.AuthException;
+import welroren.secsignersigg.ConfigException;
 import welroren.secsignersigg.DefaultConfigValues;
 import welroren.secsignersigg.EmailSender;
+import welroren.secsignersigg.EmailSenderBuilder;
+import welroren.secsignersigg.EmailTypes;
 import welroren.secsignersigg.PortalException;
 import welroren.secsignersigg.RequestContext;
 
 /**
  * Sends a notification's mail: its title and body in the reader's language from the text store,
- * followed by its action's label and link (on the portal's base URL).
+ * followed by its action's label and link (on the portal's base URL); as text, or as the HTML mail
+ * of an org in the look of its email group.
  */
 public class NotificationMailer {
     private final EmailSender sender;
@@ -32,12 +39,45 @@ public class NotificationMailer {
      * @throws PortalException if the mail cannot be sent (see {@link EmailSender})
      */
     public boolean send(Notification notification, Locale locale, List<String> to) throws PortalException {
-        if (!notification.isMailed()) {
+        Optional<NotificationMessage> message = message(notification, locale);
+        if (!message.isPresent()) {
             return false;
+        }
+        sender.send(null, to, message.get().getTitle(), message.get().getBody());
+        return true;
+    }
+
+    /**
+     * Sends the notification's mail to the addresses as the org's HTML mail, in the look and with
+     * the texts of the org's default email group.
+     *
+     * @return false if no mail is sent for the notification
+     * @throws ConfigException if the mail cannot be sent
+     */
+    public boolean send(Notification notification, Locale locale, List<String> to, Long orgId, Connection connection)
+            throws ConfigException, AuthException {
+        Optional<NotificationMessage> message = message(notification, locale);
+        if (!message.isPresent()) {
+            return false;
+        }
+        EmailSenderBuilder mail = EmailSender.forTemplate(EmailTypes.NOTIFICATION, locale.getLanguage(), orgId)
+                .withSubject(message.get().getTitle()).withText("%NOTIFICATION%")
+                .withPatterns(Map.of("NOTIFICATION", message.get().getBody()));
+        to.forEach(mail::to);
+        mail.send(connection);
+        return true;
+    }
+
+    /**
+     * The notification's title, and its body followed by its action; none if it is not mailed.
+     */
+    private Optional<NotificationMessage> message(Notification notification, Locale locale) {
+        if (!notification.isMailed()) {
+            return Optional.empty();
         }
         Optional<NotificationMessage> message = notification.buildMessage(locale, store);
         if (!message.isPresent()) {
-            return false;
+            return message;
         }
         StringBuilder body = new StringBuilder(message.get().getBody());
         Optional<NotificationAction> action = notification.getAction();
@@ -46,7 +86,6 @@ public class NotificationMailer {
             body.append("\n\n").append(store.text(action.get().getLabelCode(), locale)).append(": ")
                     .append(url.startsWith("/") ? baseUrl.replaceAll("/+$", "") + url : url);
         }
-        sender.send(null, to, message.get().getTitle(), body.toString());
-        return true;
+        return Optional.of(new NotificationMessage(message.get().getTitle(), body.toString()));
     }
 }
