@@ -63,6 +63,8 @@ class EMailGroupDaoTest extends DatabaseTest
 		theme.setNote("right,bottom");
 		theme.setEndTime(3L);
 		theme.setStartTime(4L);
+		assertThrows(ConfigException.class, () -> dao.saveTheme(g.getId(), "de", theme, 8L, connection));
+		assertNull(dao.getById(g.getId(), 7L, connection).getHorizontalAlign());
 		dao.saveTheme(g.getId(), "de", theme, 7L, connection);
 		EMailGroup stored = dao.getById(g.getId(), 7L, connection);
 		assertEquals(3L, stored.getHorizontalAlign());

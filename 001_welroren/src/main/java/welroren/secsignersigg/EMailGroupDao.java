@@ -700,8 +700,9 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         }
 
         EMailGroup wherePattern = new EMailGroup();
-        // This filters on the group ID alone, so orgID only appears in the error message.
-        wherePattern.setId(emailGroupID); // TODO: Doesn't use OrgID as well ?
+        // The group ID and the org ID together: a group of another org is not found.
+        wherePattern.setId(emailGroupID);
+        wherePattern.setOrgId(orgID);
 
         try {
             long nUpdates = update(pattern, wherePattern, connection);
