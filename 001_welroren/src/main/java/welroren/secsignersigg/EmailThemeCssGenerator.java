@@ -6,7 +6,7 @@ import java.util.Objects;
 import welroren.bo.OrgThemeFont;
 
 /**
- * Creates and processes of the {@link EmailTheme} context for CSS template usage.
+ * Creates and processes of the {@link EmailThemeTexts} context for CSS template usage.
  */
 @Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailThemeCssGenerator implements DisplayFormatter {
@@ -18,7 +18,7 @@ public class EmailThemeCssGenerator implements DisplayFormatter {
     private Connection connection;
 
     /**
-     * Creates a CSS snippet for the provided {@link EmailTheme} context.
+     * Creates a CSS snippet for the provided {@link EmailThemeTexts} context.
      *
      * @param context the context to be formatted.
      * @return the formatted context.
