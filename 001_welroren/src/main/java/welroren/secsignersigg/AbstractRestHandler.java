@@ -698,6 +698,20 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	// ---- SecSign IDs
 
+	/** The service that looks up, creates and activates SecSign IDs, for the request. */
+	protected SecSignIdService2 getSecSignIdService() throws ConfigException {
+		return ServiceLocator.getInstance().getSecSignIdService();
+	}
+
+	/**
+	 * The name the org's users know its service by: the org's name, else its short name; null
+	 * for an unknown org.
+	 */
+	protected String getServiceName(final Long orgId, final Connection connection) throws SQLException {
+		final Org org = orgId == null ? null : DaoFactory.getDao(OrgHierarchy.class).findById(orgId, connection);
+		return org == null ? null : org.getName() != null ? org.getName() : org.getShortName();
+	}
+
 	/**
 	 * The SecSign ID with the name in the org (ignoring case); null if there is none and it is
 	 * not required.

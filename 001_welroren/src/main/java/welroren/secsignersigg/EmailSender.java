@@ -46,6 +46,14 @@ public class EmailSender
 	}
 
 	/**
+	 * Starts the template mail with the id, its texts those of the org in the default language.
+	 */
+	public static EmailSenderBuilder create(int mailId, Long orgId)
+	{
+		return new EmailSenderBuilder(mailId, null, orgId);
+	}
+
+	/**
 	 * Sends a text mail.
 	 *
 	 * @param from the sender address; the settings' default sender if null

@@ -32,6 +32,9 @@ public class EmailSenderBuilder
 
 	private final Map<String, String> variables = new LinkedHashMap<>();
 
+	/** The sender the mail goes through; null for the server's. */
+	private EmailSender sender;
+
 	EmailSenderBuilder(int mailId, String language, Long orgId)
 	{
 		this.mailId = mailId;
@@ -63,6 +66,25 @@ public class EmailSenderBuilder
 	public EmailSenderBuilder withParams(Map<String, String> params)
 	{
 		params.forEach(this::setVariable);
+		return this;
+	}
+
+	/**
+	 * Sets the variables (name without or with the '%' around it -&gt; value, as text).
+	 */
+	public EmailSenderBuilder withData(Map<String, ?> data)
+	{
+		data.forEach((name, value) -> setVariable(name, value == null ? "" : String.valueOf(value)));
+		return this;
+	}
+
+	/**
+	 * Sends the mail through the sender (its SMTP server and sender address) instead of the
+	 * server's.
+	 */
+	public EmailSenderBuilder withSender(EmailSender sender)
+	{
+		this.sender = sender;
 		return this;
 	}
 
@@ -128,7 +150,7 @@ public class EmailSenderBuilder
 		StringUtils.replacePlaceholders(body, variables);
 		try
 		{
-			new EmailSender(context.getConfiguration()).send(null, to, subject.toString(), body.toString());
+			(sender != null ? sender : new EmailSender(context.getConfiguration())).send(null, to, subject.toString(), body.toString());
 		}
 		catch (PortalException e)
 		{

@@ -61,6 +61,15 @@ public class OrgContext
 		reloadConfig(connection);
 	}
 
+	/**
+	 * The sender of the org's mails: the SMTP server and sender address of the server's settings,
+	 * which no org overrides.
+	 */
+	public EmailSender getMailSettings(java.sql.Connection connection)
+	{
+		return new EmailSender(RequestContext.current().getConfiguration());
+	}
+
 	public SmtpSignConfigTO getSmtpSignConfig()
 	{
 		return smtpSignConfig;

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import welroren.bo.Org;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
 
 /**
  * Data access for organisations and their tenants (a tenant's parentId is its organisation).
@@ -173,6 +175,26 @@ public class OrgHierarchy extends BaseDao<Org>
 			orgs.put(org.getId(), org);
 		}
 		return orgs;
+	}
+
+	/**
+	 * Stores a new organisation (its id is set on it) with its SysAdmin group, whose first member
+	 * is the user id if one is given.
+	 *
+	 * @return the new organisation's SysAdmin group
+	 */
+	public UserGroup create(Org org, UserId admin, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		insert(org, connection);
+		UserGroup sysAdmins = new UserGroup();
+		sysAdmins.setOrgId(org.getId());
+		sysAdmins.setName(PermissionRole.SYSADMIN_GROUP);
+		new UserGroupDao2(requestContext, dbContext).insert(sysAdmins, connection);
+		if (admin != null)
+		{
+			new UserRoleRepository(requestContext, dbContext).addToGroup(admin.getId(), sysAdmins.getId(), org.getId(), connection);
+		}
+		return sysAdmins;
 	}
 
 	public void delete(Long orgId, Connection connection) throws SQLException, ConfigException, QueryException

@@ -17,6 +17,7 @@ import welroren.bo.Org;
 import welroren.bo.OrgConfig;
 import welroren.bo.OrgRestriction;
 import welroren.mobile.bo.SecSignID;
+import welroren.secsignerext.UserIdOtpDao;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
@@ -166,7 +167,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		final String pathId = "welroren.secsignid.rest.v1.Organization.getOrganizationList";
 		
-		if(!accessControl.isAllowed(pathId, requestContext, connection)) {
+		if(!accessControl.hasAccess(pathId, requestContext, connection)) {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to get list of known organizations.", 403);
 		}
 
@@ -198,29 +199,29 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		// Methodenzugriff pruefen
 		
-		if(!accessControl.isAllowed(pathId, requestContext, connection)) {
+		if(!accessControl.hasAccess(pathId, requestContext, connection)) {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to get details of an organization.", 403);
 		}
 		
-		final OrgHierarchy repository = DaoFactory.get(OrgHierarchy.class);
+		final OrgHierarchy repository = DaoFactory.getDao(OrgHierarchy.class);
 		
 		// Config and restriction maps are merged over the org map, so a key present in both takes
 		// the later value.
 		final Map<String, Object> responseMap = orgToMap(repository.findById(orgId, connection));
 		
 
-		responseMap.putAll(configToMap(DaoFactory.get(UrlBuilder.class).load(orgId, connection)));
-		responseMap.putAll(toMap(DaoFactory.get(TenantLimitDao.class).load(orgId, connection)));
+		responseMap.putAll(configToMap(DaoFactory.getDao(UrlBuilder.class).load(orgId, connection)));
+		responseMap.putAll(toMap(DaoFactory.getDao(TenantLimitDao.class).findByOrgId(orgId, connection)));
 		
 		if(detailedInfos) {
 			
-			final UserGroupDao2 userGroupDao = DaoFactory.get(UserGroupDao2.class);
+			final UserGroupDao2 userGroupDao = DaoFactory.getDao(UserGroupDao2.class);
 			final List<UserGroup> userGroups = userGroupDao.findByOrg(connection, orgId);
 			final Map<String, Map<String, Object>> userGroupsMap = new HashMap<>();
 			
 			for(final UserGroup userGroup : userGroups) {
 				
-				final Map<String, Object> db = userGroupToMap(userGroup, connection);
+				final Map<String, Object> db = buildGroupDetails(userGroup, connection);
 				
 				// User groups are keyed by name; two groups with the same name keep only the last
 				// one.
@@ -246,7 +247,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		final String pathId = "welroren.secsignid.rest.v1.Organization.createOrganization";
 		
-		if(!accessControl.isAllowed(pathId, requestContext, connection)) {
+		if(!accessControl.hasAccess(pathId, requestContext, connection)) {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to create new organization.", 403);
 		}
 		
@@ -319,7 +320,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		}
 		
 		
-		final TenantLimitDao tenantLimitDao = DaoFactory.get(TenantLimitDao.class);
+		final TenantLimitDao tenantLimitDao = DaoFactory.getDao(TenantLimitDao.class);
 		final OrgRestriction orgRestriction = buildOrgRestriction(newOrgId);
 		try
 		{
@@ -439,7 +440,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 
 			// Registers the tenant under its parent so the running instance knows it without a
 			// reload.
-			ServiceRegistry.getInstance().getTenantCache().addTenant(parentTenant.getRefId(), userGroupId);
+			ServiceLocator.getInstance().getTenantCache().addTenant(parentTenant.getRefId(), userGroupId);
 
 		}
 
@@ -472,8 +473,8 @@ public class OrganizationHandler extends AbstractRestHandler {
 			throw new PortalException("The password cannot be updated for '" + userName + "' to sent an email: " + pwdEx.getMessage(), 500, pwdEx);
 		}
 
-		final MobileActivationGenerator mobileActivationRepo = new MobileActivationGenerator(requestContext, getSessionContext());
-		final String mobileActivationUrl = mobileActivationRepo.createOtp(secSignId.getUserIdId(), adminEmail, userGroupId, connection);
+		final UserIdOtpDao mobileActivationRepo = new UserIdOtpDao(requestContext, getSessionContext());
+		final String mobileActivationUrl = mobileActivationRepo.generateOtp(secSignId.getUserIdId(), adminEmail, userGroupId, connection);
 
 		// Send email to new user
 		
@@ -484,16 +485,16 @@ public class OrganizationHandler extends AbstractRestHandler {
 			emailData.put("USER_NAME", userName);
 			emailData.put("USER_PASSWORD", password);
 			emailData.put("ID_SERVER_URL", LinkBuilder.of(secSignId.getIdServerUrl())
-					.withServer(ServerSettings.getInstance())
+					.withServer(RequestContext.current().getConfiguration())
 					.param("otp", mobileActivationUrl)
 					.build());
 			emailData.put("ID_SERVER_SERVICE_NAME", this.getServiceName(newOrgId, connection));
-			emailData.put("DASHBOARD_LOGIN_URL", LinkBuilder.dashboardLoginUrl(newOrgId, ServerSettings.getInstance()));
+			emailData.put("DASHBOARD_LOGIN_URL", LinkBuilder.dashboardLoginUrl(newOrgId, RequestContext.current().getConfiguration()));
 			// Mail failure does not undo the org; it is only reported as a warning, since the org
 			// and user already exist.
 			EmailSender.create(9, getOrgId())
 					.withData(emailData)
-					.withRecipient(secSignId)
+					.setRecipient(secSignId)
 					.withSender(requestContext.getOrgContext(getOrgId()).getMailSettings(connection))
 					.send(connection);
 		}
@@ -522,7 +523,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		if (parentTenant != null)
 		{
 			
-			final ContactDirectoryFeature contactDirectoryFeature = ServiceRegistry.getInstance().getContactDirectoryFeatures().forOrg(userGroupId);
+			final ContactDirectoryFeature contactDirectoryFeature = ServiceLocator.getInstance().getContactDirectoryFeatures().forOrg(userGroupId);
 			
 			try
 			{
@@ -530,9 +531,9 @@ public class OrganizationHandler extends AbstractRestHandler {
 				
 				if(valid) {
 					//create a new directory with the user id as the owner of the directory
-					final ContactDirectoryTO contactDirectoryTO = ServiceRegistry.getInstance().getContactDirectoryService().createDirectory(userGroupId, secSignId.getUserIdId(), newOrg.getName());
+					final ContactDirectoryTO contactDirectoryTO = ServiceLocator.getInstance().getContactDirectoryService().createContactDirectory(userGroupId, secSignId.getUserIdId(), newOrg.getName());
 					
-					ServiceRegistry.getInstance().getContactDirectoriesRepository().addDirectory(userGroupId, contactDirectoryTO.getId());
+					ServiceLocator.getInstance().getContactDirectoriesRepository().addDirectory(userGroupId, contactDirectoryTO.getId());
 
 				}
 			}
@@ -563,7 +564,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		final String pathId = "welroren.secsignid.rest.v1.Organization.updateOrganization";
 		
-		if(!accessControl.isAllowed(pathId, requestContext, connection)) {
+		if(!accessControl.hasAccess(pathId, requestContext, connection)) {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to update organization.", 403);
 		}
 
@@ -608,7 +609,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		// Reload configuration on the currently running instance
 		requestContext.getOrgContext(orgId).reloadConfig(connection);
 
-		final TenantLimitDao tenantLimitDao = DaoFactory.get(TenantLimitDao.class);
+		final TenantLimitDao tenantLimitDao = DaoFactory.getDao(TenantLimitDao.class);
 		final OrgRestriction orgRestriction = buildOrgRestriction(orgId);
 		try
 		{
@@ -634,12 +635,12 @@ public class OrganizationHandler extends AbstractRestHandler {
 		
 		final String pathId = "welroren.secsignid.rest.v1.Organization.deleteOrganization";
 		
-		if(!accessControl.isAllowed(pathId, requestContext, connection)) {
+		if(!accessControl.hasAccess(pathId, requestContext, connection)) {
 			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to delete organization.", 403);
 		}
 		
 		// The first org cannot be deleted even by a caller allowed to delete orgs.
-		if(orgId.equals(requestContext.getFirstOrgId(connection))) {
+		if(orgId.equals(requestContext.getCurrentOrgId(connection))) {
 			throw new PortalException("You can't delete the first org", 403);
 		}
 
@@ -682,10 +683,9 @@ public class OrganizationHandler extends AbstractRestHandler {
 			// An update is processed. So check whether new org short name points to
 			// found org (same PK id) or to another org (target short name already
 			// exists).
-			final OrgHierarchy repositoryHierarchy = DaoFactory.get(OrgHierarchy.class);
+			final OrgHierarchy repositoryHierarchy = DaoFactory.getDao(OrgHierarchy.class);
 			final Long foundOrgId = repositoryHierarchy.findIdByShortName(connection, newShortName);
-			// Throws if the short name is not found at all, since foundOrgId would then be null.
-			if (!foundOrgId.equals(orgId))
+			if (foundOrgId != null && !foundOrgId.equals(orgId))
 			{
 				throw new PortalException("Another organization (OrgId " + foundOrgId + ") with that name already exists", 409);
 			}
@@ -694,7 +694,7 @@ public class OrganizationHandler extends AbstractRestHandler {
 		{
 			// A new org record is created. So check that org short name still not exists
 			
-			final OrgHierarchy repository = DaoFactory.get(OrgHierarchy.class);
+			final OrgHierarchy repository = DaoFactory.getDao(OrgHierarchy.class);
 			
 			if (repository.existsShortName(newShortName, connection))
 			{

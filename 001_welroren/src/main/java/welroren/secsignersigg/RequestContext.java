@@ -95,6 +95,23 @@ public class RequestContext
 	}
 
 	/**
+	 * Whether the org may manage the server's orgs (list and read all of them): only the server's
+	 * own org ({@link #getCurrentOrgId}) may.
+	 */
+	public boolean canManageOrgs(Long orgId, Connection connection) throws SQLException
+	{
+		return orgId != null && orgId.equals(getCurrentOrgId(connection));
+	}
+
+	/**
+	 * Makes a new org known to the running server: its settings, with its configuration read.
+	 */
+	public void addOrg(welroren.bo.Org org, Connection connection) throws SQLException
+	{
+		getOrgContext(org.getId()).initConfig(connection);
+	}
+
+	/**
 	 * The settings the server holds for the org; made empty on first use.
 	 */
 	public OrgContext getOrgContext(Long orgId)

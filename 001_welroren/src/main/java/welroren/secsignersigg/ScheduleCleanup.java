@@ -20,6 +20,48 @@ public final class ScheduleCleanup
 	{
 	}
 
+	/** The kinds of schedules that clean up an organisation's data. */
+	private static final ScheduleType[] CLEANUP_TYPES = {
+		new InactiveProfileScheduleType(), new InactiveExtUserScheduleType(), new InactiveUserLockScheduleType(),
+		new UsageHistoryScheduleType(), new TransactionHistoryScheduleType(), new RemSigHistoryScheduleType(),
+		new WorkflowHistoryScheduleType()
+	};
+
+	/**
+	 * Creates the organisation's cleanup schedules, one of each kind it has none of, stopped: the
+	 * {@link ScheduleUpdater} starts each once the organisation's config asks for its cleanup.
+	 */
+	public static void createDefaults(Long orgId, RequestContext requestContext, Connection connection) throws SQLException, ConfigException
+	{
+		Objects.requireNonNull(orgId, "Cannot create the cleanup schedules. OrgId is null.");
+		ScheduleService scheduleService = new ScheduleService(requestContext, DbContext.current());
+		for (ScheduleType type : CLEANUP_TYPES)
+		{
+			if (scheduleService.findSchedule(type.getExtraData(), orgId, connection) != null)
+			{
+				continue;
+			}
+			OrgSchedule schedule = new OrgSchedule();
+			schedule.setOrgId(orgId);
+			schedule.setExtraData(type.getExtraData());
+			schedule.setActive(Boolean.FALSE);
+			try
+			{
+				scheduleService.insert(schedule, connection);
+				// the schedule is named by its own id
+				OrgSchedule values = new OrgSchedule();
+				values.setScheduleId(schedule.getId());
+				OrgSchedule byId = new OrgSchedule();
+				byId.setId(schedule.getId());
+				scheduleService.update(values, byId, connection);
+			}
+			catch (QueryException e)
+			{
+				throw new ConfigException("Cannot create the schedule '" + type.getExtraData() + "' of org " + orgId + ": " + e.getMessage(), e);
+			}
+		}
+	}
+
 	/**
 	 * Deletes the organisation's further schedules of a kind, those besides the one its extra data
 	 * finds, which would otherwise run, or stay stopped, against its config.

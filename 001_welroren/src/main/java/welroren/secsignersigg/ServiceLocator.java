@@ -168,6 +168,38 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The server's cached data of the orgs' tenants.
+	 */
+	public TenantCache getTenantCache()
+	{
+		return new TenantCache();
+	}
+
+	/**
+	 * The contact directory feature of the orgs, for the current request.
+	 */
+	public ContactDirectoryFeature getContactDirectoryFeatures() throws ConfigException
+	{
+		return getService(ContactDirectoryFeature.class);
+	}
+
+	/**
+	 * The contact directory service of the current request.
+	 */
+	public ContactDirectoryService getContactDirectoryService() throws ConfigException
+	{
+		return getService(ContactDirectoryService.class);
+	}
+
+	/**
+	 * The contact directory repository of the current request.
+	 */
+	public ContactDirectoryRepository getContactDirectoriesRepository() throws ConfigException
+	{
+		return getService(ContactDirectoryRepository.class);
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import welroren.bo.BoErrorType;
 import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
 
 /**
@@ -54,6 +55,26 @@ public class UserRoleRepository extends BaseDao<UserRole>
 		{
 			throw new ConfigException("Cannot add user id " + userIdId + " to user group " + userGroupId + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Makes the user id a member of the SysAdmin group of its org, unless it is one already.
+	 *
+	 * @throws ConfigException if there is no such user id or its org has no SysAdmin group
+	 */
+	public void addToSysAdminGroup(Long userIdId, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		UserId userId = new UserIdRepository(requestContext, dbContext).findById(userIdId, connection);
+		if (userId == null)
+		{
+			throw new ConfigException(2, "There is no user id " + userIdId + ".");
+		}
+		Long groupId = new UserGroupDao2(requestContext, dbContext).findGroupId(PermissionRole.SYSADMIN_GROUP, userId.getOrgId(), connection);
+		if (groupId == null)
+		{
+			throw new ConfigException(2, "Org " + userId.getOrgId() + " has no " + PermissionRole.SYSADMIN_GROUP + " group.");
+		}
+		addToGroup(userIdId, groupId, userId.getOrgId(), connection);
 	}
 
 	/**
