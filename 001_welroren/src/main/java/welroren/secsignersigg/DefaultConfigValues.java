@@ -57,6 +57,8 @@ public class DefaultConfigValues
 	public static final String UTIMACO_HOST = "secsignidportal.hsm.utimaco.host";
 	public static final String UTIMACO_USER = "secsignidportal.hsm.utimaco.user";
 	public static final String UTIMACO_PASSWORD = "secsignidportal.hsm.utimaco.password";
+	/** The URL of the ID server's API (SecPKI API: auth sessions, profiles); none unless set. */
+	public static final String ID_SERVER_URL = "secsignidportal.idserver.url";
 
 	private final Properties properties;
 

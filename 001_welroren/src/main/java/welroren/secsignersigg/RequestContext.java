@@ -26,6 +26,9 @@ public class RequestContext
 	/** The server installs no licence: nothing is licensed. */
 	private final LicenceConfig licence = new LicenceConfig(Collections.emptySet());
 
+	/** The client of the ID server, made on first use. */
+	private welroren.secpki.api.SecPKIApiIntern secPkiApi;
+
 	public RequestContext(DefaultConfigValues configuration)
 	{
 		this.configuration = configuration;
@@ -127,6 +130,23 @@ public class RequestContext
 	public void notifyMailAdminChanged()
 	{
 		Log.info("The SMTP mail admin settings changed.");
+	}
+
+	/**
+	 * The client of the ID server at the URL of the settings ({@value DefaultConfigValues#ID_SERVER_URL}),
+	 * or null when the settings name none.
+	 */
+	public welroren.secpki.api.SecPKIApiIntern getSecPkiApi()
+	{
+		String url = configuration.getProperty(DefaultConfigValues.ID_SERVER_URL);
+		synchronized (this)
+		{
+			if (secPkiApi == null && url != null && !url.isBlank())
+			{
+				secPkiApi = new welroren.secpki.api.SecPKIApiIntern(url.trim());
+			}
+			return secPkiApi;
+		}
 	}
 
 	/**

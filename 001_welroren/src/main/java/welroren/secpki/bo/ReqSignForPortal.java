@@ -1,11 +1,11 @@
 package welroren.secpki.bo;
 
-import java.io.Serializable;
+import welroren.secpki.api.SecPKIRequest;
 
 /**
  * A request to sign documents or document hashes of the portal with a SecSign ID.
  */
-public class ReqSignForPortal implements Serializable
+public class ReqSignForPortal extends SecPKIRequest
 {
 	private static final long serialVersionUID = 1L;
 
