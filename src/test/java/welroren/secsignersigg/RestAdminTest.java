@@ -77,7 +77,7 @@ class RestAdminTest extends DatabaseTest
 		assertEquals(403, call("GET", "/rest/custom/v1/DashboardSettings/2", "s9", null).statusCode());
 		assertEquals(200, call("GET", "/rest/custom/v1/DashboardSettings/2", "s7", null).statusCode());
 		// no session at all
-		assertEquals(403, call("GET", "/rest/custom/v1/DashboardSettings", "none", null).statusCode());
+		assertEquals(401, call("GET", "/rest/custom/v1/DashboardSettings", "none", null).statusCode());
 	}
 
 	@Test

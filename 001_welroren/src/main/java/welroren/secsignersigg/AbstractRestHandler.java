@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import welroren.bo.Org;
+import welroren.bo.OrgConfig;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -549,6 +550,18 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return first;
 	}
 
+	/** The org the portal serves the request for: the user's, else the server's first org. */
+	protected Long getPortalId() {
+		final Long orgId = getOrgId();
+		return orgId != null ? orgId : getHostOrgId();
+	}
+
+	/** The stored settings of the org the portal serves the request for; null without orgs. */
+	protected OrgConfig getPortalConfig() {
+		final Long orgId = getPortalId();
+		return orgId == null ? null : getPortalContext().getOrgConfig(orgId, connection);
+	}
+
 	/** The tenant the user's org is or belongs to, or null when it is in none. */
 	protected Long getTenantId() {
 		Long orgId = getOrgId();
@@ -986,6 +999,24 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	@Override
 	public Long getOrganizationId() {
 		return getOrgId();
+	}
+
+	/**
+	 * A helper of the handler: a new one of the type, made for the handler (its constructor takes
+	 * the handler).
+	 */
+	protected <T> T getHelper(final Class<T> type, final AbstractRestHandler owner) {
+		try {
+			return type.getConstructor(AbstractRestHandler.class).newInstance(owner);
+		}
+		catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot make the helper " + type.getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The session the request is served in: its user's, or a visitor's (no user). */
+	public ApplicationSession getSession() {
+		return session;
 	}
 
 	/** The method of the request (GET, POST or DELETE). */

@@ -8,14 +8,17 @@ import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
 
 /**
- * <p>The session of a logged-in user: who is logged in, for which organization. It belongs to one
- * request's registry; services that hold it are request-scoped.
+ * <p>The session of a user: who is logged in, for which organization. A visitor's session has no
+ * user until his login is accepted ({@link #logIn}); while a login runs it holds the login's auth
+ * session. It belongs to one request's registry; services that hold it are request-scoped.
  */
 public class ApplicationSession
 {
 	private final String sessionId;
-	private final Long orgId;
-	private final Long userIdId;
+	private volatile Long orgId;
+	private volatile Long userIdId;
+	/** The auth session of the login running in this session; 0 for none. */
+	private volatile long authSessionId;
 	/** The LDAP directory the user logged in through, or null. */
 	private final ExtLdapDir ldapDir;
 
@@ -40,6 +43,39 @@ public class ApplicationSession
 	public Long getOrgId()
 	{
 		return orgId;
+	}
+
+	/** Whether a user is logged in in this session. */
+	public boolean isLoggedIn()
+	{
+		return userIdId != null;
+	}
+
+	/**
+	 * The user of the UserId row of the org has logged in in this session; its login ends.
+	 */
+	public void logIn(Long orgId, Long userIdId)
+	{
+		this.orgId = orgId;
+		this.userIdId = userIdId;
+		this.authSessionId = 0;
+	}
+
+	/** The auth session of the login running in this session; 0 for none. */
+	public long getAuthSessionId()
+	{
+		return authSessionId;
+	}
+
+	public void setAuthSessionId(long authSessionId)
+	{
+		this.authSessionId = authSessionId;
+	}
+
+	/** The login running in this session has ended without the user logging in. */
+	public void clearAuthSession()
+	{
+		this.authSessionId = 0;
 	}
 
 	/**

@@ -3,7 +3,8 @@ package welroren.secsignersigg;
 import java.util.regex.Pattern;
 
 /**
- * <p>Checks the form of e-mail addresses.
+ * <p>Checks the form of e-mail addresses; the server's side of the SecSign IDs' auth sessions
+ * (their states at the ID server, the login they give), lock tickets and e-mail confirmations.
  */
 public class EmailValidator
 {
@@ -79,6 +80,62 @@ public class EmailValidator
 		}
 	}
 
+	// ---- the auth sessions of SecSign IDs (the server's AuthService)
+
+	/**
+	 * The state of an auth session at the ID server.
+	 *
+	 * @throws ConfigException if the settings name no ID server
+	 */
+	public AuthSessionState getAuthSessionState(long authSessionId, Long orgId) throws AuthException, ConfigException
+	{
+		return RequestContext.current().getAuthService().getAuthSessionState(authSessionId, orgId);
+	}
+
+	/**
+	 * The state of the auth session of the login running in the server session. Once the user
+	 * accepted it (state 3, authenticated), the user of the SecSign ID logs in in the session, in
+	 * the SecSign ID's org; a session with a logged-in user keeps him.
+	 *
+	 * @throws AuthException with code 2 if the accepted SecSign ID is not the server's, 3 if it is locked
+	 * @throws ConfigException if the settings name no ID server
+	 */
+	public AuthSessionState getAuthSessionStateForSession(long authSessionId, String sessionId, Long orgId) throws AuthException, ConfigException
+	{
+		AuthSessionState state = getAuthSessionState(authSessionId, orgId);
+		ApplicationSession session = RequestContext.current().getSessionManager().getSession(sessionId);
+		if (state.getState() == 3 && session != null && !session.isLoggedIn() && session.getAuthSessionId() == authSessionId)
+		{
+			java.sql.Connection connection = ServiceLocator.getService(java.sql.Connection.class);
+			welroren.mobile.bo.SecSignID id = findSecSignId(state.getUsername(), null, connection);
+			try
+			{
+				if (RequestContext.current().getSecSignIdService().getLockState(id, connection) != 0)
+				{
+					throw new AuthException("SecSign ID " + id.getSecSignId() + " is locked", 3);
+				}
+			}
+			catch (java.sql.SQLException e)
+			{
+				throw new AuthException("Cannot read the lock state of SecSign ID " + id.getSecSignId() + ": " + e.getMessage(), 10, e);
+			}
+			session.logIn(id.getOrgId(), id.getUserIdId());
+			Log.info("SecSign ID '" + id.getSecSignId() + "' logged in (auth session " + authSessionId + ").");
+		}
+		return state;
+	}
+
+	/**
+	 * Cancels an auth session at the ID server.
+	 *
+	 * @throws ConfigException if the settings name no ID server
+	 */
+	public boolean cancelAuthSession(long authSessionId, java.net.InetAddress clientAddress, String connectionType, Long orgId,
+			java.sql.Connection connection) throws AuthException, ConfigException
+	{
+		return RequestContext.current().getAuthService().cancelAuthSession(authSessionId, clientAddress, connectionType, orgId, connection);
+	}
+
 	// ---- lock tickets and e-mail confirmations of SecSign IDs
 
 	/** Usecase of the UserIdOtp rows that are lock tickets. */
@@ -137,7 +194,7 @@ public class EmailValidator
 			throw new AuthException("Cannot store the lock ticket of SecSign ID " + secSignId + ": " + e.getMessage(), 10, e);
 		}
 		DefaultConfigValues settings = RequestContext.current().getConfiguration();
-		String link = settings.getProperty(DefaultConfigValues.PORTAL_BASE_URL, "") + "?SecSignId="
+		String link = settings.getProperty(DefaultConfigValues.PORTAL_BASE_URL, "") + "/rest/v1/SecSignIdLock/Lock?SecSignId="
 				+ java.net.URLEncoder.encode(id.getSecSignId(), java.nio.charset.StandardCharsets.UTF_8) + "&V=" + code;
 		try
 		{

@@ -40,7 +40,7 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
   {
     // The first non-null of the two parameter names wins; only when both are missing is the URL
     // built from the portal config.
-    String addr = getParameter("serviceaddress", "serviceurl");
+    String addr = getParam("serviceaddress", "serviceurl");
     if (addr == null)
     {
       addr = UrlBuilder.buildServiceUrl(getPortalConfig());
@@ -57,7 +57,7 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
       pluginName = "SecSign ID Server";
     }
     // Parse showaccesspass configuration option.
-    Boolean showAccessPass = getBooleanParameter("showaccesspassicons", "showaccesspass");
+    Boolean showAccessPass = getBooleanParam("showaccesspassicons", "showaccesspass");
     // Access pass icons are shown unless the option is explicitly false; a missing option counts
     // as true.
     boolean showAP = (showAccessPass == null || showAccessPass.booleanValue());
@@ -196,19 +196,19 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
   private final Map<String, Object> getSessionStatus(long sessionId, RequestContext reqCtx, Connection con) throws PortalException
   {
     // Get auth session state.
-    Map<String, Object> map = fetchAuthState(sessionId, this.serverSession, reqCtx, con);
+    Map<String, Object> map = fetchAuthState(sessionId, this.session, reqCtx, con);
 
     // Auth session state 3: the authentication succeeded.
     if (this.authSessionState == 3)
     {
-      map.put("session", this.serverSession);
+      map.put("session", this.session);
 
       // Only add the ext person data if the server session is logged in and has the access right
-      if (this.serverSession != null && this.serverSession.isLoggedIn())
+      if (this.session != null && this.session.isLoggedIn())
       {
         // Ext person data is added only for a logged-in session holding this access right;
         // otherwise the "extpersonid" key is absent.
-        boolean sendExtPersonData = this.serverSession.hasAccessRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", reqCtx, con);
+        boolean sendExtPersonData = this.session.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", reqCtx, con);
         if (sendExtPersonData == true)
         {
           map.put("extpersonid", getExtPersonData((String)map.get("secsignidusername"), reqCtx, con));
@@ -247,7 +247,7 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
    */
   protected Map<String, Object> fetchAuthState(long authSessionId, ApplicationSession session, RequestContext ctx, Connection con) throws PortalException
   {
-    EmailValidator portal = getAuthServer();
+    EmailValidator portal = getEmailValidator();
     AuthSessionState state;
     String username;
     try
@@ -260,7 +260,7 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
       }
       else
       {
-        state = portal.getAuthSessionStateForSession(authSessionId, session.getId(), getPortalId());
+        state = portal.getAuthSessionStateForSession(authSessionId, session.getSessionId(), getPortalId());
       }
     }
     catch (Exception e)
@@ -294,7 +294,7 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
   {
     try
     {
-      getAuthServer().cancelAuthSession(sessionId, null, "SecSign ID REST", getPortalId(), con);
+      getEmailValidator().cancelAuthSession(sessionId, null, "SecSign ID REST", getPortalId(), con);
     }
     catch (Exception e)
     {
@@ -330,7 +330,150 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
     {
         // Retrieve SecsignId username.
         String sSessionName = getParam("secsignid");
-        z_placeholder();
+        result = startLoginFromConfig(sSessionName, reqCtx, con);
     }
+    else
+    {
+        result = getSessionStatus(Long.parseLong(getParam(0)), reqCtx, con);
+    }
+  }
+
+  /**
+   * DELETE: with the id of an auth session, cancels that login (a visitor's session, in which no
+   * user logged in, ends with it); without, logs the user out: his session ends.
+   */
+  @Override
+  protected void handleDelete(RequestContext reqCtx, Connection con) throws SQLException, ConfigException, PortalException
+  {
+    if (paramCount() == 1)
+    {
+      result = cancelAuthSession(Long.parseLong(getParam(0)), this.session, reqCtx, con);
+      if (!this.session.isLoggedIn())
+      {
+        reqCtx.getSessionManager().removeSession(this.session.getSessionId());
+      }
+    }
+    else
+    {
+      reqCtx.getSessionManager().removeSession(this.session.getSessionId());
+      Log.info("Session of user id " + this.session.getUserIdId() + " ended (logout).");
+      result.put("sendredirect", "/rest/v2/Login");
+    }
+  }
+
+  /**
+   * Starts an auth session for the SecSign ID at the ID server: its user is asked on his phone to
+   * accept the login to the service (the service name as the title, the plugin name as the
+   * caption). The request's session keeps it as the login running in it, and the server keeps the
+   * session (its cookie names it), unless a user is logged in in it already.
+   *
+   * @param sessionType the level of assurance asked for
+   * @param infoTags the individual information the session is tagged with, or null
+   * @param sessionActions what to run once the session completes, or null
+   * @throws PortalException (404) if the ID server knows no such SecSign ID, (500) if the session
+   *           cannot be started
+   */
+  protected AuthSession startAuthSession(String secSignId, String serviceName, String serviceAddress, String serverType,
+      String pluginName, boolean showAccessPass, boolean allowRedirect, boolean forceRefresh, ClientInfo clientInfo, int sessionType,
+      List<String> infoTags, List<SessionAction> sessionActions, Connection con) throws PortalException
+  {
+    AuthSession started;
+    try
+    {
+      started = getPortalContext().getAuthService().requestAuthSession(secSignId, getPortalId(), serviceAddress, getClientAddress(),
+          serviceName, null, null, pluginName, getLanguage(), false, allowRedirect, forceRefresh, clientInfo, sessionType, infoTags,
+          sessionActions, con).getAuthSession();
+    }
+    catch (AuthException e)
+    {
+      throw new PortalException("Cannot start an authentication session for SecSign ID '" + secSignId + "' (" + serverType + "): "
+          + e.getMessage(), e.getCode() == 2 ? 404 : 500, e);
+    }
+    catch (ConfigException e)
+    {
+      throw new PortalException("Cannot start an authentication session: " + e.getMessage(), 500, e);
+    }
+    if (!this.session.isLoggedIn())
+    {
+      this.session.setAuthSessionId(started.getSessionId());
+      getPortalContext().getSessionManager().addSession(this.session);
+    }
+    return started;
+  }
+
+  /**
+   * Puts what the client polls the started auth session with into the answer: its id, its state
+   * (1, pending) and the seconds it waits for the user.
+   */
+  protected void putAuthSessionInfo(Map<String, Object> map, AuthSession started)
+  {
+    map.put("authsessionid", started.getSessionId());
+    map.put("authsessionstate", 1);
+    map.put("timeout", started.getTimeoutSeconds());
+  }
+
+  /**
+   * The settings of the user of the SecSign ID (its row: org, language, login type), or null if
+   * the server has no such SecSign ID.
+   */
+  protected SecSignID loadUserSettings(String secSignId, RequestContext ctx, Connection con) throws SQLException, ConfigException
+  {
+    return new SecSignIdDao2(ctx, getSessionContext()).findByName(secSignId, null, false, con);
+  }
+
+  /**
+   * Where the user is sent after his login: the base URL of his org, else the server's base URL
+   * (setting {@value DefaultConfigValues#PORTAL_BASE_URL}), else "/".
+   */
+  protected String getRedirectUrl(SecSignID settings, boolean loggedIn, RequestContext ctx, Connection con) throws SQLException, ConfigException
+  {
+    String url = loggedIn && settings != null && settings.getOrgId() != null ? ctx.getOrgConfig(settings.getOrgId(), con).getBaseUrl() : null;
+    if (StringUtils.isBlank(url))
+    {
+      url = ctx.getConfiguration().getProperty(DefaultConfigValues.PORTAL_BASE_URL, "/");
+    }
+    return url;
+  }
+
+  /** Where the user of the SecSign ID is sent after his login (see getRedirectUrl). */
+  protected String buildRedirectUrl(String secSignId, RequestContext ctx, Connection con) throws SQLException, ConfigException
+  {
+    return getRedirectUrl(loadUserSettings(secSignId, ctx, con), true, ctx, con);
+  }
+
+  /**
+   * The external person id of the user of the SecSign ID (the person his user id names), or null.
+   */
+  protected String getExtPersonData(String secSignId, RequestContext ctx, Connection con) throws PortalException
+  {
+    try
+    {
+      SecSignID id = loadUserSettings(secSignId, ctx, con);
+      UserId user = id == null ? null : DaoFactory.getDao(UserIdRepository.class).findById(id.getUserIdId(), con);
+      return user == null || user.getPersonId() == null ? null : String.valueOf(user.getPersonId());
+    }
+    catch (SQLException | ConfigException e)
+    {
+      throw new PortalException("Cannot read the person of SecSign ID '" + secSignId + "': " + e.getMessage(), 500, e);
+    }
+  }
+
+  /**
+   * Starts a session for the user the auth session of the answer authenticated (its
+   * "secsignidusername"), in which he continues at the redirect URL; returns its id.
+   *
+   * @throws ConfigException (code 2) if the server has no such SecSign ID
+   */
+  protected String startSessionFor(String redirectUrl, boolean loggedIn, RequestContext ctx, Connection con) throws SQLException, ConfigException
+  {
+    SecSignID id = new SecSignIdDao2(ctx, getSessionContext()).findByName((String) result.get("secsignidusername"), null, true, con);
+    ApplicationSession started = new ApplicationSession(SessionManager.newSessionId(), null, null);
+    if (loggedIn)
+    {
+      started.logIn(id.getOrgId(), id.getUserIdId());
+    }
+    ctx.getSessionManager().addSession(started);
+    Log.info("Started session for SecSign ID '" + id.getSecSignId() + "' to continue at " + redirectUrl + ".");
+    return started.getSessionId();
   }
 }

@@ -29,6 +29,11 @@ public class RequestContext
 	/** The client of the ID server, made on first use. */
 	private welroren.secpki.api.SecPKIApiIntern secPkiApi;
 
+	/** The service of the auth sessions (the ID server's), made on first use. */
+	private AuthService authService;
+
+	private final SessionManager sessionManager = new SessionManager();
+
 	public RequestContext(DefaultConfigValues configuration)
 	{
 		this.configuration = configuration;
@@ -147,6 +152,29 @@ public class RequestContext
 			}
 			return secPkiApi;
 		}
+	}
+
+	/**
+	 * The service of the auth sessions of SecSign IDs: the ID server's, through its client
+	 * ({@link #getSecPkiApi()}).
+	 *
+	 * @throws ConfigException if the settings name no ID server
+	 */
+	public synchronized AuthService getAuthService() throws ConfigException
+	{
+		if (authService == null)
+		{
+			authService = new RemoteAuthService(this);
+		}
+		return authService;
+	}
+
+	/**
+	 * The server's sessions.
+	 */
+	public SessionManager getSessionManager()
+	{
+		return sessionManager;
 	}
 
 	/**

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,12 +25,17 @@ import com.sun.net.httpserver.HttpServer;
  * <p>The HTTP listener of the REST resources: {@code /rest/<v>/<Resource>[/<param>...]}. Each
  * request is served on a request thread of its own ({@link DbContext}) with a request registry
  * holding the server's context, a database connection and the user's session; a new handler of
- * the resource (an {@link AbstractRestHandler}) serves it, and its answer is sent as JSON (or the
- * handler's HTML view when the client asks for HTML and the handler has one). The connection is
+ * the resource (an {@link AbstractRestHandler}) serves it, and its answer is sent as JSON (or, when
+ * the client asks for HTML, the page the handler hands the session to, else the handler's HTML
+ * view, where it has one). The connection is
  * committed when the handler succeeds and rolled back when it fails.
  *
- * <p>The user's session is named by the cookie {@value #SESSION_COOKIE}; sessions are added by the
- * login ({@link #addSession(ApplicationSession)}).
+ * <p>The user's session is named by the cookie {@value #SESSION_COOKIE}; the sessions are the
+ * server's ({@link SessionManager}), added by the login. A request without one is served in a new
+ * visitor's session (no user), which the cookie names once a handler keeps it (a login started);
+ * a handler that ends the request's session (a logout) has the cookie removed. Only the handlers
+ * for users who are not logged in ({@link LockingHandler}: login, lock) serve a visitor; the others
+ * refuse him (401).
  */
 public final class RestServer
 {
@@ -55,6 +59,7 @@ public final class RestServer
 		Map.entry("v2/Eid", "EidHandler"),
 		Map.entry("v2/Login", "LoginResource"),
 		Map.entry("v2/TwoStepAuth", "TwoStepAuthHandler"),
+		Map.entry("v1/SecSignIdLock", "SecSignIdLockHandler"),
 		Map.entry("v2/UserContingent", "UserContingentRestHandler"),
 		Map.entry("v2/UserContingentHistory", "UserContingentHistoryHandler"),
 		Map.entry("v2/UserContingentUsers", "UserContingentUsersHandler"),
@@ -62,8 +67,6 @@ public final class RestServer
 		Map.entry("v2/UserContingentPaymentConfiguration", "UcPaymentItemSettingsHandler"),
 		Map.entry("v2/StripeConfiguration", "StripeConfigResource"),
 		Map.entry("v2/StripeTransaction", "StripeTransactionResource"));
-
-	private static final Map<String, ApplicationSession> sessions = new ConcurrentHashMap<>();
 
 	private final RequestContext context;
 	private final HttpServer server;
@@ -107,16 +110,16 @@ public final class RestServer
 		threads.shutdownNow();
 	}
 
-	/** Adds a logged-in user's session; requests name it by its id in the cookie. */
+	/** Adds a logged-in user's session to the server's; requests name it by its id in the cookie. */
 	public static void addSession(ApplicationSession session)
 	{
-		sessions.put(session.getSessionId(), session);
+		RequestContext.current().getSessionManager().addSession(session);
 	}
 
 	/** Ends a session. */
 	public static void removeSession(String sessionId)
 	{
-		sessions.remove(sessionId);
+		RequestContext.current().getSessionManager().removeSession(sessionId);
 	}
 
 	/**
@@ -150,13 +153,18 @@ public final class RestServer
 		}
 		AbstractRestHandler handler = null;
 		Connection connection = null;
+		String cookie = findCookie(exchange);
+		ApplicationSession session = context.getSessionManager().getSession(cookie);
 		try
 		{
 			handler = newHandler(path.substring("/rest/".length()));
 			int method = toMethod(exchange.getRequestMethod());
-			ApplicationSession session = findSession(exchange);
+			if (!(handler instanceof LockingHandler) && (session == null || !session.isLoggedIn()))
+			{
+				throw new PortalException("No user is logged in: log in first (/rest/v2/Login).", 401);
+			}
 			connection = ServerMain.openRequest(context);
-			if (session != null)
+			if (session != null && session.isLoggedIn())
 			{
 				ServiceLocator.getInstance().register(ApplicationSession.class, session);
 			}
@@ -170,16 +178,19 @@ public final class RestServer
 					params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
 				}
 			}
-			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange), session, baseUrl(exchange),
+			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange),
+				session != null ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
 				language(exchange), exchange.getRemoteAddress().getAddress(), connection);
 			TaskManager.getInstance().add(handler);
 			Map<String, Object> answer = handler.process(context, connection);
 			context.commit(connection);
+			setCookie(exchange, cookie, session, handler.getSession());
 			reply = AbstractRestHandler.toJson(answer);
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
-				StringBuilder html = handler.renderPage();
+				SessionHandler page = handler.createPage(connection);
+				StringBuilder html = page != null ? page.render() : handler.renderPage();
 				if (html != null)
 				{
 					reply = html.toString();
@@ -290,7 +301,25 @@ public final class RestServer
 		return AbstractRestHandler.toJson(answer);
 	}
 
-	private static ApplicationSession findSession(HttpExchange exchange)
+	/**
+	 * Names the session the handler kept in the cookie, or removes the cookie when the handler
+	 * ended the request's session.
+	 */
+	private void setCookie(HttpExchange exchange, String cookie, ApplicationSession before, ApplicationSession after)
+	{
+		SessionManager sessions = context.getSessionManager();
+		if (after != null && sessions.getSession(after.getSessionId()) == after && !after.getSessionId().equals(cookie))
+		{
+			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + after.getSessionId() + "; Path=/; HttpOnly; SameSite=Strict");
+		}
+		else if (before != null && sessions.getSession(before.getSessionId()) == null)
+		{
+			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=; Path=/; Max-Age=0");
+		}
+	}
+
+	/** The session id the cookie names, or null. */
+	private static String findCookie(HttpExchange exchange)
 	{
 		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
 		{
@@ -299,7 +328,7 @@ public final class RestServer
 				String[] pair = cookie.trim().split("=", 2);
 				if (pair.length == 2 && pair[0].equals(SESSION_COOKIE))
 				{
-					return sessions.get(pair[1]);
+					return pair[1];
 				}
 			}
 		}

@@ -6,4 +6,7 @@ package welroren.secsignersigg;
  * it through {@code createHandler}/{@code createPage}; null means the dashboard view.
  */
 public interface SessionHandler {
+
+	/** The page, HTML. */
+	StringBuilder render();
 }

@@ -23,7 +23,7 @@ public class TwoStepAuthHandler extends LoginResource {
         } else if (paramCount() == 1) {
             // load info after two step authentication state
             if (!session.hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState", context, dbConn)) {
-                throw new PortalException("User '" + session.getUsername()
+                throw new PortalException("User '" + session.getLoggedInUserName()
                     + "' is not allowed to check state of a two step authentication for a SecSign ID.", 403);
             }
             // Only the path parameter is parsed as the session id; a value that is not a number
@@ -61,7 +61,7 @@ public class TwoStepAuthHandler extends LoginResource {
             throw unexpectedState();
         }
         if (!session.hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth", context, dbConn)) {
-            throw new PortalException("User '" + session.getUsername()
+            throw new PortalException("User '" + session.getLoggedInUserName()
                 + "' is not allowed to start two step authentication for a SecSign ID.", 403);
         }
         // start two step authentication for a SecSign ID
@@ -101,7 +101,7 @@ public class TwoStepAuthHandler extends LoginResource {
         }
         // cancel two step authentication for a SecSign ID
         if (!session.hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth", context, dbConn)) {
-            throw new PortalException("User '" + session.getUsername()
+            throw new PortalException("User '" + session.getLoggedInUserName()
                 + "' is not allowed to cancel two step authentication for a SecSign ID.", 403);
         }
         // The single path parameter must be a numeric session id; anything else fails in parsing.

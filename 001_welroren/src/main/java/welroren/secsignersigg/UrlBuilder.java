@@ -96,6 +96,14 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 	}
 
 	/**
+	 * The address of the service users log in to with the settings: their base URL; null for none.
+	 */
+	public static String buildServiceUrl(OrgConfig config)
+	{
+		return config == null ? null : config.getBaseUrl();
+	}
+
+	/**
 	 * The org's base URL, or null when it has none.
 	 */
 	public static String getBaseUrl(Long orgId)
