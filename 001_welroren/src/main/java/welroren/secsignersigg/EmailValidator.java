@@ -335,7 +335,9 @@ public class EmailValidator
 			welroren.user.bo.IdProfile where = new welroren.user.bo.IdProfile();
 			where.setUserIdId(confirmed.getUserIdId());
 			DaoFactory.getDao(ProfileFactory.class).update(values, where, connection);
-			tickets.delete(confirmed, connection);
+			welroren.user.bo.UserIdOtp used = new welroren.user.bo.UserIdOtp();
+			used.setId(confirmed.getId());
+			tickets.delete(used, connection);
 			Log.info("Confirmed the e-mail address " + confirmed.getEmail() + " of user id " + confirmed.getUserIdId()
 					+ (note == null ? "." : ": " + note));
 		}
