@@ -1014,6 +1014,52 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		}
 	}
 
+	/**
+	 * The Content Security Policy of the handler's pages: unless the handler names more, the
+	 * default sources ('self') only.
+	 */
+	protected List<CspDirective> getContentSecurityPolicy() {
+		return newCspBuilder().build();
+	}
+
+	/** A builder of a Content Security Policy, with the default sources. */
+	protected CspBuilder newCspBuilder() {
+		return new CspBuilder();
+	}
+
+	/** The CORS headers of the handler's answers: none unless the handler names them. */
+	protected List<HttpHeader> getCorsHeaders() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * A new session of the type for a flow the request starts (e.g. an eID identification, type
+	 * {@value EidServerSession#TYPE}) in the org of the request, kept by the server.
+	 *
+	 * @param sessionId the session's id; null for a new one
+	 * @param userName the user the session is for, or null
+	 * @param restore whether an existing session of the id may be taken up
+	 * @throws PortalException (500) for a type the server makes no sessions of
+	 */
+	@Override
+	public ApplicationSession createSession(final String sessionId, final String userName, final int type, final boolean restore) throws PortalException {
+		final SessionManager sessions = getPortalContext().getSessionManager();
+		final ApplicationSession existing = sessions.getSession(sessionId);
+		if (restore && existing != null) {
+			return existing;
+		}
+		final String id = sessionId != null ? sessionId : SessionManager.newSessionId();
+		final ApplicationSession created;
+		if (type == EidServerSession.TYPE) {
+			created = new EidServerSession(id, getOrganizationId(), userName);
+		}
+		else {
+			throw new PortalException("The server makes no sessions of type " + type + ".", 500);
+		}
+		sessions.addSession(created);
+		return created;
+	}
+
 	/** The session the request is served in: its user's, or a visitor's (no user). */
 	public ApplicationSession getSession() {
 		return session;

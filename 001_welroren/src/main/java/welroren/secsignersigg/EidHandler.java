@@ -118,7 +118,7 @@ public class EidHandler extends AbstractRestHandler {
 
     // A desktop user who scanned the QR code is treated as mobile even if the client info says
     // otherwise.
-    boolean isMobile = getClientInfo().isMobile() || switchedFromDesktop;
+    boolean isMobile = getRequestInfo().isMobile() || switchedFromDesktop;
 
     // config type 1: TCToken flow, config type 2: alternate flow
     String qrcodeUrl;
@@ -151,7 +151,7 @@ public class EidHandler extends AbstractRestHandler {
     result.put("qrcode", qrcode);
 
     if (eidSession.getSwitchMessage() != null) {
-      redirectUrl = RequestContext.get().getConfigurator(getOrgId()).resolveText(eidSession.getSwitchMessage(), getLanguage());
+      redirectUrl = RequestContext.current().getMessageSource(getOrgId()).getMessage(eidSession.getSwitchMessage(), getLanguage());
     } else {
       redirectUrl = "";
     }
@@ -205,7 +205,7 @@ public class EidHandler extends AbstractRestHandler {
       @NotNull Connection connection
   ) throws PortalException {
     // Prevents calling this handler if eID is not licensed.
-    if (!RequestContext.get().getLicence().isEidEnabled()) {
+    if (!RequestContext.current().getLicence().isEidEnabled()) {
       Log.warn("eID is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
       throw new PortalException("eID not enabled on the server.", 503);
     }
@@ -216,7 +216,7 @@ public class EidHandler extends AbstractRestHandler {
       throw new PortalException("RedirectPath must start with a slash", 400);
     }
 
-    EidConfigLoader eidConfigLoader = new EidConfigLoader(RequestContext.get(), null);
+    EidConfigLoader eidConfigLoader = new EidConfigLoader(RequestContext.current(), null);
     EidConfig eidConfig;
     try {
       eidConfig = eidConfigLoader.load(sessionOwner.getOrganizationId(), connection);
@@ -269,7 +269,7 @@ public class EidHandler extends AbstractRestHandler {
    * @return A TCTokenURL.
    */
   public static String buildTcTokenUrl(@NotNull EidServerSession eidSession, @NotNull Long orgId, @NotNull Connection connection) throws PortalException {
-    EidConfigLoader eidConfigLoader = new EidConfigLoader(RequestContext.get(), null);
+    EidConfigLoader eidConfigLoader = new EidConfigLoader(RequestContext.current(), null);
     EidConfig eidConfig;
     try {
       eidConfig = eidConfigLoader.load(orgId, connection);
@@ -300,7 +300,7 @@ public class EidHandler extends AbstractRestHandler {
     BufferedImage image = QrCodeGenerator.generate(eidControllerUrl);
     try {
       byte[] qrCodeData = PngEncoder.encode(image);
-      return Base64Encoder.encode(qrCodeData);
+      return Base64Codec.encode(qrCodeData);
     } catch (Exception e) {
       Log.warn("Could not convert QR code to base64.");
       throw new PortalException("Failed to create QR code", e);

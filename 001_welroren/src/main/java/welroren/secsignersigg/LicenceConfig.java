@@ -23,6 +23,8 @@ public class LicenceConfig
 	static final String INVOICE = "invoice";
 	/** Logging in with FIDO authenticators (FIDO2/WebAuthn). */
 	static final String FIDO = "fido";
+	/** Identifying users with their eID (the ID card's online function). */
+	static final String EID = "eid";
 
 	private final Set<String> licensedFeatures;
 
@@ -72,5 +74,10 @@ public class LicenceConfig
 	public boolean isFidoLicensed()
 	{
 		return licensedFeatures.contains(FIDO);
+	}
+
+	public boolean isEidEnabled()
+	{
+		return licensedFeatures.contains(EID);
 	}
 }

@@ -9,6 +9,7 @@ public class RequestInfo
 {
 	private final String requestName;
 	private final String remoteHost;
+	private final String userAgent;
 
 	/**
 	 * @param requestName  the method and the path, e.g. "GET /rest/v1/Task"
@@ -16,8 +17,17 @@ public class RequestInfo
 	 */
 	public RequestInfo(String requestName, String remoteHost)
 	{
+		this(requestName, remoteHost, null);
+	}
+
+	/**
+	 * @param userAgent    the client's User-Agent header, or null
+	 */
+	public RequestInfo(String requestName, String remoteHost, String userAgent)
+	{
 		this.requestName = requestName;
 		this.remoteHost = remoteHost;
+		this.userAgent = userAgent;
 	}
 
 	public String getRequestName()
@@ -28,5 +38,11 @@ public class RequestInfo
 	public String getRemoteHost()
 	{
 		return remoteHost;
+	}
+
+	/** Whether the client is a browser of a mobile device (its User-Agent says "Mobi" or "Android"). */
+	public boolean isMobile()
+	{
+		return userAgent != null && (userAgent.contains("Mobi") || userAgent.contains("Android"));
 	}
 }

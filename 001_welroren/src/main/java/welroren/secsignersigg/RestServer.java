@@ -149,7 +149,7 @@ public final class RestServer
 		DbContext thread = DbContext.current();
 		if (thread != null)
 		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress()));
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent")));
 		}
 		AbstractRestHandler handler = null;
 		Connection connection = null;
@@ -185,6 +185,10 @@ public final class RestServer
 			Map<String, Object> answer = handler.process(context, connection);
 			context.commit(connection);
 			setCookie(exchange, cookie, session, handler.getSession());
+			for (HttpHeader header : handler.getCorsHeaders())
+			{
+				exchange.getResponseHeaders().add(header.getName(), header.getValue());
+			}
 			reply = AbstractRestHandler.toJson(answer);
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
@@ -195,6 +199,12 @@ public final class RestServer
 				{
 					reply = html.toString();
 					contentType = "text/html; charset=UTF-8";
+					StringBuilder policy = new StringBuilder();
+					for (CspDirective directive : handler.getContentSecurityPolicy())
+					{
+						policy.append(policy.length() == 0 ? "" : "; ").append(directive);
+					}
+					exchange.getResponseHeaders().set("Content-Security-Policy", policy.toString());
 				}
 			}
 		}

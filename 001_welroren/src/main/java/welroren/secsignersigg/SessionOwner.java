@@ -36,4 +36,14 @@ public interface SessionOwner {
 
 	/** The id of the org the task works for. */
 	Long getOrganizationId();
+
+	/**
+	 * A new session of the type (e.g. 21, an eID identification) for a flow the task starts,
+	 * kept by the server.
+	 *
+	 * @param sessionId the session's id; null for a new one
+	 * @param userName the user the session is for, or null
+	 * @param restore whether an existing session of the id may be taken up
+	 */
+	ApplicationSession createSession(String sessionId, String userName, int type, boolean restore) throws PortalException;
 }
