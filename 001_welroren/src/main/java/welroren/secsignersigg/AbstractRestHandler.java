@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import welroren.bo.Org;
+import welroren.bo.OrgConfig;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -549,6 +550,18 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return first;
 	}
 
+	/** The org the portal serves the request for: the user's, else the server's first org. */
+	protected Long getPortalId() {
+		final Long orgId = getOrgId();
+		return orgId != null ? orgId : getHostOrgId();
+	}
+
+	/** The stored settings of the org the portal serves the request for; null without orgs. */
+	protected OrgConfig getPortalConfig() {
+		final Long orgId = getPortalId();
+		return orgId == null ? null : getPortalContext().getOrgConfig(orgId, connection);
+	}
+
 	/** The tenant the user's org is or belongs to, or null when it is in none. */
 	protected Long getTenantId() {
 		Long orgId = getOrgId();
@@ -1000,6 +1013,70 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	@Override
 	public Long getOrganizationId() {
 		return getOrgId();
+	}
+
+	/**
+	 * A helper of the handler: a new one of the type, made for the handler (its constructor takes
+	 * the handler).
+	 */
+	protected <T> T getHelper(final Class<T> type, final AbstractRestHandler owner) {
+		try {
+			return type.getConstructor(AbstractRestHandler.class).newInstance(owner);
+		}
+		catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot make the helper " + type.getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The Content Security Policy of the handler's pages: unless the handler names more, the
+	 * default sources ('self') only.
+	 */
+	protected List<CspDirective> getContentSecurityPolicy() {
+		return newCspBuilder().build();
+	}
+
+	/** A builder of a Content Security Policy, with the default sources. */
+	protected CspBuilder newCspBuilder() {
+		return new CspBuilder();
+	}
+
+	/** The CORS headers of the handler's answers: none unless the handler names them. */
+	protected List<HttpHeader> getCorsHeaders() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * A new session of the type for a flow the request starts (e.g. an eID identification, type
+	 * {@value EidServerSession#TYPE}) in the org of the request, kept by the server.
+	 *
+	 * @param sessionId the session's id; null for a new one
+	 * @param userName the user the session is for, or null
+	 * @param restore whether an existing session of the id may be taken up
+	 * @throws PortalException (500) for a type the server makes no sessions of
+	 */
+	@Override
+	public ApplicationSession createSession(final String sessionId, final String userName, final int type, final boolean restore) throws PortalException {
+		final SessionManager sessions = getPortalContext().getSessionManager();
+		final ApplicationSession existing = sessions.getSession(sessionId);
+		if (restore && existing != null) {
+			return existing;
+		}
+		final String id = sessionId != null ? sessionId : SessionManager.newSessionId();
+		final ApplicationSession created;
+		if (type == EidServerSession.TYPE) {
+			created = new EidServerSession(id, getOrganizationId(), userName);
+		}
+		else {
+			throw new PortalException("The server makes no sessions of type " + type + ".", 500);
+		}
+		sessions.addSession(created);
+		return created;
+	}
+
+	/** The session the request is served in: its user's, or a visitor's (no user). */
+	public ApplicationSession getSession() {
+		return session;
 	}
 
 	/** The method of the request (GET, POST or DELETE). */
