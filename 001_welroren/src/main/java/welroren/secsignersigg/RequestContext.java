@@ -26,6 +26,14 @@ public class RequestContext
 	/** The server installs no licence: nothing is licensed. */
 	private final LicenceConfig licence = new LicenceConfig(Collections.emptySet());
 
+	/** The client of the ID server, made on first use. */
+	private welroren.secpki.api.SecPKIApiIntern secPkiApi;
+
+	/** The service of the auth sessions (the ID server's), made on first use. */
+	private AuthService authService;
+
+	private final SessionManager sessionManager = new SessionManager();
+
 	public RequestContext(DefaultConfigValues configuration)
 	{
 		this.configuration = configuration;
@@ -95,6 +103,23 @@ public class RequestContext
 	}
 
 	/**
+	 * Whether the org may manage the server's orgs (list and read all of them): only the server's
+	 * own org ({@link #getCurrentOrgId}) may.
+	 */
+	public boolean canManageOrgs(Long orgId, Connection connection) throws SQLException
+	{
+		return orgId != null && orgId.equals(getCurrentOrgId(connection));
+	}
+
+	/**
+	 * Makes a new org known to the running server: its settings, with its configuration read.
+	 */
+	public void addOrg(welroren.bo.Org org, Connection connection) throws SQLException
+	{
+		getOrgContext(org.getId()).initConfig(connection);
+	}
+
+	/**
 	 * The settings the server holds for the org; made empty on first use.
 	 */
 	public OrgContext getOrgContext(Long orgId)
@@ -127,6 +152,46 @@ public class RequestContext
 	public void notifyMailAdminChanged()
 	{
 		Log.info("The SMTP mail admin settings changed.");
+	}
+
+	/**
+	 * The client of the ID server at the URL of the settings ({@value DefaultConfigValues#ID_SERVER_URL}),
+	 * or null when the settings name none.
+	 */
+	public welroren.secpki.api.SecPKIApiIntern getSecPkiApi()
+	{
+		String url = configuration.getProperty(DefaultConfigValues.ID_SERVER_URL);
+		synchronized (this)
+		{
+			if (secPkiApi == null && url != null && !url.isBlank())
+			{
+				secPkiApi = new welroren.secpki.api.SecPKIApiIntern(url.trim());
+			}
+			return secPkiApi;
+		}
+	}
+
+	/**
+	 * The service of the auth sessions of SecSign IDs: the ID server's, through its client
+	 * ({@link #getSecPkiApi()}).
+	 *
+	 * @throws ConfigException if the settings name no ID server
+	 */
+	public synchronized AuthService getAuthService() throws ConfigException
+	{
+		if (authService == null)
+		{
+			authService = new RemoteAuthService(this);
+		}
+		return authService;
+	}
+
+	/**
+	 * The server's sessions.
+	 */
+	public SessionManager getSessionManager()
+	{
+		return sessionManager;
 	}
 
 	/**
