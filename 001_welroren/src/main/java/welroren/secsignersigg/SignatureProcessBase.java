@@ -71,7 +71,7 @@ public class SignatureProcessBase {
 		if (this.signers != null) {
 			// Each signer is released before the list is cleared. The cached item is not refreshed
 			// here and keeps the previous first signer.
-			this.signers.forEach(DocumentHash::a);
+			this.signers.forEach(DocumentHash::release);
 			this.signers.clear();
 		}
 		imageBytes = null;
@@ -214,10 +214,10 @@ public class SignatureProcessBase {
     	}
         for (final DocumentHash dh : signers) {
         	// Matches either of two signer IDs; the first signer matching either one is returned.
-        	if (profileId.equals(dh.v())) {
+        	if (profileId.equals(dh.getId())) {
         		return dh;
         	}
-        	if (profileId.equals(dh.b())) {
+        	if (profileId.equals(dh.getDocumentDbId())) {
         		return dh;
         	}
         }
@@ -262,11 +262,11 @@ public class SignatureProcessBase {
 		// A single signer's profile is returned even when it is null or would fail the filter
 		// below. With several signers, both are removed.
 		if (signers.size() == 1) {
-			return Collections.singletonList(signers.get(0).w());
+			return Collections.singletonList(signers.get(0).getSignatureProfile());
 		} else {
-			return signers.stream().map(DocumentHash::w)
+			return signers.stream().map(DocumentHash::getSignatureProfile)
 				.filter(Objects::nonNull)
-				.filter(BeanMapper.a(i -> i.b().u()))
+				.filter(i -> i.getPortfolio() != null)
 				.collect(Collectors.toList());
         }
 	}
@@ -283,7 +283,7 @@ public class SignatureProcessBase {
             return emptyItem;
         }
         if (this.cachedItem == null) {
-            this.cachedItem = BeanMapper.c(signers.get(0).w(), emptyItem);
+            this.cachedItem = Objects.requireNonNullElse(signers.get(0).getSignatureProfile(), emptyItem);
         }
         return this.cachedItem;
     }
@@ -295,7 +295,7 @@ public class SignatureProcessBase {
         if (CollectionUtils.isEmpty((Collection) signers)) {
             return;
         }
-        this.cachedItem = BeanMapper.c(signers.get(0).w(), emptyItem);
+        this.cachedItem = Objects.requireNonNullElse(signers.get(0).getSignatureProfile(), emptyItem);
     }
 
     /**
@@ -313,7 +313,7 @@ public class SignatureProcessBase {
      * @return the primary ID of the current item
      */
     public Long getPrimaryId() {
-        return BaseDao.l(currentItem().b());
+        return currentItem().getPortfolio() == null ? null : currentItem().getPortfolio().getId();
     }
 
     /**
@@ -322,7 +322,7 @@ public class SignatureProcessBase {
      * @return the secondary ID of the current item
      */
     public Long getSecondaryId() {
-        return BaseDao.l(currentItem().c());
+        return currentItem().getStep() == null ? null : currentItem().getStep().getId();
     }
 
     /**
@@ -337,7 +337,7 @@ public class SignatureProcessBase {
     	if (Objects.nonNull(this.signerLimit)) {
     		return this.signerLimit;
     	}
-        return currentItem().a(cn);
+        return currentItem().getSignerLimit();
     }
 
     /**
@@ -346,7 +346,7 @@ public class SignatureProcessBase {
      * @return name
      */
     public String getDisplayName() {
-        return currentItem().a();
+        return currentItem().getDisplayName();
     }
 
     /**

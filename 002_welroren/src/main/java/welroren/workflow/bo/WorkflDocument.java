@@ -8,7 +8,7 @@ import welroren.secsignersigg.ValidationException2;
 /**
  * A document of a portfolio: its content, original and template content, and signing data.
  */
-public class WorkflDocument extends BaseConfig implements welroren.secsignersigg.DocumentRecord {
+public class WorkflDocument extends BaseConfig implements welroren.secsignerext.WorkflowDocumentRecord {
 
 	private static final long serialVersionUID = 20250301001L;
 
@@ -85,6 +85,8 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignersigg
 	private Long storageId;
 	private Integer action;
 	private Integer version;
+	/** The workflow context of the document's portfolio (no column; set by the one who loads it). */
+	private Long contextId;
 
 	@Override
 	public String[] defAttributes() {
@@ -360,5 +362,13 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignersigg
 
 	public void setVersion(Integer version) {
 		this.version = version;
+	}
+
+	public Long getContextId() {
+		return contextId;
+	}
+
+	public void setContextId(Long contextId) {
+		this.contextId = contextId;
 	}
 }
