@@ -48,12 +48,12 @@ public class AutoSigPosDBRepository extends AbstractDBRepository<AutoSigPos> imp
         AutoSigPos existingSigPos = new AutoSigPos();
         existingSigPos.setId(autoSigPosId);
         // without a signer the signer fields are left out of the update, unless a null signer is forced
-        if (StringUtils.isEmpty(newSigPos.getSignerIdentifier()) && !forceNullSigner) {
+        if (StringUtils.isEmpty(newSigPos.getAssignedUsername()) && !forceNullSigner) {
             // The signer name fields are unset so the update leaves their stored values untouched.
             newSigPos.unsetFields(new String[]{"signername"});
             newSigPos.unsetFields(new String[]{"signerFirstname"});
             newSigPos.unsetFields(new String[]{"signerLastname"});
-            newSigPos.setSignerIdentifier(null);
+            newSigPos.setAssignedUsername(null);
             newSigPos.setSignerIdentifierType(null);
         }
         // Writes the set fields of newSigPos onto the row with this id.

@@ -88,7 +88,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosService
         throws CrudException, PortalException, ConfigException
     {
 
-        if (StringUtils.isBlank(newEntry.getSearchText()))
+        if (StringUtils.isBlank(newEntry.getSearchPhrase()))
             throw new PortalException(
                 "The Search Text can not be empty! Please specify a valid Keyword for the automatic signature position",
                 400);
@@ -106,10 +106,11 @@ public class AutoSigPosServiceImpl implements AutoSigPosService
         }
         
         autoSigPos.setCreatedBy(requestingUserId);
+        newEntry.setCreatedBy(requestingUserId);
 
-        newEntry.setPriority(Long.valueOf(autoSigPosRepository.countEntries(autoSigPos)));
+        newEntry.setPriority(Long.valueOf(autoSigPosRepository.countExisting(autoSigPos)));
 
-        autoSigPosRepository.insert(newEntry);
+        autoSigPosRepository.save(newEntry);
 
     }
 

@@ -18,12 +18,33 @@ public class IdProfileService
 	@Inject
 	private Connection connection;
 
+	@Inject
+	private SecSignIdService2 secSignIdService;
+
 	/**
 	 * The profile of the SecSign ID's user; null for a null SecSign ID or a user without profile.
 	 */
 	public IdProfile getProfile(SecSignID secSignId) throws SQLException
 	{
 		return secSignId == null ? null : DaoFactory.getDao(ProfileFactory.class).createProfile(secSignId, connection);
+	}
+
+	/**
+	 * The profile of the user with the username (SecSign ID) in the org; null if there is none
+	 * and it is not required.
+	 *
+	 * @throws PortalException if a required user is missing or the database fails
+	 */
+	public IdProfile getProfile(String username, Long orgId, boolean required) throws PortalException
+	{
+		try
+		{
+			return getProfile(secSignIdService.findSecSignIdByUsername(username, orgId, required));
+		}
+		catch (SQLException e)
+		{
+			throw new PortalException("Cannot read the id profile of '" + username + "': " + e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -169,7 +169,7 @@ public final class PdfAnnotationDataCodec
 		if (annotationDataObject != null) {
 
 			try {
-				return PdfAnnotationSerializer.serialize(annotationDataObject, false);
+				return PdfAnnotationSerializer.toJson(annotationDataObject, false);
 			} catch (Exception e) {
 				throw new ConfigException("Cannot encode pdf annotation data item: " + e.getMessage(), e);
 			}

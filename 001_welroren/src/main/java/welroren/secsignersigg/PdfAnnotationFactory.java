@@ -80,9 +80,9 @@ public class PdfAnnotationFactory {
 		// If generation fails, only a warning is logged. The type is still set to QR_CODE, and the
 		// earlier background image stays.
 		try {
-			item.setPdfSigBackgroundImage(QrCodeGenerator.generate(url));
+			item.setPdfSigBackgroundImage(PngEncoder.encode(QrCodeGenerator.generate(url)));
 		} catch (IOException ioException) {
-			Log.warn("QR Code could be applied. ");
+			Log.warn("QR Code could not be applied. ");
 		}
 		item.setType(PDFAnnotationDataItemType.QR_CODE.getValue());
 		item.setPdfSigUserSignatureImage(null);

@@ -15,7 +15,7 @@ public class AutoSigPos extends BaseConfig {
 			"templateId",
 			"signerId",
 			"signerName",
-			"signerIdentifier",
+			"assignedUsername",
 			"signerIdentifierType",
 			"wflActionTypeId",
 			"teaserText",
@@ -36,7 +36,9 @@ public class AutoSigPos extends BaseConfig {
 			"autoSeal",
 			"signatureCompleted",
 			"scopeId",
-			"priority",
+			"priorityIndex",
+			"firstName",
+			"lastName",
 			"dateCreated",
 			"createdBy"
 	};
@@ -46,7 +48,7 @@ public class AutoSigPos extends BaseConfig {
 	private Long templateId;
 	private Long signerId;
 	private String signerName;
-	private String signerIdentifier;
+	private String assignedUsername;
 	private String signerIdentifierType;
 	private Long wflActionTypeId;
 	private String teaserText;
@@ -67,7 +69,11 @@ public class AutoSigPos extends BaseConfig {
 	private Boolean autoSeal;
 	private Boolean signatureCompleted;
 	private Long scopeId;
-	private Long priority;
+	/** The priority (column priorityIndex); higher comes first. */
+	private Long priorityIndex;
+	/** The first and last name of the assigned user, from the user's profile. */
+	private String firstName;
+	private String lastName;
 
 	@Override
 	public String[] defAttributes() {
@@ -114,12 +120,12 @@ public class AutoSigPos extends BaseConfig {
 		this.signerName = signerName;
 	}
 
-	public String getSignerIdentifier() {
-		return signerIdentifier;
+	public String getAssignedUsername() {
+		return assignedUsername;
 	}
 
-	public void setSignerIdentifier(String signerIdentifier) {
-		this.signerIdentifier = signerIdentifier;
+	public void setAssignedUsername(String assignedUsername) {
+		this.assignedUsername = assignedUsername;
 	}
 
 	public String getSignerIdentifierType() {
@@ -283,10 +289,26 @@ public class AutoSigPos extends BaseConfig {
 	}
 
 	public Long getPriority() {
-		return priority;
+		return priorityIndex;
 	}
 
 	public void setPriority(Long priority) {
-		this.priority = priority;
+		this.priorityIndex = priority;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 }
