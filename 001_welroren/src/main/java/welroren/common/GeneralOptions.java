@@ -22,12 +22,12 @@ public class GeneralOptions {
         properties.load(in);
     }
 
-    private String get(String key) {
+    protected String get(String key) {
         String value = properties.getProperty(key);
         return null == value || value.trim().isEmpty() ? null : value.trim();
     }
 
-    private int getInt(String key, int defaultValue) {
+    protected int getInt(String key, int defaultValue) {
         String value = get(key);
         return null == value ? defaultValue : Integer.parseInt(value);
     }

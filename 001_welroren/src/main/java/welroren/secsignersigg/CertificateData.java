@@ -32,6 +32,11 @@ public class CertificateData
 		this((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded)));
 	}
 
+	public X509Certificate getCertificate()
+	{
+		return certificate;
+	}
+
 	/**
 	 * The issuer's common name; its whole distinguished name if it has none.
 	 */
