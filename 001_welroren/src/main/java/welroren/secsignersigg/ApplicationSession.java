@@ -158,4 +158,21 @@ public class ApplicationSession
 			throw new IllegalStateException("Cannot read the user groups of session " + sessionId + ": " + e.getMessage(), e);
 		}
 	}
+
+	/**
+	 * Whether this is the session of an external signer, who is no user of the portal and opened a
+	 * workflow step through the link of a mail ({@link SecSignerSession}).
+	 */
+	public boolean isExternSignerSession()
+	{
+		return false;
+	}
+
+	/**
+	 * Whether the session is that of an external signer; false for none.
+	 */
+	public static boolean isExternalSession(ApplicationSession session)
+	{
+		return session != null && session.isExternSignerSession();
+	}
 }

@@ -218,7 +218,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
         // The phone fields are set only when the signer has a mobile number; otherwise they stay
         // null.
         if (StringUtils.hasText(signer.getMobilePhoneNr())) {
-            final PhoneNumber phoneNumber = PhoneNumberUtils.parse(signer.getMobilePhoneNr());
+            final PhoneNumber phoneNumber = PhoneNumber.parse(signer.getMobilePhoneNr());
             // The masked form is "+" and country code, a space, then the trailing digits masked
             // with '*' by StringUtils.mask using the arguments 3, true and 5.
             final String masked = "+" + phoneNumber.getCountryCode() + " "

@@ -141,4 +141,21 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 		baseUrls.clear();
 		baseUrls.putAll(read);
 	}
+
+	/**
+	 * The URL of the path below the base URL, with the query if one is given: "base/path?query".
+	 */
+	public static String build(String baseUrl, String path, String query)
+	{
+		StringBuilder url = new StringBuilder(baseUrl == null ? "" : baseUrl.replaceAll("/+$", ""));
+		if (path != null && !path.isEmpty())
+		{
+			url.append(path.startsWith("/") ? "" : "/").append(path);
+		}
+		if (query != null && !query.isEmpty())
+		{
+			url.append('?').append(query);
+		}
+		return url.toString();
+	}
 }

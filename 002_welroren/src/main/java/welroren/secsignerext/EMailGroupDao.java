@@ -7,6 +7,7 @@ import welroren.secsignersigg.QueryException;
 import welroren.secsignersigg.PortalException;
 import welroren.secsignersigg.ConfigException;
 import welroren.secsignersigg.BaseDao;
+import welroren.secsignersigg.PortfolioNameBo;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -410,7 +411,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         portfolioTo.setNullFields(fields);  // These fields are written even though they are null
         WorkflPortfolio portfolioFor = new WorkflPortfolio();
         portfolioFor.setEmailGroupId(emailGroupId);
-        WorkflPortfolioDao workflowPortfolioDao = new WorkflPortfolioDao(appContext, sessionContext);
+        PortfolioNameBo workflowPortfolioDao = new PortfolioNameBo(appContext, sessionContext);
         long portfoliosUpdated;
         try {
             // Update all portfolios - so that their e-mail group field references null instead

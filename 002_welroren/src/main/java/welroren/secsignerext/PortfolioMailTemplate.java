@@ -59,13 +59,13 @@ public class PortfolioMailTemplate {
 	}
 
 	public Map<String, String> buildParams(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws ConfigException, PortalException, SQLException {
-		Map<String, String> params = mailContext.getBaseParams(portfolio, workstepId, getSubject(), portfolioKind, context, conn);
+		Map<String, String> params = mailContext.buildPlaceholders(portfolio, workstepId, getSubject(), portfolioKind, context, conn);
 		// The profile is passed and the step signer is null. SignatureUrlTemplate does the
 		// reverse.
-		mailContext.addSignerParams(getSubject(), profile, null, portfolio, params, context, conn);
+		mailContext.fillSignerPlaceholders(getSubject(), profile, null, portfolio, params, context, conn);
 
 		// Names are joined with a comma and space. Example: a.pdf and b.pdf give "a.pdf, b.pdf".
-		params.put("DOCUMENT_NAMES", CollectionUtils.join(mailContext.getDocumentNames(portfolio, workstepId, context, conn), ", "));
+		params.put("DOCUMENT_NAMES", CollectionUtils.join(mailContext.visibleSignerNames(portfolio, workstepId, context, conn), ", "));
 
 		return params;
 	}
@@ -73,7 +73,7 @@ public class PortfolioMailTemplate {
 	public Set<String> getRequiredPlaceholders(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, Map<String, String> params) throws ConfigException, PortalException, SQLException {
 		// A fresh mutable set is returned, so subclasses may add placeholders to it.
 		Set<String> found = new HashSet<>();
-		mailContext.addPlaceholderNames(getSubject(), portfolio, workstepId, params, found, context, conn);
+		mailContext.fillRemovePlaceholders(getSubject(), portfolio, workstepId, params, found, context, conn);
 		return found;
 	}
 

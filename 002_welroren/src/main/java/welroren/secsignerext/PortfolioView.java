@@ -5,6 +5,7 @@ import welroren.secsignersigg.DbContext;
 import welroren.secsignersigg.RequestContext;
 import welroren.secsignersigg.PortalException;
 import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.PortfolioNameBo;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.format.DateTimeFormatter;
@@ -119,7 +120,7 @@ public class PortfolioView extends PortfolioViewBase {
 	 * is rethrown unchecked and aborts the whole view.
 	 */
 	private final Map<String, Object> buildViewItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appCtx, DbContext sessionCtx, Connection conn, boolean isLoggedIn) {
-		WorkflPortfolioDao portfolioDao = new WorkflPortfolioDao(appCtx, sessionCtx);
+		PortfolioNameBo portfolioDao = new PortfolioNameBo(appCtx, sessionCtx);
 		PortfolioHistoryService historyService = new PortfolioHistoryService(appCtx, sessionCtx);
 		ViewSettingConfigService settingConfigService = new ViewSettingConfigService(appCtx, sessionCtx);
 		ViewDataLoader viewDataLoader = new ViewDataLoader(appCtx, sessionCtx);
@@ -443,7 +444,7 @@ public class PortfolioView extends PortfolioViewBase {
 	public boolean isUnavailable(Connection conn) {
 		// Any error, including a null stored transaction id, counts as unavailable.
 		try {
-			WorkflPortfolioDao portfolioDao = ServiceLocator.get(WorkflPortfolioDao.class);
+			PortfolioNameBo portfolioDao = ServiceLocator.get(PortfolioNameBo.class);
 			WorkflPortfolio portfolio = portfolioDao.findById(getPortfolioId(), conn);
 
 			if (portfolio == null) {

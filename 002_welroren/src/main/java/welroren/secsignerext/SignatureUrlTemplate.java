@@ -13,6 +13,7 @@ import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.secsignersigg.CollectionUtils;
+import welroren.secsignersigg.UrlBuilder;
 
 /**
  * Uses the signer email where the base class uses the subject. Adds a per-signer signature link.
@@ -21,10 +22,10 @@ public class SignatureUrlTemplate extends PortfolioMailTemplate {
 	@Override
 	public Map<String, String> buildParams(MailContext mailContext, RequestContext context, Connection conn, WorkflPortfolio portfolio, Long workstepId, int portfolioKind, IdProfile profile, WflPfStepSigner wflPfStepSigner) throws ConfigException, PortalException, SQLException {
 		// The profile is not used. The step signer supplies signer details instead.
-		Map<String, String> params = mailContext.getBaseParams(portfolio, workstepId, getSignerEmail(), portfolioKind, context, conn);
-		mailContext.addSignerParams(getSignerEmail(), null, wflPfStepSigner, portfolio, params, context, conn);
+		Map<String, String> params = mailContext.buildPlaceholders(portfolio, workstepId, getSignerEmail(), portfolioKind, context, conn);
+		mailContext.fillSignerPlaceholders(getSignerEmail(), null, wflPfStepSigner, portfolio, params, context, conn);
 
-		params.put("DOCUMENT_NAMES", CollectionUtils.join(mailContext.getDocumentNames(portfolio, workstepId, context, conn), ", "));
+		params.put("DOCUMENT_NAMES", CollectionUtils.join(mailContext.visibleSignerNames(portfolio, workstepId, context, conn), ", "));
 
 		params.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", UrlBuilder.build(mailContext.getBaseUrl(), SignerUrlFactory.create(wflPfStepSigner, context, conn), null));
 
