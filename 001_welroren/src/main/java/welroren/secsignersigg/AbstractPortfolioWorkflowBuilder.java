@@ -143,14 +143,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     protected String findExternSecret() {
         String foundSecret = null;
-        for (String secret : request.getPathParts()) {
+        for (String secret : getPathParts()) {
             if (SecSignerSession.isExternSecret(secret) || secret.startsWith("V3_") || secret.startsWith("V2_")) {
                 foundSecret = secret;
                 break;
             }
         }
         if (foundSecret == null) {
-            foundSecret = configString("ExternSecret");
+            foundSecret = getParam("ExternSecret");
         }
         return foundSecret;
     }
@@ -183,7 +183,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // A V5 secret references no portfolio here.
         } else if (externSecret.startsWith("V4_")) {
             String wflPfStepSignRef = externSecret.substring(3);
-            WflPfStepSigner signer = new StepSignerLoader(context, getContext()).findBySignerRef(wflPfStepSignRef, con);
+            WflPfStepSigner signer = new StepSignerLoader(context, getDbContext()).findBySignerRef(wflPfStepSignRef, con);
 
             if (signer == null) {
                 throw new PortalException("Could not find signer for secret '" + externSecret + "'", 404);
@@ -211,9 +211,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 sess.reload(context, con);
             } else {
 
-                WorkflPfStep step = loadPortfolioStep(portfolioStepId, context, con);
+                WorkflPfStep step = getPortfolioStep(portfolioStepId, context, con);
                 sess.setStep(step);
-                List<WflPfStepSigner> signers = loadStepSigners(step, portfolioId, context, con);
+                List<WflPfStepSigner> signers = getStepSigners(step, portfolioId, context, con);
 
                 for (WflPfStepSigner signer : signers) {
                     if (SignerRoles.isSigner(signer) && (StringUtils.equalsIgnoreCase(signer.getEmailAddress(), sess.getEmailAddress())
@@ -225,7 +225,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     }
                 }
 
-                ExternalUserDao externalUserDao = new ExternalUserDao(context, getContext());
+                ExternalUserDao externalUserDao = new ExternalUserDao(context, getDbContext());
                 sess.setExternalUser(externalUserDao.findByEmail(sess.getEmailAddress(), sess.getAccountId(), con));
             }
 
@@ -253,7 +253,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflPortfolio portfolio;
         try {
-            portfolio = getWorkflPortfolio(portfolioId, false, context, con);
+            portfolio = loadPortfolio(portfolioId, false, context, con);
         } catch (SQLException e) {
             throw wrapError("Cannot get the portfolio", e);
         }
@@ -264,7 +264,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflPfStep step;
         try {
-            step = loadPortfolioStep(portfolioStepId, context, con);
+            step = getPortfolioStep(portfolioStepId, context, con);
         } catch (SQLException e) {
             throw wrapError("Cannot get the workflow step", e);
         }
@@ -286,7 +286,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         SecSignerSession sess = (SecSignerSession) session;
         if (sess.getType() == 10) {
-            Long externUserId = longParam("Portfolio");
+            Long externUserId = getLongParam("Portfolio");
             if (externUserId != null) {
                 if (!sess.hasPortfolio(externUserId)) {
                     throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
@@ -294,11 +294,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             403);
                 }
             } else {
-                String spDocumentStr = configString("SPWorkflowDocument");
+                String spDocumentStr = getParam("SPWorkflowDocument");
                 if (spDocumentStr != null) {
                     Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(spDocumentStr, ','));
                     for (Long id : spDocumentIds) {
-                        WorkflDocument workflDocument = getWorkflDocument(id, false, context, con);
+                        WorkflDocument workflDocument = getWorkflowDocument(id, false, context, con);
                         if (!sess.hasPortfolio(workflDocument.getPortfolioId())) {
                             throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
                                     " in extern signature portal session. Portfolio does not belong to gthis session.",
@@ -310,11 +310,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         } else {
             checkPortfolioStep(sess.getPortfolioId(), sess.getStepId(), context, con);
 
-            String wflDocumentStr = configString("SPWorkflowDocument");
+            String wflDocumentStr = getParam("SPWorkflowDocument");
             if (wflDocumentStr != null) {
                 Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(wflDocumentStr, ','));
                 for (Long id : spDocumentIds) {
-                    WorkflDocument document = getWorkflDocument(id, false, context, con);
+                    WorkflDocument document = getWorkflowDocument(id, false, context, con);
                     if (!document.getPortfolioId().equals(sess.getPortfolioId())) {
                         throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
                                 " in extern signature portal session. Portfolio ID is different.",
@@ -323,11 +323,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 }
             }
 
-            String revsnDocumentStr = configString("SPRevisionDocument");
+            String revsnDocumentStr = getParam("SPRevisionDocument");
             if (revsnDocumentStr != null) {
                 Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(revsnDocumentStr, ','));
                 for (Long id : spDocumentIds) {
-                    if (!new RevsnDocDao(context, getContext()).load(id, false, con).getPortfolioId().equals(sess.getPortfolioId())) {
+                    if (!new RevsnDocDao(context, getDbContext()).load(id, false, con).getPortfolioId().equals(sess.getPortfolioId())) {
                         throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
                                 " in extern signature portal session. Portfolio ID is different.",
                                 403);
@@ -335,7 +335,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 }
             }
 
-            String processStr = configString("SignatureProcess");
+            String processStr = getParam("SignatureProcess");
             if (processStr != null) {
                 Long portfolioId = getSignatureProcessDao().findProcess(processStr, getCurrentUserId()).getPortfolioId();
                 if (portfolioId == null || !portfolioId.equals(sess.getPortfolioId())) {
@@ -344,14 +344,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             403);
                 }
             } else {
-                String portfolioIdStr = configString("SPPortfolio");
+                String portfolioIdStr = getParam("SPPortfolio");
                 if (portfolioIdStr == null) {
-                    portfolioIdStr = configString("Portfolio");
+                    portfolioIdStr = getParam("Portfolio");
                 }
                 if (!StringUtils.isEmpty(portfolioIdStr) && !sess.getSecret().equals(portfolioIdStr)) {
                     // If annotation options are passed in the request, the request can
                     // access another portfolio than the portfolio of the step.
-                    if (hasAnyParam(new String[]	{"WfPfAnnotOptions"})) {
+                    if (hasParam(new String[]	{"WfPfAnnotOptions"})) {
                         return;
                     }
 
@@ -387,11 +387,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             WorkflPortfolio whereParams = new WorkflPortfolio();
             whereParams.setId(portfolio.getId());
-            PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getContext());
+            PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getDbContext());
             try {
                 long countChanged = portfolioNameBo.update(updParams, whereParams, con);
                 if (countChanged > 1) {
-                    throw portfolioException("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
+                    throw internalError("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
                             + portfolio.getId() + "'. Must be exactly one!");
                 }
             } catch (QueryException qe) {
@@ -424,7 +424,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (session instanceof SecSignerSession) {
             lockUserId = ((SecSignerSession) session).getUserId();
         } else {
-            lockUserId = getCurrentUser();
+            lockUserId = getCurrentUserId();
         }
 
         Long portfolioId = parsedPortfolio.getId();
@@ -452,11 +452,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         whereParams.setId(portfolioId);
         whereParams.setStatus(6);
 
-        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getContext());
+        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getDbContext());
         try {
             long countChanged = portfolioNameBo.update(parsedPortfolioId, whereParams, con);
             if (countChanged > 1) {
-                throw portfolioException("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
+                throw internalError("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (QueryException qe) {
@@ -493,7 +493,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (session instanceof SecSignerSession) {
             parsedPortfolioId.setModifiedBy(((SecSignerSession) session).getUserId());
         } else {
-            parsedPortfolioId.setModifiedBy(getCurrentUser());
+            parsedPortfolioId.setModifiedBy(getCurrentUserId());
         }
         parsedPortfolioId.setNullFields("DateLocked", "LockedBy");
 
@@ -501,11 +501,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         whereParams.setId(portfolioId);
         whereParams.setStatus(7);
 
-        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getContext());
+        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getDbContext());
         try {
             long countChanged = portfolioNameBo.update(parsedPortfolioId, whereParams, con);
             if (countChanged > 1) {
-                throw portfolioException("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
+                throw internalError("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (QueryException qe) {
@@ -526,18 +526,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             workflow.setUserId(getCurrentUserId());
 
             workflow.setCreatedBy(0L);
-            workflow.setModifiedBy(getCurrentUser());
+            workflow.setModifiedBy(getCurrentUserId());
             workflow.setDateCreated(new Date());
         } else {
-            workflow = WorkflowDao.newWorkflow(getCurrentUser(), getCurrentUserId());
+            workflow = WorkflowDao.newWorkflow(getCurrentUserId(), getCurrentUserId());
         }
 
         // Validate parameter 'shortname'.
-        workflow.setShortName(param("shortname", "workflowname"));
+        workflow.setShortName(getParam("shortname", "workflowname"));
 
         // Validate workflow context.
-        String contextIdStr = param("contextid", "contextId");
-        String contextName = param(new String[]	{"contextname"});
+        String contextIdStr = getParam("contextid", "contextId");
+        String contextName = getParam(new String[]	{"contextname"});
         Long contextId = null;
         WorkflowContext modifConfContext = null;
         if (contextIdStr != null) {
@@ -553,7 +553,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (contextId != null) {
             workflow.setContextId(contextId);
             if (StringUtils.isEmpty(contextName)) {
-                modifConfContext = findContextById(contextId, context, con);
+                modifConfContext = loadContext(contextId, context, con);
                 if (modifConfContext == null) {
                     throw new PortalException("Could not find a context with ID '" +
                         contextId + "'.", 400);
@@ -568,21 +568,21 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             missingAttributes.add("workflowContxtName");
         }
 
-        String contextIndexStr = param(new String[]	{"wrkflcontextindex"});
+        String contextIndexStr = getParam(new String[]	{"wrkflcontextindex"});
         if (!StringUtils.isEmpty(contextIndexStr)) {
             modifConfContext.setContextIndex(Long.valueOf(contextIndexStr));
         }
 
         if (contextId == null) {
-            String emailGroupIdStr = param("emailgroup", "emailgroupid");
-            String emailGroupname = param(new String[]	{"emailgroupname"});
+            String emailGroupIdStr = getParam("emailgroup", "emailgroupid");
+            String emailGroupname = getParam(new String[]	{"emailgroupname"});
             Long emailGroupId = null;
             if (emailGroupIdStr != null) {
                 emailGroupId = parseId(emailGroupIdStr);
-                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getContext());
+                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getDbContext());
                 emailGroupDao.loadById(emailGroupId, getCurrentUserId(), con);
             } else if (StringUtils.isNotEmpty(emailGroupname)) {
-                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getContext());
+                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getDbContext());
                 EMailGroup emailGroup = emailGroupDao.findByName(emailGroupname, getCurrentUserId(), con);
                 if (emailGroup == null) {
                     throw new PortalException("Could not find an email group with name '" +
@@ -615,7 +615,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'isordered'.
-        String signerAreOrderedStr = param("isordered", "signerareordered");
+        String signerAreOrderedStr = getParam("isordered", "signerareordered");
         if (signerAreOrderedStr == null) {
             workflow.setSignersOrdered(loadWorkflowConf(getCurrentUserId(), context, con).areSignersOrdered());
         } else {
@@ -623,7 +623,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'pdfonly'.
-        String pdfOnlyStr = param(new String[]	{"pdfonly"});
+        String pdfOnlyStr = getParam(new String[]	{"pdfonly"});
         if (pdfOnlyStr == null) {
             workflow.setPdfOnly(loadWorkflowConf(getCurrentUserId(), context, con).getFlag("enforcepdfonly"));
         } else {
@@ -631,7 +631,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'description'.
-        String description = param(new String[]	{"description"});
+        String description = getParam(new String[]	{"description"});
         if (StringUtils.isEmpty(description)) {
             missingAttributes.add("description");
         } else {
@@ -639,7 +639,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'note'.
-        String note = param(new String[]	{"note"});
+        String note = getParam(new String[]	{"note"});
         if (StringUtils.isEmpty(note)) {
             missingAttributes.add("note");
         } else {
@@ -647,10 +647,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'noteedit'.
-        workflow.setNoteEditable(Boolean.valueOf(param(new String[]	{"noteedit"})));
+        workflow.setNoteEditable(Boolean.valueOf(getParam(new String[]	{"noteedit"})));
 
         // Validate parameter 'department'.
-        String department = param(new String[]	{"department"});
+        String department = getParam(new String[]	{"department"});
         if (StringUtils.isEmpty(department)) {
             missingAttributes.add("department");
         } else {
@@ -658,11 +658,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'departmentedit'.
-        workflow.setDepartmentEditable(Boolean.valueOf(param(new String[]	{"departmentedit"})));
+        workflow.setDepartmentEditable(Boolean.valueOf(getParam(new String[]	{"departmentedit"})));
 
         // Validate parameter 'sealdocsatend'.
-        Boolean useWorkflowSealSettings = flagParam(new String[]	{"useworkflowsetting__seal"});
-        Boolean sealDocsAtEnd = flagParam(new String[]	{"sealdocsatend"});
+        Boolean useWorkflowSealSettings = getBooleanParam(new String[]	{"useworkflowsetting__seal"});
+        Boolean sealDocsAtEnd = getBooleanParam(new String[]	{"sealdocsatend"});
         if (Boolean.FALSE.equals(useWorkflowSealSettings)) {
             // Ignore the flag if 'useworkflowsetting__seal' is false.
             sealDocsAtEnd = null;
@@ -685,7 +685,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'sealprotclatend'.
-        Boolean sealProtclAtEnd = flagParam(new String[]	{"sealprotclatend"});
+        Boolean sealProtclAtEnd = getBooleanParam(new String[]	{"sealprotclatend"});
         if (Boolean.FALSE.equals(useWorkflowSealSettings)) {
             // Ignore the flag if 'useworkflowsetting__seal' is false.
             sealProtclAtEnd = null;
@@ -708,8 +708,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'informwlfstrtatend'.
-        Boolean useWorkflowStarterSettings = flagParam(new String[]	{"useworkflowsetting__wflstarter"});
-        Boolean informWlfStrtAtEnd = flagParam(new String[]	{"informwlfstrtatend"});
+        Boolean useWorkflowStarterSettings = getBooleanParam(new String[]	{"useworkflowsetting__wflstarter"});
+        Boolean informWlfStrtAtEnd = getBooleanParam(new String[]	{"informwlfstrtatend"});
         if (Boolean.FALSE.equals(useWorkflowStarterSettings)) {
             // Ignore the flag if 'useworkflowsetting__wflstarter' is false.
             informWlfStrtAtEnd = null;
@@ -732,32 +732,32 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'sigposbysigner'.
-        boolean sigPosBySigner = Boolean.parseBoolean(param(new String[]	{"sigposbysigner"}));
+        boolean sigPosBySigner = Boolean.parseBoolean(getParam(new String[]	{"sigposbysigner"}));
         workflow.setSigPosBySigner(sigPosBySigner);
 
         // Validate parameter 'sigposbyworkfluser'.
-        boolean sigPosByWorkflUser = Boolean.parseBoolean(param(new String[]	{"sigposbyworkfluser"}));
+        boolean sigPosByWorkflUser = Boolean.parseBoolean(getParam(new String[]	{"sigposbyworkfluser"}));
         workflow.setSigPosByWorkflowUser(sigPosByWorkflUser);
 
         // Validate parameter 'minnumofdocs'.
-        String minNumOfDocsStr = param(new String[]	{"minnumofdocs"});
+        String minNumOfDocsStr = getParam(new String[]	{"minnumofdocs"});
         if (!StringUtils.isEmpty(minNumOfDocsStr)) {
             try {
                 workflow.setMinDocuments(Integer.valueOf(minNumOfDocsStr));
             } catch (Exception e) {
-                throw wrapParamError("minnumofdocs", e);
+                throw requestError("minnumofdocs", e);
             }
         } else {
             missingAttributes.add("minnumofdocs");
         }
 
         // Validate parameter 'maxnumofdocs'.
-        String maxNumOfDocsStr = param(new String[]	{"maxnumofdocs"});
+        String maxNumOfDocsStr = getParam(new String[]	{"maxnumofdocs"});
         if (!StringUtils.isEmpty(maxNumOfDocsStr)) {
             try {
                 workflow.setMaxDocuments(Integer.valueOf(maxNumOfDocsStr));
             } catch (Exception e) {
-                throw wrapParamError("maxnumofdocs", e);
+                throw requestError("maxnumofdocs", e);
             }
         } else {
             missingAttributes.add("maxnumofdocs");
@@ -773,7 +773,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             }
         }
 
-        String mailinboxaddress = param(new String[]	{"mailinboxaddress"});
+        String mailinboxaddress = getParam(new String[]	{"mailinboxaddress"});
         if (StringUtils.isEmpty(mailinboxaddress)) {
             missingAttributes.add("mailinboxaddress");
         }
@@ -781,7 +781,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // Validate parameter 'permalinkconf'.
         if (hasParam("permalinkconf")) {
             PermalinkConf attachments = TransferObject.fromMap(
-                    ParamUtils.getParamMap(getRequestParams(), new String[]{"permalinkconf"}), new PermalinkConf());
+                    ParamUtils.getParamMap(getRequestBody(), new String[]{"permalinkconf"}), new PermalinkConf());
             ServiceLocator.getInstance().getPermalinkConfService().save(attachments);
             workflow.setPermalinkConfId(attachments.getId());
         } else {
@@ -804,7 +804,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         Log.info("Insert or update workflow closures for workflow with ID '" + workflowId + "'");
 
-        WorkflClosureDao clos = new WorkflClosureDao(context, getContext());
+        WorkflClosureDao clos = new WorkflClosureDao(context, getDbContext());
         if (deleteOldClosures) {
             clos.deleteByWorkflowId(workflowId, con);
         }
@@ -834,19 +834,19 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 closure.setMailSender(mailSender);
                 closure.setMailText(mailText);
 
-                Boolean sendWhenRejObj = readFlag("sendwhenrejected", closureProps);
+                Boolean sendWhenRejObj = getBooleanParam("sendwhenrejected", closureProps);
                 closure.setSendWhenRejected(sendWhenRejObj);
-                Boolean sendWhenErrObj = readFlag("sendwhenerror", closureProps);
+                Boolean sendWhenErrObj = getBooleanParam("sendwhenerror", closureProps);
                 closure.setSendWhenError(sendWhenErrObj);
-                Boolean sendDoc = readFlag("senddoc", closureProps);
+                Boolean sendDoc = getBooleanParam("senddoc", closureProps);
                 closure.setSendDoc(sendDoc);
-                Boolean sendSignedDoc = readFlag("sendsigneddoc", closureProps);
+                Boolean sendSignedDoc = getBooleanParam("sendsigneddoc", closureProps);
                 closure.setSendSignedDoc(sendSignedDoc);
-                Boolean sendReport = readFlag("sendreport", closureProps);
+                Boolean sendReport = getBooleanParam("sendreport", closureProps);
                 closure.setSendReport(sendReport);
-                Boolean sendPubProt = readFlag("sendpubprotocol", closureProps);
+                Boolean sendPubProt = getBooleanParam("sendpubprotocol", closureProps);
                 closure.setSendPubProtocol(sendPubProt);
-                Boolean sendComplProt = readFlag("sendcompltprotocol", closureProps);
+                Boolean sendComplProt = getBooleanParam("sendcompltprotocol", closureProps);
                 closure.setSendCompltProtocol(sendComplProt);
 
                 try {
@@ -895,7 +895,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Observers are resolved only after the delete, so a name that fails to resolve throws
         // after the old rows are gone. Only the caller's rollback restores them.
-        final ObserverRepo wflPfObsRepo = new ObserverRepo(reqCtx, getDbSession());
+        final ObserverRepo wflPfObsRepo = new ObserverRepo(reqCtx, getDbContext());
         // The supplier hands createObservers a fresh observer that already carries the portfolio
         // id. distinct() then drops duplicates using WorkflPfObserver's equals, so a user listed
         // twice is saved once.
@@ -935,7 +935,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Unlike the portfolio variant, this method does not reject null arguments. A null or
         // empty observerList just means nothing is inserted after the optional delete.
-        final WorkflowObserverDao wflObsDao = new WorkflowObserverDao(reqCtx, getDbSession());
+        final WorkflowObserverDao wflObsDao = new WorkflowObserverDao(reqCtx, getDbContext());
 
         if (deleteObs) {
             Log.info("Observer information for workflow with ID '" + workflId + "' will be deleted.");
@@ -973,7 +973,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // obsUsertype must not be null, because equals is called on it directly. A missing
         // user_type entry fails here instead of producing the 400 error further down.
         if (obsUsertype.equals("user")) {
-            wflObserver.setUserIdId(findUser(obsName, true, reqCtx, conn).getUserId());
+            wflObserver.setUserIdId(findUser(obsName, true, reqCtx, conn).getUserIdId());
         } else if (obsUsertype.equals("group")) {
             Long groupId = findGroupId(obsName, true, reqCtx, conn);
             if (groupId != null) {
@@ -1049,7 +1049,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // The comparison is written constant-first, so a missing user_type falls through to
             // the unknown-type 400 instead of throwing NullPointerException.
             if ("user".equals(assignmentType)) {
-                Long id = findUser(assignmentName, true, reqCtx, conn).getUserId();
+                Long id = findUser(assignmentName, true, reqCtx, conn).getUserIdId();
                 userAssignment.setUserIdId(id);
                 userAssignments.add(userAssignment);
             }
@@ -1124,7 +1124,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             return sigAnnots;
         }
 
-        final Long workflowStepId = parseLongParam("workflowstepid", map);
+        final Long workflowStepId = getLongEntry("workflowstepid", map);
         // A mismatching workflowstepid is only logged. Annotations are always attached to
         // workflStep.getId(), whatever the caller sent.
         if (workflowStepId != null && !workflowStepId.equals(workflStep.getId())) {
@@ -1136,7 +1136,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // portfolio-membership check for workflow steps.
         final SigAnnotEdit annotForm = buildAnnotationEdit(map, null, reqCtx, conn);
 
-        final WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(reqCtx, getDbSession());
+        final WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(reqCtx, getDbContext());
         for (Map signPos : sigPositionList) {
             // Empty position maps are skipped silently, so placeholder entries in the list do no
             // harm.
@@ -1250,7 +1250,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Set<Long> docIds = new HashSet<>(); // for restriction setting
         final Long wflPfStepId = portfoliowflStep.getId();
 
-        final DocSigAnnotBo docSigAnnotBo = new DocSigAnnotBo(reqCtx, getDbSession());
+        final DocSigAnnotBo docSigAnnotBo = new DocSigAnnotBo(reqCtx, getDbContext());
         for (Map signPos : sigPositionList) {
             if (CollectionUtils.isEmpty(signPos)) {
                 continue;
@@ -1347,8 +1347,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
          * this is skipped as soon as a stack signature is present because it does not belong to a document
          * */
         if (!skipRestrictions && isPdfMapped && !hasStackSignature) {
-            final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(reqCtx, getDbSession());
-            final DocAccessBo docAccessBo = new DocAccessBo(reqCtx, getDbSession());
+            final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(reqCtx, getDbContext());
+            final DocAccessBo docAccessBo = new DocAccessBo(reqCtx, getDbContext());
             // Every portfolio document without a signature position in this request gets an access
             // row for this step. For example, with documents 1, 2 and 3 and positions only on 2,
             // documents 1 and 3 are restricted.
@@ -1373,7 +1373,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      */
     protected SigAnnotEdit buildAnnotationEdit(Map<String, Object> map, Long idForReference, RequestContext reqCtx, Connection conn) throws ConfigException, SQLException, PortalException {
         final SigAnnotEdit annotForm = new SigAnnotEdit();
-        annotForm.setEditFlag(getEditFlag("sigannotationedit", map));
+        annotForm.setEditFlag(getBooleanParam("sigannotationedit", map));
         Long action;
         // If the key is absent, parseAction receives whatever getValue returns for a missing key.
         // A null action afterwards makes intValue throw NullPointerException.
@@ -1382,7 +1382,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         } else {
             action = AnnotationTypeUtil.parseAction(ParamUtils.getValue(map, "action"));
         }
-        annotForm.setSigAnnotation(getSigAnnotation(AnnotationTypeUtil.toAnnotationType(action.intValue()), reqCtx, conn));
+        annotForm.setSigAnnotation(createAnnotation(AnnotationTypeUtil.toAnnotationType(action.intValue()), reqCtx, conn));
         annotForm.setPortfolioId(idForReference);
         return annotForm;
     }
@@ -1399,7 +1399,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         final TemplateDocumentService tdService = ServiceLocator.getInstance().getTemplateService();
 
         final SigPosItem sigPos = new SigPosItem();
-        sigPos.setSignStack(BeanMapper.toBoolean(getEditFlag("signstack", signPos)));
+        sigPos.setSignStack(BeanMapper.toBoolean(getBooleanParam("signstack", signPos)));
         sigPos.setEndorsement(BeanMapper.toBoolean(ParamUtils.getBoolean( signPos, "endorsement", "isEndorsement" )));
         sigPos.setInitials(BeanMapper.toBoolean(ParamUtils.getBoolean(signPos, "initials", "isInitials")));
         final Long left = ParamUtils.getLong(signPos, "left");
@@ -1471,7 +1471,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             documentId = templateToDocumentMap.get(documentId);
                         }
                         if (annotForm != null) {
-                            doc = loadWorkflDocument(documentId, true, true, reqCtx, conn);
+                            doc = findWorkflowDocument(documentId, true, true, reqCtx, conn);
                         }
                     }
                 }
@@ -1512,26 +1512,26 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     private final void deleteWorkflowAccess(Long wflId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
-        WorkflAccessDao workflAccessDao = new WorkflAccessDao(reqCtx, getDbSession());
+        WorkflAccessDao workflAccessDao = new WorkflAccessDao(reqCtx, getDbContext());
         workflAccessDao.deleteByParentId(wflId, conn);
     }
 
     private final void deletePortfolioAccess(Long pfId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
-        WorkflAdminDao pfAdminDao = new WorkflAdminDao(reqCtx, getDbSession());
+        WorkflAdminDao pfAdminDao = new WorkflAdminDao(reqCtx, getDbContext());
         pfAdminDao.deleteByParentId(pfId, conn);
     }
 
     private final void deleteWorkflowSignerAccess(Long wflId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
-        WorkflowManagerDao workflSignerAccessDao = new WorkflowManagerDao(reqCtx, getDbSession());
+        WorkflowManagerDao workflSignerAccessDao = new WorkflowManagerDao(reqCtx, getDbContext());
         workflSignerAccessDao.deleteByParentId(wflId, conn);
     }
 
     private final void clearWorkflowNotifications(Long workflId, RequestContext reqCtx, Connection conn)
             throws ConfigException {
         // delete managers
-        ManagerRepo baseManDao = new ManagerRepo(reqCtx, getDbSession());
+        ManagerRepo baseManDao = new ManagerRepo(reqCtx, getDbContext());
         // Despite the name, this deletes all manager rows for the workflow id.
         baseManDao.deleteAll(workflId, conn);
     }
@@ -1539,7 +1539,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     private final void deletePortfolioObservers(Long portId, RequestContext reqCtx, Connection conn)
             throws ConfigException {
         // delete portfolio observers
-        ObserverRepo baseObsDao = new ObserverRepo(reqCtx, getDbSession());
+        ObserverRepo baseObsDao = new ObserverRepo(reqCtx, getDbContext());
         baseObsDao.deleteAll(portId, conn);
     }
 
@@ -1606,7 +1606,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 methodaccessAlternatives == null) {
 
             try {
-                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbSession());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbContext());
                 actionIdResult = stepIdResolver.resolveActionId(methodAccessId, actionId, methodConfirmId, true, conn);
             } catch (QueryException e) {
                 throw new SQLException("Can't insert WorkflowAction: "+e.getMessage(), e);
@@ -1642,20 +1642,20 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             }
 
             try {
-                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbSession());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbContext());
                 actionIdResult = stepIdResolver.resolveActionId(methodsaccess, actions, methodsconfirm, conn);
             } catch (QueryException e) {
                 throw new SQLException("Can't insert WorkflowAction: "+e.getMessage(), e);
             }
         }
 
-        final TemplateRepo templateRepo = new TemplateRepo(reqCtx, getDbSession());
+        final TemplateRepo templateRepo = new TemplateRepo(reqCtx, getDbContext());
 
         final WorkflowStep workflowStep = new WorkflowStep();
         workflowStep.setWorkflowId(workflow.getId());
         workflowStep.setStepOrder((long) stepNumber);
         final Date creationDate = new Date();
-        final Long creatorId = currentUserId();
+        final Long creatorId = getCurrentUserId();
         workflowStep.setDateCreated(creationDate);
         workflowStep.setCreatedBy(creatorId);
         workflowStep.setModifiedBy(creatorId);
@@ -1664,7 +1664,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         workflowStep.setDescription(ParamUtils.getValue(step, "description"));
         workflowStep.setWelcomeNote(ParamUtils.getValue(step, "welcomenote"));
         workflowStep.setNote(ParamUtils.getValue(step, "note"));
-        workflowStep.setNoteEdit(getEditFlag("noteedit", step));
+        workflowStep.setNoteEdit(getBooleanParam("noteedit", step));
         workflowStep.setUploadNote(ParamUtils.getValue(step, "uploadnote"));
 
         try {
@@ -1737,7 +1737,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             // The action is checked against the tenant's workflow config before anything is
             // written.
-            WorkflowConf wflConf = getWorkflowConf(getTenantId(), reqContext, con);
+            WorkflowConf wflConf = loadWorkflowConf(getTenantId(), reqContext, con);
             // check if action is allowed
             if (!wflConf.isActionAllowed(actionInt.intValue())) {
                 throw new PortalException("Cannot create workflow step. Workflow step action '" + AnnotationTypeUtil.getActionName(actionInt.intValue()) + "' is not allowed by workflow config.", 493);
@@ -1769,7 +1769,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // Otherwise every list is filled, and a missing list falls back to a one-element list
             // containing the single value resolved above.
             if (actionAlternativesList == null && confirmationAlternativesList == null && accessAlternativesList == null) {
-                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDataSource());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDbContext());
                 try {
                     workflActionId = stepIdResolver.insertAction(accessAlternatives, actionInt, approvalAlternatives, true, con);
                 } catch (QueryException e) {
@@ -1803,7 +1803,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     accessAlternativeList = Collections.singletonList(accessAlternatives);
                 }
 
-                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDataSource());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDbContext());
                 try {
                     workflActionId = stepIdResolver.insertActionAlternatives(accessAlternativeList, actionList, approvalConfirmList, con);
                 } catch (QueryException e) {
@@ -1813,7 +1813,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             Date now = new Date();
             Long userId = getCurrentUserId();
-            PortfolioStepBo portfolioStepBo = new PortfolioStepBo(reqContext, getDataSource());
+            PortfolioStepBo portfolioStepBo = new PortfolioStepBo(reqContext, getDbContext());
             workflowStep = PortfolioStepBo.newStep();
             workflowStep.setStepOrder(Long.valueOf(stepPosition));
             workflowStep.setDateCreated(now);
@@ -1838,7 +1838,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 // they reference its generated id.
                 portfolioStepBo.save(workflowStep, con);
             } catch (QueryException e) {
-                throw wrapQueryException("Cannot save the workflow step", e);
+                throw wrapError("Cannot save the workflow step", e);
             }
 
             // save required upload documents for step
@@ -1850,7 +1850,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     // submitted. A missing "required" value becomes false.
                     int idx = 0;
                     for (Map<String, Object> map : upldDocs) {
-                        UploadedDocBo uploadedDocBo = new UploadedDocBo(reqContext, getDataSource());
+                        UploadedDocBo uploadedDocBo = new UploadedDocBo(reqContext, getDbContext());
                         WorkflPfUpldDoc workflPfUpldDoc = new WorkflPfUpldDoc();
                         String upldName = String.valueOf(map.get("name"));
                         Boolean upldRequired = Boolean.valueOf(String.valueOf(map.get("required")));
@@ -1865,7 +1865,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     throw new PortalException(this.localize("82042000"), 400);
                 }
             } catch (QueryException e) {
-                throw wrapQueryException("Cannot save the workflow step", e);
+                throw wrapError("Cannot save the workflow step", e);
             }
 
             applyStepDocuments(workflowStep, portfolio.getId(), step, tmpDoctmplpagemap, null, false, reqContext, con);
@@ -1881,10 +1881,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 String maillanguage = ParamUtils.getValue(step, "maillanguage");
                 Long procurationId = ParamUtils.getLong(step, "procurationid");
                 if (procurationId != null) {
-                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDataSource());
+                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDbContext());
                     procurationDao.checkAccess(procurationId, getTenantId(), con);
                 } else if (step.get("procuration") != null) {
-                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDataSource());
+                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDbContext());
                     procurationId = procurationDao.resolve(ParamUtils.getValue(step, "procuration"), getTenantId(), con).getId();
                 }
 
@@ -1942,7 +1942,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Map<Long, WorkflDocAccess> docRestrictions = new HashMap<>();
         List<Map<String, Object>> restrictionMaps = ParamUtils.getList(step, "docrestrictions");
         if (CollectionUtils.isNotEmpty((Collection) restrictionMaps)) {
-            WorkflDocAccessQuery query = new WorkflDocAccessQuery(context, getDataSource());
+            WorkflDocAccessQuery query = new WorkflDocAccessQuery(context, getDbContext());
             for (Map<String, Object> restrictionMap : restrictionMaps) {
                 Long workflDocId = ParamUtils.getLong(restrictionMap, new String[]{"workfldoctmpltid", "docid"});
                 if (null == workflDocId) {
@@ -1974,7 +1974,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Map<Long, WorkflPfDocAccess> docRestrictions = new HashMap<>();
         List<Map<String, Object>> restrictionMaps = ParamUtils.getList(step, "docrestrictions");
         if (CollectionUtils.isNotEmpty((Collection) restrictionMaps)) {
-            DocAccessBo docAccessBo = new DocAccessBo(context, getDataSource());
+            DocAccessBo docAccessBo = new DocAccessBo(context, getDbContext());
             Set<Long> knownRestrictions = new HashSet<>();
             for (Map<String, Object> restrictionMap : restrictionMaps) {
 
@@ -2038,7 +2038,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         String signerName = ParamUtils.getValue(signerParam, "name");
-        WorkflowConf wflConf = getWorkflowConf(getTenantId(), reqContext, con);
+        WorkflowConf wflConf = loadWorkflowConf(getTenantId(), reqContext, con);
 
         SignerRoles signerRoles = new SignerRoles(ParamUtils.getValue(signerParam, "signer_type"));
         StepRequirementDao stepRequirementDao = new StepRequirementDao(reqContext, null);
@@ -2282,7 +2282,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         sigPosition += 7;
                         break;
                     default:
-                        throw invalidParamException("predefinedpage");
+                        throw newException("predefinedpage");
                 }
             }
 
@@ -2297,14 +2297,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         sigPosition += 2;
                         break;
                     default:
-                        throw invalidParamException("predefinedhorizontal");
+                        throw newException("predefinedhorizontal");
                 }
             }
             // A vertical value of top, or none at all, adds nothing. Only bottom adds 3, and any
             // other text is rejected.
             if (!StringUtils.isEmpty(predefinedvertical) && !predefinedvertical.equals("top")) {
                 if (!predefinedvertical.equals("bottom")) {
-                    throw invalidParamException("predefinedvertical");
+                    throw newException("predefinedvertical");
                 }
                 sigPosition += 3;
             }
@@ -2355,12 +2355,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 // auto sign
                 if (null != sigParamsMap) {
                     if (null == templateDocumentRec) {
-                        throw processingException("No workflow document provided while using auto signature.");
+                        throw internalError("No workflow document provided while using auto signature.");
                     }
                     // Auto signature needs the document content, either as bytes or as stored
                     // data, to search for a position.
                     if (templateDocumentRec.getBytes() == null && templateDocumentRec.getStoredData() == null) {
-                        throw processingException("Workflow document bytes not retrieved from database while using auto signature.");
+                        throw internalError("Workflow document bytes not retrieved from database while using auto signature.");
                     }
                     SigPosSizeParams sigPosSizeFromRequest = new SigPosSizeParams();
                     sigPosSizeFromRequest.setWidth(width);
@@ -2417,7 +2417,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       decryptDocuments(docList, requestContext);
     }
 
-    final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(requestContext, getServices());
+    final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(requestContext, getDbContext());
 
     Long portfolioId = optionalPortfolioId;
     final List<Long> wfdocids = new ArrayList<>(docList.size());
@@ -2604,7 +2604,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // templateContextId3 is reassigned, so the mapped context also applies to every later
         // tuple, including signature-only ones.
         if (mappedName != null) {
-          final PortfolioFinder finder = new PortfolioFinder(requestContext, getServices());
+          final PortfolioFinder finder = new PortfolioFinder(requestContext, getDbContext());
           templateContextId3 = finder.find(mappedName, getOrgId(), con).getId();
         }
 
@@ -2616,7 +2616,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       }
 
       if (PortfolioNameBo.needsName(wfportfolio)) {
-        final WorkflPfStep step = loadStep(wfportfolio.getCurrentStepId(), requestContext, con);
+        final WorkflPfStep step = getPortfolioStep(wfportfolio.getCurrentStepId(), requestContext, con);
 
         // For a signature-only tuple, document is null here, so this step assumes a document is
         // present whenever the portfolio needs a name.
@@ -2690,7 +2690,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     final List<DocumentSig> documentSigs = buildDocumentSigs(signingContextList, signatureFormat, isPdfHashSeal);
     final ReqSign reqSign = buildSignRequest(sigCertId, useSeal, timestampProtocol, documentSigs);
 
-    final SignatureService signatureService = new SignatureService(requestContext, getServices());
+    final SignatureService signatureService = new SignatureService(requestContext, getDbContext());
 
     final SignDocumentsResult result = signatureService.signDocuments(reqSign, getOrgId(), con);
     Log.info("Workflow protocol and documents signature creation result: SecPKIStatus=" + result.getStatusCode());
@@ -2867,7 +2867,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     byte[] digitalSig;
     if (signature == null) {
-      throw portalError("Signature is null. Did not sign the document '" + docToSign.getDescription());
+      throw internalError("Signature is null. Did not sign the document '" + docToSign.getDescription());
     }
 
     // When there is no prepared PDF, the raw signature is used with format type 0. Otherwise the
@@ -3060,7 +3060,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       if (isPortfolioSet && isStepSet) {
         // Use steps from portfolio (relation)
-        final WorkflPfStep step = loadStep(rvi.getStepId(), requestContext, con);
+        final WorkflPfStep step = getPortfolioStep(rvi.getStepId(), requestContext, con);
         final WorkflPortfolio portfolio = rvi.getPortfolio();
         final boolean isNextStepSignable = hasNoSignableNextStep(portfolio, step, requestContext, con);
 
@@ -3163,7 +3163,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
   private void storeSignatureHistory(final List<RemoteSigHstry> hstryList, final RequestContext requestContext, final Connection con)
     throws PortalException, SQLException {
-    final RemoteSigHistoryDao remoteSigHistoryDao = new RemoteSigHistoryDao(requestContext, getServices());
+    final RemoteSigHistoryDao remoteSigHistoryDao = new RemoteSigHistoryDao(requestContext, getDbContext());
     try {
       remoteSigHistoryDao.store(hstryList, getOrgId(), con);
     }
@@ -3193,8 +3193,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       certSubject = null;
     }
     
-    RemoteSigHistoryDao histDao = new RemoteSigHistoryDao(requestContext, getDaoConfig());
-    RemoteSigHstry hstry = histDao.createHistory(getUserId(), connection);
+    RemoteSigHistoryDao histDao = new RemoteSigHistoryDao(requestContext, getDbContext());
+    RemoteSigHstry hstry = histDao.createHistory(getCurrentUserId(), connection);
     // A subject already set by createHistory is kept. The session value only fills the gap.
     if (hstry.getCertSubject() == null) {
       hstry.setCertSubject(certSubject);
@@ -3292,7 +3292,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // The portfolio and transaction are copied only when the document has a portfolio and that
     // portfolio can be loaded. Otherwise both stay unset.
     if (workflDoc.getPortfolioId() != null) {
-      WorkflPortfolio portfolio = getPortfolio(workflDoc.getPortfolioId(), requestContext, connection);
+      WorkflPortfolio portfolio = loadPortfolio(workflDoc.getPortfolioId(), requestContext, connection);
       if (portfolio != null) {
         workflRevsnDoc.setPortfolioId(portfolio.getId());
         workflRevsnDoc.setTransactionId(portfolio.getTransactionId());
@@ -3381,7 +3381,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       throw new ConfigException("The parameter 'documentPatterns' references a filename that does not exist in this request.");
     }
     
-    DocumentTypeChecker docTypeCheck = new DocumentTypeChecker(requestContext, getDaoConfig());
+    DocumentTypeChecker docTypeCheck = new DocumentTypeChecker(requestContext, getDbContext());
     // Each referenced document type must exist for the current organisation. The first missing one
     // aborts the whole request.
     for (String docTypeName : documentPatterns.values()) {
@@ -3407,7 +3407,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           throws PortalException {
     
     FormPdfRenderer formPdfRenderer = ServiceLocator.getInstance().getFormRenderer();
-    Map scripts = getFormParameters();
+    Map scripts = getRequestBody();
       
     // A size of -1 marks an unknown size. Only positive sizes are written, so an empty in-memory
     // document also leaves the size unset.
@@ -3507,7 +3507,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           Log.debug("Creating a form for document '" + binaryDocument.getFileName() + " took " + dt + "ms.");
         } catch (PdfException | ParseException | QueryException | 
             SQLException | ConfigException | CrudException ex) {
-          throw toPortalException("Cannot insert workflow template document", ex);
+          throw wrapError("Cannot insert workflow template document", ex);
         }
       }    
     }
@@ -3517,12 +3517,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (connection instanceof ConnectionWrapper) {
       ((ConnectionWrapper) connection).refresh();
     }
-    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDaoConfig());
+    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDbContext());
     
     try {
       workflDocDao.insert(doc, connection);
     } catch (QueryException | SQLException | ConfigException ex) {
-      throw toPortalException("Cannot insert workflow template document", ex);
+      throw wrapError("Cannot insert workflow template document", ex);
     }
     
     return doc;
@@ -3540,18 +3540,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       RequestContext requestContext, Connection connection) {
     WorkflDocument doc = new WorkflDocument();
     doc.setPortfolioId(portfolioId);
-    doc.setCreatedBy(getUserId());
+    doc.setCreatedBy(getCurrentUserId());
     
     // read the values from the HTTP parameters
     ArrayList<String> errParams = new ArrayList<>();
-    String revDocNote = getRequestParam(new String[] {"note"});
+    String revDocNote = getParam(new String[] {"note"});
     if (revDocNote != null) {
       doc.setNote(revDocNote);
     }
     else {
       errParams.add("note");
     }
-    String revDocDesc = getRequestParam(new String[] {"description"});
+    String revDocDesc = getParam(new String[] {"description"});
     if (revDocDesc != null) {
       doc.setDescription(revDocDesc);
     }
@@ -3563,7 +3563,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       doc.setNullFields( (String[]) errParams.toArray( new String[]{} ) );
     }
  
-    String documentTypeId = getRequestParam(new String[] {"workflowDocumentTypeId"});
+    String documentTypeId = getParam(new String[] {"workflowDocumentTypeId"});
     if (documentTypeId != null) {
       // A non-numeric workflowDocumentTypeId throws NumberFormatException. A missing one defaults
       // to type 1.
@@ -3593,7 +3593,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       RequestContext requestContext, Connection connection)
       throws PortalException, ConfigException, SQLException {
     
-    PortfolioNameBo portfolioBo = new PortfolioNameBo(requestContext, getDaoConfig());
+    PortfolioNameBo portfolioBo = new PortfolioNameBo(requestContext, getDbContext());
    
     // create a new portfolio
     WorkflPortfolio portfolio = PortfolioNameBo.newPortfolio(portfolioName, userId, orgId);
@@ -3601,7 +3601,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // if preset is selected look up all step data
     if (presetStepId != null) {
       // get the step
-      WorkflowPreset step = getWorkflowPreset(presetStepId, requestContext, connection);
+      WorkflowPreset step = loadPreset(presetStepId, requestContext, connection);
       
       // The preset and context IDs are copied from the loaded objects, not from the parameters.
       portfolio.setPresetId(step.getId());
@@ -3610,7 +3610,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     if (contextId != null) {
-      WorkflowContext context = getWorkflowContext(contextId, requestContext, connection);
+      WorkflowContext context = loadContext(contextId, requestContext, connection);
       portfolio.setContextId(context.getId());
       portfolio.setContextName(context.getName());
     }
@@ -3619,7 +3619,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       portfolioBo.insert(portfolio, connection);
     } 
     catch (QueryException ex) {
-      throw toPortalException("Cannot create new portfolio", ex);
+      throw wrapError("Cannot create new portfolio", ex);
     }
     
     Log.debug("Created a new portfolio with ID " + portfolio.getId() + " and with transaction id '" + portfolio.getTransactionId() + "'.");
@@ -3664,9 +3664,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       List<String> mappingPaths, RequestContext requestContext, Connection connection)
           throws ConfigException, SQLException, PortalException {
     
-    WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
     if (portfolio.getWorkflowId() != null) {
-      Workflow workflow = getWorkflow(portfolio.getWorkflowId(), requestContext, connection);
+      Workflow workflow = loadWorkflow(portfolio.getWorkflowId(), requestContext, connection);
       
       Log.info("Starting workflow with ID '" + workflow + "' with portfolio width ID '" + portfolioId 
         + "' and short name '" + workflow.getShortName() + "'.");
@@ -3684,7 +3684,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       validateMappingPaths("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow", mappingPaths, requestContext, connection);
     }
     
-    PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDaoConfig());
+    PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
     if (ServiceLocator.getInstance().getLicense().isActionCheckEnabled(baseConfig)) {
       
       StepRequirementDao stepReqDao = DaoFactory.get(StepRequirementDao.class);
@@ -3710,7 +3710,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (!ServiceLocator.getInstance().getActionPermissions().isUserAllowed(Integer.valueOf(actionId.intValue()), 
                 roles.getSecSignIdId(), portfolio.getOrgId())) {
               throw new PortalException("Cannot start a portfolio, because user '" + roles.getUsername() 
-                + "' is not allowed to perform the chosen action '" + translate(actionName) + "'", 400);
+                + "' is not allowed to perform the chosen action '" + getText(actionName) + "'", 400);
             }
           }
           else if (SignerRoles.isGroup(roles)) {
@@ -3718,14 +3718,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (!ServiceLocator.getInstance().getActionPermissions().isGroupAllowed(Integer.valueOf(actionId.intValue()), 
                 roles.getUserGroupId(), portfolio.getOrgId())) {
               throw new PortalException("Cannot start a portfolio, because group '" + roles.getUsername() 
-                + "' is not allowed to perform the chosen action '" + translate(actionName) + "'", 400);
+                + "' is not allowed to perform the chosen action '" + getText(actionName) + "'", 400);
             }
           }
         }
       }
     }
     
-    WorkflowConf orgConfig = getWorkflowConf(getOrgId(), requestContext, connection);
+    WorkflowConf orgConfig = loadWorkflowConf(getOrgId(), requestContext, connection);
     
     WorkflPfStep requestedStep = portfolioStepBo.getStartStep(portfolioId, connection);
     if (requestedStep == null) {
@@ -3752,7 +3752,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     updatePortfolioStatus(portfolio, requestedStep.getId(), portfolioStatus, requestContext, connection);
 
     // Check that the documents of the portfolio exist in the document directory
-    WorkflDocumentDao2 wfloDoc = new WorkflDocumentDao2(requestContext, getDaoConfig());
+    WorkflDocumentDao2 wfloDoc = new WorkflDocumentDao2(requestContext, getDbContext());
     // The file existence check runs only when a document directory is configured. Documents
     // without a storage path are not checked.
     if(requestContext.getServerConfig().getDocumentDirectory() != null)
@@ -3774,7 +3774,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     
     if(!nonExistentFilesName.isEmpty())
     {
-      String errorMessage = translate("80000799");
+      String errorMessage = getText("80000799");
       // Error 492 carries the missing documents keyed by document ID, so the caller can tell which
       // files are absent.
       throw new PortalException(errorMessage, 492, nonExistentFilesName, null, null);
@@ -3783,7 +3783,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     // Reloads the portfolio so that notifications and the continue step see the status and step
     // just written.
-    WorkflPortfolio updatedPortfolio = getPortfolio(portfolioId, requestContext, connection);
+    WorkflPortfolio updatedPortfolio = loadPortfolio(portfolioId, requestContext, connection);
     notifyPortfolioStatus(updatedPortfolio, requestedStep, portfolioStatus);
     
     if (0L >= virusScanTimeoutMins) {
@@ -3848,7 +3848,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     Log.debug("Update portfolio with ID '" + portfolio.getId() + "' status to " 
             + PortfolioTypeUtils.toName(status) + " and to portfolio state " + PortfolioTypeUtils.toName(state) + ".");
     
-    final Long userId = getUserId();
+    final Long userId = getCurrentUserId();
     
     final Date chDate = new Date();
     
@@ -3898,11 +3898,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         throw internalError("Updated " + rowCount + " entries in table WorkflPortfolio for portfolio with ID '" 
             + portfolio.getId() + "'. Must be exactly one!");
     } catch (QueryException ex) {
-      throw toPortalException("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
+      throw wrapError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
     }
     
     // Returns a fresh read, not the partial update object.
-    return readPortfolio(portfolio.getId(), false, requestContext, connection);
+    return loadPortfolio(portfolio.getId(), false, requestContext, connection);
     
   }
 
@@ -3944,7 +3944,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
    */
   protected Map<String, Object> collectPortfolioStatus(Long portfolioId, List<String> mappingPaths, RequestContext requestContext, Connection connection) throws SQLException, PortalException {
   
-    WorkflPortfolio portfolio = readPortfolio(portfolioId, false, requestContext, connection);
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, false, requestContext, connection);
     
     // Access is checked before any field is exposed in the result.
     checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolioStatus.getPortfolioStatus",
@@ -4034,7 +4034,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       boolean throwIfNotFound, RequestContext requestContext, Connection connection)
           throws PortalException, ConfigException, SQLException {
     
-    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDaoConfig());
+    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDbContext());
     WorkflDocument doc = null;
     try {
       doc = workflDocDao.findDocument(portfolioId, pcTemplate, connection);
@@ -4047,7 +4047,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         switch (ex.getErrorCode()) {
           case 2:
           case 4037:
-            throw notFoundWithCause("workflow document", portfolioId, ex);
+            throw notFoundException("workflow document", portfolioId);
           default:
             throw ex;
         }  
@@ -4058,7 +4058,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     if (doc == null && throwIfNotFound) {
-      throw notFound("workflow document", (Object) portfolioId);
+      throw notFoundException("workflow document", (Object) portfolioId);
     }
     
     return doc;
@@ -4079,7 +4079,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
   protected boolean isLastBlockingStep(WorkflPortfolio portfolio, WorkflPfStep currentStep, RequestContext requestContext, Connection connection)
           throws ConfigException, SQLException, PortalException {
 
-    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDaoConfig()).getSteps(portfolio.getId(), connection);
+    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDbContext()).getSteps(portfolio.getId(), connection);
     if(steps.isEmpty())
     {
       throw new PortalException("Could not get next workflow step. No workflow steps found in workflow with ID '" 
@@ -4119,7 +4119,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       // steps history records in a finished state.
       pendingSteps.remove(currentStep.getId()); // subtract current step
       
-      WorkflowHistoryQuery histDao = new WorkflowHistoryQuery(requestContext, getDaoConfig());
+      WorkflowHistoryQuery histDao = new WorkflowHistoryQuery(requestContext, getDbContext());
       
       List<Long> historySteps = histDao.getCompletedStepIds(portfolio, PortfolioTypeUtils.FINISHED_STATES, connection);
       for (Long historyStep : historySteps) {
@@ -4161,8 +4161,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // The configuration is loaded once for the whole list, so every portfolio in the loop is
         // handled with the same settings.
-        WorkflowConf wflConf = loadWorkflowConf(getWorkflowKey(), context, connection);
-        ClosureCaller closureCaller = new ClosureCaller(context, getContext());
+        WorkflowConf wflConf = loadWorkflowConf(getOrgId(), context, connection);
+        ClosureCaller closureCaller = new ClosureCaller(context, getDbContext());
 
         for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
 
@@ -4214,7 +4214,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             // A new mailer is created for each portfolio, but all of them share the workflow
             // configuration loaded once before the loop.
-            WorkflowMailer mailer = new WorkflowMailer(wflConf, this.accessChecker);
+            WorkflowMailer mailer = new WorkflowMailer(wflConf, this.session);
             // A closure mail is only sent when closures were enabled and at least one closure was
             // returned; a null or empty list sends nothing.
             if (CollectionUtils.isNotEmpty(closures)) {
@@ -4267,7 +4267,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 return;
             }
             // load all signers in workflow:
-            signers = new StepSignerLoader(request, getContext()).findByPortfolio(portfolio.getId(), connection);
+            signers = new StepSignerLoader(request, getDbContext()).findByPortfolio(portfolio.getId(), connection);
             // An empty signer list is treated as a server error (500) and not as "nothing to
             // notify".
             if (signers.isEmpty()) {
@@ -4341,9 +4341,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * sender task.
      */
     protected void sendNotifications(List<NotificationItem> notifications, RequestContext context, Connection connection) throws ConfigException, SQLException, PortalException {
-        WorkflowConf wflConf = loadWorkflowConf(getWorkflowKey(), context, connection);
+        WorkflowConf wflConf = loadWorkflowConf(getOrgId(), context, connection);
 
-        WorkflowMailer mailer = new WorkflowMailer(wflConf, this.accessChecker);
+        WorkflowMailer mailer = new WorkflowMailer(wflConf, this.session);
 
         MailSenderTask mst = mailer.signerNotificationTask(notifications);
 
@@ -4425,7 +4425,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // handle both kinds alike.
         if (wflConf.isDefaultSigPositionEnabled()) {
             List defaultPositions;
-            defaultPositions = new AutoSignatureLoader(context, getContext()).loadAutoSignatures(loadGlobalKeywords, this.getWorkflowKey(), connection);
+            defaultPositions = new AutoSignatureLoader(context, getDbContext()).loadAutoSignatures(loadGlobalKeywords, this.getWorkflowKey(), connection);
 
             if (CollectionUtils.isNotEmpty(defaultPositions)) {
                 positions = new ArrayList<>(defaultPositions.size());
@@ -4851,7 +4851,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     reqVerSig.setRequireNonRepudiationFlag(false);
     reqVerSig.setVerifyAll(true);
 
-    final SecSignature verifier = new SecSignature(appContext, getSettings());
+    final SecSignature verifier = new SecSignature(appContext, getDbContext());
     ResVerifySignature resVerSig;
 
     try {
@@ -4935,7 +4935,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     try {
-      WorkflDocumentDao2 dao = new WorkflDocumentDao2(context, getSettings());
+      WorkflDocumentDao2 dao = new WorkflDocumentDao2(context, getDbContext());
       // If the document has its own signature, the augmented bytes replace the signature content.
       // Otherwise, if it has content, they replace the document content. If neither holds, only a
       // warning is logged and nothing is stored.
@@ -4951,7 +4951,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             + " since the augmented signature is another document type as signature or document.");
       }
     } catch (IOException ex) {
-      throw newPortalError("Cannot update signature data for workflow document", ex);
+      throw wrapError("Cannot update signature data for workflow document", ex);
     }
   }
 
@@ -4977,8 +4977,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
    */
   protected void convertSigPosAnnotations(WorkflPortfolio portfolio, RequestContext context, Connection con)
       throws ConfigException, SQLException, PortalException {
-    final PortfolioStepBo stepDao = new PortfolioStepBo(context, getSettings());
-    final DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getSettings());
+    final PortfolioStepBo stepDao = new PortfolioStepBo(context, getDbContext());
+    final DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getDbContext());
     
     List<WorkflPfStep> steps = stepDao.getSteps(portfolio.getId(), con);
 
@@ -5006,13 +5006,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           
           // check for page location, no preset location needed
           int pageIdx = 0;
-          Integer annotPageIdx = getInteger("page", annotMap);
+          Integer annotPageIdx = getIntegerParam("page", annotMap);
           if (annotPageIdx != null) {
             pageIdx = annotPageIdx;
           }
 
           // check for relative page offset sent from the client
-          Integer offset = getInteger("pageidxoffset", annotMap);
+          Integer offset = getIntegerParam("pageidxoffset", annotMap);
           // A positive client offset shifts the page index back, clamped at 0. For example, page 2
           // with offset 5 gives page 0. Zero or negative offsets are ignored.
           if (offset != null && offset.intValue() > 0) {
@@ -5048,16 +5048,16 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           // A SigPos annotation must refer to one document. An annotation without a document id
           // fails the whole conversion.
           if (pfAnnot.getDocumentId() == null) {
-            throw newPortalError("Stack-Signing is not avaiable with SigPos annotations");
+            throw internalError("Stack-Signing is not avaiable with SigPos annotations");
           }
 
-          WorkflDocument pfDoc = getWorkflDocument(pfAnnot.getDocumentId(), true, context, con);
+          WorkflDocument pfDoc = getWorkflowDocument(pfAnnot.getDocumentId(), true, context, con);
 
           if (pfDoc == null) {
-            throw newPortalError("No workflow document provided while converting SigPos annotations");
+            throw internalError("No workflow document provided while converting SigPos annotations");
           }
           if (pfDoc.getContent() == null) {
-            throw newPortalError("Workflow document bytes not retrieved from database while converting SigPos annotation");
+            throw internalError("Workflow document bytes not retrieved from database while converting SigPos annotation");
           }
 
           SigPosTemplate tpl;
@@ -5081,14 +5081,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           byte[] bytes;
           bytes = pfDoc.getContent();
           if (!StringUtils.hasValue(bytes)) {
-            throw newPortalError("Workflow document does not contain a PDF");
+            throw internalError("Workflow document does not contain a PDF");
           }
 
           PdfContext pdfContext;
           try {
             pdfContext = new PdfContext(bytes);
           } catch (ParseException | PdfException pe) {
-            throw newPortalError("Internal parse or PDF exception", pe);
+            throw wrapError("Internal parse or PDF exception", pe);
           }
           
           SigPosLayout layout;
@@ -5097,7 +5097,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             writer.write(tpl);
             layout = tpl.getLayout();
           } catch (ParseException e1) {
-            throw newPortalError("Internal parse or PDF exception", e1);
+            throw wrapError("Internal parse or PDF exception", e1);
           }
           // finish and close run only after write succeeds. If write throws, the PdfContext is not
           // closed here.
@@ -5129,7 +5129,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             annotForSet.setAnnotation(jsonString);
             annotDao.update(annotForSet, annotForUpdate, con);
           } catch (PersistenceException pex) {
-            throw newPortalError("Could not update WorkflPfDocSigAnnot while converting SigPos annotations", pex);
+            throw wrapError("Could not update WorkflPfDocSigAnnot while converting SigPos annotations", pex);
           }
         }
       }
@@ -5200,12 +5200,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
   protected SigPosResult buildSigPosTemplate(RequestContext context, Connection con, Long sigPosId) 
       throws ConfigException, SQLException, PortalException {
-    final WflSigPosDao posDao = new WflSigPosDao(context, getSettings());
-    final WflSigPosObjDao posObjDao = new WflSigPosObjDao(context, getSettings());
+    final WflSigPosDao posDao = new WflSigPosDao(context, getDbContext());
+    final WflSigPosObjDao posObjDao = new WflSigPosObjDao(context, getDbContext());
     WflSigPos sigPos = posDao.findById(sigPosId, con);
               
     if (sigPos == null) {
-      throw entityNotFound("WflSigPos", (Object) sigPosId);
+      throw notFoundException("WflSigPos", (Object) sigPosId);
     }
     
     List<WflSigPosObj> objs = posObjDao.findObjects(sigPosId, con);
@@ -5453,7 +5453,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     // The portfolio is taken from the first id only. All ids are expected to belong to that same
     // portfolio.
-    WorkflDocument workflDoc = getWorkflDocument(documentIds.get(0), false, context, connection);
+    WorkflDocument workflDoc = getWorkflowDocument(documentIds.get(0), false, context, connection);
     Long portfolioId = workflDoc.getPortfolioId();
     WorkflPortfolio portfolio = loadPortfolio(portfolioId, context, connection);
 
@@ -5462,13 +5462,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     // If ids could be removed proceed:
     if (filteredDocIds != null) {
-      WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getSettings());
-      DocAccessBo accessDao = new DocAccessBo(context, getSettings());
+      WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getDbContext());
+      DocAccessBo accessDao = new DocAccessBo(context, getDbContext());
       for (Long docId : filteredDocIds) {
         // delete AccessEntries
         deleteDocumentAccess(docId, accessDao, connection, context);
 
-        WorkflDocument doc = getWorkflDocument(docId, false, context, connection);
+        WorkflDocument doc = getWorkflowDocument(docId, false, context, connection);
         FileRemover.remove(doc);
 
         // delete the document itself
@@ -5478,7 +5478,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Update history if needed and if we have one.
         if (PortfolioNameBo.needsHistory(portfolio)) {
-          WorkflPfStep step = loadStep(portfolio.getCurrentStepId(), context, connection);
+          WorkflPfStep step = getPortfolioStep(portfolio.getCurrentStepId(), context, connection);
 
           // The history entry uses the name and digest of the first document, workflDoc, for every
           // deleted id, not of doc.
@@ -5503,7 +5503,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     accessDao.delete(filterAccess, connection);
 
     // delete AnnotationEntries
-    DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getSettings());
+    DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getDbContext());
     WflPfDocSigAnnot filterAnnot = new WflPfDocSigAnnot();
     filterAnnot.setDocumentId(documentId);
     annotDao.delete(filterAnnot, connection);
@@ -5526,7 +5526,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 							+ portfolioId + ", workflowStepId=" + stepId + ").", 400);
 		}
 
-		final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+		final WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
 		final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 		// The step's portfolio is updated before the state check below, so this update runs even
@@ -5553,12 +5553,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		signerProperties.put("mobilephonenrtrailing", delegate.get("authphonenumbertrailing"));
 		signerProperties.put("isdelegate", Boolean.TRUE);
 
-		final Long contactDirGroupId = getGroupIdFromParams(new String[] { "contactdirgroupid" });
+		final Long contactDirGroupId = getLongParam(new String[] { "contactdirgroupid" });
 		if (contactDirGroupId != null) {
 			signerProperties.put("contactdirgroupid", contactDirGroupId);
 		}
 
-		List<WorkflStepSigner> signers = new StepSignerLoader(requestContext, getDaoContext())
+		List<WorkflStepSigner> signers = new StepSignerLoader(requestContext, getDbContext())
 				.findByStep(step.getId(), portfolio.getId(), connection);
 
 		// A step without signers cannot be delegated; this is treated as a server-side
@@ -5588,10 +5588,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		// The step cache for this portfolio and step is invalidated right after the new signer is
 		// written, so later reads see it.
 		ServiceLocator.getInstance().getStepCache().invalidate(portfolioId, step.getId(),
-				getConfigKey());
+				getOrgId());
 
 		if (addedSigner instanceof WflPfStepSigner) {
-			final WorkflowConf conf = getWorkflowConf(getConfigKey(), requestContext, connection);
+			final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 			// Address signer configuration takes precedence; group signer configuration is applied
 			// only when address signers are disabled.
 			if (conf.isAddressSignerEnabled()) {
@@ -5639,7 +5639,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			final Connection connection) throws PortalException {
 
 		try {
-			final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+			final WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
 			final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 			final Map<Long, Long> workflowActionId2stepId = new HashMap<Long, Long>();
@@ -5648,14 +5648,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			final Long stepOrder = step.getStepOrder();
 
-			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDaoContext());
+			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
 			// Step state is cleared from the current step's order on, because the check step takes
 			// the place before the running step.
 			portfolioStepBo.clearStepState(portfolioId, stepOrder, connection);
 
 			// The new step is resolved as a view-and-check action derived from the current step's
 			// action.
-			final Long workflowStepId = new StepIdResolver(requestContext, getDaoContext()).resolveStepId(step.getRequirementId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
+			final Long workflowStepId = new StepIdResolver(requestContext, getDbContext()).resolveStepId(step.getRequirementId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
 
 			workflowActionId2stepId.put(step.getRequirementId(), workflowStepId);
 
@@ -5715,7 +5715,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			sendNotifications(notifications, requestContext, connection);
 
-			final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDaoContext());
+			final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDbContext());
 			nameBo.updateStepName(portfolioId, checkWorkflowStep.getId(), connection);
 
 			return checkWorkflowStep.getId();
@@ -5733,7 +5733,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 	protected void insertStepAfterCurrent(final Long portfolioId, final Long stepId, final DelegationInfo delegateInfo, final RequestContext requestContext, final Connection connection) throws PortalException {
 
 		try {
-			final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+			final WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
 			final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 			final Map<Long, Long> workflowActionId2stepId = mapStepIds(portfolio, requestContext, connection);
@@ -5766,7 +5766,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			// The new step takes the order directly after the current one; state from that order
 			// on is cleared before the copy.
 			final Long workflowStepOrder = step.getStepOrder() + 1l;
-			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDaoContext());
+			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
 			portfolioStepBo.clearStepState(portfolioId, workflowStepOrder, connection);
 
 			final Consumer<WorkflPfStep> stepUpdater = workflPfStep -> workflPfStep.setStepOrder(workflowStepOrder);
@@ -5781,7 +5781,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			recordHistory(portfolio, step, stepSignerHolder, PortfolioStatus.fromPortfolio(portfolio, 29, "82040325"), null);
 
-			final WorkflowConf conf = getWorkflowConf(getPortalConfigKey(), requestContext, connection);
+			final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 			// Signers are informed right away unless configuration defers signer notification.
 			if (!conf.isNotifySignersDelayed()) {
 				informStepSigners(portfolio, step, false, requestContext, connection);
@@ -5810,20 +5810,20 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		Objects.requireNonNull(portfolioId, "Cannot prepare Workflow and Portfolio. Given portfolioID must not be null.");
 
 		final TemplateDocumentService templateDocService = ServiceLocator.getInstance().getTemplateDocumentService();
-		final Workflow workflow = getWorkflow(workflowId, requestContext, connection);
-		final WorkflowConf conf = getWorkflowConf(getConfigKey(), requestContext, connection);
+		final Workflow workflow = loadWorkflow(workflowId, requestContext, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
 		// When no steps are passed in, the workflow's stored steps are used; an empty result
 		// aborts the start.
 		if (null == workflowSteps || workflowSteps.isEmpty()) {
-			workflowSteps = new TemplateRepo(requestContext, getDaoContext()).findSteps(workflowId, connection);
+			workflowSteps = new TemplateRepo(requestContext, getDbContext()).findSteps(workflowId, connection);
 		}
 
 		if (CollectionUtils.isEmpty(workflowSteps)) {
 			throw new PortalException("Workflow does not have any steps.", 500);
 		}
 
-		final WorkflPortfolio newWorkflowPortfolio = getPortfolio(portfolioId, requestContext, connection);
+		final WorkflPortfolio newWorkflowPortfolio = loadPortfolio(portfolioId, requestContext, connection);
 
 		// fill portfolio document form
 		final boolean regenerateAnnotation = true; // re-generate
@@ -5843,7 +5843,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		if (ParamUtils.containsKey(paramMap, (Object) "customemailpattern")) {
 			final String emailPattern = ParamUtils.getNestedMap(paramMap, new String[] { "customemailpattern" });
 			try {
-				new EmailPatternDao(requestContext, getDaoContext()).save(emailPattern, portfolioId, connection);
+				new EmailPatternDao(requestContext, getDbContext()).save(emailPattern, portfolioId, connection);
 			} catch (QueryException | ConfigException | SQLException e) {
 				throw new PortalException("Failed to add the provided custom email pattern into the database!", 500, e);
 			}
@@ -5895,7 +5895,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		cloneWorkflowPortfolio.setSignOrderConfig(workflow.getSignOrderConfig());
 
 		// A non-empty note parameter replaces the workflow description.
-		final String portfolioDescription = getParamValue(new String[] { "note" });
+		final String portfolioDescription = getParam(new String[] { "note" });
 		if (StringUtils.hasText(portfolioDescription)) {
 			cloneWorkflowPortfolio.setDescription(portfolioDescription);
 		} else {
@@ -5916,7 +5916,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			cloneWorkflowPortfolio.setStarterName(name);
 		}
 
-		final String name = getParamValue("portfoliostartername", "startedbyname");
+		final String name = getParam("portfoliostartername", "startedbyname");
 		if (StringUtils.hasText(name)) {
 			cloneWorkflowPortfolio.setStarterName(name);
 		}
@@ -5928,7 +5928,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			cloneWorkflowPortfolio.setStarterName("Server");
 		}
 
-		final String portfolioName = getParamValue("portfolioname", "workflowname");
+		final String portfolioName = getParam("portfolioname", "workflowname");
 		// A non-empty portfolio name parameter replaces the workflow name.
 		if (StringUtils.hasText(portfolioName)) {
 			cloneWorkflowPortfolio.setName(portfolioName);
@@ -5943,7 +5943,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			if (contextId != null && workflow.getContextId() != null && !contextId.equals(workflow.getContextId())) {
 				throw new PortalException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
 			} else {
-				final WorkflowContext context = getContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
+				final WorkflowContext context = loadContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
 				if (context != null) {
 					cloneWorkflowPortfolio.setContextId(context.getId());
 					cloneWorkflowPortfolio.setOrganization(context.getOrganization());
@@ -5956,7 +5956,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			if (contextId != null && !contextId.equals(workflow.getContextId())) {
 				throw new PortalException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
 			} else {
-				final WorkflowContext context = getContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
+				final WorkflowContext context = loadContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
 				if (context != null) {
 					cloneWorkflowPortfolio.setContextId(context.getId());
 					cloneWorkflowPortfolio.setOrganization(context.getOrganization());
@@ -5970,7 +5970,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			if (presetId != null && workflow.getPresetId() != null && !presetId.equals(workflow.getPresetId())) {
 				throw new PortalException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
 			} else {
-				final WorkflowPreset preset = getPreset(presetId != null ? presetId : workflow.getPresetId(), requestContext, connection);
+				final WorkflowPreset preset = loadPreset(presetId != null ? presetId : workflow.getPresetId(), requestContext, connection);
 				if (preset != null) {
 					cloneWorkflowPortfolio.setPresetId(preset.getId());
 					cloneWorkflowPortfolio.setPresetOptions(preset.getOptions());
@@ -5982,28 +5982,28 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		final WorkflPortfolio where = new WorkflPortfolio();
 		where.setId(newWorkflowPortfolio.getId());
 
-		final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDaoContext());
+		final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDbContext());
 		final long updated;
 		try {
 			updated = nameBo.update(cloneWorkflowPortfolio, where, connection);
 		} catch (QueryException e) {
-			throw wrapException("Could not update the portfolio name for portfolio with ID '" + newWorkflowPortfolio.getId() + "'", e);
+			throw wrapError("Could not update the portfolio name for portfolio with ID '" + newWorkflowPortfolio.getId() + "'", e);
 		}
 
 		// Exactly one portfolio row must change; zero or several updated rows abort the start with
 		// a state error.
 		if (updated != 1) {
-			throw stateError("Could not update the portfolio name. Updated " + updated +
+			throw internalError("Could not update the portfolio name. Updated " + updated +
 					 " instances in database with ID '" + newWorkflowPortfolio.getId() + "'.");
 		}
 
 		final WorkflPortfolio workflowPortfolio = loadPortfolio(portfolioId, false, requestContext, connection);
 		markStarting(workflowPortfolio, 1);
 
-		final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getDaoContext());
-		final DocumentPatternDao documentPatternDao = new DocumentPatternDao(requestContext, getDaoContext());
-		final WflDocSigAnnotDao wflDocSigAnnotCaller = new WflDocSigAnnotDao(requestContext, getDaoContext());
-		final WorkflStepSignerDao stepSignerCaller = new WorkflStepSignerDao(requestContext, getDaoContext());
+		final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getDbContext());
+		final DocumentPatternDao documentPatternDao = new DocumentPatternDao(requestContext, getDbContext());
+		final WflDocSigAnnotDao wflDocSigAnnotCaller = new WflDocSigAnnotDao(requestContext, getDbContext());
+		final WorkflStepSignerDao stepSignerCaller = new WorkflStepSignerDao(requestContext, getDbContext());
 
 		final List<WorkflDocument> uploadedDocuments = documentDao.findByPortfolio(workflowPortfolio.getId(), false, connection);
 		final int uploadedDocumentsCount = uploadedDocuments.size();
@@ -6065,7 +6065,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		// The default signature annotation is loaded only when no auto seal positions were passed;
 		// when positions are given it stays null and is handed to the annotation builder as such.
 		if (CollectionUtils.isEmpty(autoseals)) {
-			autosealSigAnnot = loadSigAnnotation(4, requestContext, connection);
+			autosealSigAnnot = createAnnotation(4, requestContext, connection);
 		}
 
 		// index uploaded documents after the workflow document templates
@@ -6112,10 +6112,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 					// Each index update must touch exactly one document row, otherwise the start
 					// is aborted.
 					if (documentsUpdateCount != 1) {
-						throw stateError("Updated " + documentsUpdateCount + " documents index. Must be exactly 1!");
+						throw internalError("Updated " + documentsUpdateCount + " documents index. Must be exactly 1!");
 					}
 				} catch (QueryException | SQLException | ConfigException e) {
-					throw wrapException("Cannot udpate index of workflow document", e);
+					throw wrapError("Cannot udpate index of workflow document", e);
 				}
 			}
 		}
@@ -6246,8 +6246,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		 * Copy workflow closures to portfolio closures.
 		 */
 
-		final WorkflClosureDao workflClosureCaller = new WorkflClosureDao(requestContext, getDaoContext());
-		final ClosureCaller wflPfClosureCaller = new ClosureCaller(requestContext, getDaoContext());
+		final WorkflClosureDao workflClosureCaller = new WorkflClosureDao(requestContext, getDbContext());
+		final ClosureCaller wflPfClosureCaller = new ClosureCaller(requestContext, getDbContext());
 
 		final List<WorkflClosure> closures = workflClosureCaller.findByWorkflowId(workflowId, connection);
 		for (final WorkflClosure workflClosure : closures) {
@@ -6260,7 +6260,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			try {
 				wflPfClosureCaller.save(pfClosure, connection);
 			} catch (QueryException e) {
-				throw wrapException("Cannot copy workflow closure into portfolio closures", e);
+				throw wrapError("Cannot copy workflow closure into portfolio closures", e);
 			}
 		}
 
@@ -6463,8 +6463,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // copy the signature annotations of the template document
     var annotationQuery = new WflDocSigAnnot();
     annotationQuery.setDocumentId(workflowDocTmplt.getId());
-    var docSigAnnotBO = new DocSigAnnotBo(context, getDbConfig());
-    var wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbConfig());
+    var docSigAnnotBO = new DocSigAnnotBo(context, getDbContext());
+    var wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbContext());
     List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.findByExample(annotationQuery, conn);
 
     for (var currAnnotation : annotations) {
@@ -6628,14 +6628,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       // stepSigner create new signers for portfolio
       WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, this.getDbConfig());
-      StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbConfig());
-      WflDocSigAnnotDao wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbConfig());
+      StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbContext());
+      WflDocSigAnnotDao wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbContext());
       DocSigAnnotBo signatureAnnotationsBO = new DocSigAnnotBo(context, this.getDbConfig());
 
       FormWorkflowStepDao2 frmWflStepDao = new FormWorkflowStepDao2(context, this.getDbConfig());
       FormWorkflPfStepDao2 frmWfPfStepDao = new FormWorkflPfStepDao2(context, this.getDbConfig());
 
-      FormInstanceQuery formInstanceQuery = new FormInstanceQuery(context, getDbConfig());
+      FormInstanceQuery formInstanceQuery = new FormInstanceQuery(context, getDbContext());
       new FormDao2(context, this.getDbConfig());
 
       new FormInstanceDao2(context, this.getDbConfig());
@@ -6988,7 +6988,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // Placeholder signers must exist before the enforcement check below looks for them.
     this.createPlaceholderSigners(portfolioId, signers, workflPfSteps, context, connection);
 
-    StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbConfig());
+    StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbContext());
     WorkflowConf workflowConf = this.loadWorkflowConf(this.getClientId(), context, connection);
     var enforcePlaceholderAssignment = workflowConf.isPlaceholderAssignmentEnforced();
 
@@ -7222,12 +7222,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (currentPFID!=null) return currentPFID;
         String wfname;
         if (templateID_ != null) {
-            final Workflow workflow = getWorkflow(templateID_, requestContext,connection);
+            final Workflow workflow = loadWorkflow(templateID_, requestContext,connection);
             wfname = workflow.getShortName();
         } else {
             wfname = createWorkflowName(null, requestContext, connection);
         }
-        final WorkflPortfolio wfPortfolio = createPortfolio(wfname, fileInputStatusID_, wfStarterUserID_, getCurrentUser(),getClientId(), requestContext, connection);
+        final WorkflPortfolio wfPortfolio = createPortfolio(wfname, fileInputStatusID_, wfStarterUserID_, getCurrentUserId(),getOrgId(), requestContext, connection);
         return wfPortfolio.getId();
     }
 
@@ -7318,7 +7318,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     ) throws SQLException, ConfigException, PortalException {
         // Callers asking about their own user skip the template-list permission. Anyone else,
         // including unauthenticated callers (null bearer), must hold it.
-        final Long bearerId = getLoggedInUserId();
+        final Long bearerId = getCurrentUserId();
         if (bearerId == null || !bearerId.equals(creatorID_)) {
             checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",  requestContext, connection);
         }
@@ -7350,7 +7350,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     protected Map<String,Object> getEditorWorkflows(
                 Long editorID_, RequestContext requestContext, Connection connection
     ) throws SQLException, ConfigException, PortalException {
-        final Long bearerId = getLoggedInUserId();
+        final Long bearerId = getCurrentUserId();
         // Same own-user permission shortcut as in getCreatorWorkflows.
         if (bearerId == null || !bearerId.equals(editorID_)) {
             checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",  requestContext, connection);
@@ -7381,7 +7381,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     protected Map<String,Object> getAccessorWorkflows(
                 Long userID_, RequestContext requestContext, Connection connection
     ) throws SQLException, ConfigException, PortalException {
-        final Long bearerId = getLoggedInUserId();
+        final Long bearerId = getCurrentUserId();
         // Same own-user permission shortcut as in getCreatorWorkflows.
         if (bearerId == null || !bearerId.equals(userID_)) {
             checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",  requestContext, connection);
@@ -7412,7 +7412,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // The byte check runs first, so non-PDF input is reported as a server error before any
         // parsing is attempted.
         if (!StringUtils.isPdf(bookWflDocument_)) throw 
-            serverError("Workflow document does not contain a PDF");
+            internalError("Workflow document does not contain a PDF");
         PdfContext context;
         try {
             context = new PdfContext(bookWflDocument_);
@@ -7434,11 +7434,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     ) throws SQLException, PortalException {
         // A numeric parameter is always treated as an ID, even if a workflow has a digits-only
         // shortname. A shortname match returns the first hit only.
-        final String wfShortname = getPathParam(0);
+        final String wfShortname = getParam(0);
         if (wfShortname == null) return null;
         if ("Start".equalsIgnoreCase(wfShortname)) return null;
         if (StringUtils.isNumeric(wfShortname)) {
-            Workflow workflow = getWorkflow(Long.valueOf(wfShortname),requestContext, connection);
+            Workflow workflow = loadWorkflow(Long.valueOf(wfShortname),requestContext, connection);
             Log.info("Found workflow with shortname '" + 
                 workflow.getShortName() + "' and ID '" + 
                 workflow.getId() + "'."
@@ -7446,7 +7446,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             return workflow;
         } else {
             final WorkflowDao workflowDao = new WorkflowDao(requestContext, getDbContext());
-            List<Workflow> workflows = workflowDao.findByShortname(wfShortname, Boolean.TRUE,getClientId(), connection);
+            List<Workflow> workflows = workflowDao.findByShortname(wfShortname, Boolean.TRUE,getOrgId(), connection);
             if (!workflows.isEmpty()) {
                 final Workflow workflow = workflows.get(0);
                 Log.info("Found workflow with shortname '" +
@@ -7480,7 +7480,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             );
         }
 
-        final WorkflowConf conf = getWorkflowConf(getClientId(), requestContext, connection);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         final PortfolioNameBo portfolioNameBo = DaoFactory.get(PortfolioNameBo.class);
         // A missing name is always generated, and the uniqueness check is skipped. A given name is
@@ -7493,7 +7493,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             newPortfolio.setName(name);
         } else if (BeanMapper.isTrue(conf.getUniqueNames())
             && !appendNumberIfNameExists
-            && portfolioNameBo.countByName(newPortfolio.getName(),getClientId(), connection) > 0
+            && portfolioNameBo.countByName(newPortfolio.getName(),getOrgId(), connection) > 0
         ) {
             throw new PortalException(
                 getLocalizedMessage("80000878", Collections.singletonMap("%name%",newPortfolio.getName())), 
@@ -7513,7 +7513,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             throw wrapError("Cannot update adhoc workflow portfolio", e);
         }
         if (newPortfolioId != 1) {
-            throw serverError("Could not update the portfolio. Updated " + newPortfolioId + " instances in database with ID '" + portfolioID_ + "'.");
+            throw internalError("Could not update the portfolio. Updated " + newPortfolioId + " instances in database with ID '" + portfolioID_ + "'.");
         }
         final Map<String, Object> portfoName = getRequestBody();
 
@@ -7526,7 +7526,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         savePortfolioObservers(portfolioID_,observers,false, requestContext, connection);
 
         List<Map<String, Object>> closures = ParamUtils.getList(portfoName, "closures");
-        savePortfolioClosures(portfolioID_,closures,false, requestContext, connection);
+        insertWorkflowClosures(portfolioID_,closures,false, requestContext, connection);
 
         List<Map<String, Object>> steps = ParamUtils.getList(portfoName,"steps");
         List<Map<String, Object>> forms = ParamUtils.getList(portfoName,"forms");
@@ -7546,7 +7546,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // Form fields are filled on the freshly loaded portfolio, so documents include the steps
         // and forms written above before checkDocuments runs.
         formEditorTemplateFiller.fill(
-            getPortfolio(portfolioID_, false, requestContext, connection), true, false,false,
+            loadPortfolio(portfolioID_, false, requestContext, connection), true, false,false,
             false, entitledFormFieldSet, getLocale(),null
         );
         checkDocuments(portfolioID_, requestContext, connection);
@@ -7591,7 +7591,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     ) throws PortalException, ConfigException, SQLException {
         final WorkflPortfolio newPortfolio = new WorkflPortfolio();
-        final WorkflowConf conf = getWorkflowConf(getClientId(), requestContext, connection);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         // Read portfolio input:
         newPortfolio.setName(getParam("portfolioname", "workflowname", "shortname"));
@@ -7603,7 +7603,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // all.
         if (contextID_ != null) {
             // The context ID was given in the request. Check if it is valid.
-            WorkflowContext context  = getContext(contextID_, requestContext, connection);
+            WorkflowContext context  = loadContext(contextID_, requestContext, connection);
             if (context == null) throw new PortalException(
                 "Could not find a context with ID '" + contextID_ + "'.", 
                 400
@@ -7622,7 +7622,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (emailGroupId != null) {
                 emailGroupIdLong = parseId(emailGroupId);
                 EMailGroupDao emailGroupDao = new EMailGroupDao(requestContext, getDbContext());
-                EMailGroup emailGroup = emailGroupDao.findById(emailGroupIdLong, getClientId(), connection);
+                EMailGroup emailGroup = emailGroupDao.findById(emailGroupIdLong, getOrgId(), connection);
                 if (emailGroup == null) {
                     throw new PortalException("Could not find an email group with ID '" + emailGroupIdLong + "'.",
                             400
@@ -7633,7 +7633,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 // without an email group.
                 if (StringUtils.isNotEmpty(emailGroupName)) {
                     EMailGroupDao emailGroupDao = new EMailGroupDao(requestContext, getDbContext());
-                    EMailGroup emailGroup = emailGroupDao.findByName(emailGroupName, getClientId(), connection);
+                    EMailGroup emailGroup = emailGroupDao.findByName(emailGroupName, getOrgId(), connection);
                     if (emailGroup == null) throw new PortalException(
                         "Could not find an email group with name '" + emailGroupName + "'.", 
                         400
@@ -7648,7 +7648,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // The preset's ID, config and name are copied together, so the portfolio keeps the preset
         // as it was at creation time.
         if (wfPresetId_ != null ) {
-            WorkflowPreset wfPreset = getPreset(wfPresetId_, requestContext, connection);
+            WorkflowPreset wfPreset = loadPreset(wfPresetId_, requestContext, connection);
             if (wfPreset == null) {
                 throw new PortalException("Could not find a preset with ID '" + wfPresetId_ + "'.", 400);
             }
@@ -7687,7 +7687,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         newPortfolio.setDepartmentEditable(Boolean.valueOf(getParam("departmentedit")));
 
-        WorkflowConf workflowConfig = getWorkflowConf(getClientId(), requestContext, connection);
+        WorkflowConf workflowConfig = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         Boolean useWflSetting = getBooleanParam("useworkflowsetting__seal");
         Boolean sealDocsAtEnd = getBooleanParam("sealdocsatend");
@@ -7790,7 +7790,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             try {
                 newPortfolio.setMinDocuments(Integer.valueOf(minNumOfDocs));
             } catch(Exception e) {
-                throw invalidParamError("minnumofdocs",e);
+                throw requestError("minnumofdocs",e);
             }
         }
         String maxNumOfDocs = getParam("maxnumofdocs");
@@ -7798,7 +7798,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             try {
                 newPortfolio.setMaxDocuments(Integer.valueOf(maxNumOfDocs));
             } catch(Exception e) {
-                throw invalidParamError("maxnumofdocs",e);
+                throw requestError("maxnumofdocs",e);
             }
         }
 
@@ -7933,7 +7933,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         {
           long rows = workflDocDao.update(newValues, whereDoc, dbConn);
           if (rows != 1L) {
-            throw portfolioError(new StringBuilder().append("Updated ").append(rows).append(" documents index. Must be exactly 1!").toString());
+            throw internalError(new StringBuilder().append("Updated ").append(rows).append(" documents index. Must be exactly 1!").toString());
           }
           continue;
         }
@@ -7973,7 +7973,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     WorkflPfStep step = null;
     if (stepId != null)
     {
-      step = loadStep(stepId, reqCtx, dbConn);
+      step = getPortfolioStep(stepId, reqCtx, dbConn);
 
       signer = getStepSigner(portfolio, step, true, reqCtx, dbConn);
 
@@ -8014,14 +8014,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (hasParam(new String[] { "ReplaceUnsafeFilenameChars" }))
       replaceUnsafeChars = Boolean.parseBoolean(getParam("ReplaceUnsafeFilenameChars"));
     else if (hasAction("ReplaceUnsafeFilenameChars")) {
-      replaceUnsafeChars = Boolean.parseBoolean(getParamValue(new String[] { "ReplaceUnsafeFilenameChars" }));
+      replaceUnsafeChars = Boolean.parseBoolean(getParam(new String[] { "ReplaceUnsafeFilenameChars" }));
     }
 
     DownloadFactory.DownloadRole roleType = DownloadFactory.DownloadRole.of(isSecSigner, isObserver, isManager, isStarter);
 
     boolean encryptDownload = ServiceLocator.getInstance().getDownloadEncryptionPolicy().isEncryptionRequired(roleType);
 
-    boolean downloadPortfolio = (hasParam(new String[] { "Download" })) || (hasAnyAction("download-portfolio", "download-portfolio-consise", "download", "download-sig", "download-doc-or-sig"));
+    boolean downloadPortfolio = (hasParam(new String[] { "Download" })) || (hasAction("download-portfolio", "download-portfolio-consise", "download", "download-sig", "download-doc-or-sig"));
 
     boolean downloadProtocol = (hasParam(new String[] { "DownloadProtocol" })) || (hasAction("download-protocol"));
     boolean downloadReport = (hasParam(new String[] { "DownloadSigReport" })) || (hasAction("download-report"));
@@ -8032,12 +8032,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     boolean downloadPortalReport = false;
     Set downloadKeys = new HashSet();
 
-    if ((isRestrictedSession()) || (downloadPortfolio) || (downloadProtocol) || (downloadReport))
+    if ((isExternalSignSession()) || (downloadPortfolio) || (downloadProtocol) || (downloadReport))
     {
       // users without a role in the workflow need the permission for the portal operation
       if ((!isStarter) && (!isManager) && (!isObserver) && (!isSigner) && (!isSecSigSession))
       {
-        if ((downloadPortfolio) || (hasAnyAction("download", "download-sig", "download-doc-or-sig")))
+        if ((downloadPortfolio) || (hasAction("download", "download-sig", "download-doc-or-sig")))
         {
           invokeRemoteOperation("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio", reqCtx, dbConn);
 
@@ -8353,7 +8353,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         String secSigActionId = wfeBaseUrlCredentials + "/" + "WorkflowAction" + "/" + actionId;
 
         boolean createTsp = BeanMapper.isTrue(workflowConf.getCreateTsp());
-        String createTspValue = getParamValue(new String[] { "createtsp" });
+        String createTspValue = getParam(new String[] { "createtsp" });
         if (createTspValue != null) {
           createTsp = Boolean.parseBoolean(createTspValue);
         }
@@ -8666,21 +8666,21 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 	protected WorkflowHistory createHistory(final WorkflPortfolio portfolio, final WorkflPfStep step,
 			final PortfolioStatus portfolioStatus) throws ConfigException, SQLException, PortalException {
 
-		return ServiceLocator.getInstance().getHistoryService().addHistory(portfolio, step, portfolioStatus, this.getSession().getUserId(), this.getClientInfo());
+		return ServiceLocator.getInstance().getHistoryService().addHistory(portfolio, step, portfolioStatus, this.getSession().getUserIdId(), this.getClientInfo());
 	}
 
 	
 	protected WorkflowHistory createHistoryWithId(final WorkflPortfolio portfolio, final WorkflPfStep step,
 			final PortfolioStatus portfolioStatus, final Integer action) throws ConfigException, SQLException, PortalException {
 		
-		return ServiceLocator.getInstance().getHistoryService().addHistoryWithAction(portfolio, step, portfolioStatus, action, this.getSession().getUserId(), this.getClientInfo());
+		return ServiceLocator.getInstance().getHistoryService().addHistoryWithAction(portfolio, step, portfolioStatus, action, this.getSession().getUserIdId(), this.getClientInfo());
 	}
 
 	
 	protected WorkflowHistory createHistoryWithDetails(final WorkflPortfolio portfolio, final WorkflPfStep step, final HistoryDetails details,
 			final PortfolioStatus portfolioStatus, final Integer action) throws ConfigException, SQLException, PortalException {
 		
-		return ServiceLocator.getInstance().getHistoryService().addHistoryWithDetails(portfolio, step, details, portfolioStatus, action, this.getSession().getUserId(), this.getClientInfo());
+		return ServiceLocator.getInstance().getHistoryService().addHistoryWithDetails(portfolio, step, details, portfolioStatus, action, this.getSession().getUserIdId(), this.getClientInfo());
 	}
 
 	
@@ -8725,7 +8725,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 				// The next step is loaded from the portfolio's current step id in both branches,
 				// so deletion and start use the same step.
 				final boolean hasChangedDocs = hasRemovedDocuments(portfolio.getId(), requestContext, connection);
-				final WorkflPfStep nextStep = loadStep(portfolio.getCurrentStepId(), requestContext, connection);
+				final WorkflPfStep nextStep = getPortfolioStep(portfolio.getCurrentStepId(), requestContext, connection);
 
 				if (hasChangedDocs) {
 					Log.info("The workflow portfolio "
@@ -8905,7 +8905,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     Map<Long, WorkflDocument> formMap = new WorkflDocumentDao2(requestContext, getDbContext()).getFormMap(portfolioId, connection);
 
-    WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
     int stepPosition = 0;
 
     for (Map<String, Object> steParameterParcel : parameterParcels) {
@@ -8941,7 +8941,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // Only an explicit false blocks the start. A missing access entry or a null visibility
             // is allowed.
             if (Boolean.FALSE.equals(workflPfDocAccess.isVisible())) {
-              WorkflDocument document = getWorkflDocument(sigantureEntity.getDocumentId(), false, requestContext, connection);
+              WorkflDocument document = getWorkflowDocument(sigantureEntity.getDocumentId(), false, requestContext, connection);
               throw new PortalException("The document '" + document.getName() + "' with ID '" + sigantureEntity.getDocumentId() + "' shall be signed but is set invisible. The user cannot sign the document.", 409);
             }
           }
@@ -8972,22 +8972,22 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
    */
   protected void applyPortfolioRedirectSettings(Long portfolioId, RequestContext requestContext, Connection connection) throws PortalException, ConfigException, SQLException {
     MetaDataBo metaDataBo = new MetaDataBo(requestContext, getDbContext());
-    final Long userId = getUserId();
+    final Long userId = getCurrentUserId();
 
     // partnerNumber
-    String partnerNumber = getStringParam("partnerNumber", "partnernumber");
+    String partnerNumber = getParam("partnerNumber", "partnernumber");
     if (StringUtils.hasText(partnerNumber)) {
       metaDataBo.putMetaData(portfolioId, "partnerNumber", partnerNumber, userId, connection);
     }
 
     // contractNumber
-    String contractNumber = getStringParam("contractNumber", "contractnumber");
+    String contractNumber = getParam("contractNumber", "contractnumber");
     if (StringUtils.hasText(contractNumber)) {
       metaDataBo.putMetaData(portfolioId, "contractNumber", contractNumber, userId, connection);
     }
 
     // infoData
-    String infoData = getStringParam("portfolioinfo");
+    String infoData = getParam("portfolioinfo");
     if (StringUtils.hasText(infoData)) {
       metaDataBo.putMetaData(portfolioId, "infoData", infoData, userId, connection);
     }
@@ -8998,7 +8998,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     final String urlParamName_2 = "redirecturl";
     final String urlParamName_Decline = "redirectDeclineUrl";
     final String urlParamName_Decline_2 = "redirectdeclineurl";
-    String redirectUrl = getStringParam(urlParamName, urlParamName_2);
+    String redirectUrl = getParam(urlParamName, urlParamName_2);
     // These checks test for null, not for text. An empty parameter still turns the redirect on.
     if (redirectUrl != null) {
       hasRedirect = true;
@@ -9015,7 +9015,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             ex);
       }
     }
-    String redirectUrlDecline = getStringParam(urlParamName_Decline, urlParamName_Decline_2);
+    String redirectUrlDecline = getParam(urlParamName_Decline, urlParamName_Decline_2);
     if (redirectUrlDecline != null) {
       hasRedirect = true;
       try {
@@ -9034,7 +9034,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // Redirect - name
     final String paramName = "redirectName";
     final String paramName_2 = "redirectname";
-    String redirectName = getStringParam(paramName, paramName_2);
+    String redirectName = getParam(paramName, paramName_2);
     if (redirectName != null) {
       hasRedirect = true;
       metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Name", redirectName, userId, connection);
@@ -9043,7 +9043,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // Redirect - message
     final String messageParamName = "redirectMessage";
     final String messageParamName_2 = "redirectmessage";
-    String redirectMessage = getStringParam(messageParamName, messageParamName_2);
+    String redirectMessage = getParam(messageParamName, messageParamName_2);
     if (redirectMessage != null) {
       hasRedirect = true;
       metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Message", redirectMessage, userId, connection);
@@ -9092,7 +9092,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     String possiblyDuplicateName = portfolio.getName();
 
     //fetch new unique name
-    String copyPortfolioName = uniquePortfolioName(possiblyDuplicateName, getUserId(), connection, requestContext);
+    String copyPortfolioName = uniquePortfolioName(possiblyDuplicateName, getCurrentUserId(), connection, requestContext);
 
     // copy portfolio root data (for relational integrity)
     WorkflPortfolio po = createPortfolio(copyPortfolioName, null, null, portfolio.getPortfolioType(), AccessChecker2.getDefault(), requestContext, connection);
@@ -9352,7 +9352,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     Objects.requireNonNull(po, "Given portfolio clone must not be null.");
 
     MetaDataBo metaDataBo = new MetaDataBo(requestContext, getDbContext());
-    List<WorkflPfMetaData> mdList = metaDataBo.getMetaDataList(portfolio.getId(), getUserId(), connection);
+    List<WorkflPfMetaData> mdList = metaDataBo.getMetaDataList(portfolio.getId(), getCurrentUserId(), connection);
     for (WorkflPfMetaData md : mdList) {
       // The metadata rows read from the source are inserted again under the copy's ID. Only the
       // metadata visible to the current user is read.
@@ -9593,18 +9593,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 workflPfClosure.setMailSubject(mailSubject);
                 workflPfClosure.setMailSender(mailSender);
                 workflPfClosure.setMailText(mailText);
-                workflPfClosure.setSendWhenRejected(getFlag("sendwhenrejected", closure));
-                workflPfClosure.setSendWhenError(getFlag("sendwhenerror", closure));
-                workflPfClosure.setSendDoc(getFlag("senddoc", closure));
-                workflPfClosure.setSendSignedDoc(getFlag("sendsigneddoc", closure));
-                workflPfClosure.setSendReport(getFlag("sendreport", closure));
-                workflPfClosure.setSendPubProtocol(getFlag("sendpubprotocol", closure));
-                workflPfClosure.setSendCompltProtocol(getFlag("sendcompltprotocol", closure));
+                workflPfClosure.setSendWhenRejected(getBooleanParam("sendwhenrejected", closure));
+                workflPfClosure.setSendWhenError(getBooleanParam("sendwhenerror", closure));
+                workflPfClosure.setSendDoc(getBooleanParam("senddoc", closure));
+                workflPfClosure.setSendSignedDoc(getBooleanParam("sendsigneddoc", closure));
+                workflPfClosure.setSendReport(getBooleanParam("sendreport", closure));
+                workflPfClosure.setSendPubProtocol(getBooleanParam("sendpubprotocol", closure));
+                workflPfClosure.setSendCompltProtocol(getBooleanParam("sendcompltprotocol", closure));
 
                 try {
                     closureCaller.insert(workflPfClosure, conn);
                 } catch (QueryException e) {
-                    throw newConfigException("Cannot insert portfolio closure", e);
+                    throw new ConfigException("Cannot insert portfolio closure", e);
                 }
             }
         }
@@ -9840,14 +9840,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             asc.insert(autoSigPos, conn);
         } catch (QueryException e) {
             Log.error(e, "Cannot insert automatic signature position");
-            throw newConfigException("Cannot insert automatic signature position", e);
+            throw new ConfigException("Cannot insert automatic signature position", e);
         }
         return toSigPosMap(autoSigPos);
     }
     private AutoSigPos copyAutoSigPos(AutoSigPos originalAutoSigPos){
         AutoSigPos model = new AutoSigPos();
         final Date currentDate = new Date();
-        model.setCreatedBy(getSessionUserId());
+        model.setCreatedBy(getCurrentUserId());
         model.setDateCreated(currentDate);
         model.setCreator(getSessionUser());
 
@@ -9962,7 +9962,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // The order counter only advances for included steps, so orders stay consecutive from
             // 0.
             if (!isStepIncluded(overwrite, stepParams)) continue;
-            createPortfolioStep(workflPortfolio, stepParams, order, signerAccess, portfolioParameters, signers, fillerParameters, isWorkflowTemplate, context, conn);
+            createWorkflowStep(workflPortfolio, stepParams, order, signerAccess, portfolioParameters, signers, fillerParameters, isWorkflowTemplate, context, conn);
             order++;
         }
         boolean removeMdpOrCertLevelOnOtherSigner = false;
@@ -10148,7 +10148,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 try {
                     workflAccessDao.insert(workflAccess1, conn);
                 } catch (QueryException e) {
-                    throw newConfigException("Cannot save workflAccess", e);
+                    throw new ConfigException("Cannot save workflAccess", e);
                 }
             }
         }
@@ -10173,13 +10173,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (model == null) return null;
         model.setWorkflowId(id);
         if ("user".equals(type)) {
-            // findUserByName must return a user, since getUserId() is called on its result.
-            model.setUserIdId(findUserByName(accessorName, true, context, conn).getUserId());
+            // findUserByName must return a user, since getCurrentUserId() is called on its result.
+            model.setUserIdId(findUser(accessorName, true, context, conn).getUserIdId());
         } else if ("group".equals(type)) {
             // Group resolution is tried in order: signature provider category group, contact
             // directory group by id, directory group, then external user group. The first hit
             // wins.
-            final Long sigProvCatId = findGroupIdByName(accessorName, true, context, conn);
+            final Long sigProvCatId = findGroupId(accessorName, true, context, conn);
             if (sigProvCatId != null) {
                 model.setUserGroupId(sigProvCatId);
                 return model;
@@ -10191,7 +10191,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     return model;
                 }
             }
-            final DirectoryGroup dirGrp = findDirectoryGroup(accessorName, context, conn);
+            final DirectoryGroup dirGrp = findRemoteGroup(accessorName, context, conn);
             if (dirGrp != null) {
                 model.setUserGroupId(dirGrp.getUserGroupId(conn));
             } else {
@@ -10237,7 +10237,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 try {
                     workflAdminDao.insert(workflAdmin1, conn);
                 } catch (QueryException e) {
-                    throw newConfigException("Cannot save workflAdmin", e);
+                    throw new ConfigException("Cannot save workflAdmin", e);
                 }
             }
         }
@@ -10275,7 +10275,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 try {
                     wmd.insert(workflManager, conn);
                 } catch (QueryException e) {
-                    throw newConfigException("Cannot save workflowManager", e);
+                    throw new ConfigException("Cannot save workflowManager", e);
                 }
             }
         }
@@ -10313,7 +10313,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 try {
                     observerRepository.insert(workflPfManager, conn);
                 } catch (QueryException e) {
-                    throw newConfigException("Cannot save workflowPortfolioManager", e);
+                    throw new ConfigException("Cannot save workflowPortfolioManager", e);
                 }
             }
         }
@@ -10394,7 +10394,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // A pattern attached to the placeholder can demand an external signer. A null
         // getExternalOnly counts as not required.
         if (stepSigner.getPatternId() != null) {
-            WrkflSgnrPattern pattern = new SignerPatternBo(requestContext, getDaoContext()).findById(stepSigner.getPatternId(), connection);
+            WrkflSgnrPattern pattern = new SignerPatternBo(requestContext, getDbContext()).findById(stepSigner.getPatternId(), connection);
             if (Boolean.TRUE.equals(pattern.getExternalOnly()) && roles.isExternal() == false) {
                 throw new PortalException(
                     "Cannot set placeholder '" + placeholder.getSignerName()
@@ -10416,7 +10416,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         signer.put("isplaceholder", true);
         // The contact directory group comes from the request parameters, not from the placeholder.
         // The key is added only when that parameter is present.
-        Long contactDirGroupId = getLongParameter(new String[]{ "contactdirgroupid" });
+        Long contactDirGroupId = getLongParam(new String[]{ "contactdirgroupid" });
         if (contactDirGroupId != null) {
             signer.put("contactdirgroupid", contactDirGroupId);
         }
@@ -10566,7 +10566,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             try {
                                 stepSignerLoader.update(searchSigner, pfStepSignerTmp, connection);
                             } catch (QueryException | ConfigException | SQLException q) {
-                                throw createException(
+                                throw wrapError(
                                     "Cannot set workflow portfolio step signer inactive in step " + step.getId(),
                                     q);
                             }
@@ -10672,7 +10672,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             return signer;
                         }
 
-                        if (getCurrentUser() != null) {
+                        if (getCurrentUserId() != null) {
                             SignerDetails detail = new SignerDetails();
                             detail.setName(signer.getName());
                             detail.setEmailAddress(signer.getEmailAddress());
@@ -10689,7 +10689,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                                     .getContactService()
                                     .addContact(
                                         detail,
-                                        getCurrentUser(),
+                                        getCurrentUserId(),
                                         getWorkflowId(),
                                         getSessionContext());
                             } catch (PortalException pe) {
@@ -10700,7 +10700,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         return signer;
 
                     } catch (QueryException q) {
-                        throw createException("Cannot save the signer for workflow step", q);
+                        throw wrapError("Cannot save the signer for workflow step", q);
                     }
                 } else {
                     throw new PortalException(
@@ -10771,7 +10771,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         WrkflSgnrPattern pattern = null;
         Long patternId = getLongEntry("wrkflsgnrpatternid", returnv);
         if (patternId != null) {
-            pattern = new SignerPatternBo(requestContext, getDaoContext()).findById(patternId, connection);
+            pattern = new SignerPatternBo(requestContext, getDbContext()).findById(patternId, connection);
         }
 
         SignerRoles roles;
@@ -10795,25 +10795,25 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // A procuration principal request parameter takes priority here. The unconditional
         // setProcurationId later overwrites it with the map's procurationid, or with null when the
         // map has none.
-        String procurationPrincipal = getStringParameter(new String[]{ "procuration" });
+        String procurationPrincipal = getParam(new String[]{ "procuration" });
         if (!StringUtils.isNullOrEmpty(procurationPrincipal)) {
-            signer.setProcurationId(new ProcurationDao(requestContext, getDaoContext()).findByPrincipal(
+            signer.setProcurationId(new ProcurationDao(requestContext, getDbContext()).findByPrincipal(
                 procurationPrincipal,
                 this.getWorkflowId(),
                 connection).getId());
         } else {
             if (returnv.get("procurationid") != null) {
                 Long procurationId = ParamUtils.getLong(returnv, new String[]{ "procurationid" });
-                ProcurationDao procurationDao = new ProcurationDao(requestContext, getDaoContext());
+                ProcurationDao procurationDao = new ProcurationDao(requestContext, getDbContext());
                 //check that the procuration exists
                 procurationDao.checkExists(procurationId, this.getWorkflowId(), connection);
                 signer.setProcurationId(procurationId);
             }
         }
 
-        signer.setSubstitute(getBooleanEntry("issubstitute", returnv));
+        signer.setSubstitute(getBooleanParam("issubstitute", returnv));
 
-        signer.setDelegate(getBooleanEntry("isdelegate", returnv));
+        signer.setDelegate(getBooleanParam("isdelegate", returnv));
 
         signer.setExternal(Boolean.valueOf(roles.isExternal()));
         signer.setSignerType(Long.valueOf(roles.getTypeId()));
@@ -10834,7 +10834,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // The signer is marked as a placeholder either when its role is a placeholder or when the
         // isplaceholder entry is true.
-        signer.setPlaceholder(roles.isPlaceholder() || getBooleanEntry("isplaceholder", returnv).booleanValue());
+        signer.setPlaceholder(roles.isPlaceholder() || getBooleanParam("isplaceholder", returnv).booleanValue());
 
         Long useSignerPatternId = getLongEntry("wrkflsgnrpatternid", returnv);
         if (useSignerPatternId != null) {
@@ -10945,7 +10945,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         try {
                             aliases = azureGraphClient.searchUser(name);
                         } catch (ConfigException | ParseException e) {
-                            throw createException("Cannot search for user with name '" + name + "'",
+                            throw wrapError("Cannot search for user with name '" + name + "'",
                                 e);
                         }
 
@@ -10963,7 +10963,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 if (signerValid == false) {
                     // Search for user in ldap/ad, if ldap/ad is enabled as
                     // authentication method
-                    LdapConnectorDao ldapConnectorDao = new LdapConnectorDao(requestContext, getDaoContext());
+                    LdapConnectorDao ldapConnectorDao = new LdapConnectorDao(requestContext, getDbContext());
 
                     ExtLdapDir ext_ldap_dir = session.getExtLdapDir();
                     // The session's own LDAP directory is checked only when it has use case 14 or
@@ -11030,7 +11030,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // directory group given by contactdirgroupid, and finally to a remote directory group,
             // which must exist or the request fails with 404.
             if (roles.isUserGroup() || roles.isRemoteUserGroup() || roles.isContactGroup()) {
-                Long signerId = findUserGroupId(name, true, requestContext, connection);
+                Long signerId = findGroupId(name, true, requestContext, connection);
                 if (signerId == null) {
                     Long contactDirGroupId = ParamUtils.getLong(returnv, new String[]{ "contactdirgroupid" });
 
@@ -11052,7 +11052,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             signer.setContactEmailAddress(contactEmailAddress);
                         }
                     } else {
-                        DirectoryGroup dirGroup = findRemoteUserGroup(
+                        DirectoryGroup dirGroup = findRemoteGroup(
                             name,
                             requestContext,
                             connection);
@@ -11100,7 +11100,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             }
         }
 
-        signer.setMobilePhoneNr(getMobilePhoneNr(returnv));
+        signer.setMobilePhoneNr(getPhoneNumber(returnv));
 
         // Non-external signers take their email from the map. External signers keep the name set
         // above.
@@ -11113,7 +11113,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // read.
         if (placeholder != null) {
             if (StringUtils.isNullOrEmpty(signer.getMobilePhoneNr())) {
-                String placeholderMobilePhoneNr = getMobilePhoneNr(placeholder);
+                String placeholderMobilePhoneNr = getPhoneNumber(placeholder);
                 signer.setMobilePhoneNr(placeholderMobilePhoneNr);
             }
 
@@ -11143,7 +11143,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             return; // nothing to assign for these signer types
         }
 
-        ManagerRepo migRepo = new ManagerRepo(requestContext, getDaoContext());
+        ManagerRepo migRepo = new ManagerRepo(requestContext, getDbContext());
         migRepo.assignMechanisms(newSgnr, portfolioId, connection);
 
     }
@@ -11162,7 +11162,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             return; // nothing to assign for these signer types
         }
 
-        ObserverRepo obsRepo = new ObserverRepo(requestContext, getDaoContext());
+        ObserverRepo obsRepo = new ObserverRepo(requestContext, getDbContext());
         obsRepo.assignMechanisms(newSgnr, portfolioId, connection);
 
     }
@@ -11708,7 +11708,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (step != null) {
             annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(new StepRequirementDao(context, null).getActionTypeId(step.getRequirementId(), con).intValue());
         } else {
-            Integer stepActionTypeId = getIntParam("action", sigAnnotMap);
+            Integer stepActionTypeId = getIntegerParam("action", sigAnnotMap);
             if (stepActionTypeId != null) {
                 annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(stepActionTypeId);
             }
@@ -11717,13 +11717,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             throw new PortalException("Could not get signature annotation type. Neither sent nor found in workflow step.", 400);
         }
 
-        SigAnnotation sigAnnotation = getSigAnnotation(annotationTypeId, context, con);
+        SigAnnotation sigAnnotation = createAnnotation(annotationTypeId, context, con);
         List<PDFAnnotationDataItem> annotationItems = new ArrayList<>();
         // Positions sent with the request take precedence over the ones stored for the portfolio
         // step.
         List<Map> sigPosList = ParamUtils.getList(sigAnnotMap, "sigpos");
         if (!CollectionUtils.isEmpty(sigPosList)) {
-            WorkflDocument workflDoc = getWorkflDocument(documentId, true, context, con);
+            WorkflDocument workflDoc = getWorkflowDocument(documentId, true, context, con);
             // If sigpos switches have been sent back as attributes, we use them and
             // build on top of the templates info.
             for (Map sigAnnPos : sigPosList) {
@@ -11738,7 +11738,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         continue;
                     }
                 }
-                PDFAnnotationDataItem item = createAnnotationItem(sigAnnPos, sigAnnotation, context, con, workflDoc);
+                PDFAnnotationDataItem item = createSignatureAnnotation(sigAnnPos, sigAnnotation, context, con, workflDoc);
                 // Items the helper cannot build are dropped instead of failing the request.
                 if (item != null) {
                     annotationItems.add(item);
@@ -11815,7 +11815,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             WflPfStepSigner pfSigner = ((SecSignerSession)session).getPfStepSigner();
             wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), pfSigner.getSecSignIdId(), sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
         } else {
-            Long userId = getSessionUserId();
+            Long userId = getCurrentUserId();
             wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), userId, sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
         }
         // No history entries means no document history either, so the count query is skipped.

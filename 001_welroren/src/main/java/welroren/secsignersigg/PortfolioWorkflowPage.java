@@ -50,13 +50,13 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
     protected void populateData(RequestContext ctx, Connection connection) throws SQLException, ConfigException,
             PortalException {
 
-        String templateId = getFirstParam(new String[]{"tid"});
-        String portfolioId = getFirstParam(new String[]{"pid"});
-        String portfolioStepId = getFirstParam(new String[]{"sid"});
-        String workflowId = getFirstParam(new String[]{"wfid"});
+        String templateId = getParam(new String[]{"tid"});
+        String portfolioId = getParam(new String[]{"pid"});
+        String portfolioStepId = getParam(new String[]{"sid"});
+        String workflowId = getParam(new String[]{"wfid"});
 
         // A path id may not contradict a query id of the same kind; a mismatch fails with 409.
-        if (hasAnyParam(new String[]{"Portfolio"})) {
+        if (hasParam(new String[]{"Portfolio"})) {
             final String requPortfolioId = getParam("Portfolio");
             if (StringUtils.hasText(portfolioId) && !portfolioId.equals(requPortfolioId)) {
                 throw new PortalException("The portfolio id parameter in url does not match the get parameter in " +
@@ -64,7 +64,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
             }
             portfolioId = requPortfolioId;
         }
-        if (hasAnyParam(new String[]{"Template"})) {
+        if (hasParam(new String[]{"Template"})) {
             final String requTemplateId = getParam("Template");
             // The Template value is compared with the workflow id, not the template id, before it
             // replaces the template id.
@@ -74,7 +74,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
             }
             templateId = requTemplateId;
         }
-        if (hasAnyParam(new String[]{"Workflow"})) {
+        if (hasParam(new String[]{"Workflow"})) {
             final String requWorkflowId = getParam("Workflow");
             if (StringUtils.hasText(workflowId) && !workflowId.equals(requWorkflowId)) {
                 throw new PortalException("The workflow id parameter in url does not match the get parameter in " +
@@ -82,7 +82,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
             }
             workflowId = requWorkflowId;
         }
-        if (hasAnyParam(new String[]{"WorkflowStep"})) {
+        if (hasParam(new String[]{"WorkflowStep"})) {
             final String requPortfolioStepId = getParam("WorkflowStep");
             if (StringUtils.hasText(portfolioStepId) && !portfolioStepId.equals(requPortfolioStepId)) {
                 throw new PortalException("The workflow step id parameter in url does not match the get parameter in " +
@@ -126,7 +126,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
 
         super.populateData(ctx, connection);
 
-        if (hasAnyParam(new String[]{"Context"})) {
+        if (hasParam(new String[]{"Context"})) {
             final String input = getParam("Context");
             String value = input;
             if (StringUtils.isNumeric(input)) {
@@ -155,7 +155,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         params.put("pid", portfolioId);
         params.put("sid", portfolioStepId);
 
-        editMode = hasAnyParam(new String[]{"Edit"});
+        editMode = hasParam(new String[]{"Edit"});
         // A missing or draft portfolio starts in start mode; a bulk-sign portfolio opened with
         // Edit does not.
         startMode = PortfolioNameBo.isDraft(portfolio) || portfolio == null;

@@ -96,7 +96,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     // for external users under the client's workflow configuration. Other sessions need the named
     // right for each action type that requires one. A config error counts as not allowed.
     if (session instanceof SecSignerSession) {
-      WorkflowConf workflConf = getWorkflowConf(getClientId(), requestContext, conn);
+      WorkflowConf workflConf = loadWorkflowConf(getOrgId(), requestContext, conn);
 
       pageData.put("explicitrightsforaction", actOptions.stream().map(WflActionOption::getActionTypeId).allMatch(actionId -> {
         try {
@@ -117,7 +117,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     }
 
     // check that the user may sign this portfolio step
-    Long signerId = getUserId();
+    Long signerId = getCurrentUserId();
     WflPfStepSigner signer;
 
     // Any failure to resolve the step signer becomes a 403 that names the user, so a missing
@@ -138,7 +138,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
       pageData.put("accesstype", accesstype.get(0));
     }
 
-    String defaultExtLdapDir = getDefaultExtLdapDir(getClientId(), conn);
+    String defaultExtLdapDir = getDefaultExtLdapDir(getOrgId(), conn);
 
     // Approval type 1 on every option leaves "sigappovaltype" and sigApprovalTypeId null.
     // Otherwise the first option's type is used, even when it is itself 1.

@@ -73,12 +73,12 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
 
     @Override
     protected void checkPrimary(RequestContext ctx, Connection connection) throws PortalException {
-        throw unsupportedError();
+        throw unsupportedOperation();
     }
 
     @Override
     protected void checkSecondary(RequestContext ctx, Connection connection) throws PortalException {
-        throw unsupportedError();
+        throw unsupportedOperation();
     }
 
 
@@ -87,7 +87,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
      * non-numeric value throws NumberFormatException.
      */
     private final Long resolveId(final String firstName, final String secondName) {
-        String value = getFirstParam(new String[]{firstName});
+        String value = getParam(new String[]{firstName});
         if (StringUtils.isBlank(value)) {
             value = getParam(secondName);
         }
@@ -119,12 +119,12 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             // external.
             if (isExternalSession()) {
                 portfolio = loadPortfolio(sess.getPortfolioId(), ctx, connection);
-                portfolioStep = loadPortfolioStep(sess.getStepId(), ctx, connection);
+                portfolioStep = getPortfolioStep(sess.getStepId(), ctx, connection);
                 params.put("externalpid", sess.getPortfolioId());
                 params.put("externalsid", sess.getStepId());
                 params.put("externalemail", sess.getEmail());
             }
-        } else if (hasParam("pid") || hasAnyParam(new String[]{"Portfolio"})) {
+        } else if (hasParam("pid") || hasParam(new String[]{"Portfolio"})) {
 
             // Anonymous or missing sessions leave portfolio and step unset rather than failing.
             if (session == null || session.isAnonymous()) {
@@ -157,7 +157,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
                     portfolioStep = ServiceLocator.getInstance().getStepService().createStep(portfolio, signerId, blocked);
                 }
             } else {
-                portfolioStep = loadPortfolioStep(pfStepId, ctx, connection);
+                portfolioStep = getPortfolioStep(pfStepId, ctx, connection);
             }
         }
     }
@@ -325,9 +325,9 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             final Map<String, String> map = new HashMap<>();
             map.put("ActionTypeSigType", opt.getWflActionTypeId() + "," + opt.getSigApprovalId());
             final StringBuilder sb = new StringBuilder();
-            sb.append(translate("80000120")).append(": ").append(ActionTextUtil.getActionType(opt.getWflActionTypeId().intValue(), getSession(), isAnonymous())).
+            sb.append(getText("80000120")).append(": ").append(ActionTextUtil.getActionType(opt.getWflActionTypeId().intValue(), getSession(), isAnonymous())).
                     append(", ").
-                    append(translate("82010019")).append(": ").append(ActionTextUtil.getSigType(opt.getSigApprovalId().intValue(),
+                    append(getText("82010019")).append(": ").append(ActionTextUtil.getSigType(opt.getSigApprovalId().intValue(),
                     getSession(), isAnonymous()));
             map.put("Description", sb.toString());
             opts.add(map);

@@ -17,7 +17,7 @@ public class SignatureProcessPage extends SignaturePortalPage {
       throw createAuthException();
     }
 
-    String sigProcessId = getRequestParam("SignatureProcess");
+    String sigProcessId = getParam("SignatureProcess");
     SignatureProcessBase sigProcess = RemoteSignatureBase.findSignatureProcess(session, sigProcessId);
 
     if (sigProcess == null) {
@@ -42,8 +42,8 @@ public class SignatureProcessPage extends SignaturePortalPage {
       }
 
       if (realProcess.getRedirectResult() != null) {
-        realProcess.getRedirectResult().setCode(getRequestParam("Code"));
-        realProcess.getRedirectResult().setRefId(getRequestParam("RefId"));
+        realProcess.getRedirectResult().setCode(getParam("Code"));
+        realProcess.getRedirectResult().setRefId(getParam("RefId"));
       }
 
       // An OAuth-backed process must receive a "code" parameter on its redirect, otherwise the

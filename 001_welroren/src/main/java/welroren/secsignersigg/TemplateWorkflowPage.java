@@ -22,7 +22,7 @@ public class TemplateWorkflowPage extends SignaturePortalPage {
             PortalException {
         // A numeric Context value is read as a context id and replaced by that context's name; any
         // other value is passed on as given.
-        if (hasAnyParam(new String[]{"Context"})) {
+        if (hasParam(new String[]{"Context"})) {
             final String input = getParam("Context");
             String value = input;
             if (StringUtils.isNumeric(input)) {
@@ -35,7 +35,7 @@ public class TemplateWorkflowPage extends SignaturePortalPage {
             params.put("contextwf", null);
         }
 
-        final String templateId = getFirstParam(new String[]{"tid"});
+        final String templateId = getParam(new String[]{"tid"});
         // Editing an existing template requires the update right on that template; the template's
         // own context then overrides any Context parameter.
         if (templateId != null) {
