@@ -3419,7 +3419,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       documentSize = binaryDocumentAsBytes.length;
     }
     
-    String documentFileName = binaryDocument == null ? null : binaryDocument.getFileName();
+    String documentFileName = binaryDocument == null ? null : binaryDocument.getName();
 
     if (null == templateDocument) {
       templateDocumentAsBytes = null;
@@ -3437,7 +3437,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       templateSize = templateDocumentAsBytes.length;
     }
     
-    String templateDocumentFileName = templateDocument == null ? null : templateDocument.getFileName();
+    String templateDocumentFileName = templateDocument == null ? null : templateDocument.getName();
     
     // Without a document file name, the template's file name is used instead.
     if(StringUtils.isEmpty(documentFileName)) {
@@ -5369,7 +5369,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // A null configured wait falls back to the DAO default rather than disabling the wait.
     long wait = conf.getVirusScanWait() == null ? WorkflowConfDao.defaultWaitMillis : conf.getVirusScanWait();
     
-    final ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainer();
+    final ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainerFactory();
     // Wait 0 or less, or no container to create temp files in, skips the scan step entirely and
     // returns without checking anything.
     if(wait > 0 && null != containerFactory) {
@@ -5377,7 +5377,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       try {
         for (DocumentContent docContent: documents) {
           File tmpFile = containerFactory.createTempFile();
-          FileUtils.write(tmpFile, docContent.getBytes());
+          FileUtils.write(tmpFile, docContent.getContent());
           tmpFiles.add(tmpFile);
         }
       } catch (IOException e) {
@@ -6540,7 +6540,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (null != containerFactory) {
       content = null;
       try {
-        storageFile = containerFactory.createStorageFile();
+        storageFile = containerFactory.newStorageFile();
         var inputPath = workflDocTmplt.getDocStoredFileName();
 
         // content is stored at a storage path, so copy this file to the storage file to use it in the workflow
@@ -7030,12 +7030,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * the document unchanged.
      */
     private final void storeDocumentToFile(WorkflDocument document) throws IOException {
-        ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getFileStore();
+        ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainerFactory();
         if (containerFactory == null) {
             Log.warn("Document was supposed to be stored on the filesystem, but no filesystem store is available. Storing in DB instead.");
             return;
         }
-        File storeFile = containerFactory.newStoreFile();
+        File storeFile = containerFactory.newStorageFile();
         String absolutePath = storeFile.getAbsolutePath();
         Log.info("Writing document's clone to the storage file " + absolutePath + ".");
         // The file is written before the content is cleared. If writing fails, the document still
@@ -8562,7 +8562,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			final byte[] pdfData = (byte[]) holder.getPdfImages().get(index);
 			final WorkflRevsnDoc revisionDocument = (WorkflRevsnDoc) holder.getRevisionDocs().get(index);
 			
-			final ContainerFactory containerFactory = (ContainerFactory) ContextHolder.getStorage();
+			final ContainerFactory containerFactory = (ContainerFactory) ContextHolder.getContainerFactory();
 			File revisionContentFile = null;
 			File pdfDataFile = null;
 			try {

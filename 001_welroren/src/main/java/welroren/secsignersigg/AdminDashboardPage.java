@@ -873,7 +873,7 @@ public class AdminDashboardPage
       permissionMap.addPermission("%signatureportal%");
     }
     // The document store section depends on whether a store is configured, not on a permission.
-    if (ContextHolder.getDocumentStore() == null) {
+    if (ContextHolder.getContainerFactory() == null) {
       permissionMap.addPermission("%document-store%");
     }
     if (!licenceConfig.isSecSignerWebrunLicensed()) {

@@ -36,6 +36,9 @@ public class ContextHolder
 	public static final int STATE_ENVELOPED = 2;
 	public static final int STATE_COMPRESSED = 3;
 
+	/** The server's factory of document files, or null where documents stay in the database. */
+	private static volatile ContainerFactory containerFactory;
+
 	private final ContextHolder parent;
 	private final ContentType contentType;
 	private final byte[] body;
@@ -136,5 +139,19 @@ public class ContextHolder
 	public byte[] getBody()
 	{
 		return body.clone();
+	}
+
+	/**
+	 * The server's factory of document files (temporary and storage files), or null if it has
+	 * none: then documents are kept in the database.
+	 */
+	public static ContainerFactory getContainerFactory()
+	{
+		return containerFactory;
+	}
+
+	public static void setContainerFactory(ContainerFactory factory)
+	{
+		containerFactory = factory;
 	}
 }

@@ -1,19 +1,57 @@
 package welroren.secsignersigg;
 
 /**
- * <p>The content of a document: its bytes and its file name.
+ * <p>The content of a document: its bytes and its file name, with its MIME type and charset where
+ * known, the path it was read from, the hash of its plain content and, once signed, its signature.
+ * Subclasses hold content that is not in memory (a file, an S3 object, a stream).
  */
-public class DocumentContent
+public class DocumentContent implements SignableDocument
 {
 	private final byte[] content;
-	private final String name;
+	private String name;
+	private final long size;
+	private final String mimeType;
+	private final String charset;
+	private final String sourcePath;
+	private final byte[] hash;
+	private final HashInfo hashInfo;
+	private Long documentId;
+	private byte[] signature;
 
 	public DocumentContent(byte[] content, String name)
 	{
-		this.content = content;
-		this.name = name;
+		this(content, null, null, name, null, null);
 	}
 
+	/**
+	 * @param hash the SHA-256 hash of the plain content, or null
+	 */
+	public DocumentContent(byte[] content, String mimeType, String charset, String name, String sourcePath, byte[] hash)
+	{
+		this(content, content.length, mimeType, charset, name, sourcePath, hash, Digest.DEFAULT_ALGORITHM);
+	}
+
+	/**
+	 * For content held elsewhere (content null) of the given size.
+	 *
+	 * @param hashAlgorithm the JCA name of the hash's algorithm
+	 */
+	protected DocumentContent(byte[] content, long size, String mimeType, String charset, String name, String sourcePath, byte[] hash,
+			String hashAlgorithm)
+	{
+		this.content = content;
+		this.size = size;
+		this.mimeType = mimeType;
+		this.charset = charset;
+		this.name = name;
+		this.sourcePath = sourcePath;
+		this.hash = hash;
+		this.hashInfo = new HashInfo(HashInfo.Algorithm.of(hashAlgorithm));
+	}
+
+	/**
+	 * The bytes; null where the content is held elsewhere (see the subclasses).
+	 */
 	public byte[] getContent()
 	{
 		return content;
@@ -24,11 +62,70 @@ public class DocumentContent
 		return name;
 	}
 
+	@Override
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
 	/**
 	 * The number of bytes.
 	 */
 	public long getSize()
 	{
-		return content.length;
+		return size;
+	}
+
+	@Override
+	public String getMimeType()
+	{
+		return mimeType;
+	}
+
+	public String getCharset()
+	{
+		return charset;
+	}
+
+	/**
+	 * The path the content was read from, or null.
+	 */
+	public String getSourcePath()
+	{
+		return sourcePath;
+	}
+
+	@Override
+	public byte[] getHash()
+	{
+		return hash;
+	}
+
+	@Override
+	public HashInfo getHashInfo()
+	{
+		return hashInfo;
+	}
+
+	@Override
+	public Long getDocumentId()
+	{
+		return documentId;
+	}
+
+	public void setDocumentId(Long documentId)
+	{
+		this.documentId = documentId;
+	}
+
+	@Override
+	public byte[] getSignature()
+	{
+		return signature;
+	}
+
+	public void setSignature(byte[] signature)
+	{
+		this.signature = signature;
 	}
 }

@@ -1,0 +1,14 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * <p>A source of bytes held in memory, read as a stream.
+ */
+public class ByteArraySource extends ByteArrayInputStream
+{
+	public ByteArraySource(byte[] data)
+	{
+		super(data);
+	}
+}
