@@ -85,20 +85,18 @@ import welroren.user.bo.UserCertificate;
  * Stores, retrieves and deletes portal documents, notes and message drafts in the data base.
  */
 // Checks access to folders, documents and messages and copies or moves documents between folders.
-public class DocumentPermissionChecker extends BaseService {
+public class DocumentPermissionChecker extends IdServerService {
 	// -----------------------------------------------------------------------------------------------------------------
 	// ---------- Instance Variables ---------------------------------
 
 	/**
 	 * Accounts keyed by their SecSign IDs.
 	 */
-	private HashMap<String, SecSignUser> accountCache;
 
 	private CipherParams context;
 
 	private byte[] sessionKey;
 	private BigInteger serialNumber;
-	private FolderCache folderCache;
 
 	private DocumentCacheStore configuration;
 
@@ -113,7 +111,6 @@ public class DocumentPermissionChecker extends BaseService {
 	private Map<String, MultipartDownload> downloads;
 	private Map<String, UploadSession> attachmentMessages;
 	private FolderWatcher folderWatcher;
-	private SingleDownloadGraceGranter cleanupWorker;
 	private MessageCacheStore dataSource;
 
 	public DocumentPermissionChecker(RequestContext requestContext, AuthService authService, int index, Connection connection) throws ConfigException {
@@ -410,7 +407,7 @@ public class DocumentPermissionChecker extends BaseService {
 	public long createApplicationFolder(@NotNull final String secSignID, @NotNull final String applicationId, final Connection connection) throws PortalException {
 		Objects.requireNonNull(secSignID, "Missing the requesters's SecSign ID in create-application-folder-request.");
 		Objects.requireNonNull(applicationId, "Missing the application id in create-application-folder-request.");
-		final PortalApiApp application = this.getApplication(applicationId, connection);
+		final PortalApiApp application = this.getApiApp(applicationId, connection);
 		if (application == null) {
 			throw new PortalException("Could not find any application with the application id '" + applicationId + "' requested by SecSign ID '" + secSignID + "'.");
 		}
@@ -457,7 +454,7 @@ public class DocumentPermissionChecker extends BaseService {
 		return this.loadFolder(folderId, null, null, null, false, false, false, connection);
 	}
 
-	private final Folder loadFolder(final long folderId, final String requester, final String owner, final String appID, final boolean retrieveAccessData, final boolean retrieveShares, final boolean retrieveNotes, final Connection connection)
+	protected Folder loadFolder(final long folderId, final String requester, final String owner, final String appID, final boolean retrieveAccessData, final boolean retrieveShares, final boolean retrieveNotes, final Connection connection)
 			throws PortalException {
 		return this.loadFolderDetails(folderId, requester, owner, appID, retrieveAccessData, retrieveShares, retrieveNotes, false, connection);
 	}
@@ -696,7 +693,7 @@ public class DocumentPermissionChecker extends BaseService {
 		 */
 		private final Folder[] getFolders(final String secSignId, final String ownerSecSignId, final Long parentFolderId, final String[] searchTerms, final boolean includeDeleted, final boolean withNotes, final boolean withFlags, final boolean withSharedAccess, final boolean includeSharedFolders, Connection connection) throws PortalException
 		{
-			FolderFactory folderFactory = new FolderFactory(getDataSource(), null);
+			FolderFactory folderFactory = new FolderFactory(getRequestContext(), null);
 			if(ownerSecSignId != null)
 				Log.debug("Retrieving the folders " + (parentFolderId == null ? "" : "in the folder with ID " + parentFolderId + " ") + "owned or accessible by SecSign ID '" + ownerSecSignId + "'.");
 			else if(parentFolderId == null)
@@ -812,7 +809,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			if(!folderIdBatches.isEmpty() && !folderMap.isEmpty())
 			{
-				var statusFactory = new FolderStatusFactory(getDataSource(), null);
+				var statusFactory = new FolderStatusFactory(getRequestContext(), null);
 				FolderStatus folderStatusFilterCriteria = new FolderStatus();
 				List<FolderStatus> statuses = new ArrayList<>();
 				var iterator = folderIdBatches.iterator();
@@ -851,7 +848,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			if(withFlags && !folderIdBatches.isEmpty() && !folderMap.isEmpty())
 			{
-				FolderFlagsFactory folderFlagsFactory = new FolderFlagsFactory(getDataSource(), null);
+				FolderFlagsFactory folderFlagsFactory = new FolderFlagsFactory(getRequestContext(), null);
 				FolderFlags folderFlagsFilterCriteria = new FolderFlags();
 				List<FolderFlags> flagsList = new ArrayList<>();
 				var iterator2 = folderIdBatches.iterator();
@@ -920,7 +917,7 @@ public class DocumentPermissionChecker extends BaseService {
 			// secSignId; it is used for both the FolderAccess and the SharedAccess lookups below.
 			if(withSharedAccess && folderCount > 0L)
 			{
-				FolderAccessFactory folderAccessFactory = new FolderAccessFactory(getDataSource(), null);
+				FolderAccessFactory folderAccessFactory = new FolderAccessFactory(getRequestContext(), null);
 				Log.trace("Retrieving the shared folders accessible by SecSign ID '" + ownerSecSignId + "'.");
 				Folder implImplFilterCriteria = new Folder();
 				implImplFilterCriteria.setTableName("Folder");
@@ -978,7 +975,7 @@ public class DocumentPermissionChecker extends BaseService {
 						folder.setAccesses(folderAccessList.toArray(new FolderAccess[0]));
 					}
 				}
-				SharedAccessDao implImplImplImplFilterCriteria = new SharedAccessDao(getDataSource(), null);
+				SharedAccessDao implImplImplImplFilterCriteria = new SharedAccessDao(getRequestContext(), null);
 				Log.trace("Retrieving the shared access link accessible by SecSign ID '" + ownerSecSignId + "'.");
 				SharedAccess implImplImplImplFilterCriteria2 = new SharedAccess();
 				implImplImplImplFilterCriteria2.setOwnerSecSignId(ownerSecSignId);
@@ -1031,7 +1028,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 
 			final Date current = new Date();
-			final FolderFlagsFactory folderFlagsFactory = new FolderFlagsFactory(this.getDataSource(), null);
+			final FolderFlagsFactory folderFlagsFactory = new FolderFlagsFactory(this.getRequestContext(), null);
 			final FolderFlags folderFlags = new FolderFlags();
 			folderFlags.setDateUpdated(current);
 			folderFlags.setDeleted(deleted);
@@ -1092,7 +1089,7 @@ public class DocumentPermissionChecker extends BaseService {
 		 */
 		private final List<SdeDocument> searchDocuments(final Iterable<List<Long>> folderIds, final String[] pattern, Connection connection)
 		{
-			final SdeDocumentDao documentFactory = new SdeDocumentDao(this.getDataSource(), null);
+			final SdeDocumentDao documentFactory = new SdeDocumentDao(this.getRequestContext(), null);
 			final SdeDocument implFilterCriteria = new SdeDocument();
 			final List<SdeDocument> allDocuments = new ArrayList<>();
 			for(final List<Long> batch : folderIds)
@@ -1124,7 +1121,7 @@ public class DocumentPermissionChecker extends BaseService {
 
 		private final List<SdeMessage> searchMessages(final Iterable<List<Long>> folderIds, final String[] pattern, Connection connection)
 		{
-			final SdeMessageDao messageFactory = new SdeMessageDao(this.getDataSource(), null);
+			final SdeMessageDao messageFactory = new SdeMessageDao(this.getRequestContext(), null);
 			final SdeMessage implFilterCriteria = new SdeMessage();
 			final List<SdeMessage> allDocuments = new ArrayList<>();
 			for(final List<Long> batch : folderIds)
@@ -1194,7 +1191,7 @@ public class DocumentPermissionChecker extends BaseService {
 		{
 			requireDeleteAccess(folderId, deleter, targetSecSignID, requestorSecSignID, requestorIP, connection);
 			final Date current = new Date();
-			final FolderFactory folderFactory = new FolderFactory(this.getDataSource(), null);
+			final FolderFactory folderFactory = new FolderFactory(this.getRequestContext(), null);
 			final Folder filterCriteria = new Folder();
 			filterCriteria.setFolderId(Long.valueOf(folderId));
 			final Folder replacementValues = new Folder();
@@ -1251,7 +1248,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			if(erase)
 			{
-				final FolderFactory folderFactory = new FolderFactory(this.getDataSource(), null);
+				final FolderFactory folderFactory = new FolderFactory(this.getRequestContext(), null);
 				final Folder replacementValues = new Folder();
 				replacementValues.setOwner(deleter);
 				final Folder filterCriteria = new Folder();
@@ -1268,7 +1265,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			this.deleteSharedAccessLinks(folderId, connection);
 			this.deleteAllSharedFolderAccesses(folderId, connection);
-			SdeDocumentDao sdeDocumentFactory = new SdeDocumentDao(this.getDataSource(), null);
+			SdeDocumentDao sdeDocumentFactory = new SdeDocumentDao(this.getRequestContext(), null);
 			SdeDocument filterCriteria = new SdeDocument();
 			filterCriteria.setFolderId(Long.valueOf(folderId));
 			List<SdeDocument> documents = null;
@@ -1297,7 +1294,7 @@ public class DocumentPermissionChecker extends BaseService {
 		private final void deleteSharedAccessLinks(final long folderId, Connection connection) throws PortalException
 		{
 			Log.debug("Deleting the shared access links to the folder with ID " + folderId);
-			final SharedAccessDao sharedAccessFactory = new SharedAccessDao(this.getDataSource(), null);
+			final SharedAccessDao sharedAccessFactory = new SharedAccessDao(this.getRequestContext(), null);
 			final SharedAccess filterCriteria = new SharedAccess();
 			filterCriteria.setFolderId(Long.valueOf(folderId));
 			try
@@ -1357,7 +1354,7 @@ public class DocumentPermissionChecker extends BaseService {
 			// Messages, documents, links, accesses, notes, status and flags are removed before the
 			// folder row so no dependent rows are left pointing at it.
 			this.deleteNotesOfFolderOrDocument(deleter, Long.valueOf(folderId), null, connection);
-			FolderStatusFactory folderStatusFactory = new FolderStatusFactory(this.getDataSource(), null);
+			FolderStatusFactory folderStatusFactory = new FolderStatusFactory(this.getRequestContext(), null);
 			FolderStatus filterCriteria = new FolderStatus();
 			filterCriteria.setFolderId(Long.valueOf(folderId));
 			long deletedStatuses;
@@ -1371,7 +1368,7 @@ public class DocumentPermissionChecker extends BaseService {
 				throw new PortalException("Could not delete the folder with ID '" + folderId + "' requested by SecSign ID '" + deleter + "'", e);
 			}
 			Log.trace("Deleted " + deletedStatuses + " folders status entries for folder with ID '" + folderId + "'.");
-			FolderFlagsFactory folderFlagsFactory = new FolderFlagsFactory(this.getDataSource(), null);
+			FolderFlagsFactory folderFlagsFactory = new FolderFlagsFactory(this.getRequestContext(), null);
 			FolderFlags flagsFilterCriteria = new FolderFlags();
 			flagsFilterCriteria.setFolderId(Long.valueOf(folderId));
 			long deletedFlags;
@@ -1385,7 +1382,7 @@ public class DocumentPermissionChecker extends BaseService {
 				throw new PortalException("Could not delete the folder with ID '" + folderId + "' requested by SecSign ID '" + deleter + "'", e2);
 			}
 			Log.trace("Deleted " + deletedFlags + " folderflags entries for folder with ID '" + folderId + "'.");
-			FolderFactory folderFactory = new FolderFactory(this.getDataSource(), null);
+			FolderFactory folderFactory = new FolderFactory(this.getRequestContext(), null);
 			Folder foldersFilterCriteria = new Folder();
 			foldersFilterCriteria.setFolderId(Long.valueOf(folderId));
 			long deletedFolders;
@@ -1426,7 +1423,7 @@ public class DocumentPermissionChecker extends BaseService {
 			Log.info("Renaming the folder with ID " + folderId + " owned by SecSign ID '" + renamer + "' to '" + newName + "'.");
 			// The old name is read before the update so the history entry can show both names.
 			String oldName = this.getFolderById(folderId, connection).getName();
-			final FolderFactory folderFactory = new FolderFactory(this.getDataSource(), null);
+			final FolderFactory folderFactory = new FolderFactory(this.getRequestContext(), null);
 			final Folder filterCriteria = new Folder();
 			filterCriteria.setFolderId(Long.valueOf(folderId));
 			final Folder replacementValues = new Folder();
@@ -1495,7 +1492,7 @@ public class DocumentPermissionChecker extends BaseService {
             ids.add(id);
         }
 
-        FolderFactory folderFactory = new FolderFactory(getDatabase(), null);
+        FolderFactory folderFactory = new FolderFactory(getRequestContext(), null);
         Folder srcFolder = new Folder();
 
         try {
@@ -1619,12 +1616,12 @@ public class DocumentPermissionChecker extends BaseService {
      * Adds the hash signatures to each document in place; nothing happens for a null or empty
      * list.
      */
-    private final void attachDocumentHashes(String txtMessage, List<SdeDocument> documents, Long folderId, Connection connection) throws PortalException {
+    protected void attachDocumentHashes(String txtMessage, List<SdeDocument> documents, Long folderId, Connection connection) throws PortalException {
         if (documents == null || documents.isEmpty()) {
             return;
         }
 
-        DocHashSigDao docHashSigDao = new DocHashSigDao(getDatabase(), null);
+        DocHashSigDao docHashSigDao = new DocHashSigDao(getRequestContext(), null);
         HashMap<Long, SdeDocument> documentsById = new HashMap<>();
         List<DocHashSig> results = null;
         int size = documents.size();
@@ -1725,7 +1722,7 @@ public class DocumentPermissionChecker extends BaseService {
             return;
         }
 
-        SharedAccessDao sharedAccessDao = new SharedAccessDao(getDatabase(), null);
+        SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(), null);
         SharedAccess accessFilter = new SharedAccess();
         SdeDocument sdeDocument;
 
@@ -1750,7 +1747,7 @@ public class DocumentPermissionChecker extends BaseService {
             throw new PortalException("Could not retrieve the shared access links of the documents in the folder with ID " + folderId + " requested by SecSign ID '" + secId + "'", e);
         }
 
-        DocStatusDao docStatusDao = new DocStatusDao(getDatabase(), null);
+        DocStatusDao docStatusDao = new DocStatusDao(getRequestContext(), null);
         DocStatus filterDocStatus = new DocStatus();
         SdeDocument what;
         SdeDocument statusSelection = new SdeDocument();
@@ -1862,7 +1859,7 @@ public class DocumentPermissionChecker extends BaseService {
      * Returns null rather than an empty array when no document matches.
      */
     private final SdeDocument[] queryDocumentsInFolder(Long folderId, String ownerId, String secsignId, String[] searchTerms, boolean includeDeleted, boolean withDocFlags, boolean withDocNotes, boolean viaSharedAccess, boolean collapseRevisions, Connection connection) throws PortalException {
-        SdeDocumentDao sdeDocumentDao = new SdeDocumentDao(getDatabase(), null);
+        SdeDocumentDao sdeDocumentDao = new SdeDocumentDao(getRequestContext(), null);
 
         SdeDocument filterSdeDocument = new SdeDocument();
 
@@ -2081,7 +2078,7 @@ public class DocumentPermissionChecker extends BaseService {
     }
 
     public SdeDocument[] getDeletedDocuments(String secsignId, Connection connection) throws PortalException {
-        SdeDocumentDao sdeDocumentDao = new SdeDocumentDao(getDatabase(), null);
+        SdeDocumentDao sdeDocumentDao = new SdeDocumentDao(getRequestContext(), null);
 
         Log.info("Retrieving the deleted documents of owner SecSign ID '" + secsignId + "'.");
 
@@ -2115,7 +2112,7 @@ public class DocumentPermissionChecker extends BaseService {
             throw new NullPointerException("Missing the requester's SecSign ID or the shared access secret in get-documents-in-folder-request.");
         }
 
-        SdeDocumentDao sdeDocumentDao = new SdeDocumentDao(getDatabase(), null);
+        SdeDocumentDao sdeDocumentDao = new SdeDocumentDao(getRequestContext(), null);
         List<SdeDocument> fDocIds;
 
         Log.info("Retrieving the document descriptions of the message with ID " + messageId + " requested by SecSign ID '" + secsignId + "'.");
@@ -2141,7 +2138,6 @@ public class DocumentPermissionChecker extends BaseService {
 	/**
 	 * Caches the results of the folder access permission checks.
 	 */
-	private FolderCache folderAccessCache;
 
 	private MessageCacheStore m_dataSource;
 
@@ -2171,7 +2167,7 @@ public class DocumentPermissionChecker extends BaseService {
 										  final boolean deleted,
 										  final Connection conn ) throws PortalException {
 
-		final SdeMessageDao mDao = new SdeMessageDao( getDaoContext(), null );
+		final SdeMessageDao mDao = new SdeMessageDao( getRequestContext(), null );
 
 		Log.info( "Retrieving the message descriptions requested by owner SecSign ID '" + senderSecSignId + "'." );
 
@@ -2272,7 +2268,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 
 			// if we get here, we can query the message receivers using their SdeMessage ID list
-			final MessageReceiverDao rDao = new MessageReceiverDao( getDaoContext(), null );
+			final MessageReceiverDao rDao = new MessageReceiverDao( getRequestContext(), null );
 			final MessageReceiver msgRcv = new MessageReceiver();
 
 			final List<MessageReceiver> foundRcvs = new ArrayList<>();
@@ -2314,7 +2310,7 @@ public class DocumentPermissionChecker extends BaseService {
 			Map<Long, ArrayList<SdeDocument>> docMap = null;
 			if ( documents )
 			{
-				final SdeDocumentDao dDao = new SdeDocumentDao( getDaoContext(), null );
+				final SdeDocumentDao dDao = new SdeDocumentDao( getRequestContext(), null );
 				final SdeDocument docToFind = new SdeDocument();
 
 				final List<SdeDocument> foundDocs = new ArrayList<>();
@@ -2367,7 +2363,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 
 			// Now get all the flags for all the messages found
-			final MessageFlagsFactory fDao = new MessageFlagsFactory( getDaoContext(), null );
+			final MessageFlagsFactory fDao = new MessageFlagsFactory( getRequestContext(), null );
 			final MessageFlags msgFlgs = new MessageFlags();
 
 			final List<MessageFlags> foundFlgs = new ArrayList<>();
@@ -2506,7 +2502,7 @@ public class DocumentPermissionChecker extends BaseService {
 			throw new NullPointerException("Missing the requester's SecSign ID or the shared access secret in get-messages-in-folder-request.");
 		}
 
-		final SdeMessageDao mDao = new SdeMessageDao( getDaoContext(), null );
+		final SdeMessageDao mDao = new SdeMessageDao( getRequestContext(), null );
 		Log.info( "Retrieving the messages in the folder with ID " + folderId + " requested by SecSign ID '" + senderSecSignId + "'." );
 
 		requireReadAccess( folderId, senderSecSignId, accessKey, authSessionId, hostAddress, conn );
@@ -2556,7 +2552,7 @@ public class DocumentPermissionChecker extends BaseService {
 				selectParent.setNullFields( new String[] { "dateDeleted" } );
 			}
 
-			final MessageReceiverDao rDao = new MessageReceiverDao( getDaoContext(), null );
+			final MessageReceiverDao rDao = new MessageReceiverDao( getRequestContext(), null );
 			final MessageReceiver select = new MessageReceiver();
 
 			List<MessageReceiver> foundRcv = null;
@@ -2595,7 +2591,7 @@ public class DocumentPermissionChecker extends BaseService {
 			if ( documents )
 			{
 				docMap = new HashMap<>();
-				final SdeDocumentDao dDao = new SdeDocumentDao( getDaoContext(), null );
+				final SdeDocumentDao dDao = new SdeDocumentDao( getRequestContext(), null );
 				final SdeDocument sdeDoc = new SdeDocument();
 				List<SdeDocument> foundDoc;
 				try
@@ -2641,7 +2637,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 
 			// Now get all the flags for all the messages found
-			final MessageFlagsFactory fDao = new MessageFlagsFactory( getDaoContext(), null );
+			final MessageFlagsFactory fDao = new MessageFlagsFactory( getRequestContext(), null );
 			final MessageFlags msgFlgs = new MessageFlags();
 
 			List<MessageFlags> flgList;
@@ -2731,7 +2727,7 @@ public class DocumentPermissionChecker extends BaseService {
 										  final Connection conn ) throws PortalException {
 		Objects.requireNonNull(senderSecSignId, "Missing the requester's SecSign ID in check-inbox-request.");
 
-		final SdeMessageDao mDao = new SdeMessageDao( getDaoContext(), null );
+		final SdeMessageDao mDao = new SdeMessageDao( getRequestContext(), null );
 		Log.info( "Retrieving the messages in the folder with ID " + folderId + " requested by SecSign ID '" + senderSecSignId + "'." );
 
 		requireReadAccess( folderId, senderSecSignId, null, null, hostAddress, conn );
@@ -2770,7 +2766,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 * @throws PortalException The messages or their documents could not be retrieved.
 	 */
 	public SdeMessage[] getDeletedMessages( final String senderSecSignId, final Connection conn ) throws PortalException {
-		final SdeMessageDao mDao = new SdeMessageDao( getDaoContext(), null );
+		final SdeMessageDao mDao = new SdeMessageDao( getRequestContext(), null );
 		Log.info( "Retrieving deleted messages for owner SecSign ID '" + senderSecSignId + "'." );
 
 		final SdeMessage selectMsg = new SdeMessage();
@@ -2799,7 +2795,7 @@ public class DocumentPermissionChecker extends BaseService {
 
 		for ( final SdeMessage msg : foundMessages )
 		{
-			final SdeDocumentDao sdeDao = new SdeDocumentDao( getDaoContext(), null );
+			final SdeDocumentDao sdeDao = new SdeDocumentDao( getRequestContext(), null );
 			final SdeDocument docToFind = new SdeDocument();
 			docToFind.setMessageId( msg.getId() );
 
@@ -2949,7 +2945,7 @@ public class DocumentPermissionChecker extends BaseService {
 										  final boolean inviting,
 										  final Connection conn ) throws PortalException {
 
-		if ( folderAccessCache.isCached( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting ) )
+		if ( folderCache.isCached( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting ) )
 			return;
 
 		final String accessName = describeAccess( reading, writing, deleting, inviting );
@@ -2965,7 +2961,7 @@ public class DocumentPermissionChecker extends BaseService {
 
 			if ( null == parentId )
 			{
-				folderAccessCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+				folderCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 
 				throw new PortalException( "The shared access link for the folder with ID " + folderId
 										   + " does not match the requested " + accessName + "folder or any of its ancesters." );
@@ -2986,7 +2982,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			catch ( final PortalException ex )
 			{
-				folderAccessCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+				folderCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 				throw ex;
 			}
 		}
@@ -2994,12 +2990,12 @@ public class DocumentPermissionChecker extends BaseService {
 				  || ( writing && ! access.getWritePermission() )
 				  || ( deleting && ! access.getDeletePermission() ) )
 		{
-			folderAccessCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+			folderCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 			throw new PortalException( "The shared access link for the folder with ID " + folderId
 									   + " does not allow the requested " + accessName + "access" );
 		}
 
-		folderAccessCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, true );
+		folderCache.cache( folderId, null, accessKey, authSessionId, reading, writing, deleting, inviting, true );
 	}
 
 	/**
@@ -3019,7 +3015,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 * @throws PortalException Either the access key is invalid or the requester's ID has
 	 *                        not the required access to the folder.
 	 */
-	private final void checkFolderAccess( final long folderId,
+	protected void checkFolderAccess( final long folderId,
 										  final String senderSecSignId,
 										  final String accessKey,
 										  final String authSessionId,
@@ -3030,7 +3026,7 @@ public class DocumentPermissionChecker extends BaseService {
 										  final InetAddress hostAddress,
 										  final Connection conn ) throws PortalException {
 
-		if ( folderAccessCache.isCached( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting ) )
+		if ( folderCache.isCached( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting ) )
 			return;
 
 		// if a shared access is in place, check that one first
@@ -3039,17 +3035,17 @@ public class DocumentPermissionChecker extends BaseService {
 			SharedAccess access;
 			try
 			{
-				access = getSharedAccess( accessKey, authSessionId, true, hostAddress, conn );
+				access = resolveSharedAccess( accessKey, authSessionId, true, hostAddress, conn );
 			}
 			catch ( final PortalException ex )
 			{
-				folderAccessCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+				folderCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 				throw ex;
 			}
 
 			if ( null == access || access.getFolderId() == null )
 			{
-				folderAccessCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+				folderCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 				throw new PortalException( "The shared access link for the folder with ID " + folderId + " is invalid.",
 										   5000001 );
 			}
@@ -3067,11 +3063,11 @@ public class DocumentPermissionChecker extends BaseService {
 			{
 				Log.debug( "The folder with ID " + folderId + " belongs to the SecSign ID '" + senderSecSignId + "'."
 						   + " Therefore this SecSign ID has '" + accessName + "' access to the folder." );
-				folderAccessCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, true );
+				folderCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, true );
 				return;
 			}
 
-			final boolean hasAccess = checkSharedFolderAccess( folderId,
+			final boolean hasAccess = hasFolderAccessPermission( folderId,
 															   senderSecSignId,
 															   reading,
 															   writing,
@@ -3085,7 +3081,7 @@ public class DocumentPermissionChecker extends BaseService {
 				final Long parentId = conFolder.getParentId();
 				if ( null == parentId )
 				{
-					folderAccessCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+					folderCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 
 					throw new PortalException( "The folder with ID " + folderId + " does not belong to the SecSign ID '" + senderSecSignId + "'"
 											   + " nor does this SecSign ID have the required shared access "
@@ -3110,7 +3106,7 @@ public class DocumentPermissionChecker extends BaseService {
 				}
 				catch ( final PortalException ex )
 				{
-					folderAccessCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
+					folderCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, false );
 
 					throw new PortalException( "The folder with ID " + folderId + " does not belong to the SecSign ID '" + senderSecSignId + "'"
 											   + " nor does this SecSign ID have the required shared access "
@@ -3123,7 +3119,7 @@ public class DocumentPermissionChecker extends BaseService {
 					   + " permission to the folder with ID " + folderId + "." );
 		}
 
-		folderAccessCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, true );
+		folderCache.cache( folderId, senderSecSignId, accessKey, authSessionId, reading, writing, deleting, inviting, true );
 	}
 
 	/**
@@ -3176,7 +3172,7 @@ public class DocumentPermissionChecker extends BaseService {
 			"for Acme ID '" + userId + "' on the folder with ID " + folderId +
 			".");
 		final FolderAccessFactory folderAccessFactory
-			= new FolderAccessFactory(getDataSource(), null);
+			= new FolderAccessFactory(getRequestContext(), null);
 		final FolderAccess folderAccessCondition = new FolderAccess();
 		folderAccessCondition.setFolderId(new Long(folderId));
 		folderAccessCondition.setActive(Boolean.TRUE);
@@ -3218,7 +3214,7 @@ public class DocumentPermissionChecker extends BaseService {
 		final Connection connection)
 		throws PortalException
 	{
-		final FolderFactory folderFactory = new FolderFactory(getDataSource(), null);
+		final FolderFactory folderFactory = new FolderFactory(getRequestContext(), null);
 		final Folder folderCondition = new Folder();
 		folderCondition.setId(new Long(folderId));
 		folderCondition.setOwner(userId);
@@ -3268,7 +3264,7 @@ public class DocumentPermissionChecker extends BaseService {
 	{
 		// The owner is loaded before the cache lookup because the download limit applies even on a
 		// cache hit; a cached grant alone would otherwise let a link bypass the address count.
-		final String documentOwner = getDocumentOwner(documentId, connection);
+		final String documentOwner = getFolderOwner(documentId, connection);
 		boolean isProxyIp = false;
 		DownloadLimitException limitException = null;
 		if (null != shareLink) {
@@ -3286,7 +3282,7 @@ public class DocumentPermissionChecker extends BaseService {
 			// On a cache hit the limit is enforced without the owner e-mail sent further below;
 			// only the link-limit notification is sent.
 			if (null != limitException) {
-				if (false == isPremiumAccount(documentOwner)) {
+				if (false == hasPremiumAccount(documentOwner)) {
 					notifyDownloadLimitReached(shareLink, limitException.getAddressCount(), theAddress, connection);
 					throw limitException;
 				}
@@ -3319,7 +3315,7 @@ public class DocumentPermissionChecker extends BaseService {
 			try {
 				// The lookup passes true and the caller's address; a failure is cached as a denial
 				// and rethrown with the same message.
-				link = getSharedAccess(shareLink, shareKey, true, theAddress, connection);
+				link = resolveSharedAccess(shareLink, shareKey, true, theAddress, connection);
 			} catch (PortalException e) {
 				accessCache.putDocumentAccess(
 					documentId, userId, shareLink, shareKey, withRename, withDelete, withOwner, withSharing,
@@ -3364,10 +3360,10 @@ public class DocumentPermissionChecker extends BaseService {
 				}
 				// The link refers to a folder.
 				// Check whether the document to check is in this folder.
-				final SdeDocument document = loadDocument(null, documentId, connection);
+				final SdeDocument document = findSingleDocument(null, documentId, connection);
 				// The folder check throws on denial without caching a false result here, so such
 				// denials are looked up again on the next call.
-				checkFolderSharedAccess(
+				checkSharedAccess(
 					document.getFolderId().intValue(), link, shareLink, shareKey, withDelete, withOwner, withSharing,
 					isProxyIp, connection);
 				Log.info(
@@ -3379,7 +3375,7 @@ public class DocumentPermissionChecker extends BaseService {
 			// than PortalException.
 			Objects.requireNonNull(userId,
 				"Neither the requester's Acme ID nor a shared access secret specified during document access permission check.");
-			final SdeDocument document = loadDocument(null, documentId, connection);
+			final SdeDocument document = findSingleDocument(null, documentId, connection);
 			if (withRename) {
 				// For rename, owning the document's folder is required; shared folder permissions
 				// are not enough.
@@ -3425,7 +3421,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// Reached only after access is proven; owners without a premium account get an e-mail and
 		// the link notification, then the limit exception is thrown without caching a grant.
 		if (null != limitException) {
-			if (false == isPremiumAccount(documentOwner)) {
+			if (false == hasPremiumAccount(documentOwner)) {
 				try {
 					final PortalUser user = getUserDetail(documentOwner, connection);
 					if (null != user) {
@@ -3469,7 +3465,7 @@ public class DocumentPermissionChecker extends BaseService {
 		try {
 			// The link is loaded without a key and with false as the third argument, so the owner
 			// can be found even for a link that is no longer usable.
-			final SharedAccess sharedAccess = getSharedAccess(theShareLink, null, false, isProxyIp, theConnection);
+			final SharedAccess sharedAccess = resolveSharedAccess(theShareLink, null, false, isProxyIp, theConnection);
 			final String ownerId = sharedAccess.getOwnerSecSignId();
 			final PortalUser user = getUserDetail(ownerId, theConnection);
 			if (null != user) {
@@ -3512,7 +3508,7 @@ public class DocumentPermissionChecker extends BaseService {
 			messageId, userId, shareLink, shareKey, withRename, withDelete, withOwner, withSharing))
 			return;
 
-		final SdeMessageDao messageFactory=new SdeMessageDao(getDataSource(), null);
+		final SdeMessageDao messageFactory=new SdeMessageDao(getRequestContext(), null);
 
 		// Get the message's sender and folder ID only.
 		final SdeMessage messageFilter = new SdeMessage();
@@ -3561,7 +3557,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 			SharedAccess link;
 			try {
-				link = getSharedAccess(shareLink, shareKey, true, theAddress, connection);
+				link = resolveSharedAccess(shareLink, shareKey, true, theAddress, connection);
 			} catch (PortalException e) {
 				accessCache.putMessageAccess(
 					messageId, userId, shareLink, shareKey, withRename, withDelete, withOwner, withSharing,
@@ -3595,7 +3591,7 @@ public class DocumentPermissionChecker extends BaseService {
 			} else if (null != link.getFolderId()) {
 				// The link refers to a folder.
 				// Check whether the message to check is in this folder.
-				checkFolderSharedAccess(
+				checkSharedAccess(
 					message.getFolderId().intValue(), link, shareLink, shareKey, withDelete, withOwner, withSharing,
 					isProxyIp, connection);
 				Log.info(
@@ -3668,7 +3664,7 @@ public class DocumentPermissionChecker extends BaseService {
 		final Connection connection)
 		throws PortalException
 	{
-		final SdeDocumentDao documentFactory = new SdeDocumentDao(getDataSource(), null);
+		final SdeDocumentDao documentFactory = new SdeDocumentDao(getRequestContext(), null);
 		Log.info(
 			(isCopy ? "Copying" : "Moving") +
 			" the " + documentIds.length + " documents with the specified IDs into the folder with ID " +
@@ -3697,7 +3693,7 @@ public class DocumentPermissionChecker extends BaseService {
 		if (checkOwnersQuota) {
 			// The quota compares the sum of all contents at once, e.g. three documents of 100, 200
 			// and 300 bytes need 600 free bytes.
-			final long spaceRequired = sumContentLength(documentIds, connection);
+			final long spaceRequired = getContentLengthSum(documentIds, connection);
 			final StorageQuota quota = getQuota(folderOwner, false, connection);
 			if (false == quota.hasSpaceFor(spaceRequired)) {
 				try {
@@ -3826,7 +3822,7 @@ public class DocumentPermissionChecker extends BaseService {
 				// A history entry which encompasses all of them is created too.
 				updateDocumentHistory(
 					newDocIds[i], nowDate, userId, 5, "copied", true, connection);
-				docNames += (originalDocumentContent.getFileName());
+				docNames += (originalDocumentContent.getName());
 				// Names are joined by line breaks without a trailing one.
 				if (i < (documentIds.length - 1)) {
 					docNames += "\n";
@@ -3956,7 +3952,7 @@ public class DocumentPermissionChecker extends BaseService {
 	private final void copyDocHashSig(final long sourceDocumentId, final long targetDocumentId,
 		final Date now, final Connection connection)
 	{
-		final DocHashSigDao dochashsigFactory = new DocHashSigDao(getDataSource(), null);
+		final DocHashSigDao dochashsigFactory = new DocHashSigDao(getRequestContext(), null);
 		DocHashSig hashSignature = null;
 		try {
 			// A failed lookup is logged and treated as if no signature existed, so the copy
@@ -4110,7 +4106,7 @@ public class DocumentPermissionChecker extends BaseService {
 			orFilter.addOrCondition(searchByBaseIdsAndGuid);
 			orFilter.addOrCondition(searchByAllDocIds);
 
-			SdeDocumentDao dBAdapter = new SdeDocumentDao(getDatabaseConfig(), null);
+			SdeDocumentDao dBAdapter = new SdeDocumentDao(getRequestContext(), null);
 
 			List<SdeDocument> selectedDocs = dBAdapter.select(orFilter, connection);
 			for (final SdeDocument document : selectedDocs)
@@ -4155,8 +4151,8 @@ public class DocumentPermissionChecker extends BaseService {
 		throws PortalException
 	{   // begin of method copyOrMoveMessages(…)
 		// Objects accessing the data bases.
-		final SdeMessageDao msgFactory = new SdeMessageDao(getDatabaseConfig(), null);
-		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
+		final SdeMessageDao msgFactory = new SdeMessageDao(getRequestContext(), null);
+		final SdeDocumentDao docFactory = new SdeDocumentDao(getRequestContext(), null);
 
 		Log.info( ( _isCopy ? "Copying" : "Moving" ) + " the messages with IDs " + Arrays.toString(_sdeMessages) + " into the folder with ID " +
 		              _moveIntoFolder + "." );
@@ -4553,12 +4549,12 @@ public class DocumentPermissionChecker extends BaseService {
 		else if ( _documentContent instanceof S3Content )
 		{   // begin encrypted document content streaming from an Amazon S3 source
 			final AmazonS3 s3Client = createS3Client(true);
-			final String _retrievedKey = ( (S3Content) _documentContent ).getObjectKey();
+			final String _retrievedKey = ( (S3Content) _documentContent ).getKey();
 
 			try
 			{   // begin try GETting the S3 object
 				// Retrieve the encrypted content.
-				_returnedObject = s3Client.getObject(new GetObjectRequest(this.s3BucketName, _retrievedKey));
+				_returnedObject = s3Client.getObject(new GetObjectRequest(this.bucketName, _retrievedKey));
 				_initialStream = _returnedObject.getObjectContent();
 			}   // end try GETting the S3 object
 			catch ( AmazonServiceException e )
@@ -4578,15 +4574,15 @@ public class DocumentPermissionChecker extends BaseService {
 		}   // end the content is represented by an encrypted stream
 		else
 		{   // begin the document content is an encrypted byte array
-			_initialStream = new ByteArrayInputStream(_documentContent.getBytes());
+			_initialStream = new ByteArrayInputStream(_documentContent.getContent());
 		}   // end the document content is an encrypted byte array
 
 		// Determine the decryption stream and return that.
 		final InputStream _decryptionStream = createDecryptionStream(_initialStream);
 		// The length is taken from the content, so it is the length recorded for the document
 		// rather than one counted from the decrypted stream.
-		return new ContentStream(_decryptionStream, _documentContent.getLength(), null,
-		                         _documentContent.getContentName(), _returnedObject);
+		return new ContentStream(_decryptionStream, _documentContent.getSize(), null,
+		                         _documentContent.getName(), _returnedObject);
 	}   // end of method openContentStream(…)
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -4660,7 +4656,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 * @param _conn             A database connection (not used).
 	 * @return The contents of the document as an input stream for byte content.
 	 */
-	private final DocumentContent contentOfDocument(final SdeDocument _returnedDocument, final String _forSecSignId, final Connection _conn)
+	protected DocumentContent contentOfDocument(final SdeDocument _returnedDocument, final String _forSecSignId, final Connection _conn)
 			throws PortalException
 	{
 		// The S3 object the content is read from, if any.
@@ -4706,7 +4702,7 @@ public class DocumentPermissionChecker extends BaseService {
 			try
 			{   // begin try GETting the S3 object
 				// Retrieve the encrypted content.
-				_returnedObject      = s3Client.getObject(new GetObjectRequest(this.s3BucketName, _amazonS3ObjectKey));
+				_returnedObject      = s3Client.getObject(new GetObjectRequest(this.bucketName, _amazonS3ObjectKey));
 				_encryptedInputStream = _returnedObject.getObjectContent();
 			}   // end try GETting the S3 object
 			catch ( AmazonServiceException e )
@@ -4789,7 +4785,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 * @return The retrieved {@link SdeDocument} object.
 	 * @throws PortalException if the document could not be found or some error occured.
 	 */
-	private final SdeDocument findDocumentById(final long _sdeDocumentId, final String _forSecSignId, final Connection conn)
+	protected SdeDocument findDocumentById(final long _sdeDocumentId, final String _forSecSignId, final Connection conn)
 			throws PortalException
 	{
 		return prepareDocument(findSingleDocument(null, _sdeDocumentId, conn), _forSecSignId);
@@ -4809,7 +4805,7 @@ public class DocumentPermissionChecker extends BaseService {
 			throws PortalException
 	{
 
-		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
+		final SdeDocumentDao docFactory = new SdeDocumentDao(getRequestContext(), null);
 
 		final ArrayList<Long> requestedIndividualSegments = new ArrayList<Long>(_sdeDocIds.length);
 
@@ -4855,9 +4851,9 @@ public class DocumentPermissionChecker extends BaseService {
 	 * @param _sdeDocumentId The document ID of the document being requested.
 	 * @param conn           The JDBC connection to query the data base with.
 	 */
-	private final SdeDocument findSingleDocument(String _secSignId, final long _sdeDocumentId, final Connection conn) throws PortalException
+	protected SdeDocument findSingleDocument(String _secSignId, final long _sdeDocumentId, final Connection conn) throws PortalException
 	{
-		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
+		final SdeDocumentDao docFactory = new SdeDocumentDao(getRequestContext(), null);
 		final SdeDocument restrictById  = new SdeDocument();
 
 		restrictById.setId(_sdeDocumentId);
@@ -4901,7 +4897,7 @@ public class DocumentPermissionChecker extends BaseService {
 	final String getDocumentName(final long _sdeDocumentId, final Connection conn)
 			throws PortalException
 	{   // begin of method getDocumentName(…)
-		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
+		final SdeDocumentDao docFactory = new SdeDocumentDao(getRequestContext(), null);
 		final SdeDocument restrictById  = new SdeDocument();
 
 		restrictById.setId(_sdeDocumentId);
@@ -4984,7 +4980,7 @@ public class DocumentPermissionChecker extends BaseService {
 		weNeedOnlyOwnerId.setOwner("");
 		weNeedOnlyFolderName.setSelection(weNeedOnlyOwnerId);
 
-		final FolderFactory msgFactory = new FolderFactory(getDatabaseConfig(), null);
+		final FolderFactory msgFactory = new FolderFactory(getRequestContext(), null);
 
 		final List<Folder> _result; // The result of the query.
 		try
@@ -5050,7 +5046,7 @@ public class DocumentPermissionChecker extends BaseService {
 		final SdeMessage _returnMessage = loadMessage(_sdeMessageId, includeContent, true, conn);
 
 		// Get the list of documents attached to the requested message.
-		final SdeDocumentDao docFactory = new SdeDocumentDao(getDatabaseConfig(), null);
+		final SdeDocumentDao docFactory = new SdeDocumentDao(getRequestContext(), null);
 		final SdeDocument oneDocumentOfIndividualMessage = new SdeDocument();
 		oneDocumentOfIndividualMessage.setMessageId(Long.valueOf(_sdeMessageId));
 		List<SdeDocument> result;
@@ -5096,10 +5092,10 @@ public class DocumentPermissionChecker extends BaseService {
 	final SdeMessage loadMessage(final long _sdeMessageId, final boolean includeContent, final boolean decryptContent, final Connection conn)
 			throws PortalException
 	{
-		final SdeMessageDao msgFactory = new SdeMessageDao(getDatabaseConfig(), null);
+		final SdeMessageDao msgFactory = new SdeMessageDao(getRequestContext(), null);
 		final SdeMessage weNeedOnlyEncFields = new SdeMessage();
 		weNeedOnlyEncFields.setId(Long.valueOf(_sdeMessageId));
-		weNeedOnlyEncFields.setSelection(messageFieldSelection(includeContent));
+		weNeedOnlyEncFields.setSelection(createEmptyMessage(includeContent));
 
 		final List<SdeMessage> _found; // This collection will include the message retrieved in the following statement.
 
@@ -5170,7 +5166,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// Check if the user may see the original message.
 		checkMessageAccess(_sdeMessageId, requestingSecSignId, null, null, false, true, false, false, _requestingIpAddress, conn);
 
-		final MessageFlagsFactory msgFlagsFactory = new MessageFlagsFactory(getDatabaseConfig(), null);
+		final MessageFlagsFactory msgFlagsFactory = new MessageFlagsFactory(getRequestContext(), null);
 
 		// First try to insert the status entry; if it already exists, update it instead.
 		final MessageFlags newStatus = new MessageFlags();
@@ -5249,8 +5245,8 @@ public class DocumentPermissionChecker extends BaseService {
 
 		Log.debug("SecSign ID '" + _mainSecSignId + "' requests to get the number of unread messages in folder '" + _folderId + "'.");
 
-		final MessageFlagsFactory msgFlagsFactory = new MessageFlagsFactory(getDatabaseConfig(), null);
-		msgFactory = new SdeMessageDao(getDatabaseConfig(), null);
+		final MessageFlagsFactory msgFlagsFactory = new MessageFlagsFactory(getRequestContext(), null);
+		msgFactory = new SdeMessageDao(getRequestContext(), null);
 
 		// Count the number of flag entries with
 		// 1. is_read = true and
@@ -5310,8 +5306,8 @@ public class DocumentPermissionChecker extends BaseService {
 	 */
 	private final long countEntries(Connection con) throws ConfigException
 	{
-		final SdeMessageDao daoMessages = new SdeMessageDao(getContext(), null);
-		final SdeDocumentDao daoDocuments = new SdeDocumentDao(getContext(), null);
+		final SdeMessageDao daoMessages = new SdeMessageDao(getRequestContext(), null);
+		final SdeDocumentDao daoDocuments = new SdeDocumentDao(getRequestContext(), null);
 
 		final SdeMessage unrestrictedMessage = new SdeMessage();
 		long nrMessages;
@@ -5425,7 +5421,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 */
 	public void storeBase64Document(String ownerId, String base64Contents, String name, Long folderId, InetAddress addressOfClient, Connection con) throws PortalException
 	{
-		final ContainerFactory factory = new PortalContainerFactory(getContext(), this);
+		final ContainerFactory factory = new PortalContainerFactory(getRequestContext(), this);
 		StoreContainer container;
 
 		try
@@ -5440,14 +5436,14 @@ public class DocumentPermissionChecker extends BaseService {
 		try
 		{
 			container.setFileName(name);
-			container.write(new BufferedInputStream(new ByteArrayInputStream(Base64Codec.decode(base64Contents))), null);
+			container.writeDocument(new BufferedInputStream(new ByteArrayInputStream(Base64Codec.decode(base64Contents))), null);
 		}
 		catch (IOException e)
 		{
 			Log.error(e);
 		}
 
-		final long[] documentIds = encryptAndStoreDocuments(ownerId, ownerId, null, null, new DocumentContent[]{container.getContent()}, false, folderId, null, null, addressOfClient, con);
+		final long[] documentIds = encryptAndStoreDocuments(ownerId, ownerId, null, null, new DocumentContent[]{container.getDocumentContent()}, false, folderId, null, null, addressOfClient, con);
 		updateDocumentHistory(documentIds[0], new Date(), ownerId, 1, "uploaded", true, con);
 	}
 
@@ -5456,7 +5452,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 * which are not yet encrypted and stores them.
 	 * @return the IDs of the stored documents
 	 */
-	private final long[] encryptAndStoreDocuments(final @NotNull String ownerId, final String sessionId, final String clientSecret, final String aliasName, final DocumentContent[] contents, boolean useForNewVersion, Long folderId, final Long messageId, final Long previousDocumentId, final InetAddress addressOfClient, Connection con) throws PortalException
+	protected long[] encryptAndStoreDocuments(final @NotNull String ownerId, final String sessionId, final String clientSecret, final String aliasName, final DocumentContent[] contents, boolean useForNewVersion, Long folderId, final Long messageId, final Long previousDocumentId, final InetAddress addressOfClient, Connection con) throws PortalException
 	{
 		Objects.requireNonNull(ownerId, "Missing the owner's SecSign ID in store-document-request.");
 		if (null == sessionId && null == clientSecret)
@@ -5474,7 +5470,7 @@ public class DocumentPermissionChecker extends BaseService {
 		boolean writeAccess = false;
 		if (null != clientSecret)
 		{
-			final SharedAccess access = getSharedAccessFor(clientSecret, aliasName, false, addressOfClient, con);
+			final SharedAccess access = resolveSharedAccess(clientSecret, aliasName, false, addressOfClient, con);
 			if (null != access.getFolderId())
 			{
 				requireWriteAccess(folderId.intValue(), access.getOwnerSecSignId(), null, null, addressOfClient, con);
@@ -5507,7 +5503,7 @@ public class DocumentPermissionChecker extends BaseService {
 				else
 				{
 					Log.debug("Encrypting " + content.getSize() + " bytes.");
-					final byte[] encryptedData = encryptDraftText(content.getBytes());
+					final byte[] encryptedData = encryptDraftText(content.getContent());
 					encryptedContent = new DocumentContent(encryptedData, content.getMimeType(), content.getCharset(), content.getName(), content.getSourcePath(), null);
 				}
 
@@ -5537,7 +5533,7 @@ public class DocumentPermissionChecker extends BaseService {
 		final int storageType;
 		try
 		{
-			storageType = getContext().getConfiguration().getStorageType();
+			storageType = getRequestContext().getConfiguration().getStorageType();
 		}
 		catch (IOException e)
 		{
@@ -5561,7 +5557,7 @@ public class DocumentPermissionChecker extends BaseService {
 		}
 
 		Log.notice("Storing the document '" + fileContent.getName() + "' containing " + fileContent.getSize() + " bytes owned by SecSign ID '" + ownerId + "' sent by SecSign ID '" + sessionId + "'. The content will be stored in " + description + ".");
-		final SdeDocumentDao dao = new SdeDocumentDao(getContext(), null);
+		final SdeDocumentDao dao = new SdeDocumentDao(getRequestContext(), null);
 		SdeDocument instance = new SdeDocument();
 		instance.setSenderId(sessionId);
 		instance.setName(fileContent.getName());
@@ -5598,23 +5594,23 @@ public class DocumentPermissionChecker extends BaseService {
 					if (useForNewVersion && tempFileContent.isTemporary())
 					{
 						// Move the file
-						Log.debug("Renaming the document's content file already created during the upload from " + tempFileContent.getTempFile().getName() + " to " + f.getName());
-						tempFileContent.getTempFile().renameTo(f);
+						Log.debug("Renaming the document's content file already created during the upload from " + tempFileContent.getFile().getName() + " to " + f.getName());
+						tempFileContent.getFile().renameTo(f);
 					}
 					else
 					{
 						// Copy the file
-						FileInputStream in = new FileInputStream(tempFileContent.getTempFile());
+						FileInputStream in = new FileInputStream(tempFileContent.getFile());
 						FileOutputStream out = new FileOutputStream(f);
 						long length = StreamUtils.copy(in, out);
-						Log.debug("Copied " + length + " bytes from temp file " + tempFileContent.getTempFile().getName() + " to permanent file " + f.getName());
+						Log.debug("Copied " + length + " bytes from temp file " + tempFileContent.getFile().getName() + " to permanent file " + f.getName());
 						in.close();
 						out.close();
 					}
 				}
 				else
 				{
-					ByteArrayInputStream bais = new ByteArrayInputStream(fileContent.getBytes());
+					ByteArrayInputStream bais = new ByteArrayInputStream(fileContent.getContent());
 					FileOutputStream fos = new FileOutputStream(f);
 					final long length = StreamUtils.copy(bais, fos);
 					Log.debug("Store " + length + " bytes for uploaded file '" + fileContent.getName() + "' in permanent file " + f.getName());
@@ -5930,8 +5926,8 @@ public class DocumentPermissionChecker extends BaseService {
 			encryptedBody = body;
 
 		final int nrReceivers = null == receivers ? 0 : receivers.size();
-		final SdeMessageDao dao = new SdeMessageDao(getContext(), null);
-		final MessageReceiverDao receiverDao = new MessageReceiverDao(getContext(), null);
+		final SdeMessageDao dao = new SdeMessageDao(getRequestContext(), null);
+		final MessageReceiverDao receiverDao = new MessageReceiverDao(getRequestContext(), null);
 
 		Log.info("Storing new message in the database for sender '" + sessionId + "' and " + nrReceivers + " receiver and in portal folder " + (inbox ? "Inbox" : "Sent") + ".");
 
@@ -6646,10 +6642,10 @@ public class DocumentPermissionChecker extends BaseService {
         long storageType = doc == null ? -1L : doc.getStorageType().longValue();
     	if (storageType == 2L) {
     		Log.debug("Deleting the encrypted document with ID " + docID + " in the file system." );
-            File file = getDocumentFile(docID);
+            File file = fileForDocument(docID);
             file.delete();
     	} else if (storageType == 3L) {
-            AmazonS3 s3 = getS3Client(true);
+            AmazonS3 s3 = createS3Client(true);
     		String key = "SecSign-Port-Doc-" + docID;
     		Log.detail("Deleting the encrypted document in Amazon's S3 cload storage. Object name '" + key + "'.");
     		try {
@@ -6777,12 +6773,12 @@ public class DocumentPermissionChecker extends BaseService {
 	private final void purgeMessagesAndDocuments(Connection con) throws ConfigException
 	{
 		Log.info("Removing all stored documents and messages from the data base since their decryption key has been lost.");
-		SdeDocumentDao dao = new SdeDocumentDao(getDatabaseConfig(), null);
-		DraftReceiverFactory dbr = new DraftReceiverFactory(getDatabaseConfig(), null);
-		MessageDraftFactory dbm = new MessageDraftFactory(getDatabaseConfig(), null);
-		MessageFlagsFactory dbf = new MessageFlagsFactory(getDatabaseConfig(), null);
-		MessageReceiverDao dbrec = new MessageReceiverDao(getDatabaseConfig(), null);
-		SdeMessageDao dbme = new SdeMessageDao(getDatabaseConfig(), null);
+		SdeDocumentDao dao = new SdeDocumentDao(getRequestContext(), null);
+		DraftReceiverFactory dbr = new DraftReceiverFactory(getRequestContext(), null);
+		MessageDraftFactory dbm = new MessageDraftFactory(getRequestContext(), null);
+		MessageFlagsFactory dbf = new MessageFlagsFactory(getRequestContext(), null);
+		MessageReceiverDao dbrec = new MessageReceiverDao(getRequestContext(), null);
+		SdeMessageDao dbme = new SdeMessageDao(getRequestContext(), null);
 		
 		int remover = 0;
 		SdeDocument doc = new SdeDocument();
@@ -6842,7 +6838,7 @@ public class DocumentPermissionChecker extends BaseService {
 	private final void purgeNotes(Connection con) throws ConfigException
 	{
 		Log.info("Removing all stored notes from the data base since their decryption key has been lost.");
-		NoteFlagsDao dao = new NoteFlagsDao(getDatabaseConfig(), null);
+		NoteFlagsDao dao = new NoteFlagsDao(getRequestContext(), null);
 		try
 		{
 			// Note flags are deleted before the notes themselves, which keeps the child rows from
@@ -6853,7 +6849,7 @@ public class DocumentPermissionChecker extends BaseService {
 		{
 			throw new ConfigException("Could not delete all notes from the data base: " + e.getMessage(), e);
 		}
-		NoteDao dao2 = new NoteDao(getDatabaseConfig(), null);
+		NoteDao dao2 = new NoteDao(getRequestContext(), null);
 		Note no = new Note();
 		try
 		{
@@ -6903,7 +6899,7 @@ public class DocumentPermissionChecker extends BaseService {
 			// If the document is used in any message draft, delete it from there too.
 			try
 			{
-				DraftDocumentDao draf = new DraftDocumentDao(getDatabaseConfig(), null);
+				DraftDocumentDao draf = new DraftDocumentDao(getRequestContext(), null);
 				DraftDocument drafdoc = new DraftDocument();
 				drafdoc.setSdeDocumentId(docId);
 				// Removes every draft attachment row that points to this document, whoever owns
@@ -6918,7 +6914,7 @@ public class DocumentPermissionChecker extends BaseService {
 			// document is restored and becomes the size of the document tree when deletion is
 			// toggled.
 			long hasdels = 1l;	
-			SdeDocumentDao dao = new SdeDocumentDao(getDatabaseConfig(), null);
+			SdeDocumentDao dao = new SdeDocumentDao(getRequestContext(), null);
 			SdeDocument doc2 = new SdeDocument();
 			SdeDocument doc3 = new SdeDocument();
 			if (toggleDeleted)
@@ -6934,7 +6930,7 @@ public class DocumentPermissionChecker extends BaseService {
 					// Selects every document ID in the tree built from this document. The count
 					// taken here sets how many rows the update has to affect.
 					doc2.addCondition("sdeDocumentId", 12, buildDocumentTree(doc));
-					SdeDocumentDao dau = new SdeDocumentDao(getDatabaseConfig(), null);
+					SdeDocumentDao dau = new SdeDocumentDao(getRequestContext(), null);
 					hasdels = dau.count(doc2, con);
 				} catch (Exception ex)
 				{
@@ -7011,7 +7007,7 @@ public class DocumentPermissionChecker extends BaseService {
 		SdeDocument doc = this.findSingleDocument(null, docId, con);
 		// Rename the document.
 		String oldName = doc.getName();
-		SdeDocumentDao dao = new SdeDocumentDao(getDatabaseConfig(), null);
+		SdeDocumentDao dao = new SdeDocumentDao(getRequestContext(), null);
 		SdeDocument doc2 = new SdeDocument();
 		doc2.setId(docId);
 		SdeDocument doc3 = new SdeDocument();
@@ -7072,7 +7068,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// check access rights for the base document.
 		this.checkDocumentAccess(baseDocumentID, email, nonce, signature, false, true, false, false, deviceId, con);
 
-		SdeDocumentDao dao = new SdeDocumentDao(getDatabaseConfig(), null);
+		SdeDocumentDao dao = new SdeDocumentDao(getRequestContext(), null);
 		SdeDocument doc = new SdeDocument();
 		SdeDocument doc2 = new SdeDocument();
 		doc2.setBaseSdeDocumentId(baseDocumentID);
@@ -7126,7 +7122,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// The body is encrypted before it is stored. getMessageDraft decrypts it again with key
 		// type 3.
 		dabody = this.encryptDraftText(body);
-		MessageDraftFactory dbm = new MessageDraftFactory(getDatabaseConfig(), null);
+		MessageDraftFactory dbm = new MessageDraftFactory(getRequestContext(), null);
 		MessageDraft md = new MessageDraft();
 		md.setSecSignId(normalizedEmail);
 		md.setCreatorId(creatorId);
@@ -7169,7 +7165,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// We got a draft body. Encrypt it and store it.
 		byte[] dabody;		
 		dabody = this.encryptDraftText(body);
-		MessageDraftFactory dbm = new MessageDraftFactory(getDatabaseConfig(), null);
+		MessageDraftFactory dbm = new MessageDraftFactory(getRequestContext(), null);
 		MessageDraft md = new MessageDraft();
 		// The update is restricted to both the draft ID and the lower-cased owner, so it never
 		// touches another user's draft.
@@ -7205,7 +7201,7 @@ public class DocumentPermissionChecker extends BaseService {
 			return this.storeMessageDraft(normalizedEmail, creatorId, messageReceiverEmails, ccMessageReceiverEmails, bccMessageReceiverEmails, documentIds, title, body, con);		
 		}
 		// The draft was updated. Now delete the old receivers and message documents and store the new.
-		DraftDocumentDao dao = new DraftDocumentDao(getDatabaseConfig(), null);
+		DraftDocumentDao dao = new DraftDocumentDao(getRequestContext(), null);
 		DraftDocument doc = new DraftDocument();
 		doc.setMessageDraftId(messageDraftId);
 		// The old documents and receivers are deleted completely and then rewritten, so the lists
@@ -7213,7 +7209,7 @@ public class DocumentPermissionChecker extends BaseService {
 		try { nedid = dao.delete(doc, con); }
 		catch(Exception ex) { throw new PortalException("Could not delete the message draft for SecSign ID " + normalizedEmail, ex); }				
 		Log.debug("Removed " + nedid + " message draft documents for draft '" + messageDraftId + "' of SecSign ID '" + normalizedEmail + "' to prepare update of draft.");
-		DraftReceiverFactory dav = new DraftReceiverFactory(getDatabaseConfig(), null);
+		DraftReceiverFactory dav = new DraftReceiverFactory(getRequestContext(), null);
 		DraftReceiver rec = new DraftReceiver();
 		rec.setMessageDraftId(messageDraftId);
 		try { nedid = dav.delete(rec, con); }
@@ -7260,7 +7256,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// when docIds is null or empty.
 		if (! dacoll.isEmpty())
 		{
-			DraftReceiverFactory dbr = new DraftReceiverFactory(getDatabaseConfig(), null);
+			DraftReceiverFactory dbr = new DraftReceiverFactory(getRequestContext(), null);
 			List<DraftReceiver> reclist = new ArrayList<>(dacoll.size());
 			for (Map.Entry<String, Integer> rsrl : dacoll.entrySet())
 			{
@@ -7275,7 +7271,7 @@ public class DocumentPermissionChecker extends BaseService {
 		}
 		if (docIds != null && docIds.length > 0)
 		{
-			DraftDocumentDao dbd = new DraftDocumentDao(getDatabaseConfig(), null);
+			DraftDocumentDao dbd = new DraftDocumentDao(getRequestContext(), null);
 			List<DraftDocument> draflist = new ArrayList<>(docIds.length);
 			for (long dasoid : docIds)
 			{
@@ -7302,7 +7298,7 @@ public class DocumentPermissionChecker extends BaseService {
 	{					
 		// A null sendingEmail throws a NullPointerException here.
 		String normalizedEmail = sendingEmail.toLowerCase();
-		MessageDraftFactory dbm = new MessageDraftFactory(getDatabaseConfig(), null);
+		MessageDraftFactory dbm = new MessageDraftFactory(getRequestContext(), null);
 		MessageDraft md = new MessageDraft();
 		md.setId(messageDraftId);
 		// The lookup matches both the ID and the owner, so another user's draft ID gives back
@@ -7337,7 +7333,7 @@ public class DocumentPermissionChecker extends BaseService {
 			draft.setBody(dadr);
 		}
 		// Now retrieve its documents and receivers.
-		SdeDocumentDao dao = new SdeDocumentDao(getDatabaseConfig(), null);
+		SdeDocumentDao dao = new SdeDocumentDao(getRequestContext(), null);
 		SdeDocument doc = new SdeDocument();
 		DraftDocument dradoc = new DraftDocument();
 		// This marks sdeDocumentId as the column selected from DraftDocument, which makes it a
@@ -7355,7 +7351,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// Documents and receivers are only set when some exist, so either may remain unset.
 		if (! dalla.isEmpty())
 			draft.setDocuments(dalla.toArray(new SdeDocument[0]));
-		DraftReceiverFactory dao2 = new DraftReceiverFactory(getDatabaseConfig(), null);
+		DraftReceiverFactory dao2 = new DraftReceiverFactory(getRequestContext(), null);
 		DraftReceiver doc2 = new DraftReceiver();
 		doc2.setMessageDraftId(messageDraftId);
 		List<DraftReceiver> dallo;
@@ -7377,7 +7373,7 @@ public class DocumentPermissionChecker extends BaseService {
 	public MessageDraft[] getMessageDrafts(String sendingEmail, Connection con) throws PortalException
 	{						
 		String normalizedEmail = sendingEmail.toLowerCase();
-		MessageDraftFactory dbm = new MessageDraftFactory(getDatabaseConfig(), null);
+		MessageDraftFactory dbm = new MessageDraftFactory(getRequestContext(), null);
 		MessageDraft md = new MessageDraft();
 		md.setSecSignId(normalizedEmail);
 		List<MessageDraft> drafts;
@@ -7399,7 +7395,7 @@ public class DocumentPermissionChecker extends BaseService {
 			ids.add(messageDraft.getId());
 		}
 
-		DraftDocumentDao dbDraftDoc = new DraftDocumentDao(this.getDatabaseConfig(), null);
+		DraftDocumentDao dbDraftDoc = new DraftDocumentDao(this.getRequestContext(), null);
 		DraftDocument draftDoc = new DraftDocument();
 		List<DraftDocument> draftDocuments;
 		try {
@@ -7415,7 +7411,7 @@ public class DocumentPermissionChecker extends BaseService {
 				draftFileIds.add(draftDocument.getSdeDocumentId());
 			}
 
-			SdeDocumentDao dbDocument = new SdeDocumentDao(this.getDatabaseConfig(), null);
+			SdeDocumentDao dbDocument = new SdeDocumentDao(this.getRequestContext(), null);
 			SdeDocument document = new SdeDocument();
 			List<SdeDocument> fileDocuments;
 			try {
@@ -7465,7 +7461,7 @@ public class DocumentPermissionChecker extends BaseService {
 			}
 		}
 
-		DraftReceiverFactory dbDraftReceiver = new DraftReceiverFactory(this.getDatabaseConfig(), null);
+		DraftReceiverFactory dbDraftReceiver = new DraftReceiverFactory(this.getRequestContext(), null);
 		DraftReceiver draftReceiver = new DraftReceiver();
 		List<DraftReceiver> receivers;
 		try {
@@ -7523,7 +7519,7 @@ public class DocumentPermissionChecker extends BaseService {
     requester = requester.toLowerCase();
 
     // Make sure the draft belongs to the requester.
-    MessageDraftFactory draftsDbTable = new MessageDraftFactory(getDatabase(),
+    MessageDraftFactory draftsDbTable = new MessageDraftFactory(getRequestContext(),
             null);
     MessageDraft ownedDraft = new MessageDraft();
     ownedDraft.setId(Long.valueOf(draftId));
@@ -7549,7 +7545,7 @@ public class DocumentPermissionChecker extends BaseService {
 
     // Delete all documents for this draft from the database.
     DraftDocumentDao draftDbTable =
-            new DraftDocumentDao(getDatabase(), null);
+            new DraftDocumentDao(getRequestContext(), null);
     DraftDocument toDelete = new DraftDocument();
     toDelete.setMessageDraftId(Long.valueOf(draftId));
     long count = 0;
@@ -7568,7 +7564,7 @@ public class DocumentPermissionChecker extends BaseService {
             draftId + "' of SecSign ID '" + requester + "'.");
 
     // Delete all receivers for this draft from the database.
-    DraftReceiverFactory receiverDbTable = new DraftReceiverFactory(getDatabase(),
+    DraftReceiverFactory receiverDbTable = new DraftReceiverFactory(getRequestContext(),
             null);
     DraftReceiver toDeleteReceiver = new DraftReceiver();
     toDeleteReceiver.setMessageDraftId(Long.valueOf(draftId));
@@ -7656,7 +7652,7 @@ public class DocumentPermissionChecker extends BaseService {
     }
 
     boolean shouldNotify = false; // Set when a new access entry has been inserted
-    FolderAccessFactory accessHandler = new FolderAccessFactory(getDatabase(),
+    FolderAccessFactory accessHandler = new FolderAccessFactory(getRequestContext(),
             null);
     FolderAccess accessInstance = new FolderAccess();
     accessInstance.setFolderId(Long.valueOf(folderId));
@@ -7664,7 +7660,7 @@ public class DocumentPermissionChecker extends BaseService {
     // general access for the folder.
     if (theGroupId != null) {
       // Group access
-      requireGroupMembership(theGroupId.intValue(), requester, dbCon);
+      assertGroupMembership(theGroupId.intValue(), requester, dbCon);
       accessInstance.setSecSignIdGroupId(theGroupId);
       accessInstance.setGeneralAccess(Boolean.valueOf(false));
     }
@@ -7777,7 +7773,7 @@ public class DocumentPermissionChecker extends BaseService {
         SecSnIdGroupMbr keySecSnIdGroupMbr = new SecSnIdGroupMbr();
         keySecSnIdGroupMbr.setGroupId(theGroupId);
         SecSnIdGroupMbrDao theGroupMembers =
-                new SecSnIdGroupMbrDao(getDatabase(), null);
+                new SecSnIdGroupMbrDao(getRequestContext(), null);
         List<SecSnIdGroupMbr> affected = null;
         try {
           affected = theGroupMembers.select(keySecSnIdGroupMbr, dbCon);
@@ -8243,13 +8239,13 @@ public class DocumentPermissionChecker extends BaseService {
     query.setApplicationId(applicationId);
     if (null != secSignIdGroupId) {
       // A group invitation can only be accepted by a member of that group.
-      requireGroupMembership(secSignIdGroupId.intValue(), secSignId, dbCon);
+      assertGroupMembership(secSignIdGroupId.intValue(), secSignId, dbCon);
       query.setSecSignIdGroupId(secSignIdGroupId);
     }
     else {
       query.setSecSignId(secSignId);
     }
-    FolderAccessFactory accessStore = new FolderAccessFactory(getDatabase(),
+    FolderAccessFactory accessStore = new FolderAccessFactory(getRequestContext(),
             null);
     List<FolderAccess> theList = null;
     try {
@@ -8276,7 +8272,7 @@ public class DocumentPermissionChecker extends BaseService {
 
     // Get the folder to add the history entry to it.
     FolderFactory folderDbTable =
-            new FolderFactory(getDatabase(), null);
+            new FolderFactory(getRequestContext(), null);
     Folder theFolder = new Folder();
     theFolder.setFolderId(Long.valueOf(folderId));
     List<Folder> targetList;
@@ -8394,7 +8390,7 @@ public class DocumentPermissionChecker extends BaseService {
 		FolderAccess folderAccess = new FolderAccess();
 		folderAccess.setFolderId(Long.valueOf(folderId));
 		folderAccess.setGeneralAccess(Boolean.valueOf(true));
-		FolderAccessFactory faFactory = new FolderAccessFactory(getConnectionHandler(), null);
+		FolderAccessFactory faFactory = new FolderAccessFactory(getRequestContext(), null);
 		List<FolderAccess> list = null;
 		try {
 			list = faFactory.find(folderAccess, conn);
@@ -8419,7 +8415,7 @@ public class DocumentPermissionChecker extends BaseService {
 		}
 		FolderAccess generalAccess = (FolderAccess) list.get(0);
 
-		FolderFactory folderFac = new FolderFactory(getConnectionHandler(), null);
+		FolderFactory folderFac = new FolderFactory(getRequestContext(), null);
 		Folder f = new Folder();
 		f.setFolderId(Long.valueOf(folderId));
 		List<Folder> fList = null;
@@ -8507,7 +8503,7 @@ public class DocumentPermissionChecker extends BaseService {
 		// The comparison is case-sensitive. A requester whose ID differs from invitedSecSignId
 		// only in case goes through the owner check.
 		if (!requesterId.equals(invitedSecSignId)) {
-		checkFolderOwner(folderId,
+		requireFolderOwner(folderId,
 				requesterId, conn);
 		}
 		FolderAccess folderAccess = new FolderAccess();
@@ -8521,7 +8517,7 @@ public class DocumentPermissionChecker extends BaseService {
 			folderAccess.setGeneralAccess(Boolean.TRUE);
 		}
 		FolderAccessFactory faFactory = new FolderAccessFactory(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 		long numRows = 0;
 		try {
 			numRows = faFactory.delete(folderAccess, conn);
@@ -8553,7 +8549,7 @@ public class DocumentPermissionChecker extends BaseService {
 
 		// The folder is read after the delete. A missing folder therefore fails after the
 		// invitation row is already gone in this transaction.
-		FolderFactory folderFac = new FolderFactory(getConnectionHandler(), null);
+		FolderFactory folderFac = new FolderFactory(getRequestContext(), null);
 		Folder f = new Folder();
 		f.setFolderId(Long.valueOf(folderId));
 		List<Folder> list = null;
@@ -8602,7 +8598,7 @@ public class DocumentPermissionChecker extends BaseService {
 		folderAccess.setAccepted(Boolean.valueOf(false));
 		folderAccess.setNullFields(new String[] { "applicationId" });
 		FolderAccessFactory faFactory = new FolderAccessFactory(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 		long invitationsCount = 0;
 		try {
 			invitationsCount = faFactory.count(folderAccess, conn);
@@ -8633,7 +8629,7 @@ public class DocumentPermissionChecker extends BaseService {
 		FolderAccess folderAccess = new FolderAccess();
 		folderAccess.setFolderId(Long.valueOf(folderId));
 		FolderAccessFactory faFactory = new FolderAccessFactory(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 		try {
 			faFactory.delete(folderAccess, conn);
 		} catch (Exception e) {
@@ -8660,7 +8656,7 @@ public class DocumentPermissionChecker extends BaseService {
 				"Missing the owner's SecSign ID in get-address-book-entries-request.");
 
 		AddressBookEntryDao abEntryFactory = new AddressBookEntryDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		Log.info("Retrieving the SecSign ID address book entries defined by SecSign ID '"
 				+ ownerId + "'.");
@@ -8754,7 +8750,7 @@ public class DocumentPermissionChecker extends BaseService {
 				"Missing the described SecSign ID in create-address-book-entry-request.");
 
 		AddressBookEntryDao abEntryFactory = new AddressBookEntryDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		Log.info("Creating the SecSign ID address book entry '"+describedSecSignId+"' validated by owner = "+validatedByOwner+" for SecSign ID "+secSignId+".");
 		AddressBookEntry aBEntry = new AddressBookEntry();
@@ -8789,7 +8785,7 @@ public class DocumentPermissionChecker extends BaseService {
 				"Missing the described SecSign ID in check-existance-address-book-entry-request.");
 
 		AddressBookEntryDao abEntryFactory = new AddressBookEntryDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		Log.info("Check if the SecSign ID entry '"+describedSecSignId+"' exists in the address book of '"+secSignId+"'.");
 		AddressBookEntry aBEntry = new AddressBookEntry();
@@ -8831,7 +8827,7 @@ public class DocumentPermissionChecker extends BaseService {
 				"Missing the described SecSign ID in update-address-book-entry-request.");
 
 		AddressBookEntryDao abEntryFactory = new AddressBookEntryDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		String tmp = " the SecSign ID address book entry '"
 				+ describedSecSignId + "' for SecSign ID '" + secSignId
@@ -8885,7 +8881,7 @@ public class DocumentPermissionChecker extends BaseService {
 			return;
 		}
 		AddressBookEntryDao abEntryFactory = new AddressBookEntryDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		Log.info("Deleting the SecSign ID address book entry for '"+describedSecSignId+"' owned by SecSign ID '"+ownerId+"'.");
 		AddressBookEntry where = new AddressBookEntry();
@@ -8918,7 +8914,7 @@ public class DocumentPermissionChecker extends BaseService {
 	 * callers must handle null. Positions whose result has no SecSign ID are skipped, so the array
 	 * can be shorter than the input, and its order follows the response.
 	 */
-	private final SecSignUser[] fetchProfilesFromIdServer(
+	protected SecSignUser[] fetchProfilesFromIdServer(
 			@NotNull String[] secSignIds) throws PortalException {
 		Objects.requireNonNull(secSignIds, "Missing the SecSign ID array to get corresponding profile from id server.");
 
@@ -8928,7 +8924,7 @@ public class DocumentPermissionChecker extends BaseService {
 			UserRequest getUserRequest = (UserRequest) prepareRequest(new UserRequest());
 			getUserRequest.setSecSignIds(secSignIds);
 
-			GetUserResponse response = getConnectionHandler().getIdServerClient().getUser(getUserRequest);
+			GetUserResponse response = getRequestContext().getIdServerClient().getUser(getUserRequest);
 			if (response.getStatusCode() != 0) {
 				Log.error("Could not get profile information of SecSign ID s '"
 						+ Arrays.toString(secSignIds) + "' from ID server: "
@@ -8976,7 +8972,7 @@ public class DocumentPermissionChecker extends BaseService {
 		ArrayList<String> secSignIdList = new ArrayList(Arrays.asList(secSignIds));
 
 		PortalOptionsDao spoFactory = new PortalOptionsDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		List<PortalOptions> list = null;
 		try {
@@ -9019,7 +9015,7 @@ public class DocumentPermissionChecker extends BaseService {
 				"Missing the SecSign ID in get-secsignid-details-request.");
 
 		PortalOptionsDao spoFactory = new PortalOptionsDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		Log.info("Retrieving the SecSign ID portal options defined by SecSign ID '"
 				+ secSignId + "'.");
@@ -9077,7 +9073,7 @@ public class DocumentPermissionChecker extends BaseService {
 		try {
 			UserProfile userProfile = accountProfile.applyTo(newCertificateRequest(secSignId));
 
-			SetUserResponse response = getConnectionHandler()
+			SetUserResponse response = getRequestContext()
 					.getIdServerClient().setUser(userProfile);
 			if (response.getStatusCode() != 0) {
 				Log.error("Could not update profile information of SecSign ID '"
@@ -9118,7 +9114,7 @@ public class DocumentPermissionChecker extends BaseService {
 				"Missing the SecSign ID in create-secsignid-detail-request.");
 
 		PortalOptionsDao spoFactory = new PortalOptionsDao(
-				getConnectionHandler(), null);
+				getRequestContext(), null);
 
 		String tmp = " the SecSign ID address book entry of '" + secSignId
 				+ "'";
@@ -9212,7 +9208,7 @@ public class DocumentPermissionChecker extends BaseService {
     checkMessageAccess(messageID, authenticationID, null, null,
         false, false, true, false, callerIP, conn);
 
-    SdeMessageDao daoObj = new SdeMessageDao(getServerContext(), null);
+    SdeMessageDao daoObj = new SdeMessageDao(getRequestContext(), null);
     SdeMessage object = new SdeMessage();
     object.setId(messageID);
     SdeMessage changes = new SdeMessage();
@@ -9243,7 +9239,7 @@ public class DocumentPermissionChecker extends BaseService {
     // one update.
     requireFolderOwner (folderID, authenticationID, conn);
 
-    FolderFactory factory = new FolderFactory(getServerContext(), null);
+    FolderFactory factory = new FolderFactory(getRequestContext(), null);
     Folder object = new Folder();
     object.setId(folderID);
     Folder changes = new Folder();
@@ -9276,7 +9272,7 @@ public class DocumentPermissionChecker extends BaseService {
     checkFolderAccess (folderID, authenticationID, null, null, false, true,
         false, false, callerIP, conn);
 
-    FolderFactory factory = new FolderFactory(getServerContext(), null);
+    FolderFactory factory = new FolderFactory(getRequestContext(), null);
     Folder object = new Folder();
     object.setId(folderID);
     Folder changes = new Folder();
@@ -9314,7 +9310,7 @@ public class DocumentPermissionChecker extends BaseService {
     checkDocumentAccess(documentID, authenticationID, null, null,
         false, false, true, false, callerIP, conn);
 
-    SdeDocumentDao daoObj = new SdeDocumentDao(getServerContext(), null);
+    SdeDocumentDao daoObj = new SdeDocumentDao(getRequestContext(), null);
     SdeDocument object = new SdeDocument();
     object.setId(documentID);
     SdeDocument changes = new SdeDocument();
@@ -9364,7 +9360,7 @@ public class DocumentPermissionChecker extends BaseService {
     }
 
     // insert new note
-    NoteDao daoObj = new NoteDao (getServerContext(), null);
+    NoteDao daoObj = new NoteDao (getRequestContext(), null);
     Note fold = new Note();
     fold.setSecSignId(authenticationID);
     fold.setFolderId(folderID);
@@ -9427,7 +9423,7 @@ public class DocumentPermissionChecker extends BaseService {
 
     // Collect the members of the document and folder as the user to be notified
 
-    FolderAccessFactory factory = new FolderAccessFactory(getServerContext(), null);
+    FolderAccessFactory factory = new FolderAccessFactory(getRequestContext(), null);
 
     // Find all members of this and parent folders.
     while (rootFolder != null)
@@ -9508,7 +9504,7 @@ public class DocumentPermissionChecker extends BaseService {
         throw new PortalException ("Cannot update note. Either folder id or document id must not be null.");
     }
 
-    NoteDao daoObj = new NoteDao (getServerContext(), null);
+    NoteDao daoObj = new NoteDao (getRequestContext(), null);
     Note object = new Note();
     object.setId(noteID);
     // The update filter pairs the note ID with its folder or its document. A note that does not
@@ -9580,7 +9576,7 @@ public class DocumentPermissionChecker extends BaseService {
 
     // Collect the members of the document and folder as the user to be notified
 
-    FolderAccessFactory factory = new FolderAccessFactory(getServerContext(), null);
+    FolderAccessFactory factory = new FolderAccessFactory(getRequestContext(), null);
 
     // Find all members of this and parent folders.
     while (rootFolder != null)
@@ -9676,7 +9672,7 @@ public class DocumentPermissionChecker extends BaseService {
       throws PortalException 
   {
 
-    NoteDao daoObj = new NoteDao (getServerContext(), null);
+    NoteDao daoObj = new NoteDao (getRequestContext(), null);
 
     Note filterObj = null;
 
@@ -9784,7 +9780,7 @@ public class DocumentPermissionChecker extends BaseService {
     }
 
     List<NoteFlags> flags;
-    NoteFlagsDao shFactory = new NoteFlagsDao (getServerContext(), null);
+    NoteFlagsDao shFactory = new NoteFlagsDao (getRequestContext(), null);
     NoteFlags shFilterObject = null;
     flags = null;
     try
@@ -9835,7 +9831,7 @@ public class DocumentPermissionChecker extends BaseService {
   private final void storeNoteStatus(String authenticationID, Long noteID, Boolean read, Boolean flagged, Connection conn)
       throws PortalException 
   {
-    NoteFlagsDao daoObj = new NoteFlagsDao(getServerContext(), null);
+    NoteFlagsDao daoObj = new NoteFlagsDao(getRequestContext(), null);
     NoteFlags fold = new NoteFlags();
     fold.setNoteId(noteID);
     fold.setSecSignId(authenticationID);
@@ -9906,7 +9902,7 @@ public class DocumentPermissionChecker extends BaseService {
         throw new PortalException ("Cannot delete note. Either folder id or document id must not be null.");
     }
 
-    NoteDao daoObj = new NoteDao (getServerContext(), null);
+    NoteDao daoObj = new NoteDao (getRequestContext(), null);
 
     Log.info ("Deleting the note with ID "+noteID+" requested by SecSign ID "+authenticationID+".");
 
@@ -9914,7 +9910,7 @@ public class DocumentPermissionChecker extends BaseService {
     long rows;
     // Flag rows are removed before the note itself, so no per-user status is left pointing to a
     // deleted note.
-    NoteFlagsDao shareFlagsDao = new NoteFlagsDao(getServerContext(), null);
+    NoteFlagsDao shareFlagsDao = new NoteFlagsDao(getRequestContext(), null);
     NoteFlags shareFlagsFilter = new NoteFlags();
     shareFlagsFilter.setNoteId (noteID);
     try 
@@ -9987,7 +9983,7 @@ public class DocumentPermissionChecker extends BaseService {
     throws PortalException
   {
 
-    NoteDao noteDaoObj = new NoteDao (getServerContext(), null);
+    NoteDao noteDaoObj = new NoteDao (getRequestContext(), null);
 
     if (folderID != null)
     {
@@ -10000,7 +9996,7 @@ public class DocumentPermissionChecker extends BaseService {
 
     // delete all flags
     long rows;
-    NoteFlagsDao shareFlafsDao  = new NoteFlagsDao(getServerContext(), null);
+    NoteFlagsDao shareFlafsDao  = new NoteFlagsDao(getRequestContext(), null);
     NoteFlags shareFlagsFilter  = new NoteFlags();
 
     // The subquery template selects note IDs (id set to 0L as a placeholder) from the Note table,
@@ -10070,7 +10066,7 @@ public class DocumentPermissionChecker extends BaseService {
         request.setOffset (offset);
         request.setContactType (ContactType.SECSIGN_ID);
 
-        UserSearchResponse response = getServerContext().getIdServer().searchUser (request);
+        UserSearchResponse response = getRequestContext().getIdServer().searchUser (request);
         // Any non-zero status from the ID server counts as failure and is raised as a
         // PortalException.
         if (response.getStatusCode() != 0)
@@ -10103,7 +10099,7 @@ public class DocumentPermissionChecker extends BaseService {
    * Describes the single target of a shared access link and, if requested, checks the access of the user to it.
    * Exactly one of the IDs must be set.
    */
-  private final String resolveShareTarget(Long documentId, Long messageId, Long folderId, String secSignId, boolean checkAccess,
+  protected String resolveShareTarget(Long documentId, Long messageId, Long folderId, String secSignId, boolean checkAccess,
                                           boolean allowDownload, boolean allowFolder, boolean allowInvite, InetAddress requestingIp,
                                           Connection connection) throws PortalException {
     String target = null;
@@ -10112,7 +10108,7 @@ public class DocumentPermissionChecker extends BaseService {
       if (checkAccess) {
         // A document link needs invite access to the folder that holds the document, after the
         // document itself has been checked as accessible.
-        requireInviteAccess(getAccessibleDocument(documentId.intValue(), secSignId, null, null, requestingIp, connection).getFolderId().intValue(),
+        requireInviteAccess(getAuthorizedDocument(documentId.intValue(), secSignId, null, null, requestingIp, connection).getFolderId().intValue(),
             secSignId, null, null, requestingIp, connection);
       }
     }
@@ -10161,7 +10157,7 @@ public class DocumentPermissionChecker extends BaseService {
       try {
         UserGroupRequest request = (UserGroupRequest) initRequest(new UserGroupRequest());
         request.setGroupName("Portal Premium Users");
-        PersUsrIdSecSignId[] ids = ((UserGroupMembersResponse) getContext().getSecPkiApi().getUserGroupMembers(request)).getMembers();
+        PersUsrIdSecSignId[] ids = ((UserGroupMembersResponse) getRequestContext().getSecPkiApi().getUserGroupMembers(request)).getMembers();
         if (ids != null) {
           for (PersUsrIdSecSignId id : ids) {
             // Every member of the group is cached as premium, so later questions about other
@@ -10193,7 +10189,7 @@ public class DocumentPermissionChecker extends BaseService {
     if (onlyMaxValues) {
       usedBytes = -1L;
     } else {
-      SdeDocumentDao documentDao = new SdeDocumentDao(getContext(), null);
+      SdeDocumentDao documentDao = new SdeDocumentDao(getRequestContext(), null);
       Folder ownFolders = new Folder();
       ownFolders.setOwner(secSignId);
       ownFolders.setEntityName("Folder");
@@ -10244,7 +10240,7 @@ public class DocumentPermissionChecker extends BaseService {
 
   public PortalApiApp getApiApp(String applicationId, Connection connection) throws PortalException {
     try {
-      return new PortalApiAppDao(getContext(), null).findByApplicationId(applicationId, connection);
+      return new PortalApiAppDao(getRequestContext(), null).findByApplicationId(applicationId, connection);
     } catch (Exception e) {
       throw new PortalException("Could not retrieve application with application ID '" + applicationId + "'.", e);
     }
@@ -10258,7 +10254,7 @@ public class DocumentPermissionChecker extends BaseService {
     } catch (PortalException e) {
       throw new PortalException("user has not the rights to update flags of folder", 5000000, e);
     }
-    FolderStatusHstryDao historyDao = new FolderStatusHstryDao(getContext(), null);
+    FolderStatusHstryDao historyDao = new FolderStatusHstryDao(getRequestContext(), null);
     FolderStatusHstry filter = new FolderStatusHstry();
     filter.setFolderId(Long.valueOf(folderId));
     filter.setOrderBy("statusChangeDate DESC");
@@ -10296,7 +10292,7 @@ public class DocumentPermissionChecker extends BaseService {
     } catch (PortalException e) {
       throw new PortalException("user has not the rights to update flags of folder", 5000000, e);
     }
-    DocStatusHstryDao historyDao = new DocStatusHstryDao(getContext(), null);
+    DocStatusHstryDao historyDao = new DocStatusHstryDao(getRequestContext(), null);
     DocStatusHstry filter = new DocStatusHstry();
     filter.setDocumentId(Long.valueOf(documentId));
     filter.setOrderBy("statusChangeDate DESC");
@@ -10321,8 +10317,8 @@ public class DocumentPermissionChecker extends BaseService {
    * Collects the folder and document history entries relevant for a SecSign ID, newest first.
    */
   public List<StatusHstry> getStatusHistory(String secSignId, Date since, boolean ownChangesOnly, Connection connection) throws PortalException {
-    FolderStatusHstryDao folderHistoryDao = new FolderStatusHstryDao(getContext(), null);
-    DocStatusHstryDao documentHistoryDao = new DocStatusHstryDao(getContext(), null);
+    FolderStatusHstryDao folderHistoryDao = new FolderStatusHstryDao(getRequestContext(), null);
+    DocStatusHstryDao documentHistoryDao = new DocStatusHstryDao(getRequestContext(), null);
     FolderStatusHstry folderFilter = new FolderStatusHstry();
     DocStatusHstry documentFilter = new DocStatusHstry();
     List folderEntries;
@@ -10346,7 +10342,7 @@ public class DocumentPermissionChecker extends BaseService {
       } else {
         // Ids of all folders the SecSign ID can access, used to find changes by others in shared
         // folders.
-        List accessibleFolders = findAccessibleFolders(secSignId, null, true, false, true, connection);
+        List accessibleFolders = collectAcceptedFolders(secSignId, null, true, false, true, connection);
         List accessibleFolderIds = new ArrayList<>();
         for (Folder folder : (List<Folder>) accessibleFolders) {
           accessibleFolderIds.add(folder.getId());
@@ -10499,10 +10495,10 @@ public class DocumentPermissionChecker extends BaseService {
   }
 
   private final long getContentLengthSum(long[] documentIds, Connection connection) throws PortalException {
-    SdeDocumentDao documentDao = new SdeDocumentDao(getContext(), null);
+    SdeDocumentDao documentDao = new SdeDocumentDao(getRequestContext(), null);
     long sum;
     try {
-      sum = documentDao.sum(createDocumentFilter(documentIds, false, null, connection), "ContentLength", connection);
+      sum = documentDao.sum(collectDocumentsForMessages(documentIds, false, null, connection), "ContentLength", connection);
     } catch (Exception e) {
       throw new PortalException("Could not retrieve the sum of the sizes of the documents with the specified IDs.", e);
     }
@@ -10512,12 +10508,12 @@ public class DocumentPermissionChecker extends BaseService {
 
   public Folder[] getFoldersWithContentSize(String secSignId, Connection connection) throws PortalException {
     // All folders of the SecSign ID are loaded so that each one can get its content size.
-    Folder[] folders = findFolders((String) null, secSignId, (Long) null, (String[]) null, false, false, false, false, false,
+    Folder[] folders = getFolders((String) null, secSignId, (Long) null, (String[]) null, false, false, false, false, false,
         connection);
     long total = 0L;
     int count = 0;
     if (folders != null) {
-      SdeDocumentDao documentDao = new SdeDocumentDao(getContext(), null);
+      SdeDocumentDao documentDao = new SdeDocumentDao(getRequestContext(), null);
       SdeDocument filter = new SdeDocument();
       count = folders.length;
       for (int index = 0; index < count; index++) {
@@ -10540,11 +10536,11 @@ public class DocumentPermissionChecker extends BaseService {
     return folders;
   }
 
-  private final void updateDocumentHistoryById(long documentId, Date date, String secSignId, int changeType, String comment, boolean insertStatus,
+  protected void updateDocumentHistory(long documentId, Date date, String secSignId, int changeType, String comment, boolean insertStatus,
                                                Connection connection) {
     try {
       // Failures are only logged, so a missing document never stops the caller.
-      updateDocumentHistory(findSingleDocument(null, documentId, connection), date, secSignId, changeType, comment, insertStatus, connection);
+      recordDocumentStatus(findSingleDocument(null, documentId, connection), date, secSignId, changeType, comment, insertStatus, connection);
     } catch (PortalException e) {
       Log.error(e, "Cannot update document history for document '" + documentId + "'.");
     }
@@ -10553,10 +10549,10 @@ public class DocumentPermissionChecker extends BaseService {
   /**
    * Updates the status entry of a document (inserting it if there is none yet) and adds the change to its history.
    */
-  private final void updateDocumentHistory(SdeDocument document, Date date, String secSignId, int changeType, String comment, boolean insertStatus,
+  protected void recordDocumentStatus(SdeDocument document, Date date, String secSignId, int changeType, String comment, boolean insertStatus,
                                            Connection connection) {
-    DocStatusDao statusDao = new DocStatusDao(getContext(), null);
-    DocStatusHstryDao historyDao = new DocStatusHstryDao(getContext(), null);
+    DocStatusDao statusDao = new DocStatusDao(getRequestContext(), null);
+    DocStatusHstryDao historyDao = new DocStatusHstryDao(getRequestContext(), null);
     DocStatus status = new DocStatus();
     status.setDocumentId(document.getId());
     status.setName(document.getName());
@@ -10612,7 +10608,7 @@ public class DocumentPermissionChecker extends BaseService {
                                      boolean insertStatus, String initiatorName, String initiatorAddress, Connection connection) throws PortalException {
     Log.debug("Update folder history for folder with ID " + folderId + " for SecSign ID '" + secSignId + "' with changeType " + changeType + " ("
         + FolderChangeType.nameOf(changeType) + ").");
-    updateFolderHistoryEntry(getFolderById(folderId, null, null, null, true, true, false, connection), date, secSignId, changeType, comment,
+    recordFolderStatus(getFolderById(folderId, null, null, null, true, true, false, connection), date, secSignId, changeType, comment,
         changeDetail, updateParents, insertStatus, initiatorName, initiatorAddress, connection);
   }
 
@@ -10620,15 +10616,15 @@ public class DocumentPermissionChecker extends BaseService {
    * Updates the status entry of a folder (inserting it if there is none yet), adds the change to its history and,
    * if requested and all went well, notifies about the change and marks the parent folder as modified.
    */
-  private final void updateFolderHistoryEntry(Folder folder, Date date, String secSignId, int changeType, String comment, int changeDetail,
+  protected void recordFolderStatus(Folder folder, Date date, String secSignId, int changeType, String comment, int changeDetail,
                                               boolean updateParents, boolean insertStatus, String initiatorName, String initiatorAddress,
                                               Connection connection) throws PortalException {
     // A folder that cannot be found is skipped without an error.
     if (folder == null) {
       return;
     }
-    FolderStatusDao statusDao = new FolderStatusDao(getContext(), null);
-    FolderStatusHstryDao historyDao = new FolderStatusHstryDao(getContext(), null);
+    FolderStatusDao statusDao = new FolderStatusDao(getRequestContext(), null);
+    FolderStatusHstryDao historyDao = new FolderStatusHstryDao(getRequestContext(), null);
     FolderStatus status = new FolderStatus();
     status.setFolderId(folder.getId());
     status.setParentFolderId(folder.getParentId());
@@ -10706,7 +10702,7 @@ public class DocumentPermissionChecker extends BaseService {
       throws PortalException {
     Objects.requireNonNull(browserAddress, "Missing the browser's IP address in save-HTTP-referrer-request.");
     Objects.requireNonNull(referrerUrl, "Missing the browser's referrer in save-HTTP-referrer-request.");
-    HttpReferrerDao referrerDao = new HttpReferrerDao(getContext(), null);
+    HttpReferrerDao referrerDao = new HttpReferrerDao(getRequestContext(), null);
     Log.info("Saving the HTTP referrer '" + referrerUrl + "' of the browser at IP " + browserAddress.getHostAddress()
         + " in the database. User agent: " + userAgent);
     // 16 random bytes encode to a 24-character Base64 cookie that identifies the referrer entry.
@@ -10736,11 +10732,11 @@ public class DocumentPermissionChecker extends BaseService {
    */
   public void saveLoginInfo(@NotNull String secSignId, String cookie, Connection connection) throws PortalException {
     Objects.requireNonNull(secSignId, "Missing the SecSign ID in save-login-info-request.");
-    PortalLoginDao loginDao = new PortalLoginDao(getContext(), null);
+    PortalLoginDao loginDao = new PortalLoginDao(getRequestContext(), null);
     Log.info("Saving information about the login of SecSign ID '" + secSignId + "' in the database.");
     Long referrerId = null;
     if (null != cookie) {
-      HttpReferrerDao referrerDao = new HttpReferrerDao(getContext(), null);
+      HttpReferrerDao referrerDao = new HttpReferrerDao(getRequestContext(), null);
       HttpReferrer filter = new HttpReferrer();
       filter.setCookie(cookie);
       HttpReferrer excluded = new HttpReferrer();
@@ -10787,7 +10783,7 @@ public class DocumentPermissionChecker extends BaseService {
     public long getLoginId(@NotNull String userId, Connection conn) throws PortalException
     {
         Objects.requireNonNull(userId, "Missing the Nimbus ID in save-login-info-request.");
-        LoginInfoLoader loader = new LoginInfoLoader(getPortalContext(), null);
+        LoginInfoLoader loader = new LoginInfoLoader(getRequestContext(), null);
         Log.info("Getting information about the login of Nimbus ID '" + userId + "' in the database.");
         PortalLogin login = new PortalLogin();
         login.setSecSignId(userId);
@@ -10840,7 +10836,7 @@ public class DocumentPermissionChecker extends BaseService {
     {
         EmailConfirmRequest ecr = newRequest(new EmailConfirmRequest());
         ecr.setUserId(userId);
-        SecPKIApiIntern secpki = getPortalContext().getSecPkiApi();
+        SecPKIApiIntern secpki = getRequestContext().getSecPkiApi();
         try
         {
             secpki.sendEmailAddressConfirmation(ecr, true);
@@ -10970,7 +10966,7 @@ public class DocumentPermissionChecker extends BaseService {
         int uploadStorageMode;
 
     	try{
-    		uploadStorageMode = getPortalContext().getSettings().getUploadStorageMode();
+    		uploadStorageMode = getRequestContext().getSettings().getUploadStorageMode();
     	}catch(IOException ex){
     		throw new PortalException(ex.getMessage(), 1000001, ex);
     	}
@@ -11257,7 +11253,7 @@ public class DocumentPermissionChecker extends BaseService {
     public String startAttachmentUpload(String userId, String[] labels, String[] encryptedEncryptionKeys,
             String[] encryptionPublicKeys, String subject, byte[] payload,
             long[] attachmentSizes, Long docId, long refMessage, int numberOfAttachments, Connection conn ){
-    	UploadSession upw = new UploadSession(labels, subject, payload, attachmentSizes, docId, refMessage, numberOfAttachments, getPortalContext());
+    	UploadSession upw = new UploadSession(labels, subject, payload, attachmentSizes, docId, refMessage, numberOfAttachments, getRequestContext());
 		// generateTempKey() is called until the key is unused; the last generated key is then read
 		// back via getTempKey() and registered.
 		while ((attachmentMessages.get(upw.generateTempKey()))!= null)
@@ -11564,7 +11560,7 @@ public class DocumentPermissionChecker extends BaseService {
             CertificateOfUserRequest request = newRequest(new CertificateOfUserRequest());
             request.setUserId(userId);
             request.setCertType(certType);
-            CertificateOfUserResponse response = getPortalContext().getSecPkiApi().getCertificateOfUser(request);
+            CertificateOfUserResponse response = getRequestContext().getSecPkiApi().getCertificateOfUser(request);
 
             // Each array present in the response is read at index i, so every present array must
             // have at least count entries; a missing array leaves that field unset on every
@@ -11777,7 +11773,7 @@ public class DocumentPermissionChecker extends BaseService {
     private final void setCertificate(String userId, byte[] cert, int certType, Long orgId) throws PortalException
     {
         Log.notice("Assign certificate of type " + certType + " to NimbusID '" + userId + "'.");
-        SecPKIApiIntern secpki = getPortalContext().getSecPkiApi();
+        SecPKIApiIntern secpki = getRequestContext().getSecPkiApi();
         // The cached certificates are cleared before the server call, so the next
         // getCachedCertificates reloads them even if assignment fails.
         UserAccount user = this.accountCache.get(userId);

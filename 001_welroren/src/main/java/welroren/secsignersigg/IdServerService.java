@@ -31,7 +31,7 @@ import welroren.user.bo.UserCertificate;
 /**
  * This class calls the id server api for portal users, soft keys and document signing.
  */
-public class IdServerService extends BaseService {
+public abstract class IdServerService extends PortalService {
 
     private CipherParams context;
 
@@ -40,13 +40,54 @@ public class IdServerService extends BaseService {
     private BigInteger serialNumber;
 
     /** HashMap containing cached entries indexed by secsign id */
-    private HashMap<String, CachedEntry> accountCache;
+    protected HashMap<String, SecSignUser> accountCache;
 
     private FolderCache folderCache;
 
     private MessageCacheStore dataSource;
 
     private int counter;
+
+    protected IdServerService(RequestContext requestContext, AuthService authService, int index) {
+        super(requestContext, authService, index);
+    }
+
+    /** Adds the documents' hashes (and signatures) to them. */
+    protected abstract void attachDocumentHashes(String txtMessage, List<SdeDocument> documents, Long folderId, Connection connection)
+        throws PortalException;
+
+    /** Throws unless the access asked to the folder is granted. */
+    protected abstract void checkFolderAccess(long folderId, String senderSecSignId, String accessKey, String authSessionId, boolean reading,
+        boolean writing, boolean deleting, boolean inviting, InetAddress hostAddress, Connection conn) throws PortalException;
+
+    /** Encrypts and stores the contents as documents of the folder (or message); returns their IDs. */
+    protected abstract long[] encryptAndStoreDocuments(String ownerId, String sessionId, String clientSecret, String aliasName,
+        DocumentContent[] contents, boolean useForNewVersion, Long folderId, Long messageId, Long previousDocumentId,
+        InetAddress addressOfClient, Connection con) throws PortalException;
+
+    /** The profiles of the SecSign IDs from the ID server. */
+    protected abstract SecSignUser[] fetchProfilesFromIdServer(String[] secSignIds) throws PortalException;
+
+    /** The document of the ID, readable by the user. */
+    protected abstract SdeDocument findDocumentById(long sdeDocumentId, String forSecSignId, Connection conn) throws PortalException;
+
+    /** The decrypted content of the document. */
+    protected abstract DocumentContent contentOfDocument(SdeDocument document, String forSecSignId, Connection conn) throws PortalException;
+
+    /** Records a change of a folder in its status and history. */
+    protected abstract void recordFolderStatus(Folder folder, Date date, String secSignId, int changeType, String comment, int changeDetail,
+        boolean updateParents, boolean insertStatus, String initiatorName, String initiatorAddress, Connection connection)
+        throws PortalException;
+
+    /** The user's portal options, or null if there are none. */
+    public abstract PortalOptions getPortalOptions(String secSignId, Connection conn) throws PortalException;
+
+    /** Stores the user's portal options. */
+    public abstract PortalOptions createOrUpdatePortalOptions(String secSignId, boolean dualSignature, boolean dualSignatureAll,
+        boolean encryptedDocument, boolean encryptedDocumentAll, boolean encryptedMail, boolean encryptedMailAll,
+        boolean showTransactionPin, boolean archiveFiles, boolean documentUrl, boolean documentUrlAll, boolean protectedFile,
+        boolean protectedFileAll, boolean receiveNotifyingEmails, boolean shareAllFolders, boolean additionalOption, String emailAddress,
+        Connection conn) throws PortalException;
 
     /**
      * Sets the application PIN authentication parameters to the request.
@@ -55,7 +96,7 @@ public class IdServerService extends BaseService {
      */
     private final SecPKIRequest applyPinAuthentication(SecPKIRequest req) {
         // set application pin authentication
-        DefaultConfigValues values = this.getSecPkiContext().getConfigValues();
+        DefaultConfigValues values = this.getRequestContext().getConfigValues();
         // Every request to the id server carries the application PIN credentials from the
         // configuration, so each request object is passed through here before it is sent.
         req.setApplicationPINAuthentication(
@@ -456,7 +497,7 @@ public class IdServerService extends BaseService {
         );
 
         // the api
-        final SecPKIApiIntern api = this.getSecPkiContext().getSecPkiApi();
+        final SecPKIApiIntern api = this.getRequestContext().getSecPkiApi();
 
         try{
             // create request
@@ -507,7 +548,7 @@ public class IdServerService extends BaseService {
         );
 
         req.setSecSignId(secsignid);
-        GetUserIdResponse res = this.getSecPkiContext().getSecPkiApi().getUserIdForSecSignId(req);
+        GetUserIdResponse res = this.getRequestContext().getSecPkiApi().getUserIdForSecSignId(req);
 
         // An error status becomes a PortalException. Network and API failures propagate as
         // SecPKIApiException.
@@ -547,7 +588,7 @@ public class IdServerService extends BaseService {
         SdeDocument doc;
 
         /* get documents */
-        SdeDocumentDao dao = new SdeDocumentDao(this.getSecPkiContext(), null);
+        SdeDocumentDao dao = new SdeDocumentDao(this.getRequestContext(), null);
         // Boxes the ids, because the filter takes a list of Long values.
         final List<Long> selectedIds = new ArrayList<Long>(selectedDocumentIds.length);
         for (final long id : selectedDocumentIds) {
@@ -735,7 +776,7 @@ public class IdServerService extends BaseService {
         }
 
         // open content
-        final ContentStream contentStream = (ContentStream) this.openContentStream(
+        final ContentStream contentStream = (ContentStream) this.contentOfDocument(
             this.findDocumentById(document.getId().longValue(), secsignid, connection),
             secsignid,
             null
@@ -847,7 +888,7 @@ public class IdServerService extends BaseService {
                                 secsignid,
                                 connection
                         );
-                        final ContentStream cs = (ContentStream) this.openContentStream(
+                        final ContentStream cs = (ContentStream) this.contentOfDocument(
                             sdoDoc,
                             secsignid,
                             null
@@ -859,7 +900,7 @@ public class IdServerService extends BaseService {
                             StreamUtils.copyLimited(
                                 cs.getStream(),
                                 baos,
-                                cs.getLength()
+                                cs.getSize()
                             );
                             // The stream is closed only when the copy succeeds.
                             cs.getStream().close();
@@ -1101,9 +1142,9 @@ public class IdServerService extends BaseService {
                 }
 
                 // check if sealing is switched off for the user
-                CachedEntry cachedUserSetting = this.accountCache.get(secsignid.toLowerCase());
+                SecSignUser cachedUserSetting = this.accountCache.get(secsignid.toLowerCase());
                 if (cachedUserSetting == null) {
-                    cachedUserSetting = this.loadCachedEntry(secsignid, connection);
+                    cachedUserSetting = this.getUserDetail(secsignid, connection);
                 }
                 // Sealing is off, which gives 0, only when the flag is explicitly false. A null
                 // flag counts as enabled, which gives 1.
@@ -1272,7 +1313,7 @@ public class IdServerService extends BaseService {
         }
 
         final DocHashSigDao dao = new DocHashSigDao(
-            this.getSecPkiContext(),
+            this.getRequestContext(),
             null
         );
         try{
@@ -1343,11 +1384,11 @@ public class IdServerService extends BaseService {
      *
      * @return the cached entry of the user
      */
-    public CachedEntry loadPortalUser(String secsignid, Connection connection) throws PortalException {
+    public SecSignUser getUserDetail(String secsignid, Connection connection) throws PortalException {
 
         // Only the first profile returned is used. If none is returned, ce stays null.
-        CachedEntry[] ces = fetchProfilesFromIdServer(new String[] { secsignid });
-        CachedEntry ce = null;
+        SecSignUser[] ces = fetchProfilesFromIdServer(new String[] { secsignid });
+        SecSignUser ce = null;
         if(ces!= null && ces.length> 0) {
                 ce = ces[0];
         }

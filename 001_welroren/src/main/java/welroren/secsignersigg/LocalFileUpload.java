@@ -29,7 +29,7 @@ public class LocalFileUpload extends UploadPart
 	public LocalFileUpload(String fileName, long totalSize, long offset, long length, String tempKey,
 			int partCount, DocumentPermissionChecker checker) throws IOException
 	{
-		this.context = checker.getContext();
+		this.context = checker.getRequestContext();
 		this.fileName = fileName;
 		this.totalSize = totalSize;
 		this.offset = offset;

@@ -37,7 +37,7 @@ public class MultipartDownload
 	public MultipartDownload(String secSignId, long permissionId, int partCount, int partSize,
 			DocumentPermissionChecker checker, Connection conn) throws IOException
 	{
-		this.context = checker.getContext();
+		this.context = checker.getRequestContext();
 		this.partCount = partCount;
 		this.partSize = partSize;
 		// A part count of 0 means a single part that holds the whole content.
@@ -47,8 +47,8 @@ public class MultipartDownload
 		{
 			ContentStream cs = (ContentStream) checker.downloadDocument(permissionId, secSignId, null, null,
 					13, null, conn);
-			this.contentLength = cs.getContentLength();
-			this.stream = cs.getInputStream();
+			this.contentLength = cs.getSize();
+			this.stream = cs.getStream();
 			this.s3Object = cs.getS3Object();
 		}
 		catch(PortalException e)

@@ -21,17 +21,52 @@ import welroren.mobile.portal.bo.SecSignIdGroup;
 import welroren.mobile.portal.bo.SecSnIdGroupMbr;
 import welroren.mobile.portal.bo.SharedAccess;
 
-public class PortalService
+public abstract class PortalService
     extends 	BaseService
 {
 
 	private PortalConfig portalConfig;
 	private BigInteger sequenceNumber;
-	private HashMap<String, PortalAccount> accountsBySecSignId;
-	private FolderCache folderCache;
+	private HashMap<String, SecSignUser> accountsBySecSignId;
+	protected FolderCache folderCache;
 	private PortalNotifier notifier;
-	private CleanupWorker cleanupWorker;
+	protected SingleDownloadGraceGranter cleanupWorker;
 	private int instanceNumber;
+
+	protected PortalService(RequestContext requestContext, AuthService authService, int index)
+	{
+		super(requestContext, authService, index);
+	}
+
+	/**
+	 * The document of the ID (readable by the user, if one is given).
+	 */
+	protected abstract SdeDocument findSingleDocument(String secSignId, long documentId, Connection conn) throws PortalException;
+
+	/**
+	 * The folder of the ID, with its accesses, shares and notes as asked.
+	 */
+	protected abstract welroren.mobile.portal.bo.Folder loadFolder(long folderId, String requester, String owner, String appID,
+			boolean retrieveAccessData, boolean retrieveShares, boolean retrieveNotes, Connection connection) throws PortalException;
+
+	/**
+	 * The name of the document, message or folder a share points at, checked for the access asked.
+	 */
+	protected abstract String resolveShareTarget(Long documentId, Long messageId, Long folderId, String secSignId, boolean checkAccess,
+			boolean allowDownload, boolean allowFolder, boolean allowInvite, InetAddress requestingIp, Connection connection)
+			throws PortalException;
+
+	/**
+	 * Records a change of a document in its status and history.
+	 */
+	protected abstract void recordDocumentStatus(SdeDocument document, Date date, String secSignId, int changeType, String comment,
+			boolean insertStatus, Connection connection);
+
+	/**
+	 * Records a change of the document of the ID in its status and history.
+	 */
+	protected abstract void updateDocumentHistory(long documentId, Date date, String secSignId, int changeType, String comment,
+			boolean insertStatus, Connection connection);
 
 	public SecSignIdGroup[] getSecSignIdGroups(	@NotNull String ownerSecSignId,
 												Connection 	    dbConnection)
@@ -44,8 +79,8 @@ public class PortalService
 
 		// Get access to the data base.
 
-		SecSignIdGroupDao SecSignIdGroupDao = new SecSignIdGroupDao(getDataSource(), null);
-		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getDataSource(), null);
+		SecSignIdGroupDao SecSignIdGroupDao = new SecSignIdGroupDao(getRequestContext(), null);
+		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getRequestContext(), null);
 
 		Log.info("Retrieving the SecSign ID groups defined by SecSign ID '" + ownerSecSignId + "'.");
 
@@ -113,7 +148,7 @@ public class PortalService
         Objects.requireNonNull(ownerSecSignId, "Missing the owner's SecSign ID in create-group-request.");
         Objects.requireNonNull(groupName, "Missing the group name in create-group-request.");
 
-        SecSignIdGroupDao SecSignIdGroupDao = new SecSignIdGroupDao(getDataSource(), null);
+        SecSignIdGroupDao SecSignIdGroupDao = new SecSignIdGroupDao(getRequestContext(), null);
 
         Log.info("Creating the SecSign ID group '" + groupName + "' for SecSign ID " +ownerSecSignId + ".");
 
@@ -165,7 +200,7 @@ public class PortalService
 		Objects.requireNonNull(ownerSecSignId, "Missing the owner's SecSign ID in update-group-request.");
 		Objects.requireNonNull(newName, "Missing the new group name in update-group-request.");
 
-		SecSignIdGroupDao SecSignIdGroupDao = new SecSignIdGroupDao(getDataSource(), null);
+		SecSignIdGroupDao SecSignIdGroupDao = new SecSignIdGroupDao(getRequestContext(), null);
 
 		Log.info("Updating the SecSign ID group with ID " + groupId  + " owned by SecSign ID " +ownerSecSignId
 				+ ". New name '" + newName + "'.");
@@ -233,7 +268,7 @@ public class PortalService
 
 		// Get access to the data base.
 
-		SecSignIdGroupDao SecSignIdGroupDao     = new SecSignIdGroupDao(getDataSource(), null);
+		SecSignIdGroupDao SecSignIdGroupDao     = new SecSignIdGroupDao(getRequestContext(), null);
 
 		Log.info("Deleting the group with ID '" + groupId + "' owned by SecSign ID " +ownerSecSignId + ".");
 
@@ -277,7 +312,7 @@ public class PortalService
 
 		// Get access to the data base.
 
-		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getDataSource(), null);
+		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getRequestContext(), null);
 
 		Log.info("Adding the SecSign ID '" + secSignId + "' into the SecSign ID group " + groupId  + ".");
 
@@ -319,7 +354,7 @@ public class PortalService
 
 		// Get access to the data base.
 
-		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getDataSource(), null);
+		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getRequestContext(), null);
 
 		Log.info("Deleting the SecSign ID '" + secSignId + "' from the SecSign ID group " + groupId  + ".");
 
@@ -362,7 +397,7 @@ public class PortalService
 
 		// Get access to the data base.
 
-		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getDataSource(), null);
+		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getRequestContext(), null);
 
 		Log.info("Deleting all members from group with ID '" + groupId + "' owned by '" + ownerSecSignId + "'.");
 
@@ -386,7 +421,7 @@ public class PortalService
 
 	}
 
-	private final void assertGroupMembership(	long 			groupId,
+	protected void assertGroupMembership(	long 			groupId,
 												@NotNull String secSignId,
 												Connection 		dbConnection)
 	throws PortalException
@@ -397,7 +432,7 @@ public class PortalService
 
 		// Get access to the data base.
 
-		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getDataSource(), null);
+		SecSnIdGroupMbrDao SecSnIdGroupMbrDao = new SecSnIdGroupMbrDao(getRequestContext(), null);
 
 		SecSnIdGroupMbr secSnIdGroupMbr = new SecSnIdGroupMbr();
 		secSnIdGroupMbr.setGroupId(groupId);
@@ -451,7 +486,7 @@ public class PortalService
 
         // Connect to the database
 
-        SharedAccessDao sharedAccessDao = new SharedAccessDao(getDataSource(),null);
+        SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(),null);
 
         // Create the database record for the shared access link
 
@@ -548,9 +583,9 @@ public class PortalService
 
         // Evict the affected documents, messages and folders from the cache
 
-        if (null != documentId) folderCache.evictDocument(documentId.intValue());
-        if (null != msgId) folderCache.evictMessage(msgId.intValue());
-        if (null != folId) folderCache.evictFolder(folId.intValue());
+        if (null != documentId) folderCache.removeDocument(documentId.intValue());
+        if (null != msgId) folderCache.removeMessage(msgId.intValue());
+        if (null != folId) folderCache.invalidate(folId.intValue());
 
         return share;
 
@@ -577,7 +612,7 @@ public class PortalService
 
         // Connect to the database.
 
-        SharedAccessDao sharedAccessDao = new SharedAccessDao(getDataSource(), null);
+        SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(), null);
 
         Random rng = RequestContext.getRandom();
 
@@ -709,7 +744,7 @@ public class PortalService
 
         // Connect to the database.
 
-        SharedAccessDao sharedAccessDao = new SharedAccessDao(getDataSource(), null);
+        SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(), null);
 
         // Create the query object to look for the shared access link secret
 
@@ -813,7 +848,7 @@ public class PortalService
 
         // Connect to the database.
 
-        SharedAccessDao sharedAccessDao = new SharedAccessDao(getDataSource(), null);
+        SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(), null);
 
         // Create the query object to locate the shared access link
 
@@ -907,9 +942,9 @@ public class PortalService
         Long shareDocumentId = accessToRemove.getDocumentId();
         Long shareMessageId = accessToRemove.getMessageId();
 
-        if (null != shareDocumentId) folderCache.evictDocument(shareDocumentId.intValue());
-        if (null != shareMessageId) folderCache.evictMessage(shareMessageId.intValue());
-        if (null != shareFolderId) folderCache.evictFolder(shareFolderId.intValue());
+        if (null != shareDocumentId) folderCache.removeDocument(shareDocumentId.intValue());
+        if (null != shareMessageId) folderCache.removeMessage(shareMessageId.intValue());
+        if (null != shareFolderId) folderCache.invalidate(shareFolderId.intValue());
 
     }
 
@@ -947,7 +982,7 @@ public class PortalService
 
         // Connect to the database.
 
-        SharedAccessDao shDao = new SharedAccessDao(getDataSource(),null);
+        SharedAccessDao shDao = new SharedAccessDao(getRequestContext(),null);
 
         // Look for the Portal shared access links of the SecSign ID
 

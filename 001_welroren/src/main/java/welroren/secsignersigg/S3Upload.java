@@ -43,7 +43,7 @@ public class S3Upload extends UploadPart
 	public S3Upload(String fileName, long totalSize, long offset, long length, String tempKey,
 			int partCount, DocumentPermissionChecker checker) throws IOException
 	{
-		this.context = checker.getContext();
+		this.context = checker.getRequestContext();
 		this.fileName = fileName;
 		this.totalSize = totalSize;
 		this.offset = offset;
