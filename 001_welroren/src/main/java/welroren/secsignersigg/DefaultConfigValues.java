@@ -109,6 +109,97 @@ public class DefaultConfigValues
 		return sorted;
 	}
 
+	/** Portal document service: delete all stored documents when their file key is lost. */
+	public static final String PORTAL_DELETE_ALL = "secsignidportal.transferredfiles.deleteall";
+	/** Where documents are stored: 2 files in the data directory, 3 S3. */
+	public static final String PORTAL_STORAGE_TYPE = "secsignidportal.storagetype";
+	/** Where desktop client uploads go while they are sent: 3 S3, else a temporary file. */
+	public static final String PORTAL_UPLOAD_STORAGE_MODE = "secsignidportal.uploadstoragemode";
+	public static final String PORTAL_FOLDER_CACHE_SIZE = "secsignidportal.cache.folders.size";
+	public static final String PORTAL_DOCUMENT_CACHE_SIZE = "secsignidportal.cache.documents.size";
+	public static final String PORTAL_DOCUMENT_CACHE_LIFETIME = "secsignidportal.cache.documents.lifetime";
+	public static final String PORTAL_FREE_QUOTA_MB = "secsignidportal.quota.free.mb";
+	public static final String PORTAL_PREMIUM_QUOTA_MB = "secsignidportal.quota.premium.mb";
+	public static final String PORTAL_FREE_MAX_UPLOAD_MB = "secsignidportal.upload.free.maxmb";
+	public static final String PORTAL_PREMIUM_MAX_UPLOAD_MB = "secsignidportal.upload.premium.maxmb";
+	public static final String PORTAL_FREE_MAX_DOWNLOAD_MB = "secsignidportal.download.free.maxmb";
+	public static final String PORTAL_PREMIUM_MAX_DOWNLOAD_MB = "secsignidportal.download.premium.maxmb";
+	public static final String PORTAL_CLEANUP_INTERVAL = "secsignidportal.cleanup.interval";
+	public static final String PORTAL_CLEANUP_AGE = "secsignidportal.cleanup.age";
+
+	public boolean isDeleteAllEnabled()
+	{
+		return getBooleanProperty(PORTAL_DELETE_ALL, false);
+	}
+
+	public int getStorageType()
+	{
+		return getIntProperty(PORTAL_STORAGE_TYPE, 2);
+	}
+
+	public int getUploadStorageMode()
+	{
+		return getIntProperty(PORTAL_UPLOAD_STORAGE_MODE, 2);
+	}
+
+	public int getFolderCacheSize()
+	{
+		return getIntProperty(PORTAL_FOLDER_CACHE_SIZE, 1000);
+	}
+
+	public int getDocumentCacheSize()
+	{
+		return getIntProperty(PORTAL_DOCUMENT_CACHE_SIZE, 1000);
+	}
+
+	/** In seconds. */
+	public int getDocumentCacheLifetime()
+	{
+		return getIntProperty(PORTAL_DOCUMENT_CACHE_LIFETIME, 300);
+	}
+
+	public int getFreeQuotaMb()
+	{
+		return getIntProperty(PORTAL_FREE_QUOTA_MB, 100);
+	}
+
+	public int getPremiumQuotaMb()
+	{
+		return getIntProperty(PORTAL_PREMIUM_QUOTA_MB, 10000);
+	}
+
+	public int getFreeMaxUploadMb()
+	{
+		return getIntProperty(PORTAL_FREE_MAX_UPLOAD_MB, 20);
+	}
+
+	public int getPremiumMaxUploadMb()
+	{
+		return getIntProperty(PORTAL_PREMIUM_MAX_UPLOAD_MB, 1000);
+	}
+
+	public int getFreeMaxDownloadMb()
+	{
+		return getIntProperty(PORTAL_FREE_MAX_DOWNLOAD_MB, 100);
+	}
+
+	public int getPremiumMaxDownloadMb()
+	{
+		return getIntProperty(PORTAL_PREMIUM_MAX_DOWNLOAD_MB, 10000);
+	}
+
+	/** In seconds: how often pending uploads and downloads are cleaned up. */
+	public int getCleanupInterval()
+	{
+		return getIntProperty(PORTAL_CLEANUP_INTERVAL, 600);
+	}
+
+	/** In seconds: the age after which a pending upload or download is dropped. */
+	public int getCleanupAge()
+	{
+		return getIntProperty(PORTAL_CLEANUP_AGE, 3600);
+	}
+
 	public String getDataDirectory()
 	{
 		return getProperty(DATA_DIRECTORY, "data");

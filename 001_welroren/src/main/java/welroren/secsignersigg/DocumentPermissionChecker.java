@@ -98,7 +98,7 @@ public class DocumentPermissionChecker extends IdServerService {
 	private byte[] sessionKey;
 	private BigInteger serialNumber;
 
-	private DocumentCacheStore configuration;
+	private DocumentCacheStore accessCache;
 
 	private int counter;
 	private int maxResults;
@@ -146,7 +146,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				if (storedCount < 1) {
 					Log.info("The database does not contain any stored documents or messages. Will create a new file encryption key.");
 					byte[] data = new byte[32];
-					RequestContext.getRandom().nextBytes(data);
+					RequestContext.secureRandom().nextBytes(data);
 					try {
 						// The new random key becomes the file key. shareFileKey also sets
 						// "context", so poolShare later reports that no share is needed.
@@ -182,7 +182,8 @@ public class DocumentPermissionChecker extends IdServerService {
 		this.accountCache = new HashMap<>();
 		this.folderCache = new FolderCache(defaultConfiguration.getFolderCacheSize());
 
-		this.configuration = new DocumentCacheStore(defaultConfiguration.getDocumentCacheSize(), defaultConfiguration.getDocumentCacheLifetime());
+		this.downloadLimiter = new DownloadLimiter(defaultConfiguration.getIntProperty("secsignidportal.sharedlink.maxaddresses", 10), 3600000L);
+		this.accessCache = new DocumentCacheStore(defaultConfiguration.getDocumentCacheSize(), defaultConfiguration.getDocumentCacheLifetime());
 
 		this.counter = defaultConfiguration.getFreeQuotaMb();
 		Log.info("The storage quota for free users is " + this.counter + " MB.");
@@ -259,7 +260,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			final File file2 = listFiles2[i];
 			file2.renameTo(new File(file, file2.getName()));
 		}
-		final SecureRandomSource secureRandomSource = RequestContext.getRandom();
+		final java.security.SecureRandom secureRandomSource = RequestContext.secureRandom();
 		final byte[] data = new byte[32];
 		secureRandomSource.nextBytes(data);
 		final SecretShare[] shares = SecretShare.getShares();
@@ -3148,7 +3149,6 @@ public class DocumentPermissionChecker extends IdServerService {
 	/**
 	 * Cache of the results of the folder, document and message access checks.
 	 */
-	private DocumentCacheStore accessCache;
 
 	private MessageCacheStore messageCache;
 
@@ -10149,8 +10149,8 @@ public class DocumentPermissionChecker extends IdServerService {
     boolean premium;
     // While the cache does not need a refresh the answer comes only from the cache, and a missing
     // entry counts as no premium account.
-    if (!configuration.needsRefresh()) {
-      premium = BooleanUtil.isTrue(configuration.getPremiumFlag(secSignId));
+    if (!accessCache.needsRefresh()) {
+      premium = BooleanUtil.isTrue(accessCache.getPremiumFlag(secSignId));
       Log.debug("Information whether SecSign ID '" + secSignId + "' has a premium account taken from the cache.");
     } else {
       premium = false;
@@ -10162,7 +10162,7 @@ public class DocumentPermissionChecker extends IdServerService {
           for (PersUsrIdSecSignId id : ids) {
             // Every member of the group is cached as premium, so later questions about other
             // members need no server call.
-            configuration.putPremiumFlag(id.getSecSignId(), true);
+            accessCache.putPremiumFlag(id.getSecSignId(), true);
             // Group members are matched without regard to case.
             if (secSignId.equalsIgnoreCase(id.getSecSignId())) {
               premium = true;
@@ -10171,7 +10171,7 @@ public class DocumentPermissionChecker extends IdServerService {
         }
         // The requested ID is cached too, as false when it is not a member, so non-members are not
         // asked for again until the next refresh.
-        configuration.putPremiumFlag(secSignId, premium);
+        accessCache.putPremiumFlag(secSignId, premium);
       } catch (SecPKIApiException e) {
         Log.error(e, "Failed to ask the SecSign ID Server whether the SecSign ID '" + secSignId + "' has a premium account.");
       }
@@ -10966,7 +10966,7 @@ public class DocumentPermissionChecker extends IdServerService {
         int uploadStorageMode;
 
     	try{
-    		uploadStorageMode = getRequestContext().getSettings().getUploadStorageMode();
+    		uploadStorageMode = getRequestContext().getConfiguration().getUploadStorageMode();
     	}catch(IOException ex){
     		throw new PortalException(ex.getMessage(), 1000001, ex);
     	}

@@ -96,7 +96,7 @@ public abstract class IdServerService extends PortalService {
      */
     private final SecPKIRequest applyPinAuthentication(SecPKIRequest req) {
         // set application pin authentication
-        DefaultConfigValues values = this.getRequestContext().getConfigValues();
+        DefaultConfigValues values = this.getRequestContext().getConfiguration();
         // Every request to the id server carries the application PIN credentials from the
         // configuration, so each request object is passed through here before it is sent.
         req.setApplicationPINAuthentication(

@@ -523,7 +523,7 @@ public abstract class PortalService
 
         if (null != password) if (!password.isEmpty()) {
 
-            Random rng = RequestContext.getRandom();
+            Random rng = RequestContext.secureRandom();
 
             byte[] dbSalt = new byte[16];
             rng.nextBytes(dbSalt);
@@ -614,7 +614,7 @@ public abstract class PortalService
 
         SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(), null);
 
-        Random rng = RequestContext.getRandom();
+        Random rng = RequestContext.secureRandom();
 
         // Create the database object requesting update of the shared access link.
 
