@@ -145,7 +145,7 @@ public class SignatureProcess extends SignatureProcessBase {
             this.data = null;
         }
         if (this.result != null) {
-            result.j();
+            result.release();
             this.result = null;
         }
     }
