@@ -23,6 +23,8 @@ public class LicenceConfig
 	static final String INVOICE = "invoice";
 	/** Logging in with FIDO authenticators (FIDO2/WebAuthn). */
 	static final String FIDO = "fido";
+	/** Remote signatures and identity verifications at sign-me. */
+	static final String SIGNME = "signme";
 
 	private final Set<String> licensedFeatures;
 
@@ -72,5 +74,10 @@ public class LicenceConfig
 	public boolean isFidoLicensed()
 	{
 		return licensedFeatures.contains(FIDO);
+	}
+
+	public boolean hasSignMeOption()
+	{
+		return licensedFeatures.contains(SIGNME);
 	}
 }

@@ -76,7 +76,7 @@ implements SignMeAccess
     throws ConfigException 
     {
         // Construction fails without the licence option, before any field is set.
-        if (!RequestContext.getInstance().getLicence().hasSignMeOption())
+        if (!RequestContext.current().getLicence().hasSignMeOption())
         {
             throw new ConfigException("Cannot create instance of SignMeRemoteSigner/SignMeIdentityVerifier. Licence option is missing.");
         }

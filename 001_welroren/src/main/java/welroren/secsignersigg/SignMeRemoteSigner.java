@@ -62,6 +62,17 @@ public class SignMeRemoteSigner extends SignMeIdentityVerifier {
         }
 	}
     
+    public void cancelSignProcess(String processExternalId)
+    throws SignMeException, PortalException
+    {
+        try {
+            SignMeSession session = this.openSession();
+            session.cancelSignProcess(processExternalId);
+        } finally {
+            this.closeSession();
+        }
+    }
+
     public void confirmSignProcess(String processExternalId)
     throws SignMeException, PortalException
     {
