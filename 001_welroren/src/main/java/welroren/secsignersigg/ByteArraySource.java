@@ -11,4 +11,13 @@ public class ByteArraySource extends ByteArrayInputStream
 	{
 		super(data);
 	}
+
+	/**
+	 * Closing releases nothing held outside; the bytes left are not read any more.
+	 */
+	@Override
+	public void close()
+	{
+		pos = count;
+	}
 }

@@ -81,7 +81,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
     		// The peeked character starts the next element, so it is pushed back before readObject
     		// consumes it.
     		pp.pushBack();
-            items.add(readObject(pp, ctx, false, false, false, ctx.isLenient()));
+            items.add(readObject(pp, ctx, false, false, false, ctx != null && ctx.isLenient()));
     	}
     }
     

@@ -1,0 +1,35 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A number: an integer or a real.
+ */
+public abstract class PdfNumber extends PdfObject {
+
+	public abstract int intValue();
+
+	public abstract double doubleValue();
+
+	@Override
+	public void writeTo(OutputStream out, PdfWriterState context) throws IOException {
+		out.write(toString().getBytes(StandardCharsets.US_ASCII));
+	}
+
+	@Override
+	public boolean needsSeparator() {
+		return true;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof PdfNumber && ((PdfNumber) obj).doubleValue() == doubleValue();
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.hashCode(doubleValue());
+	}
+}
