@@ -49,22 +49,33 @@ class SignMeRemoteSignatureTest extends DatabaseTest
 			assertEquals(VerificationState.SUCCESS, session.getVerificationProcess(verification.getId(), null).getState());
 			assertTrue(session.getSignerStatus("erika", null, null).isMobileNumberVerified());
 
-			byte[] content = "the document".getBytes();
-			Digest digest = new Digest();
-			digest.update(content);
-			DocumentHash document = new DocumentHash();
-			document.setName("contract.pdf");
-			document.setHash(digest.digest(), digest);
-			SignProcess process = session.createSignProcess("erika", null, "p-1", List.of(document), SignMeProcessUrls.of("http://portal/ack?p=1"));
+			// The PDF is prepared for its signature; the hash of the prepared bytes is signed remotely.
+			java.io.ByteArrayOutputStream pdf = new java.io.ByteArrayOutputStream();
+			try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument())
+			{
+				doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+				doc.save(pdf);
+			}
+			java.util.Date signingTime = new java.util.Date(1700000000000L);
+			byte[] content = new PdfContext(pdf.toByteArray()).getContentToSign(0, signingTime, null, null, true);
+			DocumentHash document = hashOf("contract.pdf", content);
+			SignProcess process = session.createSignProcess("erika", null, "p-1", List.of(document, hashOf("annex.pdf", new byte[] {7})),
+					SignMeProcessUrls.of("http://portal/ack?p=1"));
 			assertEquals(ProcessStatus.REQUESTED, session.getSignProcessState(process.getId(), false, false, false).getItems().get(0).getStatus());
 			assertEquals("http://portal/ack?p=1", redirect(process.getUrl()));
 			SignProcess signed = session.getSignProcessState(process.getId(), false, true, false);
+			assertEquals(2, signed.getItems().size());
 			ProcessItem item = signed.getItems().get(0);
 			assertEquals(ProcessStatus.OK_VERIFIED, item.getStatus());
 			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
 					.generateCertificate(new ByteArrayInputStream(standIn.signerCertificate()));
 			assertTrue(new CMSSignedData(new CMSProcessableByteArray(content), item.getContent()).getSignerInfos().getSigners()
 					.iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+			// The signature goes into the document prepared anew, as after the provider's callback.
+			PdfContext prepared = new PdfContext(pdf.toByteArray());
+			prepared.getContentToSign(0, signingTime, null, null, true);
+			prepared.setSignatureBytes(item.getContent());
+			assertEquals(1, new PdfContext(prepared.getSignedBytes()).getSignatureCount());
 
 			SignProcess cancelled = session.createSignProcess("erika", null, "p-2", List.of(document), SignMeProcessUrls.of("http://portal/ack"));
 			session.cancelSignProcess(cancelled.getId());
@@ -109,6 +120,16 @@ class SignMeRemoteSignatureTest extends DatabaseTest
 		{
 			standIn.stop();
 		}
+	}
+
+	private static DocumentHash hashOf(String name, byte[] content)
+	{
+		Digest digest = new Digest();
+		digest.update(content);
+		DocumentHash document = new DocumentHash();
+		document.setName(name);
+		document.setHash(digest.digest(), digest);
+		return document;
 	}
 
 	private static byte[] sign(KeyPair keys, byte[] data) throws Exception
