@@ -6,7 +6,7 @@ import java.util.Objects;
 import welroren.bo.OrgThemeFont;
 
 /**
- * Creates and processes of the {@link EmailTheme} context for CSS template usage.
+ * Creates and processes of the {@link EmailThemeTexts} context for CSS template usage.
  */
 @Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class EmailThemeCssGenerator implements DisplayFormatter {
@@ -18,13 +18,13 @@ public class EmailThemeCssGenerator implements DisplayFormatter {
     private Connection connection;
 
     /**
-     * Creates a CSS snippet for the provided {@link EmailTheme} context.
+     * Creates a CSS snippet for the provided {@link EmailThemeTexts} context.
      *
      * @param context the context to be formatted.
      * @return the formatted context.
      */
     @Override
-    public String format(EmailTheme context) {
+    public String format(EmailThemeTexts context) {
         // Both the theme and its org ID are required, because the org theme is looked up by that
         // ID.
         Objects.requireNonNull(context, "Cannot create email group CSS snippet. EMailTheme is null.");
