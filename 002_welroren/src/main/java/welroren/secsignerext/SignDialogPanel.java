@@ -1,6 +1,13 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.AbstractCard;
+import welroren.secsignersigg.CardInfo;
+import welroren.secsignersigg.Certificate;
 import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.ConnectorCard;
+import welroren.secsignersigg.ErrorMessages;
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.SignUnit;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -70,7 +77,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				} catch (ConfigException ex) {
 					// A certificate mismatch replaces any search message. checkPinReplaced then
 					// runs anyway, and a failure there overwrites this message with its own.
-					message = Messages.getText(10020108);
+					message = ErrorMessages.getMessage(10020108);
 				}
 			}
 			try {
@@ -199,12 +206,12 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 					// an empty panel.
 					SignUnitPanel unit = findUnit(0, false);
 					CardInfo cardInfo = null != unit ? unit.getCardInfo() : null;
-					String cardReaderName = null != cardInfo ? cardInfo.getReaderName() : null;
+					String cardReaderName = null != cardInfo ? cardInfo.getTerminal() : null;
 					session.searchCards(search, interactive, cardReaderName, listener);
 				}
 			} catch (IOException e) {
 				Log.exception(e);
-				message = MessageCatalog.getString(90000024);
+				message = ErrorMessages.getMessage(90000024);
 				Log.error(message);
 			} catch (ConfigException e) {
 				Log.exception(e);
@@ -212,14 +219,14 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				// followed by ": " and the exception message.
 				if (e.getCode() == 606)
 					message =
-						MessageCatalog.getString(12000009);
+						ErrorMessages.getMessage(12000009);
 				else if (e.getCode() == 605)
 					message =
-						MessageCatalog.getString(92000026);
+						ErrorMessages.getMessage(92000026);
 				else {
 					String orig = e.getMessage();
 					message =
-						MessageCatalog.getString(92000023)
+						ErrorMessages.getMessage(92000023)
 							+ ": "
 							+ orig;
 				}
@@ -838,7 +845,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 		if (!units.isEmpty()) {
 			for (SignUnitPanel unit : units.values()) {
 				final SignUnit u = unit.getSignUnit();
-				final CardType cardType = null == u ? null : u.getCardType();
+				final AbstractCard cardType = null == u ? null : u.getCardType();
 				if (cardType instanceof PinCard) {
 					boolean pinReleased = true;
 					try {
@@ -1205,7 +1212,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				Certificate[] certs = pkcs12Container.getCertificates();
 				if (null != certs && certs.length > 0) {
 					keyAlias =
-						certs[0].getSubject().getCommonName();
+						certs[0].getSubject().getAttribute("CN");
 					newCertificate = certs[0].getEncoded();
 				}
 			} catch (Exception e0) {
@@ -1246,7 +1253,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				keyAlias =
 					new Certificate(
 						certificateDer)
-						.getSubject().getName();
+						.getSubject().getDistinguishedName();
 			} catch (Exception e0) {
 			}
 		}
@@ -1278,7 +1285,7 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				|| !Arrays.equals(
 					newCertificate,
 					signatureCertificate))
-			return Messages.getText(10020108);
+			return ErrorMessages.getMessage(10020108);
 			else
 				Log.trace("Signature certificate matches desired certificate");
 		}
@@ -1488,12 +1495,12 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 			oneSignUnit = p0.getSignUnit();
 		SignProcess process = getProcess();
 		if (process instanceof PdfSignProcess) {
-			CardType cardType =
+			AbstractCard cardType =
 				null == oneSignUnit ?
 					null : oneSignUnit.getCardType();
 			// A gematik connector cannot handle PDF annotation parameters, so the next dialog is
 			// forced to DlgSignDoc.
-			if (cardType instanceof GematikConnector) {
+			if (cardType instanceof ConnectorCard) {
 				Log.info("The PDF annotations dialog will be skipped since a gematik connector is used and it cannot handle PDF annotation parameters.");
 				setNextDialog("DlgSignDoc");
 			}

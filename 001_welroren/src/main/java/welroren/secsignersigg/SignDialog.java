@@ -1,0 +1,312 @@
+package welroren.secsignersigg;
+
+import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import welroren.secsignerext.AbstractSignPanel;
+import welroren.secsignerext.SignDialogPanel;
+import welroren.secsignerext.SignProcess;
+import welroren.secsignerext.SignUnitListener;
+
+/**
+ * <p>The signature dialog: its pages, one at a time, lead the user from the choice of the sign
+ * unit (the start page, {@link SignDialogPanel}) through the pages the start page asks for to the
+ * signing ({@link #SIGN}), whose report the user confirms before the process hands its results
+ * on. A page that is asked for but not part of the dialog is passed over.
+ */
+public class SignDialog extends javax.swing.JDialog
+{
+	private static final long serialVersionUID = 1L;
+
+	/** The start page, with the choice of the sign unit. */
+	public static final String START = "DlgStart";
+
+	/** The signing, the last step. */
+	public static final String SIGN = "DlgSignDoc";
+
+	private static final int PANEL_WIDTH = 576;
+
+	private static final int PANEL_HEIGHT = 420;
+
+	private final Certificate certificate;
+
+	private final Integer signatureFormat;
+
+	private final Map<String, AbstractSignPanel> pages = new HashMap<>();
+
+	/** The pages that follow the shown one, in order. */
+	private final LinkedList<String> nextPages = new LinkedList<>();
+
+	private SignProcess process;
+
+	private AbstractSignPanel current;
+
+	private boolean navigationEnabled = true;
+
+	private int unitCount;
+
+	private volatile boolean signing;
+
+	/**
+	 * @param owner           the window the dialog belongs to, or null
+	 * @param certificate     the certificate the signatures must be made with, or null for any
+	 * @param signatureFormat the signature format of records that have none set, or null
+	 * @param page            the page of a PDF annotation (for the annotation page), or null
+	 * @param captcha         a text the user confirms before signing, or null
+	 * @param sign            whether the process signs
+	 * @param encrypt         whether the process encrypts
+	 * @param importSurName   whether the signer's surname is taken from the certificate
+	 */
+	public SignDialog(Window owner, Certificate certificate, Integer signatureFormat, Integer page, String captcha, boolean sign, boolean encrypt,
+		boolean importSurName)
+	{
+		super(owner, ProductInfo.getName() + " - " + ErrorMessages.getMessage(sign ? encrypt ? 10285003 : 10285001 : 10285002), ModalityType.MODELESS);
+		this.certificate = certificate;
+		this.signatureFormat = signatureFormat;
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowClosing(WindowEvent e)
+			{
+				if (navigationEnabled && !signing && null != current)
+				{
+					current.cancelDialog();
+				}
+			}
+		});
+		getContentPane().setLayout(null);
+		getContentPane().setPreferredSize(new Dimension(PANEL_WIDTH, PANEL_HEIGHT));
+	}
+
+	/**
+	 * Shows the dialog with its start page for the process.
+	 */
+	public void open(SignProcess signProcess)
+	{
+		this.process = signProcess;
+		addPage(START, new SignDialogPanel());
+		nextPages.add(SIGN);
+		showPage(START);
+		pack();
+		setLocationRelativeTo(getOwner());
+		setVisible(true);
+	}
+
+	/**
+	 * Makes the panel a page of the dialog.
+	 */
+	public void addPage(String name, AbstractSignPanel panel)
+	{
+		panel.init(this, process, getOwner());
+		panel.layoutComponents();
+		pages.put(name, panel);
+	}
+
+	private void showPage(String name)
+	{
+		if (null != current)
+		{
+			getContentPane().remove(current);
+		}
+		current = pages.get(name);
+		current.setLocation(0, 0);
+		getContentPane().add(current);
+		current.refreshState();
+		getContentPane().revalidate();
+		repaint();
+	}
+
+	public int getPanelWidth()
+	{
+		return PANEL_WIDTH;
+	}
+
+	public int getPanelHeight()
+	{
+		return PANEL_HEIGHT;
+	}
+
+	/**
+	 * @return the certificate the signatures must be made with, or null for any
+	 */
+	public Certificate getCertificate()
+	{
+		return certificate;
+	}
+
+	/**
+	 * @return the signature format of records that have none set, or null
+	 */
+	public Integer getSignatureFormat()
+	{
+		return signatureFormat;
+	}
+
+	/**
+	 * Allows or forbids leaving the shown page (closing the dialog).
+	 */
+	public void setNavigationEnabled(boolean enabled)
+	{
+		navigationEnabled = enabled;
+	}
+
+	/**
+	 * @return the number of the sign unit the pages show: the one added last
+	 */
+	public int getCurrentUnit()
+	{
+		return Math.max(0, unitCount - 1);
+	}
+
+	/**
+	 * A page added the place of a further sign unit.
+	 */
+	public void unitAdded()
+	{
+		unitCount++;
+	}
+
+	/**
+	 * The pages dropped the places of all sign units.
+	 */
+	public void unitsCleared()
+	{
+		unitCount = 0;
+	}
+
+	/**
+	 * Makes the page the next one.
+	 */
+	public void setNextDialog(String name)
+	{
+		nextPages.clear();
+		nextPages.add(name);
+		if (!SIGN.equals(name))
+		{
+			nextPages.add(SIGN);
+		}
+	}
+
+	/**
+	 * Puts the page before the next one.
+	 */
+	public void insertDialog(String name)
+	{
+		nextPages.remove(name);
+		nextPages.addFirst(name);
+	}
+
+	/**
+	 * Shows the page now; the pages to follow stay.
+	 */
+	public void showDialog(String name)
+	{
+		if (pages.containsKey(name))
+		{
+			showPage(name);
+		}
+		else
+		{
+			new MessageDialog(this, getTitle(), ErrorMessages.getMessage(10285004, name), JOptionPane.INFORMATION_MESSAGE).setVisible(true);
+		}
+	}
+
+	/**
+	 * Goes on to the next page (the shown page was confirmed): a page of the dialog is shown, a page
+	 * that is not part of it passed over, and at the end the documents are signed.
+	 */
+	public void next()
+	{
+		while (!nextPages.isEmpty())
+		{
+			String name = nextPages.removeFirst();
+			if (SIGN.equals(name))
+			{
+				sign();
+				return;
+			}
+			if (pages.containsKey(name))
+			{
+				showPage(name);
+				return;
+			}
+			Log.info("The page " + name + " is not part of the dialog and is passed over.");
+		}
+	}
+
+	/**
+	 * Signs with the session's sign units in the background; shows the report, and when the
+	 * signing succeeded hands the results on and closes, else lets the user try again.
+	 */
+	private void sign()
+	{
+		signing = true;
+		AbstractSignPanel page = current;
+		page.getOkButton().setEnabled(false);
+		page.getCancelButton().setEnabled(false);
+		SignUnitListener listener = page instanceof SignUnitListener ? (SignUnitListener) page : null;
+		Thread thread = new Thread(() ->
+		{
+			String report;
+			boolean signed;
+			try
+			{
+				report = process.sign(process.getSession().getSignUnits(), listener);
+				signed = true;
+			}
+			catch (ConfigException | RuntimeException e)
+			{
+				Log.error(e, "Signing failed");
+				report = ErrorMessages.getMessage(10285005) + " " + e.getMessage();
+				signed = false;
+			}
+			String text = report;
+			boolean done = signed;
+			SwingUtilities.invokeLater(() -> finishSigning(done, text));
+		}, "sign-dialog");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void finishSigning(boolean signed, String report)
+	{
+		new MessageDialog(this, getTitle(), report, signed ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE).setVisible(true);
+		signing = false;
+		if (signed)
+		{
+			try
+			{
+				process.finish(this);
+			}
+			catch (ConfigException e)
+			{
+				Log.error(e, "The signatures cannot be handed on");
+				new MessageDialog(this, getTitle(), e.getMessage(), JOptionPane.ERROR_MESSAGE).setVisible(true);
+			}
+			dispose();
+		}
+		else
+		{
+			nextPages.addFirst(SIGN);
+			current.getOkButton().setEnabled(true);
+			current.getCancelButton().setEnabled(true);
+		}
+	}
+
+	/**
+	 * The user cancelled: the process is told.
+	 */
+	public void cancelProcess()
+	{
+		process.cancel();
+	}
+}

@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * <p>Reading whole files.
+ */
+public class FileUtil
+{
+	/**
+	 * @return the bytes of the file
+	 */
+	public static byte[] readFile(String path) throws IOException
+	{
+		return readBytes(new File(path));
+	}
+
+	/**
+	 * @return the bytes of the file
+	 */
+	public static byte[] readBytes(File file) throws IOException
+	{
+		return Files.readAllBytes(file.toPath());
+	}
+}
