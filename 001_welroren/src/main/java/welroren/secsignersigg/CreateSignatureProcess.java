@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Objects;
 
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secsignerext.FileUtils;
+import welroren.secsignerext.SignSettings;
 
 /**
  * <p>Holds the data of a signature creation process and provides it for signing, encryption,
@@ -21,7 +23,7 @@ import welroren.pdf.PDFAnnotationDataItem;
  */
 public class CreateSignatureProcess extends AbstractSignatureProcess implements VerificationDataProvider, SignProcessListener {
 
-	private ProcessSettings                 settings;
+	private SignSettings                 settings;
 	
 	/**
 	 * the callback interface to which the result of the signature creation shall be sent
@@ -171,7 +173,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		if( null!= documentType )
 			return documentType;
 		String docFileName = getDocumentExtension();
-		return FileUtils.detectDocumentType( getDocumentBytes(), getCharset(), docFileName );
+		return FileUtils.detectSignDataType( getDocumentBytes(), docFileName, null );
 	}
 
 	@Override
@@ -240,7 +242,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	}
 	
 	@Override
-	public SigningCertificate[] getCertificates()
+	public Certificate[] getCertificates()
 	{
 		return null;
 	}
@@ -535,7 +537,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	
 	@Override
 	public SignDialog createSignDialog(
-			SigningCertificate cert,
+			Certificate cert,
 			Integer sigFormat,
 			Integer page,
 			String captchat,
@@ -670,7 +672,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 			boolean validateCertsWithSignatureDate,
 			int signatureFormat,
 			String samlAnnotationLabel,
-			SigningCertificate[] xmldsigCert )
+			Certificate[] xmldsigCert )
 	{
 		
 		VerificationResult result = getManager().verify(
@@ -831,7 +833,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		return false;
 	}
 	
-	public ProcessSettings getSettings() {
+	public SignSettings getSettings() {
 		return settings;
 	}
 
@@ -936,13 +938,13 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 						if( null != docFileOut )
 						{
 							docWritten = true;
-							FileUtils.write( docFileOut, sigRc.getDocument() );
+							FileUtils.writeFile( docFileOut, sigRc.getDocument() );
 						}
 						else
 							docFileOut = effDocFileOut;
 					}
 					else
-						FileUtils.write( docFile, sigRc.getDocument() );
+						FileUtils.writeFile( docFile, sigRc.getDocument() );
 				}
 				
 				// Signature
@@ -976,10 +978,10 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 					String sigDirMsg = getErrorMessage( 10350002 );
 					String effSigFileOut = getManager().chooseFile( sigFileOut, sigDirMsg );
 					if( null != effSigFileOut && null != docFileOut )
-						FileUtils.write( effSigFileOut, sigRc.getSignature() );
+						FileUtils.writeFile( effSigFileOut, sigRc.getSignature() );
 				}
 				else
-					FileUtils.write( sigFile, sigRc.getSignature() );
+					FileUtils.writeFile( sigFile, sigRc.getSignature() );
 			}
 		}
 		catch( Exception ex )
@@ -1012,7 +1014,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 				option.username = signOptions.getTimestampServerUser( optIdx );
 				option.password = signOptions.getTimestampServerPassword( optIdx );
 				option.certificate = signOptions.getTimestampServerCertificate( optIdx );
-				option.minTlsVersion = SignOptions.getTimestampServerMinTlsVersion( optIdx );
+				option.minTlsVersion = signOptions.getTimestampServerMinTlsVersion( optIdx );
 				option.policyOid = signOptions.getTimestampServerPolicyOid( optIdx );
 				option.maxTlsVersion = signOptions.getTimestampServerMaxTlsVersion( optIdx );
 				option.requiresTlsAuth = signOptions.isTimestampServerTlsAuthRequired( optIdx, false );
@@ -1202,7 +1204,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		for( int i = 0; i < signature.getSignerCount(); i++ )
 		{
 			// Re-get all certificates and create OCSP requests again after timestamping for each  
-			SigningCertificate signerCert;
+			Certificate signerCert;
 			try
 			{
 				signerCert = signature.getSignerCertificate( i );
@@ -1236,7 +1238,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 				// cannot be checked this way.
 				for( int k=0; k < caPath.size()-1; k++ ) {
 					CertificateData cert = (CertificateData)caPath.get( k );
-					SigningCertificate issuer = (SigningCertificate)caPath.get( k+1 );
+					Certificate issuer = (Certificate)caPath.get( k+1 );
 					
 					if( cert.equals(issuer) )
 						break;		// no OCSP request possible for the root certificate
@@ -1256,7 +1258,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 						signature.addOcspResponse( ocspReceipt.getOcspResponse(), i );
 					}
 					catch( Exception ex ) {
-						Log.error( "OCSP request after timestamping for certificate SN=" + cert.getSerialNumber() + " issued by " + cert.getIssuer().getName() + " of signer " + i + " failed: " + ex.getMessage() );
+						Log.error( "OCSP request after timestamping for certificate SN=" + cert.getSerialNumber() + " issued by " + cert.getIssuer() + " of signer " + i + " failed: " + ex.getMessage() );
 						Log.error( ex );
 					}
 				}
@@ -1350,7 +1352,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		public void run()
 		{
 			// Initialize
-			Signer signer = signUnit.getSignUnit();
+			SignUnit signer = signUnit.getSignUnit();
 			SignatureRecord[] records = signUnit.getRecords();
 			int cnRcs = (null == records) ? 0 : records.length;
 			
@@ -1397,7 +1399,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 				
 				// If a SecPKI seal client is available, it signs instead of the sign unit
 				SecPkiSealClient client = getManager().getSecPkiSealClient();
-				SigningCertificate[] signerCerts = null;
+				Certificate[] signerCerts = null;
 				// When a SecPKI seal client exists it replaces the sign unit's signer, and
 				// signerCerts stays null so the seal client supplies the certificate instead of
 				// the sign unit.

@@ -42,4 +42,12 @@ public class RandomSource
 		random.nextBytes(bytes);
 		return bytes;
 	}
+
+	/**
+	 * @return the generator, for the TLS contexts of the client's connections
+	 */
+	SecureRandom getRandom()
+	{
+		return random;
+	}
 }

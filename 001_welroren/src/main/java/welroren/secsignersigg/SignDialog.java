@@ -125,6 +125,14 @@ public class SignDialog extends javax.swing.JDialog
 		repaint();
 	}
 
+	/**
+	 * @return the process the dialog runs, null before it is opened
+	 */
+	public SignProcess getProcess()
+	{
+		return process;
+	}
+
 	public int getPanelWidth()
 	{
 		return PANEL_WIDTH;

@@ -277,4 +277,28 @@ public class SignOptions extends GeneralOptions
 	{
 		return getInt("tls.maxversion.minor", 4);
 	}
+
+	/** Key client.archive: the signer serves the archive client, default false. */
+	public boolean isArchiveClient()
+	{
+		return flag("client.archive");
+	}
+
+	/** Key trust.directory: the directory of the trusted certificates (DER files), or null for none. */
+	public String getTrustDirectory()
+	{
+		return get("trust.directory");
+	}
+
+	/** Key certificatestore.directory: the directory of the known certificates of signers and CAs (DER files), or null for none. */
+	public String getCertificateStoreDirectory()
+	{
+		return get("certificatestore.directory");
+	}
+
+	/** Key timestamp.readtimeout: how long a time stamp server may take to answer, default 30000 (milliseconds). */
+	public int getTimestampReadTimeout()
+	{
+		return getInt("timestamp.readtimeout", 30000);
+	}
 }

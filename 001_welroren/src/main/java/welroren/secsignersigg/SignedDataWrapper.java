@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -316,6 +317,30 @@ public class SignedDataWrapper
 		catch (CMSException | OperatorCreationException e)
 		{
 			Log.info("Signature of signer " + index + " does not verify: " + e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * Verifies the signer's signature value, with the hash of a detached signature's document
+	 * instead of the document.
+	 *
+	 * @param hash the document's hash, with the signer's digest algorithm
+	 * @return whether the signature is intact and made over the hash
+	 * @throws CertificateException if the signature does not carry the signer's certificate
+	 */
+	public boolean verifyHash(int index, byte[] hash) throws CertificateException
+	{
+		Certificate certificate = getSignerCertificate(index);
+		try
+		{
+			CMSSignedData withHash = new CMSSignedData(Map.of(getDigestAlgorithm(index).getOid(), hash), data().getEncoded());
+			SignerInformation signer = new ArrayList<>(withHash.getSignerInfos().getSigners()).get(index);
+			return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(certificate.getCertificate()));
+		}
+		catch (CMSException | OperatorCreationException | IOException e)
+		{
+			Log.info("Signature of signer " + index + " does not verify with the hash: " + e.getMessage());
 			return false;
 		}
 	}
