@@ -84,6 +84,25 @@ import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
 import welroren.workflow.bo.WorkflowPreset;
 import welroren.workflow.bo.WorkflowStep;
+import java.net.MalformedURLException;
+import java.util.Iterator;
+import welroren.workflow.bo.WorkflPfMessage;
+import welroren.workflow.bo.WorkflPfMetaData;
+import welroren.workflow.bo.WorkflPfRefuse;
+import welroren.workflow.bo.WrkflSgnrPattern;
+import welroren.mobile.bo.ExtUserGroup;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.secsignerext.WorkflowAccessRights;
+import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WorkflAccess;
+import welroren.workflow.bo.WorkflAdmin;
+import java.util.function.Function;
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WflMetaDataType;
+import welroren.workflow.bo.WorkflDocHistory;
 
 /**
  * Base for handlers that turn request maps into workflow and portfolio rows: observers, steps and
@@ -99,6 +118,8 @@ import welroren.workflow.bo.WorkflowStep;
  *
  * Parent class for classes creating or adding workflow steps to workflow templates or workflow portfolios.
  *
+ * Base for handlers that add signers to workflow steps. A template step stores its signers through
+ * WorkflStepSignerDao, while a portfolio step uses StepSignerLoader and WflPfStepSigner.
  */
 public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandler {
     private static final String[] workflowGetterNames = {"getProcessed", "getProcessedBy", "getModifiedBy", "getWorkflowStepSigner",
@@ -114,7 +135,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (session == null) {
             return false;
         }
-        if (ApplicationSession.isExternal(session)) {
+        if (ApplicationSession.isExternalSession(session)) {
             return true;
         }
         return session.isExternSignerSession();
@@ -122,14 +143,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     protected String findExternSecret() {
         String foundSecret = null;
-        for (String secret : request.getPathParts()) {
+        for (String secret : getPathParts()) {
             if (SecSignerSession.isExternSecret(secret) || secret.startsWith("V3_") || secret.startsWith("V2_")) {
                 foundSecret = secret;
                 break;
             }
         }
         if (foundSecret == null) {
-            foundSecret = configString("ExternSecret");
+            foundSecret = getParam("ExternSecret");
         }
         return foundSecret;
     }
@@ -162,7 +183,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // A V5 secret references no portfolio here.
         } else if (externSecret.startsWith("V4_")) {
             String wflPfStepSignRef = externSecret.substring(3);
-            WflPfStepSigner signer = new StepSignerLoader(context, getContext()).findBySignerRef(wflPfStepSignRef, con);
+            WflPfStepSigner signer = new StepSignerLoader(context, getDbContext()).findBySignerRef(wflPfStepSignRef, con);
 
             if (signer == null) {
                 throw new PortalException("Could not find signer for secret '" + externSecret + "'", 404);
@@ -190,9 +211,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 sess.reload(context, con);
             } else {
 
-                WorkflPfStep step = loadPortfolioStep(portfolioStepId, context, con);
+                WorkflPfStep step = getPortfolioStep(portfolioStepId, context, con);
                 sess.setStep(step);
-                List<WflPfStepSigner> signers = loadStepSigners(step, portfolioId, context, con);
+                List<WflPfStepSigner> signers = getStepSigners(step, portfolioId, context, con);
 
                 for (WflPfStepSigner signer : signers) {
                     if (SignerRoles.isSigner(signer) && (StringUtils.equalsIgnoreCase(signer.getEmailAddress(), sess.getEmailAddress())
@@ -204,7 +225,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     }
                 }
 
-                ExternalUserDao externalUserDao = new ExternalUserDao(context, getContext());
+                ExternalUserDao externalUserDao = new ExternalUserDao(context, getDbContext());
                 sess.setExternalUser(externalUserDao.findByEmail(sess.getEmailAddress(), sess.getAccountId(), con));
             }
 
@@ -232,7 +253,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflPortfolio portfolio;
         try {
-            portfolio = getWorkflPortfolio(portfolioId, false, context, con);
+            portfolio = loadPortfolio(portfolioId, false, context, con);
         } catch (SQLException e) {
             throw wrapError("Cannot get the portfolio", e);
         }
@@ -243,7 +264,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         WorkflPfStep step;
         try {
-            step = loadPortfolioStep(portfolioStepId, context, con);
+            step = getPortfolioStep(portfolioStepId, context, con);
         } catch (SQLException e) {
             throw wrapError("Cannot get the workflow step", e);
         }
@@ -265,7 +286,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         SecSignerSession sess = (SecSignerSession) session;
         if (sess.getType() == 10) {
-            Long externUserId = longParam("Portfolio");
+            Long externUserId = getLongParam("Portfolio");
             if (externUserId != null) {
                 if (!sess.hasPortfolio(externUserId)) {
                     throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
@@ -273,11 +294,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             403);
                 }
             } else {
-                String spDocumentStr = configString("SPWorkflowDocument");
+                String spDocumentStr = getParam("SPWorkflowDocument");
                 if (spDocumentStr != null) {
                     Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(spDocumentStr, ','));
                     for (Long id : spDocumentIds) {
-                        WorkflDocument workflDocument = getWorkflDocument(id, false, context, con);
+                        WorkflDocument workflDocument = getWorkflowDocument(id, false, context, con);
                         if (!sess.hasPortfolio(workflDocument.getPortfolioId())) {
                             throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
                                     " in extern signature portal session. Portfolio does not belong to gthis session.",
@@ -289,11 +310,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         } else {
             checkPortfolioStep(sess.getPortfolioId(), sess.getStepId(), context, con);
 
-            String wflDocumentStr = configString("SPWorkflowDocument");
+            String wflDocumentStr = getParam("SPWorkflowDocument");
             if (wflDocumentStr != null) {
                 Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(wflDocumentStr, ','));
                 for (Long id : spDocumentIds) {
-                    WorkflDocument document = getWorkflDocument(id, false, context, con);
+                    WorkflDocument document = getWorkflowDocument(id, false, context, con);
                     if (!document.getPortfolioId().equals(sess.getPortfolioId())) {
                         throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
                                 " in extern signature portal session. Portfolio ID is different.",
@@ -302,11 +323,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 }
             }
 
-            String revsnDocumentStr = configString("SPRevisionDocument");
+            String revsnDocumentStr = getParam("SPRevisionDocument");
             if (revsnDocumentStr != null) {
                 Long[] spDocumentIds = IdParser.parseIds(StringUtils.split(revsnDocumentStr, ','));
                 for (Long id : spDocumentIds) {
-                    if (!new RevsnDocDao(context, getContext()).load(id, false, con).getPortfolioId().equals(sess.getPortfolioId())) {
+                    if (!new RevsnDocDao(context, getDbContext()).load(id, false, con).getPortfolioId().equals(sess.getPortfolioId())) {
                         throw new PortalException("Cannot access workflow document for portfolio from " + getSessionDescription() +
                                 " in extern signature portal session. Portfolio ID is different.",
                                 403);
@@ -314,7 +335,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 }
             }
 
-            String processStr = configString("SignatureProcess");
+            String processStr = getParam("SignatureProcess");
             if (processStr != null) {
                 Long portfolioId = getSignatureProcessDao().findProcess(processStr, getCurrentUserId()).getPortfolioId();
                 if (portfolioId == null || !portfolioId.equals(sess.getPortfolioId())) {
@@ -323,14 +344,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             403);
                 }
             } else {
-                String portfolioIdStr = configString("SPPortfolio");
+                String portfolioIdStr = getParam("SPPortfolio");
                 if (portfolioIdStr == null) {
-                    portfolioIdStr = configString("Portfolio");
+                    portfolioIdStr = getParam("Portfolio");
                 }
                 if (!StringUtils.isEmpty(portfolioIdStr) && !sess.getSecret().equals(portfolioIdStr)) {
                     // If annotation options are passed in the request, the request can
                     // access another portfolio than the portfolio of the step.
-                    if (hasAnyParam(new String[]	{"WfPfAnnotOptions"})) {
+                    if (hasParam(new String[]	{"WfPfAnnotOptions"})) {
                         return;
                     }
 
@@ -366,11 +387,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             WorkflPortfolio whereParams = new WorkflPortfolio();
             whereParams.setId(portfolio.getId());
-            PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getContext());
+            PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getDbContext());
             try {
                 long countChanged = portfolioNameBo.update(updParams, whereParams, con);
                 if (countChanged > 1) {
-                    throw portfolioException("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
+                    throw internalError("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
                             + portfolio.getId() + "'. Must be exactly one!");
                 }
             } catch (QueryException qe) {
@@ -403,7 +424,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (session instanceof SecSignerSession) {
             lockUserId = ((SecSignerSession) session).getUserId();
         } else {
-            lockUserId = getCurrentUser();
+            lockUserId = getCurrentUserId();
         }
 
         Long portfolioId = parsedPortfolio.getId();
@@ -431,11 +452,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         whereParams.setId(portfolioId);
         whereParams.setStatus(6);
 
-        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getContext());
+        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getDbContext());
         try {
             long countChanged = portfolioNameBo.update(parsedPortfolioId, whereParams, con);
             if (countChanged > 1) {
-                throw portfolioException("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
+                throw internalError("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (QueryException qe) {
@@ -472,7 +493,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (session instanceof SecSignerSession) {
             parsedPortfolioId.setModifiedBy(((SecSignerSession) session).getUserId());
         } else {
-            parsedPortfolioId.setModifiedBy(getCurrentUser());
+            parsedPortfolioId.setModifiedBy(getCurrentUserId());
         }
         parsedPortfolioId.setNullFields("DateLocked", "LockedBy");
 
@@ -480,11 +501,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         whereParams.setId(portfolioId);
         whereParams.setStatus(7);
 
-        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getContext());
+        PortfolioNameBo portfolioNameBo = new PortfolioNameBo(context, getDbContext());
         try {
             long countChanged = portfolioNameBo.update(parsedPortfolioId, whereParams, con);
             if (countChanged > 1) {
-                throw portfolioException("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
+                throw internalError("Updated " + countChanged + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
             }
         } catch (QueryException qe) {
@@ -505,18 +526,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             workflow.setUserId(getCurrentUserId());
 
             workflow.setCreatedBy(0L);
-            workflow.setModifiedBy(getCurrentUser());
+            workflow.setModifiedBy(getCurrentUserId());
             workflow.setDateCreated(new Date());
         } else {
-            workflow = WorkflowDao.newWorkflow(getCurrentUser(), getCurrentUserId());
+            workflow = WorkflowDao.newWorkflow(getCurrentUserId(), getCurrentUserId());
         }
 
         // Validate parameter 'shortname'.
-        workflow.setShortName(param("shortname", "workflowname"));
+        workflow.setShortName(getParam("shortname", "workflowname"));
 
         // Validate workflow context.
-        String contextIdStr = param("contextid", "contextId");
-        String contextName = param(new String[]	{"contextname"});
+        String contextIdStr = getParam("contextid", "contextId");
+        String contextName = getParam(new String[]	{"contextname"});
         Long contextId = null;
         WorkflowContext modifConfContext = null;
         if (contextIdStr != null) {
@@ -532,7 +553,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (contextId != null) {
             workflow.setContextId(contextId);
             if (StringUtils.isEmpty(contextName)) {
-                modifConfContext = findContextById(contextId, context, con);
+                modifConfContext = loadContext(contextId, context, con);
                 if (modifConfContext == null) {
                     throw new PortalException("Could not find a context with ID '" +
                         contextId + "'.", 400);
@@ -547,21 +568,21 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             missingAttributes.add("workflowContxtName");
         }
 
-        String contextIndexStr = param(new String[]	{"wrkflcontextindex"});
+        String contextIndexStr = getParam(new String[]	{"wrkflcontextindex"});
         if (!StringUtils.isEmpty(contextIndexStr)) {
             modifConfContext.setContextIndex(Long.valueOf(contextIndexStr));
         }
 
         if (contextId == null) {
-            String emailGroupIdStr = param("emailgroup", "emailgroupid");
-            String emailGroupname = param(new String[]	{"emailgroupname"});
+            String emailGroupIdStr = getParam("emailgroup", "emailgroupid");
+            String emailGroupname = getParam(new String[]	{"emailgroupname"});
             Long emailGroupId = null;
             if (emailGroupIdStr != null) {
                 emailGroupId = parseId(emailGroupIdStr);
-                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getContext());
+                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getDbContext());
                 emailGroupDao.loadById(emailGroupId, getCurrentUserId(), con);
             } else if (StringUtils.isNotEmpty(emailGroupname)) {
-                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getContext());
+                EMailGroupDao emailGroupDao = new EMailGroupDao(context, getDbContext());
                 EMailGroup emailGroup = emailGroupDao.findByName(emailGroupname, getCurrentUserId(), con);
                 if (emailGroup == null) {
                     throw new PortalException("Could not find an email group with name '" +
@@ -594,7 +615,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'isordered'.
-        String signerAreOrderedStr = param("isordered", "signerareordered");
+        String signerAreOrderedStr = getParam("isordered", "signerareordered");
         if (signerAreOrderedStr == null) {
             workflow.setSignersOrdered(loadWorkflowConf(getCurrentUserId(), context, con).areSignersOrdered());
         } else {
@@ -602,7 +623,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'pdfonly'.
-        String pdfOnlyStr = param(new String[]	{"pdfonly"});
+        String pdfOnlyStr = getParam(new String[]	{"pdfonly"});
         if (pdfOnlyStr == null) {
             workflow.setPdfOnly(loadWorkflowConf(getCurrentUserId(), context, con).getFlag("enforcepdfonly"));
         } else {
@@ -610,7 +631,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'description'.
-        String description = param(new String[]	{"description"});
+        String description = getParam(new String[]	{"description"});
         if (StringUtils.isEmpty(description)) {
             missingAttributes.add("description");
         } else {
@@ -618,7 +639,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'note'.
-        String note = param(new String[]	{"note"});
+        String note = getParam(new String[]	{"note"});
         if (StringUtils.isEmpty(note)) {
             missingAttributes.add("note");
         } else {
@@ -626,10 +647,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'noteedit'.
-        workflow.setNoteEditable(Boolean.valueOf(param(new String[]	{"noteedit"})));
+        workflow.setNoteEditable(Boolean.valueOf(getParam(new String[]	{"noteedit"})));
 
         // Validate parameter 'department'.
-        String department = param(new String[]	{"department"});
+        String department = getParam(new String[]	{"department"});
         if (StringUtils.isEmpty(department)) {
             missingAttributes.add("department");
         } else {
@@ -637,11 +658,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'departmentedit'.
-        workflow.setDepartmentEditable(Boolean.valueOf(param(new String[]	{"departmentedit"})));
+        workflow.setDepartmentEditable(Boolean.valueOf(getParam(new String[]	{"departmentedit"})));
 
         // Validate parameter 'sealdocsatend'.
-        Boolean useWorkflowSealSettings = flagParam(new String[]	{"useworkflowsetting__seal"});
-        Boolean sealDocsAtEnd = flagParam(new String[]	{"sealdocsatend"});
+        Boolean useWorkflowSealSettings = getBooleanParam(new String[]	{"useworkflowsetting__seal"});
+        Boolean sealDocsAtEnd = getBooleanParam(new String[]	{"sealdocsatend"});
         if (Boolean.FALSE.equals(useWorkflowSealSettings)) {
             // Ignore the flag if 'useworkflowsetting__seal' is false.
             sealDocsAtEnd = null;
@@ -664,7 +685,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'sealprotclatend'.
-        Boolean sealProtclAtEnd = flagParam(new String[]	{"sealprotclatend"});
+        Boolean sealProtclAtEnd = getBooleanParam(new String[]	{"sealprotclatend"});
         if (Boolean.FALSE.equals(useWorkflowSealSettings)) {
             // Ignore the flag if 'useworkflowsetting__seal' is false.
             sealProtclAtEnd = null;
@@ -687,8 +708,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'informwlfstrtatend'.
-        Boolean useWorkflowStarterSettings = flagParam(new String[]	{"useworkflowsetting__wflstarter"});
-        Boolean informWlfStrtAtEnd = flagParam(new String[]	{"informwlfstrtatend"});
+        Boolean useWorkflowStarterSettings = getBooleanParam(new String[]	{"useworkflowsetting__wflstarter"});
+        Boolean informWlfStrtAtEnd = getBooleanParam(new String[]	{"informwlfstrtatend"});
         if (Boolean.FALSE.equals(useWorkflowStarterSettings)) {
             // Ignore the flag if 'useworkflowsetting__wflstarter' is false.
             informWlfStrtAtEnd = null;
@@ -711,32 +732,32 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         // Validate parameter 'sigposbysigner'.
-        boolean sigPosBySigner = Boolean.parseBoolean(param(new String[]	{"sigposbysigner"}));
+        boolean sigPosBySigner = Boolean.parseBoolean(getParam(new String[]	{"sigposbysigner"}));
         workflow.setSigPosBySigner(sigPosBySigner);
 
         // Validate parameter 'sigposbyworkfluser'.
-        boolean sigPosByWorkflUser = Boolean.parseBoolean(param(new String[]	{"sigposbyworkfluser"}));
+        boolean sigPosByWorkflUser = Boolean.parseBoolean(getParam(new String[]	{"sigposbyworkfluser"}));
         workflow.setSigPosByWorkflowUser(sigPosByWorkflUser);
 
         // Validate parameter 'minnumofdocs'.
-        String minNumOfDocsStr = param(new String[]	{"minnumofdocs"});
+        String minNumOfDocsStr = getParam(new String[]	{"minnumofdocs"});
         if (!StringUtils.isEmpty(minNumOfDocsStr)) {
             try {
                 workflow.setMinDocuments(Integer.valueOf(minNumOfDocsStr));
             } catch (Exception e) {
-                throw wrapParamError("minnumofdocs", e);
+                throw requestError("minnumofdocs", e);
             }
         } else {
             missingAttributes.add("minnumofdocs");
         }
 
         // Validate parameter 'maxnumofdocs'.
-        String maxNumOfDocsStr = param(new String[]	{"maxnumofdocs"});
+        String maxNumOfDocsStr = getParam(new String[]	{"maxnumofdocs"});
         if (!StringUtils.isEmpty(maxNumOfDocsStr)) {
             try {
                 workflow.setMaxDocuments(Integer.valueOf(maxNumOfDocsStr));
             } catch (Exception e) {
-                throw wrapParamError("maxnumofdocs", e);
+                throw requestError("maxnumofdocs", e);
             }
         } else {
             missingAttributes.add("maxnumofdocs");
@@ -752,7 +773,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             }
         }
 
-        String mailinboxaddress = param(new String[]	{"mailinboxaddress"});
+        String mailinboxaddress = getParam(new String[]	{"mailinboxaddress"});
         if (StringUtils.isEmpty(mailinboxaddress)) {
             missingAttributes.add("mailinboxaddress");
         }
@@ -760,7 +781,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // Validate parameter 'permalinkconf'.
         if (hasParam("permalinkconf")) {
             PermalinkConf attachments = TransferObject.fromMap(
-                    ParamUtils.getParamMap(getRequestParams(), new String[]{"permalinkconf"}), new PermalinkConf());
+                    ParamUtils.getParamMap(getRequestBody(), new String[]{"permalinkconf"}), new PermalinkConf());
             ServiceLocator.getInstance().getPermalinkConfService().save(attachments);
             workflow.setPermalinkConfId(attachments.getId());
         } else {
@@ -783,7 +804,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         Log.info("Insert or update workflow closures for workflow with ID '" + workflowId + "'");
 
-        WorkflClosureDao clos = new WorkflClosureDao(context, getContext());
+        WorkflClosureDao clos = new WorkflClosureDao(context, getDbContext());
         if (deleteOldClosures) {
             clos.deleteByWorkflowId(workflowId, con);
         }
@@ -813,19 +834,19 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 closure.setMailSender(mailSender);
                 closure.setMailText(mailText);
 
-                Boolean sendWhenRejObj = readFlag("sendwhenrejected", closureProps);
+                Boolean sendWhenRejObj = getBooleanParam("sendwhenrejected", closureProps);
                 closure.setSendWhenRejected(sendWhenRejObj);
-                Boolean sendWhenErrObj = readFlag("sendwhenerror", closureProps);
+                Boolean sendWhenErrObj = getBooleanParam("sendwhenerror", closureProps);
                 closure.setSendWhenError(sendWhenErrObj);
-                Boolean sendDoc = readFlag("senddoc", closureProps);
+                Boolean sendDoc = getBooleanParam("senddoc", closureProps);
                 closure.setSendDoc(sendDoc);
-                Boolean sendSignedDoc = readFlag("sendsigneddoc", closureProps);
+                Boolean sendSignedDoc = getBooleanParam("sendsigneddoc", closureProps);
                 closure.setSendSignedDoc(sendSignedDoc);
-                Boolean sendReport = readFlag("sendreport", closureProps);
+                Boolean sendReport = getBooleanParam("sendreport", closureProps);
                 closure.setSendReport(sendReport);
-                Boolean sendPubProt = readFlag("sendpubprotocol", closureProps);
+                Boolean sendPubProt = getBooleanParam("sendpubprotocol", closureProps);
                 closure.setSendPubProtocol(sendPubProt);
-                Boolean sendComplProt = readFlag("sendcompltprotocol", closureProps);
+                Boolean sendComplProt = getBooleanParam("sendcompltprotocol", closureProps);
                 closure.setSendCompltProtocol(sendComplProt);
 
                 try {
@@ -874,7 +895,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Observers are resolved only after the delete, so a name that fails to resolve throws
         // after the old rows are gone. Only the caller's rollback restores them.
-        final ObserverRepo wflPfObsRepo = new ObserverRepo(reqCtx, getDbSession());
+        final ObserverRepo wflPfObsRepo = new ObserverRepo(reqCtx, getDbContext());
         // The supplier hands createObservers a fresh observer that already carries the portfolio
         // id. distinct() then drops duplicates using WorkflPfObserver's equals, so a user listed
         // twice is saved once.
@@ -914,7 +935,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Unlike the portfolio variant, this method does not reject null arguments. A null or
         // empty observerList just means nothing is inserted after the optional delete.
-        final WorkflowObserverDao wflObsDao = new WorkflowObserverDao(reqCtx, getDbSession());
+        final WorkflowObserverDao wflObsDao = new WorkflowObserverDao(reqCtx, getDbContext());
 
         if (deleteObs) {
             Log.info("Observer information for workflow with ID '" + workflId + "' will be deleted.");
@@ -952,7 +973,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // obsUsertype must not be null, because equals is called on it directly. A missing
         // user_type entry fails here instead of producing the 400 error further down.
         if (obsUsertype.equals("user")) {
-            wflObserver.setUserIdId(findUser(obsName, true, reqCtx, conn).getUserId());
+            wflObserver.setUserIdId(findUser(obsName, true, reqCtx, conn).getUserIdId());
         } else if (obsUsertype.equals("group")) {
             Long groupId = findGroupId(obsName, true, reqCtx, conn);
             if (groupId != null) {
@@ -1028,7 +1049,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // The comparison is written constant-first, so a missing user_type falls through to
             // the unknown-type 400 instead of throwing NullPointerException.
             if ("user".equals(assignmentType)) {
-                Long id = findUser(assignmentName, true, reqCtx, conn).getUserId();
+                Long id = findUser(assignmentName, true, reqCtx, conn).getUserIdId();
                 userAssignment.setUserIdId(id);
                 userAssignments.add(userAssignment);
             }
@@ -1103,7 +1124,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             return sigAnnots;
         }
 
-        final Long workflowStepId = parseLongParam("workflowstepid", map);
+        final Long workflowStepId = getLongEntry("workflowstepid", map);
         // A mismatching workflowstepid is only logged. Annotations are always attached to
         // workflStep.getId(), whatever the caller sent.
         if (workflowStepId != null && !workflowStepId.equals(workflStep.getId())) {
@@ -1115,7 +1136,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // portfolio-membership check for workflow steps.
         final SigAnnotEdit annotForm = buildAnnotationEdit(map, null, reqCtx, conn);
 
-        final WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(reqCtx, getDbSession());
+        final WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(reqCtx, getDbContext());
         for (Map signPos : sigPositionList) {
             // Empty position maps are skipped silently, so placeholder entries in the list do no
             // harm.
@@ -1229,7 +1250,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Set<Long> docIds = new HashSet<>(); // for restriction setting
         final Long wflPfStepId = portfoliowflStep.getId();
 
-        final DocSigAnnotBo docSigAnnotBo = new DocSigAnnotBo(reqCtx, getDbSession());
+        final DocSigAnnotBo docSigAnnotBo = new DocSigAnnotBo(reqCtx, getDbContext());
         for (Map signPos : sigPositionList) {
             if (CollectionUtils.isEmpty(signPos)) {
                 continue;
@@ -1326,8 +1347,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
          * this is skipped as soon as a stack signature is present because it does not belong to a document
          * */
         if (!skipRestrictions && isPdfMapped && !hasStackSignature) {
-            final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(reqCtx, getDbSession());
-            final DocAccessBo docAccessBo = new DocAccessBo(reqCtx, getDbSession());
+            final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(reqCtx, getDbContext());
+            final DocAccessBo docAccessBo = new DocAccessBo(reqCtx, getDbContext());
             // Every portfolio document without a signature position in this request gets an access
             // row for this step. For example, with documents 1, 2 and 3 and positions only on 2,
             // documents 1 and 3 are restricted.
@@ -1352,7 +1373,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      */
     protected SigAnnotEdit buildAnnotationEdit(Map<String, Object> map, Long idForReference, RequestContext reqCtx, Connection conn) throws ConfigException, SQLException, PortalException {
         final SigAnnotEdit annotForm = new SigAnnotEdit();
-        annotForm.setEditFlag(getEditFlag("sigannotationedit", map));
+        annotForm.setEditFlag(getBooleanParam("sigannotationedit", map));
         Long action;
         // If the key is absent, parseAction receives whatever getValue returns for a missing key.
         // A null action afterwards makes intValue throw NullPointerException.
@@ -1361,7 +1382,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         } else {
             action = AnnotationTypeUtil.parseAction(ParamUtils.getValue(map, "action"));
         }
-        annotForm.setSigAnnotation(getSigAnnotation(AnnotationTypeUtil.toAnnotationType(action.intValue()), reqCtx, conn));
+        annotForm.setSigAnnotation(createAnnotation(AnnotationTypeUtil.toAnnotationType(action.intValue()), reqCtx, conn));
         annotForm.setPortfolioId(idForReference);
         return annotForm;
     }
@@ -1378,7 +1399,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         final TemplateDocumentService tdService = ServiceLocator.getInstance().getTemplateService();
 
         final SigPosItem sigPos = new SigPosItem();
-        sigPos.setSignStack(BeanMapper.toBoolean(getEditFlag("signstack", signPos)));
+        sigPos.setSignStack(BeanMapper.toBoolean(getBooleanParam("signstack", signPos)));
         sigPos.setEndorsement(BeanMapper.toBoolean(ParamUtils.getBoolean( signPos, "endorsement", "isEndorsement" )));
         sigPos.setInitials(BeanMapper.toBoolean(ParamUtils.getBoolean(signPos, "initials", "isInitials")));
         final Long left = ParamUtils.getLong(signPos, "left");
@@ -1450,7 +1471,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                             documentId = templateToDocumentMap.get(documentId);
                         }
                         if (annotForm != null) {
-                            doc = loadWorkflDocument(documentId, true, true, reqCtx, conn);
+                            doc = findWorkflowDocument(documentId, true, true, reqCtx, conn);
                         }
                     }
                 }
@@ -1491,26 +1512,26 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     private final void deleteWorkflowAccess(Long wflId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
-        WorkflAccessDao workflAccessDao = new WorkflAccessDao(reqCtx, getDbSession());
+        WorkflAccessDao workflAccessDao = new WorkflAccessDao(reqCtx, getDbContext());
         workflAccessDao.deleteByParentId(wflId, conn);
     }
 
     private final void deletePortfolioAccess(Long pfId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
-        WorkflAdminDao pfAdminDao = new WorkflAdminDao(reqCtx, getDbSession());
+        WorkflAdminDao pfAdminDao = new WorkflAdminDao(reqCtx, getDbContext());
         pfAdminDao.deleteByParentId(pfId, conn);
     }
 
     private final void deleteWorkflowSignerAccess(Long wflId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
-        WorkflowManagerDao workflSignerAccessDao = new WorkflowManagerDao(reqCtx, getDbSession());
+        WorkflowManagerDao workflSignerAccessDao = new WorkflowManagerDao(reqCtx, getDbContext());
         workflSignerAccessDao.deleteByParentId(wflId, conn);
     }
 
     private final void clearWorkflowNotifications(Long workflId, RequestContext reqCtx, Connection conn)
             throws ConfigException {
         // delete managers
-        ManagerRepo baseManDao = new ManagerRepo(reqCtx, getDbSession());
+        ManagerRepo baseManDao = new ManagerRepo(reqCtx, getDbContext());
         // Despite the name, this deletes all manager rows for the workflow id.
         baseManDao.deleteAll(workflId, conn);
     }
@@ -1518,7 +1539,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     private final void deletePortfolioObservers(Long portId, RequestContext reqCtx, Connection conn)
             throws ConfigException {
         // delete portfolio observers
-        ObserverRepo baseObsDao = new ObserverRepo(reqCtx, getDbSession());
+        ObserverRepo baseObsDao = new ObserverRepo(reqCtx, getDbContext());
         baseObsDao.deleteAll(portId, conn);
     }
 
@@ -1585,7 +1606,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 methodaccessAlternatives == null) {
 
             try {
-                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbSession());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbContext());
                 actionIdResult = stepIdResolver.resolveActionId(methodAccessId, actionId, methodConfirmId, true, conn);
             } catch (QueryException e) {
                 throw new SQLException("Can't insert WorkflowAction: "+e.getMessage(), e);
@@ -1621,20 +1642,20 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             }
 
             try {
-                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbSession());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqCtx, getDbContext());
                 actionIdResult = stepIdResolver.resolveActionId(methodsaccess, actions, methodsconfirm, conn);
             } catch (QueryException e) {
                 throw new SQLException("Can't insert WorkflowAction: "+e.getMessage(), e);
             }
         }
 
-        final TemplateRepo templateRepo = new TemplateRepo(reqCtx, getDbSession());
+        final TemplateRepo templateRepo = new TemplateRepo(reqCtx, getDbContext());
 
         final WorkflowStep workflowStep = new WorkflowStep();
         workflowStep.setWorkflowId(workflow.getId());
         workflowStep.setStepOrder((long) stepNumber);
         final Date creationDate = new Date();
-        final Long creatorId = currentUserId();
+        final Long creatorId = getCurrentUserId();
         workflowStep.setDateCreated(creationDate);
         workflowStep.setCreatedBy(creatorId);
         workflowStep.setModifiedBy(creatorId);
@@ -1643,7 +1664,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         workflowStep.setDescription(ParamUtils.getValue(step, "description"));
         workflowStep.setWelcomeNote(ParamUtils.getValue(step, "welcomenote"));
         workflowStep.setNote(ParamUtils.getValue(step, "note"));
-        workflowStep.setNoteEdit(getEditFlag("noteedit", step));
+        workflowStep.setNoteEdit(getBooleanParam("noteedit", step));
         workflowStep.setUploadNote(ParamUtils.getValue(step, "uploadnote"));
 
         try {
@@ -1716,7 +1737,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             // The action is checked against the tenant's workflow config before anything is
             // written.
-            WorkflowConf wflConf = getWorkflowConf(getTenantId(), reqContext, con);
+            WorkflowConf wflConf = loadWorkflowConf(getTenantId(), reqContext, con);
             // check if action is allowed
             if (!wflConf.isActionAllowed(actionInt.intValue())) {
                 throw new PortalException("Cannot create workflow step. Workflow step action '" + AnnotationTypeUtil.getActionName(actionInt.intValue()) + "' is not allowed by workflow config.", 493);
@@ -1748,7 +1769,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             // Otherwise every list is filled, and a missing list falls back to a one-element list
             // containing the single value resolved above.
             if (actionAlternativesList == null && confirmationAlternativesList == null && accessAlternativesList == null) {
-                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDataSource());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDbContext());
                 try {
                     workflActionId = stepIdResolver.insertAction(accessAlternatives, actionInt, approvalAlternatives, true, con);
                 } catch (QueryException e) {
@@ -1782,7 +1803,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     accessAlternativeList = Collections.singletonList(accessAlternatives);
                 }
 
-                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDataSource());
+                StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDbContext());
                 try {
                     workflActionId = stepIdResolver.insertActionAlternatives(accessAlternativeList, actionList, approvalConfirmList, con);
                 } catch (QueryException e) {
@@ -1792,7 +1813,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             Date now = new Date();
             Long userId = getCurrentUserId();
-            PortfolioStepBo portfolioStepBo = new PortfolioStepBo(reqContext, getDataSource());
+            PortfolioStepBo portfolioStepBo = new PortfolioStepBo(reqContext, getDbContext());
             workflowStep = PortfolioStepBo.newStep();
             workflowStep.setStepOrder(Long.valueOf(stepPosition));
             workflowStep.setDateCreated(now);
@@ -1817,7 +1838,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 // they reference its generated id.
                 portfolioStepBo.save(workflowStep, con);
             } catch (QueryException e) {
-                throw wrapQueryException("Cannot save the workflow step", e);
+                throw wrapError("Cannot save the workflow step", e);
             }
 
             // save required upload documents for step
@@ -1829,7 +1850,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     // submitted. A missing "required" value becomes false.
                     int idx = 0;
                     for (Map<String, Object> map : upldDocs) {
-                        UploadedDocBo uploadedDocBo = new UploadedDocBo(reqContext, getDataSource());
+                        UploadedDocBo uploadedDocBo = new UploadedDocBo(reqContext, getDbContext());
                         WorkflPfUpldDoc workflPfUpldDoc = new WorkflPfUpldDoc();
                         String upldName = String.valueOf(map.get("name"));
                         Boolean upldRequired = Boolean.valueOf(String.valueOf(map.get("required")));
@@ -1844,7 +1865,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     throw new PortalException(this.localize("82042000"), 400);
                 }
             } catch (QueryException e) {
-                throw wrapQueryException("Cannot save the workflow step", e);
+                throw wrapError("Cannot save the workflow step", e);
             }
 
             applyStepDocuments(workflowStep, portfolio.getId(), step, tmpDoctmplpagemap, null, false, reqContext, con);
@@ -1860,10 +1881,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 String maillanguage = ParamUtils.getValue(step, "maillanguage");
                 Long procurationId = ParamUtils.getLong(step, "procurationid");
                 if (procurationId != null) {
-                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDataSource());
+                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDbContext());
                     procurationDao.checkAccess(procurationId, getTenantId(), con);
                 } else if (step.get("procuration") != null) {
-                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDataSource());
+                    ProcurationDao procurationDao = new ProcurationDao(reqContext, getDbContext());
                     procurationId = procurationDao.resolve(ParamUtils.getValue(step, "procuration"), getTenantId(), con).getId();
                 }
 
@@ -1921,7 +1942,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Map<Long, WorkflDocAccess> docRestrictions = new HashMap<>();
         List<Map<String, Object>> restrictionMaps = ParamUtils.getList(step, "docrestrictions");
         if (CollectionUtils.isNotEmpty((Collection) restrictionMaps)) {
-            WorkflDocAccessQuery query = new WorkflDocAccessQuery(context, getDataSource());
+            WorkflDocAccessQuery query = new WorkflDocAccessQuery(context, getDbContext());
             for (Map<String, Object> restrictionMap : restrictionMaps) {
                 Long workflDocId = ParamUtils.getLong(restrictionMap, new String[]{"workfldoctmpltid", "docid"});
                 if (null == workflDocId) {
@@ -1953,7 +1974,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         Map<Long, WorkflPfDocAccess> docRestrictions = new HashMap<>();
         List<Map<String, Object>> restrictionMaps = ParamUtils.getList(step, "docrestrictions");
         if (CollectionUtils.isNotEmpty((Collection) restrictionMaps)) {
-            DocAccessBo docAccessBo = new DocAccessBo(context, getDataSource());
+            DocAccessBo docAccessBo = new DocAccessBo(context, getDbContext());
             Set<Long> knownRestrictions = new HashSet<>();
             for (Map<String, Object> restrictionMap : restrictionMaps) {
 
@@ -2017,7 +2038,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
 
         String signerName = ParamUtils.getValue(signerParam, "name");
-        WorkflowConf wflConf = getWorkflowConf(getTenantId(), reqContext, con);
+        WorkflowConf wflConf = loadWorkflowConf(getTenantId(), reqContext, con);
 
         SignerRoles signerRoles = new SignerRoles(ParamUtils.getValue(signerParam, "signer_type"));
         StepRequirementDao stepRequirementDao = new StepRequirementDao(reqContext, null);
@@ -2261,7 +2282,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         sigPosition += 7;
                         break;
                     default:
-                        throw invalidParamException("predefinedpage");
+                        throw newException("predefinedpage");
                 }
             }
 
@@ -2276,14 +2297,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                         sigPosition += 2;
                         break;
                     default:
-                        throw invalidParamException("predefinedhorizontal");
+                        throw newException("predefinedhorizontal");
                 }
             }
             // A vertical value of top, or none at all, adds nothing. Only bottom adds 3, and any
             // other text is rejected.
             if (!StringUtils.isEmpty(predefinedvertical) && !predefinedvertical.equals("top")) {
                 if (!predefinedvertical.equals("bottom")) {
-                    throw invalidParamException("predefinedvertical");
+                    throw newException("predefinedvertical");
                 }
                 sigPosition += 3;
             }
@@ -2334,12 +2355,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 // auto sign
                 if (null != sigParamsMap) {
                     if (null == templateDocumentRec) {
-                        throw processingException("No workflow document provided while using auto signature.");
+                        throw internalError("No workflow document provided while using auto signature.");
                     }
                     // Auto signature needs the document content, either as bytes or as stored
                     // data, to search for a position.
                     if (templateDocumentRec.getBytes() == null && templateDocumentRec.getStoredData() == null) {
-                        throw processingException("Workflow document bytes not retrieved from database while using auto signature.");
+                        throw internalError("Workflow document bytes not retrieved from database while using auto signature.");
                     }
                     SigPosSizeParams sigPosSizeFromRequest = new SigPosSizeParams();
                     sigPosSizeFromRequest.setWidth(width);
@@ -2396,7 +2417,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       decryptDocuments(docList, requestContext);
     }
 
-    final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(requestContext, getServices());
+    final WorkflDocumentDao2 docDao = new WorkflDocumentDao2(requestContext, getDbContext());
 
     Long portfolioId = optionalPortfolioId;
     final List<Long> wfdocids = new ArrayList<>(docList.size());
@@ -2583,7 +2604,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // templateContextId3 is reassigned, so the mapped context also applies to every later
         // tuple, including signature-only ones.
         if (mappedName != null) {
-          final PortfolioFinder finder = new PortfolioFinder(requestContext, getServices());
+          final PortfolioFinder finder = new PortfolioFinder(requestContext, getDbContext());
           templateContextId3 = finder.find(mappedName, getOrgId(), con).getId();
         }
 
@@ -2595,7 +2616,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       }
 
       if (PortfolioNameBo.needsName(wfportfolio)) {
-        final WorkflPfStep step = loadStep(wfportfolio.getCurrentStepId(), requestContext, con);
+        final WorkflPfStep step = getPortfolioStep(wfportfolio.getCurrentStepId(), requestContext, con);
 
         // For a signature-only tuple, document is null here, so this step assumes a document is
         // present whenever the portfolio needs a name.
@@ -2669,7 +2690,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     final List<DocumentSig> documentSigs = buildDocumentSigs(signingContextList, signatureFormat, isPdfHashSeal);
     final ReqSign reqSign = buildSignRequest(sigCertId, useSeal, timestampProtocol, documentSigs);
 
-    final SignatureService signatureService = new SignatureService(requestContext, getServices());
+    final SignatureService signatureService = new SignatureService(requestContext, getDbContext());
 
     final SignDocumentsResult result = signatureService.signDocuments(reqSign, getOrgId(), con);
     Log.info("Workflow protocol and documents signature creation result: SecPKIStatus=" + result.getStatusCode());
@@ -2846,7 +2867,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     byte[] digitalSig;
     if (signature == null) {
-      throw portalError("Signature is null. Did not sign the document '" + docToSign.getDescription());
+      throw internalError("Signature is null. Did not sign the document '" + docToSign.getDescription());
     }
 
     // When there is no prepared PDF, the raw signature is used with format type 0. Otherwise the
@@ -3039,7 +3060,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       if (isPortfolioSet && isStepSet) {
         // Use steps from portfolio (relation)
-        final WorkflPfStep step = loadStep(rvi.getStepId(), requestContext, con);
+        final WorkflPfStep step = getPortfolioStep(rvi.getStepId(), requestContext, con);
         final WorkflPortfolio portfolio = rvi.getPortfolio();
         final boolean isNextStepSignable = hasNoSignableNextStep(portfolio, step, requestContext, con);
 
@@ -3142,7 +3163,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
   private void storeSignatureHistory(final List<RemoteSigHstry> hstryList, final RequestContext requestContext, final Connection con)
     throws PortalException, SQLException {
-    final RemoteSigHistoryDao remoteSigHistoryDao = new RemoteSigHistoryDao(requestContext, getServices());
+    final RemoteSigHistoryDao remoteSigHistoryDao = new RemoteSigHistoryDao(requestContext, getDbContext());
     try {
       remoteSigHistoryDao.store(hstryList, getOrgId(), con);
     }
@@ -3172,8 +3193,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       certSubject = null;
     }
     
-    RemoteSigHistoryDao histDao = new RemoteSigHistoryDao(requestContext, getDaoConfig());
-    RemoteSigHstry hstry = histDao.createHistory(getUserId(), connection);
+    RemoteSigHistoryDao histDao = new RemoteSigHistoryDao(requestContext, getDbContext());
+    RemoteSigHstry hstry = histDao.createHistory(getCurrentUserId(), connection);
     // A subject already set by createHistory is kept. The session value only fills the gap.
     if (hstry.getCertSubject() == null) {
       hstry.setCertSubject(certSubject);
@@ -3271,7 +3292,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // The portfolio and transaction are copied only when the document has a portfolio and that
     // portfolio can be loaded. Otherwise both stay unset.
     if (workflDoc.getPortfolioId() != null) {
-      WorkflPortfolio portfolio = getPortfolio(workflDoc.getPortfolioId(), requestContext, connection);
+      WorkflPortfolio portfolio = loadPortfolio(workflDoc.getPortfolioId(), requestContext, connection);
       if (portfolio != null) {
         workflRevsnDoc.setPortfolioId(portfolio.getId());
         workflRevsnDoc.setTransactionId(portfolio.getTransactionId());
@@ -3360,7 +3381,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       throw new ConfigException("The parameter 'documentPatterns' references a filename that does not exist in this request.");
     }
     
-    DocumentTypeChecker docTypeCheck = new DocumentTypeChecker(requestContext, getDaoConfig());
+    DocumentTypeChecker docTypeCheck = new DocumentTypeChecker(requestContext, getDbContext());
     // Each referenced document type must exist for the current organisation. The first missing one
     // aborts the whole request.
     for (String docTypeName : documentPatterns.values()) {
@@ -3386,7 +3407,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           throws PortalException {
     
     FormPdfRenderer formPdfRenderer = ServiceLocator.getInstance().getFormRenderer();
-    Map scripts = getFormParameters();
+    Map scripts = getRequestBody();
       
     // A size of -1 marks an unknown size. Only positive sizes are written, so an empty in-memory
     // document also leaves the size unset.
@@ -3419,7 +3440,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       documentSize = binaryDocumentAsBytes.length;
     }
     
-    String documentFileName = binaryDocument == null ? null : binaryDocument.getFileName();
+    String documentFileName = binaryDocument == null ? null : binaryDocument.getName();
 
     if (null == templateDocument) {
       templateDocumentAsBytes = null;
@@ -3437,7 +3458,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       templateSize = templateDocumentAsBytes.length;
     }
     
-    String templateDocumentFileName = templateDocument == null ? null : templateDocument.getFileName();
+    String templateDocumentFileName = templateDocument == null ? null : templateDocument.getName();
     
     // Without a document file name, the template's file name is used instead.
     if(StringUtils.isEmpty(documentFileName)) {
@@ -3486,7 +3507,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           Log.debug("Creating a form for document '" + binaryDocument.getFileName() + " took " + dt + "ms.");
         } catch (PdfException | ParseException | QueryException | 
             SQLException | ConfigException | CrudException ex) {
-          throw toPortalException("Cannot insert workflow template document", ex);
+          throw wrapError("Cannot insert workflow template document", ex);
         }
       }    
     }
@@ -3496,12 +3517,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (connection instanceof ConnectionWrapper) {
       ((ConnectionWrapper) connection).refresh();
     }
-    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDaoConfig());
+    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDbContext());
     
     try {
       workflDocDao.insert(doc, connection);
     } catch (QueryException | SQLException | ConfigException ex) {
-      throw toPortalException("Cannot insert workflow template document", ex);
+      throw wrapError("Cannot insert workflow template document", ex);
     }
     
     return doc;
@@ -3519,18 +3540,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       RequestContext requestContext, Connection connection) {
     WorkflDocument doc = new WorkflDocument();
     doc.setPortfolioId(portfolioId);
-    doc.setCreatedBy(getUserId());
+    doc.setCreatedBy(getCurrentUserId());
     
     // read the values from the HTTP parameters
     ArrayList<String> errParams = new ArrayList<>();
-    String revDocNote = getRequestParam(new String[] {"note"});
+    String revDocNote = getParam(new String[] {"note"});
     if (revDocNote != null) {
       doc.setNote(revDocNote);
     }
     else {
       errParams.add("note");
     }
-    String revDocDesc = getRequestParam(new String[] {"description"});
+    String revDocDesc = getParam(new String[] {"description"});
     if (revDocDesc != null) {
       doc.setDescription(revDocDesc);
     }
@@ -3542,7 +3563,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       doc.setNullFields( (String[]) errParams.toArray( new String[]{} ) );
     }
  
-    String documentTypeId = getRequestParam(new String[] {"workflowDocumentTypeId"});
+    String documentTypeId = getParam(new String[] {"workflowDocumentTypeId"});
     if (documentTypeId != null) {
       // A non-numeric workflowDocumentTypeId throws NumberFormatException. A missing one defaults
       // to type 1.
@@ -3572,7 +3593,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       RequestContext requestContext, Connection connection)
       throws PortalException, ConfigException, SQLException {
     
-    PortfolioNameBo portfolioBo = new PortfolioNameBo(requestContext, getDaoConfig());
+    PortfolioNameBo portfolioBo = new PortfolioNameBo(requestContext, getDbContext());
    
     // create a new portfolio
     WorkflPortfolio portfolio = PortfolioNameBo.newPortfolio(portfolioName, userId, orgId);
@@ -3580,7 +3601,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // if preset is selected look up all step data
     if (presetStepId != null) {
       // get the step
-      WorkflowPreset step = getWorkflowPreset(presetStepId, requestContext, connection);
+      WorkflowPreset step = loadPreset(presetStepId, requestContext, connection);
       
       // The preset and context IDs are copied from the loaded objects, not from the parameters.
       portfolio.setPresetId(step.getId());
@@ -3589,7 +3610,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     if (contextId != null) {
-      WorkflowContext context = getWorkflowContext(contextId, requestContext, connection);
+      WorkflowContext context = loadContext(contextId, requestContext, connection);
       portfolio.setContextId(context.getId());
       portfolio.setContextName(context.getName());
     }
@@ -3598,7 +3619,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       portfolioBo.insert(portfolio, connection);
     } 
     catch (QueryException ex) {
-      throw toPortalException("Cannot create new portfolio", ex);
+      throw wrapError("Cannot create new portfolio", ex);
     }
     
     Log.debug("Created a new portfolio with ID " + portfolio.getId() + " and with transaction id '" + portfolio.getTransactionId() + "'.");
@@ -3643,9 +3664,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       List<String> mappingPaths, RequestContext requestContext, Connection connection)
           throws ConfigException, SQLException, PortalException {
     
-    WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
     if (portfolio.getWorkflowId() != null) {
-      Workflow workflow = getWorkflow(portfolio.getWorkflowId(), requestContext, connection);
+      Workflow workflow = loadWorkflow(portfolio.getWorkflowId(), requestContext, connection);
       
       Log.info("Starting workflow with ID '" + workflow + "' with portfolio width ID '" + portfolioId 
         + "' and short name '" + workflow.getShortName() + "'.");
@@ -3663,7 +3684,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       validateMappingPaths("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow", mappingPaths, requestContext, connection);
     }
     
-    PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDaoConfig());
+    PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
     if (ServiceLocator.getInstance().getLicense().isActionCheckEnabled(baseConfig)) {
       
       StepRequirementDao stepReqDao = DaoFactory.get(StepRequirementDao.class);
@@ -3689,7 +3710,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (!ServiceLocator.getInstance().getActionPermissions().isUserAllowed(Integer.valueOf(actionId.intValue()), 
                 roles.getSecSignIdId(), portfolio.getOrgId())) {
               throw new PortalException("Cannot start a portfolio, because user '" + roles.getUsername() 
-                + "' is not allowed to perform the chosen action '" + translate(actionName) + "'", 400);
+                + "' is not allowed to perform the chosen action '" + getText(actionName) + "'", 400);
             }
           }
           else if (SignerRoles.isGroup(roles)) {
@@ -3697,14 +3718,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (!ServiceLocator.getInstance().getActionPermissions().isGroupAllowed(Integer.valueOf(actionId.intValue()), 
                 roles.getUserGroupId(), portfolio.getOrgId())) {
               throw new PortalException("Cannot start a portfolio, because group '" + roles.getUsername() 
-                + "' is not allowed to perform the chosen action '" + translate(actionName) + "'", 400);
+                + "' is not allowed to perform the chosen action '" + getText(actionName) + "'", 400);
             }
           }
         }
       }
     }
     
-    WorkflowConf orgConfig = getWorkflowConf(getOrgId(), requestContext, connection);
+    WorkflowConf orgConfig = loadWorkflowConf(getOrgId(), requestContext, connection);
     
     WorkflPfStep requestedStep = portfolioStepBo.getStartStep(portfolioId, connection);
     if (requestedStep == null) {
@@ -3731,7 +3752,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     updatePortfolioStatus(portfolio, requestedStep.getId(), portfolioStatus, requestContext, connection);
 
     // Check that the documents of the portfolio exist in the document directory
-    WorkflDocumentDao2 wfloDoc = new WorkflDocumentDao2(requestContext, getDaoConfig());
+    WorkflDocumentDao2 wfloDoc = new WorkflDocumentDao2(requestContext, getDbContext());
     // The file existence check runs only when a document directory is configured. Documents
     // without a storage path are not checked.
     if(requestContext.getServerConfig().getDocumentDirectory() != null)
@@ -3753,7 +3774,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     
     if(!nonExistentFilesName.isEmpty())
     {
-      String errorMessage = translate("80000799");
+      String errorMessage = getText("80000799");
       // Error 492 carries the missing documents keyed by document ID, so the caller can tell which
       // files are absent.
       throw new PortalException(errorMessage, 492, nonExistentFilesName, null, null);
@@ -3762,7 +3783,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     // Reloads the portfolio so that notifications and the continue step see the status and step
     // just written.
-    WorkflPortfolio updatedPortfolio = getPortfolio(portfolioId, requestContext, connection);
+    WorkflPortfolio updatedPortfolio = loadPortfolio(portfolioId, requestContext, connection);
     notifyPortfolioStatus(updatedPortfolio, requestedStep, portfolioStatus);
     
     if (0L >= virusScanTimeoutMins) {
@@ -3827,7 +3848,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     Log.debug("Update portfolio with ID '" + portfolio.getId() + "' status to " 
             + PortfolioTypeUtils.toName(status) + " and to portfolio state " + PortfolioTypeUtils.toName(state) + ".");
     
-    final Long userId = getUserId();
+    final Long userId = getCurrentUserId();
     
     final Date chDate = new Date();
     
@@ -3877,11 +3898,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         throw internalError("Updated " + rowCount + " entries in table WorkflPortfolio for portfolio with ID '" 
             + portfolio.getId() + "'. Must be exactly one!");
     } catch (QueryException ex) {
-      throw toPortalException("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
+      throw wrapError("Cannot update portfolio with ID '" + portfolio.getId() + "'", ex);
     }
     
     // Returns a fresh read, not the partial update object.
-    return readPortfolio(portfolio.getId(), false, requestContext, connection);
+    return loadPortfolio(portfolio.getId(), false, requestContext, connection);
     
   }
 
@@ -3923,7 +3944,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
    */
   protected Map<String, Object> collectPortfolioStatus(Long portfolioId, List<String> mappingPaths, RequestContext requestContext, Connection connection) throws SQLException, PortalException {
   
-    WorkflPortfolio portfolio = readPortfolio(portfolioId, false, requestContext, connection);
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, false, requestContext, connection);
     
     // Access is checked before any field is exposed in the result.
     checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolioStatus.getPortfolioStatus",
@@ -4013,7 +4034,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       boolean throwIfNotFound, RequestContext requestContext, Connection connection)
           throws PortalException, ConfigException, SQLException {
     
-    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDaoConfig());
+    WorkflDocumentDao2 workflDocDao = new WorkflDocumentDao2(requestContext, getDbContext());
     WorkflDocument doc = null;
     try {
       doc = workflDocDao.findDocument(portfolioId, pcTemplate, connection);
@@ -4026,7 +4047,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         switch (ex.getErrorCode()) {
           case 2:
           case 4037:
-            throw notFoundWithCause("workflow document", portfolioId, ex);
+            throw notFoundException("workflow document", portfolioId);
           default:
             throw ex;
         }  
@@ -4037,7 +4058,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     if (doc == null && throwIfNotFound) {
-      throw notFound("workflow document", (Object) portfolioId);
+      throw notFoundException("workflow document", (Object) portfolioId);
     }
     
     return doc;
@@ -4058,7 +4079,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
   protected boolean isLastBlockingStep(WorkflPortfolio portfolio, WorkflPfStep currentStep, RequestContext requestContext, Connection connection)
           throws ConfigException, SQLException, PortalException {
 
-    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDaoConfig()).getSteps(portfolio.getId(), connection);
+    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDbContext()).getSteps(portfolio.getId(), connection);
     if(steps.isEmpty())
     {
       throw new PortalException("Could not get next workflow step. No workflow steps found in workflow with ID '" 
@@ -4098,7 +4119,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       // steps history records in a finished state.
       pendingSteps.remove(currentStep.getId()); // subtract current step
       
-      WorkflowHistoryQuery histDao = new WorkflowHistoryQuery(requestContext, getDaoConfig());
+      WorkflowHistoryQuery histDao = new WorkflowHistoryQuery(requestContext, getDbContext());
       
       List<Long> historySteps = histDao.getCompletedStepIds(portfolio, PortfolioTypeUtils.FINISHED_STATES, connection);
       for (Long historyStep : historySteps) {
@@ -4140,8 +4161,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // The configuration is loaded once for the whole list, so every portfolio in the loop is
         // handled with the same settings.
-        WorkflowConf wflConf = loadWorkflowConf(getWorkflowKey(), context, connection);
-        ClosureCaller closureCaller = new ClosureCaller(context, getContext());
+        WorkflowConf wflConf = loadWorkflowConf(getOrgId(), context, connection);
+        ClosureCaller closureCaller = new ClosureCaller(context, getDbContext());
 
         for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
 
@@ -4193,7 +4214,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
             // A new mailer is created for each portfolio, but all of them share the workflow
             // configuration loaded once before the loop.
-            WorkflowMailer mailer = new WorkflowMailer(wflConf, this.accessChecker);
+            WorkflowMailer mailer = new WorkflowMailer(wflConf, this.session);
             // A closure mail is only sent when closures were enabled and at least one closure was
             // returned; a null or empty list sends nothing.
             if (CollectionUtils.isNotEmpty(closures)) {
@@ -4246,7 +4267,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 return;
             }
             // load all signers in workflow:
-            signers = new StepSignerLoader(request, getContext()).findByPortfolio(portfolio.getId(), connection);
+            signers = new StepSignerLoader(request, getDbContext()).findByPortfolio(portfolio.getId(), connection);
             // An empty signer list is treated as a server error (500) and not as "nothing to
             // notify".
             if (signers.isEmpty()) {
@@ -4320,9 +4341,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * sender task.
      */
     protected void sendNotifications(List<NotificationItem> notifications, RequestContext context, Connection connection) throws ConfigException, SQLException, PortalException {
-        WorkflowConf wflConf = loadWorkflowConf(getWorkflowKey(), context, connection);
+        WorkflowConf wflConf = loadWorkflowConf(getOrgId(), context, connection);
 
-        WorkflowMailer mailer = new WorkflowMailer(wflConf, this.accessChecker);
+        WorkflowMailer mailer = new WorkflowMailer(wflConf, this.session);
 
         MailSenderTask mst = mailer.signerNotificationTask(notifications);
 
@@ -4404,7 +4425,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // handle both kinds alike.
         if (wflConf.isDefaultSigPositionEnabled()) {
             List defaultPositions;
-            defaultPositions = new AutoSignatureLoader(context, getContext()).loadAutoSignatures(loadGlobalKeywords, this.getWorkflowKey(), connection);
+            defaultPositions = new AutoSignatureLoader(context, getDbContext()).loadAutoSignatures(loadGlobalKeywords, this.getWorkflowKey(), connection);
 
             if (CollectionUtils.isNotEmpty(defaultPositions)) {
                 positions = new ArrayList<>(defaultPositions.size());
@@ -4830,7 +4851,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     reqVerSig.setRequireNonRepudiationFlag(false);
     reqVerSig.setVerifyAll(true);
 
-    final SecSignature verifier = new SecSignature(appContext, getSettings());
+    final SecSignature verifier = new SecSignature(appContext, getDbContext());
     ResVerifySignature resVerSig;
 
     try {
@@ -4914,7 +4935,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     try {
-      WorkflDocumentDao2 dao = new WorkflDocumentDao2(context, getSettings());
+      WorkflDocumentDao2 dao = new WorkflDocumentDao2(context, getDbContext());
       // If the document has its own signature, the augmented bytes replace the signature content.
       // Otherwise, if it has content, they replace the document content. If neither holds, only a
       // warning is logged and nothing is stored.
@@ -4930,7 +4951,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             + " since the augmented signature is another document type as signature or document.");
       }
     } catch (IOException ex) {
-      throw newPortalError("Cannot update signature data for workflow document", ex);
+      throw wrapError("Cannot update signature data for workflow document", ex);
     }
   }
 
@@ -4956,8 +4977,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
    */
   protected void convertSigPosAnnotations(WorkflPortfolio portfolio, RequestContext context, Connection con)
       throws ConfigException, SQLException, PortalException {
-    final PortfolioStepBo stepDao = new PortfolioStepBo(context, getSettings());
-    final DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getSettings());
+    final PortfolioStepBo stepDao = new PortfolioStepBo(context, getDbContext());
+    final DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getDbContext());
     
     List<WorkflPfStep> steps = stepDao.getSteps(portfolio.getId(), con);
 
@@ -4985,13 +5006,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           
           // check for page location, no preset location needed
           int pageIdx = 0;
-          Integer annotPageIdx = getInteger("page", annotMap);
+          Integer annotPageIdx = getIntegerParam("page", annotMap);
           if (annotPageIdx != null) {
             pageIdx = annotPageIdx;
           }
 
           // check for relative page offset sent from the client
-          Integer offset = getInteger("pageidxoffset", annotMap);
+          Integer offset = getIntegerParam("pageidxoffset", annotMap);
           // A positive client offset shifts the page index back, clamped at 0. For example, page 2
           // with offset 5 gives page 0. Zero or negative offsets are ignored.
           if (offset != null && offset.intValue() > 0) {
@@ -5027,16 +5048,16 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           // A SigPos annotation must refer to one document. An annotation without a document id
           // fails the whole conversion.
           if (pfAnnot.getDocumentId() == null) {
-            throw newPortalError("Stack-Signing is not avaiable with SigPos annotations");
+            throw internalError("Stack-Signing is not avaiable with SigPos annotations");
           }
 
-          WorkflDocument pfDoc = getWorkflDocument(pfAnnot.getDocumentId(), true, context, con);
+          WorkflDocument pfDoc = getWorkflowDocument(pfAnnot.getDocumentId(), true, context, con);
 
           if (pfDoc == null) {
-            throw newPortalError("No workflow document provided while converting SigPos annotations");
+            throw internalError("No workflow document provided while converting SigPos annotations");
           }
           if (pfDoc.getContent() == null) {
-            throw newPortalError("Workflow document bytes not retrieved from database while converting SigPos annotation");
+            throw internalError("Workflow document bytes not retrieved from database while converting SigPos annotation");
           }
 
           SigPosTemplate tpl;
@@ -5060,14 +5081,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
           byte[] bytes;
           bytes = pfDoc.getContent();
           if (!StringUtils.hasValue(bytes)) {
-            throw newPortalError("Workflow document does not contain a PDF");
+            throw internalError("Workflow document does not contain a PDF");
           }
 
           PdfContext pdfContext;
           try {
             pdfContext = new PdfContext(bytes);
           } catch (ParseException | PdfException pe) {
-            throw newPortalError("Internal parse or PDF exception", pe);
+            throw wrapError("Internal parse or PDF exception", pe);
           }
           
           SigPosLayout layout;
@@ -5076,7 +5097,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             writer.write(tpl);
             layout = tpl.getLayout();
           } catch (ParseException e1) {
-            throw newPortalError("Internal parse or PDF exception", e1);
+            throw wrapError("Internal parse or PDF exception", e1);
           }
           // finish and close run only after write succeeds. If write throws, the PdfContext is not
           // closed here.
@@ -5108,7 +5129,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             annotForSet.setAnnotation(jsonString);
             annotDao.update(annotForSet, annotForUpdate, con);
           } catch (PersistenceException pex) {
-            throw newPortalError("Could not update WorkflPfDocSigAnnot while converting SigPos annotations", pex);
+            throw wrapError("Could not update WorkflPfDocSigAnnot while converting SigPos annotations", pex);
           }
         }
       }
@@ -5179,12 +5200,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
   protected SigPosResult buildSigPosTemplate(RequestContext context, Connection con, Long sigPosId) 
       throws ConfigException, SQLException, PortalException {
-    final WflSigPosDao posDao = new WflSigPosDao(context, getSettings());
-    final WflSigPosObjDao posObjDao = new WflSigPosObjDao(context, getSettings());
+    final WflSigPosDao posDao = new WflSigPosDao(context, getDbContext());
+    final WflSigPosObjDao posObjDao = new WflSigPosObjDao(context, getDbContext());
     WflSigPos sigPos = posDao.findById(sigPosId, con);
               
     if (sigPos == null) {
-      throw entityNotFound("WflSigPos", (Object) sigPosId);
+      throw notFoundException("WflSigPos", (Object) sigPosId);
     }
     
     List<WflSigPosObj> objs = posObjDao.findObjects(sigPosId, con);
@@ -5369,7 +5390,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // A null configured wait falls back to the DAO default rather than disabling the wait.
     long wait = conf.getVirusScanWait() == null ? WorkflowConfDao.defaultWaitMillis : conf.getVirusScanWait();
     
-    final ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainer();
+    final ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainerFactory();
     // Wait 0 or less, or no container to create temp files in, skips the scan step entirely and
     // returns without checking anything.
     if(wait > 0 && null != containerFactory) {
@@ -5377,7 +5398,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       try {
         for (DocumentContent docContent: documents) {
           File tmpFile = containerFactory.createTempFile();
-          FileUtils.write(tmpFile, docContent.getBytes());
+          FileUtils.write(tmpFile, docContent.getContent());
           tmpFiles.add(tmpFile);
         }
       } catch (IOException e) {
@@ -5432,7 +5453,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     // The portfolio is taken from the first id only. All ids are expected to belong to that same
     // portfolio.
-    WorkflDocument workflDoc = getWorkflDocument(documentIds.get(0), false, context, connection);
+    WorkflDocument workflDoc = getWorkflowDocument(documentIds.get(0), false, context, connection);
     Long portfolioId = workflDoc.getPortfolioId();
     WorkflPortfolio portfolio = loadPortfolio(portfolioId, context, connection);
 
@@ -5441,13 +5462,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     // If ids could be removed proceed:
     if (filteredDocIds != null) {
-      WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getSettings());
-      DocAccessBo accessDao = new DocAccessBo(context, getSettings());
+      WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getDbContext());
+      DocAccessBo accessDao = new DocAccessBo(context, getDbContext());
       for (Long docId : filteredDocIds) {
         // delete AccessEntries
         deleteDocumentAccess(docId, accessDao, connection, context);
 
-        WorkflDocument doc = getWorkflDocument(docId, false, context, connection);
+        WorkflDocument doc = getWorkflowDocument(docId, false, context, connection);
         FileRemover.remove(doc);
 
         // delete the document itself
@@ -5457,7 +5478,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Update history if needed and if we have one.
         if (PortfolioNameBo.needsHistory(portfolio)) {
-          WorkflPfStep step = loadStep(portfolio.getCurrentStepId(), context, connection);
+          WorkflPfStep step = getPortfolioStep(portfolio.getCurrentStepId(), context, connection);
 
           // The history entry uses the name and digest of the first document, workflDoc, for every
           // deleted id, not of doc.
@@ -5482,7 +5503,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     accessDao.delete(filterAccess, connection);
 
     // delete AnnotationEntries
-    DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getSettings());
+    DocSigAnnotBo annotDao = new DocSigAnnotBo(context, getDbContext());
     WflPfDocSigAnnot filterAnnot = new WflPfDocSigAnnot();
     filterAnnot.setDocumentId(documentId);
     annotDao.delete(filterAnnot, connection);
@@ -5505,7 +5526,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 							+ portfolioId + ", workflowStepId=" + stepId + ").", 400);
 		}
 
-		final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+		final WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
 		final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 		// The step's portfolio is updated before the state check below, so this update runs even
@@ -5532,12 +5553,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		signerProperties.put("mobilephonenrtrailing", delegate.get("authphonenumbertrailing"));
 		signerProperties.put("isdelegate", Boolean.TRUE);
 
-		final Long contactDirGroupId = getGroupIdFromParams(new String[] { "contactdirgroupid" });
+		final Long contactDirGroupId = getLongParam(new String[] { "contactdirgroupid" });
 		if (contactDirGroupId != null) {
 			signerProperties.put("contactdirgroupid", contactDirGroupId);
 		}
 
-		List<WorkflStepSigner> signers = new StepSignerLoader(requestContext, getDaoContext())
+		List<WorkflStepSigner> signers = new StepSignerLoader(requestContext, getDbContext())
 				.findByStep(step.getId(), portfolio.getId(), connection);
 
 		// A step without signers cannot be delegated; this is treated as a server-side
@@ -5567,10 +5588,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		// The step cache for this portfolio and step is invalidated right after the new signer is
 		// written, so later reads see it.
 		ServiceLocator.getInstance().getStepCache().invalidate(portfolioId, step.getId(),
-				getConfigKey());
+				getOrgId());
 
 		if (addedSigner instanceof WflPfStepSigner) {
-			final WorkflowConf conf = getWorkflowConf(getConfigKey(), requestContext, connection);
+			final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 			// Address signer configuration takes precedence; group signer configuration is applied
 			// only when address signers are disabled.
 			if (conf.isAddressSignerEnabled()) {
@@ -5618,7 +5639,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			final Connection connection) throws PortalException {
 
 		try {
-			final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+			final WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
 			final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 			final Map<Long, Long> workflowActionId2stepId = new HashMap<Long, Long>();
@@ -5627,14 +5648,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			final Long stepOrder = step.getStepOrder();
 
-			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDaoContext());
+			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
 			// Step state is cleared from the current step's order on, because the check step takes
 			// the place before the running step.
 			portfolioStepBo.clearStepState(portfolioId, stepOrder, connection);
 
 			// The new step is resolved as a view-and-check action derived from the current step's
 			// action.
-			final Long workflowStepId = new StepIdResolver(requestContext, getDaoContext()).resolveStepId(step.getRequirementId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
+			final Long workflowStepId = new StepIdResolver(requestContext, getDbContext()).resolveStepId(step.getRequirementId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
 
 			workflowActionId2stepId.put(step.getRequirementId(), workflowStepId);
 
@@ -5666,7 +5687,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 						// A department and company pair overrides any position value written to
 						// the mobile phone number just above.
 						if (StringUtils.hasText(delegateInfo.getDepartment()) && StringUtils.hasText(delegateInfo.getCompany())) {
-							workflStepSigner.setMobilePhoneNr(PhoneNumberBuilder.build(delegateInfo.getDepartment(), delegateInfo.getCompany()).toNumber());
+							workflStepSigner.setMobilePhoneNr(PhoneNumber.build(delegateInfo.getDepartment(), delegateInfo.getCompany()).getNumber());
 						}
 
 						if (SignerRoles.isExternalSigner(workflStepSigner)) {
@@ -5694,7 +5715,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			sendNotifications(notifications, requestContext, connection);
 
-			final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDaoContext());
+			final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDbContext());
 			nameBo.updateStepName(portfolioId, checkWorkflowStep.getId(), connection);
 
 			return checkWorkflowStep.getId();
@@ -5712,7 +5733,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 	protected void insertStepAfterCurrent(final Long portfolioId, final Long stepId, final DelegationInfo delegateInfo, final RequestContext requestContext, final Connection connection) throws PortalException {
 
 		try {
-			final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
+			final WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
 			final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 			final Map<Long, Long> workflowActionId2stepId = mapStepIds(portfolio, requestContext, connection);
@@ -5732,7 +5753,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 				}
 
 				if (StringUtils.hasText(delegateInfo.getDepartment()) && StringUtils.hasText(delegateInfo.getCompany())) {
-					workflStepSigner.setMobilePhoneNr(PhoneNumberBuilder.build(delegateInfo.getDepartment(), delegateInfo.getCompany()).toNumber());
+					workflStepSigner.setMobilePhoneNr(PhoneNumber.build(delegateInfo.getDepartment(), delegateInfo.getCompany()).getNumber());
 				}
 
 				if (SignerRoles.isExternalSigner(workflStepSigner)) {
@@ -5745,7 +5766,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			// The new step takes the order directly after the current one; state from that order
 			// on is cleared before the copy.
 			final Long workflowStepOrder = step.getStepOrder() + 1l;
-			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDaoContext());
+			final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
 			portfolioStepBo.clearStepState(portfolioId, workflowStepOrder, connection);
 
 			final Consumer<WorkflPfStep> stepUpdater = workflPfStep -> workflPfStep.setStepOrder(workflowStepOrder);
@@ -5760,7 +5781,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			recordHistory(portfolio, step, stepSignerHolder, PortfolioStatus.fromPortfolio(portfolio, 29, "82040325"), null);
 
-			final WorkflowConf conf = getWorkflowConf(getPortalConfigKey(), requestContext, connection);
+			final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 			// Signers are informed right away unless configuration defers signer notification.
 			if (!conf.isNotifySignersDelayed()) {
 				informStepSigners(portfolio, step, false, requestContext, connection);
@@ -5789,20 +5810,20 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		Objects.requireNonNull(portfolioId, "Cannot prepare Workflow and Portfolio. Given portfolioID must not be null.");
 
 		final TemplateDocumentService templateDocService = ServiceLocator.getInstance().getTemplateDocumentService();
-		final Workflow workflow = getWorkflow(workflowId, requestContext, connection);
-		final WorkflowConf conf = getWorkflowConf(getConfigKey(), requestContext, connection);
+		final Workflow workflow = loadWorkflow(workflowId, requestContext, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
 		// When no steps are passed in, the workflow's stored steps are used; an empty result
 		// aborts the start.
 		if (null == workflowSteps || workflowSteps.isEmpty()) {
-			workflowSteps = new TemplateRepo(requestContext, getDaoContext()).findSteps(workflowId, connection);
+			workflowSteps = new TemplateRepo(requestContext, getDbContext()).findSteps(workflowId, connection);
 		}
 
 		if (CollectionUtils.isEmpty(workflowSteps)) {
 			throw new PortalException("Workflow does not have any steps.", 500);
 		}
 
-		final WorkflPortfolio newWorkflowPortfolio = getPortfolio(portfolioId, requestContext, connection);
+		final WorkflPortfolio newWorkflowPortfolio = loadPortfolio(portfolioId, requestContext, connection);
 
 		// fill portfolio document form
 		final boolean regenerateAnnotation = true; // re-generate
@@ -5822,7 +5843,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		if (ParamUtils.containsKey(paramMap, (Object) "customemailpattern")) {
 			final String emailPattern = ParamUtils.getNestedMap(paramMap, new String[] { "customemailpattern" });
 			try {
-				new EmailPatternDao(requestContext, getDaoContext()).save(emailPattern, portfolioId, connection);
+				new EmailPatternDao(requestContext, getDbContext()).save(emailPattern, portfolioId, connection);
 			} catch (QueryException | ConfigException | SQLException e) {
 				throw new PortalException("Failed to add the provided custom email pattern into the database!", 500, e);
 			}
@@ -5874,7 +5895,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		cloneWorkflowPortfolio.setSignOrderConfig(workflow.getSignOrderConfig());
 
 		// A non-empty note parameter replaces the workflow description.
-		final String portfolioDescription = getParamValue(new String[] { "note" });
+		final String portfolioDescription = getParam(new String[] { "note" });
 		if (StringUtils.hasText(portfolioDescription)) {
 			cloneWorkflowPortfolio.setDescription(portfolioDescription);
 		} else {
@@ -5895,7 +5916,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			cloneWorkflowPortfolio.setStarterName(name);
 		}
 
-		final String name = getParamValue("portfoliostartername", "startedbyname");
+		final String name = getParam("portfoliostartername", "startedbyname");
 		if (StringUtils.hasText(name)) {
 			cloneWorkflowPortfolio.setStarterName(name);
 		}
@@ -5907,7 +5928,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			cloneWorkflowPortfolio.setStarterName("Server");
 		}
 
-		final String portfolioName = getParamValue("portfolioname", "workflowname");
+		final String portfolioName = getParam("portfolioname", "workflowname");
 		// A non-empty portfolio name parameter replaces the workflow name.
 		if (StringUtils.hasText(portfolioName)) {
 			cloneWorkflowPortfolio.setName(portfolioName);
@@ -5922,7 +5943,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			if (contextId != null && workflow.getContextId() != null && !contextId.equals(workflow.getContextId())) {
 				throw new PortalException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
 			} else {
-				final WorkflowContext context = getContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
+				final WorkflowContext context = loadContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
 				if (context != null) {
 					cloneWorkflowPortfolio.setContextId(context.getId());
 					cloneWorkflowPortfolio.setOrganization(context.getOrganization());
@@ -5935,7 +5956,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			if (contextId != null && !contextId.equals(workflow.getContextId())) {
 				throw new PortalException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
 			} else {
-				final WorkflowContext context = getContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
+				final WorkflowContext context = loadContext(contextId != null ? contextId : workflow.getContextId(), requestContext, connection);
 				if (context != null) {
 					cloneWorkflowPortfolio.setContextId(context.getId());
 					cloneWorkflowPortfolio.setOrganization(context.getOrganization());
@@ -5949,7 +5970,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			if (presetId != null && workflow.getPresetId() != null && !presetId.equals(workflow.getPresetId())) {
 				throw new PortalException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
 			} else {
-				final WorkflowPreset preset = getPreset(presetId != null ? presetId : workflow.getPresetId(), requestContext, connection);
+				final WorkflowPreset preset = loadPreset(presetId != null ? presetId : workflow.getPresetId(), requestContext, connection);
 				if (preset != null) {
 					cloneWorkflowPortfolio.setPresetId(preset.getId());
 					cloneWorkflowPortfolio.setPresetOptions(preset.getOptions());
@@ -5961,28 +5982,28 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		final WorkflPortfolio where = new WorkflPortfolio();
 		where.setId(newWorkflowPortfolio.getId());
 
-		final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDaoContext());
+		final PortfolioNameBo nameBo = new PortfolioNameBo(requestContext, getDbContext());
 		final long updated;
 		try {
 			updated = nameBo.update(cloneWorkflowPortfolio, where, connection);
 		} catch (QueryException e) {
-			throw wrapException("Could not update the portfolio name for portfolio with ID '" + newWorkflowPortfolio.getId() + "'", e);
+			throw wrapError("Could not update the portfolio name for portfolio with ID '" + newWorkflowPortfolio.getId() + "'", e);
 		}
 
 		// Exactly one portfolio row must change; zero or several updated rows abort the start with
 		// a state error.
 		if (updated != 1) {
-			throw stateError("Could not update the portfolio name. Updated " + updated +
+			throw internalError("Could not update the portfolio name. Updated " + updated +
 					 " instances in database with ID '" + newWorkflowPortfolio.getId() + "'.");
 		}
 
 		final WorkflPortfolio workflowPortfolio = loadPortfolio(portfolioId, false, requestContext, connection);
 		markStarting(workflowPortfolio, 1);
 
-		final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getDaoContext());
-		final DocumentPatternDao documentPatternDao = new DocumentPatternDao(requestContext, getDaoContext());
-		final WflDocSigAnnotDao wflDocSigAnnotCaller = new WflDocSigAnnotDao(requestContext, getDaoContext());
-		final WorkflStepSignerDao stepSignerCaller = new WorkflStepSignerDao(requestContext, getDaoContext());
+		final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getDbContext());
+		final DocumentPatternDao documentPatternDao = new DocumentPatternDao(requestContext, getDbContext());
+		final WflDocSigAnnotDao wflDocSigAnnotCaller = new WflDocSigAnnotDao(requestContext, getDbContext());
+		final WorkflStepSignerDao stepSignerCaller = new WorkflStepSignerDao(requestContext, getDbContext());
 
 		final List<WorkflDocument> uploadedDocuments = documentDao.findByPortfolio(workflowPortfolio.getId(), false, connection);
 		final int uploadedDocumentsCount = uploadedDocuments.size();
@@ -6044,7 +6065,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		// The default signature annotation is loaded only when no auto seal positions were passed;
 		// when positions are given it stays null and is handed to the annotation builder as such.
 		if (CollectionUtils.isEmpty(autoseals)) {
-			autosealSigAnnot = loadSigAnnotation(4, requestContext, connection);
+			autosealSigAnnot = createAnnotation(4, requestContext, connection);
 		}
 
 		// index uploaded documents after the workflow document templates
@@ -6091,10 +6112,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 					// Each index update must touch exactly one document row, otherwise the start
 					// is aborted.
 					if (documentsUpdateCount != 1) {
-						throw stateError("Updated " + documentsUpdateCount + " documents index. Must be exactly 1!");
+						throw internalError("Updated " + documentsUpdateCount + " documents index. Must be exactly 1!");
 					}
 				} catch (QueryException | SQLException | ConfigException e) {
-					throw wrapException("Cannot udpate index of workflow document", e);
+					throw wrapError("Cannot udpate index of workflow document", e);
 				}
 			}
 		}
@@ -6225,8 +6246,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		 * Copy workflow closures to portfolio closures.
 		 */
 
-		final WorkflClosureDao workflClosureCaller = new WorkflClosureDao(requestContext, getDaoContext());
-		final ClosureCaller wflPfClosureCaller = new ClosureCaller(requestContext, getDaoContext());
+		final WorkflClosureDao workflClosureCaller = new WorkflClosureDao(requestContext, getDbContext());
+		final ClosureCaller wflPfClosureCaller = new ClosureCaller(requestContext, getDbContext());
 
 		final List<WorkflClosure> closures = workflClosureCaller.findByWorkflowId(workflowId, connection);
 		for (final WorkflClosure workflClosure : closures) {
@@ -6239,7 +6260,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			try {
 				wflPfClosureCaller.save(pfClosure, connection);
 			} catch (QueryException e) {
-				throw wrapException("Cannot copy workflow closure into portfolio closures", e);
+				throw wrapError("Cannot copy workflow closure into portfolio closures", e);
 			}
 		}
 
@@ -6442,8 +6463,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // copy the signature annotations of the template document
     var annotationQuery = new WflDocSigAnnot();
     annotationQuery.setDocumentId(workflowDocTmplt.getId());
-    var docSigAnnotBO = new DocSigAnnotBo(context, getDbConfig());
-    var wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbConfig());
+    var docSigAnnotBO = new DocSigAnnotBo(context, getDbContext());
+    var wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbContext());
     List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.findByExample(annotationQuery, conn);
 
     for (var currAnnotation : annotations) {
@@ -6540,7 +6561,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (null != containerFactory) {
       content = null;
       try {
-        storageFile = containerFactory.createStorageFile();
+        storageFile = containerFactory.newStorageFile();
         var inputPath = workflDocTmplt.getDocStoredFileName();
 
         // content is stored at a storage path, so copy this file to the storage file to use it in the workflow
@@ -6607,14 +6628,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
       // stepSigner create new signers for portfolio
       WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, this.getDbConfig());
-      StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbConfig());
-      WflDocSigAnnotDao wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbConfig());
+      StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbContext());
+      WflDocSigAnnotDao wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbContext());
       DocSigAnnotBo signatureAnnotationsBO = new DocSigAnnotBo(context, this.getDbConfig());
 
       FormWorkflowStepDao2 frmWflStepDao = new FormWorkflowStepDao2(context, this.getDbConfig());
       FormWorkflPfStepDao2 frmWfPfStepDao = new FormWorkflPfStepDao2(context, this.getDbConfig());
 
-      FormInstanceQuery formInstanceQuery = new FormInstanceQuery(context, getDbConfig());
+      FormInstanceQuery formInstanceQuery = new FormInstanceQuery(context, getDbContext());
       new FormDao2(context, this.getDbConfig());
 
       new FormInstanceDao2(context, this.getDbConfig());
@@ -6967,7 +6988,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     // Placeholder signers must exist before the enforcement check below looks for them.
     this.createPlaceholderSigners(portfolioId, signers, workflPfSteps, context, connection);
 
-    StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbConfig());
+    StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbContext());
     WorkflowConf workflowConf = this.loadWorkflowConf(this.getClientId(), context, connection);
     var enforcePlaceholderAssignment = workflowConf.isPlaceholderAssignmentEnforced();
 
@@ -7030,12 +7051,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * the document unchanged.
      */
     private final void storeDocumentToFile(WorkflDocument document) throws IOException {
-        ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getFileStore();
+        ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainerFactory();
         if (containerFactory == null) {
             Log.warn("Document was supposed to be stored on the filesystem, but no filesystem store is available. Storing in DB instead.");
             return;
         }
-        File storeFile = containerFactory.newStoreFile();
+        File storeFile = containerFactory.newStorageFile();
         String absolutePath = storeFile.getAbsolutePath();
         Log.info("Writing document's clone to the storage file " + absolutePath + ".");
         // The file is written before the content is cleared. If writing fails, the document still
@@ -7201,12 +7222,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (currentPFID!=null) return currentPFID;
         String wfname;
         if (templateID_ != null) {
-            final Workflow workflow = getWorkflow(templateID_, requestContext,connection);
+            final Workflow workflow = loadWorkflow(templateID_, requestContext,connection);
             wfname = workflow.getShortName();
         } else {
             wfname = createWorkflowName(null, requestContext, connection);
         }
-        final WorkflPortfolio wfPortfolio = createPortfolio(wfname, fileInputStatusID_, wfStarterUserID_, getCurrentUser(),getClientId(), requestContext, connection);
+        final WorkflPortfolio wfPortfolio = createPortfolio(wfname, fileInputStatusID_, wfStarterUserID_, getCurrentUserId(),getOrgId(), requestContext, connection);
         return wfPortfolio.getId();
     }
 
@@ -7297,7 +7318,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     ) throws SQLException, ConfigException, PortalException {
         // Callers asking about their own user skip the template-list permission. Anyone else,
         // including unauthenticated callers (null bearer), must hold it.
-        final Long bearerId = getLoggedInUserId();
+        final Long bearerId = getCurrentUserId();
         if (bearerId == null || !bearerId.equals(creatorID_)) {
             checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",  requestContext, connection);
         }
@@ -7329,7 +7350,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     protected Map<String,Object> getEditorWorkflows(
                 Long editorID_, RequestContext requestContext, Connection connection
     ) throws SQLException, ConfigException, PortalException {
-        final Long bearerId = getLoggedInUserId();
+        final Long bearerId = getCurrentUserId();
         // Same own-user permission shortcut as in getCreatorWorkflows.
         if (bearerId == null || !bearerId.equals(editorID_)) {
             checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",  requestContext, connection);
@@ -7360,7 +7381,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     protected Map<String,Object> getAccessorWorkflows(
                 Long userID_, RequestContext requestContext, Connection connection
     ) throws SQLException, ConfigException, PortalException {
-        final Long bearerId = getLoggedInUserId();
+        final Long bearerId = getCurrentUserId();
         // Same own-user permission shortcut as in getCreatorWorkflows.
         if (bearerId == null || !bearerId.equals(userID_)) {
             checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",  requestContext, connection);
@@ -7391,7 +7412,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // The byte check runs first, so non-PDF input is reported as a server error before any
         // parsing is attempted.
         if (!StringUtils.isPdf(bookWflDocument_)) throw 
-            serverError("Workflow document does not contain a PDF");
+            internalError("Workflow document does not contain a PDF");
         PdfContext context;
         try {
             context = new PdfContext(bookWflDocument_);
@@ -7413,11 +7434,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     ) throws SQLException, PortalException {
         // A numeric parameter is always treated as an ID, even if a workflow has a digits-only
         // shortname. A shortname match returns the first hit only.
-        final String wfShortname = getPathParam(0);
+        final String wfShortname = getParam(0);
         if (wfShortname == null) return null;
         if ("Start".equalsIgnoreCase(wfShortname)) return null;
         if (StringUtils.isNumeric(wfShortname)) {
-            Workflow workflow = getWorkflow(Long.valueOf(wfShortname),requestContext, connection);
+            Workflow workflow = loadWorkflow(Long.valueOf(wfShortname),requestContext, connection);
             Log.info("Found workflow with shortname '" + 
                 workflow.getShortName() + "' and ID '" + 
                 workflow.getId() + "'."
@@ -7425,7 +7446,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             return workflow;
         } else {
             final WorkflowDao workflowDao = new WorkflowDao(requestContext, getDbContext());
-            List<Workflow> workflows = workflowDao.findByShortname(wfShortname, Boolean.TRUE,getClientId(), connection);
+            List<Workflow> workflows = workflowDao.findByShortname(wfShortname, Boolean.TRUE,getOrgId(), connection);
             if (!workflows.isEmpty()) {
                 final Workflow workflow = workflows.get(0);
                 Log.info("Found workflow with shortname '" +
@@ -7459,7 +7480,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             );
         }
 
-        final WorkflowConf conf = getWorkflowConf(getClientId(), requestContext, connection);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         final PortfolioNameBo portfolioNameBo = DaoFactory.get(PortfolioNameBo.class);
         // A missing name is always generated, and the uniqueness check is skipped. A given name is
@@ -7472,7 +7493,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             newPortfolio.setName(name);
         } else if (BeanMapper.isTrue(conf.getUniqueNames())
             && !appendNumberIfNameExists
-            && portfolioNameBo.countByName(newPortfolio.getName(),getClientId(), connection) > 0
+            && portfolioNameBo.countByName(newPortfolio.getName(),getOrgId(), connection) > 0
         ) {
             throw new PortalException(
                 getLocalizedMessage("80000878", Collections.singletonMap("%name%",newPortfolio.getName())), 
@@ -7492,7 +7513,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             throw wrapError("Cannot update adhoc workflow portfolio", e);
         }
         if (newPortfolioId != 1) {
-            throw serverError("Could not update the portfolio. Updated " + newPortfolioId + " instances in database with ID '" + portfolioID_ + "'.");
+            throw internalError("Could not update the portfolio. Updated " + newPortfolioId + " instances in database with ID '" + portfolioID_ + "'.");
         }
         final Map<String, Object> portfoName = getRequestBody();
 
@@ -7505,7 +7526,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         savePortfolioObservers(portfolioID_,observers,false, requestContext, connection);
 
         List<Map<String, Object>> closures = ParamUtils.getList(portfoName, "closures");
-        savePortfolioClosures(portfolioID_,closures,false, requestContext, connection);
+        insertWorkflowClosures(portfolioID_,closures,false, requestContext, connection);
 
         List<Map<String, Object>> steps = ParamUtils.getList(portfoName,"steps");
         List<Map<String, Object>> forms = ParamUtils.getList(portfoName,"forms");
@@ -7525,7 +7546,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // Form fields are filled on the freshly loaded portfolio, so documents include the steps
         // and forms written above before checkDocuments runs.
         formEditorTemplateFiller.fill(
-            getPortfolio(portfolioID_, false, requestContext, connection), true, false,false,
+            loadPortfolio(portfolioID_, false, requestContext, connection), true, false,false,
             false, entitledFormFieldSet, getLocale(),null
         );
         checkDocuments(portfolioID_, requestContext, connection);
@@ -7570,7 +7591,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
     ) throws PortalException, ConfigException, SQLException {
         final WorkflPortfolio newPortfolio = new WorkflPortfolio();
-        final WorkflowConf conf = getWorkflowConf(getClientId(), requestContext, connection);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         // Read portfolio input:
         newPortfolio.setName(getParam("portfolioname", "workflowname", "shortname"));
@@ -7582,7 +7603,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // all.
         if (contextID_ != null) {
             // The context ID was given in the request. Check if it is valid.
-            WorkflowContext context  = getContext(contextID_, requestContext, connection);
+            WorkflowContext context  = loadContext(contextID_, requestContext, connection);
             if (context == null) throw new PortalException(
                 "Could not find a context with ID '" + contextID_ + "'.", 
                 400
@@ -7601,7 +7622,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             if (emailGroupId != null) {
                 emailGroupIdLong = parseId(emailGroupId);
                 EMailGroupDao emailGroupDao = new EMailGroupDao(requestContext, getDbContext());
-                EMailGroup emailGroup = emailGroupDao.findById(emailGroupIdLong, getClientId(), connection);
+                EMailGroup emailGroup = emailGroupDao.findById(emailGroupIdLong, getOrgId(), connection);
                 if (emailGroup == null) {
                     throw new PortalException("Could not find an email group with ID '" + emailGroupIdLong + "'.",
                             400
@@ -7612,7 +7633,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 // without an email group.
                 if (StringUtils.isNotEmpty(emailGroupName)) {
                     EMailGroupDao emailGroupDao = new EMailGroupDao(requestContext, getDbContext());
-                    EMailGroup emailGroup = emailGroupDao.findByName(emailGroupName, getClientId(), connection);
+                    EMailGroup emailGroup = emailGroupDao.findByName(emailGroupName, getOrgId(), connection);
                     if (emailGroup == null) throw new PortalException(
                         "Could not find an email group with name '" + emailGroupName + "'.", 
                         400
@@ -7627,7 +7648,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         // The preset's ID, config and name are copied together, so the portfolio keeps the preset
         // as it was at creation time.
         if (wfPresetId_ != null ) {
-            WorkflowPreset wfPreset = getPreset(wfPresetId_, requestContext, connection);
+            WorkflowPreset wfPreset = loadPreset(wfPresetId_, requestContext, connection);
             if (wfPreset == null) {
                 throw new PortalException("Could not find a preset with ID '" + wfPresetId_ + "'.", 400);
             }
@@ -7666,7 +7687,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
         newPortfolio.setDepartmentEditable(Boolean.valueOf(getParam("departmentedit")));
 
-        WorkflowConf workflowConfig = getWorkflowConf(getClientId(), requestContext, connection);
+        WorkflowConf workflowConfig = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         Boolean useWflSetting = getBooleanParam("useworkflowsetting__seal");
         Boolean sealDocsAtEnd = getBooleanParam("sealdocsatend");
@@ -7769,7 +7790,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             try {
                 newPortfolio.setMinDocuments(Integer.valueOf(minNumOfDocs));
             } catch(Exception e) {
-                throw invalidParamError("minnumofdocs",e);
+                throw requestError("minnumofdocs",e);
             }
         }
         String maxNumOfDocs = getParam("maxnumofdocs");
@@ -7777,7 +7798,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             try {
                 newPortfolio.setMaxDocuments(Integer.valueOf(maxNumOfDocs));
             } catch(Exception e) {
-                throw invalidParamError("maxnumofdocs",e);
+                throw requestError("maxnumofdocs",e);
             }
         }
 
@@ -7912,7 +7933,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         {
           long rows = workflDocDao.update(newValues, whereDoc, dbConn);
           if (rows != 1L) {
-            throw portfolioError(new StringBuilder().append("Updated ").append(rows).append(" documents index. Must be exactly 1!").toString());
+            throw internalError(new StringBuilder().append("Updated ").append(rows).append(" documents index. Must be exactly 1!").toString());
           }
           continue;
         }
@@ -7952,7 +7973,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     WorkflPfStep step = null;
     if (stepId != null)
     {
-      step = loadStep(stepId, reqCtx, dbConn);
+      step = getPortfolioStep(stepId, reqCtx, dbConn);
 
       signer = getStepSigner(portfolio, step, true, reqCtx, dbConn);
 
@@ -7993,14 +8014,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     if (hasParam(new String[] { "ReplaceUnsafeFilenameChars" }))
       replaceUnsafeChars = Boolean.parseBoolean(getParam("ReplaceUnsafeFilenameChars"));
     else if (hasAction("ReplaceUnsafeFilenameChars")) {
-      replaceUnsafeChars = Boolean.parseBoolean(getParamValue(new String[] { "ReplaceUnsafeFilenameChars" }));
+      replaceUnsafeChars = Boolean.parseBoolean(getParam(new String[] { "ReplaceUnsafeFilenameChars" }));
     }
 
     DownloadFactory.DownloadRole roleType = DownloadFactory.DownloadRole.of(isSecSigner, isObserver, isManager, isStarter);
 
     boolean encryptDownload = ServiceLocator.getInstance().getDownloadEncryptionPolicy().isEncryptionRequired(roleType);
 
-    boolean downloadPortfolio = (hasParam(new String[] { "Download" })) || (hasAnyAction("download-portfolio", "download-portfolio-consise", "download", "download-sig", "download-doc-or-sig"));
+    boolean downloadPortfolio = (hasParam(new String[] { "Download" })) || (hasAction("download-portfolio", "download-portfolio-consise", "download", "download-sig", "download-doc-or-sig"));
 
     boolean downloadProtocol = (hasParam(new String[] { "DownloadProtocol" })) || (hasAction("download-protocol"));
     boolean downloadReport = (hasParam(new String[] { "DownloadSigReport" })) || (hasAction("download-report"));
@@ -8011,12 +8032,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     boolean downloadPortalReport = false;
     Set downloadKeys = new HashSet();
 
-    if ((isRestrictedSession()) || (downloadPortfolio) || (downloadProtocol) || (downloadReport))
+    if ((isExternalSignSession()) || (downloadPortfolio) || (downloadProtocol) || (downloadReport))
     {
       // users without a role in the workflow need the permission for the portal operation
       if ((!isStarter) && (!isManager) && (!isObserver) && (!isSigner) && (!isSecSigSession))
       {
-        if ((downloadPortfolio) || (hasAnyAction("download", "download-sig", "download-doc-or-sig")))
+        if ((downloadPortfolio) || (hasAction("download", "download-sig", "download-doc-or-sig")))
         {
           invokeRemoteOperation("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio", reqCtx, dbConn);
 
@@ -8332,7 +8353,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         String secSigActionId = wfeBaseUrlCredentials + "/" + "WorkflowAction" + "/" + actionId;
 
         boolean createTsp = BeanMapper.isTrue(workflowConf.getCreateTsp());
-        String createTspValue = getParamValue(new String[] { "createtsp" });
+        String createTspValue = getParam(new String[] { "createtsp" });
         if (createTspValue != null) {
           createTsp = Boolean.parseBoolean(createTspValue);
         }
@@ -8562,7 +8583,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 			final byte[] pdfData = (byte[]) holder.getPdfImages().get(index);
 			final WorkflRevsnDoc revisionDocument = (WorkflRevsnDoc) holder.getRevisionDocs().get(index);
 			
-			final ContainerFactory containerFactory = (ContainerFactory) ContextHolder.getStorage();
+			final ContainerFactory containerFactory = (ContainerFactory) ContextHolder.getContainerFactory();
 			File revisionContentFile = null;
 			File pdfDataFile = null;
 			try {
@@ -8645,21 +8666,21 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 	protected WorkflowHistory createHistory(final WorkflPortfolio portfolio, final WorkflPfStep step,
 			final PortfolioStatus portfolioStatus) throws ConfigException, SQLException, PortalException {
 
-		return ServiceLocator.getInstance().getHistoryService().addHistory(portfolio, step, portfolioStatus, this.getSession().getUserId(), this.getClientInfo());
+		return ServiceLocator.getInstance().getHistoryService().addHistory(portfolio, step, portfolioStatus, this.getSession().getUserIdId(), this.getClientInfo());
 	}
 
 	
 	protected WorkflowHistory createHistoryWithId(final WorkflPortfolio portfolio, final WorkflPfStep step,
 			final PortfolioStatus portfolioStatus, final Integer action) throws ConfigException, SQLException, PortalException {
 		
-		return ServiceLocator.getInstance().getHistoryService().addHistoryWithAction(portfolio, step, portfolioStatus, action, this.getSession().getUserId(), this.getClientInfo());
+		return ServiceLocator.getInstance().getHistoryService().addHistoryWithAction(portfolio, step, portfolioStatus, action, this.getSession().getUserIdId(), this.getClientInfo());
 	}
 
 	
 	protected WorkflowHistory createHistoryWithDetails(final WorkflPortfolio portfolio, final WorkflPfStep step, final HistoryDetails details,
 			final PortfolioStatus portfolioStatus, final Integer action) throws ConfigException, SQLException, PortalException {
 		
-		return ServiceLocator.getInstance().getHistoryService().addHistoryWithDetails(portfolio, step, details, portfolioStatus, action, this.getSession().getUserId(), this.getClientInfo());
+		return ServiceLocator.getInstance().getHistoryService().addHistoryWithDetails(portfolio, step, details, portfolioStatus, action, this.getSession().getUserIdId(), this.getClientInfo());
 	}
 
 	
@@ -8704,7 +8725,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 				// The next step is loaded from the portfolio's current step id in both branches,
 				// so deletion and start use the same step.
 				final boolean hasChangedDocs = hasRemovedDocuments(portfolio.getId(), requestContext, connection);
-				final WorkflPfStep nextStep = loadStep(portfolio.getCurrentStepId(), requestContext, connection);
+				final WorkflPfStep nextStep = getPortfolioStep(portfolio.getCurrentStepId(), requestContext, connection);
 
 				if (hasChangedDocs) {
 					Log.info("The workflow portfolio "
@@ -8765,4 +8786,3064 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 	}
 
+
+  /**
+   * Creates the placeholder signers.
+   *
+   * @param portfolioId
+   *            The ID of the portfolio
+   * @param placeholders
+   *            The placeholder parameters, one entry per step
+   * @param steps
+   *            The portfolio steps
+   * @param requestContext
+   *            The request context
+   * @param connection
+   *            DB connection
+   * @throws PortalException
+   * @throws SQLException
+   */
+
+  @SuppressWarnings("unchecked")
+  final void createPlaceholderSigners(Long portfolioId, List<Map<String, Object>> placeholders, List<WorkflPfStep> steps, RequestContext requestContext, Connection connection) throws PortalException, SQLException, ConfigException {
+
+    Iterator<Map<String, Object>> plceholderIter;
+
+    Map<String, Object> placeholder;
+
+    if (!CollectionUtils.isEmpty(placeholders)) {
+      plceholderIter = placeholders.iterator();
+      int placeholderPosition = 0;
+      while (plceholderIter.hasNext()) {
+        placeholder = plceholderIter.next();
+
+        List<Map<String, Object>> placeHolderSigner = ParamUtils.getList(placeholder, "placeholder");
+
+
+        if (!CollectionUtils.isEmpty(placeHolderSigner)) {
+          // Get every parameter
+          String mailsender = ParamUtils.getString(placeholder, "mailsender");
+          String mailsubject = ParamUtils.getString(placeholder, "mailsubject");
+          String mailtext = ParamUtils.getString(placeholder, "mailtext");
+          Iterator<Map<String, Object>> pholderSignerIter = placeHolderSigner.iterator();
+          while (pholderSignerIter.hasNext()) {
+            // This reuses the outer variable. After this point, placeholder refers to the current
+            // signer entry, not the step entry.
+            placeholder = pholderSignerIter.next();
+
+            // Each entry of the outer list belongs to the step at the same index, so steps must
+            // have at least as many entries as the placeholder list. Otherwise get throws an
+            // IndexOutOfBoundsException.
+            WorkflowStep step = steps.get(placeholderPosition);
+            String signerType = (String) placeholder.get("signer_type");
+            String email;
+            String name = (String) placeholder.get("name");
+            String firstname = (String) placeholder.get("firstname");
+            String lastname = (String) placeholder.get("lastname");
+            String organization = (String) placeholder.get("title");
+            String mobilePhoneNr = getPhoneNumber(placeholder);
+            email = getEmailAddress(placeholder);
+            // signer_type must be present: if it is missing, this call throws a
+            // NullPointerException. For external signers without an email, the name is used as the
+            // email.
+            if (signerType.equalsIgnoreCase("external") && StringUtils.isEmpty(email)) {
+              //If no email was given, the name is used
+              email = name;
+            }
+            validateSignerContacts(step, placeholder, requestContext, connection);
+            String phPattern = (String) placeholder.get("placeholder_name");
+            PlaceholderSigner placeholderSigner = new PlaceholderSigner();
+            placeholderSigner.setPlaceholderName(phPattern);
+            placeholderSigner.setName(name);
+            placeholderSigner.setSignerType(signerType);
+            placeholderSigner.setTitle(organization);
+            placeholderSigner.setFirstName(firstname);
+            placeholderSigner.setLastName(lastname);
+            placeholderSigner.setEmailAddress(email);
+            placeholderSigner.setMobilePhoneNr(mobilePhoneNr);
+            placeholderSigner.setMailSender(mailsender);
+            placeholderSigner.setMailSubject(mailsubject);
+            placeholderSigner.setMailText(mailtext);
+            createPlaceholderSigner(step, portfolioId, placeholderSigner, requestContext, connection);
+          }
+        } else {
+          Log.warn("No placeholder to set in workflow step " + placeholderPosition);
+        }
+
+        // The position is increased even for entries that have no signers, so the index stays
+        // aligned with steps.
+        placeholderPosition++;
+      }
+    }
+
+  }
+
+  /**
+   * Method is used to store the signature position before a template is used
+   *
+   * @param portfolioId           The portfolio ID
+   * @param parameterParcels      the parameter parcels to update the template
+   * @param steps                 The WorkflPfSteps
+   * @param parameterSignerRights the signer rights by signer ID
+   */
+  @SuppressWarnings("unchecked")
+  private final void insertStepSignaturePositions(Long portfolioId, List<Map<String, Object>> parameterParcels,
+                                                  List<WorkflPfStep> steps, Map<Long, Long> stepIdList, List<Map<String, Object>> parameterSignerRights, boolean deepStartTemplateFilling,
+                                                  Map<String, Object> docParameters, RequestContext requestContext,
+                                                  Connection connection) throws PortalException, ConfigException,
+      SQLException {
+
+    Log.info("Insert portfolio step signature positions for portfolio width ID '"
+        + portfolioId
+        + "'.");
+
+    if (CollectionUtils.isEmpty(parameterParcels)) {
+      return;
+    }
+
+    DocumentTemplateFiller documentTemplateFiller = ServiceLocator.getInstance().getDocumentTemplateFiller();
+
+    Map<Long, WorkflDocument> formMap = new WorkflDocumentDao2(requestContext, getDbContext()).getFormMap(portfolioId, connection);
+
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
+    int stepPosition = 0;
+
+    for (Map<String, Object> steParameterParcel : parameterParcels) {
+
+      // The request may define fewer steps than the template but not more. Extra steps in the
+      // template are left unfilled.
+      if (stepPosition > steps.size() - 1) {
+        throw new ConfigException("Error while starting workflow. Reason: More steps were defined in the request than are configured in the workflow template.");
+      }
+      boolean stepDocsOnly = false;
+      WorkflPfStep workflPfStep = steps.get(stepPosition);
+
+      // create signature positions
+      List<WflPfDocSigAnnot> sigantures = createPortfolioDocSigAnnots(workflPfStep, portfolioId, steParameterParcel, formMap, stepIdList, stepDocsOnly, requestContext, connection);
+
+      /*
+       * Get document access of this step
+       */
+      Map<Long, WorkflPfDocAccess> workflPfDocAccessList = buildPfDocRestrictions(workflPfStep, portfolioId, steParameterParcel, formMap, requestContext, connection);
+      /*
+       * if visibility false for signature doc ==> Stop!
+       */
+      if (!CollectionUtils.isEmpty(sigantures) && (!CollectionUtils.isEmpty
+          (workflPfDocAccessList))) {
+        for (WflPfDocSigAnnot sigantureEntity : sigantures) {
+          // with this we check if user shall sign a doc that is invisible
+          if (sigantureEntity.getDocumentId() == null) {
+            continue;
+          }
+
+          WorkflPfDocAccess workflPfDocAccess = workflPfDocAccessList.get(sigantureEntity.getDocumentId());
+          if (workflPfDocAccess != null) {// if access is set
+            // Only an explicit false blocks the start. A missing access entry or a null visibility
+            // is allowed.
+            if (Boolean.FALSE.equals(workflPfDocAccess.isVisible())) {
+              WorkflDocument document = getWorkflowDocument(sigantureEntity.getDocumentId(), false, requestContext, connection);
+              throw new PortalException("The document '" + document.getName() + "' with ID '" + sigantureEntity.getDocumentId() + "' shall be signed but is set invisible. The user cannot sign the document.", 409);
+            }
+          }
+        }
+      }
+      // fill form placeholder with users signer data
+      // update form with documentlinks
+      // update form with metadata
+      try {
+        documentTemplateFiller.fillTemplate(workflPfStep, portfolio, steParameterParcel, formMap, stepIdList, parameterSignerRights, docParameters, deepStartTemplateFilling, true, false, getSessionMode(), getSession().getSessionData(), getRequestData());
+        // The position only moves forward after a successful fill. A failure ends the loop with an
+        // exception anyway.
+        stepPosition++;
+      } catch (SQLException | ConfigException | PortalException | CrudException e) {
+        throw new PortalException("Error while updating forms for portfolios started via template for portfolio " +
+            portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+      }
+    }
+  }
+
+  /**
+   * Stores the partner number, contract number, portfolio info and the
+   * "redirectToApplicationAtWorkflowEnd" settings as metadata of the portfolio.
+   *
+   * @param portfolioId    The ID of the created portfolio
+   * @param requestContext The request context
+   * @param connection     DB connection
+   */
+  protected void applyPortfolioRedirectSettings(Long portfolioId, RequestContext requestContext, Connection connection) throws PortalException, ConfigException, SQLException {
+    MetaDataBo metaDataBo = new MetaDataBo(requestContext, getDbContext());
+    final Long userId = getCurrentUserId();
+
+    // partnerNumber
+    String partnerNumber = getParam("partnerNumber", "partnernumber");
+    if (StringUtils.hasText(partnerNumber)) {
+      metaDataBo.putMetaData(portfolioId, "partnerNumber", partnerNumber, userId, connection);
+    }
+
+    // contractNumber
+    String contractNumber = getParam("contractNumber", "contractnumber");
+    if (StringUtils.hasText(contractNumber)) {
+      metaDataBo.putMetaData(portfolioId, "contractNumber", contractNumber, userId, connection);
+    }
+
+    // infoData
+    String infoData = getParam("portfolioinfo");
+    if (StringUtils.hasText(infoData)) {
+      metaDataBo.putMetaData(portfolioId, "infoData", infoData, userId, connection);
+    }
+
+    // Redirect - URL
+    boolean hasRedirect = false;
+    final String urlParamName = "redirectUrl";
+    final String urlParamName_2 = "redirecturl";
+    final String urlParamName_Decline = "redirectDeclineUrl";
+    final String urlParamName_Decline_2 = "redirectdeclineurl";
+    String redirectUrl = getParam(urlParamName, urlParamName_2);
+    // These checks test for null, not for text. An empty parameter still turns the redirect on.
+    if (redirectUrl != null) {
+      hasRedirect = true;
+      try {
+        // The object is built only to validate the URL. Its value is not used afterwards.
+        new RedirectUrl(redirectUrl); // only used to check for malformed one
+        metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Url", redirectUrl, userId, connection);
+      } catch (MalformedURLException ex) {
+        String message =
+            "The redirect url is malformed: " + ex.getMessage();
+
+        throw new PortalException(
+            message,
+            ex);
+      }
+    }
+    String redirectUrlDecline = getParam(urlParamName_Decline, urlParamName_Decline_2);
+    if (redirectUrlDecline != null) {
+      hasRedirect = true;
+      try {
+        new RedirectUrl(redirectUrlDecline); // only used to check for malformed one
+        metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.DeclineUrl", redirectUrlDecline, userId, connection);
+      } catch (MalformedURLException ex) {
+        String message =
+            "The redirect decline url is malformed: " + ex.getMessage();
+
+        throw new PortalException(
+            message,
+            ex);
+      }
+    }
+
+    // Redirect - name
+    final String paramName = "redirectName";
+    final String paramName_2 = "redirectname";
+    String redirectName = getParam(paramName, paramName_2);
+    if (redirectName != null) {
+      hasRedirect = true;
+      metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Name", redirectName, userId, connection);
+    }
+
+    // Redirect - message
+    final String messageParamName = "redirectMessage";
+    final String messageParamName_2 = "redirectmessage";
+    String redirectMessage = getParam(messageParamName, messageParamName_2);
+    if (redirectMessage != null) {
+      hasRedirect = true;
+      metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Message", redirectMessage, userId, connection);
+    }
+
+    // Redirect - timeout
+    final String timeoutParamName = "redirectTimeout";
+    final String timeoutParamName_2 = "redirecttimeout";
+    Long redirectTimeout = getLongParam(timeoutParamName, timeoutParamName_2);
+    if (redirectTimeout != null) {
+      hasRedirect = true;
+      metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Timeout", redirectTimeout.toString(), userId, connection);
+    } else {
+      if (hasRedirect) {
+        // If any redirect setting is given but no timeout, a default of 10 is stored.
+        Long timeout = 10L;
+        metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Timeout", timeout.toString(), userId, connection);
+      }
+    }
+
+    // The enabled flag is written only when at least one redirect parameter was present.
+    if (hasRedirect) {
+      metaDataBo.putMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Enabled", Boolean.TRUE.toString(), userId, connection);
+    }
+  }
+
+  /**
+   * Copy the given portfolio.
+   *
+   * @param portfolio             Source portfolio
+   * @param newPortfolioIsPartner Flag passed on when copying the observers
+   * @return The copied portfolio
+   * @throws SQLException
+   * @throws PortalException
+   * @throws QueryException
+   */
+  protected WorkflPortfolio clonePortfolio(
+      @NotNull final WorkflPortfolio portfolio, final boolean newPortfolioIsPartner, RequestContext requestContext, Connection connection)
+      throws SQLException, PortalException, ConfigException, QueryException {
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+
+    DbContext dbContext = getDbContext();
+
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+
+    String possiblyDuplicateName = portfolio.getName();
+
+    //fetch new unique name
+    String copyPortfolioName = uniquePortfolioName(possiblyDuplicateName, getCurrentUserId(), connection, requestContext);
+
+    // copy portfolio root data (for relational integrity)
+    WorkflPortfolio po = createPortfolio(copyPortfolioName, null, null, portfolio.getPortfolioType(), AccessChecker2.getDefault(), requestContext, connection);
+
+    updateManagers(portfolio, po, requestContext, connection, dbContext);
+    updateObservers(portfolio, po, newPortfolioIsPartner, requestContext, connection, dbContext);
+    updateClosures(portfolio, po, requestContext, connection, dbContext);
+
+    // copy all portfolio data
+    final Map<Long, Long> stepIdMap = mapStepIds(portfolio, requestContext, connection);
+    copyPortfolioContents(portfolio, po, stepIdMap, requestContext, connection, dbContext);
+    copyMetaData(portfolio, po, requestContext, connection);
+    copyPortfolioFields(portfolio, po, requestContext, connection);
+
+    return po;
+  }
+
+  /**
+   * Take a hopefully unique portfolio name  pattern and return it (possibly slightly altered)
+   *
+   * @param copyPortfolio    the name if the portfolio that was copied and should be saved as his
+   *                         new name
+   * @param currentUserId    the id of the current user
+   * @param connection       an Open SQL connection
+   * @param requestContext   The current request context
+   * @return the unique name
+   * @throws ConfigException
+   * @throws SQLException
+   * @throws PortalException
+   */
+  private final String uniquePortfolioName(String copyPortfolio, final Long currentUserId, Connection connection, RequestContext requestContext) throws ConfigException, SQLException, PortalException {
+
+    //if no portfolioname was set, we can just set the time as name
+    if (copyPortfolio == null) {
+      // A missing name is replaced by the current time as text, which is then checked for
+      // uniqueness like any other name.
+      copyPortfolio = new Date().toString();
+    }
+
+    PortfolioNameBo portfolioBl = new PortfolioNameBo(requestContext, getDbContext());
+    boolean checkNumber = BeanMapper.isTrue(getUser(currentUserId, requestContext, connection).getUniqueNames());
+
+    // Only users with unique names turned on get numbered names. The first duplicate becomes "Name
+    // (2)", then "Name (3)", and so on until the count is 0.
+    if (checkNumber) {
+      String baseName = copyPortfolio;
+      int number = 2;
+      while (portfolioBl.countByName(copyPortfolio, currentUserId, connection) > 0L) {
+        copyPortfolio = baseName + " (" + number + ")";
+        number++;
+      }
+    }
+    return copyPortfolio;
+  }
+
+  /**
+   * Maps the workflow step ID of each step in a portfolio to the ID used by the copied step.
+   * IDs that belong to signer patterns of the organisation are mapped to themselves.
+   *
+   * @param portfolio      Source portfolio
+   * @param connection     DB connection
+   * @param requestContext The request Data
+   * @return the map from old to new workflow step IDs
+   * @throws SQLException
+   * @throws QueryException
+   * @throws ConfigException
+   */
+  @NotNull
+  private final Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio portfolio, RequestContext requestContext, Connection connection)
+      throws SQLException, QueryException, ConfigException {
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+
+    StepIdResolver stepidResolver = new StepIdResolver(requestContext, getDbContext());
+    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDbContext()).getSteps(portfolio.getId(), connection);
+    Map<Long, Long> stepIdMap = new HashMap<>();
+    List<Long> specialIds = getSignerPatternIds(getOrgId(), connection, requestContext, getDbContext());
+
+    for (WorkflPfStep step : steps) {
+      Long mappedId;
+      Long oldId = step.getWorkflowStepId();
+
+      // Several portfolio steps may share one workflow step ID. Only the first one is resolved, so
+      // all of them map to the same new ID.
+      if (stepIdMap.containsKey(oldId)) {
+        continue;
+      }
+
+      // Step IDs used by the organisation's signer patterns are kept as they are, not resolved to
+      // new IDs.
+      if (specialIds.contains(oldId)) { // is the stepId aligned to some special step id
+        stepIdMap.put(oldId, oldId);
+      } else {
+        mappedId = stepidResolver.resolve(oldId, null, null, null,
+            connection);
+        stepIdMap.put(oldId, mappedId);
+      }
+    }
+
+    return stepIdMap;
+  }
+
+  /**
+   * Gets the step IDs of the signer patterns of the given organisation.
+   *
+   * @param orgId
+   * @return List of step IDs of the signer patterns, without duplicates
+   * @throws SQLException
+   */
+  private final List<Long> getSignerPatternIds(@NotNull final Long orgId, Connection connection, RequestContext requestContext, DbContext dbContext) throws SQLException {
+    Objects.requireNonNull(orgId, "Given org ID must not be null.");
+    List<Long> specialIds = new ArrayList<>();
+    List<WrkflSgnrPattern> signersPattern = new SignerPatternBo(requestContext, dbContext).getPatterns(orgId, connection);
+    for (WrkflSgnrPattern signer : signersPattern) {
+      Long id = signer.getStepId();
+      // Null step IDs are skipped. Each ID is added only once, so the list holds no duplicates.
+      if (id != null && !specialIds.contains(id)) {
+        specialIds.add(id);
+      }
+    }
+
+    return specialIds;
+  }
+
+  private final void copyPortfolioContents(@NotNull final WorkflPortfolio portfolio, @NotNull final WorkflPortfolio copy, @NotNull final Map<Long, Long> stepIdMap, RequestContext requestContext, Connection connection, DbContext dbContext) throws SQLException, QueryException, ConfigException {
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+    Objects.requireNonNull(copy, "Given portfolio clone must not be null.");
+    Objects.requireNonNull(stepIdMap, "Given map must not be null.");
+
+    // Copy documents
+    WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, dbContext);
+    List<WorkflDocument> sourceDocumentList = workflDocumentDao.findByPortfolio(portfolio.getId(), false, connection);
+    List<Long> docIdClones = copyDocuments(copy, sourceDocumentList, workflDocumentDao, connection);
+
+    // Set the refusal copies properties
+    copyRefusal(portfolio, copy, sourceDocumentList, docIdClones, requestContext, connection);
+
+    // Copy steps
+    copyPortfolioSteps(portfolio, copy, sourceDocumentList, docIdClones, stepIdMap, connection, requestContext);
+  }
+
+  private final void copyRefusal(final WorkflPortfolio portfolio, final WorkflPortfolio copy, final List<WorkflDocument> sourcedocuments, List<Long> docIdClones, RequestContext requestContext, Connection connection) throws SQLException, ConfigException, QueryException {
+    RefusalBo bl = new RefusalBo(requestContext, getDbContext());
+    final WorkflPfRefuse refusal = bl.findRefusal(null, portfolio.getId(), null, null, null, connection);
+
+    // -1 marks "not found". It is checked below before it can be used as an index into the clone
+    // ID list.
+    int refusedDocIndex = -1;
+    for (int docIndex = 0; docIndex < sourcedocuments.size(); docIndex++) {
+      // This assumes a refusal row exists for the source portfolio. The match is by position, so
+      // the clone ID at the same index is the copied refused document.
+      if (sourcedocuments.get(docIndex).getId().equals(refusal.getDocumentId())) {
+        refusedDocIndex = docIndex;
+        break;
+      }
+    }
+
+    // If the portfolio has no refused document among its documents, the whole copy fails here.
+    // That happens before any steps are copied, but after the documents are already inserted.
+    if (refusedDocIndex == -1) {
+      throw new ConfigException("Error while copying refusal information: old document ID has not been refused.");
+    }
+
+    // clone
+    refusal.setPortfolioId(copy.getId());
+    refusal.setDocumentId(docIdClones.get(refusedDocIndex));
+
+    // save
+    bl.updateRefusal(refusal, refusal.getId(), connection);
+  }
+
+  private final void copyPortfolioSteps(@NotNull final WorkflPortfolio portfolio, @NotNull final WorkflPortfolio po, @NotNull final List<WorkflDocument> documents, @NotNull final List<Long> newdocIds, @NotNull final Map<Long, Long> stepIdMap, Connection connection, RequestContext requestContext) throws QueryException, ConfigException, SQLException {
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+    Objects.requireNonNull(po, "Given portfolio clone must not be null.");
+    Objects.requireNonNull(documents, "Given document list must not be null.");
+    Objects.requireNonNull(newdocIds, "Given list must not be null."); // may be empty
+    Objects.requireNonNull(stepIdMap, "Given map must not be null.");
+
+    List<WorkflPfStep> steps = new PortfolioStepBo(requestContext, getDbContext()).getSteps(portfolio.getId(), connection);
+
+    // 0 marks "no step copied yet". The ID of the first copied step becomes the copy's current
+    // step. If there are no steps, the current step ID is set to 0.
+    Long firstStepId = 0L;
+
+    for (WorkflPfStep step : steps) {
+      // Copied steps always start again as not completed and not active. Their signature
+      // annotations are always copied too.
+      boolean clearCompleted = true;
+      boolean clearParameter = false;
+
+      WorkflPfStep cp = copyStep(portfolio, po, step, stepIdMap, documents, newdocIds, clearCompleted, clearParameter, null, null, requestContext, connection);
+
+      Long newStepId = cp.getId();
+      // The new step ID is needed as the current step ID and as the target for all copied
+      // references, so a null ID aborts the copy.
+      if (newStepId == null) {
+        throw new QueryException("Error while copying workflow portfolio step: new step ID is null.");
+      }
+
+      // Set portfolio current step ID
+      if (firstStepId.equals(0L)) {
+        firstStepId = newStepId;
+      }
+    }
+
+    po.setCurrentStepId(firstStepId);
+  }
+
+  protected WorkflPfStep copyStep(@NotNull final WorkflPortfolio oldPortfolio, final WorkflPortfolio newPortfolio, final WorkflPfStep step, final Map<Long, Long> stepIdMap, final List<WorkflDocument> documents, final List<Long> newdocIds, boolean clearCompleted, boolean clearParameter, @Nullable final Consumer<WorkflPfStep> stepModifer, @Nullable final Consumer<WflPfStepSigner> signerModifer, RequestContext requestContext, Connection connection) throws QueryException, ConfigException, SQLException {
+    // Copie des Schrittes
+    WorkflPfStep cp = new WorkflPfStep();
+    BaseDao.copyColumns(step, cp); // copy db columns
+
+    PortfolioStepBo stepBl = new PortfolioStepBo(requestContext, getDbContext());
+    if (newPortfolio != null) {
+      cp.setPortfolioId(newPortfolio.getId());
+    }
+    if (stepIdMap != null) {
+      // If the old workflow step ID is missing from the map, this sets a null workflow step ID on
+      // the copy.
+      cp.setWorkflowStepId(stepIdMap.get(step.getWorkflowStepId()));
+    }
+    if (stepModifer != null) {
+      stepModifer.accept(cp); // apply custom parameters provided by the caller, if any
+    }
+
+    // This resets the step state after the caller's modifier has run. A modifier therefore cannot
+    // keep a step completed or active while clearCompleted is true.
+    if (clearCompleted) {
+      cp.setFinished(Boolean.FALSE);
+      cp.setActive(Boolean.FALSE);
+      cp.setCompletedById((Long) null);
+    }
+
+    // The step must be inserted before its references are copied, because they are attached to the
+    // ID it gets here.
+    stepBl.insert(cp, connection);
+
+    Long lastStepId = step.getId();
+    Long copyStepId = cp.getId();
+
+    // Copy references
+    copyStepDocLinks(oldPortfolio, newPortfolio, lastStepId, copyStepId, documents, newdocIds, requestContext, connection);
+    copyStepMessages(oldPortfolio, newPortfolio, lastStepId, copyStepId, requestContext, connection);
+
+    updateSigners(oldPortfolio, newPortfolio, lastStepId, copyStepId, signerModifer, requestContext, connection);
+
+    // With clearParameter set, the step is copied without its signature annotations.
+    if (!clearParameter) {
+      copyDocSigAnnots(oldPortfolio, newPortfolio, lastStepId, copyStepId, documents, newdocIds, requestContext, connection);
+    }
+
+    return cp;
+  }
+
+  private final void copyMetaData(@NotNull final WorkflPortfolio portfolio, @NotNull final WorkflPortfolio po, RequestContext requestContext, Connection connection) throws SQLException, ConfigException, QueryException {
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+    Objects.requireNonNull(po, "Given portfolio clone must not be null.");
+
+    MetaDataBo metaDataBo = new MetaDataBo(requestContext, getDbContext());
+    List<WorkflPfMetaData> mdList = metaDataBo.getMetaDataList(portfolio.getId(), getCurrentUserId(), connection);
+    for (WorkflPfMetaData md : mdList) {
+      // The metadata rows read from the source are inserted again under the copy's ID. Only the
+      // metadata visible to the current user is read.
+      md.setPortfolioId(po.getId()); // attach to copy
+      metaDataBo.insert(md, connection);
+    }
+  }
+
+  private final void copyDocSigAnnots(@NotNull final WorkflPortfolio portfolio, WorkflPortfolio newPortfolioId, @NotNull final Long oldStepId, @NotNull final Long newStepId, @NotNull final List<WorkflDocument> documents, @NotNull final List<Long> newdocIds, RequestContext requestContext, Connection connection) throws SQLException, ConfigException, QueryException {
+    Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+    Objects.requireNonNull(oldStepId, "Given ID must not be null.");
+    Objects.requireNonNull(newStepId, "Given ID must not be null.");
+
+    DocSigAnnotBo docSigAnnotBo = new DocSigAnnotBo(requestContext, getDbContext());
+    List<WflPfDocSigAnnot> annots = docSigAnnotBo.getAnnotations(portfolio.getId(), oldStepId, connection);
+    for (WflPfDocSigAnnot annot : annots) {
+      if (newPortfolioId != null) {
+        annot.setPortfolioId(newPortfolioId.getId()); // set new portfolio
+      }
+      annot.setStepId(newStepId);
+
+      // Replace object document ID
+      if (documents != null) {
+        for (final WorkflDocument document : documents) {
+          // An annotation whose document is not among the given documents keeps its old document
+          // ID.
+          if (document.getId().equals(annot.getDocumentId())) {
+            annot.setDocumentId(newdocIds.get(documents.indexOf(document)));
+            break;
+          }
+        }
+      }
+
+      docSigAnnotBo.insert(annot, connection);
+    }
+  }
+
+  private final void copyStepDocLinks(@NotNull final WorkflPortfolio portfolio, @Nullable final WorkflPortfolio newPortfolio, @NotNull final Long oldStepId, @NotNull final Long newStepId, @Nullable final List<WorkflDocument> documents, @Nullable final List<Long> newdocIds, RequestContext requestContext, Connection connection) throws ConfigException, QueryException, SQLException {
+    Objects.requireNonNull(oldStepId, "Given step ID must not be null.");
+    Objects.requireNonNull(newStepId, "Given step ID must not be null.");
+
+    // Document accesses and checks are only copied if documents are given
+    if (documents != null) {
+      Objects.requireNonNull(documents, "Given document list must not be null.");
+      Objects.requireNonNull(newdocIds, "Given list must not be null.");
+      copyDocAccesses(portfolio, newPortfolio, oldStepId, newStepId, documents, newdocIds, requestContext, connection);
+      copyDocChecks(portfolio, newPortfolio, oldStepId, newStepId, documents, newdocIds, requestContext, connection);
+    }
+    copyUploadedDocs(portfolio, newPortfolio, oldStepId, newStepId, requestContext, connection);
+  }
+
+  private final void copyDocAccesses(@NotNull final WorkflPortfolio portfolio, final WorkflPortfolio newPortfolio, @NotNull final Long oldStepId, @NotNull final Long newStepId, @NotNull final List<WorkflDocument> documents, @NotNull final List<Long> newdocIds, RequestContext requestContext, Connection connection) throws ConfigException, QueryException, SQLException {
+    Objects.requireNonNull(oldStepId, "Given step ID must not be null.");
+    Objects.requireNonNull(newStepId, "Given step ID must not be null.");
+
+    DocAccessBo docAccessBo = new DocAccessBo(requestContext, getDbContext());
+    List<WorkflPfDocAccess> accesses = docAccessBo.getDocAccesses(portfolio.getId(), oldStepId, connection);
+    for (WorkflPfDocAccess access : accesses) {
+      if (newPortfolio != null) {
+        access.setPortfolioId(newPortfolio.getId()); // set new portfolio
+      }
+      access.setPfStepId(newStepId);
+
+      // Replace object document ID
+      if (documents != null) {
+        for (final WorkflDocument document : documents) {
+          // As with annotations, an access to a document that was not copied keeps its old
+          // document ID.
+          if (document.getId().equals(access.getDocumentId())) {
+            access.setDocumentId(newdocIds.get(documents.indexOf(document)));
+            break;
+          }
+        }
+      }
+
+      docAccessBo.insert(access, connection);
+    }
+  }
+
+  private final void copyDocChecks(@NotNull final WorkflPortfolio portfolio, @Nullable final WorkflPortfolio newPortfolio, @NotNull final Long oldStepId, @NotNull final Long newStepId, @NotNull final List<WorkflDocument> documents, @NotNull final List<Long> newdocIds, RequestContext requestContext, Connection connection) throws ConfigException, QueryException, SQLException {
+    Objects.requireNonNull(oldStepId, "Given step ID must not be null.");
+    Objects.requireNonNull(newStepId, "Given step ID must not be null.");
+    Objects.requireNonNull(documents, "Given document list must not be null.");
+    Objects.requireNonNull(newdocIds, "Given list must not be null.");
+
+    DocCheckBo docCheckBo = new DocCheckBo(requestContext, getDbContext());
+    List<WorkflPfDocCheck> checks = docCheckBo.getDocChecks(portfolio.getId(), connection);
+    for (WorkflPfDocCheck check : checks) {
+      // This reads all checks of the portfolio and keeps only those of the old step. Uploads and
+      // messages below are filtered the same way.
+      if (!check.getStepId().equals(oldStepId)) {
+        continue;
+      }
+      if (newPortfolio != null) {
+        check.setPortfolioId(newPortfolio.getId()); // set new portfolio!
+      }
+      check.setStepId(newStepId); // set new step!
+
+      // Replace object document ID
+      for (final WorkflDocument document : documents) {
+        if (document.getId().equals(check.getDocumentId())) {
+          check.setDocumentId(newdocIds.get(documents.indexOf(document)));
+          break;
+        }
+      }
+
+      docCheckBo.insert(check, connection);
+    }
+  }
+
+  private final void copyUploadedDocs(@NotNull final WorkflPortfolio portfolio, @Nullable final WorkflPortfolio portfolio2, @NotNull final Long oldStepId, @NotNull final Long newStepId, RequestContext requestContext, Connection connection) throws ConfigException, QueryException, SQLException {
+    Objects.requireNonNull(oldStepId, "Given step ID must not be null.");
+    Objects.requireNonNull(newStepId, "Given step ID must not be null.");
+
+    UploadedDocBo uploadedDocBo = new UploadedDocBo(requestContext, getDbContext());
+    List<WorkflPfUpldDoc> uploads = uploadedDocBo.getUploadedDocs(portfolio.getId(), connection);
+
+    for (WorkflPfUpldDoc upload : uploads) {
+      if (!upload.getStepId().equals(oldStepId)) {
+        continue;
+      }
+      if (portfolio2 != null) {
+        upload.setPortfolioId(portfolio2.getId()); // set new portfolio!
+      }
+      upload.setStepId(newStepId); // set new step!
+      uploadedDocBo.insert(upload, connection);
+    }
+  }
+
+  private final void copyStepMessages(@NotNull final WorkflPortfolio oldPortfolio, @Nullable final WorkflPortfolio newPortfolio, @NotNull final Long oldStepId3, @NotNull final Long newStepId, RequestContext requestContext, Connection connection) throws ConfigException, QueryException, SQLException {
+    Objects.requireNonNull(oldStepId3, "Given old step ID must not be null.");
+    Objects.requireNonNull(newStepId, "Given new step ID must not be null.");
+
+    StepMessageBo stepMessageBo = new StepMessageBo(requestContext, getDbContext());
+    List<WorkflPfMessage> messages = stepMessageBo.getMessages(oldPortfolio.getId(), connection);
+
+    for (WorkflPfMessage message : messages) {
+      if (!message.getStepId().equals(oldStepId3)) {
+        continue;
+      }
+      if (newPortfolio != null) {
+        message.setPortfolioId(newPortfolio.getId()); // set new portfolio!
+      }
+      message.setStepId(newStepId); // set new step!
+      stepMessageBo.insert(message, connection);
+    }
+  }
+
+  /**
+   * Copies the given documents into the given portfolio.
+   *
+   * @param portfolio    Portfolio the new documents will be attached to
+   * @param docsToCopy   The documents to copy
+   * @param workflDocbo  The BLO
+   * @param connection   DB connection
+   * @return The IDs of the created documents, in the order of the given documents
+   */
+  @NotNull
+  private final List<Long> copyDocuments(@NotNull final WorkflPortfolio portfolio, @NotNull final List<WorkflDocument> docsToCopy, @NotNull final WorkflDocumentDao2 workflDocbo,
+                                         Connection connection)
+      throws QueryException, ConfigException, SQLException {
+    Objects.requireNonNull(portfolio, "Given portfolio clone must not be null.");
+    Objects.requireNonNull(docsToCopy, "Given document list must not be null.");
+    Objects.requireNonNull(workflDocbo, "Given BL must not be null.");
+
+    List<Long> IdClones = new ArrayList<>();
+
+    for (WorkflDocument document : docsToCopy) {
+      final Long oldDocId = document.getId();
+
+      // The source document object is changed in place and then inserted as a new row. Only its ID
+      // is put back afterwards, so the portfolio ID and the cleared storage ID stay on the source
+      // object for the rest of the copy.
+      document.setPortfolioId(portfolio.getId());
+      document.setStorageId((Long) null);
+
+      if (document.getContent() != null || document.getStoragePath() != null) {
+        try {
+          storeDocumentToFile(document);
+        } catch (IOException e) {
+          // A failed file store is only logged. The document is still inserted, so the copy goes
+          // on even when the file could not be written.
+          Log.error("Storing document in DB. Document was supposed to be stored on the filesystem, but an error occurred: " + e);
+        }
+      }
+
+      // Copie in DB
+      final Long documentId = workflDocbo.insertDocument(document, connection);
+      // A null ID would break the index mapping that the later copy steps rely on, so the copy is
+      // aborted here instead.
+      if (documentId == null) {
+        throw new QueryException("Error while copying documents to portfolio: new document ID is null.");
+      }
+      IdClones.add(documentId);
+
+      // The same source objects are reused by the later copy steps, which still need their old
+      // IDs. The caller matches refusal, access, check and annotation document IDs against these
+      // old IDs. The result list and the source list stay in the same order, so index i maps
+      // source document i to its copy.
+      document.setId(oldDocId); // restore the source document ID
+    }
+
+    return IdClones;
+  }
+
+    protected void insertWorkflowClosures(Long id, List<Map<String, Object>> closures, boolean overwrite, RequestContext context, Connection conn) throws ConfigException, SQLException, PortalException {
+        if (id == null) throw new PortalException("Cannot insert or update workflow portfolio closures. Portfolio ID is null.", 400);
+        Log.info("Insert or update workflow portfolio closures for portfolio with ID '" + id + "'");
+
+        final ClosureCaller closureCaller = new ClosureCaller(context, getDbContext());
+        // Existing closures are deleted before the null check, so overwrite with a null list
+        // clears all closures of the portfolio.
+        if (overwrite) closureCaller.deleteByPortfolioId(id, conn);
+
+        if (closures == null) return;
+
+        for (Map<String, Object> closure : closures) {
+            // emailaddress may hold several addresses separated by ';'
+            final String[] emails = StringUtils.split(ParamUtils.getValue(closure, new String[]{"emailaddress"}), ';');
+
+            // A closure without an address adds no row.
+            if (emails == null) continue;
+
+            // One closure row is created per address, all sharing the same mail settings and
+            // flags; for example "a@x; b@y" gives two rows.
+            for (String email : emails) {
+                if (StringUtils.isBlank(email)) continue;
+
+                email = email.trim();
+
+                final String mailSubject = StringUtils.normalize(ParamUtils.getValue(closure, new String[]{"mailsubject"}));
+                final String mailSender = StringUtils.normalize(ParamUtils.getValue(closure, new String[]{"mailsender"}));
+                final String mailText = StringUtils.normalize(ParamUtils.getValue(closure, new String[]{"mailtext"}));
+
+                final WorkflPfClosure workflPfClosure = new WorkflPfClosure();
+                workflPfClosure.setPortfolioId(id);
+                workflPfClosure.setEmailAddress(email);
+                workflPfClosure.setMailSubject(mailSubject);
+                workflPfClosure.setMailSender(mailSender);
+                workflPfClosure.setMailText(mailText);
+                workflPfClosure.setSendWhenRejected(getBooleanParam("sendwhenrejected", closure));
+                workflPfClosure.setSendWhenError(getBooleanParam("sendwhenerror", closure));
+                workflPfClosure.setSendDoc(getBooleanParam("senddoc", closure));
+                workflPfClosure.setSendSignedDoc(getBooleanParam("sendsigneddoc", closure));
+                workflPfClosure.setSendReport(getBooleanParam("sendreport", closure));
+                workflPfClosure.setSendPubProtocol(getBooleanParam("sendpubprotocol", closure));
+                workflPfClosure.setSendCompltProtocol(getBooleanParam("sendcompltprotocol", closure));
+
+                try {
+                    closureCaller.insert(workflPfClosure, conn);
+                } catch (QueryException e) {
+                    throw new ConfigException("Cannot insert portfolio closure", e);
+                }
+            }
+        }
+    }
+
+    protected Map<String, Long> saveWorkflowSteps(Long id, List<Map<String, Object>> workflowSteps, List<Map<String, Object>> signers, Map<String, Object> fillerParameters, boolean isWorkflowTemplate, boolean overwrite, RequestContext context, Connection conn) throws ConfigException, SQLException, PortalException, ValidationException2 {
+        Log.info("Insert or update workflow steps and workflow signers for workflow with ID '" + id + "'.");
+        // Empty input returns an empty lookup and leaves existing template data, including its
+        // keyword mapping, untouched.
+        if (CollectionUtils.isEmpty(workflowSteps)) return new HashMap<>();
+
+        final DocumentTemplateFiller filler = ServiceLocator.getInstance().getTemplateFiller();
+
+        if (isWorkflowTemplate) {
+            final TemplateRepo templateRepo = new TemplateRepo(context, getDbContext());
+            // For a template, the template repository's rows for this workflow are deleted before
+            // the steps are rebuilt.
+            templateRepo.deleteByWorkflowId(id, conn);
+        }
+
+        final boolean validateFormReference = true;
+        final boolean isSecureExchange = true;
+        final boolean removeMdpOrCertLevelOnOtherSigner = false;
+
+        final Map<String, Object> bodyParameters = ParamUtils.getValue(fillerParameters, new String[]{"filledForms"});
+        int stepOrderNumber = 0;
+        Map<String, Long> stepInNameLookup = new HashMap<>();
+        for (final Map<String, Object> stepParams : workflowSteps) {
+            // stepOrderNumber follows the list order, starting at 0.
+            WorkflowStep workflowStep = createWorkflowStep(id, stepParams, stepOrderNumber, validateFormReference, isSecureExchange, context, conn);
+            // Each new step id is keyed by "signerIdentifier" if present, else by
+            // "workflowstepid"; createMissingAutoSigPositions resolves keywords through this map.
+            // Steps with neither key cannot receive new keywords.
+            if (stepParams.get("signerIdentifier") != null) {
+                stepInNameLookup.put((String)stepParams.get("signerIdentifier"), workflowStep.getId());
+            } else if (stepParams.get("workflowstepid") != null) {
+                stepInNameLookup.put(stepParams.get("workflowstepid").toString(), workflowStep.getId());
+            }
+            try {
+                filler.fillStepForms(workflowStep, stepParams, Collections.emptyMap(), signers, bodyParameters, isSecureExchange,
+                        isWorkflowTemplate, removeMdpOrCertLevelOnOtherSigner, false, getSessionMode(), fillerParameters, getTemplateContext());
+            } catch (SQLException | ConfigException | PortalException | CrudException e) {
+                throw new PortalException("Error while updating forms for template " + id + " Reason: " + e.getLocalizedMessage(), e);
+            }
+            // Positions that pointed to the step's previous id, taken from "id" in the request,
+            // are moved to the newly created step.
+            assignStepToAutoSigPos(stepParams, workflowStep, context, conn);
+
+            stepOrderNumber++;
+        }
+        filler.fillPortfolioForms(null, false, false, false, true, filler.createFieldSet(bodyParameters), getSessionMode(), null);
+
+        return stepInNameLookup;
+    }
+
+    private void assignStepToAutoSigPos(Map<String, Object> stepParams, WorkflowStep workflowStep, RequestContext context, Connection conn) throws ConfigException, SQLException, ValidationException2 {
+        final AutoSignatureLoader asc = new AutoSignatureLoader(context, DbContext.getDefault());
+        if (stepParams.get("id") != null) {
+            // The request "id" must already be a Long here; any other type throws
+            // ClassCastException.
+            List<AutoSigPos> autoSigPositions = asc.findBySignerId((Long) stepParams.get("id"), conn);
+            for (AutoSigPos autoSigPos : autoSigPositions) {
+                autoSigPos.setSignerId(workflowStep.getId());
+                asc.update(autoSigPos, conn);
+            }
+        }
+    }
+
+    /**
+     * Takes the signed annotations from the portfolio to create an autosigposition.
+     * @param workflowTemplateId The id of the template
+     * @param fillerParameters The data send from request
+     * @param signerLookup Lookup to get the right stepId that has the id in the automatic signature position
+     * @param context Request context
+     * @param conn Connection
+     * @throws ConfigException
+     * @throws SQLException
+     * @throws ValidationException2
+     */
+    protected void createAutoSigPositions(Long workflowTemplateId, Map<String, Object> fillerParameters, Map<String, Long> signerLookup, RequestContext context, Connection conn) throws ConfigException, SQLException, ValidationException2, PortalException {
+
+        // take the signed annotations from the portfolio to create an autosigposition
+        final List<Map<String, Object>> changedSignedAnnotations = ParamUtils.getList(fillerParameters, "createdAutoSigPosForTemplate");
+        // Ids of annotations still present in the request; a new annotation has no id, so this
+        // list can hold null, which createMissingAutoSigPositions relies on to detect that new
+        // positions are needed.
+        final List changedAutoSigPosIds = changedSignedAnnotations.stream().map(autoSigPos -> autoSigPos.get("id")).collect(Collectors.toList());
+
+        //get postions to delete
+        final AutoSignatureLoader asc = new AutoSignatureLoader(context, DbContext.getDefault());
+        final List<AutoSigPos> allAutoSigPos = asc.findByWorkflowId(workflowTemplateId, conn);
+        for(AutoSigPos autoSigPos: allAutoSigPos ) {
+            // Any stored position of this workflow whose id is absent from the request is deleted,
+            // so an empty or missing "createdAutoSigPosForTemplate" list removes every position of
+            // the template.
+            if(!changedAutoSigPosIds.contains(autoSigPos.getId())){
+                asc.delete(autoSigPos.getId(), conn);
+            }
+            // update changedSigPos
+            else{
+                // Only positions that are still in the request are compared and updated; new ones
+                // are inserted afterwards, so the delete pass cannot remove a position created in
+                // this same call.
+                updateAutoSigPos(autoSigPos, changedSignedAnnotations, asc, conn);
+            }
+        }
+        // add new ones to asp
+
+        // create keywords
+        createMissingAutoSigPositions(workflowTemplateId, changedAutoSigPosIds, changedSignedAnnotations, signerLookup, context, conn);
+    }
+
+    private void updateAutoSigPos(AutoSigPos autoSigPos, List<Map<String, Object>> changedSignedAnnotations, AutoSignatureLoader asc, Connection conn) throws ConfigException, SQLException, ValidationException2 {
+        boolean changed = false;
+        // get(0) assumes exactly one annotation carries this id; the caller only gets here when
+        // the id is in the list, so the list is never empty. With duplicate ids only the first
+        // annotation is used.
+        final Map<String, Object> changedAutoSigPos = changedSignedAnnotations.stream().filter(sigAnnot -> sigAnnot.get("id") != null && sigAnnot.get("id").equals(autoSigPos.getId())).collect(Collectors.toList()).get(0);
+        // getSignerName() must not be null here, or this comparison throws.
+        if(!autoSigPos.getSignerName().equals(changedAutoSigPos.get("signerName"))){
+            autoSigPos.setSignerName((String)changedAutoSigPos.get("signerName"));
+            changed = true;
+        }
+
+        // The stored value is a Long and the request value is read as a String, so Objects.equals
+        // is false whenever the request sends a String; in that case the position is updated even
+        // if the number is the same.
+        if(!Objects.equals(autoSigPos.getWflActionTypeId(), changedAutoSigPos.get("wflactiontypeid"))){
+            autoSigPos.setWflActionTypeId(Long.valueOf((String)changedAutoSigPos.get("wflactiontypeid")));
+            changed = true;
+        }
+
+        if(changed){
+            asc.update(autoSigPos, conn);
+        }
+    }
+
+    /***
+     * create a new autosigposition for signed annotations that have no id yet
+     * @param workflowTemplateId
+     * @param changedAutoSigPosIds
+     * @param changedSignedAnnotations
+     * @param signerLookup
+     * @param context
+     * @param conn
+     * @throws PortalException
+     * @throws ConfigException
+     * @throws SQLException
+     */
+    private void createMissingAutoSigPositions(Long workflowTemplateId, List<Long> changedAutoSigPosIds, List<Map<String, Object>> changedSignedAnnotations, Map<String, Long> signerLookup, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+        // Nothing to create unless at least one annotation arrived without an id.
+        if(!changedAutoSigPosIds.contains(null)) return;
+
+        List<Map<String, Object>> newSigPostions = changedSignedAnnotations.stream().filter(sigAnnot -> Objects.equals(sigAnnot.get("id"), null)).collect(Collectors.toList());
+        for (Map<String, Object> stepParams : newSigPostions) {
+            // The step is looked up first by "workflowstepid", then by "signerIdentifier",
+            // matching the keys saveWorkflowSteps put into the lookup; a keyword whose step was
+            // not saved in this call cannot be assigned and aborts the whole save.
+            final Long signerId = signerLookup.get(ParamUtils.getValue(stepParams, new String[]{"workflowstepid", "signerIdentifier"}));
+            if(signerId == null) throw new PortalException("Error creating Automatic Signature Position for Workflow Template: Failed to assign the Keyword to a Signer");
+            createAutoSigPosition(workflowTemplateId, stepParams, signerId, context, conn);
+        }
+    }
+
+    protected void createAutoSigPosition(Long workflowTemplateId, Map<String, Object> fillerParameters, Long signerId, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+        final AutoSigPos autoSigPos = new AutoSigPos();
+
+        // Attribute
+        autoSigPos.setXAlignment((String)findEnabledKeySuffix("xalignment-", fillerParameters).get());
+        autoSigPos.setYAlignment((String)findEnabledKeySuffix("yalignment-", fillerParameters).get());
+        autoSigPos.setPageMode((String)findEnabledKeySuffix("pagemode-", fillerParameters).get());
+        autoSigPos.setAutoSeal(Boolean.valueOf((String)findEnabledKeySuffix("isautoseal-", fillerParameters).get()));
+        autoSigPos.setTeaserText((String)fillerParameters.get("teasertext"));
+        autoSigPos.setActive((Boolean)fillerParameters.get("active"));
+
+        // Annotation Attributes
+        autoSigPos.setTeaserText((String)fillerParameters.get("teasertext"));
+        autoSigPos.setPageIndices((String)fillerParameters.get("pageindices"));
+        if(fillerParameters.get("id") != null && !fillerParameters.get("id").equals("")) {
+            // An empty id is treated like no id, leaving the id unset so the insert assigns one.
+            autoSigPos.setId(Long.valueOf((String) fillerParameters.get("id")));
+        }
+        autoSigPos.setSearchPhrase((String)fillerParameters.get("searchphrase"));
+        autoSigPos.setWflActionTypeId(Long.valueOf((String) fillerParameters.get("wflactiontypeid")));
+        autoSigPos.setSignerName((String)fillerParameters.get("signerName"));
+
+        // Related Objects
+        autoSigPos.setWorkflowId(workflowTemplateId); //WorkflowTemplateId
+        autoSigPos.setSignerId(signerId); //WorkflStepSigner id
+
+        // Non Text Signatures
+        autoSigPos.setPositionPage(Long.valueOf((String)fillerParameters.get("position-page")));
+        autoSigPos.setPositionTop((Long)fillerParameters.get("position-top"));
+        autoSigPos.setPositionLeft((Long)fillerParameters.get("position-left"));
+        autoSigPos.setPositionWidth((Long)fillerParameters.get("position-width"));
+        autoSigPos.setPositionHeight((Long)fillerParameters.get("position-height"));
+        autoSigPos.setTemplatePageWidth((Long)fillerParameters.get("template-page-width"));
+        autoSigPos.setTemplatePageHeight((Long)fillerParameters.get("template-page-height"));
+
+        // SignatureCompleted
+        if(autoSigPos.getPositionPage() != null && autoSigPos.getPositionTop() != null && autoSigPos.getTemplatePageWidth() != null){
+            autoSigPos.setSignatureCompleted(true);
+        }
+
+        autoSigPos.setDeleted(false);//deleted
+
+        saveAutoSigPosition(autoSigPos, context, conn);
+    }
+
+    private static Optional<String> findEnabledKeySuffix(String prefix, Map<String, Object> fillerParameters) {
+        for(Map.Entry<String, Object> field: fillerParameters.entrySet()) {
+            String key = field.getKey();
+            // Every key with a matching prefix must map to a Boolean; a null value there throws on
+            // unboxing. Map order decides which flag wins if several are true.
+            if (key.startsWith(prefix) && (Boolean) field.getValue() == true ) {
+                return Optional.of(key.substring(prefix.length()));
+            }
+        }
+        return Optional.empty();
+    }
+
+    private Map<String, Object> saveAutoSigPosition(AutoSigPos model, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+        // Inserting fails here if the automatic signature position feature is not enabled for this
+        // context.
+        checkFeatureEnabled("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", context, conn);
+
+        // The insert works on a copy stamped with the session user and current date, so creator
+        // fields are taken from the session and not from the request.
+        AutoSigPos autoSigPos = copyAutoSigPos(model);
+
+        final AutoSignatureLoader asc = new AutoSignatureLoader(context, getDbContext());
+        try {
+            asc.insert(autoSigPos, conn);
+        } catch (QueryException e) {
+            Log.error(e, "Cannot insert automatic signature position");
+            throw new ConfigException("Cannot insert automatic signature position", e);
+        }
+        return toSigPosMap(autoSigPos);
+    }
+    private AutoSigPos copyAutoSigPos(AutoSigPos originalAutoSigPos){
+        AutoSigPos model = new AutoSigPos();
+        final Date currentDate = new Date();
+        model.setCreatedBy(getCurrentUserId());
+        model.setDateCreated(currentDate);
+        model.setCreator(getSessionUser());
+
+        model.setWorkflowId(originalAutoSigPos.getWorkflowId());
+
+        String searchPhrase = originalAutoSigPos.getSearchPhrase();
+        String signerName = originalAutoSigPos.getSignerName();
+        Long wflActionTypeId = originalAutoSigPos.getWflActionTypeId();
+        Long signerId = originalAutoSigPos.getSignerId();
+
+        String xAlignment = originalAutoSigPos.getXAlignment();
+        String yAlignment = originalAutoSigPos.getYAlignment();
+        String pageMode = originalAutoSigPos.getPageMode();
+        String pageIndices = originalAutoSigPos.getPageIndices();
+
+        Boolean isAutoSeal = originalAutoSigPos.getAutoSeal();
+
+        String teaserText = originalAutoSigPos.getTeaserText();
+        Boolean active = originalAutoSigPos.getActive();
+
+        // Non Text Signatures
+        Long position_page = originalAutoSigPos.getPositionPage();
+        Long position_left = originalAutoSigPos.getPositionLeft();
+        Long position_width = originalAutoSigPos.getPositionWidth();
+        Long position_top = originalAutoSigPos.getPositionTop();
+        Long position_height = originalAutoSigPos.getPositionHeight();
+        Long template_page_height = originalAutoSigPos.getTemplatePageHeight();
+        Long template_page_width = originalAutoSigPos.getTemplatePageWidth();
+
+        // MobileSignatureCompleted
+        Boolean signatureCompleted = originalAutoSigPos.getSignatureCompleted();
+        Boolean deleted = originalAutoSigPos.getDeleted();
+
+        model.setSearchPhrase(searchPhrase);
+        model.setSignerName(signerName);
+        model.setXAlignment(xAlignment);
+        model.setYAlignment(yAlignment);
+        model.setPageMode(pageMode);
+        model.setPageIndices(pageIndices);
+        model.setAutoSeal(isAutoSeal);
+        model.setWflActionTypeId(wflActionTypeId);
+        model.setTeaserText(teaserText);
+        model.setActive(active);
+        model.setSignerId(signerId);
+
+        model.setPositionPage(position_page);
+        model.setPositionLeft(position_left);
+        model.setPositionTop(position_top);
+        model.setPositionWidth(position_width);
+        model.setPositionHeight(position_height);
+        model.setTemplatePageWidth(template_page_width);
+        model.setTemplatePageHeight(template_page_height);
+
+        model.setSignatureCompleted(signatureCompleted);
+        model.setDeleted(deleted);
+
+        List<String> missingFields = new ArrayList<>();
+
+        if(wflActionTypeId == null) {
+            missingFields.add("wflActionTypeId");
+        }
+        // pageIndices and teaserText must be non-null, or these checks throw NullPointerException.
+        // A missing field is recorded on the model rather than rejecting the insert.
+        if(pageIndices.equals("")) {
+            missingFields.add("pageIndices");
+        }
+        if(teaserText.equals("")) {
+            missingFields.add("teaserText");
+        }
+
+        if(!missingFields.isEmpty()){
+            String[] missingFieldArr = missingFields.toArray(new String[0]);
+            model.setNullFields(missingFieldArr);
+        }
+        return model;
+    }
+
+    /**
+     * Inserts or updates the steps and signers of a portfolio.
+     *
+     * @param id      portfolio id
+     * @param workflowSteps
+     * @param signers
+     * @param portfolioParameters
+     * @param fillerParameters
+     * @param overwrite
+     * @param isWorkflowTemplate
+     * @param context
+     * @param conn
+     * @throws ConfigException
+     * @throws SQLException
+     * @throws PortalException
+     */
+    protected void savePortfolioSteps(Long id, List<Map<String, Object>> workflowSteps, List<Map<String, Object>> signers, Map<String, Object> portfolioParameters, Map<String, Object> fillerParameters, boolean overwrite, boolean isWorkflowTemplate, RequestContext context, Connection conn) throws ConfigException, SQLException, PortalException {
+        Objects.requireNonNull(id, "Cannot insert workflow portfolio steps and signer. PortfiolioID is null.");
+        Log.info("Insert or update workflow portfolio steps and workflow portfolio signers for portfolio with ID '" + id + "'.");
+        if (CollectionUtils.isEmpty(workflowSteps)) return;
+
+        if (overwrite) {
+            final PortfolioStepBo portfolioStepBo = new PortfolioStepBo(context, getDbContext());
+            final boolean suppressAuditEntries = false;
+            portfolioStepBo.deleteByPortfolioId(id, suppressAuditEntries, conn);
+        }
+        // Signer access is read before any new step is created, so it reflects the stored state
+        // after a possible delete.
+        final Map signerAccess = new WorkflDocumentDao2(context, getDbContext()).findSignerAccess(id, conn);
+
+        int order = 0;
+        final WorkflPortfolio workflPortfolio = loadPortfolio(id, context, conn);
+
+        for (final Map<String, Object> stepParams : workflowSteps) {
+            // The order counter only advances for included steps, so orders stay consecutive from
+            // 0.
+            if (!isStepIncluded(overwrite, stepParams)) continue;
+            createWorkflowStep(workflPortfolio, stepParams, order, signerAccess, portfolioParameters, signers, fillerParameters, isWorkflowTemplate, context, conn);
+            order++;
+        }
+        boolean removeMdpOrCertLevelOnOtherSigner = false;
+
+        final DocumentTemplateFiller filler = ServiceLocator.getInstance().getTemplateFiller();
+        final FormFieldSet bodyParams = filler.createFieldSet(fillerParameters);
+
+        final boolean updatePortfolioDocumentRestriction = false;
+
+        // The read-only flag is passed as false when the portfolio could not be loaded.
+        filler.fillPortfolioForms(workflPortfolio, isWorkflowTemplate,
+                workflPortfolio != null && BooleanUtil.isTrue(workflPortfolio.getReadOnly()), removeMdpOrCertLevelOnOtherSigner,
+                updatePortfolioDocumentRestriction, bodyParams, getSessionMode(), null);
+    }
+
+    // every step is included, whether overwriting or not
+    private boolean isStepIncluded(boolean overwrite, Map<String, Object> stepParams) {
+        if(overwrite){
+            return true;
+        }else {
+            return true;
+        }
+    }
+
+    /**
+     * Inserts the forms given in the request and updates the form references of the steps.
+     *
+     * @param stepParams workflow or portfolio params
+     * @param filledForms filled forms
+     * @param context request context
+     * @param conn        database connection
+     * @throws ConfigException
+     * @throws PortalException
+     */
+    protected void insertFormsAndFields(List<Map<String, Object>> stepParams, Map<String, Object> filledForms, RequestContext context, Connection conn) throws PortalException, ConfigException {
+        if (CollectionUtils.isEmpty(stepParams)) return;
+        try {
+            List<Map<String, Object>> steps = ParamUtils.getList(filledForms, "steps");
+            // Template forms have no documents yet, so no document is updated for them.
+            List<WorkflDocument> stepDocuments = Collections.emptyList();
+            for (Map<String, Object> stepParam : stepParams) {
+                resolveFormReference(stepParam, steps, stepDocuments, filledForms, context, conn);
+            }
+        } catch (QueryException | ConfigException | SQLException e) {
+            throw new ConfigException("Error while inserting form and fields from request data", e);
+        }
+    }
+
+    /**
+     * Inserts the forms of a portfolio given in the request and updates the form references of the signers.
+     *
+     * @param id portfolio id
+     * @param signers
+     * @param steps steps from frontend
+     * @param files        request
+     * @param context request context
+     * @param conn      database connection
+     * @throws ConfigException
+     * @throws PortalException
+     */
+    protected void insertPortfolioForms(Long id, List<Map<String, Object>> signers, List<Map<String, Object>> steps, Map<String, Object> files, RequestContext context, Connection conn) throws PortalException, ConfigException {
+        Objects.requireNonNull(id, "Cannot insert or update portfolio forms. PortFolio ID is null.");
+        if (CollectionUtils.isEmpty(steps)) return;
+        try {
+            WorkflPortfolio workflPortfolio = loadPortfolio(id, context, conn);
+            // loadPortfolio must return a portfolio here, otherwise getId() throws; the resulting
+            // NullPointerException is not wrapped in ConfigException.
+            List<WorkflDocument> workflDocuments = new WorkflDocumentDao2(context, getDbContext()).findByPortfolio(workflPortfolio.getId(), false, conn);
+            for (Map<String, Object> step : steps) {
+                resolveFormReference(step, signers, workflDocuments, files, context, conn);
+            }
+        } catch (QueryException | ConfigException | SQLException e) {
+            throw new ConfigException("Error while inserting form and fields from request data", e);
+        }
+    }
+
+    /**
+     * Inserts a new form to database or updates the form IDs, if an form already exists
+     * @param step Current workflow step
+     * @param signers Workflow signers
+     * @param workflDocuments Workflow documents
+     * @param files Filled parameters
+     * @param context Request data
+     * @param conn Database connection
+     * @throws PortalException
+     * @throws ConfigException
+     * @throws SQLException
+     * @throws QueryException
+     */
+    protected void resolveFormReference(Map<String, Object> step, List<Map<String, Object>> signers, List<WorkflDocument> workflDocuments, Map<String, Object> files, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException, QueryException {
+
+        final FormService formService = new FormService(context, getDbContext());
+        final WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(context, getDbContext());
+
+        final Object formIdRefObj = step.get("formidref");
+        String formIdRef = null;
+        Long formId = null;
+
+        if (formIdRefObj != null) {
+            formIdRef = String.valueOf(formIdRefObj);
+            // formidref must be numeric; otherwise NumberFormatException escapes the method.
+            Long formIdref = Long.valueOf(formIdRef);
+
+            if (ParamUtils.isTrue(step, "added")) {
+                final Form form = formService.createForm(step, getSessionUser(), conn);
+                step.put("formid", form.getId());
+
+                // update the document the form belongs to
+                if (step.get("docname") != null) {
+                    Optional<WorkflDocument> matchedDoc = workflDocuments.stream().filter(workflDocument -> step.get("docname").equals(workflDocument.getName())).findFirst();
+                    if (matchedDoc.isPresent()) {
+                        WorkflDocument oldWorkflDoc = matchedDoc.get();
+                        WorkflDocument from = new WorkflDocument();
+                        from.setId(oldWorkflDoc.getId());
+                        WorkflDocument to = new WorkflDocument();
+                        // Only the action of the matched document is changed; "from" selects the
+                        // row by id, "to" carries the new value.
+                        to.setAction(Integer.valueOf(2));
+
+                        workflDocumentDao.update(to, from, conn);
+                    }
+                }
+
+                formId = form.getId();
+            } else if (formIdref < 100000000L) {
+                Log.info("Won't create form, since it already exists: formIdRef was " + formIdRef);
+                formId = formIdref;
+            }
+        }
+
+        for (final Map<String, Object> signer : signers) {
+            final List<Map<String, Object>> files2 = ParamUtils.getList(signer, "forms");
+            if (files2 != null) {
+                for (final Map<String, Object> file : files2) {
+                    // Signer forms are matched by both the request reference and the resolved id,
+                    // in either of their "formid" and "formidref" fields, and all matches are
+                    // pointed to the resolved form id.
+                    Boolean templateFormIdMatch = file.get("formid") != null && file.get("formid").toString().equals(formIdRef);
+                    Boolean templateFormIdRefMatch = file.get("formidref") != null && file.get("formidref").toString().equals(formIdRef);
+
+                    Boolean formIdMatch = file.get("formid") != null && file.get("formid").toString().equals(String.valueOf(formId));
+                    Boolean formIdRefMatch = file.get("formidref") != null && file.get("formidref").toString().equals(String.valueOf(formId));
+
+                    if (templateFormIdMatch || templateFormIdRefMatch || formIdMatch || formIdRefMatch) {
+                        file.put("formid", formId);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns WorkflStepSigner that has the currentRestId set.
+     * @return WorkflStepSigner with set currentRestId
+     */
+    protected WorkflStepSigner getSessionSigner(RequestContext context, Connection conn) throws ConfigException, PortalException {
+        return loadStepSigner(AccessChecker2.getCurrentRestId(), context, conn);
+    }
+
+    protected WorkflStepSigner loadStepSigner(String restId, RequestContext context, Connection conn) throws ConfigException, PortalException {
+        final WorkflStepSigner sessionSigner = ServiceLocator.getInstance().getSignerService().loadSigner(restId, getSessionUser(), new WorkflStepSigner());
+        return sessionSigner;
+    }
+    protected void saveWorkflAccessors(Long id, List<Map<String, String>> accessors, boolean overwrite, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+        Log.info("Insert or update workflow template accessor/users for workflow with ID '" + id + "': " + accessors);
+
+        if (overwrite) deleteWorkflowAccess(id, context, conn);
+        if (CollectionUtils.isNotEmpty(accessors)) {
+            final WorkflAccessDao workflAccessDao = new WorkflAccessDao(context, getDbContext());
+            final Set<String> addedAccessorNames = new HashSet<String>();
+            for (Map<String, String> accessor : accessors) {
+                final String type = accessor.get("user_type");
+                final String accessorName = accessor.get("name");
+                final String contactDirGroupId = accessor.getOrDefault("contactdirgroupid", null);
+
+                // Names are deduplicated across types, so a user and a group with the same name
+                // only yield the first entry.
+                if (addedAccessorNames.contains(accessorName)) continue;
+
+
+                final WorkflAccess workflAccess1 = applyAccessor(new WorkflAccess(), id, accessorName, type, contactDirGroupId, context, conn);
+                addedAccessorNames.add(accessorName);
+                try {
+                    workflAccessDao.insert(workflAccess1, conn);
+                } catch (QueryException e) {
+                    throw new ConfigException("Cannot save workflAccess", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns a WorkflowAccessRights model with the appropriate set IDs or null.
+     * @param model
+     * @param id
+     * @param accessorName
+     * @param type
+     * @param contactDirGroupId
+     * @param context
+     * @param conn
+     * @return
+     * @param <T>
+     * @throws PortalException If type has an unknown value, or if no remote user group can be found for an external user group.
+     * @throws ConfigException
+     * @throws SQLException
+     */
+    private <T extends WorkflowAccessRights> T applyAccessor(T model, Long id, String accessorName, String type, @Nullable String contactDirGroupId, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+        if (model == null) return null;
+        model.setWorkflowId(id);
+        if ("user".equals(type)) {
+            // findUserByName must return a user, since getCurrentUserId() is called on its result.
+            model.setUserIdId(findUser(accessorName, true, context, conn).getUserIdId());
+        } else if ("group".equals(type)) {
+            // Group resolution is tried in order: signature provider category group, contact
+            // directory group by id, directory group, then external user group. The first hit
+            // wins.
+            final Long sigProvCatId = findGroupId(accessorName, true, context, conn);
+            if (sigProvCatId != null) {
+                model.setUserGroupId(sigProvCatId);
+                return model;
+            }
+            if (contactDirGroupId != null) {
+                final ContactDirGroup contactDirGroupModel = ServiceLocator.getInstance().getContactDirGroupService().findById(Long.valueOf(contactDirGroupId));
+                if (contactDirGroupModel != null) {
+                    model.setContactDirGroupId(contactDirGroupModel.getGroupId());
+                    return model;
+                }
+            }
+            final DirectoryGroup dirGrp = findRemoteGroup(accessorName, context, conn);
+            if (dirGrp != null) {
+                model.setUserGroupId(dirGrp.getUserGroupId(conn));
+            } else {
+                final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDbContext());
+                final ExtUserGroup extUserGroup = extUserGroupDao.findByName(accessorName, getSessionUser(), conn);
+                // If no external group matches either, the model is returned with only the
+                // workflow id set and is still inserted.
+                if (extUserGroup != null) {
+                    final Long defaultSigProvType = Long.valueOf(2L);
+                    final GenericUserGroupMapper genericUserGroupMapper = new GenericUserGroupMapper(context, getDbContext());
+                    final GenericUserGroup genericUserGroup = genericUserGroupMapper.findByProvTypeAndGroup(defaultSigProvType, extUserGroup.getId(), getSessionUser(), conn);
+                    // An external group without a remote group for provider type 2 aborts the save
+                    // with status 404.
+                    if (genericUserGroup == null) throw new PortalException("Did not find a remote usergroup for usergroup name '" + accessorName + "' to add as template editor or admin", 404, accessorName);
+                    model.setUserGroupId(genericUserGroup.getId());
+                }
+            }
+        } else {
+            // Only "user" and "group" are accepted; a missing user_type also ends here.
+            throw new PortalException("Cannot insert or update template editor or admin with unknown user_type '" + type + "'.", 400);
+        }
+        return model;
+
+    }
+
+    protected void saveWorkflEditors(Long id, List<Map<String, String>> accessors, boolean overwrite, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
+        Log.info("Insert or update workflow template editors for workflow with ID '" + id + "': " + accessors);
+
+        // Editors are cleared through portfolio access before the new list is inserted.
+        if (overwrite) deletePortfolioAccess(id, context, conn);
+        if (CollectionUtils.isNotEmpty(accessors)) {
+            final WorkflAdminDao workflAdminDao = new WorkflAdminDao(context, getDbContext());
+            final Set<String> addedAccessorNames = new HashSet<String>();
+            for (Map<String, String> accessor : accessors) {
+                final String type = accessor.get("user_type");
+                final String accessorName = accessor.get("name");
+                final String contactDirGroupId = accessor.getOrDefault("contactdirgroupid", null);
+
+                if (addedAccessorNames.contains(accessorName)) continue;
+
+                final WorkflAdmin workflAdmin1 = applyAccessor(new WorkflAdmin(), id, accessorName, type, contactDirGroupId, context, conn);
+                addedAccessorNames.add(accessorName);
+                try {
+                    workflAdminDao.insert(workflAdmin1, conn);
+                } catch (QueryException e) {
+                    throw new ConfigException("Cannot save workflAdmin", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts WorkflManangers.
+     *
+     * @param id     workflow id
+     * @param open2   managers
+     * @param context request context
+     * @param conn      database connection
+     * @throws ConfigException
+     * @throws SQLException
+     * @throws PortalException
+     */
+    protected void saveWorkflManagers(Long id, List<Map<String, String>> open2, boolean overwrite, RequestContext context, Connection conn) throws ConfigException, SQLException, PortalException {
+        Log.info("Insert or update workflow/portfolio manager workflow with ID '" + id + "': " + open2);
+
+        if (overwrite) deleteWorkflowSignerAccess(id, context, conn);
+        if (CollectionUtils.isNotEmpty(open2)) {
+            final WorkflowManagerDao wmd = new WorkflowManagerDao(context, getDbContext());
+
+            final List<WorkflowManager> observers = createObservers(open2, () -> {
+                final WorkflowManager workflManager = new WorkflowManager();
+                workflManager.setWorkflowId(id);
+                return workflManager;
+            }, context, conn);
+
+            // distinct() depends on WorkflowManager.equals, so duplicates only collapse if that
+            // compares content.
+            final List<WorkflowManager> managers = observers.stream().distinct().collect(Collectors.toList());
+
+            for (final WorkflowManager workflManager : managers) {
+                try {
+                    wmd.insert(workflManager, conn);
+                } catch (QueryException e) {
+                    throw new ConfigException("Cannot save workflowManager", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts portfolio managers
+     *
+     * @param id     portfolio id
+     * @param observers2   managers
+     * @param context request context
+     * @param conn      database connection
+     * @throws ConfigException
+     * @throws SQLException
+     * @throws PortalException
+     */
+    protected void savePortfolioManagers(Long id, List<Map<String, String>> observers2, boolean overwrite, RequestContext context, Connection conn) throws ConfigException, SQLException, PortalException {
+        Log.info("Insert or update portfolio manager for Portfolio ID '" + id + "': " + observers2);
+
+        if (overwrite) {
+            // With overwrite, existing notifications are cleared even when the new list is empty.
+            clearWorkflowNotifications(id, context, conn);
+        }
+
+        if (CollectionUtils.isNotEmpty(observers2)) {
+            final ManagerRepo observerRepository = new ManagerRepo(context, getDbContext());
+            final List<WorkflPfManager> distinctObservers = createObservers(observers2, () -> {
+                final WorkflPfManager workflPfManager = new WorkflPfManager();
+                workflPfManager.setPortfolioId(id);
+                return workflPfManager;
+            }, context, conn)
+                    .stream().distinct().collect(Collectors.toList());
+
+            for (final WorkflPfManager workflPfManager : distinctObservers) {
+                try {
+                    observerRepository.insert(workflPfManager, conn);
+                } catch (QueryException e) {
+                    throw new ConfigException("Cannot save workflowPortfolioManager", e);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Replaces the step's placeholder entry with a concrete signer. It rejects a missing type or
+     * name, a placeholder used as a signer, and an external signer whose step action does not
+     * allow one. Returns the newly stored signer.
+     */
+    protected WorkflStepSigner setPlaceholderSigner(
+        WorkflowStep step,
+        Long portfolioId,
+        PlaceholderSigner placeholder,
+        RequestContext requestContext,
+        Connection connection)
+        throws SQLException,
+        ConfigException,
+        PortalException {
+        if (StringUtils.isNullOrEmpty(placeholder.getSignerType())) {
+            throw new PortalException("Signer type is null or empty. Cannot use for placeholder.", 400);
+        }
+        if (StringUtils.isNullOrEmpty(placeholder.getSignerName())) {
+            throw new PortalException("Signer name or signer group name is null or empty. Cannot use for placeholder.", 400);
+        }
+        // The role flags come from the requested signer type. They drive both the placeholder
+        // check and the external-signer checks below.
+        SignerRoles roles = new SignerRoles(placeholder.getSignerType());
+        if (roles.isPlaceholder()) {
+            throw new PortalException("Cannot use a placeholder as signer for a placeholder.", 400);
+        }
+        if (roles.isExternal()) {
+            // External signers may only be used when the step requirement's signing action allows
+            // them. Otherwise the request fails with status 491.
+            int actionId = new StepRequirementDao(requestContext, null).getActionTypeId(step.getRequirementId(), connection).intValue();
+            if (!AnnotationTypeUtil.isAllowedForExternalSigner(actionId)) {
+                throw new PortalException(
+                    "The signing action '" + AnnotationTypeUtil.getName(actionId) + "' cannot be done by an external signer.",
+                    491);
+            }
+        }
+
+        WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(requestContext, null);
+        StepSignerLoader stepSignerLoader = new StepSignerLoader(requestContext, null);
+        List<WorkflStepSigner> allStepSigner;
+        // Template steps keep their signers in the template table. Portfolio steps load them by
+        // step ID together with the portfolio ID.
+        if (step.isTemplateStep()) {
+            allStepSigner = stepSignerDao.getSigners(step, connection);
+        } else {
+            allStepSigner = stepSignerLoader.findByStep(step.getId(), portfolioId, connection);
+        }
+
+        if (allStepSigner.isEmpty()) {
+            throw new PortalException("Cannot set placeholder as the workflow step with ID '" + step.getId()
+                    + "' has no signer.",
+                400);
+        }
+
+        // find the signer entry of the placeholder to be set
+        WorkflStepSigner stepSigner = null;
+        // Only the first entry with signer type 4 is used. Any further type-4 entries in the same
+        // step are ignored.
+        for (WorkflStepSigner stepSignerTmp : allStepSigner) {
+            if (stepSignerTmp.getSignerType() == 4) {
+                stepSigner = stepSignerTmp;
+                break;
+            }
+        }
+
+        if (stepSigner == null) {
+            throw new PortalException("Cannot set placeholder as the workflow step with ID '" + step.getId()
+                    + "' has no placeholder definied to be set by given signer '" + placeholder.getSignerName() + "'.",
+                400);
+        }
+
+        // A pattern attached to the placeholder can demand an external signer. A null
+        // getExternalOnly counts as not required.
+        if (stepSigner.getPatternId() != null) {
+            WrkflSgnrPattern pattern = new SignerPatternBo(requestContext, getDbContext()).findById(stepSigner.getPatternId(), connection);
+            if (Boolean.TRUE.equals(pattern.getExternalOnly()) && roles.isExternal() == false) {
+                throw new PortalException(
+                    "Cannot set placeholder '" + placeholder.getSignerName()
+                            + "' as the placeholder must be of type external signer to be set. Is of type '"
+                            + roles.getTypeName() + "'.",
+                    400);
+            }
+        }
+
+        // set placeholder as signer for database entry "workflpfstepsigner" or "workflstepsigner"
+        Map<String, Object> signer = new HashMap<>();
+        // signer_type is put first, so a signer_type key coming from the mapper overwrites it. The
+        // mail fields and isplaceholder are put afterwards, so they override any mapper values.
+        signer.put("signer_type", placeholder.getSignerType());
+        signer.putAll(ServiceLocator.getInstance().getPlaceholderMapper().toMap(placeholder));
+        signer.put("mailsender", placeholder.getMailSender()); //placeholder can have a special email template
+        signer.put("mailsubject", placeholder.getMailSubject()); //placeholder can have a special email template
+        signer.put("mailtext", placeholder.getMailText()); //placeholder can have a special email template
+        signer.put("isplaceholder", true);
+        // The contact directory group comes from the request parameters, not from the placeholder.
+        // The key is added only when that parameter is present.
+        Long contactDirGroupId = getLongParam(new String[]{ "contactdirgroupid" });
+        if (contactDirGroupId != null) {
+            signer.put("contactdirgroupid", contactDirGroupId);
+        }
+
+        // Passing the placeholder entry makes addStepSigner link the new signer to it and
+        // deactivate the step's portfolio signers before the insert.
+        WorkflStepSigner newSigner = addStepSigner(step, portfolioId, signer, stepSigner, requestContext, connection);
+
+        //if there are pskm mechanisms set on portfolio level, we have to perform also mechansim assignments for
+        //the manager's of the placeholder
+        if (newSigner instanceof WflPfStepSigner) {
+            WorkflowConf workflowConf = this.getWorkflowConf(this.getWorkflowId(), requestContext, connection);
+            if (workflowConf.isManagerMechanismEnabled()) {
+                assignManagerMechanisms((WflPfStepSigner)newSigner, portfolioId, requestContext, connection);
+            } else if (workflowConf.isObserverMechanismEnabled()) {
+                assignObserverMechanisms((WflPfStepSigner)newSigner, portfolioId, requestContext, connection);
+            }
+        }
+
+        return newSigner;
+    }
+
+    /**
+     * Builds a signer from signerParam, checks it against the workflow config, and inserts it. The
+     * nested conditions reject, in this order: external signers, then user groups, then
+     * placeholders, whenever the config disallows them; each rejection is raised in the matching
+     * else branch at the end. A null allow flag counts as disallowed.
+     */
+    protected WorkflStepSigner addStepSigner(
+        WorkflowStep step,
+        Long portfolioId,
+        Map<String, Object> signerParam,
+        WorkflStepSigner stepSigner,
+        RequestContext requestContext,
+        Connection connection)
+        throws SQLException,
+        ConfigException,
+        PortalException {
+        Long workflowId = this.getWorkflowId();
+        WorkflStepSignerDao workflStepSignerDao = new WorkflStepSignerDao(requestContext, this.getDaoContext());
+        StepSignerLoader stepSignerLoader = new StepSignerLoader(requestContext, this.getDaoContext());
+        WorkflStepSigner signer = this.createStepSigner(step, signerParam, null, true, requestContext, connection);
+
+        WorkflowConf workflConf = this.getWorkflowConf(workflowId, requestContext, connection);
+
+        boolean isExternal = SignerRoles.isExternalSigner(signer);
+
+        if ((workflConf.getAllowExternalSigners() != null && workflConf.getAllowExternalSigners()) || !isExternal) {
+            // A signer with no user-group ID and a signer type other than 2 passes even when
+            // user-group signers are disabled.
+            if ((workflConf.getAllowUserGroupSigners() != null && workflConf.getAllowUserGroupSigners())
+                    || (signer.getSignerType() != 2 && signer.getUserGroupId() == null)) {
+                if ((workflConf.getAllowPlaceholderSigners() != null && workflConf.getAllowPlaceholderSigners())
+                        || !SignerRoles.isPlaceholderSigner(signer)) {
+                    // A null allow flag counts as disabled, so a substitute or delegate is
+                    // rejected unless the config explicitly allows it.
+                    if (BeanMapper.isNotTrue(workflConf.getAllowSubstitutes())
+                            && BeanMapper.isTrue(signer.isSubstitute())) {
+                        throw new PortalException(
+                            "Signer substitutes have been disabled but '" + signer.getName() + "' is set a substitute.",
+                            400);
+                    }
+                    if (BeanMapper.isNotTrue(workflConf.getAllowDelegates())
+                            && BeanMapper.isTrue(signer.isDelegate())) {
+                        throw new PortalException(
+                            "Signer delegates have been disabled but '" + signer.getName() + "' is set a delegate.",
+                            400);
+                    }
+
+                    StepRequirementDao stepRequirementDao = new StepRequirementDao(requestContext, this.getDaoContext());
+                    List<Long> opAccess = stepRequirementDao.getAccessTypes(step.getRequirementId(), connection);
+
+                    //test if it is allowed to have access == null if config external otp is used for workflow (sms otp or mail otp)
+                    if (BeanMapper.isNotTrue(signer.hasOwnAccess())
+                            && BeanMapper.isNotTrue(signer.isDelegate())) {
+                        if (isExternal) {
+                            // SMS OTP takes priority over mail OTP. Every access type of the step
+                            // must be 3 for SMS or 2 for mail. An empty access list passes.
+                            if (BeanMapper.isTrue(workflConf.isSmsOtpRequired())) {
+                                if (opAccess.stream().anyMatch(x -> x.intValue() != 3)) {
+                                    throw new PortalException(
+                                        "The SMS OTP workflow step access is null for the external user '" + signer.getEmailAddress() + "'. "
+                                                + "But it is required via config, that the external user must authenticate via SMS OTP.",
+                                        400);
+                                }
+                            } else if (BeanMapper.isTrue(workflConf.isMailOtpRequired())) {
+                                if (opAccess.stream().anyMatch(x -> x.intValue() != 2)) {
+                                    throw new PortalException(
+                                        "The Mail OTP workflow step access is null for the external user '"
+                                                + signer.getEmailAddress() + "'. "
+                                                + "But it is required via config, that the external user must authenticate via Mail OTP.",
+                                        400);
+                                }
+                            }
+                        }
+
+                        List<WflActionOption> wflOpActions = stepRequirementDao.getActionOptions(step.getRequirementId(), connection);
+                        Long signerApproval = null;
+                        Long opType = null;
+                        for (WflActionOption workfActOp : wflOpActions) {
+                            opType = workfActOp.getWflActionTypeId();
+                            signerApproval = workfActOp.getSigApprovalId();
+                            // For seal actions, a signer approval that is null or 1 is always
+                            // rejected. Any other value must equal the configured
+                            // sig_approval_for_seal.
+                            if (workflConf.isSealApprovalRequired() && AnnotationTypeUtil.isSealAction(opType.intValue())) {
+                                if (signerApproval == null || signerApproval.equals(1L)) {
+                                    throw new PortalException(
+                                        "Workflow signer must approve seal action with "
+                                                + ApprovalTextUtil.getText(workflConf.getIntValue("sig_approval_for_seal")),
+                                        412);
+                                } else if (signerApproval.intValue() != workflConf.getIntValue("sig_approval_for_seal")) {
+                                    throw new PortalException(
+                                        "Workflow signer must approve seal action with "
+                                                + ApprovalTextUtil.getText(workflConf.getIntValue("sig_approval_for_seal"))
+                                                + " but "
+                                                + ApprovalTextUtil.getText(signerApproval.intValue())
+                                                + " is configured.",
+                                        412);
+                                }
+                            }
+                        }
+                    }
+
+                    // A portfolio signer is created active. External signers also get a fresh
+                    // access token.
+                    if (signer instanceof WflPfStepSigner) {
+                        WflPfStepSigner pfStepSigner = (WflPfStepSigner)signer;
+                        pfStepSigner.setStepId(step.getId());
+                        pfStepSigner.setPortfolioId(portfolioId);
+                        pfStepSigner.setActive(true);
+                        if (isExternal) {
+                            pfStepSigner.setAccessToken(SecSignerSession.createAccessToken());
+                        }
+                        // When a placeholder is being replaced, the new signer records the
+                        // placeholder's ID. All signers of this portfolio step are then updated to
+                        // inactive. This happens before the insert, so the new active signer is
+                        // not affected.
+                        if (stepSigner != null) {
+                            pfStepSigner.setPlaceholderSignerId(stepSigner.getId());
+
+                            WflPfStepSigner pfStepSignerTmp = new WflPfStepSigner();
+                            pfStepSignerTmp.setStepId(step.getId());
+                            //deactivate the signers of the step
+                            WflPfStepSigner searchSigner = new WflPfStepSigner();
+                            searchSigner.setActive(false);
+                            try {
+                                stepSignerLoader.update(searchSigner, pfStepSignerTmp, connection);
+                            } catch (QueryException | ConfigException | SQLException q) {
+                                throw wrapError(
+                                    "Cannot set workflow portfolio step signer inactive in step " + step.getId(),
+                                    q);
+                            }
+                        }
+                    } else {
+                        // A template signer only needs its step ID.
+                        signer.setStepId(step.getId());
+                    }
+
+                    String mailOtpEmail = signer.getEmailAddress();
+                    String smsOtpMobileNr = signer.getMobilePhoneNr();
+                    //check for mobile phone nr / email address of external signers when SMS OTP / mail OTP is required
+                    if (isExternal) {
+                        // External signers must carry a mobile number when SMS OTP is required and
+                        // an email address when mail OTP is required. The two checks are
+                        // independent, so both can apply.
+                        if (workflConf.isSmsOtpRequired()
+                                && StringUtils.isNullOrEmpty(smsOtpMobileNr)) {
+                            throw new PortalException(
+                                "The mobile phone number for the external user "
+                                        + "'" + signer.getEmailAddress() + "' "
+                                        + "is empty. But it is required via config, that the external user must authenticate via SMS OTP.",
+                                400);
+                        }
+                        if (workflConf.isMailOtpRequired()
+                                && StringUtils.isNullOrEmpty(mailOtpEmail)) {
+                            throw new PortalException(
+                                "The email address for the external user is empty. "
+                                        + "But it is required via config, that the external user must authenticate via email OTP.",
+                                400);
+                        }
+
+                        //check for email address differs from email address of mail otp/delegate
+                        if (!StringUtils.isNullOrEmpty(mailOtpEmail)) {
+                            if (!signer.isSubstitute()) {
+                                if (signer
+                                    .getEmailAddress() != null) {
+                                    if (!signer
+                                        .getEmailAddress()
+                                        .equalsIgnoreCase(mailOtpEmail)) {
+                                        throw new PortalException(
+                                            "The email address for mail OTP differs from the email address of the external user.",
+                                            400);
+                                    }
+                                }
+                            }
+                        } else if (signer.isDelegate() && signer.getName() != null
+                                && !signer.getName().equalsIgnoreCase(
+                                    signer.getEmailAddress())) {
+                            throw new PortalException(
+                                "The email address for mail OTP differs from the email address of the delegated external user.",
+                                400);
+                        }
+                    }
+
+                    if (isExternal) {
+                        boolean greeketcSetting = workflConf.getGreekEtcSetting();
+                        ExternalUserDao externalUserDao = new ExternalUserDao(requestContext, this.getDaoContext());
+                        // The external user is saved before the license limit is checked. The
+                        // count therefore includes this user, which is why the check uses a strict
+                        // greater-than; for example, with a limit of 10, the 11th user fails. A
+                        // limit of 0 or less means no limit is applied.
+                        externalUserDao.saveExternalUser(
+                            signer.getName(),
+                            signer.getMobilePhoneNr(),
+                            signer.getSalutation(),
+                            signer.getFirstName(),
+                            signer.getLastName(),
+                            signer.getMailLanguage(),
+                            greeketcSetting,
+                            workflowId,
+                            connection);
+                        long number = requestContext.getLicense().getMaxExternalUsers();
+                        if (number > 0) {
+                            long externalUsersCount = externalUserDao.count(connection);
+                            if (externalUsersCount > number) {
+                                throw new PortalException(
+                                    "Cannot create workflow step signer for external user '"
+                                            + signer.getName() + "'. Maximum number of allowed external users is exceeded.",
+                                    500);
+                            }
+                        }
+                    }
+
+                    try {
+                        // Template steps insert through the template DAO. Anything else must be a
+                        // WflPfStepSigner, which createStepSigner guarantees for non-template
+                        // steps.
+                        if (step.isTemplateStep()) {
+                            workflStepSignerDao.insert(signer, connection);
+                        } else {
+                            stepSignerLoader.insert((WflPfStepSigner)signer, connection);
+                        }
+
+                        // Only signer types 1 and 3 are added to the current user's contacts. A
+                        // type-1 signer without a SecSign ID is skipped.
+                        if (signer.getSignerType() != 1 && signer.getSignerType() != 3) {
+                            return signer;
+                        }
+
+                        if (signer.getSignerType() == 1
+                                && signer.getSecSignIdId() == null) {
+                            return signer;
+                        }
+
+                        if (getCurrentUserId() != null) {
+                            SignerDetails detail = new SignerDetails();
+                            detail.setName(signer.getName());
+                            detail.setEmailAddress(signer.getEmailAddress());
+                            detail.setTitle(signer.getTitle());
+                            detail.setFirstName(signer.getFirstName());
+                            detail.setLastName(signer.getLastName());
+                            detail.setMobilePhoneNr(signer.getMobilePhoneNr());
+
+                            // A failure to add the contact is only logged, so the signer insert
+                            // still stands.
+                            try {
+                                ServiceLocator
+                                    .getInstance()
+                                    .getContactService()
+                                    .addContact(
+                                        detail,
+                                        getCurrentUserId(),
+                                        getWorkflowId(),
+                                        getSessionContext());
+                            } catch (PortalException pe) {
+                                Log.warn(pe.getMessage());
+                            }
+                        }
+
+                        return signer;
+
+                    } catch (QueryException q) {
+                        throw wrapError("Cannot save the signer for workflow step", q);
+                    }
+                } else {
+                    throw new PortalException(
+                        "Placeholder users have been disabled as signer but '" + signer + "' is a palceholder.",
+                        400);
+                }
+            } else {
+                throw new PortalException(
+                    "Usergroups have been disabled as signer but '" + signer.getName() + "' is usergroup with ID '"
+                            + signer.getUserGroupId() + "'.",
+                    400);
+            }
+
+        } else {
+            throw new PortalException(
+                "External users have been disabled as signer but '" + signer.getName()
+                        + "' is an external user with email address'" + signer.getEmailAddress() + "'.",
+                400);
+        }
+
+    }
+
+    /**
+     * Builds an unsaved signer from the request map returnv. placeholder supplies fallback mobile
+     * and email values. placeholderAsUsePattern enables the permission checks for the inform
+     * flags.
+     */
+    protected WorkflStepSigner createStepSigner(
+        WorkflowStep step,
+        Map<String, Object> returnv,
+        Map<String, Object> placeholder,
+        boolean placeholderAsUsePattern,
+        RequestContext requestContext,
+        Connection connection)
+        throws PortalException,
+        SQLException,
+        ConfigException {
+        WorkflowConf workflConf = this.getWorkflowConf(this.getWorkflowId(), requestContext, connection);
+        String name = null;
+
+        // When the workflow or portfolio has starter-is-signer set, the current user's name
+        // replaces any name given in returnv.
+        if (step.isTemplateStep()) {
+            //take the name of the current user if the workflow is configured so
+            if (BeanMapper.isTrue(loadWorkflow(step.getWorkflowId(), requestContext, connection).getStarterIsSigner())) {
+                name = getUserName(this.getCurrentUser(), requestContext, connection);
+            }
+        } else {
+            //take the name of the current user if the portfolio is configured so
+            if (BeanMapper.isTrue(loadPortfolio(((WorkflPfStep)step).getPortfolioId(), requestContext, connection).getStarterIsSigner())) {
+                name = getUserName(this.getCurrentUser(), requestContext, connection);
+            }
+        }
+
+        String signerName = ParamUtils.getString(returnv, new String[]{ "name", "signername" });
+        if (signerName == null && name == null) {
+            throw new PortalException("No name is specified for signer " + returnv + ".", 400);
+        }
+        if (name == null) {
+            name = signerName;
+        }
+
+        if (returnv.get("signer_type") == null) {
+            throw new PortalException("No signer_type is specified for signer " + returnv + ".", 400);
+        }
+
+        //the signer pattern takes the priority of type if available
+        WrkflSgnrPattern pattern = null;
+        Long patternId = getLongEntry("wrkflsgnrpatternid", returnv);
+        if (patternId != null) {
+            pattern = new SignerPatternBo(requestContext, getDbContext()).findById(patternId, connection);
+        }
+
+        SignerRoles roles;
+        if (pattern != null) {
+            roles = new SignerRoles(pattern);
+        } else {
+            roles = new SignerRoles(ParamUtils.getString(returnv, new String[]{ "signer_type" }));
+        }
+        WorkflStepSigner signer = null;
+        if (step.isTemplateStep()) {
+            signer = new WorkflStepSigner();
+        } else {
+            signer = new WflPfStepSigner();
+            ((WflPfStepSigner)signer).setPortfolioId(((WorkflPfStep)step).getPortfolioId());
+        }
+        signer.setName(name);
+        if (returnv.get("signerid") != null) {
+            signer.setSignerId(getLongEntry("signerid", returnv));
+        }
+
+        // A procuration principal request parameter takes priority here. The unconditional
+        // setProcurationId later overwrites it with the map's procurationid, or with null when the
+        // map has none.
+        String procurationPrincipal = getParam(new String[]{ "procuration" });
+        if (!StringUtils.isNullOrEmpty(procurationPrincipal)) {
+            signer.setProcurationId(new ProcurationDao(requestContext, getDbContext()).findByPrincipal(
+                procurationPrincipal,
+                this.getWorkflowId(),
+                connection).getId());
+        } else {
+            if (returnv.get("procurationid") != null) {
+                Long procurationId = ParamUtils.getLong(returnv, new String[]{ "procurationid" });
+                ProcurationDao procurationDao = new ProcurationDao(requestContext, getDbContext());
+                //check that the procuration exists
+                procurationDao.checkExists(procurationId, this.getWorkflowId(), connection);
+                signer.setProcurationId(procurationId);
+            }
+        }
+
+        signer.setSubstitute(getBooleanParam("issubstitute", returnv));
+
+        signer.setDelegate(getBooleanParam("isdelegate", returnv));
+
+        signer.setExternal(Boolean.valueOf(roles.isExternal()));
+        signer.setSignerType(Long.valueOf(roles.getTypeId()));
+        signer.setMailSender(ParamUtils.getString(returnv, new String[]{ "mailsender" }));
+        signer.setMailSubject(ParamUtils.getString(returnv, new String[]{ "mailsubject" }));
+        signer.setMailText(ParamUtils.getString(returnv, new String[]{ "mailtext" }));
+        //the procuration could be set via procurationid or procuration string
+        signer.setProcurationId(ParamUtils.getLong(returnv, new String[]{ "procurationid" }));
+
+        String mailLanguage = ParamUtils.getString(
+            returnv,
+            new String[]{ "maillanguage" });
+        // The mail language is stored only when LanguageMapper returns a non-zero ID for it, so
+        // unrecognised languages are dropped.
+        if (LanguageMapper.toLanguageId(mailLanguage) != 0) {
+            signer.setMailLanguage(mailLanguage);
+        }
+
+        // The signer is marked as a placeholder either when its role is a placeholder or when the
+        // isplaceholder entry is true.
+        signer.setPlaceholder(roles.isPlaceholder() || getBooleanParam("isplaceholder", returnv).booleanValue());
+
+        Long useSignerPatternId = getLongEntry("wrkflsgnrpatternid", returnv);
+        if (useSignerPatternId != null) {
+            signer.setPatternId(useSignerPatternId);
+        }
+
+        // A map containing originalState marks a signer that already existed. Disallowed inform
+        // overrides are silently cleared for such signers instead of being rejected.
+        boolean isOriginalStateSigner = returnv.containsKey("originalState");
+        Boolean informSignerSetting = ParamUtils.getBoolean(returnv, new String[]{ "signerspecificinformsetting" });
+        Boolean informSignerToAdd = ParamUtils.getFlag(returnv, new String[]{ "informsignertosign" });
+        // When signerspecificinformsetting is explicitly false, any inform-to-sign value is
+        // discarded. Null leaves it untouched.
+        if (Boolean.FALSE.equals(informSignerSetting)) {
+            informSignerToAdd = null;
+        }
+        if (informSignerToAdd != null) {
+            // API sessions and editor or starter sessions are governed by separate config keys.
+            // Status 489 is returned when an override is not permitted.
+            if (placeholderAsUsePattern) {
+                if (this.session.isApiSession()) {
+                    if (workflConf.isEnabled("signature_portal_api_overrides_signer_mail_config") == false) {
+                        if (isOriginalStateSigner) {
+                            informSignerToAdd = null;
+                        } else {
+                            throw new PortalException(
+                                "Cannot set value 'informsignertosign' in API session. This must be allowed in the workflow config.",
+                                489);
+                        }
+                    }
+                } else {
+                    if (workflConf.isEnabled("workflow_starter_overrides_signer_mail_config") == false) {
+                        if (isOriginalStateSigner) {
+                            informSignerToAdd = null;
+                        } else {
+                            throw new PortalException(
+                                "Cannot set value 'informsignertosign' by template editor or workflow starter. This must be allowed in the workflow config.",
+                                489);
+                        }
+                    }
+                }
+            }
+            signer.setInformSignerToSign(informSignerToAdd);
+        } else {
+            signer.setInformSignerToSign((Boolean)null);
+        }
+
+        Boolean informSignerAtEnd = ParamUtils.getFlag(
+            returnv,
+            new String[]{ "informsigneratend" });
+        // The same rules as for inform-to-sign apply to inform-at-end.
+        if (Boolean.FALSE.equals(informSignerSetting)) {
+            informSignerAtEnd = null;
+        }
+
+        if (informSignerAtEnd != null) {
+            if (placeholderAsUsePattern) {
+                if (this.session.isApiSession()) {
+                    if (workflConf.isEnabled("signature_portal_api_overrides_signer_mail_config") == false) {
+                        if (isOriginalStateSigner) {
+                            informSignerAtEnd = null;
+                        } else {
+                            throw new PortalException(
+                                "Cannot set value 'informsigneratend' in API session. This must be allowed in the workflow config.",
+                                489);
+                        }
+                    }
+                } else {
+                    if (workflConf.isEnabled("workflow_starter_overrides_signer_mail_config") == false) {
+                        if (isOriginalStateSigner) {
+                            informSignerAtEnd = null;
+                        } else {
+                            throw new PortalException(
+                                "Cannot set value 'informsigneratend' by template editor or workflow starter. This must be allowed in the workflow config.",
+                                489);
+                        }
+                    }
+                }
+            }
+            signer.setInformSignerAtEnd(informSignerAtEnd);
+        } else {
+            signer.setInformSignerAtEnd((Boolean)null);
+        }
+
+        // SecSign ID and remote users are looked up by name first. If no SecSign ID is found, the
+        // name must exist in Azure AD, and if not there, in LDAP/AD; otherwise the request fails
+        // with 404.
+        if (roles.isSecSignIdUser() || roles.isRemoteUser()) {
+            SecSignID searchedUser = findSecSignId(name, false, requestContext, connection);
+            if (searchedUser == null) {
+                Log.info(
+                    "No SecSign ID found with username '"
+                            + name
+                            + "'. Check external systems connected to the SecSign ID Server.");
+
+                boolean signerValid = false;
+
+                // Search for user in azure ad, if user logged in via azure
+                // and azure is enabled as authentication method
+                if (session instanceof AzureSession) {
+                    Log.info("Search for user '" + name + "' in Azure AD since the current user has logged in via Azure.");
+                    AzureSession azureSession = (AzureSession)session;
+                    // Azure is searched only when the current session is an Azure session with
+                    // Azure login enabled. An empty or null alias list does not validate the user.
+                    if (azureSession.getConfig().isAzureLoginEnabled()) {
+                        AzureGraphClient azureGraphClient = azureSession.getGraphClient();
+                        String[] aliases;
+                        try {
+                            aliases = azureGraphClient.searchUser(name);
+                        } catch (ConfigException | ParseException e) {
+                            throw wrapError("Cannot search for user with name '" + name + "'",
+                                e);
+                        }
+
+                        if (aliases == null || aliases.length < 1) {
+                            Log.info("Found no user for '" + name + "' in Azure AD.");
+                        } else {
+                            signerValid = true;
+                        }
+                    }
+                } else {
+                    Log.info("No identity broker session. Cannot check Azure AD whether username '" + name
+                            + "' exists.");
+                }
+
+                if (signerValid == false) {
+                    // Search for user in ldap/ad, if ldap/ad is enabled as
+                    // authentication method
+                    LdapConnectorDao ldapConnectorDao = new LdapConnectorDao(requestContext, getDbContext());
+
+                    ExtLdapDir ext_ldap_dir = session.getExtLdapDir();
+                    // The session's own LDAP directory is checked only when it has use case 14 or
+                    // 3. If the session has no directory, every directory with those use cases is
+                    // searched, but only when LDAP search is enabled.
+                    if (ext_ldap_dir != null) {
+                        LdapUserSearch ldapUserSearch = ldapConnectorDao.getLdapSearch(
+                            ext_ldap_dir.getId(),
+                            getWorkflowId(),
+                            true,
+                            connection);
+                        if (hasUseCase(ldapUserSearch.getDirId(), 14, connection)
+                                || hasUseCase(ldapUserSearch.getDirId(), 3, connection)) {
+                            if (ldapUserSearch.userExists(name)) {
+                                signerValid = true;
+                            } else {
+                                Log.info("Found no user for '" + name + "' in Active Directory/LDAP "
+                                        + ldapUserSearch.getName() + ".");
+                            }
+                        } else {
+                            Log.info(
+                                "Cannot check username in Active Directory/LDAP "
+                                        + ldapUserSearch.getName()
+                                        + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
+                        }
+                    } else if (session.isLdapSearchEnabled()) {
+                        Set<LdapUserSearch> searches = ldapConnectorDao.getLdapSearches(
+                            new int[]{ 14, 3 },
+                            this.getWorkflowId(),
+                            connection);
+                        if (CollectionUtils.isNotEmpty(searches)) {
+                            for (LdapUserSearch l : searches) {
+                                if (l.userExists(name)) {
+                                    signerValid = true;
+                                    break;
+                                } else {
+                                    Log.info("Found no user for '" + name
+                                            + "' in Active Directory/LDAP "
+                                            + l.getName() + ".");
+                                }
+                            }
+                        } else {
+                            Log.info("No external LDAP directory found. Cannot check LDAP directory whether username '"
+                                    + name + "' exists." );
+                        }
+                    }
+                }
+
+                if (signerValid == false) {
+                    throw new PortalException(
+                        "Did not find a SecSign ID nor a remote user for user name '" + name + "'",
+                        404,
+                        name);
+                }
+                else {
+                    // store the user name in lower case
+                    signer.setRemoteUserName(name.toLowerCase());
+                }
+            } else {
+                signer.setSecSignIdId(searchedUser.getId());
+            }
+        } else {
+            // Group roles prefer a local user group. Otherwise they fall back to a cached contact
+            // directory group given by contactdirgroupid, and finally to a remote directory group,
+            // which must exist or the request fails with 404.
+            if (roles.isUserGroup() || roles.isRemoteUserGroup() || roles.isContactGroup()) {
+                Long signerId = findGroupId(name, true, requestContext, connection);
+                if (signerId == null) {
+                    Long contactDirGroupId = ParamUtils.getLong(returnv, new String[]{ "contactdirgroupid" });
+
+                    ContactDirGroup contactDirGroup = null;
+                    if (contactDirGroupId != null) {
+                        contactDirGroup = ServiceLocator
+                            .getInstance()
+                            .getContactDirGroupCache()
+                            .get(contactDirGroupId);
+                    }
+
+                    if (contactDirGroup != null) {
+                        signer.setContactDirGroupId(contactDirGroup.getId());
+
+                        String contactEmailAddress = ParamUtils.getString(
+                            returnv,
+                            new String[]{ "contactemailaddress" });
+                        if (!StringUtils.isNullOrEmpty(contactEmailAddress)) {
+                            signer.setContactEmailAddress(contactEmailAddress);
+                        }
+                    } else {
+                        DirectoryGroup dirGroup = findRemoteGroup(
+                            name,
+                            requestContext,
+                            connection);
+                        if (dirGroup == null) {
+                            throw new PortalException(
+                                "Did not find a remote usergroup for usergroup name '"
+                                        + name
+                                        + "'",
+                                404,
+                                name);
+                        }
+
+                        signer.setRemoteUserGroupName(name);
+                        signer.setRemoteUserGroupId(dirGroup.getGroupId(connection));
+                    }
+                } else {
+                    signer.setUserGroupId(signerId);
+
+                    String contactEmailAddress = ParamUtils.getString(
+                        returnv,
+                        new String[]{ "contactemailaddress" });
+                    if (!StringUtils.isNullOrEmpty(contactEmailAddress)) {
+                        signer.setContactEmailAddress(contactEmailAddress);
+                    }
+                }
+            } else {
+                // For external signers the name is the email address. It is validated with an
+                // optional DNS check taken from the config.
+                if (roles.isContactGroup() == false && roles.isExternal()) {
+                    signer.setEmailAddress(name);
+
+                    if (EmailValidator.isValid(
+                        name,
+                        workflConf.isEnabled("dnscheck_email_address"),
+                        true)) {
+                    } else {
+                        throw new PortalException(
+                            "The given email address '"
+                                    + name
+                                    + "' for the external signer is not a valid email address.",
+                            400,
+                            name);
+                    }
+                }
+            }
+        }
+
+        signer.setMobilePhoneNr(getPhoneNumber(returnv));
+
+        // Non-external signers take their email from the map. External signers keep the name set
+        // above.
+        if (roles.isExternal() == false) {
+            String emailAdress = getEmailAddress(returnv);
+            signer.setEmailAddress(emailAdress);
+        }
+
+        // Values from the placeholder fill only fields that are still empty after the map has been
+        // read.
+        if (placeholder != null) {
+            if (StringUtils.isNullOrEmpty(signer.getMobilePhoneNr())) {
+                String placeholderMobilePhoneNr = getPhoneNumber(placeholder);
+                signer.setMobilePhoneNr(placeholderMobilePhoneNr);
+            }
+
+            if (StringUtils.isNullOrEmpty(signer.getEmailAddress())) {
+                String placeholderMfailaddress = getEmailAddress(placeholder);
+                signer.setEmailAddress(placeholderMfailaddress);
+            }
+        }
+
+        // Remaining attributes from returnv are applied last, so they can override the fields set
+        // above.
+        return WorkflStepSignerDao.applyAttributes(returnv, signer);
+    }
+
+    //assigns the mechanisms of the placeholder's managers to the new signer
+    protected void assignManagerMechanisms(
+        WflPfStepSigner newSgnr,
+        Long portfolioId,
+        RequestContext requestContext,
+        Connection connection)
+        throws ConfigException,
+        SQLException {
+
+        SignerRoles roles = new SignerRoles(newSgnr);
+        // External, placeholder and without-manager signers receive no mechanisms.
+        if (roles.isExternal() || roles.isPlaceholder() || roles.isWithoutManager()) {
+            return; // nothing to assign for these signer types
+        }
+
+        ManagerRepo migRepo = new ManagerRepo(requestContext, getDbContext());
+        migRepo.assignMechanisms(newSgnr, portfolioId, connection);
+
+    }
+
+    //assigns the observer mechanisms of the placeholder to the new signer
+    protected void assignObserverMechanisms(
+        WflPfStepSigner newSgnr,
+        Long portfolioId,
+        RequestContext requestContext,
+        Connection connection)
+        throws ConfigException,
+        SQLException {
+
+        SignerRoles roles = new SignerRoles(newSgnr);
+        if (roles.isExternal() || roles.isPlaceholder() || roles.isWithoutManager()) {
+            return; // nothing to assign for these signer types
+        }
+
+        ObserverRepo obsRepo = new ObserverRepo(requestContext, getDbContext());
+        obsRepo.assignMechanisms(newSgnr, portfolioId, connection);
+
+    }
+
+    /**
+     * Builds the response map for a workflow template. When isCopy is true, documents, closures,
+     * editors, users, portfolio roles and the per-step signers, properties, positions and forms
+     * are left out; only the base fields, the steps, the mail inbox, the configuration and the
+     * auto positions remain.
+     */
+    protected Map<String, Object> getWorkflowDetails(Workflow workflow, boolean isCopy, RequestContext context, Connection con) throws SQLException, ConfigException, PortalException {
+        Map<String, Object> rspMap = toMap(workflow);
+        Long templateId = workflow.getId();
+        // list docs
+        if (!isCopy) {
+            WorkflDocTmpltQuery workflDocTmpltQuery = new WorkflDocTmpltQuery(context, getDbContext());
+            List<WorkflDocTmplt> workflDocTmpltList = workflDocTmpltQuery.findByWorkflowId(templateId, false, con);
+            List<Map<String, Object>> docsList = new LinkedList<>();
+            for (WorkflDocTmplt tmplt : workflDocTmpltList) {
+                Map<String, Object> docMap = new HashMap<>();
+                docMap.put("documentid", tmplt.getId());
+                docMap.put("documentname", tmplt.getName());
+                docMap.put("documentsize", tmplt.getDocumentSize());
+                docsList.add(docMap);
+            }
+            rspMap.put("docs", docsList);
+        }
+        // list closures
+        if (!isCopy) {
+            WorkflClosureDao workflClosureDao = new WorkflClosureDao(context, getDbContext());
+            WorkflClosure qbeWorkflClosure = new WorkflClosure();
+            qbeWorkflClosure.setWorkflowId(templateId);
+            List<WorkflClosure> workflClosureList = workflClosureDao.findByQbe(qbeWorkflClosure, con);
+            List<Map<String, Object>> closuresList = new LinkedList<>();
+            for (WorkflClosure wc : workflClosureList) {
+                closuresList.add(toMap(wc));
+            }
+            rspMap.put("closures", closuresList);
+        }
+        // list template editors
+        if (!isCopy) {
+            WorkflAdminDao workflAdminDao = new WorkflAdminDao(context, getDbContext());
+            WorkflAdmin qbeWorkflAdmin = new WorkflAdmin();
+            qbeWorkflAdmin.setWorkflowId(templateId);
+            List<WorkflAdmin> workflTmpltEdList = workflAdminDao.findByQbe(qbeWorkflAdmin, con);
+            List<Map<String, Object>> workflTmpltEdMapsList = new LinkedList<>();
+            List<String> workflTmpltEdUsersList = new LinkedList<>();
+            List<String> workflTmpltEdGroupsList = new LinkedList<>();
+            for (WorkflAdmin workflTmpltEd : workflTmpltEdList) {
+                Map<String, Object> docMap = new HashMap<>();
+                // Each editor row sets exactly one of the id kinds; the first non-null one wins,
+                // and a row with none of them adds no map to "templateeditors".
+                if (workflTmpltEd.getUserIdId() != null) {
+                    SecSignID tmpltEditorUser = getSecSignIdById(workflTmpltEd.getUserIdId(), context, con);
+                    if (tmpltEditorUser == null) {
+                        // A dangling reference aborts the whole detail request with status 500
+                        // instead of silently dropping the editor.
+                        throw new PortalException("Could not find user editor/admin for useridid '" + workflTmpltEd.getUserIdId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    workflTmpltEdUsersList.add(tmpltEditorUser.getSecSignId());
+                    docMap.put("name", tmpltEditorUser.getSecSignId());
+                    docMap.put("user_type", "user");
+                } else if (workflTmpltEd.getUserGroupId() != null) {
+                    UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(workflTmpltEd.getUserGroupId(), getPortalContext());
+                    if (ug == null) {
+                        throw new PortalException("Could not find user editor/admin group for group id '" + workflTmpltEd.getUserGroupId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    workflTmpltEdGroupsList.add(ug.getName());
+                    docMap.put("name", ug.getName());
+                    docMap.put("user_type", "group");
+                } else if (workflTmpltEd.getContactDirGroupId() != null) {
+                    ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getGroup(workflTmpltEd.getContactDirGroupId());
+                    if (cdg == null) {
+                        throw new PortalException("Could not find user editor/admin group for contact directory group id '" + workflTmpltEd.getContactDirGroupId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    workflTmpltEdGroupsList.add(cdg.getName());
+                    docMap.put("name", cdg.getName());
+                    docMap.put("user_type", "group");
+                } else if (workflTmpltEd.getGenericUserGroupId() != null) {
+                    GenericUserGroupMapper g = new GenericUserGroupMapper(context, getDbContext());
+                    GenericUserGroup ge = g.getById(workflTmpltEd.getGenericUserGroupId(), con);
+                    if (ge == null) {
+                        throw new PortalException("Could not find user editor/admin generic group for generic group id '" + workflTmpltEd.getGenericUserGroupId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    docMap.put("name", ge.getName());
+                    docMap.put("user_type", "group");
+                }
+
+                if (!docMap.isEmpty()) {
+                    workflTmpltEdMapsList.add(docMap);
+                }
+            }
+            rspMap.put("templateeditors_users", workflTmpltEdUsersList);
+            rspMap.put("templateeditors_groups", workflTmpltEdGroupsList);
+            rspMap.put("templateeditors", workflTmpltEdMapsList);
+        }
+        // list template  users
+        if (!isCopy) {
+            WorkflAccessDao workflTmpltUserDao = new WorkflAccessDao(context, getDbContext());
+            WorkflAccess qbeWorkflTmpltUser = new WorkflAccess();
+            qbeWorkflTmpltUser.setWorkflowId(templateId);
+            List<WorkflAccess> workflTmpltUserList = workflTmpltUserDao.findByQbe(qbeWorkflTmpltUser, con);
+            List<Map<String, Object>> workflTmpltUserMapsList = new LinkedList<>();
+            List<String> workflTmpltUsersList = new LinkedList<>();
+            List<String> workflTmpltUserGroupsList = new LinkedList<>();
+            List<String> workflTmpltUserExtGroupsList = new LinkedList<>();
+            for (WorkflAccess workflTmpltUser : workflTmpltUserList) {
+                Map<String, Object> docMap = new HashMap<>();
+                if (workflTmpltUser.getUserIdId() != null) {
+                    SecSignID tmpltUser = getSecSignIdById(workflTmpltUser.getUserIdId(), context, con);
+                    if (tmpltUser == null) {
+                        throw new PortalException("Could not find workflow template user for useridid '" + workflTmpltUser.getUserIdId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    workflTmpltUsersList.add(tmpltUser.getSecSignId());
+                    docMap.put("name", tmpltUser.getSecSignId());
+                    docMap.put("user_type", "user");
+                } else if (workflTmpltUser.getUserGroupId() != null) {
+                    UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(workflTmpltUser.getUserGroupId(), getPortalContext());
+                    if (ug == null) {
+                        throw new PortalException("Could not find workflow template user group for group id '" + workflTmpltUser.getUserGroupId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    workflTmpltUserGroupsList.add(ug.getName());
+                    docMap.put("name", ug.getName());
+                    docMap.put("user_type", "group");
+                } else if (workflTmpltUser.getContactDirGroupId() != null) {
+                    ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getGroup(workflTmpltUser.getContactDirGroupId());
+                    if (cdg == null) {
+                        throw new PortalException("Could not find workflow template user group for contact directory group id '" + workflTmpltUser.getContactDirGroupId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    workflTmpltUserGroupsList.add(cdg.getName());
+                    docMap.put("name", cdg.getName());
+                    docMap.put("user_type", "group");
+                } else if (workflTmpltUser.getGenericUserGroupId() != null) {
+                    GenericUserGroupMapper g = new GenericUserGroupMapper(context, getDbContext());
+                    GenericUserGroup ge = g.getById(workflTmpltUser.getGenericUserGroupId(), con);
+                    if (ge == null) {
+                        throw new PortalException("Could not find workflow template generic group for generic group id '" + workflTmpltUser.getGenericUserGroupId() + "' for workflow template '"+templateId+"'", 500);
+                    }
+                    docMap.put("name", ge.getName());
+                    docMap.put("user_type", "group");
+                } else if (workflTmpltUser.getExtUserGroup() != null) {
+                    workflTmpltUserExtGroupsList.add(workflTmpltUser.getExtUserGroup());
+                    docMap.put("name", workflTmpltUser.getExtUserGroup());
+                    docMap.put("user_type", "group");
+                }
+
+                if (!docMap.isEmpty()) {
+                    workflTmpltUserMapsList.add(docMap);
+                }
+            }
+            rspMap.put("templateusers_users", workflTmpltUsersList);
+            rspMap.put("templateusers_groups", workflTmpltUserGroupsList);
+            rspMap.put("templateusers_extgroups", workflTmpltUserExtGroupsList);
+            rspMap.put("templateusers", workflTmpltUserMapsList);
+        }
+        // list portfolio managers and observers
+        if (!isCopy) {
+            rspMap.put("portfoliomanagers", ServiceLocator.getInstance().getPortfolioRoleService().getPortfolioManagers(templateId, null));
+            rspMap.put("portfolioobservers", ServiceLocator.getInstance().getPortfolioRoleService().getPortfolioObservers(templateId, null));
+        }
+        // template steps
+        TemplateRepo templateRepo = new TemplateRepo(context, getDbContext());
+        List<WorkflowStep> steps = templateRepo.findSteps(templateId, con);
+        boolean withStepSigners = !isCopy;
+        boolean withTemplateProps = !isCopy;
+        boolean withSigPos = !isCopy;
+        boolean withForm = !isCopy;
+        List<Map<String, Object>> stepsList = new LinkedList<>();
+        for (WorkflowStep step : steps) {
+            Map<String, Object> stepMap = buildStepMap(step, withStepSigners, withForm, withTemplateProps, withSigPos, context, con);
+            stepsList.add(stepMap);
+        }
+        rspMap.put("steps", stepsList);
+        Long mailInboxId = workflow.getMailInboxId();
+        if (mailInboxId != null) {
+            MailInboxDao mailInboxQuery = new MailInboxDao(context, getDbContext());
+            // Assumes the referenced inbox row exists; a missing row makes getById's result null
+            // and fails here.
+            rspMap.put("mailinboxaddress", mailInboxQuery.getById(mailInboxId, con).getAddress());
+        }
+        if (workflow.getWorkflowCfgId() != null) {
+            // Configuration fields are merged into the top level, so a configuration key with the
+            // same name overwrites a key set above.
+            rspMap.putAll(TransferObject.toMapDefault(ServiceLocator.getInstance().getWorkflowCfgService().getWorkflowCfg(workflow.getWorkflowCfgId())));
+        }
+        // autosigposes
+        AutoSignatureLoader autoSigLoader = new AutoSignatureLoader(context, DbContext.getDefault());
+        List<AutoSigPos> autoSigPosList = autoSigLoader.findByWorkflowId(templateId, con);
+        // The key is only added when auto positions exist, so clients must accept its absence.
+        if (!CollectionUtils.isEmpty(autoSigPosList)) {
+            rspMap.put("autosigkeywords", getAutoSigPosList(autoSigPosList));
+        }
+        return rspMap;
+    }
+
+    /**
+     * Returns one map per signer of the step, or null when the step has none. Unresolvable user or
+     * group ids throw with status 500; signers with none of these ids fall back to the stored
+     * signer name.
+     */
+    protected List<Map<String, Object>> getStepSigners(WorkflowStep workflowStep, RequestContext context, Connection con) throws PortalException, SQLException, ConfigException {
+        WorkflStepSignerDao workflStepSighburgerDao = new WorkflStepSignerDao(context, getDbContext());
+        List<WorkflStepSigner> stepSignerList = workflStepSighburgerDao.getSigners(workflowStep, con);
+        if (stepSignerList.isEmpty()) {
+            return null;
+        }
+
+        List<Map<String, Object>> signerList = new ArrayList<>(stepSignerList.size());
+        for (WorkflStepSigner s : stepSignerList) {
+            Map<String, Object> signerMap = ServiceLocator.getInstance().getWorkflowService().getSignerMap(s);
+            String signerName;
+            if (s.getSecSignIdId() != null) {
+                SecSignID signer = getSecSignIdById(s.getSecSignIdId(), context, con);
+                if (signer == null) {
+                    throw new PortalException("Could not find workflow step signer for useridid '" + s.getSecSignIdId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
+                }
+                signerName = signer.getSecSignId();
+                // Only user signers get title and name fields; group and named signers have no
+                // profile lookup.
+                IdProfile signerProfile = getIdProfile(signer.getSecSignId(), true, context, con);
+                signerMap.put("title", signerProfile.getTitle());
+                signerMap.put("firstname", signerProfile.getFirstName());
+                signerMap.put("lastname", signerProfile.getLastName());
+            } else if (s.getUserGroupId() != null) {
+                UserGroup ug = ServiceLocator.getInstance().getUserGroupService().getGroup(s.getUserGroupId(), getPortalContext());
+                if (ug == null) {
+                    throw new PortalException("Could not find workflow step signer group for group id '" + s.getUserGroupId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
+                }
+                signerName = ug.getName();
+            } else if (s.getContactDirGroupId() != null) {
+                ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getGroup(s.getContactDirGroupId());
+                if (cdg == null) {
+                    throw new PortalException("Could not find workflow step signer contact directory group for group id '" + s.getContactDirGroupId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
+                }
+                signerName = cdg.getName();
+            } else {
+                signerName = s.getUsername();
+            }
+            signerMap.put("name", signerName);
+            signerList.add(signerMap);
+        }
+        return signerList;
+    }
+
+    /**
+     * Creates a list of Maps representing specific restrictions of documents in the workflow step. Each Map contains:
+     * <ul>
+     *   <li>docid: the document id for this particular document</li>
+     *   <li>visible: true, if the document is visible</li>
+     *   <li>signable: true, if the document is signable</li>
+     * </ul>
+     * @param workflowStep the workflow step to check (may not be null).
+     * @param context the {@link RequestContext}.
+     * @param con the Connection.
+     * @return a list of Maps; may be null;
+     * @throws PortalException if an error occured.
+     * @throws SQLException in case of a DB issue.
+     */
+    protected List<Map<String, Object>> getStepDocRestrictions ( WorkflowStep workflowStep, RequestContext context, Connection con ) throws PortalException, SQLException {
+        // A step without an id is rejected too, because the lookup is keyed on the step id; a
+        // missing step throws with status 400.
+        if (workflowStep == null || workflowStep.getId() == null) {
+            throw new PortalException("Cannot get workflow step document access entry. The workflow step is null.", 400);
+        }
+        WorkflDocAccessQuery workflDocAccessQuery = new WorkflDocAccessQuery(context, getDbContext());
+        WorkflDocAccess qbeDocAccess = new WorkflDocAccess();
+        qbeDocAccess.setStepId(workflowStep.getId());
+        List<WorkflDocAccess> docAccessList = workflDocAccessQuery.findByQbe(qbeDocAccess, con);
+        if (docAccessList.isEmpty()) {
+            return null;
+        }
+
+        List<Map<String, Object>> restrictionList = new ArrayList<>(docAccessList.size());
+        for (WorkflDocAccess dac : docAccessList) {
+            // The explicit keys are put after toMap, so they override any same-named keys that
+            // toMap produced.
+            Map<String, Object> accessMap = toMap(dac);
+            accessMap.put("docid", dac.getDocumentId());
+            accessMap.put("visible", dac.getVisible());
+            accessMap.put("signable", dac.getSignable());
+            restrictionList.add(accessMap);
+        }
+        return restrictionList;
+    }
+
+    /**
+     * Returns the predefined signature annotation positions specified in the portfolio step.
+     * @param workflPortfolio the workflow portfolio.
+     * @param workflPfStepId the workflow portfolio step.
+     * @param context the {@link RequestContext}.
+     * @param con the Connection.
+     * @return a Map with workflow step IDs as keys and a list of signature annotation items as values.
+     * @throws SQLException in case of a DB issue.
+     * @throws PortalException if an error occured.
+     */
+    protected Map<Long, List<WflPfDocSigAnnot>> getPortfolioSigAnnots(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStepId, RequestContext context, Connection con) throws SQLException, PortalException {
+        return ServiceLocator.getInstance().getWorkflowService().getPfDocSigAnnots(workflPortfolio, workflPfStepId);
+    }
+
+    /**
+     * Returns the predefined signature annotation positions specified for the workflow step.
+     * @param workflStep the workflow step.
+     * @param context the {@link RequestContext}.
+     * @param con the Connection.
+     * @return a Map with lists of signature annotation items, grouped by the annotations' key IDs.
+     * @throws SQLException in case of a DB issue.
+     */
+    protected Map<Long, List<WflDocSigAnnot>> getStepSigAnnots(WorkflowStep workflStep, RequestContext context, Connection con) throws SQLException {
+        if (workflStep == null) {
+            throw new NullPointerException("Cannot get signature annotation for worklflow step. Workflow step is null.");
+        }
+        WflDocSigAnnotDao workflDocSigAnnot = new WflDocSigAnnotDao(context, getDbContext());
+        WflDocSigAnnot qbeDocSigAnnot = new WflDocSigAnnot();
+        qbeDocSigAnnot.setStepId(workflStep.getId());
+        List<WflDocSigAnnot> signatureAnnotations = workflDocSigAnnot.findByQbe(qbeDocSigAnnot, con);
+        // A LinkedHashMap keeps the key order in which annotations come back from the query, so
+        // output grouping follows the query order.
+        Map<Long, List<WflDocSigAnnot>> sigAnnotMap = new LinkedHashMap<>();
+        for (WflDocSigAnnot sigAnnot : signatureAnnotations) {
+            // Rows without annotation text are skipped entirely; a key whose rows are all empty
+            // never appears in the map.
+            if (sigAnnot.getAnnotation() == null) {
+                continue;
+            }
+            final Long keyId = sigAnnot.getKeyId();
+            sigAnnotMap.computeIfAbsent(keyId,
+                    (Function<Long, List<WflDocSigAnnot>>) longListHashMap -> new ArrayList<>()).add(sigAnnot);
+        }
+        Log.debug("Found " + sigAnnotMap.size() + " signature annotation positions for workflow step with ID '" + workflStep.getId()+"'.");
+        return sigAnnotMap;
+    }
+
+    public static Map<String, Object> getMetaDataMap(WorkflPfMetaData meta) throws ConfigException {
+        Map<String, Object> metaDataMap = toMap(meta);
+        if (meta.getMetaDataType() != null) {
+            Map<String, Object> metaDataTypeMap = getMetaDataTypeMap(meta.getMetaDataType());
+            metaDataMap.put("label", metaDataTypeMap.get("name"));
+        }
+        // The three flags are derived from the metadata name only and are added even when the type
+        // is absent.
+        metaDataMap.put("isredirectdata", MetaDataBo.isRedirectData(meta.getName()));
+        metaDataMap.put("iscustomerdata", MetaDataBo.isCustomerData(meta.getName()));
+        metaDataMap.put("isappdata", MetaDataBo.isAppData(meta.getName()));
+        return metaDataMap;
+    }
+
+    protected static Map<String, Object> getMetaDataTypeMap(WflMetaDataType mType) throws ConfigException {
+        Map<String, Object> metaDataTypeMap = toMap(mType);
+        // Assumes the data type id is set; a null id throws on intValue().
+        metaDataTypeMap.put("datatype", UserSettingDataType.toTypeName(mType.getDataType().intValue()));
+        return metaDataTypeMap;
+    }
+
+    /**
+     * Full step details always include signers, form, template properties and positions.
+     */
+    protected Map<String, Object> getStepDetails(WorkflowStep step, RequestContext context, Connection con) throws PortalException, SQLException, ConfigException {
+        return buildStepMap(step, true, true, true, true, context, con);
+    }
+
+    protected Map<String, Object> buildStepMap(WorkflowStep step, boolean withStepSigners, boolean withForm, boolean withTemplateProps, boolean withSigPos, RequestContext context, Connection con) throws PortalException, SQLException, ConfigException {
+        Map<String, Object> stepMap = toMap(step);
+
+        List<Long> wflActionTypeIds = ServiceLocator.getInstance().getWorkflowService().getActionTypeIds(step.getRequirementId());
+        // Only the first action type is exposed as "action" and "wflactiontypeid"; this throws if
+        // the service returns an empty list, so every step ref must resolve to at least one action
+        // type.
+        stepMap.put("action", wflActionTypeIds.get(0));
+        stepMap.put("wflactiontypeid", wflActionTypeIds.get(0));
+        stepMap.put("processedbyusername", null);
+        // Further action types are kept only as a comma-joined string, e.g. ids 3 and 7 give "3,
+        // 7", and the key is left out when there is a single one.
+        if (wflActionTypeIds.size() > 1) {
+            String alternatives = wflActionTypeIds.stream().map(Object::toString).collect(Collectors.joining(", "));
+            stepMap.put("actionalternatives", alternatives);
+        }
+        if (withTemplateProps) {
+            // Duplicates are removed before counting, so a requirement listing access type 1 twice
+            // still counts as a single plain entry and yields a null "auth".
+            List<Long> accessTypeIds = DaoFactory.get(StepRequirementDao.class).getAccessTypeIds(step.getRequirementId(), con).stream().distinct().collect(Collectors.toList());
+            // Access type 1 alone means no extra authentication map is built; any other result,
+            // including an empty list, takes the else branch, and an empty list throws on get(0).
+            if (accessTypeIds.size() == 1 && accessTypeIds.get(0).intValue() == 1) {
+                stepMap.put("auth", null);
+            } else {
+                Map<String, Object> accessData = new HashMap<>();
+                accessData.put("deprecated", Boolean.TRUE);
+                // The first distinct access type becomes the primary method; the alternatives list
+                // below repeats it, so it holds every type including the first.
+                accessData.put("accesstype", accessTypeIds.get(0));
+                accessData.put("access", Boolean.TRUE);
+                accessData.put("method", ApprovalTextUtil.getMethodName(accessTypeIds.get(0).intValue()));
+                accessData.put("methodaccess", ApprovalTextUtil.getMethodName(accessTypeIds.get(0).intValue()));
+                if (accessTypeIds.size() > 1)
+                    accessData.put("methodaccessalternatives", accessTypeIds.stream()
+                            .map(accessType -> ApprovalTextUtil.getMethodName(accessType.intValue()))
+                            .collect(Collectors.toList()));
+                stepMap.put("auth", accessData);
+            }
+            List<Long> sigApprovalIds =
+                    DaoFactory.get(StepRequirementDao.class).getSigApprovalIds(step.getRequirementId(), con);
+            // Unlike the access types, signature approval ids are not de-duplicated, so [1, 1] is
+            // not treated as the plain case and produces an approval map.
+            if (sigApprovalIds.size() == 1 && sigApprovalIds.get(0).intValue() == 1) {
+                stepMap.put("sigapproval", null);
+            } else {
+                Map<String, Object> accessData = new HashMap<>();
+                accessData.put("deprecated", Boolean.TRUE);
+                accessData.put("accesstype", sigApprovalIds.get(0));
+                accessData.put("method", ApprovalTextUtil.getMethodName(sigApprovalIds.get(0).intValue()));
+                accessData.put("methodconfirm", ApprovalTextUtil.getMethodName(sigApprovalIds.get(0).intValue()));
+                accessData.put("confirm", Boolean.TRUE);
+                if (sigApprovalIds.size() > 1)
+                    accessData.put("methodconfirmalternatives", sigApprovalIds.stream()
+                            .map(accessType -> ApprovalTextUtil.getMethodName(accessType.intValue()))
+                            .collect(Collectors.toList()));
+                stepMap.put("sigapproval", accessData);
+            }
+            // When only signature approval is required, its map is reused as "auth", so "auth" and
+            // "sigapproval" then refer to the same map object.
+            if (stepMap.get("auth") == null && stepMap.get("sigapproval") != null) {
+                stepMap.put("auth", stepMap.get("sigapproval"));
+            } else if (stepMap.get("auth") != null && stepMap.get("sigapproval") != null) {
+                Map<String, Object> authMap = ParamUtils.getMap(stepMap, "auth");
+                authMap.put("confirm", Boolean.TRUE);
+            }
+        }
+        if (withSigPos) {
+            List<Map<String, Object>> allSigPosList = new ArrayList<>();
+            Map<Long, List<WflDocSigAnnot>> sigAnnMap = getStepSigAnnots(step, context, con);
+            if (sigAnnMap != null) {
+                for (Map.Entry<Long, List<WflDocSigAnnot>> sigAnnEntry : sigAnnMap.entrySet()) {
+                    for (WflDocSigAnnot workflDocSigAnn : sigAnnEntry.getValue()) {
+                        allSigPosList.add(getSigAnnotMap(workflDocSigAnn));
+                    }
+                }
+            }
+            // An empty position list is stored as null rather than an empty list, so callers see
+            // the key present but null when a step has no positions.
+            if (CollectionUtils.isEmpty(allSigPosList)) {
+                stepMap.put("sigpos", null);
+            } else {
+                stepMap.put("sigpos", allSigPosList);
+            }
+        }
+        if (withStepSigners) {
+            // Both values may be null, as the helper methods return null rather than an empty list
+            // when nothing is configured.
+            stepMap.put("signers", getStepSigners(step, context, con));
+            stepMap.put("docrestrictions", getStepDocRestrictions(step, context, con));
+        }
+
+        if (withForm) {
+            FormWorkflowStepDao2 fwsdao = new FormWorkflowStepDao2(context, getDbContext());
+            stepMap.put("form", fwsdao.getForm(step.getId(), con));
+        }
+
+        return stepMap;
+    }
+
+    protected static Map<String, Object> getAutoSigPosMap(AutoSigPos autoSigPos) throws PortalException, SQLException, ConfigException {
+        return toMap(autoSigPos);
+    }
+
+    protected static List<Map<String, Object>> getAutoSigPosList(List<AutoSigPos> autoSigPos) throws PortalException, SQLException, ConfigException {
+        List<Map<String, Object>> autosigposList = new ArrayList<>();
+        for (AutoSigPos autoSigPosition : autoSigPos) {
+            autosigposList.add(getAutoSigPosMap(autoSigPosition));
+        }
+        return autosigposList;
+    }
+
+    protected Map<String, Object> getPortfolioStepMap(WorkflPfStep workflPfStep, WorkflPortfolio workflPortfolio, RequestContext context, Connection con) throws PortalException, SQLException, ConfigException {
+        return ServiceLocator.getInstance().getWorkflowService().getPfStepMap(workflPfStep, workflPortfolio);
+    }
+
+    public static Map<String, Object> getPfMessageMap(WorkflPfMessage m, RequestContext context, Connection con) {
+        Map<String, Object> rspObj = new HashMap<>();
+        rspObj.put("workflpfmessageid", m.getMessageId());
+        String commentCreatorFullName = null;
+        // Name lookup failures are logged and leave the full name null, so a message map is still
+        // returned.
+        try {
+            commentCreatorFullName = ServiceLocator.getInstance().getUserService().getFullName(m.getCreatedBy());
+        } catch (SQLException | PortalException | ConfigException e) {
+            Log.error(e, "Error while determining full name for message creator for message " + m);
+        }
+        rspObj.put("createdbyfullname", commentCreatorFullName);
+        rspObj.put("createdby", m.getCreatedBy());
+        rspObj.put("datecreated", m.getDateCreated());
+        String messageLastAuthorFullName = null;
+        try {
+            messageLastAuthorFullName = ServiceLocator.getInstance().getUserService().getFullName(m.getModifiedBy());
+        } catch (SQLException | PortalException | ConfigException e) {
+            Log.error(e, "Error while determining full name for message author for message " + m);
+        }
+        rspObj.put("modifiedbyfullname", messageLastAuthorFullName);
+        rspObj.put("modifiedby", m.getModifiedBy());
+        rspObj.put("datechanged", m.getDateChanged());
+        rspObj.put("workflportfolioid", m.getPortfolioId());
+        rspObj.put("workflpfstepid", m.getStepId());
+        rspObj.put("messagebody", m.getMessageBody());
+        return rspObj;
+    }
+
+    protected Map<String, Object> getSigAnnotMap(WflDocSigAnnot workflDocSigAnn) throws ConfigException, PortalException {
+        // An annotation row without a document id applies to the signing stack as a whole;
+        // "signstack" is true and "docid" null in that case.
+        Map<String, Object> sigAnnMap = DocSigAnnotBo.parseAnnotation(workflDocSigAnn.getAnnotation());
+        sigAnnMap.put("tmpltdocid", workflDocSigAnn.getDocumentId());
+        sigAnnMap.put("signstack", false);
+        if (workflDocSigAnn.getId() != null) sigAnnMap.put("wfldocsigannotid", workflDocSigAnn.getId());
+        if (workflDocSigAnn.getDocumentId() != null) {
+            sigAnnMap.put("docid", workflDocSigAnn.getDocumentId());
+        } else {
+            sigAnnMap.put("docid", null);
+            sigAnnMap.put("signstack", true);
+        }
+        return sigAnnMap;
+    }
+
+    /**
+     * Retrieves the annotation items defined for a workflow step.
+     * @param wp the {@link WorkflPortfolio}; may be null
+     * @param step the {@link WorkflPfStep}, may be null
+     * @param documentId the workflow document ID
+     * @param withDefaultSigPos if true, adds a default signature annotation position in case
+     *                          no details other than sigannotation could be found; otherwise
+     *                          only annotation items are returned which are defined for the
+     *                          given step.
+     * @param sigAnnotMap the request parameters, may contain "action" and "sigpos".
+     * @param context the {@link RequestContext}.
+     * @param con the Connection.
+     * @return a list of {@link PDFAnnotationDataItem}.
+     * @throws SQLException in case of a DB issue
+     * @throws PortalException if the signature annotation type cannot be determined.
+     */
+    protected List<PDFAnnotationDataItem> getAnnotationItems(WorkflPortfolio wp, WorkflPfStep step, Long documentId, boolean withDefaultSigPos, Map<String, Object> sigAnnotMap, RequestContext context, Connection con)
+            throws SQLException, PortalException, ConfigException {
+        // Minus one marks "unknown"; the type must come from the step, or from the "action"
+        // parameter when there is no step, otherwise status 400 is thrown.
+        int annotationTypeId = -1;
+        if (step != null) {
+            annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(new StepRequirementDao(context, null).getActionTypeId(step.getRequirementId(), con).intValue());
+        } else {
+            Integer stepActionTypeId = getIntegerParam("action", sigAnnotMap);
+            if (stepActionTypeId != null) {
+                annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(stepActionTypeId);
+            }
+        }
+        if (annotationTypeId < 0) {
+            throw new PortalException("Could not get signature annotation type. Neither sent nor found in workflow step.", 400);
+        }
+
+        SigAnnotation sigAnnotation = createAnnotation(annotationTypeId, context, con);
+        List<PDFAnnotationDataItem> annotationItems = new ArrayList<>();
+        // Positions sent with the request take precedence over the ones stored for the portfolio
+        // step.
+        List<Map> sigPosList = ParamUtils.getList(sigAnnotMap, "sigpos");
+        if (!CollectionUtils.isEmpty(sigPosList)) {
+            WorkflDocument workflDoc = getWorkflowDocument(documentId, true, context, con);
+            // If sigpos switches have been sent back as attributes, we use them and
+            // build on top of the templates info.
+            for (Map sigAnnPos : sigPosList) {
+                if (CollectionUtils.isEmptyMap(sigAnnPos)) {
+                    continue;
+                }
+                Long docId = ParamUtils.getLong(sigAnnPos, "wrkfldocid", "docid");
+                // A position without a document id applies to every document; one naming another
+                // document is skipped.
+                if (docId != null) {
+                    if (!docId.equals(documentId)) {
+                        continue;
+                    }
+                }
+                PDFAnnotationDataItem item = createSignatureAnnotation(sigAnnPos, sigAnnotation, context, con, workflDoc);
+                // Items the helper cannot build are dropped instead of failing the request.
+                if (item != null) {
+                    annotationItems.add(item);
+                }
+            }
+        } else if (step != null) {
+            // Stored positions are grouped by portfolio step id, so only this step's entry is
+            // used.
+            Map<Long, List<WflPfDocSigAnnot>> rspObj = getPortfolioSigAnnots(wp, step, context, con);
+            List<WflPfDocSigAnnot> pfStepSigAnnotations = rspObj.get(step.getId());
+            if (CollectionUtils.isNotEmpty(pfStepSigAnnotations)) {
+                for (WflPfDocSigAnnot docSigAnnotation : pfStepSigAnnotations) {
+                    if (docSigAnnotation.getAnnotation() == null) continue;
+                    // Positions for all documents or without a document id are used as decoded;
+                    // endorsement, initials and QR flags are only applied to positions tied to
+                    // this document.
+                    if ((docSigAnnotation.isForAllDocs() || docSigAnnotation.getDocumentId() == null)) {
+                        // Note: if annotation par document is found and this annotation is not for all documents we ignore these annotations
+                        PDFAnnotationDataItem item = parseAnnotationItem(docSigAnnotation.getAnnotation(), sigAnnotMap);
+                        annotationItems.add(item);
+                    } else if (docSigAnnotation.getDocumentId().equals(documentId)) {
+                        PDFAnnotationDataItem item = parseAnnotationItem(docSigAnnotation.getAnnotation(), sigAnnotMap);
+                        item.setIsEndorsement(docSigAnnotation.getEndorsement());
+                        item.setIsInitials(docSigAnnotation.getInitials());
+                        if (Boolean.TRUE.equals(docSigAnnotation.getQrCode())) {
+                            item.setType(PDFAnnotationDataItemType.QR_CODE.getValue());
+                        }
+                        annotationItems.add(item);
+                    }
+                }
+            }
+        }
+        // The default position is added only when nothing else matched and the caller asked for
+        // it, so the result can be empty otherwise.
+        if (annotationItems.isEmpty() && withDefaultSigPos) {
+            // If there were no sig pos, we use the default/fallback position.
+            PDFAnnotationDataItem defaultDataItem = getDefaultAnnotationItem(sigAnnotMap);
+            annotationItems.add(defaultDataItem);
+        }
+        return annotationItems;
+    }
+
+    /**
+     * A null annotation string falls back to the default position built from the request
+     * parameters.
+     */
+    protected static PDFAnnotationDataItem parseAnnotationItem ( final String avatarStr, Map<String, Object> sigAnnotMap ) throws ConfigException, PortalException {
+        if (avatarStr != null) {
+            return PdfAnnotationDataCodec.decodeAny(avatarStr);
+        } else {
+            return getDefaultAnnotationItem(sigAnnotMap);
+        }
+    }
+
+    /**
+     * Returns the number of entries in the workflow history, but also if a specific set of DocumentRecords is given, the
+     * number of history entries for these documents.
+     * @param workflPortfolio the {@link WorkflPortfolio}, may not be null.
+     * @param workflPfStep not used yet
+     * @param docList a List of {@link DocumentRecord} or null.
+     * @param sessionStepActionTypeId the action type IDs.
+     * @param context the {@link RequestContext}.
+     * @param con the Connection
+     * @return a long.
+     * @throws ConfigException if a query pattern cannot be set.
+     * @throws SQLException in case of a DB issue.
+     */
+    protected long getDocHistoryCount(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep, List<? extends DocumentRecord> docList, int[] sessionStepActionTypeId, RequestContext context, Connection con) throws ConfigException, SQLException {
+        WorkflowHistoryQuery workflowHistoryQuery = new WorkflowHistoryQuery(context, getDbContext());
+        List wflHistoryList;
+        // Signer sessions look up history by the portfolio step signer's user, all others by the
+        // session user.
+        if (session instanceof SecSignerSession) {
+            WflPfStepSigner pfSigner = ((SecSignerSession)session).getPfStepSigner();
+            wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), pfSigner.getSecSignIdId(), sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
+        } else {
+            Long userId = getCurrentUserId();
+            wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), userId, sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
+        }
+        // No history entries means no document history either, so the count query is skipped.
+        if (wflHistoryList.isEmpty()) {
+            return 0L;
+        }
+        WorkflDocHistoryQuery workflDocHistoryQuery = new WorkflDocHistoryQuery(context, getDbContext());
+        List<Long> wflHistoryIds = BaseDao.getIds(wflHistoryList);
+        WorkflDocHistory workflDocHistoryQbe = new WorkflDocHistory();
+        workflDocHistoryQbe.setActive(Boolean.TRUE);
+        try {
+            // Only active document history rows that belong to the found history entries are
+            // counted.
+            workflDocHistoryQbe.setQbePattern("workflowHistoryId", 12, wflHistoryIds);
+        } catch (QueryException n1) {
+            throw new ConfigException("Cannot set QBE pattern for workflowHistoryId in WorkflDocHistory: " + n1.getMessage(), n1);
+        }
+        // With no document list, the count covers all documents of the found history entries.
+        if (!CollectionUtils.isEmpty((Collection) docList)) {
+            // In case of a multidocument workflow step, we return the count only for the documents of the step
+            Set<Long> docIdSet = docList.stream().map(DocumentRecord::getDocumentId).collect(Collectors.toSet());
+            try {
+                workflDocHistoryQbe.setQbePattern("documentId", 12, docIdSet);
+            } catch (QueryException n1) {
+                throw new ConfigException("Cannot set QBE pattern for workflDocumentId in WorkflSignedDoc pattern: " + n1.getMessage(), n1);
+            }
+        }
+        long count = workflDocHistoryQuery.countByQbe(workflDocHistoryQbe, con);
+        return count;
+    }
 }
