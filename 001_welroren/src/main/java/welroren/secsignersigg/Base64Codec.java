@@ -31,4 +31,13 @@ public final class Base64Codec
 	{
 		return encode(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
+
+	/**
+	 * The Base64 text of the bytes as US-ASCII bytes; with line breaks every 76 characters
+	 * (MIME) if asked.
+	 */
+	public static byte[] encode(byte[] bytes, boolean lineBreaks)
+	{
+		return (lineBreaks ? Base64.getMimeEncoder() : Base64.getEncoder()).encode(bytes);
+	}
 }

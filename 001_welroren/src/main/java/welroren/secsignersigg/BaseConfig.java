@@ -396,6 +396,108 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	}
 
 	/**
+	 * The entity (table) the pattern queries, as {@link #setTableName}.
+	 */
+	public void setEntityName(String entityName)
+	{
+		setTableName(entityName);
+	}
+
+	/**
+	 * The pattern whose set fields name the columns to read; used as the value of an IN
+	 * condition, the first of them is the column selected (see {@link #setSelectPattern}). A read
+	 * gives all columns.
+	 */
+	public void setSelection(BaseConfig selection)
+	{
+		setSelectPattern(selection);
+	}
+
+	/** As {@link #setSelection}. */
+	public void setTemplate(BaseConfig template)
+	{
+		setSelectPattern(template);
+	}
+
+	/** As {@link #setSelection}. */
+	public void setSelectColumns(BaseConfig columns)
+	{
+		setSelectPattern(columns);
+	}
+
+	/** As {@link #setSelection}. */
+	public void setColumnTemplate(BaseConfig template)
+	{
+		setSelectPattern(template);
+	}
+
+	/** As {@link #setSelection}. */
+	public void setResultTemplate(BaseConfig template)
+	{
+		setSelectPattern(template);
+	}
+
+	/**
+	 * Adds a criterion: a row matches the pattern if it matches its other conditions and at least
+	 * one of its criteria.
+	 */
+	public void addCriteria(BaseConfig criterion)
+	{
+		getMetadata().criteria.add(criterion);
+	}
+
+	/** As {@link #addCriteria}. */
+	public void addOrFilter(BaseConfig criterion)
+	{
+		addCriteria(criterion);
+	}
+
+	/** As {@link #addCriteria}. */
+	public void addSubQuery(BaseConfig criterion)
+	{
+		addCriteria(criterion);
+	}
+
+	/**
+	 * Leaves out the rows that match the other pattern.
+	 */
+	public void setExclusion(BaseConfig exclusion)
+	{
+		getMetadata().exclusion = exclusion;
+	}
+
+	/** As {@link #setNullFields}. */
+	public void setNullConditions(String[] fields)
+	{
+		setNullFields(fields);
+	}
+
+	/**
+	 * Matches only rows where the fields are not null; names of fields the entity does not hold
+	 * are skipped, as in {@link #setNullFields}.
+	 */
+	public void setNotNullFields(String... fields)
+	{
+		for (String field : fields)
+		{
+			if (attributeName(field) != null)
+			{
+				String key = field.toLowerCase(Locale.ROOT);
+				getMetadata().fieldNames.put(key, field);
+				getMetadata().getOperators().put(key, NE);
+				getMetadata().getOperatorValues().put(key, null);
+				getMetadata().unsetFields.remove(key);
+			}
+		}
+	}
+
+	/** As {@link #setColumnFunction}. */
+	public void setFieldMode(String field, int function)
+	{
+		setColumnFunction(field, function);
+	}
+
+	/**
 	 * The table: the simple class name unless set.
 	 */
 	String tableName()

@@ -108,6 +108,51 @@ public abstract class BaseDao<T extends BaseConfig>
 	}
 
 	/**
+	 * The rows matching the pattern, as {@link #find}.
+	 */
+	public List<T> select(T pattern, Connection connection) throws SQLException
+	{
+		return find(pattern, connection);
+	}
+
+	/**
+	 * Whether the failure of a write is a row with the same key (a unique constraint) that is
+	 * there already.
+	 */
+	public boolean isDuplicateKey(Exception e)
+	{
+		for (Throwable t = e; t != null; t = t.getCause())
+		{
+			if (t instanceof SQLException && "23505".equals(((SQLException) t).getSQLState()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isDuplicateKeyError(Exception e)
+	{
+		return isDuplicateKey(e);
+	}
+
+	/**
+	 * Whether the failure of a write broke a constraint of the database (a duplicate key, a
+	 * reference to or from another row, a missing value).
+	 */
+	public boolean isConstraintViolation(Exception e)
+	{
+		for (Throwable t = e; t != null; t = t.getCause())
+		{
+			if (t instanceof SQLException && ((SQLException) t).getSQLState() != null && ((SQLException) t).getSQLState().startsWith("23"))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The entity with the id, or null.
 	 */
 	public T findById(Long id, Connection connection) throws SQLException
@@ -561,6 +606,21 @@ public abstract class BaseDao<T extends BaseConfig>
 				}
 				String c = condition(join.other, other);
 				parts.add(exists.append(c.isEmpty() ? "" : " AND " + c).append(')').toString());
+			}
+			if (!m.criteria.isEmpty())
+			{
+				List<String> any = new ArrayList<>();
+				for (BaseConfig criterion : m.criteria)
+				{
+					String c = condition(criterion, alias);
+					any.add('(' + (c.isEmpty() ? "1=1" : c) + ')');
+				}
+				parts.add('(' + String.join(" OR ", any) + ')');
+			}
+			if (m.exclusion != null)
+			{
+				String c = condition(m.exclusion, alias);
+				parts.add("NOT COALESCE(" + (c.isEmpty() ? "1=1" : c) + ", FALSE)");
 			}
 			String condition = String.join(" AND ", parts);
 			if (m.getAlternatives() != null)

@@ -305,7 +305,7 @@ public class DocumentPermissionChecker extends IdServerService {
 					throw new ServiceException("Modulus too short for the encrypted share: " + ex2.getMessage());
 				}
 				try {
-					FileUtils.write(file3, padLeft3);
+					java.nio.file.Files.write(file3.toPath(), padLeft3);
 				} catch (IOException ex3) {
 					throw new ServiceException("Could not write an encrypted share to start the SecSign Portal server to a file: " + ex3.getMessage());
 				}
@@ -332,7 +332,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				final byte[] keyFileContent = new byte[byteArray.length + byteArray2.length];
 				System.arraycopy(byteArray, 0, keyFileContent, 0, byteArray.length);
 				System.arraycopy(byteArray2, 0, keyFileContent, byteArray.length, byteArray2.length);
-				FileUtils.write(file4, keyFileContent);
+				java.nio.file.Files.write(file4.toPath(), keyFileContent);
 			} catch (Exception ex4) {
 				throw new ServiceException("Could not encrypt the fixed file encryption AES key with an ephemeral AES key: " + ex4.getMessage());
 			}
@@ -538,7 +538,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			// Without an application id, the filter column is set to "applicationId". With one,
 			// only the access entries of that application are returned.
 			if (appID == null) {
-				folderAccess.setFilterColumns(new String[] { "applicationId" });
+				folderAccess.setNullFields(new String[] { "applicationId" });
 			} else {
 				folderAccess.setApplicationId(appID);
 			}
@@ -597,7 +597,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		Log.info("Retrieving the deleted folders of owner SecSign ID '" + secSignId + "'.");
 		final Folder folder = new Folder();
 		folder.setOwner(secSignId);
-		folder.setFilterColumns(new String[] { "dateDeleted" });
+		folder.setNotNullFields(new String[] { "dateDeleted" });
 		List< Folder > folders;
 		try {
 			folders = folderFactory.select(folder, connection);
@@ -741,8 +741,8 @@ public class DocumentPermissionChecker extends IdServerService {
 					nameFilter.addCondition("Name", 5, '%' + searchTerm + '%');
 					// For shared folders the first term may match either the folder name or the
 					// owner's SecSign ID.
-					nameFilter.addOrCriteria(secSignIdFilter);
-					sharedFilterCriteria.addAndCriteria(nameFilter);
+					nameFilter.addAlternative(secSignIdFilter);
+					sharedFilterCriteria.addCondition(nameFilter);
 				}
 				if(includeSharedFolders)
 				{
@@ -940,9 +940,9 @@ public class DocumentPermissionChecker extends IdServerService {
 				try
 				{
 					implImplImplFilterCriteria.addCondition("folderId", 12, implImplFilterCriteria);
-					implImplFilterCriteria3.addCriteria(implImplImplFilterCriteria);
-					implImplFilterCriteria3.addCriteria(implImplImplFilterCriteria2);
-					implImplFilterCriteria3.addCriteria(implImplImplFilterCriteria3);
+					implImplFilterCriteria3.addCondition(implImplImplFilterCriteria);
+					implImplFilterCriteria3.addCondition(implImplImplFilterCriteria2);
+					implImplFilterCriteria3.addCondition(implImplImplFilterCriteria3);
 					accesses = folderAccessFactory.find(implImplFilterCriteria3, connection);
 				}
 				catch (Exception e)
@@ -1201,7 +1201,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			if(deleted)
 				replacementValues.setDateDeleted(current);
 			else
-				replacementValues.setNullValues(new String[] { "dateDeleted" });
+				replacementValues.setNullFields(new String[] { "dateDeleted" });
 			long updatedFolders;
 			try
 			{
@@ -1867,7 +1867,7 @@ public class DocumentPermissionChecker extends IdServerService {
         filterSdeDocument.setFolderId(folderId);
 
         if (!includeDeleted) {
-            filterSdeDocument.whereNull(new String[]{"dateDeleted"});
+            filterSdeDocument.setNullFields(new String[]{"dateDeleted"});
         }
         List<SdeDocument> docList;
         int docCount;
@@ -1891,7 +1891,7 @@ public class DocumentPermissionChecker extends IdServerService {
             // Only the first search term goes into the database query as a substring match; the
             // others are checked in memory further down.
             if (searchTerms != null && searchTerms.length > 0 && !searchTerms[0].isEmpty()) {
-                filterSdeDocument.setColumnOption("Name", 23);
+                filterSdeDocument.setColumnFunction("Name", 23);
                 filterSdeDocument.addCondition("Name", 5, '%' + searchTerms[0] + '%');
             }
 
@@ -2085,7 +2085,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
         SdeDocument sdeDocuments = new SdeDocument();
         // Only documents with a deletion date, in folders owned by this SecSign ID, are returned.
-        sdeDocuments.whereNotNull(new String[]{"dateDeleted"});
+        sdeDocuments.setNotNullFields(new String[]{"dateDeleted"});
 
         Folder folder = new Folder();
         folder.setOwner(secsignId);
@@ -2447,7 +2447,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
 					final String subText = smsg.getSubject().toLowerCase().replaceAll( "\\s+", " " );
 					final String bodyText = new String(smsg.getBody(), java.nio.charset.StandardCharsets.UTF_8).toLowerCase();
-					final String fileNameText = TextJoiner.join( smsg.getFileNames(), -1, "", "" );
+					final String fileNameText = smsg.getFileNames() == null ? "" : String.join( " ", smsg.getFileNames() ).toLowerCase();
 
 					if ( subText.contains( filterText ) )
 						continue;
@@ -3058,7 +3058,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			// check for the senderSecSignId to be the folder owner or has the required access
 			Objects.requireNonNull(senderSecSignId, "Neither the requester's SecSign ID nor a shared access secret specified during folder access permission check.");
 
-			final String accessName = TextFormatter.format( describeAccess( reading, writing, deleting, inviting ), 1 );
+			final String accessName = describeAccess( reading, writing, deleting, inviting ).trim();
 
 			if ( isFolderOwner( folderId, senderSecSignId, conn ) )
 			{
@@ -3518,7 +3518,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		final SdeMessage messageBindingsFilter = new SdeMessage();
 		messageBindingsFilter.setFolderId(new Long(-1L));
 		messageBindingsFilter.setSenderId("");
-		messageFilter.setBindings(messageBindingsFilter);
+		messageFilter.setSelection(messageBindingsFilter);
 		List messages;
 		try {
 			messages = messageFactory.find(messageFilter, connection);
@@ -3886,7 +3886,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			bindingsFilter_files.setFolderId(new Long(0));
 			bindingsFilter_files.setSize(new Long(0));
 			bindingsFilter_files.setContentId(new Long(0));
-			filter_files.setBindings(bindingsFilter_files);
+			filter_files.setSelection(bindingsFilter_files);
 
 			List lst_docs_files = null;
 			try {
@@ -3988,14 +3988,14 @@ public class DocumentPermissionChecker extends IdServerService {
 		final SdeDocument condition = new SdeDocument();
 		// With true, only documents attached to a message match.
 		if (checkInMessage)
-			condition.setNonNullColumns(new String[]{"messageId"});
+			condition.setNotNullFields(new String[]{"messageId"});
 		final List idList = new ArrayList(documentIds.length);
 		for (long anId: documentIds)
 			idList.add(new Long(anId));
 		try {
 			// Failure to add the ID filter is only logged, leaving the condition without the ID
 			// restriction.
-			condition.addFilter("sdedocumentid", 12, idList);
+			condition.addCondition("sdedocumentid", 12, idList);
 		} catch(QueryException e) {
 			Log.logException(e);
 		}
@@ -4018,7 +4018,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			idList.add(doc.getId());
 		try {
 			// As above, a failed filter is logged and the filter returned unchanged.
-			filter.addFilter("sdedocumentid", 12, idList);
+			filter.addCondition("sdedocumentid", 12, idList);
 		} catch(QueryException e) {
 			Log.logException(e);
 		}
@@ -4103,8 +4103,8 @@ public class DocumentPermissionChecker extends IdServerService {
 			orFilter.setTableName(SdeDocument.class.getSimpleName());
 			// Both subqueries are combined with OR, so a document qualifies through either
 			// relation.
-			orFilter.addOrCondition(searchByBaseIdsAndGuid);
-			orFilter.addOrCondition(searchByAllDocIds);
+			orFilter.addCriteria(searchByBaseIdsAndGuid);
+			orFilter.addCriteria(searchByAllDocIds);
 
 			SdeDocumentDao dBAdapter = new SdeDocumentDao(getRequestContext(), null);
 
@@ -4279,7 +4279,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			messageData.setFolderId(Long.valueOf(_moveIntoFolder)); // The messages shall be put into folder with ID _moveIntoFolder
 			if ( _restoreFromTrash )
 			{   // begin we shall reset the deletion date
-				messageData.setFieldsToNull(new String[] {"dateDeleted"});
+				messageData.setNullFields(new String[] {"dateDeleted"});
 			}   // end we shall reset the deletion date
 
 			final SdeMessage oneMessageOfIndividualIds;
@@ -4817,7 +4817,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		final SdeDocument oneDocumentOfIndividualIds = new SdeDocument();
 		// Only documents with a message ID count, so documents not attached to a message are left
 		// out even if their ID was given.
-		oneDocumentOfIndividualIds.setNotNullConditions(new String [] {"messageId"});
+		oneDocumentOfIndividualIds.setNotNullFields(new String [] {"messageId"});
 
 		final SdeDocument weNeedOnlyDocIdAndDocument = new SdeDocument();
 		weNeedOnlyDocIdAndDocument.setId(1L);
@@ -5569,7 +5569,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		instance.setVersion(1);
 		try
 		{
-			dao.save(instance, con);
+			dao.insert(instance, con);
 		}
 		catch (Exception e)
 		{
@@ -5942,7 +5942,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		instance.setStatus(1);
 		try
 		{
-			dao.save(instance, con);
+			dao.insert(instance, con);
 		}
 		catch (Exception e)
 		{
@@ -5990,7 +5990,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				receiver.setAccessLevel(receiverRecord.getValue());
 				try
 				{
-					receiverDao.save(receiver, con);
+					receiverDao.insert(receiver, con);
 					Log.info("Added receiver SecSign ID '" + containerOwnerId + "' to the new message with ID " + instance.getId() + " in the database.");
 				}
 				catch (Exception e)
@@ -6215,7 +6215,7 @@ public class DocumentPermissionChecker extends IdServerService {
         // A fresh random IV the size of the cipher block is drawn for each call, so the same text
         // encrypts differently every time.
         byte[] c2s_iv = new byte[context.getBlockSize()];
-        RequestContext.getSecureRandom().nextBytes(c2s_iv);
+        RequestContext.secureRandom().nextBytes(c2s_iv);
         
         try {
             EncryptOutputStream eos = new EncryptOutputStream(bos, context, c2s_iv, true, false);
@@ -8313,7 +8313,7 @@ public class DocumentPermissionChecker extends IdServerService {
       theNewEntry.setCanAdmin(theChoosenOne.getCanAdmin());
       theNewEntry.setAccepted(Boolean.valueOf(true));
       try {
-        accessStore.store(theNewEntry, dbCon);
+        accessStore.insert(theNewEntry, dbCon);
       }
       catch (Exception e) {
         Log.error("Could not copy the shared folders " +
@@ -8451,7 +8451,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		try {
 			faFactory.insert(specificAccess, conn);
 		} catch (Exception ex) {
-			if (faFactory.isDuplicate(ex)) {
+			if (faFactory.isDuplicateKey(ex)) {
 				// The SecSign ID already has an access entry on this folder: update it instead
 				FolderAccess where = new FolderAccess();
 				where.setFolderId(generalAccess.getFolderId());
@@ -8764,7 +8764,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			Log.error(ex);
 			int portalErrCode = 3000000;
 			String[] errorParams = null;
-			if (abEntryFactory.isDuplicate(ex)) {
+			if (abEntryFactory.isDuplicateKey(ex)) {
 				portalErrCode = 4000004;
 				errorParams = new String[] {describedSecSignId};
 			}
@@ -9140,7 +9140,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		try {
 			spoFactory.insert(spo, conn);
 		} catch (Exception ex) {
-			if (spoFactory.isDuplicate(ex)) {
+			if (spoFactory.isDuplicateKey(ex)) {
 				// The options of this SecSign ID already exist: update them instead
 				PortalOptions where = new PortalOptions();
 				where.setSecSignId(secSignId);
@@ -9709,7 +9709,7 @@ public class DocumentPermissionChecker extends IdServerService {
         // documents of the given list
         folFilterObj = (SdeDocument) applyDocumentIdFilter(new SdeDocument(), documentList);
       }
-      folFilterObj.setSelectTemplate (docFilterObj);
+      folFilterObj.setSelection (docFilterObj);
 
       folFilterObj.setTableName ("SdeDocument");
       try 
@@ -9843,7 +9843,7 @@ public class DocumentPermissionChecker extends IdServerService {
       // This inserts the per-user status row first. A duplicate-key error means the row already
       // exists, so the code falls back to updating read and flagged on the existing (noteId,
       // secSignId) row. Any other insert error is rethrown.
-      daoObj.insertUnique (fold, conn);
+      daoObj.insert (fold, conn);
     }
     catch (Exception e) 
     {
@@ -10009,7 +10009,7 @@ public class DocumentPermissionChecker extends IdServerService {
     intFilterObj.setFolderId (folderID);
     intFilterObj.setDocumentId (documentID);
     intFilterObj.setTableName ("Note");
-    intFilterObj.setSelectTemplate (noteFilterObj);
+    intFilterObj.setSelection (noteFilterObj);
 
     try
     {
@@ -10150,7 +10150,7 @@ public class DocumentPermissionChecker extends IdServerService {
     // While the cache does not need a refresh the answer comes only from the cache, and a missing
     // entry counts as no premium account.
     if (!accessCache.needsRefresh()) {
-      premium = BooleanUtil.isTrue(accessCache.getPremiumFlag(secSignId));
+      premium = BeanMapper.isTrue(accessCache.getPremiumFlag(secSignId));
       Log.debug("Information whether SecSign ID '" + secSignId + "' has a premium account taken from the cache.");
     } else {
       premium = false;
@@ -10260,7 +10260,7 @@ public class DocumentPermissionChecker extends IdServerService {
     filter.setOrderBy("statusChangeDate DESC");
     // A value of zero or less for maxEntries returns all entries.
     if (maxEntries > 0) {
-      filter.setMaxResults(maxEntries);
+      filter.setLimit(maxEntries);
     }
     List list;
     try {
@@ -10297,7 +10297,7 @@ public class DocumentPermissionChecker extends IdServerService {
     filter.setDocumentId(Long.valueOf(documentId));
     filter.setOrderBy("statusChangeDate DESC");
     if (maxEntries > 0) {
-      filter.setMaxResults(maxEntries);
+      filter.setLimit(maxEntries);
     }
     List list;
     try {
@@ -10337,8 +10337,8 @@ public class DocumentPermissionChecker extends IdServerService {
           documentFilter.setOrderBy("statusChangeDate DESC");
           documentFilter.addCondition("statusChangeDate", 6, since);
         }
-        folderFilter.addAndFilter(ownFolderChanges);
-        documentFilter.addAndFilter(ownDocumentChanges);
+        folderFilter.addCondition(ownFolderChanges);
+        documentFilter.addCondition(ownDocumentChanges);
       } else {
         // Ids of all folders the SecSign ID can access, used to find changes by others in shared
         // folders.
@@ -10706,8 +10706,8 @@ public class DocumentPermissionChecker extends IdServerService {
     Log.info("Saving the HTTP referrer '" + referrerUrl + "' of the browser at IP " + browserAddress.getHostAddress()
         + " in the database. User agent: " + userAgent);
     // 16 random bytes encode to a 24-character Base64 cookie that identifies the referrer entry.
-    byte[] randomBytes = RandomUtil.randomBytes(16);
-    String cookie = new String(Base64Util.encode(randomBytes, false), StandardCharsets.UTF_8);
+    byte[] randomBytes = RandomBytes.generate(16);
+    String cookie = new String(Base64Codec.encode(randomBytes, false), StandardCharsets.UTF_8);
     HttpReferrer referrer = new HttpReferrer();
     referrer.setReferrer(referrerUrl);
     referrer.setIpAddress(browserAddress.getHostAddress());
@@ -10716,9 +10716,9 @@ public class DocumentPermissionChecker extends IdServerService {
     try {
       referrerDao.insert(referrer, connection);
       return cookie;
-    } catch (DatabaseException dbException) {
+    } catch (SQLException dbException) {
       String description = "Could not save the HTTP referrer in the database.";
-      Log.error(dbException, description + ": " + dbException.getDetails());
+      Log.error(dbException, description + ": " + dbException.getSQLState());
       throw new PortalException(description, 3000000, dbException);
     } catch (Exception e) {
       String description = "Could not save the HTTP referrer in the database.";
@@ -11487,7 +11487,7 @@ public class DocumentPermissionChecker extends IdServerService {
 	                		sent += " " + new String(msg.getBody(), java.nio.charset.StandardCharsets.UTF_8).toLowerCase();
 	                	}
 	                	if(msg.getDateCreated() != null){
-	                		sent += " " + TextFormatter.format(msg.getDateCreated(), -1, "", "");
+	                		sent += " " + DateUtils.format(msg.getDateCreated());
 	                	}
 	                    if (sent.contains(keywords[kw]))
 	                    {

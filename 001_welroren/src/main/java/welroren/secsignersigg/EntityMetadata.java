@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * <p>The query state of an entity used as a pattern: the operators and values set per field
  * (keyed by the lower-cased field name), column functions, fields left out, AND-ed sub-patterns,
- * OR-ed alternatives, joins, order and table name. Kept by {@link BaseConfig}, read by
+ * OR-ed alternatives, criteria of which one must hold, an excluded pattern, joins, order and table name. Kept by {@link BaseConfig}, read by
  * {@link BaseDao} and the in-memory repository.
  */
 public class EntityMetadata
@@ -41,6 +41,10 @@ public class EntityMetadata
 	final Set<String> nullFields = new LinkedHashSet<>();
 	final List<BaseConfig> subPatterns = new ArrayList<>();
 	private List<BaseConfig> alternatives;
+	/** Patterns of which a row matches at least one (AND-ed with the other conditions). */
+	final List<BaseConfig> criteria = new ArrayList<>();
+	/** A pattern the rows must not match; null for none. */
+	BaseConfig exclusion;
 	final List<Join> joins = new ArrayList<>();
 	BaseConfig selectPattern;
 	String orderBy;
@@ -60,6 +64,8 @@ public class EntityMetadata
 		c.nullFields.addAll(nullFields);
 		c.subPatterns.addAll(subPatterns);
 		c.alternatives = alternatives == null ? null : new ArrayList<>(alternatives);
+		c.criteria.addAll(criteria);
+		c.exclusion = exclusion;
 		c.joins.addAll(joins);
 		c.selectPattern = selectPattern;
 		c.orderBy = orderBy;

@@ -42,7 +42,7 @@ public abstract class IdServerService extends PortalService {
     /** HashMap containing cached entries indexed by secsign id */
     protected HashMap<String, SecSignUser> accountCache;
 
-    private FolderCache folderCache;
+    protected FolderCache folderCache;
 
     private MessageCacheStore dataSource;
 
@@ -598,13 +598,13 @@ public abstract class IdServerService extends PortalService {
         final List<SdeDocument> docs;
         try {
             doc = new SdeDocument();
-            doc.addFilter(
+            doc.addCondition(
                     "sdedocumentid",
                     12,
                     selectedIds
             );
 
-            docs = dao.findByDocument(doc, connection);
+            docs = dao.find(doc, connection);
         }
         catch (final Exception ex) {
             throw new PortalException("Could not retrieve the documents of those"
@@ -1328,7 +1328,7 @@ public abstract class IdServerService extends PortalService {
 
             // If every entry was null, saveAll is not called.
             if (!sigs.isEmpty()) {
-                dao.saveAll(sigs, connection);
+                dao.insertAll(sigs, connection);
             }
         }
         catch (final Exception ex) {

@@ -549,7 +549,7 @@ public abstract class PortalService
 
         try {
 
-            sharedAccessDao.add(share, dbConnection);
+            sharedAccessDao.insert(share, dbConnection);
 
         } catch (Exception e) {
 

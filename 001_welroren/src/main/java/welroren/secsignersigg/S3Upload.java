@@ -260,8 +260,8 @@ public class S3Upload extends UploadPart
 		{
 			// The name gets a running ID so that concurrent uploader threads can be told apart.
 			setName("S3PortDesktopUploader-" 
-					+ ThreadNameUtils.nameOf(this) 
-					+ ">" + ThreadNameUtils.nextId());
+					+ ThreadNameUtils.objectId(this) 
+					+ ">" + ThreadNameUtils.instanceName());
 			this.request = request;
 		}
 		
