@@ -3142,7 +3142,6 @@ public class DocumentPermissionChecker extends IdServerService {
 		return accessName;
 	}
 
-	private ServerContext serverContext;
 
 	private byte[] keyData;
 
@@ -6008,9 +6007,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
     private byte[] rawData;
 
-    private PortalComponent component;
 
-    private PortalResource resource;
 
     private int state;
 

@@ -33,20 +33,8 @@ import welroren.user.bo.UserCertificate;
  */
 public abstract class IdServerService extends PortalService {
 
-    private CipherParams context;
-
-    private byte[] sessionKey;
-
-    private BigInteger serialNumber;
-
     /** HashMap containing cached entries indexed by secsign id */
     protected HashMap<String, SecSignUser> accountCache;
-
-    protected FolderCache folderCache;
-
-    private MessageCacheStore dataSource;
-
-    private int counter;
 
     protected IdServerService(RequestContext requestContext, AuthService authService, int index) {
         super(requestContext, authService, index);

@@ -25,11 +25,9 @@ public abstract class PortalService
     extends 	BaseService
 {
 
-	private PortalConfig portalConfig;
 	private BigInteger sequenceNumber;
 	private HashMap<String, SecSignUser> accountsBySecSignId;
 	protected FolderCache folderCache;
-	private PortalNotifier notifier;
 	protected SingleDownloadGraceGranter cleanupWorker;
 	private int instanceNumber;
 
