@@ -33,20 +33,8 @@ import welroren.user.bo.UserCertificate;
  */
 public abstract class IdServerService extends PortalService {
 
-    private CipherParams context;
-
-    private byte[] sessionKey;
-
-    private BigInteger serialNumber;
-
     /** HashMap containing cached entries indexed by secsign id */
     protected HashMap<String, SecSignUser> accountCache;
-
-    private FolderCache folderCache;
-
-    private MessageCacheStore dataSource;
-
-    private int counter;
 
     protected IdServerService(RequestContext requestContext, AuthService authService, int index) {
         super(requestContext, authService, index);
@@ -598,13 +586,13 @@ public abstract class IdServerService extends PortalService {
         final List<SdeDocument> docs;
         try {
             doc = new SdeDocument();
-            doc.addFilter(
+            doc.addCondition(
                     "sdedocumentid",
                     12,
                     selectedIds
             );
 
-            docs = dao.findByDocument(doc, connection);
+            docs = dao.find(doc, connection);
         }
         catch (final Exception ex) {
             throw new PortalException("Could not retrieve the documents of those"
@@ -1328,7 +1316,7 @@ public abstract class IdServerService extends PortalService {
 
             // If every entry was null, saveAll is not called.
             if (!sigs.isEmpty()) {
-                dao.saveAll(sigs, connection);
+                dao.insertAll(sigs, connection);
             }
         }
         catch (final Exception ex) {
