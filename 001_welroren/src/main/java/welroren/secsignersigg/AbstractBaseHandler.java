@@ -250,7 +250,7 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	// ---- the session
 
 	/** The session of the request's user, or null. */
-	protected ApplicationSession getSession()
+	public ApplicationSession getSession()
 	{
 		return session;
 	}
@@ -291,7 +291,7 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 * @param register  whether the session is kept, so that the secret opens it again
 	 * @throws PortalException (404) if the secret names no signer
 	 */
-	protected ApplicationSession createSession(String sessionId, String secret, int type, boolean register) throws PortalException, SQLException,
+	public ApplicationSession createSession(String sessionId, String secret, int type, boolean register) throws PortalException, SQLException,
 			ConfigException
 	{
 		SecSignerSession restored = SecSignerSession.restore(secret);

@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Writes images as PNG.
+ * <p>Encodes images as PNG.
  */
 public final class PngEncoder
 {
@@ -17,11 +17,11 @@ public final class PngEncoder
 
 	public static byte[] encode(BufferedImage image) throws IOException
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (!ImageIO.write(image, "png", out))
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		if (!ImageIO.write(image, "png", png))
 		{
-			throw new IOException("No PNG writer at hand.");
+			throw new IOException("No PNG writer for the image.");
 		}
-		return out.toByteArray();
+		return png.toByteArray();
 	}
 }
