@@ -364,7 +364,7 @@ CREATE TABLE IF NOT EXISTS SigAnnotation (SigAnnotationId BIGINT AUTO_INCREMENT 
   userSignatureImageAsHighAsAnnotation BOOLEAN, userSignatureImageLayout INT, userSignatureImageIndex INT,
   userSignatureImageAsBackgroundImage BOOLEAN, backgroundImageTextOverlay BOOLEAN, signatureUploadEnabled BOOLEAN, forceSignature
   BOOLEAN, imageSelectEnabled BOOLEAN, useProfileSignatureImage BOOLEAN, workflowOptionsEnabled BOOLEAN, textOverrideEnabled
-  BOOLEAN, sizeAdjustable BOOLEAN);
+  BOOLEAN, sizeAdjustable BOOLEAN, x INT, y INT);
 CREATE TABLE IF NOT EXISTS SigExtData (SigExtDataId BIGINT AUTO_INCREMENT PRIMARY KEY, data VARBINARY(1000000));
 CREATE TABLE IF NOT EXISTS SigImg (SigImgId BIGINT AUTO_INCREMENT PRIMARY KEY, userIdId BIGINT, image VARBINARY(1000000));
 CREATE TABLE IF NOT EXISTS Text (TextId BIGINT AUTO_INCREMENT PRIMARY KEY);

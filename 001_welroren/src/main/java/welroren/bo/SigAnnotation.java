@@ -8,7 +8,7 @@ import welroren.secsignersigg.BaseConfig;
 public class SigAnnotation extends BaseConfig
 {
 	private static final long serialVersionUID = 1L;
-	private static final String[] attributeNames = { "orgId", "type", "hidden", "description", "location", "reason", "contactInfoTypeId", "width", "height", "padding", "paddingLeft", "paddingTop", "paddingRight", "paddingBottom", "showDate", "showTime", "showContactInfo", "showReason", "showLocation", "showDescription", "annotLabels", "showSignedPhrase", "scaleAnnotElements", "adjustWidth", "adjustHeight", "fontSize", "initialFontSize", "initialHandwritingFontFace", "fontColor", "backgroundColor", "transparentBackground", "backgroundImageLayout", "backgroundImage", "frameColor", "frameThickness", "signerIcon", "showSignerIcon", "signerIconAsHighAsAnnotation", "signerIconLayout", "signerIconIndex", "userSignatureImageAsHighAsAnnotation", "userSignatureImageLayout", "userSignatureImageIndex", "userSignatureImageAsBackgroundImage", "backgroundImageTextOverlay", "signatureUploadEnabled", "forceSignature", "imageSelectEnabled", "useProfileSignatureImage", "workflowOptionsEnabled", "textOverrideEnabled", "sizeAdjustable" };
+	private static final String[] attributeNames = { "orgId", "type", "hidden", "description", "location", "reason", "contactInfoTypeId", "width", "height", "padding", "paddingLeft", "paddingTop", "paddingRight", "paddingBottom", "showDate", "showTime", "showContactInfo", "showReason", "showLocation", "showDescription", "annotLabels", "showSignedPhrase", "scaleAnnotElements", "adjustWidth", "adjustHeight", "fontSize", "initialFontSize", "initialHandwritingFontFace", "fontColor", "backgroundColor", "transparentBackground", "backgroundImageLayout", "backgroundImage", "frameColor", "frameThickness", "signerIcon", "showSignerIcon", "signerIconAsHighAsAnnotation", "signerIconLayout", "signerIconIndex", "userSignatureImageAsHighAsAnnotation", "userSignatureImageLayout", "userSignatureImageIndex", "userSignatureImageAsBackgroundImage", "backgroundImageTextOverlay", "signatureUploadEnabled", "forceSignature", "imageSelectEnabled", "useProfileSignatureImage", "workflowOptionsEnabled", "textOverrideEnabled", "sizeAdjustable", "x", "y" };
 
 	private Long orgId;
 	private Integer type;
@@ -61,6 +61,9 @@ public class SigAnnotation extends BaseConfig
 	private Boolean workflowOptionsEnabled;
 	private Boolean textOverrideEnabled;
 	private Boolean sizeAdjustable;
+	/** The offset of an automatic signature from the point of its search phrase (to the right, downwards, in PDF points). */
+	private Integer x;
+	private Integer y;
 
 	@Override
 	public String[] defAttributes()
@@ -576,5 +579,25 @@ public class SigAnnotation extends BaseConfig
 	public void setSizeAdjustable(Boolean sizeAdjustable)
 	{
 		this.sizeAdjustable = sizeAdjustable;
+	}
+
+	public Integer getX()
+	{
+		return x;
+	}
+
+	public void setX(Integer x)
+	{
+		this.x = x;
+	}
+
+	public Integer getY()
+	{
+		return y;
+	}
+
+	public void setY(Integer y)
+	{
+		this.y = y;
 	}
 }

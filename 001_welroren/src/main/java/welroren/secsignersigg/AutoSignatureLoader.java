@@ -40,6 +40,56 @@ public class AutoSignatureLoader extends BaseDao<AutoSigPos>
 	}
 
 	/**
+	 * The active automatic signature positions of a scope, highest priority first.
+	 */
+	public List<AutoSigPos> findPositions(Long scopeId, Connection connection) throws SQLException
+	{
+		AutoSigPos pattern = new AutoSigPos();
+		pattern.setScopeId(scopeId);
+		pattern.setActive(Boolean.TRUE);
+		pattern.setOrderBy("priorityIndex DESC");
+		return find(pattern, connection);
+	}
+
+	/**
+	 * The positions as the parameters of automatic signatures (AutoSignatureHelper): search phrase,
+	 * page mode and pages, alignments, action type, teaser text, signer and step, and the anchor
+	 * of a template's keyword; a deleted position is disabled.
+	 */
+	public static List<Map<String, Object>> toParameterMaps(List<AutoSigPos> positions)
+	{
+		return positions.stream().map(p -> {
+			Map<String, Object> map = new LinkedHashMap<>();
+			map.put("autosigposid", p.getId());
+			map.put("searchphrase", p.getSearchPhrase());
+			map.put("pagemode", p.getPageMode());
+			map.put("pages", p.getPageIndices());
+			map.put("xalignment", p.getXAlignment());
+			map.put("yalignment", p.getYAlignment());
+			map.put("isautoseal", p.getAutoSeal());
+			map.put("wflactiontypeid", p.getWflActionTypeId());
+			map.put("teasertext", p.getTeaserText());
+			map.put("signername", p.getSignerName());
+			map.put("workflowstepid", p.getWorkflowStepId());
+			map.put("signerFirstName", p.getFirstName());
+			map.put("signerLastName", p.getLastName());
+			map.put("disabled", Boolean.TRUE.equals(p.getDeleted()));
+			if (p.getTemplateId() != null && p.getPositionPage() != null)
+			{
+				map.put("isTemplateKeyword", Boolean.TRUE);
+				map.put("anchorPage", p.getPositionPage());
+				map.put("anchorTop", p.getPositionTop());
+				map.put("anchorLeft", p.getPositionLeft());
+				map.put("anchorWidth", p.getPositionWidth());
+				map.put("anchorHeight", p.getPositionHeight());
+				map.put("templatePageWidth", p.getTemplatePageWidth());
+				map.put("templatePageHeight", p.getTemplatePageHeight());
+			}
+			return map;
+		}).collect(Collectors.toList());
+	}
+
+	/**
 	 * Deletes the row with the id.
 	 */
 	public long delete(Long id, Connection connection) throws SQLException, ConfigException

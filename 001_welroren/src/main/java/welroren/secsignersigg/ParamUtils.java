@@ -127,6 +127,42 @@ public final class ParamUtils
 		return Boolean.TRUE.equals(getBoolean(params, keys));
 	}
 
+	/**
+	 * Whether the entry is switched off (its flag "disabled" is set).
+	 */
+	public static boolean isDisabled(Map<?, ?> params)
+	{
+		return isTrue(params, "disabled");
+	}
+
+	/**
+	 * Page numbers given as a list of numbers or as text ("1, 3"); null if there are none.
+	 *
+	 * @throws NumberFormatException if an item is not a number
+	 */
+	public static List<Long> getPageList(Map<?, ?> params, String key)
+	{
+		Object value = getValue(params, key);
+		if (value == null)
+		{
+			return null;
+		}
+		List<Long> pages = new java.util.ArrayList<>();
+		Iterable<?> items = value instanceof Iterable ? (Iterable<?>) value : java.util.Arrays.asList(value.toString().split(","));
+		for (Object item : items)
+		{
+			if (item instanceof Number)
+			{
+				pages.add(((Number) item).longValue());
+			}
+			else if (item != null && !item.toString().isBlank())
+			{
+				pages.add(Long.valueOf(item.toString().trim()));
+			}
+		}
+		return pages;
+	}
+
 	public static boolean isFlagSet(Map<?, ?> params, String key)
 	{
 		return isTrue(params, key);

@@ -24,6 +24,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 
 /**
  * A PDF document read from its bytes (parsed by Apache PDFBox): its pages, form fields,
@@ -303,6 +305,60 @@ public class PdfDocument
 			return ((COSString) ((COSArray) id).getObject(index)).getBytes();
 		}
 		return null;
+	}
+
+	/**
+	 * The places where a text stands on a page (ignoring case; the words of the text may be
+	 * separated by any white space within a line), in reading order.
+	 */
+	public List<PdfTextMatch> findText(int pageIndex, String text) throws IOException
+	{
+		List<PdfTextMatch> matches = new ArrayList<>();
+		String wanted = text.replaceAll("\\s+", " ").trim().toLowerCase(java.util.Locale.ROOT);
+		if (wanted.isEmpty() || pageIndex < 0 || pageIndex >= getPageCount())
+		{
+			return matches;
+		}
+		List<List<TextPosition>> lines = new ArrayList<>();
+		PDFTextStripper stripper = new PDFTextStripper()
+		{
+			@Override
+			protected void writeString(String string, List<TextPosition> positions)
+			{
+				lines.add(new ArrayList<>(positions));
+			}
+		};
+		stripper.setSortByPosition(true);
+		stripper.setStartPage(pageIndex + 1);
+		stripper.setEndPage(pageIndex + 1);
+		stripper.getText(document());
+		for (List<TextPosition> line : lines)
+		{
+			StringBuilder chars = new StringBuilder();
+			List<TextPosition> owners = new ArrayList<>();
+			for (TextPosition position : line)
+			{
+				for (char c : position.getUnicode().toCharArray())
+				{
+					boolean white = Character.isWhitespace(c);
+					if (!white || chars.length() > 0 && chars.charAt(chars.length() - 1) != ' ')
+					{
+						chars.append(white ? ' ' : Character.toLowerCase(c));
+						owners.add(position);
+					}
+				}
+			}
+			for (int at = chars.indexOf(wanted); at >= 0; at = chars.indexOf(wanted, at + 1))
+			{
+				TextPosition first = owners.get(at);
+				TextPosition last = owners.get(at + wanted.length() - 1);
+				float top = Math.min(first.getYDirAdj() - first.getHeightDir(), last.getYDirAdj() - last.getHeightDir());
+				float height = Math.max(first.getHeightDir(), last.getHeightDir());
+				matches.add(new PdfTextMatch(pageIndex, first.getXDirAdj(), top,
+						last.getXDirAdj() + last.getWidthDirAdj() - first.getXDirAdj(), height));
+			}
+		}
+		return matches;
 	}
 
 	/**

@@ -74,6 +74,14 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The signature annotation settings service of the current request.
+	 */
+	public SigAnnotationService getSigAnnotationService() throws ConfigException
+	{
+		return getService(SigAnnotationService.class);
+	}
+
+	/**
 	 * The seal service of the current request.
 	 */
 	public SealService getSealService() throws ConfigException

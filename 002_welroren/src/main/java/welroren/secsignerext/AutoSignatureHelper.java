@@ -19,6 +19,23 @@ import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.secsignersigg.CollectionUtils;
+import welroren.secsignersigg.AnnotationTypeUtil;
+import welroren.secsignersigg.AutoSignatureLoader;
+import welroren.secsignersigg.FieldRectangle;
+import welroren.secsignersigg.HorizontalAlignment;
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.ParamUtils;
+import welroren.secsignersigg.PdfButtonField;
+import welroren.secsignersigg.PdfDocument;
+import welroren.secsignersigg.PdfException;
+import welroren.secsignersigg.PdfFormField;
+import welroren.secsignersigg.PdfPage;
+import welroren.secsignersigg.PdfTextField;
+import welroren.secsignersigg.ServiceLocator;
+import welroren.secsignersigg.StringUtils;
+import welroren.secsignersigg.VerticalAlignment;
+import welroren.secsignersigg.WorkflDocumentDao2;
+import welroren.workflow.bo.WorkflDocument;
 
 /**
  * Builds auto signature positions for workflow PDFs by finding search phrases in the pages and
@@ -37,7 +54,7 @@ public final class AutoSignatureHelper {
         // document ID, so callers only handle one exception type.
         final byte[] docBytes;
         try {
-            docBytes = DocumentUtils.readBytes(document);
+            docBytes = WorkflDocumentDao2.readBytes((WorkflDocument) document, Integer.MAX_VALUE);
         } catch (Exception e) {
             throw new PortalException("Could not read the workflow document with ID " + document.getId()
                     + " to get the auto signature parameters: " + e.getMessage(), e);
@@ -72,7 +89,7 @@ public final class AutoSignatureHelper {
                                                                           RequestContext appContext, Connection conn)
             throws PortalException, ConfigException, SQLException {
         // Anything that is not a PDF is rejected before parsing, reported with a 500 code.
-        if (!HtmlUtils.isPdf(docBytes)) {
+        if (!StringUtils.isPdf(docBytes)) {
            throw new PortalException("Workflow document does not contain a PDF.", 500);
         }
 
@@ -104,13 +121,13 @@ public final class AutoSignatureHelper {
             throws ConfigException, SQLException, PortalException {
         // Loads every configured position for the language. Positions with no step ID apply to
         // every step, and the rest apply only to a matching step.
-        final List<AutoSigPos> autosigPositions = new AutoSignatureDao(appContext, null).findPositions(languageCode, conn);
+        final List<AutoSigPos> autosigPositions = new AutoSignatureLoader(appContext, null).findPositions(languageCode, conn);
         final List<AutoSigPos> filteredPositions = autosigPositions.stream().filter(pos ->
                 pos.getWorkflowStepId() == null || Objects.equals(pos.getWorkflowStepId(), workflowStepId)).collect(Collectors.toList());
         // No overrides are passed here, so the default annotation coordinates are always used. The
         // result is null, not an empty list, when nothing was placed.
         return collectNonNull(buildAutoSignatures(pdfDocument, docName,
-                AutoSignatureDao.toParameterMaps(filteredPositions), null,
+                AutoSignatureLoader.toParameterMaps(filteredPositions), null,
                 workflowContext, languageCode, appContext, conn));
     }
 
@@ -148,7 +165,7 @@ public final class AutoSignatureHelper {
             final Map<String, Object> positionParameter = autoSigPositionList.get(idx);
             // Disabled entries are skipped but still use up their index, which keeps the overrides
             // lined up.
-            if (TemplateEngine.isDisabled(positionParameter)) {
+            if (ParamUtils.isDisabled(positionParameter)) {
                 continue;
             }
 
@@ -164,19 +181,19 @@ public final class AutoSignatureHelper {
                 throw new PortalException("The parameter 'pagemode' for auto signature is not provided");
             }
 
-            final String xalignment = TemplateEngine.getString(positionParameter, "xalignment");
-            final String yalignment = TemplateEngine.getString(positionParameter, "yalignment");
-            final HorizontalAlignment horizontalAlignment = HorizontalAlignment.fromString(xalignment);
-            final VerticalAlignment verticalAlignment = VerticalAlignment.fromString(yalignment);
+            final String xalignment = ParamUtils.getString(positionParameter, "xalignment");
+            final String yalignment = ParamUtils.getString(positionParameter, "yalignment");
+            final HorizontalAlignment horizontalAlignment = HorizontalAlignment.parse(xalignment);
+            final VerticalAlignment verticalAlignment = VerticalAlignment.parse(yalignment);
 
             // The action type picks the annotation style. An auto seal flag wins over an explicit
             // wflactiontypeid, and when neither is given the default below is used.
             Long wflActionTypeId = null;
 
-            if (TemplateEngine.isFlagSet(positionParameter, "isautoseal")) {
+            if (ParamUtils.isFlagSet(positionParameter, "isautoseal")) {
                 wflActionTypeId = 5L;
             } else if (positionParameter.get("wflactiontypeid") != null) {
-                wflActionTypeId = TemplateEngine.getLong(positionParameter, "wflactiontypeid");
+                wflActionTypeId = ParamUtils.getLong(positionParameter, "wflactiontypeid");
             }
 
             if (wflActionTypeId == null) {
@@ -187,8 +204,8 @@ public final class AutoSignatureHelper {
 
             // The annotation for this style supplies the default X and Y offsets. intValue drops
             // any fractional part.
-            final int annotationStyle = WorkflowActionMapper.toAnnotationStyle(wflActionTypeId.intValue());
-            final SigAnnotation sigAnnotation = AppServices.get().annotations().getAnnotation(
+            final int annotationStyle = AnnotationTypeUtil.toSettingsType(wflActionTypeId.intValue());
+            final SigAnnotation sigAnnotation = ServiceLocator.getInstance().getSigAnnotationService().getSigAnnotation(
                     annotationStyle, workflowContext, languageCode);
 
             // Overrides replace a default coordinate only when its absolute value is greater than
@@ -242,7 +259,7 @@ public final class AutoSignatureHelper {
                     // For a PDF with 5 pages this places on index 4.
                     placementFinder.placeOnPage(pdfDocument.getPageCount() - 1, placementRequest);
                 } else if (pageMode.equalsIgnoreCase("custom")) {
-                    final List<Long> pages = TemplateEngine.getPageList(positionParameter, "pages");
+                    final List<Long> pages = ParamUtils.getPageList(positionParameter, "pages");
                     if (CollectionUtils.isEmpty(pages)) {
                         throw new PortalException("The parameter 'pages' for auto signature is not provided or the list is empty");
                     }
@@ -260,12 +277,12 @@ public final class AutoSignatureHelper {
             final AutoSignaturePosition elem = (AutoSignaturePosition) placementRequest.getResult();
             if (elem != null) {
                 elem.setSearchPhrase(searchPhrase);
-                elem.setAutoSigPosId(TemplateEngine.getLong(positionParameter, "autosigposid"));
-                elem.setTeaserText(TemplateEngine.getString(positionParameter, "teasertext"));
-                elem.setAutoSeal(TemplateEngine.getBoolean(positionParameter, "isautoseal"));
+                elem.setAutoSigPosId(ParamUtils.getLong(positionParameter, "autosigposid"));
+                elem.setTeaserText(ParamUtils.getString(positionParameter, "teasertext"));
+                elem.setAutoSeal(ParamUtils.getBoolean(positionParameter, "isautoseal"));
                 // wflactiontypeid is read raw here, so the value stored on the result can be null
                 // even though a default action type was used for the style.
-                elem.setActionTypeId(TemplateEngine.getLong(positionParameter, "wflactiontypeid"));
+                elem.setActionTypeId(ParamUtils.getLong(positionParameter, "wflactiontypeid"));
                 ret.put(elem.getId(), elem);
             }
         }
@@ -286,16 +303,16 @@ public final class AutoSignatureHelper {
                 // no place.
                 if (result instanceof AutoSignaturePosition) {
                     AutoSignaturePosition elem = (AutoSignaturePosition) result;
-                    elem.setSearchPhrase(TemplateEngine.getString(map, "searchphrase"));
-                    elem.setAutoSigPosId(TemplateEngine.getLong(map, "autosigposid"));
-                    elem.setTeaserText(TemplateEngine.getString(map, "teasertext"));
-                    elem.setAutoSeal(TemplateEngine.getBoolean(map, "isautoseal"));
-                    elem.setActionTypeId(TemplateEngine.getLong(map, "wflactiontypeid"));
-                    elem.setSignerName(TemplateEngine.getString(map, "signername"));
-                    elem.setWorkflowStepId(TemplateEngine.getLong(map, "workflowstepid"));
-                    elem.setSignerFirstName(TemplateEngine.getString(map, "signerFirstName"));
-                    elem.setSignerLastName(TemplateEngine.getString(map, "signerLastName"));
-                    elem.setAutoCompletion(TemplateEngine.getBoolean(map, "isautocompletion"));
+                    elem.setSearchPhrase(ParamUtils.getString(map, "searchphrase"));
+                    elem.setAutoSigPosId(ParamUtils.getLong(map, "autosigposid"));
+                    elem.setTeaserText(ParamUtils.getString(map, "teasertext"));
+                    elem.setAutoSeal(ParamUtils.getBoolean(map, "isautoseal"));
+                    elem.setActionTypeId(ParamUtils.getLong(map, "wflactiontypeid"));
+                    elem.setSignerName(ParamUtils.getString(map, "signername"));
+                    elem.setWorkflowStepId(ParamUtils.getLong(map, "workflowstepid"));
+                    elem.setSignerFirstName(ParamUtils.getString(map, "signerFirstName"));
+                    elem.setSignerLastName(ParamUtils.getString(map, "signerLastName"));
+                    elem.setAutoCompletion(ParamUtils.getBoolean(map, "isautocompletion"));
                     ret.put(elem.getId(), elem);
                 }
             }
@@ -352,7 +369,7 @@ public final class AutoSignatureHelper {
                             page.getHeight() - fieldDef.getYOffset().intValue(),
                             fieldDef.getWidth().intValue(), fieldDef.getHeight().intValue());
 
-                    pff = new TextFormField(fieldDef.getName(), xmlVal, fieldDef.getPageIndex(), rt, multiline);
+                    pff = new PdfTextField(fieldDef.getName(), xmlVal, fieldDef.getPageIndex(), rt, multiline);
                     // Text fields get flags 0 and checkboxes get flags 1. Unknown data types are
                     // rejected.
                     pff.setFlags(0);
@@ -362,7 +379,7 @@ public final class AutoSignatureHelper {
                             fieldDef.getWidth().intValue(), fieldDef.getHeight().intValue());
                     // Boolean.valueOf is true only for the value "true", ignoring case. A missing
                     // value gives false.
-                    pff = new CheckBoxFormField(fieldDef.getName(), Boolean.valueOf(xmlVal),
+                    pff = new PdfButtonField(fieldDef.getName(), PdfButtonField.CHECKBOX, String.valueOf(Boolean.valueOf(xmlVal)),
                             fieldDef.getPageIndex(), rt);
                     // When a formatter exists, its output for the time zone replaces the checked
                     // value.
