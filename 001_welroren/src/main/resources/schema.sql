@@ -78,7 +78,7 @@ CREATE TABLE IF NOT EXISTS UserSetting (UserSettingId BIGINT AUTO_INCREMENT PRIM
   dataTypeId BIGINT, booleanValue BOOLEAN);
 
 -- welroren.workflow.bo
-CREATE TABLE IF NOT EXISTS AutoSigPos (AutoSigPosId BIGINT AUTO_INCREMENT PRIMARY KEY, workflowId BIGINT, workflowStepId BIGINT, templateId BIGINT, signerId BIGINT, signerName VARCHAR(255), signerIdentifier VARCHAR(255), signerIdentifierType VARCHAR(255), wflActionTypeId BIGINT, teaserText VARCHAR(255), positionPage BIGINT, positionTop BIGINT, positionLeft BIGINT, positionWidth BIGINT, positionHeight BIGINT, templatePageWidth BIGINT, templatePageHeight BIGINT, xAlignment VARCHAR(255), yAlignment VARCHAR(255), pageMode VARCHAR(255), pageIndices VARCHAR(255), searchPhrase VARCHAR(255), active BOOLEAN, deleted BOOLEAN, autoSeal BOOLEAN, signatureCompleted BOOLEAN, scopeId BIGINT, priority BIGINT, dateCreated TIMESTAMP, createdBy BIGINT);
+CREATE TABLE IF NOT EXISTS AutoSigPos (AutoSigPosId BIGINT AUTO_INCREMENT PRIMARY KEY, workflowId BIGINT, workflowStepId BIGINT, templateId BIGINT, signerId BIGINT, signerName VARCHAR(255), assignedUsername VARCHAR(255), signerIdentifierType VARCHAR(255), wflActionTypeId BIGINT, teaserText VARCHAR(255), positionPage BIGINT, positionTop BIGINT, positionLeft BIGINT, positionWidth BIGINT, positionHeight BIGINT, templatePageWidth BIGINT, templatePageHeight BIGINT, xAlignment VARCHAR(255), yAlignment VARCHAR(255), pageMode VARCHAR(255), pageIndices VARCHAR(255), searchPhrase VARCHAR(255), active BOOLEAN, deleted BOOLEAN, autoSeal BOOLEAN, signatureCompleted BOOLEAN, scopeId BIGINT, priorityIndex BIGINT, firstName VARCHAR(255), lastName VARCHAR(255), dateCreated TIMESTAMP, createdBy BIGINT);
 CREATE TABLE IF NOT EXISTS BulkSignProcess (BulkSignProcessId BIGINT AUTO_INCREMENT PRIMARY KEY, userIdId BIGINT, dateCreated TIMESTAMP);
 CREATE TABLE IF NOT EXISTS DataProcess (DataProcessId BIGINT AUTO_INCREMENT PRIMARY KEY, shortName VARCHAR(255), parentId BIGINT, childNr BIGINT);
 CREATE TABLE IF NOT EXISTS FormHistory (FormHistoryId BIGINT AUTO_INCREMENT PRIMARY KEY, workflowHistoryId BIGINT, formStatusId BIGINT, formFieldName VARCHAR(255), fieldValueBefore VARCHAR(255), fieldValueAfter VARCHAR(255), formId BIGINT);
@@ -364,7 +364,7 @@ CREATE TABLE IF NOT EXISTS SigAnnotation (SigAnnotationId BIGINT AUTO_INCREMENT 
   userSignatureImageAsHighAsAnnotation BOOLEAN, userSignatureImageLayout INT, userSignatureImageIndex INT,
   userSignatureImageAsBackgroundImage BOOLEAN, backgroundImageTextOverlay BOOLEAN, signatureUploadEnabled BOOLEAN, forceSignature
   BOOLEAN, imageSelectEnabled BOOLEAN, useProfileSignatureImage BOOLEAN, workflowOptionsEnabled BOOLEAN, textOverrideEnabled
-  BOOLEAN, sizeAdjustable BOOLEAN);
+  BOOLEAN, sizeAdjustable BOOLEAN, x INT, y INT);
 CREATE TABLE IF NOT EXISTS SigExtData (SigExtDataId BIGINT AUTO_INCREMENT PRIMARY KEY, data VARBINARY(1000000));
 CREATE TABLE IF NOT EXISTS SigImg (SigImgId BIGINT AUTO_INCREMENT PRIMARY KEY, userIdId BIGINT, image VARBINARY(1000000));
 CREATE TABLE IF NOT EXISTS Text (TextId BIGINT AUTO_INCREMENT PRIMARY KEY);

@@ -25,6 +25,8 @@ public class LicenceConfig
 	static final String FIDO = "fido";
 	/** Identifying users with their eID (the ID card's online function). */
 	static final String EID = "eid";
+	/** Remote signatures and identity verifications at sign-me. */
+	static final String SIGNME = "signme";
 
 	private final Set<String> licensedFeatures;
 
@@ -79,5 +81,10 @@ public class LicenceConfig
 	public boolean isEidEnabled()
 	{
 		return licensedFeatures.contains(EID);
+	}
+
+	public boolean hasSignMeOption()
+	{
+		return licensedFeatures.contains(SIGNME);
 	}
 }

@@ -43,7 +43,7 @@ public class S3Upload extends UploadPart
 	public S3Upload(String fileName, long totalSize, long offset, long length, String tempKey,
 			int partCount, DocumentPermissionChecker checker) throws IOException
 	{
-		this.context = checker.getContext();
+		this.context = checker.getRequestContext();
 		this.fileName = fileName;
 		this.totalSize = totalSize;
 		this.offset = offset;
@@ -260,8 +260,8 @@ public class S3Upload extends UploadPart
 		{
 			// The name gets a running ID so that concurrent uploader threads can be told apart.
 			setName("S3PortDesktopUploader-" 
-					+ ThreadNameUtils.nameOf(this) 
-					+ ">" + ThreadNameUtils.nextId());
+					+ ThreadNameUtils.objectId(this) 
+					+ ">" + ThreadNameUtils.instanceName());
 			this.request = request;
 		}
 		
