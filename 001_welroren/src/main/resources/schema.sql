@@ -156,7 +156,7 @@ CREATE TABLE IF NOT EXISTS PersonDataType (PersonDataTypeId BIGINT AUTO_INCREMEN
 CREATE TABLE IF NOT EXISTS SignUpItem (SignUpItemId BIGINT AUTO_INCREMENT PRIMARY KEY, signUpConfId BIGINT, columnIndex INT, columnName VARCHAR(255), columnAlias VARCHAR(255), mandatoryColumn BOOLEAN, forUserName BOOLEAN);
 CREATE TABLE IF NOT EXISTS SmsProvConfig (SmsProvConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, webSmsAccessToken VARCHAR(255), webSmsMaxSmsPerMsg BIGINT, nexmoApiKey VARCHAR(255), nexmoReqSigSecret VARCHAR(255), senderNameOrNmbr VARCHAR(255), dateChanged TIMESTAMP);
 CREATE TABLE IF NOT EXISTS UserCertificate (UserCertificateId BIGINT AUTO_INCREMENT PRIMARY KEY, userIdId BIGINT, certificate BLOB, hashCertificate BIGINT, certificateTypeId BIGINT, issuerCommonName VARCHAR(255), serialNumber VARCHAR(255), subjectCommonName VARCHAR(255), validNotBefore TIMESTAMP, validNotAfter TIMESTAMP);
-CREATE TABLE IF NOT EXISTS UserConfig (UserConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, enableUserContngnt BOOLEAN, enblPrflChngHstry BOOLEAN, tosVersion VARCHAR(255), delProfileAftrIna BIGINT, delExtUserAftrIna BIGINT, lockAfterInactive BIGINT, dltUsageHistOlder BIGINT, dltTransHistOlder BIGINT);
+CREATE TABLE IF NOT EXISTS UserConfig (UserConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, enableUserContngnt BOOLEAN, enblPrflChngHstry BOOLEAN, tosVersion VARCHAR(255), delProfileAftrIna BIGINT, delExtUserAftrIna BIGINT, lockAfterInactive BIGINT, dltUsageHistOlder BIGINT, dltTransHistOlder BIGINT, secSignIdDelTypeId BIGINT);
 CREATE TABLE IF NOT EXISTS UserContingent (UserContingentId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, admin BIGINT, tenantId BIGINT, invitecode VARCHAR(255), confirmRequired BOOLEAN, dateCreated TIMESTAMP, createdBy BIGINT);
 CREATE TABLE IF NOT EXISTS UserContingentSU (UserContingentSUId BIGINT AUTO_INCREMENT PRIMARY KEY, signUpInviteId BIGINT, orgId BIGINT, name VARCHAR(255), validDays BIGINT, dateCreated TIMESTAMP, createdBy BIGINT, simpleSig BIGINT, advancedSig BIGINT, advancedSeal BIGINT, qualifiedSealId BIGINT, qualifiedSig BIGINT, qualifiedSeal BIGINT, simpleRmtSig BIGINT, advancedRmtSig BIGINT, qualifiedRmtSig BIGINT, qualifiedRmtSeal BIGINT, identification BIGINT, sms BIGINT, ulSimpleSig BOOLEAN, ulAdvancedSig BOOLEAN, ulAdvancedSeal BOOLEAN, ulQualifiedSealId BOOLEAN, ulQualifiedSig BOOLEAN, ulQualifiedSeal BOOLEAN, ulSimpleRmtSig BOOLEAN, ulAdvancedRmtSig BOOLEAN, ulQualifiedRmtSig BOOLEAN, ulQualifiedRmtSeal BOOLEAN, ulIdentification BOOLEAN, ulSms BOOLEAN);
 CREATE TABLE IF NOT EXISTS UserGroup (UserGroupId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, name VARCHAR(255));
@@ -334,6 +334,9 @@ CREATE TABLE IF NOT EXISTS Org (OrgId BIGINT AUTO_INCREMENT PRIMARY KEY, name VA
   BIGINT, ltaConnectionId VARCHAR(255));
 CREATE TABLE IF NOT EXISTS OrgConfig (OrgConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, baseUrl VARCHAR(255),
   uniqueIdsOrgTenants BOOLEAN, emailLogoId BIGINT, emailFontId BIGINT);
+CREATE TABLE IF NOT EXISTS ThemeLink (ThemeLinkId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, language VARCHAR(255),
+  rel VARCHAR(255), href VARCHAR(1023));
+CREATE TABLE IF NOT EXISTS ConfirmationItem (ConfirmationItemId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT);
 CREATE TABLE IF NOT EXISTS OrgInheritAction (OrgInheritActionId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, actionName
   VARCHAR(255), active BOOLEAN, "VALUE" VARCHAR(255));
 CREATE TABLE IF NOT EXISTS OrgInheritConfig (OrgInheritConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, configName

@@ -12,7 +12,7 @@ import welroren.mobile.bo.SecSignID;
  * <p>An HTML page of the admin dashboard: the page's template (a class path resource with "%key%"
  * placeholders) around the view of the REST request that asked for it. The page belongs to the
  * request's {@link SessionOwner}; when that is a REST handler, its session, language and view are
- * the page's.
+ * the page's; a {@link PageRequest} gives its session.
  *
  * <p>{@link #render()} gives the template as it is; subclasses splice their parts into it with
  * {@link #insertTemplate(StringBuilder, StringBuilder, String)} and end with
@@ -26,6 +26,10 @@ public abstract class AbstractHtmlPage {
 	protected final RequestContext orgManager;
 	/** The request's database connection. */
 	protected final Connection dbConnection;
+	/** The web side of the page's request: its parameters and the page resources. */
+	protected final WebContext webContext = new WebContext();
+	/** The look of the pages of the page's org. */
+	protected final Theme theme;
 
 	private final SessionOwner sessionOwner;
 	private final String templateName;
@@ -40,7 +44,9 @@ public abstract class AbstractHtmlPage {
 		this.templateName = templateName;
 		this.dbConnection = dbConnection;
 		this.orgManager = RequestContext.current();
-		this.session = sessionOwner instanceof AbstractRestHandler ? ((AbstractRestHandler) sessionOwner).session : null;
+		this.session = sessionOwner instanceof AbstractRestHandler ? ((AbstractRestHandler) sessionOwner).session
+			: sessionOwner instanceof PageRequest ? ((PageRequest) sessionOwner).getSession() : null;
+		this.theme = new Theme(getOrgId(), dbConnection);
 	}
 
 	/** The page's template, placeholders not yet filled. */

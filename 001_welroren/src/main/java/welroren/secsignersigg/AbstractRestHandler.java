@@ -243,6 +243,42 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return null;
 	}
 
+	/**
+	 * The placeholders the handler gives the dashboard page around its view: "%resturl%" and
+	 * "%classname%" (see {@link #buildPlaceholders(Map)}).
+	 */
+	public Map<String, String> getPlaceholders(final RequestContext context, final Connection connection) {
+		return buildPlaceholders(null);
+	}
+
+	/** The URL of the handler's resource, e.g. "/rest/v1/Organization" for "/rest/v1/Organization/5/Tenant". */
+	public String getRestUrl() {
+		String url = path.replaceAll("/+$", "");
+		for (int i = params.size() - 1; i >= 0; i--) {
+			final int cut = url.lastIndexOf('/');
+			if (cut < 0) {
+				break;
+			}
+			url = url.substring(0, cut);
+		}
+		return url;
+	}
+
+	/** The URL of the request's item: the request's path. */
+	public String getItemRestUrl() {
+		return path;
+	}
+
+	/** Where the page's back link goes: the resource's list, {@link #getRestUrl()}. */
+	public String getBackUrl(final RequestContext context, final Connection connection) {
+		return getRestUrl();
+	}
+
+	/** The handler's name for the page, e.g. "RunningTaskHandler". */
+	public String getClassName() {
+		return getClass().getSimpleName();
+	}
+
 	/** The page the handler hands the session to, or null for the dashboard view. */
 	public SessionHandler createPage(final Connection connection) {
 		return null;

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.RemoteSigProv;
+import welroren.secsignerext.JsonSerializer;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
@@ -126,26 +127,26 @@ public class AdminDashboardPage
     }
     // Unlike the other lookups in this constructor, this one is not guarded. An exception from
     // OrganizationTree propagates out of the constructor.
-    hasTenants = !OrganizationTree.getTenants(getOrgId()).isEmpty();
+    hasTenants = !OrgHierarchy.getSubOrgIds(getOrgId()).isEmpty();
 
     // One try block covers all contingent checks, so an exception in an early call also skips the
     // later ones and leaves their flags false.
     try {
-      contingentsEnabled = ServiceLocator.getInstance().getUserConfigService().isContingentEnabled(getOrgId());
+      contingentsEnabled = UserConfigService2.isUserContingentEnabled(getOrgId());
       // The contingent account and its id are both checked for null. A session without a
       // contingent account keeps contingentAdmin false instead of failing.
-      if (contingentsEnabled && session.getContingentAccount() != null
-          && session.getContingentAccount().getId() != null) {
-        contingentAdmin = DaoFactory.getDao(ContingentAdminDao.class)
-            .isContingentAdmin(session.getContingentAccount().getId(), dbConn) &&
-                     !OrganizationTree.isTenant(getOrgId(), dbConn);
+      if (contingentsEnabled && session.getLoggedInUserId() != null
+          && session.getLoggedInUserId().getId() != null) {
+        contingentAdmin = DaoFactory.getDao(UserContingentDao.class)
+            .findByAdmin(session.getLoggedInUserId().getId(), dbConn) != null &&
+                     !OrgHierarchy.isTenant(getOrgId(), dbConn);
       }
       // Payment licences are checked before the payment service is asked. This avoids a service
       // call that would be pointless for unlicensed orgs.
-      if (contingentsEnabled && this.orgManager.getLicence().isPaymentsLicensed()
+      if (contingentsEnabled && this.orgManager.getLicence().isPaymentEnabled()
           && this.orgManager.getLicence().isUserContingentPaymentLicensed()) {
-        contingentBuyAllowed = ServiceLocator.getInstance().getPaymentService()
-            .isContingentPurchaseEnabled(getOrgId());
+        contingentBuyAllowed = ServiceLocator.getInstance().getStripeService()
+            .isUseCaseEnabled(getOrgId());
       }
     } catch (Exception ex) {
       Log.error(ex);
@@ -326,9 +327,9 @@ public class AdminDashboardPage
         // direct-signature presets.
         final Map<String, Object> presets = loadPresetMenu(false);
         final Map<String, Object> directPresets = loadPresetMenu(true);
-        ph.put("%contextnames%", PdfAnnotationSerializer.toJson(properties, false));
-        ph.put("%presets%", PdfAnnotationSerializer.toJson(presets, false));
-        ph.put("%directpresets%", PdfAnnotationSerializer.toJson(directPresets, false));
+        ph.put("%contextnames%", JsonSerializer.serialize(properties, false));
+        ph.put("%presets%", JsonSerializer.serialize(presets, false));
+        ph.put("%directpresets%", JsonSerializer.serialize(directPresets, false));
         ph.put("%optionsbeforedirectsig%",
             Boolean.toString(
                 getWorkflowConf().isEnabled("showsignatureportal_workflow_options_before_quickactions")));
@@ -345,7 +346,7 @@ public class AdminDashboardPage
         // configuration.
         ph.put("%optionsbeforedirectsig%", Boolean.TRUE.toString());
       }
-      ph.put("%themelinks%", PdfAnnotationSerializer.toJsonValue(theme.getThemeLinks(getLanguage(), dbConnection)));
+      ph.put("%themelinks%", JsonSerializer.serialize(theme.getThemeLinks(getLanguage(), dbConnection), false));
       // The menu placeholders are filled inside the separate menu buffer before it is spliced in,
       // so they cannot affect the surrounding page.
       StringUtils.fillTemplate(buffer, ph, false);
@@ -378,7 +379,7 @@ public class AdminDashboardPage
           .getCache(getClass(), session, String.class, Long.class);
       // Loader errors are logged and return 0, so the menu shows zero instead of failing.
       final Long numberOfItems =
-          (Long) timedCache.withTimeout(180000).getOrLoad("numberofstartedworkflows", () -> {
+          (Long) timedCache.withTimeout(180000).getOrCompute("numberofstartedworkflows", () -> {
             try {
               return ServiceLocator.getInstance().getPortfolioService().countStartedWorkflows(getUserId());
             } catch (PortalException | SQLException | ConfigException ex) {
@@ -394,7 +395,7 @@ public class AdminDashboardPage
       final CacheMap<String, Long> timedCache = CacheFactory.getInstance()
           .getCache(getClass(), session, String.class, Long.class);
       final Long numberOfItems =
-          (Long) timedCache.withTimeout(180000).getOrLoad("numberofpendingportfolios", () -> {
+          (Long) timedCache.withTimeout(180000).getOrCompute("numberofpendingportfolios", () -> {
             try {
               return ServiceLocator.getInstance().getPortfolioService().countPendingPortfolios(getUserId());
             } catch (PortalException | SQLException | ConfigException ex) {
@@ -447,7 +448,7 @@ public class AdminDashboardPage
       return null;
 
     Log.debug("Global Identity provider found. Resolve logout url");
-    String url = UrlBuilder
+    String url = LinkBuilder
         .of(provider.getBaseUrl())
         .append("OpenIDIdentityBrokerLogout/")
         .append(provider.getName())
@@ -479,7 +480,7 @@ public class AdminDashboardPage
     boolean ownDetails =
         hasRestHandler() &&
              StringUtils.equalsIgnoreCase(
-                 session.getSecSignIdName(),
+                 session.getLoggedInUserName(),
                  webContext.getRequest().getParameter("SecSignId"));
 
     // The cache key includes the details mode. This is needed because addPasswordPermissions,
@@ -490,7 +491,7 @@ public class AdminDashboardPage
         : "dataProcessRights-DeleteBracket-Set";
     // On a cache hit, the sections are recomputed from the cached map and the build below is
     // skipped.
-    if (permissionCache.isCached(PERMISSION_DATA_PROCESS_BRACK)) {
+    if (permissionCache.containsEntry(PERMISSION_DATA_PROCESS_BRACK)) {
       final PermissionMap delPermissions = permissionCache
           .get(PERMISSION_DATA_PROCESS_BRACK);
       StringUtils.removeSections(buf, delPermissions.collectPermissions());
@@ -598,7 +599,7 @@ public class AdminDashboardPage
         .collectPermissions();
 
     final long timetoDoEverything = System.currentTimeMillis() - startTime;
-    Log.debug("Check permissions for user " + session.getUserName() + " took " + timetoDoEverything
+    Log.debug("Check permissions for user " + session.getLoggedInUserName() + " took " + timetoDoEverything
         + "ms.");
 
     // Stored after collection, so the cached map already holds cachedPermissions.
@@ -885,7 +886,7 @@ public class AdminDashboardPage
     if (!licenceConfig.isFormsLicensed()) {
       permissionMap.addPermission("%form-enabled%");
     }
-    if (!licenceConfig.isEidLicensed()) {
+    if (!licenceConfig.isEidEnabled()) {
       permissionMap.addPermission("%signature-workflow-config-allow-eid%");
     }
     if (!licenceConfig.isMlAutoSigPosLicensed()) {
@@ -910,8 +911,8 @@ public class AdminDashboardPage
       for (int docTypeId : AnnotationTypeUtil.LICENSED_DOC_TYPES) {
         boolean hasLicense = false;
         try {
-          hasLicense = ServiceRegistry
-              .getInstance().getRemoteSigProviderService().countProviders(docTypeId, getOrgId()) > 0L;
+          hasLicense = ServiceLocator
+              .getInstance().getRemoteSigProviderService().findRemoteProviders(docTypeId, true, getOrgId()).size() > 0L;
         } catch (Exception ex) {
           Log.error(ex);
         }
@@ -1034,7 +1035,7 @@ public class AdminDashboardPage
         // A query error therefore hides the same sections as having no templates.
         try {
           visibleTemplates = TemplateLister
-              .listVisibleTemplates(session.getSecSignID(), session, session.getUserOrgId(), orgManager,
+              .listVisibleTemplates(session.getLoggedInSecSignId(), session, session.getOrgId(), orgManager,
                   dbConnection);
         } catch (PortalException | SQLException | ConfigException ex) {
           Log.error(ex);
@@ -1044,7 +1045,7 @@ public class AdminDashboardPage
 
         try {
           otherTemplates = TemplateLister
-              .listAllTemplates(session.getSecSignID(), session.getUserOrgId(), orgManager, dbConnection);
+              .listAllTemplates(session.getLoggedInSecSignId(), session.getOrgId(), orgManager, dbConnection);
         } catch (PortalException | SQLException | ConfigException ex) {
           Log.error(ex);
         }
@@ -1380,7 +1381,7 @@ public class AdminDashboardPage
         // The lookup passes true as its third argument. A database or config error is only logged
         // and leaves the old-password field visible.
         final SecSignID secSignID = DaoFactory.getDao(SecSignIdDao2.class).findByName(
-            session.getSecSignIdName(), session.getUserOrgId(), true, dbConnection);
+            session.getLoggedInUserName(), session.getOrgId(), true, dbConnection);
         final byte[] oldPsk = Base64Codec.decode(secSignID.getPsk());
         final byte[] oldPskSalt = Base64Codec.decode(secSignID.getPskSalt());
         if (oldPsk == null && oldPskSalt == null) {
@@ -1737,21 +1738,21 @@ public class AdminDashboardPage
       }
       // Buying contingents needs the payments and contingent-payment licences and the org-level
       // purchase setting.
-      if (!orgManager.getLicence().isPaymentsLicensed()
+      if (!orgManager.getLicence().isPaymentEnabled()
           || !orgManager.getLicence().isUserContingentPaymentLicensed()
           || !contingentBuyAllowed) {
         permissionMap.addPermission("%buyusercontingent-dashboard%");
       }
     }
-    if (!orgManager.getLicence().isUserContingentLicensed()) {
+    if (!orgManager.getLicence().isUserContingentAllowed()) {
       permissionMap.addPermission("%user-contingent-settings%");
     }
     // Stripe and Payment permissions
-    if (!orgManager.getLicence().isPaymentsLicensed()
-        || !session.hasPermissions(new String[] {
+    if (!orgManager.getLicence().isPaymentEnabled()
+        || !session.hasPermissionList(Arrays.asList(
             "welroren.secsignid.rest.v2.StripeConfiguration.getSettings",
             "welroren.secsignid.rest.v2.StripeTransaction.getTransactions",
-            "welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings" },
+            "welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings"),
             orgManager, dbConnection)) {
       permissionMap.addPermission("%payments-settings-list%");
     }
@@ -1790,7 +1791,7 @@ public class AdminDashboardPage
     if (!orgManager.getLicence().isUserContingentPaymentLicensed()) {
       permissionMap.addPermission("%payments-user-contingents%");
     }
-    if (!orgManager.getLicence().isInvoiceLicensed()) {
+    if (!orgManager.getLicence().isInvoiceAllowed()) {
       permissionMap.addPermission("%payments-invoice%");
     }
 
@@ -2009,7 +2010,7 @@ public class AdminDashboardPage
       // irrevocably, and type 3 when it cannot block. Any other type, or a lookup failure, leaves
       // the decision to the delete permission alone.
       final int deleteType = ServiceLocator.getInstance()
-          .getUserConfigService().getUserConfig(session.getUserOrgId()).getSecSignIdDelTypeId()
+          .getUserConfigService().findUserConfig(session.getOrgId()).getSecSignIdDelTypeId()
           .intValue();
       if (deleteType == 5) {
         fullRightsForDeleting = true;
@@ -2485,7 +2486,7 @@ public class AdminDashboardPage
         final boolean formsEnabled = Boolean
             .parseBoolean(
                 ServiceLocator.getInstance()
-                    .getOrgConfigService().getProperty("forms_feature_enabled", getOrgId()));
+                    .getOrgSettingsService().getProperty("forms_feature_enabled", getOrgId()));
         if (!formsEnabled) {
           permissionMap.addPermission("%forms-featureenabled%");
         }
@@ -2683,7 +2684,7 @@ public class AdminDashboardPage
    */
   private final Map<String, Object> loadWorkflowContextNames() {
     final CacheMap<String, ContextNamesMap> namesCache = CacheFactory
-        .getInstance().getCache(ContextNamesCache.class, session, String.class,
+        .getInstance().getCache(ContextNamesMap.class, session, String.class,
             ContextNamesMap.class);
     if (namesCache.containsEntry("contextNamesForMenu")) {
       return namesCache.get("contextNamesForMenu");
@@ -2725,16 +2726,16 @@ public class AdminDashboardPage
   private final Map<String, Object> loadPresetMenu(boolean directsig) {
     // Clear the cache if the languages change.
     final CacheMap<String, String> langCache = CacheFactory.getInstance().getCache(
-        PresetMenuCache.class, session, String.class,
+        PresetMenuMap.class, session, String.class,
         String.class);
     final CacheMap<String, PresetMenuMap> presetCache = CacheFactory
-        .getInstance().getCache(PresetMenuCache.class, session, String.class,
+        .getInstance().getCache(PresetMenuMap.class, session, String.class,
             PresetMenuMap.class);
     final String languageKey = "presetsForMenu::language";
     // The cache is only cleared when a language was stored before and differs now. The first build
     // never clears it.
     if (langCache.containsEntry(languageKey) &&
-             !BooleanUtil.areEqual(langCache.get(languageKey), getLanguage())) {
+             !BeanMapper.isEqual(langCache.get(languageKey), getLanguage())) {
       presetCache.clear();
     }
 
@@ -2793,7 +2794,7 @@ public class AdminDashboardPage
         }
 
         // Omit hidden presets
-        if (BooleanUtil.isEnabled(preset.getHidden())) {
+        if (BeanMapper.isTrue(preset.getHidden())) {
           continue;
         }
 
@@ -2805,7 +2806,7 @@ public class AdminDashboardPage
             .intValue())) {
           continue;
         }
-        if (BooleanUtil.isTrue(preset.getDirectSig())) {
+        if (BeanMapper.isTrue(preset.getDirectSig())) {
           if (presetTypeId == null) {
             continue;
           }
@@ -2855,8 +2856,8 @@ public class AdminDashboardPage
   protected WorkflowConf getWorkflowConf() {
     try {
       return ServiceLocator.getInstance()
-          .getOrgConfigService().getWorkflowConf(getOrgId());
-    } catch (PortalException ex) {
+          .getOrgSettingsService().getWorkflowConf(getOrgId());
+    } catch (PortalException | ConfigException ex) {
       Log.error(ex);
       return WorkflowConfDao.createDefault(getOrgId());
     }

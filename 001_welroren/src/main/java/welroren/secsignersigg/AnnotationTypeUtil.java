@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.util.Map;
+
 /**
  * <p>The annotation types of the signing actions and the signature annotation settings
  * ({@link welroren.bo.SigAnnotation} type) each of them is drawn with. The action type ids are those
@@ -18,6 +20,26 @@ public final class AnnotationTypeUtil
 	 * seal (17), remote simple signature (18) and the general signature (21).
 	 */
 	public static final int[] TYPES = { 2, 3, 4, 5, 8, 9, 17, 18, 21 };
+
+	/**
+	 * The document types that a remote signature provider of the org must serve: remote advanced
+	 * and qualified signature (8, 9) and remote seal (17).
+	 */
+	public static final int[] LICENSED_DOC_TYPES = { 8, 9, 17 };
+
+	/** The permission of each document type, by type id. */
+	private static final Map<Integer, String> PERMISSIONS = Map.ofEntries(
+		Map.entry(1, "welroren.secsignid.rest.signatureportal.v1.Signature.Verification"),
+		Map.entry(2, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Simple.Signature"),
+		Map.entry(3, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Advanced.Signature"),
+		Map.entry(4, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Qualified.Signature"),
+		Map.entry(5, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature"),
+		Map.entry(8, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature"),
+		Map.entry(9, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature"),
+		Map.entry(17, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature"),
+		Map.entry(18, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature"),
+		Map.entry(19, "welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature"),
+		Map.entry(21, "welroren.secsignid.rest.signatureportal.v1.GeneralSignature.Signature"));
 
 	private AnnotationTypeUtil()
 	{
@@ -39,5 +61,32 @@ public final class AnnotationTypeUtil
 			default:
 				return annotationType;
 		}
+	}
+
+	/**
+	 * The permission a user needs for a signature of the document type, or null for a type
+	 * without one.
+	 */
+	public static String getPermission(int docTypeId)
+	{
+		return PERMISSIONS.get(docTypeId);
+	}
+
+	/**
+	 * Whether the document type is a remote signature (made by a remote signature provider):
+	 * 8, 9, 17 or 18.
+	 */
+	public static boolean isRemoteSignatureType(int docTypeId)
+	{
+		return docTypeId == 8 || docTypeId == 9 || docTypeId == 17 || docTypeId == 18;
+	}
+
+	/**
+	 * Whether a signature of the document type is charged to the user's contingent: the remote
+	 * signatures, which the providers bill.
+	 */
+	public static boolean requiresContingent(int docTypeId)
+	{
+		return isRemoteSignatureType(docTypeId);
 	}
 }

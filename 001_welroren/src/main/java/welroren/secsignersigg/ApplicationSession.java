@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
@@ -18,6 +21,8 @@ public class ApplicationSession
 	private final Long userIdId;
 	/** The LDAP directory the user logged in through, or null. */
 	private final ExtLdapDir ldapDir;
+	/** The version of the product the user logged in with; 0 when the login did not tell. */
+	private int productVersion;
 
 	public ApplicationSession(String sessionId, Long orgId, Long userIdId)
 	{
@@ -110,6 +115,83 @@ public class ApplicationSession
 		return new AccessChecker(this, connection).hasAccess(right, context, connection);
 	}
 
+
+	/**
+	 * Whether the logged-in user has all the rights of the list.
+	 */
+	public boolean hasPermissionList(List<String> rights, RequestContext context, Connection connection)
+	{
+		AccessChecker checker = new AccessChecker(this, connection);
+		for (String right : rights)
+		{
+			if (!checker.hasAccess(right, context, connection))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether the session is restricted to one task outside the dashboard (a smartcard renewal):
+	 * its pages show no admin sections to hide.
+	 */
+	public static boolean isRestricted(ApplicationSession session)
+	{
+		return session instanceof SmartcardRenewalSession;
+	}
+
+	/**
+	 * Whether the server grants the right at all: a role of the server that applies in the
+	 * context has it.
+	 */
+	public static boolean isGranted(String right, RequestContext context)
+	{
+		for (PermissionRole role : PermissionRole.getRoles())
+		{
+			if (role.accepts(context) && role.grants(right))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The version of the product the user logged in with; 0 when the login did not tell.
+	 */
+	public int getProductVersion()
+	{
+		return productVersion;
+	}
+
+	public void setProductVersion(int productVersion)
+	{
+		this.productVersion = productVersion;
+	}
+
+	/**
+	 * The placeholders of the session for its pages: "%secsignid%" (the user's SecSign ID, empty
+	 * without one), "%userid%" and "%orgid%".
+	 */
+	public Map<String, Object> getSessionPlaceholders(RequestContext context, Connection connection)
+	{
+		Map<String, Object> placeholders = new LinkedHashMap<>();
+		String name = getLoggedInUserName();
+		placeholders.put("%secsignid%", name == null ? "" : name);
+		placeholders.put("%userid%", userIdId);
+		placeholders.put("%orgid%", orgId);
+		return placeholders;
+	}
+
+	/**
+	 * Whether the user's logins into SAML service providers may be started by the server as
+	 * identity provider (IdP-initiated): the SAML identity provider is licensed.
+	 */
+	public boolean isIdpInitiatedSamlAllowed(RequestContext context, Connection connection)
+	{
+		return context.getLicence().isSamlIdpLicensed();
+	}
 
 	/**
 	 * Whether the logged-in user is a system administrator: a member of the SysAdmin group of his

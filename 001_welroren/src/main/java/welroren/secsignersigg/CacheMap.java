@@ -13,7 +13,20 @@ import java.util.stream.Collectors;
  */
 public class CacheMap<K, V>
 {
-	private final Map<K, Entry<V>> entries = new ConcurrentHashMap<>();
+	private final Map<K, Entry<V>> entries;
+	/** The lifetime of the entries put without one, in milliseconds; 0 for as long as the cache. */
+	private final long defaultLifetime;
+
+	public CacheMap()
+	{
+		this(new ConcurrentHashMap<>(), 0);
+	}
+
+	private CacheMap(Map<K, Entry<V>> entries, long defaultLifetime)
+	{
+		this.entries = entries;
+		this.defaultLifetime = defaultLifetime;
+	}
 
 	private static final class Entry<V>
 	{
@@ -60,9 +73,30 @@ public class CacheMap<K, V>
 		return Optional.ofNullable(get(key));
 	}
 
-	public void put(K key, V value)
+	/**
+	 * Puts the entry (with the cache's lifetime, see {@link #withTimeout(long)}) and returns the
+	 * value.
+	 */
+	public V put(K key, V value)
 	{
-		put(key, value, 0);
+		put(key, value, defaultLifetime);
+		return value;
+	}
+
+	/**
+	 * The same cache, whose entries put without a lifetime live the given milliseconds.
+	 */
+	public CacheMap<K, V> withTimeout(long lifetimeMillis)
+	{
+		return new CacheMap<>(entries, lifetimeMillis);
+	}
+
+	/**
+	 * Whether the cache holds a live entry of the key.
+	 */
+	public boolean containsEntry(K key)
+	{
+		return get(key) != null;
 	}
 
 	/**

@@ -137,4 +137,19 @@ public class ContextHolder
 	{
 		return body.clone();
 	}
+
+	/**
+	 * The document store of the current request's session, or null when the request has none.
+	 */
+	public static DocumentStore getDocumentStore()
+	{
+		try
+		{
+			return ServiceLocator.getService(StoreProvider.class).getStore();
+		}
+		catch (ConfigException e)
+		{
+			return null;
+		}
+	}
 }

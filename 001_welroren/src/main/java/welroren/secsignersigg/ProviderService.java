@@ -52,4 +52,19 @@ public class ProviderService
 		}
 		return inheritance.getConfigListByPattern(orgId, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, pattern, connection);
 	}
+
+	/**
+	 * The org's remote signature providers (of every kind).
+	 *
+	 * @param activeOnly whether only activated providers count
+	 */
+	public List<RemoteSigProv> getProviders(boolean activeOnly, @NotNull Long orgId) throws SQLException, ConfigException, PortalException
+	{
+		RemoteSigProv pattern = new RemoteSigProv();
+		if (activeOnly)
+		{
+			pattern.setActive(Boolean.TRUE);
+		}
+		return inheritance.getConfigListByPattern(orgId, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, pattern, connection);
+	}
 }

@@ -293,4 +293,14 @@ public class RequestContext
 			Log.error(e, "Cannot close the connection");
 		}
 	}
+
+	/**
+	 * Whether the org is the server's own org (see {@link #getCurrentOrgId(Connection)}).
+	 *
+	 * @throws SQLException if the orgs cannot be read
+	 */
+	public boolean isFirstOrg(Long orgId, Connection connection) throws SQLException
+	{
+		return orgId != null && orgId.equals(getCurrentOrgId(connection));
+	}
 }

@@ -1,14 +1,18 @@
 package welroren.secsignersigg;
 
+import java.util.List;
+import java.util.Map;
+
 /**
- * <p>What the server knows of a request it serves: its name (method and path) and the client's
- * host, for the task list and the logs. A request thread ({@link DbContext}) holds the one it
- * serves.
+ * <p>What the server knows of a request it serves: its name (method and path), the client's
+ * host and the query parameters, for the task list, the logs and the pages. A request thread
+ * ({@link DbContext}) holds the one it serves.
  */
 public class RequestInfo
 {
 	private final String requestName;
 	private final String remoteHost;
+	private final Map<String, List<String>> parameters;
 
 	/**
 	 * @param requestName  the method and the path, e.g. "GET /rest/v1/Task"
@@ -16,8 +20,17 @@ public class RequestInfo
 	 */
 	public RequestInfo(String requestName, String remoteHost)
 	{
+		this(requestName, remoteHost, Map.of());
+	}
+
+	/**
+	 * @param parameters  the query parameters by name
+	 */
+	public RequestInfo(String requestName, String remoteHost, Map<String, List<String>> parameters)
+	{
 		this.requestName = requestName;
 		this.remoteHost = remoteHost;
+		this.parameters = parameters;
 	}
 
 	public String getRequestName()
@@ -28,5 +41,14 @@ public class RequestInfo
 	public String getRemoteHost()
 	{
 		return remoteHost;
+	}
+
+	/**
+	 * The (first) value of the query parameter, or null without one.
+	 */
+	public String getParameter(String name)
+	{
+		List<String> values = parameters.get(name);
+		return values == null || values.isEmpty() ? null : values.get(0);
 	}
 }

@@ -168,6 +168,30 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The user configuration service of the current request.
+	 */
+	public UserConfigService2 getUserConfigService() throws ConfigException
+	{
+		return getService(UserConfigService2.class);
+	}
+
+	/**
+	 * The remote signature provider service of the current request.
+	 */
+	public ProviderService getRemoteSigProviderService() throws ConfigException
+	{
+		return getService(ProviderService.class);
+	}
+
+	/**
+	 * The workflow preset service of the current request.
+	 */
+	public PresetService getPresetService() throws ConfigException
+	{
+		return getService(PresetService.class);
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

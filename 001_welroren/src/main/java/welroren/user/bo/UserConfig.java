@@ -10,7 +10,7 @@ public class UserConfig extends BaseConfig
 	private static final long serialVersionUID = 1L;
 	private static final String[] attributeNames = {
 		"orgId", "enableUserContngnt", "enblPrflChngHstry", "tosVersion", "delProfileAftrIna", "delExtUserAftrIna",
-		"lockAfterInactive", "dltUsageHistOlder", "dltTransHistOlder"
+		"lockAfterInactive", "dltUsageHistOlder", "dltTransHistOlder", "secSignIdDelTypeId"
 	};
 
 	private Long orgId;
@@ -22,6 +22,11 @@ public class UserConfig extends BaseConfig
 	private Long lockAfterInactive;
 	private Long dltUsageHistOlder;
 	private Long dltTransHistOlder;
+	/**
+	 * How SecSign IDs of the org are deleted, which may hide the delete function: 3 by blocking,
+	 * 4 by locking irrevocably, 5 not at all.
+	 */
+	private Long secSignIdDelTypeId;
 
 	@Override
 	public String[] defAttributes()
@@ -124,5 +129,15 @@ public class UserConfig extends BaseConfig
 	public void setDltTransHistOlder(Long dltTransHistOlder)
 	{
 		this.dltTransHistOlder = dltTransHistOlder;
+	}
+
+	public Long getSecSignIdDelTypeId()
+	{
+		return secSignIdDelTypeId;
+	}
+
+	public void setSecSignIdDelTypeId(Long secSignIdDelTypeId)
+	{
+		this.secSignIdDelTypeId = secSignIdDelTypeId;
 	}
 }
