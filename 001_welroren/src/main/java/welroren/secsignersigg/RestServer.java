@@ -63,6 +63,9 @@ public final class RestServer
 		Map.entry("v2/StripeConfiguration", "StripeConfigResource"),
 		Map.entry("v2/StripeTransaction", "StripeTransactionResource"));
 
+	/** The path of the pages of the dashboard and the signature portal. */
+	static final String UI_PATH = "/rest/signatureportal/v1/ui/";
+
 	private static final Map<String, ApplicationSession> sessions = new ConcurrentHashMap<>();
 
 	private final RequestContext context;
@@ -88,6 +91,8 @@ public final class RestServer
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		RestServer rest = new RestServer(context, server, threads);
 		server.createContext("/rest/", rest::serve);
+		server.createContext(UI_PATH, rest::servePage);
+		server.createContext(PlaceholderFiller.LOGOUT_URL, RestServer::logout);
 		server.setExecutor(threads);
 		server.start();
 		Log.info("The REST listener listens on port " + rest.getPort());
@@ -146,7 +151,7 @@ public final class RestServer
 		DbContext thread = DbContext.current();
 		if (thread != null)
 		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress()));
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), parseQuery(exchange.getRequestURI().getRawQuery())));
 		}
 		AbstractRestHandler handler = null;
 		Connection connection = null;
@@ -179,10 +184,10 @@ public final class RestServer
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
-				StringBuilder html = handler.renderPage();
-				if (html != null)
+				if (handler.renderPage() != null)
 				{
-					reply = html.toString();
+					// the handler's view in the dashboard page
+					reply = new AdminDashboardPage(handler, connection).render().toString();
 					contentType = "text/html; charset=UTF-8";
 				}
 			}
@@ -218,6 +223,105 @@ public final class RestServer
 				thread.setRequest(null);
 			}
 		}
+		send(exchange, status, contentType, reply);
+	}
+
+	/**
+	 * Serves a page below {@value #UI_PATH}: "Dashboard", the dashboard's start page, for the
+	 * user of the session; without a session the page is refused (401).
+	 */
+	private void servePage(HttpExchange exchange) throws IOException
+	{
+		int status = 200;
+		String reply;
+		String path = exchange.getRequestURI().getPath();
+		String name = exchange.getRequestMethod() + " " + path;
+		DbContext thread = DbContext.current();
+		if (thread != null)
+		{
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), parseQuery(exchange.getRequestURI().getRawQuery())));
+		}
+		Connection connection = null;
+		PageRequest page = null;
+		try
+		{
+			String[] segments = path.substring(UI_PATH.length()).split("/");
+			if (!"Dashboard".equals(segments[0]))
+			{
+				throw new PortalException("No page " + path + ".", 404);
+			}
+			ApplicationSession session = findSession(exchange);
+			if (session == null)
+			{
+				throw new PortalException("The page " + path + " is shown to logged-in users only.", 401);
+			}
+			connection = ServerMain.openRequest(context);
+			ServiceLocator.getInstance().register(ApplicationSession.class, session);
+			page = new PageRequest(path, session);
+			TaskManager.getInstance().add(page);
+			reply = new AdminDashboardPage(page, connection).render().toString();
+			context.commit(connection);
+		}
+		catch (PortalException e)
+		{
+			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
+			error(e, status, connection);
+			reply = errorPage(status, e.getMessage());
+		}
+		catch (SQLException | RuntimeException e)
+		{
+			status = 500;
+			Log.error(e, "The page " + name + " failed.");
+			error(e, status, connection);
+			reply = errorPage(status, "The page cannot be shown.");
+		}
+		finally
+		{
+			if (page != null)
+			{
+				page.finish();
+				TaskManager.getInstance().remove(page);
+			}
+			if (connection != null)
+			{
+				context.close(connection);
+			}
+			if (thread != null)
+			{
+				thread.setRequest(null);
+			}
+		}
+		send(exchange, status, "text/html; charset=UTF-8", reply);
+	}
+
+	/** A page telling the status of a refused or failed page request. */
+	private static String errorPage(int status, String message)
+	{
+		StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html>\n<head><meta charset=\"UTF-8\"><title>%status%</title></head>\n"
+			+ "<body><h1>%status%</h1><p>%message%</p></body>\n</html>\n");
+		StringUtils.replacePlaceholders(page, Map.of("%status%", status, "%message%", message == null ? "" : message), true);
+		return page.toString();
+	}
+
+	/**
+	 * Ends the session of the request's user ({@link PlaceholderFiller#getDefaultLogoutUrl()}) and
+	 * sends the client to the dashboard, which then asks for a login.
+	 */
+	private static void logout(HttpExchange exchange) throws IOException
+	{
+		ApplicationSession session = findSession(exchange);
+		if (session != null)
+		{
+			removeSession(session.getSessionId());
+		}
+		exchange.getResponseHeaders().set("Set-Cookie", SESSION_COOKIE + "=; Path=/; Max-Age=0");
+		exchange.getResponseHeaders().set("Location", UI_PATH + "Dashboard/");
+		exchange.sendResponseHeaders(303, -1);
+		exchange.close();
+	}
+
+	private static void send(HttpExchange exchange, int status, String contentType, String reply) throws IOException
+	{
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);

@@ -184,6 +184,14 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The portfolio service of the current request.
+	 */
+	public WorkflowPortfolioDao getPortfolioService() throws ConfigException
+	{
+		return getService(WorkflowPortfolioDao.class);
+	}
+
+	/**
 	 * The workflow preset service of the current request.
 	 */
 	public PresetService getPresetService() throws ConfigException

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +12,8 @@ import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -136,4 +141,40 @@ public interface WorkflowPortfolioDao {
                          Long userId,
                          WorkflowConf userSettings)
             throws ConfigException, SQLException, PortalException;
+
+    /**
+     * The number of the user's running workflows: portfolios he started (they have a start date)
+     * that still have a step to do (a current step).
+     */
+    default long countStartedWorkflows(Long userIdId) throws PortalException, SQLException, ConfigException {
+        WorkflPortfolio pattern = new WorkflPortfolio();
+        pattern.setStarterUserIdId(userIdId);
+        try {
+            pattern.addCondition("startDate", BaseConfig.GE, new Date(0));
+            pattern.addCondition("currentStepId", BaseConfig.GE, 1L);
+        } catch (QueryException e) {
+            throw new ConfigException("Cannot count the workflows of user id " + userIdId + ": " + e.getMessage(), e);
+        }
+        return userIdId == null ? 0 : DaoFactory.getDao(PortfolioNameBo.class).count(pattern, ServiceLocator.getService(Connection.class));
+    }
+
+    /**
+     * The number of portfolios waiting for the user: those in which he is a signer whose turn it
+     * is (a current signer).
+     */
+    default long countPendingPortfolios(Long userIdId) throws PortalException, SQLException, ConfigException {
+        Connection connection = ServiceLocator.getService(Connection.class);
+        SecSignID user = userIdId == null ? null : DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
+        if (user == null) {
+            return 0;
+        }
+        WflPfStepSigner pattern = new WflPfStepSigner();
+        pattern.setSecSignIdId(user.getId());
+        pattern.setCurrent(Boolean.TRUE);
+        Set<Long> portfolios = new HashSet<>();
+        for (WflPfStepSigner signer : DaoFactory.getDao(StepSignerLoader.class).find(pattern, connection)) {
+            portfolios.add(signer.getPortfolioId());
+        }
+        return portfolios.size();
+    }
 }
