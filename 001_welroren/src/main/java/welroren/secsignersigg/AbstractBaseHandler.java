@@ -250,7 +250,8 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	// ---- the session
 
 	/** The session of the request's user, or null. */
-	protected ApplicationSession getSession()
+	@Override
+	public ApplicationSession getSession()
 	{
 		return session;
 	}
@@ -291,7 +292,20 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 * @param register  whether the session is kept, so that the secret opens it again
 	 * @throws PortalException (404) if the secret names no signer
 	 */
-	protected ApplicationSession createSession(String sessionId, String secret, int type, boolean register) throws PortalException, SQLException,
+	@Override
+	public ApplicationSession createSession(String sessionId, String secret, int type, boolean register) throws PortalException
+	{
+		try
+		{
+			return createSignerSession(sessionId, secret, type, register);
+		}
+		catch (SQLException | ConfigException e)
+		{
+			throw new PortalException("Cannot open the signer session of the link: " + e.getMessage(), 500, e);
+		}
+	}
+
+	private ApplicationSession createSignerSession(String sessionId, String secret, int type, boolean register) throws PortalException, SQLException,
 			ConfigException
 	{
 		SecSignerSession restored = SecSignerSession.restore(secret);

@@ -61,7 +61,7 @@ public class LicenceConfig
 	static final String BULK_SIGNATURE = "bulksignature";
 	/** The archive of the signature portal. */
 	static final String ARCHIVE = "archive";
-	/** Identification with the eID (online ID card). */
+	/** Identifying users with their eID (the ID card's online function). */
 	static final String EID = "eid";
 
 	private final Set<String> licensedFeatures;

@@ -97,4 +97,20 @@ public class PageRequest implements SessionOwner
 	{
 		return session == null ? null : session.getOrgId();
 	}
+
+	/**
+	 * The page's own session, taken up when it has the id (any id when null); a page request makes
+	 * no other sessions.
+	 *
+	 * @throws PortalException (500) for any other session
+	 */
+	@Override
+	public ApplicationSession createSession(String sessionId, String userName, int type, boolean restore) throws PortalException
+	{
+		if (restore && session != null && (sessionId == null || sessionId.equals(session.getSessionId())))
+		{
+			return session;
+		}
+		throw new PortalException("The page " + path + " makes no sessions.", 500);
+	}
 }

@@ -5,13 +5,14 @@ import java.util.Map;
 
 /**
  * <p>What the server knows of a request it serves: its name (method and path), the client's
- * host and the query parameters, for the task list, the logs and the pages. A request thread
- * ({@link DbContext}) holds the one it serves.
+ * host and browser, and the query parameters, for the task list, the logs and the pages. A
+ * request thread ({@link DbContext}) holds the one it serves.
  */
 public class RequestInfo
 {
 	private final String requestName;
 	private final String remoteHost;
+	private final String userAgent;
 	private final Map<String, List<String>> parameters;
 
 	/**
@@ -20,16 +21,25 @@ public class RequestInfo
 	 */
 	public RequestInfo(String requestName, String remoteHost)
 	{
-		this(requestName, remoteHost, Map.of());
+		this(requestName, remoteHost, null);
+	}
+
+	/**
+	 * @param userAgent    the client's User-Agent header, or null
+	 */
+	public RequestInfo(String requestName, String remoteHost, String userAgent)
+	{
+		this(requestName, remoteHost, userAgent, Map.of());
 	}
 
 	/**
 	 * @param parameters  the query parameters by name
 	 */
-	public RequestInfo(String requestName, String remoteHost, Map<String, List<String>> parameters)
+	public RequestInfo(String requestName, String remoteHost, String userAgent, Map<String, List<String>> parameters)
 	{
 		this.requestName = requestName;
 		this.remoteHost = remoteHost;
+		this.userAgent = userAgent;
 		this.parameters = parameters;
 	}
 
@@ -41,6 +51,12 @@ public class RequestInfo
 	public String getRemoteHost()
 	{
 		return remoteHost;
+	}
+
+	/** Whether the client is a browser of a mobile device (its User-Agent says "Mobi" or "Android"). */
+	public boolean isMobile()
+	{
+		return userAgent != null && (userAgent.contains("Mobi") || userAgent.contains("Android"));
 	}
 
 	/**

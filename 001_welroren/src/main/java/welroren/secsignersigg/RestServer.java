@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,12 +25,17 @@ import com.sun.net.httpserver.HttpServer;
  * <p>The HTTP listener of the REST resources: {@code /rest/<v>/<Resource>[/<param>...]}. Each
  * request is served on a request thread of its own ({@link DbContext}) with a request registry
  * holding the server's context, a database connection and the user's session; a new handler of
- * the resource (an {@link AbstractRestHandler}) serves it, and its answer is sent as JSON (or the
- * handler's HTML view when the client asks for HTML and the handler has one). The connection is
+ * the resource (an {@link AbstractRestHandler}) serves it, and its answer is sent as JSON (or, when
+ * the client asks for HTML, the page the handler hands the session to, else the handler's HTML
+ * view, where it has one). The connection is
  * committed when the handler succeeds and rolled back when it fails.
  *
- * <p>The user's session is named by the cookie {@value #SESSION_COOKIE}; sessions are added by the
- * login ({@link #addSession(ApplicationSession)}).
+ * <p>The user's session is named by the cookie {@value #SESSION_COOKIE}; the sessions are the
+ * server's ({@link SessionManager}), added by the login. A request without one is served in a new
+ * visitor's session (no user), which the cookie names once a handler keeps it (a login started);
+ * a handler that ends the request's session (a logout) has the cookie removed. Only the handlers
+ * for users who are not logged in ({@link LockingHandler}: login, lock) serve a visitor; the others
+ * refuse him (401).
  */
 public final class RestServer
 {
@@ -55,6 +59,7 @@ public final class RestServer
 		Map.entry("v2/Eid", "EidHandler"),
 		Map.entry("v2/Login", "LoginResource"),
 		Map.entry("v2/TwoStepAuth", "TwoStepAuthHandler"),
+		Map.entry("v1/SecSignIdLock", "SecSignIdLockHandler"),
 		Map.entry("v2/UserContingent", "UserContingentRestHandler"),
 		Map.entry("v2/UserContingentHistory", "UserContingentHistoryHandler"),
 		Map.entry("v2/UserContingentUsers", "UserContingentUsersHandler"),
@@ -65,8 +70,6 @@ public final class RestServer
 
 	/** The path of the pages of the dashboard and the signature portal. */
 	static final String UI_PATH = "/rest/signatureportal/v1/ui/";
-
-	private static final Map<String, ApplicationSession> sessions = new ConcurrentHashMap<>();
 
 	private final RequestContext context;
 	private final HttpServer server;
@@ -92,7 +95,7 @@ public final class RestServer
 		RestServer rest = new RestServer(context, server, threads);
 		server.createContext("/rest/", rest::serve);
 		server.createContext(UI_PATH, rest::servePage);
-		server.createContext(PlaceholderFiller.LOGOUT_URL, RestServer::logout);
+		server.createContext(PlaceholderFiller.LOGOUT_URL, rest::logout);
 		server.setExecutor(threads);
 		server.start();
 		Log.info("The REST listener listens on port " + rest.getPort());
@@ -112,16 +115,16 @@ public final class RestServer
 		threads.shutdownNow();
 	}
 
-	/** Adds a logged-in user's session; requests name it by its id in the cookie. */
+	/** Adds a logged-in user's session to the server's; requests name it by its id in the cookie. */
 	public static void addSession(ApplicationSession session)
 	{
-		sessions.put(session.getSessionId(), session);
+		RequestContext.current().getSessionManager().addSession(session);
 	}
 
 	/** Ends a session. */
 	public static void removeSession(String sessionId)
 	{
-		sessions.remove(sessionId);
+		RequestContext.current().getSessionManager().removeSession(sessionId);
 	}
 
 	/**
@@ -151,17 +154,23 @@ public final class RestServer
 		DbContext thread = DbContext.current();
 		if (thread != null)
 		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), parseQuery(exchange.getRequestURI().getRawQuery())));
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
+				parseQuery(exchange.getRequestURI().getRawQuery())));
 		}
 		AbstractRestHandler handler = null;
 		Connection connection = null;
+		String cookie = findCookie(exchange);
+		ApplicationSession session = context.getSessionManager().getSession(cookie);
 		try
 		{
 			handler = newHandler(path.substring("/rest/".length()));
 			int method = toMethod(exchange.getRequestMethod());
-			ApplicationSession session = findSession(exchange);
+			if (!(handler instanceof LockingHandler) && (session == null || !session.isLoggedIn()))
+			{
+				throw new PortalException("No user is logged in: log in first (/rest/v2/Login).", 401);
+			}
 			connection = ServerMain.openRequest(context);
-			if (session != null)
+			if (session != null && session.isLoggedIn())
 			{
 				ServiceLocator.getInstance().register(ApplicationSession.class, session);
 			}
@@ -175,20 +184,35 @@ public final class RestServer
 					params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
 				}
 			}
-			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange), session, baseUrl(exchange),
+			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange),
+				session != null ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
 				language(exchange), exchange.getRemoteAddress().getAddress(), connection);
 			TaskManager.getInstance().add(handler);
 			Map<String, Object> answer = handler.process(context, connection);
 			context.commit(connection);
+			setCookie(exchange, cookie, session, handler.getSession());
+			for (HttpHeader header : handler.getCorsHeaders())
+			{
+				exchange.getResponseHeaders().add(header.getName(), header.getValue());
+			}
 			reply = AbstractRestHandler.toJson(answer);
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
-				if (handler.renderPage() != null)
+				// the page the handler hands the session to, else the handler's view in the dashboard
+				SessionHandler page = handler.createPage(connection);
+				StringBuilder html = page != null ? page.render()
+					: handler.renderPage() != null ? new AdminDashboardPage(handler, connection).render() : null;
+				if (html != null)
 				{
-					// the handler's view in the dashboard page
-					reply = new AdminDashboardPage(handler, connection).render().toString();
+					reply = html.toString();
 					contentType = "text/html; charset=UTF-8";
+					StringBuilder policy = new StringBuilder();
+					for (CspDirective directive : handler.getContentSecurityPolicy())
+					{
+						policy.append(policy.length() == 0 ? "" : "; ").append(directive);
+					}
+					exchange.getResponseHeaders().set("Content-Security-Policy", policy.toString());
 				}
 			}
 		}
@@ -239,7 +263,8 @@ public final class RestServer
 		DbContext thread = DbContext.current();
 		if (thread != null)
 		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), parseQuery(exchange.getRequestURI().getRawQuery())));
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
+				parseQuery(exchange.getRequestURI().getRawQuery())));
 		}
 		Connection connection = null;
 		PageRequest page = null;
@@ -250,8 +275,8 @@ public final class RestServer
 			{
 				throw new PortalException("No page " + path + ".", 404);
 			}
-			ApplicationSession session = findSession(exchange);
-			if (session == null)
+			ApplicationSession session = context.getSessionManager().getSession(findCookie(exchange));
+			if (session == null || !session.isLoggedIn())
 			{
 				throw new PortalException("The page " + path + " is shown to logged-in users only.", 401);
 			}
@@ -307,12 +332,12 @@ public final class RestServer
 	 * Ends the session of the request's user ({@link PlaceholderFiller#getDefaultLogoutUrl()}) and
 	 * sends the client to the dashboard, which then asks for a login.
 	 */
-	private static void logout(HttpExchange exchange) throws IOException
+	private void logout(HttpExchange exchange) throws IOException
 	{
-		ApplicationSession session = findSession(exchange);
-		if (session != null)
+		String cookie = findCookie(exchange);
+		if (cookie != null)
 		{
-			removeSession(session.getSessionId());
+			context.getSessionManager().removeSession(cookie);
 		}
 		exchange.getResponseHeaders().set("Set-Cookie", SESSION_COOKIE + "=; Path=/; Max-Age=0");
 		exchange.getResponseHeaders().set("Location", UI_PATH + "Dashboard/");
@@ -394,7 +419,25 @@ public final class RestServer
 		return AbstractRestHandler.toJson(answer);
 	}
 
-	private static ApplicationSession findSession(HttpExchange exchange)
+	/**
+	 * Names the session the handler kept in the cookie, or removes the cookie when the handler
+	 * ended the request's session.
+	 */
+	private void setCookie(HttpExchange exchange, String cookie, ApplicationSession before, ApplicationSession after)
+	{
+		SessionManager sessions = context.getSessionManager();
+		if (after != null && sessions.getSession(after.getSessionId()) == after && !after.getSessionId().equals(cookie))
+		{
+			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + after.getSessionId() + "; Path=/; HttpOnly; SameSite=Strict");
+		}
+		else if (before != null && sessions.getSession(before.getSessionId()) == null)
+		{
+			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=; Path=/; Max-Age=0");
+		}
+	}
+
+	/** The session id the cookie names, or null. */
+	private static String findCookie(HttpExchange exchange)
 	{
 		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
 		{
@@ -403,7 +446,7 @@ public final class RestServer
 				String[] pair = cookie.trim().split("=", 2);
 				if (pair.length == 2 && pair[0].equals(SESSION_COOKIE))
 				{
-					return sessions.get(pair[1]);
+					return pair[1];
 				}
 			}
 		}

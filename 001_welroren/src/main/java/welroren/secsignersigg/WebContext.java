@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class WebContext
 {
-	private static final RequestInfo NO_REQUEST = new RequestInfo("", "", Map.of());
+	private static final RequestInfo NO_REQUEST = new RequestInfo("", "", null, Map.of());
 
 	/**
 	 * The request the current thread serves; without one, a request without parameters.
