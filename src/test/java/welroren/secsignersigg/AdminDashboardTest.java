@@ -82,6 +82,9 @@ class AdminDashboardTest extends DatabaseTest
 			assertFalse(html.contains(hidden), hidden);
 		}
 		assertFalse(html.contains("%menu_template%") || html.contains("%dashboard_template%") || html.contains("%baseurl%"), html);
+		// the session's sections, kept from the first page, stand for the next one
+		html = dashboard("s7").body();
+		assertTrue(html.contains("menu-organizations") && !html.contains("menu-oidc"), html);
 	}
 
 	@Test

@@ -470,7 +470,7 @@ public class AdminDashboardPage
     }
 
     // The PermissionMap is cached per session, so the many add*Permissions calls run only once per
-    // session and details mode. collectPermissions still asks the session again on every render.
+    // session and details mode. collectPermissions answers the sections it collected then.
     final CacheMap<String, PermissionMap> permissionCache = CacheFactory
         .getInstance().getCache(AdminDashboardPage.class, session, String.class, PermissionMap.class);
 
@@ -489,8 +489,7 @@ public class AdminDashboardPage
     final String PERMISSION_DATA_PROCESS_BRACK = ownDetails
         ? "dataProcessRights-ownDetails-DeleteBracket-Set"
         : "dataProcessRights-DeleteBracket-Set";
-    // On a cache hit, the sections are recomputed from the cached map and the build below is
-    // skipped.
+    // On a cache hit, the sections come from the cached map and the build below is skipped.
     if (permissionCache.containsEntry(PERMISSION_DATA_PROCESS_BRACK)) {
       final PermissionMap delPermissions = permissionCache
           .get(PERMISSION_DATA_PROCESS_BRACK);
@@ -2922,7 +2921,7 @@ public class AdminDashboardPage
 
     public Set<String> collectPermissions() {
       if (cachedPermissions != null) {
-
+        return cachedPermissions;
       }
       // Case-insensitive, so "%Foo%" and "%foo%" count as one section.
       final Set<String> allPermissions = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
