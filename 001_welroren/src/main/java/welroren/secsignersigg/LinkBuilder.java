@@ -53,6 +53,20 @@ public final class LinkBuilder
 	}
 
 	/**
+	 * Appends the part to the URL as it is; a "/" is put between when neither the URL ends nor the
+	 * part starts with one.
+	 */
+	public LinkBuilder append(String part)
+	{
+		if (part != null && !part.isEmpty())
+		{
+			String base = url == null ? "" : url;
+			url = base + (!base.isEmpty() && !base.endsWith("/") && !part.startsWith("/") ? "/" : "") + part;
+		}
+		return this;
+	}
+
+	/**
 	 * The link.
 	 *
 	 * @throws IllegalStateException if there is no URL

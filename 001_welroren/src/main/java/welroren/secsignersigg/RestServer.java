@@ -68,6 +68,9 @@ public final class RestServer
 		Map.entry("v2/StripeConfiguration", "StripeConfigResource"),
 		Map.entry("v2/StripeTransaction", "StripeTransactionResource"));
 
+	/** The path of the pages of the dashboard and the signature portal. */
+	static final String UI_PATH = "/rest/signatureportal/v1/ui/";
+
 	private final RequestContext context;
 	private final HttpServer server;
 	private final ExecutorService threads;
@@ -91,6 +94,8 @@ public final class RestServer
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		RestServer rest = new RestServer(context, server, threads);
 		server.createContext("/rest/", rest::serve);
+		server.createContext(UI_PATH, rest::servePage);
+		server.createContext(PlaceholderFiller.LOGOUT_URL, rest::logout);
 		server.setExecutor(threads);
 		server.start();
 		Log.info("The REST listener listens on port " + rest.getPort());
@@ -149,7 +154,8 @@ public final class RestServer
 		DbContext thread = DbContext.current();
 		if (thread != null)
 		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent")));
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
+				parseQuery(exchange.getRequestURI().getRawQuery())));
 		}
 		AbstractRestHandler handler = null;
 		Connection connection = null;
@@ -193,8 +199,10 @@ public final class RestServer
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
+				// the page the handler hands the session to, else the handler's view in the dashboard
 				SessionHandler page = handler.createPage(connection);
-				StringBuilder html = page != null ? page.render() : handler.renderPage();
+				StringBuilder html = page != null ? page.render()
+					: handler.renderPage() != null ? new AdminDashboardPage(handler, connection).render() : null;
 				if (html != null)
 				{
 					reply = html.toString();
@@ -239,6 +247,106 @@ public final class RestServer
 				thread.setRequest(null);
 			}
 		}
+		send(exchange, status, contentType, reply);
+	}
+
+	/**
+	 * Serves a page below {@value #UI_PATH}: "Dashboard", the dashboard's start page, for the
+	 * user of the session; without a session the page is refused (401).
+	 */
+	private void servePage(HttpExchange exchange) throws IOException
+	{
+		int status = 200;
+		String reply;
+		String path = exchange.getRequestURI().getPath();
+		String name = exchange.getRequestMethod() + " " + path;
+		DbContext thread = DbContext.current();
+		if (thread != null)
+		{
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
+				parseQuery(exchange.getRequestURI().getRawQuery())));
+		}
+		Connection connection = null;
+		PageRequest page = null;
+		try
+		{
+			String[] segments = path.substring(UI_PATH.length()).split("/");
+			if (!"Dashboard".equals(segments[0]))
+			{
+				throw new PortalException("No page " + path + ".", 404);
+			}
+			ApplicationSession session = context.getSessionManager().getSession(findCookie(exchange));
+			if (session == null || !session.isLoggedIn())
+			{
+				throw new PortalException("The page " + path + " is shown to logged-in users only.", 401);
+			}
+			connection = ServerMain.openRequest(context);
+			ServiceLocator.getInstance().register(ApplicationSession.class, session);
+			page = new PageRequest(path, session);
+			TaskManager.getInstance().add(page);
+			reply = new AdminDashboardPage(page, connection).render().toString();
+			context.commit(connection);
+		}
+		catch (PortalException e)
+		{
+			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
+			error(e, status, connection);
+			reply = errorPage(status, e.getMessage());
+		}
+		catch (SQLException | RuntimeException e)
+		{
+			status = 500;
+			Log.error(e, "The page " + name + " failed.");
+			error(e, status, connection);
+			reply = errorPage(status, "The page cannot be shown.");
+		}
+		finally
+		{
+			if (page != null)
+			{
+				page.finish();
+				TaskManager.getInstance().remove(page);
+			}
+			if (connection != null)
+			{
+				context.close(connection);
+			}
+			if (thread != null)
+			{
+				thread.setRequest(null);
+			}
+		}
+		send(exchange, status, "text/html; charset=UTF-8", reply);
+	}
+
+	/** A page telling the status of a refused or failed page request. */
+	private static String errorPage(int status, String message)
+	{
+		StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html>\n<head><meta charset=\"UTF-8\"><title>%status%</title></head>\n"
+			+ "<body><h1>%status%</h1><p>%message%</p></body>\n</html>\n");
+		StringUtils.replacePlaceholders(page, Map.of("%status%", status, "%message%", message == null ? "" : message), true);
+		return page.toString();
+	}
+
+	/**
+	 * Ends the session of the request's user ({@link PlaceholderFiller#getDefaultLogoutUrl()}) and
+	 * sends the client to the dashboard, which then asks for a login.
+	 */
+	private void logout(HttpExchange exchange) throws IOException
+	{
+		String cookie = findCookie(exchange);
+		if (cookie != null)
+		{
+			context.getSessionManager().removeSession(cookie);
+		}
+		exchange.getResponseHeaders().set("Set-Cookie", SESSION_COOKIE + "=; Path=/; Max-Age=0");
+		exchange.getResponseHeaders().set("Location", UI_PATH + "Dashboard/");
+		exchange.sendResponseHeaders(303, -1);
+		exchange.close();
+	}
+
+	private static void send(HttpExchange exchange, int status, String contentType, String reply) throws IOException
+	{
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);
