@@ -611,10 +611,8 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 */
 	protected DirectoryGroup findRemoteGroup(String name, RequestContext context, Connection connection) throws ConfigException, SQLException
 	{
-		GroupDirectoryFactory factory = GroupDirectoryFactory.create(session, getOrgId());
-		factory.addDirectory(DirectoryType.LDAP);
-		factory.addDirectory(DirectoryType.AZUREAD);
-		for (DirectoryGroup group : factory.getGroupDirectory().searchGroups(name, connection, false))
+		GroupDirectory directory = GroupDirectoryFactory.create(session, getOrgId()).addDirectory(DirectoryType.LDAP).addDirectory(DirectoryType.AZUREAD);
+		for (DirectoryGroup group : directory.searchGroups(name, connection, false))
 		{
 			if (name.equalsIgnoreCase(group.getName()))
 			{

@@ -1627,7 +1627,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             List<Long> methodsconfirm;
             if (methodconfirmAlternatives != null) {
                 methodsconfirm = methodconfirmAlternatives.stream().map(
-                        m -> (long) ApprovalTextUtil.toMethodId(m)
+                        m -> (long) ApprovalTextUtil.getMethodId(m)
                 ).collect(Collectors.toList());
             } else {
                 methodsconfirm = Collections.singletonList(methodConfirmId);
@@ -1635,7 +1635,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             List<Long> methodsaccess;
             if (methodaccessAlternatives != null) {
                 methodsaccess = methodaccessAlternatives.stream().map(
-                        m -> (long) ApprovalTextUtil.toMethodId(m)
+                        m -> (long) ApprovalTextUtil.getMethodId(m)
                 ).collect(Collectors.toList());
             } else {
                 methodsaccess = Collections.singletonList(methodAccessId);
@@ -3629,7 +3629,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       ((SecSignerSession) session).setPortfolioId(portfolio.getId());
     }
     
-    PortfolioStatus portfolioStatus = PortfolioStatus.ofStatus(1);
+    PortfolioStatus portfolioStatus = PortfolioStatus.fromCode(1);
     addPortfolioHistory(
       portfolio, 
       null, 
@@ -3680,7 +3680,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     // Mapping paths are validated only for portfolios created through the API.
-    if (BooleanUtil.isTrue(portfolio.getCreatedViaApi())) {
+    if (BeanMapper.isTrue(portfolio.getCreatedViaApi())) {
       validateMappingPaths("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow", mappingPaths, requestContext, connection);
     }
     
@@ -3746,7 +3746,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     // Set the start status of the portfolio
-    PortfolioStatus portfolioStatus = PortfolioStatus.forPortfolio(portfolio, newStatus);
+    PortfolioStatus portfolioStatus = PortfolioStatus.fromPortfolio(portfolio, newStatus);
     // The status is written before the document check, so a missing file is reported after the
     // status change unless the caller's transaction rolls it back.
     updatePortfolioStatus(portfolio, requestedStep.getId(), portfolioStatus, requestContext, connection);
@@ -3842,7 +3842,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
     }
     
     int status = portfolioStatus.getStatus();
-    int state = PortfolioTypeUtils.getStateForStatus(status);
+    int state = PortfolioTypeUtils.toPortfolioState(status);
     String msg = portfolioStatus.getMessage();
     
     Log.debug("Update portfolio with ID '" + portfolio.getId() + "' status to " 
@@ -4169,7 +4169,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
             WorkflPortfolio portfolio = finishedPortfolio.getPortfolio();
             WorkflPfStep step = finishedPortfolio.getStep();
             PortfolioStatus pfStatus = finishedPortfolio.getStatus();
-            int status = pfStatus.getCode();
+            int status = pfStatus.getStatus();
             List closures = null;
             
             // Closures are only called when the workflow configuration enables them. Otherwise the
@@ -4197,19 +4197,19 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                     break;
                 }
     
-                Log.info("Call closures for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.statusName(status)
+                Log.info("Call closures for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.toName(status)
                         + "'.");
     
                 closures = closureCaller.findClosures(portfolio.getId(), success, failed, connection);
                 if (closures.isEmpty()) {
                     Log.debug("No closures defined for for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '"
-                            + PortfolioTypeUtils.statusName(status) + "'.");
+                            + PortfolioTypeUtils.toName(status) + "'.");
                 }
             }
             else
             {
                 Log.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status '"
-                        + PortfolioTypeUtils.statusName(status) + "'.");
+                        + PortfolioTypeUtils.toName(status) + "'.");
             }
 
             // A new mailer is created for each portfolio, but all of them share the workflow
@@ -4292,8 +4292,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // Signers with notifications disabled are dropped here. If all of them are disabled, an
         // empty list is still passed on to sendNotifications.
-        List<NotificationItem> stepSignerNots = signersToNotifyOf.stream().filter((signer) -> signer.isNotificationEnabled())
-                .map((signer) -> new WorkflowSignerNotification(signer, portfolio)).collect(Collectors.toList());
+        List<SignerMailBase> stepSignerNots = signersToNotifyOf.stream().filter((signer) -> signer.isNotificationEnabled())
+                .map((signer) -> new SignerPlainNotifier(signer, portfolio)).collect(Collectors.toList());
 
         sendNotifications(stepSignerNots, request, connection);
     }
@@ -4318,11 +4318,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                 throw new ConfigException("Error while informing signers of workflow portfolio step " + step.getId() + " no signers in step");
             }
 
-            List<NotificationItem> stepSignerNots = new ArrayList<>();
+            List<SignerMailBase> stepSignerNots = new ArrayList<>();
 
             for (WflPfStepSigner signerItem : signers) {
                 if (signerItem.isToBeInformed())
-                    stepSignerNots.add(new StepSignerNotification(signerItem, workflPortfolio));
+                    stepSignerNots.add(new SignerLoginNotifier(signerItem, workflPortfolio));
             }
 
             sendNotifications(stepSignerNots, context, connection);
@@ -4340,7 +4340,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * Loads the workflow configuration on every call and hands all notifications to a single mail
      * sender task.
      */
-    protected void sendNotifications(List<NotificationItem> notifications, RequestContext context, Connection connection) throws ConfigException, SQLException, PortalException {
+    protected void sendNotifications(List<SignerMailBase> notifications, RequestContext context, Connection connection) throws ConfigException, SQLException, PortalException {
         WorkflowConf wflConf = loadWorkflowConf(getOrgId(), context, connection);
 
         WorkflowMailer mailer = new WorkflowMailer(wflConf, this.session);
@@ -5615,13 +5615,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 		if (BeanMapper.isTrue(portfolio.getOrdered())) {
 			// notify only if the delegated step is the current step
 			if (portfolio.getCurrentStepId().equals(stepId)) {
-				notifications.add(new WorkflowSignerNotification(addedSigner, portfolio));
-				notifications.add(new WorkflowSignerPairNotification(originalSigner, portfolio,
+				notifications.add(new SignerPlainNotifier(addedSigner, portfolio));
+				notifications.add(new SignerEmailNotifier(originalSigner, portfolio,
 						stepSignerPair));
 			}
 		} else {
-			notifications.add(new WorkflowSignerNotification(addedSigner, portfolio));
-			notifications.add(new WorkflowSignerPairNotification(originalSigner, portfolio,
+			notifications.add(new SignerPlainNotifier(addedSigner, portfolio));
+			notifications.add(new SignerEmailNotifier(originalSigner, portfolio,
 					stepSignerPair));
 		}
 
@@ -5707,11 +5707,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
 			final List notifications = new ArrayList<>();
 
-			notifications.add(new WorkflowSignerNotification(wflStepSignerNew, portfolio));
+			notifications.add(new SignerPlainNotifier(wflStepSignerNew, portfolio));
 			// The template passed here is the state after the first copy in the lambda; it is
 			// never filled with the original signer, so the pair notification carries its content
 			// as it stands.
-			notifications.add(new WorkflowSignerPairNotification(wflStepSignerTemplate, portfolio, null));
+			notifications.add(new SignerEmailNotifier(wflStepSignerTemplate, portfolio, null));
 
 			sendNotifications(notifications, requestContext, connection);
 
@@ -6534,9 +6534,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         access.setWorkflowId(portfolio.getId());
         access.setDocumentId(document.getId());
 
-        var signable = BooleanUtil.isTrue(workflowDocTmplt.getSignInWorkflow());
+        var signable = BeanMapper.isTrue(workflowDocTmplt.getSignInWorkflow());
         // A signable document is always made viewable too.
-        var viewable = BooleanUtil.isTrue(workflowDocTmplt.getUseInWorkflow()) || signable;
+        var viewable = BeanMapper.isTrue(workflowDocTmplt.getUseInWorkflow()) || signable;
 
         access.setSignable(Boolean.valueOf(signable));
         access.setViewable(Boolean.valueOf(viewable));
@@ -7838,7 +7838,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
       {
         EmailPatternDao emailPatternDao = new EmailPatternDao(reqCtx, getSessionContext());
 
-        emailPatternDao.addPattern(formattedCustomEmailPattern, portfolioId, dbConn);
+        emailPatternDao.save(formattedCustomEmailPattern, portfolioId, dbConn);
       }
       catch (QueryException | ConfigException | SQLException authServiceException)
       {
@@ -8751,7 +8751,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 								+ "' before starting workflow.");
 					}
 
-					final PortfolioStatus startedStatus = PortfolioStatus.create(portfolio,
+					final PortfolioStatus startedStatus = PortfolioStatus.fromPortfolio(portfolio,
 							2, "Started since the configured " + (this.waitMillis / 1000)
 							+ " seconds waiting time for the virus scanner are up and no file has been removed by the virus scanner.");
 
@@ -9974,7 +9974,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
 
         // The read-only flag is passed as false when the portfolio could not be loaded.
         filler.fillPortfolioForms(workflPortfolio, isWorkflowTemplate,
-                workflPortfolio != null && BooleanUtil.isTrue(workflPortfolio.getReadOnly()), removeMdpOrCertLevelOnOtherSigner,
+                workflPortfolio != null && BeanMapper.isTrue(workflPortfolio.getReadOnly()), removeMdpOrCertLevelOnOtherSigner,
                 updatePortfolioDocumentRestriction, bodyParams, getSessionMode(), null);
     }
 
@@ -10526,14 +10526,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
                                 if (signerApproval == null || signerApproval.equals(1L)) {
                                     throw new PortalException(
                                         "Workflow signer must approve seal action with "
-                                                + ApprovalTextUtil.getText(workflConf.getIntValue("sig_approval_for_seal")),
+                                                + ApprovalTextUtil.getMethodName(workflConf.getIntValue("sig_approval_for_seal")),
                                         412);
                                 } else if (signerApproval.intValue() != workflConf.getIntValue("sig_approval_for_seal")) {
                                     throw new PortalException(
                                         "Workflow signer must approve seal action with "
-                                                + ApprovalTextUtil.getText(workflConf.getIntValue("sig_approval_for_seal"))
+                                                + ApprovalTextUtil.getMethodName(workflConf.getIntValue("sig_approval_for_seal"))
                                                 + " but "
-                                                + ApprovalTextUtil.getText(signerApproval.intValue())
+                                                + ApprovalTextUtil.getMethodName(signerApproval.intValue())
                                                 + " is configured.",
                                         412);
                                 }

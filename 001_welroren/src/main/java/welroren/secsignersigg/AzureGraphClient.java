@@ -71,6 +71,39 @@ public class AzureGraphClient
 	}
 
 	/**
+	 * The profile of the user whose user principal name or e-mail address is the name (first and
+	 * last name, address, job title); null if there is no such user.
+	 *
+	 * @throws java.text.ParseException if the answer holds no user object
+	 */
+	public welroren.user.bo.IdProfile findProfile(String name) throws ConfigException, java.text.ParseException
+	{
+		JsonObject page = get(baseUrl + "/users?$filter=" + encode("userPrincipalName eq " + quote(name) + " or mail eq " + quote(name))
+			+ "&$select=givenName,surname,mail,jobTitle");
+		if (!page.has("value") || page.getAsJsonArray("value").isEmpty())
+		{
+			return null;
+		}
+		JsonElement element = page.getAsJsonArray("value").get(0);
+		if (!element.isJsonObject())
+		{
+			throw new java.text.ParseException("Microsoft Graph answered no user object for '" + name + "'.", 0);
+		}
+		JsonObject user = element.getAsJsonObject();
+		welroren.user.bo.IdProfile profile = new welroren.user.bo.IdProfile();
+		profile.setFirstName(text(user, "givenName"));
+		profile.setLastName(text(user, "surname"));
+		profile.setEmailAddress(text(user, "mail"));
+		profile.setTitle(text(user, "jobTitle"));
+		return profile;
+	}
+
+	private static String text(JsonObject object, String property)
+	{
+		return object.has(property) && !object.get(property).isJsonNull() ? object.get(property).getAsString() : null;
+	}
+
+	/**
 	 * The property of the objects of a collection, through all its pages (objects without it left
 	 * out; only those of the OData type, if given).
 	 */

@@ -18,4 +18,13 @@ public class AzureSession extends ApplicationSession
 	{
 		return graphClient;
 	}
+
+	/**
+	 * Whether users unknown to the portal may be looked up in Azure AD (the session has a Graph
+	 * client).
+	 */
+	public boolean isAzureLookupEnabled()
+	{
+		return graphClient != null;
+	}
 }

@@ -123,4 +123,20 @@ public final class BeanMapper
 		}
 		return false;
 	}
+
+	/**
+	 * Whether the flag is set and false (also as the text "false", any case).
+	 */
+	public static boolean isFalse(Object flag)
+	{
+		return Boolean.FALSE.equals(flag) || flag instanceof String && ((String) flag).trim().equalsIgnoreCase("false");
+	}
+
+	/**
+	 * Whether the flag is not set or not true.
+	 */
+	public static boolean isNotTrue(Object flag)
+	{
+		return !isTrue(flag);
+	}
 }

@@ -15,7 +15,10 @@ import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
@@ -75,6 +78,16 @@ public class EmailSender
 	}
 
 	/**
+	 * Starts the workflow mail of the template with the id ("workflow.mail.&lt;id&gt;.subject",
+	 * ".body" of the message texts), its texts in the language (a language tag such as "de";
+	 * English for null) of the org.
+	 */
+	public static EmailSenderBuilder forTemplate(int templateId, String language, Long orgId)
+	{
+		return new EmailSenderBuilder(templateId, language, orgId, "workflow.mail.");
+	}
+
+	/**
 	 * Sends a text mail.
 	 *
 	 * @param from the sender address; the settings' default sender if null
@@ -82,6 +95,20 @@ public class EmailSender
 	 *         valid; (500) if the SMTP server cannot be reached or refuses the mail
 	 */
 	public void send(String from, List<String> to, String subject, String text) throws PortalException
+	{
+		send(from, to, subject, text, null, null, null);
+	}
+
+	/**
+	 * Sends a mail: its text, and its HTML (as the alternative to the text) and files if given.
+	 *
+	 * @param messageId the mail's Message-ID (e.g. "&lt;id@host&gt;"), or null for one made by the
+	 *        mail library
+	 * @throws PortalException (400) if there is no sender or recipient, or an address is not
+	 *         valid; (500) if the SMTP server cannot be reached or refuses the mail
+	 */
+	public void send(String from, List<String> to, String subject, String text, String html, List<SignedContent> attachments, String messageId)
+			throws PortalException
 	{
 		String sender = from != null ? from : settings.getDefaultSenderAddress();
 		if (sender == null || sender.isEmpty())
@@ -93,7 +120,21 @@ public class EmailSender
 		{
 			throw new PortalException("Cannot send the mail '" + subject + "': it has no recipient.", 400);
 		}
-		MimeMessage message = new MimeMessage(session());
+		MimeMessage message = new MimeMessage(session())
+		{
+			@Override
+			protected void updateMessageID() throws MessagingException
+			{
+				if (messageId == null)
+				{
+					super.updateMessageID();
+				}
+				else
+				{
+					setHeader("Message-ID", messageId);
+				}
+			}
+		};
 		try
 		{
 			message.setFrom(new InternetAddress(sender, true));
@@ -116,7 +157,35 @@ public class EmailSender
 		{
 			message.setSubject(subject, "UTF-8");
 			message.setSentDate(new Date());
-			message.setText(text == null ? "" : text, "UTF-8");
+			if (html == null && (attachments == null || attachments.isEmpty()))
+			{
+				message.setText(text == null ? "" : text, "UTF-8");
+			}
+			else
+			{
+				MimeMultipart body = new MimeMultipart("alternative");
+				MimeBodyPart textPart = new MimeBodyPart();
+				textPart.setText(text == null ? "" : text, "UTF-8");
+				body.addBodyPart(textPart);
+				if (html != null)
+				{
+					MimeBodyPart htmlPart = new MimeBodyPart();
+					htmlPart.setText(html, "UTF-8", "html");
+					body.addBodyPart(htmlPart);
+				}
+				MimeMultipart mixed = new MimeMultipart("mixed");
+				MimeBodyPart bodyPart = new MimeBodyPart();
+				bodyPart.setContent(body);
+				mixed.addBodyPart(bodyPart);
+				for (SignedContent file : attachments == null ? List.<SignedContent>of() : attachments)
+				{
+					MimeBodyPart filePart = new MimeBodyPart();
+					filePart.setDataHandler(new jakarta.activation.DataHandler(new ByteArrayDataSource(file.getContent(), "application/octet-stream")));
+					filePart.setFileName(file.getName());
+					mixed.addBodyPart(filePart);
+				}
+				message.setContent(mixed);
+			}
 			Transport.send(message);
 		}
 		catch (MessagingException e)

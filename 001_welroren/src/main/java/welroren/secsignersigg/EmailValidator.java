@@ -19,6 +19,48 @@ public class EmailValidator
 	}
 
 	/**
+	 * Whether the text is an e-mail address and, with dnsCheck, its domain is known to the DNS.
+	 *
+	 * @param localOnly whether the address must be of a domain of this host (its name or a
+	 *        suffix of it)
+	 */
+	public static boolean isValid(String address, boolean dnsCheck, boolean localOnly)
+	{
+		if (!isValid(address))
+		{
+			return false;
+		}
+		String domain = address.substring(address.lastIndexOf('@') + 1);
+		if (localOnly)
+		{
+			try
+			{
+				String host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
+				if (!host.equalsIgnoreCase(domain) && !host.toLowerCase(java.util.Locale.ROOT).endsWith("." + domain.toLowerCase(java.util.Locale.ROOT)))
+				{
+					return false;
+				}
+			}
+			catch (java.net.UnknownHostException e)
+			{
+				return false;
+			}
+		}
+		if (dnsCheck)
+		{
+			try
+			{
+				java.net.InetAddress.getByName(domain);
+			}
+			catch (java.net.UnknownHostException e)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * The user id (UserId row) the SecSign ID belongs to.
 	 *
 	 * @throws AuthException with code 2 if there is none, code 10 if it cannot be read

@@ -47,6 +47,28 @@ public class GenericUserGroupMapper extends BaseDao<GenericUserGroup>
 	}
 
 	/**
+	 * The group the generic user group references: the user group (type 1) or the external user
+	 * group (type 2).
+	 *
+	 * @throws ConfigException if there is no such generic group or its group is gone
+	 */
+	public BaseConfig findGroup(Long genericUserGroupId, Connection connection) throws SQLException, ConfigException
+	{
+		GenericUserGroup generic = genericUserGroupId == null ? null : findById(genericUserGroupId, connection);
+		BaseConfig group = null;
+		if (generic != null && generic.getType() != null)
+		{
+			group = generic.getType().longValue() == 1L ? new UserGroupDao2(requestContext, dbContext).findById(generic.getUserGroupId(), connection)
+				: new ExtUserGroupDao(requestContext, dbContext).findById(generic.getUserGroupId(), connection);
+		}
+		if (group == null)
+		{
+			throw new ConfigException(2, "There is no group of the generic user group " + genericUserGroupId + ".");
+		}
+		return group;
+	}
+
+	/**
 	 * The generic group of the org that references the group with the type; it is created if
 	 * missing.
 	 */

@@ -183,6 +183,91 @@ public class GroupDirectory
 	}
 
 	/**
+	 * The group of the generic user group (type 1: a user group of the SecSign ID server, whose
+	 * members are its users; type 2: an external user group, whose members are the users of this
+	 * directory's LDAP servers listing it in their "memberOf").
+	 *
+	 * @throws ConfigException if there is no such generic user group and strict is set
+	 */
+	public DirectoryGroup findGroup(Long genericUserGroupId, Connection connection, boolean strict) throws ConfigException, SQLException
+	{
+		GenericUserGroup generic = genericUserGroupId == null ? null : DaoFactory.getDao(GenericUserGroupMapper.class).findById(genericUserGroupId, connection);
+		if (generic == null)
+		{
+			if (strict)
+			{
+				throw new ConfigException("There is no generic user group with ID '" + genericUserGroupId + "'.");
+			}
+			return null;
+		}
+		if (generic.getType() != null && generic.getType().longValue() == USER_GROUP)
+		{
+			UserGroup group = DaoFactory.getDao(UserGroupDao2.class).findById(generic.getUserGroupId(), connection);
+			String name = group == null ? null : group.getName();
+			return new DirectoryGroup(DirectoryType.SECSIGNIDSERVER, name, c -> {
+				List<DirectoryGroupMember> members = new ArrayList<>();
+				for (Long userIdId : DaoFactory.getDao(UserGroupDao2.class).findUserIds(generic.getUserGroupId(), c))
+				{
+					welroren.user.bo.IdProfile profile = DaoFactory.getDao(ProfileFactory.class).loadProfile(userIdId, c);
+					if (profile != null)
+					{
+						members.add(new DirectoryGroupMember(profile));
+					}
+				}
+				return members;
+			});
+		}
+		ExtUserGroup group = DaoFactory.getDao(ExtUserGroupDao.class).findById(generic.getUserGroupId(), connection);
+		String name = group == null ? null : group.getName();
+		return new DirectoryGroup(DirectoryType.LDAP, name, c -> {
+			List<DirectoryGroupMember> members = new ArrayList<>();
+			for (Object[] directory : directories)
+			{
+				if (directory[0] != DirectoryType.LDAP || name == null)
+				{
+					continue;
+				}
+				for (LdapUserSearch search : ldapSearches(directory, c))
+				{
+					for (LdapUserEntry entry : search.searchUsers("", true, false))
+					{
+						if (isMemberOf(entry, name))
+						{
+							members.add(new DirectoryGroupMember(entry.getProfile()));
+						}
+					}
+				}
+			}
+			return members;
+		});
+	}
+
+	/**
+	 * Whether one of the entry's "memberOf" values names the group ("CN=name,...").
+	 */
+	private static boolean isMemberOf(LdapUserEntry entry, String groupName)
+	{
+		for (java.util.Map.Entry<String, List<Object>> attribute : entry.getAttributes().entrySet())
+		{
+			if (!attribute.getKey().equalsIgnoreCase("memberOf"))
+			{
+				continue;
+			}
+			for (Object value : attribute.getValue())
+			{
+				String dn = String.valueOf(value);
+				int comma = dn.indexOf(',');
+				String first = comma < 0 ? dn : dn.substring(0, comma);
+				if (first.equalsIgnoreCase("CN=" + groupName))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Whether the user (id of its UserId row) is a member of the user group, directly or through a
 	 * directory group mapped to it, and, when the group has IP ranges, comes from an address in one
 	 * of them.

@@ -258,4 +258,12 @@ public class LdapUserSearch
 	{
 		return values == null ? new String[0] : values;
 	}
+
+	/**
+	 * The LDAP directory (connector) searched.
+	 */
+	public ExtLdapDir getExtDir()
+	{
+		return dir;
+	}
 }

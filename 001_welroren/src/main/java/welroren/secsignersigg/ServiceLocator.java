@@ -168,6 +168,22 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The policies of handing out signed documents.
+	 */
+	public DownloadPolicies downloadPolicies()
+	{
+		return new DownloadPolicies();
+	}
+
+	/**
+	 * The check whether a user may still sign in a portfolio.
+	 */
+	public SignerAccess signerAccess()
+	{
+		return new SignerAccess();
+	}
+
+	/**
 	 * Returns the service of the given type, built and wired for the current request.
 	 *
 	 * @throws ConfigException if the service cannot be resolved

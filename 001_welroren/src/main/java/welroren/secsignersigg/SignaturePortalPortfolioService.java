@@ -1125,7 +1125,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	public void applyStep(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioStatus statusEvent) throws SQLException, ConfigException {
 		if(PortfolioTypeUtils.isFinalState(PortfolioTypeUtils.toPortfolioState(statusEvent.getStatus()))) {
 			long deleted = DaoFactory.getDao(WorkflowApprovalDao.class).deleteByPortfolioId(portfolio.getId(), this.connection);
-			Log.debug("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + portfolio.getId() + "' as portfolio was set into status " + PortfolioTypeUtils.getStatusName(statusEvent.getStatus()));
+			Log.debug("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + portfolio.getId() + "' as portfolio was set into status " + PortfolioTypeUtils.toName(statusEvent.getStatus()));
 		}
 	}
 
@@ -1155,13 +1155,13 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 					canceledClosures = Boolean.TRUE;
 				}
 
-				Log.info("Call closures for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.getStatusName(status) + "'.");
+				Log.info("Call closures for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.toName(status) + "'.");
 				closures = closureDao.findClosures(portfolio.getId(), finishedClosures, canceledClosures, this.connection);
 				if(closures.isEmpty()) {
-					Log.debug("No closures defined for for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.getStatusName(status) + "'.");
+					Log.debug("No closures defined for for portfolio with ID '" + portfolio.getId() + "' for workflow portfolio status '" + PortfolioTypeUtils.toName(status) + "'.");
 				}
 			} else {
-				Log.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status '" + PortfolioTypeUtils.getStatusName(status) + "'.");
+				Log.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status '" + PortfolioTypeUtils.toName(status) + "'.");
 			}
 
 			WorkflowMailer mailer = new WorkflowMailer(conf, this.session);
@@ -1183,7 +1183,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		int status = statusEvent.getStatus();
 		int portfolioState = PortfolioTypeUtils.toPortfolioState(status);
 		String message = statusEvent.getMessage();
-		Log.debug("Update portfolio with ID '" + portfolio.getId() + "' status to " + PortfolioTypeUtils.getStatusName(status) + " and to portfolio state " + PortfolioTypeUtils.getStatusName(portfolioState) + ".");
+		Log.debug("Update portfolio with ID '" + portfolio.getId() + "' status to " + PortfolioTypeUtils.toName(status) + " and to portfolio state " + PortfolioTypeUtils.toName(portfolioState) + ".");
 		Long currentUserId = this.getCurrentUserId();
 		Date now = new Date();
 		List<String> nullColumns = new ArrayList<>();

@@ -1,26 +1,20 @@
 package welroren.secsignersigg;
 
 import welroren.mobile.bo.SecSignID;
-import welroren.secpki.bo.ContactDirGroup;
 import welroren.user.bo.IdProfile;
-import welroren.user.bo.UserGroup;
 
 /**
- * <p>The recipient of a workflow mail: the address the mail goes to, the user name and profile that
- * fill its placeholders, the role the recipient has in the workflow and the group the recipient was
- * reached through.
+ * <p>The recipient of a workflow mail: the address the mail goes to, the user name (the recipient's
+ * name) and profile that fill its placeholders, the role the recipient has in the workflow and the
+ * group the recipient was reached through.
  */
-public class SignerIdentity
+public class SignerIdentity extends EmailRecipient
 {
-	private String emailAddress;
-	private String username;
 	private UserAccount.Role role;
 	private IdProfile profile;
 	private String firstName;
 	private String lastName;
 	private String title;
-	private UserGroup userGroup;
-	private ContactDirGroup contactDirGroup;
 
 	/**
 	 * The recipient with the address alone.
@@ -59,24 +53,15 @@ public class SignerIdentity
 		return identity;
 	}
 
-	public String getEmailAddress()
-	{
-		return emailAddress;
-	}
-
-	public void setEmailAddress(String emailAddress)
-	{
-		this.emailAddress = emailAddress;
-	}
-
+	/** The recipient's user name (its name in the workflow). */
 	public String getUsername()
 	{
-		return username;
+		return getName();
 	}
 
 	public void setUsername(String username)
 	{
-		this.username = username;
+		setName(username);
 	}
 
 	public UserAccount.Role getRole()
@@ -105,7 +90,7 @@ public class SignerIdentity
 			firstName = firstName != null ? firstName : profile.getFirstName();
 			lastName = lastName != null ? lastName : profile.getLastName();
 			title = title != null ? title : profile.getTitle();
-			emailAddress = emailAddress != null ? emailAddress : profile.getEmailAddress();
+			setEmailAddress(getEmailAddress() != null ? getEmailAddress() : profile.getEmailAddress());
 		}
 	}
 
@@ -139,32 +124,12 @@ public class SignerIdentity
 		this.title = title;
 	}
 
-	public UserGroup getUserGroup()
-	{
-		return userGroup;
-	}
-
-	public void setUserGroup(UserGroup userGroup)
-	{
-		this.userGroup = userGroup;
-	}
-
-	public ContactDirGroup getContactDirGroup()
-	{
-		return contactDirGroup;
-	}
-
-	public void setContactDirGroup(ContactDirGroup contactDirGroup)
-	{
-		this.contactDirGroup = contactDirGroup;
-	}
-
 	/**
 	 * The address, as the mail logs show the recipient.
 	 */
 	@Override
 	public String toString()
 	{
-		return emailAddress == null ? String.valueOf(username) : emailAddress;
+		return getEmailAddress() == null ? String.valueOf(getName()) : getEmailAddress();
 	}
 }

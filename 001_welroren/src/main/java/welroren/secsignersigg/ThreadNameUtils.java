@@ -25,4 +25,12 @@ public final class ThreadNameUtils
 	{
 		return Thread.currentThread().getName();
 	}
+
+	/**
+	 * The name of the thread.
+	 */
+	public static String threadName(Thread thread)
+	{
+		return thread.getName();
+	}
 }

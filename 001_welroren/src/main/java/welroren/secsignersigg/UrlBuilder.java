@@ -21,6 +21,12 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 	/** The base URLs of the orgs, by org id. */
 	private static final Map<Long, String> baseUrls = new ConcurrentHashMap<>();
 
+	/** The URL built (see {@link #of(Long)}). */
+	private final StringBuilder url = new StringBuilder();
+
+	/** The query of the URL built. */
+	private final StringBuilder query = new StringBuilder();
+
 	public UrlBuilder(RequestContext requestContext, DbContext dbContext)
 	{
 		super(requestContext, dbContext);
@@ -157,5 +163,71 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 			url.append('?').append(query);
 		}
 		return url.toString();
+	}
+
+	/**
+	 * The address the org's users reach the server at: the org's base URL, else the server's
+	 * ({@link DefaultConfigValues#PORTAL_BASE_URL}).
+	 */
+	public static String getServerUrl(Long orgId)
+	{
+		String baseUrl = orgId == null ? null : getBaseUrl(orgId);
+		return baseUrl != null ? baseUrl : RequestContext.current().getConfiguration().getProperty(DefaultConfigValues.PORTAL_BASE_URL, "http://localhost");
+	}
+
+	/**
+	 * Starts building a URL at the server address of the org ({@link #getServerUrl(Long)}).
+	 */
+	public static UrlBuilder of(Long orgId)
+	{
+		UrlBuilder builder = new UrlBuilder(RequestContext.current(), DbContext.current());
+		builder.url.append(getServerUrl(orgId).replaceAll("/+$", ""));
+		return builder;
+	}
+
+	/**
+	 * Appends the path (a '/' is put between it and the URL so far).
+	 */
+	public UrlBuilder path(String path)
+	{
+		String part = path.replaceAll("^/+", "");
+		if (url.length() == 0 || url.charAt(url.length() - 1) != '/')
+		{
+			url.append('/');
+		}
+		url.append(part);
+		return this;
+	}
+
+	/**
+	 * Adds the query parameter (URL-encoded).
+	 */
+	public UrlBuilder addParameter(String name, String value)
+	{
+		query.append(query.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8)).append('=')
+				.append(java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8));
+		return this;
+	}
+
+	/**
+	 * The URL built.
+	 */
+	public String getBaseUrl()
+	{
+		return query.length() == 0 ? url.toString() : url + "?" + query;
+	}
+
+	/**
+	 * The login page of the org's dashboard; with a token (an external signer's secret) the page
+	 * opens the signer's session.
+	 */
+	public static String loginUrl(Long orgId, String token)
+	{
+		UrlBuilder builder = of(orgId).path("/rest/signatureportal/v1/ui/Login");
+		if (token != null)
+		{
+			builder.addParameter("s", token);
+		}
+		return builder.getBaseUrl();
 	}
 }

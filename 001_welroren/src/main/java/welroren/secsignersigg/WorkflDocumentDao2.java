@@ -51,6 +51,21 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	}
 
 	/**
+	 * The documents of the portfolio (with externallySigned: only the externally signed ones).
+	 */
+	public List<WorkflDocument> findDocuments(Long portfolioId, boolean externallySigned, Connection connection) throws SQLException
+	{
+		try
+		{
+			return findByPortfolio(portfolioId, externallySigned, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot read the documents of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The first document of the portfolio that is (or is not) a template document, or null.
 	 */
 	public WorkflDocument findDocument(Long portfolioId, boolean isTemplate, Connection connection) throws SQLException

@@ -43,6 +43,18 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WrkflPfSgnrRmdr;
+import welroren.secsignerext.ExtEmailAddressTemplate;
+import welroren.secsignerext.ExtendedMailTemplate;
+import welroren.secsignerext.MailContext;
+import welroren.secsignerext.PlainMailTemplate;
+import welroren.secsignerext.PortfolioMailTemplate;
+import welroren.secsignerext.PortfolioSizeInfo;
+import welroren.secsignerext.SignatureUrlTemplate;
+import welroren.secsignerext.SignerEmailNotifier;
+import welroren.secsignerext.SignerLoginNotifier;
+import welroren.secsignerext.SignerMailBase;
+import welroren.secsignerext.SignerPlainNotifier;
+import welroren.secsignerext.WorkstepInfo;
 
 /**
  * Builds and sends the workflow emails for one workflow: signer invitations, reminders,
@@ -51,7 +63,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  * addresses already mailed, and the user ids already known to be missing. So a single instance
  * suppresses repeated mails for as long as it lives.
  */
-public class WorkflowMailer {
+public class WorkflowMailer implements MailContext {
 
   private final WorkflowConf config;
 
@@ -85,11 +97,11 @@ public class WorkflowMailer {
           throws ConfigException, PortalException, SQLException {
     // BooleanUtil.isFalse only matches an explicit false. A null informSignerAtEnd still sends the
     // mail.
-    if (BooleanUtil.isFalse(signer.getInformSignerAtEnd())) {
+    if (BeanMapper.isFalse(signer.getInformSignerAtEnd())) {
       Log.info("Do not inform signer " + signer
                     + " about signing. Workflow step signer option " + "informSignerAtEnd is set and false.");
     } else {
-      NotificationItem info = new WorkflowSignerNotification(signer, portfolio);
+      SignerMailBase info = new SignerPlainNotifier(signer, portfolio);
       sendSignerNotification(info, ctx, conn);
     }
   }
@@ -100,7 +112,7 @@ public class WorkflowMailer {
    *
    * @param info The item that denotes the signer and decides about the way to inform
    */
-  private void sendSignerNotification(NotificationItem info, RequestContext ctx, Connection conn)
+  private void sendSignerNotification(SignerMailBase info, RequestContext ctx, Connection conn)
           throws ConfigException, PortalException, SQLException {
     // The signer of every item that reaches this method is cast to WflPfStepSigner. An item
     // carrying any other signer type fails here with a ClassCastException.
@@ -133,10 +145,10 @@ public class WorkflowMailer {
         }
       } else if (info.isEdit()) {
         // For external edits the signer's email address is also used as the recipient name.
-        // EditRecipient selects template 41 in sendEditedWorkflowMail.
-        MailRecipient recipient = new EditRecipient();
-        recipient.setName(signer.getEmailAddress());
-        recipient.setEmailAddress(signer.getEmailAddress());
+        // ExtEmailAddressTemplate selects template 41 in sendEditedWorkflowMail.
+        PortfolioMailTemplate recipient = new ExtEmailAddressTemplate();
+        recipient.setSubject(signer.getEmailAddress());
+        recipient.setSignerEmail(signer.getEmailAddress());
         sendEditedWorkflowMail(recipient, null, portfolio, signer, ctx, conn);
       } else {
         sendExternalSigningInfo(signer, portfolio, ctx, conn);
@@ -151,13 +163,13 @@ public class WorkflowMailer {
           // When the config forbids the same signer twice, each member is checked with
           // isSignerAllowed and dropped if refused. Otherwise every resolvable member is kept.
           boolean omit = WorkflowConfigService.isAnySameSignerForbidden(config);
-          Long[] ids = DaoFactory.of(UserGroupDao2.class).findUserIds(signer.getUserGroupId(), conn);
+          Long[] ids = DaoFactory.getDao(UserGroupDao2.class).findUserIds(signer.getUserGroupId(), conn);
           if (ids != null) {
             for (Long id : ids) {
               SecSignID secsignId = findSecSignId(id, ctx, conn);
               if (secsignId == null) {
                 Log.info("Did not find a secsign id for useridid " + id);
-              } else if (!omit || ServiceLocator.instance().signerAccess()
+              } else if (!omit || ServiceLocator.getInstance().signerAccess()
                       .isSignerAllowed(portfolio, secsignId.getUserIdId(), config)) {
                 // The map is keyed by the SecSign ID name. A member reached twice, for example
                 // through two ids of the same name, is therefore collected only once.
@@ -167,25 +179,25 @@ public class WorkflowMailer {
           }
         } else if (signer.getContactDirGroupId() != null) {
           boolean omit = WorkflowConfigService.isAnySameSignerForbidden(config);
-          for (ContactEntryRefTO entry : ServiceLocator.instance()
-                  .contactDirectories()
-                  .findEntries(workflowId, context.getAccountId(), signer.getContactDirGroupId())) {
+          for (ContactEntryRefTO entry : ServiceLocator.getInstance()
+                  .getContactDirGroupService()
+                  .getAllEntriesForGroup(workflowId, context.getUserIdId(), signer.getContactDirGroupId())) {
             // Contact entries with a username are resolved to a SecSign ID and collected. Entries
             // with only an email build a SignerIdentity that is not passed on anywhere in this
             // method.
-            if (StringUtils.isNotBlank(entry.getUsername())) {
-              SecSignID secsignId = findSecSignIdByName(entry.getUsername(), ctx, conn);
+            if (StringUtils.isNotBlank(entry.getSecSignId())) {
+              SecSignID secsignId = findSecSignIdByName(entry.getSecSignId(), ctx, conn);
               if (secsignId == null) {
-                Log.info("Did not find a secsign id for username " + entry.getUsername());
-              } else if (!omit || ServiceLocator.instance()
+                Log.info("Did not find a secsign id for username " + entry.getSecSignId());
+              } else if (!omit || ServiceLocator.getInstance()
                       .signerAccess()
                       .isSignerAllowed(portfolio, secsignId.getUserIdId(), config)) {
                 duplicates.put(secsignId.getSecSignId(), secsignId);
               }
-            } else if (StringUtils.isNotBlank(entry.getEmail())) {
+            } else if (StringUtils.isNotBlank(entry.getEmailAddress())) {
               SignerIdentity recipient = new SignerIdentity();
-              recipient.setEmailAddress(entry.getEmail());
-              recipient.setUsername(entry.getEmail());
+              recipient.setEmailAddress(entry.getEmailAddress());
+              recipient.setUsername(entry.getEmailAddress());
               recipient.setTitle(entry.getTitle());
               recipient.setFirstName(entry.getFirstName());
               recipient.setLastName(entry.getLastName());
@@ -199,8 +211,8 @@ public class WorkflowMailer {
           // Members are looked up in LDAP directories of type 14 and in Azure AD. Each member with
           // an address gets a separate mail right away; they do not go through the duplicates map.
           DirectoryGroup group = GroupDirectoryFactory.create(context, config.getWorkflowId())
-                  .withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
-                  .withDirectory(DirectoryType.AZUREAD)
+                  .addDirectory(DirectoryType.LDAP, Integer.valueOf(14))
+                  .addDirectory(DirectoryType.AZUREAD)
                   .findGroup(signer.getGenericUserGroupId(), conn, true);
           for (DirectoryGroupMember member : group.findMembers(conn)) {
             String emailAddress = null;
@@ -212,27 +224,27 @@ public class WorkflowMailer {
             }
             EmailOnlyProfile profile = new EmailOnlyProfile(emailAddress);
 
-            MailRecipient recipient = new EmailRecipient();
-            recipient.setName(group.getName());
-            recipient.setEmailAddress(emailAddress);
+            PortfolioMailTemplate recipient = new SignatureUrlTemplate();
+            recipient.setSubject(group.getName());
+            recipient.setSignerEmail(emailAddress);
             sendSignerNotificationTo(info, signer.getGroupEmailAddress(), recipient, profile, ctx, conn);
           }
         }
       } else {
-        MailRecipient recipient;
+        PortfolioMailTemplate recipient;
         if (checker.isUserGroup() || checker.isContactGroup()) {
-          // User and contact groups use GroupRecipient, while generic groups use EmailRecipient.
+          // User and contact groups use ExtendedMailTemplate, while generic groups use SignatureUrlTemplate.
           // In sendEditedWorkflowMail the recipient type decides whether the mail counts as
           // external or edited.
-          recipient = new GroupRecipient();
+          recipient = new ExtendedMailTemplate();
         } else {
-          recipient = new EmailRecipient();
+          recipient = new SignatureUrlTemplate();
         }
-        recipient.setName(signer.getGroupEmailAddress()); // name = email
+        recipient.setSubject(signer.getGroupEmailAddress()); // name = email
         EmailOnlyProfile profile = new EmailOnlyProfile(address);
         // The group address is passed both as name and as profile email. resolveEmail therefore
         // returns the group address itself.
-        recipient.setEmailAddress(resolveEmail(signer.getGroupEmailAddress(), profile));
+        recipient.setSignerEmail(resolveEmail(signer.getGroupEmailAddress(), profile));
 
         sendSignerNotificationTo(info, signer.getGroupEmailAddress(), recipient, profile, ctx, conn);
         // The return skips the duplicates block below. A group with its own address must not also
@@ -256,15 +268,15 @@ public class WorkflowMailer {
         } else if (info.isReminder()) {
           remindSigner(signer.getUsername(), signer, profile, portfolio, ctx, conn);
         } else if (info.isEdit()) {
-          MailRecipient recipient = new UserRecipient();
-          recipient.setName(signer.getUsername());
-          recipient.setEmailAddress(resolveEmail(signer.getUsername(), profile));
+          PortfolioMailTemplate recipient = new PlainMailTemplate();
+          recipient.setSubject(signer.getUsername());
+          recipient.setSignerEmail(resolveEmail(signer.getUsername(), profile));
 
           sendEditedWorkflowMail(recipient, profile, portfolio, signer, ctx, conn);
         } else {
-          MailRecipient recipient = new UserRecipient();
-          recipient.setName(signer.getUsername());
-          recipient.setEmailAddress(resolveEmail(signer.getUsername(), profile));
+          PortfolioMailTemplate recipient = new PlainMailTemplate();
+          recipient.setSubject(signer.getUsername());
+          recipient.setSignerEmail(resolveEmail(signer.getUsername(), profile));
 
           informAboutStartedWorkflow(recipient, signer, profile, portfolio, ctx, conn);
         }
@@ -282,21 +294,21 @@ public class WorkflowMailer {
     if (!duplicates.isEmpty()) {
       UserGroup group = null;
       if (signer.getUserGroupId() != null) {
-        group = DaoFactory.of(UserGroupDao2.class).findGroup(signer.getUserGroupId(), workflowId, conn);
+        group = DaoFactory.getDao(UserGroupDao2.class).findGroup(signer.getUserGroupId(), workflowId, conn);
       }
       ContactDirGroup contactDirGroup = null;
       if (signer.getContactDirGroupId() != null) {
-        contactDirGroup = ServiceLocator.instance().contactDirectories().findGroup(signer.getContactDirGroupId());
+        contactDirGroup = ServiceLocator.getInstance().getContactDirGroupService().getContactDirGroup(signer.getContactDirGroupId());
       }
       // When the signer has a group address, it overwrites the email of every member profile. All
       // members then resolve to that one address, and only the first of them is actually mailed.
       Map<String, IdProfile> profiles = profilesFor(duplicates.keySet(), signer.getGroupEmailAddress(), ctx, conn);
       for (String secSignID : duplicates.keySet()) {
-        MailRecipient recipient = new GroupRecipient();
-        recipient.setName(secSignID);
+        PortfolioMailTemplate recipient = new ExtendedMailTemplate();
+        recipient.setSubject(secSignID);
         recipient.setUserGroup(group);
         recipient.setContactDirGroup(contactDirGroup);
-        recipient.setEmailAddress(resolveEmail(secSignID, profiles.get(secSignID)));
+        recipient.setSignerEmail(resolveEmail(secSignID, profiles.get(secSignID)));
         sendSignerNotificationTo(info, secSignID, recipient, profiles.get(secSignID), ctx, conn);
       }
     }
@@ -307,8 +319,8 @@ public class WorkflowMailer {
    * reminder, edit, then invitation. The name is used as the signer name for delegation and
    * reminder, while edit and invitation take it from the recipient.
    */
-  private void sendSignerNotificationTo(NotificationItem info, String name,
-                                        MailRecipient recipient, IdProfile profile,
+  private void sendSignerNotificationTo(SignerMailBase info, String name,
+                                        PortfolioMailTemplate recipient, IdProfile profile,
                                         RequestContext ctx, Connection conn) throws PortalException, ConfigException,
           SQLException {
     WflPfStepSigner signer = (WflPfStepSigner) info.getSigner();
@@ -355,7 +367,7 @@ public class WorkflowMailer {
       if (contextId != null) {
         emailBuilder.withContextId(contextId);
       }
-      emailBuilder.withPatternList(DaoFactory.of(EmailPatternDao.class).findPatterns(portfolio.getId(), conn));
+      emailBuilder.withPatternList(DaoFactory.getDao(EmailPatternDao.class).findPatterns(portfolio.getId(), conn));
     }
     if (subject != null) {
       emailBuilder.withSubject(subject);
@@ -387,7 +399,7 @@ public class WorkflowMailer {
    *                  first and last name of the recipient
    * @param portfolio The workflow/portfolio on which the signer should be informed
    */
-  private void informAboutStartedWorkflow(MailRecipient recipient, WflPfStepSigner signer, IdProfile profile,
+  private void informAboutStartedWorkflow(PortfolioMailTemplate recipient, WflPfStepSigner signer, IdProfile profile,
                                           WorkflPortfolio portfolio,
                                           RequestContext ctx, Connection conn)
           throws PortalException, ConfigException, SQLException {
@@ -415,7 +427,7 @@ public class WorkflowMailer {
     if (markAddressSent(sentAddresses, identity.getEmailAddress())) {
       Log.info("Skip email address '" + identity
                     + "' of workflow step signer '"
-                    + recipient.getName()
+                    + recipient.getSubject()
                     + "' as the user was already informed to sign.");
       return;
     }
@@ -431,13 +443,13 @@ public class WorkflowMailer {
     final Set<String> removePlaceholders = new HashSet<>();
     // Previous and next signer placeholders are filled, or marked for removal, according to the
     // config's showPrevNextSigner setting.
-    fillRemovePlaceholders(recipient.getName(), portfolio, stepId, placeholderList, removePlaceholders, ctx, conn);
+    fillRemovePlaceholders(recipient.getSubject(), portfolio, stepId, placeholderList, removePlaceholders, ctx, conn);
     placeholderList.put("DOCUMENT_NAMES", CollectionUtils.join(names, ", "));
 
-    fillSignerPlaceholders(recipient.getName(), profile, null, portfolio, placeholderList, ctx, conn);
+    fillSignerPlaceholders(recipient.getSubject(), profile, null, portfolio, placeholderList, ctx, conn);
 
     Log.info("Send email about started workflow in workflow step " + stepId
-                  + " to user '" + recipient.getName()
+                  + " to user '" + recipient.getSubject()
                   + "' with email address '" + identity + "' to inform about signing.");
     MailMessage mailed = sendWorkflowEmail(portfolio, 23,
                                            languageId, identity, mailSubject, mailText, mailHtml, null,
@@ -500,7 +512,7 @@ public class WorkflowMailer {
    * mail texts are not used, and template 34 is sent unchanged.
    */
   private void informSignerAboutDelegation(String signerName, WflPfStepSigner signer, IdProfile profile,
-                                           WorkflPortfolio portfolio, DelegationInfo delegation,
+                                           WorkflPortfolio portfolio, WorkstepInfo delegation,
                                            RequestContext ctx, Connection conn) throws PortalException,
           ConfigException, SQLException {
     // 1. prepare
@@ -625,12 +637,12 @@ public class WorkflowMailer {
    * @param portfolio The workflow to which the signer belongs to
    * @param signer    The configured signer of the step
    */
-  private void sendEditedWorkflowMail(MailRecipient recipient, @Nullable IdProfile profile,
+  private void sendEditedWorkflowMail(PortfolioMailTemplate recipient, @Nullable IdProfile profile,
                                       WorkflPortfolio portfolio, WflPfStepSigner signer,
                                       RequestContext ctx, Connection conn)
           throws PortalException, ConfigException, SQLException {
-    boolean external = recipient.isExternal();
-    boolean edited = recipient.isEdited();
+    boolean external = recipient.isPortalEnabled();
+    boolean edited = recipient.isPortalDisabled();
     // Both switches come from the workflow config. An external recipient is gated only by
     // informExternalOnEdit, even when it also counts as edited.
     if (external && !config.isInformExternalOnEdit()) {
@@ -643,9 +655,9 @@ public class WorkflowMailer {
                       + "config.");
       return;
     }
-    // Template 41 is used for EditRecipient (external edits from sendSignerNotification); every
+    // Template 41 is used for ExtEmailAddressTemplate (external edits from sendSignerNotification); every
     // other recipient type gets template 40.
-    int templateId = (recipient instanceof EditRecipient) ? 41 : 40;
+    int templateId = (recipient instanceof ExtEmailAddressTemplate) ? 41 : 40;
 
     // 1. prepare
     int languageId;
@@ -658,7 +670,7 @@ public class WorkflowMailer {
     }
     final SignerIdentity identity = createRecipient(recipient, profile, conn);
     if (StringUtils.isBlank(identity.getEmailAddress())) {
-      Log.warn("Cannot send an email to workflow signer " + recipient.getName()
+      Log.warn("Cannot send an email to workflow signer " + recipient.getSubject()
                     + " as no email address in user's profile nor the username is an email address.");
       return;
     }
@@ -667,7 +679,7 @@ public class WorkflowMailer {
     if (markAddressSent(sentAddresses, identity.getEmailAddress())) {
       Log.info("Skip email address '" + identity
                     + "' of workflow step signer '"
-                    + recipient.getName()
+                    + recipient.getSubject()
                     + "' as the user was already informed to sign.");
       return;
     }
@@ -677,13 +689,13 @@ public class WorkflowMailer {
     Long stepId = signer.getStepId();
     // The recipient subtype supplies the placeholders and the document set, so each subtype
     // controls its own template data.
-    Map<String, String> replacements = recipient.placeholders(
+    Map<String, String> replacements = recipient.buildParams(
             this, ctx, conn, portfolio, stepId, languageId, profile, signer);
-    Set<String> documentSet = recipient.attachments(
+    Set<String> documentSet = recipient.getRequiredPlaceholders(
             this, ctx, conn, portfolio, stepId, languageId, profile, replacements);
 
     Log.info("Send email about edited workflow in workflow step " + stepId
-                  + " to user '" + recipient.getName() + "'"
+                  + " to user '" + recipient.getSubject() + "'"
                   + " with email address '" + identity
                   + "'  to inform about signing.");
     MailMessage mailed = sendWorkflowEmail(portfolio, templateId, languageId, identity,
@@ -700,15 +712,15 @@ public class WorkflowMailer {
                        null, userId, mailed.getMessageId(), portfolio.getId(), stepId, ctx, conn);
   }
 
-  private SignerIdentity createRecipient(MailRecipient recipient, IdProfile profile, Connection conn)
+  private SignerIdentity createRecipient(PortfolioMailTemplate recipient, IdProfile profile, Connection conn)
           throws ConfigException {
     // An address already on the recipient takes precedence. Only a blank one falls back to the
     // profile email, or to the username when the config allows.
-    String address = recipient.getEmailAddress();
+    String address = recipient.getSignerEmail();
     if (StringUtils.isBlank(address)) {
-      address = resolveEmail(recipient.getName(), profile);
+      address = resolveEmail(recipient.getSubject(), profile);
     }
-    SignerIdentity identity = SignerIdentity.ofProfile(recipient.getName(), profile, address);
+    SignerIdentity identity = SignerIdentity.ofProfile(recipient.getSubject(), profile, address);
     identity.setUserGroup(recipient.getUserGroup());
     identity.setContactDirGroup(recipient.getContactDirGroup());
     return identity;
@@ -902,7 +914,7 @@ public class WorkflowMailer {
     }
     return () -> {
       Connection conn = null;
-      RequestContext ctx = RequestContext.open();
+      RequestContext ctx = RequestContext.current();
       try {
         conn = openConnection(ctx);
         List<Long> userIdIds = collectParticipantIds(portfolio, true, true, false, ctx, conn);
@@ -964,7 +976,7 @@ public class WorkflowMailer {
    * Informs one or more signers of a given step to remind them about the pending signature.
    */
   public void sendSignerReminders(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
-          throws ConfigException {
+          throws ConfigException, SQLException, QueryException {
     // Sends at most one reminder round per call. It is limited by the maximum number of signer
     // reminders and by the day interval since the last reminder.
     if (portfolio == null || step == null) {
@@ -1001,7 +1013,7 @@ public class WorkflowMailer {
 
     for (WflPfStepSigner signer : signers) {
       try {
-        NotificationItem info = new StepSignerNotification(signer, portfolio);
+        SignerMailBase info = new SignerLoginNotifier(signer, portfolio);
         sendSignerNotification(info, ctx, conn);
       } catch (ConfigException | PortalException | SQLException e) {
         // The first failing signer aborts the loop, so later signers are not reminded and the
@@ -1019,12 +1031,12 @@ public class WorkflowMailer {
    * Reminds the workflow starter and managers about an inactive portfolio.
    */
   public void sendInactiveReminders(WorkflPortfolio portfolio, RequestContext ctx, Connection conn)
-          throws ConfigException, SQLException, PortalException {
+          throws ConfigException, SQLException, PortalException, QueryException {
     if (portfolio == null) {
       return;
     }
     // isTrue matches only an explicit true. A null flag keeps inactive reminders enabled.
-    if (BooleanUtil.isTrue(portfolio.getInactiveRemindersDisabled())) {
+    if (BeanMapper.isTrue(portfolio.getInactiveRemindersDisabled())) {
       return;
     }
 
@@ -1117,7 +1129,7 @@ public class WorkflowMailer {
       Log.info("Send email to workflow starter '" + id.getSecSignId()
                     + "' with email address '" + recipient
                     + "' to inform about inactive workflow for portfolio status "
-                    + PortfolioTypeUtils.statusName(portfolio.getStatus().intValue()) + '.');
+                    + PortfolioTypeUtils.toName(portfolio.getStatus().intValue()) + '.');
       MailMessage mailed = sendWorkflowEmail(portfolio, 38,
                                              languageId, recipient, null, null, null, null,
                                              placeholders, removePlaceholders, conn);
@@ -1200,7 +1212,7 @@ public class WorkflowMailer {
         placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", "");
       }
       Log.info("Send email to workflow starter '" + id.getSecSignId() + "' with email address '" + recipient
-                    + "' for portfolio status " + PortfolioTypeUtils.statusName(status) + '.');
+                    + "' for portfolio status " + PortfolioTypeUtils.toName(status) + '.');
       MailMessage mailed = sendWorkflowEmail(portfolio, templateId, languageId, recipient, null, null, null,
                                              attachments, placeholders, null, conn);
       recordEmailHistory(recipient, EmailHistoryType.WORKFLOWSTATUS_CHANGED, docTypes, id.getUserIdId(),
@@ -1345,7 +1357,7 @@ public class WorkflowMailer {
     }
 
     Log.info("Send email to external user '" + recipient
-                  + "' for portfolio status " + PortfolioTypeUtils.statusName(status) + '.');
+                  + "' for portfolio status " + PortfolioTypeUtils.toName(status) + '.');
     MailMessage mailed = sendWorkflowEmail(portfolio, templateId, languageId,
                                            recipient, null, null, null, attachments,
                                            placeholders, null, conn);
@@ -1456,7 +1468,7 @@ public class WorkflowMailer {
     }
   }
 
-  private static void fillDelegatedName(SignerIdentity recipient, DelegationInfo delegation,
+  private static void fillDelegatedName(SignerIdentity recipient, WorkstepInfo delegation,
                                         Map<String, String> placeholderList, Connection conn) {
     String name = EmailSender.displayName(recipient, conn);
     placeholderList.put("WORKFLOW_SIGNER_DELEGATED_NAME", name);
@@ -1519,7 +1531,7 @@ public class WorkflowMailer {
           // Ids of type 4 take their display name from the external account name of the PIN. Every
           // other type uses the id's string form and the stored email.
           if (userId.getUserIdTypeId().longValue() == 4L) {
-            String extAccountName = DaoFactory.of(PinRepository.class)
+            String extAccountName = DaoFactory.getDao(PinRepository.class)
                     .findPin(userId.getId(), userId.getOrgId(), conn)
                     .getExtAccountName();
             data.put("WORKFLOW_STARTER_SECSIGNID", extAccountName);
@@ -1530,7 +1542,7 @@ public class WorkflowMailer {
             data.put("WORKFLOW_STARTER_SECSIGNID", idString);
             data.put("WORKFLOW_STARTER_NAME", idString);
             data.put("WORKFLOW_STARTER_MAIL",
-                     DaoFactory.of(UserIdRepository.class).findEmail(userId.getId(), conn));
+                     DaoFactory.getDao(UserIdRepository.class).findEmail(userId.getId(), conn));
           }
         }
       }
@@ -1614,7 +1626,7 @@ public class WorkflowMailer {
 
     Log.info("Send email to workflow step signer '" + signerName + "' with email address '" + recipient
             + "' for portfolio with ID '"
-            + portfolio.getId() + "' with status " + PortfolioTypeUtils.statusName(status) + '.');
+            + portfolio.getId() + "' with status " + PortfolioTypeUtils.toName(status) + '.');
     MailMessage mailed = sendWorkflowEmail(portfolio, templateId, languageId, recipient,
                                            null, null, null, attachments,
                                            placeholders, null, conn);
@@ -1724,7 +1736,7 @@ public class WorkflowMailer {
     // without logging in.
     String sessionToken = SecSignerSession.createSignerToken(signer, ctx, conn);
     placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL",
-                     SignatureEditorPage.buildEditorUrl(workflowId, sessionToken, null));
+                     SignatureEditorUrls.build(workflowId, sessionToken, null));
 
     MailMessage mailed = sendWorkflowEmail(portfolio, 18,
                                            languageId, identity, subject, text, html, null,
@@ -1738,7 +1750,7 @@ public class WorkflowMailer {
   /**
    * Informs an external signer that a signature was delegated to her or him.
    */
-  private void sendExternalDelegation(WflPfStepSigner signer, WorkflPortfolio portfolio, DelegationInfo delegation,
+  private void sendExternalDelegation(WflPfStepSigner signer, WorkflPortfolio portfolio, WorkstepInfo delegation,
                                       RequestContext ctx, Connection conn) throws ConfigException, PortalException,
           SQLException {
     // External delegation mail (template 35), deduplicated in its own "delegationExtern" set.
@@ -1827,7 +1839,7 @@ public class WorkflowMailer {
     // the invitation.
     String sessionToken = SecSignerSession.createSignerToken(signer, ctx, conn);
     placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL",
-                     SignatureEditorPage.buildEditorUrl(workflowId, sessionToken, null));
+                     SignatureEditorUrls.build(workflowId, sessionToken, null));
 
     MailMessage mailed = sendWorkflowEmail(portfolio, 37,
                                            languageId, recipient, mailSubject, mailText, mailHtml, null,
@@ -1843,20 +1855,20 @@ public class WorkflowMailer {
    *
    * @param infos List of items obtained from querying pending notifications
    */
-  public Callable<Void> signerNotificationTask(List<NotificationItem> infos) {
+  public Callable<Void> signerNotificationTask(List<SignerMailBase> infos) {
     if (CollectionUtils.isEmpty(infos)) {
       return () -> null;
     }
     return () -> {
       Connection conn = null;
-      RequestContext ctx = RequestContext.open();
+      RequestContext ctx = RequestContext.current();
       try {
         conn = openConnection(ctx);
 
         // Reminded items grouped by step
-        Map<Long, List<NotificationItem>> reminded = new HashMap<>();
+        Map<Long, List<SignerMailBase>> reminded = new HashMap<>();
 
-        for (NotificationItem info : infos) {
+        for (SignerMailBase info : infos) {
           WorkflPortfolio portfolio = info.getPortfolio();
           WflPfStepSigner signer = (WflPfStepSigner) info.getSigner();
           SignerTypeCheck checker = new SignerTypeCheck(signer.getSignerType().intValue());
@@ -1878,7 +1890,7 @@ public class WorkflowMailer {
           sendSignerNotification(info, ctx, conn);
         }
 
-        for (List<NotificationItem> same : reminded.values()) {
+        for (List<SignerMailBase> same : reminded.values()) {
           // The starter is told that placeholders need to be set only when every reminded signer
           // of a step is of a skipped type. The mail then goes once per step, using the first
           // item's portfolio.
@@ -1908,11 +1920,11 @@ public class WorkflowMailer {
   public Callable<Void> portfolioStatusTask(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioStatus status) {
     return () -> {
       Connection conn = null;
-      RequestContext ctx = RequestContext.open();
+      RequestContext ctx = RequestContext.current();
       try {
         conn = openConnection(ctx);
         final int statusCode = status.getStatus();
-        PortfolioFlags portfolioFlags = new PortfolioFlags(portfolio, conn);
+        PortfolioSizeInfo portfolioFlags = new PortfolioSizeInfo(portfolio, conn);
         boolean finish = false;
         boolean allSigners = true;
         boolean skipCurrentSigners = false;
@@ -2037,7 +2049,7 @@ public class WorkflowMailer {
                 signerIds.add(signer.getId());
               }
               // Do not inform finished signer if configured to be informed at the end of workflow
-              if (finish && BooleanUtil.isFalse(signer.getInformSignerAtEnd())) {
+              if (finish && BeanMapper.isFalse(signer.getInformSignerAtEnd())) {
                 Log.info("Do not inform signer " + signer
                               + " about finished worklow. Workflow step signer option informSignerAtEnd is "
                               + "set and false.");
@@ -2072,7 +2084,7 @@ public class WorkflowMailer {
               // Status 25 never gets attachments. Such signers get a plain status mail.
               if (withAttachments && statusCode != 25) {
                 senderAttachments = new MailAttachments();
-                if (portfolioFlags.isLinkOnly(config)) {
+                if (portfolioFlags.exceedsAttachmentLimit(config)) {
                   senderAttachments.setLinkOnly(true);
                 }
                 final ZipOptions zipOptions = new ZipOptions();
@@ -2080,7 +2092,7 @@ public class WorkflowMailer {
                 zipOptions.setSignatures(externalUser ? externalSignatures : signerSignatures);
                 zipOptions.setReport(externalUser ? externalReport : signerReport);
                 zipOptions.setProtocol(externalUser ? externalProtocol : signerProtocol);
-                zipOptions.setSignedAllowed(ServiceLocator.instance()
+                zipOptions.setSignedAllowed(ServiceLocator.getInstance()
                                                     .downloadPolicies().isAllowed(type,
                                                                                   externalUser ?
                                                                                           DownloadFactory.Audience.EXTERNAL :
@@ -2111,7 +2123,7 @@ public class WorkflowMailer {
               }
 
               if (externalUser) {
-                if (BooleanUtil.isTrue(signer.getInformOnStatus())) {
+                if (BeanMapper.isTrue(signer.getInformOnStatus())) {
                   // With the download-link setting on, the external user gets only the link mail
                   // and no status mail.
                   if (Boolean.TRUE.equals(config.getSendDownloadLink())) {
@@ -2170,8 +2182,8 @@ public class WorkflowMailer {
                   }
                 } else if (signer.getGenericUserGroupId() != null) {
                   for (DirectoryGroupMember member : GroupDirectoryFactory.create(this.context, workflowId)
-                          .withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
-                          .withDirectory(DirectoryType.AZUREAD)
+                          .addDirectory(DirectoryType.LDAP, Integer.valueOf(14))
+                          .addDirectory(DirectoryType.AZUREAD)
                           .findGroup(signer.getGenericUserGroupId(), conn, true)
                           .findMembers(conn)) {
                     if (!member.getEmail().isPresent()) {
@@ -2201,15 +2213,15 @@ public class WorkflowMailer {
                                          portfolio, docTypes, status, ctx, conn);
                   }
                 } else if (signer.getContactDirGroupId() != null) {
-                  for (ContactEntryRefTO entry : ServiceLocator.instance()
-                          .contactDirectories()
-                          .findEntries(workflowId, this.context.getAccountId(), signer.getContactDirGroupId())) {
+                  for (ContactEntryRefTO entry : ServiceLocator.getInstance()
+                          .getContactDirGroupService()
+                          .getAllEntriesForGroup(workflowId, this.context.getUserIdId(), signer.getContactDirGroupId())) {
                     SecSignID id = null;
                     IdProfile profile = null;
-                    if (StringUtils.isNotBlank(entry.getUsername())) {
-                      id = findSecSignIdByName(entry.getUsername(), ctx, conn);
+                    if (StringUtils.isNotBlank(entry.getSecSignId())) {
+                      id = findSecSignIdByName(entry.getSecSignId(), ctx, conn);
                       if (id == null) {
-                        Log.info("Did not find a secsign id for username " + entry.getUsername()
+                        Log.info("Did not find a secsign id for username " + entry.getSecSignId()
                                       + " and workflow step signer "
                                       + signer.describe(true));
                         // Entries whose username cannot be resolved are skipped. Entries without
@@ -2218,8 +2230,8 @@ public class WorkflowMailer {
                         continue;
                       }
                       profile = findProfile(id.getSecSignId(), ctx, conn);
-                    } else if (StringUtils.isNotBlank(entry.getEmail())) {
-                      profile = new EmailOnlyProfile(entry.getEmail().toLowerCase());
+                    } else if (StringUtils.isNotBlank(entry.getEmailAddress())) {
+                      profile = new EmailOnlyProfile(entry.getEmailAddress().toLowerCase());
                       if (StringUtils.isNotBlank(entry.getFirstName())) {
                         profile.setFirstName(entry.getFirstName());
                       }
@@ -2299,21 +2311,21 @@ public class WorkflowMailer {
                 ids = findStarters(portfolio, ctx, conn);
                 asZip = config.isEnabled("workflow_starter_mail_documents_zip");
                 asAttachment = config.isEnabled("workflow_starter_mail_documents_as_attachment");
-                signedDocuments = ServiceLocator.instance().downloadPolicies()
+                signedDocuments = ServiceLocator.getInstance().downloadPolicies()
                         .isAllowed(type, DownloadFactory.Audience.STARTER, workflowId);
                 break;
               case 8:
                 ids = findManagers(portfolio, ctx, conn);
                 asZip = config.isEnabled("workflow_manager_mail_documents_zip");
                 asAttachment = config.isEnabled("workflow_manager_mail_documents_as_attachment");
-                signedDocuments = ServiceLocator.instance().downloadPolicies()
+                signedDocuments = ServiceLocator.getInstance().downloadPolicies()
                         .isAllowed(type, DownloadFactory.Audience.MANAGER, workflowId);
                 break;
               case 16:
                 ids = findObservers(portfolio, ctx, conn);
                 asZip = config.isEnabled("workflow_observer_mail_documents_zip");
                 asAttachment = config.isEnabled("workflow_observer_mail_documents_as_attachment");
-                signedDocuments = ServiceLocator.instance().downloadPolicies()
+                signedDocuments = ServiceLocator.getInstance().downloadPolicies()
                         .isAllowed(type, DownloadFactory.Audience.OBSERVER, workflowId);
                 break;
               default:
@@ -2339,7 +2351,7 @@ public class WorkflowMailer {
             // forms may still be attached below.
             if (asAttachment && zipOptions.hasSelection()) {
               attachments = new MailAttachments();
-              if (portfolioFlags.isLinkOnly(config)) {
+              if (portfolioFlags.exceedsAttachmentLimit(config)) {
                 attachments.setLinkOnly(true);
               }
               final boolean eligibleSigner = false;
@@ -2496,11 +2508,11 @@ public class WorkflowMailer {
     }
     return () -> {
       Connection conn = null;
-      RequestContext ctx = RequestContext.open();
+      RequestContext ctx = RequestContext.current();
       try {
         conn = openConnection(ctx);
         int status = portfolioStatus.getStatus();
-        PortfolioFlags portfolioFlags = new PortfolioFlags(portfolio, conn);
+        PortfolioSizeInfo portfolioFlags = new PortfolioSizeInfo(portfolio, conn);
         Map<String, List<SignedContent>> toDocuments = new HashMap<>();
         Map<String, String> toSubject = new HashMap<>();
         Map<String, String> toText = new HashMap<>();
@@ -2525,15 +2537,15 @@ public class WorkflowMailer {
                         + '.');
 
           final ZipOptions zipOptions = new ZipOptions();
-          zipOptions.setDocuments(BooleanUtil.isTrue(closure.getSendDoc()));
-          zipOptions.setSignatures(BooleanUtil.isTrue(closure.getSendSignedDoc()));
-          zipOptions.setReport(BooleanUtil.isTrue(closure.getSendReport()));
-          zipOptions.setProtocol(BooleanUtil.isTrue(closure.getSendCompltProtocol()));
+          zipOptions.setDocuments(BeanMapper.isTrue(closure.getSendDoc()));
+          zipOptions.setSignatures(BeanMapper.isTrue(closure.getSendSignedDoc()));
+          zipOptions.setReport(BeanMapper.isTrue(closure.getSendReport()));
+          zipOptions.setProtocol(BeanMapper.isTrue(closure.getSendCompltProtocol()));
           zipOptions.setSignedAllowed(true);
 
           List<SignedContent> attachments2 = new LinkedList<>();
           // With a link-only portfolio or no part selected, the mail goes without attachments.
-          if (!portfolioFlags.isLinkOnly(config) && zipOptions.hasSelection()) {
+          if (!portfolioFlags.exceedsAttachmentLimit(config) && zipOptions.hasSelection()) {
             DocumentContent content = DownloadFactory.createDocument(portfolio.getId(), null, null, zipOptions,
                                                                      false, false, senderDocTypes, true,
                                                                      false, ctx, conn);
@@ -2560,10 +2572,10 @@ public class WorkflowMailer {
           case 3:
           case 11:
             mailTo = config.getFinishMailAddress();
-            addDocuments = BooleanUtil.isTrue(config.getFinishMailAddDocuments());
-            addSignatures = BooleanUtil.isTrue(config.getFinishMailAddSignatures());
-            addReport = BooleanUtil.isTrue(config.getFinishMailAddReport());
-            addProtocol = BooleanUtil.isTrue(config.getFinishMailAddProtocol());
+            addDocuments = BeanMapper.isTrue(config.getFinishMailAddDocuments());
+            addSignatures = BeanMapper.isTrue(config.getFinishMailAddSignatures());
+            addReport = BeanMapper.isTrue(config.getFinishMailAddReport());
+            addProtocol = BeanMapper.isTrue(config.getFinishMailAddProtocol());
             break;
           case 4:
           case 19:
@@ -2597,7 +2609,7 @@ public class WorkflowMailer {
           zipOptions.setSignedAllowed(true);
 
           List<SignedContent> attachments = new LinkedList<>();
-          if (!portfolioFlags.isLinkOnly(config) && zipOptions.hasSelection()) {
+          if (!portfolioFlags.exceedsAttachmentLimit(config) && zipOptions.hasSelection()) {
             DocumentContent content = DownloadFactory.createDocument(portfolio.getId(), null, null, zipOptions,
                                                                      false, false, senderDocTypes, true,
                                                                      false, ctx, conn);
@@ -2616,7 +2628,7 @@ public class WorkflowMailer {
           Log.info("Found no email address for closures or in the workflow configuration to send documents "
                         + "from portfolio with ID '"
                         + portfolio.getId() + "' for workflow portfolio status '"
-                        + PortfolioTypeUtils.statusName(status) + "'.");
+                        + PortfolioTypeUtils.toName(status) + "'.");
         } else {
           for (Map.Entry<String, List<SignedContent>> entry : toDocuments.entrySet()) {
             String address = entry.getKey();
@@ -2646,11 +2658,11 @@ public class WorkflowMailer {
   private Connection openConnection(RequestContext ctx) throws SQLException {
     // Each task runs with its own connection. The ServiceLocator is reset and filled with this
     // connection, the database context and the session before any DAO is used.
-    Connection conn = ctx.getConnection();
-    ServiceLocator.instance().reset();
-    ServiceLocator.instance().register(Connection.class, conn);
-    ServiceLocator.instance().register(DbContext.class, DbContext.current());
-    ServiceLocator.instance().register(ApplicationSession.class, context);
+    Connection conn = ctx.openConnection();
+    ServiceLocator.getInstance().initThread();
+    ServiceLocator.getInstance().register(Connection.class, conn);
+    ServiceLocator.getInstance().register(DbContext.class, DbContext.current());
+    ServiceLocator.getInstance().register(ApplicationSession.class, context);
     return conn;
   }
 
@@ -2707,12 +2719,12 @@ public class WorkflowMailer {
   private WorkflowContext loadWorkflowContext(Long contextId, Connection conn) {
     // Contexts are cached by id. When loading fails, the error is only logged and the result may
     // be null.
-    final CacheMap<Long, WorkflowContext> cache = CacheFactory.instance().cacheFor(getClass(), Long.class,
+    final CacheMap<Long, WorkflowContext> cache = CacheFactory.getInstance().getCache(getClass(), Long.class,
                                                                                    WorkflowContext.class);
     WorkflowContext context = cache.get(contextId);
     if (context == null) {
       try {
-        context = DaoFactory.of(WorkflowContextDao.class).findContext(contextId, workflowId, conn);
+        context = DaoFactory.getDao(WorkflowContextDao.class).findContext(contextId, workflowId, conn);
       } catch (SQLException | ConfigException e) {
         Log.error(e);
       }
@@ -2726,10 +2738,10 @@ public class WorkflowMailer {
    * RuntimeExceptions.
    */
   private WorkflPfStep loadStep(@NotNull Long stepId, Connection conn) {
-    return stepCache().getOrLoad(stepId, () -> {
+    return stepCache().getOrCompute(stepId, () -> {
       try {
-        return DaoFactory.of(PortfolioStepBo.class).findStep(stepId, conn);
-      } catch (SQLException | ConfigException e) {
+        return DaoFactory.getDao(PortfolioStepBo.class).findById(stepId, conn);
+      } catch (SQLException e) {
         throw new RuntimeException(e.getMessage(), e);
       }
     });
@@ -2741,11 +2753,11 @@ public class WorkflowMailer {
    */
   private List<WorkflDocument> loadDocuments(WorkflPortfolio portfolio, RequestContext ctx,
                                              Connection conn) throws PortalException, ConfigException, SQLException {
-    CacheMap<Long, CachedDocuments> cache = CacheFactory.instance().cacheFor(getClass(), Long.class,
+    CacheMap<Long, CachedDocuments> cache = CacheFactory.getInstance().getCache(getClass(), Long.class,
                                                                              CachedDocuments.class);
     List<WorkflDocument> docs = cache.get(portfolio.getId());
     if (docs == null) {
-      docs = DaoFactory.of(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, conn);
+      docs = DaoFactory.getDao(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, conn);
       if (CollectionUtils.isEmpty(docs)) {
         throw new PortalException("No documents found for workflow portfolio  with ID '" + portfolio.getId() + "'.",
                                   500);
@@ -2766,7 +2778,7 @@ public class WorkflowMailer {
     List<WorkflDocument> docs = loadDocuments(portfolio, ctx, conn);
     // A copy is filtered so that the cached document list is never modified.
     docs = new LinkedList<>(docs);
-    docs.removeIf(document -> BooleanUtil.isNotTrue(document.getInvalidated()));
+    docs.removeIf(document -> BeanMapper.isNotTrue(document.getInvalidated()));
     return DownloadFactory.documentNames(docs);
   }
 
@@ -2782,7 +2794,7 @@ public class WorkflowMailer {
     final String portfolioKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + signer +
             ", signableOnly=" + allowSignable + ')';
 
-    CacheMap<String, CachedNames> cache = CacheFactory.instance().cacheFor(getClass(), String.class,
+    CacheMap<String, CachedNames> cache = CacheFactory.getInstance().getCache(getClass(), String.class,
                                                                            CachedNames.class);
     List<StepDocument> docs = cache.get(portfolioKey);
     if (docs == null) {
@@ -2810,7 +2822,7 @@ public class WorkflowMailer {
     final String portfolioKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + signer +
             ", signableOnly=" + allowSignable + ')';
 
-    CacheMap<String, CachedNames> cache = CacheFactory.instance().cacheFor(getClass(), String.class,
+    CacheMap<String, CachedNames> cache = CacheFactory.getInstance().getCache(getClass(), String.class,
                                                                            CachedNames.class);
     List<StepDocument> docs = cache.get(portfolioKey);
     if (docs == null) {
@@ -2820,7 +2832,7 @@ public class WorkflowMailer {
     }
     // The cached list is copied before removeIf, so later calls still see all visible documents.
     docs = new LinkedList<>(docs);
-    docs.removeIf(document -> BooleanUtil.isNotTrue(document.getInvalidated()));
+    docs.removeIf(document -> BeanMapper.isNotTrue(document.getInvalidated()));
     return DownloadFactory.documentNames(docs);
   }
 
@@ -2918,16 +2930,16 @@ public class WorkflowMailer {
                                   Connection conn) throws SQLException {
     // A found id is cached under its user id and under its lower-cased name, so later name lookups
     // skip the database. Missing ids are not cached and are queried again each time.
-    CacheMap<Long, SecSignID> cache = CacheFactory.instance().cacheFor(getClass(), Long.class, SecSignID.class);
+    CacheMap<Long, SecSignID> cache = CacheFactory.getInstance().getCache(getClass(), Long.class, SecSignID.class);
     SecSignID id = cache.get(secSignIdId);
     if (id == null) {
-      final SecSignIdDao dao = new SecSignIdDao(ctx, null);
+      final SecSignIdDao2 dao = new SecSignIdDao2(ctx, null);
       id = dao.findById(secSignIdId, conn);
       if (id == null) {
         return null;
       }
       cache.put(secSignIdId, id);
-      CacheFactory.instance().cacheFor(getClass(), String.class, SecSignID.class)
+      CacheFactory.getInstance().getCache(getClass(), String.class, SecSignID.class)
               .put(id.getSecSignId().toLowerCase(), id);
     }
     return id;
@@ -2938,18 +2950,18 @@ public class WorkflowMailer {
     if (secSignName == null) {
       return null;
     }
-    CacheMap<String, SecSignID> cache = CacheFactory.instance().cacheFor(getClass(), String.class, SecSignID.class);
+    CacheMap<String, SecSignID> cache = CacheFactory.getInstance().getCache(getClass(), String.class, SecSignID.class);
     // Names are looked up in lower case. The database query uses the name as given, and the id is
     // then cached under both keys.
     SecSignID id = cache.get(secSignName.toLowerCase());
     if (id == null) {
-      final SecSignIdDao dao = new SecSignIdDao(ctx, null);
+      final SecSignIdDao2 dao = new SecSignIdDao2(ctx, null);
       id = dao.findByName(secSignName, workflowId, false, conn);
       if (id == null) {
         return null;
       }
       cache.put(id.getSecSignId().toLowerCase(), id);
-      CacheFactory.instance().cacheFor(getClass(), Long.class, SecSignID.class)
+      CacheFactory.getInstance().getCache(getClass(), Long.class, SecSignID.class)
               .put(id.getUserIdId(), id);
     }
     return id;
@@ -2967,18 +2979,18 @@ public class WorkflowMailer {
     if (unknownUserIds.contains(userIdId)) {
       return null;
     }
-    CacheMap<Long, UserId> cache = CacheFactory.instance().cacheFor(getClass(), Long.class, UserId.class);
+    CacheMap<Long, UserId> cache = CacheFactory.getInstance().getCache(getClass(), Long.class, UserId.class);
     UserId id = cache.get(userIdId);
     if (id == null) {
       try {
-        id = DaoFactory.of(UserIdRepository.class).findById(userIdId, conn);
-      } catch (SQLException | ConfigException e) {
+        id = DaoFactory.getDao(UserIdRepository.class).findById(userIdId, conn);
+      } catch (SQLException e) {
         Log.error(e);
       }
       if (id != null) {
         // Ids of type 4 get their PIN attached before caching.
         if (id.getUserIdTypeId().intValue() == 4) {
-          id.setPin(DaoFactory.of(PinRepository.class).findPin(id.getId(), id.getOrgId(), conn));
+          id.setPin(DaoFactory.getDao(PinRepository.class).findPin(id.getId(), id.getOrgId(), conn));
         }
         cache.put(userIdId, id);
       } else {
@@ -2999,7 +3011,7 @@ public class WorkflowMailer {
     // Looks the profile up in order: cache, SecSign ID in the database, Azure AD, then LDAP. Only
     // found profiles are cached, so unknown users are looked up again on every call. A null name
     // throws a NullPointerException at toLowerCase.
-    CacheMap<String, IdProfile> cache = CacheFactory.instance().cacheFor(getClass(), String.class, IdProfile.class);
+    CacheMap<String, IdProfile> cache = CacheFactory.getInstance().getCache(getClass(), String.class, IdProfile.class);
     IdProfile profile = cache.get(secSignName.toLowerCase());
     if (profile != null) {
       return profile;
@@ -3015,7 +3027,7 @@ public class WorkflowMailer {
     // client. Failures are logged and the LDAP lookup follows.
     if (this.context instanceof AzureSession) {
       AzureSession azureSession = (AzureSession) this.context;
-      if (azureSession.getSession().isAzureLookupEnabled()) {
+      if (azureSession.isAzureLookupEnabled()) {
         // Get the MS Graph client to search the user in AzureAD for profile data
         AzureGraphClient graph = azureSession.getGraphClient();
         if (null != graph) {
@@ -3053,25 +3065,25 @@ public class WorkflowMailer {
     Map<String, LdapUserSearch> ldapConnectorUnion = new LinkedHashMap<>();
     if (null != ldapConnectors) {
       for (LdapUserSearch ldapConnector : ldapConnectors) {
-        if (ldapConnector.getKey() != null) {
-          ldapConnectorUnion.put(ldapConnector.getKey(), ldapConnector);
+        if (ldapConnector.getServerUrl() != null) {
+          ldapConnectorUnion.put(ldapConnector.getServerUrl(), ldapConnector);
         }
       }
     }
     if (null != extConnectors) {
       for (LdapUserSearch ldapConnector : extConnectors) {
-        if (ldapConnector.getKey() != null) {
-          ldapConnectorUnion.put(ldapConnector.getKey(), ldapConnector);
+        if (ldapConnector.getServerUrl() != null) {
+          ldapConnectorUnion.put(ldapConnector.getServerUrl(), ldapConnector);
         }
       }
     }
     for (LdapUserSearch ldapConnector : ldapConnectorUnion.values()) {
       Log.info("Looking for user data of '" + secSignName + "' at the LDAP server at " + ldapConnector
-              .getUrl() + " since this user has never logged in here before and hence has no profile here.");
+              .getServerUrl() + " since this user has never logged in here before and hence has no profile here.");
       String attributeToUse = null;
       ExtLdapDir ldapDir = ldapConnector.getExtDir();
       if (null == ldapDir) {
-        Log.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getUrl() + " does not " +
+        Log.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getServerUrl() + " does not " +
                 "have an ExtLdapDir object.");
         attributeToUse = "sAMAccountName";
       } else if (StringUtils.isBlank(ldapDir.getLoginAttribute())) {
@@ -3080,8 +3092,8 @@ public class WorkflowMailer {
 
       List<LdapUserEntry> ldapProfiles;
       try {
-        ldapProfiles = ldapConnector.searchUser(secSignName, true);
-      } catch (ParseException | ConfigException e) {
+        ldapProfiles = ldapConnector.searchUsers(secSignName, false, true);
+      } catch (ConfigException e) {
         // A failed LDAP search aborts the whole lookup with a ConfigException. The remaining
         // connectors are not tried.
         throw new ConfigException(
@@ -3312,7 +3324,7 @@ public class WorkflowMailer {
 
     if (step != null) {
       final String tag = langTag;
-      final StepRequirementDao reqDao = DaoFactory.of(StepRequirementDao.class);
+      final StepRequirementDao reqDao = DaoFactory.getDao(StepRequirementDao.class);
       // Requirement texts are joined with ", " in the recipient's language, for example "Sign,
       // Approve".
       String action = reqDao.getSigApprovalIds(step.getRequirementId(), conn).stream()
@@ -3339,7 +3351,7 @@ public class WorkflowMailer {
                                   String recipient, Map<String, String> placeholderList,
                                   RequestContext ctx, String languageTag,
                                   boolean isStarter, Connection conn)
-          throws ConfigException, PortalException {
+          throws ConfigException, PortalException, SQLException {
     final UrlBuilder base = UrlBuilder.of(workflowId)
             .path("/rest/signatureportal/v1/ui/Dashboard/");
     // The username parameter is added only when a recipient name is known.
@@ -3361,18 +3373,18 @@ public class WorkflowMailer {
 
     String urlSignature, urlDownload;
     if (step != null) {
-      final StepSignerLoader ssILoader = DaoFactory.of(StepSignerLoader.class);
+      final StepSignerLoader ssILoader = DaoFactory.getDao(StepSignerLoader.class);
       List<WflPfStepSigner> signers = ssILoader.findByStep(step.getId(), portfolio.getId(), conn);
       // If any signer of the step is external, both links use a new token for the first signer of
       // the step, even when the recipient is internal.
       if (SignerTypeCheck.isAnyExternal(signers)) {
         // external signer, so create external links
         String signerToken = SecSignerSession.createSignerToken(SignerTypeCheck.firstSigner(signers), ctx, conn);
-        urlSignature = SignatureEditorPage.buildEditorUrl(portfolio.getWorkflowId(), signerToken, null);
+        urlSignature = SignatureEditorUrls.build(portfolio.getOrgId(), signerToken, null);
         urlDownload = DownloadLinks.buildLink(portfolio, signerToken);
       } else {
         // internal signer, so create regular links
-        urlSignature = SignatureEditorPage.getEditorUrlForStep(portfolio, step.getId(), recipient);
+        urlSignature = SignatureEditorUrls.forStep(portfolio, step.getId(), recipient);
         urlDownload = DownloadLinks.buildLink(portfolio, step.getId(), recipient);
       }
     } else {
@@ -3398,7 +3410,7 @@ public class WorkflowMailer {
 
     final StepMessageBo messageDao = new StepMessageBo(ctx, null);
     String portfolioNote = messageDao.findMessages(step.getPortfolioId(), step.getId(), conn).stream()
-            .map(WorkflPfMessage::getText)
+            .map(WorkflPfMessage::getMessageBody)
             .collect(Collectors.joining(", "));
     String signerNote = step.getSignerNote();
     // Joins the step's signer note and the step messages with ", ". The result is blank only when
@@ -3457,7 +3469,7 @@ public class WorkflowMailer {
     } else if (signer.getContactDirGroupId() != null) {
       ContactDirGroup group;
       try {
-        group = ServiceLocator.instance().contactDirectories().findGroup(signer.getContactDirGroupId());
+        group = ServiceLocator.getInstance().getContactDirGroupService().getContactDirGroup(signer.getContactDirGroupId());
       } catch (PortalException e) {
         throw new ConfigException("Could not get contact directory group " + signer.getContactDirGroupId(), e);
       }
@@ -3478,13 +3490,21 @@ public class WorkflowMailer {
   }
 
   private List<Long> loadSignerIds(Connection conn, Long stepId) throws SQLException {
-    final SignerFlagRepo dao = DaoFactory.of(SignerFlagRepo.class);
+    final SignerFlagRepo dao = DaoFactory.getDao(SignerFlagRepo.class);
     return dao.findSignerIds(conn, stepId);
   }
 
   private Boolean findSignerFlag(Connection conn, Long stepId) throws SQLException {
-    final SignerFlagRepo dao = DaoFactory.of(SignerFlagRepo.class);
+    final SignerFlagRepo dao = DaoFactory.getDao(SignerFlagRepo.class);
     return dao.hasSignerFlag(conn, stepId);
+  }
+
+  /**
+   * The server's address as the users of the workflow's org reach it.
+   */
+  @Override
+  public String getBaseUrl() {
+    return UrlBuilder.getServerUrl(workflowId);
   }
 
   public Long getWorkflowId() {
@@ -3493,9 +3513,9 @@ public class WorkflowMailer {
 
   private @NotNull
   CacheMap<Long, WorkflPfStep> stepCache() {
-    // The step cache is marked shared, so steps loaded by one mailer are seen by the other
+    // The step cache is kept per class, so steps loaded by one mailer are seen by the other
     // instances.
-    return CacheFactory.instance().cacheFor(getClass(), Long.class, WorkflPfStep.class).shared(true);
+    return CacheFactory.getInstance().getCache(getClass(), Long.class, WorkflPfStep.class);
   }
 
 }

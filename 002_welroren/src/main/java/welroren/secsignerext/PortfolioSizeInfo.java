@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import welroren.secsignersigg.ConfigException;
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.ServiceLocator;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;

@@ -107,6 +107,20 @@ public class WflEmailHistory extends BaseConfig {
 		this.status = status.id;
 	}
 
+	/**
+	 * Sets the kind of mail (the status column) by its code.
+	 */
+	public void setType(int type) {
+		this.status = type;
+	}
+
+	/**
+	 * Sets the document type column to the kind of the attached file.
+	 */
+	public void setDownloadType(welroren.secsignersigg.DownloadType downloadType) {
+		this.documentType = downloadType == null ? null : downloadType.name();
+	}
+
 	public String getDocumentType() {
 		return documentType;
 	}
