@@ -383,8 +383,8 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 * Refuses the request unless the user may work on the portfolio (and its step): an external
 	 * signer only on the portfolio (and step) of the session; a user of the portfolio's org with
 	 * the right to the REST method (if checkRight) who started the portfolio or signs in it (with
-	 * signerOnly and a step: signs in that step); a signer is the user of the step signer's SecSign
-	 * ID.
+	 * signerOnly and a step: signs in that step); a step signer names its user by the id of the
+	 * user's SecSign ID, which is the user's id.
 	 *
 	 * @param mappingPaths the fields of the portfolio the caller reads (not checked here)
 	 * @throws PortalException 404 without portfolio, 401 without session, 403 if refused
@@ -424,10 +424,9 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 		{
 			return;
 		}
-		SecSignID secSignId = session.getLoggedInSecSignId();
 		for (WflPfStepSigner signer : new StepSignerLoader(context, getDbContext()).findByPortfolio(portfolio.getId(), connection))
 		{
-			boolean isUser = secSignId != null && secSignId.getId() != null && secSignId.getId().equals(signer.getSecSignIdId());
+			boolean isUser = userId != null && userId.equals(signer.getSecSignIdId());
 			if (isUser && (!signerOnly || stepId == null || stepId.equals(signer.getStepId())))
 			{
 				return;
@@ -499,9 +498,9 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	/**
 	 * The workflow configuration of the org (with what it inherits).
 	 */
-	protected WorkflowConf loadWorkflowConf(Long orgId, RequestContext context, Connection connection)
+	protected WorkflowConf loadWorkflowConf(Long orgId, RequestContext context, Connection connection) throws ConfigException
 	{
-		return new WorkflowConfigService().getConfig(orgId);
+		return ServiceLocator.getService(WorkflowConfigService.class).getConfig(orgId);
 	}
 
 	/**
@@ -561,11 +560,11 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	}
 
 	/**
-	 * The SecSign ID with the id, or null.
+	 * The SecSign ID of the id (the id of its user), or null.
 	 */
 	protected SecSignID getSecSignIdById(Long secSignIdId, RequestContext context, Connection connection) throws SQLException
 	{
-		return secSignIdId == null ? null : new SecSignIdDao2(context, getDbContext()).findById(secSignIdId, connection);
+		return secSignIdId == null ? null : new SecSignIdDao2(context, getDbContext()).findByUserIdId(secSignIdId, connection);
 	}
 
 	/**

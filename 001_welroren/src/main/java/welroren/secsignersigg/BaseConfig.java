@@ -471,8 +471,8 @@ public abstract class BaseConfig implements Serializable, Cloneable
 		{
 			Method getter = BeanAccessors.getGetter(this, key);
 			Field field = field(key);
-			// a primitive getter (boolean isX()) over a wrapper field would turn "not set" into false
-			if (getter != null && !(getter.getReturnType().isPrimitive() && field != null && !field.getType().isPrimitive()))
+			// the field holds the value as stored: a getter may turn "not set" into false or a default
+			if (getter != null && field == null)
 			{
 				return getter.invoke(this);
 			}

@@ -14,10 +14,10 @@ public class DownloadPolicies
 	 * Whether the audience may receive the signed documents of a portfolio of the org that ended
 	 * so.
 	 */
-	public boolean isAllowed(DownloadFactory.Kind kind, DownloadFactory.Audience audience, Long orgId)
+	public boolean isAllowed(DownloadFactory.Kind kind, DownloadFactory.Audience audience, Long orgId) throws ConfigException
 	{
 		String key = "nosigneddownload_" + audience.name().toLowerCase(Locale.ROOT);
-		welroren.workflow.bo.WorkflowConf config = new WorkflowConfigService().getConfig(orgId);
+		welroren.workflow.bo.WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(orgId);
 		return !config.isEnabled(key) && !config.isEnabled(key + "_" + kind.name().toLowerCase(Locale.ROOT));
 	}
 }

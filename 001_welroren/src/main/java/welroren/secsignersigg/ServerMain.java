@@ -8,9 +8,16 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
+
+import welroren.bo.OrgSchedule;
+import welroren.bo.SchedulePeriod;
 
 /**
  * <p>Starts the server: reads the settings, installs the server's {@link RequestContext}, prepares
@@ -40,8 +47,10 @@ public final class ServerMain
 		ServerMain server = new ServerMain();
 		RequestContext context = server.start(loadSettings(args.length > 0 ? args[0] : null));
 		RestServer rest = RestServer.start(context, context.getConfiguration().getHttpPort());
+		List<SchedulerThread> schedulers = startSchedulers(context);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			rest.stop();
+			schedulers.forEach(SchedulerThread::requestStop);
 			server.stop();
 		}, "shutdown"));
 		server.stopped.await();
@@ -107,6 +116,46 @@ public final class ServerMain
 		ServiceLocator.getInstance().register(RequestContext.class, context);
 		Log.info("The server has started with the data directory " + dataDirectory.getAbsolutePath());
 		return context;
+	}
+
+	/**
+	 * Starts a scheduler thread for each schedule of the orgs' workflow jobs (reminders, lock
+	 * release; see {@link WorkflowScheduleRunner}) that has periods: it runs the jobs at the
+	 * schedule's times.
+	 */
+	static List<SchedulerThread> startSchedulers(RequestContext context) throws ConfigException, SQLException
+	{
+		List<SchedulerThread> threads = new ArrayList<>();
+		try (Connection connection = context.openConnection())
+		{
+			Set<Long> scheduleIds = new TreeSet<>();
+			for (OrgSchedule schedule : new ScheduleService(context, null).find(new OrgSchedule(), connection))
+			{
+				if (new WorkflowReminderScheduleType().getExtraData().equals(schedule.getExtraData())
+					|| new WorkflowLockScheduleType().getExtraData().equals(schedule.getExtraData()))
+				{
+					scheduleIds.add(schedule.getScheduleId());
+				}
+			}
+			for (Long scheduleId : scheduleIds)
+			{
+				SchedulePeriod pattern = new SchedulePeriod();
+				pattern.setScheduleId(scheduleId);
+				SchedulePeriodSet periods = new SchedulePeriodSet();
+				periods.addAll(new SchedulePeriodDao(context, null).find(pattern, connection));
+				if (periods.isEmpty())
+				{
+					continue;
+				}
+				SchedulerThread thread = new SchedulerThread("workflow-" + scheduleId, new WorkflowScheduleRunner(context, scheduleId));
+				thread.setName("scheduler-workflow-" + scheduleId);
+				thread.setDaemon(true);
+				thread.configure(periods, 1000L);
+				thread.start();
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 
 	/**

@@ -2934,7 +2934,7 @@ public class WorkflowMailer implements MailContext {
     SecSignID id = cache.get(secSignIdId);
     if (id == null) {
       final SecSignIdDao2 dao = new SecSignIdDao2(ctx, null);
-      id = dao.findById(secSignIdId, conn);
+      id = dao.findByUserIdId(secSignIdId, conn);
       if (id == null) {
         return null;
       }

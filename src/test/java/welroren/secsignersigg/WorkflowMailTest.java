@@ -1,0 +1,151 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * The workflow mails through the server's start and a local SMTP server: portfolio 1 of org 1,
+ * started by user 7, runs its step 1; its signers are user 8 ('member') and an external signer.
+ */
+class WorkflowMailTest
+{
+	@RegisterExtension
+	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+
+	@TempDir
+	Path dir;
+
+	RequestContext context;
+	Connection connection;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		Properties p = new Properties();
+		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
+		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
+		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
+		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
+		p.setProperty(DefaultConfigValues.PORTAL_BASE_URL, "https://portal.example.org");
+		context = ServerMain.start(p);
+		connection = ServerMain.openRequest(context);
+		try (Statement s = connection.createStatement())
+		{
+			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
+			s.execute("INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1)");
+			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en')");
+			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')");
+			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) VALUES (1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0)");
+			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Contract', 1, 2, 1, 7, 7)");
+			s.execute("INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1)");
+			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
+			s.execute("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (1, 'contract.pdf', X'255044462D')");
+			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId) VALUES (1, 1, 'member', 1, 8)");
+			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, emailAddress, firstName, lastName, signerType) VALUES (1, 1, 'ext@example.org', 'Eve', 'External', 3)");
+		}
+		connection.commit();
+		UrlBuilder.refresh(context, connection);
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		connection.close();
+	}
+
+	@Test
+	void theSchedulerRemindsTheSignersOfTheCurrentStepOnce() throws Exception
+	{
+		int today = LocalDate.now().getDayOfWeek().getValue();
+		try (Statement s = connection.createStatement())
+		{
+			s.execute("INSERT INTO OrgSchedule (orgId, scheduleId, extraData, active) VALUES (1, 5, 'workflow-reminder', TRUE)");
+			s.execute("INSERT INTO SchedulePeriod (scheduleId, dayOfWeek, \"HOUR\", \"MINUTE\", duration, intervalSeconds) VALUES (5, " + today + ", 0, 0, 1440, 1)");
+		}
+		connection.commit();
+
+		List<SchedulerThread> schedulers = ServerMain.startSchedulers(context);
+		try
+		{
+			assertEquals(1, schedulers.size());
+			assertTrue(smtp.waitForIncomingEmail(20000, 2));
+			Thread.sleep(2500);
+		}
+		finally
+		{
+			schedulers.forEach(SchedulerThread::requestStop);
+		}
+
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(2, mails.length, "one reminder per signer, the next only a day later");
+		MimeMessage member = mails[0].getAllRecipients()[0].toString().equals("member@example.org") ? mails[0] : mails[1];
+		assertEquals("Reminder, please sign: Contract", member.getSubject());
+		String body = GreenMailUtil.getBody(member);
+		assertTrue(body.contains("contract.pdf"), body);
+		assertTrue(body.contains("of Sam Starter still waits for you to sign with a code sent by e-mail: contract.pdf"), body);
+		MimeMessage external = member == mails[0] ? mails[1] : mails[0];
+		assertEquals("ext@example.org", external.getAllRecipients()[0].toString());
+
+		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery("SELECT reminderCount FROM WrkflPfSgnrRmdr WHERE portfolioId = 1"))
+		{
+			assertTrue(r.next());
+			assertEquals(1, r.getInt(1));
+		}
+	}
+
+	@Test
+	void theExternalSignersInvitationLinkOpensTheSignersSession() throws Exception
+	{
+		WorkflPortfolio portfolio = new PortfolioNameBo(context, null).findById(1L, connection);
+		WflPfStepSigner external = new StepSignerLoader(context, null).findByStep(1L, 1L, connection).get(1);
+		WorkflowMailer mailer = new WorkflowMailer(ServiceLocator.getService(WorkflowConfigService.class).getConfig(1L), null);
+
+		mailer.informSigner(external, portfolio, context, connection);
+		connection.commit();
+
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("ext@example.org", mails[0].getAllRecipients()[0].toString());
+		String body = GreenMailUtil.getBody(mails[0]);
+		Matcher link = Pattern.compile("https://portal\\.example\\.org/rest/signatureportal/v1/ui/SignatureEditor/(V4_[A-Za-z0-9_-]+)").matcher(body);
+		assertTrue(link.find(), body);
+		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery("SELECT status, reason FROM WflEmailHistory"))
+		{
+			assertTrue(r.next());
+			assertEquals(EmailHistoryType.INFORM_EXTERNAL_SIGNATURE.code, r.getInt(1));
+			assertEquals("INFORM_EXTERNAL_SIGNATURE", r.getString(2));
+		}
+
+		String secret = link.group(1);
+		assertTrue(SecSignerSession.isExternSecret(secret));
+		WflPfStepSigner bound = new StepSignerLoader(context, null).findBySignerRef(secret.substring(3), connection);
+		assertEquals(external.getId(), bound.getId());
+		assertNull(new StepSignerLoader(context, null).findBySignerRef("guessed", connection), "an unknown secret names no signer");
+	}
+}
