@@ -34,7 +34,7 @@ public class SessionWorkflowAccessChecker
                 sessionContext,
                 String.class,
                 String.class
-            ).withPersistence(false);
+            );
     }
 
     @NotNull
@@ -45,7 +45,7 @@ public class SessionWorkflowAccessChecker
                 sessionContext,
                 String.class,
                 EidAbortListener.class
-            ).withPersistence(false);
+            );
     }
 
     @NotNull
@@ -56,7 +56,7 @@ public class SessionWorkflowAccessChecker
                 sessionContext,
                 String.class,
                 Boolean.class
-            ).withPersistence(false);
+            );
     }
 
     @NotNull
@@ -67,7 +67,7 @@ public class SessionWorkflowAccessChecker
                 sessionContext,
                 String.class,
                 AccessState.class
-            ).withPersistence(false);
+            );
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SessionWorkflowAccessChecker
                 + otpRequiredPrefix);
         }
 
-        if (WorkflowPortfolioTypeUtil.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep == null) {
+        if (BeanMapper.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep == null) {
             throw new PortalException(
                 "Cannot check whether OTP is required. Workflow step ID is null for OTP prefix " + otpRequiredPrefix
             );
@@ -102,17 +102,17 @@ public class SessionWorkflowAccessChecker
         // For a step-independent portfolio the key's step part stays null, which differs from the
         // -1 used by the password and clear keys.
         Long stepId = null;
-        if (WorkflowPortfolioTypeUtil.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
+        if (BeanMapper.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
             stepId = workflPfStep.getId();
         }
         String otpRequiredStepKey =
-            KeyBuilder.buildKey(new Object[]{otpRequiredPrefix, workflPortfolio.getId(), stepId});
+            CacheMap.buildKey(otpRequiredPrefix, workflPortfolio.getId(), stepId);
         CacheMap<String, AccessState> accessState = accessStateCache();
         boolean otpEntered = false;
         // A cached FALSE, or no sent OTP in the session, ends the check early without reading the
         // database.
-        if (accessState.hasEntry(otpRequiredStepKey)) {
-            AccessState lastAccessState = accessState.getValue(otpRequiredStepKey);
+        if (accessState.find(otpRequiredStepKey).isPresent()) {
+            AccessState lastAccessState = accessState.get(otpRequiredStepKey);
             Boolean lastOtpRequired = lastAccessState.getRequired();
 
             // Shortcut: cached as not required.
@@ -133,12 +133,12 @@ public class SessionWorkflowAccessChecker
         if (otpRequiredPrefix.equals("otpWorkflowStepAccess")) {
             otpRequired =
                 DaoFactory
-                    .get(StepRequirementDao.class)
+                    .getDao(StepRequirementDao.class)
                     .getStepAccessRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
         } else if (otpRequiredPrefix.equals("otpSigApproval")) {
             otpRequired =
                 DaoFactory
-                    .get(StepRequirementDao.class)
+                    .getDao(StepRequirementDao.class)
                     .getSigApprovalRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
         } else {
             throw new PortalException("Cannot check whether OTP is required. Unknown OTP required prefix "
@@ -179,14 +179,14 @@ public class SessionWorkflowAccessChecker
         // -1 is the step-independent placeholder and must match the key built in
         // isPasswordRequired, or the clear misses the entry.
         Long stepId = -1L;
-        if (!WorkflowPortfolioTypeUtil.isTrue(workflPortfolio.getStepIndependent())) {
+        if (!BeanMapper.isTrue(workflPortfolio.getStepIndependent())) {
             if (workflPfStep != null) {
                 stepId = workflPfStep.getId();
             }
         }
 
         String passwordRequiredStepKey =
-            KeyBuilder.buildKey(new Object[]{"passwordWorkflowStepAccess", workflPortfolio.getId(), stepId});
+            CacheMap.buildKey("passwordWorkflowStepAccess", workflPortfolio.getId(), stepId);
         CacheMap<String, Boolean> accessState = passwordCache();
         Boolean passwordAuthenticated = Boolean.FALSE;
         accessState.put(passwordRequiredStepKey, passwordAuthenticated);
@@ -203,13 +203,13 @@ public class SessionWorkflowAccessChecker
     @Override
     public void clearPasswordSigApproval(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep) {
         Long stepId = -1L;
-        if (!WorkflowPortfolioTypeUtil.isTrue(workflPortfolio.getStepIndependent())) {
+        if (!BeanMapper.isTrue(workflPortfolio.getStepIndependent())) {
             if (workflPfStep != null) {
                 stepId = workflPfStep.getId();
             }
         }
         String passwordRequiredStepKey =
-            KeyBuilder.buildKey(new Object[]{"passwordSigApproval", workflPortfolio.getId(), stepId});
+            CacheMap.buildKey("passwordSigApproval", workflPortfolio.getId(), stepId);
         CacheMap<String, Boolean> accessState = passwordCache();
         Boolean passwordAuthenticated = Boolean.FALSE;
         accessState.put(passwordRequiredStepKey, passwordAuthenticated);
@@ -232,7 +232,7 @@ public class SessionWorkflowAccessChecker
             );
         }
 
-        if (WorkflowPortfolioTypeUtil.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep == null) {
+        if (BeanMapper.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep == null) {
             throw new PortalException(
                 "Cannot check whether password authentication is required. Workflow step ID is null for password prefix "
                     + passwordRequiredPrefix
@@ -242,17 +242,17 @@ public class SessionWorkflowAccessChecker
         String passwordRequiredStepKey;
         // The key uses the step id, or -1 when the portfolio is step independent or no step is
         // given.
-        if (!WorkflowPortfolioTypeUtil.isTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
+        if (!BeanMapper.isTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
             passwordRequiredStepKey =
-                KeyBuilder.buildKey(new Object[]{passwordRequiredPrefix, workflPortfolio.getId(), workflPfStep.getId()});
+                CacheMap.buildKey(passwordRequiredPrefix, workflPortfolio.getId(), workflPfStep.getId());
         } else {
             passwordRequiredStepKey =
-                KeyBuilder.buildKey(new Object[]{passwordRequiredPrefix, workflPortfolio.getId(), Long.valueOf(-1L)});
+                CacheMap.buildKey(passwordRequiredPrefix, workflPortfolio.getId(), Long.valueOf(-1L));
         }
 
         CacheMap<String, Boolean> accessState = passwordCache();
-        if (accessState.hasEntry(passwordRequiredStepKey)) {
-            return WorkflowPortfolioTypeUtil.isTrue(accessState.getValue(passwordRequiredStepKey));
+        if (accessState.find(passwordRequiredStepKey).isPresent()) {
+            return BeanMapper.isTrue(accessState.get(passwordRequiredStepKey));
         }
 
         Long passwordRequired = null;
@@ -261,12 +261,12 @@ public class SessionWorkflowAccessChecker
         if (passwordRequiredPrefix.equals("passwordWorkflowStepAccess")) {
             passwordRequired =
                 DaoFactory
-                    .get(StepRequirementDao.class)
+                    .getDao(StepRequirementDao.class)
                     .getStepAccessRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
         } else if (passwordRequiredPrefix.equals("passwordSigApproval")) {
             passwordRequired =
                 DaoFactory
-                    .get(StepRequirementDao.class)
+                    .getDao(StepRequirementDao.class)
                     .getSigApprovalRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
         } else {
             throw new PortalException("Cannot check whether password is required. Unknown password required prefix "
@@ -296,7 +296,7 @@ public class SessionWorkflowAccessChecker
         // eID state is stored in the password cache. Unlike the password key, this key has no -1
         // fallback, so a null step throws.
         String eidRequiredStepKey =
-            KeyBuilder.buildKey(new Object[]{"eidWorkflowStepAccess", workflPortfolio.getId(), workflPfStep.getId()});
+            CacheMap.buildKey("eidWorkflowStepAccess", workflPortfolio.getId(), workflPfStep.getId());
         CacheMap<String, Boolean> accessState = passwordCache();
         Boolean eidAuthenticated = Boolean.FALSE;
         accessState.put(eidRequiredStepKey, eidAuthenticated);
@@ -313,7 +313,7 @@ public class SessionWorkflowAccessChecker
     @Override
     public void clearEidSigApproval(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep) {
         String eidRequiredStepKey =
-            KeyBuilder.buildKey(new Object[]{"eidSigApproval", workflPortfolio.getId(), workflPfStep.getId()});
+            CacheMap.buildKey("eidSigApproval", workflPortfolio.getId(), workflPfStep.getId());
         CacheMap<String, Boolean> accessState = passwordCache();
         Boolean eidAuthenticated = Boolean.FALSE;
         accessState.put(eidRequiredStepKey, eidAuthenticated);
@@ -343,20 +343,20 @@ public class SessionWorkflowAccessChecker
         }
 
         String eidRequiredStepKey =
-            KeyBuilder.buildKey(new Object[]{eidRequiredPrefix, workflPortfolio.getId(), workflPfStep.getId()});
+            CacheMap.buildKey(eidRequiredPrefix, workflPortfolio.getId(), workflPfStep.getId());
         CacheMap<String, Boolean> accessState = passwordCache();
-        if (accessState.hasEntry(eidRequiredStepKey)) {
-            return WorkflowPortfolioTypeUtil.isTrue(accessState.getValue(eidRequiredStepKey));
+        if (accessState.find(eidRequiredStepKey).isPresent()) {
+            return BeanMapper.isTrue(accessState.get(eidRequiredStepKey));
         }
 
         Long eidRequired = null;
         if (eidRequiredPrefix.equals("eidWorkflowStepAccess")) {
             eidRequired =
-                DaoFactory.get(StepRequirementDao.class)
+                DaoFactory.getDao(StepRequirementDao.class)
                     .getStepAccessRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
         } else if (eidRequiredPrefix.equals("eidSigApproval")) {
             eidRequired =
-                DaoFactory.get(StepRequirementDao.class)
+                DaoFactory.getDao(StepRequirementDao.class)
                     .getSigApprovalRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
         } else {
             throw new PortalException("Cannot check whether eID is required. Unknown eID required prefix "
@@ -376,7 +376,7 @@ public class SessionWorkflowAccessChecker
     private final EidAbortListener getEidResponse(
         final String eidResponsePrefix, Long portfolioId, Long stepId
     ) {
-        String eidResponseStepKey = KeyBuilder.buildKey(new Object[]{eidResponsePrefix, portfolioId, stepId});
+        String eidResponseStepKey = CacheMap.buildKey(eidResponsePrefix, portfolioId, stepId);
         Optional<EidAbortListener> optionalEidResponse =
             eidCache().find(eidResponseStepKey);
         if (optionalEidResponse.isPresent()) {
@@ -400,7 +400,7 @@ public class SessionWorkflowAccessChecker
             );
         }
 
-        String eidResponseStepKey = KeyBuilder.buildKey(new Object[]{eidResponsePrefix, portfolioId, stepId});
+        String eidResponseStepKey = CacheMap.buildKey(eidResponsePrefix, portfolioId, stepId);
         eidCache().put(eidResponseStepKey, eidResponse);
     }
 
@@ -434,33 +434,33 @@ public class SessionWorkflowAccessChecker
         // -1 matches the password keys. The OTP keys built in isOtpRequired use a null step for
         // step-independent portfolios, so those entries are not matched here.
         Long stepId = -1L;
-        if (WorkflowPortfolioTypeUtil.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
+        if (BeanMapper.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
             stepId = workflPfStep.getId();
         }
         // Removes the plain OTP key together with both the entered (FALSE) and sent (TRUE) flag
         // keys.
         CacheMap<String, String> otpCache = otpCache();
         // OTPs
-        otpCache.removeEntry(KeyBuilder.buildKey(new Object[]{"otpWorkflowStepAccess", portfolioId, stepId}));
-        otpCache.removeEntry(KeyBuilder.buildFlagKey("otpWorkflowStepAccess", Boolean.FALSE, portfolioId, stepId));
-        otpCache.removeEntry(KeyBuilder.buildFlagKey("otpWorkflowStepAccess", Boolean.TRUE, portfolioId, stepId));
-        otpCache.removeEntry(KeyBuilder.buildKey(new Object[]{"otpSigApproval", portfolioId, stepId}));
-        otpCache.removeEntry(KeyBuilder.buildFlagKey("otpSigApproval", Boolean.FALSE, portfolioId, stepId));
-        otpCache.removeEntry(KeyBuilder.buildFlagKey("otpSigApproval", Boolean.TRUE, portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", Boolean.FALSE, portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", Boolean.TRUE, portfolioId, stepId));
 
         // Passwords
         CacheMap<String, Boolean> passwordCache = passwordCache();
-        passwordCache.removeEntry(KeyBuilder.buildKey(new Object[]{"passwordWorkflowStepAccess", portfolioId, stepId}));
-        passwordCache.removeEntry(KeyBuilder.buildKey(new Object[]{"passwordSigApproval", portfolioId, stepId}));
+        passwordCache.removeEntry(CacheMap.buildKey("passwordWorkflowStepAccess", portfolioId, stepId));
+        passwordCache.removeEntry(CacheMap.buildKey("passwordSigApproval", portfolioId, stepId));
 
         // eIDs
-        passwordCache.removeEntry(KeyBuilder.buildKey(new Object[]{"eidWorkflowStepAccess", portfolioId, stepId}));
-        passwordCache.removeEntry(KeyBuilder.buildKey(new Object[]{"eidSigApproval", portfolioId, stepId}));
+        passwordCache.removeEntry(CacheMap.buildKey("eidWorkflowStepAccess", portfolioId, stepId));
+        passwordCache.removeEntry(CacheMap.buildKey("eidSigApproval", portfolioId, stepId));
 
         // eID responses
         CacheMap<String, EidAbortListener> eidCache = eidCache();
-        eidCache.removeEntry(KeyBuilder.buildKey(new Object[]{"eidWorkflowStepAccess", portfolioId, stepId}));
-        eidCache.removeEntry(KeyBuilder.buildKey(new Object[]{"eidSigApproval", portfolioId, stepId}));
+        eidCache.removeEntry(CacheMap.buildKey("eidWorkflowStepAccess", portfolioId, stepId));
+        eidCache.removeEntry(CacheMap.buildKey("eidSigApproval", portfolioId, stepId));
     }
 
     @Override
@@ -490,7 +490,7 @@ public class SessionWorkflowAccessChecker
     private final String getOtp(
         final String otpPrefix, boolean sentOtp, Long portfolioId, Long stepId
     ) {
-        String otpCacheKey = KeyBuilder.buildFlagKey(otpPrefix, Boolean.valueOf(sentOtp), portfolioId, stepId);
+        String otpCacheKey = CacheMap.buildKey(otpPrefix, Boolean.valueOf(sentOtp), portfolioId, stepId);
         Optional<String> otpOptional = otpCache().find(otpCacheKey);
         return otpOptional.orElse(null);
     }
@@ -526,7 +526,7 @@ public class SessionWorkflowAccessChecker
             Log.warn("There is already an OTP in the session for OTP purpose " + otpPrefix);
         }
 
-        String otpCacheKey = KeyBuilder.buildFlagKey(otpPrefix, Boolean.valueOf(sentOtp), portfolioId, stepId);
+        String otpCacheKey = CacheMap.buildKey(otpPrefix, Boolean.valueOf(sentOtp), portfolioId, stepId);
         otpCache().put(otpCacheKey, otp);
     }
 
@@ -541,7 +541,7 @@ public class SessionWorkflowAccessChecker
         try {
             Long otpRequired =
                 DaoFactory
-                    .get(StepRequirementDao.class)
+                    .getDao(StepRequirementDao.class)
                     .getStepAccessRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
             if (otpRequired != null && otpRequired.intValue() == 3) {
                 sameSignerRequired = true;
@@ -553,7 +553,7 @@ public class SessionWorkflowAccessChecker
         try {
             Long otpRequired =
                 DaoFactory
-                    .get(StepRequirementDao.class)
+                    .getDao(StepRequirementDao.class)
                     .getSigApprovalRequirement(workflPfStep.getWorkflowStepId(), dbConnection);
             if (otpRequired != null && otpRequired.intValue() == 3) {
                 sameSignerRequired = true;

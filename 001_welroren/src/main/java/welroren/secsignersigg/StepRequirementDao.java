@@ -96,4 +96,24 @@ public class StepRequirementDao extends BaseDao<WflActionOption>
 		WorkflowStep step = new TemplateRepo(requestContext, dbContext).findById(workflowStepId, connection);
 		return step == null ? new ArrayList<>() : getActionOptions(step.getRequirementId(), connection);
 	}
+
+	/**
+	 * The access method of the template step (see {@link #getAccessMethod}), or null for an unknown
+	 * step.
+	 */
+	public Long getStepAccessRequirement(Long workflowStepId, Connection connection) throws SQLException
+	{
+		List<WflActionOption> options = findByStepId(workflowStepId, connection);
+		return options.isEmpty() ? null : options.get(0).getAccessTypeId();
+	}
+
+	/**
+	 * The signature approval method of the template step (see {@link #getSigApprovalMethod}), or
+	 * null for an unknown step.
+	 */
+	public Long getSigApprovalRequirement(Long workflowStepId, Connection connection) throws SQLException
+	{
+		List<WflActionOption> options = findByStepId(workflowStepId, connection);
+		return options.isEmpty() ? null : options.get(0).getSigApprovalId();
+	}
 }
