@@ -140,15 +140,8 @@ public class SecSignerSession extends ApplicationSession
 	 */
 	public static SecSignerSession current()
 	{
-		try
-		{
-			ApplicationSession session = ServiceLocator.getService(ApplicationSession.class);
-			return session instanceof SecSignerSession ? (SecSignerSession) session : null;
-		}
-		catch (ConfigException e)
-		{
-			return null;
-		}
+		ApplicationSession session = ServiceLocator.getInstance().findRegistered(ApplicationSession.class);
+		return session instanceof SecSignerSession ? (SecSignerSession) session : null;
 	}
 
 	public static boolean isSecSignerSession(ApplicationSession session)

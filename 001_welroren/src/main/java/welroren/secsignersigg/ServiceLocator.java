@@ -56,6 +56,16 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The object of the type registered for the current request (e.g. its session), or null if
+	 * none is; nothing is built.
+	 */
+	public <T> T findRegistered(Class<T> c)
+	{
+		ServiceRegistry registry = requestRegistry.get();
+		return registry == null ? null : registry.get(c);
+	}
+
+	/**
 	 * Returns a resolver over the application registry and this thread's request registry.
 	 *
 	 * @throws PortalException if the thread has no request registry
