@@ -13,7 +13,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,7 +24,6 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.workflow.bo.WflPfStepSigner;
@@ -105,10 +106,10 @@ class WorkflowMailTest
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals(2, mails.length, "one reminder per signer, the next only a day later");
 		MimeMessage member = mails[0].getAllRecipients()[0].toString().equals("member@example.org") ? mails[0] : mails[1];
-		assertEquals("Reminder, please sign: Contract", member.getSubject());
-		String body = GreenMailUtil.getBody(member);
-		assertTrue(body.contains("contract.pdf"), body);
-		assertTrue(body.contains("of Sam Starter still waits for you to sign with a code sent by e-mail: contract.pdf"), body);
+		assertEquals("Reminder: documents waiting for your signature", member.getSubject());
+		String body = text(member);
+		assertTrue(body.contains("The documents contract.pdf are still waiting for your signature."), body);
+		assertTrue(body.contains("/rest/signatureportal/v1/ui/SignatureEditor/V4_"), "the step has an external signer: its link " + body);
 		MimeMessage external = member == mails[0] ? mails[1] : mails[0];
 		assertEquals("ext@example.org", external.getAllRecipients()[0].toString());
 
@@ -132,7 +133,9 @@ class WorkflowMailTest
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals(1, mails.length);
 		assertEquals("ext@example.org", mails[0].getAllRecipients()[0].toString());
-		String body = GreenMailUtil.getBody(mails[0]);
+		assertEquals("Please sign: Contract", mails[0].getSubject());
+		String body = text(mails[0]);
+		assertTrue(body.contains("Sam Starter asks you to sign the documents of the workflow"), body);
 		Matcher link = Pattern.compile("https://portal\\.example\\.org/rest/signatureportal/v1/ui/SignatureEditor/(V4_[A-Za-z0-9_-]+)").matcher(body);
 		assertTrue(link.find(), body);
 		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery("SELECT status, reason FROM WflEmailHistory"))
@@ -147,5 +150,21 @@ class WorkflowMailTest
 		WflPfStepSigner bound = new StepSignerLoader(context, null).findBySignerRef(secret.substring(3), connection);
 		assertEquals(external.getId(), bound.getId());
 		assertNull(new StepSignerLoader(context, null).findBySignerRef("guessed", connection), "an unknown secret names no signer");
+	}
+
+	/** The text of the mail's parts (HTML and text), decoded. */
+	private static String text(Part part) throws Exception
+	{
+		if (part.getContent() instanceof MimeMultipart)
+		{
+			MimeMultipart multipart = (MimeMultipart) part.getContent();
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < multipart.getCount(); i++)
+			{
+				text.append(text(multipart.getBodyPart(i)));
+			}
+			return text.toString();
+		}
+		return part.getContent() instanceof String ? (String) part.getContent() : "";
 	}
 }

@@ -7,9 +7,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.Authenticator;
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
+import jakarta.mail.Part;
 import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
@@ -54,6 +56,15 @@ public class EmailSender
 	}
 
 	/**
+	 * Starts the themed HTML mail of the template (the mail id, see {@link EmailTypes}) for the
+	 * org, its texts in the language (see {@link EmailSenderBuilder}).
+	 */
+	public static EmailSenderBuilder forTemplate(int templateId, String language, Long orgId)
+	{
+		return new EmailSenderBuilder(templateId, language, orgId).themed();
+	}
+
+	/**
 	 * The name the recipient is addressed by: the first and last name in the profile of the SecSign
 	 * ID the recipient is named by; without them the recipient's name, or its e-mail address.
 	 */
@@ -78,16 +89,6 @@ public class EmailSender
 	}
 
 	/**
-	 * Starts the workflow mail of the template with the id ("workflow.mail.&lt;id&gt;.subject",
-	 * ".body" of the message texts), its texts in the language (a language tag such as "de";
-	 * English for null) of the org.
-	 */
-	public static EmailSenderBuilder forTemplate(int templateId, String language, Long orgId)
-	{
-		return new EmailSenderBuilder(templateId, language, orgId, "workflow.mail.");
-	}
-
-	/**
 	 * Sends a text mail.
 	 *
 	 * @param from the sender address; the settings' default sender if null
@@ -96,19 +97,92 @@ public class EmailSender
 	 */
 	public void send(String from, List<String> to, String subject, String text) throws PortalException
 	{
-		send(from, to, subject, text, null, null, null);
+		MimeMessage message = newMessage(from, to, subject);
+		try
+		{
+			message.setText(text == null ? "" : text, "UTF-8");
+		}
+		catch (MessagingException e)
+		{
+			throw new PortalException("Cannot send the mail '" + subject + "': " + e.getMessage(), 500, e);
+		}
+		transmit(message, subject);
 	}
 
 	/**
-	 * Sends a mail: its text, and its HTML (as the alternative to the text) and files if given.
+	 * Sends an HTML mail built by {@link EmailHtmlBuilder}, with its logo as an inline part.
 	 *
-	 * @param messageId the mail's Message-ID (e.g. "&lt;id@host&gt;"), or null for one made by the
-	 *        mail library
-	 * @throws PortalException (400) if there is no sender or recipient, or an address is not
-	 *         valid; (500) if the SMTP server cannot be reached or refuses the mail
+	 * @return the mail's Message-ID
+	 * @throws PortalException as {@link #send(String, List, String, String)}
 	 */
-	public void send(String from, List<String> to, String subject, String text, String html, List<SignedContent> attachments, String messageId)
-			throws PortalException
+	public String send(String from, List<String> to, RenderedEmail mail) throws PortalException
+	{
+		return send(from, to, mail, null);
+	}
+
+	/**
+	 * Sends an HTML mail built by {@link EmailHtmlBuilder}, with its logo as an inline part and the
+	 * files (if any) attached.
+	 *
+	 * @return the mail's Message-ID
+	 * @throws PortalException as {@link #send(String, List, String, String)}
+	 */
+	public String send(String from, List<String> to, RenderedEmail mail, List<SignedContent> attachments) throws PortalException
+	{
+		MimeMessage message = newMessage(from, to, mail.getSubject());
+		try
+		{
+			MimeMultipart related = new MimeMultipart("related");
+			MimeBodyPart html = new MimeBodyPart();
+			html.setText(mail.getHtml(), "UTF-8", "html");
+			related.addBodyPart(html);
+			MailAttachment logo = mail.getLogo();
+			if (logo != null)
+			{
+				MimeBodyPart image = new MimeBodyPart();
+				image.setDataHandler(new DataHandler(new ByteArrayDataSource(logo.getData(), logo.getMimeType())));
+				image.setContentID(logo.getContentId());
+				image.setFileName(logo.getFileName());
+				image.setDisposition(logo.isInline() ? Part.INLINE : Part.ATTACHMENT);
+				related.addBodyPart(image);
+			}
+			if (attachments == null || attachments.isEmpty())
+			{
+				message.setContent(related);
+			}
+			else
+			{
+				MimeMultipart mixed = new MimeMultipart("mixed");
+				MimeBodyPart body = new MimeBodyPart();
+				body.setContent(related);
+				mixed.addBodyPart(body);
+				for (SignedContent file : attachments)
+				{
+					MimeBodyPart part = new MimeBodyPart();
+					part.setDataHandler(new DataHandler(new ByteArrayDataSource(file.getContent(), "application/octet-stream")));
+					part.setFileName(file.getName());
+					part.setDisposition(Part.ATTACHMENT);
+					mixed.addBodyPart(part);
+				}
+				message.setContent(mixed);
+			}
+		}
+		catch (MessagingException e)
+		{
+			throw new PortalException("Cannot send the mail '" + mail.getSubject() + "': " + e.getMessage(), 500, e);
+		}
+		transmit(message, mail.getSubject());
+		try
+		{
+			return message.getMessageID();
+		}
+		catch (MessagingException e)
+		{
+			throw new PortalException("The mail '" + mail.getSubject() + "' has no Message-ID: " + e.getMessage(), 500, e);
+		}
+	}
+
+	private MimeMessage newMessage(String from, List<String> to, String subject) throws PortalException
 	{
 		String sender = from != null ? from : settings.getDefaultSenderAddress();
 		if (sender == null || sender.isEmpty())
@@ -120,21 +194,7 @@ public class EmailSender
 		{
 			throw new PortalException("Cannot send the mail '" + subject + "': it has no recipient.", 400);
 		}
-		MimeMessage message = new MimeMessage(session())
-		{
-			@Override
-			protected void updateMessageID() throws MessagingException
-			{
-				if (messageId == null)
-				{
-					super.updateMessageID();
-				}
-				else
-				{
-					setHeader("Message-ID", messageId);
-				}
-			}
-		};
+		MimeMessage message = new MimeMessage(session());
 		try
 		{
 			message.setFrom(new InternetAddress(sender, true));
@@ -144,6 +204,8 @@ public class EmailSender
 				recipients.add(new InternetAddress(address, true));
 			}
 			message.setRecipients(Message.RecipientType.TO, recipients.toArray(new InternetAddress[0]));
+			message.setSubject(subject, "UTF-8");
+			message.setSentDate(new Date());
 		}
 		catch (AddressException e)
 		{
@@ -153,39 +215,13 @@ public class EmailSender
 		{
 			throw new PortalException("Cannot send the mail '" + subject + "': " + e.getMessage(), 500, e);
 		}
+		return message;
+	}
+
+	private void transmit(MimeMessage message, String subject) throws PortalException
+	{
 		try
 		{
-			message.setSubject(subject, "UTF-8");
-			message.setSentDate(new Date());
-			if (html == null && (attachments == null || attachments.isEmpty()))
-			{
-				message.setText(text == null ? "" : text, "UTF-8");
-			}
-			else
-			{
-				MimeMultipart body = new MimeMultipart("alternative");
-				MimeBodyPart textPart = new MimeBodyPart();
-				textPart.setText(text == null ? "" : text, "UTF-8");
-				body.addBodyPart(textPart);
-				if (html != null)
-				{
-					MimeBodyPart htmlPart = new MimeBodyPart();
-					htmlPart.setText(html, "UTF-8", "html");
-					body.addBodyPart(htmlPart);
-				}
-				MimeMultipart mixed = new MimeMultipart("mixed");
-				MimeBodyPart bodyPart = new MimeBodyPart();
-				bodyPart.setContent(body);
-				mixed.addBodyPart(bodyPart);
-				for (SignedContent file : attachments == null ? List.<SignedContent>of() : attachments)
-				{
-					MimeBodyPart filePart = new MimeBodyPart();
-					filePart.setDataHandler(new jakarta.activation.DataHandler(new ByteArrayDataSource(file.getContent(), "application/octet-stream")));
-					filePart.setFileName(file.getName());
-					mixed.addBodyPart(filePart);
-				}
-				message.setContent(mixed);
-			}
 			Transport.send(message);
 		}
 		catch (MessagingException e)

@@ -3,22 +3,29 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Set;
-import java.util.UUID;
 
+import welroren.bo.EMailGroup;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * <p>A template mail, made by {@link EmailSender#create(int, String)}: the mail id names its
  * subject and body in the message texts ("mail.&lt;id&gt;.subject", "mail.&lt;id&gt;.body", see
  * {@link MessageSource}), in the language given; the variables fill the placeholders "%NAME%" of
  * both. The mail goes to the addresses and to the e-mail addresses of the SecSign IDs' users.
+ *
+ * <p>A themed mail, made by {@link EmailSender#forTemplate(int, String, Long)}, is sent as HTML
+ * ({@link EmailHtmlBuilder}) in the look and with the texts of the org's email group: the mail's
+ * group ({@link #withContextId}), else the org's default group, else the org's default theme. An invitation and a reminder take their subject and body from the group's theme,
+ * other mails from the message texts ("workflow.mail.&lt;id&gt;.subject", ".body" of a workflow's mail, else "mail.&lt;id&gt;..."); {@link #withSubject}, {@link #withText} and
+ * {@link #withHtml} replace them.
  */
 public class EmailSenderBuilder
 {
@@ -29,43 +36,41 @@ public class EmailSenderBuilder
 	/** The org whose texts are used; null for the server's. */
 	private final Long orgId;
 
-	/** The start of the keys of the mail's texts: "mail." (see {@link EmailSender#create}) or "workflow.mail." (see {@link EmailSender#forTemplate}). */
-	private final String textKey;
-
 	private final List<String> addresses = new ArrayList<>();
 
 	private final List<SecSignID> recipients = new ArrayList<>();
 
 	private final Map<String, String> variables = new LinkedHashMap<>();
 
-	/** The markers of the blocks to remove from the texts. */
-	private final Set<String> removedBlocks = new LinkedHashSet<>();
+	private boolean themed;
+
+	private Long contextId;
+
+	private EmailRecipient recipient;
+
+	private final Set<String> removedPlaceholders = new HashSet<>();
+
+	private String subject;
+
+	private String text;
+
+	private String html;
+
+	private String messageId;
 
 	private MailAttachments attachments;
 
-	/** The email group the mail is sent for; its org's texts are used. */
-	private Long contextId;
+	/** The addresses the themed mail was sent to. */
+	private List<String> sentTo;
 
-	private String subjectText;
-
-	private String bodyText;
-
-	private String htmlText;
-
-	/** The mail as it was sent. */
-	private MailMessage sent;
+	/** The subject of the themed mail sent. */
+	private String sentSubject;
 
 	EmailSenderBuilder(int mailId, String language, Long orgId)
-	{
-		this(mailId, language, orgId, "mail.");
-	}
-
-	EmailSenderBuilder(int mailId, String language, Long orgId, String textKey)
 	{
 		this.mailId = mailId;
 		this.language = language;
 		this.orgId = orgId;
-		this.textKey = textKey;
 	}
 
 	/**
@@ -95,12 +100,76 @@ public class EmailSenderBuilder
 		return this;
 	}
 
+	public EmailSenderBuilder setVariable(String name, String value)
+	{
+		variables.put(name.startsWith("%") ? name : "%" + name + "%", value);
+		return this;
+	}
+
+	EmailSenderBuilder themed()
+	{
+		themed = true;
+		return this;
+	}
+
 	/**
-	 * Sets the variables (see {@link #withParams(Map)}).
+	 * Sets variables, as {@link #withParams}.
 	 */
 	public EmailSenderBuilder withPatterns(Map<String, String> patterns)
 	{
-		return patterns == null ? this : withParams(patterns);
+		return withParams(patterns);
+	}
+
+	/**
+	 * The recipient of a themed mail: its address is added, and the mail addresses it by name.
+	 */
+	public EmailSenderBuilder withRecipient(EmailRecipient recipient)
+	{
+		this.recipient = recipient;
+		return this;
+	}
+
+	/**
+	 * Placeholders ("%NAME%") removed from a themed mail's body before its variables are filled.
+	 */
+	public EmailSenderBuilder withDocuments(Set<String> placeholders)
+	{
+		if (placeholders != null)
+		{
+			removedPlaceholders.addAll(placeholders);
+		}
+		return this;
+	}
+
+	/**
+	 * The mail context of a themed mail: the id of the email group (of the workflow's context or
+	 * of the portfolio) that gives it its look and texts.
+	 */
+	public EmailSenderBuilder withContextId(Long contextId)
+	{
+		this.contextId = contextId;
+		return this;
+	}
+
+	public EmailSenderBuilder withSubject(String subject)
+	{
+		this.subject = subject;
+		return this;
+	}
+
+	public EmailSenderBuilder withText(String text)
+	{
+		this.text = text;
+		return this;
+	}
+
+	/**
+	 * The body of a themed mail as HTML; it replaces a text set by {@link #withText}.
+	 */
+	public EmailSenderBuilder withHtml(String html)
+	{
+		this.html = html;
+		return this;
 	}
 
 	/**
@@ -120,32 +189,7 @@ public class EmailSenderBuilder
 	}
 
 	/**
-	 * Adds the recipient's address.
-	 */
-	public EmailSenderBuilder withRecipient(SignerIdentity recipient)
-	{
-		if (recipient != null && recipient.getEmailAddress() != null)
-		{
-			addresses.add(recipient.getEmailAddress());
-		}
-		return this;
-	}
-
-	/**
-	 * The markers ("%NAME%") of the blocks removed from the texts: the text from a marker to its
-	 * next occurrence. The other markers are removed alone, keeping their blocks.
-	 */
-	public EmailSenderBuilder withDocuments(Set<String> markers)
-	{
-		if (markers != null)
-		{
-			removedBlocks.addAll(markers);
-		}
-		return this;
-	}
-
-	/**
-	 * The files attached to the mail (none when they are link only).
+	 * The files attached to a themed mail (none when they are link only).
 	 */
 	public EmailSenderBuilder withAttachments(MailAttachments attachments)
 	{
@@ -154,53 +198,25 @@ public class EmailSenderBuilder
 	}
 
 	/**
-	 * The email group the mail is sent for: the texts of its org are used.
-	 */
-	public EmailSenderBuilder withContextId(Long contextId)
-	{
-		this.contextId = contextId;
-		return this;
-	}
-
-	/** The subject instead of the template's. */
-	public EmailSenderBuilder withSubject(String subject)
-	{
-		this.subjectText = subject;
-		return this;
-	}
-
-	/** The text instead of the template's. */
-	public EmailSenderBuilder withText(String text)
-	{
-		this.bodyText = text;
-		return this;
-	}
-
-	/** The HTML of the mail (sent as the alternative to the text). */
-	public EmailSenderBuilder withHtml(String html)
-	{
-		this.htmlText = html;
-		return this;
-	}
-
-	/**
-	 * The mail as it was sent (its message id, recipients and subject).
+	 * The themed mail as it was sent (its message id, recipients and subject).
 	 *
 	 * @throws IllegalStateException if the mail was not sent
 	 */
 	public MailMessage build()
 	{
-		if (sent == null)
+		if (messageId == null)
 		{
 			throw new IllegalStateException("The mail " + mailId + " was not sent.");
 		}
-		return sent;
+		return new MailMessage(messageId, sentTo, sentSubject);
 	}
 
-	public EmailSenderBuilder setVariable(String name, String value)
+	/**
+	 * The Message-ID of the themed mail sent; null before it is sent.
+	 */
+	public String getMessageId()
 	{
-		variables.put(name.startsWith("%") ? name : "%" + name + "%", value);
-		return this;
+		return messageId;
 	}
 
 	/**
@@ -243,75 +259,146 @@ public class EmailSenderBuilder
 		{
 			to.add(findAddress(recipient, connection));
 		}
-		Long textsOrg = orgId;
-		if (contextId != null)
+		if (themed)
 		{
-			try
-			{
-				welroren.bo.EMailGroup group = DaoFactory.getDao(EMailGroupDao.class).findById(contextId, connection);
-				textsOrg = group != null && group.getOrgId() != null ? group.getOrgId() : orgId;
-			}
-			catch (SQLException e)
-			{
-				throw new ConfigException("Cannot read the email group " + contextId + " of the mail " + mailId + ": " + e.getMessage(), e);
-			}
+			sendThemed(to, context, connection);
+			return;
 		}
-		MessageSource texts = context.getMessageSource(textsOrg);
+		MessageSource texts = context.getMessageSource(orgId);
 		StringBuilder subject;
 		StringBuilder body;
 		try
 		{
-			subject = new StringBuilder(subjectText != null ? subjectText : texts.getMessage(textKey + mailId + ".subject", language));
-			body = new StringBuilder(bodyText != null ? bodyText : texts.getMessage(textKey + mailId + ".body", language));
+			subject = new StringBuilder(texts.getMessage("mail." + mailId + ".subject", language));
+			body = new StringBuilder(texts.getMessage("mail." + mailId + ".body", language));
 		}
 		catch (MissingResourceException e)
 		{
 			throw new ConfigException("The mail " + mailId + " has no text (" + e.getKey() + ").", e);
 		}
-		StringBuilder html = htmlText == null ? null : new StringBuilder(htmlText);
-		for (StringBuilder part : html == null ? List.of(subject, body) : List.of(subject, body, html))
-		{
-			removeBlocks(part);
-			StringUtils.replacePlaceholders(part, variables);
-		}
-		String messageId = "<" + UUID.randomUUID() + "@" + getClass().getPackageName() + ">";
+		StringUtils.replacePlaceholders(subject, variables);
+		StringUtils.replacePlaceholders(body, variables);
 		try
 		{
-			List<SignedContent> files = attachments == null || attachments.isLinkOnly() ? null : attachments;
-			new EmailSender(context.getConfiguration()).send(null, to, subject.toString(), body.toString(), html == null ? null : html.toString(), files, messageId);
+			new EmailSender(context.getConfiguration()).send(null, to, subject.toString(), body.toString());
 		}
 		catch (PortalException e)
 		{
 			throw new ConfigException("Cannot send the mail " + mailId + ": " + e.getMessage(), e);
 		}
-		sent = new MailMessage(messageId, to, subject.toString());
+	}
+
+	private void sendThemed(List<String> to, RequestContext context, Connection connection) throws ConfigException
+	{
+		if (recipient != null && recipient.getEmailAddress() != null)
+		{
+			to.add(recipient.getEmailAddress());
+		}
+		EmailRecipient addressee = recipient;
+		if (addressee == null)
+		{
+			addressee = new EmailRecipient();
+			addressee.setEmailAddress(to.isEmpty() ? null : to.get(0));
+		}
+		try
+		{
+			EMailGroup group = findGroup(context, connection);
+			EMailTheme theme = EMailGroupDao.buildTheme(group, language, context, connection);
+			EmailTemplate template = EmailTemplate.of(mailId, subject != null ? "" : templateText(theme, true, context),
+					html != null ? html : text != null ? text : templateText(theme, false, context));
+			EmailHtmlBuilder.Replacements replacements = new EmailHtmlBuilder.Replacements(subject, variables, null, removedPlaceholders);
+			RenderedEmail mail = EmailHtmlBuilder.build(template, options(template, context), group, addressee, replacements,
+					EmailThemeResources::new, connection);
+			List<SignedContent> files = attachments == null || attachments.isLinkOnly() ? null : attachments;
+			messageId = new EmailSender(context.getConfiguration()).send(null, to, mail, files);
+			sentTo = to;
+			sentSubject = mail.getSubject();
+		}
+		catch (PortalException | SQLException e)
+		{
+			throw new ConfigException("Cannot send the mail " + mailId + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**
-	 * Removes the blocks of the removed markers (from a marker to its next occurrence, or to the
-	 * end), then the other markers of blocks ("%REMOVE_...%") alone.
+	 * The mail's email group ({@link #withContextId}), else the org's default group, else a group
+	 * that has the org's default theme.
 	 */
-	private void removeBlocks(StringBuilder text)
+	private EMailGroup findGroup(RequestContext context, Connection connection) throws ConfigException, SQLException
 	{
-		for (String marker : removedBlocks)
+		EMailGroupDao dao = new EMailGroupDao(context, null);
+		if (contextId != null)
 		{
-			int start;
-			while ((start = text.indexOf(marker)) >= 0)
+			return dao.getById(contextId, orgId, connection);
+		}
+		EMailGroup pattern = new EMailGroup();
+		pattern.setOrgId(orgId);
+		pattern.setDefaultGroup(Boolean.TRUE);
+		List<EMailGroup> found = dao.find(pattern, connection);
+		if (!found.isEmpty())
+		{
+			return found.get(0);
+		}
+		EMailGroup orgTheme = new EMailGroup();
+		orgTheme.setOrgId(orgId);
+		return orgTheme;
+	}
+
+	/**
+	 * The subject or body of the mail: the theme's for an invitation or a reminder, else the
+	 * message text "workflow.mail.&lt;id&gt;.subject" or ".body" (a workflow's mail), else
+	 * "mail.&lt;id&gt;.subject" or ".body".
+	 */
+	private String templateText(EMailTheme theme, boolean isSubject, RequestContext context) throws ConfigException
+	{
+		if (mailId == EmailTypes.INVITATION)
+		{
+			return isSubject ? theme.getTitle() : theme.getDescription();
+		}
+		if (mailId == EmailTypes.REMINDER)
+		{
+			return isSubject ? theme.getOwner() : theme.getCreator();
+		}
+		String part = mailId + (isSubject ? ".subject" : ".body");
+		MessageSource texts = context.getMessageSource(orgId);
+		try
+		{
+			return texts.getMessage("workflow.mail." + part, language);
+		}
+		catch (MissingResourceException e)
+		{
+			try
 			{
-				int end = text.indexOf(marker, start + marker.length());
-				text.delete(start, end < 0 ? text.length() : end + marker.length());
+				return texts.getMessage("mail." + part, language);
+			}
+			catch (MissingResourceException e2)
+			{
+				throw new ConfigException("The mail " + mailId + " has no text (workflow.mail." + part + ", mail." + part + ").", e2);
 			}
 		}
-		int start;
-		while ((start = text.indexOf("%REMOVE_")) >= 0)
+	}
+
+	/**
+	 * The options of the mail: for a workflow's mail those of the org's workflow settings.
+	 */
+	private EmailOptions options(EmailTemplate template, RequestContext context)
+	{
+		EmailOptions options = new EmailOptions(language);
+		if (template instanceof WorkflowEmailTemplate)
 		{
-			int end = text.indexOf("%", start + 1);
-			if (end < 0)
+			try
 			{
-				break;
+				WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(orgId);
+				options.setShowSignerNames(config.isShowPrevNextSigner());
+				options.setAttachDocuments(BooleanUtil.isTrue(config.getFinishMailAddDocuments()));
+				options.setDownloadLinkEnabled(BooleanUtil.isTrue(config.getSendDownloadLink()));
 			}
-			text.delete(start, end + 1);
+			catch (ConfigException e)
+			{
+				Log.error(e, "Cannot read the workflow settings of org " + orgId + " for the mail " + mailId);
+			}
 		}
+		return options;
 	}
 
 	private static String findAddress(SecSignID secSignId, Connection connection) throws AuthException
