@@ -27,6 +27,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -62,13 +63,21 @@ class WorkflowMailTest
 			s.execute("INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1)");
 			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en')");
 			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')");
-			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) VALUES (1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0)");
-			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Contract', 1, 2, 1, 7, 7)");
+			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0)");
+			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Contract', 0, 1, 2, 1, 7, 7)");
 			s.execute("INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1)");
 			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
-			s.execute("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (1, 'contract.pdf', X'255044462D')");
 			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId) VALUES (1, 1, 'member', 1, 8)");
 			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, emailAddress, firstName, lastName, signerType) VALUES (1, 1, 'ext@example.org', 'Eve', 'External', 3)");
+		}
+		try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument();
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (1, 'contract.pdf', ?)"))
+		{
+			pdf.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+			pdf.save(bytes);
+			insert.setBytes(1, bytes.toByteArray());
+			insert.execute();
 		}
 		connection.commit();
 		UrlBuilder.refresh(context, connection);
@@ -150,6 +159,44 @@ class WorkflowMailTest
 		WflPfStepSigner bound = new StepSignerLoader(context, null).findBySignerRef(secret.substring(3), connection);
 		assertEquals(external.getId(), bound.getId());
 		assertNull(new StepSignerLoader(context, null).findBySignerRef("guessed", connection), "an unknown secret names no signer");
+	}
+
+	@Test
+	void aFinishedPortfolioIsMailedToItsStarterAndItsClosuresWithItsDocuments() throws Exception
+	{
+		try (Statement s = connection.createStatement())
+		{
+			s.execute("UPDATE WorkflowConf SET informStarterOnFinish = TRUE WHERE orgId = 1");
+			s.execute("UPDATE WorkflPortfolio SET status = 3, portfolioState = 2 WHERE WorkflPortfolioId = 1");
+			s.execute("INSERT INTO WorkflPfClosure (portfolioId, emailAddress, sendDoc, sendCompltProtocol) VALUES (1, 'archive@example.org', TRUE, TRUE)");
+			s.execute("INSERT INTO WorkflowHistory (portfolioId, stepId, status, userIdId) VALUES (1, 1, 35, 8)");
+		}
+		connection.commit();
+		WorkflPortfolio portfolio = new PortfolioNameBo(context, null).findById(1L, connection);
+		WorkflPfStep step = new PortfolioStepBo(context, null).findById(1L, connection);
+		WorkflowMailer mailer = new WorkflowMailer(ServiceLocator.getService(WorkflowConfigService.class).getConfig(1L), null);
+
+		mailer.portfolioStatusTask(portfolio, step, PortfolioStatus.fromCode(3)).call();
+		mailer.closureTask(new ClosureCaller(context, null).findByPortfolioId(1L, connection), PortfolioStatus.fromCode(3), portfolio, step).call();
+
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(2, mails.length);
+		assertEquals("starter@example.org", mails[0].getAllRecipients()[0].toString());
+		assertEquals("Your workflow has been finished: Contract", mails[0].getSubject());
+		assertEquals("archive@example.org", mails[1].getAllRecipients()[0].toString());
+		assertEquals("Workflow finished: Contract", mails[1].getSubject());
+		MimeMultipart parts = (MimeMultipart) mails[1].getContent();
+		Part zip = parts.getBodyPart(parts.getCount() - 1);
+		assertEquals("Contract.zip", zip.getFileName());
+		List<String> entries = new java.util.ArrayList<>();
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(zip.getInputStream()))
+		{
+			for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
+			{
+				entries.add(e.getName());
+			}
+		}
+		assertEquals(List.of("contract.pdf", "protocol.txt"), entries);
 	}
 
 	/** The text of the mail's parts (HTML and text), decoded. */

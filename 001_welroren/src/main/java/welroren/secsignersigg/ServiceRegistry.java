@@ -58,7 +58,7 @@ public class ServiceRegistry
 	{
 		for (Object instance : services.values())
 		{
-			if (c.isAssignableFrom(instance.getClass()))
+			if (instance != null && c.isAssignableFrom(instance.getClass()))
 			{
 				return (T) instance;
 			}

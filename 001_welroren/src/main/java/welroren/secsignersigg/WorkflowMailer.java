@@ -2656,10 +2656,12 @@ public class WorkflowMailer implements MailContext {
    * ServiceLocator.
    */
   private Connection openConnection(RequestContext ctx) throws SQLException {
-    // Each task runs with its own connection. The ServiceLocator is reset and filled with this
-    // connection, the database context and the session before any DAO is used.
+    // Each task runs with its own connection. The ServiceLocator is reset and filled with the
+    // server's context, this connection, the database context and the session before any DAO is
+    // used.
     Connection conn = ctx.openConnection();
     ServiceLocator.getInstance().initThread();
+    ServiceLocator.getInstance().register(RequestContext.class, ctx);
     ServiceLocator.getInstance().register(Connection.class, conn);
     ServiceLocator.getInstance().register(DbContext.class, DbContext.current());
     ServiceLocator.getInstance().register(ApplicationSession.class, context);
@@ -2696,7 +2698,7 @@ public class WorkflowMailer implements MailContext {
     identity.setRole(UserAccount.Role.CLOSURE);
 
     // 1. prepare
-    int languageId = config.getExternalLanguage();
+    int languageId = config.getExternalLanguage() != null ? config.getExternalLanguage() : -1;
 
     // 2. fill email template
     Map<String, String> placeholders = buildPlaceholders(portfolio, null, identity.getUsername(),
