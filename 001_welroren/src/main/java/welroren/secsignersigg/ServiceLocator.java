@@ -56,6 +56,16 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The object of the type registered for the current request (e.g. its session), or null if
+	 * none is; nothing is built.
+	 */
+	public <T> T findRegistered(Class<T> c)
+	{
+		ServiceRegistry registry = requestRegistry.get();
+		return registry == null ? null : registry.get(c);
+	}
+
+	/**
 	 * Returns a resolver over the application registry and this thread's request registry.
 	 *
 	 * @throws PortalException if the thread has no request registry
@@ -252,6 +262,22 @@ public final class ServiceLocator
 	public PresetService getPresetService() throws ConfigException
 	{
 		return getService(PresetService.class);
+	}
+
+	/**
+	 * The policies of handing out signed documents.
+	 */
+	public DownloadPolicies downloadPolicies()
+	{
+		return new DownloadPolicies();
+	}
+
+	/**
+	 * The check whether a user may still sign in a portfolio.
+	 */
+	public SignerAccess signerAccess()
+	{
+		return new SignerAccess();
 	}
 
 	/**
