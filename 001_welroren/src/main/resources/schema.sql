@@ -117,6 +117,7 @@ CREATE TABLE IF NOT EXISTS WorkflPfDocAccess (WorkflPfDocAccessId BIGINT AUTO_IN
 CREATE TABLE IF NOT EXISTS WorkflPfDocCheck (WorkflPfDocCheckId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, documentId BIGINT, stepId BIGINT, workflowId BIGINT);
 CREATE TABLE IF NOT EXISTS WorkflPfManager (WorkflPfManagerId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, userIdId BIGINT, userGroupId BIGINT, genericUserGroupId BIGINT, contactDirGroupId BIGINT);
 CREATE TABLE IF NOT EXISTS WorkflPfMessage (WorkflPfMessageId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, stepId BIGINT, messageId VARCHAR(255), messageBody VARCHAR(4000), dateCreated TIMESTAMP, createdBy BIGINT, dateChanged TIMESTAMP, modifiedBy BIGINT);
+CREATE TABLE IF NOT EXISTS WorkflPfRead (portfolioId BIGINT NOT NULL, userIdId BIGINT NOT NULL, dateRead TIMESTAMP, PRIMARY KEY (portfolioId, userIdId));
 CREATE TABLE IF NOT EXISTS WorkflPfMetaData (WorkflPfMetaDataId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, name VARCHAR(255), metaDataTypeId BIGINT, metaDataValue VARCHAR(4000), createdBy BIGINT);
 CREATE TABLE IF NOT EXISTS WorkflPfObserver (WorkflPfObserverId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, userIdId BIGINT, userGroupId BIGINT, genericUserGroupId BIGINT, contactDirGroupId BIGINT);
 CREATE TABLE IF NOT EXISTS WorkflPfRefuse (WorkflPfRefuseId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, documentId BIGINT, stepId BIGINT, userIdId BIGINT, dateCreated TIMESTAMP);

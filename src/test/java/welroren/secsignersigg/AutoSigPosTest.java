@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -29,15 +28,7 @@ class AutoSigPosTest extends DatabaseTest
 	@Test
 	void positionsNumberedReorderedAndDeleted() throws Exception
 	{
-		// No portfolio step service is written yet; these jobs do not call it.
-		ServiceLocator.getInstance().register(PortfolioStepService.class, (PortfolioStepService) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] {PortfolioStepService.class}, (p, m, a) -> {
-					if (m.getDeclaringClass() == Object.class)
-					{
-						return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "steps";
-					}
-					throw new UnsupportedOperationException(m.getName());
-				}));
+		ServiceLocator.getInstance().register(ApplicationSession.class, new ApplicationSession("s1", 3L, 7L));
 		AutoSigPosService service = service(AutoSigPosService.class);
 		assertEquals(400, assertThrows(PortalException.class, () -> service.create(new AutoSigPos(), 7L)).getErrorCode());
 		AutoSigPos first = position("Signature:");

@@ -13,12 +13,21 @@ import welroren.user.bo.UserGroup;
  * of the user of one request against the {@link PermissionRole}s of his user groups. Without a
  * logged-in user nothing is allowed.
  */
+@Service(module = Module.IDSERVER, scope = Scope.REQUEST)
 public class AccessChecker {
 
-	private final ApplicationSession session;
-	private final Connection connection;
+	@Inject
+	private ApplicationSession session;
+	@Inject
+	private Connection connection;
 	private Set<String> groupNames;
 	private SecSignID currentUser;
+
+	/**
+	 * The checker of the request's session and connection, as the services of a request inject them.
+	 */
+	public AccessChecker() {
+	}
 
 	/**
 	 * @param session     the session of the request's user, or null for none
@@ -106,5 +115,14 @@ public class AccessChecker {
 	public String getUserName() {
 		final SecSignID user = getCurrentUser();
 		return user != null ? user.getSecSignId() : session != null && session.getUserIdId() != null ? "user id " + session.getUserIdId() : "anonymous";
+	}
+
+	/**
+	 * Refuses (403) a user of the request who may not call the method.
+	 */
+	public void checkPermission(final String permission) throws PortalException {
+		if (!hasAccess(permission, RequestContext.current(), connection)) {
+			throw new PortalException("The user " + getUserName() + " may not call " + permission + ".", 403);
+		}
 	}
 }

@@ -89,4 +89,41 @@ public final class AnnotationTypeUtil
 	{
 		return isRemoteSignatureType(docTypeId);
 	}
+
+	/**
+	 * The name of the workflow action type for messages, e.g. "qualified signature"; "action 23"
+	 * for a type without one.
+	 */
+	public static String getActionName(int actionTypeId)
+	{
+		switch (actionTypeId)
+		{
+			case 1:
+				return "view and check";
+			case 2:
+				return "simple signature";
+			case 3:
+				return "advanced signature";
+			case 4:
+				return "qualified signature";
+			case 5:
+				return "seal";
+			case 8:
+				return "remote advanced signature";
+			case 9:
+				return "remote qualified signature";
+			case 17:
+				return "remote seal";
+			case 18:
+				return "remote simple signature";
+			case 19:
+				return "time stamp";
+			case 21:
+				return "general signature";
+			case 24:
+				return "initials";
+			default:
+				return "action " + actionTypeId;
+		}
+	}
 }

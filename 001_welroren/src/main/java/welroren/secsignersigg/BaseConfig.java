@@ -446,6 +446,39 @@ public abstract class BaseConfig implements Serializable, Cloneable
 		getMetadata().criteria.add(criterion);
 	}
 
+	/**
+	 * Adds the rows of another pattern of the same entity, as {@link #addCriteria}: a row matches if
+	 * it matches one of the united patterns (and the other conditions of this one).
+	 *
+	 * @throws QueryException if the other pattern is of another entity
+	 */
+	public void addUnion(BaseConfig other) throws QueryException
+	{
+		requireSameEntity(other);
+		addCriteria(other);
+	}
+
+	/**
+	 * Restricts the rows to those that also match another pattern of the same entity, as
+	 * {@link #addCondition(BaseConfig)}.
+	 *
+	 * @throws QueryException if the other pattern is of another entity
+	 */
+	public void addRestriction(BaseConfig other) throws QueryException
+	{
+		requireSameEntity(other);
+		addCondition(other);
+	}
+
+	private void requireSameEntity(BaseConfig other) throws QueryException
+	{
+		if (other == null || other.getClass() != getClass())
+		{
+			throw new QueryException("A " + getClass().getSimpleName() + " pattern cannot take the rows of "
+				+ (other == null ? "no pattern" : other.getClass().getSimpleName()), BoErrorType.INVALID_VALUE);
+		}
+	}
+
 	/** As {@link #addCriteria}. */
 	public void addOrFilter(BaseConfig criterion)
 	{

@@ -139,4 +139,22 @@ public final class BeanMapper
 	{
 		return !isTrue(flag);
 	}
+
+	/**
+	 * Whether the flag is not set or not false.
+	 */
+	public static boolean isNotFalse(Object flag)
+	{
+		return !isFalse(flag);
+	}
+
+	/**
+	 * The number of the text; null for no text or a blank one.
+	 *
+	 * @throws NumberFormatException if the text is no whole number
+	 */
+	public static Integer toInteger(String text)
+	{
+		return text == null || text.trim().isEmpty() ? null : Integer.valueOf(text.trim());
+	}
 }

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -79,6 +82,38 @@ public class CheckoutSession extends JsonNode
 			throw new TypeMismatchException("The member " + key + " is no JSON array");
 		}
 		return (JsonArray) node;
+	}
+
+	/**
+	 * The members as Java values: objects as maps, arrays as lists, whole numbers as Long, other
+	 * numbers as Double.
+	 */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> asMap()
+	{
+		return (Map<String, Object>) plain(toJavaMap());
+	}
+
+	private static Object plain(Object value)
+	{
+		if (value instanceof BigDecimal)
+		{
+			BigDecimal number = (BigDecimal) value;
+			return number.signum() == 0 || number.stripTrailingZeros().scale() <= 0 ? (Object) number.longValue() : (Object) number.doubleValue();
+		}
+		if (value instanceof List)
+		{
+			List<Object> list = new ArrayList<>();
+			((List<?>) value).forEach(item -> list.add(plain(item)));
+			return list;
+		}
+		if (value instanceof Map)
+		{
+			Map<String, Object> map = new LinkedHashMap<>();
+			((Map<?, ?>) value).forEach((k, v) -> map.put((String) k, plain(v)));
+			return map;
+		}
+		return value;
 	}
 
 	Map<String, Object> toJavaMap()

@@ -26,11 +26,18 @@ public class DocSigAnnotBo extends BaseDao<WflPfDocSigAnnot>
 	/**
 	 * Deletes the row with the id.
 	 */
-	public long delete(Long id, Connection connection) throws SQLException, ConfigException
+	public long delete(Long id, Connection connection) throws ConfigException
 	{
 		WflPfDocSigAnnot pattern = new WflPfDocSigAnnot();
 		pattern.setId(id);
-		return delete(pattern, connection);
+		try
+		{
+			return delete(pattern, connection);
+		}
+		catch (SQLException e)
+		{
+			throw new ConfigException("Cannot delete the signature position " + id + ": " + e.getMessage(), e);
+		}
 	}
 
 	public List<WflPfDocSigAnnot> findByDocumentId(Long documentId, Connection connection) throws SQLException

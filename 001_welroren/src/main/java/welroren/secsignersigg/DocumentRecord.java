@@ -1,9 +1,26 @@
 package welroren.secsignersigg;
 
+import java.util.Map;
+
 /**
  * A stored document of the signature portal: a portfolio's document (WorkflDocument) or a
  * workflow template's document (WorkflDocTmplt). Lists of either are handed on, filtered and
  * carried from step to step under this common type.
  */
 public interface DocumentRecord {
+
+	/**
+	 * The portfolio the document belongs to; null for a template's document.
+	 */
+	Long getWorkflPortfolioId();
+
+	/**
+	 * The document's values for the REST side (see {@link BaseDao#toDetailMap}), without its
+	 * content and other binary data.
+	 */
+	static Map<String, Object> toMap(DocumentRecord document) {
+		Map<String, Object> map = BaseDao.toDetailMap((BaseConfig) document);
+		map.values().removeIf(value -> value instanceof byte[]);
+		return map;
+	}
 }

@@ -2,12 +2,15 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WorkflStepSigner;
 
 /**
  * <p>Looks up the id profiles of users; a profile found comes with the user's SecSign ID.
@@ -91,5 +94,88 @@ public class IdProfileService
 			Log.error(e, "Cannot read the id profile of e-mail address '" + emailAddress + "' in org " + orgId);
 			return null;
 		}
+	}
+
+	/**
+	 * The user's SecSign ID and names under the prefix ("createdby": "createdbyusername",
+	 * "createdbyfirstname", "createdbylastname", "createdbyemail"); empty for no user.
+	 */
+	public Map<String, Object> getUserInfoMap(String prefix, Long userIdId) throws SQLException
+	{
+		Map<String, Object> map = new LinkedHashMap<>();
+		if (userIdId == null)
+		{
+			return map;
+		}
+		SecSignID secSignId = DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
+		IdProfile profile = DaoFactory.getDao(ProfileFactory.class).loadProfile(userIdId, connection);
+		map.put(prefix + "username", secSignId == null ? null : secSignId.getSecSignId());
+		map.put(prefix + "firstname", profile == null ? null : profile.getFirstName());
+		map.put(prefix + "lastname", profile == null ? null : profile.getLastName());
+		map.put(prefix + "email", profile == null ? null : profile.getEmailAddress());
+		return map;
+	}
+
+	/**
+	 * Fills the signer with the user of the SecSign ID in the org: his name, id (as the signer's
+	 * SecSign ID id), title, names, e-mail address and mobile phone number from his profile.
+	 *
+	 * @return the signer
+	 * @throws PortalException (404) if the org has no such user
+	 */
+	public WorkflStepSigner fillSigner(String username, Long orgId, WorkflStepSigner signer) throws PortalException
+	{
+		SecSignID secSignId = secSignIdService.findSecSignIdByUsername(username, orgId, true);
+		IdProfile profile = getProfileForSecSignId(secSignId);
+		signer.setUsername(secSignId.getSecSignId());
+		signer.setSecSignIdId(secSignId.getUserIdId());
+		if (profile != null)
+		{
+			signer.setTitle(profile.getTitle());
+			signer.setFirstName(profile.getFirstName());
+			signer.setLastName(profile.getLastName());
+			signer.setEmailAddress(profile.getEmailAddress());
+			signer.setMobilePhoneNr(profile.getMobilPhoneNr());
+		}
+		return signer;
+	}
+
+	/**
+	 * How the signer is shown: "displayname" (his full name, else his user name or e-mail address),
+	 * "firstname", "lastname", "title" and "email", for a user from his profile where the signer
+	 * lacks them.
+	 */
+	public Map<String, Object> getSignerInfoMap(WorkflStepSigner signer)
+	{
+		String firstName = signer.getFirstName();
+		String lastName = signer.getLastName();
+		String title = signer.getTitle();
+		String email = signer.getEmailAddress();
+		if (signer.getSecSignIdId() != null && (firstName == null || lastName == null || email == null))
+		{
+			try
+			{
+				IdProfile profile = DaoFactory.getDao(ProfileFactory.class).loadProfile(signer.getSecSignIdId(), connection);
+				if (profile != null)
+				{
+					firstName = firstName != null ? firstName : profile.getFirstName();
+					lastName = lastName != null ? lastName : profile.getLastName();
+					title = title != null ? title : profile.getTitle();
+					email = email != null ? email : profile.getEmailAddress();
+				}
+			}
+			catch (SQLException e)
+			{
+				Log.error(e, "Cannot read the id profile of user id " + signer.getSecSignIdId());
+			}
+		}
+		String fullName = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+		Map<String, Object> map = new LinkedHashMap<>();
+		map.put("displayname", !fullName.isEmpty() ? fullName : signer.getUsername() != null ? signer.getUsername() : email);
+		map.put("firstname", firstName);
+		map.put("lastname", lastName);
+		map.put("title", title);
+		map.put("email", email);
+		return map;
 	}
 }

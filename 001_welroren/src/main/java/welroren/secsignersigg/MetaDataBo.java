@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import welroren.workflow.bo.WflMetaDataType;
 import welroren.workflow.bo.WorkflPfMetaData;
 
 /**
@@ -13,6 +14,9 @@ import welroren.workflow.bo.WorkflPfMetaData;
  */
 public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 {
+	/** The names of the redirect settings start with it. */
+	private static final String REDIRECT_PREFIX = "redirectToApplicationAtWorkflowEnd.";
+
 	public MetaDataBo(RequestContext requestContext, DbContext dbContext)
 	{
 		super(requestContext, dbContext);
@@ -47,5 +51,74 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 		Map<String, String> values = new LinkedHashMap<>();
 		metaData.forEach(m -> values.put(m.getName(), m.getMetaDataValue()));
 		return values;
+	}
+
+	/**
+	 * The metadata of the portfolio in the order stored; withTypes sets each value's metadata type
+	 * (a type of the org).
+	 */
+	public List<WorkflPfMetaData> findMetaData(Long portfolioId, Long orgId, boolean withTypes, Connection connection) throws SQLException
+	{
+		WorkflPfMetaData pattern = new WorkflPfMetaData();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy("workflPfMetaDataId");
+		List<WorkflPfMetaData> metaData = find(pattern, connection);
+		MetaDataTypeDao types = new MetaDataTypeDao(requestContext, dbContext);
+		for (WorkflPfMetaData data : withTypes ? metaData : List.<WorkflPfMetaData>of())
+		{
+			WflMetaDataType type = data.getMetaDataTypeId() == null ? null : types.findById(data.getMetaDataTypeId(), connection);
+			data.setMetaDataType(type != null && orgId.equals(type.getOrgId()) ? type : null);
+		}
+		return metaData;
+	}
+
+	/**
+	 * The metadata value for the REST side: its values, its type's name as "label", and what kind
+	 * of data it is.
+	 */
+    public static Map<String, Object> getMetaDataMap(WorkflPfMetaData meta) throws ConfigException {
+        Map<String, Object> metaDataMap = AbstractRestHandler.toMap(meta);
+        if (meta.getMetaDataType() != null) {
+            Map<String, Object> metaDataTypeMap = getMetaDataTypeMap(meta.getMetaDataType());
+            metaDataMap.put("label", metaDataTypeMap.get("name"));
+        }
+        // The three flags are derived from the metadata name only and are added even when the type
+        // is absent.
+        metaDataMap.put("isredirectdata", MetaDataBo.isRedirectData(meta.getName()));
+        metaDataMap.put("iscustomerdata", MetaDataBo.isCustomerData(meta.getName()));
+        metaDataMap.put("isappdata", MetaDataBo.isAppData(meta.getName()));
+        return metaDataMap;
+    }
+
+    public static Map<String, Object> getMetaDataTypeMap(WflMetaDataType mType) throws ConfigException {
+        Map<String, Object> metaDataTypeMap = AbstractRestHandler.toMap(mType);
+        // Assumes the data type id is set; a null id throws on intValue().
+        metaDataTypeMap.put("datatype", UserSettingDataType.toTypeName(mType.getDataType().intValue()));
+        return metaDataTypeMap;
+    }
+
+	/**
+	 * Whether the metadata is a setting of the redirect to the application at the portfolio's end
+	 * ("redirectToApplicationAtWorkflowEnd.Url", ...).
+	 */
+	public static boolean isRedirectData(String name)
+	{
+		return name != null && name.startsWith(REDIRECT_PREFIX);
+	}
+
+	/**
+	 * Whether the portal itself keeps the metadata for the portfolio (its redirect settings).
+	 */
+	public static boolean isAppData(String name)
+	{
+		return isRedirectData(name);
+	}
+
+	/**
+	 * Whether the metadata is the customer's own (any not kept by the portal).
+	 */
+	public static boolean isCustomerData(String name)
+	{
+		return !isAppData(name);
 	}
 }

@@ -2,8 +2,10 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.UUID;
 
+import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -96,5 +98,29 @@ public class PortfolioNameBo extends BaseDao<WorkflPortfolio>
 	public static boolean hasDynamicSteps(WorkflPortfolio portfolio)
 	{
 		return portfolio.getSignerAssignment() != null;
+	}
+
+	/**
+	 * The direct signatures (portfolios signed at once, without a workflow) the user started in the
+	 * org.
+	 */
+	public List<WorkflPortfolio> findDirectSignaturePortfolios(Long userIdId, Long orgId, Connection connection) throws SQLException
+	{
+		WorkflPortfolio pattern = new WorkflPortfolio();
+		pattern.setStarterUserIdId(userIdId);
+		pattern.setOrgId(orgId);
+		pattern.setDirectSignature(Boolean.TRUE);
+		return find(pattern, connection);
+	}
+
+	/**
+	 * Whether the portfolio waits for approvals (it has WorkflPfApproval entries), read on the
+	 * request's connection.
+	 */
+	public static boolean isApprovalWorkflow(WorkflPortfolio portfolio) throws SQLException, ConfigException
+	{
+		WorkflPfApproval pattern = new WorkflPfApproval();
+		pattern.setPortfolioId(portfolio.getId());
+		return DaoFactory.getDao(WorkflowApprovalDao.class).count(pattern, ServiceLocator.getService(Connection.class)) > 0;
 	}
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 
 /**
@@ -62,10 +63,17 @@ public class PortfolioStepBo extends BaseDao<WorkflPfStep>
 	/**
 	 * The step ids of each of the portfolios.
 	 */
-	public Map<Long, List<Long>> findStepIdsByPortfolioIds(Set<Long> portfolioIds, Connection connection) throws SQLException, QueryException
+	public Map<Long, List<Long>> findStepIdsByPortfolioIds(Set<Long> portfolioIds, Connection connection) throws SQLException
 	{
 		WorkflPfStep pattern = new WorkflPfStep();
-		pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
+		try
+		{
+			pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot select the steps of the portfolios: " + e.getMessage(), e);
+		}
 		pattern.setOrderBy("stepOrder");
 		Map<Long, List<Long>> stepIds = new HashMap<>();
 		for (WorkflPfStep step : find(pattern, connection))
@@ -78,14 +86,21 @@ public class PortfolioStepBo extends BaseDao<WorkflPfStep>
 	/**
 	 * Marks the step finished by the user (null when the system finished it).
 	 */
-	public long markProcessed(Long stepId, Long processedBy, Connection connection) throws SQLException, QueryException, ConfigException
+	public long markProcessed(Long stepId, Long processedBy, Connection connection) throws SQLException, ConfigException
 	{
 		WorkflPfStep values = new WorkflPfStep();
 		values.setFinished(Boolean.TRUE);
 		values.setCompletedById(processedBy);
 		WorkflPfStep where = new WorkflPfStep();
 		where.setId(stepId);
-		return update(values, where, connection);
+		try
+		{
+			return update(values, where, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot mark step " + stepId + " processed: " + e.getMessage(), e);
+		}
 	}
 
 	public long deleteByIds(List<Long> stepIds, Connection connection) throws SQLException, ConfigException, QueryException
@@ -103,5 +118,30 @@ public class PortfolioStepBo extends BaseDao<WorkflPfStep>
 		WorkflPfStep pattern = new WorkflPfStep();
 		pattern.setPortfolioId(portfolioId);
 		return delete(pattern, connection);
+	}
+
+	/**
+	 * The steps of the portfolio that name the user (his user id as the SecSign ID id of a signer).
+	 */
+	public List<WorkflPfStep> findStepsOfSigner(Long portfolioId, Long userIdId, Connection connection) throws SQLException
+	{
+		WflPfStepSigner select = new WflPfStepSigner();
+		select.setStepId(1L);
+		WflPfStepSigner signers = new WflPfStepSigner();
+		signers.setPortfolioId(portfolioId);
+		signers.setSecSignIdId(userIdId);
+		signers.setSelectPattern(select);
+		WorkflPfStep pattern = new WorkflPfStep();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy("stepOrder");
+		try
+		{
+			pattern.addCondition("workflPfStepId", BaseConfig.IN, signers);
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot select the steps of signer " + userIdId + ": " + e.getMessage(), e);
+		}
+		return find(pattern, connection);
 	}
 }

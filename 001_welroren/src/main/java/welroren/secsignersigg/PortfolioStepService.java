@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -138,5 +139,47 @@ public interface PortfolioStepService {
 	 * Returns the signer templates of a template step; the list is never null.
 	 */
 	@NotNull List<WorkflStepSigner> getStepSignerTemplates(@NotNull WorkflowStep workflowStep) throws PortalException;
+
+	/**
+	 * The step of the portfolio the user is to process: in an ordered portfolio its current step,
+	 * in an unordered one the first open step; with includeProcessed also a finished one. Null if
+	 * the user is no signer of such a step.
+	 */
+	WorkflPfStep findCurrentStep(WorkflPortfolio portfolio, Long userIdId, boolean includeProcessed)
+			throws SQLException, PortalException, ConfigException;
+
+	/**
+	 * The action type (see AnnotationTypeUtil) of the workflow action a step requires.
+	 */
+	Long getActionType(Long requirementId) throws SQLException;
+
+	/**
+	 * The documents of the list that both steps may sign.
+	 */
+	List<WorkflDocument> findSharedDocuments(WorkflPortfolio portfolio, List<WorkflDocument> documents, WorkflPfStep step,
+			WorkflPfStep otherStep) throws SQLException;
+
+	/**
+	 * The step the user sees the portfolio in: the given one, else the portfolio's current step
+	 * for a manager's view, else the user's own current step; null for none.
+	 */
+	WorkflPfStep getAccessibleStep(WorkflPortfolio portfolio, Long stepId, Long userIdId, boolean managerView)
+			throws SQLException, PortalException, ConfigException;
+
+	/**
+	 * The IDs of the documents the step's signers may sign.
+	 */
+	@NotNull List<Long> getSignableDocumentIds(Long stepId) throws SQLException;
+
+	/**
+	 * The IDs of the portfolio's finished steps, in their order.
+	 */
+	@NotNull List<Long> getProcessedSteps(Long portfolioId) throws SQLException;
+
+	/**
+	 * Whether the step is the one the user is to process now.
+	 */
+	boolean isCurrentSigner(WorkflPortfolio portfolio, Long userIdId, WorkflPfStep step)
+			throws SQLException, PortalException, ConfigException;
 
 }

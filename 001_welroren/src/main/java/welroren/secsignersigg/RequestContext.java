@@ -120,6 +120,15 @@ public class RequestContext
 	}
 
 	/**
+	 * The name of the org, or null for an unknown org.
+	 */
+	public String getOrgName(Long orgId, Connection connection) throws SQLException
+	{
+		welroren.bo.Org org = orgId == null ? null : DaoFactory.getDao(OrgHierarchy.class).findById(orgId, connection);
+		return org == null ? null : org.getName();
+	}
+
+	/**
 	 * The settings the server holds for the org; made empty on first use.
 	 */
 	public OrgContext getOrgContext(Long orgId)

@@ -22,6 +22,8 @@ public final class ServiceLocator
 
 	private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
 
+	private final CollectionManager collectionManager = new CollectionManager();
+
 	private ServiceLocator()
 	{
 	}
@@ -254,6 +256,30 @@ public final class ServiceLocator
 	public WorkflowPortfolioDao getPortfolioService() throws ConfigException
 	{
 		return getService(WorkflowPortfolioDao.class);
+	}
+
+	/**
+	 * The portfolio history service of the current request.
+	 */
+	public WorkflowHistoryService getHistoryService() throws ConfigException
+	{
+		return getService(WorkflowHistoryService.class);
+	}
+
+	/**
+	 * The server's collections of portfolios.
+	 */
+	public CollectionManager getCollectionManager()
+	{
+		return collectionManager;
+	}
+
+	/**
+	 * The service recording the portfolios users read, of the current request.
+	 */
+	public PortfolioReadService getPortfolioReadService() throws ConfigException
+	{
+		return getService(PortfolioReadService.class);
 	}
 
 	/**

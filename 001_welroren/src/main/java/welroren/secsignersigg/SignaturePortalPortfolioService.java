@@ -138,7 +138,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(userIdId == null) {
 			Log.info("Get portfolio list");
 		} else {
-			userId = ServiceLocator.getInstance().getUserIdService().getUserId(userIdId, this.session.getOrgId());
+			userId = this.userIdService.findUserId(userIdId, this.session.getOrgId());
 			Log.info("Get portfolios created by user " + userId);
 		}
 
@@ -201,13 +201,13 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			}
 		}
 
-		List<WorkflPortfolio> portfolios = new ArrayList<>(portfolioBo.findByPattern(pattern, this.connection));
+		List<WorkflPortfolio> portfolios = new ArrayList<>(portfolioBo.find(pattern, this.connection));
 		if(userIdId != null) {
-			SecSignID secSignId = this.secSignIdService.getSecSignId(userIdId, orgId);
+			SecSignID secSignId = this.secSignIdService.findSecSignIdByUserIdId(userIdId, orgId);
 			Set<Long> userGroupIds = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
 			// This reads secSignId.getSecSignId() without a null check, so the user is expected to
 			// have a SecSignID in the org.
-			Set<Long> contactDirGroupIds = ServiceLocator.getInstance().getContactDirectoryGroupService().getContactDirGroupIds(orgId, secSignId.getSecSignId());
+			Set<Long> contactDirGroupIds = this.contactDirectoryGroupService.getAllGroupsOfUser(orgId, secSignId.getSecSignId());
 			Set<Long> genericGroupIds = this.groupLookupService.getGenericGroupIds(secSignId);
 			// select patterns: only the portfolio ID column is selected for the IN conditions
 			WorkflPfManager managerSelect = new WorkflPfManager();
@@ -266,7 +266,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 						try {
 							managerPattern.addUnion(groupManagerPattern);
-						} catch (SdeException e) {
+						} catch (QueryException e) {
 							throw new PortalException("Cannot add portfolio manager contact directory group union pattern", e);
 						}
 
@@ -277,7 +277,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 						try {
 							observerPattern.addUnion(groupObserverPattern);
-						} catch (SdeException e) {
+						} catch (QueryException e) {
 							throw new PortalException("Cannot add portfolio observer contact directory group union pattern", e);
 						}
 					}
@@ -343,7 +343,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new PortalException("Cannot set QBE IN pattern fort portfolios managed by user", e);
 			}
 
-			List<WorkflPortfolio> managedPortfolios = portfolioBo.findByPattern(managedPattern, this.connection);
+			List<WorkflPortfolio> managedPortfolios = portfolioBo.find(managedPattern, this.connection);
 			if(CollectionUtils.isNotEmpty((Collection) managedPortfolios)) {
 				for(WorkflPortfolio managedPortfolio : managedPortfolios) {
 					// Marks each portfolio as managed by the user, so mergePortfolioData can add
@@ -372,7 +372,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new PortalException("Cannot set QBE IN pattern fort portfolios observed by user", e);
 			}
 
-			List<WorkflPortfolio> observedPortfolios = portfolioBo.findByPattern(observedPattern, this.connection);
+			List<WorkflPortfolio> observedPortfolios = portfolioBo.find(observedPattern, this.connection);
 			if(!observedPortfolios.isEmpty()) {
 				for(WorkflPortfolio observedPortfolio : observedPortfolios) {
 					observedPortfolio.setObservedBy(userIdId);
@@ -441,7 +441,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			Map<String, Object> portfolioMap = this.buildPortfolioMap(portfolio, documents, stepId, skipDocumentFilter, signableOnly, visibleOnly);
 			portfolioMap.put("steps", stepsByPortfolio.get(portfolio.getId()));
 			if(withCurrentStep && step != null) {
-				Map stepMap = this.portfolioStepService.getStepDetails(step, portfolio, false, false, false, false, false);
+				Map stepMap = this.portfolioStepService.buildStepInfo(step, portfolio, false, false, false, false, false);
 				portfolioMap.put("workflowstepidtosign", step.getId());
 				portfolioMap.put("workflowstep", stepMap);
 			}
@@ -462,7 +462,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 	@Override
 	public Map<String, Object> loadPortfoliosMap(Set<PortfolioFilter<?>> filters, Boolean started, Boolean completed) throws SQLException, PortalException, ConfigException {
-		if(!this.session.hasPermission(PORTAL_METHODS, this.requestContext, this.connection)) {
+		if(!this.session.hasPermissionList(Arrays.asList(PORTAL_METHODS), this.requestContext, this.connection)) {
 			return this.loadPortfolioMap(this.getCurrentUserId(), started, completed, filters);
 		}
 		return this.buildPortfolioDetails(null, filters, completed, started, this.getLoggedInUserId());
@@ -510,16 +510,16 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	@NotNull
 	private final List<WorkflPortfolio> findPortfoliosToSign(@NotNull Long userIdId, boolean mustSign, @Nullable Set<PortfolioFilter<?>> filters) throws ConfigException, PortalException, SQLException {
 		Long orgId = this.getLoggedInUserId();
-		UserId userId = this.userIdService.getUserId(userIdId, this.session.getOrgId());
+		UserId userId = this.userIdService.findUserId(userIdId, this.session.getOrgId());
 		if(mustSign) {
 			Log.info("Get portfolios user '" + userId + "' must sign in org '" + this.requestContext.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
 		} else {
 			Log.info("Get portfolios user '" + userId + "' is signer in org '" + this.requestContext.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
 		}
 
-		SecSignID secSignId = this.secSignIdService.getSecSignId(userIdId, orgId);
+		SecSignID secSignId = this.secSignIdService.findSecSignIdByUserIdId(userIdId, orgId);
 		Set<Long> userGroupIds = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
-		Set<Long> contactDirGroupIds = this.contactDirectoryGroupService.getContactDirGroupIds(orgId, secSignId.getSecSignId());
+		Set<Long> contactDirGroupIds = this.contactDirectoryGroupService.getAllGroupsOfUser(orgId, secSignId.getSecSignId());
 		Set<Long> genericGroupIds = this.groupLookupService.getGenericGroupIds(secSignId);
 		// select pattern: only the step ID column is selected for the IN conditions
 		WflPfStepSigner signerSelect = new WflPfStepSigner();
@@ -638,21 +638,21 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new PortalException("Cannot get portfolios for user as signer for nested pattern", e);
 			}
 
-			portfolios = new ArrayList<>(portfolioBo.findByPattern(portfolioPattern, this.connection));
+			portfolios = new ArrayList<>(portfolioBo.find(portfolioPattern, this.connection));
 		} else {
 			WorkflPortfolio portfolioPattern = new WorkflPortfolio();
 			portfolioPattern.setOrgId(orgId);
 
 			try {
 				signerPattern.setTableName("WflPfStepSigner");
-				portfolioPattern.addCondition("workflPfStepId", 12, signerPattern);
+				portfolioPattern.addCondition("currentStepId", 12, signerPattern);
 				portfolioPattern.addCondition("portfolioState", 12, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
 				this.applyFilters(filters, portfolioPattern);
 			} catch (QueryException e) {
 				throw new PortalException("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e);
 			}
 
-			portfolios = new ArrayList<>(portfolioBo.findByPattern(portfolioPattern, this.connection));
+			portfolios = new ArrayList<>(portfolioBo.find(portfolioPattern, this.connection));
 			WorkflPortfolio unorderedPattern = new WorkflPortfolio();
 			unorderedPattern.setOrdered(Boolean.FALSE);
 			unorderedPattern.setOrgId(orgId);
@@ -665,7 +665,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 			// The unordered query is only built when the org has at least one active unordered
 			// portfolio, which saves the nested query otherwise.
-			if(portfolioBo.countByPattern(unorderedPattern, this.connection) > 0L) {
+			if(portfolioBo.count(unorderedPattern, this.connection) > 0L) {
 				WorkflPortfolio unorderedPortfolioPattern = new WorkflPortfolio();
 				unorderedPortfolioPattern.setOrgId(orgId);
 
@@ -690,7 +690,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 					throw new PortalException("Cannot get portfolios for user as signer for nested pattern", e);
 				}
 
-				List<WorkflPortfolio> unorderedPortfolios = portfolioBo.findByPattern(unorderedPortfolioPattern, this.connection);
+				List<WorkflPortfolio> unorderedPortfolios = portfolioBo.find(unorderedPortfolioPattern, this.connection);
 				if(!unorderedPortfolios.isEmpty()) {
 					portfolios.addAll(unorderedPortfolios);
 				}
@@ -736,7 +736,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 			// current step IDs of the logged in user are cached per session
 			CacheMap stepCache = CacheFactory.getInstance().getSessionCache(WorkflowPortfolioDao.class, this.session, Long.class, Long.class);
-			Long cachedStepId = (Long) stepCache.lookup(portfolio.getId());
+			Long cachedStepId = (Long) stepCache.get(portfolio.getId());
 			if(cachedStepId != null) {
 				step = this.getStep(cachedStepId);
 			} else {
@@ -753,7 +753,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 	public Map<String, Object> buildPortfolioMap(WorkflPortfolio portfolio, List<WorkflDocument> documents, Long stepId, boolean skipDocumentFilter, boolean signableOnly, boolean visibleOnly) throws SQLException, PortalException, ConfigException {
 		Long portfolioId = portfolio.getId();
-		Map<String, Object> map = AbstractRestHandler.toPortfolioMap(portfolio);
+		Map<String, Object> map = BaseDao.toDetailMap(portfolio);
 		this.mergePortfolioData(portfolio, map);
 		if(PortfolioNameBo.isApprovalWorkflow(portfolio)) {
 			this.addApprovalData(portfolio, map);
@@ -767,7 +767,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(skipDocumentFilter) {
 			visibleDocuments = documents;
 		} else {
-			visibleDocuments = DownloadFactory.filterVisibleDocuments(documents, portfolio, stepId, signableOnly, visibleOnly, false, this.requestContext, this.connection);
+			visibleDocuments = DownloadFactory.visibleDocuments(documents, portfolio, stepId, visibleOnly, signableOnly, this.requestContext, this.connection);
 		}
 
 		List docs = new LinkedList<>();
@@ -814,7 +814,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(portfolio == null) {
 			throw new PortalException("Workflow portfolio with ID '" + portfolioId + "' could not be found.");
 		}
-		if(!BeanMapper.equalIds(portfolio.getOrgId(), this.getLoggedInUserId())) {
+		if(!BeanMapper.isEqual(portfolio.getOrgId(), this.getLoggedInUserId())) {
 			throw new PortalException("Cannot get portfolio with ID '" + portfolioId + "'.", 403);
 		}
 		// The org check must pass before caching, so a portfolio from another org never enters the
@@ -892,7 +892,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(sameActionSteps.isEmpty()) {
 			return true;
 		}
-		List documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), false, this.connection);
+		List documents = DaoFactory.getDao(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, this.connection);
 		for(WorkflPfStep otherStep : sameActionSteps) {
 			if(!this.portfolioStepService.findSharedDocuments(portfolio, documents, step, otherStep).isEmpty()) {
 				return false;
@@ -969,7 +969,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		// SecSigner sessions report their external hash. Other sessions report the user ID under
 		// the same "exthash" key.
 		if(this.session instanceof SecSignerSession) {
-			extHash = ((SecSignerSession) this.session).getExtHash();
+			extHash = ((SecSignerSession) this.session).getUserId();
 		} else {
 			extHash = this.getCurrentUserId();
 		}
@@ -979,7 +979,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(!metaData.isEmpty()) {
 			List metaDataMaps = new ArrayList<>();
 			for(WorkflPfMetaData data : metaData) {
-				metaDataMaps.add(AbstractPortfolioWorkflowBuilder.metaDataToMap(data));
+				metaDataMaps.add(MetaDataBo.getMetaDataMap(data));
 			}
 
 			map.put("metadata", metaDataMaps);
@@ -1039,7 +1039,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			if(!workflowClosures.isEmpty()) {
 				List closureMaps = new ArrayList<>(workflowClosures.size());
 				for(WorkflClosure closure : workflowClosures) {
-					closureMaps.add(BaseDao.closureToMap(closure));
+					closureMaps.add(BaseDao.toDetailMap(closure));
 				}
 
 				map.put("workflowclosures", closureMaps);
@@ -1056,7 +1056,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		} else {
 			List closureMaps = new ArrayList<>(portfolioClosures.size());
 			for(WorkflPfClosure closure : portfolioClosures) {
-				closureMaps.add(BaseDao.portfolioClosureToMap(closure));
+				closureMaps.add(BaseDao.toDetailMap(closure));
 			}
 
 			map.put("workflowclosures", closureMaps);
@@ -1076,7 +1076,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	public Map<String, Object> addApprovalData(WorkflPortfolio portfolio, Map<String, Object> map) throws SQLException, ConfigException {
 		WorkflPfApproval approvalPattern = new WorkflPfApproval();
 		approvalPattern.setPortfolioId(portfolio.getId());
-		List<WorkflPfApproval> approvals = DaoFactory.getDao(WorkflowApprovalDao.class).findByPattern(approvalPattern, this.connection);
+		List<WorkflPfApproval> approvals = DaoFactory.getDao(WorkflowApprovalDao.class).find(approvalPattern, this.connection);
 		if(!approvals.isEmpty()) {
 			WorkflApprovData dataPattern = new WorkflApprovData();
 			List<Long> approvalIds = approvals.stream().map(BaseConfig::getId).collect(Collectors.toList());
@@ -1087,15 +1087,15 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new ConfigException("Error while adding workflPfApprovalId List condition", e);
 			}
 
-			List<WorkflApprovData> approvalData = DaoFactory.getDao(ApprovalDataDao.class).findByPattern(dataPattern, this.connection);
+			List<WorkflApprovData> approvalData = DaoFactory.getDao(ApprovalDataDao.class).find(dataPattern, this.connection);
 			List approvalMaps = new ArrayList<>();
 			for(WorkflPfApproval approval : approvals) {
-				approvalMaps.add(AbstractRestHandler.approvalToMap(approval));
+				approvalMaps.add(BaseDao.toDetailMap(approval));
 			}
 
 			map.put("workflowapproval", approvalMaps);
 			if(!approvalData.isEmpty()) {
-				map.put("workflowapprovaldata", approvalData.stream().map(AbstractRestHandler::approvalDataToMap).collect(Collectors.toList()));
+				map.put("workflowapprovaldata", approvalData.stream().map(BaseDao::toDetailMap).collect(Collectors.toList()));
 			}
 		}
 
@@ -1108,12 +1108,12 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Objects.requireNonNull(statusEvent, "Cannot set portfolio to end status. Given workflow portfolio status update event must not be null.");
 		Objects.requireNonNull(consumer, "Cannot set portfolio to end status. Given callback consumer must not be null.");
 		PortfolioStepBo stepBo = DaoFactory.getDao(PortfolioStepBo.class);
-		Long processedBy = ApplicationSession.isExternalSession(this.session) ? ((SecSignerSession) this.session).getExtHash() : this.getCurrentUserId();
+		Long processedBy = ApplicationSession.isExternalSession(this.session) ? ((SecSignerSession) this.session).getUserId() : this.getCurrentUserId();
 		// The processing user is only recorded for user actions. Other events leave it null.
 		stepBo.markProcessed(step.getId(), statusEvent.isUserAction() ? processedBy : null, this.connection);
 		ServiceLocator.getInstance().getCollectionManager().getWorkflowCollection().unassign(portfolio.getId(), step.getId());
 		this.changeOwner(portfolio, step.getId(), statusEvent);
-		WorkflowHistory history = ServiceLocator.getInstance().getWorkflowHistoryService().addEntry(portfolio, step, statusEvent, null, null);
+		WorkflowHistory history = ServiceLocator.getInstance().getHistoryService().addHistory(portfolio, step, statusEvent, null, null);
 		// Closure and notification tasks go to the consumer and are not run here, so the caller
 		// decides when they execute, for example after commit.
 		this.callClosures(FinishedPortfolio.of(portfolio, step, statusEvent), consumer);
@@ -1140,7 +1140,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		for(FinishedPortfolio finishedPortfolio : finishedPortfolios) {
 			WorkflPortfolio portfolio = finishedPortfolio.getPortfolio();
 			WorkflPfStep step = finishedPortfolio.getStep();
-			PortfolioStatus statusEvent = finishedPortfolio.getStatusEvent();
+			PortfolioStatus statusEvent = finishedPortfolio.getStatus();
 			int status = statusEvent.getStatus();
 			List closures = null;
 			if(BeanMapper.isTrue(conf.getClosuresAllowed())) {
@@ -1166,14 +1166,14 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 			WorkflowMailer mailer = new WorkflowMailer(conf, this.session);
 			if(CollectionUtils.isNotEmpty((Collection) closures)) {
-				consumer.accept(mailer.createClosureTask(closures, statusEvent, portfolio, step));
+				consumer.accept(mailer.closureTask(closures, statusEvent, portfolio, step));
 			}
 
 			if(BeanMapper.isTrue(portfolio.getDirectSignature())) {
 				Log.debug("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
 				continue;
 			}
-			consumer.accept(mailer.createNotificationTask(portfolio, step, statusEvent));
+			consumer.accept(mailer.portfolioStatusTask(portfolio, step, statusEvent));
 		}
 	}
 
@@ -1206,7 +1206,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		if(ApplicationSession.isExternalSession(this.session)) {
-			values.setModifiedBy(((SecSignerSession) this.session).getExtHash());
+			values.setModifiedBy(((SecSignerSession) this.session).getUserId());
 		} else {
 			values.setModifiedBy(currentUserId);
 		}
@@ -1329,8 +1329,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 			Map values;
 			try {
-				values = PdfAnnotationDeserializer.parse(annotationString).asMap();
-			} catch (PdfAnnotationException e) {
+				values = PdfAnnotationDeserializer.deserialize(annotationString).asMap();
+			} catch (TypeMismatchException e) {
 				throw new ConfigException("Error while parsing sigannotation string: ", e);
 			}
 
@@ -1371,7 +1371,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	}
 
 	@Override
-	public void validateStartSigners(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents) throws SQLException, PortalException, ConfigException {
+	public void savePortfolioSteps(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents) throws SQLException, PortalException, ConfigException {
 		WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
 		Map<Long, WorkflDocPattern> documentPatterns = new HashMap<>();
 		StepSignerLoader signerLoader = DaoFactory.getDao(StepSignerLoader.class);
@@ -1384,7 +1384,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				throw new PortalException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + step.getId() + "'.", 404);
 			}
 
-			if(CollectionUtils.isEmpty((Collection) DownloadFactory.filterDocumentsForStep(documents, portfolio, step.getId(), true, false, this.requestContext, this.connection))) {
+			if(CollectionUtils.isEmpty((Collection) DownloadFactory.visibleDocuments(documents, portfolio, step.getId(), true, false, this.requestContext, this.connection))) {
 				throw new PortalException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + StepSignerLoader.signerNames(signers) + "' no document is visible or signable.", 409);
 			}
 
@@ -1404,7 +1404,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 						WflPfDocSigAnnot annotationPattern = new WflPfDocSigAnnot();
 						annotationPattern.setStepId(step.getId());
 						annotationPattern.setDocumentId(document.getId());
-						if(annotationBo.countByPattern(annotationPattern, this.connection) > 0L) {
+						if(annotationBo.count(annotationPattern, this.connection) > 0L) {
 							throw new PortalException("Cannot start workflow. Document '" + document.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + StepSignerLoader.signerNames(signers) + "'.", 409);
 						}
 					}
@@ -1414,7 +1414,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	}
 
 	@Override
-	public void validateSameSigner(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents, Long orgId) throws SQLException, PortalException, ConfigException {
+	public void savePortfolioStepsWithId(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents, Long orgId) throws SQLException, PortalException, ConfigException {
 		WorkflowConf conf = this.annotationSettingsBuilder.getWorkflowConf(orgId);
 		if(!WorkflowConfigService.isAnySameSignerForbidden(conf)) {
 			return;
@@ -1430,15 +1430,15 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				continue;
 			}
 
-			for(WflPfStepSigner signer : this.portfolioStepService.getStepSigners(step.getId(), portfolioId)) {
-				SignerRoles roles = new SignerRoles(signer.getSignerType().intValue());
+			for(WflPfStepSigner signer : this.portfolioStepService.getStepSigners(step, orgId)) {
+				SignerTypeCheck roles = new SignerTypeCheck(signer.getSignerType().intValue());
 				WorkflPfStep otherStep = null;
 				if(signer.getSecSignIdId() != null) {
 					if(stepsByUser.get(signer.getSecSignIdId()) != null) {
 						otherStep = stepsByUser.get(signer.getSecSignIdId());
 						// A group signer seen again in the same step is not a conflict, since
 						// group expansion can repeat a member within one step.
-						if(BeanMapper.isTrue(signer.isGroupSigner()) && BeanMapper.equalObjects(otherStep.getId(), step.getId())) {
+						if(BeanMapper.isTrue(signer.isGroupSigner()) && BeanMapper.isEqual(otherStep.getId(), step.getId())) {
 							continue;
 						}
 					} else {
@@ -1447,7 +1447,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				} else if(roles.isExternal()) {
 					if(stepsByExternalSigner.get(signer.getUsername()) != null) {
 						otherStep = stepsByExternalSigner.get(signer.getUsername());
-						if(BeanMapper.isTrue(signer.isGroupSigner()) && BeanMapper.equalObjects(otherStep.getId(), step.getId())) {
+						if(BeanMapper.isTrue(signer.isGroupSigner()) && BeanMapper.isEqual(otherStep.getId(), step.getId())) {
 							continue;
 						}
 					} else {
@@ -1458,7 +1458,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				if(otherStep != null) {
 					Long otherActionType = requirementDao.getActionTypeId(otherStep.getRequirementId(), this.connection);
 					if(actionType.equals(otherActionType) && CollectionUtils.isNotEmpty((Collection) this.portfolioStepService.findSharedDocuments(portfolio, documents, step, otherStep))) {
-						throw new PortalException("The " + (roles.isExternal() ? "external signer" : "user") + " '" + signer.getUsername() + "' for action '" + AnnotationTypeUtil.actionName(actionType.intValue()) + "' was assigned as a signer for '" + AnnotationTypeUtil.actionName(otherActionType.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
+						throw new PortalException("The " + (roles.isExternal() ? "external signer" : "user") + " '" + signer.getUsername() + "' for action '" + AnnotationTypeUtil.getActionName(actionType.intValue()) + "' was assigned as a signer for '" + AnnotationTypeUtil.getActionName(otherActionType.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
 					}
 				}
 			}
@@ -1471,8 +1471,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			return;
 		}
 
-		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolioId, false, this.connection);
-		List<WorkflPfStep> steps = DaoFactory.getDao(PortfolioStepBo.class).findByPortfolioId(portfolioId, this.connection);
+		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findDocuments(portfolioId, false, this.connection);
+		List<WorkflPfStep> steps = DaoFactory.getDao(PortfolioStepBo.class).getSteps(portfolioId, this.connection);
 		if(steps.isEmpty()) {
 			throw new PortalException("Cannot check portfolio step list for same signer. The portfolio with ID '" + portfolioId + "' does not have any workflow portfolio steps.", 500);
 		}
@@ -1481,7 +1481,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			throw new PortalException("Cannot check portfolio step list for same signer. The portfolio step with ID '" + stepId + "' does not belong to the portfolio with ID '" + portfolioId + "'.", 500);
 		}
 
-		this.validateSameSigner(portfolioId, steps, documents, orgId);
+		this.savePortfolioStepsWithId(portfolioId, steps, documents, orgId);
 	}
 
 	@Override
@@ -1492,7 +1492,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
 		WorkflPfStep step = this.getStep(stepId);
 		Map<String, Object> annotationsByDocument = new LinkedHashMap<>();
-		Map<?, ? extends Collection<WflPfDocSigAnnot>> annotations = this.portfolioStepService.getSignatureAnnotations(portfolio, step);
+		Map<?, ? extends Collection<WflPfDocSigAnnot>> annotations = this.portfolioStepService.getDocSigAnnotations(portfolio, step);
 		if(annotations != null) {
 			for(Map.Entry<?, ? extends Collection<WflPfDocSigAnnot>> entry : annotations.entrySet()) {
 				List annotationMaps = new ArrayList<>();
@@ -1509,13 +1509,13 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 	public Map<String, Object> getAnnotationsForPortfolio(Long portfolioId) throws SQLException, PortalException, ConfigException {
 		WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
-		List<WorkflPfStep> steps = DaoFactory.getDao(PortfolioStepBo.class).findByPortfolioId(portfolioId, this.connection);
+		List<WorkflPfStep> steps = DaoFactory.getDao(PortfolioStepBo.class).getSteps(portfolioId, this.connection);
 		if(steps.isEmpty()) {
 			return Collections.emptyMap();
 		}
 		List<Map<?, ? extends Collection<WflPfDocSigAnnot>>> stepAnnotations = new ArrayList<>();
 		for(WorkflPfStep step : steps) {
-			stepAnnotations.add(this.portfolioStepService.getSignatureAnnotations(portfolio, step));
+			stepAnnotations.add(this.portfolioStepService.getDocSigAnnotations(portfolio, step));
 		}
 
 		Map<String, Object> annotationsByDocument = new LinkedHashMap<>();
@@ -1542,7 +1542,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		Long currentUserId = this.getCurrentUserId();
 		boolean managerView = portfolio.isStarter(currentUserId) || !this.documentResolver.isPortfolioAccessible(portfolio, currentUserId);
 		WorkflPfStep step = this.portfolioStepService.getAccessibleStep(portfolio, stepId, currentUserId, managerView);
-		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, true, this.connection);
+		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findDocuments(portfolio.getId(), false, this.connection);
 		// Bulk sign portfolios show only the documents the step may sign, and fail when there are
 		// none.
 		if(portfolio.getBulkSignProcessId() != null && step != null) {
@@ -1555,7 +1555,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		Log.debug("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
-		Map<String, Object> details = new LinkedHashMap<>(BaseDao.portfolioToMap(portfolio));
+		Map<String, Object> details = new LinkedHashMap<>(BaseDao.toDetailMap(portfolio));
 		this.mergePortfolioData(portfolio, details);
 		if(PortfolioNameBo.isApprovalWorkflow(portfolio)) {
 			this.addApprovalData(portfolio, details);
@@ -1567,11 +1567,11 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(BeanMapper.isTrue(this.annotationSettingsBuilder.getWorkflowConf(this.getLoggedInUserId()).isNextSignerShown()) && step != null && !ApplicationSession.isExternalSession(this.session) && !PortfolioTypeUtils.isEnded(portfolio.getPortfolioState().intValue())) {
 			WorkflPfStep nextStep = this.portfolioStepService.getNextStep(portfolio, step);
 			if(nextStep != null) {
-				details.put("nextsigner", this.portfolioStepService.getSignerDetails(nextStep, portfolio));
+				details.put("nextsigner", this.portfolioStepService.getStepSignerDetails(nextStep, portfolio));
 			}
 		}
 
-		List visibleDocuments = DownloadFactory.filterDocumentsForStep(documents, portfolio, stepId, stepId != null, false, this.requestContext, this.connection);
+		List visibleDocuments = DownloadFactory.visibleDocuments(documents, portfolio, stepId, stepId != null, false, this.requestContext, this.connection);
 		List docs = new LinkedList<>();
 		if(visibleDocuments != null) {
 			for(DocumentRecord document : (List<DocumentRecord>) visibleDocuments) {
@@ -1615,11 +1615,11 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			// is needed.
 			if(this.portfolioStepService.isCurrentSigner(portfolio, this.getCurrentUserId(), requestedStep)) {
 				Log.debug("Check workflow step access for portfolio with ID '" + portfolioId + "' and current process workflow step with ID '" + requestedStep.getId() + "'.");
-				if(this.workflowAccessChecker.requiresOtp(portfolio, requestedStep)) {
+				if(this.workflowAccessChecker.isOtpStepAccessRequired(portfolio, requestedStep)) {
 					throw new PortalException("User must authenticate with an OTP first.", 485);
 				}
 
-				if(this.workflowAccessChecker.requiresPassword(portfolio, requestedStep)) {
+				if(this.workflowAccessChecker.isPasswordStepAccessRequired(portfolio, requestedStep)) {
 					throw new PortalException("User must authenticate with a password first.", 486);
 				}
 
@@ -1631,7 +1631,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			}
 
 			details.put("workflowstepid", requestedStep.getId());
-			details.put("workflowstep", this.portfolioStepService.getStepMap(requestedStep, portfolio));
+			details.put("workflowstep", this.portfolioStepService.getStepDetails(requestedStep, portfolio));
 			ServiceLocator.getInstance().getPortfolioReadService().markAsRead(Collections.singletonList(portfolio));
 		}
 
@@ -1649,9 +1649,9 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(portfolioId == null) {
 			WorkflowManager managerPattern = new WorkflowManager();
 			managerPattern.setWorkflowId(workflowId);
-			managers = DaoFactory.getDao(WorkflowManagerDao.class).findByPattern(managerPattern, this.connection);
+			managers = DaoFactory.getDao(WorkflowManagerDao.class).find(managerPattern, this.connection);
 		} else {
-			managers = DaoFactory.getDao(ManagerRepo.class).findByPortfolioId(portfolioId, this.connection);
+			managers = DaoFactory.getDao(ManagerRepo.class).findByPortfolio(portfolioId, this.connection);
 		}
 
 		return this.buildManagerObserverDetails(managers);
@@ -1666,11 +1666,11 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(portfolioId == null) {
 			WorkflowObserver observerPattern = new WorkflowObserver();
 			observerPattern.setWorkflowId(workflowId);
-			observers = DaoFactory.getDao(WorkflowObserverDao.class).findByPattern(observerPattern, this.connection);
+			observers = DaoFactory.getDao(WorkflowObserverDao.class).find(observerPattern, this.connection);
 		} else {
 			WorkflPfObserver observerPattern = new WorkflPfObserver();
 			observerPattern.setPortfolioId(portfolioId);
-			observers = DaoFactory.getDao(ObserverRepo.class).findByPattern(observerPattern, this.connection);
+			observers = DaoFactory.getDao(ObserverRepo.class).find(observerPattern, this.connection);
 		}
 
 		return this.buildManagerObserverDetails(observers);
@@ -1682,7 +1682,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 		WorkflPfObserver observerPattern = new WorkflPfObserver();
 		observerPattern.setPortfolioId(portfolioId);
-		return this.buildManagerObserverDetails(DaoFactory.getDao(ObserverRepo.class).findByPattern(observerPattern, this.connection));
+		return this.buildManagerObserverDetails(DaoFactory.getDao(ObserverRepo.class).find(observerPattern, this.connection));
 	}
 
 	/**
@@ -1690,12 +1690,12 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	 * Entries with no user or group ID are left out. Only user entries get signer details, with
 	 * the mobile number cleared.
 	 */
-	private final List<Map<String, Object>> buildManagerObserverDetails(List<? extends ManagerObserverEntry> entries) throws SQLException, PortalException, ConfigException {
+	private final List<Map<String, Object>> buildManagerObserverDetails(List<? extends UserAssignment> entries) throws SQLException, PortalException, ConfigException {
 		List<Map<String, Object>> details = new LinkedList<>();
-		for(ManagerObserverEntry entry : entries) {
+		for(UserAssignment entry : entries) {
 			Map<String, Object> map = new HashMap<>();
 			if(entry.getUserIdId() != null) {
-				SecSignID secSignId = this.secSignIdService.getSecSignId(entry.getUserIdId(), this.getLoggedInUserId());
+				SecSignID secSignId = this.secSignIdService.findSecSignIdByUserIdId(entry.getUserIdId(), this.getLoggedInUserId());
 				if(secSignId == null) {
 					throw new PortalException("Could not find workflow manager/observer user for useridid '" + entry.getUserIdId() + "'");
 				}
@@ -1706,7 +1706,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				signer.setMobilePhoneNr(null);
 				map.put("manager", this.buildSignerMap(signer));
 			} else if(entry.getUserGroupId() != null) {
-				UserGroup group = this.userLoginService.getUserGroup(entry.getUserGroupId(), this.getLoggedInUserId());
+				UserGroup group = this.userLoginService.findUserGroup(entry.getUserGroupId(), this.getLoggedInUserId());
 				if(group == null) {
 					throw new PortalException("Could not find workflow manager/observer user group for group id '" + entry.getUserGroupId() + "'");
 				}
@@ -1724,8 +1724,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				map.put("name", group.getName());
 				map.put("user_type", "group");
 				map.put("contactdirectory", "true");
-			} else if(entry.getGenericGroupId() != null) {
-				map.put("name", DaoFactory.getDao(UserGroupMapper.class).getGroupName(entry.getGenericGroupId(), this.connection));
+			} else if(entry.getGenericUserGroupId() != null) {
+				map.put("name", DaoFactory.getDao(GenericUserGroupMapper.class).findNameById(entry.getGenericUserGroupId(), this.connection));
 				map.put("user_type", "group");
 				map.put("generic", "true");
 			}
@@ -1739,14 +1739,14 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 	}
 
 	private final Map<String, Object> buildSignerMap(WorkflStepSigner signer) {
-		Map<String, Object> map = BaseDao.toFilteredMap(signer, true, true);
+		Map<String, Object> map = BaseDao.toMap(signer, true, true);
 		map.put("signerid", signer.getId());
 		map.putAll(this.idProfileService.getSignerInfoMap(signer));
 		return map;
 	}
 
 	private final WorkflPfStep getStep(Long stepId) throws SQLException, PortalException {
-		return this.portfolioStepService.loadStep(stepId);
+		return this.portfolioStepService.findPortfolioStep(stepId);
 	}
 
 	/**

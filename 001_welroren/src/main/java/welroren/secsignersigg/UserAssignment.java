@@ -13,4 +13,12 @@ public interface UserAssignment
 	void setGenericUserGroupId(Long genericUserGroupId);
 
 	void setContactDirGroupId(Long contactDirGroupId);
+
+	Long getUserIdId();
+
+	Long getUserGroupId();
+
+	Long getGenericUserGroupId();
+
+	Long getContactDirGroupId();
 }

@@ -89,13 +89,20 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	 * The documents of each of the portfolios, in their order.
 	 */
 	public Map<Long, List<WorkflDocument>> findDocumentsByPortfolioIds(Set<Long> portfolioIds, boolean externallySigned, Connection connection)
-		throws SQLException, QueryException
+		throws SQLException
 	{
 		WorkflDocument pattern = new WorkflDocument();
-		pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
-		if (externallySigned)
+		try
 		{
-			pattern.addCondition("userSignedData", BaseConfig.NE, null);
+			pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
+			if (externallySigned)
+			{
+				pattern.addCondition("userSignedData", BaseConfig.NE, null);
+			}
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot select the documents of the portfolios: " + e.getMessage(), e);
 		}
 		pattern.setOrderBy("index");
 		Map<Long, List<WorkflDocument>> documents = new HashMap<>();
@@ -187,6 +194,25 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	public static byte[] readSignatureData(WorkflRevsnDoc revision, int max) throws ConfigException
 	{
 		return read(revision.getRevisionContent(), revision.getRevisionContentPath(), max);
+	}
+
+	/**
+	 * The content of the portfolio document: held in the row, else in its storage file.
+	 */
+	public static byte[] loadContent(DocumentRecord document) throws ConfigException
+	{
+		return readBytes((WorkflDocument) document, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * The content the portfolio document had when it was added (before it was converted or
+	 * signed): held in the row, else in its file; its content if it kept none.
+	 */
+	public static byte[] loadOriginalContent(DocumentRecord document) throws ConfigException
+	{
+		WorkflDocument workflDocument = (WorkflDocument) document;
+		byte[] original = read(workflDocument.getOriginalContent(), workflDocument.getOriginalContentPath(), Integer.MAX_VALUE);
+		return original != null ? original : loadContent(document);
 	}
 
 	private static byte[] read(byte[] data, String path, int max) throws ConfigException

@@ -55,18 +55,21 @@ public interface WorkflowPortfolioDao {
 
     long getDocumentCount(@NotNull Long portfolioId) throws PortalException, SQLException, ConfigException;
 
+    /**
+     * Checks the steps before the portfolio starts: each has signers and a document they see.
+     */
     void savePortfolioSteps(Long portfolioId,
                             List<WorkflPfStep> portfolioSteps,
                             List<WorkflDocument> documents)
             throws SQLException, PortalException, ConfigException;
 
     /**
-     * Like savePortfolioSteps, with an extra explicit ID.
+     * Checks that no signer acts twice where the org's workflow config (of the org ID) forbids it.
      */
     void savePortfolioStepsWithId(Long portfolioId,
                                   List<WorkflPfStep> portfolioSteps,
                                   List<WorkflDocument> documents,
-                                  Long id)
+                                  Long orgId)
             throws SQLException, PortalException, ConfigException;
 
     void updatePortfolioLink(Long portfolioId,
@@ -92,7 +95,7 @@ public interface WorkflowPortfolioDao {
                          @NotNull WorkflDocument o2)
             throws ConfigException, SQLException;
 
-    void savePortfolios(List<WorkflPortfolio> portfoliosById)
+    void assignToCollection(List<WorkflPortfolio> portfolios)
             throws SQLException, PortalException, ConfigException;
 
     /**
@@ -128,10 +131,10 @@ public interface WorkflowPortfolioDao {
     Map<String, Object> getPortfolioDetails(Long portfolioId, Long userId)
             throws PortalException, SQLException, ConfigException;
 
-    List<Map<String, Object>> getPortfolioSteps(Long portfolioId, Long userId)
+    List<Map<String, Object>> getPortfolioManagers(Long workflowId, Long portfolioId)
             throws SQLException, PortalException, ConfigException;
 
-    List<Map<String, Object>> getPortfolioDocuments(Long portfolioId, Long userId)
+    List<Map<String, Object>> getPortfolioObservers(Long workflowId, Long portfolioId)
             throws SQLException, PortalException, ConfigException;
 
     /**

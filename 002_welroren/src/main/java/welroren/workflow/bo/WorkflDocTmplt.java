@@ -354,6 +354,14 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 	}
 
 	/**
+	 * None: a template's document belongs to its workflow, not to a portfolio.
+	 */
+	@Override
+	public Long getWorkflPortfolioId() {
+		return null;
+	}
+
+	/**
 	 * Does nothing; copying from another template leaves this one unchanged.
 	 */
 	@Override

@@ -104,6 +104,11 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 		return portfolioId;
 	}
 
+	@Override
+	public Long getWorkflPortfolioId() {
+		return portfolioId;
+	}
+
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
 	}
