@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.pdf.PDFAnnotationDataItem;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -633,5 +634,45 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the org's LDAP directory is granted the use case (e.g. 3 the signature portal's
+	 * search, 14 the dashboard's login).
+	 */
+	protected boolean hasUseCase(Long ldapDirId, int useCase, Connection connection) throws SQLException, ConfigException
+	{
+		for (LdapUserSearch search : new LdapConnectorDao(getPortalContext(), getDbContext()).findConnectors(useCase, getOrgId(), connection))
+		{
+			if (search.getDirId().equals(ldapDirId))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The signature annotation used where a document has no signature position: shown at the
+	 * predefined place the parameters name ("pdfsigposition", see PdfContext; else its default),
+	 * with the parameters' width and height if they give them.
+	 */
+	protected static PDFAnnotationDataItem getDefaultAnnotationItem(Map<String, Object> params)
+	{
+		PDFAnnotationDataItem item = new PDFAnnotationDataItem();
+		item.setPdfDisplayAnnotation(true);
+		Integer position = params == null ? null : ParamUtils.getInteger(params, "pdfsigposition", "sigposition");
+		if (position != null)
+		{
+			item.setPdfSigPosition(position.intValue());
+		}
+		Integer width = params == null ? null : ParamUtils.getInteger(params, "width");
+		Integer height = params == null ? null : ParamUtils.getInteger(params, "height");
+		if (width != null && height != null)
+		{
+			item.setPdfSigWidth(width.intValue());
+			item.setPdfSigHeight(height.intValue());
+		}
+		return item;
 	}
 }

@@ -25,6 +25,7 @@ import welroren.workflow.bo.WorkflPfRefuse;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WrkflSgnrPattern;
 
@@ -106,7 +107,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
             placeholderSigner.setMailSender(mailsender);
             placeholderSigner.setMailSubject(mailsubject);
             placeholderSigner.setMailText(mailtext);
-            createPlaceholderSigner(step, portfolioId, placeholderSigner, requestContext, connection);
+            setPlaceholderSigner(step, portfolioId, placeholderSigner, requestContext, connection);
           }
         } else {
           Log.warn("No placeholder to set in workflow step " + placeholderPosition);
@@ -129,7 +130,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
    * @param parameterSignerRights the signer rights by signer ID
    */
   @SuppressWarnings("unchecked")
-  private final void insertStepSignaturePositions(Long portfolioId, List<Map<String, Object>> parameterParcels,
+  protected final void insertStepSignaturePositions(Long portfolioId, List<Map<String, Object>> parameterParcels,
                                                   List<WorkflPfStep> steps, Map<Long, Long> stepIdList, List<Map<String, Object>> parameterSignerRights, boolean deepStartTemplateFilling,
                                                   Map<String, Object> docParameters, RequestContext requestContext,
                                                   Connection connection) throws PortalException, ConfigException,
@@ -143,9 +144,9 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
       return;
     }
 
-    DocumentTemplateFiller documentTemplateFiller = ServiceLocator.getInstance().getDocumentTemplateFiller();
+    DocumentTemplateFiller documentTemplateFiller = ServiceLocator.getInstance().getTemplateFiller();
 
-    Map<Long, WorkflDocument> formMap = new WorkflDocumentDao2(requestContext, getDbContext()).getFormMap(portfolioId, connection);
+    Map<String, Long> formMap = new WorkflDocumentDao2(requestContext, getDbContext()).getFormMap(portfolioId, connection);
 
     WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
     int stepPosition = 0;
@@ -193,7 +194,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
       // update form with documentlinks
       // update form with metadata
       try {
-        documentTemplateFiller.fillTemplate(workflPfStep, portfolio, steParameterParcel, formMap, stepIdList, parameterSignerRights, docParameters, deepStartTemplateFilling, true, false, getSessionMode(), getSession().getSessionData(), getRequestData());
+        documentTemplateFiller.fillTemplate(workflPfStep, portfolio, steParameterParcel, formMap, stepIdList, parameterSignerRights, docParameters, deepStartTemplateFilling, true, false, getLocale(), getSession().getSessionData(), getRequestBody());
         // The position only moves forward after a successful fill. A failure ends the loop with an
         // exception anyway.
         stepPosition++;
@@ -337,7 +338,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
     String copyPortfolioName = uniquePortfolioName(possiblyDuplicateName, getCurrentUserId(), connection, requestContext);
 
     // copy portfolio root data (for relational integrity)
-    WorkflPortfolio po = createPortfolio(copyPortfolioName, null, null, portfolio.getPortfolioType(), AccessChecker2.getDefault(), requestContext, connection);
+    WorkflPortfolio po = createPortfolio(copyPortfolioName, null, null, getCurrentUserId(), getOrgId(), requestContext, connection);
 
     updateManagers(portfolio, po, requestContext, connection, dbContext);
     updateObservers(portfolio, po, newPortfolioIsPartner, requestContext, connection, dbContext);
@@ -375,7 +376,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
     }
 
     PortfolioNameBo portfolioBl = new PortfolioNameBo(requestContext, getDbContext());
-    boolean checkNumber = BeanMapper.isTrue(getUser(currentUserId, requestContext, connection).getUniqueNames());
+    boolean checkNumber = BeanMapper.isTrue(loadWorkflowConf(getOrgId(), requestContext, connection).getUniqueNames());
 
     // Only users with unique names turned on get numbered names. The first duplicate becomes "Name
     // (2)", then "Name (3)", and so on until the count is 0.
@@ -403,7 +404,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
    * @throws ConfigException
    */
   @NotNull
-  private final Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio portfolio, RequestContext requestContext, Connection connection)
+  protected final Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio portfolio, RequestContext requestContext, Connection connection)
       throws SQLException, QueryException, ConfigException {
     Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
 
@@ -427,7 +428,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
       if (specialIds.contains(oldId)) { // is the stepId aligned to some special step id
         stepIdMap.put(oldId, oldId);
       } else {
-        mappedId = stepidResolver.resolve(oldId, null, null, null,
+        mappedId = stepidResolver.resolveStepId(oldId, null, null, null,
             connection);
         stepIdMap.put(oldId, mappedId);
       }
@@ -545,7 +546,7 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
   protected WorkflPfStep copyStep(@NotNull final WorkflPortfolio oldPortfolio, final WorkflPortfolio newPortfolio, final WorkflPfStep step, final Map<Long, Long> stepIdMap, final List<WorkflDocument> documents, final List<Long> newdocIds, boolean clearCompleted, boolean clearParameter, @Nullable final Consumer<WorkflPfStep> stepModifer, @Nullable final Consumer<WflPfStepSigner> signerModifer, RequestContext requestContext, Connection connection) throws QueryException, ConfigException, SQLException {
     // Copie des Schrittes
     WorkflPfStep cp = new WorkflPfStep();
-    BaseDao.copyColumns(step, cp); // copy db columns
+    BaseDao.copyFields(step, cp, false); // copy db columns
 
     PortfolioStepBo stepBl = new PortfolioStepBo(requestContext, getDbContext());
     if (newPortfolio != null) {
@@ -799,4 +800,43 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
 
     return IdClones;
   }
+
+  protected abstract Map<Long, WorkflPfDocAccess> buildPfDocRestrictions(WorkflPfStep wfPfStep, Long pfId, Map<String, Object> step, Map<String, Long> documentNameToWorkflDocMap, RequestContext context, Connection con) throws PortalException, SQLException, ConfigException;
+  protected abstract void copyPortfolioFields(WorkflPortfolio portfolio, WorkflPortfolio clone, RequestContext requestContext, Connection connection) throws SQLException, ConfigException, QueryException;
+  protected abstract WorkflPortfolio createPortfolio(String portfolioName, Long presetStepId, Long contextId, Long userId, Long orgId, RequestContext requestContext, Connection connection) throws PortalException, ConfigException, SQLException;
+  protected abstract List<WflPfDocSigAnnot> createPortfolioDocSigAnnots(WorkflPfStep portfoliowflStep, Long portfolioId, Map<String, Object> map, Map<String, Long> documentNameToDocId, Map<Long, Long> templateToDocumentMap, boolean skipRestrictions, RequestContext reqCtx, Connection conn) throws ConfigException, PortalException, SQLException;
+  protected abstract WorkflDocument getWorkflowDocument(Long portfolioId, boolean pcTemplate, RequestContext requestContext, Connection connection) throws PortalException, ConfigException, SQLException;
+  protected abstract void storeDocumentToFile(WorkflDocument document) throws IOException;
+  protected abstract void updateClosures(WorkflPortfolio portfolio, WorkflPortfolio clone, RequestContext requestContext, Connection connection, DbContext dbContext) throws SQLException, QueryException, ConfigException;
+  protected abstract void updateManagers(WorkflPortfolio portfolio, WorkflPortfolio clone, RequestContext requestContext, Connection connection, DbContext dbContext) throws SQLException, ConfigException, QueryException;
+  protected abstract void updateObservers(WorkflPortfolio portfolio, WorkflPortfolio clone, boolean updateProtectedObservers, RequestContext requestContext, Connection connection, DbContext dbContext) throws SQLException, ConfigException, QueryException;
+  protected abstract void updateSigners(WorkflPortfolio portfolio, WorkflPortfolio clone, Long stepId, Long targetStepId, Consumer<WflPfStepSigner> consumer, RequestContext requestContext, Connection connection) throws QueryException, ConfigException, SQLException;
+  protected abstract WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long portfolioId, PlaceholderSigner placeholder, RequestContext requestContext, Connection connection) throws SQLException, ConfigException, PortalException;
+  protected abstract void validateSignerContacts(WorkflowStep wfStep, Map<String, Object> signerParam, RequestContext reqContext, Connection con) throws PortalException, SQLException, ConfigException;
+
+    protected static String getPhoneNumber(Map<String, Object> signerParam){
+        // The phone keys are tried in order: mobilephonenr, then phonenumber, then
+        // authphonenumber.
+        PhoneNumber phone1 = getPhoneParam("mobilephonenr", signerParam);
+        if(phone1 == null){
+            phone1 = getPhoneParam("phonenumber", signerParam);
+            if(phone1 == null){
+                phone1 = getPhoneParam("authphonenumber", signerParam);
+            }
+        }
+        return phone1 == null ? null : phone1.getNumber();
+    }
+
+    protected static String getEmailAddress(Map<String, Object> signerParam){
+        // The email keys are tried in order: emailaddress, then authmail, then mail. An empty
+        // value counts as missing.
+        String mail = ParamUtils.getValue(signerParam, "emailaddress");
+        if(StringUtils.isEmpty(mail)) {
+            mail = ParamUtils.getValue(signerParam, "authmail");
+        }
+        if(StringUtils.isEmpty(mail)) {
+            mail = ParamUtils.getValue(signerParam, "mail");
+        }
+        return mail;
+    }
 }

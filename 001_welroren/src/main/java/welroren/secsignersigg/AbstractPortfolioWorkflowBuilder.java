@@ -100,7 +100,7 @@ import welroren.workflow.bo.WorkflowStep;
  * Parent class for classes creating or adding workflow steps to workflow templates or workflow portfolios.
  *
  */
-public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandler {
+public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowHandler {
     private static final String[] workflowGetterNames = {"getProcessed", "getProcessedBy", "getModifiedBy", "getWorkflowStepSigner",
             "isWorkflowStep", "getWorkflowStep", "getPrevStep", "getNextStep", "getWorkflStepAccess",
             "getWorkflSigApproval", "getWorkflPfSigApprov", "getDefaultWorkflPfStep", "getUploadNote",
@@ -1489,25 +1489,25 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         return sigPos;
     }
 
-    private final void deleteWorkflowAccess(Long wflId, RequestContext reqCtx, Connection conn)
+    protected final void deleteWorkflowAccess(Long wflId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
         WorkflAccessDao workflAccessDao = new WorkflAccessDao(reqCtx, getDbContext());
         workflAccessDao.deleteByParentId(wflId, conn);
     }
 
-    private final void deletePortfolioAccess(Long pfId, RequestContext reqCtx, Connection conn)
+    protected final void deletePortfolioAccess(Long pfId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
         WorkflAdminDao pfAdminDao = new WorkflAdminDao(reqCtx, getDbContext());
         pfAdminDao.deleteByParentId(pfId, conn);
     }
 
-    private final void deleteWorkflowSignerAccess(Long wflId, RequestContext reqCtx, Connection conn)
+    protected final void deleteWorkflowSignerAccess(Long wflId, RequestContext reqCtx, Connection conn)
             throws ConfigException, SQLException {
         WorkflowManagerDao workflSignerAccessDao = new WorkflowManagerDao(reqCtx, getDbContext());
         workflSignerAccessDao.deleteByParentId(wflId, conn);
     }
 
-    private final void clearWorkflowNotifications(Long workflId, RequestContext reqCtx, Connection conn)
+    protected final void clearWorkflowNotifications(Long workflId, RequestContext reqCtx, Connection conn)
             throws ConfigException {
         // delete managers
         ManagerRepo baseManDao = new ManagerRepo(reqCtx, getDbContext());
@@ -2051,32 +2051,6 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         if (wflConf.isSealApprovalRestricted() && AnnotationTypeUtil.isSealAction(actionType.intValue()) && sigApprovalRequirements.intValue() != wflConf.getIntValue("sig_approval_for_seal")) {
             throw new PortalException("Workflow signer must approve seal action with " + ApprovalTextUtil.getMethodName(wflConf.getIntValue("sig_approval_for_seal")) + " but " + ApprovalTextUtil.getMethodName(sigApprovalRequirements.intValue()) + " is configured.", 412);
         }
-    }
-
-    protected static String getPhoneNumber(Map<String, Object> signerParam){
-        // The phone keys are tried in order: mobilephonenr, then phonenumber, then
-        // authphonenumber.
-        PhoneNumber phone1 = getPhoneParam("mobilephonenr", signerParam);
-        if(phone1 == null){
-            phone1 = getPhoneParam("phonenumber", signerParam);
-            if(phone1 == null){
-                phone1 = getPhoneParam("authphonenumber", signerParam);
-            }
-        }
-        return phone1 == null ? null : phone1.getNumber();
-    }
-
-    protected static String getEmailAddress(Map<String, Object> signerParam){
-        // The email keys are tried in order: emailaddress, then authmail, then mail. An empty
-        // value counts as missing.
-        String mail = ParamUtils.getValue(signerParam, "emailaddress");
-        if(StringUtils.isEmpty(mail)) {
-            mail = ParamUtils.getValue(signerParam, "authmail");
-        }
-        if(StringUtils.isEmpty(mail)) {
-            mail = ParamUtils.getValue(signerParam, "mail");
-        }
-        return mail;
     }
 
     protected static Long getAccessMethodId(Map<String, Object> signerParam){
@@ -7029,7 +7003,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * file path is kept. Without a file store it only logs and returns, and the content stays on
      * the document unchanged.
      */
-    private final void storeDocumentToFile(WorkflDocument document) throws IOException {
+    protected final void storeDocumentToFile(WorkflDocument document) throws IOException {
         ContainerFactory containerFactory = (ContainerFactory)ContextHolder.getContainerFactory();
         if (containerFactory == null) {
             Log.warn("Document was supposed to be stored on the filesystem, but no filesystem store is available. Storing in DB instead.");
@@ -7052,7 +7026,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
      * also moved to the clone's portfolio; with a null clone, they stay in the source portfolio.
      * The consumer sees each signer after these changes and before it is saved.
      */
-    private final void updateSigners(
+    protected final void updateSigners(
             @NotNull WorkflPortfolio portfolio, WorkflPortfolio clone,
             @NotNull Long stepId, @NotNull Long targetStepId,
             @Nullable Consumer<WflPfStepSigner> consumer,
@@ -7072,7 +7046,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
     }
 
-    private final void updateClosures(
+    protected final void updateClosures(
             @NotNull WorkflPortfolio portfolio, @NotNull WorkflPortfolio clone,
             RequestContext requestContext,
             Connection connection, DbContext dbContext
@@ -7088,7 +7062,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
     }
 
-    private final void updateObservers(
+    protected final void updateObservers(
             @NotNull WorkflPortfolio portfolio, @NotNull WorkflPortfolio clone, boolean updateProtectedObservers,
             RequestContext requestContext,
             Connection connection, DbContext dbContext
@@ -7112,7 +7086,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
     }
 
-    private final void updateManagers(
+    protected final void updateManagers(
             @NotNull WorkflPortfolio portfolio, @NotNull WorkflPortfolio clone,
             RequestContext requestContext,
             Connection connection, DbContext dbContext
@@ -7130,7 +7104,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractBaseHandl
         }
     }
 
-    private final void copyPortfolioFields(
+    protected final void copyPortfolioFields(
             @NotNull WorkflPortfolio portfolio, @NotNull WorkflPortfolio clone,
             @NotNull RequestContext requestContext,
             @NotNull Connection connection

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import org.jetbrains.annotations.Nullable;
 import welroren.forms.bo.Form;
@@ -24,12 +25,13 @@ import welroren.workflow.bo.WorkflAdmin;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfClosure;
 import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowStep;
 
-public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
+public abstract class AbstractWorkflowDataHandler extends AbstractPortfolioHandler {
     protected void insertWorkflowClosures(Long id, List<Map<String, Object>> closures, boolean overwrite, RequestContext context, Connection conn) throws ConfigException, SQLException, PortalException {
         if (id == null) throw new PortalException("Cannot insert or update workflow portfolio closures. Portfolio ID is null.", 400);
         Log.info("Insert or update workflow portfolio closures for portfolio with ID '" + id + "'");
@@ -117,7 +119,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
             }
             try {
                 filler.fillStepForms(workflowStep, stepParams, Collections.emptyMap(), signers, bodyParameters, isSecureExchange,
-                        isWorkflowTemplate, removeMdpOrCertLevelOnOtherSigner, false, getSessionMode(), fillerParameters, getTemplateContext());
+                        isWorkflowTemplate, removeMdpOrCertLevelOnOtherSigner, false, getLocale(), fillerParameters, getLongParam("contextid"));
             } catch (SQLException | ConfigException | PortalException | CrudException e) {
                 throw new PortalException("Error while updating forms for template " + id + " Reason: " + e.getLocalizedMessage(), e);
             }
@@ -127,13 +129,13 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
 
             stepOrderNumber++;
         }
-        filler.fillPortfolioForms(null, false, false, false, true, filler.createFieldSet(bodyParameters), getSessionMode(), null);
+        filler.fillPortfolioForms(null, false, false, false, true, filler.createFieldSet(bodyParameters), getLocale(), null);
 
         return stepInNameLookup;
     }
 
     private void assignStepToAutoSigPos(Map<String, Object> stepParams, WorkflowStep workflowStep, RequestContext context, Connection conn) throws ConfigException, SQLException, ValidationException2 {
-        final AutoSignatureLoader asc = new AutoSignatureLoader(context, DbContext.getDefault());
+        final AutoSignatureLoader asc = new AutoSignatureLoader(context, DbContext.current());
         if (stepParams.get("id") != null) {
             // The request "id" must already be a Long here; any other type throws
             // ClassCastException.
@@ -166,7 +168,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
         final List changedAutoSigPosIds = changedSignedAnnotations.stream().map(autoSigPos -> autoSigPos.get("id")).collect(Collectors.toList());
 
         //get postions to delete
-        final AutoSignatureLoader asc = new AutoSignatureLoader(context, DbContext.getDefault());
+        final AutoSignatureLoader asc = new AutoSignatureLoader(context, DbContext.current());
         final List<AutoSigPos> allAutoSigPos = asc.findByWorkflowId(workflowTemplateId, conn);
         for(AutoSigPos autoSigPos: allAutoSigPos ) {
             // Any stored position of this workflow whose id is absent from the request is deleted,
@@ -301,7 +303,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
     private Map<String, Object> saveAutoSigPosition(AutoSigPos model, RequestContext context, Connection conn) throws PortalException, ConfigException, SQLException {
         // Inserting fails here if the automatic signature position feature is not enabled for this
         // context.
-        checkFeatureEnabled("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", context, conn);
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", context, conn);
 
         // The insert works on a copy stamped with the session user and current date, so creator
         // fields are taken from the session and not from the request.
@@ -314,7 +316,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
             Log.error(e, "Cannot insert automatic signature position");
             throw new ConfigException("Cannot insert automatic signature position", e);
         }
-        return toSigPosMap(autoSigPos);
+        return toMap(autoSigPos);
     }
     private AutoSigPos copyAutoSigPos(AutoSigPos originalAutoSigPos){
         AutoSigPos model = new AutoSigPos();
@@ -425,7 +427,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
         }
         // Signer access is read before any new step is created, so it reflects the stored state
         // after a possible delete.
-        final Map signerAccess = new WorkflDocumentDao2(context, getDbContext()).findSignerAccess(id, conn);
+        final Map signerAccess = new WorkflDocumentDao2(context, getDbContext()).getFormMap(id, conn);
 
         int order = 0;
         final WorkflPortfolio workflPortfolio = loadPortfolio(id, context, conn);
@@ -447,7 +449,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
         // The read-only flag is passed as false when the portfolio could not be loaded.
         filler.fillPortfolioForms(workflPortfolio, isWorkflowTemplate,
                 workflPortfolio != null && BeanMapper.isTrue(workflPortfolio.getReadOnly()), removeMdpOrCertLevelOnOtherSigner,
-                updatePortfolioDocumentRestriction, bodyParams, getSessionMode(), null);
+                updatePortfolioDocumentRestriction, bodyParams, getLocale(), null);
     }
 
     // every step is included, whether overwriting or not
@@ -591,7 +593,7 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
      * @return WorkflStepSigner with set currentRestId
      */
     protected WorkflStepSigner getSessionSigner(RequestContext context, Connection conn) throws ConfigException, PortalException {
-        return loadStepSigner(AccessChecker2.getCurrentRestId(), context, conn);
+        return loadStepSigner(getParam(0), context, conn);
     }
 
     protected WorkflStepSigner loadStepSigner(String restId, RequestContext context, Connection conn) throws ConfigException, PortalException {
@@ -657,24 +659,24 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
                 return model;
             }
             if (contactDirGroupId != null) {
-                final ContactDirGroup contactDirGroupModel = ServiceLocator.getInstance().getContactDirGroupService().findById(Long.valueOf(contactDirGroupId));
+                final ContactDirGroup contactDirGroupModel = ServiceLocator.getInstance().getContactDirGroupService().getContactDirGroup(Long.valueOf(contactDirGroupId));
                 if (contactDirGroupModel != null) {
-                    model.setContactDirGroupId(contactDirGroupModel.getGroupId());
+                    model.setContactDirGroupId(contactDirGroupModel.getId());
                     return model;
                 }
             }
             final DirectoryGroup dirGrp = findRemoteGroup(accessorName, context, conn);
             if (dirGrp != null) {
-                model.setUserGroupId(dirGrp.getUserGroupId(conn));
+                model.setUserGroupId(dirGrp.getRemoteGroupId(conn));
             } else {
                 final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDbContext());
-                final ExtUserGroup extUserGroup = extUserGroupDao.findByName(accessorName, getSessionUser(), conn);
+                final ExtUserGroup extUserGroup = extUserGroupDao.findByName(accessorName, getOrgId(), conn);
                 // If no external group matches either, the model is returned with only the
                 // workflow id set and is still inserted.
                 if (extUserGroup != null) {
                     final Long defaultSigProvType = Long.valueOf(2L);
                     final GenericUserGroupMapper genericUserGroupMapper = new GenericUserGroupMapper(context, getDbContext());
-                    final GenericUserGroup genericUserGroup = genericUserGroupMapper.findByProvTypeAndGroup(defaultSigProvType, extUserGroup.getId(), getSessionUser(), conn);
+                    final GenericUserGroup genericUserGroup = genericUserGroupMapper.mapToGroup(defaultSigProvType, extUserGroup.getId(), getOrgId(), conn);
                     // An external group without a remote group for provider type 2 aborts the save
                     // with status 404.
                     if (genericUserGroup == null) throw new PortalException("Did not find a remote usergroup for usergroup name '" + accessorName + "' to add as template editor or admin", 404, accessorName);
@@ -791,4 +793,11 @@ public abstract class AbstractWorkflowDataHandler extends AbstractBaseHandler {
         }
     }
 
+    protected abstract void clearWorkflowNotifications(Long workflId, RequestContext reqCtx, Connection conn) throws ConfigException;
+    protected abstract <T extends UserAssignment> List<T> createObservers(List<Map<String, String>> assignmentList, Supplier<T> supplier, RequestContext reqCtx, Connection conn) throws PortalException, SQLException, ConfigException;
+    protected abstract WorkflowStep createWorkflowStep(Long workflowId, Map<String, Object> step, int stepNumber, boolean processDocs, boolean processDocRestrictions, RequestContext reqCtx, Connection conn) throws PortalException, ConfigException, SQLException;
+    protected abstract WorkflPfStep createWorkflowStep(WorkflPortfolio portfolio, Map<String, Object> step, int stepPosition, Map<String, Long> tmpDoctmplpagemap, Map<String, Object> defaultStepParams, List<Map<String, Object>> cfd, Map<String, Object> defaultDataExtractions, boolean endorsement, RequestContext reqContext, Connection con) throws PortalException, ConfigException, SQLException;
+    protected abstract void deletePortfolioAccess(Long pfId, RequestContext reqCtx, Connection conn) throws ConfigException, SQLException;
+    protected abstract void deleteWorkflowAccess(Long wflId, RequestContext reqCtx, Connection conn) throws ConfigException, SQLException;
+    protected abstract void deleteWorkflowSignerAccess(Long wflId, RequestContext reqCtx, Connection conn) throws ConfigException, SQLException;
 }

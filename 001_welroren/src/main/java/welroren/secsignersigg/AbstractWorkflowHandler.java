@@ -48,7 +48,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  * Base for handlers that add signers to workflow steps. A template step stores its signers through
  * WorkflStepSignerDao, while a portfolio step uses StepSignerLoader and WflPfStepSigner.
  */
-public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
+public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandler {
     /**
      * Replaces the step's placeholder entry with a concrete signer. It rejects a missing type or
      * name, a placeholder used as a signer, and an external signer whose step action does not
@@ -81,7 +81,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             int actionId = new StepRequirementDao(requestContext, null).getActionTypeId(step.getRequirementId(), connection).intValue();
             if (!AnnotationTypeUtil.isAllowedForExternalSigner(actionId)) {
                 throw new PortalException(
-                    "The signing action '" + AnnotationTypeUtil.getName(actionId) + "' cannot be done by an external signer.",
+                    "The signing action '" + AnnotationTypeUtil.getActionName(actionId) + "' cannot be done by an external signer.",
                     491);
             }
         }
@@ -94,7 +94,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (step.isTemplateStep()) {
             allStepSigner = stepSignerDao.getSigners(step, connection);
         } else {
-            allStepSigner = stepSignerLoader.findByStep(step.getId(), portfolioId, connection);
+            allStepSigner = new ArrayList<>(stepSignerLoader.findByStep(step.getId(), portfolioId, connection));
         }
 
         if (allStepSigner.isEmpty()) {
@@ -157,7 +157,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         //if there are pskm mechanisms set on portfolio level, we have to perform also mechansim assignments for
         //the manager's of the placeholder
         if (newSigner instanceof WflPfStepSigner) {
-            WorkflowConf workflowConf = this.getWorkflowConf(this.getWorkflowId(), requestContext, connection);
+            WorkflowConf workflowConf = this.loadWorkflowConf(this.getOrgId(), requestContext, connection);
             if (workflowConf.isManagerMechanismEnabled()) {
                 assignManagerMechanisms((WflPfStepSigner)newSigner, portfolioId, requestContext, connection);
             } else if (workflowConf.isObserverMechanismEnabled()) {
@@ -184,12 +184,12 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         throws SQLException,
         ConfigException,
         PortalException {
-        Long workflowId = this.getWorkflowId();
-        WorkflStepSignerDao workflStepSignerDao = new WorkflStepSignerDao(requestContext, this.getDaoContext());
-        StepSignerLoader stepSignerLoader = new StepSignerLoader(requestContext, this.getDaoContext());
+        Long workflowId = this.getOrgId();
+        WorkflStepSignerDao workflStepSignerDao = new WorkflStepSignerDao(requestContext, this.getDbContext());
+        StepSignerLoader stepSignerLoader = new StepSignerLoader(requestContext, this.getDbContext());
         WorkflStepSigner signer = this.createStepSigner(step, signerParam, null, true, requestContext, connection);
 
-        WorkflowConf workflConf = this.getWorkflowConf(workflowId, requestContext, connection);
+        WorkflowConf workflConf = this.loadWorkflowConf(workflowId, requestContext, connection);
 
         boolean isExternal = SignerRoles.isExternalSigner(signer);
 
@@ -215,7 +215,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                             400);
                     }
 
-                    StepRequirementDao stepRequirementDao = new StepRequirementDao(requestContext, this.getDaoContext());
+                    StepRequirementDao stepRequirementDao = new StepRequirementDao(requestContext, this.getDbContext());
                     List<Long> opAccess = stepRequirementDao.getAccessTypes(step.getRequirementId(), connection);
 
                     //test if it is allowed to have access == null if config external otp is used for workflow (sms otp or mail otp)
@@ -353,7 +353,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
 
                     if (isExternal) {
                         boolean greeketcSetting = workflConf.getGreekEtcSetting();
-                        ExternalUserDao externalUserDao = new ExternalUserDao(requestContext, this.getDaoContext());
+                        ExternalUserDao externalUserDao = new ExternalUserDao(requestContext, this.getDbContext());
                         // The external user is saved before the license limit is checked. The
                         // count therefore includes this user, which is why the check uses a strict
                         // greater-than; for example, with a limit of 10, the 11th user fails. A
@@ -368,7 +368,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                             greeketcSetting,
                             workflowId,
                             connection);
-                        long number = requestContext.getLicense().getMaxExternalUsers();
+                        long number = requestContext.getLicence().getMaxExternalUsers();
                         if (number > 0) {
                             long externalUsersCount = externalUserDao.count(connection);
                             if (externalUsersCount > number) {
@@ -415,12 +415,12 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                             try {
                                 ServiceLocator
                                     .getInstance()
-                                    .getContactService()
-                                    .addContact(
+                                    .getContactDirectoryService()
+                                    .ensureContactCollectedInDefaultAddressbook(
                                         detail,
                                         getCurrentUserId(),
-                                        getWorkflowId(),
-                                        getSessionContext());
+                                        getOrgId(),
+                                        getLanguage());
                             } catch (PortalException pe) {
                                 Log.warn(pe.getMessage());
                             }
@@ -467,7 +467,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         throws PortalException,
         SQLException,
         ConfigException {
-        WorkflowConf workflConf = this.getWorkflowConf(this.getWorkflowId(), requestContext, connection);
+        WorkflowConf workflConf = this.loadWorkflowConf(this.getOrgId(), requestContext, connection);
         String name = null;
 
         // When the workflow or portfolio has starter-is-signer set, the current user's name
@@ -475,12 +475,12 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (step.isTemplateStep()) {
             //take the name of the current user if the workflow is configured so
             if (BeanMapper.isTrue(loadWorkflow(step.getWorkflowId(), requestContext, connection).getStarterIsSigner())) {
-                name = getUserName(this.getCurrentUser(), requestContext, connection);
+                name = getUserName(this.getCurrentUserId(), requestContext, connection);
             }
         } else {
             //take the name of the current user if the portfolio is configured so
             if (BeanMapper.isTrue(loadPortfolio(((WorkflPfStep)step).getPortfolioId(), requestContext, connection).getStarterIsSigner())) {
-                name = getUserName(this.getCurrentUser(), requestContext, connection);
+                name = getUserName(this.getCurrentUserId(), requestContext, connection);
             }
         }
 
@@ -518,7 +518,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         }
         signer.setName(name);
         if (returnv.get("signerid") != null) {
-            signer.setSignerId(getLongEntry("signerid", returnv));
+            signer.setId(getLongEntry("signerid", returnv));
         }
 
         // A procuration principal request parameter takes priority here. The unconditional
@@ -528,14 +528,14 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (!StringUtils.isNullOrEmpty(procurationPrincipal)) {
             signer.setProcurationId(new ProcurationDao(requestContext, getDbContext()).findByPrincipal(
                 procurationPrincipal,
-                this.getWorkflowId(),
+                this.getOrgId(),
                 connection).getId());
         } else {
             if (returnv.get("procurationid") != null) {
                 Long procurationId = ParamUtils.getLong(returnv, new String[]{ "procurationid" });
                 ProcurationDao procurationDao = new ProcurationDao(requestContext, getDbContext());
                 //check that the procuration exists
-                procurationDao.checkExists(procurationId, this.getWorkflowId(), connection);
+                procurationDao.checkExists(procurationId, this.getOrgId(), connection);
                 signer.setProcurationId(procurationId);
             }
         }
@@ -668,7 +668,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     AzureSession azureSession = (AzureSession)session;
                     // Azure is searched only when the current session is an Azure session with
                     // Azure login enabled. An empty or null alias list does not validate the user.
-                    if (azureSession.getConfig().isAzureLoginEnabled()) {
+                    if (azureSession.isAzureLookupEnabled()) {
                         AzureGraphClient azureGraphClient = azureSession.getGraphClient();
                         String[] aliases;
                         try {
@@ -694,14 +694,14 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     // authentication method
                     LdapConnectorDao ldapConnectorDao = new LdapConnectorDao(requestContext, getDbContext());
 
-                    ExtLdapDir ext_ldap_dir = session.getExtLdapDir();
+                    ExtLdapDir ext_ldap_dir = session.getLdapDir();
                     // The session's own LDAP directory is checked only when it has use case 14 or
                     // 3. If the session has no directory, every directory with those use cases is
                     // searched, but only when LDAP search is enabled.
                     if (ext_ldap_dir != null) {
-                        LdapUserSearch ldapUserSearch = ldapConnectorDao.getLdapSearch(
+                        LdapUserSearch ldapUserSearch = ldapConnectorDao.findConnector(
                             ext_ldap_dir.getId(),
-                            getWorkflowId(),
+                            getOrgId(),
                             true,
                             connection);
                         if (hasUseCase(ldapUserSearch.getDirId(), 14, connection)
@@ -721,7 +721,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     } else if (session.isLdapSearchEnabled()) {
                         Set<LdapUserSearch> searches = ldapConnectorDao.getLdapSearches(
                             new int[]{ 14, 3 },
-                            this.getWorkflowId(),
+                            this.getOrgId(),
                             connection);
                         if (CollectionUtils.isNotEmpty(searches)) {
                             for (LdapUserSearch l : searches) {
@@ -767,8 +767,8 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     if (contactDirGroupId != null) {
                         contactDirGroup = ServiceLocator
                             .getInstance()
-                            .getContactDirGroupCache()
-                            .get(contactDirGroupId);
+                            .getContactDirGroupService()
+                            .getContactDirGroup(contactDirGroupId);
                     }
 
                     if (contactDirGroup != null) {
@@ -795,7 +795,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                         }
 
                         signer.setRemoteUserGroupName(name);
-                        signer.setRemoteUserGroupId(dirGroup.getGroupId(connection));
+                        signer.setRemoteUserGroupId(dirGroup.getRemoteGroupId(connection));
                     }
                 } else {
                     signer.setUserGroupId(signerId);
@@ -924,7 +924,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             WorkflClosureDao workflClosureDao = new WorkflClosureDao(context, getDbContext());
             WorkflClosure qbeWorkflClosure = new WorkflClosure();
             qbeWorkflClosure.setWorkflowId(templateId);
-            List<WorkflClosure> workflClosureList = workflClosureDao.findByQbe(qbeWorkflClosure, con);
+            List<WorkflClosure> workflClosureList = workflClosureDao.find(qbeWorkflClosure, con);
             List<Map<String, Object>> closuresList = new LinkedList<>();
             for (WorkflClosure wc : workflClosureList) {
                 closuresList.add(toMap(wc));
@@ -936,7 +936,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             WorkflAdminDao workflAdminDao = new WorkflAdminDao(context, getDbContext());
             WorkflAdmin qbeWorkflAdmin = new WorkflAdmin();
             qbeWorkflAdmin.setWorkflowId(templateId);
-            List<WorkflAdmin> workflTmpltEdList = workflAdminDao.findByQbe(qbeWorkflAdmin, con);
+            List<WorkflAdmin> workflTmpltEdList = workflAdminDao.find(qbeWorkflAdmin, con);
             List<Map<String, Object>> workflTmpltEdMapsList = new LinkedList<>();
             List<String> workflTmpltEdUsersList = new LinkedList<>();
             List<String> workflTmpltEdGroupsList = new LinkedList<>();
@@ -963,7 +963,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     docMap.put("name", ug.getName());
                     docMap.put("user_type", "group");
                 } else if (workflTmpltEd.getContactDirGroupId() != null) {
-                    ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getGroup(workflTmpltEd.getContactDirGroupId());
+                    ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getContactDirGroup(workflTmpltEd.getContactDirGroupId());
                     if (cdg == null) {
                         throw new PortalException("Could not find user editor/admin group for contact directory group id '" + workflTmpltEd.getContactDirGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
@@ -972,7 +972,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     docMap.put("user_type", "group");
                 } else if (workflTmpltEd.getGenericUserGroupId() != null) {
                     GenericUserGroupMapper g = new GenericUserGroupMapper(context, getDbContext());
-                    GenericUserGroup ge = g.getById(workflTmpltEd.getGenericUserGroupId(), con);
+                    GenericUserGroup ge = g.findById(workflTmpltEd.getGenericUserGroupId(), con);
                     if (ge == null) {
                         throw new PortalException("Could not find user editor/admin generic group for generic group id '" + workflTmpltEd.getGenericUserGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
@@ -993,7 +993,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             WorkflAccessDao workflTmpltUserDao = new WorkflAccessDao(context, getDbContext());
             WorkflAccess qbeWorkflTmpltUser = new WorkflAccess();
             qbeWorkflTmpltUser.setWorkflowId(templateId);
-            List<WorkflAccess> workflTmpltUserList = workflTmpltUserDao.findByQbe(qbeWorkflTmpltUser, con);
+            List<WorkflAccess> workflTmpltUserList = workflTmpltUserDao.find(qbeWorkflTmpltUser, con);
             List<Map<String, Object>> workflTmpltUserMapsList = new LinkedList<>();
             List<String> workflTmpltUsersList = new LinkedList<>();
             List<String> workflTmpltUserGroupsList = new LinkedList<>();
@@ -1017,7 +1017,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     docMap.put("name", ug.getName());
                     docMap.put("user_type", "group");
                 } else if (workflTmpltUser.getContactDirGroupId() != null) {
-                    ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getGroup(workflTmpltUser.getContactDirGroupId());
+                    ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getContactDirGroup(workflTmpltUser.getContactDirGroupId());
                     if (cdg == null) {
                         throw new PortalException("Could not find workflow template user group for contact directory group id '" + workflTmpltUser.getContactDirGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
@@ -1026,7 +1026,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                     docMap.put("user_type", "group");
                 } else if (workflTmpltUser.getGenericUserGroupId() != null) {
                     GenericUserGroupMapper g = new GenericUserGroupMapper(context, getDbContext());
-                    GenericUserGroup ge = g.getById(workflTmpltUser.getGenericUserGroupId(), con);
+                    GenericUserGroup ge = g.findById(workflTmpltUser.getGenericUserGroupId(), con);
                     if (ge == null) {
                         throw new PortalException("Could not find workflow template generic group for generic group id '" + workflTmpltUser.getGenericUserGroupId() + "' for workflow template '"+templateId+"'", 500);
                     }
@@ -1049,8 +1049,8 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         }
         // list portfolio managers and observers
         if (!isCopy) {
-            rspMap.put("portfoliomanagers", ServiceLocator.getInstance().getPortfolioRoleService().getPortfolioManagers(templateId, null));
-            rspMap.put("portfolioobservers", ServiceLocator.getInstance().getPortfolioRoleService().getPortfolioObservers(templateId, null));
+            rspMap.put("portfoliomanagers", ServiceLocator.getInstance().getPortfolioService().getPortfolioManagers(templateId, null));
+            rspMap.put("portfolioobservers", ServiceLocator.getInstance().getPortfolioService().getPortfolioObservers(templateId, null));
         }
         // template steps
         TemplateRepo templateRepo = new TemplateRepo(context, getDbContext());
@@ -1070,7 +1070,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             MailInboxDao mailInboxQuery = new MailInboxDao(context, getDbContext());
             // Assumes the referenced inbox row exists; a missing row makes getById's result null
             // and fails here.
-            rspMap.put("mailinboxaddress", mailInboxQuery.getById(mailInboxId, con).getAddress());
+            rspMap.put("mailinboxaddress", mailInboxQuery.findById(mailInboxId, con).getAddress());
         }
         if (workflow.getWorkflowCfgId() != null) {
             // Configuration fields are merged into the top level, so a configuration key with the
@@ -1078,7 +1078,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             rspMap.putAll(TransferObject.toMapDefault(ServiceLocator.getInstance().getWorkflowCfgService().getWorkflowCfg(workflow.getWorkflowCfgId())));
         }
         // autosigposes
-        AutoSignatureLoader autoSigLoader = new AutoSignatureLoader(context, DbContext.getDefault());
+        AutoSignatureLoader autoSigLoader = new AutoSignatureLoader(context, DbContext.current());
         List<AutoSigPos> autoSigPosList = autoSigLoader.findByWorkflowId(templateId, con);
         // The key is only added when auto positions exist, so clients must accept its absence.
         if (!CollectionUtils.isEmpty(autoSigPosList)) {
@@ -1122,7 +1122,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                 }
                 signerName = ug.getName();
             } else if (s.getContactDirGroupId() != null) {
-                ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getGroup(s.getContactDirGroupId());
+                ContactDirGroup cdg = ServiceLocator.getInstance().getContactDirGroupService().getContactDirGroup(s.getContactDirGroupId());
                 if (cdg == null) {
                     throw new PortalException("Could not find workflow step signer contact directory group for group id '" + s.getContactDirGroupId() + "' for workflow template '"+workflowStep.getWorkflowId()+"'", 500);
                 }
@@ -1159,7 +1159,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         WorkflDocAccessQuery workflDocAccessQuery = new WorkflDocAccessQuery(context, getDbContext());
         WorkflDocAccess qbeDocAccess = new WorkflDocAccess();
         qbeDocAccess.setStepId(workflowStep.getId());
-        List<WorkflDocAccess> docAccessList = workflDocAccessQuery.findByQbe(qbeDocAccess, con);
+        List<WorkflDocAccess> docAccessList = workflDocAccessQuery.find(qbeDocAccess, con);
         if (docAccessList.isEmpty()) {
             return null;
         }
@@ -1206,7 +1206,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         WflDocSigAnnotDao workflDocSigAnnot = new WflDocSigAnnotDao(context, getDbContext());
         WflDocSigAnnot qbeDocSigAnnot = new WflDocSigAnnot();
         qbeDocSigAnnot.setStepId(workflStep.getId());
-        List<WflDocSigAnnot> signatureAnnotations = workflDocSigAnnot.findByQbe(qbeDocSigAnnot, con);
+        List<WflDocSigAnnot> signatureAnnotations = workflDocSigAnnot.find(qbeDocSigAnnot, con);
         // A LinkedHashMap keeps the key order in which annotations come back from the query, so
         // output grouping follows the query order.
         Map<Long, List<WflDocSigAnnot>> sigAnnotMap = new LinkedHashMap<>();
@@ -1271,7 +1271,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         if (withTemplateProps) {
             // Duplicates are removed before counting, so a requirement listing access type 1 twice
             // still counts as a single plain entry and yields a null "auth".
-            List<Long> accessTypeIds = DaoFactory.get(StepRequirementDao.class).getAccessTypeIds(step.getRequirementId(), con).stream().distinct().collect(Collectors.toList());
+            List<Long> accessTypeIds = DaoFactory.getDao(StepRequirementDao.class).getAccessTypes(step.getRequirementId(), con).stream().distinct().collect(Collectors.toList());
             // Access type 1 alone means no extra authentication map is built; any other result,
             // including an empty list, takes the else branch, and an empty list throws on get(0).
             if (accessTypeIds.size() == 1 && accessTypeIds.get(0).intValue() == 1) {
@@ -1292,7 +1292,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
                 stepMap.put("auth", accessData);
             }
             List<Long> sigApprovalIds =
-                    DaoFactory.get(StepRequirementDao.class).getSigApprovalIds(step.getRequirementId(), con);
+                    DaoFactory.getDao(StepRequirementDao.class).getSigApprovalIds(step.getRequirementId(), con);
             // Unlike the access types, signature approval ids are not de-duplicated, so [1, 1] is
             // not treated as the plain case and produces an approval map.
             if (sigApprovalIds.size() == 1 && sigApprovalIds.get(0).intValue() == 1) {
@@ -1435,11 +1435,11 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         // parameter when there is no step, otherwise status 400 is thrown.
         int annotationTypeId = -1;
         if (step != null) {
-            annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(new StepRequirementDao(context, null).getActionTypeId(step.getRequirementId(), con).intValue());
+            annotationTypeId = AnnotationTypeUtil.toSettingsType(new StepRequirementDao(context, null).getActionTypeId(step.getRequirementId(), con).intValue());
         } else {
             Integer stepActionTypeId = getIntegerParam("action", sigAnnotMap);
             if (stepActionTypeId != null) {
-                annotationTypeId = AnnotationTypeUtil.getAnnotationTypeForAction(stepActionTypeId);
+                annotationTypeId = AnnotationTypeUtil.toSettingsType(stepActionTypeId);
             }
         }
         if (annotationTypeId < 0) {
@@ -1541,7 +1541,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         // Signer sessions look up history by the portfolio step signer's user, all others by the
         // session user.
         if (session instanceof SecSignerSession) {
-            WflPfStepSigner pfSigner = ((SecSignerSession)session).getPfStepSigner();
+            WflPfStepSigner pfSigner = ((SecSignerSession)session).getSigner();
             wflHistoryList = workflowHistoryQuery.findHistory(workflPortfolio.getId(), pfSigner.getSecSignIdId(), sessionStepActionTypeId, PortfolioTypeUtils.HISTORY_FILTER, con);
         } else {
             Long userId = getCurrentUserId();
@@ -1558,7 +1558,7 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
         try {
             // Only active document history rows that belong to the found history entries are
             // counted.
-            workflDocHistoryQbe.setQbePattern("workflowHistoryId", 12, wflHistoryIds);
+            workflDocHistoryQbe.addCondition("workflowHistoryId", 12, wflHistoryIds);
         } catch (QueryException n1) {
             throw new ConfigException("Cannot set QBE pattern for workflowHistoryId in WorkflDocHistory: " + n1.getMessage(), n1);
         }
@@ -1567,12 +1567,14 @@ public abstract class AbstractWorkflowHandler extends AbstractBaseHandler {
             // In case of a multidocument workflow step, we return the count only for the documents of the step
             Set<Long> docIdSet = docList.stream().map(DocumentRecord::getDocumentId).collect(Collectors.toSet());
             try {
-                workflDocHistoryQbe.setQbePattern("documentId", 12, docIdSet);
+                workflDocHistoryQbe.addCondition("documentId", 12, docIdSet);
             } catch (QueryException n1) {
                 throw new ConfigException("Cannot set QBE pattern for workflDocumentId in WorkflSignedDoc pattern: " + n1.getMessage(), n1);
             }
         }
-        long count = workflDocHistoryQuery.countByQbe(workflDocHistoryQbe, con);
+        long count = workflDocHistoryQuery.count(workflDocHistoryQbe, con);
         return count;
     }
+
+    protected abstract PDFAnnotationDataItem createSignatureAnnotation(Map<String, Object> sigParams, SigAnnotation sigAnn, RequestContext context, Connection con, DocumentRecord templateDocumentRec) throws PortalException, ConfigException, SQLException;
 }

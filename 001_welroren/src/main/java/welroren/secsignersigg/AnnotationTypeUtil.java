@@ -89,4 +89,37 @@ public final class AnnotationTypeUtil
 	{
 		return isRemoteSignatureType(docTypeId);
 	}
+
+	/**
+	 * Whether the action is a seal (local or remote).
+	 */
+	public static boolean isSealAction(int actionTypeId)
+	{
+		return actionTypeId == 5 || actionTypeId == 17;
+	}
+
+	/**
+	 * Whether an external signer, who has no SecSign ID, can do the action: viewing and checking,
+	 * a simple signature, a remote signature of his own (at a provider), a signature with the
+	 * SecSigner, initials and uploading documents; not the local signatures with a SecSign ID, the
+	 * seals and time stamps of the org.
+	 */
+	public static boolean isAllowedForExternalSigner(int actionTypeId)
+	{
+		switch (actionTypeId)
+		{
+			case 1: case 2: case 8: case 9: case 18: case 21: case 22: case 24:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * The name of the workflow action type for messages, e.g. "qualified signature".
+	 */
+	public static String getActionName(int actionTypeId)
+	{
+		return welroren.secsignerext.ActionTypeNames.getName(actionTypeId);
+	}
 }

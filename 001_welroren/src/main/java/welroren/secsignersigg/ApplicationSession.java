@@ -293,4 +293,44 @@ public class ApplicationSession
 	{
 		return session != null && session.isExternSignerSession();
 	}
+
+	/** Whether the session is that of a client of the portal's API (not of a user at its pages). */
+	private volatile boolean apiSession;
+
+	/**
+	 * Whether the session is that of a client of the portal's API rather than of a user at the
+	 * portal's pages; the API's clients may override some of the workflow settings only where the
+	 * workflow config allows it to them.
+	 */
+	public boolean isApiSession()
+	{
+		return apiSession;
+	}
+
+	public void setApiSession(boolean apiSession)
+	{
+		this.apiSession = apiSession;
+	}
+
+	/**
+	 * Whether users unknown to the portal may be looked up in the org's LDAP directories: when the
+	 * user logged in through none of them.
+	 */
+	public boolean isLdapSearchEnabled()
+	{
+		return ldapDir == null;
+	}
+
+	/**
+	 * The session's values a document's form fields may be filled with: the session, org and user
+	 * ids.
+	 */
+	public Map<String, Object> getSessionData()
+	{
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("sessionid", sessionId);
+		data.put("orgid", orgId);
+		data.put("useridid", userIdId);
+		return data;
+	}
 }

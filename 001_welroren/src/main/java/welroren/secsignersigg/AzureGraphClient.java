@@ -164,4 +164,29 @@ public class AzureGraphClient
 	{
 		return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
 	}
+
+	/**
+	 * The user principal names of the users whose user principal name or e-mail address is the
+	 * name; none if there is no such user.
+	 *
+	 * @throws java.text.ParseException if the answer lists no user objects
+	 */
+	public String[] searchUser(String name) throws ConfigException, java.text.ParseException
+	{
+		JsonObject page = get(baseUrl + "/users?$filter=" + encode("userPrincipalName eq " + quote(name) + " or mail eq " + quote(name))
+			+ "&$select=userPrincipalName");
+		if (!page.has("value") || !page.get("value").isJsonArray())
+		{
+			throw new java.text.ParseException("Microsoft Graph answered no user list for '" + name + "'.", 0);
+		}
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (JsonElement element : page.getAsJsonArray("value"))
+		{
+			if (element.isJsonObject())
+			{
+				names.add(text(element.getAsJsonObject(), "userPrincipalName"));
+			}
+		}
+		return names.toArray(new String[0]);
+	}
 }

@@ -714,4 +714,17 @@ public abstract class BaseDao<T extends BaseConfig>
 			return ps;
 		}
 	}
+
+	/**
+	 * The ids of the entities, in their order.
+	 */
+	public static List<Long> getIds(List<? extends BaseConfig> entities)
+	{
+		List<Long> ids = new ArrayList<>(entities.size());
+		for (BaseConfig entity : entities)
+		{
+			ids.add(entity.getId());
+		}
+		return ids;
+	}
 }

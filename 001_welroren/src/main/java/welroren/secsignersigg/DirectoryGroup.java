@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.mobile.bo.ExtUserGroup;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -51,5 +52,33 @@ public class DirectoryGroup
 	public String toString()
 	{
 		return type + ":" + name;
+	}
+
+	/**
+	 * The id of the org's generic user group that stands for this directory group (of the org of
+	 * the request's session): the org's external user group of the name, both made if missing.
+	 */
+	public Long getRemoteGroupId(Connection connection) throws ConfigException, SQLException
+	{
+		ApplicationSession session = ServiceLocator.getInstance().findRegistered(ApplicationSession.class);
+		Long orgId = session == null ? null : session.getOrgId();
+		RequestContext context = RequestContext.current();
+		ExtUserGroupDao groups = new ExtUserGroupDao(context, null);
+		ExtUserGroup group = groups.findByName(name, orgId, connection);
+		if (group == null)
+		{
+			group = new ExtUserGroup();
+			group.setName(name);
+			group.setOrgId(orgId);
+			try
+			{
+				groups.insert(group, connection);
+			}
+			catch (QueryException e)
+			{
+				throw new ConfigException("Cannot store the directory group '" + name + "': " + e.getMessage(), e);
+			}
+		}
+		return new GenericUserGroupMapper(context, null).mapToGroup(2L, group.getId(), orgId, connection).getId();
 	}
 }

@@ -6,4 +6,11 @@ package welroren.secsignersigg;
  * carried from step to step under this common type.
  */
 public interface DocumentRecord {
+
+	/**
+	 * The id of the stored document.
+	 */
+	default Long getDocumentId() {
+		return ((BaseConfig) this).getId();
+	}
 }

@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import java.util.HexFormat;
+import java.security.NoSuchAlgorithmException;
+import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -76,5 +80,45 @@ public class ExternalUserDao extends BaseDao<ExternalUser>
 		pattern.setOrderBy(TextSearch.order(sortFields, ascending));
 		List<ExternalUser> found = find(pattern, connection);
 		return found.size() > maxResults ? found.subList(0, (int) maxResults) : found;
+	}
+
+	/**
+	 * Stores the external signer with the e-mail address as an external user of the org, or
+	 * updates the one stored: his phone number, title, names and language; the stored values stay
+	 * where none is given. The address is also kept as its SHA-256 hash (hex), by which a later
+	 * user of the portal is linked to it. greekEtc tells whether the names may hold letters beyond
+	 * Latin (they are stored as given).
+	 */
+	public ExternalUser saveExternalUser(String emailAddress, String mobilePhoneNr, String title, String firstName, String lastName,
+		String language, boolean greekEtc, Long orgId, Connection connection) throws SQLException, ConfigException, PortalException
+	{
+		ExternalUser values = newEntity();
+		values.setMobilePhoneNr(mobilePhoneNr);
+		values.setTitle(title);
+		values.setFirstName(firstName);
+		values.setLastName(lastName);
+		values.setLanguage(language);
+		try
+		{
+			ExternalUser stored = findByEmail(emailAddress, orgId, connection);
+			if (stored != null)
+			{
+				ExternalUser where = newEntity();
+				where.setId(stored.getId());
+				update(values, where, connection);
+				return findById(stored.getId(), connection);
+			}
+			values.setEmailAddress(emailAddress);
+			values.setEmailAddressSha256(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+				.digest(emailAddress.toLowerCase().getBytes(StandardCharsets.UTF_8))));
+			values.setOrgId(orgId);
+			values.setDateCreated(new java.util.Date());
+			insert(values, connection);
+			return values;
+		}
+		catch (QueryException | NoSuchAlgorithmException e)
+		{
+			throw new PortalException("Cannot store the external user '" + emailAddress + "': " + e.getMessage(), e);
+		}
 	}
 }

@@ -92,4 +92,23 @@ public class IdProfileService
 			return null;
 		}
 	}
+
+	/**
+	 * The user's full name (first and last name of his profile), else his SecSign ID's name; null
+	 * for no user.
+	 */
+	public String getFullName(Long userIdId) throws SQLException, PortalException
+	{
+		if (userIdId == null)
+		{
+			return null;
+		}
+		IdProfile profile = DaoFactory.getDao(ProfileFactory.class).loadProfile(userIdId, connection);
+		if (profile != null && (profile.getFirstName() != null || profile.getLastName() != null))
+		{
+			return ((profile.getFirstName() == null ? "" : profile.getFirstName()) + " " + (profile.getLastName() == null ? "" : profile.getLastName())).trim();
+		}
+		SecSignID secSignId = DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
+		return secSignId == null ? null : secSignId.getSecSignId();
+	}
 }

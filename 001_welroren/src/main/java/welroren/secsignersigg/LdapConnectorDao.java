@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -71,6 +73,26 @@ public class LdapConnectorDao extends BaseDao<ExtLdapDir>
 		for (ExtLdapDir dir : find(pattern, connection))
 		{
 			searches.add(new LdapUserSearch(dir));
+		}
+		return searches;
+	}
+
+	/**
+	 * The searches at the org's LDAP connectors that are granted one of the use cases.
+	 */
+	public Set<LdapUserSearch> getLdapSearches(int[] useCases, Long orgId, Connection connection) throws SQLException, ConfigException
+	{
+		Set<Long> seen = new LinkedHashSet<>();
+		Set<LdapUserSearch> searches = new LinkedHashSet<>();
+		for (int useCase : useCases)
+		{
+			for (LdapUserSearch search : findConnectors(useCase, orgId, connection))
+			{
+				if (seen.add(search.getDirId()))
+				{
+					searches.add(search);
+				}
+			}
 		}
 		return searches;
 	}

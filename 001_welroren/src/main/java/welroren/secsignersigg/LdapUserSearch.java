@@ -266,4 +266,28 @@ public class LdapUserSearch
 	{
 		return dir;
 	}
+
+	/**
+	 * The id of the LDAP directory (connector) searched.
+	 */
+	public Long getDirId()
+	{
+		return dir.getId();
+	}
+
+	/**
+	 * The name of the LDAP directory.
+	 */
+	public String getName()
+	{
+		return dir.getName();
+	}
+
+	/**
+	 * Whether the directory has a user with exactly the user name (or e-mail address).
+	 */
+	public boolean userExists(String userName) throws ConfigException
+	{
+		return !searchUsers(userName, false, true).isEmpty();
+	}
 }

@@ -220,4 +220,13 @@ public class LicenceConfig
 	{
 		return licensedFeatures.contains(SIGNME);
 	}
+
+	/**
+	 * The most external signers the licence allows; 0 where it sets no such limit (the features
+	 * the licence grants are named, not counted).
+	 */
+	public long getMaxExternalUsers()
+	{
+		return 0;
+	}
 }

@@ -13,6 +13,9 @@ import welroren.workflow.bo.WorkflPfMetaData;
  */
 public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 {
+	/** The names of the redirect settings start with it. */
+	private static final String REDIRECT_PREFIX = "redirectToApplicationAtWorkflowEnd.";
+
 	public MetaDataBo(RequestContext requestContext, DbContext dbContext)
 	{
 		super(requestContext, dbContext);
@@ -28,7 +31,7 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 	 * Stores the value under the name for the portfolio, replacing an earlier one.
 	 */
 	public void putMetaData(Long portfolioId, String name, String value, Long userId, Connection connection)
-		throws SQLException, QueryException, ConfigException
+		throws SQLException, ConfigException
 	{
 		WorkflPfMetaData key = new WorkflPfMetaData();
 		key.setPortfolioId(portfolioId);
@@ -36,7 +39,26 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 		delete(key, connection);
 		key.setMetaDataValue(value);
 		key.setCreatedBy(userId);
-		insert(key, connection);
+		try
+		{
+			insert(key, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot store the metadata '" + name + "' of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The metadata of the portfolio, in the order stored; every entry of a portfolio is visible to
+	 * the users who may see the portfolio (the user is not checked here).
+	 */
+	public List<WorkflPfMetaData> getMetaDataList(Long portfolioId, Long userId, Connection connection) throws SQLException
+	{
+		WorkflPfMetaData pattern = new WorkflPfMetaData();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy(pattern.getIdFieldName());
+		return find(pattern, connection);
 	}
 
 	/**
@@ -47,5 +69,30 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 		Map<String, String> values = new LinkedHashMap<>();
 		metaData.forEach(m -> values.put(m.getName(), m.getMetaDataValue()));
 		return values;
+	}
+
+	/**
+	 * Whether the metadata is a setting of the redirect to the application at the portfolio's end
+	 * ("redirectToApplicationAtWorkflowEnd.Url", ...).
+	 */
+	public static boolean isRedirectData(String name)
+	{
+		return name != null && name.startsWith(REDIRECT_PREFIX);
+	}
+
+	/**
+	 * Whether the portal itself keeps the metadata for the portfolio (its redirect settings).
+	 */
+	public static boolean isAppData(String name)
+	{
+		return isRedirectData(name);
+	}
+
+	/**
+	 * Whether the metadata is the customer's own (any not kept by the portal).
+	 */
+	public static boolean isCustomerData(String name)
+	{
+		return !isAppData(name);
 	}
 }

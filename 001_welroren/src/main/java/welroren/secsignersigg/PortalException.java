@@ -49,4 +49,12 @@ public class PortalException extends Exception
 	{
 		return errorParameters;
 	}
+
+	/**
+	 * An error with a status and the one parameter (e.g. a name) it concerns.
+	 */
+	public PortalException(String message, int errorCode, String parameter)
+	{
+		this(message, errorCode, new String[] { parameter }, null);
+	}
 }

@@ -78,9 +78,16 @@ public final class ServiceLocator
 	/**
 	 * The workflow service of the current request.
 	 */
-	public WorkflowService getWorkflowService() throws ConfigException
+	public WorkflowService getWorkflowService() throws PortalException
 	{
-		return getService(WorkflowService.class);
+		try
+		{
+			return getService(WorkflowService.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -295,5 +302,53 @@ public final class ServiceLocator
 		{
 			throw new ConfigException("Cannot get the service " + c.getSimpleName() + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The filler of the workflow documents' form fields of the current request.
+	 */
+	public DocumentTemplateFiller getTemplateFiller() throws ConfigException
+	{
+		return getService(DocumentTemplateFiller.class);
+	}
+
+	/**
+	 * The mapper of a placeholder's signer to signer parameters.
+	 */
+	public PlaceholderMapper getPlaceholderMapper()
+	{
+		return new PlaceholderMapper();
+	}
+
+	/**
+	 * The loader of the session user's step signers of the current request.
+	 */
+	public SignerService getSignerService() throws ConfigException
+	{
+		return getService(SignerService.class);
+	}
+
+	/**
+	 * The user group service of the current request.
+	 */
+	public UserGroupService getUserGroupService() throws ConfigException
+	{
+		return getService(UserGroupService.class);
+	}
+
+	/**
+	 * The users' profiles (and names) of the current request.
+	 */
+	public IdProfileService getUserService() throws ConfigException
+	{
+		return getService(IdProfileService.class);
+	}
+
+	/**
+	 * The workflow configurations of the current request.
+	 */
+	public WorkflowConfigService getWorkflowCfgService() throws ConfigException
+	{
+		return getService(WorkflowConfigService.class);
 	}
 }

@@ -120,4 +120,40 @@ public class SignerDetails extends TransferObject
 	{
 		this.name2 = name2;
 	}
+
+	/** Sets the user name (name2). */
+	public void setName(String name)
+	{
+		setName2(name);
+	}
+
+	/** Sets the e-mail address (city). */
+	public void setEmailAddress(String emailAddress)
+	{
+		setCity(emailAddress);
+	}
+
+	/** Sets the title (region). */
+	public void setTitle(String title)
+	{
+		setRegion(title);
+	}
+
+	/** Sets the first name (country). */
+	public void setFirstName(String firstName)
+	{
+		setCountry(firstName);
+	}
+
+	/** Sets the last name (phone). */
+	public void setLastName(String lastName)
+	{
+		setPhone(lastName);
+	}
+
+	/** Sets the mobile phone number (website). */
+	public void setMobilePhoneNr(String mobilePhoneNr)
+	{
+		setWebsite(mobilePhoneNr);
+	}
 }

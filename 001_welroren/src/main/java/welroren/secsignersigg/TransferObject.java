@@ -83,10 +83,10 @@ public abstract class TransferObject implements Serializable
 	}
 
 	/**
-	 * The transfer object's properties that have a value, under their lower-cased names (as
+	 * The properties of the object (a transfer object or an entity) that have a value, under their lower-cased names (as
 	 * {@link BaseDao#fromMap(Map, BaseConfig)} takes them).
 	 */
-	public static Map<String, Object> toMapDefault(TransferObject to)
+	public static Map<String, Object> toMapDefault(Object to)
 	{
 		Map<String, Object> map = new LinkedHashMap<>();
 		for (Map.Entry<String, Method> getter : BeanAccessors.getGetters(to).entrySet())

@@ -107,19 +107,61 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	}
 
 	/**
-	 * The documents of the portfolio that are forms, by form id.
+	 * The ids of the portfolio's documents by their names (the documents a step's signature
+	 * positions, restrictions and forms name).
 	 */
-	public Map<Long, WorkflDocument> getFormMap(Long portfolioId, Connection connection) throws SQLException, QueryException
+	public Map<String, Long> getFormMap(Long portfolioId, Connection connection) throws SQLException
 	{
-		Map<Long, WorkflDocument> forms = new LinkedHashMap<>();
-		for (WorkflDocument document : findByPortfolio(portfolioId, false, connection))
+		WorkflDocument pattern = new WorkflDocument();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy("index");
+		Map<String, Long> documents = new LinkedHashMap<>();
+		for (WorkflDocument document : find(pattern, connection))
 		{
-			if (document.getFormId() != null)
+			documents.put(document.getName(), document.getId());
+		}
+		return documents;
+	}
+
+	/**
+	 * Stores the document and gives its new id.
+	 */
+	public Long insertDocument(WorkflDocument document, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		insert(document, connection);
+		return document.getId();
+	}
+
+	/**
+	 * Replaces the content of the document: in its storage file if it has one, else in its row.
+	 */
+	public long updateContent(Long documentId, byte[] content, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		WorkflDocument document = findById(documentId, connection);
+		if (document == null)
+		{
+			throw new QueryException("There is no workflow document with ID '" + documentId + "'.");
+		}
+		WorkflDocument values = new WorkflDocument();
+		if (document.getStoragePath() != null && document.getContent() == null)
+		{
+			try
 			{
-				forms.put(document.getFormId(), document);
+				Files.write(Paths.get(document.getStoragePath()), content);
+			}
+			catch (IOException e)
+			{
+				throw new ConfigException("Cannot write the stored document " + document.getStoragePath() + ": " + e.getMessage(), e);
 			}
 		}
-		return forms;
+		else
+		{
+			values.setContent(content);
+		}
+		values.setContentSize((long) content.length);
+		WorkflDocument where = new WorkflDocument();
+		where.setId(documentId);
+		return update(values, where, connection);
 	}
 
 	/**

@@ -373,4 +373,12 @@ public class WorkflowConfigService {
 		}
 		
 	}
+
+	/**
+	 * The stored workflow configuration (row) with the id, or null.
+	 */
+	public WorkflowConf getWorkflowCfg(Long id) throws SQLException
+	{
+		return id == null ? null : new WorkflowConfDao(settingsHolder, null).findById(id, connection);
+	}
 }

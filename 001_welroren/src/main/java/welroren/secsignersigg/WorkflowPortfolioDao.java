@@ -128,10 +128,10 @@ public interface WorkflowPortfolioDao {
     Map<String, Object> getPortfolioDetails(Long portfolioId, Long userId)
             throws PortalException, SQLException, ConfigException;
 
-    List<Map<String, Object>> getPortfolioSteps(Long portfolioId, Long userId)
+    List<Map<String, Object>> getPortfolioManagers(Long workflowId, Long portfolioId)
             throws SQLException, PortalException, ConfigException;
 
-    List<Map<String, Object>> getPortfolioDocuments(Long portfolioId, Long userId)
+    List<Map<String, Object>> getPortfolioObservers(Long workflowId, Long portfolioId)
             throws SQLException, PortalException, ConfigException;
 
     /**

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secsignersigg.BaseConfig;
 
 /**
@@ -310,5 +311,12 @@ public class AutoSigPos extends BaseConfig {
 
 	public void setLastName(String lastName) {
 		this.lastName = lastName;
+	}
+
+	/**
+	 * Records the user who stores the position as its creator.
+	 */
+	public void setCreator(SecSignID creator) {
+		setCreatedBy(creator == null ? null : creator.getUserIdId());
 	}
 }
