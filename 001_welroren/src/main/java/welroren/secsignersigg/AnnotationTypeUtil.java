@@ -91,39 +91,35 @@ public final class AnnotationTypeUtil
 	}
 
 	/**
-	 * The name of the workflow action type for messages, e.g. "qualified signature"; "action 23"
-	 * for a type without one.
+	 * Whether the action is a seal (local or remote).
 	 */
-	public static String getActionName(int actionTypeId)
+	public static boolean isSealAction(int actionTypeId)
+	{
+		return actionTypeId == 5 || actionTypeId == 17;
+	}
+
+	/**
+	 * Whether an external signer, who has no SecSign ID, can do the action: viewing and checking,
+	 * a simple signature, a remote signature of his own (at a provider), a signature with the
+	 * SecSigner, initials and uploading documents; not the local signatures with a SecSign ID, the
+	 * seals and time stamps of the org.
+	 */
+	public static boolean isAllowedForExternalSigner(int actionTypeId)
 	{
 		switch (actionTypeId)
 		{
-			case 1:
-				return "view and check";
-			case 2:
-				return "simple signature";
-			case 3:
-				return "advanced signature";
-			case 4:
-				return "qualified signature";
-			case 5:
-				return "seal";
-			case 8:
-				return "remote advanced signature";
-			case 9:
-				return "remote qualified signature";
-			case 17:
-				return "remote seal";
-			case 18:
-				return "remote simple signature";
-			case 19:
-				return "time stamp";
-			case 21:
-				return "general signature";
-			case 24:
-				return "initials";
+			case 1: case 2: case 8: case 9: case 18: case 21: case 22: case 24:
+				return true;
 			default:
-				return "action " + actionTypeId;
+				return false;
 		}
+	}
+
+	/**
+	 * The name of the workflow action type for messages, e.g. "qualified signature".
+	 */
+	public static String getActionName(int actionTypeId)
+	{
+		return welroren.secsignerext.ActionTypeNames.getName(actionTypeId);
 	}
 }

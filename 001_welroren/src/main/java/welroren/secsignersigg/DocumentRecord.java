@@ -23,4 +23,11 @@ public interface DocumentRecord {
 		map.values().removeIf(value -> value instanceof byte[]);
 		return map;
 	}
+
+	/**
+	 * The id of the stored document.
+	 */
+	default Long getDocumentId() {
+		return ((BaseConfig) this).getId();
+	}
 }

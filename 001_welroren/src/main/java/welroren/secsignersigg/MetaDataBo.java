@@ -32,7 +32,7 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 	 * Stores the value under the name for the portfolio, replacing an earlier one.
 	 */
 	public void putMetaData(Long portfolioId, String name, String value, Long userId, Connection connection)
-		throws SQLException, QueryException, ConfigException
+		throws SQLException, ConfigException
 	{
 		WorkflPfMetaData key = new WorkflPfMetaData();
 		key.setPortfolioId(portfolioId);
@@ -40,7 +40,26 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 		delete(key, connection);
 		key.setMetaDataValue(value);
 		key.setCreatedBy(userId);
-		insert(key, connection);
+		try
+		{
+			insert(key, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot store the metadata '" + name + "' of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The metadata of the portfolio, in the order stored; every entry of a portfolio is visible to
+	 * the users who may see the portfolio (the user is not checked here).
+	 */
+	public List<WorkflPfMetaData> getMetaDataList(Long portfolioId, Long userId, Connection connection) throws SQLException
+	{
+		WorkflPfMetaData pattern = new WorkflPfMetaData();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy(pattern.getIdFieldName());
+		return find(pattern, connection);
 	}
 
 	/**
@@ -71,31 +90,6 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 		}
 		return metaData;
 	}
-
-	/**
-	 * The metadata value for the REST side: its values, its type's name as "label", and what kind
-	 * of data it is.
-	 */
-    public static Map<String, Object> getMetaDataMap(WorkflPfMetaData meta) throws ConfigException {
-        Map<String, Object> metaDataMap = AbstractRestHandler.toMap(meta);
-        if (meta.getMetaDataType() != null) {
-            Map<String, Object> metaDataTypeMap = getMetaDataTypeMap(meta.getMetaDataType());
-            metaDataMap.put("label", metaDataTypeMap.get("name"));
-        }
-        // The three flags are derived from the metadata name only and are added even when the type
-        // is absent.
-        metaDataMap.put("isredirectdata", MetaDataBo.isRedirectData(meta.getName()));
-        metaDataMap.put("iscustomerdata", MetaDataBo.isCustomerData(meta.getName()));
-        metaDataMap.put("isappdata", MetaDataBo.isAppData(meta.getName()));
-        return metaDataMap;
-    }
-
-    public static Map<String, Object> getMetaDataTypeMap(WflMetaDataType mType) throws ConfigException {
-        Map<String, Object> metaDataTypeMap = AbstractRestHandler.toMap(mType);
-        // Assumes the data type id is set; a null id throws on intValue().
-        metaDataTypeMap.put("datatype", UserSettingDataType.toTypeName(mType.getDataType().intValue()));
-        return metaDataTypeMap;
-    }
 
 	/**
 	 * Whether the metadata is a setting of the redirect to the application at the portfolio's end

@@ -979,7 +979,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(!metaData.isEmpty()) {
 			List metaDataMaps = new ArrayList<>();
 			for(WorkflPfMetaData data : metaData) {
-				metaDataMaps.add(MetaDataBo.getMetaDataMap(data));
+				metaDataMaps.add(AbstractWorkflowHandler.getMetaDataMap(data));
 			}
 
 			map.put("metadata", metaDataMaps);
