@@ -2,7 +2,6 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -39,21 +38,14 @@ public class ClosureCaller extends BaseDao<WorkflPfClosure>
 	}
 
 	/**
-	 * The closures to call when the portfolio ends: all of them when it finished, those to send on
-	 * rejection or error when it was canceled, none otherwise.
+	 * The closures to call when the portfolio ends: after an error those to send on errors, after
+	 * a rejection (or cancel) those to send on rejection, when it finished (neither) all of them.
 	 */
-	public List<WorkflPfClosure> findClosures(Long portfolioId, Boolean finished, Boolean canceled, Connection connection) throws SQLException
+	public List<WorkflPfClosure> findClosures(Long portfolioId, Boolean onError, Boolean onRejection, Connection connection) throws SQLException
 	{
-		if (Boolean.TRUE.equals(finished))
-		{
-			return findByPortfolioId(portfolioId, connection);
-		}
-		if (!Boolean.TRUE.equals(canceled))
-		{
-			return new ArrayList<>();
-		}
 		return findByPortfolioId(portfolioId, connection).stream()
-			.filter(c -> Boolean.TRUE.equals(c.getSendWhenRejected()) || Boolean.TRUE.equals(c.getSendWhenError()))
+			.filter(c -> Boolean.TRUE.equals(onError) ? Boolean.TRUE.equals(c.getSendWhenError())
+				: !Boolean.TRUE.equals(onRejection) || Boolean.TRUE.equals(c.getSendWhenRejected()))
 			.collect(Collectors.toList());
 	}
 }

@@ -72,12 +72,16 @@ public final class DownloadFactory
 
 	/**
 	 * The documents the step shows (visibleOnly) or lets sign (signableOnly): those its document
-	 * accesses name, or all if the step has none.
+	 * accesses name, or all if the step has none; none of no documents.
 	 */
 	public static List<StepDocument> visibleDocuments(List<WorkflDocument> documents, WorkflPortfolio portfolio, Long stepId, boolean visibleOnly,
 			boolean signableOnly, RequestContext context, Connection connection) throws SQLException
 	{
 		List<WorkflPfDocAccess> accesses = List.of();
+		if (documents == null)
+		{
+			return new ArrayList<>();
+		}
 		if (stepId != null)
 		{
 			WorkflPfDocAccess pattern = new WorkflPfDocAccess();

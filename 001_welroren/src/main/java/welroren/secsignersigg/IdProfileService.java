@@ -197,4 +197,21 @@ public class IdProfileService
 		SecSignID secSignId = DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
 		return secSignId == null ? null : secSignId.getSecSignId();
 	}
+
+	/**
+	 * The profile of the user of the org with the name (SecSign ID), read on the connection; null
+	 * if the org has no such user.
+	 */
+	public IdProfile resolve(String username, Long orgId, Connection connection) throws PortalException
+	{
+		SecSignID secSignId = secSignIdService.findSecSignIdByUsername(username, orgId, false);
+		try
+		{
+			return secSignId == null ? null : DaoFactory.getDao(ProfileFactory.class).createProfile(secSignId, connection);
+		}
+		catch (SQLException e)
+		{
+			throw new PortalException("Cannot read the id profile of '" + username + "': " + e.getMessage(), e);
+		}
+	}
 }

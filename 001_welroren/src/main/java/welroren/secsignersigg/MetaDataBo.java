@@ -8,6 +8,7 @@ import java.util.Map;
 
 import welroren.workflow.bo.WflMetaDataType;
 import welroren.workflow.bo.WorkflPfMetaData;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * <p>Data access for the metadata of portfolios.
@@ -114,5 +115,39 @@ public class MetaDataBo extends BaseDao<WorkflPfMetaData>
 	public static boolean isCustomerData(String name)
 	{
 		return !isAppData(name);
+	}
+
+	/**
+	 * Stores the value under the name for the portfolio of the org, replacing an earlier one, with
+	 * its metadata type, the type's setting and who gave it (a user, or an external user).
+	 *
+	 * @throws ConfigException if the portfolio is no portfolio of the org or the value cannot be
+	 *         stored
+	 */
+	public void store(Long portfolioId, String name, String value, Long metaDataTypeId, Long settingId, Long authorId, Long externalAuthorId, Long orgId,
+		Connection connection) throws SQLException, ConfigException
+	{
+		WorkflPortfolio portfolio = new PortfolioNameBo(requestContext, dbContext).findById(portfolioId, connection);
+		if (portfolio == null || !orgId.equals(portfolio.getOrgId()))
+		{
+			throw new ConfigException("Cannot store metadata of portfolio " + portfolioId + ": it is no portfolio of org " + orgId + ".");
+		}
+		WorkflPfMetaData key = new WorkflPfMetaData();
+		key.setPortfolioId(portfolioId);
+		key.setName(name);
+		delete(key, connection);
+		key.setMetaDataValue(value);
+		key.setMetaDataTypeId(metaDataTypeId);
+		key.setSettingId(settingId);
+		key.setCreatedBy(authorId);
+		key.setExternalAuthorId(externalAuthorId);
+		try
+		{
+			insert(key, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot store the metadata '" + name + "' of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
 	}
 }

@@ -20,7 +20,7 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
     private Connection connection;
 
     @Inject
-    private SessionContext context;
+    private ApplicationSession context;
 
     @Inject
     private IdProfileService resolver;
@@ -38,11 +38,11 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
         if (CollectionUtils.isNotEmpty(uploadedMetaData)) {
             // Author IDs are resolved once, outside the loop, and every stored entry carries the
             // same internal and external author.
-            Long authorId = context.getUserId();
+            Long authorId = context.getUserIdId();
             Long externalAuthorId = null;
             // The external author stays null unless the session is an external user session that
             // has an external user attached.
-            if (SessionContext.isExternalUser(context)) {
+            if (ApplicationSession.isExternalSession(context)) {
                 ExternalUser externalUser = ((SecSignerSession) context).getExternalUser();
                 if (externalUser != null) {
                     externalAuthorId = externalUser.getId();
@@ -69,13 +69,13 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
                 if (metaDataTypeId != null) {
                     // Lookups are scoped to the session customer, so a type ID belonging to
                     // another customer finds nothing, and the entry is stored as untyped.
-                    metaDataType = metaDataTypeDao.findById(metaDataTypeId, context.getCustomerId(), connection);
+                    metaDataType = metaDataTypeDao.findById(metaDataTypeId, context.getOrgId(), connection);
 
                 } else {
                     String shortName = ParamUtils.getString(uploaded, "metadatatypeshortname");
                     if (StringUtils.isNotBlank(shortName)) {
                         metaDataType = metaDataTypeDao.findByShortName(shortName,
-                                context.getCustomerId(), connection);
+                                context.getOrgId(), connection);
                     }
                 }
 
@@ -84,7 +84,7 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
                 if (metaDataType != null) {
 
                     // Required value is not set but required by meta data type
-                    if (context.isApiCall()) {
+                    if (context.isApiSession()) {
                         // API calls are checked against the API flag instead of the general
                         // required flag, so a type can be mandatory on one path only.
                         if (metaDataType.isRequiredForApi() && StringUtils.isBlank(value)) {
@@ -107,7 +107,7 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
                         // The converted result is discarded, so this call only validates; a failed
                         // conversion propagates and aborts storing this entry and the rest.
                         sddt.convert(
-                                value, metaDataType.getDataType().intValue(), context.getCustomerId(), resolver::resolve, connection);
+                                value, metaDataType.getDataType().intValue(), context.getOrgId(), resolver::resolve, connection);
                     }
 
                     sigAnnotationTypeId = metaDataType.getSettingId();
@@ -116,7 +116,7 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
                 // The raw metadataTypeId is stored, not the resolved type's ID, so it stays null
                 // when the type was found by short name.
                 metaDataBo.store(portfolioId, key, value, metaDataTypeId, sigAnnotationTypeId,
-                        authorId, externalAuthorId, context.getCustomerId(), connection);
+                        authorId, externalAuthorId, context.getOrgId(), connection);
             }
         }
     }
@@ -140,10 +140,10 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
             for (String shortName : shortNames) {
                 // Short names matching more than one type add all of them, and repeated names in
                 // the list add duplicates to the list before it is mapped.
-                metaDataTypes.addAll(metaDataTypeDao.findAllByShortName(shortName, context.getCustomerId(), connection));
+                metaDataTypes.addAll(metaDataTypeDao.findAllByShortName(shortName, context.getOrgId(), connection));
             }
         } else {
-            metaDataTypes = metaDataTypeDao.findAll(context.getCustomerId(), connection);
+            metaDataTypes = metaDataTypeDao.findAll(context.getOrgId(), connection);
         }
 
         return BaseDao.toMap(metaDataTypes, MetaDataTypeDao::toMapEntry);

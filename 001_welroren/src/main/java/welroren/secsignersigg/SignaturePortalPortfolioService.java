@@ -800,7 +800,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		if(useCache && sessionCache.get(portfolioId) != null && ((WorkflPortfolio) sessionCache.get(portfolioId)).getBulkSignProcessId() != null) {
 			return (WorkflPortfolio) sessionCache.get(portfolioId);
 		}
-		if(useCache && portfolioCache.get(portfolioId) != null) {
+		if(useCache && portfolioCache.get(portfolioId) != null && BeanMapper.isEqual(((WorkflPortfolio) portfolioCache.get(portfolioId)).getOrgId(), this.getLoggedInUserId())) {
 			return (WorkflPortfolio) portfolioCache.get(portfolioId);
 		}
 		WorkflPortfolio portfolio;
@@ -1146,9 +1146,9 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			if(BeanMapper.isTrue(conf.getClosuresAllowed())) {
 				Boolean finishedClosures = Boolean.FALSE;
 				Boolean canceledClosures = Boolean.FALSE;
-				// These status codes select the "finished" closures, and the next branch selects
-				// the "canceled" ones. Any other status passes both flags as false to
-				// findClosures.
+				// Error statuses select the closures sent on errors, the next branch those sent on
+				// rejection. Any other status (a finish) passes both flags as false to
+				// findClosures, which then gives all closures.
 				if(status == 5 || status == 8 || status == 9 || status == 25 || status == 41) {
 					finishedClosures = Boolean.TRUE;
 				} else if(status == 4 || status == 33 || status == 19) {
@@ -1200,7 +1200,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		// An empty message clears the stored status message. A non-empty one is cut to 1023
 		// characters to fit the column.
 		if(StringUtils.isEmpty(message)) {
-			nullColumns.add("PortfolioStatusMsg");
+			nullColumns.add("statusMsg");
 		} else {
 			values.setStatusMsg(StringUtils.truncate(message, 1023));
 		}

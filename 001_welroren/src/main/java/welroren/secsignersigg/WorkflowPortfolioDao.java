@@ -172,7 +172,7 @@ public interface WorkflowPortfolioDao {
             return 0;
         }
         WflPfStepSigner pattern = new WflPfStepSigner();
-        pattern.setSecSignIdId(user.getId());
+        pattern.setSecSignIdId(user.getUserIdId());
         pattern.setCurrent(Boolean.TRUE);
         Set<Long> portfolios = new HashSet<>();
         for (WflPfStepSigner signer : DaoFactory.getDao(StepSignerLoader.class).find(pattern, connection)) {

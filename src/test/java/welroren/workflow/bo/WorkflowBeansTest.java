@@ -179,9 +179,9 @@ class WorkflowBeansTest
 		WorkflPfClosure onReject = closure(31L, Boolean.TRUE);
 		closures.insert(always, c);
 		closures.insert(onReject, c);
-		assertEquals(2, closures.findClosures(31L, true, false, c).size());
+		assertEquals(2, closures.findClosures(31L, false, false, c).size(), "a finished portfolio calls all closures");
 		assertEquals(List.of(onReject.getId()), closures.findClosures(31L, false, true, c).stream().map(WorkflPfClosure::getId).collect(Collectors.toList()));
-		assertTrue(closures.findClosures(31L, false, false, c).isEmpty());
+		assertTrue(closures.findClosures(31L, true, false, c).isEmpty(), "no closure is sent on errors");
 
 		StepRequirementDao requirements = new StepRequirementDao(null, null);
 		requirements.insert(option(41L, 3L, 2L, false), c);

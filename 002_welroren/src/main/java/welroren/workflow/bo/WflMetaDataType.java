@@ -12,6 +12,7 @@ public class WflMetaDataType extends BaseConfig {
 	private static final String[] attributeNames = {
 			"orgId",
 			"name",
+			"shortName",
 			"dataType",
 			"settingId",
 			"required",
@@ -19,6 +20,7 @@ public class WflMetaDataType extends BaseConfig {
 	};
 
 	private Long orgId;
+	private String shortName;
 	private Long dataType;
 	private Long settingId;
 	private Boolean required;
@@ -45,6 +47,17 @@ public class WflMetaDataType extends BaseConfig {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	/**
+	 * The name the type is given by in uploads ("metadatatypeshortname").
+	 */
+	public String getShortName() {
+		return shortName;
+	}
+
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
 	}
 
 	public Long getDataType() {

@@ -15,12 +15,16 @@ public class WorkflPfMetaData extends BaseConfig {
 			"name",
 			"metaDataTypeId",
 			"metaDataValue",
+			"settingId",
+			"externalAuthorId",
 			"createdBy"
 	};
 
 	private Long portfolioId;
 	private Long metaDataTypeId;
 	private String metaDataValue;
+	private Long settingId;
+	private Long externalAuthorId;
 	private transient WflMetaDataType metaDataType;
 
 	@Override
@@ -66,6 +70,28 @@ public class WorkflPfMetaData extends BaseConfig {
 
 	public void setMetaDataValue(String metaDataValue) {
 		this.metaDataValue = metaDataValue;
+	}
+
+	/**
+	 * The setting (signature annotation type) of the value's metadata type.
+	 */
+	public Long getSettingId() {
+		return settingId;
+	}
+
+	public void setSettingId(Long settingId) {
+		this.settingId = settingId;
+	}
+
+	/**
+	 * The external user who gave the value, or null.
+	 */
+	public Long getExternalAuthorId() {
+		return externalAuthorId;
+	}
+
+	public void setExternalAuthorId(Long externalAuthorId) {
+		this.externalAuthorId = externalAuthorId;
 	}
 
 	public WflMetaDataType getMetaDataType() {

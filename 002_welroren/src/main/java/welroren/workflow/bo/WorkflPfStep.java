@@ -135,8 +135,11 @@ public class WorkflPfStep extends WorkflowStep {
 		this.completedById = completedById;
 	}
 
-	public Boolean isSigPosBySigner() {
-		return sigPosBySigner;
+	/**
+	 * Whether the step's signers place their signatures themselves; not when unset.
+	 */
+	public boolean isSigPosBySigner() {
+		return Boolean.TRUE.equals(sigPosBySigner);
 	}
 
 	public void setSigPosBySigner(Boolean sigPosBySigner) {
