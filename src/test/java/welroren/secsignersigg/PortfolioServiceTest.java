@@ -216,4 +216,44 @@ class PortfolioServiceTest
 		assertEquals("Invoice number", ((Map<?, ?>) values.get(2)).get("label"));
 		assertEquals(Boolean.TRUE, ((Map<?, ?>) values.get(0)).get("isredirectdata"));
 	}
+
+	@Test
+	void theQrCodePageOfTheFinishedPortfolioAndItsDownload() throws Exception
+	{
+		try (Statement s = connection.createStatement())
+		{
+			s.execute("INSERT INTO PFViewSettings (orgId, reference, viewType, isAccessible, showInfo, showDetails, enableDownload, defaultNote)"
+				+ " VALUES (1, 'QRCODE', 'PUBLIC', TRUE, TRUE, TRUE, TRUE, 'Scan to check'), (1, 'QRCODE', 'INTERNAL', FALSE, FALSE, FALSE, FALSE, NULL)");
+			s.execute("INSERT INTO WorkflowSettings (orgId, name, \"VALUE\") VALUES (1, 'adddocumentsinzip_qr_code_public', 'true')");
+			s.execute("UPDATE WorkflPfStep SET finished = TRUE");
+			s.execute("UPDATE WorkflPortfolio SET status = 3, portfolioState = 2, transactionId = 'tx-1'");
+			s.execute("INSERT INTO WorkflowHistory (portfolioId, stepId, status, dateCreated) VALUES (1, 2, 3, CURRENT_TIMESTAMP)");
+		}
+		as(7);
+		welroren.secsignerext.PortfolioView view = new welroren.secsignerext.PortfolioView(1L, 1L, "tx-1", null, null, null);
+		assertFalse(view.isUnavailable(connection));
+		assertTrue(new welroren.secsignerext.PortfolioView(1L, 1L, "tx-2", null, null, null).isUnavailable(connection), "a guessed transaction id");
+		assertEquals(welroren.secsignerext.ViewAvailability.AVAILABLE, view.getStatus(false, connection));
+		assertEquals(welroren.secsignerext.ViewAvailability.REQUIRES_CONFIGURATION, view.getStatus(true, connection));
+
+		List<?> items = (List<?>) view.getPublicItems(new welroren.secsignerext.EmailAssetStore(), java.util.Locale.ENGLISH, 1L, context,
+			DbContext.current(), connection).get("items");
+		assertEquals(List.of("title", "note", "general_info", "signatories", "actions"), items.stream().map(i -> ((Map<?, ?>) i).get("type")).toList());
+		Map<?, ?> info = (Map<?, ?>) items.get(2);
+		assertEquals("Finished", info.get("status_translated"));
+		assertNotNull(info.get("finished_date"));
+		Map<?, ?> member = (Map<?, ?>) ((List<?>) ((Map<?, ?>) items.get(3)).get("signatories")).get(0);
+		assertEquals("member", member.get("name"));
+		assertEquals("Processed", member.get("state_translated"));
+
+		welroren.secsignerext.FileContent zip = (welroren.secsignerext.FileContent) view.downloadPortfolio(false, connection, context).get("download-portfolio");
+		assertEquals("application/zip", zip.getContentType());
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.getContent())))
+		{
+			assertEquals("contract.pdf", in.getNextEntry().getName());
+		}
+		assertThrows(ConfigException.class, () -> view.downloadPortfolio(true, connection, context), "the internal view offers no download");
+		assertEquals("Sample portfolio", ((Map<?, ?>) ((List<?>) new welroren.secsignerext.PortfolioPreviewView().getInternalItems(
+			new welroren.secsignerext.EmailAssetStore(), java.util.Locale.ENGLISH, 1L, context, DbContext.current(), connection).get("items")).get(0)).get("title"));
+	}
 }

@@ -6,7 +6,8 @@ package welroren.secsignersigg;
  * <p>Status (the last event): 1 new, 2 started, 3 finished, 4 rejected, 5 error, 6 in progress, 7
  * locked (being edited), 8 signature error, 9 seal error, 11 finished with the last step, 19
  * canceled, 24 waiting for the virus scan, 25 documents removed by the virus scan, 26 delegated, 29
- * check step added, 33 expired, 35 step signed, 36 step processed, 41 start failed.
+ * check step added, 33 expired, 35 step signed, 36 step processed, 41 start failed, 45 revoked (its
+ * documents, after it finished).
  *
  * <p>State (where the portfolio stands): 0 draft, 1 running, 2 finished, 3 canceled, 4 failed, 51
  * scheduled to start.
@@ -19,6 +20,9 @@ public final class PortfolioTypeUtils
 	public static final int STATE_CANCELED = 3;
 	public static final int STATE_FAILED = 4;
 	public static final int STATE_SCHEDULED = 51;
+
+	/** The status of a finished portfolio whose documents were revoked. */
+	public static final int STATUS_REVOKED = 45;
 
 	/** The states of portfolios that are still to be worked on. */
 	public static final Integer[] ACTIVE_STATES = { STATE_RUNNING, STATE_SCHEDULED };
@@ -87,6 +91,8 @@ public final class PortfolioTypeUtils
 				return "step processed";
 			case 41:
 				return "start failed";
+			case 45:
+				return "revoked";
 			case 51:
 				return "scheduled";
 			default:

@@ -290,6 +290,14 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The audit trail of the current request's user.
+	 */
+	public AuditService getAuditService() throws ConfigException
+	{
+		return getService(AuditService.class);
+	}
+
+	/**
 	 * The workflow preset service of the current request.
 	 */
 	public PresetService getPresetService() throws ConfigException

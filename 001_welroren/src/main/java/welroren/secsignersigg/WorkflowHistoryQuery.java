@@ -89,4 +89,15 @@ public class WorkflowHistoryQuery extends BaseDao<WorkflowHistory>
 		}
 		return stepIds;
 	}
+
+	/**
+	 * The history of the portfolio, oldest first.
+	 */
+	public List<WorkflowHistory> getHistory(Long portfolioId, Connection connection) throws SQLException
+	{
+		WorkflowHistory pattern = new WorkflowHistory();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy("dateCreated, workflowHistoryId");
+		return find(pattern, connection);
+	}
 }

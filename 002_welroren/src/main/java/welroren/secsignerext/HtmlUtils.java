@@ -24,4 +24,13 @@ public final class HtmlUtils
 	{
 		return text == null ? null : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * Whether a portfolio's document of the type is one the pages show: a document (1) or a form
+	 * (2), not a signed revision.
+	 */
+	public static boolean isSupportedDocumentType(Integer documentType)
+	{
+		return documentType != null && (documentType == 1 || documentType == 2);
+	}
 }

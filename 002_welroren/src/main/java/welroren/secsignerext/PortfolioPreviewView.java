@@ -111,18 +111,18 @@ public class PortfolioPreviewView extends PortfolioViewBase {
 	private final void addPreviewTitle(List<Map<String, Object>> items, EmailAssetStore emailAssetStore, Locale locale) {
 		Map<String, Object> titleItem = new HashMap<>();
 		titleItem.put("type", "title");
-		titleItem.put("title", emailAssetStore.getMessage("90002340", locale));
+		titleItem.put("title", emailAssetStore.text("90002340", locale));
 		items.add(titleItem);
 	}
 
 	private final void addPreviewGeneralInfo(List<Map<String, Object>> items, EmailAssetStore emailAssetStore, Locale locale) {
 		Map<String, Object> infoItem = new HashMap<>();
 		infoItem.put("type", "general_info");
-		infoItem.put("title", emailAssetStore.getMessage("90002340", locale));
+		infoItem.put("title", emailAssetStore.text("90002340", locale));
 		// Sample dates: started one day ago, finished now.
 		infoItem.put("started_date", DateFormatter.format(DateFormatter.daysAgo(1), locale));
 		infoItem.put("status", PortfolioStatusType.FINISHED.name());
-		infoItem.put("status_translated", emailAssetStore.getMessage(PortfolioStatusType.FINISHED.getMessageKey(), locale));
+		infoItem.put("status_translated", emailAssetStore.text(PortfolioStatusType.FINISHED.getMessageKey(), locale));
 		infoItem.put("finished_date", DateFormatter.format(new Date(), locale));
 		items.add(infoItem);
 	}
@@ -170,10 +170,10 @@ public class PortfolioPreviewView extends PortfolioViewBase {
 		List<SignatoryView> signatories = new ArrayList<>();
 
 		signatories.add(new SignatoryView(
-			emailAssetStore.getMessage("90002341", locale),
+			emailAssetStore.text("90002341", locale),
 			new SignerType(3),
 			SignatoryState.PROCESSED,
-			emailAssetStore.getMessage("90002342", locale),
+			emailAssetStore.text("90002342", locale),
 			Collections.singletonList("70000235"),
 			Optional.of(Instant.now()),
 			Optional.empty())

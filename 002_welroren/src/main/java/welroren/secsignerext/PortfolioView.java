@@ -6,6 +6,15 @@ import welroren.secsignersigg.RequestContext;
 import welroren.secsignersigg.PortalException;
 import welroren.secsignersigg.ConfigException;
 import welroren.secsignersigg.PortfolioNameBo;
+import welroren.secsignersigg.BaseConfig;
+import welroren.secsignersigg.DaoFactory;
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.PortfolioStepBo;
+import welroren.secsignersigg.ProfileFactory;
+import welroren.secsignersigg.ServiceLocator;
+import welroren.secsignersigg.WorkflDocumentDao2;
+import welroren.secsignersigg.WorkflowConfigService;
+import welroren.secsignersigg.WorkflowHistoryQuery;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.format.DateTimeFormatter;
@@ -88,7 +97,7 @@ public class PortfolioView extends PortfolioViewBase {
 	@Override
 	public ViewAvailability getStatus(boolean isLoggedIn, Connection conn) {
 		ViewSettingKind kind = isLoggedIn ? ViewSettingKind.QRCODE_INTERNAL_VIEW : ViewSettingKind.QRCODE_PUBLIC_VIEW;
-		ViewSettingConfigService settingConfigService = ServiceLocator.get(ViewSettingConfigService.class);
+		ViewSettingConfigService settingConfigService = DaoFactory.getDao(ViewSettingConfigService.class);
 
 		try {
 			ViewSettings settings = settingConfigService.getSettings(kind, ownerId, conn);
@@ -121,10 +130,10 @@ public class PortfolioView extends PortfolioViewBase {
 	 */
 	private final Map<String, Object> buildViewItems(EmailAssetStore emailAssetStore, Locale locale, Long ownerId, RequestContext appCtx, DbContext sessionCtx, Connection conn, boolean isLoggedIn) {
 		PortfolioNameBo portfolioDao = new PortfolioNameBo(appCtx, sessionCtx);
-		PortfolioHistoryService historyService = new PortfolioHistoryService(appCtx, sessionCtx);
+		WorkflowHistoryQuery historyService = new WorkflowHistoryQuery(appCtx, sessionCtx);
 		ViewSettingConfigService settingConfigService = new ViewSettingConfigService(appCtx, sessionCtx);
 		ViewDataLoader viewDataLoader = new ViewDataLoader(appCtx, sessionCtx);
-		ConfigLoader configLoader = ServiceLocator.get(ConfigLoader.class);
+		WorkflowConfigService configLoader = DaoFactory.getDao(WorkflowConfigService.class);
 
 		try {
 			ViewSettingKind kind = isLoggedIn ? ViewSettingKind.QRCODE_INTERNAL_VIEW : ViewSettingKind.QRCODE_PUBLIC_VIEW;
@@ -182,8 +191,8 @@ public class PortfolioView extends PortfolioViewBase {
 			// The name is escaped because it is wrapped in HTML markup.
 			String formatedName = "<strong>" + escapeHtml(document.getName()) + "</strong>";
 			String revokationDate = DateFormatter.format(document.getRevocationDate(), locale);
-			String owner = AppServices.get().getUsers().getFullName(document.getRevokedBy());
-			String message = emailAssetStore.getMessage(DocumentTypeResolver.resolve(document.getDocumentType()).getMessageKey(), locale);
+			String owner = ServiceLocator.getInstance().getUserService().getFullName(document.getRevokedBy());
+			String message = emailAssetStore.text(DocumentTypeResolver.resolve(document.getDocumentType()).getMessageKey(), locale);
 
 			return String.format(message, formatedName, revokationDate, owner);
 		} catch (SQLException | PortalException | ConfigException e) {
@@ -224,7 +233,7 @@ public class PortfolioView extends PortfolioViewBase {
 		items.add(titleItem);
 	}
 
-	private final void addGeneralInfo(List<Map<String, Object>> items, WorkflPortfolio portfolio, PortfolioHistoryService historyService, Connection conn, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, ViewException, ConfigException {
+	private final void addGeneralInfo(List<Map<String, Object>> items, WorkflPortfolio portfolio, WorkflowHistoryQuery historyService, Connection conn, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, ViewException, ConfigException {
 		Map<String, Object> infoItem = new HashMap<>();
 		infoItem.put("type", "general_info");
 		infoItem.put("title", portfolio.getName());
@@ -232,10 +241,10 @@ public class PortfolioView extends PortfolioViewBase {
 
 		// The numeric status code is mapped once and drives the type name and both translated
 		// texts.
-		PortfolioStatus status = PortfolioStatus.fromCode(portfolio.getStatusCode().intValue());
+		PortfolioStatus status = PortfolioStatus.fromCode(portfolio.getStatus().intValue());
 		infoItem.put("status_type", status.getType().name().toLowerCase());
-		infoItem.put("status_translated", emailAssetStore.getMessage(status.getMessageKey(), locale));
-		infoItem.put("status_description_translated", emailAssetStore.getMessage(status.getDescriptionKey(), locale));
+		infoItem.put("status_translated", emailAssetStore.text(status.getMessageKey(), locale));
+		infoItem.put("status_description_translated", emailAssetStore.text(status.getDescriptionKey(), locale));
 
 		// finished_date is omitted, not set to null, when no matching history entry exists.
 		findFinishedDate(historyService, conn, locale).ifPresent(date -> infoItem.put("finished_date", date));
@@ -243,11 +252,11 @@ public class PortfolioView extends PortfolioViewBase {
 		items.add(infoItem);
 	}
 
-	private final Optional<String> findFinishedDate(PortfolioHistoryService historyService, Connection conn, Locale locale) throws SQLException, ViewException, ConfigException {
+	private final Optional<String> findFinishedDate(WorkflowHistoryQuery historyService, Connection conn, Locale locale) throws SQLException, ViewException, ConfigException {
 		// the history entry with operation 3 gives the finished date
 		return historyService.getHistory(getPortfolioId(), conn).stream()
-			   .filter(entry -> 3L == (entry.getOperation() != null ? entry.getOperation().longValue() : -1L))
-			   .map(BaseEntity::toDate)
+			   .filter(entry -> 3L == (entry.getStatus() != null ? entry.getStatus().longValue() : -1L))
+			   .map(BaseConfig::getDateCreated)
 			   .map(date -> DateFormatter.format(date, locale))
 			   .findFirst();
 	}
@@ -296,14 +305,14 @@ public class PortfolioView extends PortfolioViewBase {
 	}
 
 	private final Map<String, Object> createSignatories(WorkflPortfolio portfolio, Connection conn, RequestContext appCtx, DbContext sessionCtx, EmailAssetStore emailAssetStore, Locale locale) throws SQLException, ConfigException {
-		SignatoryService signatoryService = new SignatoryService(appCtx, sessionCtx);
-		UserProfileLookup profileLookup = new UserProfileLookup(appCtx, sessionCtx);
+		PortfolioStepBo signatoryService = new PortfolioStepBo(appCtx, sessionCtx);
+		ProfileFactory profileLookup = new ProfileFactory(appCtx, sessionCtx);
 		WorkflowSignerService signerService = new WorkflowSignerService(appCtx, sessionCtx);
 
 		// Signatories are flattened across all steps in the order findSteps returns them.
-		List<WorkflPfStep> steps = signatoryService.findSteps(portfolio.getId(), conn);
+		List<WorkflPfStep> steps = signatoryService.getSteps(portfolio.getId(), conn);
 
-		PortfolioStatus status = PortfolioStatus.fromCode(portfolio.getStatusCode().intValue());
+		PortfolioStatus status = PortfolioStatus.fromCode(portfolio.getStatus().intValue());
 
 		List<SignatoryView> signatories = new ArrayList<>();
 		for (WorkflPfStep step : steps) {
@@ -321,16 +330,16 @@ public class PortfolioView extends PortfolioViewBase {
 
 	private final void addRevocationWarnings(WorkflPortfolio portfolio, List<Map<String, Object>> items, Locale locale, RequestContext appCtx, EmailAssetStore emailAssetStore, Connection conn) throws SQLException, ConfigException {
 		// Only revoked portfolios get warnings. All other statuses leave items untouched.
-		if (!PortfolioStatusRules.isRevoked(portfolio.getStatusCode().intValue())) {
+		if (!PortfolioStatusRules.isRevoked(portfolio.getStatus().intValue())) {
 			return;
 		}
 
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
-		DocumentService documentService = ServiceLocator.get(DocumentService.class);
+		WorkflDocumentDao2 documentService = DaoFactory.getDao(WorkflDocumentDao2.class);
 
 		List<WorkflDocument> documents = documentService.findDocuments(portfolio.getId(), false, conn);
 
-		String defaultRevokedTitle = emailAssetStore.getMessage("80002430", locale);
+		String defaultRevokedTitle = emailAssetStore.text("80002430", locale);
 
 		// One warning is added per document of a supported type.
 		documents.stream()
@@ -344,7 +353,7 @@ public class PortfolioView extends PortfolioViewBase {
 
 				// The footer title is a fixed message and appears only together with the comment
 				// text.
-				Optional<String> revokedTitle = revokedDocTitle.map(title -> emailAssetStore.getMessage("80002421", locale));
+				Optional<String> revokedTitle = revokedDocTitle.map(title -> emailAssetStore.text("80002421", locale));
 
 				addWarning(items, defaultRevokedTitle, documentBody, revokedTitle, revokedDocTitle);
 			});
@@ -365,9 +374,9 @@ public class PortfolioView extends PortfolioViewBase {
 	/**
 	 * Checked failures are rethrown unchecked with the step id in the message.
 	 */
-	private final List<SignatoryView> loadStepSignatories(WorkflPfStep step, PortfolioStatus status, UserProfileLookup profileLookup, WorkflowSignerService signerService, Connection conn) {
+	private final List<SignatoryView> loadStepSignatories(WorkflPfStep step, PortfolioStatus status, ProfileFactory profileLookup, WorkflowSignerService signerService, Connection conn) {
 		try {
-			IdProfile profile = profileLookup.findProfile(step.getProfileId(), conn);
+			IdProfile profile = profileLookup.findById(step.getProfileId(), conn);
 			List<WorkflStepSigner> signers = signerService.findSigners(getPortfolioId(), step.getId(), conn);
 			return SignatoryView.create(step, profile, signers, status);
 		} catch (SQLException | ViewException | ConfigException e) {
@@ -377,7 +386,7 @@ public class PortfolioView extends PortfolioViewBase {
 
 	// returns true when the view settings do not permit downloads
 	private final boolean isDownloadAllowed(boolean isLoggedIn, Connection conn) throws ConfigException {
-		ViewSettingConfigService settingConfigService = ServiceLocator.get(ViewSettingConfigService.class);
+		ViewSettingConfigService settingConfigService = DaoFactory.getDao(ViewSettingConfigService.class);
 		ViewSettingKind kind = isLoggedIn ? ViewSettingKind.QRCODE_INTERNAL_VIEW : ViewSettingKind.QRCODE_PUBLIC_VIEW;
 
 		try {
@@ -398,10 +407,10 @@ public class PortfolioView extends PortfolioViewBase {
 
 		// Only logged-in downloads are recorded in the audit service.
 		if (isLoggedIn) {
-			AppServices.get().getAuditService().record("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio");
+			ServiceLocator.getInstance().getAuditService().record("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio");
 		}
 
-		WorkflowConf workflowConf = AppServices.get().getWorkflowConfService().load(ownerId);
+		WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowCfgService().getConfig(ownerId);
 
 		// Each option is read from a key with an _internal or _public suffix, so the two views are
 		// configured separately.
@@ -421,7 +430,7 @@ public class PortfolioView extends PortfolioViewBase {
 		downloadOptions.setIncludeCertificates(false);
 
 		try {
-			WorkflowSignerService workflowSignerService = ServiceLocator.get(WorkflowSignerService.class);
+			WorkflowSignerService workflowSignerService = DaoFactory.getDao(WorkflowSignerService.class);
 
 			FileContent fileContent = PortfolioDownloadBuilder.build(getLongParameter("portfolio_id"), getLongParameter("workstep_id"), workflowSignerService.resolveSignerId(getLongParameter("workstep_signer_id"), conn), downloadOptions, true, genZipForSingleDoc, new HashSet(), true, false, false, appCtx, conn);
 
@@ -444,7 +453,7 @@ public class PortfolioView extends PortfolioViewBase {
 	public boolean isUnavailable(Connection conn) {
 		// Any error, including a null stored transaction id, counts as unavailable.
 		try {
-			PortfolioNameBo portfolioDao = ServiceLocator.get(PortfolioNameBo.class);
+			PortfolioNameBo portfolioDao = DaoFactory.getDao(PortfolioNameBo.class);
 			WorkflPortfolio portfolio = portfolioDao.findById(getPortfolioId(), conn);
 
 			if (portfolio == null) {

@@ -10,7 +10,7 @@ import welroren.secsignersigg.ReferenceType;
  * View settings for one organisation and reference, with display and sharing switches; no validate
  * override, so every field may stay null.
  */
-public class PFViewSettings extends BaseConfig {
+public class PFViewSettings extends BaseConfig implements welroren.secsignerext.ViewSettings {
 	
 	private static final long serialVersionUID = 20250113001L;
 	private static final String[] attributeNames = new String[] { "dateCreated", "orgId", "reference", "viewType", "isAccessible", "showInfo", "showDetails", "enableDownload", "enableSharingLink", "defaultTitle", "defaultNote" };
@@ -139,4 +139,39 @@ public class PFViewSettings extends BaseConfig {
     	return ReferenceType.parse(this.reference);
     }
     
+
+	@Override
+	public boolean isEnabled() {
+		return Boolean.TRUE.equals(isAccessible);
+	}
+
+	@Override
+	public Optional<String> getNote() {
+		return getDefaultNote();
+	}
+
+	@Override
+	public boolean isGeneralInfo() {
+		return Boolean.TRUE.equals(showInfo);
+	}
+
+	@Override
+	public boolean isSignatories() {
+		return Boolean.TRUE.equals(showDetails);
+	}
+
+	@Override
+	public boolean isActions() {
+		return isDownload() || isShare();
+	}
+
+	@Override
+	public boolean isDownload() {
+		return Boolean.TRUE.equals(enableDownload);
+	}
+
+	@Override
+	public boolean isShare() {
+		return Boolean.TRUE.equals(enableSharingLink);
+	}
 }
