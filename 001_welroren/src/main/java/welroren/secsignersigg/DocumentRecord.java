@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.util.Map;
+
 /**
  * A stored document of the signature portal: a portfolio's document (WorkflDocument) or a
  * workflow template's document (WorkflDocTmplt). Lists of either are handed on, filtered and
@@ -12,5 +14,20 @@ public interface DocumentRecord {
 	 */
 	default Long getDocumentId() {
 		return ((BaseConfig) this).getId();
+	}
+
+	/**
+	 * The portfolio the document belongs to; null for a template's document.
+	 */
+	Long getWorkflPortfolioId();
+
+	/**
+	 * The document's values for the REST side (see {@link BaseDao#toDetailMap}), without its
+	 * content and other binary data.
+	 */
+	static Map<String, Object> toMap(DocumentRecord document) {
+		Map<String, Object> map = BaseDao.toDetailMap((BaseConfig) document);
+		map.values().removeIf(value -> value instanceof byte[]);
+		return map;
 	}
 }
