@@ -675,4 +675,42 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 		}
 		return item;
 	}
+
+	/**
+	 * The id the text gives.
+	 *
+	 * @throws PortalException (400) if it is no id
+	 */
+	protected Long parseId(String text) throws PortalException
+	{
+		return IdParser.parseIds(new String[] { text })[0];
+	}
+
+	/**
+	 * The workflow preset the request names ("presetid", or "preset" by its id or short name in the
+	 * org), or null if it names none.
+	 *
+	 * @throws PortalException (400) if the org has no preset of the short name
+	 */
+	protected Long resolvePresetId(RequestContext context, Connection connection) throws PortalException, SQLException
+	{
+		String preset = getParam("presetid", "preset");
+		if (preset == null || preset.isBlank())
+		{
+			return null;
+		}
+		if (preset.trim().matches("\\d+"))
+		{
+			return Long.valueOf(preset.trim());
+		}
+		WorkflowPreset pattern = new WorkflowPreset();
+		pattern.setShortName(preset.trim());
+		pattern.setOrgId(getOrgId());
+		List<WorkflowPreset> found = new WorkflowPresetDao(context, getDbContext()).find(pattern, connection);
+		if (found.isEmpty())
+		{
+			throw new PortalException("Could not find a preset with the short name '" + preset + "'.", 400, preset);
+		}
+		return found.get(0).getId();
+	}
 }

@@ -205,7 +205,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                 }
 
                 ExternalUserDao externalUserDao = new ExternalUserDao(context, getDbContext());
-                sess.setExternalUser(externalUserDao.findByEmail(sess.getEmailAddress(), sess.getAccountId(), con));
+                sess.setExternalUser(externalUserDao.findByEmail(sess.getEmailAddress(), sess.getOrgId(), con));
             }
 
             checkSessionSigner(sess);
@@ -221,8 +221,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                     + session.getStepId() + ".", 500);
         }
 
-        if (BeanMapper.isInactive(session.getSigner().getStatus())) {
-            throw new PortalException("The signer '" + session.getSigner().getSignerName() + "' is not active and not allowed to sign the request.",
+        if (BeanMapper.isNotTrue(session.getSigner().isActive())) {
+            throw new PortalException("The signer '" + session.getSigner().getUsername() + "' is not active and not allowed to sign the request.",
                     500);
         }
     }
@@ -497,7 +497,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         ArrayList<String> missingAttributes = new ArrayList<String>();
 
-        WorkflowConf workfluConf = loadWorkflowConf(getCurrentUserId(), context, con);
+        WorkflowConf workfluConf = loadWorkflowConf(getOrgId(), context, con);
 
         Workflow workflow;
         if (isInsert) {
@@ -559,10 +559,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             if (emailGroupIdStr != null) {
                 emailGroupId = parseId(emailGroupIdStr);
                 EMailGroupDao emailGroupDao = new EMailGroupDao(context, getDbContext());
-                emailGroupDao.loadById(emailGroupId, getCurrentUserId(), con);
+                emailGroupDao.getById(emailGroupId, getOrgId(), con);
             } else if (StringUtils.isNotEmpty(emailGroupname)) {
                 EMailGroupDao emailGroupDao = new EMailGroupDao(context, getDbContext());
-                EMailGroup emailGroup = emailGroupDao.findByName(emailGroupname, getCurrentUserId(), con);
+                EMailGroup emailGroup = emailGroupDao.getByShortName(emailGroupname, getOrgId(), con);
                 if (emailGroup == null) {
                     throw new PortalException("Could not find an email group with name '" +
                             emailGroupname + "'.", 400);
@@ -596,7 +596,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // Validate parameter 'isordered'.
         String signerAreOrderedStr = getParam("isordered", "signerareordered");
         if (signerAreOrderedStr == null) {
-            workflow.setSignersOrdered(loadWorkflowConf(getCurrentUserId(), context, con).areSignersOrdered());
+            workflow.setSignersOrdered(loadWorkflowConf(getOrgId(), context, con).getSignersOrdered());
         } else {
             workflow.setSignersOrdered(Boolean.valueOf(signerAreOrderedStr));
         }
@@ -604,7 +604,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // Validate parameter 'pdfonly'.
         String pdfOnlyStr = getParam(new String[]	{"pdfonly"});
         if (pdfOnlyStr == null) {
-            workflow.setPdfOnly(loadWorkflowConf(getCurrentUserId(), context, con).getFlag("enforcepdfonly"));
+            workflow.setPdfOnly(loadWorkflowConf(getOrgId(), context, con).isEnabled("enforcepdfonly"));
         } else {
             workflow.setPdfOnly(Boolean.valueOf(pdfOnlyStr));
         }
@@ -965,7 +965,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                     ServiceLocator serviceLocator = ServiceLocator.getInstance();
                     // A contactdirgroupid that is not numeric makes Long.valueOf throw
                     // NumberFormatException rather than a PortalException.
-                    final ContactDirGroup contactDirGroup = serviceLocator.getContactDirGroupService().findById(Long.valueOf(contactDirGroupId));
+                    final ContactDirGroup contactDirGroup = serviceLocator.getContactDirGroupService().getContactDirGroup(Long.valueOf(contactDirGroupId));
                     if (contactDirGroup != null) {
                         assignContactDirGroup = true;
                         wflObserver.setContactDirGroupId(contactDirGroup.getRecordId());
@@ -978,7 +978,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                     // otherwise the name has to denote a remote usergroup
                     DirectoryGroup remoteUserGroup = findRemoteGroup(obsName, reqCtx, conn);
                     if (remoteUserGroup != null) {
-                        wflObserver.setRemoteGroupId(remoteUserGroup.getRemoteGroupId(conn));
+                        wflObserver.setGenericUserGroupId(remoteUserGroup.getRemoteGroupId(conn));
                     } else {
                         // Returns 404 with the group name as its argument, so the caller can
                         // report which group is unknown.
@@ -1046,7 +1046,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                         ServiceLocator ctx = ServiceLocator.getInstance();
                         // Long.valueOf throws NumberFormatException if contactdirgroupid is not
                         // numeric.
-                        final ContactDirGroup contactDirGroup = ctx.getContactDirGroupService().findById(Long.valueOf(contactDirGroupIdAsString));
+                        final ContactDirGroup contactDirGroup = ctx.getContactDirGroupService().getContactDirGroup(Long.valueOf(contactDirGroupIdAsString));
                         if (contactDirGroup != null) {
                             assignContactDirGroup = true;
                             userAssignment.setContactDirGroupId(contactDirGroup.getRecordId());
@@ -1126,10 +1126,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // template document id and never as a workflow document id.
             SigPosItem sigPos = buildSignaturePosition(annotForm, signPos, null, null, true, reqCtx, conn);
 
-            final boolean stack = BeanMapper.toBoolean(sigPos.getSignStack());
-            final boolean isEnds = BeanMapper.toBoolean(sigPos.getEndorsement());
-            final boolean isInits = BeanMapper.toBoolean(sigPos.getInitials());
-            final boolean isQrCode = BeanMapper.toBoolean(sigPos.getQrCode());
+            final boolean stack = BeanMapper.isTrue(sigPos.getSignStack());
+            final boolean isEnds = BeanMapper.isTrue(sigPos.getEndorsement());
+            final boolean isInits = BeanMapper.isTrue(sigPos.getInitials());
+            final boolean isQrCode = BeanMapper.isTrue(sigPos.getQrCode());
 
             // A position without encoded annotation data is logged and skipped, not treated as an
             // error. It is neither returned nor saved.
@@ -1241,10 +1241,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // Check if an existing sig annot id set
             Long sigAnnotId = ParamUtils.getLong(signPos, "sigannotid", "id");
 
-            final boolean stack = BeanMapper.toBoolean(sigPos.getSignStack());
-            final boolean isEnds = BeanMapper.toBoolean(sigPos.getEndorsement());
-            final boolean isInits = BeanMapper.toBoolean(sigPos.getInitials());
-            final boolean isQrCode = BeanMapper.toBoolean(sigPos.getQrCode());
+            final boolean stack = BeanMapper.isTrue(sigPos.getSignStack());
+            final boolean isEnds = BeanMapper.isTrue(sigPos.getEndorsement());
+            final boolean isInits = BeanMapper.isTrue(sigPos.getInitials());
+            final boolean isQrCode = BeanMapper.isTrue(sigPos.getQrCode());
 
             if (sigPos.getDataItem() == null) {
                 Log.info("Could not get a signature pdf annotation data item for signature position map: " + signPos);
@@ -1361,7 +1361,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         } else {
             action = AnnotationTypeUtil.parseAction(ParamUtils.getValue(map, "action"));
         }
-        annotForm.setSigAnnotation(createAnnotation(AnnotationTypeUtil.toAnnotationType(action.intValue()), reqCtx, conn));
+        annotForm.setSigAnnotation(createAnnotation(AnnotationTypeUtil.toSettingsType(action.intValue()), reqCtx, conn));
         annotForm.setPortfolioId(idForReference);
         return annotForm;
     }
@@ -1378,9 +1378,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         final TemplateDocumentService tdService = ServiceLocator.getInstance().getTemplateService();
 
         final SigPosItem sigPos = new SigPosItem();
-        sigPos.setSignStack(BeanMapper.toBoolean(getBooleanParam("signstack", signPos)));
-        sigPos.setEndorsement(BeanMapper.toBoolean(ParamUtils.getBoolean( signPos, "endorsement", "isEndorsement" )));
-        sigPos.setInitials(BeanMapper.toBoolean(ParamUtils.getBoolean(signPos, "initials", "isInitials")));
+        sigPos.setSignStack(BeanMapper.isTrue(getBooleanParam("signstack", signPos)));
+        sigPos.setEndorsement(BeanMapper.isTrue(ParamUtils.getBoolean( signPos, "endorsement", "isEndorsement" )));
+        sigPos.setInitials(BeanMapper.isTrue(ParamUtils.getBoolean(signPos, "initials", "isInitials")));
         final Long left = ParamUtils.getLong(signPos, "left");
         final Long top = ParamUtils.getLong(signPos, "top");
         final Long widthSingleSig = ParamUtils.getLong(signPos, "width");
@@ -1393,7 +1393,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         final String sigTypeName = ParamUtils.getValue( signPos, "sigtype");
         sigPos.setSigType(sigTypeName);
-        sigPos.setQrCode(BeanMapper.toBoolean(ParamUtils.getBoolean(signPos, "qrcode", "isQrcode")));
+        sigPos.setQrCode(BeanMapper.isTrue(ParamUtils.getBoolean(signPos, "qrcode", "isQrcode")));
 
         DocumentRecord doc = null;
         Long templateDocId = null;
@@ -1482,7 +1482,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         if (annotForm != null) {
             // doc may be null here, either for stack signatures or when annotForm is null
             // upstream.
-            SigAnnot annot = createSignatureAnnotation(signPos, annotForm.getSigAnnotation(), reqCtx, conn, doc);
+            PDFAnnotationDataItem annot = createSignatureAnnotation(signPos, annotForm.getSigAnnotation(), reqCtx, conn, doc);
             sigPos.setDataItem(PdfAnnotationDataCodec.encode(annot, true));
             sigPos.setEditFlag(annotForm.getEditFlag());
         }
@@ -1551,13 +1551,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         }
 
         Workflow workflow = loadWorkflow(workflowId, reqCtx, conn);
-        ActionConfig actionConfig = getActionConfig(getWorkflowConfig(), reqCtx, conn);
+        WorkflowConf actionConfig = loadWorkflowConf(getOrgId(), reqCtx, conn);
         // Status 493 marks an action that the workflow configuration forbids, which is distinct
         // from malformed input.
-        if (!actionConfig.isAllowed(actionId.intValue())) {
+        if (!actionConfig.isActionAllowed(actionId.intValue())) {
             throw new PortalException(
                     "Cannot create workflow step. Workflow step action '"
-                            + AnnotationTypeUtil.toActionName(actionId.intValue())
+                            + AnnotationTypeUtil.getActionName(actionId.intValue())
                             + "' is not allowed by workflow config.", 493);
         }
 
@@ -1643,7 +1643,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         workflowStep.setDescription(ParamUtils.getValue(step, "description"));
         workflowStep.setWelcomeNote(ParamUtils.getValue(step, "welcomenote"));
         workflowStep.setNote(ParamUtils.getValue(step, "note"));
-        workflowStep.setNoteEdit(getBooleanParam("noteedit", step));
+        workflowStep.setNoteEditable(getBooleanParam("noteedit", step));
         workflowStep.setUploadNote(ParamUtils.getValue(step, "uploadnote"));
 
         try {
@@ -1660,7 +1660,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         if (signers != null) {
             // Direct-sign workflows allow at most one signer per step. This is checked before any
             // signer is written.
-            if (signers.size() > 1 && BeanMapper.toBoolean(workflow.isDirectSign())) {
+            if (signers.size() > 1 && BeanMapper.isTrue(workflow.isDirectSign())) {
                 throw new PortalException("Direct sign requests cannot contain more than one signer", 400);
             }
             final String mailSender = ParamUtils.getValue( step, "mailsender");
@@ -1711,7 +1711,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             if (ParamUtils.isNumeric(step, (Object) "action")) {
                 actionInt = ParamUtils.getLong(step, "action");
             } else {
-                actionInt = AnnotationTypeUtil.getActionId(ParamUtils.getValue(step, "action"));
+                actionInt = AnnotationTypeUtil.parseAction(ParamUtils.getValue(step, "action"));
             }
 
             // The action is checked against the tenant's workflow config before anything is
@@ -1750,7 +1750,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             if (actionAlternativesList == null && confirmationAlternativesList == null && accessAlternativesList == null) {
                 StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDbContext());
                 try {
-                    workflActionId = stepIdResolver.insertAction(accessAlternatives, actionInt, approvalAlternatives, true, con);
+                    workflActionId = stepIdResolver.resolveActionId(accessAlternatives, actionInt, approvalAlternatives, true, con);
                 } catch (QueryException e) {
                     throw new SQLException("Can't insert WorkflowAction: " + e.getMessage(), e);
                 }
@@ -1784,7 +1784,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
                 StepIdResolver stepIdResolver = new StepIdResolver(reqContext, getDbContext());
                 try {
-                    workflActionId = stepIdResolver.insertActionAlternatives(accessAlternativeList, actionList, approvalConfirmList, con);
+                    workflActionId = stepIdResolver.resolveActionId(accessAlternativeList, actionList, approvalConfirmList, con);
                 } catch (QueryException e) {
                     throw new SQLException("Can't insert WorkflowAction: " + e.getMessage(), e);
                 }
@@ -2675,7 +2675,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     final List<WorkflDocument> wfDocuments = new ArrayList<>();
     for (final SigningContext context : signingContextList) {
       // A context without a portfolio skips the org check.
-      if (context.getPortfolio() != null && !BeanMapper.sameId(orgId, context.getPortfolio().getOrgId())) {
+      if (context.getPortfolio() != null && !BeanMapper.isEqual(orgId, context.getPortfolio().getOrgId())) {
         throw new PortalException("Cannot sign workflow documents of portfolio. The portfolio belongs to a different org.");
       }
 
@@ -4214,7 +4214,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         List<? extends WorkflStepSigner> signers;
 
         // in case steps are switched off:
-        if (BeanMapper.isFlagSet(portfolio.getOrdered())) {
+        if (BeanMapper.isTrue(portfolio.getOrdered())) {
             if (!isFirstStep) {
                 Log.debug("Steps are unordered. Will not inform StepSigners, as they were already informed at workflow start.");
                 return;

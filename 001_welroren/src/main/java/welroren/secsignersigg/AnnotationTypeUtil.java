@@ -152,4 +152,35 @@ public final class AnnotationTypeUtil
 				return "action " + actionTypeId;
 		}
 	}
+
+	/**
+	 * The action type a request names: its number, or its name (as {@link #getActionName} gives
+	 * it, any case); null for none.
+	 *
+	 * @throws PortalException (400) for a name of no action type
+	 */
+	public static Long parseAction(Object action) throws PortalException
+	{
+		if (action == null)
+		{
+			return null;
+		}
+		if (action instanceof Number)
+		{
+			return ((Number) action).longValue();
+		}
+		String text = action.toString().trim();
+		if (text.matches("\\d+"))
+		{
+			return Long.valueOf(text);
+		}
+		for (int id = 1; id <= 24; id++)
+		{
+			if (getActionName(id).equalsIgnoreCase(text))
+			{
+				return Long.valueOf(id);
+			}
+		}
+		throw new PortalException("Unknown workflow action '" + text + "'.", 400, text);
+	}
 }

@@ -727,4 +727,22 @@ public abstract class BaseDao<T extends BaseConfig>
 		}
 		return ids;
 	}
+
+	/**
+	 * Stores the entity: inserts it if it has no id yet, else updates its row (the DAOs' save).
+	 *
+	 * @return its id
+	 */
+	protected Long insertOrUpdate(T entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		if (entity.getId() == null)
+		{
+			insert(entity, connection);
+		}
+		else
+		{
+			update(entity, connection);
+		}
+		return entity.getId();
+	}
 }

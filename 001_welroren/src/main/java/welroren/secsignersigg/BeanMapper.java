@@ -157,4 +157,16 @@ public final class BeanMapper
 	{
 		return text == null || text.trim().isEmpty() ? null : Integer.valueOf(text.trim());
 	}
+
+	/**
+	 * Whether one of the flags is set (true); null if neither flag is given.
+	 */
+	public static Boolean or(Boolean a, Boolean b)
+	{
+		if (a == null && b == null)
+		{
+			return null;
+		}
+		return Boolean.TRUE.equals(a) || Boolean.TRUE.equals(b);
+	}
 }

@@ -56,4 +56,14 @@ public class ClosureCaller extends BaseDao<WorkflPfClosure>
 			.filter(c -> Boolean.TRUE.equals(c.getSendWhenRejected()) || Boolean.TRUE.equals(c.getSendWhenError()))
 			.collect(Collectors.toList());
 	}
+
+	/**
+	 * Stores the closure: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflPfClosure entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

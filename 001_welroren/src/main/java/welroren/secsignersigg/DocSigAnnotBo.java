@@ -69,4 +69,14 @@ public class DocSigAnnotBo extends BaseDao<WflPfDocSigAnnot>
 	{
 		return AutoSignatureLoader.toAttributeMap(annotation);
 	}
+
+	/**
+	 * Stores the signature position: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WflPfDocSigAnnot entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

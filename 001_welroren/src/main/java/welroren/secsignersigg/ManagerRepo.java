@@ -66,4 +66,14 @@ public class ManagerRepo extends BaseDao<WorkflPfManager>
 			throw new ConfigException("Cannot make signer " + signer.getId() + " a manager of portfolio " + portfolioId + ": " + e.getMessage(), e);
 		}
 	}
+
+	/**
+	 * Stores the portfolio manager: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflPfManager entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

@@ -66,4 +66,14 @@ public class ObserverRepo extends BaseDao<WorkflPfObserver>
 			throw new ConfigException("Cannot make signer " + signer.getId() + " a observer of portfolio " + portfolioId + ": " + e.getMessage(), e);
 		}
 	}
+
+	/**
+	 * Stores the portfolio observer: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflPfObserver entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

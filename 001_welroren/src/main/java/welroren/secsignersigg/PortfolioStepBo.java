@@ -144,4 +144,14 @@ public class PortfolioStepBo extends BaseDao<WorkflPfStep>
 		}
 		return find(pattern, connection);
 	}
+
+	/**
+	 * Stores the portfolio step: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflPfStep entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

@@ -377,4 +377,12 @@ public final class ServiceLocator
 	{
 		return getService(WorkflowConfigService.class);
 	}
+
+	/**
+	 * The permalink settings of workflow templates of the current request.
+	 */
+	public PermalinkConfService getPermalinkConfService() throws ConfigException
+	{
+		return getService(PermalinkConfService.class);
+	}
 }

@@ -1,45 +1,26 @@
 package welroren.secsignersigg;
 
-import java.util.Map;
-
+import welroren.secsignerext.SignerType;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WrkflSgnrPattern;
 
 /**
- * <p>The role a workflow step's signer has by its type: a user (1), a user group (2), an external
- * signer (3), a placeholder (4), a delegate (5), a substitute (6), a permalink placeholder (7), a
- * bulk signature (8), a contact directory group (9), a directory group (1000) or a directory user
- * (1001). A request names the type by its number or its name ("user", "external", ...).
+ * <p>The role a workflow step's signer has by its type ({@link SignerType}): a user (1), a user
+ * group (2), an external signer (3), a placeholder (4), a delegate (5), a substitute (6), a
+ * permalink placeholder (7), a bulk signature (8), a contact directory group (9), a directory
+ * group (1000) or a directory user (1001). A request names the type by its name ("user",
+ * "external", ...) or its number.
  */
-public class SignerRoles extends SignerTypeCheck
+public class SignerRoles extends SignerType
 {
-	/** The names of the signer types, by type. */
-	private static final Map<Integer, String> TYPE_NAMES = Map.ofEntries(
-		Map.entry(1, "user"),
-		Map.entry(2, "usergroup"),
-		Map.entry(3, "external"),
-		Map.entry(4, "placeholder"),
-		Map.entry(5, "delegate"),
-		Map.entry(6, "substitute"),
-		Map.entry(7, "permalink"),
-		Map.entry(8, "bulksignature"),
-		Map.entry(9, "contactdirgroup"),
-		Map.entry(1000, "remotegroup"),
-		Map.entry(1001, "remoteuser"));
-
-	private final int type;
-
 	public SignerRoles(int type)
 	{
 		super(type);
-		this.type = type;
 	}
 
 	/**
-	 * The role of a type, given as its number or name, or of a signer or signer pattern (the type it
-	 * has); none (0) for null.
-	 *
-	 * @throws IllegalArgumentException if the value names no signer type
+	 * The role of a type, given as its number or name, or of a signer or signer pattern (the type
+	 * it has).
 	 */
 	public SignerRoles(Object type)
 	{
@@ -60,108 +41,97 @@ public class SignerRoles extends SignerTypeCheck
 		{
 			return ((Number) value).intValue();
 		}
-		return value == null ? 0 : parseType(value.toString());
+		String name = value == null ? null : value.toString().trim();
+		return name != null && name.matches("\\d+") ? Integer.parseInt(name) : typeCodeFromName(name);
 	}
 
-	private static int parseType(String text)
+	/** The type's name. */
+	public String getTypeName()
 	{
-		String name = text.trim().toLowerCase();
-		if (name.matches("\\d+"))
-		{
-			return Integer.parseInt(name);
-		}
-		for (Map.Entry<Integer, String> entry : TYPE_NAMES.entrySet())
-		{
-			if (entry.getValue().equals(name))
-			{
-				return entry.getKey();
-			}
-		}
-		throw new IllegalArgumentException("Unknown signer type '" + text + "'.");
+		return getName();
 	}
 
 	/** The type's number. */
 	public int getTypeId()
 	{
-		return type;
-	}
-
-	/** The type's name, or its number for a type without a name. */
-	public String getTypeName()
-	{
-		return TYPE_NAMES.getOrDefault(type, String.valueOf(type));
+		return getTypeCode();
 	}
 
 	/** A placeholder (also a permalink's) that another signer takes the place of. */
 	public boolean isPlaceholder()
 	{
-		return type == 4 || type == 7;
+		return isPlaceholderType() || getTypeCode() == 7;
+	}
+
+	/** An external signer, reached by e-mail. */
+	public boolean isExternal()
+	{
+		return isExternalType();
 	}
 
 	/** A user with a SecSign ID of the portal, also as delegate or substitute. */
 	public boolean isSecSignIdUser()
 	{
-		return type == 1 || type == 5 || type == 6;
+		return isUserType() || getTypeCode() == 5 || getTypeCode() == 6;
 	}
 
 	/** A user of a directory (LDAP, Azure AD). */
 	public boolean isRemoteUser()
 	{
-		return type == 1001;
+		return isRemoteUserType();
+	}
+
+	/** A user group of the portal (also a bulk signature's). */
+	public boolean isUserGroup()
+	{
+		return isGroupType() || getTypeCode() == 8;
 	}
 
 	/** A group of a directory (LDAP, Azure AD). */
 	public boolean isRemoteUserGroup()
 	{
-		return type == 1000;
+		return isRemoteGroupType();
+	}
+
+	/** A group of a contact directory. */
+	public boolean isContactGroup()
+	{
+		return isContactDirGroupType();
 	}
 
 	/** A signer no portfolio manager looks after: a bulk signature's. */
 	public boolean isWithoutManager()
 	{
-		return type == 8;
+		return getTypeCode() == 8;
 	}
 
 	/** Whether the signer signs itself (is no placeholder). */
 	public static boolean isSigner(WorkflStepSigner signer)
 	{
-		return !new SignerRoles(signer).isPlaceholder();
+		return !isPlaceholderSigner(signer) && !isPermalinkPlaceholderSigner(signer);
 	}
 
-	/** Whether the signer is an external signer. */
-	public static boolean isExternalSigner(WorkflStepSigner signer)
-	{
-		return new SignerRoles(signer).isExternal();
-	}
-
-	/** Whether the signer is a placeholder. */
-	public static boolean isPlaceholderSigner(WorkflStepSigner signer)
-	{
-		return new SignerRoles(signer).isPlaceholder();
-	}
-
-	/** Whether the signer is a single user (of the portal or of a directory). */
+	/** Whether the signer is a single user of the portal. */
 	public static boolean isUser(WorkflStepSigner signer)
 	{
-		return new SignerRoles(signer).isSecSignId();
+		return isUserSigner(signer);
 	}
 
 	/** Whether the signer is a user group of the portal. */
 	public static boolean isGroup(WorkflStepSigner signer)
 	{
-		return new SignerRoles(signer).isUserGroup();
+		return isGroupSigner(signer);
 	}
 
 	/** Whether the signer is known by a generated name (an external signer has no user name). */
 	public static boolean needsGeneratedName(WorkflStepSigner signer)
 	{
-		return new SignerRoles(signer).isExternal();
+		return isExternalSigner(signer);
 	}
 
 	/** Whether the signer is a user or group of the portal or its directories. */
 	public static boolean isInternal(WorkflStepSigner signer)
 	{
-		SignerRoles roles = new SignerRoles(signer);
-		return !roles.isExternal() && !roles.isPlaceholder();
+		return !isExternalSigner(signer) && !isPlaceholderSigner(signer) && !isPermalinkPlaceholderSigner(signer);
 	}
 }

@@ -119,4 +119,14 @@ public class StepSignerLoader extends BaseDao<WflPfStepSigner>
 	{
 		return signers.stream().map(WflPfStepSigner::getUsername).collect(Collectors.joining(", "));
 	}
+
+	/**
+	 * Stores the step signer: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WflPfStepSigner entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

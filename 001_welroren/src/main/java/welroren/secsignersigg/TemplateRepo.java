@@ -57,4 +57,14 @@ public class TemplateRepo extends BaseDao<WorkflowStep>
 		pattern.setWorkflowId(workflowId);
 		return delete(pattern, connection);
 	}
+
+	/**
+	 * Stores the template step: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflowStep entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

@@ -28,4 +28,14 @@ public class UploadedDocBo extends BaseDao<WorkflPfUpldDoc>
 		pattern.setPortfolioId(portfolioId);
 		return find(pattern, connection);
 	}
+
+	/**
+	 * Stores the upload slot: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflPfUpldDoc entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.sql.SQLException;
+import java.sql.Connection;
 import welroren.workflow.bo.WflDocSigAnnot;
 
 /**
@@ -16,5 +18,15 @@ public class WflDocSigAnnotDao extends BaseDao<WflDocSigAnnot>
 	protected WflDocSigAnnot newEntity()
 	{
 		return new WflDocSigAnnot();
+	}
+
+	/**
+	 * Stores the signature position: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WflDocSigAnnot entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
 	}
 }

@@ -30,4 +30,14 @@ public class WorkflowObserverDao extends BaseDao<WorkflowObserver>
 		pattern.setWorkflowId(workflowId);
 		return delete(pattern, connection);
 	}
+
+	/**
+	 * Stores the workflow observer: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflowObserver entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }
