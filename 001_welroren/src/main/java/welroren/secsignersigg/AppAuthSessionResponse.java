@@ -84,4 +84,8 @@ public class AppAuthSessionResponse extends PortalResultMsg
 		this.passIcons = passIcons;
 	}
 
+
+	public long getAuthSessionId() {
+		return authSessionId;
+	}
 }

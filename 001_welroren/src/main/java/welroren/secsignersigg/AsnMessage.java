@@ -158,6 +158,14 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 	}
 
 	/**
+	 * The session the request is made in (the portal desktop session ID a login gave), written
+	 * in the header.
+	 */
+	public void setSessionId(byte[] sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	/**
 	 * Encode a single SharedAccess object.
 	 * @param access the object
 	 * @return its representation

@@ -89,4 +89,13 @@ public class AuthSessionStateMsg extends PortalResultMsg {
 		this.portalDesktopSessionId = portalDesktopSessionId;
 	}
 
+
+	public int getAuthSessionState() {
+		return authSessionState;
+	}
+
+	/** The ID to send in the header of the session's requests, once the login is accepted. */
+	public byte[] getPortalDesktopSessionId() {
+		return portalDesktopSessionId;
+	}
 }

@@ -2,8 +2,13 @@ package welroren.secsignersigg;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Date;
+import java.util.List;
+
+import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.SdeDocument;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -25,7 +30,18 @@ public abstract class BaseService
 	public static final String S3_ACCESS_KEY = "secsignidportal.s3.accesskey";
 	public static final String S3_SECRET_KEY = "secsignidportal.s3.secretkey";
 
+	/** The storage types of documents: encrypted files in the data directory, S3 objects. */
+	protected static final int FILE_STORAGE = 2;
+	protected static final int S3_STORAGE = 3;
+	/** The prefix of the name of a stored document's file or S3 object, before its id. */
+	protected static final String DOCUMENT_NAME_PREFIX = "SecSign-Port-Doc-";
+
 	private final RequestContext requestContext;
+	/** The server's context, by the names the service's parts use for it. */
+	protected final RequestContext database;
+	protected final RequestContext secPkiContext;
+	/** The server's settings. */
+	protected final DefaultConfigValues databaseConfig;
 	protected final AuthService authService;
 	/** The number of this service among the server's services. */
 	protected final int index;
@@ -39,10 +55,17 @@ public abstract class BaseService
 	protected BaseService(RequestContext requestContext, AuthService authService, int index)
 	{
 		this.requestContext = requestContext;
+		this.database = requestContext;
+		this.secPkiContext = requestContext;
+		this.databaseConfig = requestContext.getConfiguration();
 		this.authService = authService;
 		this.index = index;
 		this.dataDirectory = requestContext.getConfiguration().getDataDirectory();
 		this.bucketName = requestContext.getConfiguration().getProperty(S3_BUCKET, "portal-documents");
+		if (databaseConfig.getStorageType() == S3_STORAGE || databaseConfig.getUploadStorageMode() == S3_STORAGE)
+		{
+			createS3Client(true);
+		}
 	}
 
 	/**
@@ -69,6 +92,12 @@ public abstract class BaseService
 	protected abstract void updateFolderHistory(long folderId, Date date, String secSignId, int changeType, String comment, int changeDetail,
 			boolean updateParents, boolean insertStatus, String initiatorName, String initiatorAddress, Connection connection)
 			throws PortalException;
+
+	/**
+	 * The key the service's documents are encrypted with; null while it is not available (the
+	 * administrators' shares are missing).
+	 */
+	abstract CipherParams getEncryptionKey();
 
 	/**
 	 * The server's context (settings, database, DAOs' context).
@@ -127,6 +156,110 @@ public abstract class BaseService
 	{
 		File directory = new File(dataDirectory, "documents");
 		directory.mkdirs();
-		return new File(directory, "SecSign-Port-Doc-" + documentId);
+		return new File(directory, DOCUMENT_NAME_PREFIX + documentId);
+	}
+
+	/**
+	 * Makes a stored document ready to be read or copied: the file or S3 object of its encrypted
+	 * content (by its storage type), and that content as the document's content.
+	 *
+	 * @param forSecSignId who the document is read for (for the log)
+	 */
+	protected SdeDocument prepareDocument(SdeDocument document, String forSecSignId)
+	{
+		long size = document.getSize() == null ? 0L : document.getSize();
+		if (document.getStorageType() != null && document.getStorageType() == S3_STORAGE)
+		{
+			if (document.getS3Key() == null)
+			{
+				document.setS3Key(DOCUMENT_NAME_PREFIX + document.getId());
+			}
+			document.setContent(new S3Content(document.getS3Key(), size, false, null, document.getName()));
+		}
+		else
+		{
+			document.setFile(fileForDocument(document.getId()));
+			document.setContent(new FileContent(document.getFile(), size, false, null, document.getName()));
+		}
+		Log.debug("Prepared the document with ID " + document.getId() + " to be read for " + forSecSignId + ".");
+		return document;
+	}
+
+	/**
+	 * The id of the owner's system folder of the type, made (with the name) if the owner has none.
+	 *
+	 * @param name the name of a new folder; null for the type's own name
+	 */
+	protected Long getSystemFolderId(long folderType, String name, String owner, Connection connection) throws PortalException
+	{
+		FolderFactory folders = new FolderFactory(requestContext, null);
+		Folder pattern = new Folder();
+		pattern.setOwner(owner);
+		pattern.setFolderType(folderType);
+		pattern.setSystemFlag(1);
+		try
+		{
+			List<Folder> found = folders.find(pattern, connection);
+			if (!found.isEmpty())
+			{
+				return found.get(0).getId();
+			}
+			Folder folder = new Folder();
+			folder.setOwner(owner);
+			folder.setFolderType(folderType);
+			folder.setSystemFlag(1);
+			folder.setName(name != null ? name : systemFolderName(folderType));
+			folders.insert(folder, connection);
+			Log.info("Created the system folder '" + folder.getName() + "' (type " + folderType + ") of SecSign ID '" + owner + "'.");
+			return folder.getId();
+		}
+		catch (Exception e)
+		{
+			throw new PortalException("Could not find or create the system folder of type " + folderType + " of SecSign ID '" + owner + "'", 3000000, e);
+		}
+	}
+
+	/**
+	 * As {@link #getSystemFolderId(long, String, String, Connection)}, with the type's own name.
+	 */
+	protected Long getSystemFolderId(long folderType, String owner, Connection connection) throws PortalException
+	{
+		return getSystemFolderId(folderType, null, owner, connection);
+	}
+
+	private static String systemFolderName(long folderType)
+	{
+		switch ((int) folderType)
+		{
+			case 2:
+				return "Inbox";
+			case 3:
+				return "Sent";
+			case 8:
+				return "Applications";
+			default:
+				return "Folder " + folderType;
+		}
+	}
+
+	/**
+	 * The secret of a shared access link as the owner's client gets it: the URL-safe Base64 text
+	 * that the link carries.
+	 */
+	protected BinaryValue prepareSharedAccessSecret(BinaryValue secret)
+	{
+		if (secret == null || secret.getBytes() == null)
+		{
+			return secret;
+		}
+		return new BinaryValue(sharedAccessText(secret).getBytes(StandardCharsets.US_ASCII));
+	}
+
+	/**
+	 * The URL-safe Base64 text of a shared access link's secret.
+	 */
+	protected static String sharedAccessText(BinaryValue secret)
+	{
+		return StringUtils.makeUrlSafe(Base64Codec.encode(secret.getBytes()));
 	}
 }

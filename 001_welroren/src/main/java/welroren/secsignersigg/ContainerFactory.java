@@ -3,6 +3,8 @@ package welroren.secsignersigg;
 import java.io.File;
 import java.io.IOException;
 
+import com.amazonaws.services.s3.AmazonS3;
+
 /**
  * <p>Makes the files documents are kept in outside the database: temporary files, storage files
  * (kept for good, e.g. by workflows, which record their paths) and store containers (documents
@@ -44,4 +46,21 @@ public abstract class ContainerFactory
 	 * @param contentType the MIME type of the first document, or null
 	 */
 	public abstract StoreContainer create(String fileName, String contentType) throws IOException;
+
+	/**
+	 * The S3 client finished documents are put to as temporary objects, or null to keep them
+	 * in temporary files.
+	 */
+	public AmazonS3 getS3Client()
+	{
+		return null;
+	}
+
+	/**
+	 * The bucket of {@link #getS3Client()}.
+	 */
+	public String getS3Bucket()
+	{
+		return null;
+	}
 }

@@ -286,4 +286,24 @@ public class DefaultConfigValues
 	{
 		return getProperty(UTIMACO_PASSWORD);
 	}
+
+	/** The application PIN credentials the portal shows the ID server with each request; none unless set. */
+	public static final String ID_SERVER_PIN_AUTH_ID = "secsignidportal.idserver.pinauth.id";
+	public static final String ID_SERVER_PIN_AUTH_KEY = "secsignidportal.idserver.pinauth.key";
+	public static final String ID_SERVER_PIN_AUTH_SECRET = "secsignidportal.idserver.pinauth.secret";
+
+	public String getPinAuthId()
+	{
+		return getProperty(ID_SERVER_PIN_AUTH_ID);
+	}
+
+	public String getPinAuthKey()
+	{
+		return getProperty(ID_SERVER_PIN_AUTH_KEY);
+	}
+
+	public String getPinAuthSecret()
+	{
+		return getProperty(ID_SERVER_PIN_AUTH_SECRET);
+	}
 }

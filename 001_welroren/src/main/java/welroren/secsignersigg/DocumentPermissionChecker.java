@@ -394,6 +394,13 @@ public class DocumentPermissionChecker extends IdServerService {
 		}
 	}
 
+	/**
+	 * The watcher of the folders clients subscribed to (running once the service is started).
+	 */
+	FolderWatcher getFolderWatcher() {
+		return this.folderWatcher;
+	}
+
 	public ConnectionHandler openSession(final Socket socket) {
 		String peerIdentifier = null;
 		if (socket instanceof TlsRecordLayer) {
@@ -413,7 +420,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			throw new PortalException("Could not find any application with the application id '" + applicationId + "' requested by SecSign ID '" + secSignID + "'.");
 		}
 		// The new application folder is placed under the requester's special folder of type 8.
-		final Long parentFolderId = this.getSpecialFolderId(8L, secSignID, connection);
+		final Long parentFolderId = this.getSystemFolderId(8L, secSignID, connection);
 		final FolderFactory folderFactory = new FolderFactory(this.getRequestContext(), null);
 		Log.info("Creating the folder '" + application.getName() + "', application=" + application.getApplicationId() + " for SecSign ID " + secSignID + ".");
 		final Folder folder = new Folder();
@@ -571,7 +578,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			}
 			if (!sharedAccesses.isEmpty()) {
 				for (final SharedAccess sharedAccess2 : sharedAccesses) {
-					sharedAccess2.setFolderInfo(this.lookupFolderInfo(sharedAccess2.getFolderId()));
+					sharedAccess2.setFolderInfo(getFolderPath(sharedAccess2.getFolderId()));
 				}
 				folder2.setSharedAccesses(sharedAccesses);
 			}
@@ -1003,7 +1010,7 @@ public class DocumentPermissionChecker extends IdServerService {
 						continue;
 					// The stored access key is passed through convertId before it is attached to
 					// the folder.
-					shAccess.setSecret(convertId(shAccess.getSecret()));
+					shAccess.setSecret(prepareSharedAccessSecret(shAccess.getSecret()));
 					folder.addSharedAccess(shAccess);
 				}
 			}
@@ -2140,7 +2147,6 @@ public class DocumentPermissionChecker extends IdServerService {
 	 * Caches the results of the folder access permission checks.
 	 */
 
-	private MessageCacheStore m_dataSource;
 
 	private Map<String, MultipartDownload> m_downloads;
 
@@ -3149,7 +3155,6 @@ public class DocumentPermissionChecker extends IdServerService {
 	 * Cache of the results of the folder, document and message access checks.
 	 */
 
-	private MessageCacheStore messageCache;
 
 	private DownloadLimiter downloadLimiter;
 
@@ -3422,7 +3427,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		if (null != limitException) {
 			if (false == hasPremiumAccount(documentOwner)) {
 				try {
-					final PortalUser user = getUserDetail(documentOwner, connection);
+					final SecSignUser user = getUserDetail(documentOwner, connection);
 					if (null != user) {
 						final String destination = user.getEmail();
 						if ((null != destination) && (false == destination.isEmpty())) {
@@ -3466,11 +3471,11 @@ public class DocumentPermissionChecker extends IdServerService {
 			// can be found even for a link that is no longer usable.
 			final SharedAccess sharedAccess = resolveSharedAccess(theShareLink, null, false, isProxyIp, theConnection);
 			final String ownerId = sharedAccess.getOwnerSecSignId();
-			final PortalUser user = getUserDetail(ownerId, theConnection);
+			final SecSignUser user = getUserDetail(ownerId, theConnection);
 			if (null != user) {
 				final String destination = user.getEmail();
 				if ((null != destination) && (false == destination.isEmpty())) {
-					final String	itemName	= SharedItemNames.getSharedItemName(sharedAccess, this, theConnection);
+					final String	itemName	= resolveShareTarget(sharedAccess.getDocumentId(), sharedAccess.getMessageId(), sharedAccess.getFolderId(), ownerId, false, false, false, false, null, theConnection);
 					final String	s	= "Download limit reached! No new sharing partner can use your shared access link.";
 					final String	m	= "Sorry, no further download possible! " +
 						"Your shared link to " + itemName + " created by '" + ownerId + "' shows already downloads from " + theNumber + " different addresses for the last 24 hours.\n\nTo be in full control of size and number of your releases you might want to become a premium portal user. Have a look at the account overview on portal.acme.example.";
@@ -3696,7 +3701,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			final StorageQuota quota = getQuota(folderOwner, false, connection);
 			if (false == quota.hasSpaceFor(spaceRequired)) {
 				try {
-					final PortalUser user = getUserDetail(folderOwner, connection);
+					final SecSignUser user = getUserDetail(folderOwner, connection);
 					if (null != user) {
 						final String email = user.getEmail();
 						if ((null != email) && (false == email.isEmpty())) {
@@ -3957,7 +3962,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			// A failed lookup is logged and treated as if no signature existed, so the copy
 			// proceeds without one.
 			hashSignature = dochashsigFactory.findByDocumentId(sourceDocumentId, connection);
-		} catch(QueryException e) {
+		} catch(SQLException e) {
 			Log.logException(e);
 		}
 		if (null != hashSignature) {
@@ -3969,7 +3974,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			newHashSignature.setSignature(hashSignature.getSignature());
 			try {
 				dochashsigFactory.insert(newHashSignature, connection);
-			} catch(ConfigException e) {
+			} catch(Exception e) {
 				Log.logException(e);
 			}
 		}
@@ -4240,7 +4245,7 @@ public class DocumentPermissionChecker extends IdServerService {
 											") do not have enough storage space.\n\nYou might consider upgrading your SecSign ID Portal account to a premium account to increase your storage capacity.";
 
 							// A null HTML preference is treated as plain text mail.
-							sendEmail(_foldersEMail, null == _returnedKeyPair.getUseHtmlMail() ? false : _returnedKeyPair.getUseHtmlMail().booleanValue(), _secSignId,
+							sendEmail(_foldersEMail, Boolean.TRUE.equals(_returnedKeyPair.getHtmlMail()), _secSignId,
 							                 _newMsgSubject, _newMessageMsg);
 						}   // end we have a valid e-mail address
 					}   // end we got the details of the target folder owner
@@ -4372,7 +4377,7 @@ public class DocumentPermissionChecker extends IdServerService {
 						                                                   _retrievedMessage.getSubject(), _retrievedMessage.getBody(),
 						                                                   null, false, includeDate, false,
 						                                                   _retrievedMessage.getMessageType().intValue(),
-						                                                   _retrievedMessage.getFlags(), _requestingIp, conn);
+						                                                   _retrievedMessage.getInReplyToId(), _requestingIp, conn);
 
 				// Query the IDs of the documents attached to the source message.
 				final SdeDocument weNeedMsgStKeyAndDocId       = new SdeDocument();
@@ -5534,7 +5539,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		{
 			storageType = getRequestContext().getConfiguration().getStorageType();
 		}
-		catch (IOException e)
+		catch (NumberFormatException e)
 		{
 			throw new ConfigException(e.getMessage(), e);
 		}
@@ -5750,7 +5755,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				final boolean itexistsId;
 				try
 				{
-					itexistsId = getIdService().exists(receiver, null, null);
+					itexistsId = authService.validateSecSignId(receiver, null, null);
 				}
 				catch (AuthException e)
 				{
@@ -7842,7 +7847,7 @@ public class DocumentPermissionChecker extends IdServerService {
                 // An e-mail is sent only when an address exists and notifications are explicitly
                 // enabled; a null flag counts as disabled.
                 if ((receiverMail != null) && (!receiverMail.isEmpty())
-                        && Boolean.TRUE.equals(aReceiver.getNotificationEnabled())) {
+                        && Boolean.TRUE.equals(aReceiver.isMailEnabled())) {
                   String theSubject = "New collaboration invitation by " +
                           requesterFinal;
                   sendEmail(receiverMail, Boolean.TRUE.equals(aReceiver.getLocked()),
@@ -8010,7 +8015,7 @@ public class DocumentPermissionChecker extends IdServerService {
         for (Note note : notes) {
           // Content is set back unchanged when a cipher is present; no decryption happens here.
           if ((null != (decrypted = note.getContent())) &&
-                  (getNoteCipher() != null)) {
+                  (context != null)) {
             note.setContent(decrypted);
           }
           ArrayList<Note> noteList = folder2notes.get(note.getFolderId());
@@ -8479,7 +8484,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		}
 		// The owner is notified before the cache is invalidated. If the notification throws, the
 		// cache entry stays, and the database changes depend on the caller's transaction handling.
-		notifyFolderOwner(secSignId, folder.getOwner(),
+		notifyInvitationResponse(secSignId, folder.getOwner(),
 				folder.getName(), true, conn);
 		this.folderCache.invalidate(folderId);
 	}
@@ -8565,7 +8570,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		}
 		Folder folder = (Folder) list.get(0);
 
-		notifyFolderOwner(requesterId, folder.getOwner(),
+		notifyInvitationResponse(requesterId, folder.getOwner(),
 				folder.getName(), false, conn);
 
 		String name2 = "denied";
@@ -8720,9 +8725,9 @@ public class DocumentPermissionChecker extends IdServerService {
 					// Only the owner sees their full profile. Every other entry gets the public
 					// subset.
 					if (profile.getSecSignId().equalsIgnoreCase(ownerId)) {
-						entry.setProfile(profile);
+						entry.setContact(profile);
 					} else {
-						entry.setProfile(profile.getPublicProfile());
+						entry.setContact(profile.getPublicProfile());
 					}
 				} else {
 					Log.warn("Got profile information for '" + profile.getSecSignId()
@@ -8918,10 +8923,10 @@ public class DocumentPermissionChecker extends IdServerService {
 		Log.info("Retrieving profile information of SecSign IDs '"
 				+ Arrays.toString(secSignIds) + "' from ID server.");
 		try {
-			UserRequest getUserRequest = (UserRequest) prepareRequest(new UserRequest());
+			UserRequest getUserRequest = (UserRequest) newRequest(new UserRequest());
 			getUserRequest.setSecSignIds(secSignIds);
 
-			GetUserResponse response = getRequestContext().getIdServerClient().getUser(getUserRequest);
+			GetUserResponse response = getRequestContext().getSecPkiApi().getUser(getUserRequest);
 			if (response.getStatusCode() != 0) {
 				Log.error("Could not get profile information of SecSign ID s '"
 						+ Arrays.toString(secSignIds) + "' from ID server: "
@@ -9071,7 +9076,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			UserProfile userProfile = accountProfile.applyTo(newCertificateRequest(secSignId));
 
 			SetUserResponse response = getRequestContext()
-					.getIdServerClient().setUser(userProfile);
+					.getSecPkiApi().setUser(userProfile);
 			if (response.getStatusCode() != 0) {
 				Log.error("Could not update profile information of SecSign ID '"
 						+ secSignId
@@ -9364,7 +9369,7 @@ public class DocumentPermissionChecker extends IdServerService {
     fold.setDocumentId (documentID);
     // Only the encrypted form of the content is stored. The plain content is still used below for
     // history snippets and notifications.
-    fold.setText(encryptDraftText(content));
+    fold.setContent(encryptDraftText(content));
 
     try 
     {
@@ -9512,7 +9517,7 @@ public class DocumentPermissionChecker extends IdServerService {
       object.setDocumentId(documentID);
 
     Note changes = new Note();
-    changes.setText(encryptDraftText(content));
+    changes.setContent(encryptDraftText(content));
 
     long rows = 0;
     try 
@@ -9806,7 +9811,7 @@ public class DocumentPermissionChecker extends IdServerService {
     }
 
     // the back-end is encrypting the data
-    if (getCryptoProvider() != null) 
+    if (context != null) 
     {
       for (Note note : resultSet)
       {
@@ -9818,7 +9823,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
         byte[] encryptedText = note.getContent();
         if (null != encryptedText) 
-          note.setText(decryptData(encryptedText, 4));
+          note.setText(new String(decryptData(encryptedText, 4), StandardCharsets.UTF_8));
       }
     }
     return resultSet;
@@ -10057,13 +10062,13 @@ public class DocumentPermissionChecker extends IdServerService {
 
       try 
       {
-        UserSearchRequest request = (UserSearchRequest) prepareRequest(new UserSearchRequest());
+        UserSearchRequest request = (UserSearchRequest) newRequest(new UserSearchRequest());
         request.setKeywords (queryCriteria);
         request.setIncludeProfile (Boolean.TRUE);
         request.setOffset (offset);
         request.setContactType (ContactType.SECSIGN_ID);
 
-        UserSearchResponse response = getRequestContext().getIdServer().searchUser (request);
+        UserSearchResponse response = getRequestContext().getSecPkiApi().searchUser (request);
         // Any non-zero status from the ID server counts as failure and is raised as a
         // PortalException.
         if (response.getStatusCode() != 0)
@@ -10152,7 +10157,7 @@ public class DocumentPermissionChecker extends IdServerService {
     } else {
       premium = false;
       try {
-        UserGroupRequest request = (UserGroupRequest) initRequest(new UserGroupRequest());
+        UserGroupRequest request = (UserGroupRequest) newRequest(new UserGroupRequest());
         request.setGroupName("Portal Premium Users");
         PersUsrIdSecSignId[] ids = ((UserGroupMembersResponse) getRequestContext().getSecPkiApi().getUserGroupMembers(request)).getMembers();
         if (ids != null) {
@@ -10247,7 +10252,7 @@ public class DocumentPermissionChecker extends IdServerService {
       throws PortalException {
     try {
       // Any access failure is reported with error code 5000000, whatever the original cause was.
-      checkFolderAccess(folderId, secSignId, null, null, null, connection);
+      requireReadAccess(folderId, secSignId, null, null, null, connection);
     } catch (PortalException e) {
       throw new PortalException("user has not the rights to update flags of folder", 5000000, e);
     }
@@ -10605,7 +10610,7 @@ public class DocumentPermissionChecker extends IdServerService {
                                      boolean insertStatus, String initiatorName, String initiatorAddress, Connection connection) throws PortalException {
     Log.debug("Update folder history for folder with ID " + folderId + " for SecSign ID '" + secSignId + "' with changeType " + changeType + " ("
         + FolderChangeType.nameOf(changeType) + ").");
-    recordFolderStatus(getFolderById(folderId, null, null, null, true, true, false, connection), date, secSignId, changeType, comment,
+    recordFolderStatus(loadFolder(folderId, null, null, null, true, true, false, connection), date, secSignId, changeType, comment,
         changeDetail, updateParents, insertStatus, initiatorName, initiatorAddress, connection);
   }
 
@@ -10674,7 +10679,7 @@ public class DocumentPermissionChecker extends IdServerService {
         // A notification is sent only when the folder has notification settings and both initiator
         // name and address are given.
         if (folder.getNotification() != null && initiatorName != null && initiatorAddress != null) {
-          notifyFolderChange(folder.getNotification(), folder, secSignId, 28 == changeType, initiatorName, initiatorAddress, connection);
+          notifyFolderAccessUsers(folder.getAccesses() == null ? new FolderAccess[0] : folder.getAccesses(), folder, secSignId, 28 == changeType, initiatorName, initiatorAddress, connection);
         }
         if (parentId != null) {
           // The parent is marked with change type 1, which recurses up the folder tree until a
@@ -10780,7 +10785,7 @@ public class DocumentPermissionChecker extends IdServerService {
     public long getLoginId(@NotNull String userId, Connection conn) throws PortalException
     {
         Objects.requireNonNull(userId, "Missing the Nimbus ID in save-login-info-request.");
-        LoginInfoLoader loader = new LoginInfoLoader(getRequestContext(), null);
+        PortalLoginDao loader = new PortalLoginDao(getRequestContext(), null);
         Log.info("Getting information about the login of Nimbus ID '" + userId + "' in the database.");
         PortalLogin login = new PortalLogin();
         login.setSecSignId(userId);
@@ -10808,7 +10813,7 @@ public class DocumentPermissionChecker extends IdServerService {
             return;
         }
 
-        String from = this.portal.getConfiguration().getMail().getFromAddress();
+        String from = getRequestContext().getConfiguration().getDefaultSenderAddress();
         Objects.requireNonNull(from,  "Cannot send e-mail since the from address in the properties is null.");
         // Insert the sender's ID in front of the address part of the configured from address.
         int p1 = from.indexOf('<');
@@ -10821,9 +10826,9 @@ public class DocumentPermissionChecker extends IdServerService {
         Log.notice("Portal is sending an e-mail to '" + toAddress + "' from '" + senderId + "'. Subject: '" + subject + "'.");
         try
         {
-            this.portal.sendMail(toAddress, subject, body, from, (File[])null);
+            new EmailSender(getRequestContext().getConfiguration()).send(from, List.of(toAddress), subject, body);
         }
-        catch ( ConfigException ex )
+        catch ( PortalException ex )
         {
             Log.error(ex, "Portal could not send an e-mail to " + toAddress + " with subject: '" + subject + "'");
         }
@@ -10891,15 +10896,15 @@ public class DocumentPermissionChecker extends IdServerService {
 
         try
         {
-            UserAccount[] accs = getUserDetails(emailRec, conn);
+            SecSignUser[] accs = getSecSignIdDetails(emailRec, conn);
             if (accs != null)
             {
-                for (UserAccount acc: accs)
+                for (SecSignUser acc: accs)
                 {
-                    if (acc != null && Boolean.TRUE.equals(acc.isNotifiable()))
+                    if (acc != null && Boolean.TRUE.equals(acc.isMailEnabled()))
                     {
                         String recEmail = acc.getEmail();
-                        if ( recEmail != null && !recEmail.isEmpty() && acc.isNotifiable() )
+                        if ( recEmail != null && !recEmail.isEmpty() && acc.isMailEnabled() )
                         {
                             //send email
                             sendEmail(recEmail, Boolean.TRUE.equals(acc.isEmailConfirmed()), acc.getUserId(), subject, body);
@@ -10930,13 +10935,13 @@ public class DocumentPermissionChecker extends IdServerService {
 
         try
         {
-            UserAccount acc = getUserDetail(inviterId, conn);
+            SecSignUser acc = getUserDetail(inviterId, conn);
             if (acc != null)
             {
                 String email = acc.getEmail();
                 if ( email != null && !email.isEmpty() )
                 {
-                    if (acc.isReachable())
+                    if (acc.isMailEnabled())
                     {
                         subject = "Invitation to share a folder was " + (accept ? "accepted" : "rejected") + " by " + userId;
                         body = "Your invitation to share folder (" + folderName + ") was " + (accept ? "accepted" : "rejected") + " by " + userId + ".";
@@ -10964,7 +10969,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
     	try{
     		uploadStorageMode = getRequestContext().getConfiguration().getUploadStorageMode();
-    	}catch(IOException ex){
+    	}catch(NumberFormatException ex){
     		throw new PortalException(ex.getMessage(), 1000001, ex);
     	}
 
@@ -11524,7 +11529,7 @@ public class DocumentPermissionChecker extends IdServerService {
     {
         // A cached account with certificates answers without a server call; otherwise type 1
         // certificates are fetched and stored in the cached account, if there is one.
-        UserAccount account = this.accountCache.get(userId);
+        SecSignUser account = this.accountCache.get(userId);
         if (account != null && account.getCertificates() != null)
         {
             return account.getCertificates();
@@ -11672,7 +11677,7 @@ public class DocumentPermissionChecker extends IdServerService {
      */
     public SoftSignUnit[] getMatchingSoftSignUnits(String userId, UserCertificate[] privateCertificates, List<UserCertificate> matchingCertificates) throws PortalException
     {
-        SecPKIApiIntern secPki = this.portal.getSecPkiApi();
+        SecPKIApiIntern secPki = getRequestContext().getSecPkiApi();
         SoftSignUnitsRequest req = newRequest(new SoftSignUnitsRequest() );
         SoftSignUnitsResponse rs;
         try
@@ -11773,7 +11778,7 @@ public class DocumentPermissionChecker extends IdServerService {
         SecPKIApiIntern secpki = getRequestContext().getSecPkiApi();
         // The cached certificates are cleared before the server call, so the next
         // getCachedCertificates reloads them even if assignment fails.
-        UserAccount user = this.accountCache.get(userId);
+        SecSignUser user = this.accountCache.get(userId);
         if (user != null)
         {
             user.setCertificates((UserCertificate[])null);
@@ -11785,7 +11790,7 @@ public class DocumentPermissionChecker extends IdServerService {
             // types are set on the request.
             if (UserProfile.CERT_TYPE_SECONDARY == certType)
             {
-                newUser.setSecondaryCertificate(cert);
+                newUser.setCertificate(cert);
                 newUser.setCertTypes(new int[] {UserProfile.CERT_TYPE_SECONDARY});
             }
             else if (UserProfile.CERT_TYPE_PRIMARY == certType)

@@ -142,4 +142,32 @@ public class FolderAccessMsg extends PortalResultMsg {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public long getFolderId() {
+		return folderId;
+	}
+
+	public String getSecSignId() {
+		return secSignId;
+	}
+
+	public long getSecSignIdGroupId() {
+		return secSignIdGroupId;
+	}
+
+	public boolean isCanRead() {
+		return canRead;
+	}
+
+	public boolean isCanWrite() {
+		return canWrite;
+	}
+
+	public boolean isCanDelete() {
+		return canDelete;
+	}
+
+	public String getDescription() {
+		return description;
+	}
 }

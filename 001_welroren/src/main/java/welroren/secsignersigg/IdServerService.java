@@ -98,6 +98,24 @@ public abstract class IdServerService extends PortalService {
         return req;
     }
 
+    /** The soft sign units of the ID server that hold one of the certificates; the certificates that have one are added to the list. */
+    public abstract SoftSignUnit[] getMatchingSoftSignUnits(String userId, UserCertificate[] privateCertificates, List<UserCertificate> matchingCertificates)
+        throws PortalException;
+
+    /** The user's certificates, from the cache or else from the ID server. */
+    public abstract UserCertificate[] getCachedCertificates(String userId);
+
+    /** Stores the certificate as the user's (of the org, if one is given) at the ID server; null removes it. */
+    public abstract void assignCertificate(String userId, byte[] cert, Long orgId) throws PortalException;
+
+    /**
+     * The request with the application PIN authentication set (see {@link #applyPinAuthentication}).
+     */
+    protected final <R extends SecPKIRequest> R newRequest(R req) {
+        applyPinAuthentication(req);
+        return req;
+    }
+
     /**
      * Read a certificate from a pkcs12 byte array.
      *
@@ -109,16 +127,16 @@ public abstract class IdServerService extends PortalService {
      * @throws ServiceException cannot read certificate
      * @throws PortalException on error
      */
-    private final static CertificateEntry readPkcs12Certificate(byte[] in, String password) throws
+    private final static Certificate readPkcs12Certificate(byte[] in, String password) throws
         ConfigException,
-        IOException, ParseException, ServiceException, PortalException
+        IOException, ParseException, ServiceException, PortalException, java.security.GeneralSecurityException
     {
-        Pkcs12Parser parser = new Pkcs12Parser(
+        welroren.secsignerext.Pkcs12Reader parser = new welroren.secsignerext.Pkcs12Reader(
             new ByteArrayInputStream(in),
             password
         );
 
-        CertificateEntry[] certs = parser.parse();
+        Certificate[] certs = parser.getCertificates();
 
         // A keystore that yields no certificate is rejected here, not with a null entry further
         // on.
@@ -161,7 +179,7 @@ public abstract class IdServerService extends PortalService {
             // p12 and p8 uploads.
             SoftSignUnit cred = new SoftSignUnit();
 
-            CertificateEntry entry;
+            Certificate entry;
             // Stays null only when neither format is given, and in that case the else branch
             // throws before it is used.
             byte[] certificate = null;
@@ -214,9 +232,9 @@ public abstract class IdServerService extends PortalService {
                 try {
                     // The DER certificate is parsed only to validate it and to read the seal flag.
                     // The raw bytes in pkcs8[1] are what get stored.
-                    entry = new CertificateEntry(certificate);
+                    entry = new Certificate(certificate);
                 }
-                catch (final ParseException ex) {
+                catch (final java.security.cert.CertificateException ex) {
                     throw new PortalException(
                         "Cannot parse certificate file to register as software certificate user."
                             + " Wrong format, it is not a der file.",
@@ -237,9 +255,9 @@ public abstract class IdServerService extends PortalService {
                 try {
                     // The key is only decoded here to check the password and format. The result is
                     // discarded.
-                    Pkcs8Reader.read(new ByteArrayInputStream(pkcs8[0]), password);
+                    new welroren.cryptolib.SoftKey(pkcs8[0], null).unlock(password);
                 }
-                catch (final ServiceException ex) {
+                catch (final java.security.GeneralSecurityException ex) {
                     throw new PortalException(
                         "Cannot parse pkcs8 file to register as software certificate user. Wrong password provided.",
                             5500000,
@@ -998,8 +1016,8 @@ public abstract class IdServerService extends PortalService {
                             // parse documents
                             try {
                                 // open the signed data object
-                                final SignedData d =
-                                (SignedData) SignedDataParser.parse(
+                                final SignedDataWrapper d =
+                                SignedDataParser.parse(
                                     documentSignatures[i],
                                     null,
                                     false
@@ -1020,10 +1038,10 @@ public abstract class IdServerService extends PortalService {
                                     next = hashes[documentIndex.intValue()];
                                     next.setValid(Boolean.valueOf(hashIntegrity));
                                     next.setSignature(d.getSignatureValue(0));
-                                    final CertificateEntry signer = d.getSignerCertificate(0);
+                                    final Certificate signer = d.getSignerCertificate(0);
                                     next.setSerialNumber(String.valueOf(signer.getSerialNumber().longValue()));
-                                    next.setIssuer(signer.getIssuer().getDn());
-                                    next.setSubject(signer.getSubject().getDn());
+                                    next.setIssuer(signer.getIssuer());
+                                    next.setSubject(signer.getSubject().getDistinguishedName());
                                 }
                             }
                             catch (final Exception ex) {
@@ -1159,7 +1177,7 @@ public abstract class IdServerService extends PortalService {
                             DocHashSig next = null;
                             try{
                                 // open signature
-                                final SignedDataVerifier d = (SignedDataVerifier)
+                                final SignedDataWrapper d =
                                     SignedDataParser.parse(
                                         documentSignatures[i],
                                         null,
@@ -1169,10 +1187,6 @@ public abstract class IdServerService extends PortalService {
                                 // verify signature
                                 final boolean ok = d.verify(
                                     0,
-                                    null,
-                                    null,
-                                    false,
-                                    true,
                                     null
                                 );
 
@@ -1182,10 +1196,10 @@ public abstract class IdServerService extends PortalService {
                                     next = hashes[idx.intValue()];
                                     next.setValid(Boolean.valueOf(ok));
                                     next.setSignature(d.getSignatureValue(0));
-                                    final CertificateEntry signer = d.getSignerCertificate(0);
+                                    final Certificate signer = d.getSignerCertificate(0);
                                     next.setSerialNumber(String.valueOf(signer.getSerialNumber().longValue()));
-                                    next.setIssuer(signer.getIssuer().getDn());
-                                    next.setSubject(signer.getSubject().getDn());
+                                    next.setIssuer(signer.getIssuer());
+                                    next.setSubject(signer.getSubject().getDistinguishedName());
                                 }
                             }
                             catch (final Exception ex) {
@@ -1336,7 +1350,7 @@ public abstract class IdServerService extends PortalService {
      *
      * @throws PortalException on error
      */
-    private final void collectAndSaveHashes(
+    protected final void collectAndSaveHashes(
         final String secsignid,
         final DocumentContent[] content,
         Connection connection

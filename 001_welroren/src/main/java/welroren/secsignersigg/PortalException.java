@@ -33,6 +33,11 @@ public class PortalException extends Exception
 		this(message, errorCode, null, cause);
 	}
 
+	public PortalException(String message, int errorCode, String[] errorParameters)
+	{
+		this(message, errorCode, errorParameters, null);
+	}
+
 	public PortalException(String message, int errorCode, String[] errorParameters, Throwable cause)
 	{
 		super(message, cause);

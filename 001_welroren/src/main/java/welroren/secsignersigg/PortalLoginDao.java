@@ -17,4 +17,15 @@ public class PortalLoginDao extends BaseDao<PortalLogin>
 	{
 		return new PortalLogin();
 	}
+
+	/**
+	 * The id of the latest login matching the pattern (e.g. of a SecSign ID), 0 if there is none.
+	 */
+	public long loadLoginInfo(PortalLogin pattern, java.sql.Connection connection) throws java.sql.SQLException
+	{
+		pattern.setOrderBy("dateCreated DESC, PortalLoginId DESC");
+		pattern.setLimit(1);
+		java.util.List<PortalLogin> found = find(pattern, connection);
+		return found.isEmpty() ? 0L : found.get(0).getId();
+	}
 }

@@ -112,4 +112,16 @@ public class PortalResultMsg extends AsnMessage
 
   private int serverMessageType = 0;
   private String serverMessage;
+
+  /** 0 for success, else the error code of the failure. */
+  public int getResultCode()
+  {
+    return this.resultCode;
+  }
+
+  /** The server's message (e.g. what failed), or null. */
+  public String getServerMessage()
+  {
+    return this.serverMessage;
+  }
 }

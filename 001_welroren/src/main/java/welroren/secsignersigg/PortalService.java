@@ -17,6 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.bo.BoErrorType;
 import welroren.mobile.portal.bo.NotificationMode;
 import welroren.mobile.portal.bo.SdeDocument;
+import welroren.mobile.portal.bo.Folder;
 import welroren.mobile.portal.bo.SecSignIdGroup;
 import welroren.mobile.portal.bo.SecSnIdGroupMbr;
 import welroren.mobile.portal.bo.SharedAccess;
@@ -459,13 +460,21 @@ public abstract class PortalService
     private static String buildSharedContentUrl(String urlSafeBase64EncodedBlobName)
     {
 
-        String url =  buildBaseUrl(OrgHierarchy.getCurrent())
+        String url =  RequestContext.current().getConfiguration().getProperty(DefaultConfigValues.PORTAL_BASE_URL, "")
                 + "?" + "request" + "="
                 + "viewsharedcontent" + "&"
                 + "secret" + "=" + urlSafeBase64EncodedBlobName;
 
         return url;
 
+    }
+
+    /**
+     * The link of a shared access with the secret (as stored).
+     */
+    private static String buildSharedContentUrl(BinaryValue secret)
+    {
+        return buildSharedContentUrl(sharedAccessText(secret));
     }
 
     public SharedAccess createSharedAccess(Long documentId, Long msgId, Long folId, String password, boolean readP, boolean writeP, boolean deleteP, boolean singleAccess, int notifyDonorMode, int timeoutMinutes, String ownerSecSignId, InetAddress remoteHostAddress, Long tenantId, Connection dbConnection)
@@ -732,7 +741,7 @@ public abstract class PortalService
 
         // Decode the BASE64-encoded URL-safe cleartext blob name.
 
-        byte[] shareSecret = Base64Codec.decode(urlSafeBase64EncodedBlobName);
+        byte[] shareSecret = java.util.Base64.getUrlDecoder().decode(urlSafeBase64EncodedBlobName);
 
         // Review the length of the shared access secret to be 24 bytes
 

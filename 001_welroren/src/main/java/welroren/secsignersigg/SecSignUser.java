@@ -47,6 +47,14 @@ public class SecSignUser implements Serializable
 	private Boolean enableReceiverLookup;
 	private Boolean enableReceiverRemove;
 	private Date modificationTime;
+	private Boolean premium;
+	private Boolean mailEnabled;
+	private Boolean htmlMail;
+	private Boolean locked;
+	private Boolean sealEnabled;
+	private Boolean temporaryEmail;
+	private welroren.mobile.portal.bo.PortalOptions portalOptions;
+	private welroren.user.bo.UserCertificate[] certificates;
 
 	public String getUserName()
 	{
@@ -396,5 +404,210 @@ public class SecSignUser implements Serializable
 	public void setModificationTime(Date modificationTime)
 	{
 		this.modificationTime = modificationTime;
+	}
+	/**
+	 * The SecSign ID: the user name the ID server knows the user by.
+	 */
+	public String getSecSignId()
+	{
+		return userName;
+	}
+
+	public void setSecSignId(String secSignId)
+	{
+		this.userName = secSignId;
+	}
+
+	/** As {@link #getSecSignId()}. */
+	public String getUserId()
+	{
+		return userName;
+	}
+
+	/**
+	 * Whether the user has a premium account (null: not known).
+	 */
+	public Boolean isPremium()
+	{
+		return premium;
+	}
+
+	public void setPremium(Boolean premium)
+	{
+		this.premium = premium;
+	}
+
+	/**
+	 * Whether the user wants notifications by e-mail.
+	 */
+	public boolean isMailEnabled()
+	{
+		return Boolean.TRUE.equals(mailEnabled);
+	}
+
+	/** As {@link #isMailEnabled()}. */
+	public boolean isEmailNotificationEnabled()
+	{
+		return isMailEnabled();
+	}
+
+	public void setMailEnabled(Boolean mailEnabled)
+	{
+		this.mailEnabled = mailEnabled;
+	}
+
+	/**
+	 * Whether the user's mails are HTML (null: not known).
+	 */
+	public Boolean getHtmlMail()
+	{
+		return htmlMail;
+	}
+
+	/** As {@link #getHtmlMail()}. */
+	public Boolean getHtmlEmail()
+	{
+		return htmlMail;
+	}
+
+	public void setHtmlMail(Boolean htmlMail)
+	{
+		this.htmlMail = htmlMail;
+	}
+
+	/** Whether the SecSign ID is locked (null: not known). */
+	public Boolean getLocked()
+	{
+		return locked;
+	}
+
+	public void setLocked(Boolean locked)
+	{
+		this.locked = locked;
+	}
+
+	/** Whether the user signs the portal's documents with a seal (null: not known). */
+	public Boolean getSealEnabled()
+	{
+		return sealEnabled;
+	}
+
+	public void setSealEnabled(Boolean sealEnabled)
+	{
+		this.sealEnabled = sealEnabled;
+	}
+
+	/** Whether the user's e-mail address is marked temporary. */
+	public boolean isTemporaryEmail()
+	{
+		return Boolean.TRUE.equals(temporaryEmail);
+	}
+
+	public void setTemporaryEmail(Boolean temporaryEmail)
+	{
+		this.temporaryEmail = temporaryEmail;
+	}
+
+	/** As {@link #getEmailVerified()}. */
+	public Boolean isEmailConfirmed()
+	{
+		return emailVerified;
+	}
+
+	public welroren.mobile.portal.bo.PortalOptions getPortalOptions()
+	{
+		return portalOptions;
+	}
+
+	public void setPortalOptions(welroren.mobile.portal.bo.PortalOptions portalOptions)
+	{
+		this.portalOptions = portalOptions;
+	}
+
+	/** The user's certificates as last read from the ID server, or null. */
+	public welroren.user.bo.UserCertificate[] getCertificates()
+	{
+		return certificates;
+	}
+
+	public void setCertificates(welroren.user.bo.UserCertificate[] certificates)
+	{
+		this.certificates = certificates;
+	}
+
+	/**
+	 * What other users may see of the profile: the SecSign ID and the name.
+	 */
+	public SecSignUser getPublicProfile()
+	{
+		SecSignUser p = new SecSignUser();
+		p.setUserName(userName);
+		p.setFormOfAddress(formOfAddress);
+		p.setFirstName(firstName);
+		p.setLastName(lastName);
+		p.setNaturalPerson(naturalPerson);
+		return p;
+	}
+
+	/**
+	 * Takes the profile of the index's user of the ID server's answer.
+	 */
+	public void fillFrom(GetUserResponse response, int index)
+	{
+		copyFrom(response.getUsers()[index]);
+	}
+
+	/**
+	 * Takes the profile of the index's user of the ID server's search result.
+	 */
+	public void readFrom(UserSearchResponse response, int index)
+	{
+		copyFrom(response.getUsers()[index]);
+	}
+
+	private void copyFrom(SecSignUser other)
+	{
+		for (java.lang.reflect.Field f : SecSignUser.class.getDeclaredFields())
+		{
+			if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+			{
+				try
+				{
+					f.set(this, f.get(other));
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Puts the SecSign ID and this profile into the request that stores them at the ID server.
+	 */
+	public UserProfile applyTo(UserProfile request)
+	{
+		request.setUserId(userName);
+		request.setProfile(this);
+		return request;
+	}
+
+	/**
+	 * Checks the profile before it is stored.
+	 *
+	 * @throws PortalException (code {@link welroren.bo.BoErrorType#INVALID_VALUE}) if the SecSign ID
+	 *         is missing or the e-mail address is not valid
+	 */
+	public void validate() throws PortalException
+	{
+		if (userName == null || userName.isBlank())
+		{
+			throw new PortalException("The profile has no SecSign ID.", welroren.bo.BoErrorType.INVALID_VALUE.intValue());
+		}
+		if (email != null && !email.isEmpty() && !EmailValidator.isValid(email))
+		{
+			throw new PortalException("The e-mail address '" + email + "' is not valid.", welroren.bo.BoErrorType.INVALID_VALUE.intValue());
+		}
 	}
 }

@@ -40,11 +40,30 @@ public final class ServerMain
 		ServerMain server = new ServerMain();
 		RequestContext context = server.start(loadSettings(args.length > 0 ? args[0] : null));
 		RestServer rest = RestServer.start(context, context.getConfiguration().getHttpPort());
+		PortalServer portal = startPortal(context);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			rest.stop();
+			if (portal != null)
+			{
+				portal.stop();
+			}
 			server.stop();
 		}, "shutdown"));
 		server.stopped.await();
+	}
+
+	/**
+	 * Starts the portal document service on the port of the settings, if the settings name the ID
+	 * server its users log in with; else the server runs without it.
+	 */
+	static PortalServer startPortal(RequestContext context) throws ConfigException, IOException
+	{
+		if (context.getSecPkiApi() == null)
+		{
+			Log.warn("The portal document service is not started: the settings name no ID server (" + DefaultConfigValues.ID_SERVER_URL + ").");
+			return null;
+		}
+		return PortalServer.start(context, context.getConfiguration().getIntProperty(PortalServer.PORT, 8090));
 	}
 
 	/**

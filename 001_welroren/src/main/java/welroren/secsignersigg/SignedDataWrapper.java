@@ -114,6 +114,25 @@ public class SignedDataWrapper
 		return null == time ? null : Time.getInstance(time.getAttrValues().getObjectAt(0)).getDate();
 	}
 
+	/**
+	 * @return the digest of the signed content the signer states (its message-digest signed
+	 *         attribute), or null if it has none
+	 */
+	public byte[] getDigest(int index)
+	{
+		AttributeTable signed = signer(index).getSignedAttributes();
+		Attribute digest = null == signed ? null : signed.get(CMSAttributes.messageDigest);
+		return null == digest ? null : org.bouncycastle.asn1.ASN1OctetString.getInstance(digest.getAttrValues().getObjectAt(0)).getOctets();
+	}
+
+	/**
+	 * @return the signer's signature value
+	 */
+	public byte[] getSignatureValue(int index)
+	{
+		return signer(index).getSignature();
+	}
+
 	public DigestAlgorithm getDigestAlgorithm(int index)
 	{
 		return new DigestAlgorithm(signer(index).getDigestAlgorithmID().getAlgorithm());

@@ -14,6 +14,10 @@ public class StorageQuota
 	private long usedMessages;
 	private boolean unlimited;
 	private Long validUntil;
+	private boolean premium;
+	private long maxDocumentBytes;
+	private long downloadLimitBytes;
+	private Long freeBytes;
 
 	public long getMaxStorage()
 	{
@@ -93,5 +97,92 @@ public class StorageQuota
 	public void setValidUntil(Long validUntil)
 	{
 		this.validUntil = validUntil;
+	}
+
+	/** As {@link #setUsedStorage}: the bytes the user's documents take. */
+	public void setUsedBytes(long usedBytes)
+	{
+		this.usedStorage = usedBytes;
+	}
+
+	/** As {@link #setMaxStorage}: the most bytes the user's documents may take. */
+	public void setMaxTotalBytes(long maxTotalBytes)
+	{
+		this.maxStorage = maxTotalBytes;
+	}
+
+	public boolean isPremium()
+	{
+		return premium;
+	}
+
+	public void setPremium(boolean premium)
+	{
+		this.premium = premium;
+	}
+
+	/** The largest document the user may upload, in bytes. */
+	public long getMaxDocumentBytes()
+	{
+		return maxDocumentBytes;
+	}
+
+	public void setMaxDocumentBytes(long maxDocumentBytes)
+	{
+		this.maxDocumentBytes = maxDocumentBytes;
+	}
+
+	/** The most bytes the user may download, in bytes. */
+	public long getDownloadLimitBytes()
+	{
+		return downloadLimitBytes;
+	}
+
+	public void setDownloadLimitBytes(long downloadLimitBytes)
+	{
+		this.downloadLimitBytes = downloadLimitBytes;
+	}
+
+	/** The bytes still free; -1 where the use was not counted. */
+	public Long getFreeBytes()
+	{
+		return freeBytes;
+	}
+
+	public void setFreeBytes(Long freeBytes)
+	{
+		this.freeBytes = freeBytes;
+	}
+
+	/** As {@link #getFreeBytes()}. */
+	public long getRemainingBytes()
+	{
+		return freeBytes == null ? 0L : freeBytes;
+	}
+
+	/** As {@link #getFreeBytes()}. */
+	public long getFreeSpace()
+	{
+		return getRemainingBytes();
+	}
+
+	/** As {@link #getFreeBytes()}. */
+	public long getRemainingSpace()
+	{
+		return getRemainingBytes();
+	}
+
+	/**
+	 * Whether documents of the size fit in the free bytes.
+	 */
+	public boolean hasSpaceFor(long size)
+	{
+		return size <= getRemainingBytes();
+	}
+
+	/** As {@link #hasSpaceFor}. */
+	public boolean canStore(long size)
+	{
+		return hasSpaceFor(size);
 	}
 }

@@ -10,7 +10,8 @@ import java.security.GeneralSecurityException;
 /**
  * <p>Writes documents, one after the other, encrypted into temporary files of its factory, and
  * hashes their plain content. {@link #getDocumentContent()} hands the written document on as
- * {@link FileContent} (the temporary file, now the content's).
+ * {@link FileContent} (the temporary file, now the content's), or, where the factory keeps
+ * documents in S3, as {@link S3Content} (a temporary object the file is put to).
  */
 public class StoreContainer
 {
@@ -23,6 +24,8 @@ public class StoreContainer
 	private Digest digest;
 	private long size;
 	private byte[] hash;
+	/** The finished current document, once handed on. */
+	private DocumentContent content;
 
 	/**
 	 * @param key the key the documents are encrypted with
@@ -41,6 +44,7 @@ public class StoreContainer
 	public void beginDocument(String contentType) throws IOException
 	{
 		closeDocument();
+		this.content = null;
 		this.contentType = contentType;
 		this.file = factory.createTempFile();
 		this.digest = new Digest();
@@ -95,6 +99,10 @@ public class StoreContainer
 	 */
 	public DocumentContent getDocumentContent()
 	{
+		if (content != null)
+		{
+			return content;
+		}
 		try
 		{
 			closeDocument();
@@ -103,7 +111,26 @@ public class StoreContainer
 		{
 			throw new IllegalStateException("Could not finish the document of the store container: " + e.getMessage(), e);
 		}
-		return new FileContent(file, size, true, contentType, fileName, hash, digest);
+		com.amazonaws.services.s3.AmazonS3 s3 = factory.getS3Client();
+		if (s3 == null)
+		{
+			content = new FileContent(file, size, true, contentType, fileName, hash, digest);
+		}
+		else
+		{
+			String key = "temp-" + java.util.UUID.randomUUID();
+			try
+			{
+				s3.putObject(factory.getS3Bucket(), key, file);
+			}
+			catch (RuntimeException e)
+			{
+				throw new IllegalStateException("Could not put the document of the store container to S3: " + e.getMessage(), e);
+			}
+			file.delete();
+			content = new S3Content(key, size, true, contentType, fileName, hash, digest);
+		}
+		return content;
 	}
 
 	/**

@@ -166,4 +166,24 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 		}
 		return url.toString();
 	}
+
+	/**
+	 * The number the text gives (e.g. the peer identifier of a client certificate), or null for
+	 * null or a text that is no number.
+	 */
+	public static Long parseId(String text)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		try
+		{
+			return Long.valueOf(text.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+	}
 }

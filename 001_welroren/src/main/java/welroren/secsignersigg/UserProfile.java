@@ -4,7 +4,7 @@ import welroren.secpki.api.SecPKIRequest;
 
 /**
  * A user's values for the ID server to store: a certificate of the user and its types, the org
- * it belongs to.
+ * it belongs to, the user's profile.
  */
 public class UserProfile extends SecPKIRequest
 {
@@ -14,6 +14,7 @@ public class UserProfile extends SecPKIRequest
 	private byte[] certificate;
 	private int[] certTypes;
 	private Long orgId;
+	private SecSignUser profile;
 
 	/** The user's certificate for signing. */
 	public static final int CERT_TYPE_PRIMARY = 1;
@@ -62,5 +63,16 @@ public class UserProfile extends SecPKIRequest
 	public void setOrgId(Long orgId)
 	{
 		this.orgId = orgId;
+	}
+
+	/** The user's profile to store (name, contact data), or null to keep the stored one. */
+	public SecSignUser getProfile()
+	{
+		return profile;
+	}
+
+	public void setProfile(SecSignUser profile)
+	{
+		this.profile = profile;
 	}
 }

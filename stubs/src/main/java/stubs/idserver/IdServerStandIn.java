@@ -84,7 +84,7 @@ public class IdServerStandIn
 	private static final class User
 	{
 		final long userId;
-		final SecSignUser profile = new SecSignUser();
+		volatile SecSignUser profile = new SecSignUser();
 		final Map<Integer, byte[]> certificates = new ConcurrentHashMap<>();
 		final Set<String> groups = ConcurrentHashMap.newKeySet();
 
@@ -306,6 +306,11 @@ public class IdServerStandIn
 				UserProfile request = GSON.fromJson(body, UserProfile.class);
 				addSecSignId(request.getUserId());
 				User user = user(request.getUserId());
+				if (request.getProfile() != null)
+				{
+					request.getProfile().setUserName(user.profile.getUserName());
+					user.profile = request.getProfile();
+				}
 				for (int type : request.getCertTypes() == null ? new int[0] : request.getCertTypes())
 				{
 					if (request.getCertificate() == null)

@@ -11,6 +11,7 @@ public class SharedAccess extends BaseConfig
 	private static final long serialVersionUID = 1L;
 	private static final String[] attributeNames = { "documentId", "messageId", "folderId", "ownerSecSignId", "secret", "passwordHash", "readPermission", "writePermission", "deletePermission", "sharePermission", "singleAccess", "timeoutMinutes", "notifyDonorMode", "accessCount", "maxAccessCount", "comment", "receiverAddress", "sharedName", "dateCreated" };
 
+	private String folderInfo;
 	private Long documentId;
 	private Long messageId;
 	private Long folderId;
@@ -236,5 +237,16 @@ public class SharedAccess extends BaseConfig
 	public void setInGraceTime(boolean inGraceTime)
 	{
 		this.inGraceTime = inGraceTime;
+	}
+
+	/** Where the shared folder is (its path on the portal); filled for the client, not stored. */
+	public String getFolderInfo()
+	{
+		return folderInfo;
+	}
+
+	public void setFolderInfo(String folderInfo)
+	{
+		this.folderInfo = folderInfo;
 	}
 }
