@@ -264,7 +264,7 @@ CREATE TABLE IF NOT EXISTS Folder (FolderId BIGINT AUTO_INCREMENT PRIMARY KEY, n
   VARCHAR(255), parentId BIGINT, folderType BIGINT, applicationId VARCHAR(255), accessType BIGINT, viewMode BIGINT, systemFlag INT,
   deletedFlag BIGINT, notification INT, label INT, sortOrder BIGINT, dateCreated TIMESTAMP, dateDeleted TIMESTAMP);
 CREATE TABLE IF NOT EXISTS FolderAccess (FolderAccessId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId
-  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN, read
+  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN DEFAULT TRUE, read
   BOOLEAN, write BOOLEAN, canDelete BOOLEAN, canAdmin BOOLEAN, permissions BIGINT, accessOptions BIGINT, accessType BIGINT,
   accessFlags BIGINT, inviter VARCHAR(255), dateCreated TIMESTAMP, UNIQUE (folderId, secSignId, secSignIdGroupId));
 CREATE TABLE IF NOT EXISTS FolderFlags (FolderFlagsId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId VARCHAR(255),

@@ -625,11 +625,18 @@ public abstract class BaseDao<T extends BaseConfig>
 			String condition = String.join(" AND ", parts);
 			if (m.getAlternatives() != null)
 			{
-				StringBuilder any = new StringBuilder("((").append(condition.isEmpty() ? "1=1" : condition).append(')');
+				// a pattern without conditions of its own matches the rows of any alternative
+				StringBuilder any = new StringBuilder("(");
+				if (!condition.isEmpty())
+				{
+					any.append('(').append(condition).append(") OR ");
+				}
+				boolean first = true;
 				for (BaseConfig alternative : m.getAlternatives())
 				{
 					String c = condition(alternative, alias);
-					any.append(" OR (").append(c.isEmpty() ? "1=1" : c).append(')');
+					any.append(first ? "" : " OR ").append('(').append(c.isEmpty() ? "1=1" : c).append(')');
+					first = false;
 				}
 				condition = any.append(')').toString();
 			}

@@ -196,7 +196,6 @@ public abstract class BaseService
 		Folder pattern = new Folder();
 		pattern.setOwner(owner);
 		pattern.setFolderType(folderType);
-		pattern.setSystemFlag(1);
 		try
 		{
 			List<Folder> found = folders.find(pattern, connection);
@@ -207,7 +206,6 @@ public abstract class BaseService
 			Folder folder = new Folder();
 			folder.setOwner(owner);
 			folder.setFolderType(folderType);
-			folder.setSystemFlag(1);
 			folder.setName(name != null ? name : systemFolderName(folderType));
 			folders.insert(folder, connection);
 			Log.info("Created the system folder '" + folder.getName() + "' (type " + folderType + ") of SecSign ID '" + owner + "'.");

@@ -5570,6 +5570,9 @@ public class DocumentPermissionChecker extends IdServerService {
 		instance.setFolderId(folderId);
 		instance.setMessageId(messageId);
 		instance.setLinkId(previousDocumentId);
+		// a new version: the versions of a document are found by its ID as their base (original)
+		instance.setBaseSdeDocumentId(previousDocumentId);
+		instance.setOriginalId(previousDocumentId);
 		instance.setVersion(1);
 		try
 		{
@@ -10572,6 +10575,8 @@ public class DocumentPermissionChecker extends IdServerService {
     DocStatusHstry historyEntry = new DocStatusHstry();
     BaseDao.copyFields(status, historyEntry, true);
     historyEntry.setStatusChangeDate(date);
+    // the entry's status is the change made
+    historyEntry.setStatus(Long.valueOf(changeType));
     if (!insertStatus) {
       DocStatus match = new DocStatus();
       match.setDocumentId(document.getId());
@@ -10638,6 +10643,9 @@ public class DocumentPermissionChecker extends IdServerService {
     status.setChangeDetail(Integer.valueOf(changeDetail));
     FolderStatusHstry historyEntry = new FolderStatusHstry();
     BaseDao.copyFields(status, historyEntry, true);
+    // the entry's time and status (the change made), as a document's history entry has them
+    historyEntry.setStatusChangeDate(date);
+    historyEntry.setStatus(Integer.valueOf(changeType));
     int failed = 0;
     if (!insertStatus) {
       FolderStatus match = new FolderStatus();

@@ -107,16 +107,29 @@ public class PortalSession implements ConnectionHandler
 	 */
 	void send(AsnMessage message) throws IOException
 	{
-		synchronized (this)
+		ASNSequence encoded;
+		try
 		{
+			encoded = message.encode();
+		}
+		catch (ParseException | RuntimeException e)
+		{
+			Log.error(e, "Cannot encode the " + message.getTypeName());
+			PortalResultMsg failure = new PortalResultMsg(RequestDispatcher.FAILED);
+			failure.setServerMessage("The answer could not be encoded: " + e.getMessage());
 			try
 			{
-				message.writeTo(out);
+				encoded = failure.encode();
 			}
-			catch (ParseException e)
+			catch (ParseException f)
 			{
-				throw new IOException("Cannot encode the " + message.getTypeName() + ": " + e.getMessage(), e);
+				throw new IOException("Cannot encode the failure of the " + message.getTypeName() + ": " + f.getMessage(), f);
 			}
+		}
+		synchronized (this)
+		{
+			encoded.encodeTo(out);
+			out.flush();
 		}
 	}
 }

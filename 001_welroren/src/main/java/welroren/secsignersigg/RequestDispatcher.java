@@ -191,16 +191,6 @@ public class RequestDispatcher
 			answer.setNewParentFolderId(r.getNewParentFolderId());
 			return answer;
 		}
-		if (request instanceof ChangeFolderSortingMsg)
-		{
-			ChangeFolderSortingMsg r = (ChangeFolderSortingMsg) request;
-			service.updateFolderSortOrder(user, r.getFolderId(), r.getSortType(), r.getSortOrderType(), c);
-			FolderSortingMsg answer = new FolderSortingMsg(0);
-			answer.setFolderId(r.getFolderId());
-			answer.setSortType(r.getSortType());
-			answer.setSortOrderType(r.getSortOrderType());
-			return answer;
-		}
 		if (request instanceof GetAcceptedFoldersMsg)
 		{
 			FolderListMsg2 answer = new FolderListMsg2(0);
@@ -304,7 +294,10 @@ public class RequestDispatcher
 		if (request instanceof UploadSmallDocMsg2)
 		{
 			UploadSmallDocMsg2 r = (UploadSmallDocMsg2) request;
-			DocumentContent content = new DocumentContent(r.getContent(), r.getFilename());
+			// encrypted with the document key into a temporary file (or S3 object) of the storage
+			StoreContainer container = new PortalContainerFactory(context, service).create(r.getFilename(), null);
+			container.writeDocument(new java.io.ByteArrayInputStream(r.getContent()), null);
+			DocumentContent content = container.getDocumentContent();
 			Long previous = r.getBaseSdeDocumentId() > 0 ? r.getBaseSdeDocumentId() : null;
 			long[] ids = service.storeDocuments(user, null, null, new DocumentContent[] { content }, previous != null, r.getFolderId() > 0 ? r.getFolderId() : null, previous, ip, c);
 			SetDocumentMsg answer = new SetDocumentMsg(0);
@@ -654,7 +647,7 @@ public class RequestDispatcher
 					service.toggleMessagesDeleted(new long[] { id }, true, user, null, null, ip, c);
 					break;
 				case ITEM_FOLDER:
-					service.toggleFolderDeleted(id, true, user, user, user, ip, c);
+					service.toggleFolderDeleted(id, true, user, null, null, ip, c);
 					break;
 				default:
 					service.deleteDocuments(new long[] { id }, true, user, null, null, ip, c);

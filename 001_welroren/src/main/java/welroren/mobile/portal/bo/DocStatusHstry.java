@@ -76,4 +76,11 @@ public class DocStatusHstry extends StatusHstry
 	{
 		this.status = status;
 	}
+
+	/** The document the entry is of, unless another entity is set. */
+	@Override
+	public Long getEntityId()
+	{
+		return super.getEntityId() != null ? super.getEntityId() : getDocumentId();
+	}
 }

@@ -28,7 +28,8 @@ public class FolderAccess extends BaseConfig
 	private String inviter;
 	private Folder folder;
 	private String groupName;
-	private Boolean inherited;
+	/** Whether the access is a parent folder's; not stored: a stored access is the folder's own. */
+	private Boolean inherited = Boolean.FALSE;
 
 	@Override
 	public String[] defAttributes()

@@ -54,4 +54,11 @@ public class FolderStatusHstry extends StatusHstry
 	{
 		this.status = status;
 	}
+
+	/** The folder the entry is of, unless another entity is set. */
+	@Override
+	public Long getEntityId()
+	{
+		return super.getEntityId() != null ? super.getEntityId() : getFolderId();
+	}
 }
