@@ -46,6 +46,7 @@ class PortalDocumentServiceTest
 		settings.setProperty(PortalServer.PORT, "0");
 		// checked accesses are not kept, so that a withdrawn access is refused at once
 		settings.setProperty(DefaultConfigValues.PORTAL_DOCUMENT_CACHE_LIFETIME, "0");
+		settings.setProperty(FolderWatcher.INTERVAL, "1");
 		restart();
 	}
 
@@ -491,5 +492,73 @@ class PortalDocumentServiceTest
 		javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(javax.crypto.Cipher.DECRYPT_MODE, admin.getPrivate());
 		return rsa.doFinal(java.nio.file.Files.readAllBytes(dataDirectory.resolve("encryptedShare" + n + ".rsa")));
+	}
+
+	@Test
+	void documentsInS3() throws Exception
+	{
+		stubs.s3.S3StandIn s3 = new stubs.s3.S3StandIn().start(0);
+		try
+		{
+			settings.setProperty(DefaultConfigValues.PORTAL_STORAGE_TYPE, "3");
+			settings.setProperty(DefaultConfigValues.PORTAL_UPLOAD_STORAGE_MODE, "3");
+			settings.setProperty(BaseService.S3_ENDPOINT, s3.getEndpoint());
+			settings.setProperty(BaseService.S3_ACCESS_KEY, "portal");
+			settings.setProperty(BaseService.S3_SECRET_KEY, "portal-secret");
+			restart();
+			try (Client alice = new Client().login("alice"))
+			{
+				SdeDocument small = store(alice, 0, "small.txt", "in a bucket");
+				String key = get(alice.ok(request(InitiateUploadMsg.class, 4029, "filename", "big.bin", "filesize", 4L, "folderId", small.getFolderId(),
+					"noOfParts", 2, "msgAttachmentIdentifier", ""), ObjectKeyResponseMsg.class), "objectKey");
+				alice.ok(request(UploadPartMsg2.class, 4043, "objectKey", key, "partNo", 1, "content", new byte[] { 1, 2 }), AcknowledgeMsg.class);
+				alice.ok(request(UploadPartMsg2.class, 4043, "objectKey", key, "partNo", 2, "content", new byte[] { 3, 4 }), AcknowledgeMsg.class);
+				SdeDocument big = get(alice.ok(request(CompleteUploadMsg.class, 4005, "objectKey", key), SetDocumentMsg.class), "document");
+				// stored encrypted in the bucket, read back decrypted
+				byte[] stored = s3.getObject("portal-documents", "SecSign-Port-Doc-" + small.getId());
+				assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("in a bucket"));
+				UploadSmallDocMsg download = alice.ok(request(DownloadSmallDocMsg.class, 4012, "docId", small.getId()), UploadSmallDocMsg.class);
+				assertEquals("in a bucket", new String((byte[]) get(download, "content"), StandardCharsets.UTF_8));
+				download = alice.ok(request(DownloadSmallDocMsg.class, 4012, "docId", big.getId()), UploadSmallDocMsg.class);
+				assertArrayEquals(new byte[] { 1, 2, 3, 4 }, (byte[]) get(download, "content"));
+			}
+		}
+		finally
+		{
+			s3.stop();
+		}
+	}
+
+	@Test
+	void subscribedFolderChangesAreSent() throws Exception
+	{
+		try (Client alice = new Client().login("alice"); Client bob = new Client().login("bob"); java.sql.Connection c = context.openConnection())
+		{
+			long inbox = portal.getService().getSystemFolderId(2L, "bob", c);
+			c.commit();
+			bob.ok(request(GetFolderContentMsg.class, 4023, "folderId", inbox, "subscribe", true), GetFolderContentResultMsg.class);
+			alice.ok(request(SendMessageRequest.class, 4039, "receivers", List.of("bob"), "subject", "Hello", "textNote", "hi".getBytes(),
+				"inReplyToMsgId", -1L), UploadDoneMsg.class);
+			// sent to bob without a request of his
+			GetFolderContentResultMsg pushed = (GetFolderContentResultMsg) MessageFactory.read(bob.in);
+			assertEquals(List.of("Hello"), ((List<welroren.mobile.portal.bo.SdeMessage>) get(pushed, "messages")).stream()
+				.map(welroren.mobile.portal.bo.SdeMessage::getSubject).toList());
+		}
+	}
+
+	@Test
+	void requestsWithoutALoginAreRefused() throws Exception
+	{
+		try (Client client = new Client())
+		{
+			assertEquals(RequestDispatcher.NOT_LOGGED_IN, ((PortalResultMsg) client.send(request(GetQuotaRequest.class, 4026))).getResultCode());
+			// a login the phone denies gives no session
+			long authSession = ((AppAuthSessionResponse) client.send(request(RequestAuthSessionMsg.class, 4035, "userId", "bob"))).getAuthSessionId();
+			idServer.deny(authSession);
+			AuthSessionStateMsg state = (AuthSessionStateMsg) client.send(request(GetAuthSessionStateMsg.class, 4016, "authSessionID", authSession));
+			assertEquals(4, state.getAuthSessionState());
+			assertNull(state.getPortalDesktopSessionId());
+			assertEquals(RequestDispatcher.NOT_LOGGED_IN, ((PortalResultMsg) client.send(request(GetQuotaRequest.class, 4026))).getResultCode());
+		}
 	}
 }

@@ -299,7 +299,7 @@ public class RequestDispatcher
 			container.writeDocument(new java.io.ByteArrayInputStream(r.getContent()), null);
 			DocumentContent content = container.getDocumentContent();
 			Long previous = r.getBaseSdeDocumentId() > 0 ? r.getBaseSdeDocumentId() : null;
-			long[] ids = service.storeDocuments(user, null, null, new DocumentContent[] { content }, previous != null, r.getFolderId() > 0 ? r.getFolderId() : null, previous, ip, c);
+			long[] ids = service.storeDocuments(user, null, null, new DocumentContent[] { content }, true, r.getFolderId() > 0 ? r.getFolderId() : null, previous, ip, c);
 			SetDocumentMsg answer = new SetDocumentMsg(0);
 			answer.setDocument(service.getDocument(ids[0], user, null, null, ip, c));
 			return answer;
