@@ -244,6 +244,42 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return null;
 	}
 
+	/**
+	 * The placeholders the handler gives the dashboard page around its view: "%resturl%" and
+	 * "%classname%" (see {@link #buildPlaceholders(Map)}).
+	 */
+	public Map<String, String> getPlaceholders(final RequestContext context, final Connection connection) {
+		return buildPlaceholders(null);
+	}
+
+	/** The URL of the handler's resource, e.g. "/rest/v1/Organization" for "/rest/v1/Organization/5/Tenant". */
+	public String getRestUrl() {
+		String url = path.replaceAll("/+$", "");
+		for (int i = params.size() - 1; i >= 0; i--) {
+			final int cut = url.lastIndexOf('/');
+			if (cut < 0) {
+				break;
+			}
+			url = url.substring(0, cut);
+		}
+		return url;
+	}
+
+	/** The URL of the request's item: the request's path. */
+	public String getItemRestUrl() {
+		return path;
+	}
+
+	/** Where the page's back link goes: the resource's list, {@link #getRestUrl()}. */
+	public String getBackUrl(final RequestContext context, final Connection connection) {
+		return getRestUrl();
+	}
+
+	/** The handler's name for the page, e.g. "RunningTaskHandler". */
+	public String getClassName() {
+		return getClass().getSimpleName();
+	}
+
 	/** The page the handler hands the session to, or null for the dashboard view. */
 	public SessionHandler createPage(final Connection connection) {
 		return null;
@@ -711,6 +747,20 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	// ---- SecSign IDs
 
+	/** The service that looks up, creates and activates SecSign IDs, for the request. */
+	protected SecSignIdService2 getSecSignIdService() throws ConfigException {
+		return ServiceLocator.getInstance().getSecSignIdService();
+	}
+
+	/**
+	 * The name the org's users know its service by: the org's name, else its short name; null
+	 * for an unknown org.
+	 */
+	protected String getServiceName(final Long orgId, final Connection connection) throws SQLException {
+		final Org org = orgId == null ? null : DaoFactory.getDao(OrgHierarchy.class).findById(orgId, connection);
+		return org == null ? null : org.getName() != null ? org.getName() : org.getShortName();
+	}
+
 	/**
 	 * The SecSign ID with the name in the org (ignoring case); null if there is none and it is
 	 * not required.
@@ -1012,6 +1062,52 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		catch (final ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot make the helper " + type.getSimpleName() + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The Content Security Policy of the handler's pages: unless the handler names more, the
+	 * default sources ('self') only.
+	 */
+	protected List<CspDirective> getContentSecurityPolicy() {
+		return newCspBuilder().build();
+	}
+
+	/** A builder of a Content Security Policy, with the default sources. */
+	protected CspBuilder newCspBuilder() {
+		return new CspBuilder();
+	}
+
+	/** The CORS headers of the handler's answers: none unless the handler names them. */
+	protected List<HttpHeader> getCorsHeaders() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * A new session of the type for a flow the request starts (e.g. an eID identification, type
+	 * {@value EidServerSession#TYPE}) in the org of the request, kept by the server.
+	 *
+	 * @param sessionId the session's id; null for a new one
+	 * @param userName the user the session is for, or null
+	 * @param restore whether an existing session of the id may be taken up
+	 * @throws PortalException (500) for a type the server makes no sessions of
+	 */
+	@Override
+	public ApplicationSession createSession(final String sessionId, final String userName, final int type, final boolean restore) throws PortalException {
+		final SessionManager sessions = getPortalContext().getSessionManager();
+		final ApplicationSession existing = sessions.getSession(sessionId);
+		if (restore && existing != null) {
+			return existing;
+		}
+		final String id = sessionId != null ? sessionId : SessionManager.newSessionId();
+		final ApplicationSession created;
+		if (type == EidServerSession.TYPE) {
+			created = new EidServerSession(id, getOrganizationId(), userName);
+		}
+		else {
+			throw new PortalException("The server makes no sessions of type " + type + ".", 500);
+		}
+		sessions.addSession(created);
+		return created;
 	}
 
 	/** The session the request is served in: its user's, or a visitor's (no user). */

@@ -103,6 +103,23 @@ public class RequestContext
 	}
 
 	/**
+	 * Whether the org may manage the server's orgs (list and read all of them): only the server's
+	 * own org ({@link #getCurrentOrgId}) may.
+	 */
+	public boolean canManageOrgs(Long orgId, Connection connection) throws SQLException
+	{
+		return orgId != null && orgId.equals(getCurrentOrgId(connection));
+	}
+
+	/**
+	 * Makes a new org known to the running server: its settings, with its configuration read.
+	 */
+	public void addOrg(welroren.bo.Org org, Connection connection) throws SQLException
+	{
+		getOrgContext(org.getId()).initConfig(connection);
+	}
+
+	/**
 	 * The settings the server holds for the org; made empty on first use.
 	 */
 	public OrgContext getOrgContext(Long orgId)
@@ -217,6 +234,14 @@ public class RequestContext
 	public MessageSource getMessageSource(Long orgId)
 	{
 		return messageSource;
+	}
+
+	/**
+	 * The theme of the org's mails.
+	 */
+	public ThemeConfig getTheme(Long orgId)
+	{
+		return new ThemeConfig(this, orgId);
 	}
 
 	/**
@@ -340,5 +365,15 @@ public class RequestContext
 		{
 			Log.error(e, "Cannot close the connection");
 		}
+	}
+
+	/**
+	 * Whether the org is the server's own org (see {@link #getCurrentOrgId(Connection)}).
+	 *
+	 * @throws SQLException if the orgs cannot be read
+	 */
+	public boolean isFirstOrg(Long orgId, Connection connection) throws SQLException
+	{
+		return orgId != null && orgId.equals(getCurrentOrgId(connection));
 	}
 }

@@ -56,6 +56,16 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The object of the type registered for the current request (e.g. its session), or null if
+	 * none is; nothing is built.
+	 */
+	public <T> T findRegistered(Class<T> c)
+	{
+		ServiceRegistry registry = requestRegistry.get();
+		return registry == null ? null : registry.get(c);
+	}
+
+	/**
 	 * Returns a resolver over the application registry and this thread's request registry.
 	 *
 	 * @throws PortalException if the thread has no request registry
@@ -71,6 +81,14 @@ public final class ServiceLocator
 	public WorkflowService getWorkflowService() throws ConfigException
 	{
 		return getService(WorkflowService.class);
+	}
+
+	/**
+	 * The signature annotation settings service of the current request.
+	 */
+	public SigAnnotationService getSigAnnotationService() throws ConfigException
+	{
+		return getService(SigAnnotationService.class);
 	}
 
 	/**
@@ -128,6 +146,21 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The style sheets of the email themes, of the current request.
+	 */
+	public EmailThemeCssGenerator getEmailStyles() throws PortalException
+	{
+		try
+		{
+			return getService(EmailThemeCssGenerator.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The Stripe settings service of the current request.
 	 */
 	public StripeService getStripeService() throws ConfigException
@@ -165,6 +198,86 @@ public final class ServiceLocator
 	public SignUpConfigManager getSignUpConfigManager() throws ConfigException
 	{
 		return getService(SignUpConfigManager.class);
+	}
+
+	/**
+	 * The server's cached data of the orgs' tenants.
+	 */
+	public TenantCache getTenantCache()
+	{
+		return new TenantCache();
+	}
+
+	/**
+	 * The contact directory feature of the orgs, for the current request.
+	 */
+	public ContactDirectoryFeature getContactDirectoryFeatures() throws ConfigException
+	{
+		return getService(ContactDirectoryFeature.class);
+	}
+
+	/**
+	 * The contact directory service of the current request.
+	 */
+	public ContactDirectoryService getContactDirectoryService() throws ConfigException
+	{
+		return getService(ContactDirectoryService.class);
+	}
+
+	/**
+	 * The contact directory repository of the current request.
+	 */
+	public ContactDirectoryRepository getContactDirectoriesRepository() throws ConfigException
+	{
+		return getService(ContactDirectoryRepository.class);
+	}
+
+	/**
+	 * The user configuration service of the current request.
+	 */
+	public UserConfigService2 getUserConfigService() throws ConfigException
+	{
+		return getService(UserConfigService2.class);
+	}
+
+	/**
+	 * The remote signature provider service of the current request.
+	 */
+	public ProviderService getRemoteSigProviderService() throws ConfigException
+	{
+		return getService(ProviderService.class);
+	}
+
+	/**
+	 * The portfolio service of the current request.
+	 */
+	public WorkflowPortfolioDao getPortfolioService() throws ConfigException
+	{
+		return getService(WorkflowPortfolioDao.class);
+	}
+
+	/**
+	 * The workflow preset service of the current request.
+	 */
+	public PresetService getPresetService() throws ConfigException
+	{
+		return getService(PresetService.class);
+	}
+
+	/**
+	 * The policies of handing out signed documents.
+	 */
+	public DownloadPolicies downloadPolicies()
+	{
+		return new DownloadPolicies();
+	}
+
+	/**
+	 * The check whether a user may still sign in a portfolio.
+	 */
+	public SignerAccess signerAccess()
+	{
+		return new SignerAccess();
 	}
 
 	/**
