@@ -77,7 +77,7 @@ class PersistenceRulesTest extends DatabaseTest
 	{
 		CollectedCertDao dao = DaoFactory.getDao(CollectedCertDao.class);
 		CertificateData ann = new CertificateData(Base64.getDecoder().decode(ANN)), carl = new CertificateData(Base64.getDecoder().decode(CARL));
-		assertEquals("Carl", carl.getIssuer());
+		assertEquals("Carl", carl.getIssuer().getDisplayString());
 		dao.storeCertificate(ann, 5L, connection);
 		dao.storeCertificate(ann, 5L, connection);
 		dao.storeCertificate(carl, 5L, connection);

@@ -42,25 +42,7 @@ class StreamUtilsTest
 	@Test
 	void limitedCopiesFeedTheTaps() throws Exception
 	{
-		DataTap tap = new DataTap()
-		{
-			final MessageDigest md = MessageDigest.getInstance("SHA-256");
-
-			public void accept(byte[] buf, int off, int len)
-			{
-				md.update(buf, off, len);
-			}
-
-			public byte[] digest()
-			{
-				return md.digest();
-			}
-
-			public String getAlgorithm()
-			{
-				return md.getAlgorithm();
-			}
-		};
+		DataTap tap = new Digest();
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		assertEquals(4, StreamUtils.copyLimitedTapped(in("abcdef"), sink, 4, true, new DataTap[] { tap }));
 		assertArrayEquals(sha256("abcd"), tap.digest());

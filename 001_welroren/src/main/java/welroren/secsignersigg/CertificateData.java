@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -12,10 +13,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+
 /**
  * <p>An X.509 certificate with the values the server reads from it.
  */
-public class CertificateData
+public class CertificateData implements BaseCertificate
 {
 	private final X509Certificate certificate;
 
@@ -38,15 +41,15 @@ public class CertificateData
 	}
 
 	/**
-	 * The issuer's common name; its whole distinguished name if it has none.
+	 * The issuer's distinguished name.
 	 */
-	public String getIssuer()
+	@Override
+	public SubjectName getIssuer()
 	{
-		SubjectName issuer = new SubjectName(certificate.getIssuerX500Principal());
-		String commonName = issuer.getAttribute("CN");
-		return commonName != null ? commonName : issuer.getDistinguishedName();
+		return new SubjectName(certificate.getIssuerX500Principal());
 	}
 
+	@Override
 	public BigInteger getSerialNumber()
 	{
 		return certificate.getSerialNumber();
@@ -88,11 +91,26 @@ public class CertificateData
 		return certificate.getNotBefore();
 	}
 
+	@Override
+	public Extension[] getExtensions(Oid oid)
+	{
+		try
+		{
+			return Extension.find(new X509CertificateHolder(getEncoded()).getExtensions(), oid);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalArgumentException("Cannot read the extensions of " + getSubject().getDistinguishedName(), e);
+		}
+	}
+
+	@Override
 	public Date getValidNotAfter()
 	{
 		return certificate.getNotAfter();
 	}
 
+	@Override
 	public byte[] getEncoded()
 	{
 		try

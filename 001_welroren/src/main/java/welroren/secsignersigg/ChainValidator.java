@@ -1,15 +1,21 @@
 package welroren.secsignersigg;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.DEROctetString;
 
 /**
  * Validates a certificate by building its path (PKIX, RFC 5280) over the known intermediate
@@ -34,6 +40,9 @@ public class ChainValidator
     private final TrustAnchors trustAnchors;
     private final List<X509Certificate> intermediates = new ArrayList<>();
 
+    /** Certificates a checked item brought along (see {@link #setTrustAnchors}). */
+    private final List<X509Certificate> carried = new ArrayList<>();
+
     public ChainValidator(TrustAnchors trustAnchors)
     {
         this.trustAnchors = trustAnchors;
@@ -51,6 +60,100 @@ public class ChainValidator
                 intermediates.add(cert.getCertificate());
             }
         }
+    }
+
+    /**
+     * Sets the certificates that the item checked next brought along (e.g. an OCSP response's):
+     * a path may pass through them up to one of the trust anchors; they replace the ones set
+     * before. Null sets none.
+     */
+    public void setTrustAnchors(Certificate[] certificates)
+    {
+        carried.clear();
+        for (Certificate cert : null == certificates ? new Certificate[0] : certificates)
+        {
+            carried.add(cert.getCertificate());
+        }
+    }
+
+    /**
+     * The known certificates (trust anchors and intermediates) of the subject.
+     *
+     * @param keyId the subject key identifier they must have, or null for any
+     * @throws IOException if the key identifier cannot be encoded
+     */
+    public Certificate[] findBySubject(SubjectName subject, byte[] keyId) throws IOException
+    {
+        List<X509Certificate> known = new ArrayList<>(intermediates);
+        for (TrustAnchor anchor : trustAnchors.getAnchors())
+        {
+            known.add(anchor.getTrustedCert());
+        }
+        X509CertSelector selector = new X509CertSelector();
+        selector.setSubject(new X500Principal(subject.getEncoded()));
+        selector.setSubjectKeyIdentifier(null == keyId ? null : new DEROctetString(keyId).getEncoded());
+        List<Certificate> found = new ArrayList<>();
+        for (X509Certificate cert : known)
+        {
+            if (selector.match(cert))
+            {
+                found.add(new Certificate(cert));
+            }
+        }
+        return found.toArray(new Certificate[0]);
+    }
+
+    /**
+     * Validates a certificate at the date as {@link #validate(X509Cert, Date, List, List, boolean,
+     * boolean, boolean, boolean)} does, without the CA check, over the certificates set by
+     * {@link #setTrustAnchors} too; the reasons it is not valid go into the messages, and an
+     * audit record (6037) into the audits.
+     *
+     * @param errorIds     receives the messages of the errors alone
+     * @param warnings     receives remarks; null to put them into the messages
+     * @param keyUsage     the certificate must allow signatures if it limits its key usage
+     * @param acceptAnchor a certificate that is itself a trust anchor is valid
+     */
+    public int validate(BaseCertificate cert, Date date, List<String> messages, List errorIds, List<String> warnings,
+        List<AuditRecord> audits, boolean keyUsage, boolean acceptAnchor, boolean revocationStatus, boolean extendedKeyUsage)
+    {
+        X509Certificate target;
+        try
+        {
+            target = new Certificate(cert.getEncoded()).getCertificate();
+        }
+        catch (GeneralSecurityException e)
+        {
+            messages.add("Unreadable certificate: " + e.getMessage());
+            return INVALID;
+        }
+        for (TrustAnchor anchor : trustAnchors.getAnchors())
+        {
+            if (acceptAnchor && anchor.getTrustedCert().equals(target))
+            {
+                return VALID;
+            }
+        }
+        List<String> errors = new ArrayList<>();
+        int added = intermediates.size();
+        intermediates.addAll(carried);
+        int result;
+        try
+        {
+            result = validate(new X509Cert(target), date, errors, null == warnings ? messages : warnings, keyUsage, false,
+                revocationStatus, extendedKeyUsage);
+        }
+        finally
+        {
+            intermediates.subList(added, intermediates.size()).clear();
+        }
+        messages.addAll(errors);
+        errorIds.addAll(errors);
+        if (result != VALID && null != audits)
+        {
+            audits.add(new AuditRecord(6037));
+        }
+        return result;
     }
 
     /**

@@ -32,7 +32,7 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 		Objects.requireNonNull(certificate, "Can not store null certificate");
 
 		// Check if there already is a certificate with the same serial # and issuer for this org
-		if (DaoFactory.getDao(UserCertificateService.class).findCertificate(certificate.getIssuer(), String.valueOf(certificate.getSerialNumber()), orgId, connection) != null) {
+		if (DaoFactory.getDao(UserCertificateService.class).findCertificate(certificate.getIssuer().getDisplayString(), String.valueOf(certificate.getSerialNumber()), orgId, connection) != null) {
 			return;
 		}
 

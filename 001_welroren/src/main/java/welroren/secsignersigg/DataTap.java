@@ -22,6 +22,11 @@ public interface DataTap
 	byte[] digest();
 
 	/**
+	 * Drops the bytes taken so far.
+	 */
+	void reset();
+
+	/**
 	 * The name of the digest algorithm, e.g. "SHA-256".
 	 */
 	String getAlgorithm();

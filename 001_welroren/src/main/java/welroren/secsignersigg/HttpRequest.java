@@ -163,7 +163,7 @@ public abstract class HttpRequest
      * @exception ConfigException
      *                if the HTTP status code of the response is not in the range 200 to 299.
      */
-    public static DocumentContent get(String url, boolean simpleConnection, ProxyConfig proxyConfig, int timeoutSeconds,
+    public static DocumentContent get(String url, boolean simpleConnection, ConnectionConfig proxyConfig, int timeoutSeconds,
             int networkRetries, boolean isRedirectSupported) throws IOException, ConfigException
     {
         // A GET with no headers, body or validator, reading the response without expecting config
@@ -206,7 +206,7 @@ public abstract class HttpRequest
      *                if the HTTP status code of the response is not in the range 200 to 299.
      */
     public static DocumentContent execute(String url, String method, Map<String, String> reqHeaders, byte[] reqBody,
-            String reqContentType, boolean expectConfig, boolean simpleConnection, ProxyConfig proxyConfig, int timeoutSeconds,
+            String reqContentType, boolean expectConfig, boolean simpleConnection, ConnectionConfig proxyConfig, int timeoutSeconds,
             int networkRetries, CertificateValidator validator, boolean isRedirectSupported)
             throws IOException, ConfigException, MalformedURLException
     {
@@ -231,7 +231,7 @@ public abstract class HttpRequest
         // raises ConfigException as well.
         if ((respCode < 200) || (respCode > 299))
         {
-            throw new ConfigException("The HTTP request at " + url + " failed with HTTP status code " + respCode + " with result: " + new String(result.getBytes(), StandardCharsets.UTF_8));
+            throw new ConfigException("The HTTP request at " + url + " failed with HTTP status code " + respCode + " with result: " + new String(result.getContent(), StandardCharsets.UTF_8));
         }
         return result;
     }
@@ -255,5 +255,10 @@ public abstract class HttpRequest
      */
     public abstract int getStatusCode()
         throws IOException;
+
+    /**
+     * Release the connection.
+     */
+    public abstract void close();
 
 }

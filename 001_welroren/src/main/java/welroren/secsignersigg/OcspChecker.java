@@ -22,7 +22,7 @@ public class OcspChecker {
   private GeneralOptions options;
   private Map<ResponderKey, ResponderEntry> responders;
   private Random random;
-  private HttpSettings connectionSettings;
+  private ConnectionConfig connectionSettings;
   private int connectTimeout;
   private int readTimeout;
   private long connectErrorRetryMillis;
@@ -41,7 +41,7 @@ public class OcspChecker {
    * @param readTimeout normal read timeout for HTTP connections to OCSP responders.
    * @param options options used for OCSP
    */
-  public OcspChecker(Map<ResponderKey, ResponderEntry> responders, HttpSettings connectionSettings,
+  public OcspChecker(Map<ResponderKey, ResponderEntry> responders, ConnectionConfig connectionSettings,
       int connectTimeout, int readTimeout, GeneralOptions options) {
     this.options = options;
     this.responders = responders;
@@ -161,7 +161,7 @@ public class OcspChecker {
     return StringUtils.trimToNull(url);
   } // findOcspUrl
 
-  private final HttpConnection createHttpClient(String url, byte[] request,
+  private final HttpRequest createHttpClient(String url, byte[] request,
       boolean simpleHttpConnecitionJvmJdk) throws ConfigException, IOException, MalformedURLException {
 
     // Dereferences options without a null check, so a checker built with null options fails here
@@ -169,10 +169,10 @@ public class OcspChecker {
     int ocspReadTimeout = this.options.getOcspReadTimeout();
 
     if (simpleHttpConnecitionJvmJdk) {
-      return new SimpleHttpConnection(url, ocspReadTimeout, request);
+      return new SimpleHttpRequest(url, "POST", ocspReadTimeout / 1000, null, request, "application/ocsp-request", null, null);
     }
-    return new ConfiguredHttpConnection(url, this.connectionSettings, this.connectTimeout,
-        this.readTimeout, ocspReadTimeout, request);
+    return new ProxyHttpRequest(url, "POST", this.connectionSettings, ocspReadTimeout / 1000, 0, null, true,
+        this.connectTimeout, null, request, "application/ocsp-request", false);
   }
 
   /**
@@ -195,7 +195,7 @@ public class OcspChecker {
       boolean useNonce, OcspCheckResult ocspCheckResult, String dfltUrl, boolean forceUrl,
       ResponderEntry responderEntry, ChainValidator chainValidator) throws ConfigException {
 
-    HttpConnection http = null;
+    HttpRequest http = null;
     byte[] nonce = null;
     byte[] req = null;
 
@@ -236,7 +236,7 @@ public class OcspChecker {
 
       req = ocspRequest.getEncoded();
       Log.info("OCSP: Certificate SN=" + certVerify.getSerialNumber() + ", issuer="
-          + certVerify.getIssuer().getDisplayName() + " will be checked at " + ocspUrl);
+          + certVerify.getIssuer().getDisplayString() + " will be checked at " + ocspUrl);
 
       // Rejects anything not starting with "http" (case-insensitive), which admits both http and
       // https, before any connection is made.
@@ -277,7 +277,7 @@ public class OcspChecker {
 
       byte[] rawResp;
       try {
-        rawResp = http.fetch(false).getBody();
+        rawResp = http.readResponse(false).getContent();
       } catch (Exception e2) {
         throw new ConfigException(313, "OCSP HTTP Request for "
             + ocspUrl + " failed: " + e2.getMessage(), e2);
@@ -482,7 +482,7 @@ public class OcspChecker {
         if (null != respNonceObj) {
           byte[] resp = null;
           try {
-            resp = respNonceObj.getEncoded();
+            resp = ((ASNOctetString) respNonceObj).getOctets();
           } catch (IOException e) {
             Log.info("Resp nonce encode: " + e);
           }
@@ -542,9 +542,9 @@ public class OcspChecker {
     Date archiveCutoff = ocspResponse.getArchiveCutoff();
     // If the archive cutoff is after the certificate's expiry the responder may no longer hold its
     // status, so the answer is refused.
-    if (null != archiveCutoff && certVerify.getNotAfter().before(archiveCutoff)) {
+    if (null != archiveCutoff && certVerify.getValidNotAfter().before(archiveCutoff)) {
       String err = "OCSP responder's archive cut off date " + archiveCutoff
-          + " is after the expiry date " + certVerify.getNotAfter()
+          + " is after the expiry date " + certVerify.getValidNotAfter()
           + " of the checked certificate." + " Therefore the answer of the OCSP responder"
           + " is not reliable.";
       ocspCheckResult.setResultCode(2);
@@ -757,8 +757,8 @@ public class OcspChecker {
     String name = "";
     BaseCertificate validationAnchor = responderCertificate;
     if (responderCertificate instanceof Certificate) {
-      DistinguishedName dnRsp = ((Certificate) responderCertificate).getSubject();
-      name = " '" + dnRsp.getDisplayName() + "'";
+      SubjectName dnRsp = ((Certificate) responderCertificate).getSubject();
+      name = " '" + dnRsp.getDisplayString() + "'";
       Log.info("OCSP response signed by" + name);
 
       Certificate[] responderCerts;

@@ -27,6 +27,9 @@ public class SubjectName
 
 	private String distinguishedName;
 
+	/** The DER bytes of a name read from a principal, null for one filled by the setters. */
+	private byte[] encoded;
+
 	/**
 	 * An empty name, to be filled by the setters.
 	 */
@@ -38,6 +41,7 @@ public class SubjectName
 	public SubjectName(X500Principal principal)
 	{
 		this.distinguishedName = principal.getName(X500Principal.RFC2253, KEYWORDS);
+		this.encoded = principal.getEncoded();
 	}
 
 	public void setCountry(SubjectAttributeValue value)
@@ -107,6 +111,15 @@ public class SubjectName
 			}
 		}
 		this.distinguishedName = new X500Principal(dn.toString()).getName(X500Principal.RFC2253, KEYWORDS);
+		this.encoded = null;
+	}
+
+	/**
+	 * The DER bytes of the name; a name read from a certificate gives the bytes it has there.
+	 */
+	public byte[] getEncoded()
+	{
+		return null != encoded ? encoded.clone() : new X500Principal(distinguishedName, OIDS).getEncoded();
 	}
 
 	/**
@@ -129,6 +142,12 @@ public class SubjectName
 	public String getEmailAddress()
 	{
 		return getAttribute("EMAILADDRESS");
+	}
+
+	@Override
+	public String toString()
+	{
+		return distinguishedName;
 	}
 
 	/**
