@@ -356,9 +356,9 @@ CREATE TABLE IF NOT EXISTS SecTranslation (SecTranslationId BIGINT AUTO_INCREMEN
 CREATE TABLE IF NOT EXISTS SigAnnotation (SigAnnotationId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, type INT, hidden
   BOOLEAN, description VARCHAR(255), location VARCHAR(255), reason VARCHAR(255), contactInfoTypeId INT, width INT, height INT,
   padding INT, paddingLeft INT, paddingTop INT, paddingRight INT, paddingBottom INT, showDate BOOLEAN, showTime BOOLEAN,
-  showContactInfo BOOLEAN, showReason BOOLEAN, showLocation BOOLEAN, showDescription BOOLEAN, annotLabels VARCHAR(255),
+  showContactInfo BOOLEAN, showReason BOOLEAN, showLocation BOOLEAN, showDescription BOOLEAN, annotLabels BOOLEAN,
   showSignedPhrase BOOLEAN, scaleAnnotElements BOOLEAN, adjustWidth BOOLEAN, adjustHeight BOOLEAN, fontSize INT, initialFontSize
-  INT, initialHandwritingFontFace VARCHAR(255), fontColor VARCHAR(255), backgroundColor VARCHAR(255), transparentBackground BOOLEAN,
+  INT, initialHandwritingFontFace BOOLEAN, fontColor VARCHAR(255), backgroundColor VARCHAR(255), transparentBackground BOOLEAN,
   backgroundImageLayout INT, backgroundImage VARBINARY(1000000), frameColor VARCHAR(255), frameThickness INT, signerIcon
   VARBINARY(1000000), showSignerIcon BOOLEAN, signerIconAsHighAsAnnotation BOOLEAN, signerIconLayout INT, signerIconIndex INT,
   userSignatureImageAsHighAsAnnotation BOOLEAN, userSignatureImageLayout INT, userSignatureImageIndex INT,

@@ -29,14 +29,14 @@ public class SigAnnotation extends BaseConfig
 	private Boolean showReason;
 	private Boolean showLocation;
 	private Boolean showDescription;
-	private String annotLabels;
+	private Boolean annotLabels;
 	private Boolean showSignedPhrase;
 	private Boolean scaleAnnotElements;
 	private Boolean adjustWidth;
 	private Boolean adjustHeight;
 	private Integer fontSize;
 	private Integer initialFontSize;
-	private String initialHandwritingFontFace;
+	private Boolean initialHandwritingFontFace;
 	private String fontColor;
 	private String backgroundColor;
 	private Boolean transparentBackground;
@@ -261,12 +261,12 @@ public class SigAnnotation extends BaseConfig
 		this.showDescription = showDescription;
 	}
 
-	public String getAnnotLabels()
+	public Boolean getAnnotLabels()
 	{
 		return annotLabels;
 	}
 
-	public void setAnnotLabels(String annotLabels)
+	public void setAnnotLabels(Boolean annotLabels)
 	{
 		this.annotLabels = annotLabels;
 	}
@@ -331,12 +331,12 @@ public class SigAnnotation extends BaseConfig
 		this.initialFontSize = initialFontSize;
 	}
 
-	public String getInitialHandwritingFontFace()
+	public Boolean getInitialHandwritingFontFace()
 	{
 		return initialHandwritingFontFace;
 	}
 
-	public void setInitialHandwritingFontFace(String initialHandwritingFontFace)
+	public void setInitialHandwritingFontFace(Boolean initialHandwritingFontFace)
 	{
 		this.initialHandwritingFontFace = initialHandwritingFontFace;
 	}

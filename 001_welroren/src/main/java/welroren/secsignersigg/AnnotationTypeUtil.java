@@ -19,6 +19,16 @@ public final class AnnotationTypeUtil
 	 */
 	public static final int[] TYPES = { 2, 3, 4, 5, 8, 9, 17, 18, 21 };
 
+	/** Settings type of the initials (the text settings of the requests name it too). */
+	public static final int INITIALS_SETTINGS = 24;
+
+	/**
+	 * Settings type of the QR code annotations: no number of its own appears in the code; the
+	 * settings take the number of the annotation item type QR code (3, see
+	 * {@link welroren.pdf.PDFAnnotationDataItemType}), which no signing action's settings use.
+	 */
+	public static final int QR_CODE_SETTINGS = 3;
+
 	private AnnotationTypeUtil()
 	{
 	}
@@ -39,5 +49,21 @@ public final class AnnotationTypeUtil
 			default:
 				return annotationType;
 		}
+	}
+
+	/**
+	 * Whether annotation settings of the type are those of initials.
+	 */
+	public static boolean isInitials(Integer settingsType)
+	{
+		return null != settingsType && settingsType == INITIALS_SETTINGS;
+	}
+
+	/**
+	 * Whether annotation settings of the type are those of a QR code.
+	 */
+	public static boolean isQrCode(Integer settingsType)
+	{
+		return null != settingsType && settingsType == QR_CODE_SETTINGS;
 	}
 }

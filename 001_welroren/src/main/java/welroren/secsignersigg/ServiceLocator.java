@@ -106,6 +106,21 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The workflow config service of the current request.
+	 */
+	public WorkflowConfigService getWorkflowConfigService() throws PortalException
+	{
+		try
+		{
+			return getService(WorkflowConfigService.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The contact directory group service of the current request.
 	 */
 	public ContactDirectoryGroupService getContactDirGroupService() throws PortalException

@@ -42,8 +42,8 @@ public class SignatureAnnotationBuilder {
 
         // The type flags are computed before the null check further down, so a null selected
         // annotation fails here with a NullPointerException.
-        boolean isInitials = (pdfItem != null && pdfItem.getIsInitials()) || AnnotationTypes.a(selectedSigAnnotation.getType());
-        boolean isQRCode = (pdfItem != null && pdfItem.isQrcode()) || AnnotationTypes.b(selectedSigAnnotation.getType());
+        boolean isInitials = (pdfItem != null && pdfItem.getIsInitials()) || AnnotationTypeUtil.isInitials(selectedSigAnnotation.getType());
+        boolean isQRCode = (pdfItem != null && pdfItem.isQrcode()) || AnnotationTypeUtil.isQrCode(selectedSigAnnotation.getType());
 
         // Get the text settings for initials or for the signature
         Map settings = null;
@@ -163,7 +163,7 @@ public class SignatureAnnotationBuilder {
         // The profile image is only loaded here. Whether it is actually applied depends on the
         // image rules below. A lookup failure is logged and treated as "no profile image".
         if (!disableProfileSigUsage && currentUser != null && currentUser.getUserIdId() != null) {
-            SignatureImageService sigImgService = DaoFactory.a(SignatureImageService.class);
+            SignatureImageService sigImgService = DaoFactory.getDao(SignatureImageService.class);
 
             try {
                 final SigImg currentUserImg = sigImgService.findFirstByUserId(currentUser.getUserIdId(), connection);
@@ -171,7 +171,7 @@ public class SignatureAnnotationBuilder {
                     currentProfileSig = currentUserImg.getImage();
                 }
             } catch (ConfigException | SQLException e) {
-                Log.a(e, "Cannot get signature images of user wth ID '" + currentUser.getUserIdId() + "'");
+                Log.error(e, "Cannot get signature images of user wth ID '" + currentUser.getUserIdId() + "'");
             }
         }
 
@@ -205,7 +205,7 @@ public class SignatureAnnotationBuilder {
                     }
                 } else {
                     // ForceSig --> accept the image if its type is supported
-                    final byte[] imgBytes = Base64Encoder.a(sigImg);
+                    final byte[] imgBytes = Base64Codec.decode(sigImg);
                     // An upload is accepted only if one of these two format checks recognises the
                     // decoded bytes; anything else is rejected rather than ignored.
                     if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.isGif(imgBytes, null)) {
@@ -227,7 +227,7 @@ public class SignatureAnnotationBuilder {
                 else if (sigUploadEnabled || imgSelectEnabled || useProfileSigImg) {
                     // image was uploaded
                     if (sigImg != null ) {
-                        final byte[] imgBytes = Base64Encoder.a(sigImg);
+                        final byte[] imgBytes = Base64Codec.decode(sigImg);
                         if (Base64Encoder.a(imgBytes, 0x01, 0x03) || StringUtils.isGif(imgBytes, null)) {
                             retVal.setPdfSigUserSignatureImage(imgBytes);
                             userHasSigImage = true;
@@ -266,12 +266,12 @@ public class SignatureAnnotationBuilder {
         if (StringUtils.isNotEmpty(procurationIdParam)) {
             Integer procurationId = Integer.parseInt(procurationIdParam);
             if (procurationId > 0) {
-                ProcurationDao procurationDao = DaoFactory.a(ProcurationDao.class);
+                ProcurationDao procurationDao = DaoFactory.getDao(ProcurationDao.class);
                 WflProcurePttrn prc = null;
                 try {
                     prc = procurationDao.load(Long.valueOf(procurationId), workflowId, connection);
                 } catch (SQLException | ConfigException e) {
-                    Log.a(e);
+                    Log.error(e);
                 }
 
                 if (prc != null) {
@@ -298,7 +298,7 @@ public class SignatureAnnotationBuilder {
 
         // Only the first matching workflow option is applied. Each field is overridden only when
         // that option holds a non-null value. The date option controls both date and time.
-        if (BeanMapper.b(selectedSigAnnotation.getWorkflowOptionsEnabled()) && portfolioId != null) {
+        if (BeanMapper.isTrue(selectedSigAnnotation.getWorkflowOptionsEnabled()) && portfolioId != null) {
             try {
                 List<WfPfAnnotOptions> wFAnnotOpt = findWorkflowOptions(selectedSigAnnotation.getId(), portfolioId, requestContext, connection);
                 if (!wFAnnotOpt.isEmpty()) {
@@ -318,12 +318,12 @@ public class SignatureAnnotationBuilder {
                     }
                 }
             } catch (SQLException | ConfigException e) {
-                Log.b("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
+                Log.warn("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
             }
         }
 
         // Override visibility and texts if configured
-        if (BeanMapper.b(selectedSigAnnotation.getTextOverrideEnabled()) && CollectionUtils.isNotEmpty(settings)) {
+        if (BeanMapper.isTrue(selectedSigAnnotation.getTextOverrideEnabled()) && CollectionUtils.isNotEmpty(settings)) {
             if (settings.containsKey("showname")) {
                 retVal.setPdfSigShowContactInfo(ParamUtils.getBoolean(settings, new String[]{"showname"}));
             }
@@ -352,7 +352,7 @@ public class SignatureAnnotationBuilder {
                 retVal.setPdfShowDescription(ParamUtils.getBoolean(settings, new String[]{"showdescription"}));
             }
             if (settings.containsKey("description")) {
-                retVal.setPdfSignatureDescription((String) settings.get("description"));
+                retVal.setPdfSigDescription((String) settings.get("description"));
             }
             if (settings.containsKey("showsignericon")) {
                 retVal.setPdfShowSignerIcon(ParamUtils.getBoolean(settings, new String[]{"showsignericon"}));
@@ -408,14 +408,14 @@ public class SignatureAnnotationBuilder {
 
         // Copy JPG, PNG and signer icon settings to the annotation
         try {
-            WorkflowConf workflowConf = ServiceLocator.a().ai().a(workflowId);
+            WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getConfigOfWorkflow(workflowId);
             retVal.setJpgConversion(workflowConf.isEnabled("signature_pdf_jpg_conversion"));
             retVal.setPngTransparency(workflowConf.isEnabled("signature_pdf_png_transparency"));
             retVal.setMaxSignerIconDimension(workflowConf.getIntValue("signature_pdf_max_dim_signer_icon"));
         }
         catch (PortalException e) {
-            Log.f("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
-            Log.a(e);
+            Log.debug("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
+            Log.error(e);
         }
 
         return retVal;
@@ -424,7 +424,7 @@ public class SignatureAnnotationBuilder {
     @NotNull
     private static List<WfPfAnnotOptions> findWorkflowOptions(Long sigAnnotationId, @NotNull Long portfolioId, RequestContext requestContext, Connection connection) throws ConfigException, SQLException {
         Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-        WorkflowAnnotationService workflowAnnotationService = DaoFactory.a(WorkflowAnnotationService.class);
+        WorkflowAnnotationService workflowAnnotationService = DaoFactory.getDao(WorkflowAnnotationService.class);
         final List<WfPfAnnotOptions> allOptions = workflowAnnotationService.b(portfolioId, connection);
 
         if (sigAnnotationId == null) {

@@ -41,7 +41,7 @@ public class SignatureImageService extends BaseDao<SigImg>
 	/**
 	 * The first signature image of the user, or null.
 	 */
-	public SigImg findFirstByUserId(Long userIdId, Connection connection) throws SQLException
+	public SigImg findFirstByUserId(Long userIdId, Connection connection) throws SQLException, ConfigException
 	{
 		List<SigImg> found = findByUserId(userIdId, connection);
 		return found.isEmpty() ? null : found.get(0);

@@ -12,6 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowSettings;
 
@@ -54,6 +55,24 @@ public class WorkflowConfigService {
 		return configCache.getOrCompute(orgId, i -> loadConfig(orgId));
 	}
 	
+	/**
+	 * The config of the org the workflow (template or portfolio's workflow) belongs to.
+	 *
+	 * @throws PortalException if there is no such workflow
+	 */
+	public @NotNull WorkflowConf getConfigOfWorkflow(final Long workflowId) throws PortalException {
+		final Workflow workflow;
+		try {
+			workflow = null == workflowId ? null : DaoFactory.getDao(WorkflowDao.class).findById(workflowId, connection);
+		} catch (SQLException e) {
+			throw new PortalException("Cannot read the workflow " + workflowId + ": " + e.getMessage(), e);
+		}
+		if (null == workflow) {
+			throw new PortalException("No workflow with the ID " + workflowId);
+		}
+		return getConfig(workflow.getOrgId());
+	}
+
 	private final @NotNull WorkflowConf loadConfig(final @NotNull Long orgId) {
 		final WorkflowConf result;
 		try {
