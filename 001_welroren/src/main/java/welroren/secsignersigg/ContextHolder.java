@@ -39,15 +39,119 @@ public class ContextHolder
 	/** The server's factory of document files, or null where documents stay in the database. */
 	private static volatile ContainerFactory containerFactory;
 
-	private final ContextHolder parent;
-	private final ContentType contentType;
-	private final byte[] body;
+	/** Kinds of a form part (multipart/form-data, RFC 7578) made to be sent: a file or a field. */
+	public static final int PART_FILE = 0;
+	public static final int PART_FIELD = 1;
+
+	private static final String[] TYPE_DEFAULTS = { "text/plain", "multipart/mixed", "message/rfc822", "image/png", "application/octet-stream",
+		"audio/basic", "video/mpeg", "application/pkcs7-mime" };
+
+	private ContextHolder parent;
+	private ContentType contentType;
+	private byte[] body;
+
+	/** Of a form part made to be sent: its kind, field name and file name. */
+	private int partKind = PART_FIELD;
+	private String name;
+	private String fileName;
+
+	/** The parts of a multipart entity made to be sent, in their order. */
+	private final java.util.List<ContextHolder> parts = new java.util.ArrayList<>();
 
 	private ContextHolder(ContextHolder parent, ContentType contentType, byte[] body)
 	{
 		this.parent = parent;
 		this.contentType = contentType;
 		this.body = body;
+	}
+
+	/**
+	 * A form part made to be sent, without a body yet.
+	 *
+	 * @param type     one of the TYPE_ values; gives the default content type
+	 * @param name     the field name
+	 * @param partKind {@link #PART_FILE} or {@link #PART_FIELD}
+	 * @param fileName the file name of a file part, or null
+	 */
+	public ContextHolder(ContextHolder parent, int type, String name, int partKind, String fileName)
+	{
+		this(parent, type, new byte[0], partKind, fileName);
+		this.name = name;
+	}
+
+	/**
+	 * A form part made to be sent, with its body; its name is set later.
+	 */
+	public ContextHolder(ContextHolder parent, int type, byte[] body, int partKind, String fileName)
+	{
+		this(parent, contentType(TYPE_DEFAULTS[type]), body);
+		this.partKind = partKind;
+		this.fileName = fileName;
+	}
+
+	static ContentType contentType(String type)
+	{
+		try
+		{
+			return new ContentType(type);
+		}
+		catch (jakarta.mail.internet.ParseException e)
+		{
+			throw new IllegalArgumentException("Not a content type: " + type, e);
+		}
+	}
+
+	public void setParent(ContextHolder parent)
+	{
+		this.parent = parent;
+	}
+
+	public void setContentType(String type)
+	{
+		this.contentType = contentType(type);
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setBody(byte[] body)
+	{
+		this.body = null == body ? new byte[0] : body.clone();
+	}
+
+	/**
+	 * Adds a part to this multipart entity; the part's parent becomes this entity.
+	 */
+	public void addPart(ContextHolder part)
+	{
+		part.setParent(this);
+		parts.add(part);
+	}
+
+	public java.util.List<ContextHolder> getParts()
+	{
+		return parts;
+	}
+
+	/**
+	 * The headers of this part in a multipart/form-data body: its disposition (field name and,
+	 * for a file, file name) and, for a file, its content type.
+	 */
+	String getPartHeaders()
+	{
+		StringBuilder headers = new StringBuilder("Content-Disposition: form-data; name=\"").append(quote(name)).append('"');
+		if (partKind == PART_FILE)
+		{
+			headers.append("; filename=\"").append(quote(fileName)).append("\"\r\nContent-Type: ").append(contentType);
+		}
+		return headers.append("\r\n").toString();
+	}
+
+	private static String quote(String value)
+	{
+		return null == value ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "").replace("\n", "");
 	}
 
 	/**

@@ -48,6 +48,45 @@ public final class CssEscaper
 	}
 
 	/**
+	 * Undoes CSS escapes (CSS Syntax 3, 4.3.7): a backslash and one to six hex digits (and one
+	 * white space after them) for a code point, or a backslash before a character that stands
+	 * for it.
+	 *
+	 * @return the text unescaped; null for null
+	 */
+	public static String unescape(String text)
+	{
+		if (null == text || text.indexOf('\\') < 0)
+		{
+			return text;
+		}
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c != '\\' || i + 1 == text.length())
+			{
+				out.append(c);
+				continue;
+			}
+			int end = i + 1;
+			while (end < text.length() && end < i + 7 && Character.digit(text.charAt(end), 16) >= 0)
+			{
+				end++;
+			}
+			if (end == i + 1)
+			{
+				out.append(text.charAt(++i));
+				continue;
+			}
+			int codePoint = Integer.parseInt(text.substring(i + 1, end), 16);
+			out.appendCodePoint(codePoint == 0 || codePoint > Character.MAX_CODE_POINT || (codePoint >= 0xd800 && codePoint <= 0xdfff) ? 0xfffd : codePoint);
+			i = end < text.length() && Character.isWhitespace(text.charAt(end)) ? end : end - 1;
+		}
+		return out.toString();
+	}
+
+	/**
 	 * @return the extension of the file name or URL with its dot (e.g. ".pdf"), or null if it has
 	 *         none
 	 */

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.HttpConfig;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
@@ -163,7 +164,7 @@ public abstract class HttpRequest
      * @exception ConfigException
      *                if the HTTP status code of the response is not in the range 200 to 299.
      */
-    public static DocumentContent get(String url, boolean simpleConnection, ConnectionConfig proxyConfig, int timeoutSeconds,
+    public static DocumentContent get(String url, boolean simpleConnection, HttpConfig proxyConfig, int timeoutSeconds,
             int networkRetries, boolean isRedirectSupported) throws IOException, ConfigException
     {
         // A GET with no headers, body or validator, reading the response without expecting config
@@ -206,7 +207,7 @@ public abstract class HttpRequest
      *                if the HTTP status code of the response is not in the range 200 to 299.
      */
     public static DocumentContent execute(String url, String method, Map<String, String> reqHeaders, byte[] reqBody,
-            String reqContentType, boolean expectConfig, boolean simpleConnection, ConnectionConfig proxyConfig, int timeoutSeconds,
+            String reqContentType, boolean expectConfig, boolean simpleConnection, HttpConfig proxyConfig, int timeoutSeconds,
             int networkRetries, CertificateValidator validator, boolean isRedirectSupported)
             throws IOException, ConfigException, MalformedURLException
     {

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.HttpConfig;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
@@ -22,7 +23,7 @@ public class OcspChecker {
   private GeneralOptions options;
   private Map<ResponderKey, ResponderEntry> responders;
   private Random random;
-  private ConnectionConfig connectionSettings;
+  private HttpConfig connectionSettings;
   private int connectTimeout;
   private int readTimeout;
   private long connectErrorRetryMillis;
@@ -41,7 +42,7 @@ public class OcspChecker {
    * @param readTimeout normal read timeout for HTTP connections to OCSP responders.
    * @param options options used for OCSP
    */
-  public OcspChecker(Map<ResponderKey, ResponderEntry> responders, ConnectionConfig connectionSettings,
+  public OcspChecker(Map<ResponderKey, ResponderEntry> responders, HttpConfig connectionSettings,
       int connectTimeout, int readTimeout, GeneralOptions options) {
     this.options = options;
     this.responders = responders;

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.HttpConfig;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -15,7 +16,7 @@ public class ProxyHttpRequest extends SimpleHttpRequest
 {
 	private static final int MAX_REDIRECTS = 5;
 
-	private final ConnectionConfig config;
+	private final HttpConfig config;
 	private final int readTimeoutSeconds;
 	private final int networkRetries;
 	private final boolean redirects;
@@ -29,7 +30,7 @@ public class ProxyHttpRequest extends SimpleHttpRequest
 	 * @param connectTimeout     the connect timeout in seconds
 	 * @param redirects          whether redirects (3xx with a Location) are followed
 	 */
-	public ProxyHttpRequest(String url, String method, ConnectionConfig config, int readTimeoutSeconds, int networkRetries,
+	public ProxyHttpRequest(String url, String method, HttpConfig config, int readTimeoutSeconds, int networkRetries,
 			CertificateValidator validator, boolean checkHostName, int connectTimeout, Map<String, String> headers, byte[] body,
 			String contentType, boolean redirects) throws MalformedURLException, IOException
 	{

@@ -20,6 +20,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
+import welroren.secsignerext.Base64Url;
+import welroren.secsignerext.HttpConfig;
+import welroren.secsignerext.OAuthClient;
+import welroren.secsignerext.TokenBundle;
+
 /**
  * Client for the SecPKI sealing server.
  */
@@ -48,7 +53,7 @@ public class SecPkiSealClient {
   /**
    * For HTTP request configuration.
    */
-  private ConnectionConfig connectionConfig;
+  private HttpConfig connectionConfig;
 
   /**
    * The port where SecSigner is going to listen to receive the redirect with the OAuth code from the user browser and SecPKI's OAuth code.
@@ -94,7 +99,7 @@ public class SecPkiSealClient {
    * @param storageDirectory The directory in which the certificate files are stored.
    * @throws ConfigException If the random number generator cannot be initialized.
    */
-  public SecPkiSealClient(String baseUrl, String clientId, ConnectionConfig connectionConfig, String sealConfigName, String storageDirectory) throws ConfigException {
+  public SecPkiSealClient(String baseUrl, String clientId, HttpConfig connectionConfig, String sealConfigName, String storageDirectory) throws ConfigException {
     // Stripping the trailing slash keeps the service paths appended later from producing a double
     // slash.
     this.baseUrl = StringUtils.removeTrailing(baseUrl, "/");
@@ -136,10 +141,10 @@ public class SecPkiSealClient {
     }
 
     // Create a random state for the login
-    String state = Base64Codec.encodeString(this.randomSource.nextBytes(5));
+    String state = Base64Url.encode(this.randomSource.nextBytes(5));
 
     // Create a verifier for the request URL
-    byte[] encodedVerifier = Base64Codec.encodeBytes(this.randomSource.nextBytes(36));
+    byte[] encodedVerifier = Base64Url.encode(this.randomSource.nextBytes(36)).getBytes(StandardCharsets.UTF_8);
     // The challenge is hashed from the Base64 text of the verifier, not the raw random bytes,
     // because the server recomputes it from the verifier string sent with the token request. 36
     // random bytes give 48 Base64 characters with no padding, which is inside the 43 to 128
@@ -150,7 +155,7 @@ public class SecPkiSealClient {
     byte[] encodedDigest = digest.digest();
     // The method is declared as S256 in the URL below, so the server compares this value against
     // its own hash of the verifier.
-    String challenge = Base64Codec.encodeString(encodedDigest);
+    String challenge = Base64Url.encode(encodedDigest);
 
     // Prepare the URL for getting the SecPKI user OAuth code
     String redirectUri = "http://localhost:" + this.callbackPort + "/";
@@ -210,12 +215,12 @@ public class SecPkiSealClient {
     }
 
     // Now get an access token for the authorization code
-    TokenRequest tokenRequest = new TokenRequest(this.tokenUrl, this.connectionConfig, null, this.clientId, null, null, null, this.verifyCertificates);
-    TokenResponse tokenResponse;
+    OAuthClient tokenRequest = new OAuthClient(this.tokenUrl, this.connectionConfig, null, this.clientId, null, null, null, this.verifyCertificates);
+    TokenBundle tokenResponse;
     try {
       // The verifier and redirect URI must match the ones used in the authorization URL, or the
       // server rejects the code exchange.
-      tokenResponse = tokenRequest.fetchToken(authorizationCode, redirectUri, verifier);
+      tokenResponse = tokenRequest.requestAuthorizationCodeToken(authorizationCode, redirectUri, verifier);
     }
     catch (Exception e) {
       throw new ParameterException(false, "Could not get an access token from the user's dashboard login at SecPKI.", e);
@@ -260,7 +265,7 @@ public class SecPkiSealClient {
     }
 
     try {
-      return HttpRequests.send(url, requestMethod, accessHeaders, body, contentType, isStreaming, this.verifyCertificates, this.connectionConfig, 0, Integer.MAX_VALUE, null, false);
+      return HttpRequest.execute(url, requestMethod, accessHeaders, body, contentType, isStreaming, this.verifyCertificates, this.connectionConfig, 0, Integer.MAX_VALUE, null, false);
     }
     catch (Exception e) {
       throw new ConfigException("Failed to send the request to SecPKI at '" + url + "' authenticated with a bearer token: " + e.getMessage(), e);
@@ -295,7 +300,7 @@ public class SecPkiSealClient {
         // Each signature slot becomes its own file part. In CAdES mode the part is named after the
         // slot, not the document file.
         ContextHolder docPart = new ContextHolder(mimeBuilder, 4, CADES_IDENTITATIEM ? docSlot.getName() : docToSeal.getFileName(), 0, docName);
-        docPart.setContentType(docName);
+        docPart.setBody(docSlot.getHash());
         mimeBuilder.addPart(docPart);
       }
       // The key must equal the original name recovered from the response entry names, or the
@@ -334,7 +339,7 @@ public class SecPkiSealClient {
     }
 
     //--- Handle the response to the create request from SecPKI
-    Log.info("Extracting the SecPKI response file '" + response.getFileName() + "' containing the sealed documents.");
+    Log.info("Extracting the SecPKI response file '" + response.getName() + "' containing the sealed documents.");
     // Every document is sealed with the same seal configuration, so one chain is enough. Only the
     // first sealed entry is parsed for certificates.
     boolean firstCert = true; // Store the cert chain only from the first sealed document.
@@ -388,7 +393,7 @@ public class SecPkiSealClient {
     }
     catch (Exception e) {
       // Both ParseException and storage failures end up here as a ConfigException.
-      throw new ConfigException("The SecPKI response ZIP file '" + response.getFileName() + "' containing the sealed documents could not be extracted.", e);
+      throw new ConfigException("The SecPKI response ZIP file '" + response.getName() + "' containing the sealed documents could not be extracted.", e);
     }
   }
 
@@ -444,7 +449,7 @@ public class SecPkiSealClient {
       // Reading stops at the first missing index, so the stored indices must be contiguous. An
       // entry after a gap is never loaded.
       while ((base64Cert = storedCerts.getProperty("secpki.seal.cert." + this.sealConfigName + "." + i)) != null) {
-        byte[] certDer = Base64Codec.decodeString(base64Cert);
+        byte[] certDer = Base64Codec.decode(base64Cert);
         certList.add(new SealCertificate(certDer));
         i++;
       }
@@ -486,7 +491,7 @@ public class SecPkiSealClient {
     for (int i = 0; i < certs.length; i++) {
       SealCertificate cert = certs[i];
       byte[] certDer = cert.getEncoded();
-      String base64Cert = Base64Codec.encodeCertificate(certDer);
+      String base64Cert = Base64Codec.encode(certDer);
       storedCerts.setProperty("secpki.seal.cert." + this.sealConfigName + "." + i, base64Cert);
     }
 

@@ -105,6 +105,15 @@ public class SignedDataWrapper
 	}
 
 	/**
+	 * @return all certificates the signature carries
+	 */
+	@SuppressWarnings("unchecked")
+	public Collection<X509CertificateHolder> getCarriedCertificates()
+	{
+		return data().getCertificates().getMatches(null);
+	}
+
+	/**
 	 * @return the signer's signing time (a signed attribute), or null if it has none
 	 */
 	public Date getSigningTime(int index)
