@@ -56,15 +56,14 @@ class SecPkiSealClientTest
 			assertArrayEquals(server.sealCertificate().getEncoded(), chain[0].getEncoded());
 			assertEquals(2, new SecPkiSealClient(url, "desktop-signer", null, "company-seal", dir.getPath()).loadStoredSealCertificates().length);
 
-			byte[] document = "Invoice 42".getBytes(StandardCharsets.UTF_8);
-			DocumentSlot slot = new DocumentSlot();
-			slot.setHash(MessageDigest.getInstance("SHA-256").digest(document));
-			DocumentToSeal toSeal = new DocumentToSeal(document, "invoice");
-			toSeal.setSignatures(List.of(slot));
-			client.sealDocuments(new DocumentToSeal[] { toSeal });
-			SignedDataWrapper seal = SignedDataParser.parse(slot.getSealedData());
-			assertTrue(seal.verify(0, document));
-			assertFalse(seal.verify(0, "Invoice 43".getBytes(StandardCharsets.UTF_8)));
+			// two documents sealed in one go, each by its hash
+			byte[] invoice = "Invoice 42".getBytes(StandardCharsets.UTF_8), offer = "Offer 7".getBytes(StandardCharsets.UTF_8);
+			DocumentToSeal toSeal = toSeal("invoice", invoice), second = toSeal("offer", offer);
+			client.sealDocuments(new DocumentToSeal[] { toSeal, second });
+			SignedDataWrapper seal = SignedDataParser.parse(toSeal.getSignatures().get(0).getSealedData());
+			assertTrue(seal.verify(0, invoice));
+			assertFalse(seal.verify(0, offer));
+			assertTrue(SignedDataParser.parse(second.getSignatures().get(0).getSealedData()).verify(0, offer));
 
 			// without a valid token the server refuses to seal
 			accessToken.set(client, "expired");
@@ -74,5 +73,14 @@ class SecPkiSealClientTest
 		{
 			server.stop();
 		}
+	}
+
+	static DocumentToSeal toSeal(String name, byte[] document) throws Exception
+	{
+		DocumentSlot slot = new DocumentSlot();
+		slot.setHash(MessageDigest.getInstance("SHA-256").digest(document));
+		DocumentToSeal toSeal = new DocumentToSeal(document, name);
+		toSeal.setSignatures(List.of(slot));
+		return toSeal;
 	}
 }
