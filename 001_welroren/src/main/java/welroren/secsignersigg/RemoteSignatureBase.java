@@ -3371,7 +3371,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           }
         }
 
-        pdfContext.insertSignature(docContent);
+        pdfContext.setSignatureBytes(docContent);
 
         final int formatType = 3;
         docHash.setSignedContent(pdfContext.toByteArray());
