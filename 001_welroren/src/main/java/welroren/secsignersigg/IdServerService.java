@@ -1040,7 +1040,7 @@ public abstract class IdServerService extends PortalService {
                                     next.setSignature(d.getSignatureValue(0));
                                     final Certificate signer = d.getSignerCertificate(0);
                                     next.setSerialNumber(String.valueOf(signer.getSerialNumber().longValue()));
-                                    next.setIssuer(signer.getIssuer());
+                                    next.setIssuer(signer.getIssuer().getDistinguishedName());
                                     next.setSubject(signer.getSubject().getDistinguishedName());
                                 }
                             }
@@ -1198,7 +1198,7 @@ public abstract class IdServerService extends PortalService {
                                     next.setSignature(d.getSignatureValue(0));
                                     final Certificate signer = d.getSignerCertificate(0);
                                     next.setSerialNumber(String.valueOf(signer.getSerialNumber().longValue()));
-                                    next.setIssuer(signer.getIssuer());
+                                    next.setIssuer(signer.getIssuer().getDistinguishedName());
                                     next.setSubject(signer.getSubject().getDistinguishedName());
                                 }
                             }
