@@ -268,7 +268,7 @@ CREATE TABLE IF NOT EXISTS Folder (FolderId BIGINT AUTO_INCREMENT PRIMARY KEY, n
   VARCHAR(255), parentId BIGINT, folderType BIGINT, applicationId VARCHAR(255), accessType BIGINT, viewMode BIGINT, systemFlag INT,
   deletedFlag BIGINT, notification INT, label INT, sortOrder BIGINT, dateCreated TIMESTAMP, dateDeleted TIMESTAMP);
 CREATE TABLE IF NOT EXISTS FolderAccess (FolderAccessId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId
-  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN, read
+  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN DEFAULT TRUE, read
   BOOLEAN, write BOOLEAN, canDelete BOOLEAN, canAdmin BOOLEAN, permissions BIGINT, accessOptions BIGINT, accessType BIGINT,
   accessFlags BIGINT, inviter VARCHAR(255), dateCreated TIMESTAMP, UNIQUE (folderId, secSignId, secSignIdGroupId));
 CREATE TABLE IF NOT EXISTS FolderFlags (FolderFlagsId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId VARCHAR(255),
@@ -363,9 +363,9 @@ CREATE TABLE IF NOT EXISTS SecTranslation (SecTranslationId BIGINT AUTO_INCREMEN
 CREATE TABLE IF NOT EXISTS SigAnnotation (SigAnnotationId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, type INT, hidden
   BOOLEAN, description VARCHAR(255), location VARCHAR(255), reason VARCHAR(255), contactInfoTypeId INT, width INT, height INT,
   padding INT, paddingLeft INT, paddingTop INT, paddingRight INT, paddingBottom INT, showDate BOOLEAN, showTime BOOLEAN,
-  showContactInfo BOOLEAN, showReason BOOLEAN, showLocation BOOLEAN, showDescription BOOLEAN, annotLabels VARCHAR(255),
+  showContactInfo BOOLEAN, showReason BOOLEAN, showLocation BOOLEAN, showDescription BOOLEAN, annotLabels BOOLEAN,
   showSignedPhrase BOOLEAN, scaleAnnotElements BOOLEAN, adjustWidth BOOLEAN, adjustHeight BOOLEAN, fontSize INT, initialFontSize
-  INT, initialHandwritingFontFace VARCHAR(255), fontColor VARCHAR(255), backgroundColor VARCHAR(255), transparentBackground BOOLEAN,
+  INT, initialHandwritingFontFace BOOLEAN, fontColor VARCHAR(255), backgroundColor VARCHAR(255), transparentBackground BOOLEAN,
   backgroundImageLayout INT, backgroundImage VARBINARY(1000000), frameColor VARCHAR(255), frameThickness INT, signerIcon
   VARBINARY(1000000), showSignerIcon BOOLEAN, signerIconAsHighAsAnnotation BOOLEAN, signerIconLayout INT, signerIconIndex INT,
   userSignatureImageAsHighAsAnnotation BOOLEAN, userSignatureImageLayout INT, userSignatureImageIndex INT,

@@ -713,4 +713,40 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 		}
 		return found.get(0).getId();
 	}
+
+	/**
+	 * A signature annotation in the named form field, else at the place on the page (left and top
+	 * in points, or in percent of the page for the unit "%"); width and height where they are not
+	 * -1; invisible ones are not drawn. The outline name, if given, places it at the outline item.
+	 */
+	protected static PDFAnnotationDataItem createAnnotationItem(String formFieldName, int page, int left, int top, String unit, int width, int height,
+			boolean invisible, boolean endorsement, String outlineName, boolean virtualFormField)
+	{
+		PDFAnnotationDataItem item = new PDFAnnotationDataItem();
+		item.setPdfDisplayAnnotation(!invisible);
+		item.setIsEndorsement(endorsement);
+		item.setIsVirtualFormField(virtualFormField);
+		if (formFieldName != null && !virtualFormField)
+		{
+			item.setPdfSigPositionInFormField(formFieldName);
+		}
+		else
+		{
+			item.setPdfSigPositionArray(new int[] { page, left, top });
+			item.setPdfSignaturePositionUsesPercent(SigPosCoords.PERCENT.equals(unit));
+		}
+		if (outlineName != null)
+		{
+			item.setPdfSigPositionInOutlineName(outlineName);
+		}
+		if (width > -1)
+		{
+			item.setPdfSigWidth(width);
+		}
+		if (height > -1)
+		{
+			item.setPdfSigHeight(height);
+		}
+		return item;
+	}
 }

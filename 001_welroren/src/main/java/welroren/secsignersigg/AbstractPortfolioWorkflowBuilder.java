@@ -1148,7 +1148,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // Because of the skipRestrictions path, only the template id is set on the annotation;
             // a documentId is never stored on workflow-step annotations.
             if (sigPos.getTemplateDocId() != null) {
-                sigAnnot.setTemplateDocId(sigPos.getTemplateDocId());
+                sigAnnot.setDocumentId(sigPos.getTemplateDocId());
             } else {
                 Log.info("Given template docid " + sigPos.getTemplateDocId()
                                 + " cannot be used to insert signature annotation position for workflowstep "
@@ -1163,7 +1163,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // Sticky flag: 0 stays 0 until the first stack position, after which it is 1.
             m = (m != 0 || stack) ? 1 : 0;
 
-            sigAnnot.setAnnotationData(sigPos.getDataItem());
+            sigAnnot.setAnnotation(sigPos.getDataItem());
             sigAnnot.setEditFlag(annotForm.getEditFlag());
 
             // The annotation is added to the result before the save. If the save fails, the method
@@ -1287,7 +1287,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // One stack signature anywhere in the list turns off the whole restriction pass.
             hasStackSignature = hasStackSignature || stack;
 
-            sigAnnot.setAnnotationData(sigPos.getDataItem());
+            sigAnnot.setAnnotation(sigPos.getDataItem());
             sigAnnot.setEditFlag(annotForm.getEditFlag());
 
             if (sigAnnotId != null) {
@@ -1462,9 +1462,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // without a portfolio reference skip it.
         if (!skipRestrictions && !isTemplateElementToSign && annotForm != null
                 && annotForm.getPortfolioId() != null && doc != null) {
-            if (!BeanMapper.isEqual(doc.getPortfolioId(), annotForm.getPortfolioId())) {
+            if (!BeanMapper.isEqual(doc.getWorkflPortfolioId(), annotForm.getPortfolioId())) {
                 throw new PortalException("Try to set a signature annotation position for a document '"
-                        + doc.getName() + "' from portfolio '" + doc.getPortfolioId()
+                        + doc.getName() + "' from portfolio '" + doc.getWorkflPortfolioId()
                         + "' which does not belong to the portfolio with ID '" + annotForm.getPortfolioId() + "'.",
                         400);
             }
@@ -1672,7 +1672,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                 signer.put("mailsender", mailSender);
                 signer.put("mailsubject", mailSubject);
                 signer.put("mailtext", mailText);
-                applySignerSettings(workflowStep, null, signer, null, reqCtx, conn);
+                addStepSigner(workflowStep, null, signer, null, reqCtx, conn);
             }
         }
         if (processDocRestrictions) {
@@ -1841,13 +1841,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                         uploadedDocBo.save(workflPfUpldDoc, con);
                     }
                 } else if (ServiceLocator.getInstance().getActionResolver().getActionTypes(workflowStep.getRequirementId()).contains(22L)) {
-                    throw new PortalException(this.localize("82042000"), 400);
+                    throw new PortalException(this.getText("82042000"), 400);
                 }
             } catch (QueryException e) {
                 throw wrapError("Cannot save the workflow step", e);
             }
 
-            applyStepDocuments(workflowStep, portfolio.getId(), step, tmpDoctmplpagemap, null, false, reqContext, con);
+            createPortfolioDocSigAnnots(workflowStep, portfolio.getId(), step, tmpDoctmplpagemap, null, false, reqContext, con);
             List signerList = ParamUtils.getList(step, "signers");
             if (signerList != null) {
                 // A direct sign request supports only one signer.
@@ -1861,10 +1861,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                 Long procurationId = ParamUtils.getLong(step, "procurationid");
                 if (procurationId != null) {
                     ProcurationDao procurationDao = new ProcurationDao(reqContext, getDbContext());
-                    procurationDao.checkAccess(procurationId, getTenantId(), con);
+                    procurationDao.checkExists(procurationId, getTenantId(), con);
                 } else if (step.get("procuration") != null) {
                     ProcurationDao procurationDao = new ProcurationDao(reqContext, getDbContext());
-                    procurationId = procurationDao.resolve(ParamUtils.getValue(step, "procuration"), getTenantId(), con).getId();
+                    procurationId = procurationDao.findByPrincipal(ParamUtils.getValue(step, "procuration"), getTenantId(), con).getId();
                 }
 
                 boolean onlyExternalAssignees = true;
@@ -1897,7 +1897,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             boolean isCheckSigning = false;
             DocumentTemplateFiller tf = ServiceLocator.getInstance().getTemplateFiller();
             try {
-                tf.updateForms(workflowStep, portfolio, step, tmpDoctmplpagemap, cfd, defaultDataExtractions, createdFromManualSignatureField, isCheckSigning, endorsement, getLanguage(), getSession().getLocale(), getClientInfo());
+                tf.updateForms(workflowStep, portfolio, step, tmpDoctmplpagemap, cfd, defaultDataExtractions, createdFromManualSignatureField, isCheckSigning, endorsement, getLanguage(), getLocale(), getClientInfo());
             } catch (SQLException | ConfigException | PortalException | CrudException e) {
                 throw new PortalException("Error while updating forms for portfolio " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
             }
@@ -2172,12 +2172,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         int width = -1;
         String widthStr = ParamUtils.getValue(sigParams, "width");
         if (null != widthStr) {
-            width = AbstractRestHandler.parseInt(widthStr);
+            width = AbstractRestHandler.parseInteger(widthStr);
         }
         int height = -1;
         String heightStr = ParamUtils.getValue(sigParams, "height");
         if (null != heightStr) {
-            height = AbstractRestHandler.parseInt(heightStr);
+            height = AbstractRestHandler.parseInteger(heightStr);
         }
 
         // A non-adjustable annotation type always overrides any width and height from the request
@@ -4896,7 +4896,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           || (StringUtils.isNonEmpty(docRec.getSignature()) && StringUtils.isNonEmpty(augmentedSigBytes))) {
         // update the augmented signature as the signature content
         dao.updateSignatureContent(docRec.getId(), augmentedSigBytes, con);
-      } else if (StringUtils.hasValue(docRec.getContent()) && StringUtils.hasValue(augmentedSigBytes)) {
+      } else if (StringUtils.hasValue(docRec.getBytes()) && StringUtils.hasValue(augmentedSigBytes)) {
         // update the augmented signature as the document content
         dao.updateContent(docRec.getId(), augmentedSigBytes, con);
       } else  {

@@ -1119,4 +1119,13 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	protected int getMethod() {
 		return method;
 	}
+
+	/**
+	 * The integer of the text.
+	 *
+	 * @throws NumberFormatException if it is none
+	 */
+	public static Integer parseInteger(final String text) {
+		return Integer.valueOf(text.trim());
+	}
 }

@@ -75,4 +75,12 @@ public class AnnotationService
 			images.put(name, sigImg);
 		}
 	}
+
+	/**
+	 * The size the annotation settings give a signature (points).
+	 */
+	public static SigPosSize getSize(SigAnnotation annotation)
+	{
+		return new SigPosSize(annotation.getWidth() == null ? 0 : annotation.getWidth(), annotation.getHeight() == null ? 0 : annotation.getHeight());
+	}
 }

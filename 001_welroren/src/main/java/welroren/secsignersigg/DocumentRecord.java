@@ -9,6 +9,22 @@ import java.util.Map;
  */
 public interface DocumentRecord {
 
+	Long getId();
+
+	String getName();
+
+	/** The document's file name. */
+	String getFileName();
+
+	/** The content the row holds; null if it is in a file. */
+	byte[] getBytes();
+
+	/** The path of the file that holds the content; null if the row holds it. */
+	String getStoredData();
+
+	/** The detached signature the document came with; null for none. */
+	byte[] getSignature();
+
 	/**
 	 * The id of the stored document.
 	 */

@@ -174,6 +174,26 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 	}
 
 	/**
+	 * The number the text gives (e.g. the peer identifier of a client certificate), or null for
+	 * null or a text that is no number.
+	 */
+	public static Long parseId(String text)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		try
+		{
+			return Long.valueOf(text.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+	}
+
+	/**
 	 * The address the org's users reach the server at: the org's base URL, else the server's
 	 * ({@link DefaultConfigValues#PORTAL_BASE_URL}).
 	 */

@@ -374,4 +374,25 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 		return null;
 	}
 	
+
+	@Override
+	public String getFileName() {
+		return getDocumentName();
+	}
+
+	@Override
+	public byte[] getBytes() {
+		return getDocument();
+	}
+
+	@Override
+	public String getStoredData() {
+		return getDocStoredFileName();
+	}
+
+	/** A template document comes with no signature. */
+	@Override
+	public byte[] getSignature() {
+		return null;
+	}
 }
