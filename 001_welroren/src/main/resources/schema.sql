@@ -96,6 +96,7 @@ CREATE TABLE IF NOT EXISTS WflPfSgnrChange (WflPfSgnrChangeId BIGINT AUTO_INCREM
 CREATE TABLE IF NOT EXISTS WflPfStepSigner (WflPfStepSignerId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, stepId BIGINT, username VARCHAR(255), signerType BIGINT, secSignIdId BIGINT, userGroupId BIGINT, contactDirGroupId BIGINT, genericUserGroupId BIGINT, extUserGroup VARCHAR(255), remoteUserName VARCHAR(255), remoteUserGroupName VARCHAR(255), remoteUserGroupId BIGINT, emailAddress VARCHAR(255), contactEmailAddress VARCHAR(255), groupEmailAddress VARCHAR(255), mobilePhoneNr VARCHAR(255), title VARCHAR(255), firstName VARCHAR(255), lastName VARCHAR(255), salutation VARCHAR(255), mailLanguage VARCHAR(255), mailSender VARCHAR(255), mailSubject VARCHAR(255), mailText VARCHAR(4000), mailHtml VARCHAR(4000), informSignerToSign BOOLEAN, informSignerAtEnd BOOLEAN, informOnStatus BOOLEAN, delegate BOOLEAN, substitute BOOLEAN, external BOOLEAN, placeholder BOOLEAN, procurationId BIGINT, procurationDefault BOOLEAN, patternId BIGINT, ownAccess BOOLEAN, active BOOLEAN, mustSign BOOLEAN, placeholderSignerId BIGINT, "CURRENT" BOOLEAN, reminded BOOLEAN, toBeInformed BOOLEAN, enabled BOOLEAN, invite BOOLEAN, groupSigner BOOLEAN, accessToken VARCHAR(255));
 CREATE TABLE IF NOT EXISTS WflPresetGrps (WflPresetGrpsId BIGINT AUTO_INCREMENT PRIMARY KEY, workflowPresetId BIGINT, userGroupId BIGINT);
 CREATE TABLE IF NOT EXISTS WflProcureGrps (WflProcureGrpsId BIGINT AUTO_INCREMENT PRIMARY KEY, wflProcurePttrnId BIGINT, genericUserGroupId BIGINT);
+CREATE TABLE IF NOT EXISTS WflPermalinkConf (WflPermalinkConfId BIGINT AUTO_INCREMENT PRIMARY KEY, active BOOLEAN, validUntil TIMESTAMP, maxUses BIGINT);
 CREATE TABLE IF NOT EXISTS WflProcurePttrn (WflProcurePttrnId BIGINT AUTO_INCREMENT PRIMARY KEY, customerId BIGINT, workflowId BIGINT, principal VARCHAR(255), signerNameAddition VARCHAR(255), procurePttrnIndex BIGINT);
 CREATE TABLE IF NOT EXISTS WflSigPos (WflSigPosId BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), width INT, height INT);
 CREATE TABLE IF NOT EXISTS WflSigPosObj (WflSigPosObjId BIGINT AUTO_INCREMENT PRIMARY KEY, wflSigPosId BIGINT, "TYPE" BIGINT, "LABEL" VARCHAR(255), x DOUBLE, y DOUBLE, width DOUBLE, height DOUBLE);
@@ -267,7 +268,7 @@ CREATE TABLE IF NOT EXISTS Folder (FolderId BIGINT AUTO_INCREMENT PRIMARY KEY, n
   VARCHAR(255), parentId BIGINT, folderType BIGINT, applicationId VARCHAR(255), accessType BIGINT, viewMode BIGINT, systemFlag INT,
   deletedFlag BIGINT, notification INT, label INT, sortOrder BIGINT, dateCreated TIMESTAMP, dateDeleted TIMESTAMP);
 CREATE TABLE IF NOT EXISTS FolderAccess (FolderAccessId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId
-  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN, read
+  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN DEFAULT TRUE, read
   BOOLEAN, write BOOLEAN, canDelete BOOLEAN, canAdmin BOOLEAN, permissions BIGINT, accessOptions BIGINT, accessType BIGINT,
   accessFlags BIGINT, inviter VARCHAR(255), dateCreated TIMESTAMP, UNIQUE (folderId, secSignId, secSignIdGroupId));
 CREATE TABLE IF NOT EXISTS FolderFlags (FolderFlagsId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId VARCHAR(255),
@@ -362,9 +363,9 @@ CREATE TABLE IF NOT EXISTS SecTranslation (SecTranslationId BIGINT AUTO_INCREMEN
 CREATE TABLE IF NOT EXISTS SigAnnotation (SigAnnotationId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, type INT, hidden
   BOOLEAN, description VARCHAR(255), location VARCHAR(255), reason VARCHAR(255), contactInfoTypeId INT, width INT, height INT,
   padding INT, paddingLeft INT, paddingTop INT, paddingRight INT, paddingBottom INT, showDate BOOLEAN, showTime BOOLEAN,
-  showContactInfo BOOLEAN, showReason BOOLEAN, showLocation BOOLEAN, showDescription BOOLEAN, annotLabels VARCHAR(255),
+  showContactInfo BOOLEAN, showReason BOOLEAN, showLocation BOOLEAN, showDescription BOOLEAN, annotLabels BOOLEAN,
   showSignedPhrase BOOLEAN, scaleAnnotElements BOOLEAN, adjustWidth BOOLEAN, adjustHeight BOOLEAN, fontSize INT, initialFontSize
-  INT, initialHandwritingFontFace VARCHAR(255), fontColor VARCHAR(255), backgroundColor VARCHAR(255), transparentBackground BOOLEAN,
+  INT, initialHandwritingFontFace BOOLEAN, fontColor VARCHAR(255), backgroundColor VARCHAR(255), transparentBackground BOOLEAN,
   backgroundImageLayout INT, backgroundImage VARBINARY(1000000), frameColor VARCHAR(255), frameThickness INT, signerIcon
   VARBINARY(1000000), showSignerIcon BOOLEAN, signerIconAsHighAsAnnotation BOOLEAN, signerIconLayout INT, signerIconIndex INT,
   userSignatureImageAsHighAsAnnotation BOOLEAN, userSignatureImageLayout INT, userSignatureImageIndex INT,

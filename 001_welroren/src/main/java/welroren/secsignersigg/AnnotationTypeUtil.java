@@ -41,6 +41,16 @@ public final class AnnotationTypeUtil
 		Map.entry(19, "welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature"),
 		Map.entry(21, "welroren.secsignid.rest.signatureportal.v1.GeneralSignature.Signature"));
 
+	/** Settings type of the initials (the text settings of the requests name it too). */
+	public static final int INITIALS_SETTINGS = 24;
+
+	/**
+	 * Settings type of the QR code annotations: no number of its own appears in the code; the
+	 * settings take the number of the annotation item type QR code (3, see
+	 * {@link welroren.pdf.PDFAnnotationDataItemType}), which no signing action's settings use.
+	 */
+	public static final int QR_CODE_SETTINGS = 3;
+
 	private AnnotationTypeUtil()
 	{
 	}
@@ -115,11 +125,88 @@ public final class AnnotationTypeUtil
 		}
 	}
 
+
 	/**
-	 * The name of the workflow action type for messages, e.g. "qualified signature".
+	 * The name of the workflow action type for messages, e.g. "qualified signature"; "action 23"
+	 * for a type without one.
 	 */
 	public static String getActionName(int actionTypeId)
 	{
-		return welroren.secsignerext.ActionTypeNames.getName(actionTypeId);
+		switch (actionTypeId)
+		{
+			case 1:
+				return "view and check";
+			case 2:
+				return "simple signature";
+			case 3:
+				return "advanced signature";
+			case 4:
+				return "qualified signature";
+			case 5:
+				return "seal";
+			case 8:
+				return "remote advanced signature";
+			case 9:
+				return "remote qualified signature";
+			case 17:
+				return "remote seal";
+			case 18:
+				return "remote simple signature";
+			case 19:
+				return "time stamp";
+			case 21:
+				return "general signature";
+			case 24:
+				return "initials";
+			default:
+				return "action " + actionTypeId;
+		}
+	}
+
+	/**
+	 * The action type a request names: its number, or its name (as {@link #getActionName} gives
+	 * it, any case); null for none.
+	 *
+	 * @throws PortalException (400) for a name of no action type
+	 */
+	public static Long parseAction(Object action) throws PortalException
+	{
+		if (action == null)
+		{
+			return null;
+		}
+		if (action instanceof Number)
+		{
+			return ((Number) action).longValue();
+		}
+		String text = action.toString().trim();
+		if (text.matches("\\d+"))
+		{
+			return Long.valueOf(text);
+		}
+		for (int id = 1; id <= 24; id++)
+		{
+			if (getActionName(id).equalsIgnoreCase(text))
+			{
+				return Long.valueOf(id);
+			}
+		}
+		throw new PortalException("Unknown workflow action '" + text + "'.", 400, text);
+	}
+
+	/**
+	 * Whether annotation settings of the type are those of initials.
+	 */
+	public static boolean isInitials(Integer settingsType)
+	{
+		return null != settingsType && settingsType == INITIALS_SETTINGS;
+	}
+
+	/**
+	 * Whether annotation settings of the type are those of a QR code.
+	 */
+	public static boolean isQrCode(Integer settingsType)
+	{
+		return null != settingsType && settingsType == QR_CODE_SETTINGS;
 	}
 }

@@ -48,4 +48,14 @@ public class ClosureCaller extends BaseDao<WorkflPfClosure>
 				: !Boolean.TRUE.equals(onRejection) || Boolean.TRUE.equals(c.getSendWhenRejected()))
 			.collect(Collectors.toList());
 	}
+
+	/**
+	 * Stores the closure: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WorkflPfClosure entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
+	}
 }

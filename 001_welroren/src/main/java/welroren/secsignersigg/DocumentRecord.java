@@ -9,6 +9,29 @@ import java.util.Map;
  */
 public interface DocumentRecord {
 
+	Long getId();
+
+	String getName();
+
+	/** The document's file name. */
+	String getFileName();
+
+	/** The content the row holds; null if it is in a file. */
+	byte[] getBytes();
+
+	/** The path of the file that holds the content; null if the row holds it. */
+	String getStoredData();
+
+	/** The detached signature the document came with; null for none. */
+	byte[] getSignature();
+
+	/**
+	 * The id of the stored document.
+	 */
+	default Long getDocumentId() {
+		return ((BaseConfig) this).getId();
+	}
+
 	/**
 	 * The portfolio the document belongs to; null for a template's document.
 	 */
@@ -22,12 +45,5 @@ public interface DocumentRecord {
 		Map<String, Object> map = BaseDao.toDetailMap((BaseConfig) document);
 		map.values().removeIf(value -> value instanceof byte[]);
 		return map;
-	}
-
-	/**
-	 * The id of the stored document.
-	 */
-	default Long getDocumentId() {
-		return ((BaseConfig) this).getId();
 	}
 }

@@ -376,4 +376,19 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 	public void setContextId(Long contextId) {
 		this.contextId = contextId;
 	}
+
+	@Override
+	public byte[] getBytes() {
+		return getContent();
+	}
+
+	@Override
+	public String getStoredData() {
+		return getStoragePath();
+	}
+
+	@Override
+	public byte[] getSignature() {
+		return getUserSignedData();
+	}
 }
