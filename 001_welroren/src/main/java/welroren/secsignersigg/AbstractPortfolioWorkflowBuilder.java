@@ -2390,7 +2390,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     WorkflPortfolio wfportfolio;
     if (portfolioId == null) {
       final String portfolioName = generateWorkflowName(null, requestContext, con);
-      wfportfolio = createPortfolio(portfolioName, templateContextId, templateContextId2, getDefaultOwnerId(), getOrgId(), requestContext, con);
+      wfportfolio = createPortfolio(portfolioName, templateContextId, templateContextId2, getCurrentUserId(), getOrgId(), requestContext, con);
       portfolioId = wfportfolio.getId();
     }
     else {
@@ -2399,7 +2399,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     }
     // This event is recorded before the count limit is checked, so it is logged even when the
     // upload is later rejected.
-    recordPortfolioEvent(wfportfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument", false, true, requestContext, con);
+    checkPortfolioAccess(wfportfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument", false, true, requestContext, con);
 
     // check workflow document count
     if (workflowid != null) {
@@ -2431,7 +2431,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     // matched. Entries with both a name and data are grouped by name in upload order, each
     // starting without a signature.
     for (final DocumentContent dc : docList) {
-      if (CssEscaper.isBlank(dc.getName()) || StringUtils.isEmpty(dc.getData())) {
+      if (StringUtils.isBlank(dc.getName()) || StringUtils.isEmpty(dc.getContent())) {
         dcorWithoutSignature.add(dc);
       }
       else {
@@ -2445,7 +2445,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         // The lookup key is the normalized name, but unmatched signatures are stored under the raw
         // name, so a name that differs only by normalization is kept as its own entry.
-        final LinkedList<Pair<DocumentContent, DocumentContent>> nameExists = nameDocumentContentMap.get(CssEscaper.normalize(signature.getName()));
+        final LinkedList<Pair<DocumentContent, DocumentContent>> nameExists = nameDocumentContentMap.get(StringUtils.normalize(signature.getName()));
         if (nameExists == null || nameExists.isEmpty()) {
           nameDocumentContentMap.computeIfAbsent(signature.getName(), s -> new LinkedList<>()).add(Pair.of(null, signature));
         }
@@ -2461,12 +2461,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // entry in the same name group, so no upload is silently dropped.
             try {
               boolean foundDoc = false;
-              final SignedDataWrapper siwr = SignedDataParser.parse(signature.getData());
+              final SignedDataWrapper siwr = SignedDataParser.parse(signature.getContent());
               for (Pair<DocumentContent, DocumentContent> pair : nameExists) {
                 // Pairs created for unmatched signatures have a null key, so they are skipped
                 // here. The first document that verifies takes the signature and later candidates
                 // are ignored.
-                if (pair.getKey() != null && SignatureChecker.verify(pair.getKey().getData(), null, siwr)) {
+                if (pair.getKey() != null && SignatureChecker.verify(pair.getKey().getContent(), null, siwr)) {
                   pair.setValue(signature);
                   foundDoc = true;
                   break;
@@ -2504,7 +2504,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       // CASE: signatur without document
       WorkflDocument wfDocument;
       if (document == null && signature != null) {
-        Log.info(describeDocumentBytes(null, signature.getData(), false, requestContext, con).toString());
+        Log.info(describeDocumentBytes(null, signature.getContent(), false, requestContext, con).toString());
 
         // create the workflow document with the next sort number
         wfDocument = createTemplateDocument(portfolioId, templateContextId3, document, signature, sortNumber, requestContext, con);
@@ -2520,7 +2520,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           // A name without a dot yields the whole name as the extension, because lastIndexOf
           // returns -1.
           final String docNameEnding = docName.substring(docName.lastIndexOf('.') + 1);
-          final String[] allowdConvTypes = requestContext.getSettings().getConvertibleFileTypes();
+          final String[] allowdConvTypes = requestContext.getConfig().getConvertibleFileTypes();
 
           boolean isExtAllowed = false;
           for (String allowedType : allowdConvTypes) {
@@ -2530,7 +2530,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             }
           }
 
-          final boolean isActivated = requestContext.getFeatures().isDocumentConversionEnabled();
+          final boolean isActivated = requestContext.getConfig().isDocumentConversionEnabled();
           final boolean isEnabledBySP = config.isEnabled("convert_documents");
           if (isActivated && isEnabledBySP && isExtAllowed) {
 
@@ -2539,8 +2539,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // This substring is only reached when the extension matched a convertible type. If the
             // name had no dot, lastIndexOf would be -1 and substring would throw here.
             final String docNameToConvert = docName.substring(0, docName.lastIndexOf('.'));
-            byte[] convDataBytes = docConverter.convert(document.getData(), docNameEnding, "pdf");
-            document.setData(convDataBytes);
+            byte[] convDataBytes = docConverter.convert(document.getContent(), docNameEnding, "pdf");
+            document.setContent(convDataBytes);
             document.setName(docNameToConvert + ".pdf");
           }
         }
@@ -2574,7 +2574,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // For a signature-only tuple, document is null here, so this step assumes a document is
         // present whenever the portfolio needs a name.
         final String docName = document.getName();
-        final Digest digest = ServiceLocator.getInstance().getDigestFactory().create(wfDocument);
+        final Digest digest = ServiceLocator.getInstance().getDigestService().digest(wfDocument);
         final String hash = FingerprintFormatter.format(digest.getHash());
         final String algo = digest.getAlgorithm();
 
@@ -2776,7 +2776,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // The index i assumes signatures align with wfDocuments.
         if (signatureFormat == SignatureFormat.CADES_DETACHED) {
           filenameSuffix = wfDocuments.get(i).getName();
-          final String resultFilename = filenameSuffix + requestContext.getSettings().getSignatureFileSuffix(0);
+          final String resultFilename = filenameSuffix + requestContext.getConfig().getSignatureFileSuffix(0);
 
           cadesSignatures.add(new DocumentContent(signatureItem.getSignature(), resultFilename));
         }
@@ -3007,7 +3007,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     Objects.requireNonNull(config, "Workflow Config must noch be null.");
     boolean setFormsReadOnly = false;
 
-    if (requestContext.getFeatures().isFormsReadOnlyEnabled() && config.isFormsReadOnly()) {
+    if (requestContext.getConfig().isFormsReadOnlyEnabled() && BeanMapper.isTrue(config.getFormsReadOnly())) {
       final boolean isPortfolioSet = rvi.getPortfolio() != null;
       final boolean isStepSet = rvi.getStepId() != null;
 
@@ -4055,7 +4055,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         else {
           // The action ID is looked up even for earlier steps. A null action ID would throw in the
           // lambda.
-          Long actionId = ServiceLocator.getInstance().getStepRequirements().getActionId(step.getRequirementId());
+          Long actionId = ServiceLocator.getInstance().getActionResolver().getActionType(step.getRequirementId());
           if (isNextStep && Arrays.stream(AnnotationTypeUtil.BLOCKING_ACTIONS).anyMatch(x -> actionId.longValue() == x)) {
             notOrLastBlockingOrSelfBlockingStep = false;
             break;
@@ -4083,7 +4083,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       // so this is not the end yet
       for (Map.Entry<Long, WorkflPfStep> entry : pendingSteps.entrySet()) {
         WorkflPfStep step = entry.getValue();
-        Long actionId = ServiceLocator.getInstance().getStepRequirements().getActionId(step.getRequirementId());
+        Long actionId = ServiceLocator.getInstance().getActionResolver().getActionType(step.getRequirementId());
         if (Arrays.stream(AnnotationTypeUtil.BLOCKING_ACTIONS).anyMatch(x -> actionId.longValue() == x)) {
           notOrLastBlockingOrSelfBlockingStep = false;
           break;
@@ -5433,14 +5433,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         if (PortfolioNameBo.needsHistory(portfolio)) {
           WorkflPfStep step = getPortfolioStep(portfolio.getCurrentStepId(), context, connection);
 
-          // The history entry uses the name and digest of the first document, workflDoc, for every
-          // deleted id, not of doc.
-          String filename = workflDoc.getName();
-          Digest digest = ServiceLocator.getInstance().getDigestService().digest(workflDoc);
+          String filename = doc.getName();
+          Digest digest = ServiceLocator.getInstance().getDigestService().digest(doc);
           String hash = FingerprintFormatter.format(digest.getHash());
           String algo = digest.getAlgorithm();
 
-          DocumentHistoryEntry docHist = new DocumentHistoryEntry(filename, hash, algo);
+          HistoryDetails docHist = new HistoryDetails(filename, hash, algo);
 
           // Status code 36 is recorded once per deleted document.
           createHistoryWithDetails(portfolio, step, docHist, PortfolioStatus.fromCode(36), null);
@@ -5484,7 +5482,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 		// The step's portfolio is updated before the state check below, so this update runs even
 		// when the portfolio state then rejects the delegation.
-		updateStepPortfolio(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
+		checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
 				true, true, requestContext, connection);
 
 		// Delegation is only allowed while the portfolio is in one of the states listed in
@@ -6137,7 +6135,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			}
 
 			// check that a signer is not assigned to the same action in several steps, if configured
-			final Long actionId = ServiceLocator.getInstance().getActionResolver().resolveAction(step.getRequirementId());
+			final Long actionId = ServiceLocator.getInstance().getActionResolver().getActionType(step.getRequirementId());
 			// Whether one signer may appear in several steps is decided per resolved action id by
 			// the workflow config.
 			if (WorkflowConfigService.isSameSignerForbidden(conf, actionId.intValue())) {
@@ -6167,7 +6165,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 					}
 
 					if (otherStep != null) {
-						final Long otherActionId = ServiceLocator.getInstance().getActionResolver().resolveAction(otherStep.getRequirementId());
+						final Long otherActionId = ServiceLocator.getInstance().getActionResolver().getActionType(otherStep.getRequirementId());
 
 						// compare action ids, because only the same action will be forbidden!
 						if (actionId.equals(otherActionId)) {
@@ -7992,13 +7990,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       {
         if ((downloadPortfolio) || (hasAction("download", "download-sig", "download-doc-or-sig")))
         {
-          invokeRemoteOperation("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio", reqCtx, dbConn);
+          checkPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio", reqCtx, dbConn);
 
           downloadPortalWorkflow = true;
         }
         else if (downloadProtocol)
         {
-          invokeRemoteOperation("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolioProtocol", reqCtx, dbConn);
+          checkPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolioProtocol", reqCtx, dbConn);
 
           downloadPortalProtocol = true;
         }
@@ -8008,7 +8006,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             throw new PortalException(new StringBuilder().append("Cannot download portfolio with ID '").append(portfolio.getId()).append("'. The user is neither the starter nor a the signer of workflow.").toString(), 403);
           }
 
-          invokeRemoteOperation("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadSignatureVerificationReport", reqCtx, dbConn);
+          checkPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadSignatureVerificationReport", reqCtx, dbConn);
 
           downloadPortalReport = true;
         }
@@ -8739,4 +8737,100 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 	}
 
+  // ---- Members the builder calls that the first commit does not hold
+
+  /**
+   * Checks the mapping of uploaded file names to workflow contexts: each name must be one of the
+   * uploaded documents'.
+   *
+   * @throws PortalException (400) for a name of no uploaded document
+   */
+  protected void checkFilenamesForPortfolio(Map<String, String> filenamesForPortfolio, List<DocumentContent> documents,
+      RequestContext requestContext, Connection connection) throws PortalException {
+    Set<String> names = documents.stream().map(DocumentContent::getName).collect(Collectors.toSet());
+    for (String fileName : filenamesForPortfolio.keySet()) {
+      if (!names.contains(fileName)) {
+        throw new PortalException("The file '" + fileName + "' mapped to a workflow context is not among the uploaded documents.", 400, fileName);
+      }
+    }
+  }
+
+  /**
+   * Stores an uploaded document in the portfolio (with its workflow context, if one is given) at
+   * the sort position: its content, or, for a detached signature without its document, the
+   * signature alone; a document's detached signature is kept with it.
+   */
+  protected WorkflDocument createTemplateDocument(Long portfolioId, Long contextId, DocumentContent document, DocumentContent signature,
+      int sortNumber, RequestContext requestContext, Connection connection) throws PortalException, ConfigException, SQLException {
+    WorkflDocument wfDocument = new WorkflDocument();
+    wfDocument.setPortfolioId(portfolioId);
+    wfDocument.setContextId(contextId);
+    DocumentContent named = document != null ? document : signature;
+    wfDocument.setName(named.getName());
+    wfDocument.setFileName(named.getName());
+    wfDocument.setOriginalFileName(named.getName());
+    if (document != null) {
+      wfDocument.setContent(document.getContent());
+      wfDocument.setContentSize((long) document.getContent().length);
+    }
+    if (signature != null) {
+      wfDocument.setUserSignedData(signature.getContent());
+      wfDocument.setUserSignedDataName(signature.getName());
+    }
+    wfDocument.setIsTemplate(Boolean.FALSE);
+    wfDocument.setDocumentType(Integer.valueOf(1));
+    wfDocument.setSignable(Boolean.valueOf(document != null));
+    wfDocument.setIndex(Integer.valueOf(sortNumber));
+    wfDocument.setVersion(Integer.valueOf(1));
+    wfDocument.setDateCreated(new Date());
+    wfDocument.setCreatedBy(getCurrentUserId());
+    try {
+      new WorkflDocumentDao2(requestContext, getDbContext()).insert(wfDocument, connection);
+    }
+    catch (QueryException e) {
+      throw wrapError("Cannot store the document '" + named.getName() + "'", e);
+    }
+    return wfDocument;
+  }
+
+  /**
+   * What the caller is told of a stored document: its id, name and size.
+   */
+  protected Map<String, Object> toDocInfo(WorkflDocument document) {
+    Map<String, Object> info = new LinkedHashMap<>();
+    info.put("docid", document.getId());
+    info.put("name", document.getName());
+    info.put("size", document.getContentSize());
+    return info;
+  }
+
+  /**
+   * Deletes the documents the request's path names ("SPWorkflowDocument/5,7"), as the REST
+   * method does, once the user may call it.
+   */
+  protected void deleteByOperation(String operationId, RequestContext context, Connection connection) throws PortalException, ConfigException, SQLException {
+    checkPermission(operationId, context, connection);
+    String named = getParam("SPWorkflowDocument");
+    Long[] ids = named == null ? new Long[0] : IdParser.parseIds(StringUtils.split(named, ','));
+    if (ids.length > 0) {
+      deleteWorkflowPortfolioDocuments(Arrays.asList(ids), context, connection);
+    }
+  }
+
+  /**
+   * The documents among the ids that may be deleted from the portfolio: those of the portfolio, once
+   * the user may work on it (and its step) by the operation; null if none is left.
+   */
+  protected List<Long> filterDeletableDocuments(WorkflPortfolio portfolio, Long stepId, List<Long> documentIds, String operationId,
+      boolean signerOnly, boolean checkRight, RequestContext context, Connection connection) throws PortalException, ConfigException, SQLException {
+    checkPortfolioAccess(portfolio, stepId, operationId, signerOnly, checkRight, context, connection);
+    List<Long> deletable = new ArrayList<>();
+    for (Long documentId : documentIds) {
+      WorkflDocument document = findWorkflowDocument(documentId, false, false, context, connection);
+      if (document != null && portfolio.getId().equals(document.getPortfolioId())) {
+        deletable.add(documentId);
+      }
+    }
+    return deletable.isEmpty() ? null : deletable;
+  }
 }

@@ -59,6 +59,14 @@ public class DefaultConfigValues
 	public static final String UTIMACO_PASSWORD = "secsignidportal.hsm.utimaco.password";
 	/** The URL of the ID server's API (SecPKI API: auth sessions, profiles); none unless set. */
 	public static final String ID_SERVER_URL = "secsignidportal.idserver.url";
+	/** Whether uploaded documents of the types below are converted to PDF. */
+	public static final String DOCUMENT_CONVERSION = "secsignidportal.documentconversion.enabled";
+	/** The file types (extensions, comma separated) uploads of which are converted to PDF. */
+	public static final String CONVERTIBLE_FILE_TYPES = "secsignidportal.documentconversion.filetypes";
+	/** Whether the form fields of a PDF may be locked when its last signature is made. */
+	public static final String FORMS_READ_ONLY = "secsignidportal.forms.readonly";
+	/** The file suffix of detached (CAdES) signatures. */
+	public static final String SIGNATURE_FILE_SUFFIX = "secsignidportal.signaturefile.suffix";
 
 	private final Properties properties;
 
@@ -305,5 +313,42 @@ public class DefaultConfigValues
 	public String getPinAuthSecret()
 	{
 		return getProperty(ID_SERVER_PIN_AUTH_SECRET);
+	}
+
+	/**
+	 * Whether uploaded documents are converted to PDF (where the workflow config allows it); off
+	 * unless set.
+	 */
+	public boolean isDocumentConversionEnabled()
+	{
+		return Boolean.parseBoolean(getProperty(DOCUMENT_CONVERSION));
+	}
+
+	/**
+	 * The file types converted to PDF: text and images unless set otherwise.
+	 */
+	public String[] getConvertibleFileTypes()
+	{
+		String types = getProperty(CONVERTIBLE_FILE_TYPES);
+		return (types == null ? "txt,png,jpg,jpeg" : types).split("\\s*,\\s*");
+	}
+
+	/**
+	 * Whether a PDF's form fields may be locked with its last signature; off unless set.
+	 */
+	public boolean isFormsReadOnlyEnabled()
+	{
+		return Boolean.parseBoolean(getProperty(FORMS_READ_ONLY));
+	}
+
+	/**
+	 * The file suffix of the detached signature files (the index of the suffix, 0 for the first of
+	 * a comma separated list): ".p7s" unless set.
+	 */
+	public String getSignatureFileSuffix(int index)
+	{
+		String suffixes = getProperty(SIGNATURE_FILE_SUFFIX);
+		String[] list = (suffixes == null ? ".p7s" : suffixes).split("\\s*,\\s*");
+		return list[Math.min(index, list.length - 1)];
 	}
 }

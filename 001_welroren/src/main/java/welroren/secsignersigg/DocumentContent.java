@@ -7,13 +7,13 @@ package welroren.secsignersigg;
  */
 public class DocumentContent implements SignableDocument
 {
-	private final byte[] content;
+	private byte[] content;
 	private String name;
-	private final long size;
+	private long size;
 	private final String mimeType;
 	private final String charset;
 	private final String sourcePath;
-	private final byte[] hash;
+	private byte[] hash;
 	private final HashInfo hashInfo;
 	private Long documentId;
 	private byte[] signature;
@@ -127,5 +127,24 @@ public class DocumentContent implements SignableDocument
 	public void setSignature(byte[] signature)
 	{
 		this.signature = signature;
+	}
+
+	/**
+	 * Replaces the bytes (e.g. by the converted or decrypted document); the hash of the earlier
+	 * content is dropped.
+	 */
+	public void setContent(byte[] content)
+	{
+		this.content = content;
+		this.size = content.length;
+		this.hash = null;
+	}
+
+	/**
+	 * Whether the bytes are a PDF document.
+	 */
+	public boolean isPdf()
+	{
+		return StringUtils.isPdf(getContent());
 	}
 }

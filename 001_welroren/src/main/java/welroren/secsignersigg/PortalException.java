@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.util.Map;
+
 /**
  * <p>Checked exception for failures of portal operations.
  *
@@ -12,6 +14,8 @@ public class PortalException extends Exception
 
 	private final int errorCode;
 	private final String[] errorParameters;
+	/** What the error concerns in detail (e.g. the names of the documents it is about), or null. */
+	private Map<?, ?> details;
 
 	public PortalException(String message)
 	{
@@ -61,5 +65,21 @@ public class PortalException extends Exception
 	public PortalException(String message, int errorCode, String parameter)
 	{
 		this(message, errorCode, new String[] { parameter }, null);
+	}
+
+	/**
+	 * An error with a status, the details it concerns (e.g. the names of the documents it is
+	 * about), its parameters and its cause.
+	 */
+	public PortalException(String message, int errorCode, Map<?, ?> details, String[] errorParameters, Throwable cause)
+	{
+		this(message, errorCode, errorParameters, cause);
+		this.details = details;
+	}
+
+	/** What the error concerns in detail, or null. */
+	public Map<?, ?> getDetails()
+	{
+		return details;
 	}
 }

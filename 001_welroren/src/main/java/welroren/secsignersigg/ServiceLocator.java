@@ -400,4 +400,20 @@ public final class ServiceLocator
 	{
 		return getService(PermalinkConfService.class);
 	}
+
+	/**
+	 * The action types of workflow actions of the current request.
+	 */
+	public ActionResolver getActionResolver() throws ConfigException
+	{
+		return getService(ActionResolver.class);
+	}
+
+	/**
+	 * The digests of stored documents.
+	 */
+	public DigestService getDigestService()
+	{
+		return new DigestService();
+	}
 }

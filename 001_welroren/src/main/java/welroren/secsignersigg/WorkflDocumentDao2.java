@@ -66,16 +66,17 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	}
 
 	/**
-	 * The first document of the portfolio that is (or is not) a template document, or null.
+	 * The document with the id, or null; withContent reads its content from its file into it if its
+	 * row does not hold it.
 	 */
-	public WorkflDocument findDocument(Long portfolioId, boolean isTemplate, Connection connection) throws SQLException
+	public WorkflDocument findDocument(Long documentId, boolean withContent, Connection connection) throws SQLException, ConfigException
 	{
-		WorkflDocument pattern = new WorkflDocument();
-		pattern.setPortfolioId(portfolioId);
-		pattern.setIsTemplate(isTemplate);
-		pattern.setOrderBy("index");
-		List<WorkflDocument> found = find(pattern, connection);
-		return found.isEmpty() ? null : found.get(0);
+		WorkflDocument document = documentId == null ? null : findById(documentId, connection);
+		if (document != null && withContent && document.getContent() == null && document.getStoragePath() != null)
+		{
+			document.setContent(readBytes(document, Integer.MAX_VALUE));
+		}
+		return document;
 	}
 
 	public long countDocuments(Long portfolioId, Connection connection) throws SQLException

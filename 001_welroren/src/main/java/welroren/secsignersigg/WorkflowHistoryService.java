@@ -30,12 +30,33 @@ public class WorkflowHistoryService
 	public WorkflowHistory addHistory(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioStatus status, Long userIdId, String clientInfo)
 		throws ConfigException, SQLException
 	{
+		return addHistoryWithDetails(portfolio, step, null, status, null, userIdId, clientInfo);
+	}
+
+	/**
+	 * As {@link #addHistory}, for the action (type) the event was caused by.
+	 */
+	public WorkflowHistory addHistoryWithAction(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioStatus status, Integer action, Long userIdId,
+		String clientInfo) throws ConfigException, SQLException
+	{
+		return addHistoryWithDetails(portfolio, step, null, status, action, userIdId, clientInfo);
+	}
+
+	/**
+	 * As {@link #addHistoryWithAction}, about a document: the event's message is followed by the
+	 * document's details (name and hash).
+	 */
+	public WorkflowHistory addHistoryWithDetails(WorkflPortfolio portfolio, WorkflPfStep step, HistoryDetails details, PortfolioStatus status,
+		Integer action, Long userIdId, String clientInfo) throws ConfigException, SQLException
+	{
 		Objects.requireNonNull(portfolio, "Cannot add a history entry. The portfolio is null.");
 		WorkflowHistory history = new WorkflowHistory();
 		history.setPortfolioId(portfolio.getId());
 		history.setStepId(step == null ? null : step.getId());
 		history.setStatus(status.getStatus());
-		history.setStatusMsg(StringUtils.truncate(status.getMessage(), 255));
+		String message = details == null ? status.getMessage() : (status.getMessage() == null ? "" : status.getMessage() + ": ") + details;
+		history.setStatusMsg(StringUtils.truncate(message, 255));
+		history.setAction(action);
 		history.setUserIdId(userIdId);
 		history.setClientInfo(clientInfo);
 		try
