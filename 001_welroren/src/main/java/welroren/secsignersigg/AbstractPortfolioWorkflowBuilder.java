@@ -3324,7 +3324,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     
     // Matching is done by file name only. Duplicate file names in the request collapse into one
     // entry.
-    Set<String> documentNames = binaryDocuments.stream().map(doc -> doc.getFileName())
+    Set<String> documentNames = binaryDocuments.stream().map(doc -> doc.getName())
         .collect(Collectors.toSet());
 
     // An empty pattern map always passes this check.
@@ -3440,7 +3440,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
  
     // Form extraction runs only when the organisation enables it and the document is a PDF with
     // form fields. It sets document type 2 and the form ID.
-    if (requestContext.getOrgSettings().isCreateFormsEnabled()) {
+    if (requestContext.getLicence().isFormsLicensed()) {
 
       if (binaryDocument != null && binaryDocument.isPdf()) {
         try {
@@ -3448,7 +3448,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           // getContent() is read again here. What it returns for file-based content is determined
           // by FileContent, not by this method.
           PdfDocument pdfDoc = new PdfDocument(binaryDocument.getContent());
-          pdfDoc.setFileName(binaryDocument.getFileName());
+          pdfDoc.setFileName(binaryDocument.getName());
           if (pdfDoc.hasFormFields()) {
             Form form = formPdfRenderer.createForm(pdfDoc, scripts);
             if (form != null) {
@@ -3457,7 +3457,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             }
           }
           long dt = System.currentTimeMillis() - t1;
-          Log.debug("Creating a form for document '" + binaryDocument.getFileName() + " took " + dt + "ms.");
+          Log.debug("Creating a form for document '" + binaryDocument.getName() + " took " + dt + "ms.");
         } catch (PdfException | ParseException | QueryException | 
             SQLException | ConfigException | CrudException ex) {
           throw wrapError("Cannot insert workflow template document", ex);
@@ -3640,8 +3640,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
     if (ServiceLocator.getInstance().getLicense().isActionCheckEnabled(baseConfig)) {
       
-      StepRequirementDao stepReqDao = DaoFactory.get(StepRequirementDao.class);
-      StepSignerLoader rolesLoader = DaoFactory.get(StepSignerLoader.class);
+      StepRequirementDao stepReqDao = DaoFactory.getDao(StepRequirementDao.class);
+      StepSignerLoader rolesLoader = DaoFactory.getDao(StepSignerLoader.class);
       for (WorkflPfStep stepBo : portfolioStepBo.getSteps(portfolioId, connection)) {
         for (WflPfStepSigner roles : rolesLoader.findByStep(stepBo.getId(), portfolioId, connection)) {
           
@@ -3765,8 +3765,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       // waiting for it.
       List<WorkflDocument> binaryDocuments = wfloDoc.findByPortfolio(updatedPortfolio.getId(), false, connection);
       Thread thread = new Thread(new VirusScanWaitThread(updatedPortfolio, requestedStep, binaryDocuments, virusScanTimeoutMins));
-      thread.setName("VirScanWait-" + ThreadNameUtils.describe(thread) 
-          + ">" + ThreadNameUtils.currentName());
+      thread.setName("VirScanWait-" + ThreadNameUtils.objectId(thread) 
+          + ">" + ThreadNameUtils.instanceName());
       thread.start();
       
     }
@@ -3842,7 +3842,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     WorkflPortfolio qry = new WorkflPortfolio();
     qry.setId(portfolio.getId());
     
-    PortfolioNameBo portfolioDao = DaoFactory.get(PortfolioNameBo.class);
+    PortfolioNameBo portfolioDao = DaoFactory.getDao(PortfolioNameBo.class);
     try {
       long rowCount = portfolioDao.update(upd, qry, connection);
       // Any row count other than one, including zero when the version is stale, is reported as an
@@ -4360,7 +4360,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             return res;
         }
 
-        WorkflowConf wflConf = loadWorkflowConf(this.getWorkflowKey(), context, connection);
+        WorkflowConf wflConf = loadWorkflowConf(this.getOrgId(), context, connection);
 
         // For sealed documents, the configuration can suppress annotations entirely. The empty
         // list is returned before the default positions are loaded.
@@ -4378,7 +4378,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // handle both kinds alike.
         if (wflConf.isDefaultSigPositionEnabled()) {
             List defaultPositions;
-            defaultPositions = new AutoSignatureLoader(context, getDbContext()).loadAutoSignatures(loadGlobalKeywords, this.getWorkflowKey(), connection);
+            defaultPositions = new AutoSignatureLoader(context, getDbContext()).loadAutoSignatures(loadGlobalKeywords, this.getOrgId(), connection);
 
             if (CollectionUtils.isNotEmpty(defaultPositions)) {
                 positions = new ArrayList<>(defaultPositions.size());
@@ -5780,11 +5780,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		final boolean regenerateAnnotation = true; // re-generate
 		final Map<String, Object> filledForms = ParamUtils.getNestedMap(paramMap, new String[] { "filledForms" });
 
-		final DocumentTemplateFiller filler = ServiceLocator.getInstance().getDocumentTemplateFiller();
+		final DocumentTemplateFiller filler = ServiceLocator.getInstance().getTemplateFiller();
 		// Annotations are regenerated while filling the portfolio forms; the same flag is reused
 		// for signature positions later.
-		filler.fill(newWorkflowPortfolio, false, false, false, regenerateAnnotation,
-				filler.buildFormData(filledForms), getAccessMode(), null);
+		filler.fillPortfolioForms(newWorkflowPortfolio, false, false, false, regenerateAnnotation,
+				filler.createFieldSet(filledForms), getLocale(), null);
 
 		applyPortfolioRedirectSettings(portfolioId, requestContext, connection);
 
@@ -5816,7 +5816,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		// current caller type (portal API or not); otherwise it is cleared to null on the
 		// portfolio.
 		final boolean useWorkflowDefinedMailSettings;
-		if (AccessChecker2.isPortalApi()) {
+		if (AccessChecker2.isApiSession()) {
 			useWorkflowDefinedMailSettings = conf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config");
 		} else {
 			useWorkflowDefinedMailSettings = conf.isEnabled("workflow_starter_overrides_wrflstarter_mail_config");
@@ -5829,7 +5829,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		}
 
 		final boolean workflowDefinedSealOnly;
-		if (AccessChecker2.isPortalApi()) {
+		if (AccessChecker2.isApiSession()) {
 			workflowDefinedSealOnly = conf.isEnabled("signature_portal_api_overrides_seal_config");
 		} else {
 			workflowDefinedSealOnly = conf.isEnabled("workflow_starter_overrides_seal_config");
@@ -5988,7 +5988,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		if (conf.isEnabled("enforcepdfonly")) {
 			// Only uploaded documents are checked for the pdf ending; workflow templates are not.
 			for (final WorkflDocument document : uploadedDocuments) {
-				if (!FileNameMatcher.endsWithAny(document.getFileName(), new String[] { ".pdf" })) {
+				if (!StringUtils.endsWithAny(document.getFileName(), new String[] { ".pdf" })) {
 					throw new PortalException("Cannot start signature workflow. Only pdf documents are allowed but portfolio document '"
 							+ document.getFileName() + "' is not a pdf document.", 400);
 				}
@@ -6125,7 +6125,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 					final WflDocSigAnnot restPattern = new WflDocSigAnnot();
 					restPattern.setReferenceId(step.getId());
-					restPattern.setParent(annotFilter);
+					restPattern.addCondition(annotFilter);
 					long count = wflDocSigAnnotCaller.count(restPattern, connection);
 
 					if (count > 0) { // check if user has assigned a signature position to the document
@@ -6181,8 +6181,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 							if (CollectionUtils.isNotEmpty(intersection)) {
 								final String type = role.isExternal() ? "external signer" : "user";
 								throw new PortalException("The " + type + " '" + signer.getUsername()
-										+ "' for action '" + AnnotationTypeUtil.describe(actionId.intValue())
-										+ "' was assigned as a signer for '" + AnnotationTypeUtil.describe(otherActionId.intValue())
+										+ "' for action '" + AnnotationTypeUtil.getActionName(actionId.intValue())
+										+ "' was assigned as a signer for '" + AnnotationTypeUtil.getActionName(otherActionId.intValue())
 										+ "' in another step. This is not allowed according the workflow config.", 400);
 							}
 						}
@@ -6243,8 +6243,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
    */
   private final void addPortfolioManagersAndObservers(@NotNull WorkflPortfolio portfolio, RequestContext context, Connection conn) throws PortalException, SQLException, ConfigException {
     Objects.requireNonNull(portfolio, "Cannot add WorkflowPortfolioHandlers from RequestData. Given portfolio must not be null.");
-    var requestData = this.getRequestParams();
-    var portfolioId = portfolio.getPortfolioId();
+    var requestData = this.getRequestBody();
+    var portfolioId = portfolio.getId();
     var workflowId = portfolio.getId();
 
     // portfolio managers
@@ -6320,9 +6320,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     Map<Long, Long> result = new HashMap<Long, Long>();
 
     if (!CollectionUtils.isEmpty(workflDocTmpltsList)) {
-      var documentDAO = new WorkflDocumentDao2(context, this.getDbConfig());
+      var documentDAO = new WorkflDocumentDao2(context, this.getDbContext());
 
-      var workflowConf = this.loadWorkflowConf(this.getClientId(), context, conn);
+      var workflowConf = this.loadWorkflowConf(this.getOrgId(), context, conn);
       var enforcePdfOnly = workflowConf.getBooleanOption("enforcepdfonly");
       var portfolioId = portfolio.getId();
       // Locks are checked once before any document is written, and only when there are templates
@@ -6341,15 +6341,15 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         WorkflDocument document = new WorkflDocument();
 
-        document.setCreatedBy(this.getUserId());
+        document.setCreatedBy(this.getCurrentUserId());
         document.setPortfolioId(portfolio.getId());
 
         // Exactly one of content or storage path is set, depending on whether a container factory
         // exists. The original fields keep the first version.
-        document.setContent((byte[]) contentAndPath.getFirst());
-        document.setStoragePath((String) contentAndPath.getSecond());
-        document.setOriginalContent((byte[]) contentAndPath.getFirst());
-        document.setOriginalContentPath((String) contentAndPath.getSecond());
+        document.setContent((byte[]) contentAndPath.getKey());
+        document.setStoragePath((String) contentAndPath.getValue());
+        document.setOriginalContent((byte[]) contentAndPath.getKey());
+        document.setOriginalContentPath((String) contentAndPath.getValue());
         document.setName(workflowDocTmplt.getDocumentName());
         document.setFileName(workflowDocTmplt.getDocumentName());
         document.setDocumentType(workflowDocTmplt.getWorkflDocTypeId());
@@ -6366,7 +6366,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           documentFiller.fill(workflowDocTmplt, document, wflTmplt2WflPfStep, requestData, this.getLanguage());
           documentDAO.insert(document, conn);
         } catch (QueryException | SQLException | ConfigException | CrudException e) {
-          throw this.wrapException("Cannot insert workflow template document", e);
+          throw this.wrapError("Cannot insert workflow template document", e);
         }
 
         // map old document ID to new document ID
@@ -6416,7 +6416,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     annotationQuery.setDocumentId(workflowDocTmplt.getId());
     var docSigAnnotBO = new DocSigAnnotBo(context, getDbContext());
     var wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbContext());
-    List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.findByExample(annotationQuery, conn);
+    List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.find(annotationQuery, conn);
 
     for (var currAnnotation : annotations) {
       // Skipping here keeps an annotation assigned through the request from being duplicated.
@@ -6447,13 +6447,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       try {
         docSigAnnotBO.insert(wflPfDocSigAnnot, conn);
       } catch (QueryException e) {
-        throw this.wrapException("Cannot update workflow portfolio doc sig annot for document with ID " + document.getId() + " from template document with ID " + workflowDocTmplt.getId(), e);
+        throw this.wrapError("Cannot update workflow portfolio doc sig annot for document with ID " + document.getId() + " from template document with ID " + workflowDocTmplt.getId(), e);
       }
     }
   }
 
   private final void copyDocAccess(WorkflDocTmplt workflowDocTmplt, WorkflPortfolio portfolio, WorkflDocument document, Map<Long, WorkflPfStep> wflTmplt2WflPfStep, RequestContext context, Connection conn) throws PortalException {
-    DocAccessBo docAccBO = new DocAccessBo(context, this.getDbConfig());
+    DocAccessBo docAccBO = new DocAccessBo(context, this.getDbContext());
 
     // A template with its own access entry gives access only to its mapped step. Without one,
     // every portfolio step gets access with the template's flags.
@@ -6476,7 +6476,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       try {
         docAccBO.insert(access, conn);
       } catch (QueryException | ConfigException | SQLException e) {
-        throw this.wrapException("Cannot update workflow portfolio doc access for document with ID " + document.getId() + " from template document with ID " + workflowDocTmplt.getId(), e);
+        throw this.wrapError("Cannot update workflow portfolio doc access for document with ID " + document.getId() + " from template document with ID " + workflowDocTmplt.getId(), e);
       }
     } else {
       for (WorkflPfStep workflPfStep : wflTmplt2WflPfStep.values()) {
@@ -6495,7 +6495,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         try {
           docAccBO.insert(access, conn);
         } catch (QueryException | ConfigException | SQLException e) {
-          throw this.wrapException("Cannot update workflow portfolio doc access for document with ID " + document.getId() + " from template document with ID " + workflowDocTmplt.getId(), e);
+          throw this.wrapError("Cannot update workflow portfolio doc access for document with ID " + document.getId() + " from template document with ID " + workflowDocTmplt.getId(), e);
         }
       }
     }
@@ -6578,22 +6578,22 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     try {
 
       // stepSigner create new signers for portfolio
-      WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, this.getDbConfig());
+      WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, this.getDbContext());
       StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbContext());
       WflDocSigAnnotDao wflDocSigAnnotDAO = new WflDocSigAnnotDao(context, getDbContext());
-      DocSigAnnotBo signatureAnnotationsBO = new DocSigAnnotBo(context, this.getDbConfig());
+      DocSigAnnotBo signatureAnnotationsBO = new DocSigAnnotBo(context, this.getDbContext());
 
-      FormWorkflowStepDao2 frmWflStepDao = new FormWorkflowStepDao2(context, this.getDbConfig());
-      FormWorkflPfStepDao2 frmWfPfStepDao = new FormWorkflPfStepDao2(context, this.getDbConfig());
+      FormWorkflowStepDao2 frmWflStepDao = new FormWorkflowStepDao2(context, this.getDbContext());
+      FormWorkflPfStepDao2 frmWfPfStepDao = new FormWorkflPfStepDao2(context, this.getDbContext());
 
       FormInstanceQuery formInstanceQuery = new FormInstanceQuery(context, getDbContext());
-      new FormDao2(context, this.getDbConfig());
+      new FormDao2(context, this.getDbContext());
 
-      new FormInstanceDao2(context, this.getDbConfig());
+      new FormInstanceDao2(context, this.getDbContext());
       FormPdfRenderer formPdfRenderer = ServiceLocator.getInstance().getFormPdfRenderer();
 
       Map<Long, Long> formInstanceMap = new HashMap<>();
-      PortfolioStepBo wflPfStepBO = new PortfolioStepBo(context, this.getDbConfig());
+      PortfolioStepBo wflPfStepBO = new PortfolioStepBo(context, this.getDbContext());
 
       var wflSteps2WflPfSteps = new LinkedHashMap<Long, WorkflPfStep>();
 
@@ -6663,7 +6663,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // fetch the signers for specific step
         WorkflStepSigner stepSigner = new WorkflStepSigner();
         stepSigner.setStepId(step.getId());
-        List<WorkflStepSigner> signerList = stepSignerDao.findByExample(stepSigner, conn);
+        List<WorkflStepSigner> signerList = stepSignerDao.find(stepSigner, conn);
 
         // auto assign signers to signer positions if the signer is internal
         if (!signerList.isEmpty()) {
@@ -6675,7 +6675,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             wflPfSigner.setPortfolioId(portfolio.getId());
             wflPfSigner.setActive(Boolean.TRUE);
             if (SignerRoles.needsGeneratedName(currSigner)) {
-              wflPfSigner.setSignerName(SecSignerSession.newSignerName());
+              wflPfSigner.setUsername(SecSignerSession.newSignerName());
             }
             if (SignerRoles.isInternal(currSigner)) {
               // Only internal signers of the first step (index 0) are auto assigned, and only when
@@ -6712,14 +6712,14 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
               if (stepData.get("procuration") != null) {
                 String procuration = (String) stepData.get("procuration");
                 if (StringUtils.isNotBlank(procuration)) {
-                  var procurationDAO = new ProcurationDao(context, this.getDbConfig());
-                  var proc = procurationDAO.findByName(procuration, this.getClientId(), conn);
+                  var procurationDAO = new ProcurationDao(context, this.getDbContext());
+                  var proc = procurationDAO.findByName(procuration, this.getOrgId(), conn);
                   wflPfSigner.setProcurationId(proc.getId());
                 }
               } else if (stepData.get("procurationid") != null) {
                 var procurationId = ParamUtils.getLong(stepData, new String[] {"procurationid"});
-                var procurationDAO = new ProcurationDao(context, this.getDbConfig());
-                procurationDAO.checkAccess(procurationId, this.getClientId(), conn);
+                var procurationDAO = new ProcurationDao(context, this.getDbContext());
+                procurationDAO.checkAccess(procurationId, this.getOrgId(), conn);
                 wflPfSigner.setProcurationId(procurationId);
               }
             }
@@ -6737,9 +6737,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         signatureAnnotation.setStepId(step.getId());
         // Template document ID is ignored in the query, so annotations of this step are found
         // whatever document they belong to.
-        signatureAnnotation.setIgnoredFields(new String[] {"documentId"});
+        signatureAnnotation.unsetFields(new String[] {"documentId"});
 
-        List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.findByExample(signatureAnnotation, conn);
+        List<WflDocSigAnnot> annotations = wflDocSigAnnotDAO.find(signatureAnnotation, conn);
 
         if (!annotations.isEmpty()) {
           List<WflPfDocSigAnnot> targetAnnotations = new ArrayList<>();
@@ -6780,7 +6780,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         FormWorkflowStep wflStep = new FormWorkflowStep();
         wflStep.setStepId(step.getId());
 
-        List<FormWorkflowStep> wflStepList = frmWflStepDao.findByExample(wflStep, conn);
+        List<FormWorkflowStep> wflStepList = frmWflStepDao.find(wflStep, conn);
         if (!wflStepList.isEmpty()) {
           List<FormWorkflPfStep> frmWflStepList = new ArrayList<>();
           for (var currentFrmWflStep : wflStepList) {
@@ -6828,7 +6828,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
           // fill initial contents ---------------------------------
           if (CollectionUtils.isNotEmpty(formDocuments)) {
-            var docDao = new WorkflDocumentDao2(context, this.getDbConfig());
+            var docDao = new WorkflDocumentDao2(context, this.getDbContext());
             for (var formDoc : formDocuments) {
               var rawDocId = formDoc.get("workflowdocumentid");
               var rawFormId = formDoc.get("formid");
@@ -6879,7 +6879,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
             int position = 0;
             for (Map upload : (List<Map>) uploadSteps) {
-              var uploadDocWrapper = new UploadedDocBo(context, this.getDbConfig());
+              var uploadDocWrapper = new UploadedDocBo(context, this.getDbContext());
 
               var uploadDocPf = new WorkflPfUpldDoc();
               var docName = String.valueOf(upload.get("name"));
@@ -6904,7 +6904,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
           if (CollectionUtils.isNotEmpty(checkDocs)) {
             for (Map checkDoc : (List<Map>) checkDocs) {
-              var docCheckWrapper = new DocCheckBo(context, this.getDbConfig());
+              var docCheckWrapper = new DocCheckBo(context, this.getDbContext());
 
               var docCheckPf = new WorkflPfDocCheck();
               var docName = String.valueOf(checkDoc.get("docname"));
@@ -6940,7 +6940,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     this.createPlaceholderSigners(portfolioId, signers, workflPfSteps, context, connection);
 
     StepSignerLoader stepSignerLoader = new StepSignerLoader(context, getDbContext());
-    WorkflowConf workflowConf = this.loadWorkflowConf(this.getClientId(), context, connection);
+    WorkflowConf workflowConf = this.loadWorkflowConf(this.getOrgId(), context, connection);
     var enforcePlaceholderAssignment = workflowConf.isPlaceholderAssignmentEnforced();
 
     if (enforcePlaceholderAssignment) {
@@ -7074,9 +7074,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // Entries are moved, not copied: the source portfolio loses them. The exception is the
         // current user's own observer entry, which stays on the source unless
         // updateProtectedObservers is true.
-        for (WorkflPfObserver observer1 : observerRepo.findByExample(observer, connection)) {
+        for (WorkflPfObserver observer1 : observerRepo.find(observer, connection)) {
             // Unless requested, the observer entry of the context's user is not moved to the clone.
-            if (!updateProtectedObservers && observer1.getUserIdId().equals(dbContext.getUserId())) {
+            if (!updateProtectedObservers && observer1.getUserIdId().equals(getCurrentUserId())) {
                 continue;
             }
             observer1.setPortfolioId(clone.getId());
@@ -7096,7 +7096,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         final WorkflPfManager manager = new WorkflPfManager();
         manager.setPortfolioId(portfolio.getId());
         // Managers are moved to the clone, so the source portfolio has none left afterwards.
-        for (WorkflPfManager manager1 : managerRepo.findByExample(manager, connection)) {
+        for (WorkflPfManager manager1 : managerRepo.find(manager, connection)) {
             manager1.setPortfolioId(clone.getId());
             managerRepo.save(manager1, connection);
         }
@@ -7433,7 +7433,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
-        final PortfolioNameBo portfolioNameBo = DaoFactory.get(PortfolioNameBo.class);
+        final PortfolioNameBo portfolioNameBo = DaoFactory.getDao(PortfolioNameBo.class);
         // A missing name is always generated, and the uniqueness check is skipped. A given name is
         // rejected with 400 only if the config demands unique names, the caller did not allow
         // numbering, and the name already exists for this client.
@@ -7496,7 +7496,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         final FormFieldSet entitledFormFieldSet = formEditorTemplateFiller.createFieldSet(formWithFilledForm);
         // Form fields are filled on the freshly loaded portfolio, so documents include the steps
         // and forms written above before checkDocuments runs.
-        formEditorTemplateFiller.fill(
+        formEditorTemplateFiller.fillPortfolioForms(
             loadPortfolio(portfolioID_, false, requestContext, connection), true, false,false,
             false, entitledFormFieldSet, getLocale(),null
         );
@@ -7573,7 +7573,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             if (emailGroupId != null) {
                 emailGroupIdLong = parseId(emailGroupId);
                 EMailGroupDao emailGroupDao = new EMailGroupDao(requestContext, getDbContext());
-                EMailGroup emailGroup = emailGroupDao.findById(emailGroupIdLong, getOrgId(), connection);
+                EMailGroup emailGroup = emailGroupDao.getById(emailGroupIdLong, getOrgId(), connection);
                 if (emailGroup == null) {
                     throw new PortalException("Could not find an email group with ID '" + emailGroupIdLong + "'.",
                             400
@@ -7584,7 +7584,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                 // without an email group.
                 if (StringUtils.isNotEmpty(emailGroupName)) {
                     EMailGroupDao emailGroupDao = new EMailGroupDao(requestContext, getDbContext());
-                    EMailGroup emailGroup = emailGroupDao.findByName(emailGroupName, getOrgId(), connection);
+                    EMailGroup emailGroup = emailGroupDao.getByShortName(emailGroupName, getOrgId(), connection);
                     if (emailGroup == null) throw new PortalException(
                         "Could not find an email group with name '" + emailGroupName + "'.", 
                         400
@@ -7776,7 +7776,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       throw new PortalException("Workflow portfolio does not have any portfolio steps.", 500);
     }
 
-    Long wflId = createWorkflowId();
+    Long wflId = getOrgId();
 
     WorkflPortfolio workflPortfolio = loadPortfolio(portfolioId, reqCtx, dbConn);
 
@@ -7828,7 +7828,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     if ((workflPortfolio.isPdfOnly()) && 
       (workflDocList != null)) {
       for (WorkflDocument document : (List<WorkflDocument>)workflDocList) {
-        if (!CssEscaper.endsWithAny(document.getFileName(), new String[] { ".pdf" })) {
+        if (!StringUtils.endsWithAny(document.getFileName(), new String[] { ".pdf" })) {
           throw new PortalException("Cannot start signature workflow. Only pdf documents are allowed but portfolio document '" + document.getFileName() + "' is not a pdf document.", 400);
         }
 
@@ -7891,7 +7891,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         catch (QueryException | SQLException | ConfigException e)
         {
           throw wrapError("Cannot udpate index of workflow document", e); }
-      }  } WorkflowPortfolioDao dao = ServiceLocator.getInstance().getWorkflowPortfolioDao();
+      }  } WorkflowPortfolioDao dao = ServiceLocator.getInstance().getPortfolioService();
     dao.savePortfolioSteps(portfolioId, wflFlowStepList, workflDocList);
     dao.savePortfolioStepsWithId(portfolioId, wflFlowStepList, workflDocList, wflId);
     convertSigPosAnnotations(workflPortfolio, reqCtx, dbConn);
@@ -7903,8 +7903,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
   {
     Map result = new LinkedHashMap(getPortfolioFields(portfolio));
 
-    WorkflowConf workflowConf = loadWorkflowConf(createWorkflowId(), reqCtx, dbConn);
-    WorkflProtConf protConf = loadProtConf(createWorkflowId(), reqCtx, dbConn);
+    WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), reqCtx, dbConn);
+    WorkflProtConf protConf = loadProtConf(getOrgId(), reqCtx, dbConn);
 
     boolean isStarter = portfolio.isStarter(getCurrentUserId());
     boolean isManager = (isStarter) || (isManagerOf(portfolio, getCurrentUserId(), reqCtx, dbConn));
@@ -8105,10 +8105,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         }
 
         ZipOptions options = new ZipOptions();
-        options.setAddDocuments(addWflDocs);
-        options.setAddSignatures(addWflSigs);
-        options.setAddVerifyReport(addWflVerifyReport);
-        options.setAddProtocol(addWflProtocols);
+        options.setDocuments(addWflDocs);
+        options.setSignatures(addWflSigs);
+        options.setReport(addWflVerifyReport);
+        options.setProtocol(addWflProtocols);
         options.setEncrypt(encryptDownload);
         options.setReplaceUnsafeFilenameChars(replaceUnsafeChars);
 
@@ -8142,7 +8142,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           }
           DocumentContent wflProtocol = PortfolioDownloadFactory.createProtocol(portfolio, workflowConf, protConf, true, false, reqCtx, dbConn);
 
-          Triple key = new Triple(null, wflProtocol.getFileName(), DownloadType.WORKFLOW_PROTOCOL);
+          Triple key = new Triple(null, wflProtocol.getName(), DownloadType.WORKFLOW_PROTOCOL);
           downloadKeys.add(key);
           result.put("download-protocol", wflProtocol);
         }
@@ -8163,7 +8163,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           boolean includeWorkflowSignatures = true;
 
           ZipOptions options = new ZipOptions();
-          options.setAddVerifyReport(true);
+          options.setReport(true);
           options.setEncrypt(encryptDownload);
           options.setReplaceUnsafeFilenameChars(replaceUnsafeChars);
 
@@ -8187,10 +8187,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         }
 
         ZipOptions options = new ZipOptions();
-        options.setAddDocuments(workflowConf.isEnabled("adddocumentsinzip_starter"));
-        options.setAddSignatures(workflowConf.isEnabled("addsignaturesinzip_starter"));
-        options.setAddVerifyReport(workflowConf.isEnabled("addvrfyreportinzip_starter"));
-        options.setAddProtocol(workflowConf.isEnabled("addprotocolinzip_starter"));
+        options.setDocuments(workflowConf.isEnabled("adddocumentsinzip_starter"));
+        options.setSignatures(workflowConf.isEnabled("addsignaturesinzip_starter"));
+        options.setReport(workflowConf.isEnabled("addvrfyreportinzip_starter"));
+        options.setProtocol(workflowConf.isEnabled("addprotocolinzip_starter"));
         options.setEncrypt(encryptDownload);
         options.setReplaceUnsafeFilenameChars(replaceUnsafeChars);
 
@@ -8343,7 +8343,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         boolean downloadWorkflowSignatures = false;
 
         ZipOptions options = new ZipOptions();
-        options.setAddSignatures(true);
+        options.setSignatures(true);
         options.setEncrypt(encryptDownload);
         options.setReplaceUnsafeFilenameChars(replaceUnsafeChars);
 
@@ -8412,8 +8412,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		final Map stampItems = getStampItems();
 		// The seal and signature annotations and the stamp items are loaded once and shared by
 		// every document in the loop.
-		final SigAnnotation sealAnnotation = this.getSigAnnotation(4, requestContext, connection);
-		final SigAnnotation signatureAnnotation = this.getSigAnnotation(6, requestContext, connection);
+		final SigAnnotation sealAnnotation = this.createAnnotation(4, requestContext, connection);
+		final SigAnnotation signatureAnnotation = this.createAnnotation(6, requestContext, connection);
 		final PDFAnnotationDataItem noAnnotationItem = new PDFAnnotationDataItem();
 		noAnnotationItem.setPdfDisplayAnnotation(false);
 
@@ -8434,7 +8434,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 		// The sealing certificate and the pws id come from this handler's own configuration, not
 		// from each portfolio's confId used for the annotations.
-		final WorkflowConf conf = this.getWorkflowConf(this.getConfId(), requestContext, connection);
+		final WorkflowConf conf = this.loadWorkflowConf(this.getOrgId(), requestContext, connection);
 		
 		// All contexts are sealed in one signing session, and the resulting holder lists are
 		// matched back to the contexts by position.
@@ -8450,7 +8450,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			return;
 		}
 
-		final WorkflowConf conf = this.getWorkflowConf(this.getConfId(), requestContext, connection);
+		final WorkflowConf conf = this.loadWorkflowConf(this.getOrgId(), requestContext, connection);
 		// All builders' documents are sealed together, so every history entry created below
 		// receives the full revision list, not only its own portfolio's documents.
 		final List<WorkflRevsnDoc> revisionDocuments = this.buildRevisionDocuments(downloadBuilders, conf.getCertId(),
@@ -8473,8 +8473,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			return Collections.emptyList();
 		}
 		
-		final SigAnnotation sealAnnotation = this.getSigAnnotation(4, requestContext, connection);
-		final SigAnnotation signatureAnnotation = this.getSigAnnotation(6, requestContext, connection);
+		final SigAnnotation sealAnnotation = this.createAnnotation(4, requestContext, connection);
+		final SigAnnotation signatureAnnotation = this.createAnnotation(6, requestContext, connection);
 		final PDFAnnotationDataItem noAnnotationItem = new PDFAnnotationDataItem();
 		noAnnotationItem.setPdfDisplayAnnotation(false);
 		
@@ -8524,7 +8524,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			throw new PortalException("Cannot store sealed documents. No documents were found.");
 		}
 		
-		final RevsnDocDao revisionDocDao = new RevsnDocDao(requestContext, this.getDbConfig());
+		final RevsnDocDao revisionDocDao = new RevsnDocDao(requestContext, this.getDbContext());
 
 		// The holder's revision, signer-image and PDF-image lists are read by the same index, and
 		// signingContexts is read by it too, so all four lists must be in the same order and at
@@ -8579,7 +8579,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			try {
 				revisionDocDao.insert(revisionDocument, connection);
 			} catch (final Exception e) {
-				throw this.wrapException(
+				throw this.wrapError(
 						"Cannot store document with name '" + revisionDocument.getName() + "' in revision table.", e);
 			}
 		}
@@ -8591,10 +8591,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 		// The action is read from the request parameter first and falls back to the URL parameter;
 		// a missing value gives status 400.
-		String actionAsString = this.getParameter("action", "workflowaction");
+		String actionAsString = this.getParam("action", "workflowaction");
 
 		if (StringUtils.isEmpty(actionAsString)) {
-			actionAsString = this.getUrlParameter("WorkflowAction");
+			actionAsString = this.getParam("WorkflowAction");
 
 			if (StringUtils.isEmpty(actionAsString)) {
 				throw new PortalException("Did not send the workflow action type neither as parameter nor in url to set the signature type for portfolio with ID '" + portfolio.getId() + "'.", 400);

@@ -125,4 +125,11 @@ public class AccessChecker {
 			throw new PortalException("The user " + getUserName() + " may not call " + permission + ".", 403);
 		}
 	}
+
+	/**
+	 * Whether the checked session is that of a client of the portal's API.
+	 */
+	public boolean isApiSession() {
+		return session != null && session.isApiSession();
+	}
 }

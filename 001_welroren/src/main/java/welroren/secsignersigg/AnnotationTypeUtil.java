@@ -209,4 +209,23 @@ public final class AnnotationTypeUtil
 	{
 		return null != settingsType && settingsType == QR_CODE_SETTINGS;
 	}
+
+	/**
+	 * The actions a step must do before the portfolio can end: all but viewing and checking (1)
+	 * and time stamps (19).
+	 */
+	public static final long[] BLOCKING_ACTIONS = { 2, 3, 4, 5, 8, 9, 17, 18, 21, 22, 24 };
+
+	/**
+	 * The names of the action types (see {@link #getActionName}), by type id.
+	 */
+	public static Map<Long, String> getActionNames()
+	{
+		Map<Long, String> names = new java.util.LinkedHashMap<>();
+		for (long id : new long[] { 1, 2, 3, 4, 5, 8, 9, 17, 18, 19, 21, 22, 24 })
+		{
+			names.put(id, getActionName((int) id));
+		}
+		return names;
+	}
 }

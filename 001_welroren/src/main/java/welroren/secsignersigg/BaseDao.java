@@ -752,4 +752,26 @@ public abstract class BaseDao<T extends BaseConfig>
 		}
 		return entity.getId();
 	}
+
+	/**
+	 * Copies the attributes of one entity onto another, except those whose getters are named (e.g.
+	 * "getWorkflowId"); the id stays.
+	 */
+	public static <D extends BaseConfig> D copyProperties(BaseConfig from, D to, String[] skippedGetters)
+	{
+		java.util.Set<String> skipped = new java.util.HashSet<>();
+		for (String getter : skippedGetters)
+		{
+			String name = getter.startsWith("get") ? getter.substring(3) : getter.startsWith("is") ? getter.substring(2) : getter;
+			skipped.add(name.toLowerCase(Locale.ROOT));
+		}
+		for (String attribute : from.allAttributes())
+		{
+			if (!attribute.equals(from.getIdFieldName()) && !skipped.contains(attribute.toLowerCase(Locale.ROOT)) && to.attributeName(attribute) != null)
+			{
+				to.assignAttribute(attribute, from.attributeValue(attribute));
+			}
+		}
+		return to;
+	}
 }

@@ -6,7 +6,7 @@ package welroren.secsignersigg;
 public class Pair<K, V>
 {
 	private final K key;
-	private final V value;
+	private V value;
 
 	public Pair(K key, V value)
 	{
@@ -27,5 +27,10 @@ public class Pair<K, V>
 	public V getValue()
 	{
 		return value;
+	}
+
+	public void setValue(V value)
+	{
+		this.value = value;
 	}
 }

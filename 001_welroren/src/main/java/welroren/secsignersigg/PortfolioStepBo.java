@@ -154,4 +154,21 @@ public class PortfolioStepBo extends BaseDao<WorkflPfStep>
 	{
 		return insertOrUpdate(entity, connection);
 	}
+
+	/**
+	 * Sets the portfolio's steps from the order on back to not yet done (not active, not
+	 * finished).
+	 *
+	 * @return the number of steps changed
+	 */
+	public long clearStepState(Long portfolioId, Long fromStepOrder, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		WorkflPfStep values = new WorkflPfStep();
+		values.setActive(Boolean.FALSE);
+		values.setFinished(Boolean.FALSE);
+		WorkflPfStep where = new WorkflPfStep();
+		where.setPortfolioId(portfolioId);
+		where.addCondition("stepOrder", BaseConfig.GE, fromStepOrder);
+		return update(values, where, connection);
+	}
 }

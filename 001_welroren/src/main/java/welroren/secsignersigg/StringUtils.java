@@ -685,4 +685,22 @@ public final class StringUtils
 			sb.append(query);
 		}
 	}
+
+	/**
+	 * Whether the text ends with one of the suffixes (ignoring case); false for null.
+	 */
+	public static boolean endsWithAny(String text, String[] suffixes)
+	{
+		if (text != null)
+		{
+			for (String suffix : suffixes)
+			{
+				if (text.toLowerCase(java.util.Locale.ROOT).endsWith(suffix.toLowerCase(java.util.Locale.ROOT)))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -51,4 +51,7 @@ public class UserIdRepository extends BaseDao<UserId>
 		IdProfile profile = new ProfileFactory(requestContext, dbContext).loadProfile(userIdId, connection);
 		return profile == null ? null : profile.getEmailAddress();
 	}
+
+	/** The user id under which the system itself acts (e.g. starts portfolios); no user has it. */
+	public static final Long SYSTEM_USER_ID = 0L;
 }

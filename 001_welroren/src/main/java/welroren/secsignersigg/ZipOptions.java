@@ -2,7 +2,8 @@ package welroren.secsignersigg;
 
 /**
  * <p>What a portfolio's download holds: its documents, their signatures, the verification report
- * and the workflow protocol; and whether signed documents may be handed out.
+ * and the workflow protocol; whether signed documents may be handed out, whether the download is
+ * encrypted and whether characters unsafe in file names are replaced in its entries' names.
  */
 public class ZipOptions
 {
@@ -11,6 +12,8 @@ public class ZipOptions
 	private boolean report;
 	private boolean protocol;
 	private boolean signedAllowed;
+	private boolean encrypt;
+	private boolean replaceUnsafeFilenameChars;
 
 	public boolean isDocuments()
 	{
@@ -68,5 +71,25 @@ public class ZipOptions
 	public boolean hasSelection()
 	{
 		return documents || signatures || report || protocol;
+	}
+
+	public boolean isEncrypt()
+	{
+		return encrypt;
+	}
+
+	public void setEncrypt(boolean encrypt)
+	{
+		this.encrypt = encrypt;
+	}
+
+	public boolean isReplaceUnsafeFilenameChars()
+	{
+		return replaceUnsafeFilenameChars;
+	}
+
+	public void setReplaceUnsafeFilenameChars(boolean replaceUnsafeFilenameChars)
+	{
+		this.replaceUnsafeFilenameChars = replaceUnsafeFilenameChars;
 	}
 }
