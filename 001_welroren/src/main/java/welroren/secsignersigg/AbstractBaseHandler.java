@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import welroren.workflow.bo.WorkflProtConf;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Callable;
 import welroren.pdf.PDFAnnotationDataItem;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -748,5 +752,42 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 			item.setPdfSigHeight(height);
 		}
 		return item;
+	}
+
+	/** Runs the workflow mail tasks one after the other, apart from the requests that cause them. */
+	private static final ExecutorService MAIL_TASKS = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "workflow-mail");
+		thread.setDaemon(true);
+		return thread;
+	});
+
+	/**
+	 * Hands the mail task (of the WorkflowMailer, which opens its own connection) to the thread of
+	 * the workflow mails; a task that fails is logged.
+	 */
+	protected void runTask(Callable<Void> task)
+	{
+		MAIL_TASKS.submit(() -> {
+			try
+			{
+				task.call();
+			}
+			catch (Exception e)
+			{
+				Log.error(e, "A workflow mail task failed");
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * The org's workflow protocol settings (those of an org that stores none, if it stores none).
+	 */
+	protected WorkflProtConf loadProtConf(Long orgId, RequestContext context, Connection connection) throws SQLException
+	{
+		WorkflProtConf pattern = new WorkflProtConf();
+		pattern.setOrgId(orgId);
+		List<WorkflProtConf> found = new WorkflProtConfDao(context, getDbContext()).find(pattern, connection);
+		return found.isEmpty() ? WorkflProtConfDao.getForOrg(orgId) : found.get(0);
 	}
 }

@@ -84,6 +84,12 @@ import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
 import welroren.workflow.bo.WorkflowPreset;
 import welroren.workflow.bo.WorkflowStep;
+import java.util.concurrent.Callable;
+import welroren.forms.bo.FormSection;
+import welroren.secsignerext.SignerEmailNotifier;
+import welroren.secsignerext.SignerLoginNotifier;
+import welroren.secsignerext.SignerMailBase;
+import welroren.secsignerext.SignerPlainNotifier;
 
 /**
  * Base for handlers that turn request maps into workflow and portfolio rows: observers, steps and
@@ -3827,7 +3833,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     // In a SecSigner session the acting user is recorded as the changer instead of the logged-in
     // user.
     if (session instanceof SecSignerSession) {
-      upd.setModifiedBy(((SecSignerSession) session).getActingUserId());
+      upd.setModifiedBy(((SecSignerSession) session).getUserId());
     }
     else {
       upd.setModifiedBy(userId);
@@ -4172,12 +4178,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             // returned; a null or empty list sends nothing.
             if (CollectionUtils.isNotEmpty(closures)) {
                 // call closures:
-                MailSenderTask mst = mailer.closureTask(closures, pfStatus, portfolio, step);
+                Callable<Void> mst = mailer.closureTask(closures, pfStatus, portfolio, step);
                 runTask(mst);
             }
             // no notification in case of direct signature:
             if (!BeanMapper.isTrue(portfolio.getDirectSignature())) {
-                MailSenderTask mst = mailer.portfolioStatusTask(portfolio, step, pfStatus);
+                Callable<Void> mst = mailer.portfolioStatusTask(portfolio, step, pfStatus);
                 runTask(mst);
             } else {
                 Log.debug("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
@@ -4298,7 +4304,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         WorkflowMailer mailer = new WorkflowMailer(wflConf, this.session);
 
-        MailSenderTask mst = mailer.signerNotificationTask(notifications);
+        Callable<Void> mst = mailer.signerNotificationTask(notifications);
 
         runTask(mst);
     }
@@ -5207,11 +5213,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     // locale. Placeholders are only substituted in a configured pattern.
     if (StringUtils.isBlank(pattern)) {
       String nowDisplay = DateFormat.getDateTimeInstance().format(date);
-      pattern = session.getUserName() + " (" + nowDisplay + ")";
+      pattern = session.getLoggedInUserName() + " (" + nowDisplay + ")";
     } else {
       String orgName = context.getOrgName(this.getTenantId(), con);
       // Only the user name is sanitized. The portfolio id becomes an empty string when null.
-      pattern = pattern.replace("%workflowstarter%", StringUtils.sanitize(session.getUserName()))
+      pattern = pattern.replace("%workflowstarter%", StringUtils.sanitize(session.getLoggedInUserName()))
                           .replace("%portfolio%", Objects.toString(portfolioId, ""))
                           .replace("%org%", orgName);
 
@@ -6713,13 +6719,13 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                 String procuration = (String) stepData.get("procuration");
                 if (StringUtils.isNotBlank(procuration)) {
                   var procurationDAO = new ProcurationDao(context, this.getDbContext());
-                  var proc = procurationDAO.findByName(procuration, this.getOrgId(), conn);
+                  var proc = procurationDAO.findByPrincipal(procuration, this.getOrgId(), conn);
                   wflPfSigner.setProcurationId(proc.getId());
                 }
               } else if (stepData.get("procurationid") != null) {
                 var procurationId = ParamUtils.getLong(stepData, new String[] {"procurationid"});
                 var procurationDAO = new ProcurationDao(context, this.getDbContext());
-                procurationDAO.checkAccess(procurationId, this.getOrgId(), conn);
+                procurationDAO.checkExists(procurationId, this.getOrgId(), conn);
                 wflPfSigner.setProcurationId(procurationId);
               }
             }
@@ -8225,12 +8231,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         String externSecret = null;
         if ((this.session instanceof SecSignerSession)) {
-          externSecret = ((SecSignerSession)this.session).getExternSecret();
+          externSecret = ((SecSignerSession)this.session).getSecret();
         }
         String sessionId = this.session.getSessionId();
         String baseUrl = getBaseUrl();
 
-        SigAnnotation savedSignatureAnnot = createAnnotation(AnnotationTypeUtil.forAction(actionId), reqCtx, dbConn);
+        SigAnnotation savedSignatureAnnot = createAnnotation(AnnotationTypeUtil.toSettingsType(actionId), reqCtx, dbConn);
 
         SigAnnotation savedSealAnnot = createAnnotation(6, reqCtx, dbConn);
 
@@ -8666,11 +8672,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 						+ portfolio.getId() + " has been interrupted while waiting for the virus scan. Hence, the workflow will be started too early. " + e.getMessage());
 			}
 
-			final RequestContext requestContext = RequestContext.create();
+			final RequestContext requestContext = RequestContext.current();
 			java.sql.Connection connection = null;
 
 			try {
-				connection = requestContext.getConnection();
+				connection = requestContext.openConnection();
 				Log.debug("The wait time for the virus scanner on the workflow portfolio "
 						+ portfolio.getId() + " is up. Will check if the virus scanner has deleted any uploaded documents.");
 				// The next step is loaded from the portfolio's current step id in both branches,
@@ -8731,7 +8737,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 				return;
 			} finally {
 				// The connection is released on every path, including after a rollback.
-				requestContext.release(connection);
+				requestContext.close(connection);
 			}
 		}
 
