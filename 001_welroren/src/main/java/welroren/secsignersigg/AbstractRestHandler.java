@@ -141,6 +141,10 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		this.query = query;
 		this.body = body;
 		this.session = session;
+		if (DbContext.current() != null) {
+			// the services the handler calls on this thread find the org of its session
+			DbContext.current().setOrgId(session == null ? null : session.getOrgId());
+		}
 		this.baseUrl = baseUrl;
 		this.language = language;
 		this.clientAddress = clientAddress;

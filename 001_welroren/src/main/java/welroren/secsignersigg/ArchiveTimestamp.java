@@ -57,6 +57,16 @@ public class ArchiveTimestamp {
         }
     }
 
+    /** The time stamp authority's certificate, or null if the token does not carry it. */
+    X509Cert getAuthorityCertificate() {
+        try {
+            return null == tsaCert ? null : new X509Cert(tsaCert.getEncoded());
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
     public int getNumber() {
         return number;
     }

@@ -50,6 +50,14 @@ public abstract class BaseDao<T extends BaseConfig>
 	protected abstract T newEntity();
 
 	/**
+	 * The audit log, written on the DAO's context.
+	 */
+	protected AuditLog auditLog()
+	{
+		return new AuditLog(requestContext, dbContext);
+	}
+
+	/**
 	 * Whether the table has the generated id column; link tables have none.
 	 */
 	protected boolean hasIdColumn()

@@ -26,6 +26,24 @@ public class DbContext extends Thread
 	public void setRequest(RequestInfo request)
 	{
 		this.request = request;
+		this.orgId = null;
+	}
+
+	/** The org of the session of the request the thread serves, or null. */
+	private volatile Long orgId;
+
+	/**
+	 * The org of the session of the request the thread serves, once its handler knows it; null
+	 * between requests and for requests outside a session.
+	 */
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
 	}
 
 	/**

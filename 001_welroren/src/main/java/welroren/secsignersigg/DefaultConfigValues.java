@@ -262,6 +262,102 @@ public class DefaultConfigValues
 		return getProperty(OVERSIG_TIMESTAMP_SERVER_URL);
 	}
 
+	/** The time stamp server's HTTP user and password (basic authentication); none unless set. */
+	public static final String OVERSIG_TIMESTAMP_SERVER_HTTP_USER = "oversig.timestampserver.http.username";
+	public static final String OVERSIG_TIMESTAMP_SERVER_HTTP_PASSWORD = "oversig.timestampserver.http.password";
+	/** The PKCS #12 file of the key the server authenticates with at the time stamp server, and its password. */
+	public static final String OVERSIG_TIMESTAMP_SERVER_KEY_FILE = "oversig.timestampserver.keyfile";
+	public static final String OVERSIG_TIMESTAMP_SERVER_KEY_PASSWORD = "oversig.timestampserver.keypassword";
+	/** Whether time stamp requests are signed with that key (else it authenticates the TLS connection); false unless set. */
+	public static final String OVERSIG_TIMESTAMP_SERVER_SIGN_REQUEST = "oversig.timestampserver.signrequest";
+	/** The most time stamp requests a day; no limit (-1) unless set. */
+	public static final String OVERSIG_TIMESTAMP_MAX_PER_DAY = "oversig.timestampserver.maxrequestsperday";
+	/** How far (seconds) a time stamp's time may lie ahead of the server's clock; 60 unless set. */
+	public static final String OVERSIG_TIMESTAMP_FUTURE_TOLERANCE = "oversig.timestampserver.futuretimetolerance";
+	/** The TLS versions of connections to time stamp servers, as minor numbers (3 = TLS 1.2, 4 = TLS 1.3). */
+	public static final String TLS_MIN_VERSION_MINOR = "oversig.timestampserver.tlsminversionminor";
+	public static final String TLS_MAX_VERSION_MINOR = "oversig.timestampserver.tlsmaxversionminor";
+	/** How long (seconds) an OCSP response fetched online is reused in signature checks; 0 (not) unless set. */
+	public static final String OCSP_CACHE_TIME_LIMIT = "secappserver.ocsp.cachetimelimit";
+	/** Whether evidence records given with a verified signature are imported into the hash tree archive; false unless set. */
+	public static final String IMPORT_EVIDENCE_RECORDS = "secappserver.hasharchive.importevidencerecords";
+	/** A former option of the hash tree archive, no longer supported. */
+	public static final String BUILD_TREE_AT_VERIFY = "secappserver.hasharchive.buildtreeatverify";
+	/** Whether a hash over all signatures of a verification request is put into the hash tree archive; false unless set. */
+	public static final String HASH_ALL_SIGNATURES = "secappserver.hasharchive.hashallsignatures";
+	/** The server's language (reports, messages) where a request names none; en unless set. */
+	public static final String LANGUAGE = "secsignidportal.language";
+	/** Signature creation products no longer suitable: "name=yyyy-MM-dd" (the date from which on), comma separated. */
+	public static final String UNSUITABLE_PRODUCTS = "secappserver.unsuitableproducts";
+
+	public String getOversigTimeStampServerHttpUsername()
+	{
+		return getProperty(OVERSIG_TIMESTAMP_SERVER_HTTP_USER);
+	}
+
+	public String getOversigTimeStampServerHttpPassword()
+	{
+		return getProperty(OVERSIG_TIMESTAMP_SERVER_HTTP_PASSWORD);
+	}
+
+	public String getOversigTimeStampServerKeyFilename()
+	{
+		return getProperty(OVERSIG_TIMESTAMP_SERVER_KEY_FILE);
+	}
+
+	public String getOversigTimestampServerKeyPassword()
+	{
+		return getProperty(OVERSIG_TIMESTAMP_SERVER_KEY_PASSWORD);
+	}
+
+	public boolean isOversigTimeStampServerSignReq()
+	{
+		return getBooleanProperty(OVERSIG_TIMESTAMP_SERVER_SIGN_REQUEST, false);
+	}
+
+	public int getTimestampSendRequestsMaxPerDay()
+	{
+		return getIntProperty(OVERSIG_TIMESTAMP_MAX_PER_DAY, -1);
+	}
+
+	public int getOversigTSPServerFutureTimetolerance()
+	{
+		return getIntProperty(OVERSIG_TIMESTAMP_FUTURE_TOLERANCE, 60);
+	}
+
+	public int getOcspCacheTimeLimit()
+	{
+		return getIntProperty(OCSP_CACHE_TIME_LIMIT, 0);
+	}
+
+	public boolean isImportEvidenceRecords()
+	{
+		return getBooleanProperty(IMPORT_EVIDENCE_RECORDS, false);
+	}
+
+	/**
+	 * Whether the former option {@link #BUILD_TREE_AT_VERIFY} is left unset, as it must be.
+	 */
+	public boolean isBuildTreeAtVerifyUnset()
+	{
+		return getProperty(BUILD_TREE_AT_VERIFY) == null;
+	}
+
+	public boolean isHashAllSignatures()
+	{
+		return getBooleanProperty(HASH_ALL_SIGNATURES, false);
+	}
+
+	public String getLanguage()
+	{
+		return getProperty(LANGUAGE, "en");
+	}
+
+	public String getUnsuitableProducts()
+	{
+		return getProperty(UNSUITABLE_PRODUCTS);
+	}
+
 	public String getLunaPartitionLabel()
 	{
 		return getProperty(LUNA_PARTITION_LABEL);

@@ -10,4 +10,10 @@ public interface DocHashCollection
 	 * Adds the document's hash made with the algorithm.
 	 */
 	void add(String algorithm, byte[] hash);
+
+	/**
+	 * The document's hash made with the algorithm (by its name or OID), or null if the
+	 * collection has none.
+	 */
+	byte[] getHash(String algorithm);
 }

@@ -72,4 +72,12 @@ public class HashInfo
 	{
 		return algorithm.getName();
 	}
+
+	/**
+	 * The algorithm as a digest algorithm named by its OID.
+	 */
+	public DigestAlgorithm getDigest()
+	{
+		return new DigestAlgorithm(new org.bouncycastle.asn1.ASN1ObjectIdentifier(algorithm.getOidString()));
+	}
 }

@@ -53,6 +53,9 @@ public class HttpTimestampClient implements TimestampClient
 
 	private final SignOptions options;
 
+	/** The read timeout (ms) of a client without options (the server's). */
+	private static final long DEFAULT_READ_TIMEOUT = 30000L;
+
 	/**
 	 * @param policyOid          the policy the authority is asked to stamp under, or null for its default
 	 * @param connections        makes the HTTP client; null for a plain one
@@ -133,7 +136,7 @@ public class HttpTimestampClient implements TimestampClient
 		try
 		{
 			HttpClient client = null == connections ? HttpClient.newHttpClient() : connections.createClient(tlsMinVersionMinor, tlsMaxVersionMinor);
-			HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMillis(options.getTimestampReadTimeout()))
+			HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMillis(null == options ? DEFAULT_READ_TIMEOUT : options.getTimestampReadTimeout()))
 				.header("Content-Type", "application/timestamp-query").POST(HttpRequest.BodyPublishers.ofByteArray(request.getEncoded()));
 			if (null != user)
 			{

@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -66,11 +70,71 @@ public class LicenceConfig
 	/** Remote signatures and identity verifications at sign-me. */
 	static final String SIGNME = "signme";
 
+	/** Verifying signatures of TIFF documents. */
+	static final String TIFF_VERIFICATION = "tiffverification";
+	/** The workflow option of signature checks: the signers' access rights asked for. */
+	static final String WORKFLOW_OPTION = "workflowoption";
+	/** Checking signatures without keeping evidence of them in the hash tree archive. */
+	static final String NO_EVIDENCE_PRESERVATION = "noevidencepreservation";
+
 	private final Set<String> licensedFeatures;
 
-	LicenceConfig(Set<String> licensedFeatures)
+	/** Signature creation products no longer suitable, with the date from which on. */
+	private final Map<String, Date> unsuitableProducts = new HashMap<>();
+
+	/**
+	 * @param unsuitableProducts the signature creation products no longer suitable, "name=yyyy-MM-dd"
+	 *                           comma separated; null for none
+	 */
+	LicenceConfig(Set<String> licensedFeatures, String unsuitableProducts)
 	{
 		this.licensedFeatures = Set.copyOf(licensedFeatures);
+		for (String entry : null == unsuitableProducts ? new String[0] : unsuitableProducts.split(","))
+		{
+			int separator = entry.lastIndexOf('=');
+			if (separator > 0)
+			{
+				this.unsuitableProducts.put(entry.substring(0, separator).trim(),
+					java.sql.Date.valueOf(LocalDate.parse(entry.substring(separator + 1).trim())));
+			}
+		}
+	}
+
+	/**
+	 * Whether signatures of the product are still accepted: a product no longer suitable since a
+	 * date is accepted for signatures made before it where certificates count at the signing time,
+	 * else not at all after that date.
+	 *
+	 * @param product     the product's name, or null if the signature names none
+	 * @param signingTime the signing time, or null if unknown
+	 */
+	public boolean isProductSuitable(String product, Date signingTime, boolean certsValidOnSigningTime)
+	{
+		Date since = null == product ? null : unsuitableProducts.get(product.trim());
+		if (null == since)
+		{
+			return true;
+		}
+		Date at = certsValidOnSigningTime && null != signingTime ? signingTime : new Date();
+		return at.before(since);
+	}
+
+	public boolean isTiffVerificationLicensed()
+	{
+		return licensedFeatures.contains(TIFF_VERIFICATION);
+	}
+
+	public boolean isWorkflowOptionLicensed()
+	{
+		return licensedFeatures.contains(WORKFLOW_OPTION);
+	}
+
+	/**
+	 * Whether signatures may be checked without keeping evidence of them.
+	 */
+	public boolean isEvidencePreservationOptional()
+	{
+		return licensedFeatures.contains(NO_EVIDENCE_PRESERVATION);
 	}
 
 	public boolean isSigningAllowed()

@@ -34,4 +34,12 @@ public final class LicenceManager
 		}
 		used += units;
 	}
+
+	/**
+	 * Logs the units used so far against those the licence grants.
+	 */
+	public synchronized void logUsage()
+	{
+		Log.info("Licence units used: " + used + " of " + granted + ".");
+	}
 }

@@ -37,6 +37,7 @@ public class OcspResponse
 
 	private final OCSPResp response;
 	private final BasicOCSPResp basic;
+	private final byte[] encoded;
 	private Certificate verifiedBy;
 
 	/**
@@ -47,6 +48,7 @@ public class OcspResponse
 		try
 		{
 			this.response = new OCSPResp(encoded);
+			this.encoded = encoded.clone();
 			Object body = response.getStatus() == STATUS_SUCCESSFUL ? response.getResponseObject() : null;
 			if (response.getStatus() == STATUS_SUCCESSFUL && !(body instanceof BasicOCSPResp))
 			{
@@ -202,9 +204,37 @@ public class OcspResponse
 		return null;
 	}
 
-	public byte[] getEncoded() throws IOException
+	/**
+	 * When the status of the first single response was known to be right (its thisUpdate), or
+	 * null for a response without one.
+	 */
+	public Date getThisUpdate()
 	{
-		return response.getEncoded();
+		SingleResponse[] responses = getSingleResponses();
+		return null == responses || responses.length == 0 ? null : responses[0].getThisUpdate();
+	}
+
+	/**
+	 * The revocation reason of the first single response (RFC 5280 CRLReason), or null if it does
+	 * not say the certificate is revoked or names no reason.
+	 */
+	public Integer getRevocationReason()
+	{
+		SingleResponse[] responses = getSingleResponses();
+		if (null == responses || responses.length == 0 || null == responses[0].getRevocationTime())
+		{
+			return null;
+		}
+		int reason = responses[0].getRevocationReason();
+		return reason < 0 ? null : Integer.valueOf(reason);
+	}
+
+	/**
+	 * The response as it was read.
+	 */
+	public byte[] getEncoded()
+	{
+		return encoded.clone();
 	}
 
 	@Override

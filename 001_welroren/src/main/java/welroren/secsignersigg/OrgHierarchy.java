@@ -35,6 +35,16 @@ public class OrgHierarchy extends BaseDao<Org>
 	/**
 	 * Whether the organisation is a tenant of another one.
 	 */
+	/**
+	 * The org of the session whose request the thread serves (see {@link DbContext#getOrgId()}),
+	 * else the server's own org.
+	 */
+	public static Long getSessionOrgId(RequestContext requestContext, DbContext dbContext, Connection connection) throws SQLException
+	{
+		Long orgId = null == dbContext ? null : dbContext.getOrgId();
+		return null != orgId ? orgId : requestContext.getCurrentOrgId(connection);
+	}
+
 	public static boolean isTenant(Long orgId, Connection connection)
 	{
 		return getParent(orgId, connection) != null;

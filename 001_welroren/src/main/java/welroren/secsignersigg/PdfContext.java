@@ -135,8 +135,34 @@ public class PdfContext extends PdfDocument
 	public byte[] getContentToSign(int pageNumber, Date signingTime, PDFAnnotationDataItem[] annotations,
 			PDFFormFieldDataItem[] formFieldValues, boolean incrementalUpdate) throws IOException, PdfException
 	{
-		return prepare(pageNumber, signingTime, annotations, formFieldValues, null, false, incrementalUpdate,
+		return getContentToSign(pageNumber, signingTime, annotations, formFieldValues, incrementalUpdate, false);
+	}
+
+	/**
+	 * As {@link #getContentToSign(int, Date, PDFAnnotationDataItem[], PDFFormFieldDataItem[], boolean)},
+	 * the form fields locked with setFormsReadOnly.
+	 */
+	public byte[] getContentToSign(int pageNumber, Date signingTime, PDFAnnotationDataItem[] annotations,
+			PDFFormFieldDataItem[] formFieldValues, boolean incrementalUpdate, boolean setFormsReadOnly) throws IOException, PdfException
+	{
+		return prepare(pageNumber, signingTime, annotations, formFieldValues, null, setFormsReadOnly, incrementalUpdate,
 				PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+	}
+
+	/**
+	 * Whether the document declares a PDF/A conformance (its XMP metadata names a PDF/A part).
+	 */
+	public boolean declaresPdfA() throws IOException
+	{
+		org.apache.pdfbox.pdmodel.common.PDMetadata metadata = document.getDocumentCatalog().getMetadata();
+		if (metadata == null)
+		{
+			return false;
+		}
+		try (java.io.InputStream in = metadata.exportXMPMetadata())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("pdfaid:part");
+		}
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class RequestContext
 	private final OrgCache<OrgContext> orgContexts = new OrgCache<>();
 
 	/** The server installs no licence: nothing is licensed. */
-	private final LicenceConfig licence = new LicenceConfig(Collections.emptySet());
+	private final LicenceConfig licence;
 
 	/** The client of the ID server, made on first use. */
 	private welroren.secpki.api.SecPKIApiIntern secPkiApi;
@@ -37,6 +37,7 @@ public class RequestContext
 	public RequestContext(DefaultConfigValues configuration)
 	{
 		this.configuration = configuration;
+		this.licence = new LicenceConfig(Collections.emptySet(), configuration.getUnsuitableProducts());
 	}
 
 	/**
@@ -335,6 +336,7 @@ public class RequestContext
 	{
 		TrustedCAIssuers issuers = DaoFactory.getDao(TrustedCACertsDao.class).loadIssuers(connection, false, null);
 		certificateValidator = new CertificateListValidator(issuers == null ? Collections.emptyList() : issuers.getCertificates());
+		chainValidator = null;
 	}
 
 	/**
@@ -347,6 +349,71 @@ public class RequestContext
 			reinitCertificateValidator(connection);
 		}
 		return certificateValidator;
+	}
+
+	/** The server's validator of signers' certificates against the trusted CAs (signatures), built on first use. */
+	private volatile ChainValidator chainValidator;
+
+	/**
+	 * The server's validator of the certificates of signatures against the trusted CAs' certificates,
+	 * built on first use and anew after the trusted CAs changed ({@link #reinitCertificateValidator}).
+	 */
+	public ChainValidator getChainValidator(Connection connection) throws ConfigException
+	{
+		if (chainValidator == null)
+		{
+			try
+			{
+				TrustedCAIssuers issuers = DaoFactory.getDao(TrustedCACertsDao.class).loadIssuers(connection, false, null);
+				java.util.Map<String, X509Cert> certificates = new java.util.LinkedHashMap<>();
+				for (byte[] certificate : null == issuers ? Collections.<byte[]>emptyList() : issuers.getCertificates())
+				{
+					X509Cert cert = new X509Cert(certificate);
+					certificates.put(cert.getSubject().getDistinguishedName() + "#" + certificates.size(), cert);
+				}
+				chainValidator = new ChainValidator(new TrustAnchors(certificates, null, null));
+			}
+			catch (SQLException | java.security.cert.CertificateException e)
+			{
+				throw new ConfigException(302, "The certificates of the trusted CAs cannot be read: " + e.getMessage(), e);
+			}
+		}
+		return chainValidator;
+	}
+
+	/** The factory of the server's sign units, made on first use. */
+	private SignUnitFactory signUnitFactory;
+
+	public synchronized SignUnitFactory getSignUnitFactory()
+	{
+		if (signUnitFactory == null)
+		{
+			signUnitFactory = new SignUnitFactory(this);
+		}
+		return signUnitFactory;
+	}
+
+	/**
+	 * A source of random bytes over the server's secure random number generator (see
+	 * {@link #secureRandom()}), e.g. for the nonces of time stamp requests.
+	 *
+	 * @throws ConfigException if the generator fails
+	 */
+	public static RandomSource randomSource() throws ConfigException
+	{
+		return new RandomSource(RANDOM);
+	}
+
+	/** The lowest TLS version of the server's connections to time stamp servers, as its minor number (3 = TLS 1.2). */
+	public int getTlsMinVersionMinor()
+	{
+		return configuration.getIntProperty(DefaultConfigValues.TLS_MIN_VERSION_MINOR, 3);
+	}
+
+	/** The highest TLS version of those connections (4 = TLS 1.3). */
+	public int getTlsMaxVersionMinor()
+	{
+		return configuration.getIntProperty(DefaultConfigValues.TLS_MAX_VERSION_MINOR, 4);
 	}
 
 	/**

@@ -99,6 +99,128 @@ public class SignRequest
 		this.documentStream = documentStream;
 	}
 
+	/**
+	 * A request to sign a document by its hashes (the document itself is not at hand).
+	 */
+	public SignRequest(DocHashCollection documentHashes, Connection connection)
+	{
+		this.document = null;
+		this.documentStream = null;
+		this.documentHashes = documentHashes;
+	}
+
+	/** The document's hashes, for a request to sign by hash; else null */
+	private DocHashCollection documentHashes;
+
+	/** The org the signature is made for */
+	private Long orgId;
+
+	/** Whether the signed PDF document must comply with PDF/A */
+	private boolean pdfAComplianceRequired;
+
+	/** Why the signed PDF document does not comply with PDF/A, where it was required; else null */
+	private String nonPDFAComplianceDetails;
+
+	/** Whether the signature carries the signing time (a signed attribute) */
+	private boolean includeSigningTime = true;
+
+	/** Whether an XML signature takes the legacy form of ETSI TS 101 903 */
+	private boolean useLegacyEtsiTs101903Format;
+
+	/** Form field values to fill into a PDF document before it is signed, or null */
+	private PdfFormField[] pdfFormFields;
+
+	/** Whether the form fields of a signed PDF document are locked */
+	private boolean pdfFormFieldsReadOnly;
+
+	/** The user who started the request, or null */
+	private Long requestStartedByUserIdId;
+
+	public DocHashCollection getDocumentHashes()
+	{
+		return documentHashes;
+	}
+
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+
+	public boolean isPdfAComplianceRequired()
+	{
+		return pdfAComplianceRequired;
+	}
+
+	public void setPdfAComplianceRequired(boolean pdfAComplianceRequired)
+	{
+		this.pdfAComplianceRequired = pdfAComplianceRequired;
+	}
+
+	public String getNonPDFAComplianceDetails()
+	{
+		return nonPDFAComplianceDetails;
+	}
+
+	public void setNonPDFAComplianceDetails(String nonPDFAComplianceDetails)
+	{
+		this.nonPDFAComplianceDetails = nonPDFAComplianceDetails;
+	}
+
+	public boolean isIncludeSigningTime()
+	{
+		return includeSigningTime;
+	}
+
+	public void setIncludeSigningTime(boolean includeSigningTime)
+	{
+		this.includeSigningTime = includeSigningTime;
+	}
+
+	public boolean isUseLegacyEtsiTs101903Format()
+	{
+		return useLegacyEtsiTs101903Format;
+	}
+
+	public void setUseLegacyEtsiTs101903Format(boolean useLegacyEtsiTs101903Format)
+	{
+		this.useLegacyEtsiTs101903Format = useLegacyEtsiTs101903Format;
+	}
+
+	public PdfFormField[] getPdfFormFields()
+	{
+		return pdfFormFields;
+	}
+
+	public void setPdfFormFields(PdfFormField[] pdfFormFields)
+	{
+		this.pdfFormFields = pdfFormFields;
+	}
+
+	public boolean isPdfFormFieldsReadOnly()
+	{
+		return pdfFormFieldsReadOnly;
+	}
+
+	public void setPdfFormFieldsReadOnly(boolean pdfFormFieldsReadOnly)
+	{
+		this.pdfFormFieldsReadOnly = pdfFormFieldsReadOnly;
+	}
+
+	public Long getRequestStartedByUserIdId()
+	{
+		return requestStartedByUserIdId;
+	}
+
+	public void setRequestStartedByUserIdId(Long requestStartedByUserIdId)
+	{
+		this.requestStartedByUserIdId = requestStartedByUserIdId;
+	}
+
 	public byte[] getDocument()
 	{
 		return document;

@@ -77,7 +77,7 @@ public class SignatureService extends BaseDao<SecSignature> {
     }
     catch (ConfigException e) {
       // Error code 2 means no user holds the certificate, which is not an error here.
-      if (e.b() == 2) {
+      if (e.getCode() == 2) {
         // no user is responsible for this certificate
         return null;
       }
@@ -106,13 +106,13 @@ public class SignatureService extends BaseDao<SecSignature> {
     if (null == secSignature.getSignature()) throw new ConfigException(105, "missing signature in SecSignature in request");
     if (null == secSignature.getSignatureTypeId()) throw new ConfigException(105, "missing signature type in SecSignature in request");
     if (null == secSignature.getDocument()) {
-      Log.c("No document given in insertSecSignature. Only the signature will be stored.");
+      Log.info("No document given in insertSecSignature. Only the signature will be stored.");
     }
     if (null == secSignature.getSignedDataTypeId()) throw new ConfigException(105, "missing signed data type in SecSignature in request");
 
     // Check if there is already a signature with the same hash
     if (null == secSignature.getSignedDocHashId()) {
-      Log.b("Cannot check if a signature with the same hash already exists in table SecSignature"
+      Log.warn("Cannot check if a signature with the same hash already exists in table SecSignature"
           + " because no hash tree entry has been created for this signature.");
     }
     else {
@@ -126,11 +126,11 @@ public class SignatureService extends BaseDao<SecSignature> {
         String msg = "A signature with the same hash already exists in table SecSignature.";
 
         if (treatExistingSigAsError) {
-          Log.a(msg);
+          Log.error(msg);
         }
         else {
           msg += " The signature will not be stored again.";
-          Log.b(msg);
+          Log.warn(msg);
         }
 
         auditLog().a(conn, 3344L, msg, orgId);
@@ -148,7 +148,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     try {
       // parse the signature
-      signedData = SignedDataParser.a(secSignature.getSignature(), null, false);
+      signedData = SignedDataParser.parse(secSignature.getSignature(), null, false);
     }
     catch (Exception e) {
       throw new ConfigException("Cannot parse signature : " + e);
@@ -159,11 +159,11 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     try {
       // If there is no readable signing time, the storage time is used.
-      signingTime = signedData.b(signerNo);
+      signingTime = signedData.getSigningTime(signerNo);
     }
     catch (Exception e) {
       // Use the current time.
-      Log.b("Cannot get signature time from PKCS#7 SignedData: " + e + ". Using current time instead.");
+      Log.warn("Cannot get signature time from PKCS#7 SignedData: " + e + ". Using current time instead.");
       signingTime = new Date();
     }
 
@@ -176,11 +176,11 @@ public class SignatureService extends BaseDao<SecSignature> {
         // A readable timestamp overrides the signing date with its own time. A broken one is only
         // audited.
         secSignature.setTimestampSerialNumber(Long.valueOf(tspVerfier.a()));
-        Log.f("Setting dateCreated of SecSignature according to time stamp.");
+        Log.debug("Setting dateCreated of SecSignature according to time stamp.");
         secSignature.setDateCreated(tspVerfier.c());
       }
       catch (Exception e) {
-        Log.b("Cannot parse the timestamp in SecSignature. " + e);
+        Log.warn("Cannot parse the timestamp in SecSignature. " + e);
         auditLog().a(conn, 2620L, "Cannot parse the timestamp in SecSignature. " + e, orgId);
       }
     }
@@ -191,11 +191,11 @@ public class SignatureService extends BaseDao<SecSignature> {
     Long signerUserId = null;
 
     try {
-      X509Cert signerCert = signedData.a(signerNo);
-      String signerName = signerCert.e().y();
-      Log.f("SecSigner signature received from " + signerName);
-      signerUserId = findSignerUserId(conn, signerCert.f(), 1, secSignature.getOrgId());
-      String signerInfo = signerName + ", " + signerCert.n().y();
+      X509Cert signerCert = signedData.findSignerCertificate(signerNo);
+      String signerName = signerCert.getSubject().getDisplayString();
+      Log.debug("SecSigner signature received from " + signerName);
+      signerUserId = findSignerUserId(conn, signerCert.getEncoded(), 1, secSignature.getOrgId());
+      String signerInfo = signerName + ", " + signerCert.getIssuer().getDisplayString();
       if (secSignature.getDescription() != null) {
         signerInfo = secSignature.getDescription() + " " + signerInfo;
       }
@@ -305,12 +305,12 @@ public class SignatureService extends BaseDao<SecSignature> {
                                    boolean insertArchiveTimestamp, boolean ignoreFileDataIfDataInSignature, Connection conn)
     throws SQLException, ConfigException, ParameterException {
 
-    Log.f("Start signature verification.");
+    Log.debug("Start signature verification.");
 
     // An unreadable signature object fails early with 4045, before anything else is checked.
     if (null != signedDataOrNull) {
       try {
-        signedDataOrNull.e();
+        signedDataOrNull.getSignerCount();
       }
       catch (Exception e) {
         throw new ConfigException(4045, "The signature to be checked is no signature. " + e.getMessage(), e);
@@ -341,7 +341,7 @@ public class SignatureService extends BaseDao<SecSignature> {
     int numberOfSigners;
 
     try {
-      numberOfSigners = null == signedDataOrNull ? 0 : signedDataOrNull.a();
+      numberOfSigners = null == signedDataOrNull ? 0 : signedDataOrNull.getSignerCount();
     }
     catch (Exception e) {
       throw new ConfigException("Cannot get number of signers: " + e);
@@ -359,7 +359,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     Map ocspResponses = toOcspResponseMap(ocspResponsesOrNull);
     Hashtable crls = new Hashtable();
-    TrustedCaRepo trustedCaRepo = new TrustedCaRepo(requestContext, dbContext);
+    TrustedCADao trustedCaRepo = new TrustedCADao(requestContext, dbContext);
 
     EvidenceCache evidenceCache = new EvidenceCache(requestContext, dbContext);
     HashTreeService hashTreeService = new HashTreeService(requestContext, dbContext);
@@ -390,20 +390,20 @@ public class SignatureService extends BaseDao<SecSignature> {
         if (null != externalSignersCertsOrNull) {
           for (X509Cert signerCert : externalSignersCertsOrNull) {
             // The external certificates are added again on every loop pass, once per signer.
-            signedDataOrNull.a(signerCert);
+            signedDataOrNull.addCertificate(signerCert);
           }
         }
 
-        signersCert = signedDataOrNull.a(signerNo);
+        signersCert = signedDataOrNull.findSignerCertificate(signerNo);
 
         if (null == signersCert) {
           throw new ConfigException(202,
                                     "Signature cannot be checked, because the signer's certificate was neither included nor was it supplied.");
         }
 
-        signerWithIssuerDesc = signersCert.e().y() + ", SN=" + signersCert.o() + ", issuer=" + signersCert.n().y();
+        signerWithIssuerDesc = signersCert.getSubject().getDisplayString() + ", SN=" + signersCert.getSerialNumber() + ", issuer=" + signersCert.getIssuer().getDisplayString();
 
-        Log.f("VERIFY SIGNATURE: " + signerNo + ". SignerInfo. Document was signed by '" + signerWithIssuerDesc + "'.");
+        Log.debug("VERIFY SIGNATURE: " + signerNo + ". SignerInfo. Document was signed by '" + signerWithIssuerDesc + "'.");
 
         if (null == emailPrefixAndSigners) {
           emailPrefixAndSigners = signerWithIssuerDesc;
@@ -413,7 +413,7 @@ public class SignatureService extends BaseDao<SecSignature> {
         }
       }
       catch (ParseException e) {
-        Log.a("VERIFY SIGNATURE: Cannot parse signature: " + e.toString());
+        Log.error("VERIFY SIGNATURE: Cannot parse signature: " + e.toString());
         throw new ConfigException(2005, "Cannot parse signature: " + e.toString(), e);
       }
 
@@ -426,13 +426,13 @@ public class SignatureService extends BaseDao<SecSignature> {
       // 2. Get attribute certificate/s of the signature.
       ArrayList attrCerts = new ArrayList();
       try {
-        attrCerts.addAll(signedDataOrNull.a(signersCert, signerNo));
+        attrCerts.addAll(signedDataOrNull.getAttributeCertificates(signersCert, signerNo));
       }
       catch (Exception ex) {
         throw new ConfigException("Cannot get attribute certificates of " + signerNo + ". signer: " + ex.toString(), ex);
       }
-      addOcspResponses(ocspResponses, signedDataOrNull.s(signerNo));
-      addCrls(crls, signedDataOrNull.t(signerNo));
+      addOcspResponses(ocspResponses, signedDataOrNull.getOcspResponses(signerNo));
+      addCrls(crls, signedDataOrNull.getCrls(signerNo));
 
       SignerCheckResult secSignatureCertStatus = VerifyHelper.b(signersCert, attrCerts);
       secSigCheckResults[signerNo] = secSignatureCertStatus;
@@ -444,8 +444,8 @@ public class SignatureService extends BaseDao<SecSignature> {
       // 3. Get signing time. In case of XMLDSig signature, get document name.
       Date signDate;
       try {
-        signDate = signedDataOrNull.b(signerNo);
-        secSignatureCertStatus.i(signedDataOrNull.e(signerNo));
+        signDate = signedDataOrNull.getSigningTime(signerNo);
+        secSignatureCertStatus.i(signedDataOrNull.getDocumentName(signerNo));
       }
       catch (Exception ex) {
         throw new ConfigException("Cannot get signing time or document's name of " + signerNo + ". signer: " + ex.toString(), ex);
@@ -456,11 +456,11 @@ public class SignatureService extends BaseDao<SecSignature> {
 
       if (null == signDate) {
         // Skip the check of the signature time.
-        Log.b("There is no signing time in the signature. Age cannot be checked.");
+        Log.warn("There is no signing time in the signature. Age cannot be checked.");
       }
       else {
         secSignatureCertStatus.g(signDate);
-        Log.f("VERIFY SIGNATURE: " + signerNo + ". SignerInfo. Document was signed at " + signDate + " according to the signer.");
+        Log.debug("VERIFY SIGNATURE: " + signerNo + ". SignerInfo. Document was signed at " + signDate + " according to the signer.");
 
         long nowTime = System.currentTimeMillis();
         // The age is in whole seconds and negative for a signing time in the future. Example:
@@ -478,7 +478,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           }
           else {
             // Accept signature with a warning.
-            Log.b("Signing time in the signature is " + signDate + ", but current time is only "
+            Log.warn("Signing time in the signature is " + signDate + ", but current time is only "
                 + new Date(nowTime) + ". Signature accepted anyway, because of the specified tolerance of "
                 + futureTimeTolerance + " seconds.");
           }
@@ -492,7 +492,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                                       + maxSignatureAgeSeconds);
           }
           else {
-            Log.f("The signature is " + ageInSeconds + " seconds old. OK. Maximum allowed age is " + maxSignatureAgeSeconds);
+            Log.debug("The signature is " + ageInSeconds + " seconds old. OK. Maximum allowed age is " + maxSignatureAgeSeconds);
           }
         }
       }
@@ -500,27 +500,27 @@ public class SignatureService extends BaseDao<SecSignature> {
       // 4. Check if the signature creation product is still suitable.
       String productName = null;
       try {
-        productName = signedDataOrNull.f(signerNo);
+        productName = signedDataOrNull.getProductName(signerNo);
       }
       catch (Exception ex) {
-        Log.a(ex);
-        Log.b("Cannot get the signature creation product name of " + signerNo + ". signer: " + ex.toString());
+        Log.error(ex);
+        Log.warn("Cannot get the signature creation product name of " + signerNo + ". signer: " + ex.toString());
       }
 
-      if (!requestContext.b().a(productName, signDate, certsValidOnSigningTime)) {
-        throw new ConfigException(4046, ErrorMessages.b(40000001));
+      if (!requestContext.getLicence().isProductSuitable(productName, signDate, certsValidOnSigningTime)) {
+        throw new ConfigException(4046, ErrorMessages.getMessage(40000001));
       }
 
       // Check signer's certificate
       boolean signersCertIsQualified = false;
       boolean signersCertIsExtendedValidation = false;
-      IssuerKey issuerKey = new IssuerKey(signersCert.n(), null);
+      ResponderKey issuerKey = new ResponderKey(signersCert.getIssuer(), null);
 
       // Get chain validator
       ChainContext chainContext;
 
       try {
-        chainContext = requestContext.e(conn).a(orgId, conn);
+        chainContext = requestContext.getChainValidator(conn).getChainContext(orgId, conn);
       }
       catch (Exception ex) {
         throw new ConfigException("Cannot get a certificate chain validator to validate the signer's certificate: "
@@ -529,8 +529,8 @@ public class SignatureService extends BaseDao<SecSignature> {
 
       if (chainContext != null) { // get the signature context type
         Integer ctx = chainContext.a().b(issuerKey);
-        if (signersCert.aq()) {
-          Log.b("Signature certificate seems to be a Medisign TEST certificate.");
+        if (signersCert.isMedisignTestCertificate()) {
+          Log.warn("Signature certificate seems to be a Medisign TEST certificate.");
           ctx = 8;
         }
         if (null != ctx) {
@@ -542,13 +542,13 @@ public class SignatureService extends BaseDao<SecSignature> {
       // Extended-validation certificates are exempt. Otherwise, when algorithm suitability is
       // enforced, qualified certificates get revocation status from OCSP only.
       boolean useOscpResponsesOnly = enforceAlgorithmSuitability && !signersCertIsExtendedValidation
-                                     && (signersCert.u() || signersCertIsQualified);
+                                     && (signersCert.isQualified() || signersCertIsQualified);
 
       if (returnSignersCert) {
-        byte[] signersCertData = signersCert.f();
-        CertHashDigest certDigest = new CertHashDigest();
-        certDigest.a(signersCertData);
-        secSignatureCertStatus.b(certDigest.m());
+        byte[] signersCertData = signersCert.getEncoded();
+        Digest certDigest = new Digest();
+        certDigest.update(signersCertData);
+        secSignatureCertStatus.b(certDigest.getHash());
         secSignatureCertStatus.f(AlgorithmOids.b(AlgorithmOids.eq).toString());
         secSignatureCertStatus.a(signersCertData);
       }
@@ -557,7 +557,7 @@ public class SignatureService extends BaseDao<SecSignature> {
       // too.
       returnCompleteCrl |= signedDataOrNull instanceof PdfSignature;
 
-      int secOcspCacheTimelimit = requestContext.d().getOcspCacheTimeLimit();
+      int secOcspCacheTimelimit = requestContext.getConfig().getOcspCacheTimeLimit();
       ValidationContext secSignatureCertValidation = new ValidationContext(signedDataOrNull, signerNo);
       secSignatureCertValidation.a(secOcspCacheTimelimit);
       secSignatureCertValidation.h(returnCompleteCrl);
@@ -570,19 +570,19 @@ public class SignatureService extends BaseDao<SecSignature> {
         try {
           // Signed data embedded in the signature, or the encrypted type, are verified against
           // their own content. The external document is only compared afterwards.
-          if (signedDataOrNull.c() || EncryptionCodes.d.equals(signatureTypeIdOrNull)) {
+          if (signedDataOrNull.isContentIncluded() || EncryptionCodes.d.equals(signatureTypeIdOrNull)) {
             // Verify signature with data embedded in SignedData.
             try {
-              Log.f("VERIFY SIGNATURE: Signature object includes document. Verify signature.");
+              Log.debug("VERIFY SIGNATURE: Signature object includes document. Verify signature.");
 
-              boolean signedDataIntegrity = signedDataOrNull.a(signerNo, archiveTimestampDate, chainContext, useOscpResponsesOnly, false, null);
+              boolean signedDataIntegrity = signedDataOrNull.verify(signerNo, archiveTimestampDate, chainContext, useOscpResponsesOnly, false, null);
 
               if (!signedDataIntegrity) {
                 // The given signature object does not match attached data.
                 String msg = "Hash included in " + signerNo + ". SignerInfo does not match document. "
                            + "The signature from " + signerWithIssuerDesc + " for the document is therefore invalid.";
                 signerResultMessages.add(msg);
-                Log.a("VERIFY SIGNATURE: " + msg);
+                Log.error("VERIFY SIGNATURE: " + msg);
                 auditLog().a(conn, 2628L, msg, orgId);
                 throw new ConfigException(4032, msg);
               }
@@ -593,50 +593,50 @@ public class SignatureService extends BaseDao<SecSignature> {
             }
 
             // Check if the externally supplied document or document hash fits to the document included in the signature.
-            if (signedDataOrNull.c() && !EncryptionCodes.d.equals(signatureTypeIdOrNull)) {
+            if (signedDataOrNull.isContentIncluded() && !EncryptionCodes.d.equals(signatureTypeIdOrNull)) {
               try {
-                Log.f("VERIFY SIGNATURE: Check whether external document belongs to the data included in the signature object.");
-                externalDocumentOrNull = signedDataOrNull.b();
+                Log.debug("VERIFY SIGNATURE: Check whether external document belongs to the data included in the signature object.");
+                externalDocumentOrNull = signedDataOrNull.getContent();
                 boolean signatureIntegrity;
 
                 // This skips comparing the external document; integrity then rests on the embedded
                 // data alone.
                 if (ignoreFileDataIfDataInSignature) {
-                  Log.c("Request specified to ignore supplied external document. Will not check against data in signature.");
+                  Log.info("Request specified to ignore supplied external document. Will not check against data in signature.");
                   signatureIntegrity = true;
                 }
                 else if (null != docHashOrNull) {
                   // The document hash is recomputed over the embedded content with the digest of
                   // SignerInfo 0, whichever signer is being checked.
-                  DataTap hashTap = signedDataOrNull.v(0);
-                  hashTap.a(externalDocumentOrNull);
-                  signatureIntegrity = Arrays.equals(docHashOrNull, hashTap.m());
+                  DataTap hashTap = signedDataOrNull.createDigest(0);
+                  hashTap.update(externalDocumentOrNull);
+                  signatureIntegrity = Arrays.equals(docHashOrNull, hashTap.digest());
                 }
                 else if (null != docOrNull) {
                   // Compare directly.
                   signatureIntegrity = Arrays.equals(docOrNull, externalDocumentOrNull);
                 }
                 else {
-                  Log.c("No external document supplied. Only data included in the signature have been checked.");
+                  Log.info("No external document supplied. Only data included in the signature have been checked.");
                   signatureIntegrity = true;
                 }
 
                 if (!signatureIntegrity) {
                   String msg = "External document does not match the data included in the signature object. Signature is not valid.";
                   signerResultMessages.add(msg);
-                  Log.a("VERIFY SIGNATURE: " + msg);
+                  Log.error("VERIFY SIGNATURE: " + msg);
                   auditLog().a(conn, 2628L, msg, orgId);
                   throw new ConfigException(4030, msg);
                 }
               }
-              catch (ParseException | IOException e) {
+              catch (ParseException e) {
                 throw new ConfigException(2005, "Cannot parse signature: " + e.toString(), e);
               }
             }
 
             if (EncryptionCodes.d.equals(signatureTypeIdOrNull)) {
               String msg = "Document is encrypted. Cannot verify whether document belongs to the signature object.";
-              Log.b("VERIFY SIGNATURE: " + msg);
+              Log.warn("VERIFY SIGNATURE: " + msg);
               signerResultMessages.add(msg);
             }
             else {
@@ -646,7 +646,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           else { // Verify signature with external document.
 
             try {
-              Log.f("VERIFY SIGNATURE: Signature object does not include document. Verify signature of " + signerNo + ". signer and external document.");
+              Log.debug("VERIFY SIGNATURE: Signature object does not include document. Verify signature of " + signerNo + ". signer and external document.");
               boolean signatureIntegrity = false;
               try {
                 byte[] computeDigestOverThis = null;
@@ -656,11 +656,11 @@ public class SignatureService extends BaseDao<SecSignature> {
                 if (null != dhcOrNull) {
                   try {
                     // Get signer's signature over the document.
-                    byte[] signersSignature = signedDataOrNull.v(signerNo).f().a();
-                    computeDigestOverThis = dhcOrNull.a(signersSignature);
+                    String signersSignature = signedDataOrNull.createDigest(signerNo).getAlgorithm();
+                    computeDigestOverThis = dhcOrNull.getHash(signersSignature);
                   }
                   catch (ParseException e) {
-                    Log.a("Could not parse signature from document '" + docDescriptionOrNull + "': " + e);
+                    Log.error("Could not parse signature from document '" + docDescriptionOrNull + "': " + e);
                   }
                 }
 
@@ -670,11 +670,11 @@ public class SignatureService extends BaseDao<SecSignature> {
 
                 // Check the hash contained in the signature with the supplied hash.
                 if (null != computeDigestOverThis) {
-                  signatureIntegrity = signedDataOrNull.a(signerNo, computeDigestOverThis, archiveTimestampDate, useOscpResponsesOnly, null);
+                  signatureIntegrity = signedDataOrNull.verifyHash(signerNo, computeDigestOverThis, archiveTimestampDate, useOscpResponsesOnly, null);
                 }
                 else if (null != docOrNull) {
                   // Hash external document and check then.
-                  signatureIntegrity = signedDataOrNull.a(signerNo, docOrNull, null, null, signedDataOrNull.b(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
+                  signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
                 }
                 else {
                   throw new ConfigException(320,
@@ -682,23 +682,23 @@ public class SignatureService extends BaseDao<SecSignature> {
                 }
 
                 // Save the evidence records belonging to the signature to the data base
-                if (requestContext.d().fz() && null != evidenceRecordsOrNull) {
+                if (requestContext.getConfig().isImportEvidenceRecords() && null != evidenceRecordsOrNull) {
                   int numberOfEvidenceRecords = evidenceRecordsOrNull.length;
                   int numberOfImports = 0;
                   for (int i = 0; i < numberOfEvidenceRecords; i++) {
                     try {
-                      Log.f("Importing evidence record [" + i + "] corresponding to verified signature.");
+                      Log.debug("Importing evidence record [" + i + "] corresponding to verified signature.");
                       EvidenceRecord evidenceRecord = new EvidenceRecord(new ByteArrayInputStream(evidenceRecordsOrNull[i]));
                       hashTreeService.a(evidenceRecord, conn);
                       numberOfImports++;
                     }
                     catch (Exception e) {
                       String msg = null == e.getMessage() ? "" + e : e.getMessage();
-                      Log.a("Hash tree [" + i + "] corresponding to verified signature could not be imported: " + msg);
+                      Log.error("Hash tree [" + i + "] corresponding to verified signature could not be imported: " + msg);
                     }
                   }
                   if (numberOfImports > 0) {
-                    Log.f("Successfully imported " + numberOfImports + " evidence records corresponding to verified signature.");
+                    Log.debug("Successfully imported " + numberOfImports + " evidence records corresponding to verified signature.");
                   }
                 }
               }
@@ -723,19 +723,19 @@ public class SignatureService extends BaseDao<SecSignature> {
                     archiveTimestampDate = getEvidenceValidationDate(evidenceRecordCache, secSigOrNull, firstSignerNo, orgId, conn);
                     try {
                       if (null != docHashOrNull) {
-                        signatureIntegrity = signedDataOrNull.a(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
+                        signatureIntegrity = signedDataOrNull.verifyHash(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
                       }
                       else if (null != docOrNull) {
-                        signatureIntegrity = signedDataOrNull.a(signerNo, docOrNull, null, null, signedDataOrNull.b(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
+                        signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
                       }
                       if (signatureIntegrity) {
                         secSigCheckResults[signerNo].a(evidenceRecordCache);
                         archiveTimestampOK = true;
-                        Log.f("Used cached evidence record(s) to verify signature.");
+                        Log.debug("Used cached evidence record(s) to verify signature.");
                       }
                     }
                     catch (AlgorithmExpiredException e2) {
-                      Log.f("Cached evidence record(s) cannot be used to verify signature.");
+                      Log.debug("Cached evidence record(s) cannot be used to verify signature.");
                     }
                   }
 
@@ -758,10 +758,10 @@ public class SignatureService extends BaseDao<SecSignature> {
 
                             try {
                               if (null != docHashOrNull) {
-                                signatureIntegrity = signedDataOrNull.a(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
+                                signatureIntegrity = signedDataOrNull.verifyHash(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
                               }
                               else if (null != docOrNull) {
-                                signatureIntegrity = signedDataOrNull.a(signerNo, docOrNull, null, null, signedDataOrNull.b(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
+                                signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
                               }
 
                               if (signatureIntegrity) {
@@ -771,18 +771,18 @@ public class SignatureService extends BaseDao<SecSignature> {
                                 // Put evidence records into cache -> faster for following signatures.
                                 evidenceRecordCache = ArchiveHelper.b(evidenceRecordsDB);
                                 int l = evidenceRecordsDB.length;
-                                Log.f("Used " + l + " cached evidence record" + (l > 1 ? "s" : "") + " to verify signature.");
+                                Log.debug("Used " + l + " cached evidence record" + (l > 1 ? "s" : "") + " to verify signature.");
                               }
                             }
                             catch (AlgorithmExpiredException e2) {
-                              Log.f("Evidence record(s) from table cannot be used to verify signature.");
+                              Log.debug("Evidence record(s) from table cannot be used to verify signature.");
                             }
                           }
                         }
                       }
                     }
                     catch (Exception e3) {
-                      Log.a(e3);
+                      Log.error(e3);
                     }
                   }
 
@@ -812,23 +812,23 @@ public class SignatureService extends BaseDao<SecSignature> {
                         evidenceCache.a(fetchedEvidenceRecords, timeStampResult.b(), conn);
                       }
                       catch (Exception e3) {
-                        Log.a(e3, "VERIFY SIGNATURE: Could not insert evidence records into ERS cache table");
+                        Log.error(e3, "VERIFY SIGNATURE: Could not insert evidence records into ERS cache table");
                       }
                     }
                     catch (Exception e2) {
                       String msg = "SignerInfo " + signerNo + " uses an expired algorithm: " + e1.getMessage()
                                  + " The signature from " + signerWithIssuerDesc + " for the document is invalid. "
                                  + "No evidence record could be found in the data base: " + e2;
-                      Log.b("VERIFY SIGNATURE: " + msg);
+                      Log.warn("VERIFY SIGNATURE: " + msg);
                       throw e1;
                     }
 
                     if (null != docHashOrNull) {
                       // Verify signature using the archive timestamp corresponding to the signature.
-                      signatureIntegrity = signedDataOrNull.a(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
+                      signatureIntegrity = signedDataOrNull.verifyHash(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
                     }
                     else if (null != docOrNull) {
-                      signatureIntegrity = signedDataOrNull.a(signerNo, docOrNull, null, null, signedDataOrNull.b(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
+                      signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
                     }
                   }
                 }
@@ -841,7 +841,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                 String msg = "Document does not belong to " + signerNo + ". SignerInfo. "
                            + "The signature from " + signerWithIssuerDesc + " for the document is invalid.";
                 signerResultMessages.add(msg);
-                Log.a("VERIFY SIGNATURE: " + msg);
+                Log.error("VERIFY SIGNATURE: " + msg);
                 auditLog().a(conn, 2628L, msg, orgId);
                 throw new ConfigException(4032, msg);
               }
@@ -858,9 +858,9 @@ public class SignatureService extends BaseDao<SecSignature> {
           // evidence for the PDF signature object instead of the whole file.
           boolean archiveTimestampOK = false;
           // For a PDF document, try the evidence record over the PDF signature object.
-          if (PdfDetector.a(secSigOrNull)) {
+          if (StringUtils.isPdf(secSigOrNull)) {
             try {
-              byte[] pdfSignatureObject = new PdfSignature(secSigOrNull).aa(signerNo).f();
+              byte[] pdfSignatureObject = new PdfSignature(secSigOrNull).aa(signerNo).getEncoded();
               TimeStampResult timeStampResult = fetchEvidenceRecord(pdfSignatureObject, orgId, conn);
               if ((null == timeStampResult ? -1 : timeStampResult.getStatusCode()) != 0) {
                 throw new Exception(null == timeStampResult ? "(reason unknown)" : timeStampResult.getStatusMsg(), e1);
@@ -871,14 +871,14 @@ public class SignatureService extends BaseDao<SecSignature> {
               archiveTimestampOK = true;
             }
             catch (Exception e2) {
-              Log.a("Could not compute hash over PDF signature object: " + e2);
+              Log.error("Could not compute hash over PDF signature object: " + e2);
             }
           }
           if (!archiveTimestampOK) {
             String msg = "SignerInfo " + signerNo + " uses an expired hash algorithm: " + e1.getMessage()
                        + " The signature from " + signerWithIssuerDesc + " for the document is invalid.";
             signerResultMessages.add(msg);
-            Log.a("VERIFY SIGNATURE: " + msg);
+            Log.error("VERIFY SIGNATURE: " + msg);
             auditLog().a(conn, 2628L, msg, orgId);
             throw new ConfigException(4044, msg, e1);
           }
@@ -889,17 +889,17 @@ public class SignatureService extends BaseDao<SecSignature> {
         if (null != signedDataOrNull) {
           List archiveTimeStampMessages = new ArrayList();
 
-          TimeStampToken[] archiveTimeStampTokens = signedDataOrNull.q(signerNo);
+          TimestampToken[] archiveTimeStampTokens = signedDataOrNull.getArchiveTimestamps(signerNo);
 
           if (null != archiveTimeStampTokens) {
             ArrayList sigAlias = new ArrayList();
 
             for (int j = 0; j < archiveTimeStampTokens.length; j++) {
-              TimeStampToken archiveTimeStamp = archiveTimeStampTokens[j];
+              TimestampToken archiveTimeStamp = archiveTimeStampTokens[j];
 
               if (null == documentHashForCheck) {
                 String errMsg = "Cannot validate the archive time stamp V3 since the signed content is not available.";
-                Log.b(errMsg);
+                Log.warn(errMsg);
                 docSigCheckResult.setCheckMessages((String[]) archiveTimeStampMessages.toArray(new String[0]));
                 auditLog().a(conn, 2620L, "Verification of the archive timestamp V3 for the signature of "
                     + emailPrefixAndSigners + " failed since the signed content is not available", orgId);
@@ -908,12 +908,12 @@ public class SignatureService extends BaseDao<SecSignature> {
 
               try {
                 // Check hash index / ATSHashIndexV3
-                Log.f("Checking the hash index of an archive timestamp V3.");
-                if (!signedDataOrNull.a(signerNo, j)) {
+                Log.debug("Checking the hash index of an archive timestamp V3.");
+                if (!signedDataOrNull.checkArchiveTimestampIndex(signerNo, j)) {
                   String indexErrMsg = "The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. "
                       + "That means a part of the signature that was present when the archive time stamp was applied "
                       + "has been removed since that time.";
-                  Log.b(indexErrMsg);
+                  Log.warn(indexErrMsg);
                   docSigCheckResult.setCheckMessages((String[]) archiveTimeStampMessages.toArray(new String[0]));
                   auditLog().a(conn, 2620L,
                       "Verification of the archive timestamp V3 for the signature of "
@@ -921,21 +921,21 @@ public class SignatureService extends BaseDao<SecSignature> {
                   throw new ConfigException(4039, indexErrMsg);
                 }
 
-                Log.f("Checking an archive timestamp V3.");
+                Log.debug("Checking an archive timestamp V3.");
                 byte[] imprintOrNull = null;
-                byte[] messageOrNull = signedDataOrNull.a(j, documentHashForCheck, signerNo);
+                byte[] messageOrNull = signedDataOrNull.getArchiveTimestampData(j, documentHashForCheck, signerNo);
                 TimeStampVerifier verifier = new TimeStampVerifier(archiveTimeStamp);
                 ArrayList chain = new ArrayList();
-                if (!verifier.a(imprintOrNull, messageOrNull, new Date(), requestContext.e(conn).a(orgId, conn), archiveTimeStampMessages, sigAlias,
-                    chain, null, requestContext.d().getOversigTSPServerFutureTimetolerance(), false, useOscpResponsesOnly)) {
+                if (!verifier.a(imprintOrNull, messageOrNull, new Date(), requestContext.getChainValidator(conn).getChainContext(orgId, conn), archiveTimeStampMessages, sigAlias,
+                    chain, null, requestContext.getConfig().getOversigTSPServerFutureTimetolerance(), false, useOscpResponsesOnly)) {
                   String msg = "Archive timestamp V3 is not valid.";
-                  Log.b(msg);
+                  Log.warn(msg);
                   docSigCheckResult.setCheckMessages((String[]) archiveTimeStampMessages.toArray(new String[0]));
                   auditLog().a(conn, 2620L, "Verification of the archive timestamp V3 for the signature of " + emailPrefixAndSigners + " failed", orgId);
                   throw new ConfigException(4039, msg);
                 }
                 else {
-                  Log.f("Archive timestamp V3 is valid.");
+                  Log.debug("Archive timestamp V3 is valid.");
                 }
               }
               catch (ParseException e) {
@@ -958,11 +958,11 @@ public class SignatureService extends BaseDao<SecSignature> {
         // Get content timestamps
         LinkedList timeStampVerifiers = new LinkedList();
         if (null != signedDataOrNull) {
-          TimeStampToken[] contentTimestampTokens = signedDataOrNull.p(signerNo);
+          TimestampToken[] contentTimestampTokens = signedDataOrNull.getContentTimestamps(signerNo);
 
           if (null != contentTimestampTokens) {
             for (int j = 0, l = contentTimestampTokens.length; j < l; j++) {
-              TimeStampToken contentTimestampToken = contentTimestampTokens[j];
+              TimestampToken contentTimestampToken = contentTimestampTokens[j];
               try {
                 timeStampVerifiers.add(new TimeStampVerifier(contentTimestampToken));
               }
@@ -988,19 +988,19 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         for (TimeStampVerifier tsVerifier4SignerOrNull : (LinkedList<TimeStampVerifier>) timeStampVerifiers) {
           try {
-            Log.f("Checking a content timestamp.");
+            Log.debug("Checking a content timestamp.");
             addOcspResponses(ocspResponses, tsVerifier4SignerOrNull.n());
             // A supplied document takes priority. The document hash is compared only when no
             // document was given.
             byte[] hash2cmp = null == docOrNull ? docHashOrNull : null;
-            byte[] signedData = signedDataOrNull.c() ? signedDataOrNull.j(signerNo) : docOrNull;
+            byte[] signedData = signedDataOrNull.isContentIncluded() ? signedDataOrNull.getSignedContent(signerNo) : docOrNull;
 
             // Verify the timestamp.
-            ChainValidator valCtxRPDerivate = requestContext.e(conn);
+            ChainValidator valCtxRPDerivate = requestContext.getChainValidator(conn);
             List chain = new ArrayList();
-            if (!tsVerifier4SignerOrNull.a(signedData, hash2cmp, new Date(), valCtxRPDerivate.a(orgId, conn),
-                                           timeStampMessages, cts, chain, null, requestContext.d().getOversigTSPServerFutureTimetolerance(), false, useOscpResponsesOnly)) {
-              Log.b("Content timestamp is not valid.");
+            if (!tsVerifier4SignerOrNull.a(signedData, hash2cmp, new Date(), valCtxRPDerivate.getChainContext(orgId, conn),
+                                           timeStampMessages, cts, chain, null, requestContext.getConfig().getOversigTSPServerFutureTimetolerance(), false, useOscpResponsesOnly)) {
+              Log.warn("Content timestamp is not valid.");
               docSigCheckResult.setCheckMessages((String[]) timeStampMessages.toArray(new String[0]));
               auditLog().a(conn, 2620L, "Verification of the content timestamp for the signature of " + emailPrefixAndSigners + " failed", orgId);
               throw new ConfigException(4039, "Timestamp ist not valid.");
@@ -1009,10 +1009,10 @@ public class SignatureService extends BaseDao<SecSignature> {
             // Add ca certificates.
             for (CertBase crt : (List<CertBase>) chain) {
               try {
-                signedDataOrNull.a(crt, signerNo);
+                signedDataOrNull.addCertificate(crt, signerNo);
               }
               catch (ParseException e) {
-                Log.a(e, "Could not insert a CA certificate of the content time stamp into the verified signature");
+                Log.error(e, "Could not insert a CA certificate of the content time stamp into the verified signature");
               }
             }
 
@@ -1026,7 +1026,7 @@ public class SignatureService extends BaseDao<SecSignature> {
             ctsValidation.f(true);
 
             if (ignoreSignatureEmbeddedOcspResponses) {
-              Log.f("OCSP responses and CRLs embedded in the checked content timestamp will be ignored.");
+              Log.debug("OCSP responses and CRLs embedded in the checked content timestamp will be ignored.");
             }
             else {
               // Put all OCSP responses contained in the checked signature into this validation object.
@@ -1036,23 +1036,23 @@ public class SignatureService extends BaseDao<SecSignature> {
               ctsValidation.b(crls);
             }
 
-            valCtxRPDerivate.a(ctsValidation, true, certificateStatusCheckingTypeIdOrNull, null, orgId, conn);
+            valCtxRPDerivate.validate(ctsValidation, true, certificateStatusCheckingTypeIdOrNull, null, orgId, conn);
 
             CrlEntry[] _crls = ctsValidation.h();
             LinkedList crlsArchiveAsLinkedList = new LinkedList();
             if (null != _crls) {
-              Log.f("Putting the used " + _crls.length + " CRLs for the content time stamp's certificate chain into the verified signature.");
+              Log.debug("Putting the used " + _crls.length + " CRLs for the content time stamp's certificate chain into the verified signature.");
               for (int k = 0; k < _crls.length; k++) {
                 byte[] crl = _crls[k].f();
-                if (null == crl) Log.b("The CRL used for the check of the content time stamp's certificate chain is null and thus cannot be inserted into the checked signature.");
+                if (null == crl) Log.warn("The CRL used for the check of the content time stamp's certificate chain is null and thus cannot be inserted into the checked signature.");
                 else {
                   crlsArchiveAsLinkedList.add(crl);
                   try {
                     ASNObject asn = AsnParser.parse(crl);
-                    signedDataOrNull.a(new CrlHolder((ASNSequence) asn), signerNo);
+                    signedDataOrNull.addCrl(new CrlHolder((ASNSequence) asn), signerNo);
                   }
                   catch (Exception e) {
-                    Log.a(e, "Could not insert a CRL for the signature timestamp's certificate chain into the verified signature.");
+                    Log.error(e, "Could not insert a CRL for the signature timestamp's certificate chain into the verified signature.");
                   }
                 }
               }
@@ -1061,7 +1061,7 @@ public class SignatureService extends BaseDao<SecSignature> {
             OcspResponse[] ctsOcspResponses = ctsValidation.g();
 
             if (null != ctsOcspResponses) {
-              Log.f("Putting the received " + ctsOcspResponses.length + " OCSP responses for the content time stamp's certificate chain into the verified signature.");
+              Log.debug("Putting the received " + ctsOcspResponses.length + " OCSP responses for the content time stamp's certificate chain into the verified signature.");
               LinkedList lst = new LinkedList();
 
               for (int k = 0; k < ctsOcspResponses.length; k++) {
@@ -1069,19 +1069,19 @@ public class SignatureService extends BaseDao<SecSignature> {
                 // The same PDF rule applies to the timestamp signer's certificate as to the
                 // signer's.
                 if (isOcspResponseUsable(signedDataOrNull, tsVerifier4SignerOrNull.b(), signerWithIssuerDesc, ocsp)) {
-                  byte[] rspData = ocsp.a();
+                  byte[] rspData = ocsp.getEncoded();
                   lst.add(rspData);
                   try {
-                    signedDataOrNull.a(new OcspHolder(rspData), signerNo);
+                    signedDataOrNull.addOcspResponse(rspData, signerNo);
                   }
                   catch (Exception e) {
-                    Log.a(e, "Could not insert an OCSP response for the signature timestamp's certificate chain into the verified signature");
+                    Log.error(e, "Could not insert an OCSP response for the signature timestamp's certificate chain into the verified signature");
                   }
                 }
               }
             }
 
-            Log.f("Content timestamp is valid.");
+            Log.debug("Content timestamp is valid.");
           }
           catch (ParseException e) {
             throw new ConfigException(2016, "Cannot parse content timestamp: " + e.toString(), e);
@@ -1099,15 +1099,15 @@ public class SignatureService extends BaseDao<SecSignature> {
           ArrayList msgs = new ArrayList();
           ArrayList cts2 = new ArrayList();
           LinkedList data2Tst = new LinkedList(); // the timestamped data for each timestamp to verify
-          TimeStampToken[] tokens = signedDataOrNull.o(signerNo);
+          TimestampToken[] tokens = signedDataOrNull.getTimestamps(signerNo).toArray(new TimestampToken[0]);
 
           LinkedList tsVerifiers = new LinkedList();
           if (null != tokens) {
             for (int j = 0, l = tokens.length; j < l; j++) {
-              TimeStampToken tst = tokens[j];
+              TimestampToken tst = tokens[j];
               try {
                 tsVerifiers.add(new TimeStampVerifier(tst));
-                data2Tst.add(signedDataOrNull.k(signerNo));
+                data2Tst.add(signedDataOrNull.getBytesToTimestamp(signerNo));
               }
               catch (Exception e) {
                 throw new ConfigException(2016, "Cannot parse internal signature timestamp: " + e.toString(), e);
@@ -1120,15 +1120,15 @@ public class SignatureService extends BaseDao<SecSignature> {
 
           if (tsVerifiers.isEmpty()) {
             if (!insertTimestampIfMissing) {
-              Log.f("No timestamp found for this signer in the signature. Caller does not want one to be added.");
+              Log.debug("No timestamp found for this signer in the signature. Caller does not want one to be added.");
             }
             else {
-              Log.c("No timestamp found for this signer in the signature. "
+              Log.info("No timestamp found for this signer in the signature. "
                   + "Will request a timestamp from the trustcenter and put it into the signature.");
               byte[] d2Tst;
 
               try {
-                d2Tst = signedDataOrNull.k(signerNo);
+                d2Tst = signedDataOrNull.getBytesToTimestamp(signerNo);
               }
               catch (Exception e1) {
                 throw new ConfigException(2016,
@@ -1137,7 +1137,7 @@ public class SignatureService extends BaseDao<SecSignature> {
               }
               data2Tst.add(d2Tst);
 
-              TimeStampToken tst;
+              TimestampToken tst;
               try {
                 tst = requestTimestamp(d2Tst, (byte[]) null);
               }
@@ -1147,7 +1147,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
               try {
                 tsVerifiers.add(new TimeStampVerifier(tst));
-                signedDataOrNull.a(tst, signerNo);
+                signedDataOrNull.addTimestamp(tst, signerNo);
               }
               catch (Exception e2) {
                 throw new ConfigException(2016,
@@ -1160,7 +1160,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           if (null != signatureTimeStamp4SignerOrNull) {
             try {
               tsVerifiers.add(new TimeStampVerifier(new ByteArrayInputStream(signatureTimeStamp4SignerOrNull)));
-              data2Tst.add(signedDataOrNull.f());
+              data2Tst.add(signedDataOrNull.getEncoded());
             }
             catch (Exception e) {
               throw new ConfigException(2016, "Cannot parse external signature timestamp: " + e.toString(), e);
@@ -1174,30 +1174,30 @@ public class SignatureService extends BaseDao<SecSignature> {
             // Otherwise removeFirst hands a timestamp the bytes meant for another one.
             byte[] data2Check = (byte[]) data2Tst.removeFirst();
             try {
-              Log.f("Checking a signature timestamp.");
+              Log.debug("Checking a signature timestamp.");
               addOcspResponses(ocspResponses, tsVerifier4SignerOrNull.n());
               byte[] imprintOrNull = null;
-              ChainValidator valCtxRPDerivate = requestContext.e(conn);
+              ChainValidator valCtxRPDerivate = requestContext.getChainValidator(conn);
               List trustStatus = null;
               List certs = new ArrayList();
 
               // An invalid signature timestamp does not fail the signer. It is reported and
               // skipped, and signDate keeps its previous value.
-              if (!tsVerifier4SignerOrNull.a(data2Check, imprintOrNull, new Date(), valCtxRPDerivate.a(orgId, conn), msgs, cts2, certs, trustStatus, requestContext.d().getOversigTSPServerFutureTimetolerance(), false, useOscpResponsesOnly)) {
+              if (!tsVerifier4SignerOrNull.a(data2Check, imprintOrNull, new Date(), valCtxRPDerivate.getChainContext(orgId, conn), msgs, cts2, certs, trustStatus, requestContext.getConfig().getOversigTSPServerFutureTimetolerance(), false, useOscpResponsesOnly)) {
                 signerResultMessages.addAll(msgs);
                 auditLog().a(conn, 2620L, "Verification of the signature timestamp for the signature of " + emailPrefixAndSigners + " failed", orgId);
                 String msg = "Signature timestamp ist not valid and will be ignored.";
-                Log.a(msg);
+                Log.error(msg);
                 signerResultMessages.add(msg);
               }
               else {
                 // Add ca certificates.
                 for (CertBase crt : (List<CertBase>) certs) {
                   try {
-                    signedDataOrNull.a(crt, signerNo);
+                    signedDataOrNull.addCertificate(crt, signerNo);
                   }
                   catch (ParseException e) {
-                    Log.a(e, "Could not insert a CA certificate of the signature time stamp into the verified signature");
+                    Log.error(e, "Could not insert a CA certificate of the signature time stamp into the verified signature");
                   }
                 }
 
@@ -1211,7 +1211,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                 signatureTsValidation.f(true);
 
                 if (ignoreSignatureEmbeddedOcspResponses) {
-                  Log.f("OCSP responses and CRLs embedded in the checked signature timestamp will be ignored.");
+                  Log.debug("OCSP responses and CRLs embedded in the checked signature timestamp will be ignored.");
                 }
                 else {
                   // Put all OCSP responses contained in the checked signature into this validation object.
@@ -1222,20 +1222,20 @@ public class SignatureService extends BaseDao<SecSignature> {
                 }
 
                 // A failed certificate check of the timestamp signer only causes the timestamp to be ignored.
-                X509Cert[] signers = signedDataOrNull.i(signerNo);
+                X509Cert[] signers = signedDataOrNull.getCertificates(signerNo);
                 boolean hasException;
                 try {
                   // Chain or revocation failure of the timestamp signer only drops the timestamp;
                   // it is not rethrown.
-                  valCtxRPDerivate.a(signatureTsValidation, true, certificateStatusCheckingTypeIdOrNull, signers, orgId, conn);
+                  valCtxRPDerivate.validate(signatureTsValidation, true, certificateStatusCheckingTypeIdOrNull, signers, orgId, conn);
                   hasException = false;
                 }
                 catch (Exception ex) {
                   hasException = true;
                   auditLog().a(conn, 2620L, "Certificate check of the signer of the signature timestamp for the signature of " + emailPrefixAndSigners + " failed: " + ex.getMessage(), orgId);
-                  Log.a(ex);
+                  Log.error(ex);
                   String msg = "Signature timestamp ist not valid (certificate chain validation or revocation check failed) and will be ignored.";
-                  Log.a(msg);
+                  Log.error(msg);
                   signerResultMessages.add(msg);
                 }
 
@@ -1243,18 +1243,18 @@ public class SignatureService extends BaseDao<SecSignature> {
                   CrlEntry[] _crls = signatureTsValidation.h();
                   LinkedList crlsArchiveAsLinkedList = new LinkedList();
                   if (null != _crls) {
-                    Log.f("Putting the used " + _crls.length + " CRLs for the signature time stamp's certificate chain into the verified signature.");
+                    Log.debug("Putting the used " + _crls.length + " CRLs for the signature time stamp's certificate chain into the verified signature.");
                     for (int k = 0; k < _crls.length; k++) {
                       byte[] crl = _crls[k].f();
-                      if (null == crl) Log.b("The CRL used for the check of the signature time stamp's certificate chain is null and thus cannot be inserted into the checked signature.");
+                      if (null == crl) Log.warn("The CRL used for the check of the signature time stamp's certificate chain is null and thus cannot be inserted into the checked signature.");
                       else {
                         crlsArchiveAsLinkedList.add(crl);
                         try {
                           ASNObject asn = AsnParser.parse(crl);
-                          signedDataOrNull.a(new CrlHolder((ASNSequence) asn), signerNo);
+                          signedDataOrNull.addCrl(new CrlHolder((ASNSequence) asn), signerNo);
                         }
                         catch (Exception e) {
-                          Log.a(e, "Could not insert a CRL for the signature timestamp's certificate chain into the verified signature.");
+                          Log.error(e, "Could not insert a CRL for the signature timestamp's certificate chain into the verified signature.");
                         }
                       }
                     }
@@ -1263,19 +1263,19 @@ public class SignatureService extends BaseDao<SecSignature> {
                   OcspResponse[] ocspResponses2 = signatureTsValidation.g();
 
                   if (null != ocspResponses2) {
-                    Log.f("Putting the received " + ocspResponses2.length + " OCSP responses for the signature time stamp's certificate chain into the verified signature.");
+                    Log.debug("Putting the received " + ocspResponses2.length + " OCSP responses for the signature time stamp's certificate chain into the verified signature.");
                     LinkedList lst = new LinkedList();
 
                     for (int k = 0; k < ocspResponses2.length; k++) {
                       OcspResponse ocsp = ocspResponses2[k];
                       if (isOcspResponseUsable(signedDataOrNull, tsVerifier4SignerOrNull.b(), signerWithIssuerDesc, ocsp)) {
-                        byte[] rspData = ocsp.a();
+                        byte[] rspData = ocsp.getEncoded();
                         lst.add(rspData);
                         try {
-                          signedDataOrNull.a(new OcspHolder(rspData), signerNo);
+                          signedDataOrNull.addOcspResponse(rspData, signerNo);
                         }
                         catch (Exception e) {
-                          Log.a(e, "Could not insert an OCSP response for the signature timestamp's certificate chain into the verified signature");
+                          Log.error(e, "Could not insert an OCSP response for the signature timestamp's certificate chain into the verified signature");
                         }
                       }
                     }
@@ -1284,7 +1284,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                   signDate = tsVerifier4SignerOrNull.c();
 
                   secSignatureCertStatus.a(true);
-                  Log.f("Signature timestamp is valid. Signing to check the validity of the signer's certificate for updated to the date of the timestamp: " + signDate);
+                  Log.debug("Signature timestamp is valid. Signing to check the validity of the signer's certificate for updated to the date of the timestamp: " + signDate);
                 }
               }
             }
@@ -1325,7 +1325,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           currentValidationContext.f(allowEC);
 
           if (ignoreSignatureEmbeddedOcspResponses) {
-            Log.f("OCSP responses and CRLs embedded in the checked signature will be ignored.");
+            Log.debug("OCSP responses and CRLs embedded in the checked signature will be ignored.");
           }
           else {
             // Put all OCSP responses contained in the document into this validation object.
@@ -1362,7 +1362,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                 }
               }
 
-              Log.f("The " + (isAttributeCert ? "attribute " : "") + "certificate of " + signerWithIssuerDesc + ", "
+              Log.debug("The " + (isAttributeCert ? "attribute " : "") + "certificate of " + signerWithIssuerDesc + ", "
                   + "used in the " + signerNo + ". SignerInfo, "
                   + "is trusted, because it was checked already in this request.");
 
@@ -1374,32 +1374,32 @@ public class SignatureService extends BaseDao<SecSignature> {
           if (certStatus == null) {
             ChainValidator chainValidator;
             try {
-              Log.f("Checking " + (isAttributeCert ? "attribute " : "signer's ") + "certificate of " + signerNo + ". SignerInfo.");
-              Log.f("Loading certificate validation settings for organization '" + requestContext.b(orgId, conn) + "'");
+              Log.debug("Checking " + (isAttributeCert ? "attribute " : "signer's ") + "certificate of " + signerNo + ". SignerInfo.");
+              Log.debug("Loading certificate validation settings for organization '" + OrgHierarchy.getShortName(orgId, conn) + "'");
 
               if (isAttributeCert) {
-                chainValidator = requestContext.e(conn);
+                chainValidator = requestContext.getChainValidator(conn);
                 boolean checkSigners = true;
                 X509Cert[] signerCerts = null;
 
                 try {
-                  signerCerts = signedDataOrNull.i(signerNo);
+                  signerCerts = signedDataOrNull.getCertificates(signerNo);
                 }
                 catch (ParseException ex) {
-                  Log.a("Could not get the further certificates from the checked signature: " + ex.getMessage());
+                  Log.error("Could not get the further certificates from the checked signature: " + ex.getMessage());
                 }
 
-                chainValidator.a(currentValidationContext, checkSigners, certificateStatusCheckingTypeIdOrNull, signerCerts, orgId, conn);
+                chainValidator.validate(currentValidationContext, checkSigners, certificateStatusCheckingTypeIdOrNull, signerCerts, orgId, conn);
                 cachedCertChain = currentValidationContext.l();
               }
               else {
-                chainValidator = requestContext.e(conn);
-                chainValidator.a(secSignatureCertValidation, archiveTimestampDate, chainContext, useOscpResponsesOnly, certificateStatusCheckingTypeIdOrNull, orgId, conn);
+                chainValidator = requestContext.getChainValidator(conn);
+                chainValidator.validateSigner(secSignatureCertValidation, archiveTimestampDate, chainContext, useOscpResponsesOnly, certificateStatusCheckingTypeIdOrNull, orgId, conn);
                 cachedCertChain = secSignatureCertValidation.l();
               }
 
               CollectionUtils.merge(signerResultMessages, currentValidationContext.j());
-              Log.f("The " + (isAttributeCert ? "attribute " : "signer's ") + "certificate of " + signerWithIssuerDesc + ", "
+              Log.debug("The " + (isAttributeCert ? "attribute " : "signer's ") + "certificate of " + signerWithIssuerDesc + ", "
                   + "used in the " + signerNo + ". SignerInfo is valid.");
 
               returnedCertStatus = 0;
@@ -1407,9 +1407,9 @@ public class SignatureService extends BaseDao<SecSignature> {
               certStatus.a(cachedCertChain);
             }
             catch (ConfigException ex) {
-              Log.b("The certificate of " + signerWithIssuerDesc + ", used in the " + signerNo + ". SignerInfo is invalid.");
+              Log.warn("The certificate of " + signerWithIssuerDesc + ", used in the " + signerNo + ". SignerInfo is invalid.");
               CollectionUtils.merge(signerResultMessages, currentValidationContext.j());
-              returnedCertStatus = ex.b();
+              returnedCertStatus = ex.getCode();
               String addText = (isAttributeCert ? " attribute " : " signer's ") + "certificate of " + signerWithIssuerDesc + ", "
                   + "used in the " + signerNo + ". SignerInfo ";
 
@@ -1436,10 +1436,10 @@ public class SignatureService extends BaseDao<SecSignature> {
                   break;
               }
 
-              throw new ConfigException(ex.b(), currentValidationContext.k(), ex);
+              throw new ConfigException(ex.getCode(), currentValidationContext.k(), ex);
             }
 
-            certStatus.a(Boolean.valueOf(checkCert.u() || signersCertIsQualified));
+            certStatus.a(Boolean.valueOf(checkCert.isQualified() || signersCertIsQualified));
 
             // The root is taken as the last element of the validated chain. An empty or missing
             // chain leaves the signature context unset.
@@ -1450,21 +1450,21 @@ public class SignatureService extends BaseDao<SecSignature> {
                                  : cachedCertChain[cachedCertChain.length - 1]);
 
             if (null != rootCert) {
-              Integer ctx = chainValidator.a(rootCert);
+              Integer ctx = chainValidator.getSignatureContext(rootCert);
               // If the chain validator does not know the root's context, the trusted-CA table is
               // asked. A hit is stored back in the validator for later lookups in this request.
               if (null == ctx) { // try to get it from the data base
-                TrustedCA rootCa = trustedCaRepo.a(rootCert, conn);
+                TrustedCA rootCa = trustedCaRepo.findByCertificate(rootCert, conn);
                 if (rootCa != null) {
                   ctx = rootCa.getContextId().intValue();
                   // store it for a further use in current chain validator
-                  chainValidator.a(rootCert, ctx);
+                  chainValidator.setSignatureContext(rootCert, ctx);
                 }
               }
               certStatus.a(ctx);
-              if (null == ctx) Log.f("Unknown sig context for root cert. Issuer=" + rootCert.n().y() + ", SN=" + rootCert.o());
+              if (null == ctx) Log.debug("Unknown sig context for root cert. Issuer=" + rootCert.getIssuer().getDisplayString() + ", SN=" + rootCert.getSerialNumber());
             }
-            else Log.f("No root cert in check response. Cannot set signature context.");
+            else Log.debug("No root cert in check response. Cannot set signature context.");
 
             certStatus.c(currentValidationContext.m());
             certStatus.d(currentValidationContext.n());
@@ -1476,17 +1476,17 @@ public class SignatureService extends BaseDao<SecSignature> {
             for (int i6 = 0; i6 < cachedCertChain.length; i6++) {
               CertBase crt = cachedCertChain[i6];
               try {
-                signedDataOrNull.a(crt, signerNo);
+                signedDataOrNull.addCertificate(crt, signerNo);
               }
               catch (ParseException e) {
-                Log.a(e, "Could not insert a CA certificate into the verified signature");
+                Log.error(e, "Could not insert a CA certificate into the verified signature");
               }
             }
           }
 
           secSignatureCertStatus.a(certStatus.g());
           secSignatureCertStatus.a(certStatus.h());
-          secSignatureCertStatus.b(Boolean.valueOf(signersCert.a("CH")));
+          secSignatureCertStatus.b(Boolean.valueOf(signersCert.isFromCountry("CH")));
           secSignatureCertStatus.d(certStatus.i());
           secSignatureCertStatus.g(certStatus.j());
           secSignatureCertStatus.i(certStatus.k());
@@ -1498,11 +1498,11 @@ public class SignatureService extends BaseDao<SecSignature> {
           // qualified".
           Objects.requireNonNull(isQualifiedB, "secSignatureCertStatus.isQualified() is null in the middle of the signature check.");
           boolean isQualified = isQualifiedB;
-          Log.f("Signature certificate is " + (isQualified ? "" : "NOT ") + "qualified.");
+          Log.debug("Signature certificate is " + (isQualified ? "" : "NOT ") + "qualified.");
           if (requireQualifiedCert && !isQualified) {
             throw new ConfigException(4043, "The certificate is not qualified as required.");
           }
-          Log.f("The private key of the signature certificate is " + (secSignatureCertStatus.t() ? "" : "NOT ") + " in a qualified signature creation device.");
+          Log.debug("The private key of the signature certificate is " + (secSignatureCertStatus.t() ? "" : "NOT ") + " in a qualified signature creation device.");
           if (requirePrivateKeyInQualifiedSignatureCreationDevice && !secSignatureCertStatus.t()) {
             throw new ConfigException(4047, "The private key of the certificate is not on a qualified signature creation device as required.");
           }
@@ -1513,7 +1513,7 @@ public class SignatureService extends BaseDao<SecSignature> {
             // Get the linked attribute certificates
             if (compareAttrCerts) {
               try {
-                attributeCertificates = userCertService.a(signersCert, conn);
+                attributeCertificates = userCertService.findAttributeCertificates(signersCert, conn);
               }
               catch (Exception ex) {
                 throw new ConfigException("Could not retrieve the attribute certificates of the signer from the data base: " + ex, ex);
@@ -1524,7 +1524,7 @@ public class SignatureService extends BaseDao<SecSignature> {
               // Get the User-ID of the signer's certificate and set it in the answer.
               if (!certStatus.e()) {
 
-                Long[] signerUserIds = userCertService.a(signersCert, signerWithIssuerDesc, orgId, conn);
+                Long[] signerUserIds = userCertService.findUserIds(signersCert, signerWithIssuerDesc, orgId, conn);
                 if (null != signerUserIds) {
 
                   if (signerUserIds.length == 1) {
@@ -1544,12 +1544,12 @@ public class SignatureService extends BaseDao<SecSignature> {
 
                 try {
                   if (null == secPKIUserId) throw new ConfigException(1013, "Das Signaturzertifikat hat keine User-ID in SecPKI. Der Inhaber ist " + signerWithIssuerDesc);
-                  userCertService.a(secPKIUserId.intValue(), signerWithIssuerDesc, certStatus, accessRightOrNull, conn);
+                  userCertService.checkRight(secPKIUserId.intValue(), signerWithIssuerDesc, certStatus, accessRightOrNull, conn);
                 }
                 catch (ConfigException ex) {
                   String signerResultMessage = ex.getMessage();
                   signerResultMessages.add(signerResultMessage);
-                  Log.a("VERIFY SIGNATURE data-process-check: " + signerResultMessage);
+                  Log.error("VERIFY SIGNATURE data-process-check: " + signerResultMessage);
                   auditLog().a(conn, 2628L, signerResultMessage, orgId);
                   throw ex;
                 }
@@ -1565,20 +1565,20 @@ public class SignatureService extends BaseDao<SecSignature> {
                   // a right held by any earlier signer stays satisfied.
                   if (numberOfRights < 0) { // Single access right.
                     if (!accessRightsOK[0]) accessRightsOK[0] =
-                                            userCertService.b(secPKIUserId.intValue(), signerWithIssuerDesc, null, accessRightOrNull2, conn);
+                                            userCertService.hasRight(secPKIUserId.intValue(), signerWithIssuerDesc, null, accessRightOrNull2, conn);
                   }
                   // Many access rights. Check them all.
                   else {
                     for (int j6 = 0; j6 < numberOfRights; j6++) {
                       if (!accessRightsOK[j6]) accessRightsOK[j6] =
-                                               userCertService.b(secPKIUserId.intValue(), signerWithIssuerDesc, null, accessRightArrayOrNull[j6], conn);
+                                               userCertService.hasRight(secPKIUserId.intValue(), signerWithIssuerDesc, null, accessRightArrayOrNull[j6], conn);
                     }
                   }
                 }
                 catch (Exception ex) {
                   String msg = ex.getMessage();
                   signerResultMessages.add(msg);
-                  Log.a("VERIFY SIGNATURE access-right-check: " + msg);
+                  Log.error("VERIFY SIGNATURE access-right-check: " + msg);
                   auditLog().a(conn, 2628L, msg, orgId);
                   throw new ConfigException(msg, ex);
                 }
@@ -1588,7 +1588,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
           // Compare attribute certificate/s.
           if (compareAttrCerts) {
-            Log.f("Comparing required attribute certificates in the signature.");
+            Log.debug("Comparing required attribute certificates in the signature.");
             // This works on a copy, so removing matched entries leaves attrCerts intact. Each
             // certificate from the data base must match one entry in the signature, and leftovers
             // are rejected below.
@@ -1599,11 +1599,11 @@ public class SignatureService extends BaseDao<SecSignature> {
                 boolean foundAttrCert = false;
 
                 try {
-                  byte[] attrCertAsArray = attrCert.f();
+                  byte[] attrCertAsArray = attrCert.getEncoded();
 
                   for (int m = 0; m < compAttrCerts.size(); m++) {
-                    if (Arrays.equals(attrCertAsArray, ((CertBase) compAttrCerts.get(m)).f())) {
-                      Log.f("The required attribute certificate was found in the signature: " + attrCert.c());
+                    if (Arrays.equals(attrCertAsArray, ((CertBase) compAttrCerts.get(m)).getEncoded())) {
+                      Log.debug("The required attribute certificate was found in the signature: " + attrCert.c());
                       foundAttrCert = true;
                       compAttrCerts.remove(m);
                       break;
@@ -1632,18 +1632,18 @@ public class SignatureService extends BaseDao<SecSignature> {
           CrlEntry[] _crls = currentValidationContext.h();
           LinkedList crlsArchiveAsLinkedList = new LinkedList();
           if (null != _crls) {
-            Log.f("Putting the used " + _crls.length + " CRLs for the signer's certificate chain into the verified signature.");
+            Log.debug("Putting the used " + _crls.length + " CRLs for the signer's certificate chain into the verified signature.");
             for (int k = 0; k < _crls.length; k++) {
               byte[] crl = _crls[k].f();
-              if (null == crl) Log.b("The CRL used for the check of the signer's certificate chain is null and thus cannot be inserted into the checked signature.");
+              if (null == crl) Log.warn("The CRL used for the check of the signer's certificate chain is null and thus cannot be inserted into the checked signature.");
               else {
                 crlsArchiveAsLinkedList.add(crl);
                 try {
                   ASNObject asn = AsnParser.parse(crl);
-                  signedDataOrNull.a(new CrlHolder((ASNSequence) asn), signerNo);
+                  signedDataOrNull.addCrl(new CrlHolder((ASNSequence) asn), signerNo);
                 }
                 catch (Exception e) {
-                  Log.a(e, "Could not insert a CRL into the verified signature.");
+                  Log.error(e, "Could not insert a CRL into the verified signature.");
                 }
               }
             }
@@ -1655,19 +1655,19 @@ public class SignatureService extends BaseDao<SecSignature> {
           LinkedList tempList5 = new LinkedList();
 
           if (null != ocspResponses2) {
-            Log.f("Putting the received " + ocspResponses2.length + " OCSP responses for the signer's certificate chain into the verified signature.");
+            Log.debug("Putting the received " + ocspResponses2.length + " OCSP responses for the signer's certificate chain into the verified signature.");
 
             for (int k5 = 0; k5 < ocspResponses2.length; k5++) {
 
               OcspResponse ocspResp = ocspResponses2[k5];
               if (isOcspResponseUsable(signedDataOrNull, signersCert, signerWithIssuerDesc, ocspResp)) {
-                byte[] rspData = ocspResp.a();
+                byte[] rspData = ocspResp.getEncoded();
                 tempList5.add(rspData);
                 try {
-                  signedDataOrNull.a(new OcspHolder(rspData), signerNo);
+                  signedDataOrNull.addOcspResponse(rspData, signerNo);
                 }
                 catch (Exception e) {
-                  Log.a(e, "Could not insert an OCSP response into the verified signature");
+                  Log.error(e, "Could not insert an OCSP response into the verified signature");
                 }
               }
             }
@@ -1689,7 +1689,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         // Insert an archive timestamp, if requested.
         if (insertArchiveTimestamp && signerNo == firstSigner) {
-          Log.c(signedDataOrNull instanceof PdfSignature
+          Log.info(signedDataOrNull instanceof PdfSignature
               ? "Will request a time-stamp from the trustcenter and append a document time-stamp to the PDF document."
               : "Will request a time-stamp from the trustcenter and put an archive timestamp V3 into the CAdES signature.");
 
@@ -1697,7 +1697,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           byte[] d2AddStamp;
 
           try {
-            atsHashIndex = signedDataOrNull.d();
+            atsHashIndex = signedDataOrNull.createArchiveIndex();
             // Passing null data makes requestTimestamp ask for an archive timestamp over the hash
             // index attribute instead.
             d2AddStamp = null;
@@ -1710,7 +1710,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
           byte[] atsHashIndexAttr;
           try {
-            atsHashIndexAttr = signedDataOrNull.a(atsHashIndex, documentHashForCheck, signerNo);
+            atsHashIndexAttr = signedDataOrNull.getArchiveTimestampData(atsHashIndex, documentHashForCheck, signerNo);
           }
           catch (Exception e) {
             throw new ConfigException(2016,
@@ -1719,7 +1719,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           }
 
           // Request timestamp.
-          TimeStampToken timestamp4Signature;
+          TimestampToken timestamp4Signature;
 
           try {
             timestamp4Signature = requestTimestamp(d2AddStamp, atsHashIndexAttr);
@@ -1731,8 +1731,8 @@ public class SignatureService extends BaseDao<SecSignature> {
 
           // Put time stamp into the signature.
           try {
-            timestamp4Signature.a(atsHashIndex);
-            signedDataOrNull.b(timestamp4Signature, signerNo);
+            timestamp4Signature.setArchiveIndex(atsHashIndex);
+            signedDataOrNull.addArchiveTimestamp(timestamp4Signature, signerNo);
           }
           catch (Exception e) {
             throw new ConfigException(2016,
@@ -1744,30 +1744,30 @@ public class SignatureService extends BaseDao<SecSignature> {
           boolean ok;
 
           try {
-            TimeStampVerifier verifier2 = new TimeStampVerifier(new ByteArrayInputStream(timestamp4Signature.f()));
+            TimeStampVerifier verifier2 = new TimeStampVerifier(new ByteArrayInputStream(timestamp4Signature.getEncoded()));
             List msgs2 = null;
             List cts3 = null;
             List chain2 = null;
             ArrayList certs2 = new ArrayList();
-            ok = verifier2.a(d2AddStamp, atsHashIndexAttr, new Date(), requestContext.e(conn).a(orgId, conn), msgs2,
-                             cts3, certs2, chain2, requestContext.d().getOversigTSPServerFutureTimetolerance(), false,
+            ok = verifier2.a(d2AddStamp, atsHashIndexAttr, new Date(), requestContext.getChainValidator(conn).getChainContext(orgId, conn), msgs2,
+                             cts3, certs2, chain2, requestContext.getConfig().getOversigTSPServerFutureTimetolerance(), false,
                              useOscpResponsesOnly);
           }
           catch (Exception e) {
             ok = false;
-            Log.a(e, "Error during verification of the archive time stamp V3 just received");
+            Log.error(e, "Error during verification of the archive time stamp V3 just received");
           }
 
           // A freshly received archive timestamp that does not verify fails the signer, even
           // though it was already inserted into the signature.
           if (!ok) {
             String errMsg = "Archive timestamp V3 just received is not valid.";
-            Log.b(errMsg);
+            Log.warn(errMsg);
             auditLog().a(conn, 2620L, "Verification of the archive timestamp V3 just received for the signature of " + emailPrefixAndSigners + " failed", orgId);
             throw new ConfigException(4039, errMsg);
           }
           else {
-            Log.f("Archive timestamp V3 just received is valid.");
+            Log.debug("Archive timestamp V3 just received is valid.");
           }
         }
       }
@@ -1775,13 +1775,13 @@ public class SignatureService extends BaseDao<SecSignature> {
         // The exception is thrown after all signers have been checked.
         if (null == configException) {
           configException = ex;
-          Log.b("Error in " + signerNo + ". SignerInfo occured, but no exception will be thrown, before all other SignerInfos are checked. " + ex);
+          Log.warn("Error in " + signerNo + ". SignerInfo occured, but no exception will be thrown, before all other SignerInfos are checked. " + ex);
         }
         else {
-          Log.b("Error in " + signerNo + ". SignerInfo occured, but no exception thrown, since another SignerInfo exception is pending already. " + ex);
+          Log.warn("Error in " + signerNo + ". SignerInfo occured, but no exception thrown, since another SignerInfo exception is pending already. " + ex);
         }
         signerResultMessages.add(ex.toString());
-        returnedCertStatus = ex.b();
+        returnedCertStatus = ex.getCode();
         certMsg = ex.getLocalizedMessage();
       }
       finally {
@@ -1800,15 +1800,15 @@ public class SignatureService extends BaseDao<SecSignature> {
         OcspResponse[] usedOcspResponses = secSignatureCertValidation.g();
         if (null != usedOcspResponses && usedOcspResponses.length > 0) {
           OcspResponse firstOcspResponse = usedOcspResponses[0];
-          Date ocspDate = firstOcspResponse.g();
+          Date ocspDate = firstOcspResponse.getProducedAt();
           if (null != ocspDate) {
             secSignatureCertStatus.c(ocspDate);
           }
-          Integer revocationReason = firstOcspResponse.h();
+          Integer revocationReason = firstOcspResponse.getRevocationReason();
           if (null != revocationReason) {
             secSignatureCertStatus.g(RevocationReasons.b(revocationReason.intValue()));
           }
-          secSignatureCertStatus.c(firstOcspResponse.a());
+          secSignatureCertStatus.c(firstOcspResponse.getEncoded());
         }
         CrlEntry[] usedCrls = secSignatureCertValidation.h();
         if (null != usedCrls && usedCrls.length > 0) {
@@ -1834,7 +1834,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     // Count licences.
     try {
-      LicenceManager manager = LicenceManager.a();
+      LicenceManager manager = LicenceManager.getInstance();
       int count;
 
       // A PDF is counted by the number its signature reports; every other format counts as one.
@@ -1845,11 +1845,11 @@ public class SignatureService extends BaseDao<SecSignature> {
         count = 1;
       }
 
-      manager.a(count);
-      manager.b();
+      manager.consume(count);
+      manager.logUsage();
     }
     catch (LicenceExhaustedException e) {
-      Log.a(e);
+      Log.error(e);
       throw new ParameterException(15, false,
                                    "Could not verify the signature due to a license problem: " + e.getMessage());
     }
@@ -1869,7 +1869,7 @@ public class SignatureService extends BaseDao<SecSignature> {
       for (int l = 0; l < accessRightsOK.length; l++) {
         if (!accessRightsOK[l]) {
           String errMsg = "No signer has required access right '" + (numberOfRights < 0 ? accessRightOrNull2 : accessRightArrayOrNull[l]) + "'.";
-          Log.f("VERIFY SIGNATURE: " + errMsg);
+          Log.debug("VERIFY SIGNATURE: " + errMsg);
           docSigCheckMessages.add(errMsg);
           docSigCheckResult.setCheckMessages((String[]) docSigCheckMessages.toArray(new String[0]));
           docSigCheckResult.setValid(false);
@@ -1880,25 +1880,25 @@ public class SignatureService extends BaseDao<SecSignature> {
       }
     }
 
-    Log.f("VERIFY SIGNATURE: Signatures of all signers are valid. All checks passed.");
+    Log.debug("VERIFY SIGNATURE: Signatures of all signers are valid. All checks passed.");
     docSigCheckMessages.add("Signatures of all signers are valid. All checks passed.");
     docSigCheckResult.setCheckMessages((String[]) docSigCheckMessages.toArray(new String[0]));
     docSigCheckResult.setValid(true);
     // Put the signature into the result that has been checked and may have been updated with new OCSP responses and/or CA certificate(s).
     try {
-      docSigCheckResult.setAugmentedSignature(signedDataOrNull.f());
+      docSigCheckResult.setAugmentedSignature(signedDataOrNull.getEncoded());
     }
     catch (Exception e) {
-      Log.a(e, "Could not put the updated verified signature containing OCSP responses and/or CA certificate into the response message to the caller");
+      Log.error(e, "Could not put the updated verified signature containing OCSP responses and/or CA certificate into the response message to the caller");
     }
 
-    if (!requestContext.d().cn()) {
-      Log.b("Option 'secappserver.hasharchive.buildtreeatverify' is no longer supported.");
+    if (!requestContext.getConfig().isBuildTreeAtVerifyUnset()) {
+      Log.warn("Option 'secappserver.hasharchive.buildtreeatverify' is no longer supported.");
     }
 
     // Turning off evidence preservation requires a licence, even after a successful check.
     if (!enableEvidencePreservation
-        && !requestContext.b().aq()) {
+        && !requestContext.getLicence().isEvidencePreservationOptional()) {
       throw new ConfigException(15, "Licence missing for disabling signature evidence preservation.");
     }
 
@@ -1906,8 +1906,8 @@ public class SignatureService extends BaseDao<SecSignature> {
       // Without a given archive hash, one is computed from the document or the embedded content.
       if (null == docArchiveHashOrNull && (null != docOrNull || null != externalDocumentOrNull)) {
         Digest digest = new Digest();
-        digest.a(docOrNull != null ? docOrNull : externalDocumentOrNull);
-        docArchiveHashOrNull = digest.m();
+        digest.update(docOrNull != null ? docOrNull : externalDocumentOrNull);
+        docArchiveHashOrNull = digest.getHash();
       }
 
       // Hashes over the OCSP responses and the external data
@@ -1918,8 +1918,8 @@ public class SignatureService extends BaseDao<SecSignature> {
         byte[] as = signer == null ? null : signer.j();
         if (as != null) {
           Digest digest = new Digest();
-          digest.a(as);
-          dataHashesAsList.add(digest.m());
+          digest.update(as);
+          dataHashesAsList.add(digest.getHash());
         }
       }
 
@@ -1927,8 +1927,8 @@ public class SignatureService extends BaseDao<SecSignature> {
         for (byte[] data : extDataOrNull) {
           if (data != null && data.length > 0) {
             Digest digest = new Digest();
-            digest.a(data);
-            dataHashesAsList.add(digest.m());
+            digest.update(data);
+            dataHashesAsList.add(digest.getHash());
           }
         }
       }
@@ -1939,8 +1939,8 @@ public class SignatureService extends BaseDao<SecSignature> {
 
       if (null != signatureTimeStampOrNull) {
         Digest digest = new Digest();
-        digest.a(signatureTimeStampOrNull);
-        timeStampHash = digest.m();
+        digest.update(signatureTimeStampOrNull);
+        timeStampHash = digest.getHash();
       }
 
       try {
@@ -1951,9 +1951,9 @@ public class SignatureService extends BaseDao<SecSignature> {
         byte[] augmentedSignature = docSigCheckResult.getAugmentedSignature();
         if (null != augmentedSignature) {
           Digest augmentedSignatureDigest = new Digest();
-          augmentedSignatureDigest.a(augmentedSignature);
-          byte[] hash4aug = augmentedSignatureDigest.m();
-          Log.f("Putting the hash over the augmented signature into the hash tree: " + FingerprintFormatter.a(hash4aug));
+          augmentedSignatureDigest.update(augmentedSignature);
+          byte[] hash4aug = augmentedSignatureDigest.getHash();
+          Log.debug("Putting the hash over the augmented signature into the hash tree: " + FingerprintFormatter.format(hash4aug));
           hashTreeService.a(hash4aug, orgId, 11L, conn);
         }
         // A single signer-hash ID is returned only when exactly one link ID exists; all IDs are
@@ -1970,13 +1970,13 @@ public class SignatureService extends BaseDao<SecSignature> {
         }
         if (null != secSigOrNull) {
           Digest x = new Digest();
-          x.a(secSigOrNull);
-          docSigCheckResult.setArchiveHash(x.m());
+          x.update(secSigOrNull);
+          docSigCheckResult.setArchiveHash(x.getHash());
           docSigCheckResult.setDocumentArchiveHash(docArchiveHashOrNull);
         }
       }
       catch (ConfigException e) {
-        throw new ConfigException(e.b(), "Could not store the signature hash in the signature archive: " + e.getMessage(), e);
+        throw new ConfigException(e.getCode(), "Could not store the signature hash in the signature archive: " + e.getMessage(), e);
       }
     }
   }
@@ -1986,14 +1986,14 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     // Do not put such OCSP responses into a PDF signature which are invalid according to Acrobat's rules.
     if (signedDataOrNull instanceof PdfSignature) {
-      Date thisUpdate = ocspResp.e();
-      Date validNotAfter = certOrNull2Check.p();
+      Date thisUpdate = ocspResp.getThisUpdate();
+      Date validNotAfter = certOrNull2Check.getValidNotAfter();
 
       // For PDF signatures an OCSP response issued after the certificate expired is left out.
       // Other formats take every response.
       if (null != thisUpdate && thisUpdate.after(validNotAfter)) {
 
-        Log.b("Will not put the received OCSP response into the verified PAdES signature of '"
+        Log.warn("Will not put the received OCSP response into the verified PAdES signature of '"
             + signerWithIssuerDescriptionOrStringNull + "' since "
             + "thisUpdate of the OCSP response is " + thisUpdate + " "
             + "which is after the validNotAfter " + validNotAfter + " "
@@ -2013,8 +2013,8 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     TimeStampRequest request = new TimeStampRequest();
     Digest x = new Digest();
-    x.a(signedDataBytes);
-    request.a(x.m());
+    x.update(signedDataBytes);
+    request.a(x.getHash());
 
     return hashTreeService.a(request, orgId, conn);
   }
@@ -2034,11 +2034,11 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         ArrayList errMsgs = new ArrayList();
         EvidenceRecordResult[] ers = EvidenceRecord.a(er, signedDataBytesOrNull, signerNo, null, null, null,
-                                                      null, requestContext.e(conn).a(orgId, conn),
-                                                      requestContext.d().getOversigTSPServerFutureTimetolerance(), errMsgs);
+                                                      null, requestContext.getChainValidator(conn).getChainContext(orgId, conn),
+                                                      requestContext.getConfig().getOversigTSPServerFutureTimetolerance(), errMsgs);
         // A null result leaves the date null, so the caller verifies at the current date.
         if (null == ers) {
-          Log.a("Evidence record" + (numberOfEvidenceRecords > 1 ? "s are" : "is") + " not sufficient for signature validation.");
+          Log.error("Evidence record" + (numberOfEvidenceRecords > 1 ? "s are" : "is") + " not sufficient for signature validation.");
         }
         else {
           // Find the earliest archive timestamp date.
@@ -2053,7 +2053,7 @@ public class SignatureService extends BaseDao<SecSignature> {
             }
           }
 
-          Log.c("Evidence record" + (numberOfEvidenceRecords > 1 ? "s" : "") + " validate signature. "
+          Log.info("Evidence record" + (numberOfEvidenceRecords > 1 ? "s" : "") + " validate signature. "
               + "Setting the algorithm validity check date for the signature to "
               + "the date of the first archive timestamp: " + archiveTimestampDate);
         }
@@ -2061,13 +2061,13 @@ public class SignatureService extends BaseDao<SecSignature> {
     }
     catch (Exception e2) {
       // All failures are swallowed, and the date is then null.
-      Log.a(e2, "Failed to validate the signature using the evidence record");
+      Log.error(e2, "Failed to validate the signature using the evidence record");
     }
 
     return archiveTimestampDate;
   }
 
-  public static Map<BigInteger, OcspHolder> toOcspResponseMap(byte[][] ocspResponsesOrNull) throws ConfigException {
+  public static Map<BigInteger, OcspResponse> toOcspResponseMap(byte[][] ocspResponsesOrNull) throws ConfigException {
 
     Hashtable ocspResponses = new Hashtable();
 
@@ -2078,17 +2078,17 @@ public class SignatureService extends BaseDao<SecSignature> {
     return ocspResponses;
   }
 
-  private static void addOcspResponses(Map<BigInteger, OcspHolder> ocspResponsesAsMap2Fill, byte[][] ocspRessponsesOrNull2Add)
+  private static void addOcspResponses(Map<BigInteger, OcspResponse> ocspResponsesAsMap2Fill, byte[][] ocspRessponsesOrNull2Add)
     throws ConfigException {
     if (null != ocspRessponsesOrNull2Add) {
       for (int i = 0; i < ocspRessponsesOrNull2Add.length; i++) {
         byte[] ocspResponseData = ocspRessponsesOrNull2Add[i];
         if (null != ocspResponseData) {
           try {
-            OcspHolder temp = new OcspHolder(ocspResponseData);
+            OcspResponse temp = new OcspResponse(ocspResponseData);
             // Responses are keyed by a value taken from their first single response. A later
             // response with the same key replaces the earlier one.
-            ocspResponsesAsMap2Fill.put(temp.h()[0].f().d(), temp);
+            ocspResponsesAsMap2Fill.put(temp.getSingleResponses()[0].getCertId().getSerialNumber(), temp);
           }
           catch (Exception e) {
             // Any response that cannot be parsed fails the whole verification with code 314.
@@ -2117,7 +2117,7 @@ public class SignatureService extends BaseDao<SecSignature> {
     verifySignatureResult.setValid(Boolean.FALSE);
 
     if (null == verifySignature) {
-      Log.c("missing 'welroren.secpki.bo.ReqVerifySignature' in request");
+      Log.info("missing 'welroren.secpki.bo.ReqVerifySignature' in request");
       verifySignatureResult.setStatusCode(105);
       verifySignatureResult.setStatusMsg("missing 'welroren.secpki.bo.ReqVerifySignature' in request");
       return verifySignatureResult;
@@ -2126,14 +2126,14 @@ public class SignatureService extends BaseDao<SecSignature> {
     DocumentSig[] docSigs = verifySignature.getDocumentSig();
 
     if (null == docSigs) {
-      Log.b("missing 'documentSig' in request");
+      Log.warn("missing 'documentSig' in request");
       verifySignatureResult.setStatusCode(112);
       verifySignatureResult.setStatusMsg("missing 'documentSig' in request");
       return verifySignatureResult;
     }
     else if (docSigs.length < 1) {
       String msg = "'documentSig' in request has no elements";
-      Log.b(msg);
+      Log.warn(msg);
       verifySignatureResult.setStatusCode(112);
       verifySignatureResult.setStatusMsg(msg);
       return verifySignatureResult;
@@ -2143,7 +2143,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     // A combined hash over all signatures is built only for several documents and only when the
     // configuration asks for it.
-    if (docSigs.length > 1 && requestContext.d().co()) {
+    if (docSigs.length > 1 && requestContext.getConfig().isHashAllSignatures()) {
       allSignatures = new Digest();
     }
 
@@ -2153,7 +2153,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
       if (null == docSig) {
         String msg = "'documentSig' at index " + i + " in request is null.";
-        Log.b(msg);
+        Log.warn(msg);
         verifySignatureResult.setStatusCode(112);
         verifySignatureResult.setStatusMsg(msg);
         return verifySignatureResult;
@@ -2163,17 +2163,17 @@ public class SignatureService extends BaseDao<SecSignature> {
       byte[] sig = docSig.getSignature();
 
       if (null == sig) {
-        Log.e("Signature in 'documentSig' at index " + i + " in request is null.");
+        Log.notice("Signature in 'documentSig' at index " + i + " in request is null.");
         // A document without a signature drops the combined hash for the whole request.
         allSignatures = null;
       }
       else {
         Digest digest = new Digest();
-        digest.a(sig);
-        byte[] h = digest.m();
+        digest.update(sig);
+        byte[] h = digest.getHash();
         docSig.setSignatureArchiveHash(h);
         if (null != allSignatures) {
-          allSignatures.a(h);
+          allSignatures.update(h);
         }
       }
     }
@@ -2216,13 +2216,13 @@ public class SignatureService extends BaseDao<SecSignature> {
     if (isGlobalVerificationResult && null != allSignatures) {
 
       boolean enableEvidencePreservation = verifySignature.isEnableSignatureEvidencePreservation();
-      if (!enableEvidencePreservation && !requestContext.b().aq()) {
+      if (!enableEvidencePreservation && !requestContext.getLicence().isEvidencePreservationOptional()) {
         throw new ConfigException(15, "Licence missing for disabling signature evidence preservation.");
       }
 
       if (enableEvidencePreservation) {
-        Log.e("Adding a hash over all signatures in their original order as found in the request to the hash tree archive.");
-        new HashTreeService(requestContext, dbContext).a(allSignatures.m(), orgId, 8L, conn);
+        Log.notice("Adding a hash over all signatures in their original order as found in the request to the hash tree archive.");
+        new HashTreeService(requestContext, dbContext).a(allSignatures.getHash(), orgId, 8L, conn);
       }
     }
 
@@ -2259,7 +2259,7 @@ public class SignatureService extends BaseDao<SecSignature> {
         if (null != signature) {
           // Format type 4 is passed to the parser as the same flag that addSignatureTimestamps
           // derives from ah() == 4.
-          signedDataOrNull = SignedDataParser.a(signature, null, docSig.getSignatureFormatType() == 4);
+          signedDataOrNull = SignedDataParser.parse(signature, null, docSig.getSignatureFormatType() == 4);
           isPdfSignature = signedDataOrNull instanceof PdfSignature;
           isXmlSignature = signedDataOrNull instanceof XmlDSigSignature;
           isTiffSignature = signedDataOrNull instanceof TiffSignature;
@@ -2270,20 +2270,20 @@ public class SignatureService extends BaseDao<SecSignature> {
         }
         else {
           if (isPdfSignature) {
-            Log.c("Checking signature within the PDF document with filename '" + docSig.getSignatureFileName() + "'");
+            Log.info("Checking signature within the PDF document with filename '" + docSig.getSignatureFileName() + "'");
             PdfDocInfo info = ((PdfSignature) signedDataOrNull).k();
             document = info.c();
             documentSigDateOrNull = info.h();
             documentType = 9;
           }
           else if (isTiffSignature) {
-            Log.c("Checking signature within the TIFF document with filename '" + docSig.getSignatureFileName() + "'");
+            Log.info("Checking signature within the TIFF document with filename '" + docSig.getSignatureFileName() + "'");
             documentSigDateOrNull = ((TiffSignature) signedDataOrNull).j().b();
             document = docSig.getDocument();
             documentType = 11;
           }
           else {
-            Log.c("Checking signature within the XML document with filename '" + docSig.getSignatureFileName() + "'");
+            Log.info("Checking signature within the XML document with filename '" + docSig.getSignatureFileName() + "'");
             XmlDocument doc = ((XmlDSigSignature) signedDataOrNull).i();
             document = doc.j();
             documentSigDateOrNull = doc.l();
@@ -2294,7 +2294,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           // byte-identical to it.
           if (docSig.getDocument() != null && !Arrays.equals(docSig.getDocument(), docSig.getSignature())) {
             String msg = "The supplied document " + sigIndex + " (\"" + docSig.getDescription() + "\") is not equal to the supplied PDF/XML/TIFF document with integrated signature.";
-            Log.a(msg);
+            Log.error(msg);
             documentSigResult.setStatusCode(4030);
             documentSigResult.setStatusMsg(msg);
             return false;
@@ -2316,14 +2316,14 @@ public class SignatureService extends BaseDao<SecSignature> {
         }
 
         if (scare)
-          Log.a(e, msg);
+          Log.error(e, msg);
         else
-          Log.b(msg);
+          Log.warn(msg);
 
         return false;
       }
 
-      if (isTiffSignature && !requestContext.b().h()) {
+      if (isTiffSignature && !requestContext.getLicence().isTiffVerificationLicensed()) {
         throw new ConfigException(15, "Licence missing for tiff signature verification.");
       }
 
@@ -2339,12 +2339,12 @@ public class SignatureService extends BaseDao<SecSignature> {
         if (vsReq.getReturnSignedDocuments()) {
           if (null == signedDataOrNull) {
             String msg = "Cannot return the signed document contained in a signature since there is no signature.";
-            Log.b(msg);
+            Log.warn(msg);
             documentSigResult.setStatusCode(112);
             documentSigResult.setStatusMsg(msg);
             return false;
           }
-          documentSigCheckResults[sigIndex].setDocument(signedDataOrNull.b());
+          documentSigCheckResults[sigIndex].setDocument(signedDataOrNull.getContent());
         }
 
         byte[][] newClientExternalSignersCerts = vsReq.getExternSignersCerts();
@@ -2364,7 +2364,7 @@ public class SignatureService extends BaseDao<SecSignature> {
         String requiredAccessRight = docSig.getAccessRight();
         String[] requiredAccessRights = docSig.getAccessRightArray();
 
-        if ((null != requiredAccessRight || null != requiredAccessRights) && !requestContext.b().ae()) {
+        if ((null != requiredAccessRight || null != requiredAccessRights) && !requestContext.getLicence().isWorkflowOptionLicensed()) {
           throw new ConfigException(15, "Licence missing for workflow option.");
         }
 
@@ -2421,10 +2421,10 @@ public class SignatureService extends BaseDao<SecSignature> {
         String msg = "Cannot verify signature of document " + sigIndex + " (\""
                      + Objects.toString(docSig.getDescription(), docSig.getSignatureFileName()) + "\"): " + e.toString();
 
-        Log.a(e, msg);
+        Log.error(e, msg);
         int errorMessage = 4031;
         if (e instanceof ConfigException) {
-          errorMessage = ((ConfigException) e).b();
+          errorMessage = ((ConfigException) e).getCode();
         }
         else if (e instanceof SignatureCodeException) {
           if (((SignatureCodeException) e).a() == -9) {
@@ -2445,14 +2445,14 @@ public class SignatureService extends BaseDao<SecSignature> {
       if (vsReq.getStoreDocuments() && !vsReq.getStoreSignatures()) {
         isVerified = false;
         String msgaa = "The documents can only be stored if the signatures are stored too. Please correct the request.";
-        Log.a(msgaa);
+        Log.error(msgaa);
         documentSigResult.setStatusCode(112);
         documentSigResult.setStatusMsg(msgaa);
       }
 
       // Possibly, store signature.
       if (vsReq.getStoreSignatures() && isVerified) {
-        Log.f("VERIFY SIGNATURE: All checks passed. Caller requested to store the signature in the data base.");
+        Log.debug("VERIFY SIGNATURE: All checks passed. Caller requested to store the signature in the data base.");
 
         if (isTiffSignature) {
           throw new ConfigException(4605, "Cannot store a signed tiff document with signatures in database as caller requested.");
@@ -2466,16 +2466,16 @@ public class SignatureService extends BaseDao<SecSignature> {
         // Documents are stored from the embedded content when present, otherwise from the caller.
         // PDF and TIFF are stored only inside the signature field.
         if (!vsReq.getStoreDocuments()) {
-          Log.f("Caller requested that only the signature will be stored, not the document.");
+          Log.debug("Caller requested that only the signature will be stored, not the document.");
         }
-        else if (null != signedDataOrNull && signedDataOrNull.c()) {
+        else if (null != signedDataOrNull && signedDataOrNull.isContentIncluded()) {
           try {
-            originalData = signedDataOrNull.b();
+            originalData = signedDataOrNull.getContent();
           }
           catch (Exception e) {
             isVerified = false;
             String msg = "Cannot get signed content from signature of document " + sigIndex + " (\"" + docSig.getDescription() + "\"): " + e.toString();
-            Log.a(e, msg);
+            Log.error(e, msg);
             documentSigResult.setStatusCode(2005);
             documentSigResult.setStatusMsg(msg);
             documentSigResult.setErrorMsg(e.getMessage());
@@ -2486,24 +2486,24 @@ public class SignatureService extends BaseDao<SecSignature> {
           if (null == originalData) {
             isVerified = false;
             String msg = "The signed document was not supplied. Therefore it cannot be stored as requested.";
-            Log.a(msg);
+            Log.error(msg);
             documentSigResult.setStatusCode(105);
             documentSigResult.setStatusMsg(msg);
           }
 
           if (isPdfSignature) {
             originalData = null;
-            Log.c("The PDF document will be stored in the signature field.");
+            Log.info("The PDF document will be stored in the signature field.");
           }
 
           if (isTiffSignature) {
             originalData = null;
-            Log.c("The TIFF document will be stored in the signature field.");
+            Log.info("The TIFF document will be stored in the signature field.");
           }
         }
 
         if (isVerified) {
-          Log.f("Storing the signature in the data base.");
+          Log.debug("Storing the signature in the data base.");
           Integer _signatureContentTypeId = vsReq.getSignDataTypeId();
           secSignature.setDocument(originalData);
           secSignature.setSignature(documentSigCheckResults[sigIndex].getAugmentedSignature());
@@ -2529,7 +2529,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                 // request, so each is inserted only once.
                 OcspResp ocsp = signatureCheckResultsForSameSignatures.get(h);
                 if (null == ocsp) {
-                  Log.f("Storing an OCSP response for the signature in the data base.");
+                  Log.debug("Storing an OCSP response for the signature in the data base.");
                   ocsp = new OcspResp();
                   ocsp.setData(ocspResponseData);
                   // OCSP entries made here are flagged 1. storeOcspResponses later sets them to 0
@@ -2548,7 +2548,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           if (null != extData) {
             for (byte[] data : extData) {
               if (null != data && data.length > 0) {
-                Log.f("Storing external data of " + data.length + " bytes length referring to the signature in the data base.");
+                Log.debug("Storing external data of " + data.length + " bytes length referring to the signature in the data base.");
                 SigExtData ext = new SigExtData();
                 ext.setData(data);
                 externalDataOfSignatureList.add(ext);
@@ -2563,7 +2563,7 @@ public class SignatureService extends BaseDao<SecSignature> {
             // A storage error, such as a duplicate with treatExistingSigAsError, marks the
             // document unverified.
             documentSigResult.setStatusMsg(e.getMessage());
-            documentSigResult.setStatusCode(e.b());
+            documentSigResult.setStatusCode(e.getCode());
             isVerified = false;
           }
         }
@@ -2573,27 +2573,27 @@ public class SignatureService extends BaseDao<SecSignature> {
 
       if (generateOverallVerifyReport || vsReq.getGenerateVerifyReports() || vsReq.getGenerateVerifyReportsPDF()) {
 
-        Log.e("Generating verification reports.");
+        Log.notice("Generating verification reports.");
         ReportCollector reportCollector = new ReportCollector();
         List overallResult = generateOverallVerifyReport ? new ArrayList() : null;
 
         if (documentSigCheckResults[sigIndex] == null) {
-          Log.b("Cannot collect the OCSP or CRL validation results for the check reports since the document's signature check result is null.");
+          Log.warn("Cannot collect the OCSP or CRL validation results for the check reports since the document's signature check result is null.");
         }
         else {
           CertificateCheckResult[] signerCheckResults = documentSigCheckResults[sigIndex].getSignerCertCheckResults();
 
           if (null == signerCheckResults) {
-            Log.b("Cannot collect the OCSP or CRL validation results for the check reports since the signers's certificate check result array is null.");
+            Log.warn("Cannot collect the OCSP or CRL validation results for the check reports since the signers's certificate check result array is null.");
           }
           else {
-            Log.f("Collecting the OCSP or CRL validation results for the check reports.");
+            Log.debug("Collecting the OCSP or CRL validation results for the check reports.");
 
             // Iterate over signers of this signature.
             for (int j = 0; j < signerCheckResults.length; j++) {
               SignerCheckResult signersCheckResult = (SignerCheckResult) signerCheckResults[j];
               if (null == signersCheckResult) {
-                Log.b("Cannot collect the OCSP or CRL validation results for the check reports since the certificate check result of signer " + j
+                Log.warn("Cannot collect the OCSP or CRL validation results for the check reports since the certificate check result of signer " + j
                       + " is null.");
               }
               else {
@@ -2621,7 +2621,7 @@ public class SignatureService extends BaseDao<SecSignature> {
         }
 
         // Without a signature, one report slot is assumed, for the timestamp only.
-        int numberOfSigners = signedDataOrNull == null ? 1 : signedDataOrNull.a();
+        int numberOfSigners = signedDataOrNull == null ? 1 : signedDataOrNull.getSignerCount();
         // Without a signature, there is a check result for the timestamp only.
         if (null == signedDataOrNull && null != docSig.getTimestamp()) {
           SignerCheckResult[] secSigCheckResults = new SignerCheckResult[1];
@@ -2629,13 +2629,13 @@ public class SignatureService extends BaseDao<SecSignature> {
           documentSigCheckResults[sigIndex].setSignerCertCheckResults((CertificateCheckResult[]) secSigCheckResults);
         }
 
-        DefaultConfigValues config = requestContext.d();
+        DefaultConfigValues config = requestContext.getConfig();
         String reportLanguageOrNull = vsReq.getVerifyReportLanguage();
 
         if (reportLanguageOrNull == null) {
           reportLanguageOrNull = config.getLanguage();
         }
-        Log.f("Verification report language is '" + reportLanguageOrNull + "'.");
+        Log.debug("Verification report language is '" + reportLanguageOrNull + "'.");
 
         // Collect the verification reports
         Integer signerInfoIndexOrNull = docSig.getSignerInfoIndex();
@@ -2651,7 +2651,7 @@ public class SignatureService extends BaseDao<SecSignature> {
           for (int j = lastSignerToReport; j >= firstSignerToReport; j--) {
             SignerCheckResult secSigCheckResult = (SignerCheckResult) certCheckReults[j];
             if (null == secSigCheckResult) {
-              Log.b("Cannot generate verification reports for signer info " + j + " since the respective certificate check result is null.");
+              Log.warn("Cannot generate verification reports for signer info " + j + " since the respective certificate check result is null.");
             }
             else {
               // Get hash over the document.
@@ -2661,7 +2661,7 @@ public class SignatureService extends BaseDao<SecSignature> {
               if (null != dhc) {
                 if (null == signedDataOrNull) {
                   String msg = "Cannot process the document hash collection of '" + docSig.getDescription() + " since no signature was supplied.";
-                  Log.a(msg);
+                  Log.error(msg);
                   documentSigResult.setStatusCode(2005);
                   documentSigResult.setStatusMsg(msg);
                   return false;
@@ -2669,12 +2669,12 @@ public class SignatureService extends BaseDao<SecSignature> {
 
                 try {
                   // Get signer's signature over the document.
-                  byte[] signersSignature = signedDataOrNull.v(j).f().a();
-                  documentHashOrNullForSignerInfo = dhc.a(signersSignature);
+                  String signersSignature = signedDataOrNull.createDigest(j).getAlgorithm();
+                  documentHashOrNullForSignerInfo = dhc.getHash(signersSignature);
                 }
                 catch (ParseException e) {
                   String msg = "Could not parse signature from document '" + docSig.getDescription() + "': " + e;
-                  Log.a(msg);
+                  Log.error(msg);
                   documentSigResult.setStatusCode(2005);
                   documentSigResult.setStatusMsg(msg);
                   documentSigResult.setErrorMsg(e.getMessage());
@@ -2688,7 +2688,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
               byte[] timestamp4SignerOrNull = signedDataOrNull == null ? null : docSig.getTimestamp();
               byte[] timestamp4SignatureOrNull = signedDataOrNull == null ? docSig.getTimestamp() : null;
-              Log.f("Generating verification report for signer info " + j + ".");
+              Log.debug("Generating verification report for signer info " + j + ".");
               boolean requireQualifiedCert = false;
               boolean useOSCPResponsesOnly = true;
               // Evidence records supplied by the caller take precedence over those found during the check.
@@ -2702,7 +2702,7 @@ public class SignatureService extends BaseDao<SecSignature> {
                                                  timestamp4SignerOrNull,
                                                  timestamp4SignatureOrNull,
                                                  evidenceRecords,
-                                                 requestContext.d().getOversigTSPServerFutureTimetolerance(),
+                                                 requestContext.getConfig().getOversigTSPServerFutureTimetolerance(),
                                                  reportCollector,
                                                  requireQualifiedCert,
                                                  useOSCPResponsesOnly,
@@ -2729,13 +2729,13 @@ public class SignatureService extends BaseDao<SecSignature> {
 
               if (vsReq.getGenerateVerifyReportsPDF()) {
                 try {
-                  Log.f("Generating a verification report in PDF format.");
+                  Log.debug("Generating a verification report in PDF format.");
                   ReportData data = new ReportData(verifyReport, reportLanguageOrNull);
                   byte[] pdf = PdfReportBuilder.a(data).y();
                   secSigCheckResult.e(pdf);
                 }
                 catch (Exception e) {
-                  Log.a("Could not generate PDF verification report: " + e);
+                  Log.error("Could not generate PDF verification report: " + e);
                 }
               }
 
@@ -2760,7 +2760,7 @@ public class SignatureService extends BaseDao<SecSignature> {
               documentSigCheckResults[sigIndex].setOverAllVverificationReportPdf(pdf);
             }
             catch (Exception e) {
-              Log.a("Could not generate overall PDF verification report: " + e);
+              Log.error("Could not generate overall PDF verification report: " + e);
             }
           }
 
@@ -2779,15 +2779,15 @@ public class SignatureService extends BaseDao<SecSignature> {
     finally {
       // The parsed signature is always released, even on early return or exception.
       if (signedDataOrNull != null) {
-        signedDataOrNull.g();
+        signedDataOrNull.close();
       }
     }
 
     // Log memory.
     Runtime rt = Runtime.getRuntime();
-    Log.f("VerifyDocumentSig used memory: total=" + rt.totalMemory() / 1024 / 1024 + "MB free=" + rt.freeMemory() / 1024 / 1024 + "MB max=" + rt.maxMemory() / 1024 / 1024 + "MB");
+    Log.debug("VerifyDocumentSig used memory: total=" + rt.totalMemory() / 1024 / 1024 + "MB free=" + rt.freeMemory() / 1024 / 1024 + "MB max=" + rt.maxMemory() / 1024 / 1024 + "MB");
 
-    Log.f("VerifyDocumentSig took " + (System.currentTimeMillis() - t1) + "ms.");
+    Log.debug("VerifyDocumentSig took " + (System.currentTimeMillis() - t1) + "ms.");
     return isVerified;
   }
 
@@ -2811,15 +2811,15 @@ public class SignatureService extends BaseDao<SecSignature> {
     MergeSignaturesResponse mergeSignaturesResponseToCaller = new MergeSignaturesResponse();
 
     if (null == mergeSignaturesRequest) {
-      Log.c("missing 'welroren.secpki.bo.ReqMergeSignatures' in request");
+      Log.info("missing 'welroren.secpki.bo.ReqMergeSignatures' in request");
       mergeSignaturesResponseToCaller.setStatusCode(105);
       mergeSignaturesResponseToCaller.setStatusMsg("missing 'welroren.secpki.bo.ReqMergeSignatures' in request");
       return mergeSignaturesResponseToCaller;
     }
 
     // Merging requires an org ID in the session, even though merging itself does not use it.
-    if (null == (null == dbContext ? null : dbContext.l())) {
-      Log.b("Session orgID is null.");
+    if (null == (null == dbContext ? null : dbContext.getOrgId())) {
+      Log.warn("Session orgID is null.");
       mergeSignaturesResponseToCaller.setStatusCode(1200);
       mergeSignaturesResponseToCaller.setStatusMsg("Session orgID is null.");
       return mergeSignaturesResponseToCaller;
@@ -2837,7 +2837,7 @@ public class SignatureService extends BaseDao<SecSignature> {
     }
 
     if (!validInput) {
-      Log.f("missing 'signatures' in request");
+      Log.debug("missing 'signatures' in request");
       mergeSignaturesResponseToCaller.setStatusCode(112);
       mergeSignaturesResponseToCaller.setStatusMsg("missing 'signatures' in request");
       return mergeSignaturesResponseToCaller;
@@ -2849,15 +2849,15 @@ public class SignatureService extends BaseDao<SecSignature> {
     try {
       // The first signature is the base that all others are merged into. Every input must be
       // detached.
-      MergeableSig mergedSignature = new MergeableSig(additionalSignaturesOrNull[0]); // Taking the first signature to merge with other sigs
-      if (mergedSignature.b() != null) {
+      SignedDataWrapper mergedSignature = SignedDataParser.parse(additionalSignaturesOrNull[0]); // Taking the first signature to merge with other sigs
+      if (mergedSignature.getContent() != null) {
         throw new ConfigException("First signature includes the signed data. No merge possible then.");
       }
 
       for (int signatureIndex = 1; signatureIndex < additionalSignaturesOrNull.length; signatureIndex++) {
-        MergeableSig mergeableSignature = new MergeableSig(additionalSignaturesOrNull[signatureIndex]);
+        SignedDataWrapper mergeableSignature = SignedDataParser.parse(additionalSignaturesOrNull[signatureIndex]);
 
-        if (mergeableSignature.b() != null) {
+        if (mergeableSignature.getContent() != null) {
           throw new ConfigException("Signature " + signatureIndex + " includes the signed data. No merge possible then.");
         }
 
@@ -2865,30 +2865,30 @@ public class SignatureService extends BaseDao<SecSignature> {
         int signerIndex = 0;
         // Only the certificates of signer 0 of each added signature are copied, and they are added
         // to signer 0 of the base.
-        X509Cert[] certs = mergeableSignature.i(signerIndex);
+        X509Cert[] certs = mergeableSignature.getCertificates(signerIndex);
 
         if (null != certs) {
           for (X509Cert cert : certs) {
-            mergedSignature.a((CertBase) cert, signerIndex);
+            mergedSignature.addCertificate((CertBase) cert, signerIndex);
           }
         }
 
-        int numberOfMergeableSignatures = mergeableSignature.a();
+        int numberOfMergeableSignatures = mergeableSignature.getSignerCount();
 
         for (int k = 0; k < numberOfMergeableSignatures; k++) {
-          mergedSignature.a(mergeableSignature.y(k));
+          mergedSignature.addSigner(mergeableSignature.getSignerInfo(k));
         }
       }
 
-      mergedSignatureArray = mergedSignature.f();
+      mergedSignatureArray = mergedSignature.getEncoded();
       Digest mergedSignatureArchiveDigest = new Digest();
-      mergedSignatureArchiveDigest.a(mergedSignatureArray);
-      mergedSignatureArchiveHash = mergedSignatureArchiveDigest.m();
+      mergedSignatureArchiveDigest.update(mergedSignatureArray);
+      mergedSignatureArchiveHash = mergedSignatureArchiveDigest.getHash();
     }
     catch (Exception e) {
-      Log.a(e);
+      Log.error(e);
       String msg = "Could not merge signatures: " + e.getMessage();
-      Log.a(msg);
+      Log.error(msg);
       mergeSignaturesResponseToCaller.setStatusCode(2005);
       mergeSignaturesResponseToCaller.setStatusMsg(msg);
       return mergeSignaturesResponseToCaller;
@@ -2926,44 +2926,44 @@ public class SignatureService extends BaseDao<SecSignature> {
     if (null == docSigs) {
       responseBO.setStatusCode(105);
       responseBO.setStatusMsg("Documents to be signed missing in request");
-      Log.c(responseBO.getStatusMsg());
+      Log.info(responseBO.getStatusMsg());
       return responseBO;
     }
 
     // Organization ID of the session
-    Long orgId = OrgHierarchy.a(requestContext, dbContext, conn);
+    Long orgId = OrgHierarchy.getSessionOrgId(requestContext, dbContext, conn);
 
     // The session org ID wins. A differing caller org ID is rejected, and the caller's ID is used
     // only when the session has none.
     if (orgId == null && orgId4ExternalDBCaller == null) {
       responseBO.setStatusCode(1200);
       responseBO.setStatusMsg("OrgID in session is missing in request");
-      Log.c(responseBO.getStatusMsg());
+      Log.info(responseBO.getStatusMsg());
       return responseBO;
     }
 
     if (orgId != null && orgId4ExternalDBCaller != null && !orgId.equals(orgId4ExternalDBCaller)) {
       responseBO.setStatusCode(114);
       responseBO.setStatusMsg("OrgID in session is different than given org id in request");
-      Log.c(responseBO.getStatusMsg());
+      Log.info(responseBO.getStatusMsg());
       return responseBO;
     }
 
     if (orgId == null) orgId = orgId4ExternalDBCaller;
 
     // Accept signature requests.
-    SigningItem[] requestItems = new SigningItem[docSigs.length];
+    SignRequest[] requestItems = new SignRequest[docSigs.length];
 
     for (int z = 0; z < docSigs.length; z++) {
       String algorithmToUse = docSigs[z].getDocHashAlgName();
 
-      if (null == algorithmToUse) Log.f("No hash algorithm set for document '" + docSigs[z].getDescription() + "'. Using autoselect.");
+      if (null == algorithmToUse) Log.debug("No hash algorithm set for document '" + docSigs[z].getDescription() + "'. Using autoselect.");
 
       if (null != docSigs[z].getDocument()) {
-        requestItems[z] = new SigningItem(docSigs[z].getDocument(), conn);
+        requestItems[z] = new SignRequest(docSigs[z].getDocument(), conn);
       }
       else if (null != docSigs[z].getDocumentHashCollection()) {
-        requestItems[z] = new SigningItem(docSigs[z].getDocumentHashCollection(), conn);
+        requestItems[z] = new SignRequest(docSigs[z].getDocumentHashCollection(), conn);
       }
       else {
         // Without a document or hash collection, both the hash and its algorithm name are
@@ -2973,49 +2973,49 @@ public class SignatureService extends BaseDao<SecSignature> {
           throw new ParameterException(320, false,
                                        "No data or hash given for document " + z + " '" + docSigs[z].getDescription() + "'.");
         }
-        DocHashCollection dhc = new DocHashCollection();
-        dhc.a(docSigs[z].getDocHashAlgName(), docSigs[z].getDocumentHash());
+        DocHashCollection dhc = new DocumentHashCollectionImpl();
+        dhc.add(docSigs[z].getDocHashAlgName(), docSigs[z].getDocumentHash());
         if (null != docSigs[z].getDocumentArchiveHash()) {
           // The archive hash is added under the default Digest algorithm.
-          dhc.a(new Digest().f().a(), docSigs[z].getDocumentArchiveHash());
+          dhc.add(new Digest().getAlgorithm(), docSigs[z].getDocumentArchiveHash());
         }
-        requestItems[z] = new SigningItem(dhc, conn);
+        requestItems[z] = new SignRequest(dhc, conn);
       }
 
-      requestItems[z].b(docSigs[z].getDescription());
-      requestItems[z].d(algorithmToUse);
-      requestItems[z].a(docSigs[z].isPssPadding());
-      requestItems[z].d(includeSignersCert);
-      requestItems[z].b(docSigs[z].getSignature());
-      requestItems[z].a(orgId);
-      requestItems[z].j(requestPDFAcompliance);
-      requestItems[z].i(true);
+      requestItems[z].setDocumentFileName(docSigs[z].getDescription());
+      requestItems[z].setHashAlgorithm(algorithmToUse);
+      requestItems[z].setPssPadding(docSigs[z].isPssPadding());
+      requestItems[z].setIncludeSignersCertificate(includeSignersCert);
+      requestItems[z].setOldSignature(docSigs[z].getSignature());
+      requestItems[z].setOrgId(orgId);
+      requestItems[z].setPdfAComplianceRequired(requestPDFAcompliance);
+      requestItems[z].setIncludeSigningTime(true);
       int signatureFormatType = docSigs[z].getSignatureFormatType();
-      requestItems[z].a(signatureFormatType);
+      requestItems[z].setSignatureFormatType(signatureFormatType);
 
       // Format 3 sets this flag; format 5 forces embedding of the signed data.
-      requestItems[z].f(signatureFormatType == 3);
-      requestItems[z].e(includeToBeSignedData || signatureFormatType == 5);
+      requestItems[z].setIncludeSignatureIntoPDF(signatureFormatType == 3);
+      requestItems[z].setP7mFormat(includeToBeSignedData || signatureFormatType == 5);
 
-      if (requestItems[z].ah() == 4) {
-        requestItems[z].e(docSigs[z].getSignatureID());
-        requestItems[z].f(docSigs[z].getXmlDSigReferenceUri());
-        requestItems[z].h(docSigs[z].getXmlDSigNodePath());
-        requestItems[z].g(docSigs[z].getXmlDSigNameSpaceName());
-        requestItems[z].a(docSigs[z].getXmlDSigTransformFilter());
-        requestItems[z].h(docSigs[z].isUseLegacyEtsiTs101903Format());
+      if (requestItems[z].getSignatureFormatType() == 4) {
+        requestItems[z].setSignatureID(docSigs[z].getSignatureID());
+        requestItems[z].setXmlDSigReferenceUri(docSigs[z].getXmlDSigReferenceUri());
+        requestItems[z].setXmlDSigNodePath(docSigs[z].getXmlDSigNodePath());
+        requestItems[z].setXmlDSigNameSpaceName(docSigs[z].getXmlDSigNameSpaceName());
+        requestItems[z].setXmlDSigTransformFilter(docSigs[z].getXmlDSigTransformFilter());
+        requestItems[z].setUseLegacyEtsiTs101903Format(docSigs[z].isUseLegacyEtsiTs101903Format());
       }
       else if (signatureFormatType == 3) {
-        requestItems[z].a(docSigs[z].getPDFAnnotations());
-        requestItems[z].a((PdfFormField[]) (Object) docSigs[z].getPdfFormFields());
-        requestItems[z].a(docSigs[z].getPdfFormFieldsReadOnly());
+        requestItems[z].setPDFAnnotations(docSigs[z].getPDFAnnotations());
+        requestItems[z].setPdfFormFields((PdfFormField[]) (Object) docSigs[z].getPdfFormFields());
+        requestItems[z].setPdfFormFieldsReadOnly(docSigs[z].getPdfFormFieldsReadOnly());
       }
 
-      requestItems[z].j("SecPKI API");
-      requestItems[z].k(ProductInfo.c());
+      requestItems[z].setApplicationName("SecPKI API");
+      requestItems[z].setApplicationVersion(ProductInfo.getName());
 
       if (null != requestBO.getRequestStartedByUserIdId()) {
-        requestItems[z].b(requestBO.getRequestStartedByUserIdId());
+        requestItems[z].setRequestStartedByUserIdId(requestBO.getRequestStartedByUserIdId());
       }
     }
 
@@ -3043,7 +3043,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         UserIdRepository userIdRepo = new UserIdRepository(requestContext, dbContext);
         SearchCondition searchCondition = new SearchCondition("External GUID", externalUserGuid);
-        UserId[] userIds = userIdRepo.a(orgId, new SearchCondition[]{searchCondition}, conn);
+        UserId[] userIds = userIdRepo.findByConditions(orgId, new SearchCondition[]{searchCondition}, conn);
         int numberOfFoundUserIds = null == userIds ? 0 : userIds.length;
         // The external user name must map to exactly one user, and that user to exactly one sign
         // unit.
@@ -3054,7 +3054,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         Long userIdId = userIds[0].getId();
         SoftSignUnitDao signUnitDao = new SoftSignUnitDao(requestContext, dbContext);
-        List signUnitsL = signUnitDao.a(userIdId, orgId, conn);
+        List signUnitsL = signUnitDao.findByUser(userIdId, orgId, conn);
         int numberOfFoundUnits = (signUnitsL == null ? 0 : signUnitsL.size());
         if (1 != numberOfFoundUnits) {
           throw new ParameterException(2, false,
@@ -3064,47 +3064,47 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         SoftSignUnit signUnit = (SoftSignUnit) signUnitsL.get(0);
         PinTanService service = new PinTanService(requestContext, dbContext);
-        PinTanAdmin config = service.a(conn, 9, f());
-        Date passwordChangeDate = signUnit.bu();
+        PinTanAdmin config = service.a(conn, 9, orgId);
+        Date passwordChangeDate = signUnit.getAuthPwdDateChanged();
         Long pinMaxAgeMinutes = config.getPinMaxAgeMinutes();
         // The password is checked against the sign unit and the PIN age limit before anything is
         // signed.
-        SoftSignUnitDao.a(signUnit.g(), passwordChangeDate, pinMaxAgeMinutes, signatureObjectPassword, false, signUnit.bt().booleanValue());
+        SoftSignUnitDao.checkPassword(signUnit.getAuthPassword(), passwordChangeDate, pinMaxAgeMinutes, signatureObjectPassword, false, signUnit.getAuthPwdIsInitial().booleanValue());
 
         // A missing password change date is set to now, so the age limit applies from here on. The
         // update must change exactly one row.
         if (null == passwordChangeDate) {
-          Log.c("Will set the current date as password change date for the sign unit with ID " + signUnit.u() + " since it has no password change date yet.");
+          Log.info("Will set the current date as password change date for the sign unit with ID " + signUnit.getId() + " since it has no password change date yet.");
 
           SoftSignUnit userConfig = new SoftSignUnit();
-          userConfig.e(signUnit.u()); // Criteria: ID of the sign unit
+          userConfig.setId(signUnit.getId()); // Criteria: ID of the sign unit
 
           SoftSignUnit vals = new SoftSignUnit();
-          vals.d(new Date());
+          vals.setAuthPwdDateChanged(new Date());
 
-          long changedRows = DaoFactory.a(SoftSignUnitDao.class).a(vals, userConfig, conn);
+          long changedRows = DaoFactory.getDao(SoftSignUnitDao.class).update(vals, userConfig, conn);
           if (1L != changedRows) throw new ParameterException(115, false,
-                                                              "The update of the sign unit with ID " + signUnit.u()
+                                                              "The update of the sign unit with ID " + signUnit.getId()
                                                               + " to set a password change date has changed " + changedRows + " rows instead of 1.");
         }
 
-        SealSigner sealObject2 = requestContext.ar().a(signUnit, conn);
-        SigningItem[] requestsWithUnitId = requestItems;
+        SealSigner sealObject2 = requestContext.getSignUnitFactory().open(signUnit, conn);
+        SignRequest[] requestsWithUnitId = requestItems;
 
-        for (SigningItem requestItem : requestsWithUnitId) {
-          sealObject2.a(requestItem, null, true, null);
+        for (SignRequest requestItem : requestsWithUnitId) {
+          sealObject2.sign(requestItem, null, true, null);
           try {
-            sealObject2.a(requestItem, conn);
+            sealObject2.archive(requestItem, conn);
           }
           catch (Exception e) {
             String msg2 = "Signature from HSM sign unit could not be stored in the hash tree archive: " + e.getMessage();
-            Log.a(e, msg2);
+            Log.error(e, msg2);
             throw new ParameterException(false, msg2);
           }
         }
 
-        Log.e("Closing the temporary HSM sign unit " + sealObject2 + " since the document has been signed.");
-        sealObject2.ak();
+        Log.notice("Closing the temporary HSM sign unit " + sealObject2 + " since the document has been signed.");
+        sealObject2.close();
       }
       else {
         SealSigner sealObject;
@@ -3113,30 +3113,30 @@ public class SignatureService extends BaseDao<SecSignature> {
 
         if (null != softkeyData) {
           // using an encrypted softkey
-          sealObject = requestContext.ar().a(softkeyData, softkeyPassword, conn);
+          sealObject = requestContext.getSignUnitFactory().open(softkeyData, softkeyPassword, conn);
         }
         else {
-          sealObject = requestContext.ar().a(userId, userGroupId, orgId, requestBO.getUseSeal(), requestBO.getSignUnitId(), conn);
+          sealObject = requestContext.getSignUnitFactory().find(userId, userGroupId, orgId, requestBO.getUseSeal(), requestBO.getSignUnitId(), conn);
         }
 
         Long signUnitId = requestBO.getSignUnitId();
         Integer userGroupIdInteger = requestBO.getUserGroupId();
         try {
-          requestContext.ar().a(requestItems, sealObject, signUnitId, userId,
+          requestContext.getSignUnitFactory().sign(requestItems, sealObject, signUnitId, userId,
                                 userGroupIdInteger == null ? null : Long.valueOf(userGroupIdInteger.longValue()), requestBO.getUseSeal(),
                                 requestBO.isAllowPseudonym(), true, waitForCardAndPinTimeoutSecondsForSignRequest, conn);
         }
         finally {
           if (null != sealObject) {
-            Log.e("Closing the temporary sign unit " + sealObject + " since the document has been signed.");
-            sealObject.ak();
+            Log.notice("Closing the temporary sign unit " + sealObject + " since the document has been signed.");
+            sealObject.close();
           }
         }
       }
     }
     catch (ParameterException e) {
-      Log.a(e);
-      int errNo = e.b();
+      Log.error(e);
+      int errNo = e.getCode();
       // Only codes 1013, 320, 202 and 322 reach the caller; every other failure is reported as
       // 2011.
       if (errNo != 1013
@@ -3147,14 +3147,14 @@ public class SignatureService extends BaseDao<SecSignature> {
       }
       responseBO.setStatusCode(errNo);
       responseBO.setStatusMsg("Cannot sign request: " + e);
-      Log.b("Cannot sign request: " + e);
+      Log.warn("Cannot sign request: " + e);
       return responseBO;
     }
     catch (Exception ex) {
-      Log.a(ex);
+      Log.error(ex);
       responseBO.setStatusCode(2011);
       responseBO.setStatusMsg("Cannot sign request: " + ex);
-      Log.b("Cannot sign request: " + ex);
+      Log.warn("Cannot sign request: " + ex);
       return responseBO;
     }
 
@@ -3171,9 +3171,9 @@ public class SignatureService extends BaseDao<SecSignature> {
         }
       }
 
-      for (SigningItem r : requestItems) {
+      for (SignRequest r : requestItems) {
         // The created signature is copied into the slot that addSignatureTimestamps reads.
-        r.b(r.y());
+        r.setOldSignature(r.getSignature());
       }
 
       SignResponse responseBOT = addSignatureTimestamps(requestItems);
@@ -3188,7 +3188,7 @@ public class SignatureService extends BaseDao<SecSignature> {
 
     // Return signatures and archive them.
     for (int z = 0; z < docSigs.length; z++) {
-      byte[] sig = requestItems[z].y();
+      byte[] sig = requestItems[z].getSignature();
       docSigs[z].setSignature(sig);
 
       // Return the hash over the signature to be archived in case of success.
@@ -3196,8 +3196,8 @@ public class SignatureService extends BaseDao<SecSignature> {
 
       if (null != sig) {
         Digest digest = new Digest();
-        digest.a(sig);
-        byte[] h = digest.m();
+        digest.update(sig);
+        byte[] h = digest.getHash();
 
         // Every created signature is put into the hash tree, with type 11.
         hashTreeService.a(h, orgId, 11L, conn);
@@ -3208,12 +3208,12 @@ public class SignatureService extends BaseDao<SecSignature> {
       byte[] document = docSigs[z].getDocument();
       if (null != document) {
         Digest d = new Digest();
-        d.a(document);
-        docSigs[z].setDocumentArchiveHash(d.m());
+        d.update(document);
+        docSigs[z].setDocumentArchiveHash(d.getHash());
       }
 
       // Pass non-PDF/A compliance details on to client for information
-      docSigs[z].setNonPDFAComplianceDetails(requestItems[z].az());
+      docSigs[z].setNonPDFAComplianceDetails(requestItems[z].getNonPDFAComplianceDetails());
     }
 
     responseBO.a(docSigs);
@@ -3228,7 +3228,7 @@ public class SignatureService extends BaseDao<SecSignature> {
    * The signed items
    * @return an error object (code & message)
    */
-  public SignResponse addSignatureTimestamps(SigningItem[] requests) {
+  public SignResponse addSignatureTimestamps(SignRequest[] requests) {
     if (requests == null) {
       SignResponse oe = new SignResponse();
       oe.setStatusCode(105);
@@ -3236,43 +3236,43 @@ public class SignatureService extends BaseDao<SecSignature> {
       return oe;
     }
 
-    for (SigningItem item : requests) {
+    for (SignRequest item : requests) {
       SignedDataWrapper signature = null;
       // Only SignerInfo 0 gets a timestamp.
       int timeStamperNumber = 0;
       byte[] x;
 
       try {
-        boolean hasSignatureId = item.ah() == 4;
-        byte[] sig = item.x();
+        boolean hasSignatureId = item.getSignatureFormatType() == 4;
+        byte[] sig = item.getOldSignature();
         Objects.requireNonNull(sig, "No signature to timestamp has been specified.");
-        signature = SignedDataParser.a(sig, null, hasSignatureId);
-        x = signature.k(timeStamperNumber);
+        signature = SignedDataParser.parse(sig, null, hasSignatureId);
+        x = signature.getBytesToTimestamp(timeStamperNumber);
       }
       catch (Exception e) {
-        Log.a(e);
+        Log.error(e);
         SignResponse oe = new SignResponse();
         oe.setStatusCode(2005);
         oe.setStatusMsg("Cannot parse the signature just created: " + e);
         // The parsed signature is released on parse failure here; in the next block the finally
         // clause does this.
-        if (signature != null) signature.g();
+        if (signature != null) signature.close();
         return oe;
       }
 
       try {
-        signature.a(requestTimestamp(x, (byte[]) null), timeStamperNumber);
-        item.c(signature.f());
+        signature.addTimestamp(requestTimestamp(x, (byte[]) null), timeStamperNumber);
+        item.setSignature(signature.getEncoded());
       }
       catch (Exception e) {
-        Log.a(e);
+        Log.error(e);
         SignResponse oe = new SignResponse();
         oe.setStatusCode(2016);
         oe.setStatusMsg("Cannot insert the signature timestamp just received into the created signature: " + e);
         return oe;
       }
       finally {
-        if (signature != null) signature.g();
+        if (signature != null) signature.close();
       }
     }
 
@@ -3284,12 +3284,12 @@ public class SignatureService extends BaseDao<SecSignature> {
    * @param x the data to be timestamped, null for an archive timestamp
    * @param digestValueForArchive the hash index attribute for an archive timestamp, null for a signature timestamp
    */
-  public TimeStampToken requestTimestamp(byte[] x, byte[] digestValueForArchive) throws IOException {
+  public TimestampToken requestTimestamp(byte[] x, byte[] digestValueForArchive) throws IOException {
     try {
-      DefaultConfigValues config = requestContext.d();
+      DefaultConfigValues config = requestContext.getConfig();
 
       String tspURLOrNull = config.getOversigTimeStampServerUrl();
-      Log.f("tspURL " + tspURLOrNull);
+      Log.debug("tspURL " + tspURLOrNull);
 
       if (null == tspURLOrNull) {
         throw new IOException("To request a timestamp the URL of the timestamp server has to be configured in "
@@ -3297,56 +3297,56 @@ public class SignatureService extends BaseDao<SecSignature> {
       }
 
       String tspUsernameOrNull = config.getOversigTimeStampServerHttpUsername();
-      Log.f("tspUser name " + tspUsernameOrNull);
+      Log.debug("tspUser name " + tspUsernameOrNull);
       String tspPasswordOrNull = config.getOversigTimeStampServerHttpPassword();
-      Log.f("tspUser password is " + (tspPasswordOrNull == null ? "not " : "") + "set.");
+      Log.debug("tspUser password is " + (tspPasswordOrNull == null ? "not " : "") + "set.");
 
       int maxNumberOfRequestsPerDay = config.getTimestampSendRequestsMaxPerDay();
 
       // The limit is only logged when it is non-negative; the value is passed on to the client
       // either way.
       if (0 <= maxNumberOfRequestsPerDay) {
-        Log.f("Will not send more than " + maxNumberOfRequestsPerDay + " timestamp requests per day.");
+        Log.debug("Will not send more than " + maxNumberOfRequestsPerDay + " timestamp requests per day.");
       }
       // Software credential for time stamp request signature or TLS client authentication.
-      TspCredentials tspCredentials = null;
+      TlsKeyConfig tspCredentials = null;
 
       String tspUserKeyStoreFileNameOrNull = config.getOversigTimeStampServerKeyFilename();
 
       if (null != tspUserKeyStoreFileNameOrNull) {
-        Log.f("Loading software cert for timestamp request signature or TLS client authentication");
+        Log.debug("Loading software cert for timestamp request signature or TLS client authentication");
         String tspKeyPasswordOrNull = config.getOversigTimestampServerKeyPassword();
-        tspCredentials = new TspCredentials(new TspSettings(config), tspUserKeyStoreFileNameOrNull, null, tspKeyPasswordOrNull);
+        tspCredentials = new TlsKeyConfig(null, tspUserKeyStoreFileNameOrNull + ";" + tspKeyPasswordOrNull, null, null, RequestContext.secureRandom());
       }
 
-      HttpTransport httpTransport = null;
+      ConnectionFactory httpTransport = null;
 
       if (null != tspCredentials) {
         // Decide, how to authenticate... signing the time stamp request or TLS client authentication.
         if (config.isOversigTimeStampServerSignReq()) {
           // With a key file and request signing configured, httpTransport stays null.
-          Log.b("time stamp request signature not implemented yet.");
+          Log.warn("time stamp request signature not implemented yet.");
         }
         else {
-          Log.f("Will authenticate the TLS connection if requested by the TSP server.");
-          httpTransport = new HttpTransport(RequestContext.ak());
-          httpTransport.a(new TspAuthHandler(tspCredentials));
+          Log.debug("Will authenticate the TLS connection if requested by the TSP server.");
+          httpTransport = new ConnectionFactory(RequestContext.randomSource());
+          httpTransport.setCertKeyReader(new CertKeyReader(tspCredentials));
         }
       }
       else {
-        httpTransport = new HttpTransport(RequestContext.ak());
+        httpTransport = new ConnectionFactory(RequestContext.randomSource());
       }
 
-      Log.f("Will use SHA-256 for time stamp requests.");
+      Log.debug("Will use SHA-256 for time stamp requests.");
 
-      TspClient tspClient = new TspClient(tspURLOrNull, httpTransport,
-                                          requestContext.h(), requestContext.i(), RequestContext.ak(),
+      TimestampClient tspClient = new HttpTimestampClient(null, tspURLOrNull, httpTransport,
+                                          requestContext.getTlsMinVersionMinor(), requestContext.getTlsMaxVersionMinor(), RequestContext.randomSource(),
                                           maxNumberOfRequestsPerDay,
-                                          tspUsernameOrNull, tspPasswordOrNull, config);
+                                          tspUsernameOrNull, tspPasswordOrNull, null);
 
-      Log.e("Reqesting a time stamp from a trust center.");
-      TimeStampToken tst = tspClient.a(x, digestValueForArchive);
-      Log.c("Time stamp received from a trustcenter.");
+      Log.notice("Reqesting a time stamp from a trust center.");
+      TimestampToken tst = tspClient.requestTimestamp(x, digestValueForArchive);
+      Log.info("Time stamp received from a trustcenter.");
 
       return tst;
     }

@@ -16,7 +16,8 @@ import org.bouncycastle.cms.CMSSignedData;
 
 /**
  * <p>Reads CMS signatures (SignedData in a ContentInfo, RFC 5652), binary (DER or BER) or as
- * Base64 text, with or without PEM armour.
+ * Base64 text, with or without PEM armour, and the newest signature of a signed PDF document
+ * ({@link PdfSignature}).
  */
 public final class SignedDataParser
 {
@@ -43,6 +44,10 @@ public final class SignedDataParser
 		if (null == signature || signature.length == 0)
 		{
 			throw new ConfigException(2005, "No signature given.");
+		}
+		if (StringUtils.isPdf(signature))
+		{
+			return new PdfSignature(signature);
 		}
 		byte[] binary = signature;
 		if ((signature[0] & 0xff) != 0x30)

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Date;
 
 import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampToken;
 
@@ -13,7 +15,7 @@ import org.bouncycastle.tsp.TimeStampToken;
  */
 public class TimestampToken
 {
-	private final TimeStampToken token;
+	private TimeStampToken token;
 
 	/**
 	 * @param encoded the token's DER encoding (a CMS ContentInfo)
@@ -58,6 +60,24 @@ public class TimestampToken
 	public String getHashAlgorithm()
 	{
 		return token.getTimeStampInfo().getMessageImprintAlgOID().getId();
+	}
+
+	/**
+	 * Puts the hash index into the token (an unsigned attribute of the authority's signer info,
+	 * which its signature does not cover), making it an archive time stamp V3.
+	 */
+	public void setArchiveIndex(ArchiveIndex index) throws IOException
+	{
+		CMSSignedData signed = token.toCMSSignedData();
+		try
+		{
+			token = new TimeStampToken(CMSSignedData.replaceSigners(signed,
+				new SignerInformationStore(index.addTo(signed.getSignerInfos().getSigners().iterator().next()))));
+		}
+		catch (TSPException | IllegalArgumentException e)
+		{
+			throw new IOException("Cannot put the hash index into the time stamp: " + e.getMessage(), e);
+		}
 	}
 
 	public byte[] getEncoded() throws IOException

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import welroren.secpki.bo.OrgCACheckConf;
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCACerts;
 import welroren.secpki.bo.TrustedCAAccess;
 
 /**
@@ -51,6 +52,20 @@ public class TrustedCADao extends BaseDao<TrustedCA>
 			}
 		}
 		return cas;
+	}
+
+	/**
+	 * The trusted CA one of whose certificates the certificate is, or null.
+	 */
+	public TrustedCA findByCertificate(CertBase certificate, Connection connection) throws SQLException
+	{
+		TrustedCACerts pattern = new TrustedCACerts();
+		pattern.setCertificate(certificate.getEncoded());
+		for (TrustedCACerts cert : DaoFactory.getDao(TrustedCACertsDao.class).find(pattern, connection))
+		{
+			return findById(cert.getTrustedCAId(), connection);
+		}
+		return null;
 	}
 
 	/**

@@ -51,4 +51,44 @@ public class UserIdRepository extends BaseDao<UserId>
 		IdProfile profile = new ProfileFactory(requestContext, dbContext).loadProfile(userIdId, connection);
 		return profile == null ? null : profile.getEmailAddress();
 	}
+
+	/**
+	 * The user ids of the org that meet all conditions; the attributes known are
+	 * {@link SearchCondition#EXTERNAL_GUID}.
+	 *
+	 * @throws ConfigException for an attribute not known
+	 */
+	public UserId[] findByConditions(Long orgId, SearchCondition[] conditions, Connection connection) throws SQLException, ConfigException
+	{
+		java.util.Set<Long> found = null;
+		for (SearchCondition condition : conditions)
+		{
+			if (!SearchCondition.EXTERNAL_GUID.equals(condition.getAttribute()))
+			{
+				throw new ConfigException(112, "Users cannot be searched by " + condition.getAttribute() + ".");
+			}
+			IdProfile pattern = new IdProfile();
+			pattern.setAdObjectGUID(condition.getValue());
+			java.util.Set<Long> matching = new java.util.HashSet<>();
+			for (IdProfile profile : DaoFactory.getDao(ProfileFactory.class).find(pattern, connection))
+			{
+				matching.add(profile.getUserIdId());
+			}
+			if (null != found)
+			{
+				matching.retainAll(found);
+			}
+			found = matching;
+		}
+		java.util.List<UserId> users = new java.util.ArrayList<>();
+		for (Long userIdId : null == found ? java.util.Set.<Long>of() : found)
+		{
+			UserId user = findById(userIdId, connection);
+			if (null != user && (null == orgId || orgId.equals(user.getOrgId())))
+			{
+				users.add(user);
+			}
+		}
+		return users.toArray(new UserId[0]);
+	}
 }

@@ -3,9 +3,10 @@ package welroren.secsignersigg;
 import welroren.bo.BoErrorType;
 
 /**
- * <p>A business object failed its validation: names the object, the attribute and the rule.
+ * <p>A business object failed its validation: names the object, the attribute and the rule. It
+ * is a query the database would refuse, so it is handled where a refused query is.
  */
-public class ValidationException2 extends Exception
+public class ValidationException2 extends QueryException
 {
 	private static final long serialVersionUID = 20250221001L;
 

@@ -11,6 +11,7 @@ import welroren.pdf.formfield.PDFFormFieldDataItem;
 public class DocumentSig implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+	private String nonPDFAComplianceDetails;
 
 	private String description;
 	private byte[] document;
@@ -319,5 +320,18 @@ public class DocumentSig implements Serializable
 	public void setUseLegacyEtsiTs101903Format(boolean useLegacyEtsiTs101903Format)
 	{
 		this.useLegacyEtsiTs101903Format = useLegacyEtsiTs101903Format;
+	}
+
+	/**
+	 * Why the signed PDF document does not comply with PDF/A, where that was required; else null.
+	 */
+	public String getNonPDFAComplianceDetails()
+	{
+		return nonPDFAComplianceDetails;
+	}
+
+	public void setNonPDFAComplianceDetails(String nonPDFAComplianceDetails)
+	{
+		this.nonPDFAComplianceDetails = nonPDFAComplianceDetails;
 	}
 }

@@ -19,6 +19,8 @@ public class DocumentSigCheckResult implements Serializable
 	private String[] checkMessages;
 	private String overAllVerificationReport;
 	private byte[] overAllVverificationReportPdf;
+	private byte[] archiveHash;
+	private byte[] document;
 
 	public boolean isValid()
 	{
@@ -118,5 +120,31 @@ public class DocumentSigCheckResult implements Serializable
 	public void setOverAllVverificationReportPdf(byte[] overAllVverificationReportPdf)
 	{
 		this.overAllVverificationReportPdf = overAllVverificationReportPdf;
+	}
+
+	/**
+	 * The hash the signature is archived under.
+	 */
+	public byte[] getArchiveHash()
+	{
+		return archiveHash;
+	}
+
+	public void setArchiveHash(byte[] archiveHash)
+	{
+		this.archiveHash = archiveHash;
+	}
+
+	/**
+	 * The signed document the signature carries, where it was asked for.
+	 */
+	public byte[] getDocument()
+	{
+		return document;
+	}
+
+	public void setDocument(byte[] document)
+	{
+		this.document = document;
 	}
 }

@@ -16,8 +16,8 @@ public class ReqVerifySignature implements Serializable
 	private Integer certStatChkType;
 	private boolean ignoreOcspResponseEmbeddedInSig;
 	private boolean ignoreDocWhenSignedDataInSignature;
-	private Integer allowedSignatureMaxAge;
-	private Integer signatureFutureAgeTolerance;
+	private long allowedSignatureMaxAge;
+	private long signatureFutureAgeTolerance;
 	private boolean treatExistingSigAsError;
 	private boolean compareAttrCerts;
 	private boolean returnSignersUserId;
@@ -114,22 +114,22 @@ public class ReqVerifySignature implements Serializable
 		this.ignoreDocWhenSignedDataInSignature = ignoreDocWhenSignedDataInSignature;
 	}
 
-	public Integer getAllowedSignatureMaxAge()
+	public long getAllowedSignatureMaxAge()
 	{
 		return allowedSignatureMaxAge;
 	}
 
-	public void setAllowedSignatureMaxAge(Integer allowedSignatureMaxAge)
+	public void setAllowedSignatureMaxAge(long allowedSignatureMaxAge)
 	{
 		this.allowedSignatureMaxAge = allowedSignatureMaxAge;
 	}
 
-	public Integer getSignatureFutureAgeTolerance()
+	public long getSignatureFutureAgeTolerance()
 	{
 		return signatureFutureAgeTolerance;
 	}
 
-	public void setSignatureFutureAgeTolerance(Integer signatureFutureAgeTolerance)
+	public void setSignatureFutureAgeTolerance(long signatureFutureAgeTolerance)
 	{
 		this.signatureFutureAgeTolerance = signatureFutureAgeTolerance;
 	}

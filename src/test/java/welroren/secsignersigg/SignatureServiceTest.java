@@ -1,0 +1,243 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.ocsp.OcspStandIn;
+import stubs.tsa.TsaStandIn;
+import welroren.mobile.bo.SecSignID;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.ReqSign;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+
+/**
+ * The signature service as the program calls it: documents signed with the user's soft sign unit
+ * (by hash, several in one go, with time stamps of the TSA stand-in), a signed PDF verified
+ * (its signer's certificate checked at the OCSP stand-in) and an altered or revoked one refused,
+ * and the session action that signs a hash for the user of an auth session.
+ */
+class SignatureServiceTest
+{
+	@TempDir
+	Path dataDirectory;
+
+	private final TsaStandIn tsa = new TsaStandIn();
+	private final OcspStandIn ocsp = new OcspStandIn();
+	private RequestContext context;
+	private Connection connection;
+	private long userId;
+	private long orgId;
+	private X509Certificate certificate;
+
+	SignatureServiceTest() throws Exception
+	{
+	}
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		Properties settings = new Properties();
+		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
+		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+		settings.setProperty(DefaultConfigValues.OVERSIG_TIMESTAMP_SERVER_URL, tsa.start());
+		ocsp.start();
+		context = ServerMain.start(settings);
+		connection = ServerMain.openRequest(context);
+		orgId = insert("INSERT INTO Org (name, shortName) VALUES ('Example', 'example')");
+		userId = insert("INSERT INTO UserId (orgId) VALUES (" + orgId + ")");
+		long ca = insert("INSERT INTO TrustedCA (name, contextId) VALUES ('OCSP stand-in CA', 2)");
+		insert("INSERT INTO TrustedCAAccess (orgId, trustedCAId) VALUES (" + orgId + ", " + ca + ")");
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO TrustedCACerts (trustedCAId, certificate) VALUES (?, ?)"))
+		{
+			s.setLong(1, ca);
+			s.setBytes(2, ocsp.caCertificate().getEncoded());
+			s.execute();
+		}
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		certificate = ocsp.issue("CN=Erika Muster", keys.getPublic());
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(null, null);
+		p12.setKeyEntry("unit", keys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate, ocsp.caCertificate() });
+		ByteArrayOutputStream key = new ByteArrayOutputStream();
+		p12.store(key, "secret".toCharArray());
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO SoftSignUnit (orgId, userIdId, keyBytes, encrPassword, "
+			+ "authPwdIsInitial, active, isSeal) VALUES (?, ?, ?, 'secret', FALSE, TRUE, FALSE)"))
+		{
+			s.setLong(1, orgId);
+			s.setLong(2, userId);
+			s.setBytes(3, key.toByteArray());
+			s.execute();
+		}
+	}
+
+	private long insert(String sql) throws Exception
+	{
+		try (Statement s = connection.createStatement())
+		{
+			s.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+			try (ResultSet keys = s.getGeneratedKeys())
+			{
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		connection.close();
+		tsa.stop();
+		ocsp.stop();
+	}
+
+	private static byte[] hash(String algorithm, byte[] data) throws Exception
+	{
+		return MessageDigest.getInstance(algorithm).digest(data);
+	}
+
+	private SignResponse sign(boolean timestamps, DocumentSig... documents) throws Exception
+	{
+		ReqSign request = new ReqSign();
+		request.setUserId((int) userId);
+		request.setIncludeSignersCert(true);
+		request.setGenerateTimestamp(timestamps);
+		request.setDocumentSig(documents);
+		return new SignatureService(context, null).signDocuments(request, connection);
+	}
+
+	@Test
+	void severalDocumentsSignedInOneGoByHashWithTimeStamps() throws Exception
+	{
+		byte[][] documents = { "contract".getBytes(), "annex".getBytes(), "protocol".getBytes() };
+		DocumentSig byHash = new DocumentSig();
+		byHash.setDocumentHash(hash("SHA-256", documents[0]));
+		byHash.setDocHashAlgName("SHA-256");
+		DocumentSig byDocument = new DocumentSig();
+		byDocument.setDocument(documents[1]);
+		DocumentSig byCollection = new DocumentSig();
+		DocumentHashCollectionImpl hashes = new DocumentHashCollectionImpl();
+		hashes.add("2.16.840.1.101.3.4.2.3", hash("SHA-512", documents[2]));
+		byCollection.setDocumentHashCollection(hashes);
+
+		SignResponse response = sign(true, byHash, byDocument, byCollection);
+
+		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
+		DocumentSig[] signed = response.getDocumentSigs();
+		SignedDataWrapper[] signatures = new SignedDataWrapper[3];
+		for (int i = 0; i < 3; i++)
+		{
+			signatures[i] = SignedDataParser.parse(signed[i].getSignature());
+			TimestampToken token = signatures[i].getTimestamps(0).get(0);
+			assertArrayEquals(hash("SHA-256", signatures[i].getSignatureValue(0)), token.getMessageImprint());
+			assertArrayEquals(hash("SHA-256", signed[i].getSignature()), signed[i].getSignatureArchiveHash());
+		}
+		assertTrue(signatures[0].verifyHash(0, hash("SHA-256", documents[0])));
+		assertTrue(signatures[1].verify(0, documents[1]));
+		assertFalse(signatures[1].verify(0, documents[0]));
+		assertTrue(signatures[2].verifyHash(0, hash("SHA-512", documents[2])));
+		assertEquals(certificate, signatures[0].getSignerCertificate(0).getCertificate());
+	}
+
+	@Test
+	void signedPdfVerifiedAlteredAndRevokedRefusedBehindTheLicence() throws Exception
+	{
+		DocumentSig pdf = new DocumentSig();
+		pdf.setDocument(onePage());
+		pdf.setSignatureFormatType(3);
+		PDFAnnotationDataItem annotation = new PDFAnnotationDataItem();
+		annotation.setPdfDisplayAnnotation(true);
+		annotation.setPdfSigContactInfo("Erika Muster");
+		annotation.setPdfSigShowContactInfo(true);
+		annotation.setPdfSigPosition(12);
+		pdf.setPDFAnnotations(new PDFAnnotationDataItem[] { annotation });
+		SignResponse response = sign(false, pdf);
+		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
+		byte[] signed = response.getDocumentSigs()[0].getSignature();
+		assertEquals(1, new PdfContext(signed).getSignatureCount());
+
+		SignerCheckResult intact = verify(signed);
+		assertEquals(0, intact.getStatusCode());
+		assertEquals(Boolean.TRUE, intact.ac());
+
+		// a byte of the binary comment after the header changed: the signature no longer fits
+		byte[] altered = signed.clone();
+		int comment = new String(altered, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf('%', 1) + 1;
+		altered[comment] ^= 1;
+		assertEquals(4032, verify(altered).getStatusCode());
+
+		ocsp.revoke(certificate.getSerialNumber(), new Date(System.currentTimeMillis() - 3600000L), 1);
+		assertEquals(308, verify(signed).getStatusCode());
+	}
+
+	/**
+	 * Verifies the PDF: the check of its signer is done, then counting the verification against
+	 * the licence refuses (no licence is installed).
+	 */
+	private SignerCheckResult verify(byte[] pdf) throws Exception
+	{
+		DocumentSig document = new DocumentSig();
+		document.setSignature(pdf);
+		ReqVerifySignature request = new ReqVerifySignature();
+		request.setDocumentSig(new DocumentSig[] { document });
+		ResVerifySignature result = new SignatureService(context, null).verifySignatures(request, orgId, false, connection);
+		assertEquals(15, result.getStatusCode(), result.getStatusMsg());
+		assertFalse(result.getValid());
+		return (SignerCheckResult) result.getDocumentSigCheckResult()[0].getSignerCertCheckResults()[0];
+	}
+
+	private static byte[] onePage() throws Exception
+	{
+		try (PDDocument document = new PDDocument())
+		{
+			document.addPage(new PDPage());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			document.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	@Test
+	void completedAuthSessionSignsTheHashForItsUser() throws Exception
+	{
+		byte[] documentHash = hash("SHA-256", "order".getBytes());
+		SecSignID user = new SecSignID();
+		user.setUserIdId(userId);
+		SignDocumentAction action = new SignDocumentAction(documentHash, "SHA-256");
+		action.execute(user, context, new EmailValidator(), connection);
+		SignedDataWrapper signature = SignedDataParser.parse(action.getSignature());
+		signature.addCertificate(new X509Cert(certificate));
+		assertTrue(signature.verifyHash(0, documentHash));
+		assertTrue(signature.getTimestamps(0).isEmpty());
+
+		user.setUserIdId(userId + 100);
+		AuthException refused = assertThrows(AuthException.class, () -> new SignDocumentAction(documentHash, "SHA-256")
+			.execute(user, context, new EmailValidator(), connection));
+		assertEquals(500, refused.getCode());
+	}
+}
