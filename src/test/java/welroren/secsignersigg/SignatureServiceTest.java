@@ -223,6 +223,47 @@ class SignatureServiceTest
 	}
 
 	@Test
+	void evidenceOfTheArchiveAndArchiveTimeStampProveTheSignatureUntilAPartIsRemoved() throws Exception
+	{
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO TrustedCACerts (trustedCAId, certificate) SELECT trustedCAId, ? FROM TrustedCACerts"))
+		{
+			s.setBytes(1, tsa.certificate());
+			s.execute();
+		}
+		byte[] document = "contract".getBytes();
+		DocumentSig byDocument = new DocumentSig();
+		byDocument.setDocument(document);
+		byte[] signature = sign(false, byDocument).getDocumentSigs()[0].getSignature();
+		ChainContext trust = context.getChainValidator(connection).getChainContext(orgId, connection);
+
+		// the archive seals the signature's hash with a time stamp: its evidence record proves it
+		TimeStampRequest request = new TimeStampRequest();
+		request.a(hash("SHA-256", signature));
+		TimeStampResult evidence = new HashTreeService(context, null).a(request, orgId, connection);
+		assertEquals(0, evidence.getStatusCode(), evidence.getStatusMsg());
+		EvidenceRecord[] records = { new EvidenceRecord(new java.io.ByteArrayInputStream(evidence.a()[0])) };
+		java.util.List<String> errors = new java.util.ArrayList<>();
+		assertNotNull(EvidenceRecord.a(records, signature, 0, null, null, null, null, trust, 60, errors)[0].g(), errors.toString());
+		assertNull(EvidenceRecord.a(records, document, 0, null, null, null, null, trust, 60, errors));
+
+		// an archive time stamp V3 over the signature, its hash index naming the CA certificate
+		SignedDataWrapper signed = SignedDataParser.parse(signature);
+		ArchiveIndex index = signed.createArchiveIndex();
+		TimestampToken token = new SignatureService(context, null).requestTimestamp(null, signed.getArchiveTimestampData(index, document, 0));
+		token.setArchiveIndex(index);
+		signed.addArchiveTimestamp(token, 0);
+		SignedDataWrapper stamped = SignedDataParser.parse(signed.getEncoded());
+		assertTrue(stamped.checkArchiveTimestampIndex(0, 0));
+		assertArrayEquals(token.getMessageImprint(), stamped.getArchiveTimestampData(0, document, 0));
+		assertTrue(new TimeStampVerifier(stamped.getArchiveTimestamps(0)[0]).a(null, stamped.getArchiveTimestampData(0, document, 0), new Date(),
+			trust, null, null, null, null, 60, false, false));
+		org.bouncycastle.cms.CMSSignedData withoutCa = org.bouncycastle.cms.CMSSignedData.replaceCertificatesAndCRLs(
+			new org.bouncycastle.cms.CMSSignedData(stamped.getEncoded()),
+			new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.List.of(certificate)), null, null);
+		assertFalse(new SignedDataWrapper(withoutCa).checkArchiveTimestampIndex(0, 0));
+	}
+
+	@Test
 	void completedAuthSessionSignsTheHashForItsUser() throws Exception
 	{
 		byte[] documentHash = hash("SHA-256", "order".getBytes());

@@ -892,7 +892,7 @@ public class SignedDataWrapper
 	 */
 	public byte[] getArchiveTimestampData(ArchiveIndex index, byte[] document, int signer) throws IOException
 	{
-		index.setUnsignedAttributes(unsignedAttributeValues(signer, -1));
+		index.setUnsignedAttributes(unsignedAttributeValues(signer));
 		return archiveImprint(index, document, signer);
 	}
 
@@ -924,27 +924,22 @@ public class SignedDataWrapper
 			return false;
 		}
 		ArchiveIndex now = createArchiveIndex();
-		now.setUnsignedAttributes(unsignedAttributeValues(signer, ts));
+		now.setUnsignedAttributes(unsignedAttributeValues(signer));
 		return now.contains(index);
 	}
 
 	/**
-	 * The signer's unsigned attribute values (type and value encoded), up to archive time stamp
-	 * number before (all for -1).
+	 * The signer's unsigned attribute values (type and value encoded). An archive time stamp's
+	 * index must name only values that are still among them (later attributes may be added).
 	 */
-	private List<byte[]> unsignedAttributeValues(int signer, int before) throws IOException
+	private List<byte[]> unsignedAttributeValues(int signer) throws IOException
 	{
 		List<byte[]> values = new ArrayList<>();
 		AttributeTable unsigned = signer(signer).getUnsignedAttributes();
-		int archiveTimestamps = 0;
 		ASN1EncodableVector attributes = null == unsigned ? new ASN1EncodableVector() : unsigned.toASN1EncodableVector();
 		for (int i = 0; i < attributes.size(); i++)
 		{
 			Attribute attribute = Attribute.getInstance(attributes.get(i));
-			if (ARCHIVE_TIMESTAMP_V3.equals(attribute.getAttrType()) && before >= 0 && archiveTimestamps++ >= before)
-			{
-				break;
-			}
 			for (ASN1Encodable value : attribute.getAttrValues())
 			{
 				ByteArrayOutputStream both = new ByteArrayOutputStream();
