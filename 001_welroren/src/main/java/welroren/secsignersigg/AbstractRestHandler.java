@@ -24,6 +24,7 @@ import com.google.gson.GsonBuilder;
 import welroren.bo.Org;
 import welroren.bo.OrgConfig;
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * <p>Base of the REST resources {@code /rest/<v>/<Resource>[/<param>...]}. A new handler serves
@@ -109,7 +110,14 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	private Connection connection;
 	private Thread thread;
 	private volatile boolean finished;
-	private volatile boolean canceled;
+	/** Whether the request was asked to stop (see {@link #cancel()}); long requests check it between their items. */
+	protected volatile boolean canceled;
+	/** The items a long request (e.g. documents prepared for a signature) has done so far, of {@link #totalDocs}. */
+	protected volatile int processedCount;
+	/** The number of items of a long request; 0 for a request of one step. */
+	protected volatile int totalDocs;
+	/** The item a long request works on now, or null. */
+	protected volatile String currentDocName;
 	private final List<String> warnings = new ArrayList<>();
 
 	/**
@@ -954,6 +962,115 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return map;
 	}
 
+	// ---- helpers of the signature handlers (remote signatures)
+
+	/** The signature processes of the server that wait for a remote signature provider. */
+	protected static ProcessStore getProcessStore() {
+		return ProcessStore.getInstance();
+	}
+
+	/**
+	 * The signature settings of the org (the workflow config, its signature verification settings
+	 * and signing time offset among them).
+	 */
+	protected WorkflowConf getSignatureCheck(final Long orgId, final RequestContext context, final Connection connection) throws PortalException {
+		return ServiceLocator.getInstance().getWorkflowConfigService().getConfig(orgId);
+	}
+
+	/** The request cannot be served, for the reason given (400). */
+	protected PortalException createException(final String message) {
+		return new PortalException(message, 400);
+	}
+
+	/** The object of the kind with the key does not exist (404). */
+	protected PortalException createNotFoundException(final String kind, final Object key) {
+		return notFoundException(kind, key);
+	}
+
+	/** The object of the kind with the key could not be read (404, with the cause). */
+	protected PortalException createNotFoundException(final String kind, final Object key, final Exception cause) {
+		return new PortalException(kind + " '" + key + "' does not exist: " + cause.getMessage(), 404, cause);
+	}
+
+	/**
+	 * A failure while serving the request, with its message: a PortalException keeps its status,
+	 * any other exception is an internal error (500).
+	 */
+	protected PortalException wrapException(final String message, final Exception cause) {
+		return wrapError(message, cause);
+	}
+
+	/** The first of the settings of the names that is set, or null. */
+	protected String getConfigValue(final String[] names) {
+		for (final String name : names) {
+			final String value = getSetting(name);
+			if (value != null) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the request's action (its first path parameter) is one of the names. */
+	protected boolean isActionOneOf(final String... actions) {
+		final String action = hasParams() ? getParam(0) : null;
+		for (final String name : actions) {
+			if (name.equals(action)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The host name the client reached the server by (from the request's base URL), or null. */
+	protected String getHostName() {
+		try {
+			return baseUrl == null || baseUrl.isEmpty() ? null : java.net.URI.create(baseUrl).getHost();
+		}
+		catch (final IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	/** The text with the id in the answer's language, its placeholders (e.g. %docname%) replaced by the values. */
+	protected String getMessage(final String textId, final Map<String, String> values) {
+		String text = getText(textId);
+		for (final Map.Entry<String, String> value : values.entrySet()) {
+			text = text.replace(value.getKey(), String.valueOf(value.getValue()));
+		}
+		return text;
+	}
+
+	/** The user id that history entries of the request name: the session's user, or null. */
+	protected Long getUserIdForLog() {
+		return getCurrentUserId();
+	}
+
+	/**
+	 * The start of the answer of a remote signature: the provider it is made at (id, name and type).
+	 */
+	protected Map<String, Object> getProviderResult(final welroren.secpki.bo.RemoteSigProv provider, final RequestContext context) {
+		final Map<String, Object> answer = new LinkedHashMap<>();
+		answer.put("remotesigprovid", provider.getId());
+		answer.put("remotesigprovname", provider.getName());
+		answer.put("remotesigprovtype", provider.getRemSigProvTypeId());
+		return answer;
+	}
+
+	/**
+	 * The number of the text (e.g. a position in a request).
+	 *
+	 * @throws PortalException (400) if it is no number
+	 */
+	public static int parseInteger(final String text) throws PortalException {
+		try {
+			return Integer.parseInt(text.trim());
+		}
+		catch (final NumberFormatException e) {
+			throw new PortalException("'" + text + "' is not a number.", 400, e);
+		}
+	}
+
 	// ---- the request as a task
 
 	@Override
@@ -968,22 +1085,28 @@ public abstract class AbstractRestHandler implements SessionOwner {
 
 	@Override
 	public float getProgress() {
-		return finished ? 1f : 0f;
+		if (finished) {
+			return 1f;
+		}
+		return totalDocs > 0 ? (float) processedCount / totalDocs : 0f;
 	}
 
 	@Override
 	public long getCurNumProcessed() {
+		if (totalDocs > 0) {
+			return processedCount;
+		}
 		return finished ? 1L : 0L;
 	}
 
 	@Override
 	public long getMaxNumProcessed() {
-		return 1L;
+		return totalDocs > 0 ? totalDocs : 1L;
 	}
 
 	@Override
 	public String getCurItemProcessed() {
-		return path;
+		return currentDocName != null ? currentDocName : path;
 	}
 
 	@Override

@@ -115,4 +115,20 @@ public final class AnnotationTypeUtil
 	{
 		return null != settingsType && settingsType == QR_CODE_SETTINGS;
 	}
+
+	/**
+	 * Whether the workflow action type is the remote seal (17).
+	 */
+	public static boolean isDigitalSeal(int actionTypeId)
+	{
+		return actionTypeId == 17;
+	}
+
+	/**
+	 * Whether the workflow action type is a seal, local (5) or remote (17).
+	 */
+	public static boolean isAnyDigitalSeal(int actionTypeId)
+	{
+		return actionTypeId == 5 || actionTypeId == 17;
+	}
 }

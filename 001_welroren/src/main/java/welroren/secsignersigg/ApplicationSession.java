@@ -169,6 +169,15 @@ public class ApplicationSession
 	}
 
 	/**
+	 * Whether the session is one of an org rather than of a user: it has an org but no user (and
+	 * is no signer's session).
+	 */
+	public static boolean isOrgSession(ApplicationSession session)
+	{
+		return session != null && !(session instanceof SecSignerSession) && session.getOrgId() != null && session.getUserIdId() == null;
+	}
+
+	/**
 	 * Whether the session is restricted to one task outside the dashboard (a smartcard renewal):
 	 * its pages show no admin sections to hide.
 	 */

@@ -145,4 +145,12 @@ public class CertificateV2
         return this.ocspResponse;
     }
 
+    /**
+     * The DER encoding of the certificate.
+     */
+    public byte[] getEncoded()
+    {
+        return this.certificate;
+    }
+
 }

@@ -262,6 +262,14 @@ public class DefaultConfigValues
 		return getProperty(OVERSIG_TIMESTAMP_SERVER_URL);
 	}
 
+	/** Whether a request without an org is served for the org its client certificate belongs to (else for the server's first org). */
+	public static final String ORG_FROM_CERTIFICATE = "secsignidportal.orgfromcertificate";
+
+	public boolean isOrgFromCertificate()
+	{
+		return getBooleanProperty(ORG_FROM_CERTIFICATE, false);
+	}
+
 	public String getLunaPartitionLabel()
 	{
 		return getProperty(LUNA_PARTITION_LABEL);

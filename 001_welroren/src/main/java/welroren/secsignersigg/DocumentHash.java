@@ -30,6 +30,11 @@ public class DocumentHash
 	private byte[] signedContent;
 	private String signedFileName;
 	private SignatureProfile signatureProfile;
+	/** What sign-me is asked to sign for the document (see {@link SignMeSigner#createContent}). */
+	private String signMeContent;
+	/** The XML signature prepared for an XML document, and the hint its reference id was made from. */
+	private XmlSignature xmlSignature;
+	private String referenceIdHint;
 
 	/**
 	 * The sum of the sizes of the documents' bytes at hand.
@@ -230,5 +235,54 @@ public class DocumentHash
 	public void setSignatureProfile(SignatureProfile signatureProfile)
 	{
 		this.signatureProfile = signatureProfile;
+	}
+
+	public String getSignMeContent()
+	{
+		return signMeContent;
+	}
+
+	public void setSignMeContent(String signMeContent)
+	{
+		this.signMeContent = signMeContent;
+	}
+
+	/**
+	 * The XML signature prepared for the document (an XML document), or null.
+	 */
+	public XmlSignature getXmlSignature()
+	{
+		return xmlSignature;
+	}
+
+	/**
+	 * Keeps the XML signature prepared for the document and the hint its reference id was made
+	 * from, so that the same signature can be made again when the signature value comes back.
+	 */
+	public void setXmlSignature(XmlSignature xmlSignature, String referenceIdHint)
+	{
+		this.xmlSignature = xmlSignature;
+		this.referenceIdHint = referenceIdHint;
+	}
+
+	public String getReferenceIdHint()
+	{
+		return referenceIdHint;
+	}
+
+	/**
+	 * The id of the prepared XML signature, or null.
+	 */
+	public String getSignatureId()
+	{
+		return xmlSignature == null ? null : xmlSignature.getSignatureId();
+	}
+
+	/**
+	 * The SHA-1 hashes of the public keys the prepared XML signature accepts, or null for any.
+	 */
+	public java.util.Map<String, java.util.Queue<String>> getCertificateHashes()
+	{
+		return xmlSignature == null ? null : xmlSignature.getCertificateHashes();
 	}
 }

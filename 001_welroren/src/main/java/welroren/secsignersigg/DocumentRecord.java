@@ -6,4 +6,13 @@ package welroren.secsignersigg;
  * carried from step to step under this common type.
  */
 public interface DocumentRecord {
+
+	/** The file name of the document. */
+	String getFileName();
+
+	/** The file name of the document's signature (the signed document or a detached signature), or null. */
+	String getSignatureFileName();
+
+	/** The id of the record. */
+	Long getRecordId();
 }

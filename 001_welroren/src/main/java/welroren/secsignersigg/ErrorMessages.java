@@ -31,6 +31,15 @@ public final class ErrorMessages
 	}
 
 	/**
+	 * The text of the id for the host the client reached the server by; the portal has the same
+	 * texts for each of its hosts.
+	 */
+	public static String getMessage(String host, int id)
+	{
+		return getMessage(id);
+	}
+
+	/**
 	 * The text of the id with its %s filled with the parameter.
 	 */
 	public static String getMessage(int id, String parameter)

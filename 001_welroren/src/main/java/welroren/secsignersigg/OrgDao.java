@@ -30,4 +30,13 @@ public class OrgDao extends AbstractDBRepository<Org> implements OrgService {
 	protected Connection getConnection() {
 		return connection;
 	}
+
+	/**
+	 * The org of the session of the id (the org its user or client belongs to), or null if the
+	 * server has no such session or the session no org.
+	 */
+	public Org findBySessionId(String sessionId, Connection connection) throws java.sql.SQLException {
+		final ApplicationSession session = RequestContext.current().getSessionManager().getSession(sessionId);
+		return session == null || session.getOrgId() == null ? null : dao().findById(session.getOrgId(), connection);
+	}
 }

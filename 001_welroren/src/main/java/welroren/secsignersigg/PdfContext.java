@@ -168,6 +168,44 @@ public class PdfContext extends PdfDocument
 	}
 
 	/**
+	 * The versions of the document (the original, then each incremental update) with what each
+	 * changed.
+	 *
+	 * @throws PdfException if a version cannot be read
+	 */
+	public PdfObjectTree getObjectTree() throws PdfException
+	{
+		return new PdfObjectTree(toByteArray());
+	}
+
+	/**
+	 * The versions of the document, the original first (see {@link #getObjectTree()}).
+	 */
+	public java.util.Iterator<PdfVersion> iterator() throws PdfException
+	{
+		return getObjectTree().iterator();
+	}
+
+	/**
+	 * The number of simple signatures (stamp annotations) on the pages of the document.
+	 */
+	public int getSimpleSignatureCount() throws IOException
+	{
+		int count = 0;
+		for (PDPage page : document().getPages())
+		{
+			for (PDAnnotation annotation : page.getAnnotations())
+			{
+				if ("Stamp".equals(annotation.getSubtype()))
+				{
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
 	 * The bytes of the document (signed once a signature was set).
 	 */
 	public byte[] getSignedBytes()

@@ -119,7 +119,7 @@ public class PdfDocument
 		PDPage page = document().getPage(index);
 		PDRectangle box = page.getCropBox();
 		boolean turned = page.getRotation() % 180 != 0;
-		return new PdfPage(index, turned ? box.getHeight() : box.getWidth(), turned ? box.getWidth() : box.getHeight());
+		return new PdfPage(this, index, turned ? box.getHeight() : box.getWidth(), turned ? box.getWidth() : box.getHeight());
 	}
 
 	public List<PdfPage> getPages()

@@ -41,6 +41,35 @@ public abstract class PdfObject implements PdfValue {
 		this.refCount = count;
 	}
 
+	/**
+	 * The entry of the key; only a dictionary has entries, any other object gives null.
+	 */
+	public PdfObject get(String key) {
+		return null;
+	}
+
+	/**
+	 * The entry of the key (see {@link #get(String)}); the entries of a document's version are
+	 * already resolved.
+	 */
+	public PdfObject getObject(String key) {
+		return get(key);
+	}
+
+	/**
+	 * Whether the object has an entry of the key; only a dictionary has entries.
+	 */
+	public boolean has(String key) {
+		return false;
+	}
+
+	/**
+	 * The keys of the object's entries; only a dictionary has entries.
+	 */
+	public java.util.Set<String> getKeys() {
+		return java.util.Collections.emptySet();
+	}
+
 	public int getRefOffset() {
 		return refOffset;
 	}

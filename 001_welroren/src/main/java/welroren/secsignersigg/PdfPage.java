@@ -7,10 +7,24 @@ package welroren.secsignersigg;
 public class PdfPage extends PdfAnnotationElement {
 
 	private final int index;
+	/** The document the page belongs to, where it was read from one. */
+	private PdfDocument document;
 
 	public PdfPage(int index, float width, float height) {
 		super(width, height);
 		this.index = index;
+	}
+
+	PdfPage(PdfDocument document, int index, float width, float height) {
+		this(index, width, height);
+		this.document = document;
+	}
+
+	/**
+	 * The document the page belongs to, or null for a page of no document.
+	 */
+	public PdfDocument getDocument() {
+		return document;
 	}
 
 	public int getIndex() {

@@ -67,4 +67,20 @@ public class ProviderService
 		}
 		return inheritance.getConfigListByPattern(orgId, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, pattern, connection);
 	}
+
+	/**
+	 * The org's remote signature provider of the id, or null if the org has none of the id (or, with
+	 * activeOnly, it is not activated).
+	 */
+	public RemoteSigProv find(Long providerId, boolean activeOnly, @NotNull Long orgId) throws SQLException, ConfigException, PortalException
+	{
+		for (RemoteSigProv provider : getProviders(activeOnly, orgId))
+		{
+			if (provider.getId().equals(providerId))
+			{
+				return provider;
+			}
+		}
+		return null;
+	}
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -41,6 +42,9 @@ import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigHstry;
 import welroren.secpki.bo.RemoteSigProv;
+import welroren.secsignerext.ActionTypeNames;
+import welroren.secsignerext.FileUtils;
+import welroren.secsignerext.HexFormatter;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflDocTmplt;
@@ -129,12 +133,12 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           + " tries to access signature process with id '"
           + signatureProcessID + "' which is not bound to a user.");
       } else {
-        String sigProcUserId = sigProcess.getUserId();
-        UserId userId = sessionMode.getUserIdId();
+        Long sigProcUserId = sigProcess.getUserId();
+        Long userId = sessionMode.getUserIdId();
         
         // A session without a user ID fails the check against a bound process, the same as a
         // different user, and gets a 403.
-        if (userId == null || !sigProcUserId.equals(userId.getId())) {
+        if (userId == null || !sigProcUserId.equals(userId)) {
           Log.warn("User " + sessionMode.getUserIdId()
             + " tries to access signature process with id '" + signatureProcessID
             + "' which is bound to user '" + sigProcess.getUserId() + "'.");
@@ -171,7 +175,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
    */
   protected static DocumentSig createDocumentSig(byte[] document, String documentName,
       int documentFormatType, Long documentId, PDFAnnotationDataItem[] annotations,
-      FormFieldData[] formFieldMapping, boolean formFieldsReadOnly, RequestContext sessionMode) {
+      PDFFormFieldDataItem[] formFieldMapping, boolean formFieldsReadOnly, RequestContext sessionMode) {
     // Throws NullPointerException when document is null, because the log line reads its length
     // before anything else.
     Log.trace("Creating DocumentSig container for '" + documentName + "' with " + document.length + "bytes.");
@@ -230,7 +234,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     // content set on them.
     for (DocumentSig sig : sigs) {
       // Get the document from the signature process based on document ID.
-      DocumentHash sigProcDoc = sigProcess.getDocumentById(sig.getDocumentID());
+      DocumentHash sigProcDoc = sigProcess.findSigner(sig.getDocumentID());
       if (sigProcDoc == null) {
         throw createException("Could not add signature to signature process document with ID '"
             + sig.getDocumentID() + "'.");
@@ -316,7 +320,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     }
 
     // Remove extension endings and build signature file name
-    String semiEscapedName = FileNameUtil.removeExtension(containerName);
+    String semiEscapedName = CssEscaper.stripFileExtension(containerName);
     // count starts at 1 for a first processing; values above 1 add the "-Nx" suffix.
     int count = 1;
     String processedPrefix = "-" + processedInfo;
@@ -696,7 +700,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       }
     } else {
       // Handle image
-      final int imageType = ImageTypeUtil.detectType(docDataContent);
+      final int imageType = ImageTypeDetector.detect(docDataContent);
       if (imageType != -1) {
         contentJsonObj.put("type", "image");
         // Use the detected MIME type.
@@ -888,7 +892,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
             numberOfSignatures = sigCheckResultSignersList.size();
             for (Iterator<?> it = sigCheckResultSignersList.iterator(); it.hasNext(); ) {
               Map<?, ?> sig = (Map<?, ?>) it.next();
-              Integer pdfDocVersion = getIntegerParam("pdfdocumentversion", sig);
+              Integer pdfDocVersion = ParamUtils.getInteger(sig, "pdfdocumentversion");
               if (pdfDocVersion != null) {
                 signerPerVersion.put(pdfDocVersion, sig);
               }
@@ -1009,7 +1013,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       contentJsonObj.put("numberofsimplesigs", 0);
     } else {
       // Handle image
-      final int imageType = ImageTypeUtil.detectType(docDataContent);
+      final int imageType = ImageTypeDetector.detect(docDataContent);
       // Only image type 0 goes to image verification; every other non-PDF, non-XML format falls
       // through to the detached check below.
       if (imageType == 0) {
@@ -1086,7 +1090,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     } else if (document.getDocumentDbId() != null) {
       // Retrieve document byte content from database.
       DocumentStore documentStore = new DocumentStore(
-          secService, getContext());
+          secService, getSessionContext());
       WorkflDocument workflowDoc = null;
       try {
         workflowDoc = documentStore.loadDocument(document.getDocumentDbId(), true, dbConn);
@@ -1155,19 +1159,19 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       Log.trace("Using session org id '" + certificateCheckOrgId + "' to save signatures hashes in LTA.");
     } else {
       // Check org/cert for local client certificate based org ID.
-      if (RequestContext.getInstance().getSettings().isOrgFromCertificate()) {
+      if (RequestContext.current().getConfiguration().isOrgFromCertificate()) {
         // A certificate lookup that finds no org falls back to the first org, the same as the
         // hostname case.
-        Org org = DaoFactory.getDao(OrgDao.class).findBySessionId(sessionMode.getSessionId(), dbConn);
+        Org org = DaoFactory.getDao(OrgDao.class).findBySessionId(session.getSessionId(), dbConn);
         if (org != null) {
           certificateCheckOrgId = org.getId();
         } else {
-          certificateCheckOrgId = getFirstOrgId();
+          certificateCheckOrgId = getHostOrgId();
         }
         Log.info("Using org if '" + certificateCheckOrgId + "' from certificate/org config to save signatures hashes in LTA.");
       } else {
         // Fallback is to use hostname to determine org.
-        certificateCheckOrgId = getFirstOrgId();
+        certificateCheckOrgId = getHostOrgId();
         Log.info("Using hostname/first org id '" + certificateCheckOrgId + "' from db to save signatures hashes in LTA.");
       }
     }
@@ -1379,10 +1383,10 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       Long orgId, RequestContext secService, Connection dbConn) throws PortalException {
 
     try {
-      final PDFAnnotationDataItem result = SignatureAnnotationBuilder.apply(
-              pdfAnnotDataItem, sigAnnotation, sigEmpty, selectedProfile, createSignatureImage, 
-              mimeTypeBg, orgId, secService, dbConn, sessionMode.getSessionId(), getHostName(),
-              ApplicationSession.isOrgSession(sessionMode));
+      final PDFAnnotationDataItem result = SignatureAnnotationBuilder.buildAnnotationItem(
+              pdfAnnotDataItem, sigAnnotation, sigEmpty, selectedProfile, !session.isLoggedIn(), 
+              mimeTypeBg, orgId, secService, dbConn, null, null,
+              !createSignatureImage);
       
       return result;
     } catch (PortalException e) {
@@ -1416,7 +1420,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
 
     // determine remote signature provider to use
     List<RemoteSigProv> remoteSigProviders = ServiceLocator.getInstance()
-        .getRemoteSigProvService().getProviders();
+        .getRemoteSigProviderService().getProviders(true, getOrgId());
     if (CollectionUtils.isEmpty((Collection<?>) remoteSigProviders)) {
       throw new PortalException("Cannot start remote signature process because "
         + "no remote signature provider is configured.", 400);
@@ -1513,7 +1517,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
 
     final Long userIdId = getUserIdForLog();
     // check if a user is given
-    if (sessionMode.getAuthenticatedUser() == null && userIdId == null && !ApplicationSession.isOrgSession(sessionMode)) {
+    if (!session.isLoggedIn() && userIdId == null && !ApplicationSession.isOrgSession(session)) {
       Log.warn("Cannot log remote signature use as there "
           + "is no user id in the session.");
       return;
@@ -1529,11 +1533,11 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     final InetAddress clientAddress = getClientAddress();
     final String remoteAddress = clientAddress == null ? null
         : clientAddress.getHostAddress();
-    String session = getSessionContext().getSessionId();
+    String session = this.session.getSessionId();
 
     String secUserId = null;
-    if (sessionMode instanceof SecSignerSession) {
-      secUserId = ((SecSignerSession)sessionMode).getSecUserId();
+    if (this.session instanceof SecSignerSession) {
+      secUserId = ((SecSignerSession) this.session).getEmailAddress();
     }
 
     // get the orgID from the session or from the portfolio
@@ -1542,7 +1546,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       orgId = workflPortfolio.getOrgId();
     }
 
-    RemoteSigHistoryDao historyDao = new RemoteSigHistoryDao(secService, getContext());
+    RemoteSigHistoryDao historyDao = new RemoteSigHistoryDao(secService, getSessionContext());
     List<RemoteSigHstry> historyUses = new ArrayList<>();
     RemoteSigHstry historyUse = historyDao.createHistory(userIdId, dbConn);
     // The sec user ID is only recorded when the DAO could not fill in a regular user ID.
@@ -1649,7 +1653,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     }
     SignatureProcess sigProcess = createSignatureProcess();
 
-    sigProcess.setDocuments(docHashes);
+    sigProcess.setSigners(docHashes);
     sigProcess.setChosenActionType(ParamUtils.getInteger(
       signatureImageMimeType, new String[] {"chosenactiontype"}));
 
@@ -1670,7 +1674,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     // A positive offset moves the signing time that many seconds forward; 0 or less uses now.
     // Example: 30 gives now plus 30000 milliseconds.
     int delay = workflConf.getSigningTimeOffset();
-    int signatureType = provider.getType().intValue();
+    int signatureType = provider.getRemSigProvTypeId().intValue();
 
     // isDigSeal and isAnyDigitalSeal are different checks; both are passed to the provider calls
     // below.
@@ -1686,7 +1690,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     } else {
       throw new PortalException("Cannot start remote signature process because an unknown "
           + "remote signature provider with type '"
-          + RemoteSigTypes.getTypeName(provider.getType()) + "' is configured.", 501);
+          + RemoteSigTypes.getTypeName(provider.getRemSigProvTypeId()) + "' is configured.", 501);
     }
 
     // check account
@@ -1706,7 +1710,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
             + "register at the remote signature provider '" + provider.getName() + "' first.", 412);
         } else if (userAccount.getId() != null) {
           RemoteSigAccountDao accDao = new RemoteSigAccountDao(
-                  secService, getContext());
+                  secService, getSessionContext());
           accDao.verifyAccount(userAccount.getId(), dbConn);
         }
       }
@@ -1735,7 +1739,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           && StringUtils.isEmpty(userAccount.getIdentifierId()))) {
           // the sign-me username is required here
           throw new PortalException("Cannot start the remote signature process using '"
-            + RemoteSigTypes.getTypeName(provider.getType())
+            + RemoteSigTypes.getTypeName(provider.getRemSigProvTypeId())
             + "' since your sign-me username is missing. ", 412);
         } else if (docHashes.size() > 64) {
           throw new PortalException("Cannot sign more than 64 documents in one sign request to signme.", 400);
@@ -1744,12 +1748,12 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         if (userAccount == null || StringUtils.isEmpty(userAccount.getUsername())) {
           // the DocuSign username is required here
           throw new PortalException("Cannot start the remote signature process using '"
-            + RemoteSigTypes.getTypeName(provider.getType())
+            + RemoteSigTypes.getTypeName(provider.getRemSigProvTypeId())
             + "' since your Docusign DSA username is missing. ", 412);
         } else if (StringUtils.isEmpty(userAccount.getPassword())) {
           // the DocuSign password is required here
           throw new PortalException("Cannot start the remote signature process using '"
-            + RemoteSigTypes.getTypeName(provider.getType())
+            + RemoteSigTypes.getTypeName(provider.getRemSigProvTypeId())
             + "' since your Docusign DSA password is missing. ", 412);
         }
       }
@@ -1781,10 +1785,10 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       SignatureFormat signFormat;
 
       if (StringUtils.isPdf(docData)) {
-        int sigActType = AnnotationTypeUtil.toSigAnnotationType(dh.getActionTypeId());
+        int sigActType = AnnotationTypeUtil.toSettingsType(dh.getActionTypeId());
 
         // Prepare the user emulated signature.
-        if (sessionMode instanceof SecSignerSession) {
+        if (session instanceof SecSignerSession) {
           // Adding 1000 selects a separate annotation type for SecSignerSession sessions.
           sigActType += 1000;
         }
@@ -1902,10 +1906,10 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         final String signerName;
         if (isAnyDigitalSeal) {
           // get user from the seal certificate
-          X509Cert[] certChain = tmpSignUnit.getCertificateChain();
+          X509Certificate[] certChain = tmpSignUnit.getCertificateChain();
           // the first one is the signing cert
           String certSerialNumber = certChain[0].getSerialNumber().toString(10);
-          signerName = SignMeRemoteSigner.findPersonInternal(certChain[0].getSubject().getName(), certSerialNumber);
+          signerName = SignMeRemoteSigner.fromRemoteSigProv(provider).findPerson(certChain[0].getSubjectX500Principal().getName() + "/" + certSerialNumber).getUserName();
         } else {
           signerName = RemoteSigAccountDao.getSignerName(userAccount);
         }
@@ -1975,7 +1979,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         Map<String, String> sigEngineValues = new HashMap<String, String>();
         sigEngineValues.put("%numofdocs%", String.valueOf(signables.size()));
         SwisscomRemoteSigApi swisscomRemSigApiEngine = SwisscomRemoteSigApi.create(tmpSignUnit, provider);
-        final String tempClientIdentifier = provider.getClientIdentifier();
+        final String tempClientIdentifier = provider.getMabClientId();
         Digest digest = new Digest(); // digest is not used further
         SignatureResult signatureResult;
         boolean eventStartTriggered = false;
@@ -2063,7 +2067,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           .toArray(new SignableDocument[0]), digest, isDigSeal, isAnyDigitalSeal, sigProcId);
         sigProcess.setRemoteProcessId(sigAttachment.getId());
         // this result is needed later when checking the signature process
-        sigProcess.setSignatureAttachment(sigAttachment);
+        sigProcess.setAttachment(sigAttachment);
 
         // secsigner signature process id
         contentJsonObj.put("sigprocessid", sigProcId);
@@ -2074,7 +2078,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         // #### DOCUSIGN ####
 
         try {
-          String sigEngineURI = provider.getServiceUrl();
+          String sigEngineURI = provider.getSignUrl();
           DocusignApi docuSignSigApiEngine = new DocusignApi(sigEngineURI);
           // Always sign hash.
           Digest digest = new Digest(); // digest is not used further
@@ -2110,7 +2114,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     }    
           
     // One start entry is written per signature profile, each covering all documents.
-    for (SignatureProfile sigProfile : sigProcess.getSignatureProfiles()) {
+    for (SignatureProfile sigProfile : sigProcess.getItems()) {
       WorkflPortfolio currWorkflPortfolio = sigProfile.getPortfolio();
       Integer currSignatureActionType = sigProfile.getActionType(dbConn);
       WorkflPfStep currWorkflStepConfig = sigProfile.getStep();
@@ -2213,7 +2217,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     if (workflStepConfig != null) {
       propertyKey = propertyKey + "-Step-" + workflStepConfig.getId();
       propertyValues.put("workflowstepid", workflStepConfig.getId());
-      propertyValues.put("wflactiontype", ServiceLocator.getInstance().getActionTypeService().getName(ServiceLocator.getInstance().getActionResolver().getActionType(workflStepConfig.getRequirementId())));
+      propertyValues.put("wflactiontype", ActionTypeNames.getName(new StepRequirementDao(secService, null).getActionTypeId(workflStepConfig.getRequirementId(), dbConn).intValue()));
     }
     if (signingTime != null) {
       propertyValues.put("signingtime", DateUtils
@@ -2223,8 +2227,8 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     // The two keys match the two values by position: the properties JSON under the SP key, and the
     // transaction ID under the TAN key, which verification reads back.
     annotDataItem.setSignatureInfoKeys(new String[] { propertyKey, portfolioId });
-    annotDataItem.setSignatureInfoValues(new String[] { PortfolioMapper
-      .toJson(propertyValues, false), workflPortfolio.getTransactionId() });
+    annotDataItem.setSignatureInfoValues(new String[] { AbstractRestHandler
+      .toJson(propertyValues), workflPortfolio.getTransactionId() });
   }
 
   public void addQrCodeAnnotation(@NotNull PDFAnnotationDataItem pdfAnnotDataItemForSig,
@@ -2251,13 +2255,13 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
                     workflowPortfolioStep.getId(),
                     workflPortfolio,
                     dbConn)
-            .toUrlString();
+            .getBaseUrl();
 
     // The signature annotation is prepared for the QR code before a separate QR annotation is
     // added to the list.
-    PdfAnnotationFactory.prepareQrCode(pdfAnnotDataItemForSig, portalUrlStr);
+    PdfAnnotationFactory.applyQrCode(pdfAnnotDataItemForSig, portalUrlStr);
 
-    final PDFAnnotationDataItem qrAnnArrayPdfAnnData = PdfAnnotationFactory.createQrCodeAnnotation(
+    final PDFAnnotationDataItem qrAnnArrayPdfAnnData = PdfAnnotationFactory.createLinkAnnotation(
             pdfAnnotDataItemForSig,
             portalUrlStr);
     pdfAnnotDataItemForSigList.add(qrAnnArrayPdfAnnData);
@@ -2310,7 +2314,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     pdfContentJsonObj.put("numberofsimplesigs", pdfContext.getSimpleSignatureCount());
     pdfContentJsonObj.put("sigcheck", null);
     pdfContentJsonObj.put("pagedimensions", (List<?>) pdfContext.getPageSizes().stream()
-            .map(PageDimensionsMapper::toMap)
+            .map(AbstractRestHandler::toMap)
             .collect(Collectors.toList()));
 
     // Get ALL empty signature formfields.
@@ -2421,8 +2425,8 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       String documentIdentifier = null;
       if (pdfContext.getDocumentId() != null) {
         // In case a PDF docid is provided use it instead of the given id.
-        documentIdentifier = HexCodec.encode(
-          pdfContext.getDocumentId()) + "," + HexCodec.encode(
+        documentIdentifier = HexFormatter.toHex(
+          pdfContext.getDocumentId()) + "," + HexFormatter.toHex(
           pdfContext.getInstanceId());
       } else {
         documentIdentifier = documentId;
@@ -2440,7 +2444,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         Float defaultSigHeight = (Float) pageSizeList.get(0).get("height");
 
         List<BxBlock> blockRectList = ServiceLocator.getInstance().getLayoutAnalyzer()
-            .detectBlocks(sessionMode, pdfContext.getPages(), defaultSigWidth, defaultSigHeight);
+            .detectBlocks(session, pdfContext.getPages(), defaultSigWidth, defaultSigHeight);
         List<SignatureFormField> sigFormFields = new ArrayList<>();
         for (BxBlock blockRect : blockRectList) {
           if (!CollectionUtils.isEmpty((Collection<?>) blockRect.getRects())) {
@@ -2461,7 +2465,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
                   width.doubleValue(), height.doubleValue());
 
               SignatureFormField sigFormField = new SignatureFormField(pagePlacementContext,
-                      area, 1000.0f, HorizontalAlign.START, VerticalAlign.TOP);
+                      area, 1000.0f, HorizontalAlignment.LEFT, VerticalAlignment.TOP);
 
               sigFormField.setName("");
               sigFormField.setAutoSeal(Boolean.FALSE);
@@ -2559,7 +2563,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
 
       // Detected positions are only returned to users with the signature position role; the cache
       // above is filled for everyone.
-      if (sessionMode.hasRole(UserRole.SIGNATURE_POSITIONS,
+      if (session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList",
         secService, dbConn)) {
         if (CollectionUtils.isNotEmpty((Collection<?>) autoSigFormFieldsData)) {
           pdfContentJsonObj.put("autosignaturesigpos", autoSigFormFieldsData);
@@ -2598,7 +2602,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
                   portfolioId = Long.valueOf(infoKeyParts[2]);
                 }
                 PdfText transactionIdElem = (PdfText) infoDict.get(infoKey);
-                transactionId = transactionIdElem.getValue();
+                transactionId = transactionIdElem.getText();
                 break;
               }
             }
@@ -2612,7 +2616,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       
       Map<String, Object> extDocInfoMap = new HashMap<>();
       if (pdfContext.getDocumentId() != null) {
-        extDocInfoMap.put("pdfdocid", HexCodec.encode(
+        extDocInfoMap.put("pdfdocid", HexFormatter.toHex(
                 pdfContext.getDocumentId()));
       } else {
         extDocInfoMap.put("pdfdocid", null);
@@ -2622,7 +2626,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
 
       if (portfolioId != null) {
         final PortfolioNameBo portfolioBo = new PortfolioNameBo(
-            secService, getContext());
+            secService, getSessionContext());
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setId(portfolioId);
         portfolio.setOrgId(getOrgId());
@@ -2645,7 +2649,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           final Date sigDate = p7Wrapper.getSigningTime(i);
 
           Map<String, Object> sigHashInfo = new HashMap<>();
-          sigHashInfo.put("hash", HexCodec.encode(sigHashBytes));
+          sigHashInfo.put("hash", HexFormatter.toHex(sigHashBytes));
           sigHashInfo.put("alg", sigAlgor);
           sigHashInfo.put("sigtime", sigDate);
           sigHashInfo.put("signerindex", Integer.valueOf(i));
@@ -2773,12 +2777,12 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     // create signature process
     final SignatureProcess sigProcess = new SignatureProcess(
         getOrgId());
-    if (sessionMode.getUserId() != null) {
-      sigProcess.setUserId(sessionMode.getUserId().getUserIdId());
+    if (session.getUserIdId() != null) {
+      sigProcess.setUserId(session.getUserIdId());
     }
     // The session cache holds only one pending process, so a new one replaces any earlier one.
     CacheFactory.getInstance().getCache(
-        sessionMode, String.class,
+        session, String.class,
         SignatureProcessBase.class).put(
         "pendingSecSignIDSignatureProcess",
         sigProcess);
@@ -2815,7 +2819,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       SQLException, ParameterException {
 
     SignatureProcessBase sigProcessBase = getSignatureProcess(
-        sessionMode, sigProcessID);
+        session, sigProcessID);
     Map<String, Object> contentJsonObj = new HashMap<String, Object>();
     contentJsonObj.put("sigprocessid", sigProcessID);
     contentJsonObj.put("signaturestate", "NONE");
@@ -2844,7 +2848,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     final Long remSigProvId = sigProcess.getProviderId();
     final boolean activeProviderRequired = true;
     final RemoteSigProv prov = ServiceLocator.getInstance()
-        .getRemoteSigProvRegistry().find(remSigProvId, activeProviderRequired, getOrgId());
+        .getRemoteSigProviderService().find(remSigProvId, activeProviderRequired, getOrgId());
 
     if (prov == null) {
       throw new PortalException("Cannot check remote signature process. No remote signature provider specified.");
@@ -2855,7 +2859,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
 
     boolean clearSignatureProcess = false;
 
-    final int signatureType = prov.getType().intValue();
+    final int signatureType = prov.getRemSigProvTypeId().intValue();
     switch (signatureType) {
       // Types 1 and 2 are served by the sign-me flow.
       case 1:
@@ -3052,11 +3056,11 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
 
         contentJsonObj.put("sigprocessid", sigProcessID);
         contentJsonObj.put("remotesigprocid", sigProcess.getRemoteProcessId());
-        contentJsonObj.put("numberofdocs", sigProcess.getDocuments().size());
+        contentJsonObj.put("numberofdocs", sigProcess.getSigners().size());
         contentJsonObj.put("signaturestate", "OK_FINISHED");
 
         // Verify signatures for all involved documents
-        final List<byte[]> completedDocs = sigProcess.getDocuments().stream().map(DocumentHash::getSignedContent)
+        final List<byte[]> completedDocs = sigProcess.getSigners().stream().map(DocumentHash::getSignedContent)
             .collect(Collectors.toList());
 
         boolean allAppliedSigsValid = verifyProcessSignatures(sigProcess, completedDocs, (byte[][]) null, secService,
@@ -3069,7 +3073,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         break;
       }
       case 7: {
-        SignatureAttachment sigAttachment = sigProcess.getSignatureAttachment();
+        SignatureAttachment sigAttachment = sigProcess.getAttachment();
         if (sigAttachment == null) {
           throw new PortalException("Cloud signature consortium API request could not be found "
               + "in remote signature process '" + sigProcess.getId() + "'");
@@ -3141,7 +3145,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       // Clear the pending signature process.
       sigProcess.setPending(false);
 
-      sigProcess.setMetadata((Map<String, Object>) null);
+      sigProcess.setDataMap((Map<String, Object>) null);
 
       String remoteSigProcessId = null;
       if (sigProcess.getRemoteProcessId() == null) {
@@ -3149,12 +3153,12 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       } else {
         remoteSigProcessId = sigProcess.getRemoteProcessId();  
       }
-      for (SignatureProfile sigProfile : sigProcess.getSignatureProfiles()) {
+      for (SignatureProfile sigProfile : sigProcess.getItems()) {
         WorkflPortfolio currWorkflPortfolio = sigProfile.getPortfolio();
         Integer currSignatureActionType = sigProfile.getActionType(dbConn);
         WorkflPfStep currWorkflStepConfig = sigProfile.getStep();
         logRemoteSignatureUse(remoteSigProcessId, 2, signatureType, 
-            sigProcess.getDocuments(), currWorkflPortfolio, currWorkflStepConfig, currSignatureActionType, secService, dbConn);
+            sigProcess.getSigners(), currWorkflPortfolio, currWorkflStepConfig, currSignatureActionType, secService, dbConn);
       }
     }
     return contentJsonObj;
@@ -3193,7 +3197,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
     // document order.
     for (byte[] itemContent : itemContents) {
       DocumentHash processedDocHash = sigProcess
-        .getDocument(itemCount);
+        .getSigner(itemCount);
       try {
         boolean sigValid = verifySignedDocument(processedDocHash, itemContent, trustedResponses,
             processedDocHash.getName(), sigCheckConf, secService, dbConn);
@@ -3257,7 +3261,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           if (origDigest == null) {
             dataTap = new Digest();
           } else {
-            dataTap = DataTapFactory.create(origDigest.getAlgorithm());
+            dataTap = new Digest(origDigest.getAlgorithm());
           }
           // get the xml document root to be able to add the generated signature
           xmlDocumentRoot = XmlNodeFactory.parse(origDocContent);
@@ -3277,22 +3281,22 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           // The hash is recalculated and compared with the one sent for signing, so a document
           // that changed since then is rejected.
           if (!Arrays.equals(docHash2, docHash.getHash())) {
-            Log.trace("hash in signature: " + HexCodec.encode(
+            Log.trace("hash in signature: " + HexFormatter.toHex(
               docHash.getHash()));
-            Log.trace("re-calculated    : " + HexCodec.encode(
+            Log.trace("re-calculated    : " + HexFormatter.toHex(
               docHash2));
             throw createException("The re-calculated hash of xml document is different than "
                 + "the hash used for remote signature.");
           }
 
-          X509Cert signerCert;
+          X509Certificate signerCert;
           byte[] signatureValue;
           try {
-            CmsSignedData signedData = new CmsSignedData(
+            SignedDataWrapper signedData = SignedDataParser.parse(
               docContent);
-            signerCert = signedData.getSignerCertificate(0);
+            signerCert = signedData.getSignerCertificate(0).getCertificate();
             signatureValue = signedData.getSignatureValue(0);
-          } catch (IOException e) {
+          } catch (ConfigException | java.security.cert.CertificateException e) {
             throw new PortalException(
                 "Cannot extract signed hash or signers cert from signed data: "
                     + e.getMessage(), 6900008, 
@@ -3354,17 +3358,17 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           if (origDigest == null) {
             digest = new Digest();
           } else {
-            digest = DataTapFactory
-                    .create(origDigest.getAlgorithm());
+            digest = new Digest(
+                    origDigest.getAlgorithm());
           }
           
           digest.update(contentToSign);
           byte[] docHash2 = digest.digest();
 
           if (!Arrays.equals(docHash2, docHash.getHash())) {
-            Log.trace("hash for signature : " + HexCodec.encode(
+            Log.trace("hash for signature : " + HexFormatter.toHex(
                     docHash.getHash()));
-            Log.trace("recalculated       : " + HexCodec.encode(
+            Log.trace("recalculated       : " + HexFormatter.toHex(
                     docHash2));
             throw createException("The re-calculated hash of pdf document '" + docHash.getName()
                     + "' is different than the hash used for remote signature.");

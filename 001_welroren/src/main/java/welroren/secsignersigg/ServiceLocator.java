@@ -20,6 +20,10 @@ public final class ServiceLocator
 
 	private final ServiceRegistry applicationRegistry = new ServiceRegistry();
 
+	private static final LayoutAnalyzer LAYOUT_ANALYZER = new LayoutAnalyzer();
+
+	private static final SignatureFieldCache SIGNATURE_FIELDS = new SignatureFieldCache();
+
 	private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
 
 	private ServiceLocator()
@@ -253,6 +257,22 @@ public final class ServiceLocator
 	public UserConfigService2 getUserConfigService() throws ConfigException
 	{
 		return getService(UserConfigService2.class);
+	}
+
+	/**
+	 * The server's analysis of page layouts (signature blocks).
+	 */
+	public LayoutAnalyzer getLayoutAnalyzer()
+	{
+		return LAYOUT_ANALYZER;
+	}
+
+	/**
+	 * The server's cache of the virtual signature fields found in documents.
+	 */
+	public SignatureFieldCache getSignatureFieldCache()
+	{
+		return SIGNATURE_FIELDS;
 	}
 
 	/**

@@ -199,6 +199,8 @@ public class SignMeSession
 			params.add(Base64.getEncoder().encodeToString(hash.getHash()));
 			params.add("name");
 			params.add(nz(hash.getName()));
+			params.add("content");
+			params.add(nz(hash.getSignMeContent()));
 		}
 		return signProcess(call("POST", "/api/signprocess", true, params.toArray(new String[0])));
 	}

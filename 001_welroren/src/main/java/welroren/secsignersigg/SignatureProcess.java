@@ -1,5 +1,8 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +24,15 @@ public class SignatureProcess extends SignatureProcessBase {
     private Map<String, Object> data;
     /** Indicates if the current task has been fully completed */
     private boolean completed;
+    /** The answer of the finished process (its state and signatures' check), kept for later checks. */
+    private Map<String, Object> resultMap;
+    /** The workflow action type the signer chose, or null to take that of the documents. */
+    private Integer chosenActionType;
+    /** The remote signature provider the process runs at, and the provider's id of it. */
+    private Long providerId;
+    private String remoteProcessId;
+    /** Whether the process still waits for the remote signature provider. */
+    private boolean pending = true;
 
     public SignatureProcess(Long orgId) {
         super(orgId);
@@ -105,7 +117,7 @@ public class SignatureProcess extends SignatureProcessBase {
      *
      * @return The result
      */
-    public SignatureResult getResult() {
+    public SignatureResult getSignatureResult() {
         return result;
     }
 
@@ -114,7 +126,7 @@ public class SignatureProcess extends SignatureProcessBase {
      *
      * @param result The result
      */
-    public void setResult(SignatureResult result) {
+    public void setSignatureResult(SignatureResult result) {
         this.result = result;
     }
 
@@ -167,5 +179,62 @@ public class SignatureProcess extends SignatureProcessBase {
 
     public void setCompleted(boolean completed) {
         this.completed = completed;
+    }
+
+    /**
+     * The answer of the finished process, or null while it runs.
+     */
+    public Map<String, Object> getResult() {
+        return resultMap;
+    }
+
+    public void setResult(Map<String, Object> resultMap) {
+        this.resultMap = resultMap;
+    }
+
+    public void setChosenActionType(Integer chosenActionType) {
+        this.chosenActionType = chosenActionType;
+    }
+
+    /**
+     * The workflow action type of the process: the one the signer chose, else that of the first
+     * document, else that of the step the first document is signed in; null if none is known.
+     */
+    public Integer getActionType(Connection connection) throws SQLException {
+        if (chosenActionType != null) {
+            return chosenActionType;
+        }
+        if (CollectionUtils.isEmpty((Collection) signers)) {
+            return null;
+        }
+        DocumentHash first = signers.get(0);
+        if (first.getActionTypeId() != null) {
+            return first.getActionTypeId();
+        }
+        return first.getSignatureProfile() == null ? null : first.getSignatureProfile().getActionType(connection);
+    }
+
+    public Long getProviderId() {
+        return providerId;
+    }
+
+    public void setProviderId(Long providerId) {
+        this.providerId = providerId;
+    }
+
+    public String getRemoteProcessId() {
+        return remoteProcessId;
+    }
+
+    public void setRemoteProcessId(String remoteProcessId) {
+        this.remoteProcessId = remoteProcessId;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
     }
 }

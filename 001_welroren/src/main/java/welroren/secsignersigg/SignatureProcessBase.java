@@ -37,6 +37,10 @@ public class SignatureProcessBase {
     /** Indicates if this process is already finished. */
     private boolean finished;
     private String errorMessage;
+    /** The id the process store registered the process under (see {@link ProcessStore}). */
+    private String id;
+    /** The id of the user the process is bound to, or null for none. */
+    private Long userId;
     
     /** Fallback profile used when there is no signer. */
     @NotNull
@@ -398,4 +402,26 @@ public class SignatureProcessBase {
 		return false;
 	};
 	
+
+	/**
+	 * The id the process store registered the process under, or null before.
+	 */
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * The id of the user the process is bound to (only he may reach it), or null for none.
+	 */
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
 }

@@ -1,5 +1,8 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -49,5 +52,19 @@ public class SignatureProfile
 	public String getDisplayName()
 	{
 		return portfolio == null ? null : portfolio.getName();
+	}
+
+	/**
+	 * The workflow action type of the step the document is signed in (its action's default
+	 * alternative), or null without a step.
+	 */
+	public Integer getActionType(Connection connection) throws SQLException
+	{
+		if (step == null || step.getRequirementId() == null)
+		{
+			return null;
+		}
+		Long actionType = new StepRequirementDao(RequestContext.current(), DbContext.current()).getActionTypeId(step.getRequirementId(), connection);
+		return actionType == null ? null : Integer.valueOf(actionType.intValue());
 	}
 }

@@ -44,6 +44,10 @@ public final class SignedDataParser
 		{
 			throw new ConfigException(2005, "No signature given.");
 		}
+		if (StringUtils.isPdf(signature))
+		{
+			return parsePdf(signature);
+		}
 		byte[] binary = signature;
 		if ((signature[0] & 0xff) != 0x30)
 		{
@@ -78,6 +82,47 @@ public final class SignedDataParser
 		catch (IOException | IllegalArgumentException | CMSException e)
 		{
 			throw new ConfigException(2005, "Cannot read the signature: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The signatures of a PDF document as one signed data: the signers of its signatures in the
+	 * order of the signatures, with the certificates they carry.
+	 *
+	 * @throws PdfSignatureException if the document cannot be read (code 2005) or has no signature
+	 *         ({@link PdfSignatureException#NO_SIGNATURE})
+	 */
+	private static SignedDataWrapper parsePdf(byte[] pdf) throws ConfigException
+	{
+		try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf))
+		{
+			java.util.List<org.bouncycastle.cms.SignerInformation> signers = new java.util.ArrayList<>();
+			java.util.List<org.bouncycastle.cert.X509CertificateHolder> certificates = new java.util.ArrayList<>();
+			CMSSignedData first = null;
+			for (org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature pdfSignature : doc.getSignatureDictionaries())
+			{
+				CMSSignedData data = new CMSSignedData(pdfSignature.getContents(pdf));
+				first = first == null ? data : first;
+				signers.addAll(data.getSignerInfos().getSigners());
+				for (org.bouncycastle.cert.X509CertificateHolder certificate : data.getCertificates().getMatches(null))
+				{
+					if (!certificates.contains(certificate))
+					{
+						certificates.add(certificate);
+					}
+				}
+			}
+			if (first == null)
+			{
+				throw new PdfSignatureException(PdfSignatureException.NO_SIGNATURE, "The PDF document has no signature.", null);
+			}
+			CMSSignedData all = CMSSignedData.replaceSigners(first, new org.bouncycastle.cms.SignerInformationStore(signers));
+			all = CMSSignedData.replaceCertificatesAndCRLs(all, new org.bouncycastle.util.CollectionStore<>(certificates), null, null);
+			return new SignedDataWrapper(all);
+		}
+		catch (IOException | CMSException e)
+		{
+			throw new PdfSignatureException(2005, "Cannot read the signatures of the PDF document: " + e.getMessage(), e);
 		}
 	}
 }

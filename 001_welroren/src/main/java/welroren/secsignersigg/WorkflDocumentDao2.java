@@ -166,6 +166,15 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	}
 
 	/**
+	 * At most max bytes of the document's signed document (its user signed data): held in the row,
+	 * else in its signature file; null if it has none.
+	 */
+	public static byte[] readSignature(WorkflDocument document, int max) throws ConfigException
+	{
+		return read(document.getUserSignedData(), document.getSignaturePath(), max);
+	}
+
+	/**
 	 * At most max bytes of the template document: held in the row, else in its stored file.
 	 */
 	public static byte[] readContent(WorkflDocTmplt template, int max) throws ConfigException

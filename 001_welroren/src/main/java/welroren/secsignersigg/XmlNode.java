@@ -26,6 +26,36 @@ public class XmlNode
 	}
 
 	/**
+	 * The DOM element.
+	 */
+	public Element getElement()
+	{
+		return element;
+	}
+
+	/**
+	 * Moves the element (of this or another document) to the end of this element's children; it
+	 * stays the same node.
+	 */
+	public void appendChild(XmlNode child)
+	{
+		Node moved = child.element.getOwnerDocument() == element.getOwnerDocument() ? child.element
+				: element.getOwnerDocument().adoptNode(child.element);
+		element.appendChild(moved);
+	}
+
+	/**
+	 * Writes the element as XML text (without XML declaration).
+	 */
+	public void write(java.io.Writer out) throws TransformerException
+	{
+		javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		transformer.transform(new DOMSource(element), new StreamResult(out));
+	}
+
+	/**
 	 * The one child element of the name, or null if there is none.
 	 *
 	 * @throws ParseException if the element has several children of the name

@@ -24,4 +24,12 @@ public class FileUtil
 	{
 		return Files.readAllBytes(file.toPath());
 	}
+
+	/**
+	 * Writes the bytes to the file, replacing its content.
+	 */
+	public static void write(File file, byte[] data) throws IOException
+	{
+		Files.write(file.toPath(), data);
+	}
 }

@@ -366,4 +366,18 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 		return null;
 	}
 	
+
+	/** The file name of the template's document. */
+	public String getFileName() {
+		return documentName;
+	}
+
+	/** Null: a template's document is not signed. */
+	public String getSignatureFileName() {
+		return null;
+	}
+
+	public Long getRecordId() {
+		return getId();
+	}
 }

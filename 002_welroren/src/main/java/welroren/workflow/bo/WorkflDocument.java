@@ -371,4 +371,13 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 	public void setContextId(Long contextId) {
 		this.contextId = contextId;
 	}
+
+	/** The file name of the signed document (the user signed data), or null. */
+	public String getSignatureFileName() {
+		return userSignedDataName;
+	}
+
+	public Long getRecordId() {
+		return getId();
+	}
 }

@@ -1,0 +1,35 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+/**
+ * <p>Opens image files (TIFF, JPEG, PNG, GIF...) as documents of pages.
+ */
+public final class ImageFile
+{
+	private ImageFile()
+	{
+	}
+
+	/**
+	 * @throws IOException if the bytes are no image ImageIO can read
+	 */
+	public static ImageDocument open(byte[] image) throws IOException
+	{
+		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(image));
+		Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+		if (!readers.hasNext())
+		{
+			throw new IOException("The data is no image of a known type.");
+		}
+		ImageReader reader = readers.next();
+		reader.setInput(in);
+		return new ImageDocument(reader);
+	}
+}
