@@ -189,18 +189,25 @@ public class PdfContext extends PdfDocument
 	/**
 	 * The number of simple signatures (stamp annotations) on the pages of the document.
 	 */
-	public int getSimpleSignatureCount() throws IOException
+	public int getSimpleSignatureCount() throws PdfException
 	{
 		int count = 0;
-		for (PDPage page : document().getPages())
+		try
 		{
-			for (PDAnnotation annotation : page.getAnnotations())
+			for (PDPage page : document().getPages())
 			{
-				if ("Stamp".equals(annotation.getSubtype()))
+				for (PDAnnotation annotation : page.getAnnotations())
 				{
-					count++;
+					if ("Stamp".equals(annotation.getSubtype()))
+					{
+						count++;
+					}
 				}
 			}
+		}
+		catch (IOException e)
+		{
+			throw new PdfException("Cannot read the annotations of the PDF document: " + e.getMessage(), e);
 		}
 		return count;
 	}

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * A sign-me api response that reports an error.
  */
-public class SignMeException extends Exception {
+public class SignMeException extends AciException {
     
     /**
      * The error code may be null; getErrorCode then derives it from the message.

@@ -32,4 +32,20 @@ public class FileUtil
 	{
 		Files.write(file.toPath(), data);
 	}
+
+	/**
+	 * The lines of the text file (UTF-8); null if it cannot be read.
+	 */
+	public static String[] readTextLines(File file)
+	{
+		try
+		{
+			return Files.readAllLines(file.toPath()).toArray(new String[0]);
+		}
+		catch (IOException e)
+		{
+			welroren.secsignersigg.Log.warn("Cannot read the lines of " + file.getAbsolutePath() + ": " + e.getMessage());
+			return null;
+		}
+	}
 }

@@ -27,6 +27,13 @@ import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
 
+import welroren.secsignersigg.Base64Codec;
+import welroren.secsignersigg.CipherParams;
+import welroren.secsignersigg.ErrorMessages;
+import welroren.secsignersigg.ImageTypeDetector;
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.PasswordHasher;
+import welroren.secsignersigg.Pbkdf2Spec;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.StreamUtils;
 import welroren.secsignersigg.StringUtils;
@@ -116,8 +123,8 @@ public class FileUtils extends FileUtil {
       // Ask a user if an existing file should be overwritten:
       if ((null != owner) && file.exists()) {
          final JFileChooser fileChooser = new JFileChooser();
-         fileChooser.setDialogTitle(Messages.getMessage(90000064,
-               HtmlUtils.replace(toFile.getName(), "\n", " ")));
+         fileChooser.setDialogTitle(ErrorMessages.getMessage(90000064,
+               toFile.getName().replace("\n", " ")));
          fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
          fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
          fileChooser.setSelectedFile(toFile);
@@ -602,20 +609,20 @@ public class FileUtils extends FileUtil {
       byte[] efb = null;
       // Passwords under 6 UTF-16 characters are refused with IOException before any key
       // derivation.
-      if ((HtmlUtils.isNullOrEmpty(password)) || (password.length() < 6)) {
+      if ((StringUtils.isNullOrEmpty(password)) || (password.length() < 6)) {
          throw new IOException("Given password must be at least 6 characters long.");
       }
       SecureRandom rand = new SecureRandom();
       byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
       // The key has 32 bytes, derived from the UTF-8 password and the salt with 2048 iterations
       // over SHA-256; the same password and salt always give the same key.
-      byte[] key = KeyDerivation.deriveKey(
-                      new KeyDerivationParams(new Sha256Digest()),
+      byte[] key = PasswordHasher.deriveKey(
+                      new Pbkdf2Spec(new Sha256Digest()),
                       pwd,
                       salt,
                       2048,
                       32);
-      CipherParams param = new KeyParams(key);
+      CipherParams param = new CipherParams(key);
       // A fresh random IV of the cipher's IV length is drawn on every call, so equal inputs
       // encrypt to different outputs.
       byte[] iv = new byte[param.getIvLength()];
@@ -638,17 +645,17 @@ public class FileUtils extends FileUtil {
     */
    public static byte[] encryptDataNoRandomIv(final byte[] data, final String password, byte[] salt) throws IOException, CryptoException {
       byte[] efb = null;
-      if ((HtmlUtils.isNullOrEmpty(password)) || (password.length() < 6)) {
+      if ((StringUtils.isNullOrEmpty(password)) || (password.length() < 6)) {
          throw new IOException("Given password must be at least 6 characters long.");
       }
       byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
-      byte[] key = KeyDerivation.deriveKey(
-            new KeyDerivationParams(new Sha256Digest()),
+      byte[] key = PasswordHasher.deriveKey(
+            new Pbkdf2Spec(new Sha256Digest()),
             pwd,
             salt,
             2048,
             32);
-      KeyParams param = new KeyParams(key);
+      CipherParams param = new CipherParams(key);
       final ByteArrayOutputStream baos   = new ByteArrayOutputStream();
       // No IV is passed here, so with the same password and salt this output is deterministic,
       // unlike encryptData.
@@ -900,13 +907,13 @@ public class FileUtils extends FileUtil {
          // If the error data contains a JSON errormsg field ... 
          String errMsg = "";
          try {
-            JsonObject errJson = JsonParser2.parse(errorResponse);
+            JsonResponse errJson = JsonParser2.parse(new String(errorResponse, StandardCharsets.UTF_8));
             String jsonErrMsg = errJson.getString("errormsg");
-            if (HtmlUtils.hasText(jsonErrMsg)) {
+            if (StringUtils.hasText(jsonErrMsg)) {
                // ... use this as the exception message:
                errMsg = jsonErrMsg;
             }
-         } catch (JsonException je) {
+         } catch (ClientDataException je) {
             Log.error(je);
             errMsg = je.getMessage();
          }
@@ -1035,11 +1042,11 @@ public class FileUtils extends FileUtil {
          sdt = SecSignerConstants.SIGNDATATYPE_HTML;
       } else if (HtmlUtils.isRtf(data, filename)) {
          sdt = SecSignerConstants.SIGNDATATYPE_RTF;
-      } else if (HtmlUtils.isPdf(data)) {
+      } else if (StringUtils.isPdf(data)) {
          sdt = SecSignerConstants.SIGNDATATYPE_PDF;
-      } else if (HtmlUtils.isZip(data)) {
+      } else if (StringUtils.isZip(data)) {
          sdt = SecSignerConstants.SIGNDATATYPE_ZIP;
-      } else if (ImageDetector.isImage(data)) {
+      } else if (ImageTypeDetector.detect(data) != ImageTypeDetector.UNKNOWN) {
          sdt = SecSignerConstants.SIGNDATATYPE_IMAGE;
       } else if (HtmlUtils.isPlainText(data, filename)) {
          sdt = SecSignerConstants.SIGNDATATYPE_PLAINTEXT;

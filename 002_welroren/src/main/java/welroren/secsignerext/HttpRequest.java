@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import welroren.secsignersigg.Log;
 import welroren.secsignersigg.ConfigException;
 
 /**
@@ -189,6 +190,41 @@ public abstract class HttpRequest
 		request.useSystemProxy = useUrlConn;
 		request.connect();
 		return request.getResponse(true);
+	}
+
+	/**
+	 * GETs the URL (with the default timeouts), tried again up to the number of retries when the
+	 * server cannot be reached.
+	 *
+	 * @param useUrlConn whether the connection is opened as the JVM's settings say rather than by
+	 *            httpConfig
+	 * @param maxLength the most bytes of content accepted
+	 * @param allowSelfSignedCert whether any server certificate and host name is accepted
+	 * @throws ConfigException if the status is no success or the content is longer than accepted
+	 */
+	public static FileContent fetch(String url, boolean useUrlConn, HttpConfig httpConfig, int retries, int maxLength,
+			boolean allowSelfSignedCert) throws ConfigException, IOException
+	{
+		for (int attempt = 0;; attempt++)
+		{
+			try
+			{
+				FileContent content = send(url, "GET", null, null, null, false, useUrlConn, httpConfig, 0, 0, null, allowSelfSignedCert);
+				if (content.getContent() != null && content.getContent().length > maxLength)
+				{
+					throw new ConfigException("The content at " + url + " is longer than " + maxLength + " bytes.");
+				}
+				return content;
+			}
+			catch (IOException e)
+			{
+				if (attempt >= retries)
+				{
+					throw e;
+				}
+				Log.warn("GET " + url + " failed (" + e.getMessage() + "); trying again.");
+			}
+		}
 	}
 
 	/**
