@@ -31,6 +31,7 @@ import stubs.swisscom.SwisscomStandIn;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.workflow.bo.WorkflDocument;
 
 /**
  * Remote signatures of a PDF through RemoteSignatureBase, as the signature process page uses it:
@@ -144,6 +145,22 @@ class RemoteSignatureTest extends DatabaseTest
 			assertEquals("SIGNED", started.get("signaturestate"));
 			assertEquals("SIGNED", handler.checkSignatureProcess((String) started.get("sigprocessid"), context, connection).get("signaturestate"));
 			assertTrue(signedBy(document.getSignedContent(), dsa.certificate("erika")));
+
+			// the signed document as the portal describes it: its versions, the signature of the second
+			WorkflDocument stored = new WorkflDocument();
+			stored.setFileName("order.pdf");
+			stored.setContent(document.getContent());
+			stored.setUserSignedData(document.getSignedContent());
+			stored.setUserSignedDataName(document.getSignedFileName());
+			Map<String, Object> info = handler.getDocumentVerificationInfo(stored, false, null, false, 7L, context, connection);
+			assertEquals(1, info.get("numberofsigs"));
+			Map<?, ?> check = (Map<?, ?>) info.get("sigcheck");
+			assertEquals(Boolean.TRUE, check.get("sigcheckresult"));
+			List<?> versions = (List<?>) check.get("versionlist");
+			assertEquals(2, versions.size());
+			assertTrue(String.valueOf(((Map<?, ?>) versions.get(1)).get("signer")).contains("CN=erika"));
+			assertEquals(1, ((List<?>) ((Map<?, ?>) info.get("extdocinfo")).get("sighashes")).size());
+			assertNotNull(handler.getDocumentInfo(stored, null, 0, 0.5f, true, false, true, 7L, context, connection).get("page"));
 		}
 		finally
 		{

@@ -101,7 +101,7 @@ public final class SignedDataParser
 			CMSSignedData first = null;
 			for (org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature pdfSignature : doc.getSignatureDictionaries())
 			{
-				CMSSignedData data = new CMSSignedData(pdfSignature.getContents(pdf));
+				CMSSignedData data = new CMSSignedData(new java.io.ByteArrayInputStream(pdfSignature.getContents(pdf)));
 				first = first == null ? data : first;
 				signers.addAll(data.getSignerInfos().getSigners());
 				for (org.bouncycastle.cert.X509CertificateHolder certificate : data.getCertificates().getMatches(null))
