@@ -1057,20 +1057,6 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return answer;
 	}
 
-	/**
-	 * The number of the text (e.g. a position in a request).
-	 *
-	 * @throws PortalException (400) if it is no number
-	 */
-	public static int parseInteger(final String text) throws PortalException {
-		try {
-			return Integer.parseInt(text.trim());
-		}
-		catch (final NumberFormatException e) {
-			throw new PortalException("'" + text + "' is not a number.", 400, e);
-		}
-	}
-
 	// ---- the request as a task
 
 	@Override
@@ -1241,5 +1227,14 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	/** The method of the request (GET, POST or DELETE). */
 	protected int getMethod() {
 		return method;
+	}
+
+	/**
+	 * The integer of the text.
+	 *
+	 * @throws NumberFormatException if it is none
+	 */
+	public static Integer parseInteger(final String text) {
+		return Integer.valueOf(text.trim());
 	}
 }

@@ -721,4 +721,35 @@ public abstract class BaseDao<T extends BaseConfig>
 			return ps;
 		}
 	}
+
+	/**
+	 * The ids of the entities, in their order.
+	 */
+	public static List<Long> getIds(List<? extends BaseConfig> entities)
+	{
+		List<Long> ids = new ArrayList<>(entities.size());
+		for (BaseConfig entity : entities)
+		{
+			ids.add(entity.getId());
+		}
+		return ids;
+	}
+
+	/**
+	 * Stores the entity: inserts it if it has no id yet, else updates its row (the DAOs' save).
+	 *
+	 * @return its id
+	 */
+	protected Long insertOrUpdate(T entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		if (entity.getId() == null)
+		{
+			insert(entity, connection);
+		}
+		else
+		{
+			update(entity, connection);
+		}
+		return entity.getId();
+	}
 }

@@ -607,7 +607,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
       docDataContent = docContent;
     }
     // Create a docKey for handling sig document page precaching
-    String docKey = docRcrd.getRecordId() + "-" + docFileName;          
+    String docKey = docRcrd.getId() + "-" + docFileName;          
     
     // Get document info if not only returning document page content.
     if (!pageContentOnly || pageNumber == null) {
@@ -833,7 +833,7 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
         docDataContent = docContent;
       }
     }
-    String docKey = docRcrd.getRecordId() + "-" + docFileName;
+    String docKey = docRcrd.getId() + "-" + docFileName;
     
     final long docSize = docDataContent != null ? docDataContent.length : 0;
     contentJsonObj.put("name", docFileName);

@@ -26,6 +26,8 @@ public final class ServiceLocator
 
 	private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
 
+	private final CollectionManager collectionManager = new CollectionManager();
+
 	private ServiceLocator()
 	{
 	}
@@ -82,9 +84,16 @@ public final class ServiceLocator
 	/**
 	 * The workflow service of the current request.
 	 */
-	public WorkflowService getWorkflowService() throws ConfigException
+	public WorkflowService getWorkflowService() throws PortalException
 	{
-		return getService(WorkflowService.class);
+		try
+		{
+			return getService(WorkflowService.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -292,6 +301,38 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The portfolio history service of the current request.
+	 */
+	public WorkflowHistoryService getHistoryService() throws ConfigException
+	{
+		return getService(WorkflowHistoryService.class);
+	}
+
+	/**
+	 * The server's collections of portfolios.
+	 */
+	public CollectionManager getCollectionManager()
+	{
+		return collectionManager;
+	}
+
+	/**
+	 * The service recording the portfolios users read, of the current request.
+	 */
+	public PortfolioReadService getPortfolioReadService() throws ConfigException
+	{
+		return getService(PortfolioReadService.class);
+	}
+
+	/**
+	 * The audit trail of the current request's user.
+	 */
+	public AuditService getAuditService() throws ConfigException
+	{
+		return getService(AuditService.class);
+	}
+
+	/**
 	 * The workflow preset service of the current request.
 	 */
 	public PresetService getPresetService() throws ConfigException
@@ -330,5 +371,61 @@ public final class ServiceLocator
 		{
 			throw new ConfigException("Cannot get the service " + c.getSimpleName() + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The filler of the workflow documents' form fields of the current request.
+	 */
+	public DocumentTemplateFiller getTemplateFiller() throws ConfigException
+	{
+		return getService(DocumentTemplateFiller.class);
+	}
+
+	/**
+	 * The mapper of a placeholder's signer to signer parameters.
+	 */
+	public PlaceholderMapper getPlaceholderMapper()
+	{
+		return new PlaceholderMapper();
+	}
+
+	/**
+	 * The loader of the session user's step signers of the current request.
+	 */
+	public SignerService getSignerService() throws ConfigException
+	{
+		return getService(SignerService.class);
+	}
+
+	/**
+	 * The user group service of the current request.
+	 */
+	public UserGroupService getUserGroupService() throws ConfigException
+	{
+		return getService(UserGroupService.class);
+	}
+
+	/**
+	 * The users' profiles (and names) of the current request.
+	 */
+	public IdProfileService getUserService() throws ConfigException
+	{
+		return getService(IdProfileService.class);
+	}
+
+	/**
+	 * The workflow configurations of the current request.
+	 */
+	public WorkflowConfigService getWorkflowCfgService() throws ConfigException
+	{
+		return getService(WorkflowConfigService.class);
+	}
+
+	/**
+	 * The permalink settings of workflow templates of the current request.
+	 */
+	public PermalinkConfService getPermalinkConfService() throws ConfigException
+	{
+		return getService(PermalinkConfService.class);
 	}
 }

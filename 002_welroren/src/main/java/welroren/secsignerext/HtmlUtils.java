@@ -74,4 +74,13 @@ public final class HtmlUtils
 		}
 		return false;
 	}
+
+	/**
+	 * Whether a portfolio's document of the type is one the pages show: a document (1) or a form
+	 * (2), not a signed revision.
+	 */
+	public static boolean isSupportedDocumentType(Integer documentType)
+	{
+		return documentType != null && (documentType == 1 || documentType == 2);
+	}
 }

@@ -354,6 +354,14 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 	}
 
 	/**
+	 * None: a template's document belongs to its workflow, not to a portfolio.
+	 */
+	@Override
+	public Long getWorkflPortfolioId() {
+		return null;
+	}
+
+	/**
 	 * Does nothing; copying from another template leaves this one unchanged.
 	 */
 	@Override
@@ -367,17 +375,30 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 	}
 	
 
-	/** The file name of the template's document. */
+	@Override
 	public String getFileName() {
-		return documentName;
+		return getDocumentName();
 	}
 
-	/** Null: a template's document is not signed. */
-	public String getSignatureFileName() {
+	@Override
+	public byte[] getBytes() {
+		return getDocument();
+	}
+
+	@Override
+	public String getStoredData() {
+		return getDocStoredFileName();
+	}
+
+	/** A template document comes with no signature. */
+	@Override
+	public byte[] getSignature() {
 		return null;
 	}
 
-	public Long getRecordId() {
-		return getId();
+	/** Null: a template's document is not signed. */
+	@Override
+	public String getSignatureFileName() {
+		return null;
 	}
 }

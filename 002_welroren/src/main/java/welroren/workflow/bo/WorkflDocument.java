@@ -104,6 +104,11 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 		return portfolioId;
 	}
 
+	@Override
+	public Long getWorkflPortfolioId() {
+		return portfolioId;
+	}
+
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
 	}
@@ -372,12 +377,24 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 		this.contextId = contextId;
 	}
 
-	/** The file name of the signed document (the user signed data), or null. */
-	public String getSignatureFileName() {
-		return userSignedDataName;
+	@Override
+	public byte[] getBytes() {
+		return getContent();
 	}
 
-	public Long getRecordId() {
-		return getId();
+	@Override
+	public String getStoredData() {
+		return getStoragePath();
+	}
+
+	@Override
+	public byte[] getSignature() {
+		return getUserSignedData();
+	}
+
+	/** The file name of the signed document (the user signed data), or null. */
+	@Override
+	public String getSignatureFileName() {
+		return userSignedDataName;
 	}
 }
