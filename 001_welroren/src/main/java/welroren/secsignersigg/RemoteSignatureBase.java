@@ -2656,10 +2656,10 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           sigHashesInfoList.add(sigHashInfo);
         }
       } catch (Exception e) {
-        if (e instanceof PdfSignatureException) {
+        if (e instanceof SignatureCodeException) {
           // Error code -9 is not logged; every other failure is logged and leaves the hash list
           // empty.
-          if (((PdfSignatureException) e).getErrorCode() != -9) {
+          if (((SignatureCodeException) e).a() != -9) {
             Log.error(e);
           }
         } else {

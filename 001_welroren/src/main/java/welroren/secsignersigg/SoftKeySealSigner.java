@@ -1,24 +1,22 @@
 package welroren.secsignersigg;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.Key;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
-import java.util.Collections;
 
-import welroren.secpki.bo.SoftSignUnit;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * <p>A seal's signing unit on a soft key: the password-protected PKCS#12 container of a
- * SoftSignUnit. It signs with SHA-256 (ECDSA as plain r and s, RSA PKCS#1 v1.5); a given hash is
- * signed as it is.
+ * <p>A sign unit over an unlocked soft key (a soft sign unit's or one a request brings): it signs
+ * with the key in memory, RSA (PKCS #1 v1.5 or PSS) or ECDSA.
  */
 public class SoftKeySealSigner implements SealSigner
 {
@@ -26,77 +24,73 @@ public class SoftKeySealSigner implements SealSigner
 	private final X509Certificate[] chain;
 
 	/**
-	 * Opens the soft key of the unit.
-	 *
-	 * @throws ConfigException if the unit has no key, its password is encrypted with the master
-	 *         password (not available here) or the key does not open with it
+	 * @param chain the key's certificate first, then its issuers'
 	 */
-	public SoftKeySealSigner(SoftSignUnit unit) throws ConfigException
+	public SoftKeySealSigner(PrivateKey key, X509Certificate[] chain)
 	{
-		if (unit.getKeyBytes() == null || unit.getEncrPassword() == null)
+		this.key = key;
+		this.chain = chain;
+	}
+
+	private PrivateKey key() throws ConfigException
+	{
+		if (null == key)
 		{
-			throw new ConfigException("The sign unit " + unit.getId() + " has no soft key with a password.");
+			throw new ConfigException(2013, "The sign unit is closed.");
 		}
-		if (unit.getEncrPassword().startsWith("#encrMasterPwd#"))
-		{
-			throw new ConfigException("The soft key password of sign unit " + unit.getId()
-					+ " is encrypted with the master password, which is not available here.");
-		}
-		char[] password = unit.getEncrPassword().toCharArray();
-		PrivateKey privateKey = null;
-		Certificate[] certificates = null;
-		try
-		{
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			store.load(new ByteArrayInputStream(unit.getKeyBytes()), password);
-			for (String alias : Collections.list(store.aliases()))
-			{
-				Key found = store.getKey(alias, password);
-				if (privateKey == null && found instanceof PrivateKey)
-				{
-					privateKey = (PrivateKey) found;
-					certificates = store.getCertificateChain(alias);
-				}
-			}
-		}
-		catch (IOException | GeneralSecurityException e)
-		{
-			throw new ConfigException("Could not open the soft key of sign unit " + unit.getId() + ": " + e.getMessage(), e);
-		}
-		if (privateKey == null)
-		{
-			throw new ConfigException("The soft key of sign unit " + unit.getId() + " holds no private key.");
-		}
-		this.key = privateKey;
-		this.chain = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
+		return key;
 	}
 
 	@Override
 	public byte[] sign(byte[] data, boolean isHash) throws Exception
 	{
-		if (key == null)
+		boolean rsa = "RSA".equals(key().getAlgorithm());
+		if (!isHash)
 		{
-			throw new IllegalStateException("The seal's signing unit is closed.");
-		}
-		boolean ec = "EC".equals(key.getAlgorithm());
-		if (isHash)
-		{
-			Signature signature = Signature.getInstance(ec ? "NONEwithECDSAinP1363Format" : "NONEwithRSA");
-			signature.initSign(key);
-			signature.update(ec ? data : digestInfo(data));
+			Signature signature = Signature.getInstance(rsa ? "SHA256withRSA" : "SHA256withECDSA");
+			signature.initSign(key());
+			signature.update(data);
 			return signature.sign();
 		}
-		Signature signature = Signature.getInstance(ec ? "SHA256withECDSAinP1363Format" : "SHA256withRSA");
-		signature.initSign(key);
-		signature.update(data);
+		Signature signature = Signature.getInstance(rsa ? "NONEwithRSA" : "NONEwithECDSA");
+		signature.initSign(key());
+		signature.update(rsa ? new DigestInfo(new AlgorithmIdentifier(hashAlgorithm(data.length), DERNull.INSTANCE), data).getEncoded() : data);
 		return signature.sign();
 	}
 
-	/** The DER DigestInfo of a SHA-256 hash, which an RSA signature of a hash carries. */
-	private static byte[] digestInfo(byte[] hash) throws IOException
+	private static org.bouncycastle.asn1.ASN1ObjectIdentifier hashAlgorithm(int length) throws GeneralSecurityException
 	{
-		return new org.bouncycastle.asn1.x509.DigestInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
-				org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256), hash).getEncoded();
+		switch (length)
+		{
+			case 20:
+				return OIWObjectIdentifiers.idSHA1;
+			case 32:
+				return NISTObjectIdentifiers.id_sha256;
+			case 48:
+				return NISTObjectIdentifiers.id_sha384;
+			case 64:
+				return NISTObjectIdentifiers.id_sha512;
+			default:
+				throw new GeneralSecurityException("No hash algorithm has hashes of " + length + " bytes.");
+		}
+	}
+
+	/**
+	 * Signs with the key directly, PSS padding too.
+	 */
+	@Override
+	public ContentSigner createContentSigner(String hashAlgorithm, boolean pss) throws ConfigException
+	{
+		String hash = hashAlgorithm.replace("-", "");
+		String algorithm = "RSA".equals(key().getAlgorithm()) ? hash + (pss ? "withRSAandMGF1" : "withRSA") : hash + "withECDSA";
+		try
+		{
+			return new JcaContentSignerBuilder(algorithm).build(key());
+		}
+		catch (OperatorCreationException e)
+		{
+			throw new ConfigException(2013, "The soft key cannot sign with " + algorithm + ": " + e.getMessage(), e);
+		}
 	}
 
 	@Override
@@ -114,6 +108,6 @@ public class SoftKeySealSigner implements SealSigner
 	@Override
 	public String toString()
 	{
-		return "soft key of " + chain[0].getSubjectX500Principal().getName();
+		return "soft key of " + (chain.length == 0 ? "?" : chain[0].getSubjectX500Principal().getName());
 	}
 }

@@ -170,7 +170,7 @@ public class SwisscomStandIn
 			StandInExchange.error(exchange, 401, "The request is not signed by the client certificate.");
 			return null;
 		}
-		Signature check = Signature.getInstance("EC".equals(client.getPublicKey().getAlgorithm()) ? "SHA256withECDSAinP1363Format" : "SHA256withRSA");
+		Signature check = Signature.getInstance("EC".equals(client.getPublicKey().getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
 		check.initVerify(client.getPublicKey());
 		check.update(body);
 		if (!check.verify(Base64.getDecoder().decode(signature)))
