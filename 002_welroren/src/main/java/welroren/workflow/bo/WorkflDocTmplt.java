@@ -395,4 +395,10 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 	public byte[] getSignature() {
 		return null;
 	}
+
+	/** Null: a template's document is not signed. */
+	@Override
+	public String getSignatureFileName() {
+		return null;
+	}
 }

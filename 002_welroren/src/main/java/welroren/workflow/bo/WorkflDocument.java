@@ -391,4 +391,10 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 	public byte[] getSignature() {
 		return getUserSignedData();
 	}
+
+	/** The file name of the signed document (the user signed data), or null. */
+	@Override
+	public String getSignatureFileName() {
+		return userSignedDataName;
+	}
 }
