@@ -626,10 +626,6 @@ public class ChainValidator
             {
                 if (e.getCode() == 308 || checkType == CHECK_OCSP)
                 {
-                    if (own && e.getCode() == 308)
-                    {
-                        context.setRevocation(context.getDate(), "revoked");
-                    }
                     throw e;
                 }
                 ocspFailure = e;
@@ -665,13 +661,38 @@ public class ChainValidator
         {
             atHand = (OcspResponse) cached[0];
         }
-        if (null != atHand)
+        try
         {
-            checker.validateOcspResponse(subject, ca, atHand, result, responderValidator, null, false);
+            if (null != atHand)
+            {
+                checker.validateOcspResponse(subject, ca, atHand, result, responderValidator, null, false);
+            }
+            else
+            {
+                checker.checkCertificate(subject, ca, true, result, null, false, responderValidator);
+            }
         }
-        else
+        catch (ConfigException e)
         {
-            checker.checkCertificate(subject, ca, true, result, null, false, responderValidator);
+            if (own && result.isRevoked())
+            {
+                context.setRevocation(result.getRevocationTime(), "revoked according to OCSP");
+            }
+            if (null != result.getEncodedResponse())
+            {
+                try
+                {
+                    context.addUsedOcspResponse(new OcspResponse(result.getEncodedResponse()));
+                }
+                catch (java.text.ParseException unreadable)
+                {
+                    Log.warn("The OCSP response for " + describe(cert) + " cannot be kept: " + unreadable.getMessage());
+                }
+            }
+            throw e;
+        }
+        if (null == atHand)
+        {
             try
             {
                 atHand = new OcspResponse(result.getEncodedResponse());
