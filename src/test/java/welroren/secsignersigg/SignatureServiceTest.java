@@ -18,7 +18,13 @@ import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +34,7 @@ import stubs.ocsp.OcspStandIn;
 import stubs.tsa.TsaStandIn;
 import welroren.mobile.bo.SecSignID;
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.pdf.formfield.PDFFormFieldDataItem;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 import welroren.secpki.bo.ReqVerifySignature;
@@ -176,10 +183,16 @@ class SignatureServiceTest
 		annotation.setPdfSigShowContactInfo(true);
 		annotation.setPdfSigPosition(12);
 		pdf.setPDFAnnotations(new PDFAnnotationDataItem[] { annotation });
+		PDFFormFieldDataItem name = new PDFFormFieldDataItem();
+		name.setName("name");
+		name.setValue("Erika Muster");
+		pdf.setPdfFormFields(new PDFFormFieldDataItem[] { name });
 		SignResponse response = sign(false, pdf);
 		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
 		byte[] signed = response.getDocumentSigs()[0].getSignature();
-		assertEquals(1, new PdfContext(signed).getSignatureCount());
+		PdfContext read = new PdfContext(signed);
+		assertEquals(1, read.getSignatureCount());
+		assertTrue(read.getFormFields().stream().anyMatch(f -> "name".equals(f.getName()) && "Erika Muster".equals(f.getValue())));
 
 		SignerCheckResult intact = verify(signed);
 		assertEquals(0, intact.getStatusCode());
@@ -215,7 +228,19 @@ class SignatureServiceTest
 	{
 		try (PDDocument document = new PDDocument())
 		{
-			document.addPage(new PDPage());
+			PDPage page = new PDPage();
+			document.addPage(page);
+			PDAcroForm form = new PDAcroForm(document);
+			document.getDocumentCatalog().setAcroForm(form);
+			form.setDefaultResources(new org.apache.pdfbox.pdmodel.PDResources());
+			form.getDefaultResources().put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDTextField field = new PDTextField(form);
+			field.setPartialName("name");
+			field.getWidgets().get(0).setRectangle(new PDRectangle(50, 700, 200, 20));
+			field.getWidgets().get(0).setPage(page);
+			page.getAnnotations().add(field.getWidgets().get(0));
+			form.getFields().add(field);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			document.save(out);
 			return out.toByteArray();

@@ -16,6 +16,13 @@ public class PdfFormField {
 	private boolean valueSet;
 	private int flags;
 
+	/**
+	 * A text field known by name and value only (of a request that fills the field in).
+	 */
+	protected PdfFormField() {
+		this(null, "Tx", 0, null, null);
+	}
+
 	public PdfFormField(String name, String type, int page, FieldRectangle rect, String value) {
 		this.name = name;
 		this.type = type;
@@ -48,7 +55,7 @@ public class PdfFormField {
 	 * Whether the field has a value (held or set).
 	 */
 	public boolean hasValue() {
-		return value != null && !value.isEmpty();
+		return getValue() != null && !getValue().isEmpty();
 	}
 
 	/**
