@@ -1,5 +1,10 @@
 package welroren.secsignersigg;
 
+import welroren.workflow.bo.WorkflProtConf;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Callable;
+import welroren.pdf.PDFAnnotationDataItem;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -633,5 +638,156 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the org's LDAP directory is granted the use case (e.g. 3 the signature portal's
+	 * search, 14 the dashboard's login).
+	 */
+	protected boolean hasUseCase(Long ldapDirId, int useCase, Connection connection) throws SQLException, ConfigException
+	{
+		for (LdapUserSearch search : new LdapConnectorDao(getPortalContext(), getDbContext()).findConnectors(useCase, getOrgId(), connection))
+		{
+			if (search.getDirId().equals(ldapDirId))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The signature annotation used where a document has no signature position: shown at the
+	 * predefined place the parameters name ("pdfsigposition", see PdfContext; else its default),
+	 * with the parameters' width and height if they give them.
+	 */
+	protected static PDFAnnotationDataItem getDefaultAnnotationItem(Map<String, Object> params)
+	{
+		PDFAnnotationDataItem item = new PDFAnnotationDataItem();
+		item.setPdfDisplayAnnotation(true);
+		Integer position = params == null ? null : ParamUtils.getInteger(params, "pdfsigposition", "sigposition");
+		if (position != null)
+		{
+			item.setPdfSigPosition(position.intValue());
+		}
+		Integer width = params == null ? null : ParamUtils.getInteger(params, "width");
+		Integer height = params == null ? null : ParamUtils.getInteger(params, "height");
+		if (width != null && height != null)
+		{
+			item.setPdfSigWidth(width.intValue());
+			item.setPdfSigHeight(height.intValue());
+		}
+		return item;
+	}
+
+	/**
+	 * The id the text gives.
+	 *
+	 * @throws PortalException (400) if it is no id
+	 */
+	protected Long parseId(String text) throws PortalException
+	{
+		return IdParser.parseIds(new String[] { text })[0];
+	}
+
+	/**
+	 * The workflow preset the request names ("presetid", or "preset" by its id or short name in the
+	 * org), or null if it names none.
+	 *
+	 * @throws PortalException (400) if the org has no preset of the short name
+	 */
+	protected Long resolvePresetId(RequestContext context, Connection connection) throws PortalException, SQLException
+	{
+		String preset = getParam("presetid", "preset");
+		if (preset == null || preset.isBlank())
+		{
+			return null;
+		}
+		if (preset.trim().matches("\\d+"))
+		{
+			return Long.valueOf(preset.trim());
+		}
+		WorkflowPreset pattern = new WorkflowPreset();
+		pattern.setShortName(preset.trim());
+		pattern.setOrgId(getOrgId());
+		List<WorkflowPreset> found = new WorkflowPresetDao(context, getDbContext()).find(pattern, connection);
+		if (found.isEmpty())
+		{
+			throw new PortalException("Could not find a preset with the short name '" + preset + "'.", 400, preset);
+		}
+		return found.get(0).getId();
+	}
+
+	/**
+	 * A signature annotation in the named form field, else at the place on the page (left and top
+	 * in points, or in percent of the page for the unit "%"); width and height where they are not
+	 * -1; invisible ones are not drawn. The outline name, if given, places it at the outline item.
+	 */
+	protected static PDFAnnotationDataItem createAnnotationItem(String formFieldName, int page, int left, int top, String unit, int width, int height,
+			boolean invisible, boolean endorsement, String outlineName, boolean virtualFormField)
+	{
+		PDFAnnotationDataItem item = new PDFAnnotationDataItem();
+		item.setPdfDisplayAnnotation(!invisible);
+		item.setIsEndorsement(endorsement);
+		item.setIsVirtualFormField(virtualFormField);
+		if (formFieldName != null && !virtualFormField)
+		{
+			item.setPdfSigPositionInFormField(formFieldName);
+		}
+		else
+		{
+			item.setPdfSigPositionArray(new int[] { page, left, top });
+			item.setPdfSignaturePositionUsesPercent(SigPosCoords.PERCENT.equals(unit));
+		}
+		if (outlineName != null)
+		{
+			item.setPdfSigPositionInOutlineName(outlineName);
+		}
+		if (width > -1)
+		{
+			item.setPdfSigWidth(width);
+		}
+		if (height > -1)
+		{
+			item.setPdfSigHeight(height);
+		}
+		return item;
+	}
+
+	/** Runs the workflow mail tasks one after the other, apart from the requests that cause them. */
+	private static final ExecutorService MAIL_TASKS = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "workflow-mail");
+		thread.setDaemon(true);
+		return thread;
+	});
+
+	/**
+	 * Hands the mail task (of the WorkflowMailer, which opens its own connection) to the thread of
+	 * the workflow mails; a task that fails is logged.
+	 */
+	protected void runTask(Callable<Void> task)
+	{
+		MAIL_TASKS.submit(() -> {
+			try
+			{
+				task.call();
+			}
+			catch (Exception e)
+			{
+				Log.error(e, "A workflow mail task failed");
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * The org's workflow protocol settings (those of an org that stores none, if it stores none).
+	 */
+	protected WorkflProtConf loadProtConf(Long orgId, RequestContext context, Connection connection) throws SQLException
+	{
+		WorkflProtConf pattern = new WorkflProtConf();
+		pattern.setOrgId(orgId);
+		List<WorkflProtConf> found = new WorkflProtConfDao(context, getDbContext()).find(pattern, connection);
+		return found.isEmpty() ? WorkflProtConfDao.getForOrg(orgId) : found.get(0);
 	}
 }

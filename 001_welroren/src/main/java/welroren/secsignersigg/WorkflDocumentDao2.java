@@ -66,16 +66,17 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	}
 
 	/**
-	 * The first document of the portfolio that is (or is not) a template document, or null.
+	 * The document with the id, or null; withContent reads its content from its file into it if its
+	 * row does not hold it.
 	 */
-	public WorkflDocument findDocument(Long portfolioId, boolean isTemplate, Connection connection) throws SQLException
+	public WorkflDocument findDocument(Long documentId, boolean withContent, Connection connection) throws SQLException, ConfigException
 	{
-		WorkflDocument pattern = new WorkflDocument();
-		pattern.setPortfolioId(portfolioId);
-		pattern.setIsTemplate(isTemplate);
-		pattern.setOrderBy("index");
-		List<WorkflDocument> found = find(pattern, connection);
-		return found.isEmpty() ? null : found.get(0);
+		WorkflDocument document = documentId == null ? null : findById(documentId, connection);
+		if (document != null && withContent && document.getContent() == null && document.getStoragePath() != null)
+		{
+			document.setContent(readBytes(document, Integer.MAX_VALUE));
+		}
+		return document;
 	}
 
 	public long countDocuments(Long portfolioId, Connection connection) throws SQLException
@@ -89,13 +90,20 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	 * The documents of each of the portfolios, in their order.
 	 */
 	public Map<Long, List<WorkflDocument>> findDocumentsByPortfolioIds(Set<Long> portfolioIds, boolean externallySigned, Connection connection)
-		throws SQLException, QueryException
+		throws SQLException
 	{
 		WorkflDocument pattern = new WorkflDocument();
-		pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
-		if (externallySigned)
+		try
 		{
-			pattern.addCondition("userSignedData", BaseConfig.NE, null);
+			pattern.addCondition("portfolioId", BaseConfig.IN, portfolioIds);
+			if (externallySigned)
+			{
+				pattern.addCondition("userSignedData", BaseConfig.NE, null);
+			}
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot select the documents of the portfolios: " + e.getMessage(), e);
 		}
 		pattern.setOrderBy("index");
 		Map<Long, List<WorkflDocument>> documents = new HashMap<>();
@@ -107,19 +115,61 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	}
 
 	/**
-	 * The documents of the portfolio that are forms, by form id.
+	 * The ids of the portfolio's documents by their names (the documents a step's signature
+	 * positions, restrictions and forms name).
 	 */
-	public Map<Long, WorkflDocument> getFormMap(Long portfolioId, Connection connection) throws SQLException, QueryException
+	public Map<String, Long> getFormMap(Long portfolioId, Connection connection) throws SQLException
 	{
-		Map<Long, WorkflDocument> forms = new LinkedHashMap<>();
-		for (WorkflDocument document : findByPortfolio(portfolioId, false, connection))
+		WorkflDocument pattern = new WorkflDocument();
+		pattern.setPortfolioId(portfolioId);
+		pattern.setOrderBy("index");
+		Map<String, Long> documents = new LinkedHashMap<>();
+		for (WorkflDocument document : find(pattern, connection))
 		{
-			if (document.getFormId() != null)
+			documents.put(document.getName(), document.getId());
+		}
+		return documents;
+	}
+
+	/**
+	 * Stores the document and gives its new id.
+	 */
+	public Long insertDocument(WorkflDocument document, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		insert(document, connection);
+		return document.getId();
+	}
+
+	/**
+	 * Replaces the content of the document: in its storage file if it has one, else in its row.
+	 */
+	public long updateContent(Long documentId, byte[] content, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		WorkflDocument document = findById(documentId, connection);
+		if (document == null)
+		{
+			throw new QueryException("There is no workflow document with ID '" + documentId + "'.");
+		}
+		WorkflDocument values = new WorkflDocument();
+		if (document.getStoragePath() != null && document.getContent() == null)
+		{
+			try
 			{
-				forms.put(document.getFormId(), document);
+				Files.write(Paths.get(document.getStoragePath()), content);
+			}
+			catch (IOException e)
+			{
+				throw new ConfigException("Cannot write the stored document " + document.getStoragePath() + ": " + e.getMessage(), e);
 			}
 		}
-		return forms;
+		else
+		{
+			values.setContent(content);
+		}
+		values.setContentSize((long) content.length);
+		WorkflDocument where = new WorkflDocument();
+		where.setId(documentId);
+		return update(values, where, connection);
 	}
 
 	/**
@@ -187,6 +237,25 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	public static byte[] readSignatureData(WorkflRevsnDoc revision, int max) throws ConfigException
 	{
 		return read(revision.getRevisionContent(), revision.getRevisionContentPath(), max);
+	}
+
+	/**
+	 * The content of the portfolio document: held in the row, else in its storage file.
+	 */
+	public static byte[] loadContent(DocumentRecord document) throws ConfigException
+	{
+		return readBytes((WorkflDocument) document, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * The content the portfolio document had when it was added (before it was converted or
+	 * signed): held in the row, else in its file; its content if it kept none.
+	 */
+	public static byte[] loadOriginalContent(DocumentRecord document) throws ConfigException
+	{
+		WorkflDocument workflDocument = (WorkflDocument) document;
+		byte[] original = read(workflDocument.getOriginalContent(), workflDocument.getOriginalContentPath(), Integer.MAX_VALUE);
+		return original != null ? original : loadContent(document);
 	}
 
 	private static byte[] read(byte[] data, String path, int max) throws ConfigException
