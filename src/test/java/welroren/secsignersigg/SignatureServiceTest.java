@@ -187,9 +187,10 @@ class SignatureServiceTest
 		name.setName("name");
 		name.setValue("Erika Muster");
 		pdf.setPdfFormFields(new PDFFormFieldDataItem[] { name });
-		SignResponse response = sign(false, pdf);
+		SignResponse response = sign(true, pdf);
 		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
 		byte[] signed = response.getDocumentSigs()[0].getSignature();
+		assertEquals(1, SignedDataParser.parse(signed).getTimestamps(0).size());
 		PdfContext read = new PdfContext(signed);
 		assertEquals(1, read.getSignatureCount());
 		assertTrue(read.getFormFields().stream().anyMatch(f -> "name".equals(f.getName()) && "Erika Muster".equals(f.getValue())));

@@ -139,11 +139,32 @@ public class PdfSignature extends SignedDataWrapper
 		return productName;
 	}
 
-	/** The PDF document. */
+	/**
+	 * The PDF document, with the signature as it is now (e.g. with time stamps or OCSP responses
+	 * added) in the room of its signature dictionary's /Contents, which the signature does not
+	 * cover.
+	 *
+	 * @throws IOException if the signature no longer fits into the room
+	 */
 	@Override
-	public byte[] getEncoded()
+	public byte[] getEncoded() throws IOException
 	{
-		return pdf.clone();
+		byte[] current = super.getEncoded();
+		if (Arrays.equals(current, cms))
+		{
+			return pdf.clone();
+		}
+		int start = byteRange[1] + 1;
+		int room = byteRange[2] - byteRange[1] - 2;
+		byte[] hex = java.util.HexFormat.of().withUpperCase().formatHex(current).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+		if (hex.length > room)
+		{
+			throw new IOException("The signature of " + current.length + " bytes does not fit into the room of " + room / 2 + " bytes in the PDF document.");
+		}
+		byte[] changed = pdf.clone();
+		Arrays.fill(changed, start, start + room, (byte) '0');
+		System.arraycopy(hex, 0, changed, start, hex.length);
+		return changed;
 	}
 
 	/** Whether the signature covers the whole document (no revision was added after it). */
