@@ -209,16 +209,57 @@ class SignatureServiceTest
 		assertEquals(308, verify(signed).getStatusCode());
 	}
 
-	/**
-	 * Verifies the PDF: the check of its signer is done, then counting the verification against
-	 * the licence refuses (no licence is installed).
-	 */
+	@Test
+	void signerRevokedByTheCrlTheSignatureCarriesIsRefusedWhereTheOrgChecksCrls() throws Exception
+	{
+		KeyPair caKeys = TestCerts.keyPair();
+		X509Certificate ca = TestCerts.cert("CN=CRL CA", caKeys, "CN=CRL CA", caKeys, true, null);
+		KeyPair keys = TestCerts.keyPair();
+		X509Certificate signer = TestCerts.cert("CN=Max Muster", keys, "CN=CRL CA", caKeys, false, null);
+		long trusted = insert("INSERT INTO TrustedCA (name, contextId) VALUES ('CRL CA', 2)");
+		insert("INSERT INTO TrustedCAAccess (orgId, trustedCAId) VALUES (" + orgId + ", " + trusted + ")");
+		insert("INSERT INTO OrgCACheckConf (orgId, trustedCAId, checkType) VALUES (" + orgId + ", " + trusted + ", 2)");
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO TrustedCACerts (trustedCAId, certificate) VALUES (?, ?)"))
+		{
+			s.setLong(1, trusted);
+			s.setBytes(2, ca.getEncoded());
+			s.execute();
+		}
+		org.bouncycastle.cert.X509v2CRLBuilder crl = new org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder(ca, new Date());
+		crl.addCRLEntry(signer.getSerialNumber(), new Date(System.currentTimeMillis() - 60000L), 1);
+		org.bouncycastle.operator.ContentSigner caSigner = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate());
+		byte[] document = "offer".getBytes();
+		org.bouncycastle.cms.CMSSignedDataGenerator generator = new org.bouncycastle.cms.CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(
+			new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build())
+			.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate()), signer));
+		generator.addCertificates(new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.List.of(signer)));
+		generator.addCRL(crl.build(caSigner));
+
+		DocumentSig signature = new DocumentSig();
+		signature.setSignature(generator.generate(new org.bouncycastle.cms.CMSProcessableByteArray(document), false).getEncoded());
+		signature.setDocument(document);
+		SignerCheckResult result = verify(signature);
+		assertEquals(Boolean.TRUE, result.ac());
+		assertEquals(317, result.getStatusCode());
+	}
+
 	private SignerCheckResult verify(byte[] pdf) throws Exception
 	{
 		DocumentSig document = new DocumentSig();
 		document.setSignature(pdf);
+		return verify(document);
+	}
+
+	/**
+	 * Verifies the signature: the check of its signer is done, then counting the verification
+	 * against the licence refuses (no licence is installed).
+	 */
+	private SignerCheckResult verify(DocumentSig document) throws Exception
+	{
 		ReqVerifySignature request = new ReqVerifySignature();
 		request.setDocumentSig(new DocumentSig[] { document });
+		request.setAllowECC(true);
 		ResVerifySignature result = new SignatureService(context, null).verifySignatures(request, orgId, false, connection);
 		assertEquals(15, result.getStatusCode(), result.getStatusMsg());
 		assertFalse(result.getValid());
