@@ -18,7 +18,13 @@ import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +34,7 @@ import stubs.ocsp.OcspStandIn;
 import stubs.tsa.TsaStandIn;
 import welroren.mobile.bo.SecSignID;
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.pdf.formfield.PDFFormFieldDataItem;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 import welroren.secpki.bo.ReqVerifySignature;
@@ -176,10 +183,17 @@ class SignatureServiceTest
 		annotation.setPdfSigShowContactInfo(true);
 		annotation.setPdfSigPosition(12);
 		pdf.setPDFAnnotations(new PDFAnnotationDataItem[] { annotation });
-		SignResponse response = sign(false, pdf);
+		PDFFormFieldDataItem name = new PDFFormFieldDataItem();
+		name.setName("name");
+		name.setValue("Erika Muster");
+		pdf.setPdfFormFields(new PDFFormFieldDataItem[] { name });
+		SignResponse response = sign(true, pdf);
 		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
 		byte[] signed = response.getDocumentSigs()[0].getSignature();
-		assertEquals(1, new PdfContext(signed).getSignatureCount());
+		assertEquals(1, SignedDataParser.parse(signed).getTimestamps(0).size());
+		PdfContext read = new PdfContext(signed);
+		assertEquals(1, read.getSignatureCount());
+		assertTrue(read.getFormFields().stream().anyMatch(f -> "name".equals(f.getName()) && "Erika Muster".equals(f.getValue())));
 
 		SignerCheckResult intact = verify(signed);
 		assertEquals(0, intact.getStatusCode());
@@ -195,16 +209,57 @@ class SignatureServiceTest
 		assertEquals(308, verify(signed).getStatusCode());
 	}
 
-	/**
-	 * Verifies the PDF: the check of its signer is done, then counting the verification against
-	 * the licence refuses (no licence is installed).
-	 */
+	@Test
+	void signerRevokedByTheCrlTheSignatureCarriesIsRefusedWhereTheOrgChecksCrls() throws Exception
+	{
+		KeyPair caKeys = TestCerts.keyPair();
+		X509Certificate ca = TestCerts.cert("CN=CRL CA", caKeys, "CN=CRL CA", caKeys, true, null);
+		KeyPair keys = TestCerts.keyPair();
+		X509Certificate signer = TestCerts.cert("CN=Max Muster", keys, "CN=CRL CA", caKeys, false, null);
+		long trusted = insert("INSERT INTO TrustedCA (name, contextId) VALUES ('CRL CA', 2)");
+		insert("INSERT INTO TrustedCAAccess (orgId, trustedCAId) VALUES (" + orgId + ", " + trusted + ")");
+		insert("INSERT INTO OrgCACheckConf (orgId, trustedCAId, checkType) VALUES (" + orgId + ", " + trusted + ", 2)");
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO TrustedCACerts (trustedCAId, certificate) VALUES (?, ?)"))
+		{
+			s.setLong(1, trusted);
+			s.setBytes(2, ca.getEncoded());
+			s.execute();
+		}
+		org.bouncycastle.cert.X509v2CRLBuilder crl = new org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder(ca, new Date());
+		crl.addCRLEntry(signer.getSerialNumber(), new Date(System.currentTimeMillis() - 60000L), 1);
+		org.bouncycastle.operator.ContentSigner caSigner = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate());
+		byte[] document = "offer".getBytes();
+		org.bouncycastle.cms.CMSSignedDataGenerator generator = new org.bouncycastle.cms.CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(
+			new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build())
+			.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate()), signer));
+		generator.addCertificates(new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.List.of(signer)));
+		generator.addCRL(crl.build(caSigner));
+
+		DocumentSig signature = new DocumentSig();
+		signature.setSignature(generator.generate(new org.bouncycastle.cms.CMSProcessableByteArray(document), false).getEncoded());
+		signature.setDocument(document);
+		SignerCheckResult result = verify(signature);
+		assertEquals(Boolean.TRUE, result.ac());
+		assertEquals(317, result.getStatusCode());
+	}
+
 	private SignerCheckResult verify(byte[] pdf) throws Exception
 	{
 		DocumentSig document = new DocumentSig();
 		document.setSignature(pdf);
+		return verify(document);
+	}
+
+	/**
+	 * Verifies the signature: the check of its signer is done, then counting the verification
+	 * against the licence refuses (no licence is installed).
+	 */
+	private SignerCheckResult verify(DocumentSig document) throws Exception
+	{
 		ReqVerifySignature request = new ReqVerifySignature();
 		request.setDocumentSig(new DocumentSig[] { document });
+		request.setAllowECC(true);
 		ResVerifySignature result = new SignatureService(context, null).verifySignatures(request, orgId, false, connection);
 		assertEquals(15, result.getStatusCode(), result.getStatusMsg());
 		assertFalse(result.getValid());
@@ -215,7 +270,19 @@ class SignatureServiceTest
 	{
 		try (PDDocument document = new PDDocument())
 		{
-			document.addPage(new PDPage());
+			PDPage page = new PDPage();
+			document.addPage(page);
+			PDAcroForm form = new PDAcroForm(document);
+			document.getDocumentCatalog().setAcroForm(form);
+			form.setDefaultResources(new org.apache.pdfbox.pdmodel.PDResources());
+			form.getDefaultResources().put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDTextField field = new PDTextField(form);
+			field.setPartialName("name");
+			field.getWidgets().get(0).setRectangle(new PDRectangle(50, 700, 200, 20));
+			field.getWidgets().get(0).setPage(page);
+			page.getAnnotations().add(field.getWidgets().get(0));
+			form.getFields().add(field);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			document.save(out);
 			return out.toByteArray();

@@ -52,9 +52,6 @@ public class UserIdRepository extends BaseDao<UserId>
 		return profile == null ? null : profile.getEmailAddress();
 	}
 
-	/** The user id under which the system itself acts (e.g. starts portfolios); no user has it. */
-	public static final Long SYSTEM_USER_ID = 0L;
-
 	/**
 	 * The user ids of the org that meet all conditions; the attributes known are
 	 * {@link SearchCondition#EXTERNAL_GUID}.
@@ -94,4 +91,7 @@ public class UserIdRepository extends BaseDao<UserId>
 		}
 		return users.toArray(new UserId[0]);
 	}
+
+	/** The user id under which the system itself acts (e.g. starts portfolios); no user has it. */
+	public static final Long SYSTEM_USER_ID = 0L;
 }
