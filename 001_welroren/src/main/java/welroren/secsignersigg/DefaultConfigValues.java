@@ -270,6 +270,14 @@ public class DefaultConfigValues
 		return getProperty(OVERSIG_TIMESTAMP_SERVER_URL);
 	}
 
+	/** Whether a request without an org is served for the org its client certificate belongs to (else for the server's first org). */
+	public static final String ORG_FROM_CERTIFICATE = "secsignidportal.orgfromcertificate";
+
+	public boolean isOrgFromCertificate()
+	{
+		return getBooleanProperty(ORG_FROM_CERTIFICATE, false);
+	}
+
 	/** The time stamp server's HTTP user and password (basic authentication); none unless set. */
 	public static final String OVERSIG_TIMESTAMP_SERVER_HTTP_USER = "oversig.timestampserver.http.username";
 	public static final String OVERSIG_TIMESTAMP_SERVER_HTTP_PASSWORD = "oversig.timestampserver.http.password";

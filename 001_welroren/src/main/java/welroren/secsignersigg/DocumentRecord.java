@@ -46,4 +46,7 @@ public interface DocumentRecord {
 		map.values().removeIf(value -> value instanceof byte[]);
 		return map;
 	}
+
+	/** The file name of the document's signature (the signed document or a detached signature), or null. */
+	String getSignatureFileName();
 }
