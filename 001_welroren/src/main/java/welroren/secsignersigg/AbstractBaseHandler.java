@@ -409,7 +409,7 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 * @throws PortalException 404 without portfolio, 401 without session, 403 if refused
 	 */
 	protected void checkPortfolioAccess(WorkflPortfolio portfolio, Long stepId, String operation, boolean signerOnly, boolean checkRight,
-			List<String> mappingPaths, RequestContext context, Connection connection) throws PortalException, ConfigException, SQLException
+			List<String> mappingPaths, RequestContext context, Connection connection) throws PortalException, SQLException
 	{
 		if (portfolio == null)
 		{

@@ -90,6 +90,8 @@ import welroren.secsignerext.SignerEmailNotifier;
 import welroren.secsignerext.SignerLoginNotifier;
 import welroren.secsignerext.SignerMailBase;
 import welroren.secsignerext.SignerPlainNotifier;
+import welroren.secsignerext.WorkstepInfo;
+import welroren.secsignerext.FileUtils;
 
 /**
  * Base for handlers that turn request maps into workflow and portfolio rows: observers, steps and
@@ -322,7 +324,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
             String processStr = getParam("SignatureProcess");
             if (processStr != null) {
-                Long portfolioId = getSignatureProcessDao().findProcess(processStr, getCurrentUserId()).getPortfolioId();
+                Long portfolioId = getProcessStore().findProcess(processStr, session.getSessionId()).getPrimaryId();
                 if (portfolioId == null || !portfolioId.equals(sess.getPortfolioId())) {
                     throw new PortalException("Cannot access portfolio from " + getSessionDescription() +
                             " in extern signature portal session. Portfolio ID is different.",
@@ -1381,7 +1383,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
                                                 boolean skipRestrictions,
                                                 RequestContext reqCtx, Connection conn)
             throws PortalException, SQLException, ConfigException {
-        final TemplateDocumentService tdService = ServiceLocator.getInstance().getTemplateService();
+        final TemplateDocumentService tdService = ServiceLocator.getInstance().getTemplateDocumentService();
 
         final SigPosItem sigPos = new SigPosItem();
         sigPos.setSignStack(BeanMapper.isTrue(getBooleanParam("signstack", signPos)));
@@ -2651,12 +2653,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
     final SignatureService signatureService = new SignatureService(requestContext, getDbContext());
 
-    final SignDocumentsResult result = signatureService.signDocuments(reqSign, getOrgId(), con);
+    final SignResponse result = signatureService.signDocuments(reqSign, getOrgId(), con);
     Log.info("Workflow protocol and documents signature creation result: SecPKIStatus=" + result.getStatusCode());
 
     checkSignResult(result);
 
-    final DocumentSig[] createdSignatures = result.getSignatures();
+    final DocumentSig[] createdSignatures = result.getDocumentSigs();
     // Only the signature bytes are copied into fresh objects for verification, so the verify
     // request carries no document data.
     final DocumentSig[] toBeValidated = new DocumentSig[createdSignatures.length];
@@ -2712,8 +2714,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
     // Manipulate PDF(s)
 
-    final Pair<List<SignatureItem>, List<PdfContext>> pair = requestRemoteSignatures(signingContextList, remoteSigProvId, requestContext, signatureFormat, isPdfHashSeal, con);
-    final List<SignatureItem> signatureItems = pair.getKey();
+    final Pair<List<SignableDocument>, List<PdfContext>> pair = requestRemoteSignatures(signingContextList, remoteSigProvId, requestContext, signatureFormat, isPdfHashSeal, con);
+    final List<SignableDocument> signatureItems = pair.getKey();
     final List<PdfContext> pdfContexts = pair.getValue();
     List<byte[]> signatures;
 
@@ -2730,7 +2732,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
     // Embed and validate the seal signatures
 
-    final CertChainValidator chainValidator = createSealChainValidator(requestContext, con);
+    final ChainContext chainValidator = createSealChainValidator(requestContext, con);
     final List<DocumentSig> docSigs = buildDocumentSigs(signingContextList, signatureFormat, isPdfHashSeal);
 
     for (int index = 0; index < wfDocuments.size(); index++) {
@@ -2762,7 +2764,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       final SigningSessionHolder signingResult = new SigningSessionHolder();
 
       // Map the signatures to their revision docs
-      final List<DocumentContent> revisionDocs = createRevisionDocs(wfDocuments, docSigs, requestContext, con);
+      final List<WorkflRevsnDoc> revisionDocs = createRevisionDocs(wfDocuments, docSigs, requestContext, con);
       signingResult.setRevisionDocs(revisionDocs);
 
       final List<PdfContext> pdfSignatures = new ArrayList<>();
@@ -2853,12 +2855,12 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     return digitalSig;
   }
 
-  private static void validateSealSignature(final PdfContext pdfContext, final byte[] digitalSig, final byte[] tst, final CertChainValidator chainValidator,
+  private static void validateSealSignature(final PdfContext pdfContext, final byte[] digitalSig, final byte[] tst, final ChainContext chainValidator,
     final WorkflDocument wfDocument, final boolean isPdfHashSeal) throws ConfigException {
     final boolean verifyResult;
     try {
       if (pdfContext != null) {
-        final SignatureVerifier sigVerifier = new SignatureVerifier(digitalSig);
+        final PdfSignature sigVerifier = new PdfSignature(digitalSig);
 
         verifyResult = sigVerifier.verify(0, null, chainValidator, false, false, null);
       }
@@ -2928,7 +2930,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
   /**
    * Prepares the items to be sealed by the remote signature provider, together with the prepared PDFs.
    */
-  private Pair<List<SignatureItem>, List<PdfContext>> requestRemoteSignatures(final List<SigningContext> revisionInfoList, final Long remoteSigProvId, final RequestContext requestContext, final SignatureFormat signatureFormat,
+  private Pair<List<SignableDocument>, List<PdfContext>> requestRemoteSignatures(final List<SigningContext> revisionInfoList, final Long remoteSigProvId, final RequestContext requestContext, final SignatureFormat signatureFormat,
     final boolean isPdfHashSeal, final Connection con) throws ConfigException, SQLException, PortalException {
 
     Log.debug("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
@@ -2942,7 +2944,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     // One revision date is shared by all documents in this batch.
     final Date revisionDate = new Date();
 
-    final List<SignatureItem> signatureItems = new ArrayList<>(revisionInfoList.size());
+    final List<SignableDocument> signatureItems = new ArrayList<>(revisionInfoList.size());
     final List<PdfContext> pdfContexts = new ArrayList<>(revisionInfoList.size());
     for (final SigningContext rvi : revisionInfoList) {
       final WorkflDocument wfDocument = rvi.getDocument();
@@ -2998,7 +3000,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         document = digest.getHash();
       }
 
-      final SignatureItem item = new DefaultSignatureItem(document, con);
+      final SignableDocument item = new SignableDocumentImpl(document, con);
       item.setName(wfDocument.getName());
       item.setAttributes(SignatureAttributeBuilder.build(toBeSigned, signatureFormat, true, true, false));
       signatureItems.add(item);
@@ -3111,9 +3113,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     return docSigs;
   }
 
-  private CertChainValidator createSealChainValidator(final RequestContext requestContext, final Connection con) throws ConfigException {
+  private ChainContext createSealChainValidator(final RequestContext requestContext, final Connection con) throws ConfigException {
     try {
-      return requestContext.getCertValidatorFactory(con).createChainValidator(getOrgId(), con);
+      return requestContext.getChainValidator(con).getChainContext(getOrgId(), con);
     }
     catch (Exception e) {
       throw new ConfigException("Cannot get a certificate chain validator to validate the workflow seal signer's certificate: " + e.getMessage(), e);
@@ -3136,7 +3138,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
    * action 17. The caller decides whether and when to persist it.
    */
   private final RemoteSigHstry createRemoteSigHistory(WorkflPortfolio portfolio, Long revisionDocId, RemoteSigRequest request, byte[] signedHash,
-                                 String certSerialNr, SignOptions signOptions,
+                                 String certSerialNr, SignatureFormat signOptions,
                                  RequestContext requestContext, Connection connection)
       throws ConfigException, SQLException {
 
@@ -3167,7 +3169,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     hstry.setCreated(new Date());
     // The client address may be unknown, in which case no IP is recorded rather than failing.
     hstry.setClientIp(clientAddress == null ? null : clientAddress.getHostAddress());
-    hstry.setServerId(getAppConfig().getServerId());
+    hstry.setServerId(requestContext.getConfig().getServerId());
     hstry.setActionId(Integer.valueOf(17));
     if (portfolio != null) {
       hstry.setPortfolioId(portfolio.getId());
@@ -3202,7 +3204,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     }
     
     // The provider lookup is scoped to the current organisation.
-    RemoteSigProv remoteSigProv = ServiceLocator.getInstance().getRemoteSigProviders().getProvider(remSigProviderId, true, getOrgId());
+    RemoteSigProv remoteSigProv = ServiceLocator.getInstance().getRemoteSigProviderService().find(remSigProviderId, true, getOrgId());
     
     if (remoteSigProv == null) {
       throw new PortalException("Cannot start identity verification process. No remote signature provider specified.");
@@ -3365,7 +3367,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       RequestContext requestContext, Connection connection)
           throws PortalException {
     
-    FormPdfRenderer formPdfRenderer = ServiceLocator.getInstance().getFormRenderer();
+    FormPdfRenderer formPdfRenderer = ServiceLocator.getInstance().getFormPdfRenderer();
     Map scripts = getRequestBody();
       
     // A size of -1 marks an unknown size. Only positive sizes are written, so an empty in-memory
@@ -3589,7 +3591,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     }
     
     PortfolioStatus portfolioStatus = PortfolioStatus.fromCode(1);
-    addPortfolioHistory(
+    createHistoryWithDetails(
       portfolio, 
       null, 
       null,
@@ -3644,7 +3646,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     }
     
     PortfolioStepBo portfolioStepBo = new PortfolioStepBo(requestContext, getDbContext());
-    if (ServiceLocator.getInstance().getLicense().isActionCheckEnabled(baseConfig)) {
+    if (requestContext.getLicence().isWorkflowOptionLicensed()) {
       
       StepRequirementDao stepReqDao = DaoFactory.getDao(StepRequirementDao.class);
       StepSignerLoader rolesLoader = DaoFactory.getDao(StepSignerLoader.class);
@@ -3770,7 +3772,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       // With a wait time, continuing is left to the background thread. This method returns without
       // waiting for it.
       List<WorkflDocument> binaryDocuments = wfloDoc.findByPortfolio(updatedPortfolio.getId(), false, connection);
-      Thread thread = new Thread(new VirusScanWaitThread(updatedPortfolio, requestedStep, binaryDocuments, virusScanTimeoutMins));
+      Thread thread = new Thread(new VirusScanWaitThread(updatedPortfolio, requestedStep, binaryDocuments, virusScanTimeoutMins * 60 * 1000));
       thread.setName("VirScanWait-" + ThreadNameUtils.objectId(thread) 
           + ">" + ThreadNameUtils.instanceName());
       thread.start();
@@ -3939,7 +3941,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     Long workflowStepId = portfolio.getCurrentStepId();
     result.put("workflowstepid", workflowStepId);
     
-    String workflowStepURL = SignatureEditorPage.getStepUrl(portfolio, workflowStepId);
+    String workflowStepURL = SignatureEditorUrls.forStep(portfolio, workflowStepId, null);
     result.put("workflowstepurl", workflowStepURL);
     return result;
   }
@@ -3960,8 +3962,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     }
 
     PortfolioCancel portfolioCancel = new PortfolioCancel(portfolio, portfolioStatus, "Canceled because portfolio is deleted");
-    ServiceLocator.getInstance().getPortfolioCanceller().cancel(portfolio, currentStep, portfolioCancel,
-            AbstractPortfolioWorkflowBuilder::checkSession);
+    ServiceLocator.getInstance().getPortfolioService().recordHistory(portfolio, currentStep, portfolioCancel,
+            this::runTask);
   }
 
   
@@ -4220,7 +4222,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         List<? extends WorkflStepSigner> signers;
 
         // in case steps are switched off:
-        if (BeanMapper.isTrue(portfolio.getOrdered())) {
+        if (!BeanMapper.isTrue(portfolio.getOrdered())) {
             if (!isFirstStep) {
                 Log.debug("Steps are unordered. Will not inform StepSigners, as they were already informed at workflow start.");
                 return;
@@ -4810,16 +4812,16 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     reqVerSig.setRequireNonRepudiationFlag(false);
     reqVerSig.setVerifyAll(true);
 
-    final SecSignature verifier = new SecSignature(appContext, getDbContext());
+    final SignatureService verifier = new SignatureService(appContext, getDbContext());
     ResVerifySignature resVerSig;
 
     try {
       // One setting switches both the qualified-certificate requirement and the qualified-device
       // requirement.
-      boolean accept = Boolean.parseBoolean(ServiceLocator.getInstance().getConfig().getSetting("verifyacceptqualsigonly", this.getTenantId()));
+      boolean accept = Boolean.parseBoolean(ServiceLocator.getInstance().getOrgSettingsService().getProperty("verifyacceptqualsigonly", this.getTenantId()));
       reqVerSig.setRequireQualifiedCert(accept);
       reqVerSig.setPrivKeyInQualifiedSignatureCreationDeviceRequired(accept);
-      resVerSig = verifier.verifyDocumentSigs(reqVerSig, getTenantId(), false, con);
+      resVerSig = verifier.verifySignatures(reqVerSig, getTenantId(), false, con);
       Log.info("Signature verification result: SecPKIStatus=" + resVerSig.getStatusCode());
     } catch (Exception e) {
       Log.error(e, "Could not verify the workflow signature");
@@ -4846,7 +4848,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     List<Map<String, Object>> docList = new ArrayList<Map<String, Object>>(docListObjects.size());
 
     for (DocumentRecord entry : docListObjects) {
-      Map<String, Object> entryMap = toBaseMap(entry);
+      Map<String, Object> entryMap = DocumentRecord.toMap(entry);
       Map<String, Object> details = buildDocumentDetails(entry, portfolioId, context, con);
       Map<String, Object> sigcheck = ParamUtils.get(details, "sigcheck");
       byte[] augmentedSigBytes = null;
@@ -4909,7 +4911,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         Log.warn("Could not update the augmented signature in workflow document " + docRec.getId()
             + " since the augmented signature is another document type as signature or document.");
       }
-    } catch (IOException ex) {
+    } catch (IOException | QueryException ex) {
       throw wrapError("Cannot update signature data for workflow document", ex);
     }
   }
@@ -4992,7 +4994,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           height = annotMap.get("height") != null ? String.valueOf(annotMap
               .get("height")) : null;
 
-          SigPosLocation location = SigPosLocation.fromStrings(X, Y);
+          SigPosCoords location = SigPosCoords.parse(X, Y);
 
           // parse the size
           int w = -1;
@@ -5068,11 +5070,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           // are kept.
           if (layout != null) {
             pageIdx = layout.getPage();
-            location = new SigPosLocation(layout.getPosition());
+            location = new SigPosCoords(layout.getPosition());
           }
 
           PDFAnnotationDataItem dataItem; 
-          dataItem = buildAnnotationItem(null, pageIdx, location.left, location.top, location.rotation, w, h, false, false, null, false);
+          dataItem = createAnnotationItem(null, pageIdx, location.x, location.y, location.unit, w, h, false, false, null, false);
           // Both alignment flags are OR-ed into one value, so the horizontal and vertical flags
           // must not share bits.
           dataItem.setSigPosAlignment(horizPos.getFlag() | vertPos.getFlag());
@@ -5087,7 +5089,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             WflPfDocSigAnnot annotForSet = new WflPfDocSigAnnot();
             annotForSet.setAnnotation(jsonString);
             annotDao.update(annotForSet, annotForUpdate, con);
-          } catch (PersistenceException pex) {
+          } catch (QueryException pex) {
             throw wrapError("Could not update WorkflPfDocSigAnnot while converting SigPos annotations", pex);
           }
         }
@@ -5107,11 +5109,11 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     // to sendNotifications.
     List pendingSteps = new ArrayList();
     for (HistoryBase histBase : stepHistory) {
-      if (!(histBase instanceof StepHolder)) {
+      if (!(histBase instanceof WorkstepInfo)) {
         continue;
       }
       
-      StepHolder stepHolder = (StepHolder)histBase;
+      WorkstepInfo stepHolder = (WorkstepInfo)histBase;
       WorkflowStep step = stepHolder.getStep();
       
       // a signer pair adds the action and the notice for the same signer
@@ -5320,7 +5322,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
   protected static void waitForVirusScan(final long wait, final List<WorkflDocument> createdStepCurrentDocuments) throws InterruptedException {
     //determine the latest uploaded document as a base context for the virus scan wait time calculation
     Optional<WorkflDocument> latestUploadedDocument = createdStepCurrentDocuments.stream()
-            .max(Comparator.comparing(WorkflDocument::getUploadTime));
+            .max(Comparator.comparing(WorkflDocument::getDateCreated));
     // An empty list has no maximum, so the method returns without sleeping. A document with a null
     // upload time would make the comparator throw before this point.
     if(!latestUploadedDocument.isPresent()) {
@@ -5357,7 +5359,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       try {
         for (DocumentContent docContent: documents) {
           File tmpFile = containerFactory.createTempFile();
-          FileUtils.write(tmpFile, docContent.getContent());
+          FileUtils.writeFile(tmpFile, docContent.getContent());
           tmpFiles.add(tmpFile);
         }
       } catch (IOException e) {
@@ -5515,7 +5517,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			signerProperties.put("contactdirgroupid", contactDirGroupId);
 		}
 
-		List<WorkflStepSigner> signers = new StepSignerLoader(requestContext, getDbContext())
+		List<WflPfStepSigner> signers = new StepSignerLoader(requestContext, getDbContext())
 				.findByStep(step.getId(), portfolio.getId(), connection);
 
 		// A step without signers cannot be delegated; this is treated as a server-side
@@ -5539,7 +5541,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			originalSigner = signers.get(0);
 		}
 
-		final WorkflStepSigner addedSigner = createStepSigner(step, portfolioId, signerProperties,
+		final WorkflStepSigner addedSigner = addStepSigner(step, portfolioId, signerProperties,
 				originalSigner, requestContext, connection);
 
 		// The step cache for this portfolio and step is invalidated right after the new signer is
@@ -5552,9 +5554,9 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			// Address signer configuration takes precedence; group signer configuration is applied
 			// only when address signers are disabled.
 			if (conf.isAddressSignerEnabled()) {
-				applyAddressSignerConfig((WflPfStepSigner) addedSigner, portfolioId, requestContext, connection);
+				assignManagerMechanisms((WflPfStepSigner) addedSigner, portfolioId, requestContext, connection);
 			} else if (conf.isGroupSignerEnabled()) {
-				applyGroupSignerConfig((WflPfStepSigner) addedSigner, portfolioId, requestContext, connection);
+				assignObserverMechanisms((WflPfStepSigner) addedSigner, portfolioId, requestContext, connection);
 			}
 		}
 
@@ -5600,8 +5602,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 			final Map<Long, Long> workflowActionId2stepId = new HashMap<Long, Long>();
-			final List<WorkflowStep> addedSteps = null;
-			final List<WorkflStepSigner> addedSigner = null;
+			final List<WorkflDocument> addedSteps = null;
+			final List<Long> addedSigner = null;
 
 			final Long stepOrder = step.getStepOrder();
 
@@ -5694,8 +5696,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			final WorkflPfStep step = getPortfolioStep(stepId, requestContext, connection);
 
 			final Map<Long, Long> workflowActionId2stepId = mapStepIds(portfolio, requestContext, connection);
-			final List<WorkflowStep> addedWorkflowSteps = null;
-			final List<WorkflStepSigner> addedSigner = null;
+			final List<WorkflDocument> addedWorkflowSteps = null;
+			final List<Long> addedSigner = null;
 
 			final WflPfStepSigner wflSignerNew = new WflPfStepSigner();
 			final Consumer<WflPfStepSigner> stepSignerUpdater = workflStepSigner -> {
@@ -5809,7 +5811,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		final List workflowDocumentTemplates;
 		try {
 			workflowDocumentTemplates = templateDocService.getTemplatesForWorkflow(workflow);
-		} catch (SQLException | PortalException | RepositoryException e) {
+		} catch (SQLException | PortalException | CrudException e) {
 			throw new PortalException("Error while preparing workflow and portfolio", e);
 		}
 
@@ -5955,7 +5957,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		}
 
 		final WorkflPortfolio workflowPortfolio = loadPortfolio(portfolioId, false, requestContext, connection);
-		markStarting(workflowPortfolio, 1);
+		setPortfolioState(workflowPortfolio, 1);
 
 		final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getDbContext());
 		final DocumentPatternDao documentPatternDao = new DocumentPatternDao(requestContext, getDbContext());
@@ -6015,7 +6017,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		}
 
 		List<Map<String, Object>> metadata = ParamUtils.getList(paramMap, "metadata");
-		ServiceLocator.getInstance().getMetadataService().save(metadata, portfolioId);
+		ServiceLocator.getInstance().getMetadataService().storeMetaData(metadata, portfolioId);
 
 		// Update portfolio documents that were uploaded and add auto seal signature positions. If available
 		SigAnnotation autosealSigAnnot = null;
@@ -6049,10 +6051,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 					pdfAnnotationData.put("height", autosealInfo.get("height"));
 					pdfAnnotationData.put("page", autosealInfo.get("page"));
 					pdfAnnotationData.put("sigtype", "autoseal");
-					String annotationData = createSignatureAnnotation(pdfAnnotationData, autosealSigAnnot,
+					PDFAnnotationDataItem annotationItem = createSignatureAnnotation(pdfAnnotationData, autosealSigAnnot,
 							requestContext, connection, uploadedDocument);
 
-					annotationData = PdfAnnotationDataCodec.encode(annotationData, true);
+					String annotationData = PdfAnnotationDataCodec.encode(annotationItem, true);
 					cloneWorkflDocument.setAnnotationData(annotationData);
 				}
 
@@ -6094,7 +6096,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			final WorkflStepSigner firstSgn = signers.get(0);
 
 			// check if each step has documents
-			List<PfSigDownload> downloads = DownloadFactory.getDocumentsForStep(uploadedDocuments,
+			List<StepDocument> downloads = DownloadFactory.visibleDocuments(uploadedDocuments,
 					workflowPortfolio, step.getId(), true, false, requestContext, connection);
 
 			// A step fails only when it sees no uploaded document and the workflow has no
@@ -6146,7 +6148,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 			// the workflow config.
 			if (WorkflowConfigService.isSameSignerForbidden(conf, actionId.intValue())) {
 
-				final List<PfSigDownload> stepDownloads = DownloadFactory.getDocumentsForStep(uploadedDocuments, workflowPortfolio, step.getId(), false, true, requestContext, connection);
+				final List<StepDocument> stepDownloads = DownloadFactory.visibleDocuments(uploadedDocuments, workflowPortfolio, step.getId(), false, true, requestContext, connection);
 
 				for (final WorkflStepSigner signer : signers) {
 					final SignerRoles role = new SignerRoles(signer.getSignerType());
@@ -6175,10 +6177,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 						// compare action ids, because only the same action will be forbidden!
 						if (actionId.equals(otherActionId)) {
-							final List<PfSigDownload> otherDownloads = DownloadFactory.getDocumentsForStep(uploadedDocuments, workflowPortfolio, otherStep.getId(), false, true, requestContext, connection);
+							final List<StepDocument> otherDownloads = DownloadFactory.visibleDocuments(uploadedDocuments, workflowPortfolio, otherStep.getId(), false, true, requestContext, connection);
 
 							// lookup if same document for both steps!
-							final List<PfSigDownload> intersection = otherDownloads.stream()
+							final List<StepDocument> intersection = otherDownloads.stream()
 									.filter(other -> stepDownloads.stream()
 											.anyMatch(current -> current.getDocumentId()
 													.equals(other.getDocumentId())))
@@ -6255,18 +6257,18 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
     // portfolio managers
     var portfolioManagerParameters = ParamUtils.getList(requestData, "portfoliomanagers");
-    var portfolioManagers = this.parseHandlerEntries(portfolioManagerParameters);
-    List storedPortfolioManagers = storeHandlers(portfolioManagers, () -> {
-      var portfolioManager = new WorkflowManager();
+    var portfolioManagers = this.toStringMaps(portfolioManagerParameters);
+    List storedPortfolioManagers = createObservers(portfolioManagers, () -> {
+      var portfolioManager = new WorkflPfManager();
       portfolioManager.setPortfolioId(portfolioId);
       return portfolioManager;
     }, context, conn);
 
     // portfolio observers
     var portfolioObserverParameters = ParamUtils.getList(requestData, "portfolioobservers");
-    var portfolioObservers = this.parseHandlerEntries(portfolioObserverParameters);
-    List storedPortfolioObservers = storeHandlers(portfolioObservers, () -> {
-      var portfolioObserver = new WorkflowObserver();
+    var portfolioObservers = this.toStringMaps(portfolioObserverParameters);
+    List storedPortfolioObservers = createObservers(portfolioObservers, () -> {
+      var portfolioObserver = new WorkflPfObserver();
       portfolioObserver.setPortfolioId(portfolioId);
       return portfolioObserver;
     }, context, conn);
@@ -6329,7 +6331,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       var documentDAO = new WorkflDocumentDao2(context, this.getDbContext());
 
       var workflowConf = this.loadWorkflowConf(this.getOrgId(), context, conn);
-      var enforcePdfOnly = workflowConf.getBooleanOption("enforcepdfonly");
+      var enforcePdfOnly = workflowConf.isEnabled("enforcepdfonly");
       var portfolioId = portfolio.getId();
       // Locks are checked once before any document is written, and only when there are templates
       // to copy.
@@ -6534,7 +6536,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         else {
           Log.debug("Writing the the template document " + workflDocTmplt.getId() + " to the storage file " + storageFile.getAbsolutePath()
             + " to use it in the new workflow.");
-          FileUtils.write(storageFile, workflDocTmplt.getDocument());
+          FileUtils.writeFile(storageFile, workflDocTmplt.getDocument());
         }
       } catch (Exception se) {
         throw new ConfigException("Could not write the template document " + workflDocTmplt.getId() + " to a storage file to use it in the new workflow: " + se.getMessage(), se);
@@ -6804,10 +6806,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
               FormInstance formInstance = null;
 
               for (var documentId : allDocuments) {
-                var doc = this.loadDocument(documentId, false, context, conn);
+                var doc = this.findWorkflowDocument(documentId, false, false, context, conn);
                 // check if the doc already has a current form instance which matches the current instance
-                if (doc != null && doc.getFormInstanceId() != null) {
-                  formInstance = formInstanceQuery.findById(doc.getFormInstanceId(), conn);
+                if (doc != null && doc.getFormId() != null) {
+                  formInstance = formInstanceQuery.findById(doc.getFormId(), conn);
 
                   if (formInstance != null && formInstance.getFormId().equals(templateFormId))
                     break;
@@ -7018,7 +7020,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         Log.info("Writing document's clone to the storage file " + absolutePath + ".");
         // The file is written before the content is cleared. If writing fails, the document still
         // holds its bytes.
-        FileUtils.write(storeFile,document.getContent());
+        FileUtils.writeFile(storeFile,document.getContent());
         document.setDocumentRecord((DocumentRecord)null);
         document.setContent((byte[])null);
         document.setStoragePath(absolutePath);
@@ -7159,7 +7161,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // The request body value "portfolioid" is used only if no explicit portfolio ID is passed.
         final Map<String, Object> portfoName = getRequestBody();
         Long currentPFID = portfolioID_ == null ? ParamUtils.getLong(portfoName, "portfolioid" ) : portfolioID_;
-        List<Map<String, Object>> documentPatterns = getRequestData().getDocumentPatterns();
+        List<Map<String, Object>> documentPatterns = ParamUtils.getList(portfoName, "documentPatterns");
 
         // Adding document patterns can itself create a portfolio. Its ID is taken only if none was
         // known before, so an existing portfolio is never replaced.
@@ -7182,7 +7184,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             final Workflow workflow = loadWorkflow(templateID_, requestContext,connection);
             wfname = workflow.getShortName();
         } else {
-            wfname = createWorkflowName(null, requestContext, connection);
+            wfname = generateWorkflowName(null, requestContext, connection);
         }
         final WorkflPortfolio wfPortfolio = createPortfolio(wfname, fileInputStatusID_, wfStarterUserID_, getCurrentUserId(),getOrgId(), requestContext, connection);
         return wfPortfolio.getId();
@@ -7445,7 +7447,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         // numbering, and the name already exists for this client.
         if (StringUtils.isEmpty(newPortfolio.getName())) {
             // The portfolio name is missing. Generate one.
-            final String name = createWorkflowName(portfolioID_, requestContext, connection);
+            final String name = generateWorkflowName(portfolioID_, requestContext, connection);
             Log.info("Created workflow name for temporary workflow '" + name + "'.");
             newPortfolio.setName(name);
         } else if (BeanMapper.isTrue(conf.getUniqueNames())
@@ -7510,7 +7512,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         // Store the portfolio metadata.
         List<Map<String, Object>> metadata = ParamUtils.getList(portfoName, "metadata");
-        ServiceLocator.getInstance().getMetadataStore().save(metadata,portfolioID_);
+        ServiceLocator.getInstance().getMetadataService().storeMetaData(metadata,portfolioID_);
 
         // Whether the starter may supply auto seal positions depends on the session type, with the
         // same switches as buildAdhocPortfolio. Without permission, null is passed and the
@@ -7914,7 +7916,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
     boolean isStarter = portfolio.isStarter(getCurrentUserId());
     boolean isManager = (isStarter) || (isManagerOf(portfolio, getCurrentUserId(), reqCtx, dbConn));
-    boolean isObserver = (isStarter) || (isManager) || (ServiceLocator.getInstance().getObserverService().isObserver(portfolio, getCurrentUserId()));
+    boolean isObserver = (isStarter) || (isManager) || (ServiceLocator.getInstance().getPortfolioHandlerService().isObserver(portfolio, getCurrentUserId()));
 
     boolean isSigner = false;
 
@@ -7974,7 +7976,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       replaceUnsafeChars = Boolean.parseBoolean(getParam(new String[] { "ReplaceUnsafeFilenameChars" }));
     }
 
-    DownloadFactory.DownloadRole roleType = DownloadFactory.DownloadRole.of(isSecSigner, isObserver, isManager, isStarter);
+    DownloadFactory.Audience roleType = DownloadFactory.Audience.of(isSecSigner, isObserver, isManager, isStarter);
 
     boolean encryptDownload = ServiceLocator.getInstance().getDownloadEncryptionPolicy().isEncryptionRequired(roleType);
 
@@ -8044,7 +8046,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             boolean hasDocumentVersions = revsnDao.hasSignerRevisions(portfolio, dbConn);
 
             if (!hasDocumentVersions) {
-              processDownloadRequest(DownloadRequestBuilder.build(portfolio, step, WorkflDocumentDao2.toSignerDocumentList(PortfolioDownloadFactory.createSignerProtocol(portfolio, signer, workflowConf, protConf, false, reqCtx, dbConn))), reqCtx, dbConn);
+              processDownloadRequest(DownloadRequestBuilder.build(portfolio, step, WorkflDocumentDao2.toDocumentList(PortfolioDownloadFactory.createSignerProtocol(portfolio, signer, workflowConf, protConf, false, reqCtx, dbConn))), reqCtx, dbConn);
             }
           }
 
@@ -8246,7 +8248,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
         if (!isDirectSig)
         {
-          workflWebrunDocs = DownloadFactory.filterDocuments(workflDocs, portfolio, stepId, true, true, reqCtx, dbConn);
+          workflWebrunDocs = DownloadFactory.visibleDocuments(workflDocs, portfolio, stepId, true, true, reqCtx, dbConn);
         }
 
         IdProfile profile = null;
@@ -8292,7 +8294,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
           {
             for (PDFAnnotationDataItem item : (List<PDFAnnotationDataItem>)items)
             {
-              wfeAnnotoationList.add(buildAnnotationData(item, savedSignatureAnnot, savedSealAnnot, profile, useProfile, profileParams, portfolio.getId(), reqCtx, dbConn));
+              wfeAnnotoationList.add(completeAnnotationItem(item, savedSignatureAnnot, savedSealAnnot, profile, useProfile, profileParams, portfolio.getId(), reqCtx, dbConn));
             }
           }
 
@@ -8444,7 +8446,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		
 		// All contexts are sealed in one signing session, and the resulting holder lists are
 		// matched back to the contexts by position.
-		final SigningSessionHolder sessionHolder = this.signDocuments(signingContexts, conf.getCertId(), conf.getPwsId(), true, false, SignatureMode.SEAL, false, requestContext, connection);
+		final SigningSessionHolder sessionHolder = this.signDocuments(signingContexts, conf.getCertId(), conf.getPwsId(), true, false, SignatureFormat.PADES, false, requestContext, connection);
 		this.storeSealedDocuments(sessionHolder, signingContexts, requestContext, connection);
 	}
 
@@ -8517,7 +8519,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 		}
 
 		final SigningSessionHolder sessionHolder = this.signDocuments(signingContexts, certId, pwsId,
-				true, false, SignatureMode.SEAL, false, requestContext, connection);
+				true, false, SignatureFormat.PADES, false, requestContext, connection);
 		return this.storeSealedDocuments(sessionHolder, signingContexts, requestContext, connection);
 	}
 
@@ -8548,10 +8550,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 				// on the revision document.
 				if (containerFactory != null) {
 					revisionContentFile = containerFactory.newStorageFile();
-					FileUtils.writeBytes(revisionContentFile, revisionContentData);
+					FileUtils.writeFile(revisionContentFile, revisionContentData);
 
 					pdfDataFile = containerFactory.newStorageFile();
-					FileUtils.writeBytes(pdfDataFile, pdfData);
+					FileUtils.writeFile(pdfDataFile, pdfData);
 				}
 			} catch (final Exception e) {
 				throw new PortalException("Could not write the workflow end seal to a storage file: " + e.getMessage(), e);
@@ -8692,8 +8694,8 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 					final PortfolioDeletion deleteManager = new PortfolioDeletion(portfolio, 25, "The external virus scan has deleted documents of the portfolio.");
 
 					final ServiceLocator locator = ServiceLocator.getInstance();
-					locator.getDeletionService().deletePortfolio(portfolio, nextStep, deleteManager,
-							AbstractPortfolioWorkflowBuilder.this::cleanUpPortfolio);
+					locator.getPortfolioService().recordHistory(portfolio, nextStep, deleteManager,
+							AbstractPortfolioWorkflowBuilder.this::runTask);
 				} else {
 					Log.info("The workflow portfolio " + portfolio.getId()
 							+ " will be started since the configured " + (this.waitMillis / 1000) + " seconds waiting time for the virus scanner are up and no file has been removed by the virus scanner.");
@@ -8701,7 +8703,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 					// A failed form update is only logged, and the workflow is still started with
 					// the old documents.
 					try {
-						ServiceLocator.getInstance().getFormService().updateToCurrentForm(portfolio);
+						ServiceLocator.getInstance().getTemplateFiller().fillFormFields(portfolio);
 					} catch (final PdfException | ParseException | IOException | QueryException e) {
 						Log.error(e, "Cannot update workflow documents to current form for portfolio '"
 								+ portfolio.getName()
@@ -8838,5 +8840,575 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       }
     }
     return deletable.isEmpty() ? null : deletable;
+  }
+
+  /**
+   * Refuses a failed signature creation (a status other than 0).
+   *
+   * @throws PortalException (500) with the signing service's message
+   */
+  protected static void checkSignResult(SignResponse result) throws PortalException {
+    if (result == null || result.getStatusCode() != 0) {
+      throw new PortalException("Cannot sign the workflow documents: " + (result == null ? "no result" : result.getStatusMsg()
+          + " (status " + result.getStatusCode() + ")"), 500);
+    }
+  }
+
+  /**
+   * A description of an uploaded document or signature for the log: its name, size, kind and
+   * SHA-256 hash.
+   */
+  protected String describeDocumentBytes(String name, byte[] bytes, boolean isDocument, RequestContext requestContext, Connection connection) {
+    Digest digest = new Digest();
+    digest.update(bytes);
+    return (isDocument ? "Document" : "Signature") + " '" + (name == null ? "" : name) + "' of " + bytes.length + " bytes ("
+        + (StringUtils.isPdf(bytes) ? "PDF" : "binary") + ", SHA-256 " + java.util.HexFormat.of().formatHex(digest.getHash()) + ")";
+  }
+
+  /**
+   * Whether no step after the given one still has a signing action, so that the documents need
+   * not stay fillable (see {@link #isLastBlockingStep}).
+   */
+  protected boolean hasNoSignableNextStep(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext requestContext, Connection connection)
+      throws ConfigException, SQLException, PortalException {
+    return isLastBlockingStep(portfolio, step, requestContext, connection);
+  }
+
+  /**
+   * The file name of a revision: the document's name for a signature embedded in it (format type
+   * 3), else the name of its detached signature file.
+   */
+  protected String getRevisionDocName(String name, int signatureFormatType) {
+    return signatureFormatType == 3 || name == null ? name : name + RequestContext.current().getConfig().getSignatureFileSuffix(0);
+  }
+
+  /**
+   * Checks the fields of the portfolio an API caller maps (dotted paths such as
+   * "portfolio.status"): the caller must be allowed the operation and each path well formed.
+   *
+   * @throws PortalException (400) for a malformed path
+   */
+  protected void validateMappingPaths(String operationId, List<String> mappingPaths, RequestContext requestContext, Connection connection)
+      throws PortalException {
+    if (CollectionUtils.isEmpty(mappingPaths)) {
+      return;
+    }
+    checkPermission(operationId, requestContext, connection);
+    for (String path : mappingPaths) {
+      if (path == null || !path.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)*")) {
+        throw new PortalException("The mapping path '" + path + "' is not valid.", 400);
+      }
+    }
+  }
+
+  /**
+   * Sends the status mails of the portfolio's new status (to signers, starter, managers and
+   * observers as the workflow config says) on the mail thread.
+   */
+  protected void notifyPortfolioStatus(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioStatus status)
+      throws ConfigException, SQLException, PortalException {
+    WorkflowConf conf = loadWorkflowConf(getOrgId(), RequestContext.current(), ServiceLocator.getService(Connection.class));
+    runTask(new WorkflowMailer(conf, this.session).portfolioStatusTask(portfolio, step, status));
+  }
+
+  /**
+   * Moves the running portfolio on from the step. For the first step: records the start and
+   * invites the step's signers (all signers of an unordered portfolio), and sends the notifications
+   * held back until the start. For a step that ended: finishes the portfolio if no step with a
+   * blocking action is left (status 3: closures and status mails); else, in an ordered portfolio,
+   * makes the next step not yet finished the current one and invites its signers.
+   */
+  protected void continuePortfolio(WorkflPortfolio portfolio, WorkflPfStep step, boolean isFirstStep, RequestContext requestContext,
+      Connection connection) throws ConfigException, SQLException, PortalException {
+    if (isFirstStep) {
+      createHistory(portfolio, step, PortfolioStatus.fromPortfolio(portfolio, portfolio.getStatus() == null ? 2 : portfolio.getStatus()));
+      informStepSigners(portfolio, step, true, requestContext, connection);
+      ServiceLocator.getInstance().getNotificationQueue().wakeUp();
+      return;
+    }
+    if (isLastBlockingStep(portfolio, step, requestContext, connection)) {
+      Log.info("Portfolio " + portfolio.getId() + " is finished with step " + step.getId() + ".");
+      ServiceLocator.getInstance().getPortfolioService().recordHistory(portfolio, step, PortfolioStatus.fromPortfolio(portfolio, 3), this::runTask);
+      return;
+    }
+    if (!BeanMapper.isTrue(portfolio.getOrdered())) {
+      return;
+    }
+    WorkflPfStep next = null;
+    for (WorkflPfStep candidate : new PortfolioStepBo(requestContext, getDbContext()).getSteps(portfolio.getId(), connection)) {
+      if (next == null && !BeanMapper.isTrue(candidate.getFinished()) && !BeanMapper.isTrue(candidate.getDeleted())
+          && candidate.getStepOrder() != null && step.getStepOrder() != null && candidate.getStepOrder() > step.getStepOrder()) {
+        next = candidate;
+      }
+    }
+    if (next == null) {
+      return;
+    }
+    WorkflPortfolio updated = updatePortfolioStatus(portfolio, next.getId(), PortfolioStatus.fromPortfolio(portfolio, 6), requestContext, connection);
+    ServiceLocator.getInstance().getStepCache().invalidate(portfolio.getId(), next.getId(), portfolio.getOrgId());
+    informStepSigners(updated, next, false, requestContext, connection);
+  }
+
+  /**
+   * Fills the annotation item with the org's annotation settings and the signer's data where it
+   * lacks them (see {@link SignatureAnnotationBuilder#buildAnnotationItem}).
+   */
+  protected PDFAnnotationDataItem completeAnnotationItem(PDFAnnotationDataItem item, SigAnnotation annotation, SigAnnotation initialsAnnotation,
+      IdProfile profile, boolean userNotLoggedIn, Map<String, Object> params, Long portfolioId, RequestContext requestContext, Connection connection)
+      throws PortalException {
+    return SignatureAnnotationBuilder.buildAnnotationItem(item, annotation, initialsAnnotation, profile, userNotLoggedIn, params, portfolioId,
+        requestContext, connection, null, null, false);
+  }
+
+  /**
+   * The details of a document for the REST side: its size and, for a document with a detached
+   * signature, the check of that signature ("sigcheck": valid, status code and message, and the
+   * augmented signature the check gave as "augmentedSig").
+   */
+  protected Map<String, Object> buildDocumentDetails(DocumentRecord document, Long portfolioId, RequestContext requestContext, Connection connection)
+      throws ConfigException {
+    Map<String, Object> details = new LinkedHashMap<>();
+    details.put("portfolioid", portfolioId);
+    byte[] content = document.getBytes() != null ? document.getBytes() : document.getStoredData() != null ? WorkflDocumentDao2.loadContent(document) : null;
+    details.put("size", content == null ? 0 : content.length);
+    if (document.getSignature() != null && content != null) {
+      ResVerifySignature result = verifySignatureResult(content, document.getSignature(), false, requestContext, connection);
+      Map<String, Object> sigcheck = new LinkedHashMap<>();
+      sigcheck.put("valid", result.getStatusCode() == 0);
+      sigcheck.put("statuscode", result.getStatusCode());
+      sigcheck.put("statusmsg", result.getStatusMsg());
+      DocumentSigCheckResult[] checks = result.getDocumentSigCheckResult();
+      if (checks != null && checks.length > 0 && checks[0].getAugmentedSignature() != null) {
+        sigcheck.put("augmentedSig", checks[0].getAugmentedSignature());
+      }
+      details.put("sigcheck", sigcheck);
+    }
+    return details;
+  }
+
+  /**
+   * Checks the delegate of a step: delegates must be allowed by the workflow config, the delegate
+   * named (by name or e-mail address), and an external delegate allowed too; his contact data as
+   * for any signer.
+   *
+   * @throws PortalException (403) if delegating is not allowed, (400) for a delegate without name
+   */
+  protected void validateStepSigners(WorkflPfStep step, Map<String, Object> delegate, RequestContext requestContext, Connection connection)
+      throws PortalException, SQLException, ConfigException {
+    WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
+    if (Boolean.FALSE.equals(conf.getAllowDelegates())) {
+      throw new PortalException("Delegating a workflow step is not allowed by the workflow config.", 403);
+    }
+    if (delegate == null || StringUtils.isBlank(ParamUtils.getString(delegate, "name")) && StringUtils.isBlank(getEmailAddress(delegate))) {
+      throw new PortalException("The delegate of workflow step " + step.getId() + " has neither name nor e-mail address.", 400);
+    }
+    if (new SignerRoles(ParamUtils.getString(delegate, new String[] { "signer_type" })).isExternal() && Boolean.FALSE.equals(conf.getAllowExternalSigners())) {
+      throw new PortalException("External signers are not allowed by the workflow config.", 403);
+    }
+    validateSignerContacts(step, delegate, requestContext, connection);
+  }
+
+  /**
+   * Records a history entry about a step's signers (a delegation, a step added): the event's
+   * message followed by who it concerns.
+   */
+  protected WorkflowHistory recordHistory(WorkflPortfolio portfolio, WorkflPfStep step, HistoryBase details, PortfolioStatus status, Integer action)
+      throws ConfigException, SQLException, PortalException {
+    if (details.getPortfolio() == null) {
+      details.setPortfolio(portfolio);
+    }
+    String message = status.getMessage() == null ? details.toString() : status.getMessage() + ": " + details;
+    return createHistoryWithId(portfolio, step, PortfolioStatus.fromPortfolio(portfolio, status.getStatus(), message), action);
+  }
+
+  /**
+   * Sets the state of the portfolio (see {@link PortfolioTypeUtils}), also on the object.
+   */
+  protected void setPortfolioState(WorkflPortfolio portfolio, int state) throws PortalException, ConfigException, SQLException {
+    WorkflPortfolio values = new WorkflPortfolio();
+    values.setPortfolioState(state);
+    values.setDateChanged(new Date());
+    WorkflPortfolio where = new WorkflPortfolio();
+    where.setId(portfolio.getId());
+    try {
+      if (new PortfolioNameBo(RequestContext.current(), getDbContext()).update(values, where, ServiceLocator.getService(Connection.class)) != 1) {
+        throw internalError("Could not set the state of portfolio " + portfolio.getId() + ".");
+      }
+    }
+    catch (QueryException e) {
+      throw wrapError("Cannot set the state of portfolio " + portfolio.getId(), e);
+    }
+    portfolio.setPortfolioState(state);
+  }
+
+  /**
+   * The entries of a request's list as maps of texts (a text alone is the entry's "name").
+   */
+  protected List<Map<String, String>> toStringMaps(List<Object> entries) {
+    List<Map<String, String>> maps = new ArrayList<>();
+    if (entries == null) {
+      return maps;
+    }
+    for (Object entry : entries) {
+      Map<String, String> map = new LinkedHashMap<>();
+      if (entry instanceof Map) {
+        for (Map.Entry<?, ?> value : ((Map<?, ?>) entry).entrySet()) {
+          map.put(String.valueOf(value.getKey()), value.getValue() == null ? null : String.valueOf(value.getValue()));
+        }
+      }
+      else if (entry != null) {
+        map.put("name", String.valueOf(entry));
+      }
+      maps.add(map);
+    }
+    return maps;
+  }
+
+  /**
+   * Refuses to change a portfolio that another user has locked (is editing).
+   *
+   * @throws PortalException (409) if it is locked by someone else
+   */
+  protected void checkPortfolioLocks(Long portfolioId, RequestContext requestContext, Connection connection) throws PortalException, SQLException {
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
+    Long user = session instanceof SecSignerSession ? ((SecSignerSession) session).getUserId() : getCurrentUserId();
+    if (PortfolioNameBo.isLocked(portfolio) && (user == null || !user.equals(portfolio.getLockedBy()))) {
+      throw new PortalException("The portfolio with ID '" + portfolioId + "' is locked by another user.", 409);
+    }
+  }
+
+  /**
+   * The step position a step's data names ("stepposition"), or null.
+   */
+  protected Long getStepPositionId(Map<String, Object> stepData) {
+    return ParamUtils.getLong(stepData, "stepposition", "steppositionid");
+  }
+
+  /**
+   * The user the first signer of a step's data names ("secsignidid" or "userid"), or null.
+   */
+  protected Long getAssignedPersonId(Map<String, Object> stepData) {
+    List<Map<String, Object>> signers = ParamUtils.getList(stepData, "signers");
+    return CollectionUtils.isEmpty(signers) ? null : ParamUtils.getLong(signers.get(0), "secsignidid", "userid");
+  }
+
+  /**
+   * Tells the internal signer at once that the portfolio waits for him (a mail to log in).
+   */
+  protected void notifySigner(WflPfStepSigner signer, Long portfolioId, RequestContext requestContext, Connection connection)
+      throws ConfigException, SQLException, PortalException {
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
+    sendNotifications(new ArrayList<>(List.of(new SignerLoginNotifier(signer, portfolio))), requestContext, connection);
+  }
+
+  /**
+   * Holds the notice to the internal signer back until the portfolio runs (see
+   * {@link NotificationQueue}).
+   */
+  protected void notifySignerDelayed(WflPfStepSigner signer, Long portfolioId, RequestContext requestContext, Connection connection)
+      throws ConfigException, SQLException, PortalException {
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
+    WorkflowMailer mailer = new WorkflowMailer(loadWorkflowConf(getOrgId(), requestContext, connection), this.session);
+    ServiceLocator.getInstance().getNotificationQueue().add(mailer.signerNotificationTask(new ArrayList<>(List.of(new SignerLoginNotifier(signer, portfolio)))));
+  }
+
+  /**
+   * Stores the document patterns (document types: "name", "externalsignallowed",
+   * "externalviewallowed") the request gives for the template's uploads; without portfolio one
+   * is made for the template first.
+   *
+   * @return the portfolio's id ("portfolioid") and the patterns' ids ("patternids")
+   */
+  protected Map<String, Object> addDocumentPatterns(Long templateId, Long portfolioId, Long presetId, Long contextId, Long patternId,
+      List<Map<String, Object>> documentPatterns, Object rawPatterns, RequestContext requestContext, Connection connection)
+      throws SQLException, PortalException, ConfigException {
+    Long id = portfolioId;
+    if (id == null) {
+      String name = templateId != null ? loadWorkflow(templateId, requestContext, connection).getShortName() : generateWorkflowName(null, requestContext, connection);
+      id = createPortfolio(name, presetId, contextId, getCurrentUserId(), getOrgId(), requestContext, connection).getId();
+    }
+    DocumentPatternDao patterns = new DocumentPatternDao(requestContext, getDbContext());
+    List<Long> ids = new ArrayList<>();
+    for (Map<String, Object> entry : documentPatterns) {
+      WorkflDocPattern pattern = new WorkflDocPattern();
+      pattern.setWorkflowId(templateId);
+      pattern.setName(ParamUtils.getString(entry, "name"));
+      pattern.setExternalSignAllowed(ParamUtils.getBoolean(entry, "externalsignallowed"));
+      pattern.setExternalViewAllowed(ParamUtils.getBoolean(entry, "externalviewallowed"));
+      try {
+        patterns.insert(pattern, connection);
+      }
+      catch (QueryException e) {
+        throw wrapError("Cannot store the document pattern '" + pattern.getName() + "'", e);
+      }
+      ids.add(pattern.getId());
+    }
+    Map<String, Object> result = new LinkedHashMap<>();
+    result.put("portfolioid", id);
+    result.put("patternids", ids);
+    return result;
+  }
+
+  /**
+   * Prepares the portfolio from the template (see {@link #prepareWorkflowAndPortfolio}): its
+   * stored steps with the signers the request's steps give, its closures, documents and forms.
+   */
+  protected void copyTemplateToPortfolio(Long templateId, Long portfolioId, Long contextId, Long presetId, Workflow workflow,
+      List<Map<String, Object>> steps, List<Map<String, Object>> forms, Map<String, Object> body, SignerNameState nameState,
+      RequestContext requestContext, Connection connection) throws ConfigException, SQLException, PortalException {
+    Log.info("Preparing portfolio " + portfolioId + " from template '" + workflow.getShortName() + "' (" + templateId + ").");
+    prepareWorkflowAndPortfolio(templateId, portfolioId, contextId, presetId, null, steps, forms, body, nameState, requestContext, connection);
+  }
+
+  /**
+   * The org's templates the user created.
+   */
+  protected List<Workflow> findCreatedWorkflows(Long userId, RequestContext requestContext, Connection connection)
+      throws SQLException, PortalException, ConfigException {
+    List<Workflow> created = new ArrayList<>();
+    for (Workflow workflow : TemplateLister.listAllTemplates(getSecSignIdById(userId, requestContext, connection), getOrgId(), requestContext, connection)) {
+      if (WorkflowDao.isCreator(userId, workflow)) {
+        created.add(workflow);
+      }
+    }
+    return created;
+  }
+
+  /**
+   * The org's templates the user may edit: those naming him or one of his user groups as editor.
+   */
+  protected List<Workflow> findEditableWorkflows(Long userId, RequestContext requestContext, Connection connection)
+      throws SQLException, PortalException, ConfigException {
+    Set<Long> groups = new UserGroupDao2(requestContext, getDbContext()).findGroupIdsOfUser(userId, connection);
+    WorkflAdminDao admins = new WorkflAdminDao(requestContext, getDbContext());
+    List<Workflow> editable = new ArrayList<>();
+    for (Workflow workflow : TemplateLister.listAllTemplates(getSecSignIdById(userId, requestContext, connection), getOrgId(), requestContext, connection)) {
+      welroren.workflow.bo.WorkflAdmin pattern = new welroren.workflow.bo.WorkflAdmin();
+      pattern.setWorkflowId(workflow.getId());
+      for (welroren.workflow.bo.WorkflAdmin editor : admins.find(pattern, connection)) {
+        if ((userId.equals(editor.getUserIdId()) || editor.getUserGroupId() != null && groups.contains(editor.getUserGroupId()))
+            && !editable.contains(workflow)) {
+          editable.add(workflow);
+        }
+      }
+    }
+    return editable;
+  }
+
+  /**
+   * The org's templates the user may start workflows from (see
+   * {@link TemplateLister#listVisibleTemplates}).
+   */
+  protected List<Workflow> findUsableWorkflows(Long userId, RequestContext requestContext, Connection connection)
+      throws SQLException, PortalException, ConfigException {
+    return TemplateLister.listVisibleTemplates(getSecSignIdById(userId, requestContext, connection), session, getOrgId(), requestContext, connection);
+  }
+
+  /**
+   * The template's values for the list of templates (id, name, short name, description), with the
+   * user's roles in it all false (the callers set them) if asked for.
+   */
+  protected Map<String, Object> toWorkflowMap(Workflow workflow, boolean withRoles, RequestContext requestContext, Connection connection) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    map.put("id", workflow.getId());
+    map.put("name", workflow.getName());
+    map.put("shortname", workflow.getShortName());
+    map.put("description", workflow.getDescription());
+    if (withRoles) {
+      map.put("iscreator", Boolean.FALSE);
+      map.put("iseditor", Boolean.FALSE);
+      map.put("isuser", Boolean.FALSE);
+    }
+    return map;
+  }
+
+  /**
+   * The text with the id in the answer's language, its placeholders replaced.
+   */
+  protected String getLocalizedMessage(String textId, Map<String, String> replacements) {
+    String text = getText(textId);
+    for (Map.Entry<String, String> replacement : replacements.entrySet()) {
+      text = text.replace(replacement.getKey(), replacement.getValue() == null ? "" : replacement.getValue());
+    }
+    return text;
+  }
+
+  /**
+   * Writes the steps the request gives into the portfolio (see {@link #savePortfolioSteps}): the
+   * forms are the steps' custom field data, the body's "filledForms" fill the documents' forms.
+   */
+  protected void createPortfolioSteps(Long portfolioId, List<Map<String, Object>> steps, List<Map<String, Object>> forms, Map<String, Object> body,
+      RequestContext requestContext, Connection connection) throws ConfigException, SQLException, PortalException {
+    savePortfolioSteps(portfolioId, steps, forms, body, ParamUtils.getMap(body, "filledForms"), false, false, requestContext, connection);
+  }
+
+  /**
+   * Stores the forms the request gives for the portfolio's steps and links the steps to them (see
+   * {@link #insertPortfolioForms}).
+   */
+  protected void processFilledForms(Long portfolioId, List<Map<String, Object>> steps, List<Map<String, Object>> forms, Map<String, Object> body,
+      Map<String, Object> filledForms, boolean appendNumberIfNameExists, boolean portfolioForms, RequestContext requestContext, Connection connection)
+      throws PortalException, ConfigException {
+    insertPortfolioForms(portfolioId, forms, steps, filledForms != null ? filledForms : body, requestContext, connection);
+  }
+
+  /**
+   * Checks the portfolio's documents before it starts: at least one, as many as its minimum and
+   * maximum allow, and only PDFs where the workflow config demands them.
+   *
+   * @throws PortalException (400) if not
+   */
+  protected void checkDocuments(Long portfolioId, RequestContext requestContext, Connection connection) throws SQLException, PortalException, ConfigException {
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, requestContext, connection);
+    List<WorkflDocument> documents = new WorkflDocumentDao2(requestContext, getDbContext()).findByPortfolio(portfolioId, false, connection);
+    if (documents.isEmpty()) {
+      throw new PortalException("Cannot start the workflow. The portfolio with ID '" + portfolioId + "' has no documents.", 400);
+    }
+    if (portfolio.getMinDocuments() != null && portfolio.getMinDocuments() > 0 && documents.size() < portfolio.getMinDocuments()) {
+      throw new PortalException("Cannot start the workflow. Min " + portfolio.getMinDocuments() + " documents required in portfolio " + portfolioId + ".", 400);
+    }
+    if (portfolio.getMaxDocuments() != null && portfolio.getMaxDocuments() > 0 && documents.size() > portfolio.getMaxDocuments()) {
+      throw new PortalException("Cannot start the workflow. Max " + portfolio.getMaxDocuments() + " documents allowed in portfolio " + portfolioId + ".", 400);
+    }
+    if (loadWorkflowConf(getOrgId(), requestContext, connection).isEnabled("enforcepdfonly")) {
+      for (WorkflDocument document : documents) {
+        if (!StringUtils.endsWithAny(document.getFileName(), new String[] { ".pdf" })) {
+          throw new PortalException("Cannot start the workflow. Only pdf documents are allowed but '" + document.getFileName() + "' is none.", 400);
+        }
+      }
+    }
+  }
+
+  /**
+   * Gives the portfolio's documents the seal positions the request names by document id ("top",
+   * "left", "width", "height", "page"), as their annotation data; nothing without positions.
+   */
+  protected void createAutoSealPositions(Long portfolioId, List portfolioSteps, List<Map<String, Object>> steps, Map<String, Object> autoSealPositions,
+      Map<String, Object> body, RequestContext requestContext, Connection connection) throws ConfigException, SQLException, PortalException {
+    if (autoSealPositions == null || autoSealPositions.isEmpty()) {
+      return;
+    }
+    SigAnnotation sealAnnotation = createAnnotation(AnnotationTypeUtil.toSettingsType(5), requestContext, connection);
+    WorkflDocumentDao2 documents = new WorkflDocumentDao2(requestContext, getDbContext());
+    for (WorkflDocument document : documents.findByPortfolio(portfolioId, false, connection)) {
+      Map<String, Object> position = ParamUtils.getNestedMap(autoSealPositions, new String[] { String.valueOf(document.getId()) });
+      if (position == null) {
+        continue;
+      }
+      Map<String, Object> annotation = new HashMap<>();
+      for (String key : new String[] { "top", "left", "width", "height", "page" }) {
+        annotation.put(key, position.get(key));
+      }
+      annotation.put("sigtype", "autoseal");
+      WorkflDocument values = new WorkflDocument();
+      values.setAnnotationData(PdfAnnotationDataCodec.encode(createSignatureAnnotation(annotation, sealAnnotation, requestContext, connection, document), true));
+      WorkflDocument where = new WorkflDocument();
+      where.setId(document.getId());
+      try {
+        documents.update(values, where, connection);
+      }
+      catch (QueryException e) {
+        throw wrapError("Cannot store the seal position of document " + document.getId(), e);
+      }
+    }
+  }
+
+  /**
+   * The portfolio's values for the REST side (see {@link BaseDao#toDetailMap}).
+   */
+  protected Map<String, Object> getPortfolioFields(WorkflPortfolio portfolio) {
+    return BaseDao.toDetailMap(portfolio);
+  }
+
+  /**
+   * Whether the user manages the portfolio, himself or through a user group.
+   */
+  protected boolean isManagerOf(WorkflPortfolio portfolio, Long userId, RequestContext requestContext, Connection connection)
+      throws ConfigException, SQLException {
+    return userId != null && ServiceLocator.getInstance().getPortfolioHandlerService().isManager(portfolio, userId);
+  }
+
+  /**
+   * The step signer the request's user is in the step: an external signer's own, else the
+   * user's (or one of his user groups'); with activeOnly only an active one; null if none.
+   */
+  protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean activeOnly, RequestContext requestContext,
+      Connection connection) throws SQLException {
+    if (session instanceof SecSignerSession) {
+      WflPfStepSigner signer = ((SecSignerSession) session).getSigner();
+      return signer != null && step.getId().equals(signer.getStepId()) ? signer : null;
+    }
+    Long userId = getCurrentUserId();
+    if (userId == null) {
+      return null;
+    }
+    Set<Long> groups = new UserGroupDao2(requestContext, getDbContext()).findGroupIdsOfUser(userId, connection);
+    for (WflPfStepSigner signer : getStepSigners(step, portfolio.getId(), requestContext, connection)) {
+      if ((userId.equals(signer.getSecSignIdId()) || signer.getUserGroupId() != null && groups.contains(signer.getUserGroupId()))
+          && (!activeOnly || !Boolean.FALSE.equals(signer.isActive()))) {
+        return signer;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Whether the user signs in the step (himself, through a user group, or as the external signer
+   * of the request's session).
+   */
+  protected boolean isStepSigner(WorkflPortfolio portfolio, Long userId, WorkflPfStep step, RequestContext requestContext, Connection connection)
+      throws SQLException {
+    if (session instanceof SecSignerSession) {
+      return getStepSigner(portfolio, step, true, requestContext, connection) != null;
+    }
+    if (userId == null) {
+      return false;
+    }
+    Set<Long> groups = new UserGroupDao2(requestContext, getDbContext()).findGroupIdsOfUser(userId, connection);
+    for (WflPfStepSigner signer : getStepSigners(step, portfolio.getId(), requestContext, connection)) {
+      if (SignerRoles.isSigner(signer) && (userId.equals(signer.getSecSignIdId()) || signer.getUserGroupId() != null && groups.contains(signer.getUserGroupId()))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Seals the documents made for a download (e.g. the protocol) as revisions of the portfolio and
+   * records them in its history (see {@link #recordDocumentHistory}).
+   */
+  protected void processDownloadRequest(DownloadRequestBuilder builder, RequestContext requestContext, Connection connection)
+      throws ConfigException, PortalException, SQLException {
+    recordDocumentHistory(Collections.singletonList(builder), requestContext, connection);
+  }
+
+  /**
+   * The profile of the user (the profile's id is the user's id).
+   *
+   * @throws PortalException (404) if the user has none and it is required
+   */
+  protected IdProfile loadProfile(Long profileId, boolean required, RequestContext requestContext, Connection connection)
+      throws SQLException, PortalException {
+    IdProfile profile = profileId == null ? null : new ProfileFactory(requestContext, getDbContext()).loadProfile(profileId, connection);
+    if (profile == null && required) {
+      throw notFoundException("profile", profileId);
+    }
+    return profile;
+  }
+
+  /**
+   * The request's values that fill the texts of annotation items (a copy of its body).
+   */
+  protected Map<String, Object> createItemMap() {
+    return new LinkedHashMap<>(getRequestBody());
+  }
+
+  /**
+   * The stamp items the request gives for seals ("stampitems"): values that fill the seal's
+   * texts; none if it gives none.
+   */
+  protected Map<String, Object> getStampItems() {
+    Map<String, Object> items = ParamUtils.getMap(getRequestBody(), "stampitems");
+    return items == null ? new LinkedHashMap<>() : items;
   }
 }

@@ -354,13 +354,13 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	 * A failure while serving the request: a PortalException keeps its status, any other
 	 * exception is an internal error (500).
 	 */
-	protected PortalException wrapError(final String message, final Exception cause) {
+	protected static PortalException wrapError(final String message, final Exception cause) {
 		final int status = cause instanceof PortalException && ((PortalException) cause).getErrorCode() > 0 ? ((PortalException) cause).getErrorCode() : 500;
 		return new PortalException(message + ": " + cause.getMessage(), status, cause);
 	}
 
 	/** An internal error (500). */
-	protected PortalException internalError(final String message) {
+	protected static PortalException internalError(final String message) {
 		return new PortalException(message, 500);
 	}
 

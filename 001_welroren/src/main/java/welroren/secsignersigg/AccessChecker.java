@@ -132,4 +132,12 @@ public class AccessChecker {
 	public boolean isApiSession() {
 		return session != null && session.isApiSession();
 	}
+
+	/**
+	 * The CSRF token of the request's session (a form posted back must carry it), or null
+	 * without session.
+	 */
+	public String getCsrfToken() {
+		return session == null ? null : session.getCsrfToken();
+	}
 }

@@ -20,6 +20,7 @@ public class ApplicationSession
 	private final String sessionId;
 	private volatile Long orgId;
 	private volatile Long userIdId;
+	private String csrfToken;
 	/** The auth session of the login running in this session; 0 for none. */
 	private volatile long authSessionId;
 	/** The LDAP directory the user logged in through, or null. */
@@ -114,6 +115,60 @@ public class ApplicationSession
 		{
 			throw new IllegalStateException("Cannot read the user of session " + sessionId + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The logged-in user's UserId row with its PIN account (the account of an API user), read on
+	 * the request's connection; null if the user is gone.
+	 */
+	public UserId getPinAccount()
+	{
+		UserId user = getLoggedInUserId();
+		if (user != null && user.getPin() == null)
+		{
+			try
+			{
+				user.setPin(DaoFactory.getDao(PinRepository.class).findPin(user.getId(), user.getOrgId(), ServiceLocator.getService(Connection.class)));
+			}
+			catch (ConfigException | SQLException e)
+			{
+				throw new IllegalStateException("Cannot read the PIN account of session " + sessionId + ": " + e.getMessage(), e);
+			}
+		}
+		return user;
+	}
+
+	/**
+	 * Whether nobody is known in the session: no user logged in.
+	 */
+	public boolean isAnonymous()
+	{
+		return userIdId == null;
+	}
+
+	/**
+	 * The id the user's profile is kept under: the user's id.
+	 */
+	public Long getProfileId()
+	{
+		return userIdId;
+	}
+
+	/**
+	 * How the session was opened: 19 by an API user (a PIN account), else 1 by a user's login (an
+	 * external signer's session tells its own type).
+	 */
+	public int getLoginType()
+	{
+		return isApiSession() ? 19 : 1;
+	}
+
+	/**
+	 * The id the user logged in with: the user's id.
+	 */
+	public Long getLoginId()
+	{
+		return userIdId;
 	}
 
 	/**
@@ -341,5 +396,18 @@ public class ApplicationSession
 		data.put("orgid", orgId);
 		data.put("useridid", userIdId);
 		return data;
+	}
+
+	/**
+	 * The session's CSRF token, made when first asked for: a random value forms posted back in
+	 * the session carry.
+	 */
+	public synchronized String getCsrfToken()
+	{
+		if (csrfToken == null)
+		{
+			csrfToken = SecSignerSession.createAccessToken();
+		}
+		return csrfToken;
 	}
 }

@@ -52,6 +52,24 @@ public class AutoSignatureLoader extends BaseDao<AutoSigPos>
 	}
 
 	/**
+	 * The org's default automatic signature positions (active ones of the org not bound to a
+	 * workflow), highest priority first: with global keywords, all of them, else only the
+	 * keywords of templates.
+	 */
+	public List<AutoSigPos> loadAutoSignatures(boolean globalKeywords, Long orgId, Connection connection) throws SQLException
+	{
+		List<AutoSigPos> positions = new java.util.ArrayList<>();
+		for (AutoSigPos position : findPositions(orgId, connection))
+		{
+			if (position.getWorkflowId() == null && (globalKeywords || position.getTemplateId() != null))
+			{
+				positions.add(position);
+			}
+		}
+		return positions;
+	}
+
+	/**
 	 * The positions as the parameters of automatic signatures (AutoSignatureHelper): search phrase,
 	 * page mode and pages, alignments, action type, teaser text, signer and step, and the anchor
 	 * of a template's keyword; a deleted position is disabled.

@@ -46,6 +46,14 @@ public class AzureGraphClient
 	}
 
 	/**
+	 * The access token of the user's login the client calls with.
+	 */
+	public String getAccessToken()
+	{
+		return accessToken;
+	}
+
+	/**
 	 * The e-mail addresses of the users whose address starts with the text.
 	 */
 	public String[] findEmailAddressesStartingWith(String prefix) throws ConfigException

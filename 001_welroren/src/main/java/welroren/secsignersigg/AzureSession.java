@@ -27,4 +27,28 @@ public class AzureSession extends ApplicationSession
 	{
 		return graphClient != null;
 	}
+
+	/**
+	 * Whether the user logged in through Azure AD (the session has his login's Graph client).
+	 */
+	public boolean isAzureLogin()
+	{
+		return graphClient != null;
+	}
+
+	/**
+	 * The client of Purview for the user's login.
+	 */
+	public PurviewClient getPurviewClient()
+	{
+		return new PurviewClient(graphClient);
+	}
+
+	/**
+	 * The result of the user's Azure AD login: its Graph client, which holds the access token.
+	 */
+	public AzureGraphClient getAuthResult()
+	{
+		return graphClient;
+	}
 }

@@ -414,6 +414,12 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	}
 
 	/** As {@link #setSelection}. */
+	public void setFilter(BaseConfig filter)
+	{
+		setSelectPattern(filter);
+	}
+
+	/** As {@link #setSelection}. */
 	public void setTemplate(BaseConfig template)
 	{
 		setSelectPattern(template);

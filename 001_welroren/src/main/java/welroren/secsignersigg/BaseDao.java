@@ -782,4 +782,13 @@ public abstract class BaseDao<T extends BaseConfig>
 		}
 		return to;
 	}
+
+	/**
+	 * The id the portfolio's signing settings (its annotation options, its revisions' seals) are
+	 * kept under: the portfolio's id; null without portfolio.
+	 */
+	public static Long getConfId(welroren.workflow.bo.WorkflPortfolio portfolio)
+	{
+		return portfolio == null ? null : portfolio.getId();
+	}
 }

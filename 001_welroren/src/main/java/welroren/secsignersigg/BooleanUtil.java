@@ -16,4 +16,12 @@ public final class BooleanUtil
 	{
 		return Boolean.TRUE.equals(flag);
 	}
+
+	/**
+	 * The test whether the flag the getter reads is true.
+	 */
+	public static <T> java.util.function.Predicate<T> whereTrue(java.util.function.Function<T, Boolean> getter)
+	{
+		return value -> isTrue(getter.apply(value));
+	}
 }

@@ -13,6 +13,9 @@ public final class CacheFactory
 
 	private final Map<String, CacheMap<?, ?>> caches = new ConcurrentHashMap<>();
 
+	/** The org of each session cache made for a user's session. */
+	private final Map<String, Long> sessionOrgs = new ConcurrentHashMap<>();
+
 	private CacheFactory()
 	{
 	}
@@ -102,7 +105,41 @@ public final class CacheFactory
 	@SuppressWarnings("unchecked")
 	public <K, V> CacheMap<K, V> getSessionCache(Object owner, Object session, Class<K> keyClass, Class<V> valueClass)
 	{
-		return (CacheMap<K, V>) caches.computeIfAbsent(sessionPrefix(session) + name(owner, keyClass, valueClass), n -> new CacheMap<>());
+		String cacheName = sessionPrefix(session) + name(owner, keyClass, valueClass);
+		if (session instanceof ApplicationSession && ((ApplicationSession) session).getOrgId() != null)
+		{
+			sessionOrgs.put(cacheName, ((ApplicationSession) session).getOrgId());
+		}
+		return (CacheMap<K, V>) caches.computeIfAbsent(cacheName, n -> new CacheMap<>());
+	}
+
+	/**
+	 * Drops the key from the owner's session caches of the sessions of the org.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void removeFromSessionCaches(Long orgId, Object owner, Class<?> keyClass, Class<?> valueClass, Object key)
+	{
+		String suffix = "/" + name(owner, keyClass, valueClass);
+		caches.forEach((cacheName, cache) -> {
+			if (cacheName.startsWith("session@") && cacheName.endsWith(suffix) && orgId != null && orgId.equals(sessionOrgs.get(cacheName)))
+			{
+				((CacheMap) cache).removeEntry(key);
+			}
+		});
+	}
+
+	/**
+	 * Empties the owner's session caches of the sessions of the org (see {@link #getSessionCache}).
+	 */
+	public void clearCache(Long orgId, Object owner, Class<?> keyClass, Class<?> valueClass)
+	{
+		String suffix = "/" + name(owner, keyClass, valueClass);
+		caches.forEach((cacheName, cache) -> {
+			if (cacheName.startsWith("session@") && cacheName.endsWith(suffix) && orgId != null && orgId.equals(sessionOrgs.get(cacheName)))
+			{
+				cache.clear();
+			}
+		});
 	}
 
 	private static String sessionPrefix(Object session)

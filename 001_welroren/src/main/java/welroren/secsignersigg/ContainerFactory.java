@@ -31,6 +31,14 @@ public abstract class ContainerFactory
 	}
 
 	/**
+	 * The directory storage files are made in.
+	 */
+	public File getStorageDirectory()
+	{
+		return storageDirectory;
+	}
+
+	/**
 	 * A new empty file in the storage directory.
 	 */
 	public File newStorageFile() throws IOException

@@ -215,6 +215,39 @@ public class DefaultConfigValues
 		return getProperty(DATA_DIRECTORY, "data");
 	}
 
+	/** The server's id among several serving the same database (e.g. in history entries). */
+	public static final String SERVER_ID = "secsignidportal.serverid";
+
+	/**
+	 * The setting {@value #SERVER_ID}; the host's name unless set.
+	 */
+	public String getServerId()
+	{
+		String id = getProperty(SERVER_ID);
+		if (id != null)
+		{
+			return id;
+		}
+		try
+		{
+			return java.net.InetAddress.getLocalHost().getHostName();
+		}
+		catch (java.net.UnknownHostException e)
+		{
+			return "localhost";
+		}
+	}
+
+	/**
+	 * The directory the server stores documents in as files (the storage directory of its
+	 * container factory), or null where it keeps them in the database.
+	 */
+	public String getDocumentDirectory()
+	{
+		ContainerFactory factory = ContextHolder.getContainerFactory();
+		return factory == null ? null : factory.getStorageDirectory().getAbsolutePath();
+	}
+
 	public String getTempDirectory()
 	{
 		return getProperty(TEMP_DIRECTORY, new File(getDataDirectory(), "tmp").getPath());

@@ -37,7 +37,7 @@ public class DocAccessBo extends BaseDao<WorkflPfDocAccess>
 	 * @return the stored access
 	 */
 	public WorkflPfDocAccess saveAccess(Long portfolioId, Long pfStepId, Long documentId, Boolean visible, Boolean signable,
-		boolean overwrite, Connection connection) throws SQLException, QueryException, ConfigException
+		boolean overwrite, Connection connection) throws SQLException, ConfigException
 	{
 		WorkflPfDocAccess key = new WorkflPfDocAccess();
 		key.setPortfolioId(portfolioId);
@@ -52,15 +52,22 @@ public class DocAccessBo extends BaseDao<WorkflPfDocAccess>
 		access.setVisible(visible);
 		access.setViewable(visible);
 		access.setSignable(signable);
-		if (found.isEmpty())
+		try
 		{
-			insert(access, connection);
+			if (found.isEmpty())
+			{
+				insert(access, connection);
+			}
+			else
+			{
+				WorkflPfDocAccess where = new WorkflPfDocAccess();
+				where.setId(access.getId());
+				update(access, where, connection);
+			}
 		}
-		else
+		catch (QueryException e)
 		{
-			WorkflPfDocAccess where = new WorkflPfDocAccess();
-			where.setId(access.getId());
-			update(access, where, connection);
+			throw new ConfigException("Cannot store the document access of document " + documentId + ": " + e.getMessage(), e);
 		}
 		return access;
 	}

@@ -17,6 +17,7 @@ public class DocumentContent implements SignableDocument
 	private final HashInfo hashInfo;
 	private Long documentId;
 	private byte[] signature;
+	private byte[] attributes;
 
 	public DocumentContent(byte[] content, String name)
 	{
@@ -122,6 +123,18 @@ public class DocumentContent implements SignableDocument
 	public byte[] getSignature()
 	{
 		return signature;
+	}
+
+	@Override
+	public void setAttributes(byte[] attributes)
+	{
+		this.attributes = attributes;
+	}
+
+	/** The signed attributes that go with the document's hash into its signature, or null. */
+	public byte[] getAttributes()
+	{
+		return attributes;
 	}
 
 	public void setSignature(byte[] signature)

@@ -136,15 +136,35 @@ public class DocumentTemplateFiller
 
 	/**
 	 * Fills the portfolio's documents with its metadata (fields named as a metadata entry).
+	 *
+	 * @throws java.io.IOException if a document cannot be read or written as PDF
+	 * @throws QueryException if a document's row cannot be updated
 	 */
-	public void fillFormFields(WorkflPortfolio portfolio) throws SQLException, ConfigException, CrudException
+	public void fillFormFields(WorkflPortfolio portfolio) throws SQLException, ConfigException, CrudException, PdfException, java.text.ParseException,
+		java.io.IOException, QueryException
 	{
 		FormFieldSet fields = new FormFieldSet();
 		for (WorkflPfMetaData metaData : new MetaDataBo(requestContext, null).getMetaDataList(portfolio.getId(), null, connection))
 		{
 			fields.addAll(Map.of(metaData.getName(), metaData.getMetaDataValue() == null ? "" : metaData.getMetaDataValue()));
 		}
-		fillDocuments(portfolio.getId(), fields, false);
+		try
+		{
+			fillDocuments(portfolio.getId(), fields, false);
+		}
+		catch (CrudException e)
+		{
+			// a document that cannot be read or written as PDF, or whose row cannot be updated
+			if (e.getCause() instanceof java.io.IOException)
+			{
+				throw (java.io.IOException) e.getCause();
+			}
+			if (e.getCause() instanceof QueryException)
+			{
+				throw (QueryException) e.getCause();
+			}
+			throw e;
+		}
 	}
 
 	/**

@@ -50,7 +50,16 @@ public final class DownloadFactory
 	 */
 	public enum Audience
 	{
-		SIGNER, EXTERNAL, STARTER, MANAGER, OBSERVER
+		SIGNER, EXTERNAL, STARTER, MANAGER, OBSERVER;
+
+		/**
+		 * The audience of a user by his roles in the portfolio, the first that applies: an external
+		 * signer, the starter, a manager, an observer, else a signer.
+		 */
+		public static Audience of(boolean external, boolean observer, boolean manager, boolean starter)
+		{
+			return external ? EXTERNAL : starter ? STARTER : manager ? MANAGER : observer ? OBSERVER : SIGNER;
+		}
 	}
 
 	private DownloadFactory()
@@ -135,6 +144,16 @@ public final class DownloadFactory
 		{
 			return null;
 		}
+		return zip(portfolioId, parts, context, connection);
+	}
+
+	/**
+	 * The files in one ZIP file ("&lt;portfolio name&gt;.zip"); files of the same name get a number
+	 * before theirs.
+	 */
+	private static DocumentContent zip(Long portfolioId, List<DocumentContent> parts, RequestContext context, Connection connection)
+			throws SQLException, ConfigException
+	{
 		WorkflPortfolio portfolio = new PortfolioNameBo(context, DbContext.current()).findById(portfolioId, connection);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes))
@@ -161,6 +180,127 @@ public final class DownloadFactory
 	}
 
 	/**
+	 * The download of the files: none for none, a single file as it is unless it is to be zipped,
+	 * else a ZIP file; names of files made safe where the options ask for it. An encrypted download
+	 * is refused (not supported).
+	 */
+	private static DocumentContent pack(Long portfolioId, List<DocumentContent> parts, ZipOptions options, boolean zipSingleFile,
+			RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException
+	{
+		if (options.isEncrypt())
+		{
+			throw new PortalException("Encrypted portfolio downloads are not supported.", 400);
+		}
+		if (options.isReplaceUnsafeFilenameChars())
+		{
+			for (int i = 0; i < parts.size(); i++)
+			{
+				parts.set(i, new DocumentContent(parts.get(i).getContent(), parts.get(i).getName().replaceAll("[\\\\/:*?\"<>|]", "_")));
+			}
+		}
+		if (parts.isEmpty())
+		{
+			return null;
+		}
+		return parts.size() == 1 && !zipSingleFile ? parts.get(0) : zip(portfolioId, parts, context, connection);
+	}
+
+	/**
+	 * The portfolio's download for a user: of all steps (downloadAll) or the step's documents as
+	 * the signer's step shows them (isSigner), the parts the options select.
+	 *
+	 * @param forPortal    whether it is shown in the portal (else sent)
+	 * @param addPlainPdfs whether the documents are added as they are, beside their signatures
+	 */
+	public static DocumentContent createPortfolioDownload(Long portfolioId, Long stepId, WflPfStepSigner signer, ZipOptions options, boolean downloadAll,
+			boolean zipSingleFile, Set<Triple<Long, String, DownloadType>> files, boolean forPortal, boolean addPlainPdfs, boolean isSigner,
+			RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException
+	{
+		if (addPlainPdfs)
+		{
+			options.setDocuments(true);
+		}
+		List<DocumentContent> parts = createDocumentList(portfolioId, downloadAll ? null : stepId, signer, options, isSigner && !downloadAll, files,
+				context, connection);
+		return pack(portfolioId, parts, options, zipSingleFile, context, connection);
+	}
+
+	/**
+	 * The verification report of the portfolio's signatures, with its documents and signatures as
+	 * asked.
+	 */
+	public static DocumentContent createReportDownload(Long portfolioId, Long stepId, WflPfStepSigner signer, ZipOptions options, boolean withDocuments,
+			boolean withSignatures, Set<Triple<Long, String, DownloadType>> files, boolean zipSingleFile, boolean eligibleSigner, RequestContext context,
+			Connection connection) throws SQLException, ConfigException, PortalException
+	{
+		options.setReport(true);
+		options.setDocuments(withDocuments);
+		options.setSignatures(withSignatures);
+		List<DocumentContent> parts = createDocumentList(portfolioId, stepId, signer, options, eligibleSigner, files, context, connection);
+		return pack(portfolioId, parts, options, zipSingleFile, context, connection);
+	}
+
+	/**
+	 * The portfolio's download of the parts the options select.
+	 */
+	public static DocumentContent createDownload(Long portfolioId, Long stepId, WflPfStepSigner signer, ZipOptions options, boolean eligibleSigner,
+			boolean zipSingleFile, Set<Triple<Long, String, DownloadType>> files, RequestContext context, Connection connection)
+			throws SQLException, ConfigException, PortalException
+	{
+		List<DocumentContent> parts = createDocumentList(portfolioId, stepId, signer, options, eligibleSigner, files, context, connection);
+		return pack(portfolioId, parts, options, zipSingleFile, context, connection);
+	}
+
+	/**
+	 * The external signatures the documents came with (their detached signatures), in one ZIP
+	 * file; null if none has one.
+	 */
+	public static DocumentContent createExtSigDownload(Long portfolioId, Long stepId, List<WorkflDocument> documents, boolean replaceUnsafeChars,
+			Set<Triple<Long, String, DownloadType>> files, RequestContext context, Connection connection) throws SQLException, ConfigException,
+			PortalException
+	{
+		List<DocumentContent> parts = new ArrayList<>();
+		for (WorkflDocument document : documents)
+		{
+			if (document.getUserSignedData() != null && document.getUserSignedData().length > 0)
+			{
+				String name = document.getUserSignedDataName() != null ? document.getUserSignedDataName() : document.getFileName() + ".p7s";
+				parts.add(new DocumentContent(document.getUserSignedData(), name));
+				files.add(new Triple<>(document.getId(), name, DownloadType.SIGNATURE));
+			}
+		}
+		ZipOptions options = new ZipOptions();
+		options.setReplaceUnsafeFilenameChars(replaceUnsafeChars);
+		return pack(portfolioId, parts, options, true, context, connection);
+	}
+
+	/**
+	 * The revisions (their data and signatures as read) the options select: the signed data with
+	 * signatures, the documents with documents.
+	 */
+	public static DocumentContent createRevisionDownload(Long portfolioId, Long stepId, WflPfStepSigner signer, List<WorkflRevsnDoc> revisions,
+			ZipOptions options, boolean withDocuments, boolean withSignatures, Set<Triple<Long, String, DownloadType>> files, boolean zipSingleFile,
+			RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException
+	{
+		List<DocumentContent> parts = new ArrayList<>();
+		for (WorkflRevsnDoc revision : revisions)
+		{
+			String name = revision.getFileName() == null ? "document_" + revision.getDocumentId() : revision.getFileName();
+			if ((withDocuments || options.isDocuments()) && revision.getData() != null)
+			{
+				parts.add(new DocumentContent(revision.getData(), name));
+				files.add(new Triple<>(revision.getId(), name, DownloadType.DOCUMENT));
+			}
+			if ((withSignatures || options.isSignatures()) && revision.getSignatureData() != null)
+			{
+				parts.add(new DocumentContent(revision.getSignatureData(), name + "_" + revision.getRevision() + ".p7s"));
+				files.add(new Triple<>(revision.getId(), name + "_" + revision.getRevision() + ".p7s", DownloadType.SIGNATURE));
+			}
+		}
+		return pack(portfolioId, parts, options, zipSingleFile, context, connection);
+	}
+
+	/**
 	 * The files of the portfolio's download the options select, each on its own.
 	 *
 	 * @see #createDocument
@@ -171,15 +311,7 @@ public final class DownloadFactory
 	{
 		List<DocumentContent> parts = new ArrayList<>();
 		WorkflPortfolio portfolio = new PortfolioNameBo(context, DbContext.current()).findById(portfolioId, connection);
-		List<WorkflDocument> documents;
-		try
-		{
-			documents = new WorkflDocumentDao2(context, DbContext.current()).findByPortfolio(portfolioId, false, connection);
-		}
-		catch (QueryException e)
-		{
-			throw new ConfigException("Cannot read the documents of portfolio " + portfolioId + ": " + e.getMessage(), e);
-		}
+		List<WorkflDocument> documents = new WorkflDocumentDao2(context, DbContext.current()).findByPortfolio(portfolioId, false, connection);
 		if (eligibleSigner && stepId != null)
 		{
 			documents = new ArrayList<>(visibleDocuments(documents, portfolio, stepId, true, false, context, connection));
@@ -254,7 +386,7 @@ public final class DownloadFactory
 	/**
 	 * The protocol of the portfolio: its history, one line per event.
 	 */
-	private static String protocol(WorkflPortfolio portfolio, RequestContext context, Connection connection) throws SQLException
+	static String protocol(WorkflPortfolio portfolio, RequestContext context, Connection connection) throws SQLException
 	{
 		WorkflowHistory pattern = new WorkflowHistory();
 		pattern.setPortfolioId(portfolio == null ? null : portfolio.getId());

@@ -20,4 +20,19 @@ public class DownloadPolicies
 		welroren.workflow.bo.WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(orgId);
 		return !config.isEnabled(key) && !config.isEnabled(key + "_" + kind.name().toLowerCase(Locale.ROOT));
 	}
+
+	/**
+	 * Whether the audience's downloads from the org of the request's session are encrypted: where
+	 * its workflow configuration asks for it ("encryptdownload_&lt;audience&gt;").
+	 */
+	public boolean isEncryptionRequired(DownloadFactory.Audience audience) throws ConfigException
+	{
+		ApplicationSession session = ServiceLocator.getInstance().findRegistered(ApplicationSession.class);
+		if (session == null || session.getOrgId() == null)
+		{
+			return false;
+		}
+		welroren.workflow.bo.WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(session.getOrgId());
+		return config.isEnabled("encryptdownload_" + audience.name().toLowerCase(Locale.ROOT));
+	}
 }

@@ -39,6 +39,30 @@ public class FormInstanceQuery extends BaseDao<FormInstance>
 	}
 
 	/**
+	 * The form section as a one-page PDF document with its name.
+	 */
+	public static java.io.ByteArrayOutputStream toPdf(welroren.forms.bo.FormSection section) throws java.io.IOException, java.text.ParseException,
+		PdfException
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (org.apache.pdfbox.pdmodel.PDDocument document = new org.apache.pdfbox.pdmodel.PDDocument())
+		{
+			org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+			document.addPage(page);
+			try (org.apache.pdfbox.pdmodel.PDPageContentStream text = new org.apache.pdfbox.pdmodel.PDPageContentStream(document, page))
+			{
+				text.beginText();
+				text.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 14);
+				text.newLineAtOffset(72, page.getMediaBox().getHeight() - 72);
+				text.showText(section.getName() == null ? "" : section.getName());
+				text.endText();
+			}
+			document.save(out);
+		}
+		return out;
+	}
+
+	/**
 	 * Inserts and returns a new instance of the form.
 	 */
 	public FormInstance createForForm(Long formId, Connection connection) throws SQLException, ConfigException, QueryException

@@ -30,11 +30,18 @@ public class ManagerRepo extends BaseDao<WorkflPfManager>
 		return find(pattern, connection);
 	}
 
-	public long deleteAll(Long portfolioId, Connection connection) throws SQLException, ConfigException
+	public long deleteAll(Long portfolioId, Connection connection) throws ConfigException
 	{
 		WorkflPfManager pattern = new WorkflPfManager();
 		pattern.setPortfolioId(portfolioId);
-		return delete(pattern, connection);
+		try
+		{
+			return delete(pattern, connection);
+		}
+		catch (SQLException e)
+		{
+			throw new ConfigException("Cannot delete the entries of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**

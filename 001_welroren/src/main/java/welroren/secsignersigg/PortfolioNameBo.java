@@ -123,4 +123,23 @@ public class PortfolioNameBo extends BaseDao<WorkflPortfolio>
 		pattern.setPortfolioId(portfolio.getId());
 		return DaoFactory.getDao(WorkflowApprovalDao.class).count(pattern, ServiceLocator.getService(Connection.class)) > 0;
 	}
+
+	/**
+	 * Makes the step (e.g. a check step inserted before the running one) the portfolio's current
+	 * step.
+	 *
+	 * @throws QueryException if the portfolio does not exist
+	 */
+	public void updateStepName(Long portfolioId, Long stepId, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		WorkflPortfolio values = new WorkflPortfolio();
+		values.setCurrentStepId(stepId);
+		values.setDateChanged(new java.util.Date());
+		WorkflPortfolio where = new WorkflPortfolio();
+		where.setId(portfolioId);
+		if (update(values, where, connection) != 1)
+		{
+			throw new QueryException("There is no portfolio with ID '" + portfolioId + "'.");
+		}
+	}
 }

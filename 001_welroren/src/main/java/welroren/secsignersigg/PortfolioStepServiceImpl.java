@@ -319,19 +319,12 @@ public class PortfolioStepServiceImpl implements PortfolioStepService
 	{
 		DocAccessBo accesses = DaoFactory.getDao(DocAccessBo.class);
 		List<WorkflDocument> documents = new ArrayList<>();
-		try
+		for (WorkflPfDocAccess access : accesses.getDocAccesses(portfolio.getId(), prevStep.getId(), connection))
 		{
-			for (WorkflPfDocAccess access : accesses.getDocAccesses(portfolio.getId(), prevStep.getId(), connection))
+			if (stepDocs.stream().anyMatch(document -> Objects.equals(((BaseConfig) document).getId(), access.getDocumentId())))
 			{
-				if (stepDocs.stream().anyMatch(document -> Objects.equals(((BaseConfig) document).getId(), access.getDocumentId())))
-				{
-					accesses.saveAccess(portfolio.getId(), nextStep.getId(), access.getDocumentId(), access.isVisible(), access.getSignable(), false, connection);
-				}
+				accesses.saveAccess(portfolio.getId(), nextStep.getId(), access.getDocumentId(), access.isVisible(), access.getSignable(), false, connection);
 			}
-		}
-		catch (QueryException e)
-		{
-			throw new ConfigException("Cannot pass the document accesses of step " + prevStep.getId() + " on: " + e.getMessage(), e);
 		}
 		for (DocumentRecord document : stepDocs)
 		{

@@ -79,4 +79,22 @@ public class ProfileFactory extends BaseDao<IdProfile>
 		}
 		return map;
 	}
+
+	/**
+	 * The profile of an external signer: the one the identity has, else one of its names and
+	 * address.
+	 */
+	public static IdProfile createProfile(SignerIdentity identity)
+	{
+		if (identity.getProfile() != null)
+		{
+			return identity.getProfile();
+		}
+		IdProfile profile = new IdProfile();
+		profile.setFirstName(identity.getFirstName());
+		profile.setLastName(identity.getLastName());
+		profile.setTitle(identity.getTitle());
+		profile.setEmailAddress(identity.getEmailAddress());
+		return profile;
+	}
 }

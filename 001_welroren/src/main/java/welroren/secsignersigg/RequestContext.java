@@ -74,6 +74,14 @@ public class RequestContext
 		return configuration;
 	}
 
+	/**
+	 * The server's settings, as {@link #getConfiguration()}.
+	 */
+	public DefaultConfigValues getServerConfig()
+	{
+		return getConfiguration();
+	}
+
 	public DefaultConfigValues getConfig()
 	{
 		return configuration;

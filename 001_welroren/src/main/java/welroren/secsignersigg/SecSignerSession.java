@@ -312,6 +312,29 @@ public class SecSignerSession extends ApplicationSession
 	}
 
 	/**
+	 * The session's type: {@link #STEP_SIGNER} or {@link #EXTERNAL_USER}.
+	 */
+	@Override
+	public int getLoginType()
+	{
+		return getType();
+	}
+
+	/**
+	 * The external signer's name in the portal: his e-mail address.
+	 */
+	public String getSecSignerId()
+	{
+		return getEmailAddress();
+	}
+
+	@Override
+	public boolean isAnonymous()
+	{
+		return false;
+	}
+
+	/**
 	 * The signer as a mail recipient: address, names and title of the step signer.
 	 */
 	public SignerIdentity getSignerIdentity()

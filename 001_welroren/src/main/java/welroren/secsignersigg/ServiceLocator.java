@@ -28,6 +28,8 @@ public final class ServiceLocator
 
 	private final CollectionManager collectionManager = new CollectionManager();
 
+	private final NotificationQueue notificationQueue = new NotificationQueue();
+
 	private ServiceLocator()
 	{
 	}
@@ -371,6 +373,70 @@ public final class ServiceLocator
 		{
 			throw new ConfigException("Cannot get the service " + c.getSimpleName() + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The workflow template documents of the current request.
+	 */
+	public TemplateDocumentService getTemplateDocumentService() throws ConfigException
+	{
+		return getService(TemplateDocumentService.class);
+	}
+
+	/**
+	 * The forms of PDF documents of the current request.
+	 */
+	public FormPdfRenderer getFormPdfRenderer()
+	{
+		return new FormPdfRenderer();
+	}
+
+	/**
+	 * Which workflow actions the users and groups of an org may perform.
+	 */
+	public ActionPermissions getActionPermissions() throws ConfigException
+	{
+		return getService(ActionPermissions.class);
+	}
+
+	/**
+	 * The cached current steps of portfolios.
+	 */
+	public StepCache getStepCache()
+	{
+		return new StepCache();
+	}
+
+	/**
+	 * The portfolio metadata service of the current request.
+	 */
+	public PortfolioMetaDataApi getMetadataService() throws ConfigException
+	{
+		return getService(PortfolioMetaDataApi.class);
+	}
+
+	/**
+	 * The managers and observers of portfolios, of the current request.
+	 */
+	public PortfolioHandlerService getPortfolioHandlerService() throws ConfigException
+	{
+		return getService(PortfolioHandlerService.class);
+	}
+
+	/**
+	 * The signer notifications held back until their portfolio runs.
+	 */
+	public NotificationQueue getNotificationQueue()
+	{
+		return notificationQueue;
+	}
+
+	/**
+	 * The policy whether portfolio downloads are encrypted.
+	 */
+	public DownloadPolicies getDownloadEncryptionPolicy()
+	{
+		return downloadPolicies();
 	}
 
 	/**

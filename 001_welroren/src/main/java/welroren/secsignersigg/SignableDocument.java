@@ -29,6 +29,12 @@ public interface SignableDocument
 	public void setName(String name);
 
 	/**
+	 * Sets the signed attributes (DER) that go with the document's hash into its signature (see
+	 * {@link SignatureAttributeBuilder}).
+	 */
+	public void setAttributes(byte[] attributes);
+
+	/**
 	 * The signature the signature service made, or null before signing.
 	 */
 	public byte[] getSignature();

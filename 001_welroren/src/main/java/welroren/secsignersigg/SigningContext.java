@@ -18,6 +18,8 @@ public class SigningContext {
 
   private List<PDFAnnotationDataItem> annotations;
 
+  private Long stepId;
+
   public SigningContext(WorkflPortfolio portfolio, Long portfolioId, WorkflDocument document) {
     super();
     this.portfolio = portfolio;
@@ -45,4 +47,14 @@ public class SigningContext {
     this.annotations = annotations;
   }
 
+  /**
+   * The portfolio step the document is signed in, or null if none is known.
+   */
+  public Long getStepId() {
+    return stepId;
+  }
+
+  public void setStepId(Long stepId) {
+    this.stepId = stepId;
+  }
 }

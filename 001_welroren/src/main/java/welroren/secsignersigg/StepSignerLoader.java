@@ -82,22 +82,36 @@ public class StepSignerLoader extends BaseDao<WflPfStepSigner>
 	/**
 	 * The signers of the portfolio that were assigned to a placeholder.
 	 */
-	public List<WflPfStepSigner> findAssignedSigners(Long portfolioId, Connection connection) throws SQLException, QueryException
+	public List<WflPfStepSigner> findAssignedSigners(Long portfolioId, Connection connection) throws SQLException
 	{
 		WflPfStepSigner pattern = new WflPfStepSigner();
 		pattern.setPortfolioId(portfolioId);
-		pattern.addCondition("placeholderSignerId", BaseConfig.NE, null);
+		try
+		{
+			pattern.addCondition("placeholderSignerId", BaseConfig.NE, null);
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot select the signers of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
 		return find(pattern, connection);
 	}
 
 	/**
 	 * The signers of the portfolio that are neither external (type 3) nor placeholders (type 4).
 	 */
-	public List<WflPfStepSigner> findInternalSigners(Long portfolioId, Connection connection) throws SQLException, QueryException
+	public List<WflPfStepSigner> findInternalSigners(Long portfolioId, Connection connection) throws SQLException
 	{
 		WflPfStepSigner pattern = new WflPfStepSigner();
 		pattern.setPortfolioId(portfolioId);
-		pattern.addCondition("signerType", BaseConfig.NOT_IN, Arrays.asList(3L, 4L));
+		try
+		{
+			pattern.addCondition("signerType", BaseConfig.NOT_IN, Arrays.asList(3L, 4L));
+		}
+		catch (QueryException e)
+		{
+			throw new SQLException("Cannot select the signers of portfolio " + portfolioId + ": " + e.getMessage(), e);
+		}
 		return find(pattern, connection);
 	}
 
@@ -128,5 +142,14 @@ public class StepSignerLoader extends BaseDao<WflPfStepSigner>
 	public Long save(WflPfStepSigner entity, Connection connection) throws SQLException, ConfigException, QueryException
 	{
 		return insertOrUpdate(entity, connection);
+	}
+
+	/**
+	 * Notes in the state whether the internal signer copied into a portfolio has a name (a user or
+	 * group name), so that one can be given to him.
+	 */
+	public void resolveSigner(WflPfStepSigner signer, SignerNameState state)
+	{
+		state.setNameMissing(signer.getUsername() == null || signer.getUsername().trim().isEmpty());
 	}
 }

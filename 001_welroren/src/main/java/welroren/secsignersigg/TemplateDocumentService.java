@@ -11,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WorkflDocAccess;
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.Workflow;
+import welroren.secsignerext.FileUtils;
 
 /**
  * Bound per request; the template caches are keyed by this class and the session context.
@@ -19,7 +20,7 @@ import welroren.workflow.bo.Workflow;
 public class TemplateDocumentService {
 
     @Inject
-    private SessionContext context;
+    private ApplicationSession context;
 
     @Inject
     private WorkflDocTmpltDao templateDao;
@@ -39,7 +40,7 @@ public class TemplateDocumentService {
         // entry; empty on a cache miss.
         return CacheFactory.getInstance()
                 .getCache(getClass(), context, String.class, TemplateList.class)
-                .get(CacheMap.buildKey("TemplatesForUserIdId", workflType, userId));
+                .find(CacheMap.buildKey("TemplatesForUserIdId", workflType, userId));
     }
 
     /**
@@ -70,7 +71,7 @@ public class TemplateDocumentService {
     public void clearTemplateCache() throws PortalException {
         // Clears the cache of the session customer as a whole, for all users and workflow types.
         CacheFactory.getInstance()
-                .clearCache(context.getCustomerId(), getClass(), String.class, TemplateList.class);
+                .clearCache(context.getOrgId(), getClass(), String.class, TemplateList.class);
     }
 
     public PdfDocument getTemplatePdf(Long templateId) throws PortalException, SQLException, ConfigException, CrudException {
@@ -195,7 +196,7 @@ public class TemplateDocumentService {
     }
 
     public void updateTemplate(WorkflDocTmplt template, WorkflDocTmplt document) throws CrudException {
-        templateDao.updateByExample(document, template);
+        templateDao.countBetween(document, template);
     }
 
     public void updateTemplateDocument(Long templateDocumentId, byte[] documentData)
@@ -222,14 +223,14 @@ public class TemplateDocumentService {
             // The file is written before the row update, so a failed update leaves the new file
             // content in place.
             FileUtils.writeFile(filename, documentData);
-            values.setFields(new String[]{"document"});
+            values.setNullFields(new String[]{"document"});
         } else {
             values.setDocument(documentData);
-            values.setFields(new String[]{"docStoredFileName"});
+            values.setNullFields(new String[]{"docStoredFileName"});
         }
         long count;
         try {
-            count = templateDao.updateByExample(filter, values);
+            count = templateDao.countBetween(filter, values);
         } catch (CrudException ex) {
             throw new ConfigException("Cannot update the document in template document: " + ex.getMessage(), ex);
         }

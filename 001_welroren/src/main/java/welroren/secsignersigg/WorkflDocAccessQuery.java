@@ -28,7 +28,7 @@ public class WorkflDocAccessQuery extends BaseDao<WorkflDocAccess>
 	 * @return the stored access
 	 */
 	public WorkflDocAccess saveAccess(Long stepId, Long documentId, Boolean visible, Boolean signable, Connection connection)
-		throws SQLException, QueryException, ConfigException
+		throws SQLException, ConfigException
 	{
 		WorkflDocAccess key = new WorkflDocAccess();
 		key.setStepId(stepId);
@@ -38,15 +38,22 @@ public class WorkflDocAccessQuery extends BaseDao<WorkflDocAccess>
 		access.setVisible(visible);
 		access.setViewable(visible);
 		access.setSignable(signable);
-		if (found.isEmpty())
+		try
 		{
-			insert(access, connection);
+			if (found.isEmpty())
+			{
+				insert(access, connection);
+			}
+			else
+			{
+				WorkflDocAccess where = new WorkflDocAccess();
+				where.setId(access.getId());
+				update(access, where, connection);
+			}
 		}
-		else
+		catch (QueryException e)
 		{
-			WorkflDocAccess where = new WorkflDocAccess();
-			where.setId(access.getId());
-			update(access, where, connection);
+			throw new ConfigException("Cannot store the document access of document " + documentId + ": " + e.getMessage(), e);
 		}
 		return access;
 	}

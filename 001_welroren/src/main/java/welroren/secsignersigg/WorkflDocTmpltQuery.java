@@ -23,6 +23,19 @@ public class WorkflDocTmpltQuery extends BaseDao<WorkflDocTmplt>
 	}
 
 	/**
+	 * A pattern whose set fields name the columns of a template document read without its content
+	 * (see {@link BaseConfig#setFilter}).
+	 */
+	public static WorkflDocTmplt createFilter()
+	{
+		WorkflDocTmplt filter = new WorkflDocTmplt();
+		filter.setName("");
+		filter.setWorkflowId(0L);
+		filter.setDocStoredFileName("");
+		return filter;
+	}
+
+	/**
 	 * The template documents of the workflow in their order; without their content unless asked
 	 * for.
 	 */

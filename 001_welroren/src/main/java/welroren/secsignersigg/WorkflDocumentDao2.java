@@ -38,13 +38,20 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	 * The documents of the portfolio in their order; only those with signatures of external
 	 * signers (user signed data) when asked for.
 	 */
-	public List<WorkflDocument> findByPortfolio(Long portfolioId, boolean externallySigned, Connection connection) throws SQLException, QueryException
+	public List<WorkflDocument> findByPortfolio(Long portfolioId, boolean externallySigned, Connection connection) throws SQLException
 	{
 		WorkflDocument pattern = new WorkflDocument();
 		pattern.setPortfolioId(portfolioId);
 		if (externallySigned)
 		{
-			pattern.addCondition("userSignedData", BaseConfig.NE, null);
+			try
+			{
+				pattern.addCondition("userSignedData", BaseConfig.NE, null);
+			}
+			catch (QueryException e)
+			{
+				throw new SQLException("Cannot select the externally signed documents of portfolio " + portfolioId + ": " + e.getMessage(), e);
+			}
 		}
 		pattern.setOrderBy("index");
 		return find(pattern, connection);
@@ -55,14 +62,7 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	 */
 	public List<WorkflDocument> findDocuments(Long portfolioId, boolean externallySigned, Connection connection) throws SQLException
 	{
-		try
-		{
-			return findByPortfolio(portfolioId, externallySigned, connection);
-		}
-		catch (QueryException e)
-		{
-			throw new SQLException("Cannot read the documents of portfolio " + portfolioId + ": " + e.getMessage(), e);
-		}
+		return findByPortfolio(portfolioId, externallySigned, connection);
 	}
 
 	/**
@@ -197,14 +197,66 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	/**
 	 * The total content size of the documents.
 	 */
-	public static long getTotalSize(List<? extends WorkflDocument> documents)
+	public static long getTotalSize(List<? extends DocumentRecord> documents)
 	{
 		long size = 0;
-		for (WorkflDocument document : documents)
+		for (DocumentRecord document : documents)
 		{
-			size += document.getContentSize() != null ? document.getContentSize() : document.getContent() != null ? document.getContent().length : 0;
+			Long stored = document instanceof WorkflDocument ? ((WorkflDocument) document).getContentSize() : null;
+			size += stored != null ? stored : document.getBytes() != null ? document.getBytes().length : 0;
 		}
 		return size;
+	}
+
+	/**
+	 * The document (e.g. a protocol made for a download) as a list of one unsaved workflow
+	 * document; empty for none.
+	 */
+	public static List<WorkflDocument> toDocumentList(DocumentContent content)
+	{
+		List<WorkflDocument> documents = new java.util.ArrayList<>();
+		if (content != null)
+		{
+			WorkflDocument document = new WorkflDocument();
+			document.setName(content.getName());
+			document.setFileName(content.getName());
+			document.setContent(content.getContent());
+			document.setContentSize((long) content.getContent().length);
+			documents.add(document);
+		}
+		return documents;
+	}
+
+	/**
+	 * Replaces the detached signature of the document (e.g. by its augmented form): in its
+	 * signature file, else in the row.
+	 *
+	 * @throws QueryException if there is no such document
+	 */
+	public void updateSignatureContent(Long documentId, byte[] signature, Connection connection) throws SQLException, ConfigException, IOException
+	{
+		WorkflDocument document = findById(documentId, connection);
+		if (document == null)
+		{
+			throw new ConfigException(2, "There is no workflow document with ID '" + documentId + "'.");
+		}
+		if (document.getSignaturePath() != null)
+		{
+			Files.write(Paths.get(document.getSignaturePath()), signature);
+			return;
+		}
+		WorkflDocument values = new WorkflDocument();
+		values.setUserSignedData(signature);
+		WorkflDocument where = new WorkflDocument();
+		where.setId(documentId);
+		try
+		{
+			update(values, where, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot store the signature of workflow document " + documentId + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**

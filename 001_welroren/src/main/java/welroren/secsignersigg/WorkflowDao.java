@@ -36,4 +36,25 @@ public class WorkflowDao extends BaseDao<Workflow>
 	{
 		return userId != null && workflow != null && userId.equals(workflow.getUserId());
 	}
+
+	/**
+	 * The org's workflows (not deleted) of the short name; with published, only those published (or
+	 * not).
+	 */
+	public java.util.List<Workflow> findByShortname(String shortName, Boolean published, Long orgId, java.sql.Connection connection) throws java.sql.SQLException
+	{
+		Workflow pattern = new Workflow();
+		pattern.setShortName(shortName);
+		pattern.setPublished(published);
+		pattern.setOrgId(orgId);
+		java.util.List<Workflow> found = new java.util.ArrayList<>();
+		for (Workflow workflow : find(pattern, connection))
+		{
+			if (!Boolean.TRUE.equals(workflow.isDeleted()))
+			{
+				found.add(workflow);
+			}
+		}
+		return found;
+	}
 }

@@ -36,8 +36,15 @@ public class WorkflowObserverDao extends BaseDao<WorkflowObserver>
 	 *
 	 * @return its id
 	 */
-	public Long save(WorkflowObserver entity, Connection connection) throws SQLException, ConfigException, QueryException
+	public Long save(WorkflowObserver entity, Connection connection) throws SQLException, ConfigException
 	{
-		return insertOrUpdate(entity, connection);
+		try
+		{
+			return insertOrUpdate(entity, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot store the workflow observer: " + e.getMessage(), e);
+		}
 	}
 }

@@ -31,11 +31,7 @@ public class DocumentUtils {
 	 * Hands each document of the portfolio to the consumer.
 	 */
 	public void forEachDocument(Long portfolioId, Consumer<WorkflDocument> consumer, Connection connection) throws SQLException, ConfigException {
-		try {
-			new WorkflDocumentDao2(RequestContext.current(), DbContext.current()).findByPortfolio(portfolioId, false, connection).forEach(consumer);
-		} catch (QueryException e) {
-			throw new ConfigException("Cannot read the documents of portfolio " + portfolioId + ": " + e.getMessage(), e);
-		}
+		new WorkflDocumentDao2(RequestContext.current(), DbContext.current()).findByPortfolio(portfolioId, false, connection).forEach(consumer);
 	}
 
 	/**

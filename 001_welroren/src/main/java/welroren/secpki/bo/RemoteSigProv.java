@@ -325,4 +325,10 @@ public class RemoteSigProv extends BaseConfig
 		return this.softSignUnit;
 	}
 
+	/**
+	 * The key the provider is known by in the remote signature history: its name.
+	 */
+	public String getKey() {
+		return getName();
+	}
 }

@@ -103,6 +103,24 @@ public class WflPfStepSigner extends WorkflStepSigner {
 		this.reminded = reminded;
 	}
 
+	/**
+	 * Whether the signer stands in for another (a substitute), as an alternative signer of the
+	 * step.
+	 */
+	public boolean isFlag() {
+		return Boolean.TRUE.equals(isSubstitute());
+	}
+
+	/**
+	 * Binds the signer to the external signer session that added him: with a session he gets an
+	 * access token (his own link) of his own, not the one of the signer he was copied from.
+	 */
+	public void setSession(welroren.secsignersigg.SecSignerSession session) {
+		if (session != null) {
+			this.accessToken = welroren.secsignersigg.SecSignerSession.createAccessToken();
+		}
+	}
+
 	public Boolean isToBeInformed() {
 		return toBeInformed;
 	}

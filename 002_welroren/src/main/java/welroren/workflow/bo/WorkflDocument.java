@@ -377,6 +377,13 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 		this.contextId = contextId;
 	}
 
+	/**
+	 * Takes the original content of the record the document was made from; null clears it.
+	 */
+	public void setDocumentRecord(welroren.secsignersigg.DocumentRecord record) {
+		setOriginalContent(record == null ? null : record.getBytes());
+	}
+
 	@Override
 	public byte[] getBytes() {
 		return getContent();

@@ -389,6 +389,27 @@ public class WorkflStepSigner extends BaseConfig {
 		this.active = active;
 	}
 
+	/**
+	 * Whether the signer must sign in the step (not only be informed).
+	 */
+	public boolean isStepSigner() {
+		return Boolean.TRUE.equals(mustSign);
+	}
+
+	/**
+	 * Whether the signer is invited to sign by mail (unless that is switched off).
+	 */
+	public boolean isNotificationEnabled() {
+		return !Boolean.FALSE.equals(informSignerToSign);
+	}
+
+	/**
+	 * Whether the signer is to be notified of the portfolio (invited to sign).
+	 */
+	public Boolean getNotify() {
+		return informSignerToSign;
+	}
+
 	public Boolean getMustSign() {
 		return mustSign;
 	}
