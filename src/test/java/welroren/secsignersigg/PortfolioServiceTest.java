@@ -62,7 +62,7 @@ class PortfolioServiceTest
 			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en'), ('outsider', 9, 1, 'en')");
 			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')");
 			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE)");
-			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, statusMsg, currentStepId, starterUserIdId, createdBy, startDate, ordered) VALUES (3, 1, 'Contract', 0, 1, 2, 'started', 1, 7, 7, CURRENT_TIMESTAMP, TRUE)");
+			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, statusMsg, currentStepId, starterUserIdId, createdBy, startDate, ordered) VALUES (3, 1, 'Contract', 0, 6, 2, 'started', 1, 7, 7, CURRENT_TIMESTAMP, TRUE)");
 			s.execute("INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1), (1, 1, 2)");
 			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
 			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, mustSign, \"CURRENT\") VALUES (1, 1, 'member', 1, 8, TRUE, TRUE), (1, 2, 'starter', 1, 7, TRUE, FALSE)");

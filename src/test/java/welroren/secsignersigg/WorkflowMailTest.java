@@ -64,7 +64,7 @@ class WorkflowMailTest
 			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en')");
 			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')");
 			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0)");
-			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Contract', 0, 1, 2, 1, 7, 7)");
+			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Contract', 0, 6, 2, 1, 7, 7)");
 			s.execute("INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1)");
 			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
 			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId) VALUES (1, 1, 'member', 1, 8)");

@@ -186,11 +186,18 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 		return false;
 	}
 
-	/** The entry of the map as a flag (Boolean, or text "true", "1", "on", "yes"), or null. */
+	/**
+	 * The entry of the map as a flag (Boolean, or text "true", "1", "on", "yes"); false where the
+	 * map has none (its callers take it as a boolean).
+	 */
 	protected static Boolean getBooleanParam(String name, Map<String, ?> map)
 	{
 		Object value = map == null ? null : map.get(name);
-		if (value == null || value instanceof Boolean)
+		if (value == null)
+		{
+			return Boolean.FALSE;
+		}
+		if (value instanceof Boolean)
 		{
 			return (Boolean) value;
 		}

@@ -4222,7 +4222,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
         List<? extends WorkflStepSigner> signers;
 
         // in case steps are switched off:
-        if (!BeanMapper.isTrue(portfolio.getOrdered())) {
+        if (BeanMapper.isFalse(portfolio.getOrdered())) {
             if (!isFirstStep) {
                 Log.debug("Steps are unordered. Will not inform StepSigners, as they were already informed at workflow start.");
                 return;
@@ -6646,7 +6646,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             }
           }
         }
-        wflPfStep.setWorkflowId(portfolio.getId());
+        wflPfStep.setPortfolioId(portfolio.getId());
 
         StepIdResolver idResolver = new StepIdResolver(context, null);
         Long stepPositionIdOfWorkflowStep = null;
@@ -8931,7 +8931,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
       ServiceLocator.getInstance().getPortfolioService().recordHistory(portfolio, step, PortfolioStatus.fromPortfolio(portfolio, 3), this::runTask);
       return;
     }
-    if (!BeanMapper.isTrue(portfolio.getOrdered())) {
+    if (BeanMapper.isFalse(portfolio.getOrdered())) {
       return;
     }
     WorkflPfStep next = null;
@@ -9249,7 +9249,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
   protected void processFilledForms(Long portfolioId, List<Map<String, Object>> steps, List<Map<String, Object>> forms, Map<String, Object> body,
       Map<String, Object> filledForms, boolean appendNumberIfNameExists, boolean portfolioForms, RequestContext requestContext, Connection connection)
       throws PortalException, ConfigException {
-    insertPortfolioForms(portfolioId, forms, steps, filledForms != null ? filledForms : body, requestContext, connection);
+    insertPortfolioForms(portfolioId, forms != null ? forms : new ArrayList<>(), steps, filledForms != null ? filledForms : body, requestContext, connection);
   }
 
   /**

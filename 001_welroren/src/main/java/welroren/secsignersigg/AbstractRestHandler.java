@@ -610,13 +610,16 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return orgId == null ? null : getPortalContext().getOrgConfig(orgId, connection);
 	}
 
-	/** The tenant the user's org is or belongs to, or null when it is in none. */
+	/**
+	 * The tenant the user's org is or belongs to; the user's org itself when it is in no tenant (a
+	 * top-level org is its own); null without session.
+	 */
 	protected Long getTenantId() {
 		Long orgId = getOrgId();
 		while (orgId != null && !OrgHierarchy.isTenant(orgId, connection)) {
 			orgId = OrgHierarchy.getParent(orgId, connection);
 		}
-		return orgId;
+		return orgId != null ? orgId : getOrgId();
 	}
 
 	/** The user id of the session's user, or null. */

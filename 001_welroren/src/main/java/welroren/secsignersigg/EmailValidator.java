@@ -22,30 +22,19 @@ public class EmailValidator
 	/**
 	 * Whether the text is an e-mail address and, with dnsCheck, its domain is known to the DNS.
 	 *
-	 * @param localOnly whether the address must be of a domain of this host (its name or a
-	 *        suffix of it)
+	 * @param internetOnly whether the address must be one of the internet (a domain with a top-level
+	 *        domain, e.g. not "user@localhost"), as those of external signers
 	 */
-	public static boolean isValid(String address, boolean dnsCheck, boolean localOnly)
+	public static boolean isValid(String address, boolean dnsCheck, boolean internetOnly)
 	{
 		if (!isValid(address))
 		{
 			return false;
 		}
 		String domain = address.substring(address.lastIndexOf('@') + 1);
-		if (localOnly)
+		if (internetOnly && !domain.matches(".+\\.[A-Za-z]{2,}"))
 		{
-			try
-			{
-				String host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
-				if (!host.equalsIgnoreCase(domain) && !host.toLowerCase(java.util.Locale.ROOT).endsWith("." + domain.toLowerCase(java.util.Locale.ROOT)))
-				{
-					return false;
-				}
-			}
-			catch (java.net.UnknownHostException e)
-			{
-				return false;
-			}
+			return false;
 		}
 		if (dnsCheck)
 		{

@@ -36,6 +36,8 @@ public class PortfolioNameBo extends BaseDao<WorkflPortfolio>
 		portfolio.setStatus(1);
 		portfolio.setPortfolioState(1);
 		portfolio.setTransactionId(UUID.randomUUID().toString());
+		portfolio.setAutoAssignFirstStep(Boolean.FALSE);
+		portfolio.setType(0);
 		return portfolio;
 	}
 

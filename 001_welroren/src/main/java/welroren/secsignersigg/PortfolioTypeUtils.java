@@ -9,13 +9,13 @@ package welroren.secsignersigg;
  * check step added, 33 expired, 35 step signed, 36 step processed, 41 start failed, 45 revoked (its
  * documents, after it finished).
  *
- * <p>State (where the portfolio stands): 0 draft, 1 running, 2 finished, 3 canceled, 4 failed, 51
+ * <p>State (where the portfolio stands): 1 not yet started (draft), 6 running (pending), 2 finished, 3 canceled, 4 failed, 51
  * scheduled to start.
  */
 public final class PortfolioTypeUtils
 {
-	public static final int STATE_DRAFT = 0;
-	public static final int STATE_RUNNING = 1;
+	public static final int STATE_DRAFT = 1;
+	public static final int STATE_RUNNING = 6;
 	public static final int STATE_FINISHED = 2;
 	public static final int STATE_CANCELED = 3;
 	public static final int STATE_FAILED = 4;

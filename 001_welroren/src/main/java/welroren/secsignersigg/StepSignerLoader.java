@@ -152,4 +152,17 @@ public class StepSignerLoader extends BaseDao<WflPfStepSigner>
 	{
 		state.setNameMissing(signer.getUsername() == null || signer.getUsername().trim().isEmpty());
 	}
+
+	/**
+	 * Stores a new signer of a portfolio, not yet reminded.
+	 */
+	@Override
+	public void insert(WflPfStepSigner signer, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		if (signer.isReminded() == null)
+		{
+			signer.setReminded(Boolean.FALSE);
+		}
+		super.insert(signer, connection);
+	}
 }

@@ -136,6 +136,7 @@ public class WorkflDocumentDao2 extends BaseDao<WorkflDocument>
 	 */
 	public Long insertDocument(WorkflDocument document, Connection connection) throws SQLException, ConfigException, QueryException
 	{
+		document.setId(null);
 		insert(document, connection);
 		return document.getId();
 	}

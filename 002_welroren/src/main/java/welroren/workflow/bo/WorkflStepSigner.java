@@ -109,6 +109,20 @@ public class WorkflStepSigner extends BaseConfig {
 		this.stepId = stepId;
 	}
 
+	/**
+	 * The signer's name: his user name (a user's SecSign ID, an external signer's address, a
+	 * group's name).
+	 */
+	@Override
+	public String getName() {
+		return username;
+	}
+
+	@Override
+	public void setName(String name) {
+		this.username = name;
+	}
+
 	public String getUsername() {
 		return username;
 	}

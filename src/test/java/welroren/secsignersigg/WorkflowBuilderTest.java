@@ -1,0 +1,362 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * The workflow builder's jobs as a portal page reaches them (a minimal page on the builder), for
+ * logged-in users of org 1: 7 'starter', 8 'member' and 10 'second' sign, 9 'outsider' takes no
+ * part. Template 3 "Contracts" has two ordered steps (member, then second) and a closure.
+ */
+class WorkflowBuilderTest
+{
+	@RegisterExtension
+	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+
+	@TempDir
+	Path dir;
+
+	RequestContext context;
+	Connection connection;
+
+	/** A page on the builder, as the portal's pages are: the builder's members are its work. */
+	static class Page extends AbstractPortfolioWorkflowBuilder
+	{
+		@Override
+		protected void populateData(RequestContext ctx, Connection connection)
+		{
+		}
+
+		@Override
+		protected void checkPrimary(RequestContext ctx, Connection connection)
+		{
+		}
+
+		@Override
+		protected void checkSecondary(RequestContext ctx, Connection connection)
+		{
+		}
+
+		@Override
+		protected Set<Integer> getAllowedStates()
+		{
+			return Set.of();
+		}
+
+		@Override
+		public SessionHandler getHandler(Connection connection)
+		{
+			return null;
+		}
+
+		/** Waits for the mail tasks handed on so far. */
+		void awaitMails() throws InterruptedException
+		{
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			runTask(() -> {
+				done.countDown();
+				return null;
+			});
+			done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+		}
+	}
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		smtp.purgeEmailFromAllMailboxes();
+		Properties p = new Properties();
+		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
+		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
+		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
+		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
+		context = ServerMain.start(p);
+		connection = ServerMain.openRequest(context);
+		try (Statement s = connection.createStatement())
+		{
+			// portfolio ids of their own: the server's caches (e.g. the mailer's documents by portfolio) outlive a test's server
+			s.execute("ALTER TABLE WorkflPortfolio ALTER COLUMN WorkflPortfolioId RESTART WITH " + (1000 + new java.util.Random().nextInt(1_000_000)));
+			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
+			s.execute("INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1), (9, 1, 1), (10, 1, 1)");
+			s.execute("INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId, language) VALUES (7, 'starter', 7, 1, 'en'), (8, 'member', 8, 1, 'en'), (9, 'outsider', 9, 1, 'en'), (10, 'second', 10, 1, 'en')");
+			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member'), (10, 'second@example.org', 'Sid', 'Second')");
+			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish, allowDelegates, allowExternalSigners, greekEtcSetting) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE, TRUE, TRUE, FALSE)");
+			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
+			s.execute("INSERT INTO Workflow (WorkflowId, orgId, name, shortName, userId, createdBy, published, signersOrdered) VALUES (3, 1, 'Contracts', 'contracts', 7, 7, TRUE, TRUE)");
+			s.execute("INSERT INTO WorkflowStep (WorkflowStepId, workflowId, requirementId, stepOrder) VALUES (31, 3, 1, 0), (32, 3, 1, 1)");
+			s.execute("INSERT INTO WorkflStepSigner (stepId, username, signerType, secSignIdId, mustSign, active) VALUES (31, 'member', 1, 8, TRUE, TRUE), (32, 'second', 1, 10, TRUE, TRUE)");
+			s.execute("INSERT INTO WorkflClosure (workflowId, emailAddress, sendWhenRejected) VALUES (3, 'archive@example.org', TRUE)");
+			s.execute("INSERT INTO UserGroup (UserGroupId, orgId, name) VALUES (1, 1, 'SysAdmin')");
+			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (8, 1), (10, 1)");
+		}
+		connection.commit();
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		new Page().awaitMails();
+		connection.close();
+	}
+
+	/** A request of the logged-in user on the page. */
+	private Page as(long userIdId, Map<String, Object> body) throws Exception
+	{
+		ServiceLocator.getInstance().initThread();
+		ServiceLocator.getInstance().register(RequestContext.class, context);
+		ServiceLocator.getInstance().register(Connection.class, connection);
+		ApplicationSession session = new ApplicationSession("s" + userIdId, 1L, userIdId);
+		ServiceLocator.getInstance().register(ApplicationSession.class, session);
+		Page page = new Page();
+		page.init(1, "/rest/signatureportal/v1/ui/Test", List.of(), Map.of(), body, session, "http://localhost", "en", null, connection);
+		return page;
+	}
+
+	private static byte[] pdf() throws Exception
+	{
+		try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument();
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream())
+		{
+			pdf.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+			pdf.save(bytes);
+			return bytes.toByteArray();
+		}
+	}
+
+	/** The recipients of the mails received so far (waiting for the mail thread's count). */
+	private List<String> recipients(int count) throws Exception
+	{
+		assertTrue(smtp.waitForIncomingEmail(10000, count), "expected " + count + " mails");
+		List<String> to = new ArrayList<>();
+		for (MimeMessage mail : smtp.getReceivedMessages())
+		{
+			to.add(mail.getAllRecipients()[0].toString());
+		}
+		return to;
+	}
+
+	/** A portfolio from template 3 with one uploaded PDF, prepared and started by the starter. */
+	private WorkflPortfolio startFromTemplate() throws Exception
+	{
+		Page page = as(7, new LinkedHashMap<>());
+		WorkflPortfolio portfolio = page.createPortfolio("Contract", null, null, 7L, 1L, context, connection);
+		WorkflDocumentDao2 documents = new WorkflDocumentDao2(context, null);
+		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+		document.setPortfolioId(portfolio.getId());
+		document.setName("contract.pdf");
+		document.setFileName("contract.pdf");
+		document.setContent(pdf());
+		documents.insert(document, connection);
+		page.createPortfolioFromTemplate(3L, portfolio.getId(), null, null, new SignerNameState(false, null, "Sam Starter"), context, connection);
+		page.startPortfolio(portfolio.getId(), null, null, context, connection);
+		connection.commit();
+		return page.loadPortfolio(portfolio.getId(), context, connection);
+	}
+
+	/** The portfolio service of a new request of the user (as the builder's callers reach it). */
+	private WorkflowPortfolioDao service(long userIdId) throws Exception
+	{
+		as(userIdId, Map.of());
+		return ServiceLocator.getInstance().getPortfolioService();
+	}
+
+	private WorkflPortfolio load(WorkflPortfolio portfolio) throws Exception
+	{
+		return as(7, Map.of()).loadPortfolio(portfolio.getId(), context, connection);
+	}
+
+	private WorkflPfStep step(WorkflPortfolio portfolio, int index) throws SQLException
+	{
+		return new PortfolioStepBo(context, null).getSteps(portfolio.getId(), connection).get(index);
+	}
+
+	/** The signer signs his step (as the signature page records it) and the builder moves on. */
+	private void sign(long userIdId, WorkflPortfolio portfolio, int stepIndex) throws Exception
+	{
+		WorkflPfStep signed = step(portfolio, stepIndex);
+		WorkflPortfolio current = load(portfolio);
+		service(userIdId).recordHistory(current, signed, PortfolioStatus.fromPortfolio(current, 35), task -> { });
+		Page page = as(userIdId, new LinkedHashMap<>());
+		page.continuePortfolio(page.loadPortfolio(portfolio.getId(), context, connection), step(portfolio, stepIndex), false, context, connection);
+		connection.commit();
+	}
+
+	@Test
+	void aPortfolioFromATemplateStartsAndInvitesItsFirstSigner() throws Exception
+	{
+		assertFalse(context.getLicence().isWorkflowOptionLicensed(), "without licence the signers' action rights are not checked at the start");
+		WorkflPortfolio portfolio = startFromTemplate();
+		assertEquals(2, portfolio.getStatus());
+		assertEquals(PortfolioTypeUtils.STATE_RUNNING, portfolio.getPortfolioState());
+		assertEquals(List.of("member@example.org"), recipients(1), "the steps are ordered: only the first step's signer is invited");
+		assertEquals("Invitation to sign: contract.pdf", smtp.getReceivedMessages()[0].getSubject());
+		assertEquals(List.of("member", "second"), List.of(new StepSignerLoader(context, null).findByStep(step(portfolio, 0).getId(), portfolio.getId(), connection)
+			.get(0).getUsername(), new StepSignerLoader(context, null).findByStep(step(portfolio, 1).getId(), portfolio.getId(), connection).get(0).getUsername()));
+
+		// the portfolio in the lists and its status view with the link to the signer's editor
+		assertTrue(service(8).loadPortfolioMapFiltered(8L, true, null).containsKey(String.valueOf(portfolio.getId())));
+		Map<String, Object> status = as(7, Map.of()).getPortfolioStatus(portfolio.getId(), context, connection);
+		assertEquals(Boolean.FALSE, status.get("isended"));
+		assertTrue(String.valueOf(status.get("workflowstepurl")).endsWith("/ui/SignatureEditor/Portfolio/" + portfolio.getId() + "/WorkflowStep/" + step(portfolio, 0).getId()));
+	}
+
+	@Test
+	void aPortfolioFromAPresetTakesTheStepsAndSignersOfTheRequest() throws Exception
+	{
+		try (Statement s = connection.createStatement())
+		{
+			s.execute("INSERT INTO WorkflowPreset (orgId, name, shortName, actionId) VALUES (1, 'Quick check', 'quick', 1)");
+		}
+		Map<String, Object> signer = new HashMap<>(Map.of("name", "second", "signer_type", "user"));
+		Map<String, Object> step = new HashMap<>(Map.of("action", 2, "signers", List.of(signer)));
+		Map<String, Object> body = new HashMap<>(Map.of("portfolioname", "Offer", "isordered", "true", "steps", List.of(step)));
+		Page page = as(7, body);
+		WorkflPortfolio portfolio = page.createPortfolio("Offer", 1L, null, 7L, 1L, context, connection);
+		assertEquals("quick", portfolio.getWorkflowShortName());
+		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+		document.setPortfolioId(portfolio.getId());
+		document.setFileName("offer.pdf");
+		document.setName("offer.pdf");
+		document.setContent(pdf());
+		new WorkflDocumentDao2(context, null).insert(document, connection);
+		connection.commit();
+		assertEquals(493, assertThrows(PortalException.class, () -> page.startAdhocWorkflow(portfolio.getId(), null, 1L, false, context, connection))
+			.getErrorCode(), "signatures of the portal need the signing licence, which the server has not");
+		connection.rollback();
+
+		step.put("action", 1);
+		page.startAdhocWorkflow(portfolio.getId(), null, 1L, false, context, connection);
+		page.startPortfolio(portfolio.getId(), null, null, context, connection);
+		connection.commit();
+		assertEquals(List.of("second@example.org"), recipients(1), "the signer of the request's step is invited to check the documents");
+	}
+
+	@Test
+	void aSignedStepStartsTheNextAndTheLastFinishesThePortfolioWithItsClosure() throws Exception
+	{
+		WorkflPortfolio portfolio = startFromTemplate();
+		recipients(1);
+		sign(8, portfolio, 0);
+		assertEquals(List.of("member@example.org", "second@example.org"), recipients(2), "the next step's signer is invited");
+		assertEquals(step(portfolio, 1).getId(), load(portfolio).getCurrentStepId());
+
+		sign(10, portfolio, 1);
+		WorkflPortfolio finished = load(portfolio);
+		assertEquals(3, finished.getStatus());
+		assertEquals(PortfolioTypeUtils.STATE_FINISHED, finished.getPortfolioState());
+		assertTrue(recipients(4).containsAll(List.of("archive@example.org", "starter@example.org")), "closure and starter are told of the end");
+	}
+
+	@Test
+	void aStepIsDelegatedAndOnlyItsSignerMayDelegateIt() throws Exception
+	{
+		WorkflPortfolio portfolio = startFromTemplate();
+		recipients(1);
+		Long first = step(portfolio, 0).getId();
+		Map<String, Object> delegate = new HashMap<>(Map.of("signer_type", "external", "name", "dora@example.org", "emailaddress", "dora@example.org"));
+
+		assertEquals(403, assertThrows(PortalException.class, () -> as(9, Map.of()).addDelegate(portfolio.getId(), first, delegate, context, connection))
+			.getErrorCode(), "the outsider signs in no step");
+		assertEquals(403, assertThrows(PortalException.class, () -> as(10, Map.of()).addDelegate(portfolio.getId(), first, delegate, context, connection))
+			.getErrorCode(), "the second signer signs in another step");
+
+		as(8, Map.of()).addDelegate(portfolio.getId(), first, delegate, context, connection);
+		connection.commit();
+		assertEquals(List.of("dora@example.org", "member@example.org"), recipients(3).subList(1, 3).stream().sorted().toList(),
+			"the delegate is invited, the delegating signer told");
+		List<welroren.workflow.bo.WflPfStepSigner> signers = new StepSignerLoader(context, null).findByStep(first, portfolio.getId(), connection);
+		assertTrue(signers.stream().anyMatch(s -> "dora@example.org".equals(s.getEmailAddress()) && Boolean.TRUE.equals(s.isDelegate())));
+		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery("SELECT statusMsg FROM WorkflowHistory WHERE status = 26"))
+		{
+			assertTrue(r.next());
+			assertTrue(r.getString(1).startsWith("member -> "), r.getString(1));
+		}
+	}
+
+	@Test
+	void aRejectionEndsThePortfolioAndItsClosureIsCalled() throws Exception
+	{
+		WorkflPortfolio portfolio = startFromTemplate();
+		recipients(1);
+		List<java.util.concurrent.Callable<Void>> afterCommit = new ArrayList<>();
+		WorkflowPortfolioDao service = service(8);
+		service.recordHistory(service.getPortfolio(portfolio.getId()), step(portfolio, 0), PortfolioStatus.withReason(4, "Wrong amount", "member"),
+			afterCommit::add);
+		connection.commit();
+		for (java.util.concurrent.Callable<Void> task : afterCommit)
+		{
+			task.call();
+		}
+		assertEquals(PortfolioTypeUtils.STATE_CANCELED, load(portfolio).getPortfolioState());
+		assertTrue(recipients(2).contains("archive@example.org"), "the closure is called on rejection as it asks");
+	}
+
+	@Test
+	void aRefusedPortfolioIsCopiedWithItsStepsSignersAndDocuments() throws Exception
+	{
+		WorkflPortfolio portfolio = startFromTemplate();
+		Page page = as(7, new LinkedHashMap<>());
+		try (Statement s = connection.createStatement())
+		{
+			s.execute("INSERT INTO WorkflPfRefuse (portfolioId, documentId, stepId, userIdId) VALUES (" + portfolio.getId() + ", 1, " + step(portfolio, 0).getId() + ", 8)");
+		}
+		WorkflPortfolio copy = page.clonePortfolio(page.loadPortfolio(portfolio.getId(), context, connection), false, context, connection);
+		connection.commit();
+		assertNotEquals(portfolio.getId(), copy.getId());
+		assertEquals(2, new PortfolioStepBo(context, null).getSteps(copy.getId(), connection).size());
+		assertEquals(1, new WorkflDocumentDao2(context, null).findByPortfolio(copy.getId(), false, connection).size());
+		assertEquals(List.of("member", "second"), new StepSignerLoader(context, null).findByPortfolio(copy.getId(), connection).stream()
+			.map(welroren.workflow.bo.WflPfStepSigner::getUsername).sorted().toList());
+		assertEquals(copy.getId(), new RefusalBo(context, null).findRefusal(null, null, null, null, 8L, connection).getPortfolioId(), "the refusal goes with the copy");
+	}
+
+	@Test
+	void aStartIsRefusedWhenADocumentFileIsGone() throws Exception
+	{
+		Page page = as(7, new LinkedHashMap<>());
+		WorkflPortfolio portfolio = page.createPortfolio("Contract", null, null, 7L, 1L, context, connection);
+		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+		document.setPortfolioId(portfolio.getId());
+		document.setFileName("gone.pdf");
+		document.setStoragePath(dir.resolve("storage/gone.pdf").toString());
+		new WorkflDocumentDao2(context, null).insert(document, connection);
+		page.createPortfolioFromTemplate(3L, portfolio.getId(), null, null, new SignerNameState(false, null, "Sam Starter"), context, connection);
+		ContextHolder.setContainerFactory(new PortalContainerFactory(context, null));
+		try
+		{
+			assertEquals(492, assertThrows(PortalException.class, () -> page.startPortfolio(portfolio.getId(), null, null, context, connection)).getErrorCode());
+		}
+		finally
+		{
+			ContextHolder.setContainerFactory(null);
+		}
+	}
+}
