@@ -18,6 +18,7 @@ import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
@@ -40,6 +41,12 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 
 	/** The status the handler reports (part of the answer). */
 	protected Map<String, Object> statusMap = result;
+
+	/** The values of the page, as the pages name them: {@link #params}. */
+	protected Map<String, Object> pageData = params;
+
+	/** The REST methods of a page unless it names its own: it is read (GET). */
+	protected static final Set<Integer> allowedStates = Set.of(GET);
 
 	// ---- the hooks of the pages
 
@@ -71,12 +78,6 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	public StringBuilder getViewHtml()
 	{
 		return null;
-	}
-
-	@Override
-	public StringBuilder renderPage()
-	{
-		return renderHtml();
 	}
 
 	@Override
@@ -349,6 +350,266 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 			created.register();
 		}
 		return created;
+	}
+
+	// ---- the pages
+
+	/** A page answers the REST methods it names ({@link #getAllowedStates()}). */
+	@Override
+	protected Set<Integer> getAllowedActions()
+	{
+		return getAllowedStates();
+	}
+
+	/**
+	 * The page's HTML ({@link #renderHtml()}) with the page's values filled in: each value of
+	 * {@link #params} in the place of "%key%" (the key in lower case), HTML-escaped; lists and maps as
+	 * JSON.
+	 */
+	@Override
+	public StringBuilder renderPage()
+	{
+		StringBuilder page = renderHtml();
+		if (page != null)
+		{
+			Map<String, Object> values = new LinkedHashMap<>();
+			for (Map.Entry<String, Object> e : params.entrySet())
+			{
+				Object value = e.getValue();
+				values.put("%" + e.getKey().toLowerCase(Locale.ROOT) + "%", value instanceof Map || value instanceof List ? toJson(value) : value);
+			}
+			StringUtils.fillTemplate(page, values, true);
+		}
+		return page;
+	}
+
+	/** The back link of a page goes to the dashboard's start page. */
+	@Override
+	public String getBackUrl(RequestContext context, Connection connection)
+	{
+		return RestServer.UI_PATH + "Dashboard/";
+	}
+
+	/**
+	 * The query of the page's values with the keys that have one ("portfolioid=5&amp;workflowstepid=7"),
+	 * URL-encoded; empty if none has.
+	 */
+	protected static String buildQuery(Map<String, Object> values, String[] keys)
+	{
+		StringBuilder query = new StringBuilder();
+		for (String key : keys)
+		{
+			Object value = values.get(key);
+			if (value != null)
+			{
+				query.append(query.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8)).append('=')
+						.append(java.net.URLEncoder.encode(value.toString(), java.nio.charset.StandardCharsets.UTF_8));
+			}
+		}
+		return query.toString();
+	}
+
+	/** The request's named parameters of its body (a JSON object's members, or form fields). */
+	protected Map<String, Object> getParams()
+	{
+		return getBody();
+	}
+
+	/**
+	 * Whether the request has no user: no session, or one that is neither a logged-in user's nor an
+	 * external signer's.
+	 */
+	protected boolean isAnonymous()
+	{
+		return session == null || session.isAnonymous();
+	}
+
+	/** Whether the request has a user (see {@link #isAnonymous()}). */
+	protected boolean isAuthenticated()
+	{
+		return !isAnonymous();
+	}
+
+	/** The refusal of a request that needs a user (401). */
+	protected PortalException createAuthException()
+	{
+		return new PortalException("The page " + getPath() + " needs a logged-in user or a signer's link.", 401);
+	}
+
+	/**
+	 * The id the user signs under: an external signer's (derived from his e-mail address), else the
+	 * logged-in user's.
+	 */
+	protected Long getCurrentSignerId()
+	{
+		return session instanceof SecSignerSession ? ((SecSignerSession) session).getUserId() : getCurrentUserId();
+	}
+
+	/**
+	 * Whether the user may no longer sign in the portfolio (see {@link SignerAccess}): the workflow
+	 * configuration of its org forbids the same signer twice and he has ended a step of it.
+	 */
+	protected boolean isSignerBlocked(WorkflPortfolio portfolio, Long signerId, RequestContext context, Connection connection) throws ConfigException
+	{
+		return !ServiceLocator.getInstance().signerAccess().isSignerAllowed(portfolio, signerId, loadWorkflowConf(portfolio.getOrgId(), context, connection));
+	}
+
+	/**
+	 * The workflow configuration of the session's org, which the page also shows: its values go into
+	 * the page's values as "spconfig".
+	 */
+	protected WorkflowConf loadWorkflowConf(Map<String, Object> values, RequestContext context, Connection connection) throws ConfigException
+	{
+		WorkflowConf config = loadWorkflowConf(getOrgId(), context, connection);
+		values.put("spconfig", BaseDao.toMap(config, false, true));
+		return config;
+	}
+
+	/** The checks of the user's access to portfolios: whether he edits or created one. */
+	protected AccessChecker getAccessChecker()
+	{
+		return accessChecker;
+	}
+
+	/** The checks of the codes, passwords and eIDs a portfolio step asks of its signer. */
+	protected WorkflowAccessChecker getWorkflowHelper() throws ConfigException
+	{
+		return ServiceLocator.getService(WorkflowAccessChecker.class);
+	}
+
+	/**
+	 * The user's signer row of the portfolio step, a new one if he has none and create is set.
+	 *
+	 * @throws PortalException (403) if he has none
+	 */
+	protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean create, RequestContext context, Connection connection)
+			throws PortalException, ConfigException, SQLException
+	{
+		WflPfStepSigner signer = session instanceof SecSignerSession && ((SecSignerSession) session).getSigner() != null ? ((SecSignerSession) session).getSigner()
+				: ServiceLocator.getService(PortfolioStepService.class).getStepSigner(portfolio, step, create);
+		if (signer == null)
+		{
+			throw new PortalException(getSessionDescription() + " is no signer of step " + step.getId() + " of the portfolio with ID '" + portfolio.getId() + "'.", 403);
+		}
+		return signer;
+	}
+
+	/**
+	 * The user as a signer, for a page without a step: his e-mail address, title, names and mobile
+	 * phone number from his profile.
+	 */
+	protected WorkflStepSigner loadSigner(RequestContext context, Connection connection) throws SQLException
+	{
+		WorkflStepSigner signer = new WorkflStepSigner();
+		IdProfile profile = getCurrentUserId() == null ? null : new ProfileFactory(context, getDbContext()).loadProfile(getCurrentUserId(), connection);
+		signer.setSecSignIdId(getCurrentUserId());
+		if (profile != null)
+		{
+			signer.setEmailAddress(profile.getEmailAddress());
+			signer.setTitle(profile.getTitle());
+			signer.setFirstName(profile.getFirstName());
+			signer.setLastName(profile.getLastName());
+			signer.setMobilePhoneNr(profile.getMobilPhoneNr());
+		}
+		return signer;
+	}
+
+	/**
+	 * The name of the LDAP directory the user logged in through, or null if he logged in through
+	 * none.
+	 */
+	protected String getDirectoryName() throws SQLException, ConfigException
+	{
+		LdapUserSearch directory = session == null ? null : session.getLdapServer();
+		return directory == null ? null : directory.getName();
+	}
+
+	/**
+	 * The name a signature's approval names the directory or service by: the directory's if one is
+	 * named, else the org's (see {@link #getDefaultExtLdapDir}).
+	 */
+	protected String resolveDirectory(String directoryName, Connection connection) throws SQLException, ConfigException
+	{
+		return directoryName != null ? directoryName : getDefaultExtLdapDir(getOrgId(), connection);
+	}
+
+	/**
+	 * The name of the org's LDAP directory its users log in through (use case 14), or, if it has
+	 * none, of the org's service at the ID server.
+	 */
+	protected String getDefaultExtLdapDir(Long orgId, Connection connection) throws SQLException, ConfigException
+	{
+		List<LdapUserSearch> directories = new LdapConnectorDao(getPortalContext(), getDbContext()).findConnectors(14, orgId, connection);
+		return directories.isEmpty() ? getServiceName(orgId, connection) : directories.get(0).getName();
+	}
+
+	/**
+	 * Refuses the request unless the user may work with the workflow template: it must be of his org,
+	 * he needs the REST method's right (if checkRight), to edit it he must have made it or be one of
+	 * its administrators, to use it he must have made it or it must be published and open to him.
+	 *
+	 * @throws PortalException 404 without template, 401 without user, 403 if refused
+	 */
+	protected void checkAccess(Long templateId, String operation, boolean edit, boolean use, boolean checkRight, RequestContext context, Connection connection)
+			throws PortalException, SQLException, ConfigException
+	{
+		Workflow template = loadWorkflow(templateId, context, connection);
+		if (isAnonymous())
+		{
+			throw createAuthException();
+		}
+		if (checkRight)
+		{
+			checkPermission(operation, context, connection);
+		}
+		Long userId = getCurrentUserId();
+		if (!java.util.Objects.equals(template.getOrgId(), getOrgId()))
+		{
+			throw new PortalException("The template with ID '" + templateId + "' belongs to another organization.", 403);
+		}
+		boolean creator = WorkflowDao.isCreator(userId, template);
+		if (edit && !creator && !isNamedIn(new WorkflAdminDao(context, getDbContext()).find(templateAccess(new welroren.workflow.bo.WorkflAdmin(), templateId), connection),
+				connection))
+		{
+			throw new PortalException("The user " + userId + " may not edit the template with ID '" + templateId + "'.", 403);
+		}
+		if (use && !creator && !(Boolean.TRUE.equals(template.getPublished()) && (!Boolean.TRUE.equals(template.getRestricted())
+				|| isNamedIn(new WorkflAccessDao(context, getDbContext()).find(templateAccess(new welroren.workflow.bo.WorkflAccess(), templateId), connection),
+						connection))))
+		{
+			throw new PortalException("The user " + userId + " may not use the template with ID '" + templateId + "'.", 403);
+		}
+	}
+
+	private static <A extends welroren.secsignerext.WorkflowAccessRights> A templateAccess(A pattern, Long templateId)
+	{
+		pattern.setWorkflowId(templateId);
+		return pattern;
+	}
+
+	/** Whether one of the rows names the user or one of his user groups. */
+	private boolean isNamedIn(List<? extends UserAssignment> rows, Connection connection) throws SQLException
+	{
+		Set<Long> groups = new UserGroupDao2(getPortalContext(), getDbContext()).findGroupIdsOfUser(getCurrentUserId(), connection);
+		for (UserAssignment row : rows)
+		{
+			if (getCurrentUserId().equals(row.getUserIdId()) || row.getUserGroupId() != null && groups.contains(row.getUserGroupId()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Refuses the request (401 without user, 403) unless the user has all the rights.
+	 */
+	protected void verifyAccess(String[] rights, RequestContext context, Connection connection) throws PortalException
+	{
+		for (String right : rights)
+		{
+			checkPermission(right, context, connection);
+		}
 	}
 
 	// ---- checks

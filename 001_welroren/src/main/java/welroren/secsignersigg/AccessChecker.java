@@ -7,6 +7,9 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
+import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * <p>Checks the REST method permissions ("welroren.secsignid.rest.&lt;v&gt;.&lt;Resource&gt;.&lt;method&gt;")
@@ -61,6 +64,32 @@ public class AccessChecker {
 	 */
 	public boolean isMember(final String groupName, final RequestContext context, final Connection connection) throws SQLException {
 		return session != null && session.getUserIdId() != null && getGroupNames(context, connection).contains(groupName);
+	}
+
+	/**
+	 * Whether the user started the portfolio (or made it).
+	 */
+	public boolean isCreator(final WorkflPortfolio portfolio, final WorkflPfStep step) {
+		final Long userId = session == null ? null : session.getUserIdId();
+		return portfolio.isStarter(userId) || userId != null && userId.equals(portfolio.getCreatedBy());
+	}
+
+	/**
+	 * Whether the user edits the portfolio: he manages it, named as one of its managers or through one
+	 * of his user groups.
+	 */
+	public boolean isEditor(final WorkflPortfolio portfolio, final WorkflPfStep step) throws SQLException {
+		final Long userId = session == null ? null : session.getUserIdId();
+		if (userId == null) {
+			return false;
+		}
+		final Set<Long> groups = new UserGroupDao2(RequestContext.current(), DbContext.current()).findGroupIdsOfUser(userId, connection);
+		for (final WorkflPfManager manager : new ManagerRepo(RequestContext.current(), DbContext.current()).findByPortfolio(portfolio.getId(), connection)) {
+			if (userId.equals(manager.getUserIdId()) || manager.getUserGroupId() != null && groups.contains(manager.getUserGroupId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -125,6 +125,46 @@ public final class AnnotationTypeUtil
 		}
 	}
 
+	/**
+	 * Whether an external signer may do the action in the org of the workflow configuration: the
+	 * org lets external signers take part and the action is one they can do
+	 * ({@link #isAllowedForExternalSigner(int)}).
+	 *
+	 * @throws ConfigException without a workflow configuration
+	 */
+	public static boolean isAllowedForExternal(int actionTypeId, welroren.workflow.bo.WorkflowConf config) throws ConfigException
+	{
+		if (config == null)
+		{
+			throw new ConfigException("No workflow configuration tells whether external signers may do the action " + actionTypeId + ".");
+		}
+		return Boolean.TRUE.equals(config.getAllowExternalSigners()) && isAllowedForExternalSigner(actionTypeId);
+	}
+
+	/**
+	 * Whether the action is a qualified signature (local or remote: 4, 9).
+	 */
+	public static boolean isQualifiedSignature(int actionTypeId)
+	{
+		return actionTypeId == 4 || actionTypeId == 9;
+	}
+
+	/**
+	 * Whether the action signs the documents: one of the {@link #TYPES} that put a signature or
+	 * seal on them.
+	 */
+	public static boolean isSigning(int actionTypeId)
+	{
+		for (int type : TYPES)
+		{
+			if (type == actionTypeId)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 
 	/**
 	 * The name of the workflow action type for messages, e.g. "qualified signature"; "action 23"

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
@@ -15,7 +16,7 @@ import welroren.user.bo.UserId;
  * user until his login is accepted ({@link #logIn}); while a login runs it holds the login's auth
  * session. It belongs to one request's registry; services that hold it are request-scoped.
  */
-public class ApplicationSession
+public class ApplicationSession implements UiStateStore
 {
 	private final String sessionId;
 	private volatile Long orgId;
@@ -24,6 +25,8 @@ public class ApplicationSession
 	private volatile long authSessionId;
 	/** The LDAP directory the user logged in through, or null. */
 	private final ExtLdapDir ldapDir;
+	/** The states of the portal's pages the user saved, by page and step. */
+	private final Map<UiStateKey, SavedUiState> uiStates = new ConcurrentHashMap<>();
 	/** The version of the product the user logged in with; 0 when the login did not tell. */
 	private int productVersion;
 
@@ -332,5 +335,67 @@ public class ApplicationSession
 		data.put("orgid", orgId);
 		data.put("useridid", userIdId);
 		return data;
+	}
+
+	/**
+	 * Whether the session has no user: nobody logged in and no external signer's link opened it.
+	 */
+	public boolean isAnonymous()
+	{
+		return !isLoggedIn() && !isExternSignerSession();
+	}
+
+	/**
+	 * The search at the LDAP server of the directory the user logged in through, or null if he
+	 * logged in through none (or the org has removed it).
+	 */
+	public LdapUserSearch getLdapServer() throws SQLException, ConfigException
+	{
+		return ldapDir == null ? null
+			: new LdapConnectorDao(RequestContext.current(), DbContext.current()).findConnector(ldapDir.getId(), orgId, false, ServiceLocator.getService(Connection.class));
+	}
+
+	/**
+	 * The searches at the org's LDAP directories its users log in through (use case 14), which may
+	 * approve a signature; null if the org has none.
+	 */
+	public List<LdapUserSearch> getAuthDirConfs() throws SQLException, ConfigException
+	{
+		List<LdapUserSearch> directories = new LdapConnectorDao(RequestContext.current(), DbContext.current()).findConnectors(14, orgId,
+			ServiceLocator.getService(Connection.class));
+		return directories.isEmpty() ? null : directories;
+	}
+
+	/**
+	 * The directory of {@link #getAuthDirConfs()} that approves the user's signatures: the one he
+	 * logged in through, else the first; null if the org has none.
+	 */
+	public LdapUserSearch getDefaultAuthDirConf() throws SQLException, ConfigException
+	{
+		List<LdapUserSearch> directories = getAuthDirConfs();
+		if (directories == null)
+		{
+			return null;
+		}
+		for (LdapUserSearch directory : directories)
+		{
+			if (ldapDir != null && ldapDir.getId().equals(directory.getDirId()))
+			{
+				return directory;
+			}
+		}
+		return directories.get(0);
+	}
+
+	@Override
+	public void saveUiState(UiStateKey key, UiState state)
+	{
+		uiStates.put(key, new SavedUiState(state));
+	}
+
+	@Override
+	public SavedUiState loadUiState(UiStateKey key)
+	{
+		return uiStates.get(key);
 	}
 }

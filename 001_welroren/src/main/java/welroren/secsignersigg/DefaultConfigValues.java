@@ -67,6 +67,10 @@ public class DefaultConfigValues
 	public static final String FORMS_READ_ONLY = "secsignidportal.forms.readonly";
 	/** The file suffix of detached (CAdES) signatures. */
 	public static final String SIGNATURE_FILE_SUFFIX = "secsignidportal.signaturefile.suffix";
+	/** The signature portal pages offer the form editor (forms in documents). */
+	public static final String FORM_EDITOR = "secsignidportal.formeditor.enabled";
+	/** The signature portal pages offer the extended forms (Form+). */
+	public static final String FORM_PLUS = "secsignidportal.formplus.enabled";
 
 	private final Properties properties;
 
@@ -350,5 +354,15 @@ public class DefaultConfigValues
 		String suffixes = getProperty(SIGNATURE_FILE_SUFFIX);
 		String[] list = (suffixes == null ? ".p7s" : suffixes).split("\\s*,\\s*");
 		return list[Math.min(index, list.length - 1)];
+	}
+
+	public boolean isFormEditorEnabled()
+	{
+		return getBooleanProperty(FORM_EDITOR, false);
+	}
+
+	public boolean isFormPlusEnabled()
+	{
+		return getBooleanProperty(FORM_PLUS, false);
 	}
 }

@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  * session of the signer's link, carrying the user's UserId id. The signer checks apply once the
  * session is bound to a step signer.
  */
-public class LinkedSecSignerSession extends SecSignerSession
+public class LinkedSecSignerSession extends SecSignerSession implements ExternalSession
 {
 	public LinkedSecSignerSession(String sessionId, Long orgId, Long userIdId, String secret, int type, String emailAddress)
 	{
@@ -18,5 +18,15 @@ public class LinkedSecSignerSession extends SecSignerSession
 	public boolean isSignerBound()
 	{
 		return getSigner() != null;
+	}
+
+	/**
+	 * Whether the user acts as an external signer: the step signer the session is bound to is an
+	 * external one.
+	 */
+	@Override
+	public boolean isExternal()
+	{
+		return isSignerBound() && Boolean.TRUE.equals(getSigner().isExternal());
 	}
 }

@@ -54,6 +54,11 @@ public interface PortfolioStepService {
 	WflPfStepSigner createStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, Long actionId)
 			throws SQLException, ConfigException;
 
+	/**
+	 * A new step of a portfolio whose signers join as it runs, for the user as its signer.
+	 */
+	WorkflPfStep createStep(WorkflPortfolio portfolio, Long userIdId, boolean blocked) throws SQLException, ConfigException, PortalException;
+
 	Map<String, Object> getStepDetails(WorkflPfStep pfStep, WorkflPortfolio portfolio)
 			throws PortalException, SQLException, ConfigException;
 

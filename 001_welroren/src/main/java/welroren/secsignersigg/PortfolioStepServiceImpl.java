@@ -191,6 +191,46 @@ public class PortfolioStepServiceImpl implements PortfolioStepService
 		return signer;
 	}
 
+	/**
+	 * A new step of a portfolio whose signers join as it runs (see
+	 * {@link PortfolioNameBo#hasDynamicSteps}) for the user: a copy of the portfolio's current step
+	 * (its action and settings), not yet done, with the user as its signer; a blocked step and its
+	 * signer are not active.
+	 *
+	 * @throws PortalException (409) if the portfolio has no current step
+	 */
+	@Override
+	public WorkflPfStep createStep(WorkflPortfolio portfolio, Long userIdId, boolean blocked) throws SQLException, ConfigException, PortalException
+	{
+		if (portfolio.getCurrentStepId() == null)
+		{
+			throw new PortalException("The portfolio with ID '" + portfolio.getId() + "' has no current step to add a signer's step to.", 409);
+		}
+		WorkflPfStep step = BaseDao.copyProperties(findPortfolioStep(portfolio.getCurrentStepId()), new WorkflPfStep());
+		step.setFinished(Boolean.FALSE);
+		step.setSkipped(Boolean.FALSE);
+		step.setDeleted(Boolean.FALSE);
+		step.setCompletedById(null);
+		step.setActive(!blocked);
+		WflPfStepSigner signer = new WflPfStepSigner();
+		signer.setPortfolioId(portfolio.getId());
+		signer.setSecSignIdId(userIdId);
+		signer.setSignerType(1L);
+		signer.setMustSign(Boolean.TRUE);
+		signer.setActive(!blocked);
+		try
+		{
+			signer.setStepId(DaoFactory.getDao(PortfolioStepBo.class).save(step, connection));
+			step.setId(signer.getStepId());
+			DaoFactory.getDao(StepSignerLoader.class).insert(signer, connection);
+		}
+		catch (QueryException e)
+		{
+			throw new ConfigException("Cannot store the step of user " + userIdId + " in portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+		}
+		return step;
+	}
+
 	@Override
 	public Map<String, Object> getStepDetails(WorkflPfStep pfStep, WorkflPortfolio portfolio) throws PortalException, SQLException, ConfigException
 	{

@@ -35,7 +35,7 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         final Map<String, Object> result = new HashMap<>();
 
         result.put("pid", portfolio.getId());
-        result.put("oldpid", portfolio.getPreviousPortfolioId());
+        result.put("oldpid", portfolio.getClonedFrom());
 
         try {
             result.putAll(ServiceLocator.getInstance().getResubmitService().buildParams(portfolio, false));

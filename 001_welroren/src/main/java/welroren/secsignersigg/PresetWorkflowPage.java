@@ -18,30 +18,30 @@ public class PresetWorkflowPage extends SignatureEditorPage {
 
         // Only mode 1 is accepted here; any other mode fails before the base class fills in
         // anything.
-        if (getMode() != 1) {
-            throw invalidModeError();
+        if (getRequestMode() != 1) {
+            throw invalidIdCount();
         }
 
         super.populateData(ctx, connection);
 
-        final WorkflowPreset preset = WorkflowPresetBo.load(getArg(0), true, session, ctx, connection);
+        final WorkflowPreset preset = WorkflowPresetBo.load(getParam(0), true, session, ctx, connection);
 
         final WorkflowConf workflowConf = loadWorkflowConf(params, ctx, connection);
 
         // The preset's action type drives the editor flags, the action-type parameter and which
         // approval type is offered.
-        int signatureEditorMode = preset.getActionType();
-        this.hasQualifiedAction = AnnotationTypeUtil.isQualified(signatureEditorMode);
+        int signatureEditorMode = preset.getActionType().intValue();
+        this.hasQualifiedAction = AnnotationTypeUtil.isQualifiedSignature(signatureEditorMode);
         this.hasSimpleAction = 1 == signatureEditorMode;
         this.hasAction21 = 21 == signatureEditorMode;
         params.put("singlesignpage", signatureValidatorOnly);
         params.put("wrklfactiontype", signatureEditorMode);
-        String explicit = AnnotationTypeUtil.getExplicitRights(signatureEditorMode);
+        String explicit = AnnotationTypeUtil.getPermission(signatureEditorMode);
 
         // Action types without an explicit right count as granted, so the page always receives a
         // boolean.
         if (explicit != null) {
-            params.put("explicitrightsforaction", session.hasRight(explicit, ctx, connection));
+            params.put("explicitrightsforaction", session.hasPermission(explicit, ctx, connection));
         } else {
             params.put("explicitrightsforaction", Boolean.TRUE);
         }
@@ -79,7 +79,7 @@ public class PresetWorkflowPage extends SignatureEditorPage {
         // LDAP approval shows the session's LDAP server name instead of the directory, but only
         // when the session has an LDAP configuration.
         if (stepSigType.intValue() == 5) {
-            if (session.getLdapConfig() != null) {
+            if (session.getLdapDir() != null) {
                 extLdapDir = session.getLdapServer().getName();
             }
         }

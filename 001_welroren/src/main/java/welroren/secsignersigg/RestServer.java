@@ -252,7 +252,12 @@ public final class RestServer
 
 	/**
 	 * Serves a page below {@value #UI_PATH}: "Dashboard", the dashboard's start page, for the
-	 * user of the session; without a session the page is refused (401).
+	 * user of the session; without a session the page is refused (401). Another name is a page of
+	 * the signature portal, the class &lt;name&gt;Page (e.g. "SignatureEditor"): a new one serves
+	 * the request like a REST handler, in the session of the logged-in user, or, for an external
+	 * signer, in the one it opens with the secret of his link (a path segment "V4_..."); without
+	 * either it is refused (401). A GET answers the page's HTML, another method the page's values
+	 * (JSON).
 	 */
 	private void servePage(HttpExchange exchange) throws IOException
 	{
@@ -266,26 +271,65 @@ public final class RestServer
 			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
 				parseQuery(exchange.getRequestURI().getRawQuery())));
 		}
+		String contentType = "text/html; charset=UTF-8";
 		Connection connection = null;
 		PageRequest page = null;
+		AbstractBaseHandler portalPage = null;
 		try
 		{
 			String[] segments = path.substring(UI_PATH.length()).split("/");
+			ApplicationSession session = context.getSessionManager().getSession(findCookie(exchange));
+			boolean loggedIn = session != null && session.isLoggedIn();
+			Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			if (!"Dashboard".equals(segments[0]))
 			{
-				throw new PortalException("No page " + path + ".", 404);
+				portalPage = newPage(segments[0], path);
+				if (!loggedIn && !hasSignerSecret(segments, query))
+				{
+					throw new PortalException("The page " + path + " is shown to logged-in users and to external signers by their link only.", 401);
+				}
+				int method = toMethod(exchange.getRequestMethod());
+				connection = ServerMain.openRequest(context);
+				if (loggedIn)
+				{
+					ServiceLocator.getInstance().register(ApplicationSession.class, session);
+				}
+				List<String> params = new ArrayList<>();
+				for (String segment : Arrays.asList(segments).subList(1, segments.length))
+				{
+					if (!segment.isEmpty())
+					{
+						params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+					}
+				}
+				portalPage.init(method, path, params, query, readBody(exchange), loggedIn ? session : null, baseUrl(exchange), language(exchange),
+					exchange.getRemoteAddress().getAddress(), connection);
+				TaskManager.getInstance().add(portalPage);
+				Map<String, Object> answer = portalPage.process(context, connection);
+				if (method == AbstractRestHandler.GET)
+				{
+					reply = portalPage.createPage(connection).render().toString();
+				}
+				else
+				{
+					reply = AbstractRestHandler.toJson(answer);
+					contentType = "application/json; charset=UTF-8";
+				}
+				context.commit(connection);
 			}
-			ApplicationSession session = context.getSessionManager().getSession(findCookie(exchange));
-			if (session == null || !session.isLoggedIn())
+			else
 			{
-				throw new PortalException("The page " + path + " is shown to logged-in users only.", 401);
+				if (!loggedIn)
+				{
+					throw new PortalException("The page " + path + " is shown to logged-in users only.", 401);
+				}
+				connection = ServerMain.openRequest(context);
+				ServiceLocator.getInstance().register(ApplicationSession.class, session);
+				page = new PageRequest(path, session);
+				TaskManager.getInstance().add(page);
+				reply = new AdminDashboardPage(page, connection).render().toString();
+				context.commit(connection);
 			}
-			connection = ServerMain.openRequest(context);
-			ServiceLocator.getInstance().register(ApplicationSession.class, session);
-			page = new PageRequest(path, session);
-			TaskManager.getInstance().add(page);
-			reply = new AdminDashboardPage(page, connection).render().toString();
-			context.commit(connection);
 		}
 		catch (PortalException e)
 		{
@@ -293,7 +337,7 @@ public final class RestServer
 			error(e, status, connection);
 			reply = errorPage(status, e.getMessage());
 		}
-		catch (SQLException | RuntimeException e)
+		catch (SQLException | ConfigException | RuntimeException e)
 		{
 			status = 500;
 			Log.error(e, "The page " + name + " failed.");
@@ -307,6 +351,10 @@ public final class RestServer
 				page.finish();
 				TaskManager.getInstance().remove(page);
 			}
+			if (portalPage != null)
+			{
+				TaskManager.getInstance().remove(portalPage);
+			}
 			if (connection != null)
 			{
 				context.close(connection);
@@ -316,7 +364,46 @@ public final class RestServer
 				thread.setRequest(null);
 			}
 		}
-		send(exchange, status, "text/html; charset=UTF-8", reply);
+		send(exchange, status, contentType, reply);
+	}
+
+	/**
+	 * A new page of the signature portal: the class &lt;name&gt;Page, a page (not abstract) of the
+	 * portal's handlers.
+	 *
+	 * @throws PortalException (404) if there is no such page in the build
+	 */
+	private static AbstractBaseHandler newPage(String name, String path) throws PortalException
+	{
+		try
+		{
+			Class<?> type = name.matches("[A-Z][A-Za-z]*") ? Class.forName(AbstractBaseHandler.class.getPackageName() + "." + name + "Page") : null;
+			if (type != null && AbstractBaseHandler.class.isAssignableFrom(type) && !java.lang.reflect.Modifier.isAbstract(type.getModifiers()))
+			{
+				return type.asSubclass(AbstractBaseHandler.class).getConstructor().newInstance();
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			Log.debug("No page class for " + path + ": " + e.getMessage());
+		}
+		throw new PortalException("No page " + path + ".", 404);
+	}
+
+	/**
+	 * Whether the page's request holds the secret of an external signer's link: a path segment
+	 * "V2_"..."V5_" or the parameter "ExternSecret".
+	 */
+	private static boolean hasSignerSecret(String[] segments, Map<String, List<String>> query)
+	{
+		for (String segment : segments)
+		{
+			if (segment.matches("V[2-5]_.+"))
+			{
+				return true;
+			}
+		}
+		return query.containsKey("ExternSecret");
 	}
 
 	/** A page telling the status of a refused or failed page request. */

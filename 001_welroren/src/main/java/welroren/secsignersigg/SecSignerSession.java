@@ -170,6 +170,22 @@ public class SecSignerSession extends ApplicationSession
 		SESSIONS.put(secret, this);
 	}
 
+	/**
+	 * A value that names the session to the pages without giving its secret away: the SHA-256 hash
+	 * of the secret, hex.
+	 */
+	public String getHash()
+	{
+		try
+		{
+			return java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException("SHA-256 is not available: " + e.getMessage(), e);
+		}
+	}
+
 	public String getSecret()
 	{
 		return secret;

@@ -321,6 +321,22 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The portfolio step service of the current request.
+	 */
+	public PortfolioStepService getStepService() throws ConfigException
+	{
+		return getService(PortfolioStepService.class);
+	}
+
+	/**
+	 * The resubmission service of the current request.
+	 */
+	public ResubmitService getResubmitService() throws ConfigException
+	{
+		return getService(ResubmitService.class);
+	}
+
+	/**
 	 * The policies of handing out signed documents.
 	 */
 	public DownloadPolicies downloadPolicies()

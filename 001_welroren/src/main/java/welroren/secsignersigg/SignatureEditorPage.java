@@ -40,7 +40,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
 
   @Override
   protected Set<Integer> getAllowedStates() {
-    return WorkflowStates.SIGNABLE;
+    return loadStoreActions;
   }
 
   @SuppressWarnings("unchecked")
@@ -73,15 +73,15 @@ public class SignatureEditorPage extends SignaturePortalPage {
       }
     }
 
-    otpRequired = getWorkflowHelper().isOtpRequired(portfolio, portfolioStep);
+    otpRequired = getWorkflowHelper().isOtpStepAccessRequired(portfolio, portfolioStep);
 
     // The three flags below scan every option, so each is true when any one alternative has the
     // matching action type.
-    hasQualifiedAction = actOptions.stream().map(WflActionOption::getActionTypeId).anyMatch(actionId -> AnnotationTypeUtil.isQualifiedSignature(actionId.intValue()));
+    hasQualifiedAction = actOptions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(actionId -> AnnotationTypeUtil.isQualifiedSignature(actionId.intValue()));
 
-    hasSimpleAction = actOptions.stream().map(WflActionOption::getActionTypeId).anyMatch(actionOptions2 -> 1 == actionOptions2.intValue());
+    hasSimpleAction = actOptions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(actionOptions2 -> 1 == actionOptions2.intValue());
 
-    hasAction21 = actOptions.stream().map(WflActionOption::getActionTypeId).anyMatch(actionId -> 21 == actionId.intValue());
+    hasAction21 = actOptions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(actionId -> 21 == actionId.intValue());
 
     pageData.put("portfolioid", portfolio.getId());
     pageData.put("workflowstepid", portfolioStep.getId());
@@ -98,7 +98,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     if (session instanceof SecSignerSession) {
       WorkflowConf workflConf = loadWorkflowConf(getOrgId(), requestContext, conn);
 
-      pageData.put("explicitrightsforaction", actOptions.stream().map(WflActionOption::getActionTypeId).allMatch(actionId -> {
+      pageData.put("explicitrightsforaction", actOptions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionId -> {
         try {
           return AnnotationTypeUtil.isAllowedForExternal(actionId.intValue(), workflConf);
         } catch (ConfigException e) {
@@ -107,10 +107,10 @@ public class SignatureEditorPage extends SignaturePortalPage {
         }
       }));
     } else {
-      pageData.put("explicitrightsforaction", actOptions.stream().map(WflActionOption::getActionTypeId).allMatch(actionId -> {
-        String actionName = AnnotationTypeUtil.getRequiredRight(actionId.intValue());
+      pageData.put("explicitrightsforaction", actOptions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionId -> {
+        String actionName = AnnotationTypeUtil.getPermission(actionId.intValue());
         if (actionName != null) {
-          return session.hasRight(actionName, requestContext, conn);
+          return session.hasPermission(actionName, requestContext, conn);
         }
         return true;
       }));
@@ -142,13 +142,13 @@ public class SignatureEditorPage extends SignaturePortalPage {
 
     // Approval type 1 on every option leaves "sigappovaltype" and sigApprovalTypeId null.
     // Otherwise the first option's type is used, even when it is itself 1.
-    if (actOptions.stream().map(WflActionOption::getSigApprovalTypeId).anyMatch(actionId -> 1 != actionId.intValue())) {
+    if (actOptions.stream().map(WflActionOption::getSigApprovalId).anyMatch(actionId -> 1 != actionId.intValue())) {
       pageData.put("sigappovaltype", actOptions.get(0).getSigApprovalId());
       sigApprovalTypeId = actOptions.get(0).getSigApprovalId();
 
       // When any option has approval type 5 and the session has auth directory configs, the
       // session's default directory replaces the client's default external LDAP directory.
-      if (actOptions.stream().map(WflActionOption::getSigApprovalTypeId).anyMatch(actionOptions3 -> 5 == actionOptions3.intValue())
+      if (actOptions.stream().map(WflActionOption::getSigApprovalId).anyMatch(actionOptions3 -> 5 == actionOptions3.intValue())
           && session.getAuthDirConfs() != null) {
         defaultExtLdapDir = session.getDefaultAuthDirConf().getName();
       }
@@ -160,7 +160,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     // done.
     boolean isEid = true;
     if (actOptions.size() == 1) {
-      isEid = !getWorkflowHelper().isEidApprovalPending(portfolio, portfolioStep);
+      isEid = !getWorkflowHelper().isEidSigApprovalRequired(portfolio, portfolioStep);
     }
 
     pageData.put("eidforsigapprovaldone", isEid);
@@ -194,7 +194,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
 
       Map<String, Object> keyMap = ParamUtils.getValue(getParams(), new String[] { "key" });
       SavedUiState uiState = uiStateSession.loadUiState(buildStateKey(keyMap));
-      pageData.put("state", BeanMapper.toMap(uiState, true));
+      pageData.put("state", BeanMapper.toPropertyMap(uiState, true));
     }
   }
 
@@ -216,7 +216,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     dbField = ParamUtils.getList(saveState, "sigpos");
     uiState = new UiState();
     SigMethod sigMethod = TransferObject.fromMap(ParamUtils.getValue(saveState, new String[] { "sigmethod" }), new SigMethod());
-    List<SigPosition> positions = new ArrayList<>();
+    List<SigPosItem> positions = new ArrayList<>();
     stepConfig = ParamUtils.getValue(saveState, new String[] { "step" });
     // Without a "step" entry the step position is built only from the action of the chosen
     // signature method.
@@ -224,9 +224,9 @@ public class SignatureEditorPage extends SignaturePortalPage {
       stepConfig = new HashMap<>();
       stepConfig.put("action", sigMethod.getAction());
     }
-    SigPosition step = createStepPosition(stepConfig, null, requestContext, conn);
+    SigAnnotEdit step = buildAnnotationEdit(stepConfig, null, requestContext, conn);
     for (Map<String, Object> pos : dbField) {
-      SigPosition postition = createPosition(step, pos, null, null, false, requestContext, conn);
+      SigPosItem postition = buildSignaturePosition(step, pos, null, null, false, requestContext, conn);
       positions.add(postition);
     }
     uiState.setPositions(positions);

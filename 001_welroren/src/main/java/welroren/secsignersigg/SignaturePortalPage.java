@@ -35,7 +35,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
      * @return a fully qualified UI URL relative to the hosting server of the specified portfolio and using the
      * specified context path, portfolio id, step id (optional), and username (optional).
      */
-    protected static String buildUiUrl(final String context, final WorkflPortfolio portfolio, final Long stepId,
+    protected static String buildPageUrl(final String context, final WorkflPortfolio portfolio, final Long stepId,
                                        final String username, final String signingSecret) {
 
         // Builds server URL, then /rest/signatureportal/v1/ui, the context path and
@@ -48,12 +48,12 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             urlBuilder.path("WorkflowStep").id((Number) stepId);
         }
         if (username != null) {
-            urlBuilder.param("username", username);
+            urlBuilder.addParameter("username", username);
         }
 
         // The signing secret goes in the query as "s", and only when given.
         if (signingSecret != null) {
-            urlBuilder.param("s", signingSecret);
+            urlBuilder.addParameter("s", signingSecret);
         }
 
         return urlBuilder.getBaseUrl();
@@ -114,7 +114,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             final SecSignerSession sess = (SecSignerSession) session;
             params.put("externalhash", sess.getHash());
             params.put("externalsession", Boolean.TRUE);
-            params.put("externalsessionsecret", sess.getSessionSecret());
+            params.put("externalsessionsecret", sess.getSecret());
             // Portfolio and step are loaded from the signer session only when it counts as
             // external.
             if (isExternalSession()) {
@@ -122,7 +122,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
                 portfolioStep = getPortfolioStep(sess.getStepId(), ctx, connection);
                 params.put("externalpid", sess.getPortfolioId());
                 params.put("externalsid", sess.getStepId());
-                params.put("externalemail", sess.getEmail());
+                params.put("externalemail", sess.getEmailAddress());
             }
         } else if (hasParam("pid") || hasParam(new String[]{"Portfolio"})) {
 
@@ -149,8 +149,8 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
                 if (PortfolioTypeUtils.isTypeSupported(portfolio.getType())) {
                     return;
                 }
-                portfolioStep = ServiceLocator.getInstance().getStepService().findStep(portfolio, signerId, false);
-                if (portfolioStep == null && BeanMapper.isSet(portfolio.getSignerAssignment())) {
+                portfolioStep = ServiceLocator.getInstance().getStepService().findCurrentStep(portfolio, signerId, false);
+                if (portfolioStep == null && PortfolioNameBo.hasDynamicSteps(portfolio)) {
                     // The new step is blocked only if the user is not a signer of the portfolio
                     // and isSignerBlocked returns false.
                     final boolean blocked = portfolio.isSigner(signerId) == false && isSignerBlocked(portfolio, signerId, ctx, connection) == false;
@@ -178,7 +178,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
         // Archive info is offered only when the session holds the create-archive right; without a
         // session it stays unavailable.
         if (session != null) {
-            isAvail = session.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", ctx, con);
+            isAvail = session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", ctx, con);
         }
 
         params.put("archiveavailable", isAvail);
@@ -192,7 +192,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             final Long portfolioId = resolveId("pid", "Portfolio");
 
             if (portfolioId != null) {
-                final ArchiveBo archive = new ArchiveBo(ctx, getArchiveSettings());
+                final ArchiveBo archive = new ArchiveBo(ctx, getDbContext());
                 final ArchPortfolio ap = archive.findPortfolio(portfolioId, getDirectoryName(), con);
                 if (ap != null) {
                     params.put("archiveid", ap.getArchiveId());
@@ -248,7 +248,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
             try {
                 final WorkflPortfolio wfp = ServiceLocator.getInstance().getPortfolioService()
                         .getPortfolio(portfolioId);
-                final WorkflPfStep step = ServiceLocator.getInstance().getStepService().getStep(portfolioStepId);
+                final WorkflPfStep step = ServiceLocator.getInstance().getStepService().findPortfolioStep(portfolioStepId);
                 final StepRequirementDao dao = DaoFactory.getDao(StepRequirementDao.class);
                 final List<?> reqs = dao.findByStepId(step.getWorkflowStepId(), connection);
                 if (reqs.size() == 1) {
@@ -258,7 +258,7 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
                         return new PortfolioEditHandler(this, connection);
                     }
                 }
-            } catch (SQLException | PortalException e) {
+            } catch (SQLException | PortalException | ConfigException e) {
                 Log.error(e);
             }
         }
@@ -285,10 +285,10 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
      * a query built from params for portfolio, step and workflow ids.
      */
     public StringBuilder buildPage(final String... pageParts) {
-        final StringBuilder html = loadTemplate("signatureportal/signatureportal_signature_spconfig.html");
-        html.append(loadTemplate("signatureportal/signatureportal_signature_licenceinfo.html"));
+        final StringBuilder html = loadPattern("signatureportal/signatureportal_signature_spconfig.html");
+        html.append(loadPattern("signatureportal/signatureportal_signature_licenceinfo.html"));
         for (String pagePart: pageParts) {
-            html.append(loadTemplate(pagePart));
+            html.append(loadPattern(pagePart));
         }
 
         StringUtils.appendQuery(html, buildQuery(params, new String[]{"portfolioid", "workflowstepid", "workflowid"}));
@@ -301,8 +301,8 @@ public abstract class SignaturePortalPage extends AbstractPortfolioWorkflowBuild
      */
     static void putFeatureFlags(final Map<String, Object> params, final RequestContext ctx, final ApplicationSession as,
                                 final Connection connection) {
-        params.put("formeditorenabled", ctx.getSettings().isFormEditorEnabled());
-        params.put("formplusenabled", ctx.getSettings().isFormPlusEnabled());
+        params.put("formeditorenabled", ctx.getConfiguration().isFormEditorEnabled());
+        params.put("formplusenabled", ctx.getConfiguration().isFormPlusEnabled());
 
         params.put("sigpos_get_result_enabled", as.hasPermission(
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult", ctx, connection

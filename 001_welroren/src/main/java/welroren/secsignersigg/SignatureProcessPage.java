@@ -18,43 +18,43 @@ public class SignatureProcessPage extends SignaturePortalPage {
     }
 
     String sigProcessId = getParam("SignatureProcess");
-    SignatureProcessBase sigProcess = RemoteSignatureBase.findSignatureProcess(session, sigProcessId);
+    SignatureProcessBase sigProcess = RemoteSignatureBase.findSignatureProcess(session, sigProcessId, false);
 
     if (sigProcess == null) {
       throw new PortalException("Signature process with ID '" + sigProcessId + "' not found.", 404);
     }
     pageData.put("sigprocessid", sigProcessId);
-    pageData.put("portfolioid", sigProcess.getPortfolioId());
+    pageData.put("portfolioid", sigProcess.getPrimaryId());
 
     if (sigProcess instanceof SignatureProcess) {
       SignatureProcess realProcess = (SignatureProcess) sigProcess;
 
       // FailSigProcess wins over CancelSigProcess when both are present. Either one marks the
       // process done before any redirect or OAuth result is recorded.
-      if (hasRequestParam("FailSigProcess")) {
+      if (hasParam("FailSigProcess")) {
         realProcess.setStatus(ProcessStatus.NOK_ERROR);
-        realProcess.setDone(true);
+        realProcess.setCompleted(true);
       } else {
-        if (hasRequestParam("CancelSigProcess")) {
+        if (hasParam("CancelSigProcess")) {
           realProcess.setStatus(ProcessStatus.CANCELLED);
-          realProcess.setDone(true);
+          realProcess.setCompleted(true);
         }
       }
 
-      if (realProcess.getRedirectResult() != null) {
-        realProcess.getRedirectResult().setCode(getParam("Code"));
-        realProcess.getRedirectResult().setRefId(getParam("RefId"));
+      if (realProcess.getSignatureResult() != null) {
+        realProcess.getSignatureResult().setAuthCode(getParam("Code"));
+        realProcess.getSignatureResult().setState(getParam("RefId"));
       }
 
       // An OAuth-backed process must receive a "code" parameter on its redirect, otherwise the
       // request fails with 400 and the process is left unchanged apart from any fail or cancel
       // flag.
-      if (realProcess.getOAuthResult() != null) {
-        Optional<String> authorizationCode = getParam("code");
+      if (realProcess.getAttachment() != null) {
+        Optional<String> authorizationCode = Optional.ofNullable(getParam("code"));
         if (!authorizationCode.isPresent()) {
           throw new PortalException("OAuth authorization code missing in HTTP redirect from a cloud signature consortium API provider.", 400);
         }
-        realProcess.getOAuthResult().setAuthorizationCode(authorizationCode.get());
+        realProcess.getAttachment().setAuthorization(authorizationCode.get());
       }
     }
   }

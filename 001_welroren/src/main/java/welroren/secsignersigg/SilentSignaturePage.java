@@ -8,7 +8,7 @@ public class SilentSignaturePage extends SignaturePortalPage {
 
     @Override
     protected Set<Integer> getAllowedStates() {
-        return StateConstants.ALLOWED_STATES;
+        return allowedStates;
     }
 
 

@@ -39,6 +39,37 @@ public class StepRequirementDao extends BaseDao<WflActionOption>
 	}
 
 	/**
+	 * Makes the option of the action and signature approval type the workflow action's default
+	 * alternative (the one its step does), the others none.
+	 *
+	 * @throws PortalException (400) if the workflow action has no such option
+	 */
+	public void selectActionOption(Long workflowActionId, Long actionTypeId, Long sigApprovalId, Connection connection) throws SQLException, ConfigException,
+			PortalException
+	{
+		List<WflActionOption> options = getActionOptions(workflowActionId, connection);
+		if (options.stream().noneMatch(o -> actionTypeId.equals(o.getWflActionTypeId()) && sigApprovalId.equals(o.getSigApprovalId())))
+		{
+			throw new PortalException("The workflow action " + workflowActionId + " has no alternative " + actionTypeId + "," + sigApprovalId + ".", 400);
+		}
+		for (WflActionOption option : options)
+		{
+			WflActionOption values = newEntity();
+			values.setDfltAlternative(actionTypeId.equals(option.getWflActionTypeId()) && sigApprovalId.equals(option.getSigApprovalId()));
+			WflActionOption where = newEntity();
+			where.setId(option.getId());
+			try
+			{
+				update(values, where, connection);
+			}
+			catch (QueryException e)
+			{
+				throw new SQLException("Cannot choose the alternative of workflow action " + workflowActionId + ": " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
 	 * The options with one entry per action type: the first (default) alternative of each.
 	 */
 	public static List<WflActionOption> normalize(List<WflActionOption> options)

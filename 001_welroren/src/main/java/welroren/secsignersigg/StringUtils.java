@@ -676,13 +676,15 @@ public final class StringUtils
 	}
 
 	/**
-	 * Appends the query part built for the page, if there is one.
+	 * Appends the query built for the page (the ids its script asks the REST resources about, URL-encoded),
+	 * if there is one, as a data element of the page (script type
+	 * "application/x-www-form-urlencoded", id "query").
 	 */
 	public static void appendQuery(StringBuilder sb, String query)
 	{
 		if (isNotEmpty(query))
 		{
-			sb.append(query);
+			sb.append("<script type=\"application/x-www-form-urlencoded\" id=\"query\">").append(query).append("</script>");
 		}
 	}
 

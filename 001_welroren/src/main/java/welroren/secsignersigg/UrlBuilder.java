@@ -214,6 +214,24 @@ public class UrlBuilder extends BaseDao<OrgConfig>
 	}
 
 	/**
+	 * Starts building a URL at the base URL (e.g. the server a portfolio was made at).
+	 */
+	public static UrlBuilder forBase(String baseUrl)
+	{
+		UrlBuilder builder = new UrlBuilder(RequestContext.current(), DbContext.current());
+		builder.url.append(baseUrl == null ? "" : baseUrl.replaceAll("/+$", ""));
+		return builder;
+	}
+
+	/**
+	 * Appends the id as a path segment.
+	 */
+	public UrlBuilder id(Number id)
+	{
+		return path(String.valueOf(id));
+	}
+
+	/**
 	 * Appends the path (a '/' is put between it and the URL so far).
 	 */
 	public UrlBuilder path(String path)

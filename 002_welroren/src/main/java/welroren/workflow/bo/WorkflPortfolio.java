@@ -688,4 +688,11 @@ public class WorkflPortfolio extends BaseConfig {
 	public boolean isStarter(Long userIdId) {
 		return userIdId != null && userIdId.equals(starterUserIdId);
 	}
+
+	/**
+	 * Whether the user signs this portfolio as its starter (its starter is one of its signers).
+	 */
+	public boolean isSigner(Long userIdId) {
+		return Boolean.TRUE.equals(starterIsSigner) && isStarter(userIdId);
+	}
 }
