@@ -3939,7 +3939,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
     Long workflowStepId = portfolio.getCurrentStepId();
     result.put("workflowstepid", workflowStepId);
     
-    String workflowStepURL = SignatureEditorPage.getStepUrl(portfolio, workflowStepId);
+    String workflowStepURL = SignatureEditorPage.getEditorUrl(portfolio, workflowStepId);
     result.put("workflowstepurl", workflowStepURL);
     return result;
   }
