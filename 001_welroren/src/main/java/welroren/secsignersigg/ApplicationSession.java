@@ -21,6 +21,7 @@ public class ApplicationSession implements UiStateStore
 	private final String sessionId;
 	private volatile Long orgId;
 	private volatile Long userIdId;
+	private String csrfToken;
 	/** The auth session of the login running in this session; 0 for none. */
 	private volatile long authSessionId;
 	/** The LDAP directory the user logged in through, or null. */
@@ -120,6 +121,52 @@ public class ApplicationSession implements UiStateStore
 	}
 
 	/**
+	 * The logged-in user's UserId row with its PIN account (the account of an API user), read on
+	 * the request's connection; null if the user is gone.
+	 */
+	public UserId getPinAccount()
+	{
+		UserId user = getLoggedInUserId();
+		if (user != null && user.getPin() == null)
+		{
+			try
+			{
+				user.setPin(DaoFactory.getDao(PinRepository.class).findPin(user.getId(), user.getOrgId(), ServiceLocator.getService(Connection.class)));
+			}
+			catch (ConfigException | SQLException e)
+			{
+				throw new IllegalStateException("Cannot read the PIN account of session " + sessionId + ": " + e.getMessage(), e);
+			}
+		}
+		return user;
+	}
+
+	/**
+	 * The id the user's profile is kept under: the user's id.
+	 */
+	public Long getProfileId()
+	{
+		return userIdId;
+	}
+
+	/**
+	 * How the session was opened: 19 by an API user (a PIN account), else 1 by a user's login (an
+	 * external signer's session tells its own type).
+	 */
+	public int getLoginType()
+	{
+		return isApiSession() ? 19 : 1;
+	}
+
+	/**
+	 * The id the user logged in with: the user's id.
+	 */
+	public Long getLoginId()
+	{
+		return userIdId;
+	}
+
+	/**
 	 * The logged-in user's SecSign ID, read on the request's connection; null if the user has none.
 	 */
 	public SecSignID getLoggedInSecSignId()
@@ -169,6 +216,15 @@ public class ApplicationSession implements UiStateStore
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Whether the session is one of an org rather than of a user: it has an org but no user (and
+	 * is no signer's session).
+	 */
+	public static boolean isOrgSession(ApplicationSession session)
+	{
+		return session != null && !(session instanceof SecSignerSession) && session.getOrgId() != null && session.getUserIdId() == null;
 	}
 
 	/**
@@ -397,5 +453,18 @@ public class ApplicationSession implements UiStateStore
 	public SavedUiState loadUiState(UiStateKey key)
 	{
 		return uiStates.get(key);
+	}
+
+	/**
+	 * The session's CSRF token, made when first asked for: a random value forms posted back in
+	 * the session carry.
+	 */
+	public synchronized String getCsrfToken()
+	{
+		if (csrfToken == null)
+		{
+			csrfToken = SecSignerSession.createAccessToken();
+		}
+		return csrfToken;
 	}
 }

@@ -219,6 +219,39 @@ public class DefaultConfigValues
 		return getProperty(DATA_DIRECTORY, "data");
 	}
 
+	/** The server's id among several serving the same database (e.g. in history entries). */
+	public static final String SERVER_ID = "secsignidportal.serverid";
+
+	/**
+	 * The setting {@value #SERVER_ID}; the host's name unless set.
+	 */
+	public String getServerId()
+	{
+		String id = getProperty(SERVER_ID);
+		if (id != null)
+		{
+			return id;
+		}
+		try
+		{
+			return java.net.InetAddress.getLocalHost().getHostName();
+		}
+		catch (java.net.UnknownHostException e)
+		{
+			return "localhost";
+		}
+	}
+
+	/**
+	 * The directory the server stores documents in as files (the storage directory of its
+	 * container factory), or null where it keeps them in the database.
+	 */
+	public String getDocumentDirectory()
+	{
+		ContainerFactory factory = ContextHolder.getContainerFactory();
+		return factory == null ? null : factory.getStorageDirectory().getAbsolutePath();
+	}
+
 	public String getTempDirectory()
 	{
 		return getProperty(TEMP_DIRECTORY, new File(getDataDirectory(), "tmp").getPath());
@@ -272,6 +305,14 @@ public class DefaultConfigValues
 	public String getOversigTimeStampServerUrl()
 	{
 		return getProperty(OVERSIG_TIMESTAMP_SERVER_URL);
+	}
+
+	/** Whether a request without an org is served for the org its client certificate belongs to (else for the server's first org). */
+	public static final String ORG_FROM_CERTIFICATE = "secsignidportal.orgfromcertificate";
+
+	public boolean isOrgFromCertificate()
+	{
+		return getBooleanProperty(ORG_FROM_CERTIFICATE, false);
 	}
 
 	/** The time stamp server's HTTP user and password (basic authentication); none unless set. */
