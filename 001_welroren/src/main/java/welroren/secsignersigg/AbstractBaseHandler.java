@@ -303,7 +303,10 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	{
 		try
 		{
-			return createSignerSession(sessionId, secret, type, register);
+			ApplicationSession created = createSignerSession(sessionId, secret, type, register);
+			// the request's services work in the session the link opened
+			ServiceLocator.getInstance().register(ApplicationSession.class, created);
+			return created;
 		}
 		catch (SQLException | ConfigException e)
 		{
@@ -479,23 +482,6 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	protected WorkflowAccessChecker getWorkflowHelper() throws ConfigException
 	{
 		return ServiceLocator.getService(WorkflowAccessChecker.class);
-	}
-
-	/**
-	 * The user's signer row of the portfolio step, a new one if he has none and create is set.
-	 *
-	 * @throws PortalException (403) if he has none
-	 */
-	protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean create, RequestContext context, Connection connection)
-			throws PortalException, ConfigException, SQLException
-	{
-		WflPfStepSigner signer = session instanceof SecSignerSession && ((SecSignerSession) session).getSigner() != null ? ((SecSignerSession) session).getSigner()
-				: ServiceLocator.getService(PortfolioStepService.class).getStepSigner(portfolio, step, create);
-		if (signer == null)
-		{
-			throw new PortalException(getSessionDescription() + " is no signer of step " + step.getId() + " of the portfolio with ID '" + portfolio.getId() + "'.", 403);
-		}
-		return signer;
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
     // Any failure to resolve the step signer becomes a 403 that names the user, so a missing
     // signer record reads as a denied right.
     try {
-      signer = getStepSigner(portfolio, portfolioStep, false, requestContext, conn);
+      signer = java.util.Objects.requireNonNull(getStepSigner(portfolio, portfolioStep, false, requestContext, conn), "no signer of the step");
 
     } catch (Exception e) {
       throw new PortalException("User '" + getUserName(signerId, requestContext, conn) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
@@ -194,7 +194,7 @@ public class SignatureEditorPage extends SignaturePortalPage {
 
       Map<String, Object> keyMap = ParamUtils.getValue(getParams(), new String[] { "key" });
       SavedUiState uiState = uiStateSession.loadUiState(buildStateKey(keyMap));
-      pageData.put("state", BeanMapper.toPropertyMap(uiState, true));
+      pageData.put("state", BeanMapper.toPropertyMap(uiState, true, BeanAccessors.excludedNames));
     }
   }
 
