@@ -27,7 +27,7 @@ public class ApplicationSession implements UiStateStore
 	/** The LDAP directory the user logged in through, or null. */
 	private final ExtLdapDir ldapDir;
 	/** The states of the portal's pages the user saved, by page and step. */
-	private final Map<UiStateKey, SavedUiState> uiStates = new ConcurrentHashMap<>();
+	private final transient Map<UiStateKey, SavedUiState> uiStates = new ConcurrentHashMap<>();
 	/** The version of the product the user logged in with; 0 when the login did not tell. */
 	private int productVersion;
 
