@@ -186,7 +186,6 @@ class PortalPagesTest extends DatabaseTest
 		assertEquals(404, page("Nothing/", "s8").statusCode());
 	}
 
-
 	@Test
 	void externalSignerOpensTheEditorByHisLink() throws Exception
 	{
