@@ -4,8 +4,6 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
-
 import welroren.secsignerext.SignProcess;
 import welroren.secsignerext.SignSession;
 import welroren.secsignerext.SignUnitData;
@@ -74,24 +72,7 @@ public abstract class AbstractSignatureProcess implements SignProcess
 	 */
 	protected void closeDialogs()
 	{
-		Runnable close = () ->
-		{
-			for (Window window : Window.getWindows())
-			{
-				if (window instanceof SignDialog && ((SignDialog) window).getProcess() == this)
-				{
-					window.dispose();
-				}
-			}
-		};
-		if (SwingUtilities.isEventDispatchThread())
-		{
-			close.run();
-		}
-		else
-		{
-			SwingUtilities.invokeLater(close);
-		}
+		manager.getDialogFactory().closeSignDialogs(this);
 	}
 
 	@Override
@@ -174,7 +155,12 @@ public abstract class AbstractSignatureProcess implements SignProcess
 			{
 				SignatureRecord[] share = new SignatureRecord[to - from];
 				System.arraycopy(records, from, share, 0, share.length);
-				byte[] parameters = units[i] instanceof SignUnitData ? ((SignUnitData) units[i]).getSignParameters() : null;
+				byte[] parameters = null;
+				if (units[i] instanceof SignUnitData)
+				{
+					((SignUnitData) units[i]).clearCancel();
+					parameters = ((SignUnitData) units[i]).getSignParameters();
+				}
 				shares.add(new SignUnitDocuments(units[i], share, parameters, attributeCertificates, listener));
 			}
 		}

@@ -2,27 +2,51 @@ package welroren.secsignersigg;
 
 import java.awt.Window;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 /**
- * <p>A modal dialog that shows a message (or an error) until the user confirms it.
+ * <p>A message (or an error) for the user, shown in a modal dialog until the user confirms it.
  */
-public class MessageDialog extends JDialog
+public class MessageDialog
 {
-	private static final long serialVersionUID = 1L;
+	private final Window parent;
+
+	private final String title;
+
+	private final String message;
+
+	private final int type;
 
 	/**
-	 * @param type JOptionPane.INFORMATION_MESSAGE or JOptionPane.ERROR_MESSAGE
+	 * @param parent the window the dialog belongs to, or null
+	 * @param type   JOptionPane.INFORMATION_MESSAGE or JOptionPane.ERROR_MESSAGE
 	 */
 	public MessageDialog(Window parent, String title, String message, int type)
 	{
-		super(parent, title, ModalityType.APPLICATION_MODAL);
-		JOptionPane pane = new JOptionPane(message, type);
-		pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> dispose());
-		setContentPane(pane);
-		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-		pack();
-		setLocationRelativeTo(parent);
+		this.parent = parent;
+		this.title = title;
+		this.message = message;
+		this.type = type;
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+
+	public boolean isError()
+	{
+		return type == JOptionPane.ERROR_MESSAGE;
+	}
+
+	/**
+	 * Shows the message and returns once the user confirmed it; false does nothing.
+	 */
+	public void setVisible(boolean visible)
+	{
+		if (visible)
+		{
+			JOptionPane.showMessageDialog(parent, message, title, type);
+		}
 	}
 }

@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import javax.swing.JOptionPane;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import welroren.secsignerext.AbstractSignPanel;
@@ -20,12 +21,11 @@ import welroren.secsignerext.SignUnitListener;
  * <p>The signature dialog: its pages, one at a time, lead the user from the choice of the sign
  * unit (the start page, {@link SignDialogPanel}) through the pages the start page asks for to the
  * signing ({@link #SIGN}), whose report the user confirms before the process hands its results
- * on. A page that is asked for but not part of the dialog is passed over.
+ * on. A page that is asked for but not part of the dialog is passed over. The pages are shown in
+ * a window of their own ({@link #open}) or in the owner's window ({@link #start}).
  */
-public class SignDialog extends javax.swing.JDialog
+public class SignDialog
 {
-	private static final long serialVersionUID = 1L;
-
 	/** The start page, with the choice of the sign unit. */
 	public static final String START = "DlgStart";
 
@@ -36,14 +36,22 @@ public class SignDialog extends javax.swing.JDialog
 
 	private static final int PANEL_HEIGHT = 420;
 
+	private final Window owner;
+
+	private final String title;
+
 	private final Certificate certificate;
 
 	private final Integer signatureFormat;
+
+	private final JPanel content = new JPanel(null);
 
 	private final Map<String, AbstractSignPanel> pages = new HashMap<>();
 
 	/** The pages that follow the shown one, in order. */
 	private final LinkedList<String> nextPages = new LinkedList<>();
+
+	private JDialog window;
 
 	private SignProcess process;
 
@@ -55,10 +63,12 @@ public class SignDialog extends javax.swing.JDialog
 
 	private volatile boolean signing;
 
+	private boolean closed;
+
 	/**
 	 * @param owner           the window the dialog belongs to, or null
 	 * @param certificate     the certificate the signatures must be made with, or null for any
-	 * @param signatureFormat the signature format of records that have none set, or null
+	 * @param signatureFormat the signature format of the documents, or null for theirs
 	 * @param page            the page of a PDF annotation (for the annotation page), or null
 	 * @param captcha         a text the user confirms before signing, or null
 	 * @param sign            whether the process signs
@@ -68,11 +78,33 @@ public class SignDialog extends javax.swing.JDialog
 	public SignDialog(Window owner, Certificate certificate, Integer signatureFormat, Integer page, String captcha, boolean sign, boolean encrypt,
 		boolean importSurName)
 	{
-		super(owner, ProductInfo.getName() + " - " + ErrorMessages.getMessage(sign ? encrypt ? 10285003 : 10285001 : 10285002), ModalityType.MODELESS);
+		this.owner = owner;
+		this.title = ProductInfo.getName() + " - " + ErrorMessages.getMessage(sign ? encrypt ? 10285003 : 10285001 : 10285002);
 		this.certificate = certificate;
 		this.signatureFormat = signatureFormat;
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter()
+		content.setPreferredSize(new Dimension(PANEL_WIDTH, PANEL_HEIGHT));
+	}
+
+	/**
+	 * Shows the start page for the process in the owner's window: the owner places
+	 * {@link #getContent()}.
+	 */
+	public void start(SignProcess signProcess)
+	{
+		this.process = signProcess;
+		addPage(START, new SignDialogPanel());
+		nextPages.add(SIGN);
+		showPage(START);
+	}
+
+	/**
+	 * Shows the dialog with its start page for the process in a window of its own.
+	 */
+	public void open(SignProcess signProcess)
+	{
+		window = new JDialog(owner, title, JDialog.ModalityType.MODELESS);
+		window.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+		window.addWindowListener(new WindowAdapter()
 		{
 			@Override
 			public void windowClosing(WindowEvent e)
@@ -83,22 +115,32 @@ public class SignDialog extends javax.swing.JDialog
 				}
 			}
 		});
-		getContentPane().setLayout(null);
-		getContentPane().setPreferredSize(new Dimension(PANEL_WIDTH, PANEL_HEIGHT));
+		window.setContentPane(content);
+		start(signProcess);
+		window.pack();
+		window.setLocationRelativeTo(owner);
+		window.setVisible(true);
 	}
 
 	/**
-	 * Shows the dialog with its start page for the process.
+	 * @return the component the pages are shown in
 	 */
-	public void open(SignProcess signProcess)
+	public JPanel getContent()
 	{
-		this.process = signProcess;
-		addPage(START, new SignDialogPanel());
-		nextPages.add(SIGN);
-		showPage(START);
-		pack();
-		setLocationRelativeTo(getOwner());
-		setVisible(true);
+		return content;
+	}
+
+	/**
+	 * @return the dialog's window, or the owner's if it has none of its own
+	 */
+	public Window getWindow()
+	{
+		return null == window ? owner : window;
+	}
+
+	public String getTitle()
+	{
+		return title;
 	}
 
 	/**
@@ -106,7 +148,7 @@ public class SignDialog extends javax.swing.JDialog
 	 */
 	public void addPage(String name, AbstractSignPanel panel)
 	{
-		panel.init(this, process, getOwner());
+		panel.init(this, process, owner);
 		panel.layoutComponents();
 		pages.put(name, panel);
 	}
@@ -115,18 +157,26 @@ public class SignDialog extends javax.swing.JDialog
 	{
 		if (null != current)
 		{
-			getContentPane().remove(current);
+			content.remove(current);
 		}
 		current = pages.get(name);
 		current.setLocation(0, 0);
-		getContentPane().add(current);
+		content.add(current);
 		current.refreshState();
-		getContentPane().revalidate();
-		repaint();
+		content.revalidate();
+		content.repaint();
 	}
 
 	/**
-	 * @return the process the dialog runs, null before it is opened
+	 * @return the page shown
+	 */
+	public AbstractSignPanel getCurrentPage()
+	{
+		return current;
+	}
+
+	/**
+	 * @return the process the dialog runs, null before it is started
 	 */
 	public SignProcess getProcess()
 	{
@@ -152,7 +202,7 @@ public class SignDialog extends javax.swing.JDialog
 	}
 
 	/**
-	 * @return the signature format of records that have none set, or null
+	 * @return the signature format of the documents, or null for theirs
 	 */
 	public Integer getSignatureFormat()
 	{
@@ -224,7 +274,7 @@ public class SignDialog extends javax.swing.JDialog
 		}
 		else
 		{
-			new MessageDialog(this, getTitle(), ErrorMessages.getMessage(10285004, name), JOptionPane.INFORMATION_MESSAGE).setVisible(true);
+			process.getSession().getDialogs().createMessageDialog(getWindow(), ErrorMessages.getMessage(10285004, name)).setVisible(true);
 		}
 	}
 
@@ -287,18 +337,19 @@ public class SignDialog extends javax.swing.JDialog
 
 	private void finishSigning(boolean signed, String report)
 	{
-		new MessageDialog(this, getTitle(), report, signed ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE).setVisible(true);
+		DialogFactory dialogs = process.getSession().getDialogs();
+		(signed ? dialogs.createMessageDialog(getWindow(), report) : dialogs.createErrorDialog(getWindow(), report)).setVisible(true);
 		signing = false;
 		if (signed)
 		{
 			try
 			{
-				process.finish(this);
+				process.finish(getWindow());
 			}
 			catch (ConfigException e)
 			{
 				Log.error(e, "The signatures cannot be handed on");
-				new MessageDialog(this, getTitle(), e.getMessage(), JOptionPane.ERROR_MESSAGE).setVisible(true);
+				dialogs.createErrorDialog(getWindow(), e.getMessage()).setVisible(true);
 			}
 			dispose();
 		}
@@ -316,5 +367,25 @@ public class SignDialog extends javax.swing.JDialog
 	public void cancelProcess()
 	{
 		process.cancel();
+	}
+
+	/**
+	 * Closes the dialog (its window, if it has one).
+	 */
+	public void dispose()
+	{
+		closed = true;
+		if (null != window)
+		{
+			window.dispose();
+		}
+	}
+
+	/**
+	 * @return whether the dialog is open
+	 */
+	public boolean isDisplayable()
+	{
+		return !closed && (null == window || window.isDisplayable());
 	}
 }

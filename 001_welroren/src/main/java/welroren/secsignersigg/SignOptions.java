@@ -301,4 +301,10 @@ public class SignOptions extends GeneralOptions
 	{
 		return getInt("timestamp.readtimeout", 30000);
 	}
+
+	/** Key output.ask: the user is asked where each signature is saved, default true; false saves it beside its document. */
+	public boolean isOutputAsk()
+	{
+		return !"false".equalsIgnoreCase(get("output.ask"));
+	}
 }

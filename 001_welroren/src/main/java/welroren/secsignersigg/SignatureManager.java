@@ -1,7 +1,6 @@
 package welroren.secsignersigg;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,8 +44,6 @@ public class SignatureManager
 
 	private final boolean interactive;
 
-	private final TrustAnchors trustStore;
-
 	private final CertificateStore certificateStore;
 
 	private final List<byte[]> interactiveParameters = new ArrayList<>();
@@ -54,25 +51,18 @@ public class SignatureManager
 	private String sourceUrl;
 
 	/**
-	 * @param dataPath    the directory of the user's data
-	 * @param parent      the component the dialogs belong to, or null
-	 * @param interactive whether the user is asked where files are saved
+	 * @param dataPath      the directory of the user's data
+	 * @param dialogFactory makes the dialogs of the signer
+	 * @param parent        the component the dialogs belong to, or null
+	 * @param interactive   whether the user is asked where files are saved
 	 */
-	public SignatureManager(SignOptions options, SignSettings settings, String dataPath, Component parent, boolean interactive)
+	public SignatureManager(SignOptions options, SignSettings settings, String dataPath, DialogFactory dialogFactory, Component parent, boolean interactive)
 	{
 		this.options = options;
-		this.dialogFactory = new DialogFactory();
+		this.dialogFactory = dialogFactory;
 		this.session = new SignSession(settings, dialogFactory, dataPath);
 		this.parent = parent;
 		this.interactive = interactive;
-		Map<String, X509Cert> trusted = new HashMap<>();
-		CertificateStore anchors = null == options.getTrustDirectory() ? new CertificateStore(List.of())
-			: CertificateStore.fromDirectory(new File(options.getTrustDirectory()));
-		for (int i = 0; i < anchors.size(); i++)
-		{
-			trusted.put(anchors.get(i).getSubject().getDistinguishedName() + "#" + i, new X509Cert(anchors.get(i).getCertificate()));
-		}
-		this.trustStore = new TrustAnchors(trusted, null, null);
 		this.certificateStore = null == options.getCertificateStoreDirectory() ? new CertificateStore(List.of())
 			: CertificateStore.fromDirectory(new File(options.getCertificateStoreDirectory()));
 	}
@@ -149,11 +139,18 @@ public class SignatureManager
 	}
 
 	/**
-	 * @return the certificates signatures must lead to
+	 * @return the certificates signatures must lead to, as the trust directory holds them now
 	 */
 	public TrustAnchors getTrustStore()
 	{
-		return trustStore;
+		Map<String, X509Cert> trusted = new HashMap<>();
+		CertificateStore anchors = null == options.getTrustDirectory() ? new CertificateStore(List.of())
+			: CertificateStore.fromDirectory(new File(options.getTrustDirectory()));
+		for (int i = 0; i < anchors.size(); i++)
+		{
+			trusted.put(anchors.get(i).getSubject().getDistinguishedName() + "#" + i, new X509Cert(anchors.get(i).getCertificate()));
+		}
+		return new TrustAnchors(trusted, null, null);
 	}
 
 	/**
@@ -190,13 +187,7 @@ public class SignatureManager
 	public void close()
 	{
 		session.resetCards();
-		for (Window window : Window.getWindows())
-		{
-			if (window instanceof SignDialog)
-			{
-				window.dispose();
-			}
-		}
+		dialogFactory.closeSignDialogs(null);
 	}
 
 	/**
@@ -294,6 +285,7 @@ public class SignatureManager
 				report.fail(e.getMessage());
 			}
 		}
+		TrustAnchors trustStore = getTrustStore();
 		Date at = atSigningTime && null != signingTime ? signingTime : null == startDate ? new Date() : startDate;
 		try
 		{

@@ -163,7 +163,7 @@ public abstract class AbstractSignPanel extends JPanel
 	public Window getParentWindow()
 	{
 		Window window = SwingUtilities.getWindowAncestor(this);
-		return null == window ? dialog : window;
+		return null == window ? dialog.getWindow() : window;
 	}
 
 	/**

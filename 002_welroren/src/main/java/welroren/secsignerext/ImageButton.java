@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.awt.Insets;
+
 import javax.swing.Icon;
 import javax.swing.JButton;
 
@@ -27,6 +29,7 @@ public class ImageButton extends JButton
 			setRolloverEnabled(true);
 		}
 		setFocusPainted(false);
+		setMargin(new Insets(2, 4, 2, 4));
 		setSize(width, HEIGHT);
 	}
 }

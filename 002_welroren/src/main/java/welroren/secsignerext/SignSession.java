@@ -89,11 +89,14 @@ public class SignSession
 	}
 
 	/**
-	 * @return whether the user has authenticated with a sign unit
+	 * @return whether a card has been found and connected (a further search is not needed)
 	 */
 	public boolean isAuthenticated()
 	{
-		return !units.isEmpty();
+		synchronized (units)
+		{
+			return units.stream().anyMatch(unit -> unit instanceof CardSignUnit);
+		}
 	}
 
 	public SignUnit[] getSignUnits()
@@ -160,7 +163,7 @@ public class SignSession
 		int index = add(unit);
 		if (listener instanceof SignUnitProvider)
 		{
-			show((SignUnitProvider) listener, index, unit);
+			show((SignUnitProvider) listener, index);
 		}
 		listener.showCardSearchProgress(9);
 	}
@@ -175,14 +178,19 @@ public class SignSession
 	}
 
 	/**
-	 * Puts the unit into its place and shows it, on the event thread.
+	 * Puts each unit into its place (the place of its number) and shows the unit of the index, on
+	 * the event thread.
 	 */
-	private static void show(SignUnitProvider provider, int index, SignUnitData unit)
+	private void show(SignUnitProvider provider, int index)
 	{
+		SignUnitData[] placed = units.toArray(new SignUnitData[0]);
 		Runnable place = () ->
 		{
-			provider.getSignUnit(index).setSignUnit(unit);
-			provider.getSignUnitView(index).reload();
+			for (int i = 0; i < placed.length; i++)
+			{
+				provider.getSignUnit(i).setSignUnit(placed[i]);
+				provider.getSignUnitView(i).reload();
+			}
 			provider.showUnit(index);
 		};
 		if (SwingUtilities.isEventDispatchThread())
@@ -228,7 +236,7 @@ public class SignSession
 		{
 			units.removeIf(known -> known instanceof SoftKeySignUnit);
 		}
-		show(provider, add(unit), unit);
+		show(provider, add(unit));
 	}
 
 	/**

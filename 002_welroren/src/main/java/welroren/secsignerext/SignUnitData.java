@@ -156,11 +156,18 @@ public abstract class SignUnitData implements SignUnit
 		cancelled = true;
 	}
 
+	/**
+	 * Lets the unit sign again after a cancel.
+	 */
+	public void clearCancel()
+	{
+		cancelled = false;
+	}
+
 	@Override
 	public void sign(SignRequest[] requests, byte[] signParameters, Certificate[] signerCertificates, SignUnitDocuments documents, boolean securePinEntry)
 		throws ConfigException
 	{
-		cancelled = false;
 		Certificate[] chain = null == signerCertificates ? getSignerCertificates() : signerCertificates;
 		if (chain.length == 0)
 		{
