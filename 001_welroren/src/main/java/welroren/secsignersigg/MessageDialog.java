@@ -29,11 +29,6 @@ public class MessageDialog
 		this.type = type;
 	}
 
-	public String getMessage()
-	{
-		return message;
-	}
-
 	public boolean isError()
 	{
 		return type == JOptionPane.ERROR_MESSAGE;

@@ -4,8 +4,10 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JDialog;
@@ -194,22 +196,6 @@ public class SignDialog
 	}
 
 	/**
-	 * @return the certificate the signatures must be made with, or null for any
-	 */
-	public Certificate getCertificate()
-	{
-		return certificate;
-	}
-
-	/**
-	 * @return the signature format of the documents, or null for theirs
-	 */
-	public Integer getSignatureFormat()
-	{
-		return signatureFormat;
-	}
-
-	/**
 	 * Allows or forbids leaving the shown page (closing the dialog).
 	 */
 	public void setNavigationEnabled(boolean enabled)
@@ -318,7 +304,7 @@ public class SignDialog
 			boolean signed;
 			try
 			{
-				report = process.sign(process.getSession().getSignUnits(), listener);
+				report = process.sign(unitsToSignWith(), listener);
 				signed = true;
 			}
 			catch (ConfigException | RuntimeException e)
@@ -333,6 +319,35 @@ public class SignDialog
 		}, "sign-dialog");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * @return the session's units, only those with the dialog's certificate if it has one; with the
+	 *         dialog's signature format set on the records of a record process
+	 * @throws ConfigException if no unit has the dialog's certificate
+	 */
+	private SignUnit[] unitsToSignWith() throws ConfigException
+	{
+		if (null != signatureFormat && process instanceof AbstractSignatureProcess)
+		{
+			for (SignatureRecord record : ((AbstractSignatureProcess) process).getRecords())
+			{
+				record.setSignatureFormatType(signatureFormat);
+			}
+		}
+		List<SignUnit> units = new ArrayList<>();
+		for (SignUnit unit : process.getSession().getSignUnits())
+		{
+			if (null == certificate || certificate.equals(unit.getSignatureCertificate()))
+			{
+				units.add(unit);
+			}
+		}
+		if (units.isEmpty())
+		{
+			throw new ConfigException(ErrorMessages.getMessage(10020108));
+		}
+		return units.toArray(new SignUnit[0]);
 	}
 
 	private void finishSigning(boolean signed, String report)

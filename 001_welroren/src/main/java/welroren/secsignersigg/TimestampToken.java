@@ -64,9 +64,4 @@ public class TimestampToken
 	{
 		return token.getEncoded();
 	}
-
-	TimeStampToken getToken()
-	{
-		return token;
-	}
 }

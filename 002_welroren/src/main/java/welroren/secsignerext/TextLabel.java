@@ -10,8 +10,6 @@ public class TextLabel extends JLabel
 {
 	private static final long serialVersionUID = 1L;
 
-	private String plainText = "";
-
 	public TextLabel()
 	{
 		setVerticalAlignment(SwingConstants.TOP);
@@ -20,16 +18,7 @@ public class TextLabel extends JLabel
 	@Override
 	public void setText(String text)
 	{
-		plainText = null == text ? "" : text;
-		String escaped = plainText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+		String escaped = (null == text ? "" : text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
 		super.setText("<html>" + escaped + "</html>");
-	}
-
-	/**
-	 * @return the text as it was set
-	 */
-	public String getPlainText()
-	{
-		return plainText;
 	}
 }
