@@ -25,11 +25,9 @@ public abstract class PortalService
     extends 	BaseService
 {
 
-	private PortalConfig portalConfig;
 	private BigInteger sequenceNumber;
 	private HashMap<String, SecSignUser> accountsBySecSignId;
 	protected FolderCache folderCache;
-	private PortalNotifier notifier;
 	protected SingleDownloadGraceGranter cleanupWorker;
 	private int instanceNumber;
 
@@ -549,7 +547,7 @@ public abstract class PortalService
 
         try {
 
-            sharedAccessDao.add(share, dbConnection);
+            sharedAccessDao.insert(share, dbConnection);
 
         } catch (Exception e) {
 

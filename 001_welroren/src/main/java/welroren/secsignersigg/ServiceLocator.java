@@ -74,6 +74,14 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The signature annotation settings service of the current request.
+	 */
+	public SigAnnotationService getSigAnnotationService() throws ConfigException
+	{
+		return getService(SigAnnotationService.class);
+	}
+
+	/**
 	 * The seal service of the current request.
 	 */
 	public SealService getSealService() throws ConfigException
@@ -128,6 +136,21 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The style sheets of the email themes, of the current request.
+	 */
+	public EmailThemeCssGenerator getEmailStyles() throws PortalException
+	{
+		try
+		{
+			return getService(EmailThemeCssGenerator.class);
+		}
+		catch (ConfigException e)
+		{
+			throw new PortalException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The Stripe settings service of the current request.
 	 */
 	public StripeService getStripeService() throws ConfigException
@@ -165,6 +188,38 @@ public final class ServiceLocator
 	public SignUpConfigManager getSignUpConfigManager() throws ConfigException
 	{
 		return getService(SignUpConfigManager.class);
+	}
+
+	/**
+	 * The server's cached data of the orgs' tenants.
+	 */
+	public TenantCache getTenantCache()
+	{
+		return new TenantCache();
+	}
+
+	/**
+	 * The contact directory feature of the orgs, for the current request.
+	 */
+	public ContactDirectoryFeature getContactDirectoryFeatures() throws ConfigException
+	{
+		return getService(ContactDirectoryFeature.class);
+	}
+
+	/**
+	 * The contact directory service of the current request.
+	 */
+	public ContactDirectoryService getContactDirectoryService() throws ConfigException
+	{
+		return getService(ContactDirectoryService.class);
+	}
+
+	/**
+	 * The contact directory repository of the current request.
+	 */
+	public ContactDirectoryRepository getContactDirectoriesRepository() throws ConfigException
+	{
+		return getService(ContactDirectoryRepository.class);
 	}
 
 	/**
