@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertPathBuilder;
+import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
@@ -42,6 +43,9 @@ public class ChainValidator
 
     /** Certificates a checked item brought along (see {@link #setTrustAnchors}). */
     private final List<X509Certificate> carried = new ArrayList<>();
+
+    /** The path the last valid certificate was found on, the certificate first, its trust anchor last. */
+    private final List<X509Certificate> lastPath = new ArrayList<>();
 
     public ChainValidator(TrustAnchors trustAnchors)
     {
@@ -110,11 +114,12 @@ public class ChainValidator
      * audit record (6037) into the audits.
      *
      * @param errorIds     receives the messages of the errors alone
-     * @param warnings     receives remarks; null to put them into the messages
+     * @param caPath       receives the certificate's path ({@link Certificate}s), the certificate
+     *                     first and its trust anchor last; null if it is not wanted
      * @param keyUsage     the certificate must allow signatures if it limits its key usage
      * @param acceptAnchor a certificate that is itself a trust anchor is valid
      */
-    public int validate(BaseCertificate cert, Date date, List<String> messages, List errorIds, List<String> warnings,
+    public int validate(BaseCertificate cert, Date date, List<String> messages, List errorIds, List caPath,
         List<AuditRecord> audits, boolean keyUsage, boolean acceptAnchor, boolean revocationStatus, boolean extendedKeyUsage)
     {
         X509Certificate target;
@@ -131,6 +136,10 @@ public class ChainValidator
         {
             if (acceptAnchor && anchor.getTrustedCert().equals(target))
             {
+                if (null != caPath)
+                {
+                    caPath.add(new Certificate(target));
+                }
                 return VALID;
             }
         }
@@ -140,8 +149,7 @@ public class ChainValidator
         int result;
         try
         {
-            result = validate(new X509Cert(target), date, errors, null == warnings ? messages : warnings, keyUsage, false,
-                revocationStatus, extendedKeyUsage);
+            result = validate(new X509Cert(target), date, errors, messages, keyUsage, false, revocationStatus, extendedKeyUsage);
         }
         finally
         {
@@ -149,6 +157,10 @@ public class ChainValidator
         }
         messages.addAll(errors);
         errorIds.addAll(errors);
+        if (result == VALID && null != caPath)
+        {
+            lastPath.forEach(pathCert -> caPath.add(new Certificate(pathCert)));
+        }
         if (result != VALID && null != audits)
         {
             audits.add(new AuditRecord(6037));
@@ -220,7 +232,10 @@ public class ChainValidator
                 params.setInitialPolicies(trustAnchors.getRequiredPolicies());
                 params.setExplicitPolicyRequired(true);
             }
-            CertPathBuilder.getInstance("PKIX").build(params);
+            PKIXCertPathBuilderResult path = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX").build(params);
+            lastPath.clear();
+            path.getCertPath().getCertificates().forEach(pathCert -> lastPath.add((X509Certificate) pathCert));
+            lastPath.add(path.getTrustAnchor().getTrustedCert());
         }
         catch (GeneralSecurityException e)
         {

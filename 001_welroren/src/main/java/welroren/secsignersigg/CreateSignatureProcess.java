@@ -1216,7 +1216,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 			}
 			
 			// Build the certificate path of the signer:
-			CertificatePathValidator chain = context.getCertificatePathValidator();
+			ChainValidator chain = context.getCertificatePathValidator();
 			boolean verifyCrls = true;
 			boolean requestCrl = true;
 			boolean checkCerts = false;
@@ -1226,11 +1226,11 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 			chain.validate( signerCert, signatureDate, new ArrayList(), new ArrayList(), caPath, new ArrayList(),
 					verifyCrls, requestCrl, checkCerts, allowInvalidDates );
 			
-			OcspChecker ocspChecker = new OcspChecker(context.getOcspSettings().getResponderUrl(),
-					context.getProxyHost(),
-					context.getProxyPort(),
-					context.getProxyCredentials(),
-					context.getTrustStore() );
+			OcspChecker ocspChecker = new OcspChecker(context.getOcspResponders(),
+					context.getHttpConfig(),
+					context.getSignOptions().getOcspConnectTimeout(),
+					context.getSignOptions().getOcspReadTimeout(),
+					context.getSignOptions() );
 			
 			if( !caPath.isEmpty() ) {
 				// caPath runs from the certificate towards the root; each entry is checked against
@@ -1243,11 +1243,10 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 					if( cert.equals(issuer) )
 						break;		// no OCSP request possible for the root certificate
 					
-					OcspReceipt ocspReceipt = new OcspReceipt();
-					ocspReceipt.setRequestDate( signatureDate );
+					OcspCheckResult ocspReceipt = new OcspCheckResult( signatureDate );
 					try
 					{
-						ocspChecker.check(
+						ocspChecker.checkCertificate(
 								cert,
 								issuer,
 								true,
@@ -1255,10 +1254,10 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 								null,
 								false,
 								chain );
-						signature.addOcspResponse( ocspReceipt.getOcspResponse(), i );
+						signature.addOcspResponse( ocspReceipt.getEncodedResponse(), i );
 					}
 					catch( Exception ex ) {
-						Log.error( "OCSP request after timestamping for certificate SN=" + cert.getSerialNumber() + " issued by " + cert.getIssuer() + " of signer " + i + " failed: " + ex.getMessage() );
+						Log.error( "OCSP request after timestamping for certificate SN=" + cert.getSerialNumber() + " issued by " + cert.getIssuer().getDistinguishedName() + " of signer " + i + " failed: " + ex.getMessage() );
 						Log.error( ex );
 					}
 				}

@@ -307,4 +307,52 @@ public class SignOptions extends GeneralOptions
 	{
 		return !"false".equalsIgnoreCase(get("output.ask"));
 	}
+
+	/** Key ocsp.connecttimeout: how long the connection to an OCSP responder may take, default 10000 (milliseconds). */
+	public int getOcspConnectTimeout()
+	{
+		return getInt("ocsp.connecttimeout", 10000);
+	}
+
+	/** Key ocsp.responder.&lt;i&gt;.url: the URL of a known OCSP responder (numbered from 0), or null after the last. */
+	public String getOcspResponderUrl(int index)
+	{
+		return get("ocsp.responder." + index + ".url");
+	}
+
+	/** Key ocsp.responder.&lt;i&gt;.issuer: the distinguished name of the CA whose certificates the responder answers for. */
+	public String getOcspResponderIssuer(int index)
+	{
+		return get("ocsp.responder." + index + ".issuer");
+	}
+
+	/** Key http.proxy.host: the HTTP proxy of the signer's requests, or null for direct connections. */
+	public String getProxyHost()
+	{
+		return get("http.proxy.host");
+	}
+
+	/** Key http.proxy.port, default 8080. */
+	public int getProxyPort()
+	{
+		return getInt("http.proxy.port", 8080);
+	}
+
+	/** Key secpki.url: the SecPKI seal server that seals instead of the sign units, or null for none. */
+	public String getSecPkiUrl()
+	{
+		return get("secpki.url");
+	}
+
+	/** Key secpki.clientid: the signer's OAuth client at the seal server. */
+	public String getSecPkiClientId()
+	{
+		return get("secpki.clientid");
+	}
+
+	/** Key secpki.sealconfig: the seal configuration the server seals with. */
+	public String getSecPkiSealConfig()
+	{
+		return get("secpki.sealconfig");
+	}
 }

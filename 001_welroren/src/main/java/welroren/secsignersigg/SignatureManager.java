@@ -16,11 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
 import javax.swing.JFileChooser;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import welroren.secsignerext.CertificateStore;
+import welroren.secsignerext.HttpConfig;
 import welroren.secsignerext.SignSession;
 import welroren.secsignerext.SignSettings;
 
@@ -151,6 +153,58 @@ public class SignatureManager
 			trusted.put(anchors.get(i).getSubject().getDistinguishedName() + "#" + i, new X509Cert(anchors.get(i).getCertificate()));
 		}
 		return new TrustAnchors(trusted, null, null);
+	}
+
+	/**
+	 * @return the validator of certificate paths to the trusted certificates, over the known ones
+	 */
+	public ChainValidator getCertificatePathValidator()
+	{
+		ChainValidator validator = new ChainValidator(getTrustStore());
+		List<X509Cert> known = new ArrayList<>();
+		for (int i = 0; i < certificateStore.size(); i++)
+		{
+			known.add(new X509Cert(certificateStore.get(i).getCertificate()));
+		}
+		validator.addIntermediateCertificates(known.toArray(new X509Cert[0]));
+		return validator;
+	}
+
+	/**
+	 * @return the OCSP responders the options name, by the CA they answer for
+	 */
+	public Map<ResponderKey, ResponderEntry> getOcspResponders()
+	{
+		Map<ResponderKey, ResponderEntry> responders = new HashMap<>();
+		for (int i = 0; null != options.getOcspResponderUrl(i); i++)
+		{
+			responders.put(new ResponderKey(new SubjectName(new X500Principal(options.getOcspResponderIssuer(i))), null),
+				new ResponderEntry(options.getOcspResponderUrl(i)));
+		}
+		return responders;
+	}
+
+	/**
+	 * @return how the signer's requests reach their servers (the proxy of the options)
+	 */
+	public HttpConfig getHttpConfig()
+	{
+		return new HttpConfig(options.getProxyHost(), options.getProxyPort());
+	}
+
+	/**
+	 * @return the client of the SecPKI seal server the options name (its certificates kept in the
+	 *         user's data directory), or null if they name none
+	 * @throws ConfigException if the client cannot be made
+	 */
+	public SecPkiSealClient getSecPkiSealClient() throws ConfigException
+	{
+		if (null == options.getSecPkiUrl())
+		{
+			return null;
+		}
+		return new SecPkiSealClient(options.getSecPkiUrl(), options.getSecPkiClientId(), getHttpConfig(), options.getSecPkiSealConfig(),
+			session.getDataPath());
 	}
 
 	/**
