@@ -377,6 +377,18 @@ public class SignatureManager
 		{
 			report.note("Time stamp of " + DateFormat.getDateTimeInstance().format(token.getGenTime()) + ".");
 		}
+		try
+		{
+			int embedded = signature.getOcspResponses(index).size();
+			if (embedded > 0)
+			{
+				report.note(embedded + " OCSP response(s) are embedded in the signature.");
+			}
+		}
+		catch (IOException e)
+		{
+			report.doubt("The embedded OCSP responses cannot be read: " + e.getMessage());
+		}
 		if (null != signatureData && null != signatureData.getOcspResponse(certificate.getEncoded()))
 		{
 			report.note("An OCSP response is kept for the certificate.");

@@ -248,7 +248,7 @@ public class SignedDataWrapper
 		{
 			RevocationValues values = RevocationValues.getInstance(present.getAttrValues().getObjectAt(0));
 			crls = values.getCrlVals();
-			for (BasicOCSPResponse known : values.getOcspVals())
+			for (BasicOCSPResponse known : null == values.getOcspVals() ? new BasicOCSPResponse[0] : values.getOcspVals())
 			{
 				responses.add(known);
 			}
@@ -256,6 +256,25 @@ public class SignedDataWrapper
 		responses.add(basic);
 		RevocationValues values = new RevocationValues(crls, responses.toArray(new BasicOCSPResponse[0]), null);
 		replaceUnsignedAttribute(index, REVOCATION_VALUES, values);
+	}
+
+	/**
+	 * @return the OCSP responses (BasicOCSPResponse, DER) among the signer's revocation values
+	 */
+	public List<byte[]> getOcspResponses(int index) throws IOException
+	{
+		List<byte[]> responses = new ArrayList<>();
+		AttributeTable unsigned = signer(index).getUnsignedAttributes();
+		Attribute present = null == unsigned ? null : unsigned.get(REVOCATION_VALUES);
+		if (null != present)
+		{
+			BasicOCSPResponse[] values = RevocationValues.getInstance(present.getAttrValues().getObjectAt(0)).getOcspVals();
+			for (BasicOCSPResponse value : null == values ? new BasicOCSPResponse[0] : values)
+			{
+				responses.add(value.getEncoded());
+			}
+		}
+		return responses;
 	}
 
 	private void addUnsignedAttribute(int index, ASN1ObjectIdentifier type, ASN1Encodable value)
