@@ -90,6 +90,7 @@ CREATE TABLE IF NOT EXISTS WflDocSigAnnot (WflDocSigAnnotId BIGINT AUTO_INCREMEN
 CREATE TABLE IF NOT EXISTS WflEmailHistory (WflEmailHistoryId BIGINT AUTO_INCREMENT PRIMARY KEY, dateSent TIMESTAMP, emailAddress VARCHAR(255), reason VARCHAR(255), documentId BIGINT, userIdId BIGINT, documentType VARCHAR(255), subject VARCHAR(255), status INT, documentName VARCHAR(255), workflowId BIGINT, workflowStepId BIGINT, wflPfTransactionId BIGINT, messageId VARCHAR(255), portfolioId BIGINT);
 CREATE TABLE IF NOT EXISTS WflMetaDataType (WflMetaDataTypeId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, name VARCHAR(255), dataType BIGINT, settingId BIGINT, required BOOLEAN, requiredForApi BOOLEAN);
 CREATE TABLE IF NOT EXISTS WflPfDocSigAnnot (WflPfDocSigAnnotId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, documentId BIGINT, stepId BIGINT, sigAnnotId BIGINT, annotation VARCHAR(4000), endorsement BOOLEAN, initials BOOLEAN, qrCode BOOLEAN, signStack BOOLEAN, editFlag BOOLEAN, forAllDocs BOOLEAN, page INT, "LABEL" VARCHAR(255), posX DOUBLE, posY DOUBLE, width DOUBLE, height DOUBLE);
+CREATE TABLE IF NOT EXISTS WflPfEmailPattern (WflPfEmailPatternId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, pattern VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS WflPfSgnrChange (WflPfSgnrChangeId BIGINT AUTO_INCREMENT PRIMARY KEY, signerId BIGINT, dateCreated TIMESTAMP, createdBy BIGINT);
 CREATE TABLE IF NOT EXISTS WflPfStepSigner (WflPfStepSignerId BIGINT AUTO_INCREMENT PRIMARY KEY, portfolioId BIGINT, stepId BIGINT, username VARCHAR(255), signerType BIGINT, secSignIdId BIGINT, userGroupId BIGINT, contactDirGroupId BIGINT, genericUserGroupId BIGINT, extUserGroup VARCHAR(255), remoteUserName VARCHAR(255), remoteUserGroupName VARCHAR(255), remoteUserGroupId BIGINT, emailAddress VARCHAR(255), contactEmailAddress VARCHAR(255), groupEmailAddress VARCHAR(255), mobilePhoneNr VARCHAR(255), title VARCHAR(255), firstName VARCHAR(255), lastName VARCHAR(255), salutation VARCHAR(255), mailLanguage VARCHAR(255), mailSender VARCHAR(255), mailSubject VARCHAR(255), mailText VARCHAR(4000), mailHtml VARCHAR(4000), informSignerToSign BOOLEAN, informSignerAtEnd BOOLEAN, informOnStatus BOOLEAN, delegate BOOLEAN, substitute BOOLEAN, external BOOLEAN, placeholder BOOLEAN, procurationId BIGINT, procurationDefault BOOLEAN, patternId BIGINT, ownAccess BOOLEAN, active BOOLEAN, mustSign BOOLEAN, placeholderSignerId BIGINT, "CURRENT" BOOLEAN, reminded BOOLEAN, toBeInformed BOOLEAN, enabled BOOLEAN, invite BOOLEAN, groupSigner BOOLEAN, accessToken VARCHAR(255));
 CREATE TABLE IF NOT EXISTS WflPresetGrps (WflPresetGrpsId BIGINT AUTO_INCREMENT PRIMARY KEY, workflowPresetId BIGINT, userGroupId BIGINT);
@@ -156,7 +157,7 @@ CREATE TABLE IF NOT EXISTS PersonDataType (PersonDataTypeId BIGINT AUTO_INCREMEN
 CREATE TABLE IF NOT EXISTS SignUpItem (SignUpItemId BIGINT AUTO_INCREMENT PRIMARY KEY, signUpConfId BIGINT, columnIndex INT, columnName VARCHAR(255), columnAlias VARCHAR(255), mandatoryColumn BOOLEAN, forUserName BOOLEAN);
 CREATE TABLE IF NOT EXISTS SmsProvConfig (SmsProvConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, webSmsAccessToken VARCHAR(255), webSmsMaxSmsPerMsg BIGINT, nexmoApiKey VARCHAR(255), nexmoReqSigSecret VARCHAR(255), senderNameOrNmbr VARCHAR(255), dateChanged TIMESTAMP);
 CREATE TABLE IF NOT EXISTS UserCertificate (UserCertificateId BIGINT AUTO_INCREMENT PRIMARY KEY, userIdId BIGINT, certificate BLOB, hashCertificate BIGINT, certificateTypeId BIGINT, issuerCommonName VARCHAR(255), serialNumber VARCHAR(255), subjectCommonName VARCHAR(255), validNotBefore TIMESTAMP, validNotAfter TIMESTAMP);
-CREATE TABLE IF NOT EXISTS UserConfig (UserConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, enableUserContngnt BOOLEAN, enblPrflChngHstry BOOLEAN, tosVersion VARCHAR(255), delProfileAftrIna BIGINT, delExtUserAftrIna BIGINT, lockAfterInactive BIGINT, dltUsageHistOlder BIGINT, dltTransHistOlder BIGINT);
+CREATE TABLE IF NOT EXISTS UserConfig (UserConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, enableUserContngnt BOOLEAN, enblPrflChngHstry BOOLEAN, tosVersion VARCHAR(255), delProfileAftrIna BIGINT, delExtUserAftrIna BIGINT, lockAfterInactive BIGINT, dltUsageHistOlder BIGINT, dltTransHistOlder BIGINT, secSignIdDelTypeId BIGINT);
 CREATE TABLE IF NOT EXISTS UserContingent (UserContingentId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, admin BIGINT, tenantId BIGINT, invitecode VARCHAR(255), confirmRequired BOOLEAN, dateCreated TIMESTAMP, createdBy BIGINT);
 CREATE TABLE IF NOT EXISTS UserContingentSU (UserContingentSUId BIGINT AUTO_INCREMENT PRIMARY KEY, signUpInviteId BIGINT, orgId BIGINT, name VARCHAR(255), validDays BIGINT, dateCreated TIMESTAMP, createdBy BIGINT, simpleSig BIGINT, advancedSig BIGINT, advancedSeal BIGINT, qualifiedSealId BIGINT, qualifiedSig BIGINT, qualifiedSeal BIGINT, simpleRmtSig BIGINT, advancedRmtSig BIGINT, qualifiedRmtSig BIGINT, qualifiedRmtSeal BIGINT, identification BIGINT, sms BIGINT, ulSimpleSig BOOLEAN, ulAdvancedSig BOOLEAN, ulAdvancedSeal BOOLEAN, ulQualifiedSealId BOOLEAN, ulQualifiedSig BOOLEAN, ulQualifiedSeal BOOLEAN, ulSimpleRmtSig BOOLEAN, ulAdvancedRmtSig BOOLEAN, ulQualifiedRmtSig BOOLEAN, ulQualifiedRmtSeal BOOLEAN, ulIdentification BOOLEAN, ulSms BOOLEAN);
 CREATE TABLE IF NOT EXISTS UserGroup (UserGroupId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, name VARCHAR(255));
@@ -264,7 +265,7 @@ CREATE TABLE IF NOT EXISTS Folder (FolderId BIGINT AUTO_INCREMENT PRIMARY KEY, n
   VARCHAR(255), parentId BIGINT, folderType BIGINT, applicationId VARCHAR(255), accessType BIGINT, viewMode BIGINT, systemFlag INT,
   deletedFlag BIGINT, notification INT, label INT, sortOrder BIGINT, dateCreated TIMESTAMP, dateDeleted TIMESTAMP);
 CREATE TABLE IF NOT EXISTS FolderAccess (FolderAccessId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId
-  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN, read
+  VARCHAR(255), secSignIdGroupId BIGINT, generalAccess BOOLEAN, applicationId VARCHAR(255), accepted BOOLEAN, active BOOLEAN DEFAULT TRUE, read
   BOOLEAN, write BOOLEAN, canDelete BOOLEAN, canAdmin BOOLEAN, permissions BIGINT, accessOptions BIGINT, accessType BIGINT,
   accessFlags BIGINT, inviter VARCHAR(255), dateCreated TIMESTAMP, UNIQUE (folderId, secSignId, secSignIdGroupId));
 CREATE TABLE IF NOT EXISTS FolderFlags (FolderFlagsId BIGINT AUTO_INCREMENT PRIMARY KEY, folderId BIGINT, secSignId VARCHAR(255),
@@ -334,6 +335,9 @@ CREATE TABLE IF NOT EXISTS Org (OrgId BIGINT AUTO_INCREMENT PRIMARY KEY, name VA
   BIGINT, ltaConnectionId VARCHAR(255));
 CREATE TABLE IF NOT EXISTS OrgConfig (OrgConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, baseUrl VARCHAR(255),
   uniqueIdsOrgTenants BOOLEAN, emailLogoId BIGINT, emailFontId BIGINT);
+CREATE TABLE IF NOT EXISTS ThemeLink (ThemeLinkId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, language VARCHAR(255),
+  rel VARCHAR(255), href VARCHAR(1023));
+CREATE TABLE IF NOT EXISTS ConfirmationItem (ConfirmationItemId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT);
 CREATE TABLE IF NOT EXISTS OrgInheritAction (OrgInheritActionId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, actionName
   VARCHAR(255), active BOOLEAN, "VALUE" VARCHAR(255));
 CREATE TABLE IF NOT EXISTS OrgInheritConfig (OrgInheritConfigId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, configName
@@ -366,6 +370,12 @@ CREATE TABLE IF NOT EXISTS SigAnnotation (SigAnnotationId BIGINT AUTO_INCREMENT 
   BOOLEAN, imageSelectEnabled BOOLEAN, useProfileSignatureImage BOOLEAN, workflowOptionsEnabled BOOLEAN, textOverrideEnabled
   BOOLEAN, sizeAdjustable BOOLEAN, x INT, y INT);
 CREATE TABLE IF NOT EXISTS SigExtData (SigExtDataId BIGINT AUTO_INCREMENT PRIMARY KEY, data VARBINARY(1000000));
+CREATE TABLE IF NOT EXISTS HashTreeEntry (HashTreeEntryId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, hash VARBINARY(64),
+  hashType BIGINT, linkId BIGINT, stored BOOLEAN, sealed BOOLEAN, dateCreated TIMESTAMP);
+CREATE TABLE IF NOT EXISTS EvidenceRecordSet (EvidenceRecordSetId BIGINT AUTO_INCREMENT PRIMARY KEY, hash VARBINARY(64),
+  records VARBINARY(10000000), dateCreated TIMESTAMP);
+CREATE TABLE IF NOT EXISTS AuditEntry (AuditEntryId BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, code BIGINT,
+  message VARCHAR(4000), refId BIGINT, refType VARCHAR(255), dateCreated TIMESTAMP);
 CREATE TABLE IF NOT EXISTS SigImg (SigImgId BIGINT AUTO_INCREMENT PRIMARY KEY, userIdId BIGINT, image VARBINARY(1000000));
 CREATE TABLE IF NOT EXISTS Text (TextId BIGINT AUTO_INCREMENT PRIMARY KEY);
 

@@ -397,8 +397,8 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 * Refuses the request unless the user may work on the portfolio (and its step): an external
 	 * signer only on the portfolio (and step) of the session; a user of the portfolio's org with
 	 * the right to the REST method (if checkRight) who started the portfolio or signs in it (with
-	 * signerOnly and a step: signs in that step); a signer is the user of the step signer's SecSign
-	 * ID.
+	 * signerOnly and a step: signs in that step); a step signer names its user by the id of the
+	 * user's SecSign ID, which is the user's id.
 	 *
 	 * @param mappingPaths the fields of the portfolio the caller reads (not checked here)
 	 * @throws PortalException 404 without portfolio, 401 without session, 403 if refused
@@ -438,10 +438,9 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 		{
 			return;
 		}
-		SecSignID secSignId = session.getLoggedInSecSignId();
 		for (WflPfStepSigner signer : new StepSignerLoader(context, getDbContext()).findByPortfolio(portfolio.getId(), connection))
 		{
-			boolean isUser = secSignId != null && secSignId.getId() != null && secSignId.getId().equals(signer.getSecSignIdId());
+			boolean isUser = userId != null && userId.equals(signer.getSecSignIdId());
 			if (isUser && (!signerOnly || stepId == null || stepId.equals(signer.getStepId())))
 			{
 				return;
@@ -513,9 +512,9 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	/**
 	 * The workflow configuration of the org (with what it inherits).
 	 */
-	protected WorkflowConf loadWorkflowConf(Long orgId, RequestContext context, Connection connection)
+	protected WorkflowConf loadWorkflowConf(Long orgId, RequestContext context, Connection connection) throws ConfigException
 	{
-		return new WorkflowConfigService().getConfig(orgId);
+		return ServiceLocator.getService(WorkflowConfigService.class).getConfig(orgId);
 	}
 
 	/**
@@ -575,11 +574,11 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	}
 
 	/**
-	 * The SecSign ID with the id, or null.
+	 * The SecSign ID of the id (the id of its user), or null.
 	 */
 	protected SecSignID getSecSignIdById(Long secSignIdId, RequestContext context, Connection connection) throws SQLException
 	{
-		return secSignIdId == null ? null : new SecSignIdDao2(context, getDbContext()).findById(secSignIdId, connection);
+		return secSignIdId == null ? null : new SecSignIdDao2(context, getDbContext()).findByUserIdId(secSignIdId, connection);
 	}
 
 	/**
@@ -625,10 +624,8 @@ public abstract class AbstractBaseHandler extends AbstractRestHandler
 	 */
 	protected DirectoryGroup findRemoteGroup(String name, RequestContext context, Connection connection) throws ConfigException, SQLException
 	{
-		GroupDirectoryFactory factory = GroupDirectoryFactory.create(session, getOrgId());
-		factory.addDirectory(DirectoryType.LDAP);
-		factory.addDirectory(DirectoryType.AZUREAD);
-		for (DirectoryGroup group : factory.getGroupDirectory().searchGroups(name, connection, false))
+		GroupDirectory directory = GroupDirectoryFactory.create(session, getOrgId()).addDirectory(DirectoryType.LDAP).addDirectory(DirectoryType.AZUREAD);
+		for (DirectoryGroup group : directory.searchGroups(name, connection, false))
 		{
 			if (name.equalsIgnoreCase(group.getName()))
 			{

@@ -125,6 +125,18 @@ public class EmailSender
 	 */
 	public String send(String from, List<String> to, RenderedEmail mail) throws PortalException
 	{
+		return send(from, to, mail, null);
+	}
+
+	/**
+	 * Sends an HTML mail built by {@link EmailHtmlBuilder}, with its logo as an inline part and the
+	 * files (if any) attached.
+	 *
+	 * @return the mail's Message-ID
+	 * @throws PortalException as {@link #send(String, List, String, String)}
+	 */
+	public String send(String from, List<String> to, RenderedEmail mail, List<SignedContent> attachments) throws PortalException
+	{
 		MimeMessage message = newMessage(from, to, mail.getSubject());
 		try
 		{
@@ -142,7 +154,26 @@ public class EmailSender
 				image.setDisposition(logo.isInline() ? Part.INLINE : Part.ATTACHMENT);
 				related.addBodyPart(image);
 			}
-			message.setContent(related);
+			if (attachments == null || attachments.isEmpty())
+			{
+				message.setContent(related);
+			}
+			else
+			{
+				MimeMultipart mixed = new MimeMultipart("mixed");
+				MimeBodyPart body = new MimeBodyPart();
+				body.setContent(related);
+				mixed.addBodyPart(body);
+				for (SignedContent file : attachments)
+				{
+					MimeBodyPart part = new MimeBodyPart();
+					part.setDataHandler(new DataHandler(new ByteArrayDataSource(file.getContent(), "application/octet-stream")));
+					part.setFileName(file.getName());
+					part.setDisposition(Part.ATTACHMENT);
+					mixed.addBodyPart(part);
+				}
+				message.setContent(mixed);
+			}
 		}
 		catch (MessagingException e)
 		{

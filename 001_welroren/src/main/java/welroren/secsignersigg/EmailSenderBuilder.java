@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowConf;
  * <p>A themed mail, made by {@link EmailSender#forTemplate(int, String, Long)}, is sent as HTML
  * ({@link EmailHtmlBuilder}) in the look and with the texts of the org's email group: the mail's
  * group ({@link #withContextId}), else the org's default group, else the org's default theme. An invitation and a reminder take their subject and body from the group's theme,
- * other mails from the message texts; {@link #withSubject}, {@link #withText} and
+ * other mails from the message texts ("workflow.mail.&lt;id&gt;.subject", ".body" of a workflow's mail, else "mail.&lt;id&gt;..."); {@link #withSubject}, {@link #withText} and
  * {@link #withHtml} replace them.
  */
 public class EmailSenderBuilder
@@ -60,6 +60,14 @@ public class EmailSenderBuilder
 
 	/** The sender the mail goes through; null for the server's. */
 	private EmailSender sender;
+
+	private MailAttachments attachments;
+
+	/** The addresses the themed mail was sent to. */
+	private List<String> sentTo;
+
+	/** The subject of the themed mail sent. */
+	private String sentSubject;
 
 	EmailSenderBuilder(int mailId, String language, Long orgId)
 	{
@@ -187,6 +195,45 @@ public class EmailSenderBuilder
 	}
 
 	/**
+	 * Sets the variables of the custom patterns (each a JSON object of names and values, see
+	 * {@link EmailPatternDao}).
+	 */
+	public EmailSenderBuilder withPatternList(List<String> patterns)
+	{
+		for (String pattern : patterns)
+		{
+			for (Map.Entry<String, Object> entry : AbstractRestHandler.fromJson(pattern).entrySet())
+			{
+				setVariable(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().toString());
+			}
+		}
+		return this;
+	}
+
+	/**
+	 * The files attached to a themed mail (none when they are link only).
+	 */
+	public EmailSenderBuilder withAttachments(MailAttachments attachments)
+	{
+		this.attachments = attachments;
+		return this;
+	}
+
+	/**
+	 * The themed mail as it was sent (its message id, recipients and subject).
+	 *
+	 * @throws IllegalStateException if the mail was not sent
+	 */
+	public MailMessage build()
+	{
+		if (messageId == null)
+		{
+			throw new IllegalStateException("The mail " + mailId + " was not sent.");
+		}
+		return new MailMessage(messageId, sentTo, sentSubject);
+	}
+
+	/**
 	 * The Message-ID of the themed mail sent; null before it is sent.
 	 */
 	public String getMessageId()
@@ -284,7 +331,10 @@ public class EmailSenderBuilder
 			EmailHtmlBuilder.Replacements replacements = new EmailHtmlBuilder.Replacements(subject, variables, null, removedPlaceholders);
 			RenderedEmail mail = EmailHtmlBuilder.build(template, options(template, context), group, addressee, replacements,
 					EmailThemeResources::new, connection);
-			messageId = new EmailSender(context.getConfiguration()).send(null, to, mail);
+			List<SignedContent> files = attachments == null || attachments.isLinkOnly() ? null : attachments;
+			messageId = new EmailSender(context.getConfiguration()).send(null, to, mail, files);
+			sentTo = to;
+			sentSubject = mail.getSubject();
 		}
 		catch (PortalException | SQLException e)
 		{
@@ -318,7 +368,8 @@ public class EmailSenderBuilder
 
 	/**
 	 * The subject or body of the mail: the theme's for an invitation or a reminder, else the
-	 * message text "mail.&lt;id&gt;.subject" or "mail.&lt;id&gt;.body".
+	 * message text "workflow.mail.&lt;id&gt;.subject" or ".body" (a workflow's mail), else
+	 * "mail.&lt;id&gt;.subject" or ".body".
 	 */
 	private String templateText(EMailTheme theme, boolean isSubject, RequestContext context) throws ConfigException
 	{
@@ -330,14 +381,22 @@ public class EmailSenderBuilder
 		{
 			return isSubject ? theme.getOwner() : theme.getCreator();
 		}
-		String key = "mail." + mailId + (isSubject ? ".subject" : ".body");
+		String part = mailId + (isSubject ? ".subject" : ".body");
+		MessageSource texts = context.getMessageSource(orgId);
 		try
 		{
-			return context.getMessageSource(orgId).getMessage(key, language);
+			return texts.getMessage("workflow.mail." + part, language);
 		}
 		catch (MissingResourceException e)
 		{
-			throw new ConfigException("The mail " + mailId + " has no text (" + key + ").", e);
+			try
+			{
+				return texts.getMessage("mail." + part, language);
+			}
+			catch (MissingResourceException e2)
+			{
+				throw new ConfigException("The mail " + mailId + " has no text (workflow.mail." + part + ", mail." + part + ").", e2);
+			}
 		}
 	}
 

@@ -56,6 +56,16 @@ public final class ServiceLocator
 	}
 
 	/**
+	 * The object of the type registered for the current request (e.g. its session), or null if
+	 * none is; nothing is built.
+	 */
+	public <T> T findRegistered(Class<T> c)
+	{
+		ServiceRegistry registry = requestRegistry.get();
+		return registry == null ? null : registry.get(c);
+	}
+
+	/**
 	 * Returns a resolver over the application registry and this thread's request registry.
 	 *
 	 * @throws PortalException if the thread has no request registry
@@ -235,6 +245,54 @@ public final class ServiceLocator
 	public ContactDirectoryRepository getContactDirectoriesRepository() throws ConfigException
 	{
 		return getService(ContactDirectoryRepository.class);
+	}
+
+	/**
+	 * The user configuration service of the current request.
+	 */
+	public UserConfigService2 getUserConfigService() throws ConfigException
+	{
+		return getService(UserConfigService2.class);
+	}
+
+	/**
+	 * The remote signature provider service of the current request.
+	 */
+	public ProviderService getRemoteSigProviderService() throws ConfigException
+	{
+		return getService(ProviderService.class);
+	}
+
+	/**
+	 * The portfolio service of the current request.
+	 */
+	public WorkflowPortfolioDao getPortfolioService() throws ConfigException
+	{
+		return getService(WorkflowPortfolioDao.class);
+	}
+
+	/**
+	 * The workflow preset service of the current request.
+	 */
+	public PresetService getPresetService() throws ConfigException
+	{
+		return getService(PresetService.class);
+	}
+
+	/**
+	 * The policies of handing out signed documents.
+	 */
+	public DownloadPolicies downloadPolicies()
+	{
+		return new DownloadPolicies();
+	}
+
+	/**
+	 * The check whether a user may still sign in a portfolio.
+	 */
+	public SignerAccess signerAccess()
+	{
+		return new SignerAccess();
 	}
 
 	/**

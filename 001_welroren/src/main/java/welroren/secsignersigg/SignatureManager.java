@@ -376,17 +376,10 @@ public class SignatureManager
 		{
 			report.note("Time stamp of " + DateFormat.getDateTimeInstance().format(token.getGenTime()) + ".");
 		}
-		try
+		int embedded = signature.getOcspResponses(index).length;
+		if (embedded > 0)
 		{
-			int embedded = signature.getOcspResponses(index).size();
-			if (embedded > 0)
-			{
-				report.note(embedded + " OCSP response(s) are embedded in the signature.");
-			}
-		}
-		catch (IOException e)
-		{
-			report.doubt("The embedded OCSP responses cannot be read: " + e.getMessage());
+			report.note(embedded + " OCSP response(s) are embedded in the signature.");
 		}
 		if (null != signatureData && null != signatureData.getOcspResponse(certificate.getEncoded()))
 		{

@@ -1,0 +1,309 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.ocsp.OcspStandIn;
+import stubs.tsa.TsaStandIn;
+import welroren.mobile.bo.SecSignID;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.pdf.formfield.PDFFormFieldDataItem;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.ReqSign;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+
+/**
+ * The signature service as the program calls it: documents signed with the user's soft sign unit
+ * (by hash, several in one go, with time stamps of the TSA stand-in), a signed PDF verified
+ * (its signer's certificate checked at the OCSP stand-in) and an altered or revoked one refused,
+ * and the session action that signs a hash for the user of an auth session.
+ */
+class SignatureServiceTest
+{
+	@TempDir
+	Path dataDirectory;
+
+	private final TsaStandIn tsa = new TsaStandIn();
+	private final OcspStandIn ocsp = new OcspStandIn();
+	private RequestContext context;
+	private Connection connection;
+	private long userId;
+	private long orgId;
+	private X509Certificate certificate;
+
+	SignatureServiceTest() throws Exception
+	{
+	}
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		Properties settings = new Properties();
+		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
+		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+		settings.setProperty(DefaultConfigValues.OVERSIG_TIMESTAMP_SERVER_URL, tsa.start());
+		ocsp.start();
+		context = ServerMain.start(settings);
+		connection = ServerMain.openRequest(context);
+		orgId = insert("INSERT INTO Org (name, shortName) VALUES ('Example', 'example')");
+		userId = insert("INSERT INTO UserId (orgId) VALUES (" + orgId + ")");
+		long ca = insert("INSERT INTO TrustedCA (name, contextId) VALUES ('OCSP stand-in CA', 2)");
+		insert("INSERT INTO TrustedCAAccess (orgId, trustedCAId) VALUES (" + orgId + ", " + ca + ")");
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO TrustedCACerts (trustedCAId, certificate) VALUES (?, ?)"))
+		{
+			s.setLong(1, ca);
+			s.setBytes(2, ocsp.caCertificate().getEncoded());
+			s.execute();
+		}
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		certificate = ocsp.issue("CN=Erika Muster", keys.getPublic());
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(null, null);
+		p12.setKeyEntry("unit", keys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate, ocsp.caCertificate() });
+		ByteArrayOutputStream key = new ByteArrayOutputStream();
+		p12.store(key, "secret".toCharArray());
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO SoftSignUnit (orgId, userIdId, keyBytes, encrPassword, "
+			+ "authPwdIsInitial, active, isSeal) VALUES (?, ?, ?, 'secret', FALSE, TRUE, FALSE)"))
+		{
+			s.setLong(1, orgId);
+			s.setLong(2, userId);
+			s.setBytes(3, key.toByteArray());
+			s.execute();
+		}
+	}
+
+	private long insert(String sql) throws Exception
+	{
+		try (Statement s = connection.createStatement())
+		{
+			s.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+			try (ResultSet keys = s.getGeneratedKeys())
+			{
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		connection.close();
+		tsa.stop();
+		ocsp.stop();
+	}
+
+	private static byte[] hash(String algorithm, byte[] data) throws Exception
+	{
+		return MessageDigest.getInstance(algorithm).digest(data);
+	}
+
+	private SignResponse sign(boolean timestamps, DocumentSig... documents) throws Exception
+	{
+		ReqSign request = new ReqSign();
+		request.setUserId((int) userId);
+		request.setIncludeSignersCert(true);
+		request.setGenerateTimestamp(timestamps);
+		request.setDocumentSig(documents);
+		return new SignatureService(context, null).signDocuments(request, connection);
+	}
+
+	@Test
+	void severalDocumentsSignedInOneGoByHashWithTimeStamps() throws Exception
+	{
+		byte[][] documents = { "contract".getBytes(), "annex".getBytes(), "protocol".getBytes() };
+		DocumentSig byHash = new DocumentSig();
+		byHash.setDocumentHash(hash("SHA-256", documents[0]));
+		byHash.setDocHashAlgName("SHA-256");
+		DocumentSig byDocument = new DocumentSig();
+		byDocument.setDocument(documents[1]);
+		DocumentSig byCollection = new DocumentSig();
+		DocumentHashCollectionImpl hashes = new DocumentHashCollectionImpl();
+		hashes.add("2.16.840.1.101.3.4.2.3", hash("SHA-512", documents[2]));
+		byCollection.setDocumentHashCollection(hashes);
+
+		SignResponse response = sign(true, byHash, byDocument, byCollection);
+
+		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
+		DocumentSig[] signed = response.getDocumentSigs();
+		SignedDataWrapper[] signatures = new SignedDataWrapper[3];
+		for (int i = 0; i < 3; i++)
+		{
+			signatures[i] = SignedDataParser.parse(signed[i].getSignature());
+			TimestampToken token = signatures[i].getTimestamps(0).get(0);
+			assertArrayEquals(hash("SHA-256", signatures[i].getSignatureValue(0)), token.getMessageImprint());
+			assertArrayEquals(hash("SHA-256", signed[i].getSignature()), signed[i].getSignatureArchiveHash());
+		}
+		assertTrue(signatures[0].verifyHash(0, hash("SHA-256", documents[0])));
+		assertTrue(signatures[1].verify(0, documents[1]));
+		assertFalse(signatures[1].verify(0, documents[0]));
+		assertTrue(signatures[2].verifyHash(0, hash("SHA-512", documents[2])));
+		assertEquals(certificate, signatures[0].getSignerCertificate(0).getCertificate());
+	}
+
+	@Test
+	void signedPdfVerifiedAlteredAndRevokedRefusedBehindTheLicence() throws Exception
+	{
+		DocumentSig pdf = new DocumentSig();
+		pdf.setDocument(onePage());
+		pdf.setSignatureFormatType(3);
+		PDFAnnotationDataItem annotation = new PDFAnnotationDataItem();
+		annotation.setPdfDisplayAnnotation(true);
+		annotation.setPdfSigContactInfo("Erika Muster");
+		annotation.setPdfSigShowContactInfo(true);
+		annotation.setPdfSigPosition(12);
+		pdf.setPDFAnnotations(new PDFAnnotationDataItem[] { annotation });
+		PDFFormFieldDataItem name = new PDFFormFieldDataItem();
+		name.setName("name");
+		name.setValue("Erika Muster");
+		pdf.setPdfFormFields(new PDFFormFieldDataItem[] { name });
+		SignResponse response = sign(false, pdf);
+		assertEquals(0, response.getStatusCode(), response.getStatusMsg());
+		byte[] signed = response.getDocumentSigs()[0].getSignature();
+		PdfContext read = new PdfContext(signed);
+		assertEquals(1, read.getSignatureCount());
+		assertTrue(read.getFormFields().stream().anyMatch(f -> "name".equals(f.getName()) && "Erika Muster".equals(f.getValue())));
+
+		SignerCheckResult intact = verify(signed);
+		assertEquals(0, intact.getStatusCode());
+		assertEquals(Boolean.TRUE, intact.ac());
+
+		// a byte of the binary comment after the header changed: the signature no longer fits
+		byte[] altered = signed.clone();
+		int comment = new String(altered, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf('%', 1) + 1;
+		altered[comment] ^= 1;
+		assertEquals(4032, verify(altered).getStatusCode());
+
+		ocsp.revoke(certificate.getSerialNumber(), new Date(System.currentTimeMillis() - 3600000L), 1);
+		assertEquals(308, verify(signed).getStatusCode());
+	}
+
+	/**
+	 * Verifies the PDF: the check of its signer is done, then counting the verification against
+	 * the licence refuses (no licence is installed).
+	 */
+	private SignerCheckResult verify(byte[] pdf) throws Exception
+	{
+		DocumentSig document = new DocumentSig();
+		document.setSignature(pdf);
+		ReqVerifySignature request = new ReqVerifySignature();
+		request.setDocumentSig(new DocumentSig[] { document });
+		ResVerifySignature result = new SignatureService(context, null).verifySignatures(request, orgId, false, connection);
+		assertEquals(15, result.getStatusCode(), result.getStatusMsg());
+		assertFalse(result.getValid());
+		return (SignerCheckResult) result.getDocumentSigCheckResult()[0].getSignerCertCheckResults()[0];
+	}
+
+	private static byte[] onePage() throws Exception
+	{
+		try (PDDocument document = new PDDocument())
+		{
+			PDPage page = new PDPage();
+			document.addPage(page);
+			PDAcroForm form = new PDAcroForm(document);
+			document.getDocumentCatalog().setAcroForm(form);
+			form.setDefaultResources(new org.apache.pdfbox.pdmodel.PDResources());
+			form.getDefaultResources().put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDTextField field = new PDTextField(form);
+			field.setPartialName("name");
+			field.getWidgets().get(0).setRectangle(new PDRectangle(50, 700, 200, 20));
+			field.getWidgets().get(0).setPage(page);
+			page.getAnnotations().add(field.getWidgets().get(0));
+			form.getFields().add(field);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			document.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	@Test
+	void evidenceOfTheArchiveAndArchiveTimeStampProveTheSignatureUntilAPartIsRemoved() throws Exception
+	{
+		try (PreparedStatement s = connection.prepareStatement("INSERT INTO TrustedCACerts (trustedCAId, certificate) SELECT trustedCAId, ? FROM TrustedCACerts"))
+		{
+			s.setBytes(1, tsa.certificate());
+			s.execute();
+		}
+		byte[] document = "contract".getBytes();
+		DocumentSig byDocument = new DocumentSig();
+		byDocument.setDocument(document);
+		byte[] signature = sign(false, byDocument).getDocumentSigs()[0].getSignature();
+		ChainContext trust = context.getChainValidator(connection).getChainContext(orgId, connection);
+
+		// the archive seals the signature's hash with a time stamp: its evidence record proves it
+		TimeStampRequest request = new TimeStampRequest();
+		request.a(hash("SHA-256", signature));
+		TimeStampResult evidence = new HashTreeService(context, null).a(request, orgId, connection);
+		assertEquals(0, evidence.getStatusCode(), evidence.getStatusMsg());
+		EvidenceRecord[] records = { new EvidenceRecord(new java.io.ByteArrayInputStream(evidence.a()[0])) };
+		java.util.List<String> errors = new java.util.ArrayList<>();
+		assertNotNull(EvidenceRecord.a(records, signature, 0, null, null, null, null, trust, 60, errors)[0].g(), errors.toString());
+		assertNull(EvidenceRecord.a(records, document, 0, null, null, null, null, trust, 60, errors));
+
+		// an archive time stamp V3 over the signature, its hash index naming the CA certificate
+		SignedDataWrapper signed = SignedDataParser.parse(signature);
+		ArchiveIndex index = signed.createArchiveIndex();
+		TimestampToken token = new SignatureService(context, null).requestTimestamp(null, signed.getArchiveTimestampData(index, document, 0));
+		token.setArchiveIndex(index);
+		signed.addArchiveTimestamp(token, 0);
+		SignedDataWrapper stamped = SignedDataParser.parse(signed.getEncoded());
+		assertTrue(stamped.checkArchiveTimestampIndex(0, 0));
+		assertArrayEquals(token.getMessageImprint(), stamped.getArchiveTimestampData(0, document, 0));
+		assertTrue(new TimeStampVerifier(stamped.getArchiveTimestamps(0)[0]).a(null, stamped.getArchiveTimestampData(0, document, 0), new Date(),
+			trust, null, null, null, null, 60, false, false));
+		org.bouncycastle.cms.CMSSignedData withoutCa = org.bouncycastle.cms.CMSSignedData.replaceCertificatesAndCRLs(
+			new org.bouncycastle.cms.CMSSignedData(stamped.getEncoded()),
+			new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.List.of(certificate)), null, null);
+		assertFalse(new SignedDataWrapper(withoutCa).checkArchiveTimestampIndex(0, 0));
+	}
+
+	@Test
+	void completedAuthSessionSignsTheHashForItsUser() throws Exception
+	{
+		byte[] documentHash = hash("SHA-256", "order".getBytes());
+		SecSignID user = new SecSignID();
+		user.setUserIdId(userId);
+		SignDocumentAction action = new SignDocumentAction(documentHash, "SHA-256");
+		action.execute(user, context, new EmailValidator(), connection);
+		SignedDataWrapper signature = SignedDataParser.parse(action.getSignature());
+		signature.addCertificate(new X509Cert(certificate));
+		assertTrue(signature.verifyHash(0, documentHash));
+		assertTrue(signature.getTimestamps(0).isEmpty());
+
+		user.setUserIdId(userId + 100);
+		AuthException refused = assertThrows(AuthException.class, () -> new SignDocumentAction(documentHash, "SHA-256")
+			.execute(user, context, new EmailValidator(), connection));
+		assertEquals(500, refused.getCode());
+	}
+}
