@@ -101,6 +101,100 @@ public final class AnnotationTypeUtil
 	}
 
 	/**
+	 * Whether the action is a seal (local or remote).
+	 */
+	public static boolean isSealAction(int actionTypeId)
+	{
+		return actionTypeId == 5 || actionTypeId == 17;
+	}
+
+	/**
+	 * Whether an external signer, who has no SecSign ID, can do the action: viewing and checking,
+	 * a simple signature, a remote signature of his own (at a provider), a signature with the
+	 * SecSigner, initials and uploading documents; not the local signatures with a SecSign ID, the
+	 * seals and time stamps of the org.
+	 */
+	public static boolean isAllowedForExternalSigner(int actionTypeId)
+	{
+		switch (actionTypeId)
+		{
+			case 1: case 2: case 8: case 9: case 18: case 21: case 22: case 24:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+
+	/**
+	 * The name of the workflow action type for messages, e.g. "qualified signature"; "action 23"
+	 * for a type without one.
+	 */
+	public static String getActionName(int actionTypeId)
+	{
+		switch (actionTypeId)
+		{
+			case 1:
+				return "view and check";
+			case 2:
+				return "simple signature";
+			case 3:
+				return "advanced signature";
+			case 4:
+				return "qualified signature";
+			case 5:
+				return "seal";
+			case 8:
+				return "remote advanced signature";
+			case 9:
+				return "remote qualified signature";
+			case 17:
+				return "remote seal";
+			case 18:
+				return "remote simple signature";
+			case 19:
+				return "time stamp";
+			case 21:
+				return "general signature";
+			case 24:
+				return "initials";
+			default:
+				return "action " + actionTypeId;
+		}
+	}
+
+	/**
+	 * The action type a request names: its number, or its name (as {@link #getActionName} gives
+	 * it, any case); null for none.
+	 *
+	 * @throws PortalException (400) for a name of no action type
+	 */
+	public static Long parseAction(Object action) throws PortalException
+	{
+		if (action == null)
+		{
+			return null;
+		}
+		if (action instanceof Number)
+		{
+			return ((Number) action).longValue();
+		}
+		String text = action.toString().trim();
+		if (text.matches("\\d+"))
+		{
+			return Long.valueOf(text);
+		}
+		for (int id = 1; id <= 24; id++)
+		{
+			if (getActionName(id).equalsIgnoreCase(text))
+			{
+				return Long.valueOf(id);
+			}
+		}
+		throw new PortalException("Unknown workflow action '" + text + "'.", 400, text);
+	}
+
+	/**
 	 * Whether annotation settings of the type are those of initials.
 	 */
 	public static boolean isInitials(Integer settingsType)
@@ -114,5 +208,40 @@ public final class AnnotationTypeUtil
 	public static boolean isQrCode(Integer settingsType)
 	{
 		return null != settingsType && settingsType == QR_CODE_SETTINGS;
+	}
+
+	/**
+	 * The actions a step must do before the portfolio can end: all but viewing and checking (1)
+	 * and time stamps (19).
+	 */
+	public static final long[] BLOCKING_ACTIONS = { 2, 3, 4, 5, 8, 9, 17, 18, 21, 22, 24 };
+
+	/**
+	 * The names of the action types (see {@link #getActionName}), by type id.
+	 */
+	public static Map<Long, String> getActionNames()
+	{
+		Map<Long, String> names = new java.util.LinkedHashMap<>();
+		for (long id : new long[] { 1, 2, 3, 4, 5, 8, 9, 17, 18, 19, 21, 22, 24 })
+		{
+			names.put(id, getActionName((int) id));
+		}
+		return names;
+	}
+
+	/**
+	 * Whether the workflow action type is the remote seal (17).
+	 */
+	public static boolean isDigitalSeal(int actionTypeId)
+	{
+		return actionTypeId == 17;
+	}
+
+	/**
+	 * Whether the workflow action type is a seal, local (5) or remote (17).
+	 */
+	public static boolean isAnyDigitalSeal(int actionTypeId)
+	{
+		return actionTypeId == 5 || actionTypeId == 17;
 	}
 }

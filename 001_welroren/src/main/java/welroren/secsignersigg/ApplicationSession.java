@@ -169,6 +169,15 @@ public class ApplicationSession
 	}
 
 	/**
+	 * Whether the session is one of an org rather than of a user: it has an org but no user (and
+	 * is no signer's session).
+	 */
+	public static boolean isOrgSession(ApplicationSession session)
+	{
+		return session != null && !(session instanceof SecSignerSession) && session.getOrgId() != null && session.getUserIdId() == null;
+	}
+
+	/**
 	 * Whether the session is restricted to one task outside the dashboard (a smartcard renewal):
 	 * its pages show no admin sections to hide.
 	 */
@@ -292,5 +301,45 @@ public class ApplicationSession
 	public static boolean isExternalSession(ApplicationSession session)
 	{
 		return session != null && session.isExternSignerSession();
+	}
+
+	/** Whether the session is that of a client of the portal's API (not of a user at its pages). */
+	private volatile boolean apiSession;
+
+	/**
+	 * Whether the session is that of a client of the portal's API rather than of a user at the
+	 * portal's pages; the API's clients may override some of the workflow settings only where the
+	 * workflow config allows it to them.
+	 */
+	public boolean isApiSession()
+	{
+		return apiSession;
+	}
+
+	public void setApiSession(boolean apiSession)
+	{
+		this.apiSession = apiSession;
+	}
+
+	/**
+	 * Whether users unknown to the portal may be looked up in the org's LDAP directories: when the
+	 * user logged in through none of them.
+	 */
+	public boolean isLdapSearchEnabled()
+	{
+		return ldapDir == null;
+	}
+
+	/**
+	 * The session's values a document's form fields may be filled with: the session, org and user
+	 * ids.
+	 */
+	public Map<String, Object> getSessionData()
+	{
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("sessionid", sessionId);
+		data.put("orgid", orgId);
+		data.put("useridid", userIdId);
+		return data;
 	}
 }

@@ -139,4 +139,34 @@ public final class BeanMapper
 	{
 		return !isTrue(flag);
 	}
+
+	/**
+	 * Whether the flag is not set or not false.
+	 */
+	public static boolean isNotFalse(Object flag)
+	{
+		return !isFalse(flag);
+	}
+
+	/**
+	 * The number of the text; null for no text or a blank one.
+	 *
+	 * @throws NumberFormatException if the text is no whole number
+	 */
+	public static Integer toInteger(String text)
+	{
+		return text == null || text.trim().isEmpty() ? null : Integer.valueOf(text.trim());
+	}
+
+	/**
+	 * Whether one of the flags is set (true); null if neither flag is given.
+	 */
+	public static Boolean or(Boolean a, Boolean b)
+	{
+		if (a == null && b == null)
+		{
+			return null;
+		}
+		return Boolean.TRUE.equals(a) || Boolean.TRUE.equals(b);
+	}
 }

@@ -26,11 +26,18 @@ public class DocSigAnnotBo extends BaseDao<WflPfDocSigAnnot>
 	/**
 	 * Deletes the row with the id.
 	 */
-	public long delete(Long id, Connection connection) throws SQLException, ConfigException
+	public long delete(Long id, Connection connection) throws ConfigException
 	{
 		WflPfDocSigAnnot pattern = new WflPfDocSigAnnot();
 		pattern.setId(id);
-		return delete(pattern, connection);
+		try
+		{
+			return delete(pattern, connection);
+		}
+		catch (SQLException e)
+		{
+			throw new ConfigException("Cannot delete the signature position " + id + ": " + e.getMessage(), e);
+		}
 	}
 
 	public List<WflPfDocSigAnnot> findByDocumentId(Long documentId, Connection connection) throws SQLException
@@ -61,5 +68,15 @@ public class DocSigAnnotBo extends BaseDao<WflPfDocSigAnnot>
 	public static Map<String, Object> annotationToMap(WflPfDocSigAnnot annotation)
 	{
 		return AutoSignatureLoader.toAttributeMap(annotation);
+	}
+
+	/**
+	 * Stores the signature position: a new one is inserted, a stored one (with its id) updated.
+	 *
+	 * @return its id
+	 */
+	public Long save(WflPfDocSigAnnot entity, Connection connection) throws SQLException, ConfigException, QueryException
+	{
+		return insertOrUpdate(entity, connection);
 	}
 }

@@ -194,6 +194,51 @@ public class PdfContext extends PdfDocument
 	}
 
 	/**
+	 * The versions of the document (the original, then each incremental update) with what each
+	 * changed.
+	 *
+	 * @throws PdfException if a version cannot be read
+	 */
+	public PdfObjectTree getObjectTree() throws PdfException
+	{
+		return new PdfObjectTree(toByteArray());
+	}
+
+	/**
+	 * The versions of the document, the original first (see {@link #getObjectTree()}).
+	 */
+	public java.util.Iterator<PdfVersion> iterator() throws PdfException
+	{
+		return getObjectTree().iterator();
+	}
+
+	/**
+	 * The number of simple signatures (stamp annotations) on the pages of the document.
+	 */
+	public int getSimpleSignatureCount() throws PdfException
+	{
+		int count = 0;
+		try
+		{
+			for (PDPage page : document().getPages())
+			{
+				for (PDAnnotation annotation : page.getAnnotations())
+				{
+					if ("Stamp".equals(annotation.getSubtype()))
+					{
+						count++;
+					}
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			throw new PdfException("Cannot read the annotations of the PDF document: " + e.getMessage(), e);
+		}
+		return count;
+	}
+
+	/**
 	 * The bytes of the document (signed once a signature was set).
 	 */
 	public byte[] getSignedBytes()

@@ -91,4 +91,7 @@ public class UserIdRepository extends BaseDao<UserId>
 		}
 		return users.toArray(new UserId[0]);
 	}
+
+	/** The user id under which the system itself acts (e.g. starts portfolios); no user has it. */
+	public static final Long SYSTEM_USER_ID = 0L;
 }

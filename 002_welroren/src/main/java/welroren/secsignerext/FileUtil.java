@@ -2,14 +2,10 @@ package welroren.secsignerext;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-
-import welroren.secsignersigg.Log;
 
 /**
- * <p>Reading whole files and their lines.
+ * <p>Reading whole files.
  */
 public class FileUtil
 {
@@ -30,18 +26,25 @@ public class FileUtil
 	}
 
 	/**
-	 * @return the lines of the text file (UTF-8), or null if it cannot be read or has no lines
+	 * Writes the bytes to the file, replacing its content.
+	 */
+	public static void write(File file, byte[] data) throws IOException
+	{
+		Files.write(file.toPath(), data);
+	}
+
+	/**
+	 * The lines of the text file (UTF-8); null if it cannot be read.
 	 */
 	public static String[] readTextLines(File file)
 	{
 		try
 		{
-			List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-			return lines.isEmpty() ? null : lines.toArray(new String[0]);
+			return Files.readAllLines(file.toPath()).toArray(new String[0]);
 		}
 		catch (IOException e)
 		{
-			Log.warn("Cannot read the lines of " + file + ": " + e.getMessage());
+			welroren.secsignersigg.Log.warn("Cannot read the lines of " + file.getAbsolutePath() + ": " + e.getMessage());
 			return null;
 		}
 	}

@@ -354,6 +354,14 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 	}
 
 	/**
+	 * None: a template's document belongs to its workflow, not to a portfolio.
+	 */
+	@Override
+	public Long getWorkflPortfolioId() {
+		return null;
+	}
+
+	/**
 	 * Does nothing; copying from another template leaves this one unchanged.
 	 */
 	@Override
@@ -366,4 +374,31 @@ public class WorkflDocTmplt extends BaseConfig implements DocTemplate, welroren.
 		return null;
 	}
 	
+
+	@Override
+	public String getFileName() {
+		return getDocumentName();
+	}
+
+	@Override
+	public byte[] getBytes() {
+		return getDocument();
+	}
+
+	@Override
+	public String getStoredData() {
+		return getDocStoredFileName();
+	}
+
+	/** A template document comes with no signature. */
+	@Override
+	public byte[] getSignature() {
+		return null;
+	}
+
+	/** Null: a template's document is not signed. */
+	@Override
+	public String getSignatureFileName() {
+		return null;
+	}
 }

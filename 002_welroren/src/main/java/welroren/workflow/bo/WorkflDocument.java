@@ -104,6 +104,11 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 		return portfolioId;
 	}
 
+	@Override
+	public Long getWorkflPortfolioId() {
+		return portfolioId;
+	}
+
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
 	}
@@ -370,5 +375,26 @@ public class WorkflDocument extends BaseConfig implements welroren.secsignerext.
 
 	public void setContextId(Long contextId) {
 		this.contextId = contextId;
+	}
+
+	@Override
+	public byte[] getBytes() {
+		return getContent();
+	}
+
+	@Override
+	public String getStoredData() {
+		return getStoragePath();
+	}
+
+	@Override
+	public byte[] getSignature() {
+		return getUserSignedData();
+	}
+
+	/** The file name of the signed document (the user signed data), or null. */
+	@Override
+	public String getSignatureFileName() {
+		return userSignedDataName;
 	}
 }
