@@ -1,0 +1,287 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.secsignerext.AbstractSignPanel;
+import welroren.secsignerext.SignSettings;
+import welroren.secsignerext.SignUnitPanel;
+import welroren.secsignerext.SoftKeySignUnit;
+
+import stubs.ocsp.OcspStandIn;
+import stubs.tsa.TsaStandIn;
+
+/**
+ * The sign dialog (its start page) and CreateSignatureProcess, headless: a soft key and the card
+ * stand-in are chosen, a wrong PIN is refused, then each unit signs its share of the documents in
+ * its own thread, each signature is verified and saved.
+ */
+class SignDialogTest
+{
+	static
+	{
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	@TempDir
+	Path dir;
+
+	/** What the dialogs showed, errors marked. */
+	final List<String> shown = new CopyOnWriteArrayList<>();
+
+	final DialogFactory dialogs = new DialogFactory()
+	{
+		@Override
+		public MessageDialog createMessageDialog(Window parent, String message)
+		{
+			return record(message, JOptionPane.INFORMATION_MESSAGE);
+		}
+
+		@Override
+		public MessageDialog createErrorDialog(Component parent, String message)
+		{
+			return record(message, JOptionPane.ERROR_MESSAGE);
+		}
+	};
+
+	MessageDialog record(String message, int type)
+	{
+		return new MessageDialog(null, "", message, type)
+		{
+			@Override
+			public void setVisible(boolean visible)
+			{
+				shown.add((isError() ? "ERROR " : "") + message);
+			}
+		};
+	}
+
+	static Component find(Container in, Predicate<Component> what)
+	{
+		for (Component c : in.getComponents())
+		{
+			if (what.test(c))
+			{
+				return c;
+			}
+			Component inner = c instanceof Container ? find((Container) c, what) : null;
+			if (inner != null)
+			{
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	static AbstractButton button(Container in, String text)
+	{
+		return (AbstractButton) find(in, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+	}
+
+	static void onEdt(Runnable r) throws Exception
+	{
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Waits until the condition holds (the dialog works in background threads). */
+	static void await(java.util.function.BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	void signsDocumentsWithCardAndSoftKeyChosenInTheDialog() throws Exception
+	{
+		KeyPair keys = TestCerts.keyPair();
+		java.security.cert.X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(null);
+		p12.setKeyEntry("k", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] { cert });
+		try (OutputStream out = Files.newOutputStream(dir.resolve("soft.p12")))
+		{
+			p12.store(out, "secret".toCharArray());
+		}
+		Files.createDirectory(dir.resolve("trusted"));
+		Files.write(dir.resolve("trusted/soft.cer"), cert.getEncoded());
+		// the card stand-in puts its certificate among the trusted ones
+		System.setProperty("atrust.standin.certificates", dir.resolve("trusted").toString());
+		String properties = "cardreader.terminalfactory.type=AtrustStandIn\n"
+			+ "cardreader.terminalfactory.provider=stubs.smartcard.AtrustReaderStandIn\nsoftkey.path=" + dir + "\nsoftkey.file=soft.p12\n"
+			+ "trust.directory=" + dir.resolve("trusted") + "\noutput.file=" + dir + "\nlanguage=en\n";
+		SignOptions options = new SignOptions();
+		options.load(new ByteArrayInputStream(properties.getBytes(StandardCharsets.ISO_8859_1)));
+		SignSettings settings = new SignSettings();
+		settings.load(new ByteArrayInputStream(properties.getBytes(StandardCharsets.ISO_8859_1)));
+		SignatureManager manager = new SignatureManager(options, settings, dir.toString(), dialogs, null, false);
+
+		SignatureRecord[] records = new SignatureRecord[3];
+		for (int i = 0; i < records.length; i++)
+		{
+			records[i] = new SignatureRecord();
+			records[i].setDocument(("contract " + i).getBytes(StandardCharsets.UTF_8));
+			records[i].setDocumentFileName(dir.resolve("contract" + i + ".txt").toString());
+			Files.write(dir.resolve("contract" + i + ".txt"), records[i].getDocument());
+		}
+		List<SignatureRecord> signed = new ArrayList<>();
+		CountDownLatch finished = new CountDownLatch(1);
+		CreateSignatureProcess process = new CreateSignatureProcess(null);
+		process.initialize(manager, new MultiSignCallback()
+		{
+			@Override
+			public void onSignaturesCreated(List<SignatureRecord> list)
+			{
+				signed.addAll(list);
+				finished.countDown();
+			}
+
+			@Override
+			public void onClose()
+			{
+				finished.countDown();
+			}
+		}, records, null, null, null, null);
+		SignDialog dialog = process.createSignDialog(null, null, null, null, true, false, false);
+
+		onEdt(() -> dialog.start(process));
+		AbstractSignPanel page = dialog.getCurrentPage();
+		// the soft key: a wrong password is refused, the right one unlocks it
+		onEdt(() -> button(page, ErrorMessages.getMessage(91000057)).doClick());
+		JPasswordField password = (JPasswordField) find(page, c -> c instanceof JPasswordField && c.getParent() == page);
+		onEdt(() ->
+		{
+			password.setText("wrong");
+			button(page, ErrorMessages.getMessage(91000032)).doClick();
+		});
+		assertEquals(List.of(ErrorMessages.getMessage(10020105)), shown);
+		onEdt(() ->
+		{
+			button(page, ErrorMessages.getMessage(91000057)).doClick();
+			password.setText("secret");
+			button(page, ErrorMessages.getMessage(91000032)).doClick();
+		});
+		// then the card search finds the card stand-in
+		onEdt(() -> button(page, ErrorMessages.getMessage(91000029)).doClick());
+		await(() -> manager.getSession().isAuthenticated() && page.getOkButton().isEnabled());
+		assertEquals(2, manager.getSession().getSignUnits().length);
+
+		// a wrong PIN of the card is refused and nothing is signed
+		JPasswordField pin = (JPasswordField) find(page, c -> c instanceof JPasswordField && c.getParent() instanceof SignUnitPanel);
+		onEdt(() -> pin.setText("654321"));
+		onEdt(() -> page.getOkButton().doClick());
+		await(() -> shown.size() == 2);
+		assertTrue(shown.get(1).startsWith("ERROR ") && shown.get(1).contains("Wrong PIN"), shown.get(1));
+		assertEquals(1, finished.getCount());
+		assertFalse(Files.exists(dir.resolve("contract0.txt.pkcs7")));
+
+		// the right PIN: the soft key signs one document, the card two, each in its thread
+		onEdt(() -> pin.setText("123456"));
+		onEdt(() -> page.getOkButton().doClick());
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		assertEquals(3, signed.size());
+		String report = shown.get(2);
+		assertEquals(3, report.split(ErrorMessages.getMessage(10290002)).length - 1, report);
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] document = ("contract " + i).getBytes(StandardCharsets.UTF_8);
+			SignedDataWrapper signature = SignedDataParser.parse(Files.readAllBytes(dir.resolve("contract" + i + ".txt.pkcs7")));
+			assertTrue(signature.verify(0, document));
+			assertFalse(signature.verify(0, "altered".getBytes(StandardCharsets.UTF_8)));
+			assertEquals(i == 0 ? "CN=Soft Signer" : "CN=A-Trust stand-in signature", signature.getSignerCertificate(0).getSubject().getDistinguishedName());
+		}
+		// an altered document does not verify
+		VerificationResult altered = manager.verify(signed.get(1).getSignature(), null, null, "altered".getBytes(StandardCharsets.UTF_8), null, null,
+			null, null, null, null, false, 0, null, null, null);
+		assertEquals(VerificationReport.INVALID, altered.getStatus());
+		assertNotNull(altered.getReports().get(0).getFindings().get(0));
+	}
+
+	@Test
+	void timeStampsTheSignaturesAndEmbedsOcspResponses() throws Exception
+	{
+		OcspStandIn ca = new OcspStandIn();
+		TsaStandIn tsa = new TsaStandIn();
+		String tsaUrl = tsa.start();
+		ca.start();
+		try
+		{
+			KeyPair keys = TestCerts.keyPair();
+			java.security.cert.X509Certificate cert = ca.issue("CN=Soft Signer", keys.getPublic());
+			Files.createDirectory(dir.resolve("trusted"));
+			Files.write(dir.resolve("trusted/ca.cer"), ca.caCertificate().getEncoded());
+			SignOptions options = new SignOptions();
+			options.load(new ByteArrayInputStream(("timestampserver.0.url=" + tsaUrl + "\ntimestampserver.0.label=Local TSA\nocsp.automatic=true\n"
+				+ "trust.directory=" + dir.resolve("trusted") + "\n").getBytes(StandardCharsets.ISO_8859_1)));
+			SignatureManager manager = new SignatureManager(options, new SignSettings(), dir.toString(), dialogs, null, false);
+			SignatureRecord[] records = { new SignatureRecord(), new SignatureRecord() };
+			records[0].setDocument("one".getBytes(StandardCharsets.UTF_8));
+			records[1].setDocument("two".getBytes(StandardCharsets.UTF_8));
+			CreateSignatureProcess process = new CreateSignatureProcess(null);
+			process.initialize(manager, new MultiSignCallback()
+			{
+				@Override
+				public void onSignaturesCreated(List<SignatureRecord> list)
+				{
+					// the records are checked below
+				}
+
+				@Override
+				public void onClose()
+				{
+					// not closed in this test
+				}
+			}, records, null, null, null, null);
+			SoftKeySignUnit unit = new SoftKeySignUnit(keys.getPrivate(), new Certificate[] { new Certificate(cert) }, "Soft Signer");
+			process.signDocuments(new SignUnitDocuments[] { new SignUnitDocuments(unit, records, null, List.of(), null) });
+
+			process.loadTimestampOptions();
+			assertEquals(List.of("Local TSA"), List.of(process.getTimestampOptionNames()));
+			process.selectTimestampOption(0);
+			List<VerificationReport> reports = new ArrayList<>();
+			assertEquals("OK", process.requestTimestamps(reports));
+			assertEquals(2, reports.size());
+			for (SignatureRecord record : records)
+			{
+				SignedDataWrapper signature = SignedDataParser.parse(record.getSignature());
+				assertEquals(1, signature.getTimestamps(0).size());
+				assertEquals(1, signature.getOcspResponses(0).length);
+				assertTrue(signature.verify(0, record.getDocument()));
+			}
+		}
+		finally
+		{
+			tsa.stop();
+			ca.stop();
+		}
+	}
+}
