@@ -1,8 +1,10 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -15,11 +17,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -27,6 +32,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,8 +49,9 @@ import stubs.tsa.TsaStandIn;
 
 /**
  * The sign dialog (its start page) and CreateSignatureProcess, headless: a soft key and the card
- * stand-in are chosen, a wrong PIN is refused, then each unit signs its share of the documents in
- * its own thread, each signature is verified and saved.
+ * stand-in are chosen, a wrong password and a wrong PIN are refused, then each unit signs its share
+ * of the documents in its own thread, each signature is verified and saved; signatures get time
+ * stamps and OCSP responses afterwards; signed records are encrypted for their recipients.
  */
 class SignDialogTest
 {
@@ -111,7 +121,7 @@ class SignDialogTest
 	}
 
 	/** Waits until the condition holds (the dialog works in background threads). */
-	static void await(java.util.function.BooleanSupplier condition) throws Exception
+	static void await(BooleanSupplier condition) throws Exception
 	{
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 		{
@@ -124,7 +134,7 @@ class SignDialogTest
 	void signsDocumentsWithCardAndSoftKeyChosenInTheDialog() throws Exception
 	{
 		KeyPair keys = TestCerts.keyPair();
-		java.security.cert.X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
+		X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
 		p12.load(null);
 		p12.setKeyEntry("k", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] { cert });
@@ -236,7 +246,7 @@ class SignDialogTest
 		try
 		{
 			KeyPair keys = TestCerts.keyPair();
-			java.security.cert.X509Certificate cert = ca.issue("CN=Soft Signer", keys.getPublic());
+			X509Certificate cert = ca.issue("CN=Soft Signer", keys.getPublic());
 			Files.createDirectory(dir.resolve("trusted"));
 			Files.write(dir.resolve("trusted/ca.cer"), ca.caCertificate().getEncoded());
 			SignOptions options = new SignOptions();
@@ -282,6 +292,62 @@ class SignDialogTest
 		{
 			tsa.stop();
 			ca.stop();
+		}
+	}
+
+	/** Signs two records for the recipient's key with a soft key and hands them on. */
+	List<SignatureRecord> signAndEncrypt(String options, byte[] recipient) throws Exception
+	{
+		KeyPair keys = TestCerts.keyPair();
+		SignOptions signOptions = new SignOptions();
+		signOptions.load(new ByteArrayInputStream(options.getBytes(StandardCharsets.ISO_8859_1)));
+		SignatureManager manager = new SignatureManager(signOptions, new SignSettings(), dir.toString(), dialogs, null, false);
+		SignatureRecord[] records = { new SignatureRecord(), new SignatureRecord() };
+		records[0].setDocument("one".getBytes(StandardCharsets.UTF_8));
+		records[1].setDocument("two".getBytes(StandardCharsets.UTF_8));
+		List<SignatureRecord> handedOn = new ArrayList<>();
+		CreateSignatureProcess process = new CreateSignatureProcess(null);
+		process.initialize(manager, new MultiSignCallback()
+		{
+			@Override
+			public void onSignaturesCreated(List<SignatureRecord> list)
+			{
+				handedOn.addAll(list);
+			}
+
+			@Override
+			public void onClose()
+			{
+				// not closed in this test
+			}
+		}, records, new byte[][] { recipient }, null, null, null);
+		SoftKeySignUnit unit = new SoftKeySignUnit(keys.getPrivate(),
+			new Certificate[] { new Certificate(TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null)) }, "Soft Signer");
+		process.signDocuments(new SignUnitDocuments[] { new SignUnitDocuments(unit, records, null, List.of(), null) });
+		process.encryptAndStore();
+		return handedOn;
+	}
+
+	static final Provider BC = new BouncyCastleProvider();
+
+	@Test
+	void encryptsTheSignedRecordsForTheirRecipients() throws Exception
+	{
+		KeyPair recipientKeys = TestCerts.keyPair();
+		byte[] recipient = TestCerts.cert("CN=Recipient", recipientKeys, "CN=Recipient", recipientKeys, false, null).getEncoded();
+		assertThrows(ConfigException.class, () -> signAndEncrypt("", recipient));
+		List<SignatureRecord> records = signAndEncrypt("encryption.aftersignature=true\n", recipient);
+		assertEquals(2, records.size());
+		for (SignatureRecord record : records)
+		{
+			// enveloping signatures (.p7m), both document and signature readable by the recipient only
+			assertEquals(5, record.getSignatureFormatType());
+			RecipientInformation info = new CMSEnvelopedData(record.getDocumentCiphered()).getRecipientInfos()
+				.getRecipients().iterator().next();
+			assertArrayEquals(record.getDocument(), info.getContent(new JceKeyAgreeEnvelopedRecipient(recipientKeys.getPrivate()).setProvider(BC)));
+			info = new CMSEnvelopedData(record.getSignatureCiphered()).getRecipientInfos().getRecipients().iterator().next();
+			byte[] signature = info.getContent(new JceKeyAgreeEnvelopedRecipient(recipientKeys.getPrivate()).setProvider(BC));
+			assertArrayEquals(record.getDocument(), SignedDataParser.parse(signature).getContent());
 		}
 	}
 }
