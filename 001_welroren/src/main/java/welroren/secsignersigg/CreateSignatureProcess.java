@@ -918,7 +918,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 				if( null == docFileOut )
 					docFileOut = sigRc.getDocumentFileName();
 				if( null == docFileOut )
-					docFileOut = CssEscaper.concatPath( outFile, sigRcIdx + getDocumentExtension() );
+					docFileOut = CssEscaper.concatPath( outFile, sigRcIdx + detectFileExtension( null, null, sigRc.getDocument() ) );
 				
 				if( null != docFileOut && RedirectUrl.isRedirect(docFileOut) )
 					docFileOut = (new RedirectUrl(docFileOut)).resolve();
