@@ -280,7 +280,7 @@ public class SignedDataWrapper
 		{
 			RevocationValues values = RevocationValues.getInstance(present.getAttrValues().getObjectAt(0));
 			crls = values.getCrlVals();
-			for (BasicOCSPResponse known : values.getOcspVals())
+			for (BasicOCSPResponse known : null == values.getOcspVals() ? new BasicOCSPResponse[0] : values.getOcspVals())
 			{
 				responses.add(known);
 			}
