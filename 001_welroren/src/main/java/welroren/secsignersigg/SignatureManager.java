@@ -1,7 +1,6 @@
 package welroren.secsignersigg;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,17 +10,18 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
 import javax.swing.JFileChooser;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import welroren.secsignerext.CertificateStore;
+import welroren.secsignerext.HttpConfig;
 import welroren.secsignerext.SignSession;
 import welroren.secsignerext.SignSettings;
 
@@ -45,8 +45,6 @@ public class SignatureManager
 
 	private final boolean interactive;
 
-	private final TrustAnchors trustStore;
-
 	private final CertificateStore certificateStore;
 
 	private final List<byte[]> interactiveParameters = new ArrayList<>();
@@ -54,25 +52,18 @@ public class SignatureManager
 	private String sourceUrl;
 
 	/**
-	 * @param dataPath    the directory of the user's data
-	 * @param parent      the component the dialogs belong to, or null
-	 * @param interactive whether the user is asked where files are saved
+	 * @param dataPath      the directory of the user's data
+	 * @param dialogFactory makes the dialogs of the signer
+	 * @param parent        the component the dialogs belong to, or null
+	 * @param interactive   whether the user is asked where files are saved
 	 */
-	public SignatureManager(SignOptions options, SignSettings settings, String dataPath, Component parent, boolean interactive)
+	public SignatureManager(SignOptions options, SignSettings settings, String dataPath, DialogFactory dialogFactory, Component parent, boolean interactive)
 	{
 		this.options = options;
-		this.dialogFactory = new DialogFactory();
+		this.dialogFactory = dialogFactory;
 		this.session = new SignSession(settings, dialogFactory, dataPath);
 		this.parent = parent;
 		this.interactive = interactive;
-		Map<String, X509Cert> trusted = new HashMap<>();
-		CertificateStore anchors = null == options.getTrustDirectory() ? new CertificateStore(List.of())
-			: CertificateStore.fromDirectory(new File(options.getTrustDirectory()));
-		for (int i = 0; i < anchors.size(); i++)
-		{
-			trusted.put(anchors.get(i).getSubject().getDistinguishedName() + "#" + i, new X509Cert(anchors.get(i).getCertificate()));
-		}
-		this.trustStore = new TrustAnchors(trusted, null, null);
 		this.certificateStore = null == options.getCertificateStoreDirectory() ? new CertificateStore(List.of())
 			: CertificateStore.fromDirectory(new File(options.getCertificateStoreDirectory()));
 	}
@@ -149,11 +140,70 @@ public class SignatureManager
 	}
 
 	/**
-	 * @return the certificates signatures must lead to
+	 * @return the certificates signatures must lead to, as the trust directory holds them now
 	 */
 	public TrustAnchors getTrustStore()
 	{
-		return trustStore;
+		Map<String, X509Cert> trusted = new HashMap<>();
+		CertificateStore anchors = null == options.getTrustDirectory() ? new CertificateStore(List.of())
+			: CertificateStore.fromDirectory(new File(options.getTrustDirectory()));
+		for (int i = 0; i < anchors.size(); i++)
+		{
+			trusted.put(anchors.get(i).getSubject().getDistinguishedName() + "#" + i, new X509Cert(anchors.get(i).getCertificate()));
+		}
+		return new TrustAnchors(trusted, null, null);
+	}
+
+	/**
+	 * @return the validator of certificate paths to the trusted certificates, over the known ones
+	 */
+	public ChainValidator getCertificatePathValidator()
+	{
+		ChainValidator validator = new ChainValidator(getTrustStore());
+		List<X509Cert> known = new ArrayList<>();
+		for (int i = 0; i < certificateStore.size(); i++)
+		{
+			known.add(new X509Cert(certificateStore.get(i).getCertificate()));
+		}
+		validator.addIntermediateCertificates(known.toArray(new X509Cert[0]));
+		return validator;
+	}
+
+	/**
+	 * @return the OCSP responders the options name, by the CA they answer for
+	 */
+	public Map<ResponderKey, ResponderEntry> getOcspResponders()
+	{
+		Map<ResponderKey, ResponderEntry> responders = new HashMap<>();
+		for (int i = 0; null != options.getOcspResponderUrl(i); i++)
+		{
+			responders.put(new ResponderKey(new SubjectName(new X500Principal(options.getOcspResponderIssuer(i))), null),
+				new ResponderEntry(options.getOcspResponderUrl(i)));
+		}
+		return responders;
+	}
+
+	/**
+	 * @return how the signer's requests reach their servers (the proxy of the options)
+	 */
+	public HttpConfig getHttpConfig()
+	{
+		return new HttpConfig(options.getProxyHost(), options.getProxyPort());
+	}
+
+	/**
+	 * @return the client of the SecPKI seal server the options name (its certificates kept in the
+	 *         user's data directory), or null if they name none
+	 * @throws ConfigException if the client cannot be made
+	 */
+	public SecPkiSealClient getSecPkiSealClient() throws ConfigException
+	{
+		if (null == options.getSecPkiUrl())
+		{
+			return null;
+		}
+		return new SecPkiSealClient(options.getSecPkiUrl(), options.getSecPkiClientId(), getHttpConfig(), options.getSecPkiSealConfig(),
+			session.getDataPath());
 	}
 
 	/**
@@ -190,13 +240,7 @@ public class SignatureManager
 	public void close()
 	{
 		session.resetCards();
-		for (Window window : Window.getWindows())
-		{
-			if (window instanceof SignDialog)
-			{
-				window.dispose();
-			}
-		}
+		dialogFactory.closeSignDialogs(null);
 	}
 
 	/**
@@ -294,6 +338,7 @@ public class SignatureManager
 				report.fail(e.getMessage());
 			}
 		}
+		TrustAnchors trustStore = getTrustStore();
 		Date at = atSigningTime && null != signingTime ? signingTime : null == startDate ? new Date() : startDate;
 		try
 		{
@@ -330,6 +375,11 @@ public class SignatureManager
 		for (TimestampToken token : signature.getTimestamps(index))
 		{
 			report.note("Time stamp of " + DateFormat.getDateTimeInstance().format(token.getGenTime()) + ".");
+		}
+		int embedded = signature.getOcspResponses(index).length;
+		if (embedded > 0)
+		{
+			report.note(embedded + " OCSP response(s) are embedded in the signature.");
 		}
 		if (null != signatureData && null != signatureData.getOcspResponse(certificate.getEncoded()))
 		{
