@@ -273,6 +273,14 @@ class WorkflowBuilderTest
 		assertEquals(3, finished.getStatus());
 		assertEquals(PortfolioTypeUtils.STATE_FINISHED, finished.getPortfolioState());
 		assertTrue(recipients(4).containsAll(List.of("archive@example.org", "starter@example.org")), "closure and starter are told of the end");
+
+		// the starter downloads the complete protocol of the finished portfolio
+		Page page = as(7, new HashMap<>(Map.of("DownloadProtocol", "true")));
+		DocumentContent protocol = (DocumentContent) page.prepareDownloads(finished, null, context, connection, Boolean.TRUE).get("download-protocol");
+		assertTrue(protocol.getName().endsWith("_protocol_complete.pdf"));
+		assertTrue(StringUtils.isPdf(protocol.getContent()));
+		assertEquals(403, assertThrows(PortalException.class, () -> as(9, new HashMap<>(Map.of("DownloadProtocol", "true")))
+			.prepareDownloads(finished, null, context, connection, Boolean.TRUE)).getErrorCode(), "not for users without a part in it");
 	}
 
 	@Test
