@@ -4321,7 +4321,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
             String contactInfo,
             boolean loadGlobalKeywords, SigAnnotation sigAnno, SigAnnotation sigAnnoPressToSign, Map<String, Object> dynSigInfoPropsApi, Long wflPortfolioId,
             RequestContext context, Connection connection) throws SQLException, ConfigException, PortalException {
-        if (StringUtils.isNullOrEmpty(document.getAnnotationData())) {
+        if (!StringUtils.isNullOrEmpty(document.getAnnotationData())) {
             // This path returns exactly one item and ignores any signature positions.
             PDFAnnotationDataItem pdfad = parseAnnotationItem(document.getAnnotationData(), dynSigInfoPropsApi);
             pdfad = completeAnnotationItem(pdfad, sigAnno, sigAnnoPressToSign, null, false, dynSigInfoPropsApi, wflPortfolioId, context, connection);
@@ -8679,6 +8679,10 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 			try {
 				connection = requestContext.openConnection();
+				ServiceLocator.getInstance().initThread();
+				ServiceLocator.getInstance().register(RequestContext.class, requestContext);
+				ServiceLocator.getInstance().register(Connection.class, connection);
+				ServiceLocator.getInstance().register(ApplicationSession.class, session);
 				Log.debug("The wait time for the virus scanner on the workflow portfolio "
 						+ portfolio.getId() + " is up. Will check if the virus scanner has deleted any uploaded documents.");
 				// The next step is loaded from the portfolio's current step id in both branches,
