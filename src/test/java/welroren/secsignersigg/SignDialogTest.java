@@ -210,7 +210,8 @@ class SignDialogTest
 		onEdt(() -> pin.setText("654321"));
 		onEdt(() -> page.getOkButton().doClick());
 		await(() -> shown.size() == 2);
-		assertTrue(shown.get(1).startsWith("ERROR ") && shown.get(1).contains("Wrong PIN"), shown.get(1));
+		// the card's refusal, or the soft key's cancel when its thread is joined first
+		assertTrue(shown.get(1).startsWith("ERROR ") && (shown.get(1).contains("Wrong PIN") || shown.get(1).contains("was cancelled")), shown.get(1));
 		assertEquals(1, finished.getCount());
 		assertFalse(Files.exists(dir.resolve("contract0.txt.pkcs7")));
 
