@@ -10,20 +10,27 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import welroren.workflow.bo.WorkflPortfolio;
+
 /**
- * The signature portal pages through the HTTP listener: portfolio 1 "Contract" of org 1, started
- * by user 7 ('starter', an administrator), waits in step 1 (a simple signature approved by a code
- * by SMS) for user 8 ('member'); user 9 ('outsider') takes no part; template 3 "Contracts" is the
- * starter's.
+ * The signature portal pages through the HTTP listener, for a portfolio of org 1 that the builder
+ * made from template 3 "Contracts" (the starter's) and started for user 7 ('starter', an
+ * administrator): it waits in its step (a simple signature approved by a code by SMS) for user 8
+ * ('member') and an external signer; user 9 ('outsider') takes no part.
  */
 class PortalPagesTest extends DatabaseTest
 {
 	RestServer rest;
+	/** The started portfolio, its step and the editor's path for that step. */
+	long pid, sid;
+	String editor;
 
 	@BeforeEach
 	void listen() throws Exception
@@ -34,16 +41,22 @@ class PortalPagesTest extends DatabaseTest
 			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
 			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
 			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en'), ('outsider', 9, 1, 'en')");
-			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName, mobilPhoneNr) VALUES (7, 'starter@example.org', 'Sam', 'Starter', '+4930123456')");
-			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy, ordered) "
-				+ "VALUES (3, 1, 'Contract', 0, 2, 2, 1, 7, 7, TRUE)");
-			s.execute("INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1)");
+			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName, mobilPhoneNr) VALUES (7, 'starter@example.org', 'Sam', 'Starter', '+4930123456'), "
+				+ "(8, 'member@example.org', 'Mia', 'Member', '+491701234567')");
 			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, accessTypeId, dfltAlternative) VALUES (1, 2, 3, 1, TRUE)");
-			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, mustSign, \"CURRENT\", emailAddress, firstName, lastName, "
-				+ "mobilePhoneNr, accessToken) VALUES (1, 1, 'member', 1, 8, TRUE, TRUE, 'member@example.org', 'Mia', 'Member', '+491701234567', NULL)");
-			s.execute("INSERT INTO Workflow (WorkflowId, orgId, name, userId, published) VALUES (3, 1, 'Contracts', 7, TRUE)");
+			s.execute("INSERT INTO Workflow (WorkflowId, orgId, name, userId, published, signersOrdered) VALUES (3, 1, 'Contracts', 7, TRUE, TRUE)");
+			s.execute("INSERT INTO WorkflowStep (WorkflowStepId, workflowId, requirementId, stepOrder) VALUES (31, 3, 1, 0)");
+			s.execute("INSERT INTO WorkflStepSigner (stepId, username, signerType, secSignIdId, mustSign, active, external, emailAddress, firstName, lastName, mobilePhoneNr) "
+				+ "VALUES (31, 'member', 1, 8, TRUE, TRUE, FALSE, 'member@example.org', 'Mia', 'Member', '+491701234567'), "
+				+ "(31, 'ext@example.org', 1, NULL, TRUE, TRUE, TRUE, 'ext@example.org', 'Eve', 'Extern', NULL)");
+			s.execute("INSERT INTO WorkflowConf (orgId, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) "
+				+ "VALUES (1, 7, 0, 0, 0, 0, 0, 0)");
 		}
 		connection.commit();
+		WorkflPortfolio portfolio = BuilderPage.startFromTemplate(7, 3, "Sam Starter", context, connection);
+		pid = portfolio.getId();
+		sid = portfolio.getCurrentStepId();
+		editor = "SignatureEditor/Portfolio/" + pid + "/WorkflowStep/" + sid;
 		rest = RestServer.start(context, 0);
 		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
 		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
@@ -51,8 +64,9 @@ class PortalPagesTest extends DatabaseTest
 	}
 
 	@AfterEach
-	void stop()
+	void stop() throws Exception
 	{
+		new BuilderPage().awaitMails();
 		rest.stop();
 	}
 
@@ -76,15 +90,15 @@ class PortalPagesTest extends DatabaseTest
 	@Test
 	void signatureEditorOfTheStepSigner() throws Exception
 	{
-		HttpResponse<String> page = page("SignatureEditor/Portfolio/1/WorkflowStep/1", "s8");
+		HttpResponse<String> page = page(editor, "s8");
 		assertEquals(200, page.statusCode(), page.body());
 		String html = page.body();
 		assertTrue(html.contains("<header>member</header>") && html.contains("id=\"menu\""), html);
 		assertTrue(html.contains("data-wrklfactiontype=\"2\" data-accesstype=\"\" data-sigappovaltype=\"3\""), html);
 		assertTrue(html.contains("> Mia Member</p>") && html.contains("data-phonenumbermasked=\"+49 170*****\""), html);
-		assertTrue(html.contains("<script type=\"application/x-www-form-urlencoded\" id=\"query\">portfolioid=1&workflowstepid=1</script>"), html);
+		assertTrue(html.contains("<script type=\"application/x-www-form-urlencoded\" id=\"query\">portfolioid=" + pid + "&workflowstepid=" + sid + "</script>"), html);
 		// the outsider signs in no step of it
-		page = page("SignatureEditor/Portfolio/1/WorkflowStep/1", "s9");
+		page = page(editor, "s9");
 		assertEquals(403, page.statusCode(), page.body());
 		assertTrue(page.body().contains("User &#39;outsider&#39; is not allowed to sign this workflow."), page.body());
 	}
@@ -97,42 +111,44 @@ class PortalPagesTest extends DatabaseTest
 			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, accessTypeId, dfltAlternative) VALUES (1, 4, 1, 1, FALSE)");
 		}
 		connection.commit();
-		String html = page("SignatureEditor/Portfolio/1/WorkflowStep/1", "s8").body();
+		String html = page(editor, "s8").body();
 		assertTrue(html.contains("id=\"sp-alternativeaction\"") && !html.contains("id=\"sp-signature\""), html);
 		assertTrue(html.contains("&quot;ActionTypeSigType&quot;:&quot;4,1&quot;"), html);
 		assertTrue(html.contains("Action: qualified signature, Signature type: sign"), html);
 
-		assertEquals(200, page("SignatureEditor/Portfolio/1/WorkflowStep/1?selectalternativeactionsig=4,1", "s8").statusCode());
+		assertEquals(200, page(editor + "?selectalternativeactionsig=4,1", "s8").statusCode());
 		try (ResultSet r = connection.createStatement().executeQuery("SELECT wflActionTypeId FROM WflActionOption WHERE dfltAlternative"))
 		{
 			assertTrue(r.next());
 			assertEquals(4, r.getInt(1));
 			assertFalse(r.next());
 		}
-		assertEquals(400, page("SignatureEditor/Portfolio/1/WorkflowStep/1?selectalternativeactionsig=5,1", "s8").statusCode());
+		assertEquals(400, page(editor + "?selectalternativeactionsig=5,1", "s8").statusCode());
 	}
 
 	@Test
 	void workflowPageInItsModes() throws Exception
 	{
-		String html = page("PortfolioWorkflow/Portfolio/1", "s7").body();
-		assertTrue(html.contains("data-wfid=\"3\" data-tid=\"\" data-pid=\"1\""), html);
+		String html = page("PortfolioWorkflow/Portfolio/" + pid, "s7").body();
+		assertTrue(html.contains("data-wfid=\"3\" data-tid=\"\" data-pid=\"" + pid + "\""), html);
 		assertTrue(html.contains("data-portfoliostarted=\"true\"") && !html.contains("sp-workflow-start") && !html.contains("sp-workflow-resubmission"), html);
-		// a resubmission of the portfolio is edited, its predecessor shown
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, statusMsg, starterUserIdId, createdBy, clonedFrom) "
-				+ "VALUES (3, 1, 'Contract 2', 0, 1, 1, NULL, 7, 7, 1)");
-			s.execute("UPDATE WorkflPortfolio SET status = 4, statusMsg = 'Wrong address' WHERE WorkflPortfolioId = 1");
-		}
+		// the member rejects it (refusing its document); the starter's copy, a resubmission, is edited with its predecessor shown
+		BuilderPage.as(8, Map.of(), context, connection);
+		WorkflowPortfolioDao service = ServiceLocator.getInstance().getPortfolioService();
+		service.recordHistory(service.getPortfolio(pid), new PortfolioStepBo(context, null).getSteps(pid, connection).get(0),
+			PortfolioStatus.withReason(4, "Wrong address", "member"), task -> { });
+		connection.createStatement().execute("INSERT INTO WorkflPfRefuse (portfolioId, documentId, stepId, userIdId) SELECT portfolioId, WorkflDocumentId, " + sid
+			+ ", 8 FROM WorkflDocument WHERE portfolioId = " + pid);
+		BuilderPage starter = BuilderPage.as(7, new HashMap<>(), context, connection);
+		long copy = starter.clonePortfolio(starter.loadPortfolio(pid, context, connection), false, context, connection).getId();
 		connection.commit();
-		html = page("PortfolioWorkflow/Portfolio/2?Edit", "s7").body();
-		assertTrue(!html.contains("sp-workflow-edit") && html.contains("id=\"sp-workflow-resubmission\" data-oldpid=\"1\" data-oldportfolioname=\"Contract\""
+		html = page("PortfolioWorkflow/Portfolio/" + copy + "?Edit", "s7").body();
+		assertTrue(!html.contains("sp-workflow-edit") && html.contains("id=\"sp-workflow-resubmission\" data-oldpid=\"" + pid + "\" data-oldportfolioname=\"Contracts\""
 			+ " data-oldstatus=\"rejected\" data-oldstatusmsg=\"Wrong address\""), html);
 		assertTrue(html.contains("data-editmode=\"true\" data-markedforresubmission=\"true\" data-portfoliostarted=\"true\""), html);
 		// the path and the query name different portfolios; a member may not update it
-		assertEquals(409, page("PortfolioWorkflow/Portfolio/1?pid=2", "s7").statusCode());
-		assertEquals(403, page("PortfolioWorkflow/Portfolio/1", "s8").statusCode());
+		assertEquals(409, page("PortfolioWorkflow/Portfolio/" + pid + "?pid=" + copy, "s7").statusCode());
+		assertEquals(403, page("PortfolioWorkflow/Portfolio/" + pid, "s8").statusCode());
 	}
 
 	@Test
@@ -189,13 +205,11 @@ class PortalPagesTest extends DatabaseTest
 	@Test
 	void externalSignerOpensTheEditorByHisLink() throws Exception
 	{
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, mustSign, active, external, \"CURRENT\", emailAddress, firstName, "
-				+ "lastName, accessToken) VALUES (1, 1, 'ext@example.org', 1, TRUE, TRUE, TRUE, TRUE, 'ext@example.org', 'Eve', 'Extern', 'tok1')");
-		}
+		// the link of his invitation (the template's external signer of the step)
+		String secret = SecSignerSession.createSignerToken(new StepSignerLoader(context, null).findByStep(sid, pid, connection).stream()
+			.filter(s -> Boolean.TRUE.equals(s.isExternal())).findFirst().orElseThrow(), context, connection);
 		connection.commit();
-		HttpResponse<String> page = page("SignatureEditor/V4_tok1", null);
+		HttpResponse<String> page = page("SignatureEditor/" + secret, null);
 		assertEquals(200, page.statusCode(), page.body());
 		assertTrue(page.body().contains("data-externalsession=\"true\"") && page.body().contains("data-externalemail=\"ext@example.org\""), page.body());
 		assertFalse(page.body().contains("id=\"menu\""), page.body());
@@ -205,11 +219,11 @@ class PortalPagesTest extends DatabaseTest
 	@Test
 	void editorStateIsSavedAndRestored() throws Exception
 	{
-		String key = "\"key\":{\"module\":\"editor\",\"workflportfolioid\":1,\"workflpfstepid\":1}";
-		HttpResponse<String> saved = post("SignatureEditor/Portfolio/1/WorkflowStep/1?SaveState", "s8",
+		String key = "\"key\":{\"module\":\"editor\",\"workflportfolioid\":" + pid + ",\"workflpfstepid\":" + sid + "}";
+		HttpResponse<String> saved = post(editor + "?SaveState", "s8",
 			"{" + key + ",\"state\":{\"sigmethod\":{\"action\":2},\"sigpos\":[{\"page\":\"1\",\"left\":\"10\",\"top\":\"20\",\"width\":\"100\",\"height\":\"40\",\"invisible\":\"false\",\"virtual\":\"false\"}]}}");
 		assertEquals(200, saved.statusCode(), saved.body());
-		String restored = post("SignatureEditor/Portfolio/1/WorkflowStep/1?RestoreState", "s8", "{" + key + "}").body();
+		String restored = post(editor + "?RestoreState", "s8", "{" + key + "}").body();
 		assertTrue(restored.contains("\"width\":100") && restored.contains("\"action\":2"), restored);
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
@@ -83,23 +81,9 @@ class SignatureServiceTest
 			s.setBytes(2, ocsp.caCertificate().getEncoded());
 			s.execute();
 		}
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keys = generator.generateKeyPair();
+		KeyPair keys = TestCerts.rsaKeyPair();
 		certificate = ocsp.issue("CN=Erika Muster", keys.getPublic());
-		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		p12.load(null, null);
-		p12.setKeyEntry("unit", keys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate, ocsp.caCertificate() });
-		ByteArrayOutputStream key = new ByteArrayOutputStream();
-		p12.store(key, "secret".toCharArray());
-		try (PreparedStatement s = connection.prepareStatement("INSERT INTO SoftSignUnit (orgId, userIdId, keyBytes, encrPassword, "
-			+ "authPwdIsInitial, active, isSeal) VALUES (?, ?, ?, 'secret', FALSE, TRUE, FALSE)"))
-		{
-			s.setLong(1, orgId);
-			s.setLong(2, userId);
-			s.setBytes(3, key.toByteArray());
-			s.execute();
-		}
+		TestCerts.softSignUnit(orgId, userId, keys.getPrivate(), new X509Certificate[] { certificate, ocsp.caCertificate() }, connection);
 	}
 
 	private long insert(String sql) throws Exception

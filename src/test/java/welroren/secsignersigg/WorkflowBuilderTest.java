@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
 
 import jakarta.mail.internet.MimeMessage;
@@ -46,48 +45,6 @@ class WorkflowBuilderTest
 	RequestContext context;
 	Connection connection;
 
-	/** A page on the builder, as the portal's pages are: the builder's members are its work. */
-	static class Page extends AbstractPortfolioWorkflowBuilder
-	{
-		@Override
-		protected void populateData(RequestContext ctx, Connection connection)
-		{
-		}
-
-		@Override
-		protected void checkPrimary(RequestContext ctx, Connection connection)
-		{
-		}
-
-		@Override
-		protected void checkSecondary(RequestContext ctx, Connection connection)
-		{
-		}
-
-		@Override
-		protected Set<Integer> getAllowedStates()
-		{
-			return Set.of();
-		}
-
-		@Override
-		public SessionHandler getHandler(Connection connection)
-		{
-			return null;
-		}
-
-		/** Waits for the mail tasks handed on so far. */
-		void awaitMails() throws InterruptedException
-		{
-			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-			runTask(() -> {
-				done.countDown();
-				return null;
-			});
-			done.await(30, java.util.concurrent.TimeUnit.SECONDS);
-		}
-	}
-
 	@BeforeEach
 	void start() throws Exception
 	{
@@ -117,38 +74,27 @@ class WorkflowBuilderTest
 			s.execute("INSERT INTO UserGroup (UserGroupId, orgId, name) VALUES (1, 1, 'SysAdmin')");
 			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (8, 1), (10, 1)");
 		}
+		welroren.bo.SigAnnotation annotation = AnnotationSettingsTest.allOff(AnnotationTypeUtil.toSettingsType(2));
+		annotation.setOrgId(1L);
+		annotation.setShowContactInfo(true);
+		annotation.setSizeAdjustable(true);
+		annotation.setWidth(150);
+		annotation.setHeight(50);
+		new SigAnnotationDao(context, null).insert(annotation, connection);
 		connection.commit();
 	}
 
 	@AfterEach
 	void stop() throws Exception
 	{
-		new Page().awaitMails();
+		new BuilderPage().awaitMails();
 		connection.close();
 	}
 
 	/** A request of the logged-in user on the page. */
-	private Page as(long userIdId, Map<String, Object> body) throws Exception
+	private BuilderPage as(long userIdId, Map<String, Object> body) throws Exception
 	{
-		ServiceLocator.getInstance().initThread();
-		ServiceLocator.getInstance().register(RequestContext.class, context);
-		ServiceLocator.getInstance().register(Connection.class, connection);
-		ApplicationSession session = new ApplicationSession("s" + userIdId, 1L, userIdId);
-		ServiceLocator.getInstance().register(ApplicationSession.class, session);
-		Page page = new Page();
-		page.init(1, "/rest/signatureportal/v1/ui/Test", List.of(), Map.of(), body, session, "http://localhost", "en", null, connection);
-		return page;
-	}
-
-	private static byte[] pdf() throws Exception
-	{
-		try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument();
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream())
-		{
-			pdf.addPage(new org.apache.pdfbox.pdmodel.PDPage());
-			pdf.save(bytes);
-			return bytes.toByteArray();
-		}
+		return BuilderPage.as(userIdId, body, context, connection);
 	}
 
 	/** The recipients of the mails received so far (waiting for the mail thread's count). */
@@ -166,19 +112,7 @@ class WorkflowBuilderTest
 	/** A portfolio from template 3 with one uploaded PDF, prepared and started by the starter. */
 	private WorkflPortfolio startFromTemplate() throws Exception
 	{
-		Page page = as(7, new LinkedHashMap<>());
-		WorkflPortfolio portfolio = page.createPortfolio("Contract", null, null, 7L, 1L, context, connection);
-		WorkflDocumentDao2 documents = new WorkflDocumentDao2(context, null);
-		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
-		document.setPortfolioId(portfolio.getId());
-		document.setName("contract.pdf");
-		document.setFileName("contract.pdf");
-		document.setContent(pdf());
-		documents.insert(document, connection);
-		page.createPortfolioFromTemplate(3L, portfolio.getId(), null, null, new SignerNameState(false, null, "Sam Starter"), context, connection);
-		page.startPortfolio(portfolio.getId(), null, null, context, connection);
-		connection.commit();
-		return page.loadPortfolio(portfolio.getId(), context, connection);
+		return BuilderPage.startFromTemplate(7, 3, "Sam Starter", context, connection);
 	}
 
 	/** The portfolio service of a new request of the user (as the builder's callers reach it). */
@@ -198,13 +132,36 @@ class WorkflowBuilderTest
 		return new PortfolioStepBo(context, null).getSteps(portfolio.getId(), connection).get(index);
 	}
 
-	/** The signer signs his step (as the signature page records it) and the builder moves on. */
+	/**
+	 * The signer signs his step: the builder's own signing path signs the step's PDF with his soft
+	 * sign unit and the annotation of the editor's position (called directly, as a sign action would
+	 * past the signing licence check, which refuses the portal's signatures here: see the preset
+	 * test), the signature verifies; the step's end is recorded and the builder moves on.
+	 */
 	private void sign(long userIdId, WorkflPortfolio portfolio, int stepIndex) throws Exception
 	{
 		WorkflPfStep signed = step(portfolio, stepIndex);
 		WorkflPortfolio current = load(portfolio);
+		java.security.KeyPair keys = TestCerts.rsaKeyPair();
+		TestCerts.softSignUnit(1, userIdId, keys.getPrivate(), new java.security.cert.X509Certificate[] { TestCerts.cert("CN=" + userIdId, keys, "CN=" + userIdId, keys, false, null) }, connection);
+		BuilderPage page = as(userIdId, new LinkedHashMap<>());
+		welroren.workflow.bo.WorkflDocument document = new WorkflDocumentDao2(context, null).findByPortfolio(portfolio.getId(), false, connection).get(0);
+		SigningContext signing = new SigningContext(current, current.getId(), document);
+		signing.setStepId(signed.getId());
+		signing.setAnnotations(page.createAnnotationItems(document, List.of(Map.of("docname", document.getName(), "page", "1", "left", "50", "top", "100",
+			"invisible", "false", "virtual", "false")), true,
+			null, false, page.createAnnotation(AnnotationTypeUtil.toSettingsType(2), context, connection), null, null, current.getId(), context, connection));
+		SigningSessionHolder holder = page.signDocuments(List.of(signing), null, userIdId, false, false, SignatureFormat.PADES, false, context, connection);
+		PdfSignature signature = new PdfSignature(holder.getPdfImages().get(0));
+		assertTrue(signature.verify(0, null, null, false, false, null));
+		assertEquals("CN=" + userIdId, signature.getSignerCertificate(0).getCertificate().getSubjectX500Principal().getName());
+		try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(holder.getPdfImages().get(0)))
+		{
+			assertTrue(pdf.getPage(0).getAnnotations().get(0).getRectangle().getWidth() > 0, "the signature's annotation is placed");
+		}
+
 		service(userIdId).recordHistory(current, signed, PortfolioStatus.fromPortfolio(current, 35), task -> { });
-		Page page = as(userIdId, new LinkedHashMap<>());
+		page = as(userIdId, new LinkedHashMap<>());
 		page.continuePortfolio(page.loadPortfolio(portfolio.getId(), context, connection), step(portfolio, stepIndex), false, context, connection);
 		connection.commit();
 	}
@@ -238,14 +195,14 @@ class WorkflowBuilderTest
 		Map<String, Object> signer = new HashMap<>(Map.of("name", "second", "signer_type", "user"));
 		Map<String, Object> step = new HashMap<>(Map.of("action", 2, "signers", List.of(signer)));
 		Map<String, Object> body = new HashMap<>(Map.of("portfolioname", "Offer", "isordered", "true", "steps", List.of(step)));
-		Page page = as(7, body);
+		BuilderPage page = as(7, body);
 		WorkflPortfolio portfolio = page.createPortfolio("Offer", 1L, null, 7L, 1L, context, connection);
 		assertEquals("quick", portfolio.getWorkflowShortName());
 		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
 		document.setPortfolioId(portfolio.getId());
 		document.setFileName("offer.pdf");
 		document.setName("offer.pdf");
-		document.setContent(pdf());
+		document.setContent(BuilderPage.pdf());
 		new WorkflDocumentDao2(context, null).insert(document, connection);
 		connection.commit();
 		assertEquals(493, assertThrows(PortalException.class, () -> page.startAdhocWorkflow(portfolio.getId(), null, 1L, false, context, connection))
@@ -275,7 +232,7 @@ class WorkflowBuilderTest
 		assertTrue(recipients(4).containsAll(List.of("archive@example.org", "starter@example.org")), "closure and starter are told of the end");
 
 		// the starter downloads the complete protocol of the finished portfolio
-		Page page = as(7, new HashMap<>(Map.of("DownloadProtocol", "true")));
+		BuilderPage page = as(7, new HashMap<>(Map.of("DownloadProtocol", "true")));
 		DocumentContent protocol = (DocumentContent) page.prepareDownloads(finished, null, context, connection, Boolean.TRUE).get("download-protocol");
 		assertTrue(protocol.getName().endsWith("_protocol_complete.pdf"));
 		assertTrue(StringUtils.isPdf(protocol.getContent()));
@@ -331,7 +288,7 @@ class WorkflowBuilderTest
 	void aRefusedPortfolioIsCopiedWithItsStepsSignersAndDocuments() throws Exception
 	{
 		WorkflPortfolio portfolio = startFromTemplate();
-		Page page = as(7, new LinkedHashMap<>());
+		BuilderPage page = as(7, new LinkedHashMap<>());
 		try (Statement s = connection.createStatement())
 		{
 			s.execute("INSERT INTO WorkflPfRefuse (portfolioId, documentId, stepId, userIdId) VALUES (" + portfolio.getId() + ", 1, " + step(portfolio, 0).getId() + ", 8)");
@@ -349,7 +306,7 @@ class WorkflowBuilderTest
 	@Test
 	void aStartIsRefusedWhenADocumentFileIsGone() throws Exception
 	{
-		Page page = as(7, new LinkedHashMap<>());
+		BuilderPage page = as(7, new LinkedHashMap<>());
 		WorkflPortfolio portfolio = page.createPortfolio("Contract", null, null, 7L, 1L, context, connection);
 		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
 		document.setPortfolioId(portfolio.getId());

@@ -89,7 +89,7 @@ public class WorkflowMailer implements MailContext {
     this.unknownUserIds = new HashSet<>();
     this.sentAddresses = new HashMap<>();
     this.context = context;
-    this.workflowId = config.getWorkflowId();
+    this.workflowId = config.getOrgId();
   }
 
   public void informSigner(WflPfStepSigner signer, WorkflPortfolio portfolio,
@@ -210,7 +210,7 @@ public class WorkflowMailer implements MailContext {
         } else if (signer.getGenericUserGroupId() != null) {
           // Members are looked up in LDAP directories of type 14 and in Azure AD. Each member with
           // an address gets a separate mail right away; they do not go through the duplicates map.
-          DirectoryGroup group = GroupDirectoryFactory.create(context, config.getWorkflowId())
+          DirectoryGroup group = GroupDirectoryFactory.create(context, config.getOrgId())
                   .addDirectory(DirectoryType.LDAP, Integer.valueOf(14))
                   .addDirectory(DirectoryType.AZUREAD)
                   .findGroup(signer.getGenericUserGroupId(), conn, true);
@@ -3460,7 +3460,7 @@ public class WorkflowMailer implements MailContext {
       data.put(nameP, EmailSender.displayName(recipient, conn));
     } else if (signer.getUserGroupId() != null) {
       final UserGroupDao2 ugDao2 = new UserGroupDao2(ctx, null);
-      UserGroup group = ugDao2.findGroup(signer.getUserGroupId(), config.getWorkflowId(), conn);
+      UserGroup group = ugDao2.findGroup(signer.getUserGroupId(), config.getOrgId(), conn);
       data.put(lastNameP, group.getName());
       data.put(nameP, group.getName());
     } else if (signer.getGenericUserGroupId() != null) {

@@ -87,8 +87,9 @@ public class WflPfStepSigner extends WorkflStepSigner {
 		this.placeholderSignerId = placeholderSignerId;
 	}
 
-	public Boolean isCurrent() {
-		return current;
+	/** Whether it is the signer's turn; unset is not (its caller tests it as a condition). */
+	public boolean isCurrent() {
+		return Boolean.TRUE.equals(current);
 	}
 
 	public void setCurrent(Boolean current) {
