@@ -12,34 +12,12 @@ import welroren.pdf.PDFAnnotationDataItem;
  * <p>A request to a signer to sign one document: the document (in memory or as a stream), the
  * options of the signature, and after signing the signature with the reports of its check.
  */
-public class SignRequest
+public class SignRequest extends SignatureItem
 {
-	private final byte[] document;
-
-	private final DocumentStream documentStream;
-
 	private final List<VerificationReport> verificationReports = new ArrayList<>();
-
-	/** A signature the new one is added to as a further signer, or null */
-	private byte[] oldSignature;
-
-	/** The name of the document's file */
-	private String documentFileName;
-
-	/** The name of the signature's file */
-	private String signatureFileName;
-
-	/** The hash algorithm, e.g. SHA-256; null for the signer's default */
-	private String hashAlgorithm;
-
-	/** Whether RSA signatures use PSS padding */
-	private boolean pssPadding;
 
 	/** Whether the signature carries the signer's certificate */
 	private boolean includeSignersCertificate = true;
-
-	/** The DER encoding of the certificate to sign with, or null for the signer's */
-	private byte[] certificate;
 
 	/** Whether the signature envelops the document (.p7m) */
 	private boolean p7mFormat;
@@ -47,29 +25,8 @@ public class SignRequest
 	/** Whether a PDF signature is put into the PDF */
 	private boolean includeSignatureIntoPDF = true;
 
-	/** The signature format (see SignatureRecord) */
-	private int signatureFormatType;
-
 	/** Whether the request only verifies the old signature */
 	private boolean verifyOnly;
-
-	/** The id of an XML signature */
-	private String signatureID;
-
-	/** The reference URI of an XML signature */
-	private String xmlDSigReferenceUri;
-
-	/** The name space of the element an XML signature is put into */
-	private String xmlDSigNameSpaceName;
-
-	/** The path of the element an XML signature is put into */
-	private String xmlDSigNodePath;
-
-	/** The XPath filter of an XML signature's transform */
-	private String xmlDSigTransformFilter;
-
-	/** The transform of an XML signature */
-	private int xmlDSigTransformType;
 
 	/** The visible annotations of a PDF signature, or null */
 	private PDFAnnotationDataItem[] pdfAnnotations;
@@ -80,9 +37,6 @@ public class SignRequest
 	/** The version of the signing application */
 	private String applicationVersion;
 
-	/** The signature made, or null before signing */
-	private byte[] signature;
-
 	/**
 	 * @param connection the database connection of a signing on the server; the desktop's signers
 	 *                   take none (null)
@@ -90,12 +44,10 @@ public class SignRequest
 	public SignRequest(byte[] document, Connection connection)
 	{
 		this.document = document;
-		this.documentStream = null;
 	}
 
 	public SignRequest(DocumentStream documentStream, Connection connection)
 	{
-		this.document = null;
 		this.documentStream = documentStream;
 	}
 
@@ -104,8 +56,6 @@ public class SignRequest
 	 */
 	public SignRequest(DocHashCollection documentHashes, Connection connection)
 	{
-		this.document = null;
-		this.documentStream = null;
 		this.documentHashes = documentHashes;
 	}
 
@@ -221,16 +171,6 @@ public class SignRequest
 		this.requestStartedByUserIdId = requestStartedByUserIdId;
 	}
 
-	public byte[] getDocument()
-	{
-		return document;
-	}
-
-	public DocumentStream getDocumentStream()
-	{
-		return documentStream;
-	}
-
 	/**
 	 * @return the document's bytes, read from its stream if it has no bytes
 	 */
@@ -256,56 +196,6 @@ public class SignRequest
 		verificationReports.add(report);
 	}
 
-	public byte[] getOldSignature()
-	{
-		return oldSignature;
-	}
-
-	public void setOldSignature(byte[] oldSignature)
-	{
-		this.oldSignature = oldSignature;
-	}
-
-	public String getDocumentFileName()
-	{
-		return documentFileName;
-	}
-
-	public void setDocumentFileName(String documentFileName)
-	{
-		this.documentFileName = documentFileName;
-	}
-
-	public String getSignatureFileName()
-	{
-		return signatureFileName;
-	}
-
-	public void setSignatureFileName(String signatureFileName)
-	{
-		this.signatureFileName = signatureFileName;
-	}
-
-	public String getHashAlgorithm()
-	{
-		return hashAlgorithm;
-	}
-
-	public void setHashAlgorithm(String hashAlgorithm)
-	{
-		this.hashAlgorithm = hashAlgorithm;
-	}
-
-	public boolean isPssPadding()
-	{
-		return pssPadding;
-	}
-
-	public void setPssPadding(boolean pssPadding)
-	{
-		this.pssPadding = pssPadding;
-	}
-
 	public boolean getIncludeSignersCertificate()
 	{
 		return includeSignersCertificate;
@@ -314,16 +204,6 @@ public class SignRequest
 	public void setIncludeSignersCertificate(boolean includeSignersCertificate)
 	{
 		this.includeSignersCertificate = includeSignersCertificate;
-	}
-
-	public byte[] getCertificate()
-	{
-		return certificate;
-	}
-
-	public void setCertificate(byte[] certificate)
-	{
-		this.certificate = certificate;
 	}
 
 	public boolean isP7mFormat()
@@ -346,16 +226,6 @@ public class SignRequest
 		this.includeSignatureIntoPDF = includeSignatureIntoPDF;
 	}
 
-	public int getSignatureFormatType()
-	{
-		return signatureFormatType;
-	}
-
-	public void setSignatureFormatType(int signatureFormatType)
-	{
-		this.signatureFormatType = signatureFormatType;
-	}
-
 	public boolean isVerifyOnly()
 	{
 		return verifyOnly;
@@ -364,66 +234,6 @@ public class SignRequest
 	public void setVerifyOnly(boolean verifyOnly)
 	{
 		this.verifyOnly = verifyOnly;
-	}
-
-	public String getSignatureID()
-	{
-		return signatureID;
-	}
-
-	public void setSignatureID(String signatureID)
-	{
-		this.signatureID = signatureID;
-	}
-
-	public String getXmlDSigReferenceUri()
-	{
-		return xmlDSigReferenceUri;
-	}
-
-	public void setXmlDSigReferenceUri(String xmlDSigReferenceUri)
-	{
-		this.xmlDSigReferenceUri = xmlDSigReferenceUri;
-	}
-
-	public String getXmlDSigNameSpaceName()
-	{
-		return xmlDSigNameSpaceName;
-	}
-
-	public void setXmlDSigNameSpaceName(String xmlDSigNameSpaceName)
-	{
-		this.xmlDSigNameSpaceName = xmlDSigNameSpaceName;
-	}
-
-	public String getXmlDSigNodePath()
-	{
-		return xmlDSigNodePath;
-	}
-
-	public void setXmlDSigNodePath(String xmlDSigNodePath)
-	{
-		this.xmlDSigNodePath = xmlDSigNodePath;
-	}
-
-	public String getXmlDSigTransformFilter()
-	{
-		return xmlDSigTransformFilter;
-	}
-
-	public void setXmlDSigTransformFilter(String xmlDSigTransformFilter)
-	{
-		this.xmlDSigTransformFilter = xmlDSigTransformFilter;
-	}
-
-	public int getXmlDSigTransformType()
-	{
-		return xmlDSigTransformType;
-	}
-
-	public void setXmlDSigTransformType(int xmlDSigTransformType)
-	{
-		this.xmlDSigTransformType = xmlDSigTransformType;
 	}
 
 	public PDFAnnotationDataItem[] getPDFAnnotations()
@@ -454,16 +264,6 @@ public class SignRequest
 	public void setApplicationVersion(String applicationVersion)
 	{
 		this.applicationVersion = applicationVersion;
-	}
-
-	public byte[] getSignature()
-	{
-		return signature;
-	}
-
-	public void setSignature(byte[] signature)
-	{
-		this.signature = signature;
 	}
 
 }
