@@ -1,20 +1,15 @@
 package welroren.secsignersigg;
 
-import welroren.workflow.bo.WflPfStepSigner;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.List;
-
 import welroren.workflow.bo.WorkflPfManager;
 
 /**
  * <p>Data access for the managers of portfolios.
  */
-public class ManagerRepo extends BaseDao<WorkflPfManager>
+public class ManagerRepo extends PortfolioMemberRepo<WorkflPfManager>
 {
 	public ManagerRepo(RequestContext requestContext, DbContext dbContext)
 	{
-		super(requestContext, dbContext);
+		super(requestContext, dbContext, "manager");
 	}
 
 	@Override
@@ -23,64 +18,11 @@ public class ManagerRepo extends BaseDao<WorkflPfManager>
 		return new WorkflPfManager();
 	}
 
-	public List<WorkflPfManager> findByPortfolio(Long portfolioId, Connection connection) throws SQLException
+	@Override
+	protected WorkflPfManager newMember(Long portfolioId)
 	{
-		WorkflPfManager pattern = new WorkflPfManager();
-		pattern.setPortfolioId(portfolioId);
-		return find(pattern, connection);
-	}
-
-	public long deleteAll(Long portfolioId, Connection connection) throws ConfigException
-	{
-		WorkflPfManager pattern = new WorkflPfManager();
-		pattern.setPortfolioId(portfolioId);
-		try
-		{
-			return delete(pattern, connection);
-		}
-		catch (SQLException e)
-		{
-			throw new ConfigException("Cannot delete the entries of portfolio " + portfolioId + ": " + e.getMessage(), e);
-		}
-	}
-
-	/**
-	 * Makes the signer who took a placeholder's place a manager of the portfolio, as the workflow
-	 * config asks for such signers: his user (a step signer is named by his user id), or his user group; nothing if he is one already.
-	 */
-	public void assignMechanisms(WflPfStepSigner signer, Long portfolioId, Connection connection) throws SQLException, ConfigException
-	{
-		WorkflPfManager entry = newEntity();
+		WorkflPfManager entry = new WorkflPfManager();
 		entry.setPortfolioId(portfolioId);
-		if (signer.getSecSignIdId() != null)
-		{
-			entry.setUserIdId(signer.getSecSignIdId());
-		}
-		else
-		{
-			entry.setUserGroupId(signer.getUserGroupId());
-		}
-		if ((entry.getUserIdId() == null && entry.getUserGroupId() == null) || !find(entry, connection).isEmpty())
-		{
-			return;
-		}
-		try
-		{
-			insert(entry, connection);
-		}
-		catch (QueryException e)
-		{
-			throw new ConfigException("Cannot make signer " + signer.getId() + " a manager of portfolio " + portfolioId + ": " + e.getMessage(), e);
-		}
-	}
-
-	/**
-	 * Stores the portfolio manager: a new one is inserted, a stored one (with its id) updated.
-	 *
-	 * @return its id
-	 */
-	public Long save(WorkflPfManager entity, Connection connection) throws SQLException, ConfigException, QueryException
-	{
-		return insertOrUpdate(entity, connection);
+		return entry;
 	}
 }
