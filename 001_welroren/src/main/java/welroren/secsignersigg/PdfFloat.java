@@ -7,32 +7,20 @@ import java.math.BigDecimal;
  */
 public class PdfFloat extends PdfNumber {
 
-	private final double value;
-
 	public PdfFloat(double value) {
-		this.value = value;
-	}
-
-	@Override
-	public int intValue() {
-		return (int) value;
-	}
-
-	@Override
-	public double doubleValue() {
-		return value;
+		super(value);
 	}
 
 	@Override
 	public PdfFloat copy() {
-		PdfFloat copy = new PdfFloat(value);
+		PdfFloat copy = new PdfFloat(doubleValue());
 		copy.offsetRefs(refOffset, refCount);
 		return copy;
 	}
 
 	@Override
 	public String toString() {
-		String text = new BigDecimal(Double.toString(value)).stripTrailingZeros().toPlainString();
+		String text = new BigDecimal(Double.toString(doubleValue())).stripTrailingZeros().toPlainString();
 		return text.equals("-0") ? "0" : text;
 	}
 }

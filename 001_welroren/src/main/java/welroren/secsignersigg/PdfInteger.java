@@ -5,35 +5,23 @@ package welroren.secsignersigg;
  */
 public class PdfInteger extends PdfNumber {
 
-	private final long value;
-
 	public PdfInteger(long value) {
-		this.value = value;
-	}
-
-	@Override
-	public int intValue() {
-		return (int) value;
-	}
-
-	@Override
-	public double doubleValue() {
-		return value;
+		super(value);
 	}
 
 	public long longValue() {
-		return value;
+		return value.longValue();
 	}
 
 	@Override
 	public PdfInteger copy() {
-		PdfInteger copy = new PdfInteger(value);
+		PdfInteger copy = new PdfInteger(longValue());
 		copy.offsetRefs(refOffset, refCount);
 		return copy;
 	}
 
 	@Override
 	public String toString() {
-		return Long.toString(value);
+		return Long.toString(longValue());
 	}
 }

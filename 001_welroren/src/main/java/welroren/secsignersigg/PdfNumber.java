@@ -9,9 +9,20 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class PdfNumber extends PdfObject {
 
-	public abstract int intValue();
+	/** A Long for an integer, a Double for a real */
+	protected final Number value;
 
-	public abstract double doubleValue();
+	protected PdfNumber(Number value) {
+		this.value = value;
+	}
+
+	public int intValue() {
+		return value.intValue();
+	}
+
+	public double doubleValue() {
+		return value.doubleValue();
+	}
 
 	@Override
 	public void writeTo(OutputStream out, PdfWriterState context) throws IOException {
