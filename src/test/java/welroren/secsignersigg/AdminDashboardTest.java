@@ -13,7 +13,6 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,33 +22,19 @@ import org.junit.jupiter.api.Test;
  */
 class AdminDashboardTest extends DatabaseTest
 {
-	RestServer rest;
-
 	@BeforeEach
 	void listen() throws Exception
 	{
 		// org 1 (the first) with tenant 2, org 3; user 7 is a SysAdmin of org 1, user 8 has no
 		// group, user 9 is a SysAdmin of org 3
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO Org (name, shortName, parentId) VALUES ('Two', 'two', 1)");
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('Three', 'three')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin'), (3, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (9, 2)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1), ('bob', 8, 1), ('carl', 9, 3)");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO Org (name, shortName, parentId) VALUES ('Two', 'two', 1)",
+			"INSERT INTO Org (name, shortName) VALUES ('Three', 'three')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin'), (3, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (9, 2)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1), ('bob', 8, 1), ('carl', 9, 3)");
+		startRest(1, 7, 8);
 		RestServer.addSession(new ApplicationSession("s9", 3L, 9L));
-	}
-
-	@AfterEach
-	void stop()
-	{
-		rest.stop();
 	}
 
 	HttpResponse<String> dashboard(String session) throws Exception

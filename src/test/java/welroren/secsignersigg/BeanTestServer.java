@@ -17,7 +17,14 @@ public final class BeanTestServer
 
 	public static Connection start(Path dataDirectory) throws Exception
 	{
-		Properties settings = new Properties();
+		return start(dataDirectory, new Properties());
+	}
+
+	/**
+	 * Starts the server with the settings, to which it adds the data directory and the database.
+	 */
+	public static Connection start(Path dataDirectory, Properties settings) throws Exception
+	{
 		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
 		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
 		return ServerMain.openRequest(ServerMain.start(settings));

@@ -7,9 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,17 +20,13 @@ import welroren.user.bo.UsrCntngntHistry;
  */
 class ContingentHistoryRestTest extends DatabaseTest
 {
-	RestServer rest;
 	Long uc;
 
 	@BeforeEach
 	void listen() throws Exception
 	{
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('x', 99, 1), ('manager', 7, 1), ('member', 8, 1), ('other', 9, 1)");
-		}
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('x', 99, 1), ('manager', 7, 1), ('member', 8, 1), ('other', 9, 1)");
 		UserContingent contingent = new UserContingent();
 		contingent.setOrgId(1L);
 		contingent.setAdmin(7L);
@@ -60,17 +54,7 @@ class ContingentHistoryRestTest extends DatabaseTest
 			DaoFactory.getDao(UsrCntngntHistoryDao.class).insert(h, connection);
 		}
 		connection.commit();
-		rest = RestServer.start(context, 0);
-		for (long user : new long[] { 7, 8, 9 })
-		{
-			RestServer.addSession(new ApplicationSession("s" + user, 1L, user));
-		}
-	}
-
-	@AfterEach
-	void stop()
-	{
-		rest.stop();
+		startRest(1, 7, 8, 9);
 	}
 
 	HttpResponse<String> get(String path, String user) throws Exception

@@ -6,24 +6,17 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
 
-import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import stubs.idserver.IdServerStandIn;
 
@@ -32,47 +25,34 @@ import stubs.idserver.IdServerStandIn;
  * accepted, denied, cancelled, by a locked SecSign ID; logout; two-step authentication; the
  * e-mail confirmation page.
  */
-class LoginRestTest
+class LoginRestTest extends MailServerTest
 {
-	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
-
-	@TempDir
-	Path dir;
 	IdServerStandIn idServer = new IdServerStandIn("alice", "bob");
-	RestServer rest;
-	Connection connection;
+
+	@Override
+	Properties settings() throws Exception
+	{
+		Properties p = super.settings();
+		p.setProperty(DefaultConfigValues.ID_SERVER_URL, idServer.start(0));
+		return p;
+	}
 
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		p.setProperty(DefaultConfigValues.ID_SERVER_URL, idServer.start(0));
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
-		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
-		RequestContext context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
 		// alice is a SysAdmin of org 1, bob a user without a group
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId) VALUES (7, 'alice', 7, 1), (8, 'bob', 8, 1)");
-			s.execute("INSERT INTO IdProfile (userIdId, emailAddress) VALUES (7, 'alice@example.org')");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId) VALUES (7, 'alice', 7, 1), (8, 'bob', 8, 1)",
+			"INSERT INTO IdProfile (userIdId, emailAddress) VALUES (7, 'alice@example.org')");
+		startRest(1);
 	}
 
 	@AfterEach
 	void stop() throws Exception
 	{
-		rest.stop();
 		idServer.stop();
-		connection.close();
 	}
 
 	HttpResponse<String> call(String method, String path, String cookie, String json, String accept) throws Exception

@@ -6,40 +6,24 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** /rest/v2/Device through the server's HTTP listener. */
 class MobileDeviceHandlerTest extends DatabaseTest
 {
-	RestServer rest;
-
 	@BeforeEach
 	void listen() throws Exception
 	{
 		// user 7 (SysAdmin of org 1) has an iOS device and an Android one; user 8 has no group
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId) VALUES (7, 'admin', 7, 1), (8, 'bob', 8, 1)");
-			s.execute("INSERT INTO MobileDevice (secSignIdId, mobileDeviceTypeId, publicKeyType, deviceModel, dateCreated) VALUES "
-					+ "(7, 1, 2, 'iPhone', TIMESTAMP '2026-01-05 10:00:00'), (7, 2, 1, 'Pixel', TIMESTAMP '2026-03-01 10:00:00'), (8, 2, 1, 'Other', NULL)");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
-	}
-
-	@AfterEach
-	void stop()
-	{
-		rest.stop();
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId) VALUES (7, 'admin', 7, 1), (8, 'bob', 8, 1)",
+			"INSERT INTO MobileDevice (secSignIdId, mobileDeviceTypeId, publicKeyType, deviceModel, dateCreated) VALUES "
+				+ "(7, 1, 2, 'iPhone', TIMESTAMP '2026-01-05 10:00:00'), (7, 2, 1, 'Pixel', TIMESTAMP '2026-03-01 10:00:00'), (8, 2, 1, 'Other', NULL)");
+		startRest(1, 7, 8);
 	}
 
 	HttpResponse<String> get(String path, String session) throws Exception

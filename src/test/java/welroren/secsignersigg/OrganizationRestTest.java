@@ -5,25 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
-import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
-
-import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.mobile.bo.SecSignID;
 
@@ -32,58 +19,23 @@ import welroren.mobile.bo.SecSignID;
  * local SMTP server) and its REST listener. Org 1 has the SysAdmin 'admin' (user 7) and 'bob'
  * (user 8) without groups.
  */
-class OrganizationRestTest
+class OrganizationRestTest extends MailServerTest
 {
-	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
-
-	@TempDir
-	Path dir;
-
-	RequestContext context;
-	Connection connection;
-	RestServer rest;
+	OrganizationRestTest()
+	{
+		super("https://id.example.org");
+	}
 
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
-		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
-		p.setProperty(DefaultConfigValues.PORTAL_BASE_URL, "https://id.example.org");
-		context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO OrgConfig (orgId, baseUrl) VALUES (1, 'https://one.example')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO UserId (UserIdId, orgId) VALUES (7, 1), (8, 1)");
-			s.execute("INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId) VALUES (7, 'admin', 7, 1), (8, 'bob', 8, 1)");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		rest.stop();
-		connection.close();
-	}
-
-	HttpResponse<String> call(String method, String path, String session, String json) throws Exception
-	{
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + path))
-			.header("Cookie", RestServer.SESSION_COOKIE + "=" + session)
-			.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
-			HttpResponse.BodyHandlers.ofString());
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO OrgConfig (orgId, baseUrl) VALUES (1, 'https://one.example')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO UserId (UserIdId, orgId) VALUES (7, 1), (8, 1)",
+			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId) VALUES (7, 'admin', 7, 1), (8, 'bob', 8, 1)");
+		startRest(1, 7, 8);
 	}
 
 	long count(String sql) throws Exception

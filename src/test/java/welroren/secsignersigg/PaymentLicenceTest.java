@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,35 +15,19 @@ import org.junit.jupiter.api.Test;
  */
 class PaymentLicenceTest extends DatabaseTest
 {
-	RestServer rest;
-
 	@BeforeEach
 	void listen() throws Exception
 	{
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1)");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-	}
-
-	@AfterEach
-	void stop()
-	{
-		rest.stop();
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1)");
+		startRest(1, 7);
 	}
 
 	HttpResponse<String> call(String method, String path, String json) throws Exception
 	{
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + path))
-			.header("Cookie", RestServer.SESSION_COOKIE + "=s7")
-			.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return call(method, path, "s7", json);
 	}
 
 	@Test

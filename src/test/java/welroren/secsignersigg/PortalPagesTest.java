@@ -27,7 +27,6 @@ import welroren.workflow.bo.WorkflPortfolio;
  */
 class PortalPagesTest extends DatabaseTest
 {
-	RestServer rest;
 	/** The started portfolio, its step and the editor's path for that step. */
 	long pid, sid;
 	String editor;
@@ -35,39 +34,31 @@ class PortalPagesTest extends DatabaseTest
 	@BeforeEach
 	void listen() throws Exception
 	{
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en'), ('outsider', 9, 1, 'en')");
-			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName, mobilPhoneNr) VALUES (7, 'starter@example.org', 'Sam', 'Starter', '+4930123456'), "
-				+ "(8, 'member@example.org', 'Mia', 'Member', '+491701234567')");
-			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, accessTypeId, dfltAlternative) VALUES (1, 2, 3, 1, TRUE)");
-			s.execute("INSERT INTO Workflow (WorkflowId, orgId, name, userId, published, signersOrdered) VALUES (3, 1, 'Contracts', 7, TRUE, TRUE)");
-			s.execute("INSERT INTO WorkflowStep (WorkflowStepId, workflowId, requirementId, stepOrder) VALUES (31, 3, 1, 0)");
-			s.execute("INSERT INTO WorkflStepSigner (stepId, username, signerType, secSignIdId, mustSign, active, external, emailAddress, firstName, lastName, mobilePhoneNr) "
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en'), ('outsider', 9, 1, 'en')",
+			"INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName, mobilPhoneNr) VALUES (7, 'starter@example.org', 'Sam', 'Starter', '+4930123456'), "
+				+ "(8, 'member@example.org', 'Mia', 'Member', '+491701234567')",
+			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, accessTypeId, dfltAlternative) VALUES (1, 2, 3, 1, TRUE)",
+			"INSERT INTO Workflow (WorkflowId, orgId, name, userId, published, signersOrdered) VALUES (3, 1, 'Contracts', 7, TRUE, TRUE)",
+			"INSERT INTO WorkflowStep (WorkflowStepId, workflowId, requirementId, stepOrder) VALUES (31, 3, 1, 0)",
+			"INSERT INTO WorkflStepSigner (stepId, username, signerType, secSignIdId, mustSign, active, external, emailAddress, firstName, lastName, mobilePhoneNr) "
 				+ "VALUES (31, 'member', 1, 8, TRUE, TRUE, FALSE, 'member@example.org', 'Mia', 'Member', '+491701234567'), "
-				+ "(31, 'ext@example.org', 1, NULL, TRUE, TRUE, TRUE, 'ext@example.org', 'Eve', 'Extern', NULL)");
-			s.execute("INSERT INTO WorkflowConf (orgId, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) "
+				+ "(31, 'ext@example.org', 1, NULL, TRUE, TRUE, TRUE, 'ext@example.org', 'Eve', 'Extern', NULL)",
+			"INSERT INTO WorkflowConf (orgId, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) "
 				+ "VALUES (1, 7, 0, 0, 0, 0, 0, 0)");
-		}
-		connection.commit();
 		WorkflPortfolio portfolio = BuilderPage.startFromTemplate(7, 3, "Sam Starter", context, connection);
 		pid = portfolio.getId();
 		sid = portfolio.getCurrentStepId();
 		editor = "SignatureEditor/Portfolio/" + pid + "/WorkflowStep/" + sid;
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
-		RestServer.addSession(new ApplicationSession("s9", 1L, 9L));
+		startRest(1, 7, 8, 9);
 	}
 
 	@AfterEach
-	void stop() throws Exception
+	void awaitMails() throws Exception
 	{
 		new BuilderPage().awaitMails();
-		rest.stop();
 	}
 
 	HttpResponse<String> page(String page, String session) throws Exception

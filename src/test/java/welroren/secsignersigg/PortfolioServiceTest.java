@@ -2,28 +2,19 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import jakarta.mail.internet.MimeMessage;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
-
-import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -33,58 +24,23 @@ import welroren.workflow.bo.WorkflPortfolio;
  * "Contract" of org 1, started by user 7 ('starter'), waits in step 1 for user 8 ('member'); step 2
  * is the starter's; user 9 ('outsider') takes no part.
  */
-class PortfolioServiceTest
+class PortfolioServiceTest extends MailServerTest
 {
-	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
-
-	@TempDir
-	Path dir;
-
-	RequestContext context;
-	Connection connection;
-
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
-		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
-		context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1), (9, 1, 1)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en'), ('outsider', 9, 1, 'en')");
-			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')");
-			s.execute("INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE)");
-			s.execute("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, statusMsg, currentStepId, starterUserIdId, createdBy, startDate, ordered) VALUES (3, 1, 'Contract', 0, 6, 2, 'started', 1, 7, 7, CURRENT_TIMESTAMP, TRUE)");
-			s.execute("INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1), (1, 1, 2)");
-			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
-			s.execute("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, mustSign, \"CURRENT\") VALUES (1, 1, 'member', 1, 8, TRUE, TRUE), (1, 2, 'starter', 1, 7, TRUE, FALSE)");
-			s.execute("INSERT INTO Workflow (WorkflowId, orgId, name, note) VALUES (3, 1, 'Contracts', 'Sign within a week')");
-			s.execute("INSERT INTO WorkflPfClosure (portfolioId, emailAddress, sendWhenRejected) VALUES (1, 'archive@example.org', FALSE)");
-		}
-		try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument();
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (1, 'contract.pdf', ?)"))
-		{
-			pdf.addPage(new org.apache.pdfbox.pdmodel.PDPage());
-			pdf.save(bytes);
-			insert.setBytes(1, bytes.toByteArray());
-			insert.execute();
-		}
-		connection.commit();
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		connection.close();
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1), (9, 1, 1)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en'), ('outsider', 9, 1, 'en')",
+			"INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')",
+			"INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE)",
+			"INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, statusMsg, currentStepId, starterUserIdId, createdBy, startDate, ordered) VALUES (3, 1, 'Contract', 0, 6, 2, 'started', 1, 7, 7, CURRENT_TIMESTAMP, TRUE)",
+			"INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1), (1, 1, 2)",
+			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)",
+			"INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, mustSign, \"CURRENT\") VALUES (1, 1, 'member', 1, 8, TRUE, TRUE), (1, 2, 'starter', 1, 7, TRUE, FALSE)",
+			"INSERT INTO Workflow (WorkflowId, orgId, name, note) VALUES (3, 1, 'Contracts', 'Sign within a week')",
+			"INSERT INTO WorkflPfClosure (portfolioId, emailAddress, sendWhenRejected) VALUES (1, 'archive@example.org', FALSE)");
+		row("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (1, 'contract.pdf', ?)", BuilderPage.pdf());
 	}
 
 	/** A new request of the user, as the server opens it. */

@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,41 +15,18 @@ import org.junit.jupiter.api.Test;
  */
 class RestAdminTest extends DatabaseTest
 {
-	RestServer rest;
-
 	@BeforeEach
 	void listen() throws Exception
 	{
 		// org 1 with tenant 2; user 7 is a SysAdmin of org 1, user 8 has no group, user 9 is a
 		// UserAdmin of org 1
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO Org (name, shortName, parentId) VALUES ('Two', 'two', 1)");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin'), (1, 'UserAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (9, 2)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1), ('bob', 8, 1), ('carl', 9, 1)");
-			s.execute("INSERT INTO OrgConfig (orgId, baseUrl) VALUES (1, 'https://one.example')");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
-		RestServer.addSession(new ApplicationSession("s9", 1L, 9L));
-	}
-
-	@AfterEach
-	void stop()
-	{
-		rest.stop();
-	}
-
-	HttpResponse<String> call(String method, String path, String session, String json) throws Exception
-	{
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + path))
-			.header("Cookie", RestServer.SESSION_COOKIE + "=" + session)
-			.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO Org (name, shortName, parentId) VALUES ('Two', 'two', 1)",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin'), (1, 'UserAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (9, 2)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1), ('bob', 8, 1), ('carl', 9, 1)",
+			"INSERT INTO OrgConfig (orgId, baseUrl) VALUES (1, 'https://one.example')");
+		startRest(1, 7, 8, 9);
 	}
 
 	@Test

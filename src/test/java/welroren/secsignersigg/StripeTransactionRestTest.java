@@ -5,22 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.stripe.StripeStandIn;
 import welroren.mobile.bo.StripeConfig;
@@ -30,34 +22,29 @@ import welroren.mobile.bo.StripeTA;
  * The Stripe transactions resource (no licence check) through the REST listener: org 1 with its
  * tenant 2, and org 3; user 7 is a SysAdmin of org 1, user 8 has no group.
  */
-class StripeTransactionRestTest
+class StripeTransactionRestTest extends DatabaseTest
 {
-	@TempDir
-	Path dataDirectory;
 	StripeStandIn stripe = new StripeStandIn("sk_test_abc");
-	Connection connection;
-	RestServer rest;
 	Long a, b, c;
 	String session;
+
+	@Override
+	Properties settings() throws Exception
+	{
+		Properties settings = super.settings();
+		settings.setProperty(DefaultConfigValues.STRIPE_API_URL, stripe.start());
+		return settings;
+	}
 
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
-		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		settings.setProperty(DefaultConfigValues.STRIPE_API_URL, stripe.start());
-		RequestContext context = ServerMain.start(settings);
-		connection = ServerMain.openRequest(context);
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO Org (name, shortName, parentId) VALUES ('Two', 'two', 1)");
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('Three', 'three')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1), ('bob', 8, 1)");
-		}
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO Org (name, shortName, parentId) VALUES ('Two', 'two', 1)",
+			"INSERT INTO Org (name, shortName) VALUES ('Three', 'three')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId) VALUES ('admin', 7, 1), ('bob', 8, 1)");
 		StripeConfig config = new StripeConfig();
 		config.setOrgId(1L);
 		config.setApiKeyTest("sk_test_abc");
@@ -74,45 +61,34 @@ class StripeTransactionRestTest
 		where.setId(b);
 		dao.update(dated, where, connection);
 		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
+		startRest(1, 7, 8);
 	}
 
 	@AfterEach
 	void stop() throws Exception
 	{
-		rest.stop();
-		connection.close();
 		stripe.stop();
-	}
-
-	HttpResponse<String> call(String method, String path, String user) throws Exception
-	{
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + path))
-			.header("Cookie", RestServer.SESSION_COOKIE + "=" + user).method(method, HttpRequest.BodyPublishers.noBody());
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** An admin lists the transactions of the host org and its tenants, also by date; a user only his own completed ones. */
 	@Test
 	void listsByOrgAndDate() throws Exception
 	{
-		String all = call("GET", "/rest/v2/StripeTransaction?count=true", "s7").body();
+		String all = call("GET", "/rest/v2/StripeTransaction?count=true", "s7", null).body();
 		assertTrue(all.contains("\"" + a + "\":") && all.contains("\"" + b + "\":") && !all.contains("cs_c"), all);
 		assertTrue(all.contains("\"overallResultCount\":2"), all);
 		String q = "?dateCreatedBegin=" + URLEncoder.encode("01.02.2026 00:00:00", StandardCharsets.UTF_8) + "&dateCreatedEnd="
 			+ URLEncoder.encode("28.02.2026 00:00:00", StandardCharsets.UTF_8);
-		String february = call("GET", "/rest/v2/StripeTransaction" + q, "s7").body();
+		String february = call("GET", "/rest/v2/StripeTransaction" + q, "s7", null).body();
 		assertTrue(february.contains("cs_b") && !february.contains(session), february);
 		// another org's list is refused (handleGet wraps the list's 403 into its 500)
-		HttpResponse<String> foreign = call("GET", "/rest/v2/StripeTransaction?org=3", "s7");
+		HttpResponse<String> foreign = call("GET", "/rest/v2/StripeTransaction?org=3", "s7", null);
 		assertEquals(500, foreign.statusCode());
 		assertFalse(foreign.body().contains("cs_c"), foreign.body());
-		String orgs = call("GET", "/rest/v2/StripeTransaction/orgs", "s7").body();
+		String orgs = call("GET", "/rest/v2/StripeTransaction/orgs", "s7", null).body();
 		assertTrue(orgs.contains("\"2\":\"Two\"") && !orgs.contains("Three"), orgs);
 
-		String own = call("GET", "/rest/v2/StripeTransaction", "s8").body();
+		String own = call("GET", "/rest/v2/StripeTransaction", "s8", null).body();
 		assertTrue(own.contains("owntransactions") && !own.contains(session) && !own.contains("cs_c"), own);
 	}
 
@@ -120,16 +96,16 @@ class StripeTransactionRestTest
 	@Test
 	void syncAndDelete() throws Exception
 	{
-		assertEquals(200, call("POST", "/rest/v2/StripeTransaction/" + a, "s7").statusCode());
+		assertEquals(200, call("POST", "/rest/v2/StripeTransaction/" + a, "s7", null).statusCode());
 		StripeTADao dao = DaoFactory.getDao(StripeTADao.class);
 		connection.commit();
 		StripeTA synced = dao.findById(a, connection);
 		assertEquals("open", synced.getCheckoutSessionStatus());
 		assertFalse(synced.getFulfilled());
-		assertEquals(400, call("POST", "/rest/v2/StripeTransaction/" + c, "s7").statusCode());
-		assertEquals(403, call("DELETE", "/rest/v2/StripeTransaction/" + a, "s8").statusCode());
-		assertEquals(500, call("DELETE", "/rest/v2/StripeTransaction/" + c, "s7").statusCode());
-		assertEquals(200, call("DELETE", "/rest/v2/StripeTransaction/" + a + "," + b, "s7").statusCode());
+		assertEquals(400, call("POST", "/rest/v2/StripeTransaction/" + c, "s7", null).statusCode());
+		assertEquals(403, call("DELETE", "/rest/v2/StripeTransaction/" + a, "s8", null).statusCode());
+		assertEquals(500, call("DELETE", "/rest/v2/StripeTransaction/" + c, "s7", null).statusCode());
+		assertEquals(200, call("DELETE", "/rest/v2/StripeTransaction/" + a + "," + b, "s7", null).statusCode());
 		connection.commit();
 		assertNull(dao.findById(a, connection));
 		assertNull(dao.findById(b, connection));

@@ -2,26 +2,13 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Properties;
-import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
 
-import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.mobile.bo.SecSignID;
 
@@ -31,58 +18,20 @@ import welroren.mobile.bo.SecSignID;
  * manages a contingent, user 8 ('member', German) waits for confirmation in it, user 9 has no
  * mail address.
  */
-class TemplateMailTest
+class TemplateMailTest extends MailServerTest
 {
-	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
-
-	@TempDir
-	Path dir;
-
-	RequestContext context;
-	Connection connection;
-	RestServer rest;
-
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
-		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
-		context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)");
-			s.execute("INSERT INTO UserId (UserIdId, orgId) VALUES (7, 1), (8, 1), (9, 1)");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('manager', 7, 1, 'en'), ('member', 8, 1, 'de'), ('nomail', 9, 1, 'en')");
-			s.execute("INSERT INTO IdProfile (userIdId, emailAddress) VALUES (7, 'manager@example.org'), (8, 'member@example.org'), (9, NULL)");
-			s.execute("INSERT INTO UserContingent (orgId, admin, confirmRequired, invitecode) VALUES (1, 7, TRUE, 'abc')");
-			s.execute("INSERT INTO UsrCntngntAssign (userContingentId, userIdID, confirmed) VALUES (1, 8, FALSE)");
-		}
-		connection.commit();
-		rest = RestServer.start(context, 0);
-		RestServer.addSession(new ApplicationSession("s7", 1L, 7L));
-		RestServer.addSession(new ApplicationSession("s8", 1L, 8L));
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		rest.stop();
-		connection.close();
-	}
-
-	HttpResponse<String> call(String method, String path, String session) throws Exception
-	{
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + path))
-			.header("Cookie", RestServer.SESSION_COOKIE + "=" + session).method(method, HttpRequest.BodyPublishers.noBody()).build(),
-			HttpResponse.BodyHandlers.ofString());
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1)",
+			"INSERT INTO UserId (UserIdId, orgId) VALUES (7, 1), (8, 1), (9, 1)",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('manager', 7, 1, 'en'), ('member', 8, 1, 'de'), ('nomail', 9, 1, 'en')",
+			"INSERT INTO IdProfile (userIdId, emailAddress) VALUES (7, 'manager@example.org'), (8, 'member@example.org'), (9, NULL)",
+			"INSERT INTO UserContingent (orgId, admin, confirmRequired, invitecode) VALUES (1, 7, TRUE, 'abc')",
+			"INSERT INTO UsrCntngntAssign (userContingentId, userIdID, confirmed) VALUES (1, 8, FALSE)");
+		startRest(1, 7, 8);
 	}
 
 	SecSignID secSignId(String name) throws Exception
@@ -117,8 +66,8 @@ class TemplateMailTest
 	@Test
 	void confirmedContingentUserIsTold() throws Exception
 	{
-		assertNotEquals(200, call("POST", "/rest/v2/UserContingentUsers/Confirm/manager", "s8").statusCode());
-		assertEquals(200, call("POST", "/rest/v2/UserContingentUsers/Confirm/member", "s7").statusCode());
+		assertNotEquals(200, call("POST", "/rest/v2/UserContingentUsers/Confirm/manager", "s8", null).statusCode());
+		assertEquals(200, call("POST", "/rest/v2/UserContingentUsers/Confirm/member", "s7", null).statusCode());
 		try (ResultSet r = connection.createStatement().executeQuery("SELECT confirmed FROM UsrCntngntAssign WHERE userIdID = 8"))
 		{
 			assertTrue(r.next() && r.getBoolean(1));
@@ -134,8 +83,8 @@ class TemplateMailTest
 	@Test
 	void managerInvitesByMail() throws Exception
 	{
-		assertEquals(400, call("GET", "/rest/v2/UserContingent?emailaddresstoinvite=nomail", "s7").statusCode());
-		HttpResponse<String> invite = call("GET", "/rest/v2/UserContingent?emailaddresstoinvite=new@example.org", "s7");
+		assertEquals(400, call("GET", "/rest/v2/UserContingent?emailaddresstoinvite=nomail", "s7", null).statusCode());
+		HttpResponse<String> invite = call("GET", "/rest/v2/UserContingent?emailaddresstoinvite=new@example.org", "s7", null);
 		assertEquals(200, invite.statusCode(), invite.body());
 		assertEquals("Invitation to the signature contingent of manager", smtp.getReceivedMessages()[0].getSubject());
 		assertEquals("new@example.org", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
@@ -147,11 +96,11 @@ class TemplateMailTest
 	@Test
 	void runningTasksForAdminsOnly() throws Exception
 	{
-		HttpResponse<String> tasks = call("GET", "/rest/v1/Task", "s7");
+		HttpResponse<String> tasks = call("GET", "/rest/v1/Task", "s7", null);
 		assertEquals(200, tasks.statusCode(), tasks.body());
 		assertTrue(tasks.body().contains("\"taskid\":\"SecAppServer\""), tasks.body());
-		assertEquals(403, call("GET", "/rest/v1/Task", "s8").statusCode());
-		assertEquals(400, call("DELETE", "/rest/v1/Task/nodash", "s7").statusCode());
+		assertEquals(403, call("GET", "/rest/v1/Task", "s8", null).statusCode());
+		assertEquals(400, call("DELETE", "/rest/v1/Task/nodash", "s7", null).statusCode());
 		assertEquals("a\\22 b\\3c ", CssEscaper.escape("a\"b<"));
 	}
 }

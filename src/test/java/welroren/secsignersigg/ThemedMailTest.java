@@ -7,13 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -21,14 +17,8 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
-
-import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.bo.EMailGroup;
 import welroren.secsignerext.AdminConfigNotification;
@@ -40,48 +30,25 @@ import welroren.secsignerext.NotificationMailer;
  * server: org 1 has the user 'anna' (Anna Smith), a logo (id 5) and a font (id 3) in the theme
  * files of the data directory.
  */
-class ThemedMailTest
+class ThemedMailTest extends MailServerTest
 {
-	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
-
-	@TempDir
-	Path dir;
-
-	RequestContext context;
-	Connection connection;
+	ThemedMailTest()
+	{
+		super("https://portal.example.org");
+	}
 
 	@BeforeEach
 	void start() throws Exception
 	{
-		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
-		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
-		p.setProperty(DefaultConfigValues.PORTAL_BASE_URL, "https://portal.example.org");
-		context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('anna', 7, 1, 'en')");
-			s.execute("INSERT INTO IdProfile (userIdId, firstName, lastName, emailAddress) VALUES (7, 'Anna', 'Smith', 'anna@example.org')");
-			s.execute("INSERT INTO OrgThemeFont (OrgThemeFontId, name, orgId, fontStyle, fontWeight) VALUES (3, 'Brand \"Sans\"', 1, 'normal', '400')");
-		}
-		connection.commit();
-		Path files = Files.createDirectories(dir.resolve("emailtheme/logos"));
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('anna', 7, 1, 'en')",
+			"INSERT INTO IdProfile (userIdId, firstName, lastName, emailAddress) VALUES (7, 'Anna', 'Smith', 'anna@example.org')",
+			"INSERT INTO OrgThemeFont (OrgThemeFontId, name, orgId, fontStyle, fontWeight) VALUES (3, 'Brand \"Sans\"', 1, 'normal', '400')");
+		Path files = Files.createDirectories(dataDirectory.resolve("emailtheme/logos"));
 		ByteArrayOutputStream logo = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", logo);
 		Files.write(files.resolve("5"), logo.toByteArray());
-		Files.write(Files.createDirectories(dir.resolve("emailtheme/fonts")).resolve("3"), "wOF2font".getBytes(StandardCharsets.US_ASCII));
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		connection.close();
+		Files.write(Files.createDirectories(dataDirectory.resolve("emailtheme/fonts")).resolve("3"), "wOF2font".getBytes(StandardCharsets.US_ASCII));
 	}
 
 	private EMailGroup group(String shortName, boolean isDefault) throws Exception

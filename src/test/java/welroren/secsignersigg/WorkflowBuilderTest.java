@@ -2,8 +2,6 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -12,19 +10,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.UUID;
 
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
-import org.junit.jupiter.api.io.TempDir;
-
-import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -34,46 +25,26 @@ import welroren.workflow.bo.WorkflPortfolio;
  * logged-in users of org 1: 7 'starter', 8 'member' and 10 'second' sign, 9 'outsider' takes no
  * part. Template 3 "Contracts" has two ordered steps (member, then second) and a closure.
  */
-class WorkflowBuilderTest
+class WorkflowBuilderTest extends MailServerTest
 {
-	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
-
-	@TempDir
-	Path dir;
-
-	RequestContext context;
-	Connection connection;
-
 	@BeforeEach
 	void start() throws Exception
 	{
 		smtp.purgeEmailFromAllMailboxes();
-		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
-		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
-		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, "portal@example.org");
-		context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
-		try (Statement s = connection.createStatement())
-		{
-			// portfolio ids of their own: the server's caches (e.g. the mailer's documents by portfolio) outlive a test's server
-			s.execute("ALTER TABLE WorkflPortfolio ALTER COLUMN WorkflPortfolioId RESTART WITH " + (1000 + new java.util.Random().nextInt(1_000_000)));
-			s.execute("INSERT INTO Org (name, shortName) VALUES ('One', 'one')");
-			s.execute("INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1), (9, 1, 1), (10, 1, 1)");
-			s.execute("INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId, language) VALUES (7, 'starter', 7, 1, 'en'), (8, 'member', 8, 1, 'en'), (9, 'outsider', 9, 1, 'en'), (10, 'second', 10, 1, 'en')");
-			s.execute("INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member'), (10, 'second@example.org', 'Sid', 'Second')");
-			s.execute("INSERT INTO WorkflowConf (orgId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish, allowDelegates, allowExternalSigners, greekEtcSetting) VALUES (1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE, TRUE, TRUE, FALSE)");
-			s.execute("INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)");
-			s.execute("INSERT INTO Workflow (WorkflowId, orgId, name, shortName, userId, createdBy, published, signersOrdered) VALUES (3, 1, 'Contracts', 'contracts', 7, 7, TRUE, TRUE)");
-			s.execute("INSERT INTO WorkflowStep (WorkflowStepId, workflowId, requirementId, stepOrder) VALUES (31, 3, 1, 0), (32, 3, 1, 1)");
-			s.execute("INSERT INTO WorkflStepSigner (stepId, username, signerType, secSignIdId, mustSign, active) VALUES (31, 'member', 1, 8, TRUE, TRUE), (32, 'second', 1, 10, TRUE, TRUE)");
-			s.execute("INSERT INTO WorkflClosure (workflowId, emailAddress, sendWhenRejected) VALUES (3, 'archive@example.org', TRUE)");
-			s.execute("INSERT INTO UserGroup (UserGroupId, orgId, name) VALUES (1, 1, 'SysAdmin')");
-			s.execute("INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (8, 1), (10, 1)");
-		}
+		// portfolio ids of their own: the server's caches (e.g. the mailer's documents by portfolio) outlive a test's server
+		rows("ALTER TABLE WorkflPortfolio ALTER COLUMN WorkflPortfolioId RESTART WITH " + (1000 + new java.util.Random().nextInt(1_000_000)),
+			"INSERT INTO Org (name, shortName) VALUES ('One', 'one')",
+			"INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1), (9, 1, 1), (10, 1, 1)",
+			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId, language) VALUES (7, 'starter', 7, 1, 'en'), (8, 'member', 8, 1, 'en'), (9, 'outsider', 9, 1, 'en'), (10, 'second', 10, 1, 'en')",
+			"INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member'), (10, 'second@example.org', 'Sid', 'Second')",
+			"INSERT INTO WorkflowConf (orgId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish, allowDelegates, allowExternalSigners, greekEtcSetting) VALUES (1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE, TRUE, TRUE, FALSE)",
+			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)",
+			"INSERT INTO Workflow (WorkflowId, orgId, name, shortName, userId, createdBy, published, signersOrdered) VALUES (3, 1, 'Contracts', 'contracts', 7, 7, TRUE, TRUE)",
+			"INSERT INTO WorkflowStep (WorkflowStepId, workflowId, requirementId, stepOrder) VALUES (31, 3, 1, 0), (32, 3, 1, 1)",
+			"INSERT INTO WorkflStepSigner (stepId, username, signerType, secSignIdId, mustSign, active) VALUES (31, 'member', 1, 8, TRUE, TRUE), (32, 'second', 1, 10, TRUE, TRUE)",
+			"INSERT INTO WorkflClosure (workflowId, emailAddress, sendWhenRejected) VALUES (3, 'archive@example.org', TRUE)",
+			"INSERT INTO UserGroup (UserGroupId, orgId, name) VALUES (1, 1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (7, 1), (8, 1), (10, 1)");
 		welroren.bo.SigAnnotation annotation = AnnotationSettingsTest.allOff(AnnotationTypeUtil.toSettingsType(2));
 		annotation.setOrgId(1L);
 		annotation.setShowContactInfo(true);
@@ -85,10 +56,9 @@ class WorkflowBuilderTest
 	}
 
 	@AfterEach
-	void stop() throws Exception
+	void awaitMails() throws Exception
 	{
 		new BuilderPage().awaitMails();
-		connection.close();
 	}
 
 	/** A request of the logged-in user on the page. */
@@ -311,7 +281,7 @@ class WorkflowBuilderTest
 		welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
 		document.setPortfolioId(portfolio.getId());
 		document.setFileName("gone.pdf");
-		document.setStoragePath(dir.resolve("storage/gone.pdf").toString());
+		document.setStoragePath(dataDirectory.resolve("storage/gone.pdf").toString());
 		new WorkflDocumentDao2(context, null).insert(document, connection);
 		page.createPortfolioFromTemplate(3L, portfolio.getId(), null, null, new SignerNameState(false, null, "Sam Starter"), context, connection);
 		ContextHolder.setContainerFactory(new PortalContainerFactory(context, null));
