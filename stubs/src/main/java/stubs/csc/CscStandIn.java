@@ -145,15 +145,14 @@ public class CscStandIn
 		String code = UUID.randomUUID().toString();
 		codes.put(code, new Grant(SIGNER, hashes, params.get("redirect_uri")));
 		String redirect = params.get("redirect_uri");
-		StandInExchange.redirect(exchange, redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + "&state="
+		StandInExchange.redirect(exchange, redirect, "code=" + code + "&state="
 				+ java.net.URLEncoder.encode(params.getOrDefault("state", ""), StandardCharsets.UTF_8));
 	}
 
 	private void token(HttpExchange exchange, Map<String, String> form) throws IOException
 	{
-		if (!clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret")))
+		if (!StandInExchange.client(exchange, form, clientId, clientSecret))
 		{
-			StandInExchange.error(exchange, 401, "invalid_client");
 			return;
 		}
 		Grant grant;
@@ -172,10 +171,7 @@ public class CscStandIn
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, grant);
-		JsonObject answer = new JsonObject();
-		answer.addProperty("access_token", token);
-		answer.addProperty("token_type", "Bearer");
-		answer.addProperty("expires_in", 3600);
+		JsonObject answer = StandInExchange.accessToken(token, 3600);
 		if (grant.hashes != null)
 		{
 			answer.addProperty("credentialID", grant.credential);

@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +61,17 @@ public class HashSigner
 	 */
 	public byte[] sign(byte[] hash) throws OperatorCreationException, CMSException, IOException
 	{
+		return sign(hash, keys.getPrivate(), certificate);
+	}
+
+	/**
+	 * A detached CMS signature over the (SHA-256) hash (signed attributes with the hash as message
+	 * digest) with the EC key of the certificate; the signature carries that certificate and the
+	 * further ones (its chain).
+	 */
+	public static byte[] sign(byte[] hash, PrivateKey key, X509CertificateHolder certificate, X509CertificateHolder... chain)
+			throws OperatorCreationException, CMSException, IOException
+	{
 		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator()
@@ -73,8 +85,12 @@ public class HashSigner
 						return super.getAttributes(withHash);
 					}
 				})
-				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate()), certificate));
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key), certificate));
 		generator.addCertificate(certificate);
+		for (X509CertificateHolder further : chain)
+		{
+			generator.addCertificate(further);
+		}
 		return generator.generate(new CMSAbsentContent(), false).getEncoded();
 	}
 }

@@ -44,17 +44,15 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSAbsentContent;
-import org.bouncycastle.cms.CMSAttributeTableGenerator;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.remotesig.HashSigner;
+import stubs.remotesig.StandInExchange;
 
 public class SealServerStandIn
 {
@@ -153,10 +151,7 @@ public class SealServerStandIn
 			result = "error=access_denied";
 		}
 		String state = query.get("state");
-		exchange.getResponseHeaders().add("Location", redirect + (redirect.contains("?") ? "&" : "?") + result
-			+ (null == state ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)));
-		exchange.sendResponseHeaders(302, -1);
-		exchange.close();
+		StandInExchange.redirect(exchange, redirect, result + (null == state ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)));
 	}
 
 	private void token(HttpExchange exchange) throws IOException
@@ -238,23 +233,7 @@ public class SealServerStandIn
 
 	private byte[] sign(byte[] hash) throws Exception
 	{
-		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-			.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator()
-			{
-				@Override
-				public org.bouncycastle.asn1.cms.AttributeTable getAttributes(@SuppressWarnings("rawtypes") Map params)
-				{
-					@SuppressWarnings("unchecked")
-					Map<Object, Object> withHash = new HashMap<>(params);
-					withHash.put(CMSAttributeTableGenerator.DIGEST, hash.clone());
-					return super.getAttributes(withHash);
-				}
-			})
-			.build(new JcaContentSignerBuilder("SHA256withECDSA").build(sealKeys.getPrivate()), sealCertificate));
-		generator.addCertificate(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(sealCertificate));
-		generator.addCertificate(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(caCertificate));
-		return generator.generate(new CMSAbsentContent(), false).getEncoded();
+		return HashSigner.sign(hash, sealKeys.getPrivate(), new JcaX509CertificateHolder(sealCertificate), new JcaX509CertificateHolder(caCertificate));
 	}
 
 	private static byte[] sha256(byte[] data)

@@ -42,17 +42,14 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSAbsentContent;
-import org.bouncycastle.cms.CMSAttributeTableGenerator;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.remotesig.HashSigner;
+import stubs.remotesig.StandInExchange;
 
 public class SignMeStandIn
 {
@@ -363,9 +360,7 @@ public class SignMeStandIn
 				target = process.successUrl;
 			}
 		}
-		exchange.getResponseHeaders().add("Location", target);
-		exchange.sendResponseHeaders(302, -1);
-		exchange.close();
+		StandInExchange.redirect(exchange, target);
 	}
 
 	private void sign(SignProcess process) throws Exception
@@ -376,22 +371,7 @@ public class SignMeStandIn
 		}
 		for (byte[] hash : process.hashes)
 		{
-			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-					.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator()
-					{
-						@Override
-						public org.bouncycastle.asn1.cms.AttributeTable getAttributes(@SuppressWarnings("rawtypes") Map params)
-						{
-							@SuppressWarnings("unchecked")
-							Map<Object, Object> withHash = new HashMap<>(params);
-							withHash.put(CMSAttributeTableGenerator.DIGEST, hash.clone());
-							return super.getAttributes(withHash);
-						}
-					})
-					.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signerKeys.getPrivate()), signerCertificate));
-			generator.addCertificate(signerCertificate);
-			process.signatures.add(generator.generate(new CMSAbsentContent(), false).getEncoded());
+			process.signatures.add(HashSigner.sign(hash, signerKeys.getPrivate(), signerCertificate));
 		}
 		process.state = "OK_VERIFIED";
 	}

@@ -292,15 +292,13 @@ public class SwisscomStandIn
 		}
 		String code = UUID.randomUUID().toString();
 		codes.put(code, params.get("state"));
-		StandInExchange.redirect(exchange, pending.redirectUri + (pending.redirectUri.contains("?") ? "&" : "?") + "Code=" + code + "&RefId="
-				+ params.get("state"));
+		StandInExchange.redirect(exchange, pending.redirectUri, "Code=" + code + "&RefId=" + params.get("state"));
 	}
 
 	private void token(HttpExchange exchange, Map<String, String> form) throws IOException
 	{
-		if (!mabClientId.equals(form.get("client_id")) || !mabClientSecret.equals(form.get("client_secret")))
+		if (!StandInExchange.client(exchange, form, mabClientId, mabClientSecret))
 		{
-			StandInExchange.error(exchange, 401, "invalid_client");
 			return;
 		}
 		String responseId = form.get("code") == null ? null : codes.remove(form.get("code"));
@@ -311,10 +309,6 @@ public class SwisscomStandIn
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, responseId);
-		JsonObject answer = new JsonObject();
-		answer.addProperty("access_token", token);
-		answer.addProperty("token_type", "Bearer");
-		answer.addProperty("expires_in", 300);
-		StandInExchange.reply(exchange, 200, answer);
+		StandInExchange.reply(exchange, 200, StandInExchange.accessToken(token, 300));
 	}
 }
