@@ -151,12 +151,7 @@ public final class RestServer
 		String reply;
 		String path = exchange.getRequestURI().getPath();
 		String name = exchange.getRequestMethod() + " " + path;
-		DbContext thread = DbContext.current();
-		if (thread != null)
-		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
-				parseQuery(exchange.getRequestURI().getRawQuery())));
-		}
+		DbContext thread = startRequest(exchange, name);
 		AbstractRestHandler handler = null;
 		Connection connection = null;
 		String cookie = findCookie(exchange);
@@ -176,14 +171,7 @@ public final class RestServer
 			}
 			Map.Entry<String, Integer> route = route(path.substring("/rest/".length()));
 			String rest = path.substring("/rest/".length() + route.getValue());
-			List<String> params = new ArrayList<>();
-			for (String segment : rest.split("/"))
-			{
-				if (!segment.isEmpty())
-				{
-					params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
-				}
-			}
+			List<String> params = decode(Arrays.asList(rest.split("/")));
 			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange),
 				session != null ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
 				language(exchange), exchange.getRemoteAddress().getAddress(), connection);
@@ -238,14 +226,7 @@ public final class RestServer
 			{
 				TaskManager.getInstance().remove(handler);
 			}
-			if (connection != null)
-			{
-				context.close(connection);
-			}
-			if (thread != null)
-			{
-				thread.setRequest(null);
-			}
+			endRequest(connection, thread);
 		}
 		send(exchange, status, contentType, reply);
 	}
@@ -265,12 +246,7 @@ public final class RestServer
 		String reply;
 		String path = exchange.getRequestURI().getPath();
 		String name = exchange.getRequestMethod() + " " + path;
-		DbContext thread = DbContext.current();
-		if (thread != null)
-		{
-			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
-				parseQuery(exchange.getRequestURI().getRawQuery())));
-		}
+		DbContext thread = startRequest(exchange, name);
 		String contentType = "text/html; charset=UTF-8";
 		Connection connection = null;
 		PageRequest page = null;
@@ -294,14 +270,7 @@ public final class RestServer
 				{
 					ServiceLocator.getInstance().register(ApplicationSession.class, session);
 				}
-				List<String> params = new ArrayList<>();
-				for (String segment : Arrays.asList(segments).subList(1, segments.length))
-				{
-					if (!segment.isEmpty())
-					{
-						params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
-					}
-				}
+				List<String> params = decode(Arrays.asList(segments).subList(1, segments.length));
 				portalPage.init(method, path, params, query, readBody(exchange), loggedIn ? session : null, baseUrl(exchange), language(exchange),
 					exchange.getRemoteAddress().getAddress(), connection);
 				TaskManager.getInstance().add(portalPage);
@@ -355,16 +324,55 @@ public final class RestServer
 			{
 				TaskManager.getInstance().remove(portalPage);
 			}
-			if (connection != null)
-			{
-				context.close(connection);
-			}
-			if (thread != null)
-			{
-				thread.setRequest(null);
-			}
+			endRequest(connection, thread);
 		}
 		send(exchange, status, contentType, reply);
+	}
+
+	/**
+	 * Tells the request's thread (its DbContext, if it has one) of the request; returns that
+	 * context.
+	 */
+	private static DbContext startRequest(HttpExchange exchange, String name)
+	{
+		DbContext thread = DbContext.current();
+		if (thread != null)
+		{
+			thread.setRequest(new RequestInfo(name, exchange.getRemoteAddress().getAddress().getHostAddress(), exchange.getRequestHeaders().getFirst("User-Agent"),
+				parseQuery(exchange.getRequestURI().getRawQuery())));
+		}
+		return thread;
+	}
+
+	/**
+	 * Closes the request's connection (if it opened one) and tells its thread that it has ended.
+	 */
+	private void endRequest(Connection connection, DbContext thread)
+	{
+		if (connection != null)
+		{
+			context.close(connection);
+		}
+		if (thread != null)
+		{
+			thread.setRequest(null);
+		}
+	}
+
+	/**
+	 * @return the path segments URL-decoded, without the empty ones
+	 */
+	private static List<String> decode(List<String> segments)
+	{
+		List<String> params = new ArrayList<>();
+		for (String segment : segments)
+		{
+			if (!segment.isEmpty())
+			{
+				params.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+			}
+		}
+		return params;
 	}
 
 	/**
