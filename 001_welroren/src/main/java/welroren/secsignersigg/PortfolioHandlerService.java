@@ -66,15 +66,7 @@ public class PortfolioHandlerService
 	 */
 	public boolean isManager(WorkflPortfolio portfolio, Long userIdId) throws SQLException
 	{
-		Set<Long> groups = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, connection);
-		for (WorkflPfManager manager : DaoFactory.getDao(ManagerRepo.class).findByPortfolio(portfolio.getId(), connection))
-		{
-			if (userIdId != null && userIdId.equals(manager.getUserIdId()) || manager.getUserGroupId() != null && groups.contains(manager.getUserGroupId()))
-			{
-				return true;
-			}
-		}
-		return false;
+		return isMember(DaoFactory.getDao(ManagerRepo.class), portfolio, userIdId);
 	}
 
 	/**
@@ -82,10 +74,19 @@ public class PortfolioHandlerService
 	 */
 	public boolean isObserver(WorkflPortfolio portfolio, Long userIdId) throws SQLException
 	{
+		return isMember(DaoFactory.getDao(ObserverRepo.class), portfolio, userIdId);
+	}
+
+	/**
+	 * Whether the user is one of the portfolio's members of the repository, himself or through one
+	 * of his user groups.
+	 */
+	private boolean isMember(PortfolioMemberRepo<?> repo, WorkflPortfolio portfolio, Long userIdId) throws SQLException
+	{
 		Set<Long> groups = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, connection);
-		for (WorkflPfObserver observer : DaoFactory.getDao(ObserverRepo.class).findByPortfolio(portfolio.getId(), connection))
+		for (UserAssignment member : repo.findByPortfolio(portfolio.getId(), connection))
 		{
-			if (userIdId != null && userIdId.equals(observer.getUserIdId()) || observer.getUserGroupId() != null && groups.contains(observer.getUserGroupId()))
+			if (userIdId != null && userIdId.equals(member.getUserIdId()) || member.getUserGroupId() != null && groups.contains(member.getUserGroupId()))
 			{
 				return true;
 			}
