@@ -16,8 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -79,19 +77,12 @@ public class HttpTimestampClient implements TimestampClient
 
 	private static ASN1ObjectIdentifier hashAlgorithm(int length) throws ConfigException
 	{
-		switch (length)
+		ASN1ObjectIdentifier oid = DigestAlgorithm.ofHashLength(length);
+		if (oid == null)
 		{
-			case 20:
-				return OIWObjectIdentifiers.idSHA1;
-			case 32:
-				return NISTObjectIdentifiers.id_sha256;
-			case 48:
-				return NISTObjectIdentifiers.id_sha384;
-			case 64:
-				return NISTObjectIdentifiers.id_sha512;
-			default:
-				throw new ConfigException(2016, "No hash algorithm has hashes of " + length + " bytes.");
+			throw new ConfigException(2016, "No hash algorithm has hashes of " + length + " bytes.");
 		}
+		return oid;
 	}
 
 	/**

@@ -6,8 +6,6 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.operator.ContentSigner;
@@ -60,19 +58,12 @@ public class SoftKeySealSigner implements SealSigner
 
 	private static org.bouncycastle.asn1.ASN1ObjectIdentifier hashAlgorithm(int length) throws GeneralSecurityException
 	{
-		switch (length)
+		org.bouncycastle.asn1.ASN1ObjectIdentifier oid = DigestAlgorithm.ofHashLength(length);
+		if (oid == null)
 		{
-			case 20:
-				return OIWObjectIdentifiers.idSHA1;
-			case 32:
-				return NISTObjectIdentifiers.id_sha256;
-			case 48:
-				return NISTObjectIdentifiers.id_sha384;
-			case 64:
-				return NISTObjectIdentifiers.id_sha512;
-			default:
-				throw new GeneralSecurityException("No hash algorithm has hashes of " + length + " bytes.");
+			throw new GeneralSecurityException("No hash algorithm has hashes of " + length + " bytes.");
 		}
+		return oid;
 	}
 
 	/**
