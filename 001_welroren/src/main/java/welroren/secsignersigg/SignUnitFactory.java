@@ -333,12 +333,7 @@ public class SignUnitFactory
 		}
 		if (null != request.getOldSignature())
 		{
-			CMSSignedData old = new CMSSignedData(request.getOldSignature());
-			enveloping = null != old.getSignedContent();
-			generator.addSigners(old.getSignerInfos());
-			generator.addCertificates(old.getCertificates());
-			generator.addCRLs(old.getCRLs());
-			generator.addAttributeCertificates(old.getAttributeCertificates());
+			enveloping = addOldSignature(generator, request.getOldSignature());
 		}
 		if (enveloping && null == document)
 		{
@@ -355,6 +350,22 @@ public class SignUnitFactory
 			throw new ConfigException(2014, "The new signature of '" + request.getDocumentFileName() + "' does not verify.");
 		}
 		return signature.getEncoded("DER");
+	}
+
+	/**
+	 * Adds the signers of the old signature (and its certificates, CRLs and attribute certificates)
+	 * to the generator, whose signature is then a further signer's of the same document.
+	 *
+	 * @return whether the old signature envelops its document
+	 */
+	public static boolean addOldSignature(CMSSignedDataGenerator generator, byte[] oldSignature) throws CMSException
+	{
+		CMSSignedData old = new CMSSignedData(oldSignature);
+		generator.addSigners(old.getSignerInfos());
+		generator.addCertificates(old.getCertificates());
+		generator.addCRLs(old.getCRLs());
+		generator.addAttributeCertificates(old.getAttributeCertificates());
+		return null != old.getSignedContent();
 	}
 
 	/** The strongest of the hashes given. */

@@ -32,6 +32,7 @@ import welroren.secsignersigg.Log;
 import welroren.secsignersigg.SignRequest;
 import welroren.secsignersigg.SignUnit;
 import welroren.secsignersigg.SignUnitDocuments;
+import welroren.secsignersigg.SignUnitFactory;
 import welroren.secsignersigg.SignedDataWrapper;
 import welroren.secsignersigg.VerificationReport;
 
@@ -231,12 +232,7 @@ public abstract class SignUnitData implements SignUnit
 			}
 			if (null != request.getOldSignature())
 			{
-				CMSSignedData old = new CMSSignedData(request.getOldSignature());
-				enveloping = null != old.getSignedContent();
-				generator.addSigners(old.getSignerInfos());
-				generator.addCertificates(old.getCertificates());
-				generator.addCRLs(old.getCRLs());
-				generator.addAttributeCertificates(old.getAttributeCertificates());
+				enveloping = SignUnitFactory.addOldSignature(generator, request.getOldSignature());
 			}
 			CMSSignedData signature = generator.generate(content, enveloping);
 			request.setSignature(signature.getEncoded("DER"));
