@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
-import java.util.UUID;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -39,15 +38,12 @@ class NotificationMailTest
 	private NotificationMailer mailer(String sender, int port) throws Exception
 	{
 		Properties p = new Properties();
-		p.setProperty(DefaultConfigValues.DATA_DIRECTORY, dir.toString());
-		p.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
 		p.setProperty(DefaultConfigValues.MAIL_SMTP_HOST, "127.0.0.1");
 		p.setProperty(DefaultConfigValues.MAIL_SMTP_PORT, String.valueOf(port));
 		p.setProperty(DefaultConfigValues.MAIL_SENDER_ADDRESS, sender);
 		p.setProperty(DefaultConfigValues.PORTAL_BASE_URL, "https://portal.example.org/");
-		RequestContext context = ServerMain.start(p);
-		connection = ServerMain.openRequest(context);
-		return new NotificationMailer(context, new EmailAssetStore());
+		connection = BeanTestServer.start(dir, p);
+		return new NotificationMailer(RequestContext.current(), new EmailAssetStore());
 	}
 
 	@AfterEach

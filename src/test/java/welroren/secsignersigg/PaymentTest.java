@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,10 +40,8 @@ class PaymentTest
 	void start() throws Exception
 	{
 		Properties settings = new Properties();
-		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
-		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
 		settings.setProperty(DefaultConfigValues.STRIPE_API_URL, stripe.start());
-		connection = ServerMain.openRequest(ServerMain.start(settings));
+		connection = BeanTestServer.start(dataDirectory, settings);
 		StripeConfig config = new StripeConfig();
 		config.setOrgId(ORG);
 		config.setApiKeyTest("sk_test_abc");

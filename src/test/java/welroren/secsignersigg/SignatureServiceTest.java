@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.cos.COSName;
@@ -65,12 +64,10 @@ class SignatureServiceTest
 	void start() throws Exception
 	{
 		Properties settings = new Properties();
-		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
-		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
 		settings.setProperty(DefaultConfigValues.OVERSIG_TIMESTAMP_SERVER_URL, tsa.start());
 		ocsp.start();
-		context = ServerMain.start(settings);
-		connection = ServerMain.openRequest(context);
+		connection = BeanTestServer.start(dataDirectory, settings);
+		context = RequestContext.current();
 		orgId = insert("INSERT INTO Org (name, shortName) VALUES ('Example', 'example')");
 		userId = insert("INSERT INTO UserId (orgId) VALUES (" + orgId + ")");
 		long ca = insert("INSERT INTO TrustedCA (name, contextId) VALUES ('OCSP stand-in CA', 2)");
