@@ -37,7 +37,7 @@ class PortfolioServiceTest extends MailServerTest
 			"INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, statusMsg, currentStepId, starterUserIdId, createdBy, startDate, ordered) VALUES (3, 1, 'Contract', 0, 6, 2, 'started', 1, 7, 7, CURRENT_TIMESTAMP, TRUE)",
 			"INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1), (1, 1, 2)",
 			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)",
-			"INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, mustSign, \"CURRENT\") VALUES (1, 1, 'member', 1, 8, TRUE, TRUE), (1, 2, 'starter', 1, 7, TRUE, FALSE)",
+			"INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, mustSign) VALUES (1, 1, 'member', 1, 8, TRUE), (1, 2, 'starter', 1, 7, TRUE)",
 			"INSERT INTO Workflow (WorkflowId, orgId, name, note) VALUES (3, 1, 'Contracts', 'Sign within a week')",
 			"INSERT INTO WorkflPfClosure (portfolioId, emailAddress, sendWhenRejected) VALUES (1, 'archive@example.org', FALSE)");
 		row("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (1, 'contract.pdf', ?)", BuilderPage.pdf());

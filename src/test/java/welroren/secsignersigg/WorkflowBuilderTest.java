@@ -150,6 +150,8 @@ class WorkflowBuilderTest extends MailServerTest
 
 		// the portfolio in the lists and its status view with the link to the signer's editor
 		assertTrue(service(8).loadPortfolioMapFiltered(8L, true, null).containsKey(String.valueOf(portfolio.getId())));
+		assertEquals(List.of(1L, 0L), List.of(service(8).countPendingPortfolios(8L), service(10).countPendingPortfolios(10L)),
+			"the dashboard's pending count: the first signer's turn, not yet the second's");
 		Map<String, Object> status = as(7, Map.of()).getPortfolioStatus(portfolio.getId(), context, connection);
 		assertEquals(Boolean.FALSE, status.get("isended"));
 		assertTrue(String.valueOf(status.get("workflowstepurl")).endsWith("/ui/SignatureEditor/Portfolio/" + portfolio.getId() + "/WorkflowStep/" + step(portfolio, 0).getId()));

@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,8 +11,6 @@ import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
-import welroren.mobile.bo.SecSignID;
-import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -162,22 +159,10 @@ public interface WorkflowPortfolioDao {
     }
 
     /**
-     * The number of portfolios waiting for the user: those in which he is a signer whose turn it
-     * is (a current signer).
+     * The number of portfolios waiting for the user (the dashboard's sign requests): those he must
+     * sign now, as {@link #getStepCount} counts them for his list.
      */
     default long countPendingPortfolios(Long userIdId) throws PortalException, SQLException, ConfigException {
-        Connection connection = ServiceLocator.getService(Connection.class);
-        SecSignID user = userIdId == null ? null : DaoFactory.getDao(SecSignIdDao2.class).findByUserIdId(userIdId, connection);
-        if (user == null) {
-            return 0;
-        }
-        WflPfStepSigner pattern = new WflPfStepSigner();
-        pattern.setSecSignIdId(user.getUserIdId());
-        pattern.setCurrent(Boolean.TRUE);
-        Set<Long> portfolios = new HashSet<>();
-        for (WflPfStepSigner signer : DaoFactory.getDao(StepSignerLoader.class).find(pattern, connection)) {
-            portfolios.add(signer.getPortfolioId());
-        }
-        return portfolios.size();
+        return getStepCount(userIdId);
     }
 }
