@@ -1,8 +1,6 @@
 package welroren.secsignersigg;
 
-import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -143,19 +141,11 @@ public interface WorkflowPortfolioDao {
             throws ConfigException, SQLException, PortalException;
 
     /**
-     * The number of the user's running workflows: portfolios he started (they have a start date)
-     * that still have a step to do (a current step).
+     * The number of workflows the user started (the dashboard's split view of them): his list, as
+     * {@link #getDocumentCount} counts it.
      */
     default long countStartedWorkflows(Long userIdId) throws PortalException, SQLException, ConfigException {
-        WorkflPortfolio pattern = new WorkflPortfolio();
-        pattern.setStarterUserIdId(userIdId);
-        try {
-            pattern.addCondition("startDate", BaseConfig.GE, new Date(0));
-            pattern.addCondition("currentStepId", BaseConfig.GE, 1L);
-        } catch (QueryException e) {
-            throw new ConfigException("Cannot count the workflows of user id " + userIdId + ": " + e.getMessage(), e);
-        }
-        return userIdId == null ? 0 : DaoFactory.getDao(PortfolioNameBo.class).count(pattern, ServiceLocator.getService(Connection.class));
+        return getDocumentCount(userIdId);
     }
 
     /**
