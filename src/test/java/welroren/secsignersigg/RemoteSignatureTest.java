@@ -34,18 +34,17 @@ import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.WorkflDocument;
 
 /**
- * Remote signatures of a PDF through RemoteSignatureBase, as the signature process page uses it:
- * started at a provider's stand-in, the signer sent back (the page takes the provider's code), the
- * process checked until the signed PDF is there and verifies; a declined one is cancelled; sign-me
- * refused without its licence option.
+ * Remote signatures of a PDF through the RemoteSignature resource's members, past its licence check,
+ * as the signature process page uses them: started at a provider's stand-in, the signer sent back
+ * (the page takes the provider's code), the process checked until the signed PDF is there and
+ * verifies; a declined one is cancelled; sign-me refused without its licence option; a start
+ * through the REST listener refused without the signing licence.
  */
 class RemoteSignatureTest extends DatabaseTest
 {
 	private static final String REDIRECT = "http://portal/rest/signatureportal/v1/ui/SignatureProcess/";
 
-	private final RemoteSignatureBase handler = new RemoteSignatureBase()
-	{
-	};
+	private final RemoteSignature handler = new RemoteSignature();
 
 	@Test
 	void swisscomSignsAfterTheMabConsentAndADeclineCancels() throws Exception
@@ -179,6 +178,21 @@ class RemoteSignatureTest extends DatabaseTest
 		account.setUsername("erika");
 		ConfigException refused = assertThrows(ConfigException.class, () -> start(provider, account, pdf("a.pdf"), 8));
 		assertTrue(refused.getMessage().contains("Licence option is missing"));
+	}
+
+	@Test
+	void aStartThroughTheResourceIsRefusedWithoutTheSigningLicence() throws Exception
+	{
+		RemoteSigProv provider = provider(5, 8);
+		provider.setSignUrl("http://localhost:1/");
+		OrgConfigInheritance.createRepository(RemoteSigProv.class).insert(provider, connection);
+		rows("INSERT INTO UserGroup (orgId, name) VALUES (7, 'SysAdmin')", "INSERT INTO UserRole (userIdId, userGroupId) VALUES (5, 1)");
+		startRest(7, 5);
+		HttpResponse<String> refused = call("POST", "/rest/signatureportal/v1/RemoteSignature", "s5",
+				"{\"chosenactiontype\":8,\"remotesigprovid\":" + provider.getId() + ",\"documentid\":[1]}");
+		assertEquals(493, refused.statusCode());
+		assertTrue(refused.body().contains("remote advanced signature\\u0027 is not allowed by workflow config."), refused.body());
+		assertEquals(400, call("GET", "/rest/signatureportal/v1/RemoteSignature/x", "s5", null).statusCode());
 	}
 
 	/** An active provider of org 7 of the type that allows the action type (not yet stored). */

@@ -54,6 +54,7 @@ public final class RestServer
 		Map.entry("v1/Task", "RunningTaskHandler"),
 		Map.entry("v1/TenantConfiguration", "OrgInheritingConfigHandler"),
 		Map.entry("v1/SignUp", "SignUpAdminResource"),
+		Map.entry("signatureportal/v1/RemoteSignature", "RemoteSignature"),
 		Map.entry("custom/v1/DashboardSettings", "OrgThemeHandler"),
 		Map.entry("v2/Device", "MobileDeviceHandler"),
 		Map.entry("v2/Eid", "EidHandler"),
