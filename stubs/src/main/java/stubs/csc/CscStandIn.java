@@ -12,6 +12,7 @@
  *   POST /csc/v1/signatures/signHash   detached CMS signatures of the hashes with the credential;
  *                                      a signer's token signs only the hashes he authorized
  * It knows one client (id and secret). Signing is real (see stubs.remotesig.HashSigner).
+ * Run alone: CscStandIn <port> <client id> <client secret> (prints its base URL).
  */
 package stubs.csc;
 
@@ -79,12 +80,23 @@ public class CscStandIn
 		return signer.certificate();
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		System.out.println("CSC provider stand-in: " + new CscStandIn(args[1], args[2]).start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the base URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		return "http://localhost:" + server.getAddress().getPort();

@@ -5,6 +5,7 @@
  *                    answered {"signature": Base64 detached CMS signature of the hash} made with the
  *                    user's signing key, or 401 for a wrong login.
  * Signing is real (see stubs.remotesig.HashSigner).
+ * Run alone: DocusignStandIn <port> [<user> <password> ...] (prints its base URL).
  */
 package stubs.docusign;
 
@@ -45,12 +46,28 @@ public class DocusignStandIn
 		return keys.get(user).certificate();
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		DocusignStandIn standIn = new DocusignStandIn();
+		for (int i = 1; i + 1 < args.length; i += 2)
+		{
+			standIn.addUser(args[i], args[i + 1]);
+		}
+		System.out.println("DocuSign signature appliance stand-in: " + standIn.start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the base URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/signhash", this::signHash);
 		server.start();
 		return "http://localhost:" + server.getAddress().getPort();

@@ -10,6 +10,7 @@
  * value of the alternate flow). It keeps the sessions it issued tokens for; reading the card is the
  * stand-in's own call readCard(sessionIdentifier), which ends the session and gives the address the
  * browser is sent to, with ResultMajor=ok.
+ * Run alone: EidServerStandIn <port> <refresh URL> (prints its base URL).
  */
 package stubs.eid;
 
@@ -42,10 +43,21 @@ public class EidServerStandIn
 		this.refreshUrl = refreshUrl;
 	}
 
+	public static void main(String[] args) throws IOException
+	{
+		System.out.println("eID server stand-in: " + new EidServerStandIn(args[1]).start(Integer.parseInt(args[0])));
+	}
+
 	/** Starts listening on a free port of localhost; returns its base URL (of the org's eID settings). */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/tcToken", this::serveToken);
 		server.start();
 		return "http://localhost:" + server.getAddress().getPort();

@@ -6,6 +6,7 @@
  *   GET /v1.0/users/{userPrincipalName}/memberOf?$select=displayName
  *   GET /v1.0/groups?$filter=startswith(displayName,'...')&$select=displayName
  * Each call needs the header "Authorization: Bearer <the token it was given>" (else 401).
+ * Run alone: GraphStandIn <port> <token> [<user principal name> <mail> ...] (prints its base URL).
  */
 package stubs.msgraph;
 
@@ -62,12 +63,28 @@ public class GraphStandIn
 		return this;
 	}
 
+	public static void main(String[] args) throws IOException
+	{
+		GraphStandIn standIn = new GraphStandIn(args[1]);
+		for (int i = 2; i + 1 < args.length; i += 2)
+		{
+			standIn.addUser(args[i], args[i + 1]);
+		}
+		System.out.println("Microsoft Graph stand-in: " + standIn.start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the Graph base URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/v1.0/", this::handle);
 		server.start();
 		return "http://localhost:" + server.getAddress().getPort() + "/v1.0";

@@ -12,6 +12,7 @@
  * It knows only the clients, codes and refresh tokens it is given. A good request gets JSON with access_token,
  * token_type, expires_in (and refresh_token except for client credentials); a bad one gets 400/401
  * with {"error": ...}, as RFC 6749 section 5.2 says. Tokens are random; nothing is signed.
+ * Run alone: OAuthTokenStandIn <port> <client id> <client secret> (prints its token endpoint URL).
  */
 package stubs.oauth;
 
@@ -69,12 +70,23 @@ public class OAuthTokenStandIn
 		return this;
 	}
 
+	public static void main(String[] args) throws IOException
+	{
+		System.out.println("OAuth token endpoint stand-in: " + new OAuthTokenStandIn().client(args[1], args[2]).start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the token endpoint URL.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/token", this::handle);
 		server.createContext("/resource", this::resource);
 		server.start();

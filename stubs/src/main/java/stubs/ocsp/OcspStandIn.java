@@ -6,6 +6,7 @@
  * certificates: good, revoked (time and reason) or, for another issuer, unknown; the responses
  * are signed by its responder certificate (extended key usage OCSPSigning, issued by the CA),
  * carry that certificate and echo the request's nonce.
+ * Run alone: OcspStandIn <port> (prints its URL and its CA certificate, Base64 of the DER).
  */
 package stubs.ocsp;
 
@@ -83,12 +84,25 @@ public class OcspStandIn
 		return generator.generateKeyPair();
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		OcspStandIn standIn = new OcspStandIn();
+		System.out.println("OCSP responder stand-in: " + standIn.start(Integer.parseInt(args[0])));
+		System.out.println("CA certificate: " + java.util.Base64.getEncoder().encodeToString(standIn.caCertificate().getEncoded()));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the URL of the responder.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/ocsp", this::handle);
 		server.start();
 		url = "http://localhost:" + server.getAddress().getPort() + "/ocsp";

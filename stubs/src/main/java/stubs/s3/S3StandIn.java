@@ -12,6 +12,7 @@
  *   DELETE /b/k?uploadId             abort a multipart upload
  * Signatures are not checked. ETags are the MD5 of the content (of a multipart object: the MD5 of
  * the parts' MD5s, "-" and the part count), as the SDK checks them.
+ * Run alone: S3StandIn <port> (prints its endpoint, the setting secsignidportal.s3.endpoint).
  */
 package stubs.s3;
 
@@ -46,6 +47,11 @@ public class S3StandIn
 	/** upload ID -> part number -> content */
 	private final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
 	private HttpServer server;
+
+	public static void main(String[] args) throws IOException
+	{
+		System.out.println("S3 stand-in: " + new S3StandIn().start(Integer.parseInt(args[0])).getEndpoint());
+	}
 
 	/**
 	 * Starts the server on localhost at the port (0: any free one).

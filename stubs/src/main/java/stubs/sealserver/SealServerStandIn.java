@@ -10,6 +10,8 @@
  * hashes as file parts) from a bearer of a token and answers a ZIP archive with one detached CMS
  * signature per document ("<file name>.pkcs7"), made over the supplied hash with a software EC
  * seal key and carrying the seal's certificate and that of its CA.
+ * Run alone: SealServerStandIn <port> <client id> <seal configuration name> (prints its base URL;
+ * the user approves).
  */
 package stubs.sealserver;
 
@@ -98,12 +100,23 @@ public class SealServerStandIn
 			.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate())));
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		System.out.println("Seal server stand-in: " + new SealServerStandIn(args[1], args[2]).start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the base URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/OpenID_Authorize", this::authorize);
 		server.createContext("/OpenID_Token", this::token);
 		server.createContext("/rest/signatureportal/v1/SPSignature/Seal", this::seal);

@@ -13,6 +13,8 @@
  *     process and redirect to the success (or cancel) URL, as the person's confirmation would.
  * Signing is real: each hash is signed as a detached CMS signature (signed attributes with the
  * hash as message digest) with a software EC key and a self-made certificate of the signer.
+ * Run alone: SignMeStandIn <port> <client id> <client secret> <user> <password> <API key> (prints its
+ * base URL).
  */
 package stubs.signme;
 
@@ -120,12 +122,23 @@ public class SignMeStandIn
 		return signerCertificate.getEncoded();
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		System.out.println("sign-me stand-in: " + new SignMeStandIn(args[1], args[2], args[3], args[4], args[5]).start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the base URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();

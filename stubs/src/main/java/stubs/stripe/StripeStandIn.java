@@ -7,6 +7,7 @@
  * Each call needs "Authorization: Bearer <a key it was given>" (else 401, as Stripe answers).
  * It takes no payment: a session it creates stays open and unpaid (status "open", payment_status
  * "unpaid") unless markPaid(id) is called, which stands for the buyer paying on Stripe's page.
+ * Run alone: StripeStandIn <port> <secret key> ... (prints its API base URL).
  */
 package stubs.stripe;
 
@@ -38,12 +39,23 @@ public class StripeStandIn
 		this.keys = Set.of(keys);
 	}
 
+	public static void main(String[] args) throws IOException
+	{
+		System.out.println("Stripe stand-in: " + new StripeStandIn(java.util.Arrays.copyOfRange(args, 1, args.length)).start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the API base URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/v1/checkout/sessions", this::handle);
 		server.start();
 		return "http://localhost:" + server.getAddress().getPort();

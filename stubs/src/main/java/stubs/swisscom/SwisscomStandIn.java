@@ -16,6 +16,8 @@
  * The signer's phone is its own call: confirm(responseId) or decline(responseId). Signing is real
  * (see stubs.remotesig.HashSigner): on-demand signatures with the signer's key, seals with the
  * static key of the claimed identity.
+ * Run alone: SwisscomStandIn <port> <client certificate file, DER> <MAB client id> <MAB client secret>
+ * (prints its base URL).
  */
 package stubs.swisscom;
 
@@ -84,6 +86,12 @@ public class SwisscomStandIn
 		this.seal = new HashSigner("CN=Swisscom stand-in static seal");
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		SwisscomStandIn standIn = new SwisscomStandIn(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(args[1])), args[2], args[3]);
+		System.out.println("Swisscom AIS stand-in: " + standIn.start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the base URL (the sign URL is
 	 * {@code <base>/AIS/sign}, the pending URL {@code <base>/AIS/pending}, the MAB's well-known URL
@@ -91,7 +99,13 @@ public class SwisscomStandIn
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();

@@ -4,6 +4,7 @@
  * application/timestamp-query) with time stamp tokens made by BouncyCastle, signed with a
  * software EC key and a self-made TSA certificate (extended key usage timeStamping). The client
  * reaches it at the setting oversig.timestampserver.url.
+ * Run alone: TsaStandIn <port> (prints its URL, the setting oversig.timestampserver.url).
  */
 package stubs.tsa;
 
@@ -62,12 +63,23 @@ public class TsaStandIn
 		return certificate.getEncoded();
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		System.out.println("Time stamp authority stand-in: " + new TsaStandIn().start(Integer.parseInt(args[0])));
+	}
+
 	/**
 	 * Starts listening on a free port of localhost; returns the URL to give the client.
 	 */
 	public String start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		return start(0);
+	}
+
+	/** The same on the port (0: a free one). */
+	public String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/tsa", this::handle);
 		server.start();
 		return "http://localhost:" + server.getAddress().getPort() + "/tsa";
