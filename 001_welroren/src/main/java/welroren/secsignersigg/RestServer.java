@@ -35,7 +35,8 @@ import com.sun.net.httpserver.HttpServer;
  * visitor's session (no user), which the cookie names once a handler keeps it (a login started);
  * a handler that ends the request's session (a logout) has the cookie removed. Only the handlers
  * for users who are not logged in ({@link LockingHandler}: login, lock) serve a visitor; the others
- * refuse him (401).
+ * refuse him (401). A request of an external signer that holds the secret of his link is served by
+ * the signature portal's resources in the session the secret opens.
  */
 public final class RestServer
 {
@@ -160,7 +161,9 @@ public final class RestServer
 		{
 			handler = newHandler(path.substring("/rest/".length()));
 			int method = toMethod(exchange.getRequestMethod());
-			if (!(handler instanceof LockingHandler) && (session == null || !session.isLoggedIn()))
+			// an external signer reaches the signature portal's resources by the secret of his link (the session it opens)
+			boolean signer = session == null && handler instanceof AbstractBaseHandler && hasSignerSecret(path.split("/"), parseQuery(exchange.getRequestURI().getRawQuery()));
+			if (!(handler instanceof LockingHandler) && !signer && (session == null || !session.isLoggedIn()))
 			{
 				throw new PortalException("No user is logged in: log in first (/rest/v2/Login).", 401);
 			}
@@ -173,7 +176,7 @@ public final class RestServer
 			String rest = path.substring("/rest/".length() + route.getValue());
 			List<String> params = decode(Arrays.asList(rest.split("/")));
 			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange),
-				session != null ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
+				session != null || signer ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
 				language(exchange), exchange.getRemoteAddress().getAddress(), connection);
 			TaskManager.getInstance().add(handler);
 			Map<String, Object> answer = handler.process(context, connection);
