@@ -67,7 +67,12 @@ public final class RestServer
 		Map.entry("v2/UserContingentPayment", "StripeContingentPaymentHandler"),
 		Map.entry("v2/UserContingentPaymentConfiguration", "UcPaymentItemSettingsHandler"),
 		Map.entry("v2/StripeConfiguration", "StripeConfigResource"),
-		Map.entry("v2/StripeTransaction", "StripeTransactionResource"));
+		Map.entry("v2/StripeTransaction", "StripeTransactionResource"),
+		Map.entry("signatureportal/v1/SPWorkflow", "SPWorkflowHandler"),
+		Map.entry("signatureportal/v1/SPPortfolio", "SPPortfolioHandler"),
+		Map.entry("signatureportal/v1/SPPortfolioStatus", "SPPortfolioStatusHandler"),
+		Map.entry("signatureportal/v1/SPWorkflowStep", "SPWorkflowStepHandler"),
+		Map.entry("signatureportal/v1/SPWorkflowDocument", "SPWorkflowDocumentHandler"));
 
 	/** The path of the pages of the dashboard and the signature portal. */
 	static final String UI_PATH = "/rest/signatureportal/v1/ui/";
