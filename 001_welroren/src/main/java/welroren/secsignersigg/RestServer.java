@@ -35,7 +35,8 @@ import com.sun.net.httpserver.HttpServer;
  * visitor's session (no user), which the cookie names once a handler keeps it (a login started);
  * a handler that ends the request's session (a logout) has the cookie removed. Only the handlers
  * for users who are not logged in ({@link LockingHandler}: login, lock) serve a visitor; the others
- * refuse him (401).
+ * refuse him (401). A request of an external signer that holds the secret of his link is served by
+ * the signature portal's resources in the session the secret opens.
  */
 public final class RestServer
 {
@@ -67,7 +68,12 @@ public final class RestServer
 		Map.entry("v2/UserContingentPayment", "StripeContingentPaymentHandler"),
 		Map.entry("v2/UserContingentPaymentConfiguration", "UcPaymentItemSettingsHandler"),
 		Map.entry("v2/StripeConfiguration", "StripeConfigResource"),
-		Map.entry("v2/StripeTransaction", "StripeTransactionResource"));
+		Map.entry("v2/StripeTransaction", "StripeTransactionResource"),
+		Map.entry("signatureportal/v1/SPWorkflow", "SPWorkflowHandler"),
+		Map.entry("signatureportal/v1/SPPortfolio", "SPPortfolioHandler"),
+		Map.entry("signatureportal/v1/SPPortfolioStatus", "SPPortfolioStatusHandler"),
+		Map.entry("signatureportal/v1/SPWorkflowStep", "SPWorkflowStepHandler"),
+		Map.entry("signatureportal/v1/SPWorkflowDocument", "SPWorkflowDocumentHandler"));
 
 	/** The path of the pages of the dashboard and the signature portal. */
 	static final String UI_PATH = "/rest/signatureportal/v1/ui/";
@@ -161,7 +167,9 @@ public final class RestServer
 		{
 			handler = newHandler(path.substring("/rest/".length()));
 			int method = toMethod(exchange.getRequestMethod());
-			if (!(handler instanceof LockingHandler) && (session == null || !session.isLoggedIn()))
+			// an external signer reaches the signature portal's resources by the secret of his link (the session it opens)
+			boolean signer = session == null && handler instanceof AbstractBaseHandler && hasSignerSecret(path.split("/"), parseQuery(exchange.getRequestURI().getRawQuery()));
+			if (!(handler instanceof LockingHandler) && !signer && (session == null || !session.isLoggedIn()))
 			{
 				throw new PortalException("No user is logged in: log in first (/rest/v2/Login).", 401);
 			}
@@ -174,7 +182,7 @@ public final class RestServer
 			String rest = path.substring("/rest/".length() + route.getValue());
 			List<String> params = decode(Arrays.asList(rest.split("/")));
 			handler.init(method, path, params, parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange),
-				session != null ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
+				session != null || signer ? session : new ApplicationSession(SessionManager.newSessionId(), null, null), baseUrl(exchange),
 				language(exchange), exchange.getRemoteAddress().getAddress(), connection);
 			TaskManager.getInstance().add(handler);
 			Map<String, Object> answer = handler.process(context, connection);
