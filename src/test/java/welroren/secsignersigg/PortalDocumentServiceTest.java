@@ -255,10 +255,15 @@ class PortalDocumentServiceTest
 			// rename and a new version
 			alice.ok(request(RenameDocumentMsg.class, 4034, "docId", big.getId(), "newName", "renamed.bin"), SimpleAckMessage.class);
 			byte[] v2 = "second version".getBytes(StandardCharsets.UTF_8);
+			SdeDocument version2 = get(alice.ok(request(UploadSmallDocMsg2.class, 4044, "filename", "renamed.bin", "fileSize", (long) v2.length, "folderId", inbox,
+				"baseSdeDocumentId", big.getId(), "content", v2, "msgAttachmentIdentifier", ""), SetDocumentMsg.class), "document");
+			// a third version, sent with the second's ID
 			alice.ok(request(UploadSmallDocMsg2.class, 4044, "filename", "renamed.bin", "fileSize", (long) v2.length, "folderId", inbox,
-				"baseSdeDocumentId", big.getId(), "content", v2, "msgAttachmentIdentifier", ""), SetDocumentMsg.class);
+				"baseSdeDocumentId", version2.getId(), "content", v2, "msgAttachmentIdentifier", ""), SetDocumentMsg.class);
 			DocumentsMsg versions = alice.ok(request(GetDocumentVersionsMsg.class, 4018, "baseDocumentId", big.getId()), DocumentsMsg.class);
-			assertEquals(2, ((List<SdeDocument>) get(versions, "documents")).size());
+			assertEquals(3, ((List<SdeDocument>) get(versions, "documents")).size());
+			GetFolderContentResultMsg listed = alice.ok(request(GetFolderContentMsg.class, 4023, "folderId", inbox), GetFolderContentResultMsg.class);
+			assertEquals(1, ((List<SdeDocument>) get(listed, "documents")).stream().filter(d -> d.getName().equals("renamed.bin")).count());
 			// copy and move into the other folder, then delete
 			SdeDocument note = store(alice, 0, "note.txt", "note");
 			ItemMoveResultMsg copied = alice.ok(request(MoveItemMsg.class, 4032, "itemIds", List.of(note.getId()), "isDocument", true, "srcFolderId", inbox,
@@ -300,6 +305,12 @@ class PortalDocumentServiceTest
 			GetFolderContentResultMsg content = bob.ok(request(GetFolderContentMsg.class, 4023, "folderId", inbox), GetFolderContentResultMsg.class);
 			List<welroren.mobile.portal.bo.SdeMessage> messages = get(content, "messages");
 			assertEquals(List.of("Offer"), messages.stream().map(welroren.mobile.portal.bo.SdeMessage::getSubject).toList());
+			assertNull(messages.get(0).getBody(), "a list carries no body");
+			// the search finds the matching messages only
+			SearchResponse found = bob.ok(request(SearchMessage.class, 4036, "keyWords", List.of("offer")), SearchResponse.class);
+			assertEquals(List.of(messages.get(0).getId()), ((List<welroren.mobile.portal.bo.SdeMessage>) get(found, "messages")).stream()
+				.map(m -> m.getId()).toList());
+			assertEquals(List.of(), get(bob.ok(request(SearchMessage.class, 4036, "keyWords", List.of("nowhere")), SearchResponse.class), "messages"));
 			assertEquals(1, service.getUnreadMessageCount("bob", inbox, c));
 			MessageResponse read = bob.ok(request(GetMessageRequest.class, 4025, "msgId", messages.get(0).getId()), MessageResponse.class);
 			assertArrayEquals("see attached".getBytes(), ((welroren.mobile.portal.bo.SdeMessage) get(read, "message")).getBody());
@@ -311,7 +322,8 @@ class PortalDocumentServiceTest
 			// a draft: stored, listed, read and deleted
 			long draft = get(alice.ok(request(StoreUpdateDraftMsg.class, 4040, "draftId", -1L, "rcvSeq", List.of("bob"), "subject", "Later",
 				"textNote", "draft text".getBytes()), SetDraftIdMsg.class), "draftId");
-			assertEquals(1, ((welroren.mobile.portal.bo.MessageDraft[]) get(alice.ok(request(GetDraftListMsg.class, 4020), DraftListMsg.class), "drafts")).length);
+			welroren.mobile.portal.bo.MessageDraft[] drafts = get(alice.ok(request(GetDraftListMsg.class, 4020), DraftListMsg.class), "drafts");
+			assertArrayEquals("draft text".getBytes(), drafts[0].getBody());
 			welroren.mobile.portal.bo.MessageDraft stored = get(alice.ok(request(GetDraftMsg.class, 4021, "draftId", draft), SaveDraftMsg.class), "draft");
 			assertEquals("Later", stored.getSubject());
 			alice.ok(request(DeleteDraftMsg.class, 4007, "draftId", draft), SimpleAckMessage.class);

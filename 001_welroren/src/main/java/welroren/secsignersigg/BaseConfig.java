@@ -406,7 +406,7 @@ public abstract class BaseConfig implements Serializable, Cloneable
 	/**
 	 * The pattern whose set fields name the columns to read; used as the value of an IN
 	 * condition, the first of them is the column selected (see {@link #setSelectPattern}). A read
-	 * gives all columns.
+	 * gives only these columns and the id.
 	 */
 	public void setSelection(BaseConfig selection)
 	{

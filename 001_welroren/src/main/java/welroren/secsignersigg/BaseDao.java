@@ -66,12 +66,24 @@ public abstract class BaseDao<T extends BaseConfig>
 	}
 
 	/**
-	 * The rows matching the pattern, in its order.
+	 * The rows matching the pattern, in its order; with a {@link BaseConfig#setSelection selection},
+	 * only its set columns and the id are read.
 	 */
 	public List<T> find(T pattern, Connection connection) throws SQLException
 	{
 		Query q = new Query();
-		q.sql.append("SELECT t0.* FROM ").append(quote(pattern.tableName())).append(" t0");
+		BaseConfig selection = pattern.getMetadata().selectPattern;
+		List<String> selected = selection == null ? List.of() : selection.getSetFieldNames();
+		java.util.Set<String> columns = new java.util.LinkedHashSet<>();
+		if (!selected.isEmpty() && hasIdColumn())
+		{
+			columns.add("t0." + quote(pattern.getIdFieldName()));
+		}
+		for (String column : selected)
+		{
+			columns.add("t0." + quote(column));
+		}
+		q.sql.append("SELECT ").append(columns.isEmpty() ? "t0.*" : String.join(", ", columns)).append(" FROM ").append(quote(pattern.tableName())).append(" t0");
 		q.where(pattern, "t0");
 		String orderBy = pattern.getMetadata().orderBy;
 		if (orderBy != null && !orderBy.trim().isEmpty())

@@ -2224,8 +2224,8 @@ public class DocumentPermissionChecker extends IdServerService {
 												'%' + filterString + '%' );
 				filterBySenderMsg.addCondition( "folderId", 12, folderToFind );
 
-				selectMsg.addAlternative( filterByMsg );
-				selectMsg.addAlternative( filterBySenderMsg );
+				selectMsg.addCriteria( filterByMsg );
+				selectMsg.addCriteria( filterBySenderMsg );
 
 				// now find all messages sent to a recipient with the filter text in the SecSign ID
 				final MessageReceiver rcvToFind = new MessageReceiver();
@@ -2243,7 +2243,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				matchSelect.addCondition( "sdeMessageId", 12, rcvSelect );
 				matchSelect.addCondition( "folderId", 12, folderToFind );
 
-				selectMsg.addAlternative( matchSelect );
+				selectMsg.addCriteria( matchSelect );
 			}
 
 			foundMessages = mDao.find( selectMsg, conn );
@@ -5570,12 +5570,13 @@ public class DocumentPermissionChecker extends IdServerService {
 		instance.setFolderId(folderId);
 		instance.setMessageId(messageId);
 		instance.setLinkId(previousDocumentId);
-		// a new version: the versions of a document are found by its ID as their base (original)
-		instance.setBaseSdeDocumentId(previousDocumentId);
-		instance.setOriginalId(previousDocumentId);
 		instance.setVersion(1);
 		try
 		{
+			// a new version: the versions of a document are found by its first version's ID as their base (original)
+			SdeDocument previous = previousDocumentId == null ? null : dao.findById(previousDocumentId, con);
+			instance.setBaseSdeDocumentId(previous == null || previous.getOriginalId() == null ? previousDocumentId : previous.getOriginalId());
+			instance.setOriginalId(instance.getBaseSdeDocumentId());
 			dao.insert(instance, con);
 		}
 		catch (Exception e)
@@ -6123,6 +6124,7 @@ public class DocumentPermissionChecker extends IdServerService {
         ret.setSenderId(" ");
         ret.setPriority(Integer.valueOf(-1));
         ret.setStatus(Integer.valueOf(-1));
+        ret.setMessageType(Integer.valueOf(-1));
         ret.setRead(Boolean.FALSE);
         ret.setDateDeleted(new Date());
 
@@ -7501,8 +7503,13 @@ public class DocumentPermissionChecker extends IdServerService {
 				}
 			}
 		}
-		// Unlike getMessageDraft, the bodies stay encrypted here and the subjects are not replaced
+		// As in getMessageDraft, the bodies are decrypted; the subjects are not replaced
 		// by an empty string.
+		for (MessageDraft messageDraft : drafts)
+		{
+			if (messageDraft.getBody() != null)
+				messageDraft.setBody(this.decryptData(messageDraft.getBody(), 3));
+		}
 		MessageDraft[] result = new MessageDraft[drafts.size()];
 		drafts.toArray(result);
 		return result;
