@@ -68,12 +68,13 @@ class ScheduleUpdaterTest extends DatabaseTest
 		service.saveSetting("fixed_signature_images_activated_from_days", "3", 5L);
 		WorkflowConf conf = new WorkflowConf();
 		conf.setSignatureExpiryReminder(3);
+		conf.setLockDuration(30);
 		service.saveConfig(conf, 5L);
 
 		service.updatePortfolioConfigs(5L);
 
 		assertTrue(active(new WorkflowSignatureScheduleType(), 5L));
-		assertFalse(active(new WorkflowLockScheduleType(), 5L));
+		assertTrue(active(new WorkflowLockScheduleType(), 5L), "the saved row is found");
 		assertFalse(active(new FixedSignatureImageScheduleType(), 5L));
 	}
 }

@@ -38,7 +38,8 @@ class WorkflowMailTest extends MailServerTest
 			"INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (7, 1, 1), (8, 1, 1)",
 			"INSERT INTO SecSignID (secSignId, userIdId, orgId, language) VALUES ('starter', 7, 1, 'en'), ('member', 8, 1, 'en')",
 			"INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (7, 'starter@example.org', 'Sam', 'Starter'), (8, 'member@example.org', 'Mia', 'Member')",
-			"INSERT INTO WorkflowConf (orgId, workflowId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration) VALUES (1, 1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0)",
+			// as an admin saves it: only the reminder and lock fields
+			"INSERT INTO WorkflowConf (orgId, maxSignerReminders, signerReminderDays, maxInactiveReminders, inactiveReminderDays, lockDuration) VALUES (1, 2, 1, 1, 1, 60)",
 			"INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Contract', 0, 6, 2, 1, 7, 7)",
 			"INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (1, 1, 1)",
 			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 2, 2, TRUE)",
@@ -49,21 +50,23 @@ class WorkflowMailTest extends MailServerTest
 	}
 
 	@Test
-	void theSchedulerRemindsTheSignersOfTheCurrentStepOnce() throws Exception
+	void theSchedulerRemindsEachSignerOfEachPortfolioOnceAndReleasesOldLocks() throws Exception
 	{
 		int today = LocalDate.now().getDayOfWeek().getValue();
-		try (Statement s = connection.createStatement())
-		{
-			s.execute("INSERT INTO OrgSchedule (orgId, scheduleId, extraData, active) VALUES (1, 5, 'workflow-reminder', TRUE)");
-			s.execute("INSERT INTO SchedulePeriod (scheduleId, dayOfWeek, \"HOUR\", \"MINUTE\", duration, intervalSeconds) VALUES (5, " + today + ", 0, 0, 1440, 1)");
-		}
-		connection.commit();
+		// member signs portfolio 2 too; portfolio 3 is locked since two hours
+		rows("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Offer', 0, 6, 2, 2, 7, 7)",
+			"INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (2, 1, 1)",
+			"INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId) VALUES (2, 2, 'member', 1, 8)",
+			"INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, starterUserIdId, lockedBy, dateLocked) VALUES (3, 1, 'Locked', 0, 6, 7, 7, 7, DATEADD(HOUR, -2, CURRENT_TIMESTAMP))",
+			"INSERT INTO OrgSchedule (orgId, scheduleId, extraData, active) VALUES (1, 5, 'workflow-reminder', TRUE), (1, 5, 'workflow-lock', TRUE)",
+			"INSERT INTO SchedulePeriod (scheduleId, dayOfWeek, \"HOUR\", \"MINUTE\", duration, intervalSeconds) VALUES (5, " + today + ", 0, 0, 1440, 1)");
+		row("INSERT INTO WorkflDocument (portfolioId, fileName, content) VALUES (2, 'offer.pdf', ?)", BuilderPage.pdf());
 
 		List<SchedulerThread> schedulers = ServerMain.startSchedulers(context);
 		try
 		{
 			assertEquals(1, schedulers.size());
-			assertTrue(smtp.waitForIncomingEmail(20000, 2));
+			assertTrue(smtp.waitForIncomingEmail(20000, 5));
 			Thread.sleep(2500);
 		}
 		finally
@@ -72,19 +75,24 @@ class WorkflowMailTest extends MailServerTest
 		}
 
 		MimeMessage[] mails = smtp.getReceivedMessages();
-		assertEquals(2, mails.length, "one reminder per signer, the next only a day later");
-		MimeMessage member = mails[0].getAllRecipients()[0].toString().equals("member@example.org") ? mails[0] : mails[1];
-		assertEquals("Reminder: documents waiting for your signature", member.getSubject());
-		String body = text(member);
+		assertEquals(5, mails.length, "one reminder per signer and portfolio, one to the starter of each, the next only a day later");
+		java.util.Map<String, List<String>> received = new java.util.TreeMap<>();
+		for (MimeMessage mail : mails)
+		{
+			received.computeIfAbsent(mail.getAllRecipients()[0].toString(), k -> new java.util.ArrayList<>()).add(mail.getSubject() + "\n" + text(mail));
+		}
+		assertEquals(List.of("ext@example.org", "member@example.org", "starter@example.org"), List.copyOf(received.keySet()));
+		assertEquals(List.of(1, 2, 2), received.values().stream().map(List::size).toList());
+		String body = received.get("member@example.org").stream().filter(t -> t.contains("contract.pdf")).findFirst().orElseThrow();
+		assertTrue(body.startsWith("Reminder: documents waiting for your signature\n"), body);
 		assertTrue(body.contains("The documents contract.pdf are still waiting for your signature."), body);
 		assertTrue(body.contains("/rest/signatureportal/v1/ui/SignatureEditor/V4_"), "the step has an external signer: its link " + body);
-		MimeMessage external = member == mails[0] ? mails[1] : mails[0];
-		assertEquals("ext@example.org", external.getAllRecipients()[0].toString());
 
-		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery("SELECT reminderCount FROM WrkflPfSgnrRmdr WHERE portfolioId = 1"))
+		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery(
+			"SELECT reminderCount, inactiveReminderCount, (SELECT status FROM WorkflPortfolio WHERE WorkflPortfolioId = 3) FROM WrkflPfSgnrRmdr WHERE portfolioId = 1"))
 		{
 			assertTrue(r.next());
-			assertEquals(1, r.getInt(1));
+			assertEquals(List.of(1, 1, 6), List.of(r.getInt(1), r.getInt(2), r.getInt(3)));
 		}
 	}
 

@@ -1052,7 +1052,7 @@ public class WorkflowMailer implements MailContext {
     boolean hasReminder = lastReminder != null;
     // Inactive reminders keep their own count and date in the same reminder record as the signer
     // reminders.
-    int numReminders = hasReminder ? lastReminder.getInactiveReminderCount().intValue() : 0;
+    int numReminders = hasReminder && lastReminder.getInactiveReminderCount() != null ? lastReminder.getInactiveReminderCount().intValue() : 0;
     if (hasReminder && numReminders >= config.getMaxInactiveReminders()) {
       return;
     }
@@ -1683,7 +1683,7 @@ public class WorkflowMailer implements MailContext {
                      DownloadLinks.buildLink(portfolio, sessionToken));
 
     // DOWNLOAD_PF_LINK_LIFE repeats the value buildPlaceholders already set from the config.
-    placeholders.put("DOWNLOAD_PF_LINK_LIFE", config.getDownloadLinkLifetime().toString());
+    placeholders.put("DOWNLOAD_PF_LINK_LIFE", Objects.toString(config.getDownloadLinkLifetime(), ""));
 
     fillSignerPlaceholders(identity.getEmailAddress(), null, signer, portfolio, placeholders, ctx, conn);
 
@@ -3395,7 +3395,7 @@ public class WorkflowMailer implements MailContext {
       urlDownload = dashboardUrl;
     }
 
-    placeholderList.put("DOWNLOAD_PF_LINK_LIFE", config.getDownloadLinkLifetime().toString());
+    placeholderList.put("DOWNLOAD_PF_LINK_LIFE", Objects.toString(config.getDownloadLinkLifetime(), ""));
     placeholderList.put("SIGNATURE_PORTAL_SIGNATURE_URL", urlSignature);
     placeholderList.put("SIGNATURE_PORTAL_WORKFLOW_PORTFOLIO_DOWNLOAD_URL", urlDownload);
   }

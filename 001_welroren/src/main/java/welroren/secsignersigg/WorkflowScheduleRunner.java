@@ -97,9 +97,10 @@ public class WorkflowScheduleRunner extends ScheduleRunner
 	private void sendReminders(Long orgId, WorkflowConf config, Connection connection) throws SQLException, ConfigException, QueryException,
 			PortalException
 	{
-		WorkflowMailer mailer = new WorkflowMailer(config, null);
 		for (WorkflPortfolio portfolio : runningPortfolios(orgId, connection))
 		{
+			// a mailer of its own: a mailer sends each address one mail of a kind
+			WorkflowMailer mailer = new WorkflowMailer(config, null);
 			WorkflPfStep step = portfolio.getCurrentStepId() == null ? null : new PortfolioStepBo(context, null).findById(portfolio.getCurrentStepId(), connection);
 			if (config.getMaxSignerReminders() != null && config.getMaxSignerReminders().intValue() > 0)
 			{

@@ -211,14 +211,14 @@ public class WorkflowConf extends BaseConfig {
 	private Boolean nextSignerShown;
 	private String maxMailAttachmentSize;
 	private String checkSettings;
-	private int defaultPdfPageNumber;
-	private int signingTimeOffset;
+	private Integer defaultPdfPageNumber;
+	private Integer signingTimeOffset;
 	private Boolean signatureBlockDetection;
 	private Boolean autoSignatureFields;
-	private int startTime;
-	private int endTime;
-	private int historyRetention;
-	private int lockDuration;
+	private Integer startTime;
+	private Integer endTime;
+	private Integer historyRetention;
+	private Integer lockDuration;
 	private Integer reminderInterval;
 	private Integer signatureExpiry;
 	private Integer signatureExpiryReminder;
@@ -934,18 +934,18 @@ public class WorkflowConf extends BaseConfig {
 	}
 
 	public int getDefaultPdfPageNumber() {
-		return defaultPdfPageNumber;
+		return defaultPdfPageNumber == null ? 0 : defaultPdfPageNumber;
 	}
 
-	public void setDefaultPdfPageNumber(int defaultPdfPageNumber) {
+	public void setDefaultPdfPageNumber(Integer defaultPdfPageNumber) {
 		this.defaultPdfPageNumber = defaultPdfPageNumber;
 	}
 
 	public int getSigningTimeOffset() {
-		return signingTimeOffset;
+		return signingTimeOffset == null ? 0 : signingTimeOffset;
 	}
 
-	public void setSigningTimeOffset(int signingTimeOffset) {
+	public void setSigningTimeOffset(Integer signingTimeOffset) {
 		this.signingTimeOffset = signingTimeOffset;
 	}
 
@@ -966,34 +966,34 @@ public class WorkflowConf extends BaseConfig {
 	}
 
 	public int getStartTime() {
-		return startTime;
+		return startTime == null ? 0 : startTime;
 	}
 
-	public void setStartTime(int startTime) {
+	public void setStartTime(Integer startTime) {
 		this.startTime = startTime;
 	}
 
 	public int getEndTime() {
-		return endTime;
+		return endTime == null ? 0 : endTime;
 	}
 
-	public void setEndTime(int endTime) {
+	public void setEndTime(Integer endTime) {
 		this.endTime = endTime;
 	}
 
 	public int getHistoryRetention() {
-		return historyRetention;
+		return historyRetention == null ? 0 : historyRetention;
 	}
 
-	public void setHistoryRetention(int historyRetention) {
+	public void setHistoryRetention(Integer historyRetention) {
 		this.historyRetention = historyRetention;
 	}
 
 	public int getLockDuration() {
-		return lockDuration;
+		return lockDuration == null ? 0 : lockDuration;
 	}
 
-	public void setLockDuration(int lockDuration) {
+	public void setLockDuration(Integer lockDuration) {
 		this.lockDuration = lockDuration;
 	}
 
