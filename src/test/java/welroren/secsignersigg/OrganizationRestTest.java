@@ -98,6 +98,12 @@ class OrganizationRestTest extends MailServerTest
 		assertTrue(details.contains("\"shortname\":\"second\"") && details.contains("\"baseurl\":\"https://2.example\"") && details.contains("\"maxsecsignusers\":5"), details);
 		assertEquals(200, call("DELETE", "/rest/v1/Organization/2", "s7", null).statusCode());
 		assertFalse(call("GET", "/rest/v1/Organization", "s7", null).body().contains("second"));
+		// with what belonged to it: its admin (whom a login no longer finds), his roles, its groups, config and defaults
+		assertEquals(0, count("SELECT (SELECT COUNT(*) FROM SecSignID WHERE orgId = 2) + (SELECT COUNT(*) FROM UserId WHERE orgId = 2)"
+			+ " + (SELECT COUNT(*) FROM UserRole WHERE userIdId = " + tadminId + ") + (SELECT COUNT(*) FROM UserGroup WHERE orgId = 2)"
+			+ " + (SELECT COUNT(*) FROM OrgConfig WHERE orgId = 2) + (SELECT COUNT(*) FROM OrgSchedule WHERE orgId = 2)"
+			+ " + (SELECT COUNT(*) FROM WorkflowSettings WHERE orgId = 2) + (SELECT COUNT(*) FROM EMailGroup WHERE orgId = 2)"));
+		assertEquals(2, count("SELECT COUNT(*) FROM SecSignID WHERE orgId = 1"));
 	}
 
 	@Test

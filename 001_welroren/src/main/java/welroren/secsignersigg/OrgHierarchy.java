@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import welroren.bo.Org;
+import welroren.mobile.bo.SecSignID;
+import welroren.secsignerext.UserIdOtpDao;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
@@ -207,10 +209,60 @@ public class OrgHierarchy extends BaseDao<Org>
 		return sysAdmins;
 	}
 
+	/**
+	 * Deletes the organisation, its tenants and what belongs to it: its users with their SecSign
+	 * IDs, profiles, devices, tickets and group memberships, its groups, its config (base URL, user
+	 * limit, inheritance, the rows of each config type), schedules, email groups, theme, contact
+	 * directories, workflow settings, external users, sign-up invites and user status shadows.
+	 */
 	public void delete(Long orgId, Connection connection) throws SQLException, ConfigException, QueryException
 	{
+		for (Org tenant : findTenantsByOrgId(orgId, connection))
+		{
+			delete(tenant.getId(), connection);
+		}
+		UserId users = new UserId();
+		users.setOrgId(orgId);
+		UserGroup groups = new UserGroup();
+		groups.setOrgId(orgId);
+		SecSignID secSignIds = new SecSignID();
+		secSignIds.setOrgId(orgId);
+		deleteWhere(DaoFactory.getDao(MobileDeviceDao.class), "secSignIdId", secSignIds, connection);
+		deleteWhere(DaoFactory.getDao(ProfileFactory.class), "userIdId", users, connection);
+		deleteWhere(DaoFactory.getDao(UserRoleRepository.class), "userIdId", users, connection);
+		deleteWhere(DaoFactory.getDao(UserRoleRepository.class), "userGroupId", groups, connection);
+		DaoFactory.getDao(UserStatusShadowDao.class).deleteShadowsByOrgId(orgId, connection);
+		DaoFactory.getDao(SignUpInviteDao.class).deleteByOrgId(orgId, connection);
+		for (BaseDao<?> dao : List.of(DaoFactory.getDao(SecSignIdDao2.class), DaoFactory.getDao(UserIdOtpDao.class), DaoFactory.getDao(UserIdRepository.class),
+			DaoFactory.getDao(UserGroupDao2.class), DaoFactory.getDao(UrlBuilder.class), DaoFactory.getDao(TenantLimitDao.class), DaoFactory.getDao(ScheduleService.class),
+			DaoFactory.getDao(EMailGroupDao.class), DaoFactory.getDao(ThemeLinkDao.class), DaoFactory.getDao(ContactDirectoryDao.class),
+			DaoFactory.getDao(WorkflowSettingsDao2.class), DaoFactory.getDao(ExternalUserDao.class),
+			DaoFactory.getDao(InheritActionRepository.class), DaoFactory.getDao(InheritConfigRepository.class)))
+		{
+			deleteWhere(dao, "orgId", orgId, connection);
+		}
+		for (ConfigType type : ConfigType.values())
+		{
+			deleteWhere(OrgConfigInheritance.createConfigRepository(type), "orgId", orgId, connection);
+		}
 		Org pattern = new Org();
 		pattern.setId(orgId);
 		delete(pattern, connection);
+	}
+
+	/**
+	 * Deletes the rows of the DAO's entity whose field holds the value, or one of the ids of the
+	 * rows an entity pattern matches; an entity without the field (a config shared by all orgs)
+	 * has none.
+	 */
+	private static <T extends BaseConfig> void deleteWhere(BaseDao<T> dao, String field, Object value, Connection connection)
+		throws SQLException, ConfigException, QueryException
+	{
+		T pattern = dao.newEntity();
+		if (pattern.attributeName(field) != null)
+		{
+			pattern.addCondition(field, value instanceof BaseConfig ? BaseConfig.IN : BaseConfig.EQ, value);
+			dao.delete(pattern, connection);
+		}
 	}
 }
