@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -135,5 +138,25 @@ class OrganizationRestTest extends MailServerTest
 		assertEquals(400, call("DELETE", "/rest/v1/Organization", "s7", null).statusCode());
 		assertEquals(1, count("SELECT COUNT(*) FROM Org"));
 		assertEquals(0, smtp.getReceivedMessages().length);
+	}
+
+	@Test
+	void theDatabaseStaysOpenWhileTheServerRuns() throws Exception
+	{
+		// H2 closes a database with its last connection (an in-memory one is gone, a file another
+		// process may open): a write between requests stays only while the server holds it open
+		Properties settings = settings();
+		settings.setProperty(DefaultConfigValues.DATA_DIRECTORY, dataDirectory.toString());
+		settings.setProperty(DefaultConfigValues.DATABASE_URL, "jdbc:h2:mem:" + UUID.randomUUID());
+		RequestContext server = ServerMain.start(settings);
+		try (Connection c = server.openConnection(); Statement s = c.createStatement())
+		{
+			s.execute("INSERT INTO Org (name, shortName) VALUES ('Two', 'two')");
+			c.commit();
+		}
+		try (Connection c = server.openConnection())
+		{
+			assertEquals(1, new OrgHierarchy(server, null).loadAll(c).size());
+		}
 	}
 }

@@ -36,6 +36,12 @@ public final class ServerMain
 
 	private static boolean initialized;
 
+	/**
+	 * A connection held open while the server runs: H2 closes a database with its last
+	 * connection, and a second process (AUTO_SERVER) would then open the file on its own.
+	 */
+	private static Connection database;
+
 	private final CountDownLatch stopped = new CountDownLatch(1);
 
 	private ServerMain()
@@ -178,8 +184,8 @@ public final class ServerMain
 	}
 
 	/**
-	 * Creates the tables of the schema that the database does not have yet (each statement of
-	 * the schema is "CREATE ... IF NOT EXISTS").
+	 * Opens the database, which stays open while the server runs, and creates the tables of the
+	 * schema that it does not have yet (each statement of the schema is "CREATE ... IF NOT EXISTS").
 	 */
 	static void applySchema(RequestContext context) throws ConfigException
 	{
@@ -190,7 +196,8 @@ public final class ServerMain
 				throw new ConfigException("The database schema " + SCHEMA + " is not on the class path.");
 			}
 			String script = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
-			try (Connection connection = context.openConnection(); Statement statement = connection.createStatement())
+			database = context.openConnection();
+			try (Statement statement = database.createStatement())
 			{
 				for (String sql : script.split(";"))
 				{
@@ -199,7 +206,7 @@ public final class ServerMain
 						statement.execute(sql);
 					}
 				}
-				connection.commit();
+				database.commit();
 			}
 		}
 		catch (IOException | SQLException e)
