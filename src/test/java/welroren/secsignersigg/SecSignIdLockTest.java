@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -63,5 +64,24 @@ class SecSignIdLockTest extends MailServerTest
 		assertNull(new SecSignIdDao2(context, null).findById(11L, connection).getLockState());
 		assertEquals(2000000, assertThrows(PortalException.class, () -> lock(AbstractRestHandler.POST, "nobody", null)).getErrorCode());
 		assertEquals(6500000, assertThrows(PortalException.class, () -> lock(AbstractRestHandler.POST, "bob", null)).getErrorCode());
+	}
+
+	@Test
+	void refusalsAnswer400WithTheirCodeThroughTheListener() throws Exception
+	{
+		rows("INSERT INTO Org (name, shortName) VALUES ('One', 'one')", "INSERT INTO UserId (UserIdId, orgId) VALUES (11, 1)",
+			"INSERT INTO UserGroup (orgId, name) VALUES (1, 'SysAdmin')",
+			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (11, 1)");
+		startRest(1, 11);
+		// a lock ticket for an unknown SecSign ID, a wrong lock code, an unknown confirmation
+		// ticket, a contingent for an unknown SecSign ID
+		for (String[] refused : new String[][] { { "POST", "/rest/v1/SecSignIdLock/Lock?SecSignId=nobody", "2000000" },
+			{ "GET", "/rest/v1/SecSignIdLock/Lock?SecSignId=alice&V=nope", "6000002" }, { "GET", "/rest/v1/SecSignIdLock/EmailConfirmation?V=nope", "6" },
+			{ "GET", "/rest/v2/UserContingent/Assign?username=nobody", "2" } })
+		{
+			HttpResponse<String> answer = call(refused[0], refused[1], "s11", null);
+			assertEquals(400, answer.statusCode(), answer.body());
+			assertTrue(answer.body().contains("\"code\":" + refused[2] + "}"), answer.body());
+		}
 	}
 }

@@ -204,17 +204,17 @@ public final class RestServer
 				}
 			}
 		}
-		catch (PortalException e)
+		catch (PortalException | ConfigException e)
 		{
-			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
-			reply = error(e, e.getErrorCode(), connection);
+			status = status(e);
+			reply = error(e, status, connection);
 		}
 		catch (IllegalArgumentException e)
 		{
 			status = 400;
 			reply = error(e, 400, connection);
 		}
-		catch (SQLException | ConfigException | RuntimeException e)
+		catch (SQLException | RuntimeException e)
 		{
 			status = 500;
 			Log.error(e, "The request " + name + " failed.");
@@ -302,7 +302,7 @@ public final class RestServer
 		}
 		catch (PortalException e)
 		{
-			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
+			status = status(e);
 			error(e, status, connection);
 			reply = errorPage(status, e.getMessage());
 		}
@@ -489,9 +489,48 @@ public final class RestServer
 		}
 	}
 
-	private String error(Exception e, int code, Connection connection)
+	/**
+	 * The HTTP status of a request that failed with the exception: the status it names, but for
+	 * 500; 400 for a refusal with one of the code's own error codes, where the exception's causes
+	 * end in one (a code that is no HTTP status: a wrong lock code, an unknown SecSign ID or
+	 * ticket); else 500, a fault of the server (the database, a file, a host, a slip).
+	 */
+	static int status(Exception e)
 	{
-		if (connection != null && code >= 400 && code < 500)
+		Throwable root = e;
+		while (root.getCause() != null)
+		{
+			root = root.getCause();
+		}
+		int code = e instanceof PortalException ? ((PortalException) e).getErrorCode() : 0;
+		return code >= 400 && code < 600 && code != 500 ? code : ownCode(root) != 0 ? 400 : 500;
+	}
+
+	/**
+	 * The first of the code's own error codes (neither 0 nor an HTTP status) in the exception and
+	 * its causes, or 0.
+	 */
+	private static int ownCode(Throwable e)
+	{
+		for (; e != null; e = e.getCause())
+		{
+			int code = e instanceof PortalException ? ((PortalException) e).getErrorCode() : e instanceof ConfigException ? ((ConfigException) e).getCode()
+				: e instanceof AuthException ? ((AuthException) e).getCode() : 0;
+			if (code != 0 && (code < 400 || code >= 600))
+			{
+				return code;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Rolls the request back and answers the exception's message with its code: the code's own
+	 * error code, if it has one, else the HTTP status.
+	 */
+	private String error(Exception e, int status, Connection connection)
+	{
+		if (connection != null && status >= 400 && status < 500)
 		{
 			// a refused request: nothing to report but the refusal
 			Log.info("Refused: " + e.getMessage());
@@ -510,7 +549,7 @@ public final class RestServer
 		}
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("exception", e.getMessage());
-		answer.put("code", code);
+		answer.put("code", ownCode(e) != 0 ? ownCode(e) : status);
 		return AbstractRestHandler.toJson(answer);
 	}
 
