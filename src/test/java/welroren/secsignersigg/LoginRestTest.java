@@ -191,6 +191,7 @@ class LoginRestTest extends MailServerTest
 			assertTrue(r.next());
 			assertEquals("new@example.org", r.getString(1));
 		}
-		assertEquals(500, call("GET", "/rest/v1/SecSignIdLock/EmailConfirmation?V=t1", null, null, "text/html").statusCode());
+		// a used ticket is refused
+		assertEquals(400, call("GET", "/rest/v1/SecSignIdLock/EmailConfirmation?V=t1", null, null, "text/html").statusCode());
 	}
 }

@@ -53,7 +53,7 @@ class TenantUserRestTest extends DatabaseTest
 		assertEquals(400, call("POST", "/rest/v1/TenantUsers/2/SecSignId/tom", "s7", "{\"update\":\"groups\",\"groups\":[\"Nope\"]}").statusCode());
 		assertTrue(call("GET", "/rest/v1/TenantUsers/2/SecSignId/tom", "s7", null).body().contains("\"Staff\""));
 		assertEquals(403, call("POST", "/rest/v1/TenantUsers/2/SecSignId/tom", "s7", "{\"update\":\"name\"}").statusCode());
-		// an unknown SecSign ID cannot be deleted
-		assertEquals(500, call("DELETE", "/rest/v1/TenantUsers/2/nobody", "s7", null).statusCode());
+		// an unknown SecSign ID cannot be deleted: refused
+		assertEquals(400, call("DELETE", "/rest/v1/TenantUsers/2/nobody", "s7", null).statusCode());
 	}
 }
