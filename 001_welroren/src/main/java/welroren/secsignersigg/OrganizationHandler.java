@@ -825,11 +825,11 @@ public class OrganizationHandler extends AbstractRestHandler {
 			final Map<String, String> body = toReplacements(memberJson);
 			
 			// Marks the caller's active org in the list, for example to prevent deleting it.
-			body.put("%issessionorg%", String.valueOf(memberJson.get("id").equals(orgId)));
+			body.put("%issessionorg%", String.valueOf(memberJson.get("orgid").equals(orgId)));
 			
 			// Check whether current org is either a tenant or a normal org.
 
-			body.put("%istenant%", Boolean.valueOf(memberJson.get("parentorgid")!=null).toString());
+			body.put("%istenant%", Boolean.valueOf(memberJson.get("parentid")!=null).toString());
 			
 			// Copy per item, so replacements do not alter the shared template.
 			final StringBuilder currentBuilder = new StringBuilder(itemTemplate);
