@@ -10,8 +10,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -133,5 +138,53 @@ class AdminDashboardTest extends DatabaseTest
 		assertTrue(html.contains("data-resturl=\"/rest/v1/Task\" data-itemresturl=\"/rest/v1/Task/5\""), html);
 		assertTrue(html.contains("<a href=\"/rest/v1/Task\">Back</a>"), html);
 		assertTrue(html.contains("menu-tasks"), html);
+	}
+
+	@Test
+	void menuLinksOpenTheirViewsAndRendersLogNoTrace() throws Exception
+	{
+		rows("INSERT INTO MobileDevice (secSignIdId, mobileDeviceTypeId, deviceName, publicKeyType, dateCreated) VALUES (1, 2, 'admin phone', 2, CURRENT_TIMESTAMP)");
+		List<LogRecord> severe = new ArrayList<>();
+		Handler handler = new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				if (record.getLevel().intValue() >= Level.SEVERE.intValue())
+				{
+					severe.add(record);
+				}
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		Logger.getLogger("welroren").addHandler(handler);
+		try
+		{
+			for (String[] view : new String[][] { { "/rest/v1/Task", "id=\"list-task\"" }, { "/rest/v2/Device", "admin phone</a>" },
+				{ "/rest/v2/Device/1", "&quot;devicename&quot;:&quot;admin phone&quot;" }, { "/rest/v1/Organization", "/rest/v1/Organization/2\">two</a>" },
+				{ "/rest/v1/Organization/2?UserGroup", "<h2>Two (two)</h2>" }, { "/rest/v1/TenantUsers/1", "<h2>Users of one (2)</h2>" } })
+			{
+				HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + view[0]))
+					.header("Cookie", RestServer.SESSION_COOKIE + "=s7").header("Accept", "text/html").build(), HttpResponse.BodyHandlers.ofString());
+				assertEquals(200, page.statusCode(), page.body());
+				assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/html") && page.body().contains(view[1]), page.body());
+			}
+			dashboard("s7");
+			dashboard("s7");
+		}
+		finally
+		{
+			Logger.getLogger("welroren").removeHandler(handler);
+		}
+		assertTrue(severe.isEmpty(), () -> severe.get(0).getMessage() + ": " + severe.get(0).getThrown());
 	}
 }

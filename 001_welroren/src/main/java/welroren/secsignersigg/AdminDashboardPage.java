@@ -2008,8 +2008,8 @@ public class AdminDashboardPage
       // Delete type 5 always hides deletion. Type 4 hides it when the session cannot lock
       // irrevocably, and type 3 when it cannot block. Any other type, or a lookup failure, leaves
       // the decision to the delete permission alone.
-      final int deleteType = ServiceLocator.getInstance()
-          .getUserConfigService().findUserConfig(session.getOrgId()).getSecSignIdDelTypeId()
+      final int deleteType = Objects.requireNonNullElse(ServiceLocator.getInstance()
+          .getUserConfigService().findUserConfig(session.getOrgId()).getSecSignIdDelTypeId(), 0L)
           .intValue();
       if (deleteType == 5) {
         fullRightsForDeleting = true;

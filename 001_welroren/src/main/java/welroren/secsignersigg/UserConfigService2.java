@@ -61,8 +61,9 @@ public class UserConfigService2 {
         // All three cached values are keyed by the org of the config itself, not by the org that
         // was asked for.
         Long orgId = config.getOrgId();
-        userContingentFlags.put(orgId, config.getEnableUserContngnt());
-        profileHistoryFlags.put(orgId, config.getEnblPrflChngHstry());
+        // A config that does not set a flag (e.g. the default of an org without one) caches false.
+        userContingentFlags.put(orgId, Boolean.TRUE.equals(config.getEnableUserContngnt()));
+        profileHistoryFlags.put(orgId, Boolean.TRUE.equals(config.getEnblPrflChngHstry()));
         tosVersions.put(orgId, config.getTosVersion());
         return config;
     }
@@ -88,18 +89,17 @@ public class UserConfigService2 {
 
                 UserConfig orgConfigKey = new UserConfig();
                 orgConfigKey.setOrgId(orgId);
-                // Exactly one config row must exist for the org; if none exists, the result of
-                // ConfigDao.notFound is used.
-                UserConfig orgConfig = BaseDao.requireSingleResult(
+                // An org without a config row of its own has the default false, not cached.
+                UserConfig orgConfig = BaseDao.firstOrDefault(
                         userConfigDao().find(orgConfigKey, connection),
-                        "UserConfig", orgId, () -> ConfigDao.notFound(orgId)
+                        "UserConfig", orgId, () -> null
                 );
 
                 cacheConfig(orgConfig);
 
                 dbHelper.commit(connection);
 
-            } catch (SQLException | ConfigException e) {
+            } catch (SQLException e) {
                 // Failures are rolled back and not rethrown, so the lookup below then uses the
                 // default false.
                 dbHelper.rollback(connection, e);
