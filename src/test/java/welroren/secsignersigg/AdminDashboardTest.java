@@ -171,7 +171,8 @@ class AdminDashboardTest extends DatabaseTest
 		{
 			for (String[] view : new String[][] { { "/rest/v1/Task", "id=\"list-task\"" }, { "/rest/v2/Device", "admin phone</a>" },
 				{ "/rest/v2/Device/1", "&quot;devicename&quot;:&quot;admin phone&quot;" }, { "/rest/v1/Organization", "/rest/v1/Organization/2\">two</a>" },
-				{ "/rest/v1/Organization/2?UserGroup", "<h2>Two (two)</h2>" }, { "/rest/v1/TenantUsers/1", "<h2>Users of one (2)</h2>" } })
+				{ "/rest/v1/Organization/2?UserGroup", "<h2>Two (two)</h2>" }, { "/rest/v1/TenantUsers/1", "<h2>Users of one (2)</h2>" },
+				{ "/rest/v1/TenantUsers/1/SecSignId/admin", "<h2>admin</h2>" } })
 			{
 				HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + rest.getPort() + view[0]))
 					.header("Cookie", RestServer.SESSION_COOKIE + "=s7").header("Accept", "text/html").build(), HttpResponse.BodyHandlers.ofString());

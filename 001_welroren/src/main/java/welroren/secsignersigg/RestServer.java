@@ -187,10 +187,18 @@ public final class RestServer
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
-				// the page the handler hands the session to, else the handler's view in the dashboard
+				// the page the handler hands the session to, else the handler's view (rendered once: a
+				// view may take its values out of the answer) in the dashboard
 				SessionHandler page = handler.createPage(connection);
-				StringBuilder html = page != null ? page.render()
-					: handler.renderPage() != null ? new AdminDashboardPage(handler, connection).render() : null;
+				StringBuilder view = page != null ? null : handler.renderPage();
+				StringBuilder html = page != null ? page.render() : view == null ? null : new AdminDashboardPage(handler, connection)
+				{
+					@Override
+					protected StringBuilder loadTemplate()
+					{
+						return view;
+					}
+				}.render();
 				if (html != null)
 				{
 					reply = html.toString();

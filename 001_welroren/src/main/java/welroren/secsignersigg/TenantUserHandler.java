@@ -231,16 +231,16 @@ public class TenantUserHandler extends AbstractRestHandler {
 		// add menu data
 		Map<String, String> menuData = buildPlaceholders((Map<String, String>)null);
 
-		menuData.put("%org%", (String) result.get("orgshortname"));
+		menuData.put("%org%", (String) result.remove("orgshortname"));
 		// also add org id of tenant user list
-		menuData.put("%tenantOrgId%", (String) result.get("orgid"));
-		menuData.put("%meta%", String.valueOf(result.size() - 2));
+		menuData.put("%tenantOrgId%", (String) result.remove("orgid"));
+		menuData.put("%meta%", String.valueOf(result.size()));
 
 		// create the list view
 		page.append(loadPattern("pattern/pattern_listview_start.html"));
 		page.append(loadPattern("pattern/pattern_secsignid_listhead.html"));
 
-		if (result.size() == 2) {
+		if (result.isEmpty()) {
 			page.append(loadPattern("pattern/pattern_listview_empty.html"));
 			StringUtils.fillTemplate(page, menuData);
 		}
