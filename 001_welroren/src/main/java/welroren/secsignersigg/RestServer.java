@@ -533,8 +533,9 @@ public final class RestServer
 	}
 
 	/**
-	 * Rolls the request back and answers the exception's message with its code: the code's own
-	 * error code, if it has one, else the HTTP status.
+	 * Rolls the request back and answers the exception's message with a code: for a refusal (400)
+	 * the first of the code's own error codes in the exception and its causes (or 400), else the
+	 * code a portal error names, else the status.
 	 */
 	private String error(Exception e, int status, Connection connection)
 	{
@@ -557,7 +558,7 @@ public final class RestServer
 		}
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("exception", e.getMessage());
-		answer.put("code", ownCode(e) != 0 ? ownCode(e) : status);
+		answer.put("code", e instanceof PortalException && status != 400 ? ((PortalException) e).getErrorCode() : ownCode(e) != 0 ? ownCode(e) : status);
 		return AbstractRestHandler.toJson(answer);
 	}
 
