@@ -196,10 +196,18 @@ public final class RestServer
 			String accept = exchange.getRequestHeaders().getFirst("Accept");
 			if (accept != null && accept.startsWith("text/html"))
 			{
-				// the page the handler hands the session to, else the handler's view in the dashboard
+				// the page the handler hands the session to, else the handler's view (rendered once: a
+				// view may take its values out of the answer) in the dashboard
 				SessionHandler page = handler.createPage(connection);
-				StringBuilder html = page != null ? page.render()
-					: handler.renderPage() != null ? new AdminDashboardPage(handler, connection).render() : null;
+				StringBuilder view = page != null ? null : handler.renderPage();
+				StringBuilder html = page != null ? page.render() : view == null ? null : new AdminDashboardPage(handler, connection)
+				{
+					@Override
+					protected StringBuilder loadTemplate()
+					{
+						return view;
+					}
+				}.render();
 				if (html != null)
 				{
 					reply = html.toString();
@@ -213,17 +221,17 @@ public final class RestServer
 				}
 			}
 		}
-		catch (PortalException e)
+		catch (PortalException | ConfigException e)
 		{
-			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
-			reply = error(e, e.getErrorCode(), connection);
+			status = status(e);
+			reply = error(e, status, connection);
 		}
 		catch (IllegalArgumentException e)
 		{
 			status = 400;
 			reply = error(e, 400, connection);
 		}
-		catch (SQLException | ConfigException | RuntimeException e)
+		catch (SQLException | RuntimeException e)
 		{
 			status = 500;
 			Log.error(e, "The request " + name + " failed.");
@@ -311,7 +319,7 @@ public final class RestServer
 		}
 		catch (PortalException e)
 		{
-			status = e.getErrorCode() >= 400 && e.getErrorCode() < 600 ? e.getErrorCode() : 500;
+			status = status(e);
 			error(e, status, connection);
 			reply = errorPage(status, e.getMessage());
 		}
@@ -498,9 +506,49 @@ public final class RestServer
 		}
 	}
 
-	private String error(Exception e, int code, Connection connection)
+	/**
+	 * The HTTP status of a request that failed with the exception: the status it names, but for
+	 * 500; 400 for a refusal with one of the code's own error codes, where the exception's causes
+	 * end in one (a code that is no HTTP status: a wrong lock code, an unknown SecSign ID or
+	 * ticket); else 500, a fault of the server (the database, a file, a host, a slip).
+	 */
+	static int status(Exception e)
 	{
-		if (connection != null && code >= 400 && code < 500)
+		Throwable root = e;
+		while (root.getCause() != null)
+		{
+			root = root.getCause();
+		}
+		int code = e instanceof PortalException ? ((PortalException) e).getErrorCode() : 0;
+		return code >= 400 && code < 600 && code != 500 ? code : ownCode(root) != 0 ? 400 : 500;
+	}
+
+	/**
+	 * The first of the code's own error codes (neither 0 nor an HTTP status) in the exception and
+	 * its causes, or 0.
+	 */
+	private static int ownCode(Throwable e)
+	{
+		for (; e != null; e = e.getCause())
+		{
+			int code = e instanceof PortalException ? ((PortalException) e).getErrorCode() : e instanceof ConfigException ? ((ConfigException) e).getCode()
+				: e instanceof AuthException ? ((AuthException) e).getCode() : 0;
+			if (code != 0 && (code < 400 || code >= 600))
+			{
+				return code;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Rolls the request back and answers the exception's message with a code: for a refusal (400)
+	 * the first of the code's own error codes in the exception and its causes (or 400), else the
+	 * code a portal error names, else the status.
+	 */
+	private String error(Exception e, int status, Connection connection)
+	{
+		if (connection != null && status >= 400 && status < 500)
 		{
 			// a refused request: nothing to report but the refusal
 			Log.info("Refused: " + e.getMessage());
@@ -519,7 +567,7 @@ public final class RestServer
 		}
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("exception", e.getMessage());
-		answer.put("code", code);
+		answer.put("code", e instanceof PortalException && status != 400 ? ((PortalException) e).getErrorCode() : ownCode(e) != 0 ? ownCode(e) : status);
 		return AbstractRestHandler.toJson(answer);
 	}
 
