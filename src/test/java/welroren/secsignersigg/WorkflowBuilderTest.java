@@ -177,9 +177,13 @@ class WorkflowBuilderTest extends MailServerTest
 		document.setContent(BuilderPage.pdf());
 		new WorkflDocumentDao2(context, null).insert(document, connection);
 		connection.commit();
-		assertEquals(493, assertThrows(PortalException.class, () -> page.startAdhocWorkflow(portfolio.getId(), null, 1L, false, context, connection))
-			.getErrorCode(), "signatures of the portal need the signing licence, which the server has not");
-		connection.rollback();
+		for (int action : new int[] { 2, 17, 18 })
+		{
+			step.put("action", action);
+			assertEquals(493, assertThrows(PortalException.class, () -> page.startAdhocWorkflow(portfolio.getId(), null, 1L, false, context, connection))
+				.getErrorCode(), "signatures of the portal (local and remote) need the signing licence, which the server has not: " + action);
+			connection.rollback();
+		}
 
 		step.put("action", 1);
 		page.startAdhocWorkflow(portfolio.getId(), null, 1L, false, context, connection);
@@ -236,6 +240,9 @@ class WorkflowBuilderTest extends MailServerTest
 			assertTrue(r.next());
 			assertTrue(r.getString(1).startsWith("member -> "), r.getString(1));
 		}
+		Map<String, Object> second = new HashMap<>(Map.of("signer_type", "external", "name", "eve@example.org", "emailaddress", "eve@example.org"));
+		assertTrue(assertThrows(PortalException.class, () -> as(10, Map.of()).addDelegate(portfolio.getId(), step(portfolio, 1).getId(), second, context, connection))
+			.getMessage().contains("Maximum number of allowed external users"), "no licence is installed: a second external user is refused");
 	}
 
 	@Test

@@ -286,11 +286,12 @@ public class LicenceConfig
 	}
 
 	/**
-	 * The most external signers the licence allows; 0 where it sets no such limit (the features
-	 * the licence grants are named, not counted).
+	 * The most external signers the licence allows. The features the licence grants are named, not
+	 * counted, so it grants no more than the least limit the check enforces: one (0 would mean no
+	 * limit).
 	 */
 	public long getMaxExternalUsers()
 	{
-		return 0;
+		return 1;
 	}
 }

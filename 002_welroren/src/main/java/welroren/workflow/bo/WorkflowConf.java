@@ -1194,18 +1194,16 @@ public class WorkflowConf extends BaseConfig {
 	}
 
 	/**
-	 * Whether steps may use the action type: signing actions need the signatures of their kind
-	 * (local or remote) allowed; other actions are always allowed.
+	 * Whether steps may use the action type: signing actions (AnnotationTypeUtil.isSigning) need
+	 * the signatures of their kind allowed, remote ones (isRemoteSignatureType: 8, 9, 17, 18) or
+	 * local ones (2-5, 21); other actions are always allowed.
 	 */
 	public boolean isActionAllowed(int actionType) {
-		switch (actionType) {
-			case 2: case 3: case 4: case 21: case 24:
-				return !Boolean.FALSE.equals(localSignaturesAllowed);
-			case 8: case 9:
-				return !Boolean.FALSE.equals(remoteSignaturesAllowed);
-			default:
-				return true;
+		if (!welroren.secsignersigg.AnnotationTypeUtil.isSigning(actionType)) {
+			return true;
 		}
+		return !Boolean.FALSE.equals(welroren.secsignersigg.AnnotationTypeUtil.isRemoteSignatureType(actionType)
+			? remoteSignaturesAllowed : localSignaturesAllowed);
 	}
 
 	/**
