@@ -223,6 +223,19 @@ class SignatureServiceTest
 		SignerCheckResult result = verify(signature);
 		assertEquals(Boolean.TRUE, result.ac());
 		assertEquals(317, result.getStatusCode());
+		assertFalse(result.isSignatureTimestampPresent(), "the signature carries no time stamp");
+
+		// the check of the ID server's signatures (no trust given) takes the signer's certificate at the signing time: not before it was valid
+		assertTrue(SignedDataParser.parse(generator.generate(new org.bouncycastle.cms.CMSProcessableByteArray(document), true).getEncoded())
+			.verify(0, null, null, false, true, null));
+		org.bouncycastle.cms.CMSSignedDataGenerator early = new org.bouncycastle.cms.CMSSignedDataGenerator();
+		early.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build())
+			.setSignedAttributeGenerator(new org.bouncycastle.cms.DefaultSignedAttributeTableGenerator(new org.bouncycastle.asn1.cms.AttributeTable(new org.bouncycastle.asn1.cms.Attribute(
+				org.bouncycastle.asn1.cms.CMSAttributes.signingTime, new org.bouncycastle.asn1.DERSet(new org.bouncycastle.asn1.cms.Time(new Date(System.currentTimeMillis() - 86400000L)))))))
+			.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate()), signer));
+		early.addCertificates(new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.List.of(signer)));
+		assertFalse(SignedDataParser.parse(early.generate(new org.bouncycastle.cms.CMSProcessableByteArray(document), true).getEncoded())
+			.verify(0, null, null, false, true, null));
 	}
 
 	private SignerCheckResult verify(byte[] pdf) throws Exception

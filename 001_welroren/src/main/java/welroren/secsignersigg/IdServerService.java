@@ -1187,6 +1187,10 @@ public abstract class IdServerService extends PortalService {
                                 // verify signature
                                 final boolean ok = d.verify(
                                     0,
+                                    null,
+                                    null,
+                                    false,
+                                    true,
                                     null
                                 );
 

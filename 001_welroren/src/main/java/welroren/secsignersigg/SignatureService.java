@@ -1099,7 +1099,8 @@ public class SignatureService extends BaseDao<SecSignature> {
           ArrayList msgs = new ArrayList();
           ArrayList cts2 = new ArrayList();
           LinkedList data2Tst = new LinkedList(); // the timestamped data for each timestamp to verify
-          TimestampToken[] tokens = signedDataOrNull.getTimestamps(signerNo).toArray(new TimestampToken[0]);
+          List<TimestampToken> stamps = signedDataOrNull.getTimestamps(signerNo);
+          TimestampToken[] tokens = stamps.isEmpty() ? null : stamps.toArray(new TimestampToken[0]);
 
           LinkedList tsVerifiers = new LinkedList();
           if (null != tokens) {

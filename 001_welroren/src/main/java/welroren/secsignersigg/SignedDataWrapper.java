@@ -690,7 +690,9 @@ public class SignedDataWrapper
 	 * @param archiveDate      the date the signature is proven to have existed at (e.g. by an
 	 *                         evidence record), at which its algorithms must have been secure; null
 	 *                         for now
-	 * @param chainContext     the trust the signer's certificate is checked against with checkCertificate
+	 * @param chainContext     the trust the signer's certificate is checked against with
+	 *                         checkCertificate; null to check the certificate alone: valid at the
+	 *                         signing time (now if the signature names none)
 	 * @param ocspOnly         whether the signer's certificate is a qualified one (its status comes
 	 *                         from OCSP only); noted in the messages
 	 * @param checkCertificate whether the signer's certificate path is checked as well
@@ -708,7 +710,32 @@ public class SignedDataWrapper
 			throw new IOException("The signature carries no document.");
 		}
 		return verify(index, content, null, null, getSigningTime(index), archiveDate, ocspOnly, messages)
-			&& (!checkCertificate || chainContext.isTrusted(findSignerCertificate(index), getSigningTime(index), messages));
+			&& (!checkCertificate || (null == chainContext ? isCertificateValid(index, messages)
+				: chainContext.isTrusted(findSignerCertificate(index), getSigningTime(index), messages)));
+	}
+
+	/**
+	 * Whether the signer's certificate was valid at the signing time (now if the signature names
+	 * none).
+	 *
+	 * @param messages receives why it was not; null for none
+	 */
+	private boolean isCertificateValid(int index, List<String> messages) throws ParseException
+	{
+		Date at = null == getSigningTime(index) ? new Date() : getSigningTime(index);
+		try
+		{
+			findSignerCertificate(index).getCertificate().checkValidity(at);
+			return true;
+		}
+		catch (CertificateException e)
+		{
+			if (null != messages)
+			{
+				messages.add("The certificate of signer " + index + " was not valid at " + at + ".");
+			}
+			return false;
+		}
 	}
 
 	/**

@@ -311,6 +311,11 @@ public class SignerCheckResult extends CertificateCheckResult
 		return ocspDate;
 	}
 
+	boolean isSignatureTimestampPresent()
+	{
+		return signatureTimestampPresent;
+	}
+
 	boolean isSignatureTimestampValid()
 	{
 		return signatureTimestampValid;
