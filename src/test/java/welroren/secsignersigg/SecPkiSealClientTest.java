@@ -75,6 +75,17 @@ class SecPkiSealClientTest
 		}
 	}
 
+	@Test
+	void theLoginKeepsABrowserAnswerThatCameBeforeItWaits() throws Exception
+	{
+		CallbackServer callback = new CallbackServer(47846);
+		callback.start();
+		// a quick browser: the redirect with the code arrives before the login waits for it
+		assertEquals(200, ((HttpURLConnection) URI.create("http://localhost:47846/?code=c1&state=s").toURL().openConnection()).getResponseCode());
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), callback::awaitAnswer);
+		assertEquals("c1", callback.getAuthorizationCode());
+	}
+
 	static DocumentToSeal toSeal(String name, byte[] document) throws Exception
 	{
 		DocumentSlot slot = new DocumentSlot();

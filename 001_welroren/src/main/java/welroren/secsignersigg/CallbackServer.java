@@ -12,13 +12,15 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * <p>A local HTTP server that receives the browser's redirect at the end of an OAuth
  * authorization (RFC 6749, 4.1.2) at http://localhost:&lt;port&gt;/: it keeps the code (none if
- * the user declined), answers the browser with a page, stops, and wakes the threads waiting on it.
+ * the user declined), answers the browser with a page, stops, and wakes the threads waiting for
+ * it ({@link #awaitAnswer()}).
  */
 public class CallbackServer
 {
 	private final int port;
 	private HttpServer server;
 	private String authorizationCode;
+	private boolean answered;
 
 	public CallbackServer(int port)
 	{
@@ -65,9 +67,21 @@ public class CallbackServer
 		synchronized (this)
 		{
 			authorizationCode = code;
+			answered = true;
 			notifyAll();
 		}
 		new Thread(() -> server.stop(0), "OAuth callback stop").start();
+	}
+
+	/**
+	 * Waits until the browser's redirect came; returns at once if it came already.
+	 */
+	public synchronized void awaitAnswer() throws InterruptedException
+	{
+		while (!answered)
+		{
+			wait();
+		}
 	}
 
 	/**

@@ -195,12 +195,12 @@ public class SecPkiSealClient {
 
     // Wait for return of the user's decision from the user's browser
     Log.info("Waiting for the user to complete the login at SecPKI's dashboard in the browser.");
-    // This blocks until the callback server notifies on its own monitor after the browser redirect
-    // arrives. An interrupt is only logged, and the missing code is then caught by the null check
+    // This blocks until the browser redirect has arrived at the callback server (not at all if it
+    // came already). An interrupt is only logged, and the missing code is then caught by the null check
     // below.
     synchronized (callbackServer) {
       try {
-        callbackServer.wait();
+        callbackServer.awaitAnswer();
       }
       catch (InterruptedException e) {
         Log.error(e, "Could not wait for the user complete the login at SecPKI's dashboard in the browser.");
