@@ -230,6 +230,9 @@ class SignDialogTest
 			assertFalse(signature.verify(0, "altered".getBytes(StandardCharsets.UTF_8)));
 			assertEquals(i == 0 ? "CN=Soft Signer" : "CN=A-Trust stand-in signature", signature.getSignerCertificate(0).getSubject().getDistinguishedName());
 		}
+		// a card searched minutes after the signer started: its certificate was valid at the start too
+		assertEquals(VerificationReport.VALID, manager.verify(records[1].getSignature(), null, null, records[1].getDocument(), null, null, null, null, null, null,
+			false, 0, null, null, new java.util.Date(System.currentTimeMillis() - 600000L)).getStatus());
 		// an altered document does not verify
 		VerificationResult altered = manager.verify(signed.get(1).getSignature(), null, null, "altered".getBytes(StandardCharsets.UTF_8), null, null,
 			null, null, null, null, false, 0, null, null, null);

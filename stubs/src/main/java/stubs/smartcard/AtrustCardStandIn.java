@@ -93,7 +93,7 @@ public class AtrustCardStandIn extends Card
 		try
 		{
 			return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(subject), BigInteger.valueOf(now),
-				new Date(now - 60000), new Date(now + 365L * 86400000L), new X500Name(subject), keys.getPublic())
+				new Date(now - 365L * 86400000L), new Date(now + 365L * 86400000L), new X500Name(subject), keys.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
 		}
 		catch (OperatorCreationException e)
