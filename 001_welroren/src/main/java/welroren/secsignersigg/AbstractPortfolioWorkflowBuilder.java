@@ -8749,7 +8749,7 @@ public abstract class AbstractPortfolioWorkflowBuilder extends AbstractWorkflowH
 
 	}
 
-  // ---- Members the builder calls that the first commit does not hold
+  // ---- uploads, document checks, step moves and mails, delegate checks, template lists and answers of the builder
 
   /**
    * Checks the mapping of uploaded file names to workflow contexts: each name must be one of the

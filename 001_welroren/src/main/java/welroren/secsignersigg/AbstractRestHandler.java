@@ -743,7 +743,7 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	}
 
 
-	// ---- lock tickets and reports (H7)
+	// ---- the names users may be given, lock tickets and e-mail confirmations, reports to the admins
 
 	/** The checks of the names (SecSign IDs) users may be given. */
 	protected NameValidator getNameValidator() {
@@ -1127,7 +1127,7 @@ public abstract class AbstractRestHandler implements SessionOwner {
 		return canceled;
 	}
 
-	// ---- user status and group details of the user lists (H12)
+	// ---- user status and group details of the user lists
 
 	/**
 	 * A user's status for the answer: "statustypeid" and "status" (the status type's name); with

@@ -342,7 +342,7 @@ public class RequestContext
 		rollback(connection, cause);
 	}
 
-	/** The server's validator of certificates against the trusted CAs' certificates (H12). */
+	/** The server's validator of certificates against the trusted CAs' certificates, built on first use. */
 	private volatile CertificateListValidator certificateValidator;
 
 	/**
