@@ -49,7 +49,8 @@ class WorkflowRestTest extends MailServerTest
 			"INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (21, 1, 1), (22, 1, 1), (23, 2, 1)",
 			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId, language) VALUES (21, 'alice', 21, 1, 'en'), (22, 'bob', 22, 1, 'en'), (23, 'other', 23, 2, 'en')",
 			"INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (21, 'alice@example.org', 'Alice', 'Starter'), (22, 'bob@example.org', 'Bob', 'Signer')",
-			"INSERT INTO WorkflowConf (orgId, externalLanguage, maxSignerReminders, signerReminderDays, downloadLinkLifetime, defaultPdfPageNumber, signingTimeOffset, startTime, endTime, historyRetention, lockDuration, closuresAllowed, informStarterOnFinish, allowDelegates, allowExternalSigners, greekEtcSetting) VALUES (1, 1, 2, 1, 7, 0, 0, 0, 0, 0, 0, TRUE, TRUE, TRUE, TRUE, FALSE)",
+			// as an admin saves it: only the flags these workflows need
+			"INSERT INTO WorkflowConf (orgId, closuresAllowed, informStarterOnFinish, allowDelegates, allowExternalSigners) VALUES (1, TRUE, TRUE, TRUE, TRUE)",
 			"INSERT INTO WorkflowSettings (orgId, name, \"VALUE\") VALUES (1, 'adddocumentsinzip_starter', 'true'), (1, 'addprotocolinzip_starter', 'true')",
 			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, dfltAlternative) VALUES (1, 1, 1, TRUE), (2, 22, 1, TRUE)",
 			"INSERT INTO Workflow (WorkflowId, orgId, name, shortName, userId, createdBy, published, signersOrdered) VALUES (3, 1, 'Contracts', 'contracts', 21, 21, TRUE, TRUE)",

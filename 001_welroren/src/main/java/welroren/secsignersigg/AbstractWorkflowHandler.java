@@ -352,7 +352,7 @@ public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandle
                     }
 
                     if (isExternal) {
-                        boolean greeketcSetting = workflConf.getGreekEtcSetting();
+                        boolean greeketcSetting = Boolean.TRUE.equals(workflConf.getGreekEtcSetting());
                         ExternalUserDao externalUserDao = new ExternalUserDao(requestContext, this.getDbContext());
                         // The external user is saved before the license limit is checked. The
                         // count therefore includes this user, which is why the check uses a strict
