@@ -29,9 +29,9 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 /**
  * The workflow resources (SPWorkflowDocument, SPWorkflow, SPPortfolioStatus, SPWorkflowStep,
  * SPPortfolio) through the REST listener, for org 1's administrators 21 'alice' (who starts) and
- * 22 'bob' (who signs), and 23 'other' of org 2. Template 3 "Contracts" has two ordered steps: bob
- * views and checks, then the external eve uploads (a blocking action a signer may end without a
- * signing licence); preset 1 "Quick check" takes the steps of the request.
+ * 22 'bob' (who signs; his SecSign ID's row is 32), and 23 'other' of org 2. Template 3 "Contracts"
+ * has two ordered steps: bob views and checks, then the external eve uploads (a blocking action a
+ * signer may end without a signing licence); preset 1 "Quick check" takes the steps of the request.
  */
 class WorkflowRestTest extends MailServerTest
 {
@@ -47,7 +47,7 @@ class WorkflowRestTest extends MailServerTest
 			"INSERT INTO UserGroup (UserGroupId, orgId, name) VALUES (1, 1, 'SysAdmin'), (2, 2, 'SysAdmin')",
 			"INSERT INTO UserRole (userIdId, userGroupId) VALUES (21, 1), (22, 1), (23, 2)",
 			"INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (21, 1, 1), (22, 1, 1), (23, 2, 1)",
-			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId, language) VALUES (21, 'alice', 21, 1, 'en'), (22, 'bob', 22, 1, 'en'), (23, 'other', 23, 2, 'en')",
+			"INSERT INTO SecSignID (SecSignIDId, secSignId, userIdId, orgId, language) VALUES (21, 'alice', 21, 1, 'en'), (32, 'bob', 22, 1, 'en'), (23, 'other', 23, 2, 'en')",
 			"INSERT INTO IdProfile (userIdId, emailAddress, firstName, lastName) VALUES (21, 'alice@example.org', 'Alice', 'Starter'), (22, 'bob@example.org', 'Bob', 'Signer')",
 			// as an admin saves it: only the flags these workflows need
 			"INSERT INTO WorkflowConf (orgId, closuresAllowed, informStarterOnFinish, allowDelegates, allowExternalSigners) VALUES (1, TRUE, TRUE, TRUE, TRUE)",

@@ -752,7 +752,7 @@ public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandle
                     signer.setRemoteUserName(name.toLowerCase());
                 }
             } else {
-                signer.setSecSignIdId(searchedUser.getId());
+                signer.setSecSignIdId(searchedUser.getUserIdId());
             }
         } else {
             // Group roles prefer a local user group. Otherwise they fall back to a cached contact
