@@ -132,7 +132,9 @@ class WorkflowRestTest extends MailServerTest
 		status = call("GET", R + "SPPortfolioStatus/" + pid, "s21", null);
 		assertEquals("6", value(status, "portfoliostatus"));
 		assertEquals("eve@example.org Please sign: Contracts", mails(2).get(1));
-		Matcher link = Pattern.compile("V4_[A-Za-z0-9_-]+").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).replace("=\r\n", ""));
+		String invitation = GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).replace("=\r\n", "");
+		assertEquals(1, invitation.split("Hello").length - 1, "the mail builder greets, the text does not: " + invitation);
+		Matcher link = Pattern.compile("V4_[A-Za-z0-9_-]+").matcher(invitation);
 		assertTrue(link.find());
 
 		// eve ends her step by her link alone; the portfolio is finished
