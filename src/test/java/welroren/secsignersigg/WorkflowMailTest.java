@@ -87,6 +87,8 @@ class WorkflowMailTest extends MailServerTest
 		assertTrue(body.startsWith("Reminder: documents waiting for your signature\n"), body);
 		assertTrue(body.contains("The documents contract.pdf are still waiting for your signature."), body);
 		assertTrue(body.contains("/rest/signatureportal/v1/ui/SignatureEditor/V4_"), "the step has an external signer: its link " + body);
+		String inactive = received.get("starter@example.org").stream().filter(t -> t.contains("contract.pdf")).findFirst().orElseThrow();
+		assertTrue(inactive.contains("has been waiting for Mia Member for some time."), inactive);
 
 		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery(
 			"SELECT reminderCount, inactiveReminderCount, (SELECT status FROM WorkflPortfolio WHERE WorkflPortfolioId = 3) FROM WrkflPfSgnrRmdr WHERE portfolioId = 1"))

@@ -3199,10 +3199,10 @@ public class WorkflowMailer implements MailContext {
   List<WflPfStepSigner> signersOfStep(WorkflPortfolio portfolio, Long stepId,
                                       RequestContext ctx, Connection conn)
           throws ConfigException, SQLException, PortalException {
-    // A cache miss loads and links all steps of the portfolio once. A step id that is still
-    // missing gives null.
+    // A cache miss, or a step cached alone by loadStep (without signers and links), loads and links
+    // all steps of the portfolio once. A step id that is still missing gives null.
     WorkflPfStep step = stepCache().get(stepId);
-    if (step == null) {
+    if (step == null || step.getSigners() == null) {
       loadSteps(portfolio, ctx, conn);
       step = stepCache().get(stepId);
     }
@@ -3221,7 +3221,7 @@ public class WorkflowMailer implements MailContext {
                                          RequestContext ctx, Connection conn)
           throws PortalException, ConfigException, SQLException {
     WorkflPfStep step = stepCache().get(stepId);
-    if (step == null) {
+    if (step == null || step.getSigners() == null) {
       loadSteps(portfolio, ctx, conn);
       step = stepCache().get(stepId);
     }
@@ -3242,7 +3242,7 @@ public class WorkflowMailer implements MailContext {
                                     RequestContext ctx, Connection conn)
           throws ConfigException, SQLException, PortalException {
     WorkflPfStep step = stepCache().get(stepId);
-    if (step == null) {
+    if (step == null || step.getSigners() == null) {
       loadSteps(portfolio, ctx, conn);
       step = stepCache().get(stepId);
     }
