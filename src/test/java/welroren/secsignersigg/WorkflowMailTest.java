@@ -106,7 +106,6 @@ class WorkflowMailTest extends MailServerTest
 		WorkflowMailer mailer = new WorkflowMailer(ServiceLocator.getService(WorkflowConfigService.class).getConfig(1L), null);
 
 		mailer.informSigner(external, portfolio, context, connection);
-		connection.commit();
 
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals(1, mails.length);
@@ -125,8 +124,11 @@ class WorkflowMailTest extends MailServerTest
 
 		String secret = link.group(1);
 		assertTrue(SecSignerSession.isExternSecret(secret));
-		WflPfStepSigner bound = new StepSignerLoader(context, null).findBySignerRef(secret.substring(3), connection);
-		assertEquals(external.getId(), bound.getId());
+		try (java.sql.Connection other = context.openConnection())
+		{
+			WflPfStepSigner bound = new StepSignerLoader(context, null).findBySignerRef(secret.substring(3), other);
+			assertEquals(external.getId(), bound.getId(), "the link's token is stored before the mail leaves: the signer follows it at once");
+		}
 		assertNull(new StepSignerLoader(context, null).findBySignerRef("guessed", connection), "an unknown secret names no signer");
 	}
 

@@ -378,11 +378,13 @@ public class WorkflowMailer implements MailContext {
     if (html != null) {
       emailBuilder.withHtml(html);
     }
-    // Config and auth failures are wrapped as PortalException with code 500. Any other exception
-    // from send propagates unchanged.
+    // Config, auth and database failures are wrapped as PortalException with code 500. Any other
+    // exception from send propagates unchanged. What the mail's links name (a signer's access
+    // token made for it) is committed before the mail leaves: its recipient may follow them at once.
     try {
+      conn.commit();
       emailBuilder.send(conn);
-    } catch (ConfigException | AuthException e) {
+    } catch (ConfigException | AuthException | SQLException e) {
       throw new PortalException("Could not sent an email: " + e.getMessage(), 500, e);
     }
     // The message is built after sending, so that callers can record its message id in the email
