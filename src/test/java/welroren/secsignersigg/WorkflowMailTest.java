@@ -53,10 +53,10 @@ class WorkflowMailTest extends MailServerTest
 	void theSchedulerRemindsEachSignerOfEachPortfolioOnceAndReleasesOldLocks() throws Exception
 	{
 		int today = LocalDate.now().getDayOfWeek().getValue();
-		// member signs portfolio 2 too; portfolio 3 is locked since two hours
+		// the external Xavier (his row's name generated) signs portfolio 2; portfolio 3 is locked since two hours
 		rows("INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, currentStepId, starterUserIdId, createdBy) VALUES (3, 1, 'Offer', 0, 6, 2, 2, 7, 7)",
 			"INSERT INTO WorkflPfStep (portfolioId, requirementId, stepOrder) VALUES (2, 1, 1)",
-			"INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId) VALUES (2, 2, 'member', 1, 8)",
+			"INSERT INTO WflPfStepSigner (portfolioId, stepId, username, emailAddress, firstName, lastName, signerType) VALUES (2, 2, 'signer-0a1b2c3d', 'xavier@example.org', 'Xavier', 'External', 3)",
 			"INSERT INTO WorkflPortfolio (workflowId, orgId, name, \"TYPE\", portfolioState, status, starterUserIdId, lockedBy, dateLocked) VALUES (3, 1, 'Locked', 0, 6, 7, 7, 7, DATEADD(HOUR, -2, CURRENT_TIMESTAMP))",
 			"INSERT INTO OrgSchedule (orgId, scheduleId, extraData, active) VALUES (1, 5, 'workflow-reminder', TRUE), (1, 5, 'workflow-lock', TRUE)",
 			"INSERT INTO SchedulePeriod (scheduleId, dayOfWeek, \"HOUR\", \"MINUTE\", duration, intervalSeconds) VALUES (5, " + today + ", 0, 0, 1440, 1)");
@@ -81,14 +81,15 @@ class WorkflowMailTest extends MailServerTest
 		{
 			received.computeIfAbsent(mail.getAllRecipients()[0].toString(), k -> new java.util.ArrayList<>()).add(mail.getSubject() + "\n" + text(mail));
 		}
-		assertEquals(List.of("ext@example.org", "member@example.org", "starter@example.org"), List.copyOf(received.keySet()));
-		assertEquals(List.of(1, 2, 2), received.values().stream().map(List::size).toList());
+		assertEquals(List.of("ext@example.org", "member@example.org", "starter@example.org", "xavier@example.org"), List.copyOf(received.keySet()));
+		assertEquals(List.of(1, 1, 2, 1), received.values().stream().map(List::size).toList());
 		String body = received.get("member@example.org").stream().filter(t -> t.contains("contract.pdf")).findFirst().orElseThrow();
 		assertTrue(body.startsWith("Reminder: documents waiting for your signature\n"), body);
 		assertTrue(body.contains("The documents contract.pdf are still waiting for your signature."), body);
 		assertTrue(body.contains("/rest/signatureportal/v1/ui/SignatureEditor/V4_"), "the step has an external signer: its link " + body);
-		String inactive = received.get("starter@example.org").stream().filter(t -> t.contains("contract.pdf")).findFirst().orElseThrow();
-		assertTrue(inactive.contains("has been waiting for Mia Member for some time."), inactive);
+		List<String> inactive = received.get("starter@example.org");
+		assertTrue(inactive.stream().anyMatch(t -> t.contains("contract.pdf") && t.contains("has been waiting for Mia Member for some time.")), inactive.toString());
+		assertTrue(inactive.stream().anyMatch(t -> t.contains("offer.pdf") && t.contains("has been waiting for xavier@example.org for some time.")), inactive.toString());
 
 		try (Statement s = connection.createStatement(); ResultSet r = s.executeQuery(
 			"SELECT reminderCount, inactiveReminderCount, (SELECT status FROM WorkflPortfolio WHERE WorkflPortfolioId = 3) FROM WrkflPfSgnrRmdr WHERE portfolioId = 1"))

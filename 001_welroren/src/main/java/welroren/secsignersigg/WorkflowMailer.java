@@ -1122,6 +1122,10 @@ public class WorkflowMailer implements MailContext {
         if (new SignerTypeCheck(signer.getSignerType().intValue()).isSecSignId()
                 && StringUtils.isNotBlank(extMail)) {
           profile = findProfile(extMail, ctx, conn);
+        } else if (StringUtils.isNotBlank(signer.getEmailAddress())) {
+          // An external signer is named by his address, as his own mails name him, not by the
+          // name generated for his row.
+          extMail = signer.getEmailAddress();
         }
       }
       fillSignerPlaceholders(extMail, profile, null, portfolio, placeholders, ctx, conn);
