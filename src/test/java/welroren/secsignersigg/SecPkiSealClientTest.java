@@ -78,10 +78,16 @@ class SecPkiSealClientTest
 	@Test
 	void theLoginKeepsABrowserAnswerThatCameBeforeItWaits() throws Exception
 	{
-		CallbackServer callback = new CallbackServer(47846);
+		// a free port, not the login's own: another program's connection may hold that one by chance
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		CallbackServer callback = new CallbackServer(port);
 		callback.start();
 		// a quick browser: the redirect with the code arrives before the login waits for it
-		assertEquals(200, ((HttpURLConnection) URI.create("http://localhost:47846/?code=c1&state=s").toURL().openConnection()).getResponseCode());
+		assertEquals(200, ((HttpURLConnection) URI.create("http://localhost:" + port + "/?code=c1&state=s").toURL().openConnection()).getResponseCode());
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), callback::awaitAnswer);
 		assertEquals("c1", callback.getAuthorizationCode());
 	}
