@@ -72,4 +72,8 @@ public class ContactDirGroup extends BaseConfig
 		return allMustSign;
 	}
 
+	public void setAllMustSign(Boolean allMustSign) {
+		this.allMustSign = allMustSign;
+	}
+
 }
