@@ -163,6 +163,10 @@ public class RemoteSigProv extends BaseConfig
 		this.signmeApiUrl = signmeApiUrl;
 	}
 
+	public String getSignmeWebUrl() {
+		return signmeWebUrl;
+	}
+
 	public void setSignmeWebUrl(String signmeWebUrl) {
 		this.signmeWebUrl = signmeWebUrl;
 	}
