@@ -323,7 +323,7 @@ public class SoftSignUnit extends BaseConfig
 	}
 	
 	/**
-	 * Output includes both passwords as stored, and key and certificate as fingerprints.
+	 * Output masks both passwords, and shows key and certificate as fingerprints.
 	 */
 	@Override
 	public String toString() {
@@ -331,8 +331,8 @@ public class SoftSignUnit extends BaseConfig
 			+ ", key="+ FingerprintFormatter.format(keyBytes)
 			+ ", cert="+ FingerprintFormatter.format(certificate)
 			+ ", isSeal=" + isSeal
-			+ ", encrPassword=" + encrPassword
-			+ ", authPassword=" + authPassword
+			+ ", encrPassword=" + (encrPassword == null ? null : "***")
+			+ ", authPassword=" + (authPassword == null ? null : "***")
 			+ ", authPwdIsInitial=" + authPwdIsInitial
 			+ ", authPwdDateChanged=" + authPwdDateChanged
 			+ ", cert owner e-mail=" + certOwnerEmail;
