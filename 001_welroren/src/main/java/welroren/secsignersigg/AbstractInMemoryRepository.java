@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -139,6 +140,9 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 						//case insensitive matching
 						if (ids == 23) {
 							actual = String.valueOf(actual).toLowerCase();
+							if (example != null) {
+								example = String.valueOf(example).toLowerCase();
+							}
 						}
 						// Under operator 2, a null value on the item never matches.
 						if (ids == 2 && actual==null) {
@@ -158,10 +162,10 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 						}
 						//LIKE operator matching
 						if (ids == 5) {
-							// Every % becomes .*, and find() matches anywhere, so "ab%" also
-							// matches "xaby".
-							String regex = String.valueOf(example).replaceAll("%", ".*");
-							if (!Pattern.compile(regex).matcher(String.valueOf(actual)).find()) {
+							// Every % becomes .*, other characters match literally, and the
+							// whole value must match.
+							String regex = Arrays.stream(String.valueOf(example).split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
+							if (!Pattern.compile(regex).matcher(String.valueOf(actual)).matches()) {
 								return false;
 							}
 							continue;
