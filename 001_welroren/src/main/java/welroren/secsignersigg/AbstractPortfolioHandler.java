@@ -483,19 +483,18 @@ public abstract class AbstractPortfolioHandler extends AbstractBaseHandler {
     // -1 marks "not found". It is checked below before it can be used as an index into the clone
     // ID list.
     int refusedDocIndex = -1;
-    for (int docIndex = 0; docIndex < sourcedocuments.size(); docIndex++) {
-      // This assumes a refusal row exists for the source portfolio. The match is by position, so
-      // the clone ID at the same index is the copied refused document.
+    for (int docIndex = 0; refusal != null && docIndex < sourcedocuments.size(); docIndex++) {
+      // Without a refusal row nothing matches. The match is by position, so the clone ID at the
+      // same index is the copied refused document.
       if (sourcedocuments.get(docIndex).getId().equals(refusal.getDocumentId())) {
         refusedDocIndex = docIndex;
         break;
       }
     }
 
-    // If the portfolio has no refused document among its documents, the whole copy fails here.
-    // That happens before any steps are copied, but after the documents are already inserted.
+    // If the portfolio has no refused document among its documents, there is no refusal to copy.
     if (refusedDocIndex == -1) {
-      throw new ConfigException("Error while copying refusal information: old document ID has not been refused.");
+      return;
     }
 
     // clone
