@@ -830,7 +830,7 @@ public abstract class AbstractRestHandler implements SessionOwner {
 	/** The start of the list view of the items of the name. */
 	protected StringBuilder startListView(final String name) {
 		final StringBuilder page = loadPattern("pattern/pattern_listview_start.html");
-		StringUtils.replaceAll(page, Map.of("%patternname%", name, "%resturl%", path, "%classname%", getClass().getSimpleName()));
+		StringUtils.fillTemplate(page, Map.of("%patternname%", name, "%resturl%", path, "%classname%", getClass().getSimpleName()), true);
 		return page;
 	}
 
