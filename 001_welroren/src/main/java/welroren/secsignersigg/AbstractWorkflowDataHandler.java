@@ -234,10 +234,11 @@ public abstract class AbstractWorkflowDataHandler extends AbstractPortfolioHandl
 
         List<Map<String, Object>> newSigPostions = changedSignedAnnotations.stream().filter(sigAnnot -> Objects.equals(sigAnnot.get("id"), null)).collect(Collectors.toList());
         for (Map<String, Object> stepParams : newSigPostions) {
-            // The step is looked up first by "workflowstepid", then by "signerIdentifier",
+            // The step is looked up first by "signerIdentifier", then by "workflowstepid",
             // matching the keys saveWorkflowSteps put into the lookup; a keyword whose step was
             // not saved in this call cannot be assigned and aborts the whole save.
-            final Long signerId = signerLookup.get(ParamUtils.getValue(stepParams, new String[]{"workflowstepid", "signerIdentifier"}));
+            final Object lookupKey = stepParams.get("signerIdentifier") != null ? stepParams.get("signerIdentifier") : stepParams.get("workflowstepid");
+            final Long signerId = lookupKey == null ? null : signerLookup.get(lookupKey.toString());
             if(signerId == null) throw new PortalException("Error creating Automatic Signature Position for Workflow Template: Failed to assign the Keyword to a Signer");
             createAutoSigPosition(workflowTemplateId, stepParams, signerId, context, conn);
         }
@@ -383,12 +384,12 @@ public abstract class AbstractWorkflowDataHandler extends AbstractPortfolioHandl
         if(wflActionTypeId == null) {
             missingFields.add("wflActionTypeId");
         }
-        // pageIndices and teaserText must be non-null, or these checks throw NullPointerException.
+        // A null or empty pageIndices or teaserText counts as missing.
         // A missing field is recorded on the model rather than rejecting the insert.
-        if(pageIndices.equals("")) {
+        if(pageIndices == null || pageIndices.equals("")) {
             missingFields.add("pageIndices");
         }
-        if(teaserText.equals("")) {
+        if(teaserText == null || teaserText.equals("")) {
             missingFields.add("teaserText");
         }
 
