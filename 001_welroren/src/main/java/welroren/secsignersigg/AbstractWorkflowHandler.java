@@ -521,9 +521,8 @@ public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandle
             signer.setId(getLongEntry("signerid", returnv));
         }
 
-        // A procuration principal request parameter takes priority here. The unconditional
-        // setProcurationId later overwrites it with the map's procurationid, or with null when the
-        // map has none.
+        // A procuration principal request parameter takes priority here. The later
+        // setProcurationId applies the map's procurationid only when no principal is given.
         String procurationPrincipal = getParam(new String[]{ "procuration" });
         if (!StringUtils.isNullOrEmpty(procurationPrincipal)) {
             signer.setProcurationId(new ProcurationDao(requestContext, getDbContext()).findByPrincipal(
@@ -550,7 +549,9 @@ public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandle
         signer.setMailSubject(ParamUtils.getString(returnv, new String[]{ "mailsubject" }));
         signer.setMailText(ParamUtils.getString(returnv, new String[]{ "mailtext" }));
         //the procuration could be set via procurationid or procuration string
-        signer.setProcurationId(ParamUtils.getLong(returnv, new String[]{ "procurationid" }));
+        if (StringUtils.isNullOrEmpty(procurationPrincipal)) {
+            signer.setProcurationId(ParamUtils.getLong(returnv, new String[]{ "procurationid" }));
+        }
 
         String mailLanguage = ParamUtils.getString(
             returnv,
