@@ -328,6 +328,11 @@ class PortalDocumentServiceTest
 			assertEquals("Later", stored.getSubject());
 			alice.ok(request(DeleteDraftMsg.class, 4007, "draftId", draft), SimpleAckMessage.class);
 			assertEquals(0, ((welroren.mobile.portal.bo.MessageDraft[]) get(alice.ok(request(GetDraftListMsg.class, 4020), DraftListMsg.class), "drafts")).length);
+			// a draft with an attachment and no receivers yet is read back with it
+			long attached = get(alice.ok(request(StoreUpdateDraftMsg.class, 4040, "draftId", -1L, "subject", "Offer", "textNote", new byte[0],
+				"docIds", List.of(attachment.getId())), SetDraftIdMsg.class), "draftId");
+			stored = get(alice.ok(request(GetDraftMsg.class, 4021, "draftId", attached), SaveDraftMsg.class), "draft");
+			assertEquals(1, stored.getDocuments().length);
 		}
 	}
 

@@ -1116,7 +1116,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 		}
 		
 		// From here on a leftover component must be tag 3 and then tag 4; anything else raises a
-		// ParseException, so receivers may not be left out while documents are still sent.
+		// ParseException, while receivers may be left out when documents are still sent.
 		if (draftSeq.getComponentCount() > pos) {
 			tagged = (ASNTagged)draftSeq.getComponent(pos);
 			if (tagged.getTagNumber() == 3) {
@@ -1136,7 +1136,7 @@ public abstract class AsnMessage extends SecSignBaseMessage {
 					// address.
 					receivers[i].setType(Integer.valueOf(1));
 				}
-			} else {
+			} else if (tagged.getTagNumber() != 4) {
 				throw new ParseException("Receivers component has the tag "
 						+ tagged.getTagNumber() + ".", 0);
 			}
