@@ -77,7 +77,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosService
             final AutoSigPos prioSetter = new AutoSigPos();
             prioSetter.setPriority(prioValue);
             prioValue--;
-            this.update(id, prioSetter, true, identityId);
+            this.update(id, prioSetter, false, identityId);
         }
     }
 
