@@ -38,7 +38,7 @@ class BeanRow implements Comparable<BeanRow>
 
     /**
      * Orders by the model's current sort column, so the result changes when the sort column
-     * changes. Getter failures and non-Comparable values, null included, compare as equal.
+     * changes. Getter failures and non-Comparable values compare as equal; null values sort first.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -68,6 +68,10 @@ class BeanRow implements Comparable<BeanRow>
             return 0;
         }
 
+        if (a == null || b == null)
+        {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
         if (!(a instanceof Comparable))
         {
             return 0;
