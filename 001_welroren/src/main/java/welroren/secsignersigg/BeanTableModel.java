@@ -221,6 +221,10 @@ class BeanTableModel extends AbstractTableModel
         if (sort)
         {
             Collections.sort(this.rows);
+            if (this.ascending)
+            {
+                Collections.reverse(this.rows);
+            }
         }
 
         if (isUpdate)
@@ -232,6 +236,10 @@ class BeanTableModel extends AbstractTableModel
     public void refresh()
     {
         Collections.sort(this.rows);
+        if (this.ascending)
+        {
+            Collections.reverse(this.rows);
+        }
         fireTableDataChanged();
     }
 
@@ -463,7 +471,7 @@ class BeanTableModel extends AbstractTableModel
     }
 
     /**
-     * Does nothing unless the table has a check column. Integer and Long wrapper return types get
+     * Does nothing unless the table has a check column. Integer and Long return types, wrapper or primitive, get
      * the configured true value or 0, everything else the Boolean itself. The row update event is
      * fired even when the setter failed.
      */
@@ -482,11 +490,11 @@ class BeanTableModel extends AbstractTableModel
                 try
                 {
                     Object parameter = aCheck;
-                    if (this.checkGetter.getReturnType().equals(Integer.class))
+                    if (this.checkGetter.getReturnType().equals(Integer.class) || this.checkGetter.getReturnType().equals(int.class))
                     {
                         parameter = aCheck ? this.checkTrueValue : 0;
                     }
-                    else if (this.checkGetter.getReturnType().equals(Long.class))
+                    else if (this.checkGetter.getReturnType().equals(Long.class) || this.checkGetter.getReturnType().equals(long.class))
                     {
                         parameter = aCheck ? (long) this.checkTrueValue : 0L;
                     }
