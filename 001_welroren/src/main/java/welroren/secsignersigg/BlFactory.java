@@ -1,7 +1,7 @@
 package welroren.secsignersigg;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,10 +26,10 @@ import welroren.workflow.bo.WorkflowSettings;
 public class BlFactory {
 
     /**
-     * Shared static cache with no synchronisation; each entry keeps the request context current
+     * Shared static cache, safe for concurrent access; each entry keeps the request context current
      * when it was first created.
      */
-    private static Map<Class<? extends BaseConfig>, BaseDao> factories = new HashMap<>();
+    private static Map<Class<? extends BaseConfig>, BaseDao> factories = new ConcurrentHashMap<>();
 
     /**
      * Returns the cached BL for the class, creating it on first use; the result is cast to
