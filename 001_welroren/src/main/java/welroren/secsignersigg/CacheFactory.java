@@ -1,7 +1,10 @@
 package welroren.secsignersigg;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * <p>Holds the server's caches. A cache is named by its owner (a class, or another object that
@@ -10,6 +13,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class CacheFactory
 {
 	private static final CacheFactory INSTANCE = new CacheFactory();
+
+	/** A number of its own for each session, used in the names of its caches. */
+	private static final Map<Object, Long> SESSION_IDS = Collections.synchronizedMap(new WeakHashMap<>());
+
+	private static final AtomicLong NEXT_SESSION_ID = new AtomicLong();
 
 	private final Map<String, CacheMap<?, ?>> caches = new ConcurrentHashMap<>();
 
@@ -144,7 +152,7 @@ public final class CacheFactory
 
 	private static String sessionPrefix(Object session)
 	{
-		return "session@" + System.identityHashCode(session) + "/";
+		return "session@" + SESSION_IDS.computeIfAbsent(session, s -> NEXT_SESSION_ID.incrementAndGet()) + "/";
 	}
 
 	private static String name(Object owner, Class<?> keyClass, Class<?> valueClass)
