@@ -87,8 +87,8 @@ public class CardReader {
       s.write(newPinOffset);
       s.write(maxLength);
       s.write(minLength);
-      // the new PIN is typed twice; validation key pressed; three messages, English, messages 0 1 2
-      s.write(0x01);
+      // the old PIN is typed, then the new PIN twice; validation key pressed; three messages, English, messages 0 1 2
+      s.write(0x03);
       s.write(0x02);
       s.write(0x03);
       s.write(0x09);
