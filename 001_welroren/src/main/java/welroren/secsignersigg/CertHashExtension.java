@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.isismtt.ocsp.CertHash;
 
 /**
@@ -16,7 +17,7 @@ public class CertHashExtension extends Extension
 	public CertHashExtension(byte[] value)
 	{
 		super(Oid.of(Oid.ID_ISIS_MTT_CERT_HASH), value);
-		this.certHash = CertHash.getInstance(value);
+		this.certHash = CertHash.getInstance(ASN1Sequence.getInstance(value));
 	}
 
 	public AlgorithmId getAlgorithm()
