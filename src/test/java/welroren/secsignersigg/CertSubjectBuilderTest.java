@@ -33,7 +33,7 @@ class CertSubjectBuilderTest
 		p.setLocalityMode(1);
 		CertSubjectBuilder b = new CertSubjectBuilder(p, "Ann", "Weiß", "Dr.", "Caller Ltd", "IT", "DE", "BY", "Munich", "80331", "Main St 1", "ann@example.com", "ann@corp");
 		SubjectName s = b.buildSubject(p);
-		assertEquals("EMAILADDRESS=ann@example.com,GIVENNAME=Ann,SURNAME=Weiß,STREET=Main St 1,POSTALCODE=80331,OU=IT,O=Preset\\, Inc.,ST=BY,C=DE", s.getDistinguishedName());
+		assertEquals("EMAILADDRESS=ann@example.com,TITLE=Dr.,GIVENNAME=Ann,SURNAME=Weiß,STREET=Main St 1,POSTALCODE=80331,OU=IT,O=Preset\\, Inc.,ST=BY,C=DE", s.getDistinguishedName());
 		assertEquals("Weiß", s.getAttribute("SURNAME"));
 		assertNull(s.getAttribute("L"));
 	}

@@ -341,6 +341,10 @@ public class CertSubjectBuilder {
          subject.setEmailAddress(SubjectAttributeValue.fromString(this.getEmailAddress()));
       }
 
+      if(null != this.title) {
+         subject.setTitle(SubjectAttributeValue.fromString(this.title));
+      }
+
       // Never returns null. With every field excluded, the result is an empty SubjectName.
       return subject;
    }

@@ -14,14 +14,14 @@ import javax.security.auth.x500.X500Principal;
  */
 public class SubjectName
 {
-	/** PKCS #9 emailAddress, named EMAILADDRESS in the distinguished name; so too givenName, surname and postalCode. */
-	private static final Map<String, String> KEYWORDS = Map.of("1.2.840.113549.1.9.1", "EMAILADDRESS", "2.5.4.42", "GIVENNAME", "2.5.4.4", "SURNAME", "2.5.4.17", "POSTALCODE");
+	/** PKCS #9 emailAddress, named EMAILADDRESS in the distinguished name; so too givenName, surname, postalCode and title. */
+	private static final Map<String, String> KEYWORDS = Map.of("1.2.840.113549.1.9.1", "EMAILADDRESS", "2.5.4.42", "GIVENNAME", "2.5.4.4", "SURNAME", "2.5.4.17", "POSTALCODE", "2.5.4.12", "TITLE");
 
 	/** Keywords of the attributes the setters write, mapped to their OIDs. */
-	private static final Map<String, String> OIDS = Map.of("EMAILADDRESS", "1.2.840.113549.1.9.1", "GIVENNAME", "2.5.4.42", "SURNAME", "2.5.4.4", "POSTALCODE", "2.5.4.17", "STREET", "2.5.4.9");
+	private static final Map<String, String> OIDS = Map.of("EMAILADDRESS", "1.2.840.113549.1.9.1", "GIVENNAME", "2.5.4.42", "SURNAME", "2.5.4.4", "POSTALCODE", "2.5.4.17", "STREET", "2.5.4.9", "TITLE", "2.5.4.12");
 
 	/** The set attributes' order in the name, most general first (the text form lists them in reverse). */
-	private static final String[] ORDER = { "C", "ST", "L", "O", "OU", "POSTALCODE", "STREET", "SURNAME", "GIVENNAME", "EMAILADDRESS" };
+	private static final String[] ORDER = { "C", "ST", "L", "O", "OU", "POSTALCODE", "STREET", "SURNAME", "GIVENNAME", "TITLE", "EMAILADDRESS" };
 
 	private final Map<String, SubjectAttributeValue> attributes = new HashMap<>();
 
@@ -87,6 +87,11 @@ public class SubjectName
 	public void setGivenName(SubjectAttributeValue value)
 	{
 		set("GIVENNAME", value);
+	}
+
+	public void setTitle(SubjectAttributeValue value)
+	{
+		set("TITLE", value);
 	}
 
 	public void setEmailAddress(SubjectAttributeValue value)
