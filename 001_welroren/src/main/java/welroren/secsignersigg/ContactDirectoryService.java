@@ -574,8 +574,8 @@ public class ContactDirectoryService {
             return;
         }
         
-        // Only modify permission on the target is checked. Source entries are loaded by id with no
-        // per-directory check.
+        // Modify permission on the target is checked here. Source entries are only copied from
+        // directories the user gets from getAddressbooks.
         if (!addressbookPermissions.canModify(orgId, userId, targetContactDirectoryId)) {
             throw new PortalException("User " + userId + " is not allowed to update contact directory entry with id " + targetContactDirectoryId);
         }
@@ -593,7 +593,15 @@ public class ContactDirectoryService {
         
         // Each copy goes through addEntryToAddressbook. A single matching target entry is
         // overwritten, multiple matches are skipped, and missing permission only logs.
+        final List<Long> readableDirectories = addressbookPermissions.getAddressbooks(orgId, userId)
+                .stream()
+                .map(ContactDirectoryTO::getId)
+                .collect(Collectors.toList());
         for (ContactDirEntry existing : existingEntries) {
+            if (!readableDirectories.contains(existing.getContactDirectoryId())) {
+                Log.warn("User is not allowed to read contact directory entry");
+                continue;
+            }
             addEntryToAddressbook(orgId, userId, targetContactDirectoryId, toSignerDetails(existing));
         }
     }
