@@ -290,6 +290,7 @@ class SignDialogTest
 				assertEquals(1, signature.getTimestamps(0).size());
 				assertEquals(1, signature.getOcspResponses(0).length);
 				assertTrue(signature.verify(0, record.getDocument()));
+				assertNotNull(record.getVerificationReport(0));
 			}
 		}
 		finally

@@ -142,6 +142,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		// Backup given data for later usage
 		this.callback = callback;
 		this.records = records;
+		setCurrentIndex( 0 );
 		this.encryptionKeys = encryptionKeys;
 		this.signatureData = signatureData;
 		this.documentData = documentData;
@@ -1109,6 +1110,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 					getManager().getSignOptions() );
 			Log.info( "Reqesting " + cnRcs + " time stamp(s) from " + selectedOption.serverUrl );
 			String err = "";
+			int prevIdx = getCurrentIndex();
 			
 			for( int sigRcIdx=0; sigRcIdx < cnRcs; ++sigRcIdx )
 			{
@@ -1143,6 +1145,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 				
 				// Reverify the signature; the document is only passed for format type 0
 				boolean withDocument = sigRc.getSignatureFormatType() == 0;
+				setCurrentIndex( sigRcIdx );
 				VerificationResult verRes = verify(
 						sigRc.getSignature(),
 						null,
@@ -1155,6 +1158,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 						tsAt,
 						sigRc.getXmlDSigNodePath(),
 						getCertificates() );
+				setCurrentIndex( prevIdx );
 				validationReports.addAll( verRes.getReports() );
 				
 				// The first record that does not verify with status 1 stops the loop; records
