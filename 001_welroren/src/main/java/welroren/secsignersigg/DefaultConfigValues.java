@@ -108,7 +108,7 @@ public class DefaultConfigValues
 	}
 
 	/**
-	 * The settings sorted by key, with the values of keys naming a password, secret or key
+	 * The settings sorted by key, with the values of keys naming a password, secret, token or key
 	 * masked, for the log.
 	 */
 	public TreeMap<String, String> describe()
@@ -117,7 +117,7 @@ public class DefaultConfigValues
 		for (String key : properties.stringPropertyNames())
 		{
 			String lower = key.toLowerCase();
-			boolean hidden = lower.contains("password") || lower.contains("secret") || lower.endsWith("key");
+			boolean hidden = lower.contains("password") || lower.contains("secret") || lower.contains("token") || lower.endsWith("key");
 			sorted.put(key, hidden ? "****" : getProperty(key));
 		}
 		return sorted;
