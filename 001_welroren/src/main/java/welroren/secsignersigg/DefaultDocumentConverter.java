@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,9 +107,10 @@ public class DefaultDocumentConverter implements DocumentConverter
 	private static String printable(String text)
 	{
 		StringBuilder sb = new StringBuilder();
+		CharsetEncoder winAnsi = Charset.forName("windows-1252").newEncoder();
 		for (char c : text.toCharArray())
 		{
-			sb.append(c >= 32 && c < 256 ? c : '?');
+			sb.append(c >= 32 && winAnsi.canEncode(c) ? c : '?');
 		}
 		return sb.toString();
 	}
