@@ -336,6 +336,11 @@ public final class DownloadFactory
 		{
 			for (WorkflRevsnDoc revision : revisions)
 			{
+				if (eligibleSigner && stepId != null
+						&& documents.stream().noneMatch(d -> d.getId() != null && d.getId().equals(revision.getDocumentId())))
+				{
+					continue;
+				}
 				byte[] signature = WorkflDocumentDao2.readSignatureData(revision, MAX_FILE_SIZE);
 				if (signature != null && signature.length > 0)
 				{
