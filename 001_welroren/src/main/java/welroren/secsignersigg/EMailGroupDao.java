@@ -883,6 +883,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         if (updatePattern.getOrgId() == null || !updatePattern.getOrgId().equals(orgID)) {
             throw new ConfigException("OrgID of given EMailGroup doesn't match currently active OrgID. Update process aborted.");
         }
+        wherePattern.setOrgId(orgID);
 
         // An existence check that runs before the update. Because it is separate, a row removed
         // between the two calls still leads to an update of zero rows without an error.
