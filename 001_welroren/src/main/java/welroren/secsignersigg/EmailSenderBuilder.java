@@ -332,7 +332,7 @@ public class EmailSenderBuilder
 			RenderedEmail mail = EmailHtmlBuilder.build(template, options(template, context), group, addressee, replacements,
 					EmailThemeResources::new, connection);
 			List<SignedContent> files = attachments == null || attachments.isLinkOnly() ? null : attachments;
-			messageId = new EmailSender(context.getConfiguration()).send(null, to, mail, files);
+			messageId = (sender != null ? sender : new EmailSender(context.getConfiguration())).send(null, to, mail, files);
 			sentTo = to;
 			sentSubject = mail.getSubject();
 		}
