@@ -349,6 +349,10 @@ public class EmailValidator
 	public void sendConfirmation(String ticket, welroren.mobile.bo.SecSignID sessionUser, java.util.Locale locale,
 			welroren.mobile.bo.SecSignID currentUser, String note, java.sql.Connection connection) throws AuthException
 	{
+		if (ticket == null)
+		{
+			throw new AuthException("The e-mail confirmation ticket is unknown or expired", 6);
+		}
 		welroren.user.bo.UserIdOtp pattern = new welroren.user.bo.UserIdOtp();
 		pattern.setOtp(ticket);
 		pattern.setUsecase(EMAIL_CONFIRMATION);
