@@ -25,7 +25,7 @@ public class EvidenceRecordInfo {
             record.getRecord().validatePresent(new ERSByteData(data), new Date());
         }
         catch (Exception ex) {
-            failure = ex.getMessage();
+            failure = null != ex.getMessage() ? ex.getMessage() : ex.toString();
         }
         if (null == failure) {
             for (ArchiveTimestamp ats : record.getArchiveTimestamps()) {
