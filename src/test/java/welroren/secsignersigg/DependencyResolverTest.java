@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -39,6 +40,7 @@ class DependencyResolverTest extends DatabaseTest
 		FieldOption option = new FieldOption();
 		Field field = updater.updateField(new Field(), List.of(option));
 		assertEquals(field.getId(), option.getFieldId());
+		assertNotNull(updater.updateField(new Field(), null).getId());
 		FieldOption example = new FieldOption();
 		example.setFieldId(field.getId());
 		assertEquals(1, service(FieldOptionRepository.class).findByExample(example).size());

@@ -23,10 +23,11 @@ public class FieldUpdater {
      */
     public Field updateField(@NotNull Field field, @Nullable List<FieldOption> options) throws CrudException {
         fieldValidator.save(field);
-        // Although marked nullable, a null options list fails here with a NullPointerException
-        // after the field is already saved.
-        options.forEach(fieldOption -> fieldOption.setFieldId(field.getId()));
-        optionSaver.saveAll(options);
+        // A null options list saves only the field and leaves the options untouched.
+        if (options != null) {
+            options.forEach(fieldOption -> fieldOption.setFieldId(field.getId()));
+            optionSaver.saveAll(options);
+        }
         return field;
     }
 }
