@@ -13,7 +13,7 @@ public final class HsmRandom extends SecureRandomBase
     }
 
     /**
-     * numBits is ignored; every call fetches 4 bytes from the HSM and returns all 32 bits.
+     * Every call fetches 4 bytes from the HSM and returns the top numBits bits.
      */
     @Override
     protected int next(int numBits)
@@ -21,7 +21,7 @@ public final class HsmRandom extends SecureRandomBase
         try
         {
             byte[] random = this.hsm.generateRandom(4);
-            return ByteUtils.readInt(random, 0);
+            return ByteUtils.readInt(random, 0) >>> (32 - numBits);
         }
         catch (ParameterException ex)
         {
