@@ -7,6 +7,7 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * <p>Opens image files (TIFF, JPEG, PNG, GIF...) as documents of pages.
@@ -22,10 +23,11 @@ public final class ImageFile
 	 */
 	public static ImageDocument open(byte[] image) throws IOException
 	{
-		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(image));
+		ImageInputStream in = new MemoryCacheImageInputStream(new ByteArrayInputStream(image));
 		Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
 		if (!readers.hasNext())
 		{
+			in.close();
 			throw new IOException("The data is no image of a known type.");
 		}
 		ImageReader reader = readers.next();
