@@ -347,6 +347,11 @@ public class LoginResource extends AbstractRestHandler implements LockingHandler
   {
     if (paramCount() == 1)
     {
+      // Only the login running in the caller's session is cancelled.
+      if (this.session.getAuthSessionId() != Long.parseLong(getParam(0)))
+      {
+        throw new PortalException("AuthSession does not exist", 404);
+      }
       result = cancelAuthSession(Long.parseLong(getParam(0)), this.session, reqCtx, con);
       if (!this.session.isLoggedIn())
       {
