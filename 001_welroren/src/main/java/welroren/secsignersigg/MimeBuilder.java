@@ -75,6 +75,10 @@ public class MimeBuilder extends ContextHolder
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(preamble);
+		if (preamble.length > 0 && preamble[preamble.length - 1] != '\n')
+		{
+			out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+		}
 		for (ContextHolder part : getParts())
 		{
 			out.write(("--" + boundary + "\r\n" + part.getPartHeaders()).getBytes(StandardCharsets.UTF_8));
