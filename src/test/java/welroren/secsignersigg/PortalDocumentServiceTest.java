@@ -279,6 +279,19 @@ class PortalDocumentServiceTest
 		}
 	}
 
+	@Test
+	void downloadOfNoPartCountIsOnePartWithTheWholeDocument() throws Exception
+	{
+		try (Client alice = new Client().login("alice"))
+		{
+			long id = store(alice, 0, "whole.txt", "the whole text").getId();
+			String key = get(alice.ok(request(InitiateDownloadMsg.class, 4028, "docId", id, "noOfParts", 0, "sizeOfParts", 4), ObjectKeyResponseMsg.class),
+				"objectKey");
+			byte[] part = get(alice.ok(request(DownloadPartMsg.class, 4011, "objectKey", key, "partNo", 1), UploadPartMsg.class), "content");
+			assertEquals("the whole text", new String(part, StandardCharsets.UTF_8));
+		}
+	}
+
 	static java.util.Set<String> names(Client client, long folderId) throws Exception
 	{
 		GetFolderContentResultMsg content = client.ok(request(GetFolderContentMsg.class, 4023, "folderId", folderId), GetFolderContentResultMsg.class);

@@ -58,9 +58,12 @@ public class MultipartDownload
 		// The length must fill the last part without overrunning it. With 3 parts of 1000 bytes,
 		// lengths from 2000 to 3000 are accepted. The products are int arithmetic and can overflow
 		// for large values.
-		if(this.contentLength > partCount * partSize || this.contentLength < (partCount - 1) * partSize)
+		if(partCount > 0 && (this.contentLength > partCount * partSize || this.contentLength < (partCount - 1) * partSize))
+		{
+			close();
 			throw new IOException("ContentLength (" + this.contentLength + ") doesn't match number (" + partCount + ") and size ("
 					+ partSize + ") of parts for doc " + permissionId);
+		}
 		Log.verbose("Initiating a multipart download for doc id " + permissionId + ".");
 		synchronized(this)
 		{
@@ -85,9 +88,12 @@ public class MultipartDownload
 		if(last)
 			size = (int) (this.contentLength - (this.partCount - 1) * this.partSize);
 		byte[] buffer = new byte[size];
-		// A single read call may return fewer bytes than the buffer holds; a short read fails the
+		// Reading repeats until the buffer is full or the stream ends; a short result fails the
 		// check below unless partCount or contentLength is 0.
-		int read = this.stream.read(buffer);
+		int read = 0;
+		int n;
+		while(read < size && (n = this.stream.read(buffer, read, size - read)) > 0)
+			read += n;
 		if(this.partCount > 0 && this.contentLength > 0 && read != size)
 			throw new IOException("Error reading download part. Expected buffer size is " + size
 					+ " bytes but " + read + " bytes were read instead.");
