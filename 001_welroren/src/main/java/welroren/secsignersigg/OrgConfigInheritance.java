@@ -729,6 +729,7 @@ public class OrgConfigInheritance {
         if (!OrgHierarchy.isTenant(orgId, conn)) {
             T idPattern = configService.newEntity();
             idPattern.setId(configId);
+            setOrgIdAttributes(idPattern, orgId, configService.getIdentityFields());
             try {
                 U repository = createConfigRepository(configType);
                 return repository.update(configObj, idPattern, conn);
@@ -1049,10 +1050,9 @@ public class OrgConfigInheritance {
                         throw new ServiceStateException("Cannot insert copy of config from default config object: " + ex.getMessage(), ex);
                     }
                 }
-                // In the default branch the mapping is keyed by the parent org id, not by a config
-                // id. A config id lookup therefore succeeds only when the config id happens to
-                // equal the parent org id.
-                idMapping = Collections.singletonMap(parentOrgId, tenantId);
+                // In the default branch no parent rows are copied, so the mapping is empty and a
+                // config id lookup finds nothing.
+                idMapping = Collections.emptyMap();
             }
             InheritConfigRepository inheritConfigRepository = DaoFactory.getDao(InheritConfigRepository.class);
             inheritConfigRepository.insertInheritConfig(tenantId, configService.getType(), conn);
@@ -1308,9 +1308,10 @@ public class OrgConfigInheritance {
     }
     
     private <T extends BaseConfig,U extends BaseDao<T>> void setOrgIdIfNeeded(@NotNull T config, @NotNull Long orgId, ConfigService<T,U> configService) {
-        // For org scoped configs that already have an id, the identity fields are left as they
-        // are, so a lookup or delete by id is not narrowed to the org.
-        if (!configService.isOrgScoped() || config.getId() == null) {
+        // For org scoped configs that already have an id and an org id, the identity fields are
+        // left as they are. Otherwise a lookup or delete is narrowed to the org.
+        if (!configService.isOrgScoped() || config.getId() == null
+                || this.<T,Long>getFirstAttribute(config, configService.getIdentityFields(), Long.class) == null) {
             setOrgIdAttributes(config, orgId, configService.getIdentityFields());
         }
     }
