@@ -54,6 +54,13 @@ class RestAdminTest extends DatabaseTest
 	}
 
 	@Test
+	void themeUpdateRefusedWithoutTheRight() throws Exception
+	{
+		assertEquals(403, call("POST", "/rest/custom/v1/DashboardSettings", "s8", "{\"baseurl\":\"https://new.example\"}").statusCode());
+		assertTrue(call("GET", "/rest/custom/v1/DashboardSettings", "s7", null).body().contains("https://one.example"));
+	}
+
+	@Test
 	void themeErrorPaths() throws Exception
 	{
 		assertEquals(400, call("POST", "/rest/custom/v1/DashboardSettings", "s7", "{\"baseurl\":\"\"}").statusCode());

@@ -128,6 +128,14 @@ public class OrgThemeHandler extends AbstractRestHandler {
 	 */
 	private final void updateConfig(final Long orgId, final Map<String, Object> props, final RequestContext requestContext, final Connection connection) throws PortalException, SQLException, ConfigException {
 		
+		final String pathId = "welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration";
+		
+		// Methodenzugriff pruefen
+		
+		if(!accessControl.hasAccess(pathId, requestContext, connection)) {
+			throw new PortalException("User '"+accessControl.getUserName()+"' is not allowed to update a organization theme configuration.", 403);
+		}
+		
 		// Repeats the role check for a foreign org; callers with one id already ran it.
 		if(!BeanMapper.isEqual((Object)orgId, getOrgId())) {
 			this.checkRole(requestContext, connection);
