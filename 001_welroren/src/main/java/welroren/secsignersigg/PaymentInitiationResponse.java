@@ -52,7 +52,7 @@ public class PaymentInitiationResponse {
                 Map<String,Object> req = ParamUtils.getMap(this.pisObject, new String[] {"request"});
                 if(req != null) {
                     List<?> payments = ParamUtils.getList(req, "payments");
-                    if(payments != null && payments.get(idx) != null) {
+                    if(payments != null && idx >= 0 && idx < payments.size() && payments.get(idx) != null) {
                         return (Map<String,Object>) payments.get(idx);
                     }
                 }
