@@ -473,7 +473,9 @@ public final class PdfAnnotationDataCodec
 			if (contactInfoType >= 0 && contactInfoType <= 25) {
 				switch (contactInfoType) {
 					case 0:
-						contactInfo.append(contactInfoFullName);
+						if (contactInfoFullName != null) {
+							contactInfo.append(contactInfoFullName);
+						}
 						break;
 					case 1: // full name
 					case 4:
