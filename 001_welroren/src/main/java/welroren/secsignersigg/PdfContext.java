@@ -318,6 +318,10 @@ public class PdfContext extends PdfDocument
 			}
 			PDRectangle targetRect = target == null ? null : target.getWidgets().get(0).getRectangle();
 			int[] page = new int[1];
+			if (target != null)
+			{
+				page[0] = pageOf(doc, target.getWidgets().get(0));
+			}
 			PDRectangle rect = target == null && main != null && main.getPdfDisplayAnnotation()
 					? place(doc, main, pageNumber, page) : null;
 
@@ -499,6 +503,26 @@ public class PdfContext extends PdfDocument
 		float x = horizontal == 0 ? MARGIN : horizontal == 1 ? (box.getWidth() - width) / 2 : box.getWidth() - MARGIN - width;
 		float y = offset >= 3 ? MARGIN : box.getHeight() - MARGIN - height;
 		return new PDRectangle(box.getLowerLeftX() + x, box.getLowerLeftY() + y, width, height);
+	}
+
+	/**
+	 * The index of the page that holds the widget, else 0.
+	 */
+	private static int pageOf(PDDocument doc, PDAnnotationWidget widget) throws IOException
+	{
+		int index = 0;
+		for (PDPage p : doc.getPages())
+		{
+			for (PDAnnotation a : p.getAnnotations())
+			{
+				if (a.getCOSObject() == widget.getCOSObject())
+				{
+					return index;
+				}
+			}
+			index++;
+		}
+		return widget.getPage() == null ? 0 : Math.max(0, doc.getPages().indexOf(widget.getPage()));
 	}
 
 	private static int clamp(int page, PDDocument doc)
