@@ -89,6 +89,28 @@ class AutoSigPosTest extends DatabaseTest
 		assertEquals(842f - 162f, field.getRect().getY() + field.getRect().getHeight(), 3f);
 	}
 
+	@Test
+	void phraseOfWordsSetApartFound() throws Exception
+	{
+		try (PDDocument doc = new PDDocument())
+		{
+			doc.addPage(new PDPage(PDRectangle.A4));
+			try (PDPageContentStream content = new PDPageContentStream(doc, doc.getPage(0)))
+			{
+				content.beginText();
+				content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+				content.newLineAtOffset(72, 700);
+				content.showText("Signature");
+				content.newLineAtOffset(60, 0);
+				content.showText("here");
+				content.endText();
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			assertEquals(1, new PdfDocument(out.toByteArray()).findText(0, "signature here").size());
+		}
+	}
+
 	private static byte[] pdfWithText(int page, String text) throws Exception
 	{
 		try (PDDocument doc = new PDDocument())

@@ -322,10 +322,27 @@ public class PdfDocument
 		List<List<TextPosition>> lines = new ArrayList<>();
 		PDFTextStripper stripper = new PDFTextStripper()
 		{
+			private boolean joined;
+
 			@Override
 			protected void writeString(String string, List<TextPosition> positions)
 			{
-				lines.add(new ArrayList<>(positions));
+				if (!joined || lines.isEmpty())
+				{
+					lines.add(new ArrayList<>());
+				}
+				else
+				{
+					lines.get(lines.size() - 1).add(null);
+				}
+				lines.get(lines.size() - 1).addAll(positions);
+				joined = false;
+			}
+
+			@Override
+			protected void writeWordSeparator()
+			{
+				joined = true;
 			}
 		};
 		stripper.setSortByPosition(true);
@@ -338,7 +355,7 @@ public class PdfDocument
 			List<TextPosition> owners = new ArrayList<>();
 			for (TextPosition position : line)
 			{
-				for (char c : position.getUnicode().toCharArray())
+				for (char c : (position == null ? " " : position.getUnicode()).toCharArray())
 				{
 					boolean white = Character.isWhitespace(c);
 					if (!white || chars.length() > 0 && chars.charAt(chars.length() - 1) != ' ')
