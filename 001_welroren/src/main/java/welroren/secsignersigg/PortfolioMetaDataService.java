@@ -113,9 +113,8 @@ public class PortfolioMetaDataService implements PortfolioMetaDataApi {
                     sigAnnotationTypeId = metaDataType.getSettingId();
                 }
 
-                // The raw metadataTypeId is stored, not the resolved type's ID, so it stays null
-                // when the type was found by short name.
-                metaDataBo.store(portfolioId, key, value, metaDataTypeId, sigAnnotationTypeId,
+                // The resolved type's ID is stored, so it stays null when no type was resolved.
+                metaDataBo.store(portfolioId, key, value, metaDataType != null ? metaDataType.getId() : null, sigAnnotationTypeId,
                         authorId, externalAuthorId, context.getOrgId(), connection);
             }
         }
