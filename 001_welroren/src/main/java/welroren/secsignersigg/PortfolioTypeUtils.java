@@ -105,7 +105,7 @@ public final class PortfolioTypeUtils
 	 */
 	public static int toPortfolioState(int status)
 	{
-		if (isFinished(status))
+		if (isFinished(status) || status == STATUS_REVOKED)
 		{
 			return STATE_FINISHED;
 		}
