@@ -66,9 +66,9 @@ public class PortfolioWorkflowPage extends SignaturePortalPage {
         }
         if (hasParam(new String[]{"Template"})) {
             final String requTemplateId = getParam("Template");
-            // The Template value is compared with the workflow id, not the template id, before it
+            // The Template value is compared with the template id before it
             // replaces the template id.
-            if (StringUtils.hasText(workflowId) && !workflowId.equals(requTemplateId)) {
+            if (StringUtils.hasText(templateId) && !templateId.equals(requTemplateId)) {
                 throw new PortalException("The workflow template id parameter in url does not match the get parameter " +
                         "in query.", 409);
             }
