@@ -79,7 +79,7 @@ public class PresetWorkflowPage extends SignatureEditorPage {
         // LDAP approval shows the session's LDAP server name instead of the directory, but only
         // when the session has an LDAP configuration.
         if (stepSigType.intValue() == 5) {
-            if (session.getLdapDir() != null) {
+            if (session.getLdapDir() != null && session.getLdapServer() != null) {
                 extLdapDir = session.getLdapServer().getName();
             }
         }
