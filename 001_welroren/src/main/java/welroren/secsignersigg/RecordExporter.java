@@ -51,7 +51,13 @@ public class RecordExporter
 				}
 				if (null != record.getSignature())
 				{
-					entry(out, null == record.getSignatureFileName() ? name + ".pkcs7" : new File(record.getSignatureFileName()).getName(), record.getSignature());
+					String signatureName = null == record.getSignatureFileName() ? name + ".pkcs7" : new File(record.getSignatureFileName()).getName();
+					if (!names.add(signatureName))
+					{
+						signatureName = (i + 1) + "-" + signatureName;
+						names.add(signatureName);
+					}
+					entry(out, signatureName, record.getSignature());
 				}
 			}
 		}
