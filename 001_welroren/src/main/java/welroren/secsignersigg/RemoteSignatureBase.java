@@ -1813,9 +1813,9 @@ public abstract class RemoteSignatureBase extends AbstractRestHandler {
           List<PDFAnnotationDataItem> signatureList = null;
 
           if (sigAnns != null) {
-            // New annotations are appended after the existing ones, so the originals stay in the
-            // list and can appear twice.
-            final List<PDFAnnotationDataItem> sigs = new ArrayList<>(PdfAnnotationSerializer.asList(sigAnns));
+            // Only the profiled annotations (and any QR link annotations) go into the list; the
+            // originals are replaced by their profiled copies.
+            final List<PDFAnnotationDataItem> sigs = new ArrayList<>(sigAnns.length);
 
             // for setSignatureInfo and QR-Code
             final WorkflPortfolio workfPortfolio = dh.getSignatureProfile().getPortfolio();
