@@ -68,6 +68,8 @@ public class RequestDispatcher
 	private final Map<String, Login> logins = new ConcurrentHashMap<>();
 	/** The application of each auth session requested for one. */
 	private final Map<Long, String> applicationLogins = new ConcurrentHashMap<>();
+	/** The client address of each auth session requested, until its login is handed out. */
+	private final Map<Long, InetAddress> requesters = new ConcurrentHashMap<>();
 
 	public RequestDispatcher(RequestContext context, DocumentPermissionChecker service)
 	{
@@ -135,7 +137,12 @@ public class RequestDispatcher
 		}
 		if (request instanceof GetAuthSessionStateMsg)
 		{
-			return authSessionState(((GetAuthSessionStateMsg) request).getAuthSessionId());
+			long id = ((GetAuthSessionStateMsg) request).getAuthSessionId();
+			if (ip == null || !ip.equals(requesters.get(id)))
+			{
+				throw new PortalException("The auth session " + id + " was not requested by this client.", FAILED);
+			}
+			return authSessionState(id);
 		}
 		if (request instanceof CancelAuthSessionMsg)
 		{
@@ -563,6 +570,7 @@ public class RequestDispatcher
 		AuthSessionHandle handle = service.authService.requestAuthSession(secSignId, null, applicationId, ip, title, "Log in to the portal from "
 			+ ip.getHostAddress(), null, title, null, false, false, false, null, 0, null, null, c);
 		AuthSession session = handle.getAuthSession();
+		requesters.put(session.getSessionId(), ip);
 		if (applicationId != null)
 		{
 			applicationLogins.put(session.getSessionId(), applicationId);
@@ -579,7 +587,7 @@ public class RequestDispatcher
 		AuthSessionState state = service.authService.getAuthSessionState(authSessionId, null);
 		AuthSessionStateMsg answer = new AuthSessionStateMsg(0);
 		answer.setAuthSessionState(state.getState());
-		if (state.getState() == AUTHENTICATED && state.getUsername() != null)
+		if (state.getState() == AUTHENTICATED && state.getUsername() != null && requesters.remove(authSessionId) != null)
 		{
 			byte[] id = new byte[16];
 			RequestContext.secureRandom().nextBytes(id);
