@@ -288,7 +288,7 @@ public class SchedulerThread extends Thread
 		boolean endRun = false;
 		// A runLimit of 0 means unlimited. Otherwise up to runLimit + 1 runs happen, or fewer once
 		// execute returns true.
-		for (int limitedRuns = 0; runLimit == 0 || limitedRuns <= runLimit && !endRun;)
+		for (int limitedRuns = 0; (runLimit == 0 || limitedRuns <= runLimit) && !endRun;)
 		{
 			// nextStart is 0 only before the first run, which has already slept until
 			// scheduledStart.
