@@ -486,6 +486,15 @@ public class SecPkiSealClient {
     Objects.requireNonNull(certs, "No SecPKI sealing cert chain given to store.");
     String storeFileName = this.storageDirectory + File.separator + "secpkiSealCerts.properties";
     Properties storedCerts = new Properties();
+    try (FileInputStream loadStream = new FileInputStream(storeFileName)) {
+      storedCerts.load(loadStream);
+    }
+    catch (FileNotFoundException e) {
+      // Nothing stored yet, so the file gets created below.
+    }
+    catch (IOException e) {
+      Log.warn("IO error when reading the file with sealing certificates available at SecPKI: " + e.getMessage());
+    }
     // The index i becomes the key suffix, keeping keys contiguous from 0 as
     // loadStoredSealCertificates() expects.
     for (int i = 0; i < certs.length; i++) {
