@@ -230,7 +230,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2 {
         values.setStatusChangeDate(activationDate != null ? activationDate : new Date());
         values.setStatusDescription(description);
         values.setConfirmedBy(activatedBy);
-        values.setModifiedBy(activationRequestId);
+        values.setModifiedBy(activatedBy);
         UserStatus where = new UserStatus();
         where.setUserIdId(secSignId.getUserIdId());
         try {
