@@ -149,9 +149,8 @@ public class SendMessageRequest extends AsnMessage
 		{
 			s1.add( new ASNInteger( BigInteger.valueOf( v ) ) );
 		}
-		// When the value is null, unboxing here throws NullPointerException, so a parsed 0 or -1
-		// cannot be written back as is.
-		seq.add( new ASNInteger( BigInteger.valueOf( inReplyToMsgId ) ) );
+		// When the value is null, 0 is written, which the parser reads as "no reply target".
+		seq.add( new ASNInteger( BigInteger.valueOf( inReplyToMsgId != null ? inReplyToMsgId : 0L ) ) );
 		seq.add( new ASNInteger( BigInteger.valueOf( draftId ) ) );
 		seq.add( new ASNInteger( BigInteger.valueOf( noOfFollowingFileUploads ) ) );
 	}
