@@ -86,7 +86,7 @@ public class ServiceRegistry
 				{
 					f.setAccessible(true);
 					Object type = f.get(service);
-					if (type.equals(oldValue))
+					if (type != null && type.equals(oldValue))
 					{
 						// update
 						f.set(service, newValue);
