@@ -100,7 +100,7 @@ public class SessionWorkflowAccessChecker
         }
 
         // For a step-independent portfolio the key's step part stays null, which differs from the
-        // -1 used by the password and clear keys.
+        // -1 used by the password keys.
         Long stepId = null;
         if (BeanMapper.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
             stepId = workflPfStep.getId();
@@ -130,7 +130,10 @@ public class SessionWorkflowAccessChecker
         // Unlike the password and eID checks, a cached TRUE does not return; the requirement is
         // read again.
         Long otpRequired = null;
-        if (otpRequiredPrefix.equals("otpWorkflowStepAccess")) {
+        // A step-independent call with a null step has no step requirement to read.
+        if (workflPfStep == null) {
+            otpRequired = null;
+        } else if (otpRequiredPrefix.equals("otpWorkflowStepAccess")) {
             otpRequired =
                 DaoFactory
                     .getDao(StepRequirementDao.class)
@@ -157,10 +160,12 @@ public class SessionWorkflowAccessChecker
         }
 
         AccessState state = new AccessState();
-        state.setRequired(Boolean.valueOf(otpEntered));
+        state.setRequired(
+            Boolean.valueOf(otpRequired != null && (otpRequired.intValue() == 2 || otpRequired.intValue() == 3))
+        );
         state.setPortfolioId(workflPortfolio.getId());
-        // Dereferences the step, so reaching this point with a null step throws.
-        state.setStepId(workflPfStep.getId());
+        // The step id stays null when no step is given.
+        state.setStepId(workflPfStep != null ? workflPfStep.getId() : null);
         accessState.put(otpRequiredStepKey, state);
 
         return otpEntered;
@@ -256,9 +261,10 @@ public class SessionWorkflowAccessChecker
         }
 
         Long passwordRequired = null;
-        // The lookup reads workflPfStep, so a step-independent call with a null step throws a
-        // NullPointerException here.
-        if (passwordRequiredPrefix.equals("passwordWorkflowStepAccess")) {
+        // A step-independent call with a null step has no step requirement to read.
+        if (workflPfStep == null) {
+            passwordRequired = null;
+        } else if (passwordRequiredPrefix.equals("passwordWorkflowStepAccess")) {
             passwordRequired =
                 DaoFactory
                     .getDao(StepRequirementDao.class)
@@ -432,21 +438,24 @@ public class SessionWorkflowAccessChecker
     public void clearAccessState(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep) {
         Long portfolioId = workflPortfolio.getId();
         // -1 matches the password keys. The OTP keys built in isOtpRequired use a null step for
-        // step-independent portfolios, so those entries are not matched here.
+        // step-independent portfolios, and the eID flags use the real step when one is given.
         Long stepId = -1L;
+        Long otpStepId = null;
         if (BeanMapper.isNotTrue(workflPortfolio.getStepIndependent()) && workflPfStep != null) {
             stepId = workflPfStep.getId();
+            otpStepId = stepId;
         }
+        Long eidStepId = workflPfStep != null ? workflPfStep.getId() : stepId;
         // Removes the plain OTP key together with both the entered (FALSE) and sent (TRUE) flag
         // keys.
         CacheMap<String, String> otpCache = otpCache();
         // OTPs
-        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", portfolioId, stepId));
-        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfolioId, stepId));
-        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfolioId, stepId));
-        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", portfolioId, stepId));
-        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", Boolean.FALSE, portfolioId, stepId));
-        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", Boolean.TRUE, portfolioId, stepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", portfolioId, otpStepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfolioId, otpStepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfolioId, otpStepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", portfolioId, otpStepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", Boolean.FALSE, portfolioId, otpStepId));
+        otpCache.removeEntry(CacheMap.buildKey("otpSigApproval", Boolean.TRUE, portfolioId, otpStepId));
 
         // Passwords
         CacheMap<String, Boolean> passwordCache = passwordCache();
@@ -454,8 +463,8 @@ public class SessionWorkflowAccessChecker
         passwordCache.removeEntry(CacheMap.buildKey("passwordSigApproval", portfolioId, stepId));
 
         // eIDs
-        passwordCache.removeEntry(CacheMap.buildKey("eidWorkflowStepAccess", portfolioId, stepId));
-        passwordCache.removeEntry(CacheMap.buildKey("eidSigApproval", portfolioId, stepId));
+        passwordCache.removeEntry(CacheMap.buildKey("eidWorkflowStepAccess", portfolioId, eidStepId));
+        passwordCache.removeEntry(CacheMap.buildKey("eidSigApproval", portfolioId, eidStepId));
 
         // eID responses
         CacheMap<String, EidAbortListener> eidCache = eidCache();
