@@ -69,7 +69,7 @@ extends SignMeRequestBase
                 && mobileNumberStored && ! identityAvailable;
         certificateRequestFlag(certificateExisting);
         signingFlag(certificateExisting);
-        identityAvailableFlag(publicKeyAvailable);
+        identityAvailableFlag(identityAvailable);
         needsMobileNumberFlag(needsMobileNumber);
     }
     
