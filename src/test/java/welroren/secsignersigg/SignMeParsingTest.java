@@ -51,6 +51,9 @@ class SignMeParsingTest
 		assertTrue(person.isMissingValues());
 		assertEquals("r@example.org", person.toMap().get("email"));
 		assertFalse(person.toMap().containsKey("phone"));
+		person.populateFromMap(Map.of("firstname", "Rita", "phone", "+4930123", "street", "Main 1", "postalcode", "10115", "city", "Berlin", "country", "DE"));
+		person.populateFromMap(Map.of("state", "BE", "birthdate", "1980-01-01", "documentnumber", "X1", "documenttype", "ID", "nationality", "DE", "gender", "F"));
+		assertFalse(person.isMissingValues(), "every attribute is given");
 
 		SignMeException e = new SignMeException("a/b/E002.004.09/084009", null);
 		assertEquals("E002.004.09/084009", e.getErrorCode());

@@ -31,6 +31,10 @@ public class SignMePersonData {
         return firstName;
     }
 
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
     public String getLastName() {
         return lastName;
     }
@@ -57,6 +61,10 @@ public class SignMePersonData {
 
     public String getStreet() {
         return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
     }
 
     public String getPostalCode() {
@@ -87,6 +95,10 @@ public class SignMePersonData {
         return city;
     }
 
+    public void setCity(String city) {
+        this.city = city;
+    }
+
     public String getBirthDate() {
         return birthDate;
     }
@@ -99,16 +111,32 @@ public class SignMePersonData {
         return documentNumber;
     }
 
+    public void setDocumentNumber(String documentNumber) {
+        this.documentNumber = documentNumber;
+    }
+
     public String getDocumentType() {
         return documentType;
+    }
+
+    public void setDocumentType(String documentType) {
+        this.documentType = documentType;
     }
 
     public String getNationality() {
         return nationality;
     }
 
+    public void setNationality(String nationality) {
+        this.nationality = nationality;
+    }
+
     public String getGender() {
         return gender;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
     }
 
     /**
