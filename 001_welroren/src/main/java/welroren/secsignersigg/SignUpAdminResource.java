@@ -629,6 +629,9 @@ public class SignUpAdminResource extends AbstractRestHandler {
 		if (invite == null) {
 			throw new ConfigException(400, "Invalid signUpInviteId");
 		}
+		if (!orgId.equals(invite.getOrgId())) {
+			throw new ConfigException(400, "Invalid signUpInviteId");
+		}
 		// The existing invite is refreshed before the mail is sent. The mail then uses the secret
 		// read earlier from the unrefreshed invite object.
 		deleteInvite(inviteId, con);
