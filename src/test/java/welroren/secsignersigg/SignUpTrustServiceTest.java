@@ -55,6 +55,7 @@ class SignUpTrustServiceTest extends DatabaseTest
 		conf.setLoginTypeIds("2");
 		assertEquals(Set.of(1L), ServiceLocator.getInstance().getSignUpConfigManager().resolveLoginTypeGroupIds(conf));
 		assertTrue(SignUpConfigManager.isLoginTypeAllowed(conf, null));
+		assertFalse(SignUpConfigManager.isLoginTypeAllowed(conf, "6"), "a login type the config does not list");
 		conf.setLoginTypeIds("99");
 		assertFalse(SignUpConfigManager.isLoginTypeAllowed(conf, ""));
 	}

@@ -58,6 +58,12 @@ public class SignUpConfigManager {
         Objects.requireNonNull(orgId, "Can't delete a SignUp config preset because orgid is null");
         Objects.requireNonNull(signUpConfId, "Can't delete a SignUp config preset because the id is null");
 
+        SignUpConf owned = new SignUpConf();
+        owned.setOrgId(orgId);
+        owned.setId(signUpConfId);
+        // Only the org's own config has its signup items deleted here.
+        boolean ownConfig = !this.getSignUpConfDao().find(owned, connection).isEmpty();
+
         // Dependent rows go first: invitations, then signup items, and only then the config
         // itself. Deleting the config first would leave invitations and items pointing at a
         // missing config.
@@ -67,7 +73,7 @@ public class SignUpConfigManager {
         SignUpItem condition = new SignUpItem();
         condition.setSignUpConfId(signUpConfId);
         SignUpItemDao signUpItemDao = DaoFactory.getDao(SignUpItemDao.class);
-        final long deletedItems = signUpItemDao.delete(condition, connection);
+        final long deletedItems = ownConfig ? signUpItemDao.delete(condition, connection) : 0;
         Log.info("Deleted " + deletedItems + " signup items for signup conf with ID '" + signUpConfId + "'.");
 
         daoFactory.deleteConfigById(signUpConfId, orgId, ConfigType.SIGNUP_CONFIG, connection);
@@ -552,14 +558,14 @@ public class SignUpConfigManager {
         for (final String lt : loginTypes.split(",")) {
             // Every entry must be an integer. A blank or non-numeric entry throws
             // NumberFormatException.
-            if (lt != null && LoginType.isEnabled(Integer.valueOf(lt.trim()))) {
+            if (lt != null && LoginType.isEnabled(Integer.valueOf(lt.trim()))
+                    && (!StringUtils.hasText(loginType) || lt.trim().equals(loginType.trim()))) {
                 return true;
             }
         }
 
-        // If none of the listed login types is enabled, the result depends only on whether
-        // loginType has text.
-        return StringUtils.hasText(loginType);
+        // The given login type is not listed, or the listed entry is not enabled.
+        return false;
 
     }
 
