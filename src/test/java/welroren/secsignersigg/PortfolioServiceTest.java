@@ -80,6 +80,8 @@ class PortfolioServiceTest extends MailServerTest
 		assertEquals(403, assertThrows(PortalException.class, () -> as(8).loadPortfolioMap(7L, null, null, null)).getErrorCode(),
 			"another user's list needs the list permission");
 		assertTrue(as(9).loadPortfolioMapFiltered(9L, false, null).isEmpty());
+		rows("INSERT INTO UserId (UserIdId, orgId, userIdTypeId) VALUES (10, 1, 1)");
+		assertEquals(0L, as(10).getStepCount(10L), "a user without SecSign ID in the org");
 	}
 
 	@Test

@@ -120,7 +120,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		boolean withCurrentStep = false;
 		boolean skipDocumentFilter = true;
 		long start = System.currentTimeMillis();
-		Map<String, Object> details = this.getPortfolioDetails(portfolios, skipDocumentFilter, showDocNames, withCurrentStep);
+		Map<String, Object> details = new HashMap<>(this.getPortfolioDetails(portfolios, skipDocumentFilter, showDocNames, withCurrentStep));
 		Log.debug("Getting details for created portfolios including steps took " + (System.currentTimeMillis() - start) + "ms.");
 		if(conf.isEnabled("show_directsignature_portfolios_in_startedworklow_list")) {
 			List<WorkflPortfolio> directSignaturePortfolios = DaoFactory.getDao(PortfolioNameBo.class).findDirectSignaturePortfolios(userIdId, orgId, this.connection);
@@ -480,7 +480,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 		}
 
 		long start = System.currentTimeMillis();
-		List<WorkflPortfolio> portfolios = this.findPortfoliosToSign(currentUserId, mustSign, filters);
+		List<WorkflPortfolio> portfolios = this.findPortfoliosToSign(userIdId, mustSign, filters);
 		if(mustSign) {
 			Log.info("Found " + CollectionUtils.size((Collection) portfolios) + " portfolios user '" + userIdId + "' must sign in org '" + this.requestContext.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - start) + "ms.");
 		} else {
@@ -519,8 +519,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 		SecSignID secSignId = this.secSignIdService.findSecSignIdByUserIdId(userIdId, orgId);
 		Set<Long> userGroupIds = DaoFactory.getDao(UserGroupDao2.class).findGroupIdsOfUser(userIdId, this.connection);
-		Set<Long> contactDirGroupIds = this.contactDirectoryGroupService.getAllGroupsOfUser(orgId, secSignId.getSecSignId());
-		Set<Long> genericGroupIds = this.groupLookupService.getGenericGroupIds(secSignId);
+		Set<Long> contactDirGroupIds = secSignId != null ? this.contactDirectoryGroupService.getAllGroupsOfUser(orgId, secSignId.getSecSignId()) : Collections.emptySet();
+		Set<Long> genericGroupIds = secSignId != null ? this.groupLookupService.getGenericGroupIds(secSignId) : Collections.emptySet();
 		// select pattern: only the step ID column is selected for the IN conditions
 		WflPfStepSigner signerSelect = new WflPfStepSigner();
 		signerSelect.setStepId(Long.valueOf(1L));
