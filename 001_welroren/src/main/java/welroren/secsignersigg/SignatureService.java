@@ -648,8 +648,8 @@ public class SignatureService extends BaseDao<SecSignature> {
             try {
               Log.debug("VERIFY SIGNATURE: Signature object does not include document. Verify signature of " + signerNo + ". signer and external document.");
               boolean signatureIntegrity = false;
+              byte[] computeDigestOverThis = null;
               try {
-                byte[] computeDigestOverThis = null;
 
                 // When the hash collection yields no hash for this signer, the document hash
                 // serves as fallback.
@@ -722,8 +722,8 @@ public class SignatureService extends BaseDao<SecSignature> {
                     // AlgorithmExpiredException just moves on to the data base.
                     archiveTimestampDate = getEvidenceValidationDate(evidenceRecordCache, secSigOrNull, firstSignerNo, orgId, conn);
                     try {
-                      if (null != docHashOrNull) {
-                        signatureIntegrity = signedDataOrNull.verifyHash(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
+                      if (null != computeDigestOverThis) {
+                        signatureIntegrity = signedDataOrNull.verifyHash(signerNo, computeDigestOverThis, archiveTimestampDate, useOscpResponsesOnly, null);
                       }
                       else if (null != docOrNull) {
                         signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
@@ -757,8 +757,8 @@ public class SignatureService extends BaseDao<SecSignature> {
                             archiveTimestampDate = getEvidenceValidationDate(evidenceRecordsDB, secSigOrNull, firstSignerNo, orgId, conn);
 
                             try {
-                              if (null != docHashOrNull) {
-                                signatureIntegrity = signedDataOrNull.verifyHash(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
+                              if (null != computeDigestOverThis) {
+                                signatureIntegrity = signedDataOrNull.verifyHash(signerNo, computeDigestOverThis, archiveTimestampDate, useOscpResponsesOnly, null);
                               }
                               else if (null != docOrNull) {
                                 signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
@@ -823,9 +823,9 @@ public class SignatureService extends BaseDao<SecSignature> {
                       throw e1;
                     }
 
-                    if (null != docHashOrNull) {
+                    if (null != computeDigestOverThis) {
                       // Verify signature using the archive timestamp corresponding to the signature.
-                      signatureIntegrity = signedDataOrNull.verifyHash(signerNo, docHashOrNull, archiveTimestampDate, useOscpResponsesOnly, null);
+                      signatureIntegrity = signedDataOrNull.verifyHash(signerNo, computeDigestOverThis, archiveTimestampDate, useOscpResponsesOnly, null);
                     }
                     else if (null != docOrNull) {
                       signatureIntegrity = signedDataOrNull.verify(signerNo, docOrNull, null, null, signedDataOrNull.getSigningTime(signerNo), archiveTimestampDate, useOscpResponsesOnly, null);
@@ -1879,6 +1879,10 @@ public class SignatureService extends BaseDao<SecSignature> {
           return;
         }
       }
+    }
+
+    if (numberOfSigners < 1) {
+      throw new ConfigException(112, "No signature was supplied, so no signer could be checked.");
     }
 
     Log.debug("VERIFY SIGNATURE: Signatures of all signers are valid. All checks passed.");
