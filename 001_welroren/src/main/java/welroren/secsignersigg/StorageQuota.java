@@ -173,11 +173,11 @@ public class StorageQuota
 	}
 
 	/**
-	 * Whether documents of the size fit in the free bytes.
+	 * Whether documents of the size fit in the free bytes, or the quota is unlimited.
 	 */
 	public boolean hasSpaceFor(long size)
 	{
-		return size <= getRemainingBytes();
+		return unlimited || size <= getRemainingBytes();
 	}
 
 	/** As {@link #hasSpaceFor}. */
