@@ -85,16 +85,16 @@ public class StripeConfigResource extends AbstractRestHandler {
         // Prefix checks run on the trimmed value before anything is saved, so one bad key rejects
         // the whole request with 400. A blank value passes here, and the code below does not set
         // it on the config.
-        if(null!=stripeApiKeyTest && !stripeApiKeyTest.trim().startsWith("sk_test_")) {
+        if(null!=stripeApiKeyTest && !stripeApiKeyTest.trim().isEmpty() && !stripeApiKeyTest.trim().startsWith("sk_test_")) {
             throw new PortalException("Can't update Stripe config because the Test API key does not start with 'sk_test_' as expected", 400);
         }
-        if(null!=stripeApiKeyLive && !stripeApiKeyLive.trim().startsWith("sk_live_")) {
+        if(null!=stripeApiKeyLive && !stripeApiKeyLive.trim().isEmpty() && !stripeApiKeyLive.trim().startsWith("sk_live_")) {
             throw new PortalException("Can't update Stripe config because the Live API key does not start with 'sk_live_' as expected", 400);
         }
-        if(null!=webHookKeyTest && !webHookKeyTest.trim().startsWith("whsec_")) {
+        if(null!=webHookKeyTest && !webHookKeyTest.trim().isEmpty() && !webHookKeyTest.trim().startsWith("whsec_")) {
             throw new PortalException("Can't update Stripe config because the WebHook Test Secret key does not start with 'whsec_' as expected", 400);
         }
-        if(null!=webHookKeyLive && !webHookKeyLive.trim().startsWith("whsec_")) {
+        if(null!=webHookKeyLive && !webHookKeyLive.trim().isEmpty() && !webHookKeyLive.trim().startsWith("whsec_")) {
             throw new PortalException("Can't update Stripe config because the WebHook Live Secret key does not start with 'whsec_' as expected", 400);
         }
         Log.info("Updating Stripe Config");
