@@ -126,12 +126,12 @@ public class StripeTransactionResource extends AbstractRestHandler {
 
     @Override
     public StringBuilder renderPage() {
-        // The marker key decides the table first. Otherwise one argument means details, because
-        // the details model has no "owntransactions" key.
+        // The marker key decides the table first. Otherwise one argument other than "orgs" means
+        // details, because the details model has no "owntransactions" key.
         if (model.containsKey("owntransactions")) {
             return renderTable((Map) model.get("list"), "stripetransactionuser", true);
         }
-        if (paramCount() == 1) {
+        if (paramCount() == 1 && !"orgs".equals(getParam(0))) {
             return renderTransactionDetails();
         }
         return renderTable(model, "stripetransaction", true);
