@@ -59,9 +59,9 @@ public class TenantConfigManager {
         if(OrgHierarchy.isTenant(group.getOrgId(), connection)) {
             boolean isPrivileged = visibilityChecker.isPrivileged(groupService, connection);
             if(!isPrivileged) {
-                // In a tenant, unprivileged callers only see reserved groups
+                // In a tenant, unprivileged callers do not see reserved groups
                 var isReserved = OrgAccess.isReservedGroup(group.getName());
-                if(!isReserved) {
+                if(isReserved) {
                     return false;
                 }
                 return true;
