@@ -42,9 +42,9 @@ class TlsInputStream extends InputStream {
         }
         try {
             // Wenn nicht genügend Bytes im Puffer enthalten sind, werden neue Daten in den Puffer gelesen.
-            if (position >= this.buffer.length) {
+            while (position >= this.buffer.length) {
                 // An empty record leaves position at 0 and buffer.length at 0. read() then reads
-                // index 0 of an empty array, and the bulk read returns 0, not -1.
+                // the next record, and the bulk read returns 0, not -1.
                 this.buffer = this.recordLayer.readRecord();
                 this.position = 0;
                 if (this.buffer == null) {
