@@ -90,8 +90,9 @@ public class TrustCenterConfigHandler extends ConfigService<TrustedCA, TrustedCA
 		try {
 			DaoFactory.getDao(TrustedCAAccessDao.class).insertAccess(tca.getTrustedCAId(), tca.getOrgId(), connection);
 		} catch (ConfigException | SQLException ex) {
-			// An insert failure is logged, not rethrown, so the surrounding operation continues.
+			// An insert failure is logged and rethrown so the surrounding operation does not commit without it.
 			Log.error(ex, "Cannot add referenced entity " + child + " for trustcenter config.");
+			throw new RuntimeException("Cannot add referenced entity for trustcenter config.", ex);
 		}
 	}
 }
