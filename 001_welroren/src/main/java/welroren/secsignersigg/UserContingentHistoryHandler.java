@@ -64,18 +64,17 @@ public class UserContingentHistoryHandler extends AbstractRestHandler {
             } catch (NumberFormatException e) {
                 Log.debug("UrlParam '" + getParam(0) + "' is not a UserContingent Id but maybe a username");
                 // try get SecSignId from Username
-                UserContingent userUc = userContingentDao.findBySecSignId(findSecSignId(getParam(0), true, context,
-                        dbConn), dbConn);
+                SecSignID namedSecSignId = findSecSignId(getParam(0), true, context, dbConn);
+                UserContingent userUc = userContingentDao.findBySecSignId(namedSecSignId, dbConn);
                 if (userUc != null) {
                     ucId = userUc.getUserContingentId();
                 } else {
                     // get userContingentId by assignment
                     UsrCntngntAssignDao usrCntngntAssignDao =
                             DaoFactory.getDao(UsrCntngntAssignDao.class);
-                    // The fallback uses the logged-in user's own assignment, not the named user's,
-                    // so an unknown username shows the caller's assigned contingent.
-                    UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getByUserIdId(
-                            actor.getUserIdId(), dbConn);
+                    // The fallback uses the named user's assignment.
+                    UsrCntngntAssign usrCntngntAssign = namedSecSignId == null ? null
+                            : usrCntngntAssignDao.getByUserIdId(namedSecSignId.getUserIdId(), dbConn);
                     if (usrCntngntAssign == null) {
                         throw new PortalException("No user contingent found to show history for", 2000010, e);
                     }
