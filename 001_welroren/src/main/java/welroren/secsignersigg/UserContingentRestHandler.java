@@ -440,6 +440,15 @@ public class UserContingentRestHandler extends AbstractRestHandler
             Long newUserContingentOrgId = getOrgId();
 
             if (newUserContingentTenantId != null) {
+                Org tenantOrg = DaoFactory.getDao(OrgHierarchy.class).findById(newUserContingentTenantId, connection);
+
+                if (tenantOrg == null || !Objects.equals(tenantOrg.getParentId(), getOrgId())) {
+                    throw new PortalException(
+                        "Can't assign user contingent of tenant " + newUserContingentTenantId + " because its parentorgid is not " + getOrgId(),
+                        403
+                    );
+                }
+
                 newUserContingentOrgId = newUserContingentTenantId;
             }
             
