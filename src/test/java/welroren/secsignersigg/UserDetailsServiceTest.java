@@ -74,6 +74,7 @@ class UserDetailsServiceTest extends DatabaseTest
 	{
 		Map<String, Object> profile = users.getUserProfile(7L);
 		assertEquals("Adams", ((Map<?, ?>) profile.get("idprofile")).get("lastname"));
+		assertEquals(Set.of("1", "2"), ((Map<?, ?>) profile.get("sigimglist")).keySet(), "the profile lists every image");
 		Map<?, ?> first = (Map<?, ?>) ((Map<?, ?>) profile.get("sigimglist")).get("1");
 		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) first.get("image"));
 		Map<String, Object> images = users.getSigImages(7L);

@@ -115,7 +115,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         IdProfile idProfile = idProfileService.getProfile(user);
         Map<String, Object> map = new HashMap<>();
         map.put("idprofile", ProfileFactory.toMap(idProfile));
-        map.put("sigimglist", getSigImage(userId));
+        map.put("sigimglist", getSigImages(userId));
         return map;
     }
 
