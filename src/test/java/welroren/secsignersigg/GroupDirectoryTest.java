@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -185,5 +186,13 @@ class GroupDirectoryTest extends DatabaseTest
 		DaoFactory.getDao(UserRoleRepository.class).insert(role, connection);
 		assertEquals(Set.of(staff, approvers), service.findUserGroupIds(ann, ORG));
 		assertEquals("Staff", service.findUserGroup(staff, ORG).getName());
+	}
+
+	@Test
+	void aGroupIsFoundOnlyInItsOwnOrg() throws Exception
+	{
+		UserGroupService2 service = service(UserGroupService2.class);
+		assertEquals("Staff", service.findUserGroup(staff, ORG).getName());
+		assertNull(service.findUserGroup(staff, ORG + 1), "the group of org 5, once read, is no group of org 6");
 	}
 }

@@ -27,10 +27,9 @@ public class UserGroupService2 implements UserLoginService {
     public UserGroup findUserGroup(@NotNull Long userGroupId, @NotNull Long orgId) throws SQLException, ConfigException {
         Objects.requireNonNull(userGroupId, "Cannot get usergroup by id. User group id is null.");
         Objects.requireNonNull(orgId, "Cannot get usergroup by id. OrgId is null.");
-        // The cache is keyed by group id only, so orgId does not take part in the key; the first
-        // load for an id decides the cached group.
-        CacheMap cache = CacheFactory.getInstance().getCache(this.getClass(), Long.class, UserGroup.class);
-        return (UserGroup) cache.getOrCompute(userGroupId, () -> {
+        // The cache is keyed by group id and orgId together, so each org gets its own entry.
+        CacheMap cache = CacheFactory.getInstance().getCache(this.getClass(), String.class, UserGroup.class);
+        return (UserGroup) cache.getOrCompute(userGroupId + ":" + orgId, () -> {
             try {
                 return DaoFactory.getDao(UserGroupDao2.class).findGroup(userGroupId, orgId, connection);
             } catch (SQLException | ConfigException e) {
