@@ -39,9 +39,10 @@ public class UserIdServiceImpl implements UserIdService2 {
         
         CacheMap cache = CacheFactory.getInstance().getCache(this.getClass(), Long.class, UserId.class);
         
-        // A cache hit skips the org check, so only users that passed it for some org are ever
-        // cached.
+        // Only users that passed the org check for some org are ever cached; a cache hit is
+        // checked again against the requested org.
         UserId user = (UserId) cache.get(userIdId);
+        if (user != null) isUserIdInOrg(user, orgId, required);
         
         if (user == null) {
             try {
