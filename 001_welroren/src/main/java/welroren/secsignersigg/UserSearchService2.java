@@ -842,7 +842,7 @@ public class UserSearchService2 implements UserSearchService
             {
                 try
                 {
-                    return (matchA.start() < matchB.start()) ? LESS : GREATER;
+                    return Integer.compare(matchA.start(), matchB.start());
                 }
                 catch (Exception e)
                 {
