@@ -222,9 +222,9 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
         // of mappings.
         userGroupHelper = userGroupDao.findById(usrGrpExtGrpMap.getUserGroupId(), dbConnection);
         extUserGroupHelper = (ExtUserGroup) extUserGroupDao.findById(usrGrpExtGrpMap.getExtUserGroupId(), dbConnection);
-        // A mapping whose group no longer exists gives a null helper and throws
-        // NullPointerException, which the catch below does not handle.
-        if(userGroupHelper.getOrgId().equals(orgId) && extUserGroupHelper.getOrgId().equals(orgId))
+        // A mapping whose group no longer exists gives a null helper and is skipped.
+        if(userGroupHelper != null && extUserGroupHelper != null
+           && userGroupHelper.getOrgId().equals(orgId) && extUserGroupHelper.getOrgId().equals(orgId))
           usrGrpExtGrpMapByOrgIdList.add(usrGrpExtGrpMap);
       }
     } catch (SQLException e) {
