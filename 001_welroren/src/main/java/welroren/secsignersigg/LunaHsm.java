@@ -22,7 +22,7 @@ public class LunaHsm
     /**
      * Created lazily from the request configuration on the first getInstance call.
      */
-    private static LunaHsm instance;
+    private static volatile LunaHsm instance;
 
     private LunaSlotManager slotManager;
 

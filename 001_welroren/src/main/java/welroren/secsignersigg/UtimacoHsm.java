@@ -17,7 +17,7 @@ public class UtimacoHsm
     /**
      * Created lazily from the request configuration, guarded by the private lock.
      */
-    private static UtimacoHsm instance;
+    private static volatile UtimacoHsm instance;
 
     private static final Object lock = new Object();
 
