@@ -171,6 +171,20 @@ class WorkflowMailTest extends MailServerTest
 		assertEquals(List.of("contract.pdf", "protocol.txt"), entries);
 	}
 
+	@Test
+	void theStarterWithoutALanguageIsToldOfHisPortfoliosToBeDeleted() throws Exception
+	{
+		WorkflPortfolio portfolio = new PortfolioNameBo(context, null).findById(1L, connection);
+		WorkflowMailer mailer = new WorkflowMailer(ServiceLocator.getService(WorkflowConfigService.class).getConfig(1L), null);
+
+		mailer.notifyDeletedPortfolios(List.of(portfolio), new java.util.Date(), context, connection);
+
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("starter@example.org", mails[0].getAllRecipients()[0].toString());
+		assertTrue(text(mails[0]).contains("1 of your workflows will be deleted on "), text(mails[0]));
+	}
+
 	/** The text of the mail's parts (HTML and text), decoded. */
 	private static String text(Part part) throws Exception
 	{

@@ -183,8 +183,7 @@ public class WorkflowMailer implements MailContext {
                   .getContactDirGroupService()
                   .getAllEntriesForGroup(workflowId, context.getUserIdId(), signer.getContactDirGroupId())) {
             // Contact entries with a username are resolved to a SecSign ID and collected. Entries
-            // with only an email build a SignerIdentity that is not passed on anywhere in this
-            // method.
+            // with only an email are mailed right away, with a profile holding that address.
             if (StringUtils.isNotBlank(entry.getSecSignId())) {
               SecSignID secsignId = findSecSignIdByName(entry.getSecSignId(), ctx, conn);
               if (secsignId == null) {
@@ -195,12 +194,14 @@ public class WorkflowMailer implements MailContext {
                 duplicates.put(secsignId.getSecSignId(), secsignId);
               }
             } else if (StringUtils.isNotBlank(entry.getEmailAddress())) {
-              SignerIdentity recipient = new SignerIdentity();
-              recipient.setEmailAddress(entry.getEmailAddress());
-              recipient.setUsername(entry.getEmailAddress());
-              recipient.setTitle(entry.getTitle());
-              recipient.setFirstName(entry.getFirstName());
-              recipient.setLastName(entry.getLastName());
+              IdProfile profile = new EmailOnlyProfile(entry.getEmailAddress().toLowerCase());
+              profile.setFirstName(entry.getFirstName());
+              profile.setLastName(entry.getLastName());
+              profile.setTitle(entry.getTitle());
+              PortfolioMailTemplate template = new ExtendedMailTemplate();
+              template.setSubject(entry.getEmailAddress());
+              template.setSignerEmail(profile.getEmailAddress());
+              sendSignerNotificationTo(info, entry.getEmailAddress(), template, profile, ctx, conn);
             }
           }
         } else if (signer.getExtUserGroup() != null && signer.getGenericUserGroupId() == null) {
@@ -775,7 +776,7 @@ public class WorkflowMailer implements MailContext {
       // The deletion date is formatted in the recipient's language, falling back to the workflow
       // default language.
       String dateString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
-                                               Locale.forLanguageTag(LanguageMapper.toTag(languageId)))
+                                               Locale.forLanguageTag(Objects.toString(LanguageMapper.toTag(languageId), "en")))
                                                .format(deletionDate);
       Map<String, String> placeholders = new HashMap<>();
       placeholders.put("%NUMBER_DELETED_PORTFOLIOS%", String.valueOf(portfolioList.size()));
@@ -949,7 +950,6 @@ public class WorkflowMailer implements MailContext {
           int languageId = languageOf(recipient.getProfile());
           Map<String, String> placeholders = buildPlaceholders(
                   portfolio, null, recipient.getUsername(), languageId, ctx, conn);
-          fillStarterPlaceholders(null, placeholders, ctx, conn);
 
           Log.info("Send email to workflow creator '" + secsignId.getSecSignId() + "' with email address '"
                   + recipient.getEmailAddress()
