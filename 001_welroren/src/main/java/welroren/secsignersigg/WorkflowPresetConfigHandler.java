@@ -25,10 +25,12 @@ public class WorkflowPresetConfigHandler extends ConfigService<WorkflowPreset, W
 	private static Set<String> writePermissions = CollectionUtils.asSet("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset");
 
 	/**
-	 * This cache is filled on the first openHandler call and reused for every later call,
-	 * regardless of orgId.
+	 * This cache is filled on an openHandler call and reused for later calls with the same
+	 * orgId.
 	 */
 	private CrudService<WorkflowPreset> cache;
+
+	private Long cacheOrgId;
 
 	@NotNull
 	@Override
@@ -128,14 +130,15 @@ public class WorkflowPresetConfigHandler extends ConfigService<WorkflowPreset, W
 	}
 
 	@Override
-	public CrudService<WorkflowPreset> openHandler(@NotNull Long orgId, Connection connection) throws CrudException {
-		// A cached handler is returned as is, even if it was built for a different organization.
-		if (cache != null) {
+	public synchronized CrudService<WorkflowPreset> openHandler(@NotNull Long orgId, Connection connection) throws CrudException {
+		// A cached handler is returned only if it was built for the same organization.
+		if (cache != null && orgId.equals(cacheOrgId)) {
 			return cache;
 		} else {
 			WorkflowPresetProvider2 wpp = new WorkflowPresetProvider2();
 			wpp.saveAll(loadByOrgId(orgId, connection));
 			cache = wpp;
+			cacheOrgId = orgId;
 			return wpp;
 		}
 	}
