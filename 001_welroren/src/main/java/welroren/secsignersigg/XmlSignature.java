@@ -234,7 +234,8 @@ public class XmlSignature
 			}
 		}
 		byte[] value = signatureValue;
-		if (certificate.getPublicKey() instanceof ECPublicKey && signatureValue.length > 0 && signatureValue[0] == 0x30)
+		if (certificate.getPublicKey() instanceof ECPublicKey ecKey && signatureValue.length > 0 && signatureValue[0] == 0x30
+				&& signatureValue.length != 2 * ((ecKey.getParams().getCurve().getField().getFieldSize() + 7) / 8))
 		{
 			value = plainEcdsa(signatureValue, (((ECPublicKey) certificate.getPublicKey()).getParams().getCurve().getField().getFieldSize() + 7) / 8);
 		}
