@@ -391,11 +391,11 @@ public final class AutoSignatureHelper {
                     throw new PortalException("Form field datatype '" + fieldTypeInfo.getDataType() + "' unknown");
                 }
             } catch (PdfException | PortalException ex) {
-                // The label in the message comes from the formatter. A field type with no
-                // formatter throws NullPointerException here, and that exception hides the
-                // original error.
+                // The label in the message comes from the formatter, or is null when the field
+                // type has no formatter.
                 throw new PortalException("Error create pdf form field: name:'" + fieldDef.getName() + "', "
-                        + "label:'" + fieldTypeInfo.getFormatter().format(timezone) + "'", ex);
+                        + "label:'" + (fieldTypeInfo.getFormatter() != null
+                        ? fieldTypeInfo.getFormatter().format(timezone) : null) + "'", ex);
             }
 
             resultFields.add(pff);
