@@ -890,14 +890,14 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         Objects.requireNonNull(wherePattern, "Cannot update EMailGroup. Given wherePattern must not be null.");
         Objects.requireNonNull(inOrgID, "Cannot update EMailGroup. Given orgID must not be null.");
 
-        // The new values must carry the target org ID. Note that the where pattern itself is not
-        // limited to that org here.
+        // The new values must carry the target org ID, and the where pattern is limited to that org.
         if (pattern.getOrgId() == null || !pattern.getOrgId().equals(inOrgID)) {
             throw new ConfigException("OrgID of given EMailGroup doesn't match currently active OrgID. Update process aborted.");
         }
 
         // The update is refused when the where pattern matches no group. More than one match is
         // allowed and updates all of them.
+        wherePattern.setOrgId(inOrgID);
         List<EMailGroup> whereMatchedGroups = findMatching(wherePattern, dbc);
         if (whereMatchedGroups.isEmpty()) {
             throw new ConfigException("Cannot update EMailGroup. No EMailGroup found for given wherePattern.");
