@@ -394,11 +394,14 @@ public class FileUtils extends FileUtil {
          FileNotFoundException {
       // Read file from class path:
       final File file = new File(findClassPathDir(fileName, installPath), fileName);
-      // The input stream is never closed here, so each call leaves one file handle to the garbage
-      // collector.
+      // The input stream is closed once the copy ends, also when copying fails.
       final FileInputStream fis = new FileInputStream(file);
       final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      StreamUtils.copy(fis, baos);
+      try {
+         StreamUtils.copy(fis, baos);
+      } finally {
+         fis.close();
+      }
       return baos.toByteArray();
    }
 
@@ -586,9 +589,11 @@ public class FileUtils extends FileUtil {
                return false;
             }
          } else {
-            // The rename result is ignored: a file that cannot be renamed stays in the source and
-            // the method still returns true. The emptied source directories are not removed.
-            srcFile.renameTo(tgtFile);
+            // A file that cannot be renamed stays in the source and stops the move with false.
+            // The emptied source directories are not removed.
+            if (!srcFile.renameTo(tgtFile)) {
+               return false;
+            }
          }
       }
       return true;
@@ -975,21 +980,25 @@ public class FileUtils extends FileUtil {
             } else {
                writer.print("&" + parName + "=");
             }
-            // Values longer than 500000 characters or bytes are encoded in 1024-unit slices. For
-            // byte values, a UTF-8 sequence split at a slice edge decodes into replacement
-            // characters, unlike the single-pass path below.
+            // Values longer than 500000 characters or bytes are encoded in slices of up to 1024
+            // units. For byte values, each slice ends on a UTF-8 character boundary.
             if (dataLen > 500000) {
                if (null == sParData) {
                   // Encode in chunks:
-                  for (int i = 0; i < dataLen; i += 1024) {
+                  for (int i = 0; i < dataLen; ) {
+                     int end = Math.min(dataLen, i + 1024);
+                     while ((end < dataLen) && (end > i + 1) && ((baParData[end] & 0xC0) == 0x80)) {
+                        end--;
+                     }
                      String encoded;
                      if (null == overrideCharSet) {
-                        encoded = URLEncoder.encode(new String(baParData, i, Math.min(dataLen - i, 1024), StandardCharsets.UTF_8));
+                        encoded = URLEncoder.encode(new String(baParData, i, end - i, StandardCharsets.UTF_8));
                      } else {
-                        encoded = URLEncoder.encode(new String(baParData, i, Math.min(dataLen - i, 1024),
+                        encoded = URLEncoder.encode(new String(baParData, i, end - i,
                               StandardCharsets.UTF_8), overrideCharSet);
                      }
                      writer.print(encoded);
+                     i = end;
                   }
                } else {
                   // Encode in chunks:
