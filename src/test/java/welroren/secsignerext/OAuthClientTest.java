@@ -76,6 +76,7 @@ class OAuthClientTest
 		assertEquals("{\"ok\":true}", new String(answer.getContent()));
 		assertNotEquals("rt-1", client.refreshToken);
 		OAuthClient noRefresh = new OAuthClient(endpoint, null, null, "portal", "s3cr&t", "read", new TokenBundle("stale", null, null, null), false);
-		assertThrows(NullPointerException.class, () -> noRefresh.sendWithBearerToken(endpoint.replace("/token", "/resource"), "GET", null, null, null, false));
+		answer = noRefresh.sendWithBearerToken(endpoint.replace("/token", "/resource"), "GET", null, null, null, false);
+		assertEquals("{\"ok\":true}", new String(answer.getContent()), "without a refresh token, the request is retried with an app token");
 	}
 }

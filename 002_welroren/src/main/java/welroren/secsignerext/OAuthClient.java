@@ -104,10 +104,9 @@ public class OAuthClient {
 		// This check runs after the header map is built but before anything is sent, so a null
 		// scope fails with NullPointerException, not IOException.
 		Objects.requireNonNull(scope, "Client credentials grant requires a scope.");
-		// Unlike the refresh grants, the values here are not URL-encoded, so a secret or scope
-		// with '&', '=' or spaces changes the form fields.
-		String content = "client_id=" + this.clientId + "&client_secret=" + this.clientSecret
-				+ "&grant_type=client_credentials" + "&scope=" + scope;
+		// As in the refresh grants, the values here are URL-encoded.
+		String content = "client_id=" + HtmlUtils.urlEncode(this.clientId) + "&client_secret=" + HtmlUtils.urlEncode(this.clientSecret)
+				+ "&grant_type=client_credentials" + "&scope=" + HtmlUtils.urlEncode(scope);
 		byte[] postDataBytes = content.getBytes(StandardCharsets.UTF_8);
 		FileContent fileContent;
 		try {
@@ -222,8 +221,8 @@ public class OAuthClient {
 			String charsetName = fileContent.getCharset();
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
 			JsonResponse jsonObject = JsonParser2.parse(jsonString);
-			this.accessToken = jsonObject.getString("access_token");
-			if (null == this.accessToken)
+			final String newAccessToken = jsonObject.getString("access_token");
+			if (null == newAccessToken)
 				throw new ParseException("access_token missing in the OAuth refresh token grant response from "
 						+ this.tokenEndpoint + ": " + jsonString, 0);
 			final String expiresIn = jsonObject.getString("expires_in");
@@ -236,10 +235,11 @@ public class OAuthClient {
 				throw new ParseException("expires_in is no number in the OAuth refresh token grant response from "
 						+ this.tokenEndpoint + ": " + e.getMessage(), 0);
 			}
-			this.refreshToken = jsonObject.getString("refresh_token");
-			if (null == this.refreshToken)
-				throw new ParseException("refresh_token missing in the OAuth refresh token grant response from "
-						+ this.tokenEndpoint, 0);
+			// The old refresh token is kept when the response carries no refresh_token.
+			final String newRefreshToken = jsonObject.getString("refresh_token");
+			this.accessToken = newAccessToken;
+			if (null != newRefreshToken)
+				this.refreshToken = newRefreshToken;
 			return;
 		} catch (ClientDataException e) {
 			String message = "Unparseable OAuth refresh token grant response from " + this.tokenEndpoint
@@ -314,12 +314,10 @@ public class OAuthClient {
 				throw new ParseException("expires_in is no number in the OAuth refresh token grant response from "
 						+ this.tokenEndpoint + ": " + e.getMessage(), 0);
 			}
-			// The old refresh token is overwritten before the null check, so a response without
-			// refresh_token leaves this client with none.
-			this.refreshToken = jsonObject.getString("refresh_token");
-			if (null == this.refreshToken)
-				throw new ParseException("refresh_token missing in the OAuth refresh token grant response from "
-						+ this.tokenEndpoint, 0);
+			// The old refresh token is kept when the response carries no refresh_token.
+			final String newRefreshToken = jsonObject.getString("refresh_token");
+			if (null != newRefreshToken)
+				this.refreshToken = newRefreshToken;
 			return accessToken;
 		} catch (ClientDataException e) {
 			String message =
@@ -461,8 +459,17 @@ public class OAuthClient {
 				// Build the request headers using the access token
 				String authorization;
 				String accessToken  = (useDelegatedToken ? this.accessToken : this.appAccessToken);
-				// If the client starts or switches to the app token before one has been requested,
-				// this NullPointerException ends the call instead of fetching a token.
+				if (null == accessToken && !useDelegatedToken && appAccessRequested == 0) {
+					appAccessRequested = 1;
+					try {
+						this.appAccessToken = requestClientCredentialsToken(Constants.APP_ACCESS_SCOPE);
+					} catch (Exception e1) {
+						throw new ConfigException("Could not get a new OAuth access token: " + e1.getMessage(), e1);
+					}
+					accessToken = this.appAccessToken;
+				}
+				// A missing app token is requested once via client credentials; a missing
+				// delegated token ends the call with this NullPointerException.
 				Objects.requireNonNull(accessToken, "Cannot send request with bearer token since the token is null. "
 						+ "useDelegatedToken=" + useDelegatedToken);
 				authorization = "Bearer " + accessToken;
