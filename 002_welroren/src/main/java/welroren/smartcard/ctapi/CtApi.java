@@ -69,9 +69,12 @@ public class CtApi {
 
 	public static void unloadAll() {
 		new LibraryLoader();
- 		// Unloads every driver ever loaded but leaves the map entries, so later getInstance calls
- 		// return instances whose handles were unloaded.
- 		instances.values().forEach(CtApi::unload);
+ 		// Unloads every driver ever loaded and drops the map entries, so later getInstance calls
+ 		// load the driver again.
+ 		synchronized (instances) {
+ 			instances.values().forEach(CtApi::unload);
+ 			instances.clear();
+ 		}
 	}
 	
 }
