@@ -207,8 +207,9 @@ public class Pkcs11 {
 	}
 	
 	public static void unloadAll() {
-		// Unloads all modules but keeps them cached; instances stay in the map after this.
+		// Unloads all modules and drops them from the cache; the next getInstance initializes anew.
 		instances.values().forEach(Pkcs11::unload);
+		instances.clear();
 	}
 
 }
