@@ -279,6 +279,19 @@ class PortalDocumentServiceTest
 		}
 	}
 
+	@Test
+	void downloadOfNoPartCountIsOnePartWithTheWholeDocument() throws Exception
+	{
+		try (Client alice = new Client().login("alice"))
+		{
+			long id = store(alice, 0, "whole.txt", "the whole text").getId();
+			String key = get(alice.ok(request(InitiateDownloadMsg.class, 4028, "docId", id, "noOfParts", 0, "sizeOfParts", 4), ObjectKeyResponseMsg.class),
+				"objectKey");
+			byte[] part = get(alice.ok(request(DownloadPartMsg.class, 4011, "objectKey", key, "partNo", 1), UploadPartMsg.class), "content");
+			assertEquals("the whole text", new String(part, StandardCharsets.UTF_8));
+		}
+	}
+
 	static java.util.Set<String> names(Client client, long folderId) throws Exception
 	{
 		GetFolderContentResultMsg content = client.ok(request(GetFolderContentMsg.class, 4023, "folderId", folderId), GetFolderContentResultMsg.class);
@@ -328,6 +341,11 @@ class PortalDocumentServiceTest
 			assertEquals("Later", stored.getSubject());
 			alice.ok(request(DeleteDraftMsg.class, 4007, "draftId", draft), SimpleAckMessage.class);
 			assertEquals(0, ((welroren.mobile.portal.bo.MessageDraft[]) get(alice.ok(request(GetDraftListMsg.class, 4020), DraftListMsg.class), "drafts")).length);
+			// a draft with an attachment and no receivers yet is read back with it
+			long attached = get(alice.ok(request(StoreUpdateDraftMsg.class, 4040, "draftId", -1L, "subject", "Offer", "textNote", new byte[0],
+				"docIds", List.of(attachment.getId())), SetDraftIdMsg.class), "draftId");
+			stored = get(alice.ok(request(GetDraftMsg.class, 4021, "draftId", attached), SaveDraftMsg.class), "draft");
+			assertEquals(1, stored.getDocuments().length);
 		}
 	}
 
