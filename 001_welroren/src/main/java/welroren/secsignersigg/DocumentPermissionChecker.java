@@ -95,17 +95,17 @@ public class DocumentPermissionChecker extends IdServerService {
 
 	private CipherParams context;
 
-	private byte[] sessionKey;
-	private BigInteger serialNumber;
+	private byte[] encryptedFileKey;
+	private BigInteger shamirPrime;
 
 	private DocumentCacheStore accessCache;
 
-	private int counter;
-	private int maxResults;
+	private int freeQuotaMb;
+	private int premiumQuotaMb;
 	private int freeMaxDocSizeMb;
 	private int premiumMaxDocSizeMb;
 	private int freeDownloadLimitMb;
-	private int counter2;
+	private int premiumDownloadLimitMb;
 	private RequestDispatcher requestDispatcher;
 	private Map<String, UploadPart> pendingRequests;
 	private Map<String, MultipartDownload> downloads;
@@ -126,15 +126,15 @@ public class DocumentPermissionChecker extends IdServerService {
 			try {
 				byte[] encryptedKeyWithPrime = StorageReader.read(file);
 				// The first 64 bytes hold the encrypted key, the rest is the Shamir prime
-				sessionKey = new byte[64];
+				encryptedFileKey = new byte[64];
 				// The remainder after the first 64 bytes is the prime. A file shorter than 64
 				// bytes makes this array size negative, and the catch block below then handles the
 				// file as if it were missing.
-				byte[] primeBytes = new byte[encryptedKeyWithPrime.length - sessionKey.length];
-				System.arraycopy(encryptedKeyWithPrime, 0, sessionKey, 0, sessionKey.length);
-				System.arraycopy(encryptedKeyWithPrime, sessionKey.length, primeBytes, 0, primeBytes.length);
-				serialNumber = new BigInteger(1, primeBytes);
-				Log.debug("Read File encryption key sharing Shamir prime p = " + serialNumber.toString(16));
+				byte[] primeBytes = new byte[encryptedKeyWithPrime.length - encryptedFileKey.length];
+				System.arraycopy(encryptedKeyWithPrime, 0, encryptedFileKey, 0, encryptedFileKey.length);
+				System.arraycopy(encryptedKeyWithPrime, encryptedFileKey.length, primeBytes, 0, primeBytes.length);
+				shamirPrime = new BigInteger(1, primeBytes);
+				Log.debug("Read File encryption key sharing Shamir prime p = " + shamirPrime.toString(16));
 			} catch (Exception e) {
 				String message = "Could not read the encrypted file encryption key from " + file.getAbsolutePath() + ": " + e.getMessage();
 				Log.warn(message);
@@ -185,10 +185,10 @@ public class DocumentPermissionChecker extends IdServerService {
 		this.downloadLimiter = new DownloadLimiter(defaultConfiguration.getIntProperty("secsignidportal.sharedlink.maxaddresses", 10), 3600000L);
 		this.accessCache = new DocumentCacheStore(defaultConfiguration.getDocumentCacheSize(), defaultConfiguration.getDocumentCacheLifetime());
 
-		this.counter = defaultConfiguration.getFreeQuotaMb();
-		Log.info("The storage quota for free users is " + this.counter + " MB.");
-		this.maxResults = defaultConfiguration.getPremiumQuotaMb();
-		Log.info("The storage quota for premium users is " + this.maxResults + " MB.");
+		this.freeQuotaMb = defaultConfiguration.getFreeQuotaMb();
+		Log.info("The storage quota for free users is " + this.freeQuotaMb + " MB.");
+		this.premiumQuotaMb = defaultConfiguration.getPremiumQuotaMb();
+		Log.info("The storage quota for premium users is " + this.premiumQuotaMb + " MB.");
 
 		this.freeMaxDocSizeMb = defaultConfiguration.getFreeMaxUploadMb();
 		Log.info("The maximum upload size for free users is " + this.freeMaxDocSizeMb + " MB.");
@@ -197,8 +197,8 @@ public class DocumentPermissionChecker extends IdServerService {
 
 		this.freeDownloadLimitMb = defaultConfiguration.getFreeMaxDownloadMb();
 		Log.info("The maximum download size for free users is " + this.freeDownloadLimitMb + " MB.");
-		this.counter2 = defaultConfiguration.getPremiumMaxDownloadMb();
-		Log.info("The maximum download size for premium users is " + this.counter2 + " MB.");
+		this.premiumDownloadLimitMb = defaultConfiguration.getPremiumMaxDownloadMb();
+		Log.info("The maximum download size for premium users is " + this.premiumDownloadLimitMb + " MB.");
 
 		this.pendingRequests = Collections.synchronizedMap(new HashMap<>());
 
@@ -251,14 +251,14 @@ public class DocumentPermissionChecker extends IdServerService {
 			throw new ServiceException("The file encryption key is not available yet. The SecSign Portal Server's initialization is still running.");
 		}
 		final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-		final File file = new File(this.dataDirectory, "prev-keys-" + simpleDateFormat.format(new Date()));
-		Log.verbose("Moving the previous encrypted shares and the previous encrypted document encryption key to " + file.getAbsolutePath());
-		file.mkdirs();
+		final File prevKeysDir = new File(this.dataDirectory, "prev-keys-" + simpleDateFormat.format(new Date()));
+		Log.verbose("Moving the previous encrypted shares and the previous encrypted document encryption key to " + prevKeysDir.getAbsolutePath());
+		prevKeysDir.mkdirs();
 		FilenameFilter filenameFilter = (dir, name) -> name.startsWith("encr");
-		File[] listFiles2;
-		for (int length = (listFiles2 = new File(this.dataDirectory).listFiles(filenameFilter)).length, i = 0; i < length; ++i) {
-			final File file2 = listFiles2[i];
-			file2.renameTo(new File(file, file2.getName()));
+		File[] oldKeyFiles;
+		for (int length = (oldKeyFiles = new File(this.dataDirectory).listFiles(filenameFilter)).length, i = 0; i < length; ++i) {
+			final File oldKeyFile = oldKeyFiles[i];
+			oldKeyFile.renameTo(new File(prevKeysDir, oldKeyFile.getName()));
 		}
 		final java.security.SecureRandom secureRandomSource = RequestContext.secureRandom();
 		final byte[] data = new byte[32];
@@ -270,8 +270,8 @@ public class DocumentPermissionChecker extends IdServerService {
 			final SharePoint[] sharePoints = split.getSharePoints();
 			for (int j = 0; j < shares.length; ++j) {
 				final SecretShare secretShare = shares[j];
-				final File file3 = new File(this.dataDirectory, secretShare.getFileName());
-				Log.info("Writing the encrypted share to start the SecSign Portal server for " + secretShare.getName() + " to " + file3.getAbsolutePath());
+				final File shareFile = new File(this.dataDirectory, secretShare.getFileName());
+				Log.info("Writing the encrypted share to start the SecSign Portal server for " + secretShare.getName() + " to " + shareFile.getAbsolutePath());
 				// This is the modulus length rounded up to whole bytes. For example, a 2048-bit
 				// modulus gives (2048 + 7) / 8 = 256 bytes. Both the padded plaintext and the
 				// ciphertext are sized to this length.
@@ -281,13 +281,13 @@ public class DocumentPermissionChecker extends IdServerService {
 					// The index and the value are each left-padded to 33 bytes.
 					// BigInteger.toByteArray can add a leading sign byte to a 256-bit number, so
 					// 33 bytes leaves room for it.
-					final byte[] padLeft = ByteUtils.padLeft(sharePoints[j].getIndex().toByteArray(), 33);
-					final byte[] padLeft2 = ByteUtils.padLeft(sharePoints[j].getValue().toByteArray(), 33);
-					final byte[] shareBytes = new byte[padLeft.length + padLeft2.length];
+					final byte[] paddedIndex = ByteUtils.padLeft(sharePoints[j].getIndex().toByteArray(), 33);
+					final byte[] paddedValue = ByteUtils.padLeft(sharePoints[j].getValue().toByteArray(), 33);
+					final byte[] shareBytes = new byte[paddedIndex.length + paddedValue.length];
 					// The share is written as value first and index second, for 66 bytes in total.
 					// Whatever unpads the share must split it in that same order.
-					System.arraycopy(padLeft2, 0, shareBytes, 0, padLeft2.length);
-					System.arraycopy(padLeft, 0, shareBytes, padLeft2.length, padLeft.length);
+					System.arraycopy(paddedValue, 0, shareBytes, 0, paddedValue.length);
+					System.arraycopy(paddedIndex, 0, shareBytes, paddedValue.length, paddedIndex.length);
 					bigInteger = new BigInteger(1, PaddingUtils.pad(shareBytes, modulusLength, (byte) 2));
 				} catch (Exception ex) {
 					throw new ServiceException("Could not pad index and share to start the SecSign Portal server: " + ex.getMessage());
@@ -296,16 +296,16 @@ public class DocumentPermissionChecker extends IdServerService {
 				// public exponent and modulus. The result can only be reduced if the padded input
 				// is smaller than the modulus.
 				final BigInteger modPow = bigInteger.modPow(secretShare.getExponent(), secretShare.getModulus());
-				byte[] padLeft3;
+				byte[] encryptedShare;
 				try {
 					// The ciphertext is left-padded to the full modulus length, so every share
 					// file has the same length for a given key.
-					padLeft3 = ByteUtils.padLeft(modPow.toByteArray(), modulusLength);
+					encryptedShare = ByteUtils.padLeft(modPow.toByteArray(), modulusLength);
 				} catch (Exception ex2) {
 					throw new ServiceException("Modulus too short for the encrypted share: " + ex2.getMessage());
 				}
 				try {
-					java.nio.file.Files.write(file3.toPath(), padLeft3);
+					java.nio.file.Files.write(shareFile.toPath(), encryptedShare);
 				} catch (IOException ex3) {
 					throw new ServiceException("Could not write an encrypted share to start the SecSign Portal server to a file: " + ex3.getMessage());
 				}
@@ -322,17 +322,17 @@ public class DocumentPermissionChecker extends IdServerService {
 				final EncryptOutputStream encryptOutputStream = new EncryptOutputStream(out, cipherParams, iv, true, false);
 				encryptOutputStream.write(fileKey);
 				encryptOutputStream.close();
-				final byte[] byteArray = out.toByteArray();
-				final File file4 = new File(this.dataDirectory, "encryptedFileEncryptionKey.aes");
+				final byte[] encryptedKey = out.toByteArray();
+				final File keyFile = new File(this.dataDirectory, "encryptedFileEncryptionKey.aes");
 				Log.debug("New file encryption key sharing Shamir prime p = " + split.getPrime().toString(16));
-				Log.info("Writing the encrypted file encryption key and the Shamir prime number to " + file4.getAbsolutePath());
+				Log.info("Writing the encrypted file encryption key and the Shamir prime number to " + keyFile.getAbsolutePath());
 				// The prime is appended as a signed BigInteger byte array. The reader uses new
 				// BigInteger(1, ...), so a leading zero sign byte is harmless.
-				final byte[] byteArray2 = split.getPrime().toByteArray();
-				final byte[] keyFileContent = new byte[byteArray.length + byteArray2.length];
-				System.arraycopy(byteArray, 0, keyFileContent, 0, byteArray.length);
-				System.arraycopy(byteArray2, 0, keyFileContent, byteArray.length, byteArray2.length);
-				java.nio.file.Files.write(file4.toPath(), keyFileContent);
+				final byte[] primeBytes = split.getPrime().toByteArray();
+				final byte[] keyFileContent = new byte[encryptedKey.length + primeBytes.length];
+				System.arraycopy(encryptedKey, 0, keyFileContent, 0, encryptedKey.length);
+				System.arraycopy(primeBytes, 0, keyFileContent, encryptedKey.length, primeBytes.length);
+				java.nio.file.Files.write(keyFile.toPath(), keyFileContent);
 			} catch (Exception ex4) {
 				throw new ServiceException("Could not encrypt the fixed file encryption AES key with an ephemeral AES key: " + ex4.getMessage());
 			}
@@ -363,7 +363,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		}
 		byte[] pool;
 		try {
-			pool = SecretShare.pool(secSignID, decryptedShare, this.serialNumber);
+			pool = SecretShare.pool(secSignID, decryptedShare, this.shamirPrime);
 		} catch (Exception ex) {
 			Log.error(ex);
 			throw new ServiceException("Could not pool the decrypted share: " + ex.getMessage());
@@ -376,9 +376,9 @@ public class DocumentPermissionChecker extends IdServerService {
 		try {
 			final CipherParams cipherParams = new CipherParams(pool);
 			final DecryptOutputStream decryptOutputStream = new DecryptOutputStream(out, cipherParams, false, false);
-			// "sessionKey" holds the 64-byte encrypted file key that the constructor read. It is
-			// decrypted with the key pooled from the shares.
-			decryptOutputStream.write(this.sessionKey);
+			// The 64-byte encrypted file key that the constructor read is decrypted with the key pooled
+			// from the shares.
+			decryptOutputStream.write(this.encryptedFileKey);
 			decryptOutputStream.close();
 			decryptedFileKey = out.toByteArray();
 		} catch (Exception ex) {
@@ -711,9 +711,9 @@ public class DocumentPermissionChecker extends IdServerService {
 			// Only the first search term reaches the database query; further terms are applied in
 			// memory after the query returns.
 			boolean filterSearchByTerm = searchTerms != null && searchTerms.length > 0 && !searchTerms[0].isEmpty();
-			Folder implFilterCriteria = new Folder();
-			implFilterCriteria.setParentId(parentFolderId);
-			implFilterCriteria.setOwner(ownerSecSignId);
+			Folder ownFolderFilter = new Folder();
+			ownFolderFilter.setParentId(parentFolderId);
+			ownFolderFilter.setOwner(ownerSecSignId);
 			FolderAccess accessTemplate = new FolderAccess();
 			// Setting folderId on the template marks it as the only column the FolderAccess
 			// sub-select returns, so the folderId condition below can compare against it.
@@ -726,7 +726,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			sharedFilterCriteria.setParentId(parentFolderId);
 			if(!includeDeleted)
 			{
-				implFilterCriteria.setNullConditions(new String[] { "dateDeleted" });
+				ownFolderFilter.setNullConditions(new String[] { "dateDeleted" });
 				sharedFilterCriteria.setNullConditions(new String[] { "dateDeleted" });
 			}
 			Folder criteria = new Folder();
@@ -736,10 +736,10 @@ public class DocumentPermissionChecker extends IdServerService {
 				if(filterSearchByTerm)
 				{
 					String searchTerm = searchTerms[0];
-					implFilterCriteria.setColumnFunction("Name", 23);
+					ownFolderFilter.setColumnFunction("Name", 23);
 					// The Name column is passed through a column function and matched with a
 					// pattern wrapped in '%', so the first term matches anywhere inside the name.
-					implFilterCriteria.addCondition("Name", 5, '%' + searchTerm + '%');
+					ownFolderFilter.addCondition("Name", 5, '%' + searchTerm + '%');
 					Folder secSignIdFilter = new Folder();
 					secSignIdFilter.setColumnFunction("owner", 23);
 					secSignIdFilter.addCondition("owner", 5, '%' + searchTerm + '%');
@@ -758,12 +758,12 @@ public class DocumentPermissionChecker extends IdServerService {
 					// With shared folders included, both criteria are combined: folders owned by
 					// the ID and folders whose ID appears in FolderAccess rows for that ID.
 					sharedFilterCriteria.addCondition("folderId", 12, permissionCriteria);
-					criteria.addCriteria(implFilterCriteria);
+					criteria.addCriteria(ownFolderFilter);
 					criteria.addCriteria(sharedFilterCriteria);
 				}
 				else
 				{
-					criteria = implFilterCriteria;
+					criteria = ownFolderFilter;
 				}
 				folders = new ArrayList<>(folderFactory.find(criteria, connection));
 			}
@@ -927,30 +927,30 @@ public class DocumentPermissionChecker extends IdServerService {
 			{
 				FolderAccessFactory folderAccessFactory = new FolderAccessFactory(getRequestContext(), null);
 				Log.trace("Retrieving the shared folders accessible by SecSign ID '" + ownerSecSignId + "'.");
-				Folder implImplFilterCriteria = new Folder();
-				implImplFilterCriteria.setTableName("Folder");
-				var implImplFilterCriteria2 = new Folder();
-				implImplFilterCriteria2.setFolderId(Long.valueOf(1L));
-				implImplFilterCriteria.setSelectColumns(implImplFilterCriteria2);
-				implImplFilterCriteria.setParentId(parentFolderId);
-				implImplFilterCriteria.setOwner(secSignId);
+				Folder ownFolderIdSelect = new Folder();
+				ownFolderIdSelect.setTableName("Folder");
+				var folderIdColumn = new Folder();
+				folderIdColumn.setFolderId(Long.valueOf(1L));
+				ownFolderIdSelect.setSelectColumns(folderIdColumn);
+				ownFolderIdSelect.setParentId(parentFolderId);
+				ownFolderIdSelect.setOwner(secSignId);
 				if(!includeDeleted)
-					implImplFilterCriteria.setNullConditions(new String[] { "dateDeleted" });
-				FolderAccess implImplFilterCriteria3 = new FolderAccess();
-				var implImplImplFilterCriteria = new FolderAccess();
-				var implImplImplFilterCriteria2 = new FolderAccess();
-				implImplImplFilterCriteria2.setSecSignId(secSignId);
-				var implImplImplFilterCriteria3 = new FolderAccess();
+					ownFolderIdSelect.setNullConditions(new String[] { "dateDeleted" });
+				FolderAccess accessFilter = new FolderAccess();
+				var inOwnFolders = new FolderAccess();
+				var bySecSignId = new FolderAccess();
+				bySecSignId.setSecSignId(secSignId);
+				var activeOnly = new FolderAccess();
 				// Only enabled FolderAccess rows for secSignId are attached to the folders.
-				implImplImplFilterCriteria3.setActive(Boolean.valueOf(true));
+				activeOnly.setActive(Boolean.valueOf(true));
 				List<FolderAccess> accesses;
 				try
 				{
-					implImplImplFilterCriteria.addCondition("folderId", 12, implImplFilterCriteria);
-					implImplFilterCriteria3.addCondition(implImplImplFilterCriteria);
-					implImplFilterCriteria3.addCondition(implImplImplFilterCriteria2);
-					implImplFilterCriteria3.addCondition(implImplImplFilterCriteria3);
-					accesses = folderAccessFactory.find(implImplFilterCriteria3, connection);
+					inOwnFolders.addCondition("folderId", 12, ownFolderIdSelect);
+					accessFilter.addCondition(inOwnFolders);
+					accessFilter.addCondition(bySecSignId);
+					accessFilter.addCondition(activeOnly);
+					accesses = folderAccessFactory.find(accessFilter, connection);
 				}
 				catch (Exception e)
 				{
@@ -958,17 +958,17 @@ public class DocumentPermissionChecker extends IdServerService {
 				}
 				if(!accesses.isEmpty())
 				{
-					HashMap<Long, ArrayList<FolderAccess>> implImplImplFilterCriteria4 = new HashMap<>();
+					HashMap<Long, ArrayList<FolderAccess>> accessesByFolderId = new HashMap<>();
 					var iterator4 = accesses.iterator();
 					while (iterator4.hasNext())
 					{
 						var folderAccess = iterator4.next();
-						var folderAccessList = implImplImplFilterCriteria4.get(folderAccess.getFolderId());
+						var folderAccessList = accessesByFolderId.get(folderAccess.getFolderId());
 						if(null == folderAccessList)
 						{
 							folderAccessList = new ArrayList<>();
 							folderAccessList.add(folderAccess);
-							implImplImplFilterCriteria4.put(folderAccess.getFolderId(), folderAccessList);
+							accessesByFolderId.put(folderAccess.getFolderId(), folderAccessList);
 							continue;
 						}
 						folderAccessList.add(folderAccess);
@@ -977,21 +977,21 @@ public class DocumentPermissionChecker extends IdServerService {
 					while (folderIterator.hasNext())
 					{
 						var folder = folderIterator.next();
-						var folderAccessList = implImplImplFilterCriteria4.get(folder.getId());
+						var folderAccessList = accessesByFolderId.get(folder.getId());
 						if(null == folderAccessList)
 							continue;
 						folder.setAccesses(folderAccessList.toArray(new FolderAccess[0]));
 					}
 				}
-				SharedAccessDao implImplImplImplFilterCriteria = new SharedAccessDao(getRequestContext(), null);
+				SharedAccessDao sharedAccessDao = new SharedAccessDao(getRequestContext(), null);
 				Log.trace("Retrieving the shared access link accessible by SecSign ID '" + ownerSecSignId + "'.");
-				SharedAccess implImplImplImplFilterCriteria2 = new SharedAccess();
-				implImplImplImplFilterCriteria2.setOwnerSecSignId(ownerSecSignId);
+				SharedAccess linkFilter = new SharedAccess();
+				linkFilter.setOwnerSecSignId(ownerSecSignId);
 				List<SharedAccess> links;
 				try
 				{
-					implImplImplImplFilterCriteria2.addCondition("folderId", 12, implImplFilterCriteria);
-					links = implImplImplImplFilterCriteria.find(implImplImplImplFilterCriteria2, connection);
+					linkFilter.addCondition("folderId", 12, ownFolderIdSelect);
+					links = sharedAccessDao.find(linkFilter, connection);
 				}
 				catch (Exception e)
 				{
@@ -1098,7 +1098,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		private final List<SdeDocument> searchDocuments(final Iterable<List<Long>> folderIds, final String[] pattern, Connection connection)
 		{
 			final SdeDocumentDao documentFactory = new SdeDocumentDao(this.getRequestContext(), null);
-			final SdeDocument implFilterCriteria = new SdeDocument();
+			final SdeDocument documentFilter = new SdeDocument();
 			final List<SdeDocument> allDocuments = new ArrayList<>();
 			for(final List<Long> batch : folderIds)
 			{
@@ -1107,14 +1107,14 @@ public class DocumentPermissionChecker extends IdServerService {
 				{
 					// The criteria object is shared across batches, so conditions accumulate on it
 					// with each pass.
-					implFilterCriteria.addCondition("folderId", 12, batch);
+					documentFilter.addCondition("folderId", 12, batch);
 					if(null != pattern && 0 < pattern.length && !pattern[0].isEmpty())
 					{
 						final String searchTerm = pattern[0];
-						implFilterCriteria.setColumnFunction("Name", 23);
-						implFilterCriteria.addCondition("Name", 5, '%' + searchTerm + '%');
+						documentFilter.setColumnFunction("Name", 23);
+						documentFilter.addCondition("Name", 5, '%' + searchTerm + '%');
 					}
-					documents = documentFactory.find(implFilterCriteria, connection);
+					documents = documentFactory.find(documentFilter, connection);
 				}
 				catch(Exception e)
 				{
@@ -1130,14 +1130,14 @@ public class DocumentPermissionChecker extends IdServerService {
 		private final List<SdeMessage> searchMessages(final Iterable<List<Long>> folderIds, final String[] pattern, Connection connection)
 		{
 			final SdeMessageDao messageFactory = new SdeMessageDao(this.getRequestContext(), null);
-			final SdeMessage implFilterCriteria = new SdeMessage();
-			final List<SdeMessage> allDocuments = new ArrayList<>();
+			final SdeMessage messageFilter = new SdeMessage();
+			final List<SdeMessage> allMessages = new ArrayList<>();
 			for(final List<Long> batch : folderIds)
 			{
-				List<SdeMessage> documents = null;
+				List<SdeMessage> messages = null;
 				try
 				{
-					implFilterCriteria.addCondition("folderId", 12, batch);
+					messageFilter.addCondition("folderId", 12, batch);
 					// When a pattern is given, a message matches by subject, by sender SecSign ID,
 					// or by a receiver SecSign ID in MessageReceiver, each restricted to the
 					// current batch.
@@ -1153,42 +1153,42 @@ public class DocumentPermissionChecker extends IdServerService {
 						emptyMessage.setSenderId("");
 						emptyMessage.setDateCreated(new Date());
 						emptyMessage.setStatus(Integer.valueOf(0));
-						final SdeMessage implImplFilterCriteria = new SdeMessage();
-						implImplFilterCriteria.setSelectColumns(emptyMessage);
-						implImplFilterCriteria.setColumnFunction("Subject", 23);
-						implImplFilterCriteria.addCondition("Subject", 5, '%' + searchTerm + '%');
-						implImplFilterCriteria.addCondition("folderId", 12, batch);
-						final SdeMessage implImplImplFilterCriteria = new SdeMessage();
-						implImplImplFilterCriteria.setSelectColumns(emptyMessage);
-						implImplImplFilterCriteria.setColumnFunction("senderId", 23);
-						implImplImplFilterCriteria.addCondition("senderId", 5, '%' + searchTerm + '%');
-						implImplImplFilterCriteria.addCondition("folderId", 12, batch);
-						implFilterCriteria.addCriteria(implImplFilterCriteria);
-						implFilterCriteria.addCriteria(implImplImplFilterCriteria);
+						final SdeMessage subjectMatch = new SdeMessage();
+						subjectMatch.setSelectColumns(emptyMessage);
+						subjectMatch.setColumnFunction("Subject", 23);
+						subjectMatch.addCondition("Subject", 5, '%' + searchTerm + '%');
+						subjectMatch.addCondition("folderId", 12, batch);
+						final SdeMessage senderMatch = new SdeMessage();
+						senderMatch.setSelectColumns(emptyMessage);
+						senderMatch.setColumnFunction("senderId", 23);
+						senderMatch.addCondition("senderId", 5, '%' + searchTerm + '%');
+						senderMatch.addCondition("folderId", 12, batch);
+						messageFilter.addCriteria(subjectMatch);
+						messageFilter.addCriteria(senderMatch);
 						final MessageReceiver emptyReceiver = new MessageReceiver();
 						emptyReceiver.setMessageId(Long.valueOf(0L));
-						final MessageReceiver implImplImplImplFilterCriteria = new MessageReceiver();
-						implImplImplImplFilterCriteria.setSelectColumns(emptyReceiver);
-						implImplImplImplFilterCriteria.setTableName("MessageReceiver");
-						implImplImplImplFilterCriteria.setColumnFunction("rcvSecSignId", 23);
-						implImplImplImplFilterCriteria.addCondition("rcvSecSignId", 5, '%' + searchTerm + '%');
-						final SdeMessage implImplImplImplImplFilterCriteria = new SdeMessage();
-						implImplImplImplImplFilterCriteria.setSelectColumns(emptyMessage);
-						implImplImplImplImplFilterCriteria.addCondition("sdeMessageId", 12, implImplImplImplFilterCriteria);
-						implImplImplImplImplFilterCriteria.addCondition("folderId", 12, batch);
-						implFilterCriteria.addCriteria(implImplImplImplImplFilterCriteria);
+						final MessageReceiver receiverMatch = new MessageReceiver();
+						receiverMatch.setSelectColumns(emptyReceiver);
+						receiverMatch.setTableName("MessageReceiver");
+						receiverMatch.setColumnFunction("rcvSecSignId", 23);
+						receiverMatch.addCondition("rcvSecSignId", 5, '%' + searchTerm + '%');
+						final SdeMessage receiverMessageMatch = new SdeMessage();
+						receiverMessageMatch.setSelectColumns(emptyMessage);
+						receiverMessageMatch.addCondition("sdeMessageId", 12, receiverMatch);
+						receiverMessageMatch.addCondition("folderId", 12, batch);
+						messageFilter.addCriteria(receiverMessageMatch);
 					}
-					documents = messageFactory.find(implFilterCriteria, connection);
+					messages = messageFactory.find(messageFilter, connection);
 				}
 				catch(Exception e)
 				{
 					Log.error(e);
 				}
-				if(null == documents)
+				if(null == messages)
 					continue;
-				allDocuments.addAll(documents);
+				allMessages.addAll(messages);
 			}
-			return allDocuments;
+			return allMessages;
 		}
 
 		/**
@@ -10225,11 +10225,11 @@ public class DocumentPermissionChecker extends IdServerService {
     if (premium) {
       // The limits are held in megabytes and converted with long arithmetic; for example 500 MB
       // give 500 * 1024 * 1024 = 524288000 bytes.
-      maxTotalBytes = maxResults * 1024L * 1024L;
+      maxTotalBytes = premiumQuotaMb * 1024L * 1024L;
       quota.setMaxDocumentBytes(premiumMaxDocSizeMb * 1024L * 1024L);
-      quota.setDownloadLimitBytes(this.counter2 * 1024L * 1024L);
+      quota.setDownloadLimitBytes(this.premiumDownloadLimitMb * 1024L * 1024L);
     } else {
-      maxTotalBytes = counter * 1024L * 1024L;
+      maxTotalBytes = freeQuotaMb * 1024L * 1024L;
       quota.setMaxDocumentBytes(freeMaxDocSizeMb * 1024L * 1024L);
       quota.setDownloadLimitBytes(freeDownloadLimitMb * 1024L * 1024L);
     }
