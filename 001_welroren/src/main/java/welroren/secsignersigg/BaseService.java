@@ -19,7 +19,7 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 /**
  * <p>The base of the server's long-lived services (the portal document service): the server's
  * context, the data directory, the S3 storage of documents, and the hooks its subclass implements.
- * Created once at start and started with {@link #start2()}.
+ * Created once at start and started with {@link #start()}.
  */
 public abstract class BaseService
 {
@@ -71,7 +71,7 @@ public abstract class BaseService
 	/**
 	 * Starts the service's background work.
 	 */
-	public abstract void start2() throws ConfigException;
+	public abstract void start() throws ConfigException;
 
 	/**
 	 * Moves folders (with their subfolders if asked) into the target folder.

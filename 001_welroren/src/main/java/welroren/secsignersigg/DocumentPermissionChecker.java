@@ -226,7 +226,7 @@ public class DocumentPermissionChecker extends IdServerService {
 	}
 
 	@Override
-	public void start2() throws ConfigException {
+	public void start() throws ConfigException {
 		if (null != this.database) {
 			int cleanupInterval = this.getRequestContext().getConfiguration().getCleanupInterval();
 			int cleanupAge = this.getRequestContext().getConfiguration().getCleanupAge();

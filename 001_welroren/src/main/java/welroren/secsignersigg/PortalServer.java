@@ -50,7 +50,7 @@ public final class PortalServer
 		{
 			throw new ConfigException("Cannot open the database for the portal document service: " + e.getMessage(), e);
 		}
-		service.start2();
+		service.start();
 		ContextHolder.setContainerFactory(new PortalContainerFactory(context, service));
 		AtomicInteger count = new AtomicInteger();
 		ExecutorService sessions = Executors.newCachedThreadPool(task -> new DbContext(task, "portal-" + count.incrementAndGet()));
