@@ -73,7 +73,7 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
         try {
             T entity = newEntity();
             // Selects entities whose id field is IN the given set.
-            entity.addCondition(getIdFieldName(), 12, ids);
+            entity.addCondition(getIdFieldName(), BaseConfig.IN, ids);
             return baseDao.find(entity, getConnection());
         } catch (SQLException | QueryException e) {
             throw new CrudException("Error while reading object for id list " + ids + " Reason: " + e.getLocalizedMessage(), e);

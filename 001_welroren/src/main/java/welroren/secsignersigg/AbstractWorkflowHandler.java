@@ -1559,7 +1559,7 @@ public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandle
         try {
             // Only active document history rows that belong to the found history entries are
             // counted.
-            workflDocHistoryQbe.addCondition("workflowHistoryId", 12, wflHistoryIds);
+            workflDocHistoryQbe.addCondition("workflowHistoryId", BaseConfig.IN, wflHistoryIds);
         } catch (QueryException n1) {
             throw new ConfigException("Cannot set QBE pattern for workflowHistoryId in WorkflDocHistory: " + n1.getMessage(), n1);
         }
@@ -1568,7 +1568,7 @@ public abstract class AbstractWorkflowHandler extends AbstractWorkflowDataHandle
             // In case of a multidocument workflow step, we return the count only for the documents of the step
             Set<Long> docIdSet = docList.stream().map(DocumentRecord::getDocumentId).collect(Collectors.toSet());
             try {
-                workflDocHistoryQbe.addCondition("documentId", 12, docIdSet);
+                workflDocHistoryQbe.addCondition("documentId", BaseConfig.IN, docIdSet);
             } catch (QueryException n1) {
                 throw new ConfigException("Cannot set QBE pattern for workflDocumentId in WorkflSignedDoc pattern: " + n1.getMessage(), n1);
             }

@@ -65,7 +65,7 @@ public class AutoSigPosDBRepository extends AbstractDBRepository<AutoSigPos> imp
         AutoSigPos existingSigPos = new AutoSigPos();
         try {
             // Operator 12 builds an IN condition over the given ids.
-            existingSigPos.addCondition("autosigposid", 12, autoSigPosIds);
+            existingSigPos.addCondition("autosigposid", BaseConfig.IN, autoSigPosIds);
         } catch (QueryException e) {
             throw new PortalException("Cannot set pattern IN condition for autoSigPosID: " + e.getMessage(), e);
         }

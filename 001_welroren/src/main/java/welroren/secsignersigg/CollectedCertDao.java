@@ -74,9 +74,9 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 		// instant.
 		Date now = new Date();
 		CollectedCert notBeforeFilter = new CollectedCert();
-		notBeforeFilter.addCondition("validNotBefore", 8, now);
+		notBeforeFilter.addCondition("validNotBefore", BaseConfig.LT, now);
 		CollectedCert notAfterFilter = new CollectedCert();
-		notAfterFilter.addCondition("validNotAfter", 6, now);
+		notAfterFilter.addCondition("validNotAfter", BaseConfig.GT, now);
 		cert.addCondition(notBeforeFilter);
 		cert.addCondition(notAfterFilter);
 		// Descending expiry puts the longest-lived valid certificate first.

@@ -46,7 +46,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirEntry example = new ContactDirEntry();
         try {
-            example.addCondition("contactDirectoryId", 12, directoryIds);
+            example.addCondition("contactDirectoryId", BaseConfig.IN, directoryIds);
         } catch (QueryException exception) {
             throw new CrudException("Error while building pattern for getAllInDirectoryIds", exception);
         }
@@ -74,7 +74,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
         try {
             // Operator 12 with a directory example builds an IN over the ids of the matching
             // directories.
-            contactDirEntry.addCondition("contactDirectoryId", 12, contactDir);
+            contactDirEntry.addCondition("contactDirectoryId", BaseConfig.IN, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern for deleteAllContactDirEntries", exception);
         }
@@ -102,7 +102,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirEntry contactDirEntry = new ContactDirEntry();
         try {
-            contactDirEntry.addCondition("contactDirectoryId", 12, contactDir);
+            contactDirEntry.addCondition("contactDirectoryId", BaseConfig.IN, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern for deleteAllContactDirEntries", exception);
         }
@@ -132,9 +132,9 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 
 		ContactDirEntry contactDirEntry = new ContactDirEntry();
 		try {
-			contactDirEntry.addCondition("contactDirectoryId", 12, contactDir);
+			contactDirEntry.addCondition("contactDirectoryId", BaseConfig.IN, contactDir);
 			// Both conditions must hold: the entry id is in the list and its directory matches.
-			contactDirEntry.addCondition("contactDirEntryId", 12, contactDirEntryIds);
+			contactDirEntry.addCondition("contactDirEntryId", BaseConfig.IN, contactDirEntryIds);
 		} catch (QueryException exception) {
 			throw new CrudException("Could not build pattern for deleting ContactDirEntr", exception);
 		}

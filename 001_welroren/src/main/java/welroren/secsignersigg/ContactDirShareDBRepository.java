@@ -97,7 +97,7 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
         ContactDirShare contactDirshare = new ContactDirShare();
         try {
             // Operator 12 builds an IN over the ids of the directories matching the example.
-            contactDirshare.addCondition("contactDirectoryId", 12, contactDir);
+            contactDirshare.addCondition("contactDirectoryId", BaseConfig.IN, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern to get ContactDirShares for contactDirectoryId " + contactDirectoryId, exception);
         }
@@ -123,7 +123,7 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
 
         ContactDirShare contactDirshare = new ContactDirShare();
         try {
-            contactDirshare.addCondition("contactDirectoryId", 12, contactDir);
+            contactDirshare.addCondition("contactDirectoryId", BaseConfig.IN, contactDir);
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern to get delete shares for contactDirectoryId " + contactDirectoryId, exception);
         }

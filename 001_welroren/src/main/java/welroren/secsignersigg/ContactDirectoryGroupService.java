@@ -97,10 +97,10 @@ public class ContactDirectoryGroupService {
 
         try {
             final ContactDirGroup sub =  new ContactDirGroup();
-            sub.addCondition("contactDirectoryId", 12, contactDirectoryIds);
+            sub.addCondition("contactDirectoryId", BaseConfig.IN, contactDirectoryIds);
 
-            example.setColumnFunction("name", 23);
-            example.addCondition("name", 5, '%' + searchPattern.toLowerCase() + '%');
+            example.setColumnFunction("name", BaseConfig.LOWER);
+            example.addCondition("name", BaseConfig.LIKE, '%' + searchPattern.toLowerCase() + '%');
             example.addCondition(sub);
 
         } catch (QueryException ex) {
@@ -406,7 +406,7 @@ public class ContactDirectoryGroupService {
 
         try {
             final ContactDirGrpEnt example = new ContactDirGrpEnt();
-            example.addCondition("contactDirEntryId", 12, entryIds);
+            example.addCondition("contactDirEntryId", BaseConfig.IN, entryIds);
             groupEntryDao.delete(example);
 
         } catch (CrudException | QueryException ex) {
@@ -438,7 +438,7 @@ public class ContactDirectoryGroupService {
         example.setContactDirGroupId(contactDirGroupId);
 
         try {
-            example.addCondition("contactDirEntryId", 12, entryIds);
+            example.addCondition("contactDirEntryId", BaseConfig.IN, entryIds);
             groupEntryDao.delete(example);
         } catch (QueryException | CrudException ex) {
             throw new PortalException("ContactDirectoryGroupService: Could not get delete contact directory group entries in group " + contactDirGroupId, ex);
@@ -473,11 +473,11 @@ public class ContactDirectoryGroupService {
             deleteWorkflowReferences(contactDirGroupIds);
 
             final ContactDirGrpEnt entryExample = new ContactDirGrpEnt();
-            entryExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+            entryExample.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
             groupEntryDao.delete(entryExample);
 
             final ContactDirGroup example = new ContactDirGroup();
-            example.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+            example.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
             groupDao.delete(example);
 
         } catch (QueryException | SQLException | ConfigException | CrudException ex) {
@@ -492,32 +492,32 @@ public class ContactDirectoryGroupService {
         }
 
         final WorkflAccess accessExample = new WorkflAccess();
-        accessExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        accessExample.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
         DaoFactory.getDao(WorkflAccessDao.class).delete(accessExample, connection);
 
         final WorkflAdmin adminExample = new WorkflAdmin();
-        adminExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        adminExample.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
         DaoFactory.getDao(WorkflAdminDao.class).delete(adminExample, connection);
 
         final WorkflowManager managerExample = new WorkflowManager();
-        managerExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        managerExample.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
         DaoFactory.getDao(WorkflowManagerDao.class).delete(managerExample, connection);
 
         final WorkflPfManager pfManagerExample = new WorkflPfManager();
-        pfManagerExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        pfManagerExample.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
         DaoFactory.getDao(ManagerRepo.class).delete(pfManagerExample, connection);
 
         final WorkflPfObserver observerExample = new WorkflPfObserver();
-        observerExample.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        observerExample.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
         DaoFactory.getDao(ObserverRepo.class).delete(observerExample, connection);
 
         final WorkflowObserver observerExample2 = new WorkflowObserver();
-        observerExample2.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        observerExample2.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
         DaoFactory.getDao(WorkflowObserverDao.class).delete(observerExample2, connection);
 
 
         final WorkflStepSigner stepSigner = new WorkflStepSigner();
-        stepSigner.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        stepSigner.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
 
         final WorkflStepSignerDao stepSignerDao = DaoFactory.getDao(WorkflStepSignerDao.class);
         final List<WorkflStepSigner> templates = stepSignerDao.find(stepSigner, connection);
@@ -532,7 +532,7 @@ public class ContactDirectoryGroupService {
         }
 
         final WflPfStepSigner pfStepSigner = new WflPfStepSigner();
-        pfStepSigner.addCondition("contactDirGroupId", 12, contactDirGroupIds);
+        pfStepSigner.addCondition("contactDirGroupId", BaseConfig.IN, contactDirGroupIds);
 
         final StepSignerLoader pfStepSignerDao = DaoFactory.getDao(StepSignerLoader.class);
         final List<WflPfStepSigner> steps = pfStepSignerDao.find(pfStepSigner, connection);

@@ -583,7 +583,7 @@ public class ContactDirectoryService {
         List<ContactDirEntry> existingEntries;
         try {
             ContactDirEntry template = new ContactDirEntry();
-            template.addCondition("contactDirEntryId", 12, contactDirEntryIds);
+            template.addCondition("contactDirEntryId", BaseConfig.IN, contactDirEntryIds);
             existingEntries = contactDirEntryDao.findByExample(template);
         }
 

@@ -736,16 +736,16 @@ public class DocumentPermissionChecker extends IdServerService {
 				if(filterSearchByTerm)
 				{
 					String searchTerm = searchTerms[0];
-					ownFolderFilter.setColumnFunction("Name", 23);
+					ownFolderFilter.setColumnFunction("Name", BaseConfig.LOWER);
 					// The Name column is passed through a column function and matched with a
 					// pattern wrapped in '%', so the first term matches anywhere inside the name.
-					ownFolderFilter.addCondition("Name", 5, '%' + searchTerm + '%');
+					ownFolderFilter.addCondition("Name", BaseConfig.LIKE, '%' + searchTerm + '%');
 					Folder secSignIdFilter = new Folder();
-					secSignIdFilter.setColumnFunction("owner", 23);
-					secSignIdFilter.addCondition("owner", 5, '%' + searchTerm + '%');
+					secSignIdFilter.setColumnFunction("owner", BaseConfig.LOWER);
+					secSignIdFilter.addCondition("owner", BaseConfig.LIKE, '%' + searchTerm + '%');
 					Folder nameFilter = new Folder();
-					nameFilter.setColumnFunction("Name", 23);
-					nameFilter.addCondition("Name", 5, '%' + searchTerm + '%');
+					nameFilter.setColumnFunction("Name", BaseConfig.LOWER);
+					nameFilter.addCondition("Name", BaseConfig.LIKE, '%' + searchTerm + '%');
 					// For shared folders the first term may match either the folder name or the
 					// owner's SecSign ID.
 					nameFilter.addAlternative(secSignIdFilter);
@@ -757,7 +757,7 @@ public class DocumentPermissionChecker extends IdServerService {
 					permissionCriteria.addCriteria(permissionFilter);
 					// With shared folders included, both criteria are combined: folders owned by
 					// the ID and folders whose ID appears in FolderAccess rows for that ID.
-					sharedFilterCriteria.addCondition("folderId", 12, permissionCriteria);
+					sharedFilterCriteria.addCondition("folderId", BaseConfig.IN, permissionCriteria);
 					criteria.addCriteria(ownFolderFilter);
 					criteria.addCriteria(sharedFilterCriteria);
 				}
@@ -831,7 +831,7 @@ public class DocumentPermissionChecker extends IdServerService {
 					{
 						// The same criteria object is reused for every batch, so each pass calls
 						// addCondition on it again before the query runs.
-						folderStatusFilterCriteria.addCondition("FolderId", 12, batch);
+						folderStatusFilterCriteria.addCondition("FolderId", BaseConfig.IN, batch);
 						status = statusFactory.find(folderStatusFilterCriteria, connection);
 					}
 					catch (Exception e)
@@ -870,7 +870,7 @@ public class DocumentPermissionChecker extends IdServerService {
 						// Flags are stored per SecSign ID, so the caller's ID (not the owner's)
 						// selects whose flags are attached to each folder.
 						folderFlagsFilterCriteria.setSecSignId(secSignId);
-						folderFlagsFilterCriteria.addCondition("FolderId", 12, batch);
+						folderFlagsFilterCriteria.addCondition("FolderId", BaseConfig.IN, batch);
 						flagsResult = folderFlagsFactory.find(folderFlagsFilterCriteria, connection);
 					}
 					catch (Exception e)
@@ -946,7 +946,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				List<FolderAccess> accesses;
 				try
 				{
-					inOwnFolders.addCondition("folderId", 12, ownFolderIdSelect);
+					inOwnFolders.addCondition("folderId", BaseConfig.IN, ownFolderIdSelect);
 					accessFilter.addCondition(inOwnFolders);
 					accessFilter.addCondition(bySecSignId);
 					accessFilter.addCondition(activeOnly);
@@ -990,7 +990,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				List<SharedAccess> links;
 				try
 				{
-					linkFilter.addCondition("folderId", 12, ownFolderIdSelect);
+					linkFilter.addCondition("folderId", BaseConfig.IN, ownFolderIdSelect);
 					links = sharedAccessDao.find(linkFilter, connection);
 				}
 				catch (Exception e)
@@ -1107,12 +1107,12 @@ public class DocumentPermissionChecker extends IdServerService {
 				{
 					// The criteria object is shared across batches, so conditions accumulate on it
 					// with each pass.
-					documentFilter.addCondition("folderId", 12, batch);
+					documentFilter.addCondition("folderId", BaseConfig.IN, batch);
 					if(null != pattern && 0 < pattern.length && !pattern[0].isEmpty())
 					{
 						final String searchTerm = pattern[0];
-						documentFilter.setColumnFunction("Name", 23);
-						documentFilter.addCondition("Name", 5, '%' + searchTerm + '%');
+						documentFilter.setColumnFunction("Name", BaseConfig.LOWER);
+						documentFilter.addCondition("Name", BaseConfig.LIKE, '%' + searchTerm + '%');
 					}
 					documents = documentFactory.find(documentFilter, connection);
 				}
@@ -1137,7 +1137,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				List<SdeMessage> messages = null;
 				try
 				{
-					messageFilter.addCondition("folderId", 12, batch);
+					messageFilter.addCondition("folderId", BaseConfig.IN, batch);
 					// When a pattern is given, a message matches by subject, by sender SecSign ID,
 					// or by a receiver SecSign ID in MessageReceiver, each restricted to the
 					// current batch.
@@ -1155,14 +1155,14 @@ public class DocumentPermissionChecker extends IdServerService {
 						emptyMessage.setStatus(Integer.valueOf(0));
 						final SdeMessage subjectMatch = new SdeMessage();
 						subjectMatch.setSelectColumns(emptyMessage);
-						subjectMatch.setColumnFunction("Subject", 23);
-						subjectMatch.addCondition("Subject", 5, '%' + searchTerm + '%');
-						subjectMatch.addCondition("folderId", 12, batch);
+						subjectMatch.setColumnFunction("Subject", BaseConfig.LOWER);
+						subjectMatch.addCondition("Subject", BaseConfig.LIKE, '%' + searchTerm + '%');
+						subjectMatch.addCondition("folderId", BaseConfig.IN, batch);
 						final SdeMessage senderMatch = new SdeMessage();
 						senderMatch.setSelectColumns(emptyMessage);
-						senderMatch.setColumnFunction("senderId", 23);
-						senderMatch.addCondition("senderId", 5, '%' + searchTerm + '%');
-						senderMatch.addCondition("folderId", 12, batch);
+						senderMatch.setColumnFunction("senderId", BaseConfig.LOWER);
+						senderMatch.addCondition("senderId", BaseConfig.LIKE, '%' + searchTerm + '%');
+						senderMatch.addCondition("folderId", BaseConfig.IN, batch);
 						messageFilter.addCriteria(subjectMatch);
 						messageFilter.addCriteria(senderMatch);
 						final MessageReceiver emptyReceiver = new MessageReceiver();
@@ -1170,12 +1170,12 @@ public class DocumentPermissionChecker extends IdServerService {
 						final MessageReceiver receiverMatch = new MessageReceiver();
 						receiverMatch.setSelectColumns(emptyReceiver);
 						receiverMatch.setTableName("MessageReceiver");
-						receiverMatch.setColumnFunction("rcvSecSignId", 23);
-						receiverMatch.addCondition("rcvSecSignId", 5, '%' + searchTerm + '%');
+						receiverMatch.setColumnFunction("rcvSecSignId", BaseConfig.LOWER);
+						receiverMatch.addCondition("rcvSecSignId", BaseConfig.LIKE, '%' + searchTerm + '%');
 						final SdeMessage receiverMessageMatch = new SdeMessage();
 						receiverMessageMatch.setSelectColumns(emptyMessage);
-						receiverMessageMatch.addCondition("sdeMessageId", 12, receiverMatch);
-						receiverMessageMatch.addCondition("folderId", 12, batch);
+						receiverMessageMatch.addCondition("sdeMessageId", BaseConfig.IN, receiverMatch);
+						receiverMessageMatch.addCondition("folderId", BaseConfig.IN, batch);
 						messageFilter.addCriteria(receiverMessageMatch);
 					}
 					messages = messageFactory.find(messageFilter, connection);
@@ -1504,7 +1504,7 @@ public class DocumentPermissionChecker extends IdServerService {
         Folder srcFolder = new Folder();
 
         try {
-            srcFolder.addCondition("folderId", 12, ids);
+            srcFolder.addCondition("folderId", BaseConfig.IN, ids);
             srcFolders = folderFactory.find(srcFolder, connection);
         } catch (Exception e) {
             Log.error(e, "Could not get the folders with IDs " + Arrays.toString(srcFolderIds) + " requested for SecSign ID " + secsignId + ".");
@@ -1651,7 +1651,7 @@ public class DocumentPermissionChecker extends IdServerService {
             searchedSdeDoc.setEntityName("SdeDocument");
 
             try {
-                hashFilter.addCondition("documentId", 12, searchedSdeDoc);
+                hashFilter.addCondition("documentId", BaseConfig.IN, searchedSdeDoc);
                 results = docHashSigDao.find(hashFilter, connection);
             } catch (Exception e) {
                 throw new PortalException("Could not retrieve the document hashes for documents in the folder with ID " + folderId + " requested by SecSign ID '" + txtMessage + "'", e);
@@ -1696,7 +1696,7 @@ public class DocumentPermissionChecker extends IdServerService {
                     DocHashSig docHashSig = new DocHashSig();
 
                     try {
-                        docHashSig.addCondition("documentId", 12, testIns);
+                        docHashSig.addCondition("documentId", BaseConfig.IN, testIns);
                         results.addAll(docHashSigDao.find(docHashSig, connection));
                     } catch (Exception e) {
                         // A failing chunk is logged and skipped; the other chunks still contribute
@@ -1749,7 +1749,7 @@ public class DocumentPermissionChecker extends IdServerService {
         List<SharedAccess> sharedAccessList;
 
         try {
-            accessFilter.addCondition("documentId", 12, sdeDocument);
+            accessFilter.addCondition("documentId", BaseConfig.IN, sdeDocument);
             sharedAccessList = sharedAccessDao.find(accessFilter, connection);
         } catch (Exception e) {
             throw new PortalException("Could not retrieve the shared access links of the documents in the folder with ID " + folderId + " requested by SecSign ID '" + secId + "'", e);
@@ -1775,7 +1775,7 @@ public class DocumentPermissionChecker extends IdServerService {
         List<DocStatus> docStatusList;
 
         try {
-            filterDocStatus.addCondition("documentId", 12, what);
+            filterDocStatus.addCondition("documentId", BaseConfig.IN, what);
             docStatusList = docStatusDao.find(filterDocStatus, connection);
         } catch (Exception e) {
             throw new PortalException("Could not retrieve the status of the documents in the folder with ID " + folderId + " requested by SecSign ID '" + secId + "'", e);
@@ -1892,14 +1892,14 @@ public class DocumentPermissionChecker extends IdServerService {
                 ownerFolder.setEntityName("Folder");
                 ownerFolder.setOwner(ownerId);
 
-                filterSdeDocument.addCondition("folderId", 12, ownerFolder);
+                filterSdeDocument.addCondition("folderId", BaseConfig.IN, ownerFolder);
             }
 
             // Only the first search term goes into the database query as a substring match; the
             // others are checked in memory further down.
             if (searchTerms != null && searchTerms.length > 0 && !searchTerms[0].isEmpty()) {
-                filterSdeDocument.setColumnFunction("Name", 23);
-                filterSdeDocument.addCondition("Name", 5, '%' + searchTerms[0] + '%');
+                filterSdeDocument.setColumnFunction("Name", BaseConfig.LOWER);
+                filterSdeDocument.addCondition("Name", BaseConfig.LIKE, '%' + searchTerms[0] + '%');
             }
 
             long start_ = System.currentTimeMillis();
@@ -2106,7 +2106,7 @@ public class DocumentPermissionChecker extends IdServerService {
         List<SdeDocument> deletedDocs;
 
         try {
-            sdeDocuments.addCondition("folderId", 12, folder);
+            sdeDocuments.addCondition("folderId", BaseConfig.IN, folder);
             deletedDocs = sdeDocumentDao.find(sdeDocuments, connection);
         } catch (Exception e) {
             throw new PortalException("Could not retrieve deleted documents for owner SecSign ID '" + secsignId + "'", e);
@@ -2196,7 +2196,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		List<SdeMessage> foundMessages;
 		try {
 
-			selectMsg.addCondition( "folderId", 12, folderToFind );
+			selectMsg.addCondition( "folderId", BaseConfig.IN, folderToFind );
 
 			if ( strings != null && strings.length > 0 && ! strings[ 0 ].isEmpty() )
 			{
@@ -2213,16 +2213,16 @@ public class DocumentPermissionChecker extends IdServerService {
 				final SdeMessage filterByMsg = new SdeMessage();
 				filterByMsg.setTemplate( tempMessage );
 				filterByMsg.setFieldMode( "Subject", 23 );
-				filterByMsg.addCondition( "Subject", 5, '%' + filterString + '%' );
-				filterByMsg.addCondition( "folderId", 12, folderToFind );
+				filterByMsg.addCondition( "Subject", BaseConfig.LIKE, '%' + filterString + '%' );
+				filterByMsg.addCondition( "folderId", BaseConfig.IN, folderToFind );
 
 				final SdeMessage filterBySenderMsg = new SdeMessage();
 				filterBySenderMsg.setTemplate( tempMessage );
 				filterBySenderMsg.setFieldMode( "senderId", 23 );
 				filterBySenderMsg.addCondition( "senderId",
-												5,
+												BaseConfig.LIKE,
 												'%' + filterString + '%' );
-				filterBySenderMsg.addCondition( "folderId", 12, folderToFind );
+				filterBySenderMsg.addCondition( "folderId", BaseConfig.IN, folderToFind );
 
 				selectMsg.addCriteria( filterByMsg );
 				selectMsg.addCriteria( filterBySenderMsg );
@@ -2236,12 +2236,12 @@ public class DocumentPermissionChecker extends IdServerService {
 				rcvSelect.setEntityName( "MessageReceiver" );
 
 				rcvSelect.setFieldMode( "rcvSecSignId", 23 );
-				rcvSelect.addCondition( "rcvSecSignId", 5, '%' + filterString + '%' );
+				rcvSelect.addCondition( "rcvSecSignId", BaseConfig.LIKE, '%' + filterString + '%' );
 
 				final SdeMessage matchSelect = new SdeMessage();
 				matchSelect.setTemplate( tempMessage );
-				matchSelect.addCondition( "sdeMessageId", 12, rcvSelect );
-				matchSelect.addCondition( "folderId", 12, folderToFind );
+				matchSelect.addCondition( "sdeMessageId", BaseConfig.IN, rcvSelect );
+				matchSelect.addCondition( "folderId", BaseConfig.IN, folderToFind );
 
 				selectMsg.addCriteria( matchSelect );
 			}
@@ -2285,7 +2285,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				List<MessageReceiver> rcvList = null;
 				try
 				{
-					msgRcv.addCondition( "messageId", 12, msgIds );
+					msgRcv.addCondition( "messageId", BaseConfig.IN, msgIds );
 					rcvList = rDao.find( msgRcv, conn );
 				}
 				catch ( final Exception ex )
@@ -2327,7 +2327,7 @@ public class DocumentPermissionChecker extends IdServerService {
 					List<SdeDocument> docList;
 					try
 					{
-						docToFind.addCondition( "messageId", 12, msgIds );
+						docToFind.addCondition( "messageId", BaseConfig.IN, msgIds );
 						docList = dDao.find( docToFind, conn );
 					}
 					catch ( final Exception ex )
@@ -2381,7 +2381,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				try
 				{
 					msgFlgs.setSecSignId( senderSecSignId );
-					msgFlgs.addCondition( "messageId", 12, msgIds );
+					msgFlgs.addCondition( "messageId", BaseConfig.IN, msgIds );
 					flgList = fDao.find( msgFlgs, conn );
 				}
 				catch ( final Exception ex )
@@ -2565,7 +2565,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			List<MessageReceiver> foundRcv = null;
 			try
 			{
-				select.addCondition( "messageId", 12, selectParent );
+				select.addCondition( "messageId", BaseConfig.IN, selectParent );
 				foundRcv = rDao.find( select, conn );
 			}
 			catch ( final Exception ex )
@@ -2603,7 +2603,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				List<SdeDocument> foundDoc;
 				try
 				{
-					sdeDoc.addCondition( "messageId", 12, selectParent );
+					sdeDoc.addCondition( "messageId", BaseConfig.IN, selectParent );
 					foundDoc = dDao.find( sdeDoc, conn );
 				}
 				catch ( final Exception ex )
@@ -2651,7 +2651,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			try
 			{
 				msgFlgs.setSecSignId( senderSecSignId );
-				msgFlgs.addCondition( "messageId", 12, selectParent );
+				msgFlgs.addCondition( "messageId", BaseConfig.IN, selectParent );
 				flgList = fDao.find( msgFlgs, conn );
 			}
 			catch ( final Exception ex )
@@ -2746,7 +2746,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		List<SdeMessage> foundMessages;
 		try
 		{
-			selectMsg.addCondition( "dateCreated", 6, lastDate );
+			selectMsg.addCondition( "dateCreated", BaseConfig.GT, lastDate );
 			foundMessages = mDao.find( selectMsg, conn );
 		}
 		catch ( final Exception ex )
@@ -2792,7 +2792,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
 		try
 		{
-			selectMsg.addCondition( "folderId", 12, parentFolder );
+			selectMsg.addCondition( "folderId", BaseConfig.IN, parentFolder );
 			foundMessages = mDao.find( selectMsg, conn );
 		}
 		catch ( final Exception ex )
@@ -3999,7 +3999,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		try {
 			// Failure to add the ID filter is only logged, leaving the condition without the ID
 			// restriction.
-			condition.addCondition("sdedocumentid", 12, idList);
+			condition.addCondition("sdedocumentid", BaseConfig.IN, idList);
 		} catch(QueryException e) {
 			Log.logException(e);
 		}
@@ -4022,7 +4022,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			idList.add(doc.getId());
 		try {
 			// As above, a failed filter is logged and the filter returned unchanged.
-			filter.addCondition("sdedocumentid", 12, idList);
+			filter.addCondition("sdedocumentid", BaseConfig.IN, idList);
 		} catch(QueryException e) {
 			Log.logException(e);
 		}
@@ -4084,7 +4084,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			final SdeDocument searchByMsgAndBaseIds  = new SdeDocument();
 			searchByMsgAndBaseIds.setSelection(weNeedDocumentId);
 			searchByMsgAndBaseIds.setTableName(SdeDocument.class.getSimpleName());
-			searchByMsgAndBaseIds.addCondition("sdeDocumentId", 12, _messageIds);
+			searchByMsgAndBaseIds.addCondition("sdeDocumentId", BaseConfig.IN, _messageIds);
 
 			// Search for all documents with base IDs being any of those base IDs.
 			final SdeDocument searchByBaseIdsAndGuid = new SdeDocument();
@@ -4092,7 +4092,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			searchByBaseIdsAndGuid.setTableName(SdeDocument.class.getSimpleName());
 			// Documents sharing a base document with one of the start documents are found through
 			// this subquery.
-			searchByBaseIdsAndGuid.addCondition("baseSdeDocumentId", 12, searchByMsgAndBaseIds);
+			searchByBaseIdsAndGuid.addCondition("baseSdeDocumentId", BaseConfig.IN, searchByMsgAndBaseIds);
 
 			// Search for all documents with IDs being any of those base IDs.
 			final SdeDocument searchByAllDocIds         = new SdeDocument();
@@ -4100,7 +4100,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			searchByAllDocIds.setTableName(SdeDocument.class.getSimpleName());
 			// The base documents themselves are found through this second subquery on the same
 			// base IDs.
-			searchByAllDocIds.addCondition("sdeDocumentId", 12, searchByMsgAndBaseIds);
+			searchByAllDocIds.addCondition("sdeDocumentId", BaseConfig.IN, searchByMsgAndBaseIds);
 
 			final SdeDocument orFilter = new SdeDocument();
 			orFilter.setSelection(weNeedOnlyDocGuid);
@@ -4120,7 +4120,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
 			// The final condition covers the start IDs, their base documents and all documents
 			// sharing those bases.
-			filter.addCondition("sdedocumentid", 12, new ArrayList<Long>(_foundDocumentIds));
+			filter.addCondition("sdedocumentid", BaseConfig.IN, new ArrayList<Long>(_foundDocumentIds));
 		}   // end try retrieving the IDs of the related documents
 		catch ( QueryException e )
 		{   // begin catch illegal filter
@@ -4194,7 +4194,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			final long _bytesToCopy;
 			try
 			{   // begin try retrieving the sum of all attachment sizes in the data base
-				neededStorageSpace.addCondition("sdeDocumentId", 12, attachedDocuments);
+				neededStorageSpace.addCondition("sdeDocumentId", BaseConfig.IN, attachedDocuments);
 				// The size needed is the sum of ContentLength over all documents attached to the
 				// given messages, e.g. attachments of 2000 and 500 bytes need 2500 bytes.
 				_bytesToCopy = docFactory.sum(neededStorageSpace, "size", conn);
@@ -4480,7 +4480,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		try
 		{
 			// sdeMessageId restricted to requestedIndividualMessageIds
-			oneMessageOfIndividualIds.addCondition("sdeMessageId", 12, requestedIndividualMessageIds);
+			oneMessageOfIndividualIds.addCondition("sdeMessageId", BaseConfig.IN, requestedIndividualMessageIds);
 		}
 		catch ( QueryException e )
 		{
@@ -4511,7 +4511,7 @@ public class DocumentPermissionChecker extends IdServerService {
 
 		try
 		{
-			oneDocumentOfIndividualIds.addCondition("messageId", 12, requestedIndividualMessageIds);
+			oneDocumentOfIndividualIds.addCondition("messageId", BaseConfig.IN, requestedIndividualMessageIds);
 		}
 		catch ( QueryException e )
 		{
@@ -4834,7 +4834,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		try
 		{
 			// sdedocumentid restricted to requestedIndividualSegments
-			oneDocumentOfIndividualIds.addCondition("sdedocumentid", 12, requestedIndividualSegments);
+			oneDocumentOfIndividualIds.addCondition("sdedocumentid", BaseConfig.IN, requestedIndividualSegments);
 			result = docFactory.select(oneDocumentOfIndividualIds, conn);
 		}
 		catch ( Exception ex )
@@ -4992,7 +4992,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			// folderid is matched against a subquery selecting the folderId of the document, so
 			// exactly one row is expected when the document exists; zero rows means the document
 			// or its folder is missing.
-			weNeedOnlyFolderName.addCondition("folderid", 12, weNeedOnlyFolderId);
+			weNeedOnlyFolderName.addCondition("folderid", BaseConfig.IN, weNeedOnlyFolderId);
 			_result = msgFactory.select(weNeedOnlyFolderName, conn);
 
 		}   // end retrieving the folder owner
@@ -5269,7 +5269,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		try
 		{   // begin counting read and all messages in the data base
 			countReadMessagesConditions.setSecSignId(_mainSecSignId);
-			countReadMessagesConditions.addCondition("messageId", 12, msgCountAllessagesPerGivenFolder);
+			countReadMessagesConditions.addCondition("messageId", BaseConfig.IN, msgCountAllessagesPerGivenFolder);
 
 			// Only flag rows of this SecSign ID with is_read true count, and only for non-deleted
 			// messages of the folder, so read flags of other users or of trashed messages never
@@ -6936,7 +6936,7 @@ public class DocumentPermissionChecker extends IdServerService {
 				{
 					// Selects every document ID in the tree built from this document. The count
 					// taken here sets how many rows the update has to affect.
-					doc2.addCondition("sdeDocumentId", 12, buildDocumentTree(doc));
+					doc2.addCondition("sdeDocumentId", BaseConfig.IN, buildDocumentTree(doc));
 					SdeDocumentDao dau = new SdeDocumentDao(getRequestContext(), null);
 					hasdels = dau.count(doc2, con);
 				} catch (Exception ex)
@@ -7351,7 +7351,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		truc.setSelection(dradoc);
 		truc.setTableName("DraftDocument");
 		List<SdeDocument> dalla;
-		try { doc.addCondition("sdeDocumentId", 12, truc); 
+		try { doc.addCondition("sdeDocumentId", BaseConfig.IN, truc); 
 			dalla = dao.select(doc, con);
 		}
 		catch(Exception e) { throw new PortalException("Could not retrieve the documents for drafts requested by SecSign ID '" + normalizedEmail + "': " + e.getMessage(), e); }
@@ -7406,7 +7406,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		DraftDocument draftDoc = new DraftDocument();
 		List<DraftDocument> draftDocuments;
 		try {
-			draftDoc.addCondition("messageDraftId", 12, ids);
+			draftDoc.addCondition("messageDraftId", BaseConfig.IN, ids);
 			draftDocuments = dbDraftDoc.select(draftDoc, con);
 		}
 		catch(Exception e) { throw new PortalException("Could not retrieve the documents for drafts requested by SecSign ID '" + normalizedEmail + "': " + e.getMessage(), e); }
@@ -7422,7 +7422,7 @@ public class DocumentPermissionChecker extends IdServerService {
 			SdeDocument document = new SdeDocument();
 			List<SdeDocument> fileDocuments;
 			try {
-				document.addCondition("sdeDocumentId", 12, draftFileIds);
+				document.addCondition("sdeDocumentId", BaseConfig.IN, draftFileIds);
 				fileDocuments = dbDocument.select(document, con);
 			} catch(Exception e) {
 				throw new PortalException("Could not retrieve the documents for drafts requested by SecSign ID '" + normalizedEmail + "': " + e.getMessage(), e);
@@ -7472,7 +7472,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		DraftReceiver draftReceiver = new DraftReceiver();
 		List<DraftReceiver> receivers;
 		try {
-			draftReceiver.addCondition("messageDraftId", 12, ids);
+			draftReceiver.addCondition("messageDraftId", BaseConfig.IN, ids);
 			receivers = dbDraftReceiver.select(draftReceiver, con);
 		}
 		catch(Exception e) { throw new PortalException("Could not retrieve the documents for drafts requested by SecSign ID '" + normalizedEmail + "': " + e.getMessage(), e); }
@@ -7944,7 +7944,7 @@ public class DocumentPermissionChecker extends IdServerService {
     groupFilter.setTableName("SecSnIdGroupMbr");
     try {
       groupObject.addCondition("secSignIdGroupId",
-              12, groupFilter);
+              BaseConfig.IN, groupFilter);
       eve = folderAccessDb.select(groupObject, dbCon);
     }
     catch (Exception e) {
@@ -7970,7 +7970,7 @@ public class DocumentPermissionChecker extends IdServerService {
     Folder folderObject = new Folder();
     if (!folderIdList.isEmpty()) {
       try {
-        folderObject.addCondition("folderId", 12,
+        folderObject.addCondition("folderId", BaseConfig.IN,
                 folderIdList);
         folders = folderDb.select(folderObject, dbCon);
       }
@@ -7991,7 +7991,7 @@ public class DocumentPermissionChecker extends IdServerService {
       FolderStatus statusObj;
       FolderStatus statusKey = new FolderStatus();
       try {
-        statusKey.addCondition("folderId", 12,
+        statusKey.addCondition("folderId", BaseConfig.IN,
                 folderIdList);
         folderStatus =
                 folderStatusDb.select(statusKey, dbCon);
@@ -8092,7 +8092,7 @@ public class DocumentPermissionChecker extends IdServerService {
     donoredFilter.setTableName("Folder");
     // Load the list of folders with the given SecSign ID.
     try {
-      ddFilter.addCondition("folderId", 12, donoredFilter);
+      ddFilter.addCondition("folderId", BaseConfig.IN, donoredFilter);
       accessList = folderAccessDb.select(ddFilter, dbCon);
     }
     catch (Exception e) {
@@ -8113,7 +8113,7 @@ public class DocumentPermissionChecker extends IdServerService {
       // Load folder IDs from the database.
       Folder keyFolder = new Folder();
       try {
-        keyFolder.addCondition("folderId", 12, folderIdList);
+        keyFolder.addCondition("folderId", BaseConfig.IN, folderIdList);
         folderList =
                 folderDb.select(keyFolder, dbCon);
       }
@@ -8136,7 +8136,7 @@ public class DocumentPermissionChecker extends IdServerService {
       // Load statuses from the database for the list of folders.
       FolderStatus keyFolderStatus = new FolderStatus();
       try {
-        keyFolderStatus.addCondition("folderId", 12, folderIdList);
+        keyFolderStatus.addCondition("folderId", BaseConfig.IN, folderIdList);
         statusList = folderStatusDb.select(keyFolderStatus, dbCon);
       }
       catch (Exception e) {
@@ -8989,7 +8989,7 @@ public class DocumentPermissionChecker extends IdServerService {
 		List<PortalOptions> list = null;
 		try {
 			PortalOptions spoFind = new PortalOptions();
-			spoFind.addCondition("secSignId", 12, secSignIdList);
+			spoFind.addCondition("secSignId", BaseConfig.IN, secSignIdList);
 
 			list = spoFactory.find(spoFind, conn);
 		} catch (Exception e) {
@@ -9695,7 +9695,7 @@ public class DocumentPermissionChecker extends IdServerService {
       try 
       {
         filterObj = new Note();
-        filterObj.addCondition("folderId", 12, folderList);
+        filterObj.addCondition("folderId", BaseConfig.IN, folderList);
       }
       catch (Exception e) 
       {
@@ -9727,7 +9727,7 @@ public class DocumentPermissionChecker extends IdServerService {
       try 
       {
         filterObj = new Note();
-        filterObj.addCondition("documentId", 12, folFilterObj);
+        filterObj.addCondition("documentId", BaseConfig.IN, folFilterObj);
       }
       catch (Exception e) 
       {
@@ -9755,7 +9755,7 @@ public class DocumentPermissionChecker extends IdServerService {
         SdeDocument calcFolders = buildDocumentTree(documentObj);
 
         filterObj = new Note();
-        filterObj.addCondition("documentId", 12, calcFolders);
+        filterObj.addCondition("documentId", BaseConfig.IN, calcFolders);
       }
       catch (Exception e) 
       {
@@ -10211,7 +10211,7 @@ public class DocumentPermissionChecker extends IdServerService {
       ownFolders.setExclusion(excludedFolders);
       try {
         SdeDocument filter = new SdeDocument();
-        filter.addCondition("folderid", 12, ownFolders);
+        filter.addCondition("folderid", BaseConfig.IN, ownFolders);
         usedBytes = documentDao.sum(filter, "size", connection);
       } catch (Exception e) {
         throw new PortalException("Could not retrieve the sum of the sizes of the documents owned by SecSign ID '" + secSignId + "'", e);
@@ -10339,15 +10339,15 @@ public class DocumentPermissionChecker extends IdServerService {
       if (ownChangesOnly) {
         FolderStatusHstry ownFolderChanges = new FolderStatusHstry();
         DocStatusHstry ownDocumentChanges = new DocStatusHstry();
-        ownFolderChanges.addCondition("changedBySecSignId", 0, secSignId);
-        ownDocumentChanges.addCondition("changedBySecSignId", 0, secSignId);
+        ownFolderChanges.addCondition("changedBySecSignId", BaseConfig.EQ, secSignId);
+        ownDocumentChanges.addCondition("changedBySecSignId", BaseConfig.EQ, secSignId);
         // Change type 1 is excluded from the folder changes made by the SecSign ID itself.
-        folderFilter.addCondition("changeTypeId", 11, Long.valueOf(1L));
+        folderFilter.addCondition("changeTypeId", BaseConfig.NE, Long.valueOf(1L));
         if (since != null) {
           folderFilter.setOrderBy("statusChangeDate DESC");
-          folderFilter.addCondition("statusChangeDate", 6, since);
+          folderFilter.addCondition("statusChangeDate", BaseConfig.GT, since);
           documentFilter.setOrderBy("statusChangeDate DESC");
-          documentFilter.addCondition("statusChangeDate", 6, since);
+          documentFilter.addCondition("statusChangeDate", BaseConfig.GT, since);
         }
         folderFilter.addCondition(ownFolderChanges);
         documentFilter.addCondition(ownDocumentChanges);
@@ -10378,28 +10378,28 @@ public class DocumentPermissionChecker extends IdServerService {
         // access the ID has not accepted yet.
         invitations.setChangeTypeId(Long.valueOf(9L));
         invitations.setAffectedSecSignId(secSignId);
-        invitations.addCondition("folderId", 12, ownAccess);
+        invitations.addCondition("folderId", BaseConfig.IN, ownAccess);
         FolderStatusHstry othersOwnFolderChanges = new FolderStatusHstry();
         DocStatusHstry othersOwnDocumentChanges = new DocStatusHstry();
         FolderStatusHstry othersSharedFolderChanges = new FolderStatusHstry();
         DocStatusHstry othersSharedDocumentChanges = new DocStatusHstry();
         // In all these filters changes made by the SecSign ID itself are left out.
-        othersOwnFolderChanges.addCondition("changedBySecSignId", 11, secSignId);
-        othersSharedFolderChanges.addCondition("changedBySecSignId", 11, secSignId);
-        othersOwnDocumentChanges.addCondition("changedBySecSignId", 11, secSignId);
-        othersSharedDocumentChanges.addCondition("changedBySecSignId", 11, secSignId);
-        othersOwnFolderChanges.addCondition("folderId", 12, ownFolders);
-        othersOwnDocumentChanges.addCondition("folderId", 12, ownFolders);
-        othersSharedFolderChanges.addCondition("folderId", 12, accessibleFolderIds);
-        othersSharedDocumentChanges.addCondition("folderId", 12, accessibleFolderIds);
-        othersOwnFolderChanges.addCondition("changeTypeId", 11, Long.valueOf(1L));
-        othersSharedFolderChanges.addCondition("changeTypeId", 11, Long.valueOf(1L));
+        othersOwnFolderChanges.addCondition("changedBySecSignId", BaseConfig.NE, secSignId);
+        othersSharedFolderChanges.addCondition("changedBySecSignId", BaseConfig.NE, secSignId);
+        othersOwnDocumentChanges.addCondition("changedBySecSignId", BaseConfig.NE, secSignId);
+        othersSharedDocumentChanges.addCondition("changedBySecSignId", BaseConfig.NE, secSignId);
+        othersOwnFolderChanges.addCondition("folderId", BaseConfig.IN, ownFolders);
+        othersOwnDocumentChanges.addCondition("folderId", BaseConfig.IN, ownFolders);
+        othersSharedFolderChanges.addCondition("folderId", BaseConfig.IN, accessibleFolderIds);
+        othersSharedDocumentChanges.addCondition("folderId", BaseConfig.IN, accessibleFolderIds);
+        othersOwnFolderChanges.addCondition("changeTypeId", BaseConfig.NE, Long.valueOf(1L));
+        othersSharedFolderChanges.addCondition("changeTypeId", BaseConfig.NE, Long.valueOf(1L));
         if (since != null) {
-          invitations.addCondition("statusChangeDate", 6, since);
-          othersOwnFolderChanges.addCondition("statusChangeDate", 6, since);
-          othersSharedFolderChanges.addCondition("statusChangeDate", 6, since);
-          othersOwnDocumentChanges.addCondition("statusChangeDate", 6, since);
-          othersSharedDocumentChanges.addCondition("statusChangeDate", 6, since);
+          invitations.addCondition("statusChangeDate", BaseConfig.GT, since);
+          othersOwnFolderChanges.addCondition("statusChangeDate", BaseConfig.GT, since);
+          othersSharedFolderChanges.addCondition("statusChangeDate", BaseConfig.GT, since);
+          othersOwnDocumentChanges.addCondition("statusChangeDate", BaseConfig.GT, since);
+          othersSharedDocumentChanges.addCondition("statusChangeDate", BaseConfig.GT, since);
           folderFilter.setOrderBy("statusChangeDate DESC");
           documentFilter.setOrderBy("statusChangeDate DESC");
         }
@@ -10428,8 +10428,8 @@ public class DocumentPermissionChecker extends IdServerService {
         changeType18.setAffectedSecSignId(secSignId);
         changeType18.setChangeTypeId(Long.valueOf(18L));
         if (since != null) {
-          changeType17.addCondition("statusChangeDate", 6, since);
-          changeType18.addCondition("statusChangeDate", 6, since);
+          changeType17.addCondition("statusChangeDate", BaseConfig.GT, since);
+          changeType18.addCondition("statusChangeDate", BaseConfig.GT, since);
         }
         DocStatusHstry affectedChanges = new DocStatusHstry();
         affectedChanges.addOrFilter(changeType17);

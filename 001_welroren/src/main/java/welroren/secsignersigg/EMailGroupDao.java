@@ -180,7 +180,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
             bo.setSelectPattern(subPattern);
 
             // Put the subpattern into the query.
-            pattern.addCondition("emailGroupId", 13, bo);
+            pattern.addCondition("emailGroupId", BaseConfig.NOT_IN, bo);
 
             // Set sort order.
             pattern.setOrderBy("eMailGroupTypeId DESC, name");
@@ -207,14 +207,14 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
             pattern.setSelectPattern(subPattern);
 
             // Put the subpattern into the query.
-            pattern.addCondition("genericUserGroupId", 12, groupIDs);
+            pattern.addCondition("genericUserGroupId", BaseConfig.IN, groupIDs);
 
             EMailGroup retPattern = new EMailGroup();
             retPattern.setOrgId(orgId);
             retPattern.setEMailGroupTypeId(eMailGroupTypeId);
             // Nested condition: email group IDs taken from EMailGroupUserGrps rows whose
             // genericUserGroupId is one of the user's groups.
-            retPattern.addCondition("emailGroupId", 12, pattern);
+            retPattern.addCondition("emailGroupId", BaseConfig.IN, pattern);
             retPattern.setOrderBy("eMailGroupTypeId DESC, name");
 
             List<EMailGroup> retItems = find(retPattern, connection);

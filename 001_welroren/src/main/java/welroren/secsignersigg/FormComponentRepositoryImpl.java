@@ -50,7 +50,7 @@ public class FormComponentRepositoryImpl extends AbstractDBRepository<FormCompon
             // Rows must match both the form id and a sequence number from the list. The 12 is
             // passed to addFilter unchanged, and its meaning is defined there.
             filter.setFormId(pFormId);
-            filter.addCondition("sequence", 12, pSequence);
+            filter.addCondition("sequence", BaseConfig.IN, pSequence);
 
             dao().update(attributesForUpdate, filter, connection);
         } catch (QueryException | SQLException e) {

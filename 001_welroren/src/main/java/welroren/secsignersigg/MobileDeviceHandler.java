@@ -113,15 +113,15 @@ public class MobileDeviceHandler extends AbstractRestHandler {
       if (null != beginDate) {
         // Both bounds given: filter mode 10 takes the begin and end date together, so the created
         // date must fall between them.
-        filter.addCondition("dateCreated", 10, beginDate, endDate);
+        filter.addCondition("dateCreated", BaseConfig.BETWEEN, beginDate, endDate);
       } else {
         // Only an end date given: filter mode 9 takes just the end date as an upper bound.
-        filter.addCondition("dateCreated", 9, endDate);
+        filter.addCondition("dateCreated", BaseConfig.LE, endDate);
       }
     } else if (null != beginDate) {
       // Only a begin date given: filter mode 7 takes just the begin date as a lower bound. With
       // neither date set, no date filter is added.
-      filter.addCondition("dateCreated", 7, beginDate);
+      filter.addCondition("dateCreated", BaseConfig.GE, beginDate);
     }
 
     filter.setOrderBy("A.dateCreated DESC");

@@ -337,7 +337,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				// Restricts portfolios to IDs returned by the manager sub-select. Table name and
 				// select pattern are set again here because managerPattern may be the bare union
 				// container.
-				managedPattern.addCondition("workflPortfolioId", 12, managerPattern);
+				managedPattern.addCondition("workflPortfolioId", BaseConfig.IN, managerPattern);
 				this.applyFilters(filters, managedPattern);
 			} catch (QueryException e) {
 				throw new PortalException("Cannot set QBE IN pattern fort portfolios managed by user", e);
@@ -366,7 +366,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			try {
 				observerPattern.setTableName("WorkflPfObserver");
 				observerPattern.setSelectPattern(observerSelect);
-				observedPattern.addCondition("workflPortfolioId", 12, observerPattern);
+				observedPattern.addCondition("workflPortfolioId", BaseConfig.IN, observerPattern);
 				this.applyFilters(filters, observedPattern);
 			} catch (QueryException e) {
 				throw new PortalException("Cannot set QBE IN pattern fort portfolios observed by user", e);
@@ -626,12 +626,12 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 				WorkflPfStep stepSelect = new WorkflPfStep();
 				stepSelect.setPortfolioId(Long.valueOf(1L));
 				WorkflPfStep stepPattern = new WorkflPfStep();
-				stepPattern.addCondition("workflPfStepId", 12, signerPattern);
+				stepPattern.addCondition("workflPfStepId", BaseConfig.IN, signerPattern);
 				stepPattern.setFinished(Boolean.FALSE);
 				stepPattern.setTableName("WorkflPfStep");
 				stepPattern.setSelectPattern(stepSelect);
 				portfolioPattern.setOrgId(orgId);
-				portfolioPattern.addCondition("WorkflPortfolioId", 12, stepPattern);
+				portfolioPattern.addCondition("WorkflPortfolioId", BaseConfig.IN, stepPattern);
 				portfolioPattern.setTableName("WorkflPortfolio");
 				this.applyFilters(filters, portfolioPattern);
 			} catch (QueryException e) {
@@ -645,8 +645,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 
 			try {
 				signerPattern.setTableName("WflPfStepSigner");
-				portfolioPattern.addCondition("currentStepId", 12, signerPattern);
-				portfolioPattern.addCondition("portfolioState", 12, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
+				portfolioPattern.addCondition("currentStepId", BaseConfig.IN, signerPattern);
+				portfolioPattern.addCondition("portfolioState", BaseConfig.IN, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
 				this.applyFilters(filters, portfolioPattern);
 			} catch (QueryException e) {
 				throw new PortalException("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e);
@@ -658,7 +658,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			unorderedPattern.setOrgId(orgId);
 
 			try {
-				unorderedPattern.addCondition("portfolioState", 12, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
+				unorderedPattern.addCondition("portfolioState", BaseConfig.IN, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
 			} catch (QueryException e) {
 				throw new PortalException("Cannot get number of unordered portfolios in org", e);
 			}
@@ -673,7 +673,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 					WorkflPfStep stepSelect = new WorkflPfStep();
 					stepSelect.setPortfolioId(Long.valueOf(1L));
 					WorkflPfStep stepPattern = new WorkflPfStep();
-					stepPattern.addCondition("workflPfStepId", 12, signerPattern);
+					stepPattern.addCondition("workflPfStepId", BaseConfig.IN, signerPattern);
 					stepPattern.setFinished(Boolean.FALSE);
 					// In unordered portfolios, any open, unskipped step of the user counts, not
 					// only the current one. Portfolios found by both queries appear twice until
@@ -683,8 +683,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 					stepPattern.setSelectPattern(stepSelect);
 					unorderedPortfolioPattern.setTableName("WorkflPortfolio");
 					unorderedPortfolioPattern.setOrdered(Boolean.FALSE);
-					unorderedPortfolioPattern.addCondition("workflPortfolioId", 12, stepPattern);
-					unorderedPortfolioPattern.addCondition("portfolioState", 12, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
+					unorderedPortfolioPattern.addCondition("workflPortfolioId", BaseConfig.IN, stepPattern);
+					unorderedPortfolioPattern.addCondition("portfolioState", BaseConfig.IN, Arrays.asList(PortfolioTypeUtils.ACTIVE_STATES));
 					this.applyFilters(filters, unorderedPortfolioPattern);
 				} catch (QueryException e) {
 					throw new PortalException("Cannot get portfolios for user as signer for nested pattern", e);
@@ -1082,7 +1082,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 			List<Long> approvalIds = approvals.stream().map(BaseConfig::getId).collect(Collectors.toList());
 
 			try {
-				dataPattern.addCondition("workflPfApprovalId", 12, approvalIds);
+				dataPattern.addCondition("workflPfApprovalId", BaseConfig.IN, approvalIds);
 			} catch (QueryException e) {
 				throw new ConfigException("Error while adding workflPfApprovalId List condition", e);
 			}
@@ -1266,7 +1266,7 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 						workflowPattern.setTableName("Workflow");
 						workflowPattern.setOrgId(this.getLoggedInUserId());
 						workflowPattern.setSelectPattern(workflowSelect);
-						filterPattern.addCondition("workflowId", 12, workflowPattern);
+						filterPattern.addCondition("workflowId", BaseConfig.IN, workflowPattern);
 					} else {
 						filterPattern.setWorkflowId((Long) filter.getValue());
 					}
@@ -1294,8 +1294,8 @@ public class SignaturePortalPortfolioService implements WorkflowPortfolioDao {
 					// The name column is passed through a column function before the pattern
 					// match, and the search text is lowercased and wrapped in % on both sides, so
 					// any substring matches.
-					filterPattern.setColumnFunction("name", 23);
-					filterPattern.addCondition("name", 5, "%" + filter.getValue().toString().toLowerCase() + "%");
+					filterPattern.setColumnFunction("name", BaseConfig.LOWER);
+					filterPattern.addCondition("name", BaseConfig.LIKE, "%" + filter.getValue().toString().toLowerCase() + "%");
 					pattern.addRestriction(filterPattern);
 					break;
 				}

@@ -73,7 +73,7 @@ public class StripeTADao extends BaseDao<StripeTA> {
         try {
             StripeTA stripeTA = new StripeTA();
             stripeTA.setId(stripeTAId);
-            stripeTA.addCondition("orgId", 12, orgIdL);
+            stripeTA.addCondition("orgId", BaseConfig.IN, orgIdL);
             long count = delete(stripeTA, connection);
             // Exactly one row must go. Zero means the id is missing or belongs to an org outside
             // orgIdL.

@@ -201,12 +201,12 @@ public class StripeTransactionResource extends AbstractRestHandler {
         // codes are the filter's operator ids.
         if (null != dateCreatedEnd) {
             if (null != dateCreatedBegin) {
-                filter.addCondition("dateCreated", 10, dateCreatedBegin, dateCreatedEnd);
+                filter.addCondition("dateCreated", BaseConfig.BETWEEN, dateCreatedBegin, dateCreatedEnd);
             } else {
-                filter.addCondition("dateCreated", 9, dateCreatedEnd);
+                filter.addCondition("dateCreated", BaseConfig.LE, dateCreatedEnd);
             }
         } else if (null != dateCreatedBegin) {
-            filter.addCondition("dateCreated", 7, dateCreatedBegin);
+            filter.addCondition("dateCreated", BaseConfig.GE, dateCreatedBegin);
         }
         filter.setOrderBy("dateCreated DESC");
         Long orgId = getLongParam(new String[]{"org"});
@@ -218,7 +218,7 @@ public class StripeTransactionResource extends AbstractRestHandler {
                 filter.setOrgId(getOrgId());
             } else {
                 subOrgIds.add(getOrgId());
-                filter.addCondition("orgId", 12, subOrgIds);
+                filter.addCondition("orgId", BaseConfig.IN, subOrgIds);
             }
         } else {
             if (!orgId.equals(getOrgId()) && !subOrgIds.contains(orgId)) {

@@ -61,7 +61,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         groupQueryFilter.setTableName("WflProcureGrps");
         try {
             // The group filter is nested into the pattern query through an IN subquery.
-            groupQueryFilter.addCondition("genericUserGroupId", 12, groups);
+            groupQueryFilter.addCondition("genericUserGroupId", BaseConfig.IN, groups);
         } catch (QueryException ex) {
             throw new PortalException(
                     "Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", ex);
@@ -73,7 +73,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         procurePattern.setTableName("WflProcurePttrn");
 
         try {
-            procurePattern.addCondition("wflProcurePttrnId", 12, groupQueryFilter);
+            procurePattern.addCondition("wflProcurePttrnId", BaseConfig.IN, groupQueryFilter);
         } catch (QueryException ex) {
             throw new PortalException(
                     "Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", ex);

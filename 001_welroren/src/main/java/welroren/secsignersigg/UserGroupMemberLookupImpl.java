@@ -55,7 +55,7 @@ public class UserGroupMemberLookupImpl implements UserGroupMemberLookup {
         UserRole roleCriterion = new UserRole();
         try {
             // Restricts the role query to roles whose userGroupId is in the collected list.
-            roleCriterion.addCondition("userGroupId", 12, userGroupIds);
+            roleCriterion.addCondition("userGroupId", BaseConfig.IN, userGroupIds);
         } catch (QueryException e) {
             // The QueryException is wrapped so the method only throws its declared exception
             // types.

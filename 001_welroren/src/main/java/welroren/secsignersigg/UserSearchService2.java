@@ -188,8 +188,8 @@ public class UserSearchService2 implements UserSearchService
         {
             String searchString = p1.toLowerCase();
             UserGroup usergroup = new UserGroup();
-            usergroup.setColumnFunction("name", 23);
-            usergroup.addCondition("name", 5, ('%' + searchString + '%'));
+            usergroup.setColumnFunction("name", BaseConfig.LOWER);
+            usergroup.addCondition("name", BaseConfig.LIKE, ('%' + searchString + '%'));
             usergroup.setTableName("UserGroup");
             usergroup.setOrgId(getOrgId());
 
@@ -294,8 +294,8 @@ public class UserSearchService2 implements UserSearchService
         {
             String searchString = p1.toLowerCase();
             ExtUserGroup usergroup = new ExtUserGroup();
-            usergroup.setColumnFunction("name", 23);
-            usergroup.addCondition("name", 5, ('%' + searchString + '%'));
+            usergroup.setColumnFunction("name", BaseConfig.LOWER);
+            usergroup.addCondition("name", BaseConfig.LIKE, ('%' + searchString + '%'));
             usergroup.setTableName("ExtUserGroup");
             usergroup.setOrgId(getOrgId());
 

@@ -119,7 +119,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory>
     userStatusHistoryPattern.setOrderBy("statusChangeDate ASC");
     // Operator code 6 sets how statusChangeDate is compared with timestamp; the "after" semantics
     // rest on that code.
-    userStatusHistoryPattern.addCondition("statusChangeDate", 6, timestamp);
+    userStatusHistoryPattern.addCondition("statusChangeDate", BaseConfig.GT, timestamp);
 
     // No row limit is set here, so every matching row is loaded even though only the first is
     // used.

@@ -104,7 +104,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow>
       {
         // Operator 12 links UserIdId to the nested select's result column, which amounts to an
         // IN-subquery.
-        secSignID.addCondition("UserIdId", 12, userPattern);
+        secSignID.addCondition("UserIdId", BaseConfig.IN, userPattern);
       }
       catch (QueryException e)
       {
@@ -135,7 +135,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow>
       secSignID2.setOrgId(orgId);
       try
       {
-        secSignID2.addCondition("UserIdId", 12, userPattern2);
+        secSignID2.addCondition("UserIdId", BaseConfig.IN, userPattern2);
       }
       catch (QueryException e)
       {

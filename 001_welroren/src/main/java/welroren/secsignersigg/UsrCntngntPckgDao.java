@@ -114,8 +114,8 @@ public class UsrCntngntPckgDao extends BaseDao<UsrCntngntPckg>
     packagesMatch.setUserContingentId(userContingentId);
     // Operators 9 and 7 compare validity bounds with now; both use separate new Date() calls, a
     // few milliseconds apart.
-    packagesMatch.addCondition("notValidBefore", 9, new Date());
-    packagesMatch.addCondition("notValidAfter", 7, new Date());
+    packagesMatch.addCondition("notValidBefore", BaseConfig.LE, new Date());
+    packagesMatch.addCondition("notValidAfter", BaseConfig.GE, new Date());
     // Ascending expiry makes the first package the one that expires soonest.
     packagesMatch.setOrderBy("notValidAfter ASC");
     return find(packagesMatch, dbConn);

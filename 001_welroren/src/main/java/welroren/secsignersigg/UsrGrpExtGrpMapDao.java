@@ -271,7 +271,7 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
     try
     {
       // Operator 12 limits the org's local groups to ids returned by the nested mapping select.
-      match.addCondition("userGroupId", 12, usrGrpExtGrpMap);
+      match.addCondition("userGroupId", BaseConfig.IN, usrGrpExtGrpMap);
     }
     catch (QueryException e)
     {
@@ -319,7 +319,7 @@ public class UsrGrpExtGrpMapDao extends AbstractLinkDao<UsrGrpExtGrpMap>
     try
     {
       // Same subquery form as getMappedLocalUserGroups, with the two sides swapped.
-      match.addCondition("extUserGroupId", 12, usrGrpExtGrpMap);
+      match.addCondition("extUserGroupId", BaseConfig.IN, usrGrpExtGrpMap);
     }
     catch (QueryException e)
     {

@@ -177,7 +177,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
             emailGroupUserIsDEft.setTableAlias("EMailGroupUserGrps");
             emailGroupUserIsDEft.setSelectPattern(emailGroupUserGrpsDefault);
             // 13 is the condition operator code
-            pattenDefault.addCondition("emailGroupId", 13, emailGroupUserIsDEft);
+            pattenDefault.addCondition("emailGroupId", welroren.secsignersigg.BaseConfig.NOT_IN, emailGroupUserIsDEft);
             pattenDefault.setOrderBy("eMailGroupTypeId DESC, name");
             defaulEMailGroup = findMatching(pattenDefault, dbc);
         }
@@ -196,7 +196,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         selOwn.setTableAlias("EMailGroupUserGrps");
         selOwn.setSelectPattern(emailGroupUserGrps);
         // 12 is the condition operator code
-        selOwn.addCondition("genericUserGroupId", 12, userGroupIds);
+        selOwn.addCondition("genericUserGroupId", welroren.secsignersigg.BaseConfig.IN, userGroupIds);
 
         
         // And build a query for all EMail groups that should be returned:
@@ -204,7 +204,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         EMailGroup pattern = new EMailGroup();
         pattern.setOrgId(orgId);
         pattern.setTypeId(emailGroupType);
-        pattern.addCondition("emailGroupId", 12, selOwn);
+        pattern.addCondition("emailGroupId", welroren.secsignersigg.BaseConfig.IN, selOwn);
         pattern.setOrderBy("eMailGroupTypeId DESC, name");
         
         List<EMailGroup> ownEMailGroup = findMatching(pattern, dbc);
