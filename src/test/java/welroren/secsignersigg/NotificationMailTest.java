@@ -75,7 +75,7 @@ class NotificationMailTest
 		EmailAssetStore store = new EmailAssetStore();
 		Notification n = new CertificatePropertyNotification(1L, 2L, "push.keystore", "CN=Push");
 		assertEquals("Das Zertifikat CN=Push passt nicht zur Einstellung push.keystore.", n.buildText(Locale.GERMAN, store).toString());
-		Notification push = new PushExpiryNotificationA(1L, 2L, java.time.Instant.parse("2026-06-01T12:00:00Z"), "APNS");
+		Notification push = new PushCertificateExpiringNotification(1L, 2L, java.time.Instant.parse("2026-06-01T12:00:00Z"), "APNS");
 		assertEquals("Push certificate expires", push.buildMessage(Locale.ENGLISH, store).get().getTitle());
 		assertEquals("The push certificate for APNS expires on Monday, 1 June 2026.", push.buildText(Locale.ENGLISH, store).toString());
 		RequestContext context = new RequestContext(new DefaultConfigValues(new Properties()));

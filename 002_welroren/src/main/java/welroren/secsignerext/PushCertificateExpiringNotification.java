@@ -11,21 +11,18 @@ import java.util.Optional;
 /**
  * Notification about the expiry date of a push type, linking to the push notification settings.
  */
-public class PushExpiryNotificationB extends Notification {
-
+public class PushCertificateExpiringNotification extends Notification {
     /**
-     * Same as PushExpiryNotificationA except for the text keys and that isDismissible is not
-     * overridden here.
+     * The expiry is stored as an ISO-8601 instant string and is parsed back by getExpiryDate.
      */
-    public PushExpiryNotificationB(Long id, Long sender, Instant expiryDate, String pushType) {
+    public PushCertificateExpiringNotification(Long id, Long sender, Instant expiryDate, String pushType) {
         super(id, sender, buildExpiryParams(expiryDate, pushType), true);
     }
 
     private static Map<String, Object> buildExpiryParams(Instant expiryDate, String pushType) {
         Map<String, Object> params = new HashMap<>();
 
-        // ISO_INSTANT gives a UTC string such as "2030-01-31T00:00:00Z", which Instant::parse
-        // reads back unchanged.
+        // A null expiryDate throws here, at construction.
         String expiryDateString = DateTimeFormatter.ISO_INSTANT.format(expiryDate);
         params.put("EXPIRY_DATE", expiryDateString);
         params.put("PUSH_TYPE", pushType);
@@ -39,6 +36,11 @@ public class PushExpiryNotificationB extends Notification {
     }
 
     @Override
+    public boolean isDismissible() {
+        return true;
+    }
+
+    @Override
     public PermissionSet getPermissions() {
         return new PermissionSetBuilder()
             .setAdmin(true)
@@ -48,32 +50,36 @@ public class PushExpiryNotificationB extends Notification {
     }
 
     @Override
-    public Optional<NotificationMessage> buildMessage(Locale locale, EmailAssetStore emailAssetStore) {
-        String messageName = emailAssetStore.text("95000053", locale);
-
-        return Optional.of(new NotificationMessage(
-                title(messageName), buildText(locale, emailAssetStore).toString()));
-    }
-
-    @Override
     public StringBuilder buildText(Locale locale, EmailAssetStore emailAssetStore) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
 
-        String format = emailAssetStore.text("53000033", locale);
+        String format = emailAssetStore.text("53000032", locale);
 
+        // A missing push type becomes an empty string.
         final String push_type = param("PUSH_TYPE").orElse("");
 
+        // Shown in the server's default time zone with locale-specific day and month names. A
+        // leading space is added only when a date exists, so an empty date leaves no stray space.
         String expiryDate = getExpiryDate()
-                .map(instant -> instant.atZone(ZoneId.systemDefault()))
-                .map(formatter::format)
-                .map(dateTimeString -> " " + dateTimeString)
-                .orElse("");
+            .map(instant -> instant.atZone(ZoneId.systemDefault()))
+            .map(formatter::format)
+            .map(dateTimeString -> " " + dateTimeString)
+            .orElse("");
 
-        // Both replacements are regex-based, so a '$' or '\' in the substituted text is read as a
-        // group reference rather than copied literally. "%s1" is replaced before "%s2".
+        // replaceAll takes a regex, so '$' or '\' in push_type or the date text would be read as
+        // group references. "%s1" is replaced before "%s2", so a push type containing "%s2" will
+        // also be replaced.
         String noteText = format.replaceAll("%s1", push_type).replaceAll("%s2", expiryDate);
 
         return new StringBuilder(noteText);
+    }
+
+    @Override
+    public Optional<NotificationMessage> buildMessage(Locale locale, EmailAssetStore emailAssetStore) {
+        String messageName = emailAssetStore.text("95000052", locale);
+
+        return Optional.of(new NotificationMessage(
+                title(messageName), buildText(locale, emailAssetStore).toString()));
     }
 
     private final Optional<Instant> getExpiryDate() {
