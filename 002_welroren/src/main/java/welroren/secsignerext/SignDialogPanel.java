@@ -215,12 +215,12 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 				Log.error(message);
 			} catch (ConfigException e) {
 				Log.exception(e);
-				// Codes 606 and 605 map to fixed catalog texts; any other code gets a generic text
+				// NO_CARD and NO_READER map to fixed catalog texts; any other code gets a generic text
 				// followed by ": " and the exception message.
-				if (e.getCode() == 606)
+				if (e.getCode() == CardReaderSearch.NO_CARD)
 					message =
 						ErrorMessages.getMessage(12000009);
-				else if (e.getCode() == 605)
+				else if (e.getCode() == CardReaderSearch.NO_READER)
 					message =
 						ErrorMessages.getMessage(92000026);
 				else {
