@@ -65,7 +65,7 @@ public class PortfolioPreviewView extends PortfolioViewBase {
 			addPreviewTitle(items, emailAssetStore, locale);
 
 			if (settings.getNote().isPresent()) {
-				addNote(items, (String) settings.getNote().get());
+				addNote(items, settings.getNote().get());
 			}
 
 			if (settings.isGeneralInfo()) {

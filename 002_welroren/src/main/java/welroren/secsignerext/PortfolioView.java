@@ -148,7 +148,7 @@ public class PortfolioView extends PortfolioViewBase {
 			addTitle(items, portfolio);
 
 			if (settings.getNote().isPresent()) {
-				addNote(items, (String) settings.getNote().get());
+				addNote(items, settings.getNote().get());
 			}
 
 			if (settings.isGeneralInfo()) {
