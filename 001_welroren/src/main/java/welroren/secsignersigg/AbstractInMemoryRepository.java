@@ -71,9 +71,9 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 		long count = 0;
 		// Every matching item has the set fields of values copied onto it in place, and the number
 		// of items changed is returned.
-		for (Object o : items) {
-			if (matches((T)o, criteria)) {
-				BaseDao.copyFields((BaseConfig)values, (BaseConfig) o, true);
+		for (T o : items) {
+			if (matches(o, criteria)) {
+				BaseDao.copyFields(values, o, true);
 				count++;
 			} 
 		}
@@ -135,21 +135,21 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 						}
 						continue;
 					}
-					Integer ids = (Integer)entityMetadata.getOperators().get(field.toLowerCase());
-					if (ids!=null) {
+					Integer operator = entityMetadata.getOperators().get(field.toLowerCase());
+					if (operator!=null) {
 						//case insensitive matching
-						if (ids == 23) {
+						if (operator == BaseConfig.LOWER) {
 							actual = String.valueOf(actual).toLowerCase();
 							if (example != null) {
 								example = String.valueOf(example).toLowerCase();
 							}
 						}
 						// Under operator 2, a null value on the item never matches.
-						if (ids == 2 && actual==null) {
+						if (operator == 2 && actual==null) {
 							return false;
 						}
 						//IN operator matching
-						if (ids == 12) {
+						if (operator == BaseConfig.IN) {
 							Object values = entityMetadata.getOperatorValues().get(field.toLowerCase());
 							// Under IN, a value that is not a collection falls through to the
 							// later checks.
@@ -161,7 +161,7 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 							}
 						}
 						//LIKE operator matching
-						if (ids == 5) {
+						if (operator == BaseConfig.LIKE) {
 							// Every % becomes .*, other characters match literally, and the
 							// whole value must match.
 							String regex = Arrays.stream(String.valueOf(example).split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
