@@ -37,11 +37,11 @@ class RepositoryTest extends DatabaseTest
 
 		ContactDirEntry where = new ContactDirEntry();
 		where.setId(b.getId());
-		assertEquals(1, repository.countBetween(where, entry(null, "Baker")));
+		assertEquals(1, repository.updateMatching(where, entry(null, "Baker")));
 		assertEquals("Baker", repository.findById(b.getId()).getLastName());
 		assertEquals(2, repository.countExisting(entry(7L, null)));
 
-		assertEquals(2, repository.countMatching(entry(7L, null)));
+		assertEquals(2, repository.deleteMatching(entry(7L, null)));
 		repository.delete(entry(8L, null));
 		assertEquals(0, repository.findAll().size());
 		assertNull(repository.findById(a.getId()));

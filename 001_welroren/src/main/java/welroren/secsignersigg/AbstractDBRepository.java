@@ -81,7 +81,7 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
     }
 
     @Override
-    public long countBetween(T criteria, T values) throws CrudException {
+    public long updateMatching(T criteria, T values) throws CrudException {
         BaseDao<T> baseDao = dao();
         try {
             // Updates the rows matching criteria with the set fields of values and returns the row
@@ -93,7 +93,7 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
     }
 
     @Override
-    public void replaceAll2(List<T> values, List<T> criteria) throws CrudException {
+    public void updatePairwise(List<T> values, List<T> criteria) throws CrudException {
         BaseDao<T> baseDao = dao();
         try {
             // Pairs values and criteria through parallel iterators in one DAO call.
@@ -114,7 +114,7 @@ public abstract class AbstractDBRepository<T extends BaseConfig> extends Abstrac
     }
 
     @Override
-    public long countMatching(T criteria) throws CrudException {
+    public long deleteMatching(T criteria) throws CrudException {
         BaseDao<T> baseDao = dao();
         try {
             // Deletes every row matching criteria and returns the count from the DAO.

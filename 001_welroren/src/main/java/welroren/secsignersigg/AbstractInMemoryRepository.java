@@ -64,10 +64,10 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 	}
 
 	/**
-	 * @see CrudService#countBetween(BaseConfig, BaseConfig)
+	 * @see CrudService#updateMatching(BaseConfig, BaseConfig)
 	 */
 	@Override
-	public long countBetween(T criteria, T values) throws CrudException {
+	public long updateMatching(T criteria, T values) throws CrudException {
 		long count = 0;
 		// Every matching item has the set fields of values copied onto it in place, and the number
 		// of items changed is returned.
@@ -81,13 +81,13 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 	}
 
 	/**
-	 * @see CrudService#replaceAll2(List, List)
+	 * @see CrudService#updatePairwise(List, List)
 	 */
 	@Override
-	public void replaceAll2(List<T> values, List<T> criteria) throws CrudException {
+	public void updatePairwise(List<T> values, List<T> criteria) throws CrudException {
 		// Pairs values and criteria by index, so criteria must be at least as long as values.
 		for (int i = 0; i < values.size(); i++) {
-			countBetween(criteria.get(i), values.get(i));
+			updateMatching(criteria.get(i), values.get(i));
 		}
 	}
 
@@ -102,10 +102,10 @@ public abstract class AbstractInMemoryRepository<T extends BaseConfig> extends A
 	}
 
 	/**
-	 * @see CrudService#countMatching(BaseConfig)
+	 * @see CrudService#deleteMatching(BaseConfig)
 	 */
 	@Override
-	public long countMatching(T criteria) throws CrudException {
+	public long deleteMatching(T criteria) throws CrudException {
 		// Removes the matching items and returns how many were removed, taken as the size
 		// difference.
 		int size = items.size();

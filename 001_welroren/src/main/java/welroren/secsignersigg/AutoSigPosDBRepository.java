@@ -57,7 +57,7 @@ public class AutoSigPosDBRepository extends AbstractDBRepository<AutoSigPos> imp
             newSigPos.setSignerIdentifierType(null);
         }
         // Writes the set fields of newSigPos onto the row with this id.
-        countBetween(existingSigPos, newSigPos);
+        updateMatching(existingSigPos, newSigPos);
     }
 
     @Override
@@ -70,6 +70,6 @@ public class AutoSigPosDBRepository extends AbstractDBRepository<AutoSigPos> imp
             throw new PortalException("Cannot set pattern IN condition for autoSigPosID: " + e.getMessage(), e);
         }
         // Deletes every row whose id is in the set.
-        countMatching(existingSigPos);
+        deleteMatching(existingSigPos);
     }
 }

@@ -76,7 +76,7 @@ public class BooleanUserSettings {
                         storeSetting.setDataTypeId(Long.valueOf(UserSettingDataType.BOOLEAN.intValue()));
                         this.userSettingDao.save(storeSetting);
                     } else if (results.size() == 1) {
-                        this.userSettingDao.countBetween(getSetting, storeSetting);
+                        this.userSettingDao.updateMatching(getSetting, storeSetting);
                     }
                 } catch (CrudException e) {
                     throw new PortalException("Error while storing user setting. Reason: " + e.getLocalizedMessage(), e);

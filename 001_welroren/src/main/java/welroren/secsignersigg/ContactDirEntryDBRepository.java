@@ -79,7 +79,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
             throw new CrudException("Could not build pattern for deleteAllContactDirEntries", exception);
         }
         // Deletes every entry in those directories, including entries in any type 1 directory.
-        countMatching(contactDirEntry);
+        deleteMatching(contactDirEntry);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
         } catch (QueryException exception) {
             throw new CrudException("Could not build pattern for deleteAllContactDirEntries", exception);
         }
-        return countMatching(contactDirEntry);
+        return deleteMatching(contactDirEntry);
     }
 
 	@Override
@@ -138,6 +138,6 @@ public class ContactDirEntryDBRepository extends AbstractDBRepository<ContactDir
 		} catch (QueryException exception) {
 			throw new CrudException("Could not build pattern for deleting ContactDirEntr", exception);
 		}
-		countMatching(contactDirEntry);
+		deleteMatching(contactDirEntry);
 	}
 }

@@ -128,6 +128,6 @@ public class ContactDirShareDBRepository extends AbstractDBRepository<ContactDir
             throw new CrudException("Could not build pattern to get delete shares for contactDirectoryId " + contactDirectoryId, exception);
         }
         // Returns the number of shares deleted.
-        return countMatching(contactDirshare);
+        return deleteMatching(contactDirshare);
     }
 }

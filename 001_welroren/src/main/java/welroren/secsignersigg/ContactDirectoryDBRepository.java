@@ -44,7 +44,7 @@ public class ContactDirectoryDBRepository extends AbstractDBRepository<ContactDi
         ContactDirectory values = new ContactDirectory();
         values.setDirectoryTypeId(ORG_DIRECTORY);
         try {
-            if (countBetween(where, values) != 1) {
+            if (updateMatching(where, values) != 1) {
                 throw new PortalException("Org " + orgId + " has no contact directory " + contactDirectoryId + ".", 404);
             }
         } catch (CrudException e) {

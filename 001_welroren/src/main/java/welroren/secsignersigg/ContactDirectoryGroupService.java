@@ -185,7 +185,7 @@ public class ContactDirectoryGroupService {
 
         try {
             // writes the changed values to the group matching the record id
-            groupDao.countBetween(expected, updated);
+            groupDao.updateMatching(expected, updated);
         } catch (CrudException ex) {
             throw new PortalException("ContactDirectoryGroupService: Error while trying to update contact directory group " + group.getRecordId() , ex);
         }

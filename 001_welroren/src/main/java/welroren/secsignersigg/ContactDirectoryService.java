@@ -137,7 +137,7 @@ public class ContactDirectoryService {
                 // Update values come from the signer as given. Unlike the create branch below,
                 // they are not enriched from the profile.
                 ContactDirEntry values = toContactDirEntry(signer, addressbookId); 
-                contactDirEntryDao.countBetween(where, values);
+                contactDirEntryDao.updateMatching(where, values);
                 
             }
             else if (!existingEntries.isEmpty()) {
@@ -550,7 +550,7 @@ public class ContactDirectoryService {
             
             // Values come from the transfer object. The where clause is the entry id only.
             ContactDirEntry entry = TransferObject.toBusinessObject(contactDir, new ContactDirEntry());
-            contactDirEntryDao.countBetween(where, entry);
+            contactDirEntryDao.updateMatching(where, entry);
            
         }
         catch (CrudException e) {
@@ -626,7 +626,7 @@ public class ContactDirectoryService {
             where.setOrgId(orgId);
             where.setOwnerId(userId);
             ContactDirectory entry = TransferObject.toBusinessObject(contactDir, new ContactDirectory());
-            contactDirectoryDao.countBetween(where, entry);
+            contactDirectoryDao.updateMatching(where, entry);
 
         }
         catch (CrudException e) {
@@ -766,7 +766,7 @@ public class ContactDirectoryService {
                 where.setOrgId(orgId);
                 where.setOwnerId(userId);
 
-                long deletedDirs = contactDirectoryDao.countMatching(where);
+                long deletedDirs = contactDirectoryDao.deleteMatching(where);
                 Log.info("Removed " + deletedDirs + " entries from ContactDirectory table for userIdId '" + userId + '\'');
             
             }

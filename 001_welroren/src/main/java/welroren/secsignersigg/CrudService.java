@@ -30,16 +30,16 @@ public interface CrudService<T extends BaseConfig> {
 	/**
 	 * Writes the set fields of the second entity to the entities matching the first; returns how many.
 	 */
-	long countBetween(T from, T to) throws CrudException;
+	long updateMatching(T criteria, T values) throws CrudException;
 
 	/**
 	 * Updates pairwise: the entities matching the n-th criteria get the set fields of the n-th values.
 	 */
-	void replaceAll2(List<T> values, List<T> criteria) throws CrudException;
+	void updatePairwise(List<T> values, List<T> criteria) throws CrudException;
 
 	void delete(T data) throws CrudException;
 
-	long countMatching(T data) throws CrudException;
+	long deleteMatching(T data) throws CrudException;
 
 	long countExisting(T data) throws CrudException;
 }

@@ -79,7 +79,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         try {
             // The CrudException is wrapped so callers only deal with ConfigException for this
             // operation.
-            return conditionDao.countMatching(emailEncrCon);
+            return conditionDao.deleteMatching(emailEncrCon);
         } catch (CrudException e) {
             throw new ConfigException("Could not delete EmailEncrCon objects for orgId " + orgId, e);
         }

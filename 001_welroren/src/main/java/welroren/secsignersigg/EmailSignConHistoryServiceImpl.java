@@ -67,7 +67,7 @@ public class EmailSignConHistoryServiceImpl implements EmailSignConHistoryServic
         EmailSignConHist emailSignConHist = new EmailSignConHist();
         emailSignConHist.setOrgId(orgId);
         try {
-            return historyDao.countMatching(emailSignConHist);
+            return historyDao.deleteMatching(emailSignConHist);
         } catch (CrudException e) {
             // The CrudException is wrapped so callers only see ConfigException, as declared.
             throw new ConfigException("Could not delete EmailSignConHist objects for orgId " + orgId, e);

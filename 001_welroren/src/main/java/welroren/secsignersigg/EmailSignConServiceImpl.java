@@ -129,7 +129,7 @@ public class EmailSignConServiceImpl implements EmailSignConService {
         emailSignCon.setOrgId(orgId);
         try {
             // Returns the number of deleted rows for the org.
-            return conditionDao.countMatching(emailSignCon);
+            return conditionDao.deleteMatching(emailSignCon);
         } catch (CrudException e) {
             throw new ConfigException("Could not delete EmailSignCon objects for orgId " + orgId, e);
         }

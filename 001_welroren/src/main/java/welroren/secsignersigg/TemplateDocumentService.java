@@ -196,7 +196,7 @@ public class TemplateDocumentService {
     }
 
     public void updateTemplate(WorkflDocTmplt template, WorkflDocTmplt document) throws CrudException {
-        templateDao.countBetween(document, template);
+        templateDao.updateMatching(document, template);
     }
 
     public void updateTemplateDocument(Long templateDocumentId, byte[] documentData)
@@ -230,7 +230,7 @@ public class TemplateDocumentService {
         }
         long count;
         try {
-            count = templateDao.countBetween(filter, values);
+            count = templateDao.updateMatching(filter, values);
         } catch (CrudException ex) {
             throw new ConfigException("Cannot update the document in template document: " + ex.getMessage(), ex);
         }

@@ -146,7 +146,7 @@ public class WorkflowActionOptionService{
 		pattern.setWorkflowActionId(workflowActionId);
 		// Counts the rows without normalizing them, so rows that normalize would merge still count
 		// as several options here.
-		final long count = optionDao.countMatching(pattern);
+		final long count = optionDao.deleteMatching(pattern);
 		// Zero rows is treated as inconsistent data and throws instead of returning false.
 		if(count == 0) {
 			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " 
