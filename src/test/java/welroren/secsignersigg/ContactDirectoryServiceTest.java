@@ -24,9 +24,9 @@ class ContactDirectoryServiceTest extends DatabaseTest
 	static SignerDetails signer(String secSignId, String email, String lastName)
 	{
 		SignerDetails s = new SignerDetails();
-		s.setStreet(secSignId);
-		s.setCity(email);
-		s.setPhone(lastName);
+		s.setSecSignId(secSignId);
+		s.setEmailAddress(email);
+		s.setLastName(lastName);
 		return s;
 	}
 

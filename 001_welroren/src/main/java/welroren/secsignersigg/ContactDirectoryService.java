@@ -194,7 +194,7 @@ public class ContactDirectoryService {
         
         // Just a safety belt here 
         //
-        if (isNotEmpty(signer.getCity()) && !EmailValidator.isValid(signer.getCity())) {
+        if (isNotEmpty(signer.getEmailAddress()) && !EmailValidator.isValid(signer.getEmailAddress())) {
             throw new PortalException("Could not create addressbook entry: Email is invalid");
         }
         
@@ -232,14 +232,14 @@ public class ContactDirectoryService {
         
         ContactDirEntry ret = new ContactDirEntry();
         ret.setContactDirectoryId(addressbookId);
-        if (isNotEmpty(signer.getStreet())) {
-            ret.setSecSignId(signer.getStreet());
+        if (isNotEmpty(signer.getSecSignId())) {
+            ret.setSecSignId(signer.getSecSignId());
         }
         else if (profile != null && profile.getSecSignId() != null) {
             ret.setSecSignId(profile.getSecSignId().getSecSignId());
         }
-        else if (isNotEmpty(signer.getCity())) {
-            ret.setEmailAddress(signer.getCity());
+        else if (isNotEmpty(signer.getEmailAddress())) {
+            ret.setEmailAddress(signer.getEmailAddress());
         }
         
         return ret;
@@ -267,8 +267,8 @@ public class ContactDirectoryService {
         
         // Email needs to be in the right format, in case we need to fall back to it
         //
-        if (isNotEmpty(signer.getCity()) && !EmailValidator.isValid(signer.getCity())) {
-            throw new PortalException("Did not create/ update an addressbook entry: Given email address is in invalid format: " + signer.getCity());
+        if (isNotEmpty(signer.getEmailAddress()) && !EmailValidator.isValid(signer.getEmailAddress())) {
+            throw new PortalException("Did not create/ update an addressbook entry: Given email address is in invalid format: " + signer.getEmailAddress());
         }
         
     }
@@ -284,33 +284,33 @@ public class ContactDirectoryService {
         ContactDirEntry ret = new ContactDirEntry();
         ret.setContactDirectoryId(addressbookId);
 
-        ret.setSecSignId(signer.getStreet());
-        ret.setUserIdId(signer.getNumber());
-        ret.setTitle(signer.getRegion());
-        ret.setFirstName(signer.getCountry());
-        ret.setLastName(signer.getPhone());
-        ret.setEmailAddress(signer.getCity());
-        ret.setDepartment(signer.getFax());
-        ret.setCompanyName(signer.getMobile());
-        ret.setMobilePhoneNr(signer.getWebsite());
+        ret.setSecSignId(signer.getSecSignId());
+        ret.setUserIdId(signer.getUserIdId());
+        ret.setTitle(signer.getTitle());
+        ret.setFirstName(signer.getFirstName());
+        ret.setLastName(signer.getLastName());
+        ret.setEmailAddress(signer.getEmailAddress());
+        ret.setDepartment(signer.getDepartment());
+        ret.setCompanyName(signer.getCompanyName());
+        ret.setMobilePhoneNr(signer.getMobilePhoneNr());
         
         return ret;
     }
     
     /**
-     * The inverse of toContactDirEntry: the entry's fields in the signer fields that carry them.
+     * The inverse of toContactDirEntry: the entry's fields in the signer's fields of the same names.
      */
     private static SignerDetails toSignerDetails(@NotNull ContactDirEntry entry) {
         SignerDetails ret = new SignerDetails();
-        ret.setStreet(entry.getSecSignId());
-        ret.setNumber(entry.getUserIdId());
-        ret.setRegion(entry.getTitle());
-        ret.setCountry(entry.getFirstName());
-        ret.setPhone(entry.getLastName());
-        ret.setCity(entry.getEmailAddress());
-        ret.setFax(entry.getDepartment());
-        ret.setMobile(entry.getCompanyName());
-        ret.setWebsite(entry.getMobilePhoneNr());
+        ret.setSecSignId(entry.getSecSignId());
+        ret.setUserIdId(entry.getUserIdId());
+        ret.setTitle(entry.getTitle());
+        ret.setFirstName(entry.getFirstName());
+        ret.setLastName(entry.getLastName());
+        ret.setEmailAddress(entry.getEmailAddress());
+        ret.setDepartment(entry.getDepartment());
+        ret.setCompanyName(entry.getCompanyName());
+        ret.setMobilePhoneNr(entry.getMobilePhoneNr());
         return ret;
     }
 
@@ -318,7 +318,7 @@ public class ContactDirectoryService {
      * True if any of the three identifiers that buildLookupEntry can use is present.
      */
     private static boolean hasEmailOrSecSignId(@NotNull SignerDetails signer, @Nullable IdProfile profile) {
-        return (isNotEmpty(signer.getStreet()) ||  (profile != null && profile.getSecSignId() != null) ||isNotEmpty(signer.getCity()));
+        return (isNotEmpty(signer.getSecSignId()) ||  (profile != null && profile.getSecSignId() != null) ||isNotEmpty(signer.getEmailAddress()));
     }
     
     
@@ -336,33 +336,33 @@ public class ContactDirectoryService {
         // The user id and SecSign ID always overwrite what the signer had. The remaining fields
         // are only set when empty and when the profile marks them public.
         if (profile.getUserIdId() != null) {
-            signer.setNumber(profile.getUserIdId());
+            signer.setUserIdId(profile.getUserIdId());
         }
 
         if (profile.getSecSignId() != null) {            
             // We set this always. There is nothing to override here (this is lookup data)
             //
-            signer.setStreet(profile.getSecSignId().getSecSignId());
+            signer.setSecSignId(profile.getSecSignId().getSecSignId());
         }
         // A field the profile does not mark public is never copied, even when the signer's field
         // is empty.
-        if (isEmpty(signer.getCity())  && BeanMapper.isTrue(profile.getEmailAddressPublic()) ) {
-            signer.setCity(profile.getEmailAddress());
+        if (isEmpty(signer.getEmailAddress())  && BeanMapper.isTrue(profile.getEmailAddressPublic()) ) {
+            signer.setEmailAddress(profile.getEmailAddress());
         }
-        if (isEmpty(signer.getRegion()) && BeanMapper.isTrue(profile.getTitlePublic())) {
-            signer.setRegion(profile.getTitle());
+        if (isEmpty(signer.getTitle()) && BeanMapper.isTrue(profile.getTitlePublic())) {
+            signer.setTitle(profile.getTitle());
         }
-        if (isEmpty(signer.getCountry()) && BeanMapper.isTrue(profile.getFirstNamePublic())) {
-            signer.setCountry(profile.getFirstName());
+        if (isEmpty(signer.getFirstName()) && BeanMapper.isTrue(profile.getFirstNamePublic())) {
+            signer.setFirstName(profile.getFirstName());
         }
-        if (isEmpty(signer.getPhone()) && BeanMapper.isTrue(profile.getLastNamePublic())) {
-            signer.setPhone(profile.getLastName());
+        if (isEmpty(signer.getLastName()) && BeanMapper.isTrue(profile.getLastNamePublic())) {
+            signer.setLastName(profile.getLastName());
         }
-        if (isEmpty(signer.getFax()) && BeanMapper.isTrue(profile.getDepartmentPublic())) {
-            signer.setFax(profile.getDepartment());
+        if (isEmpty(signer.getDepartment()) && BeanMapper.isTrue(profile.getDepartmentPublic())) {
+            signer.setDepartment(profile.getDepartment());
         }
-        if (isEmpty(signer.getMobile()) && BeanMapper.isTrue(profile.getCompanyNamePublic())) {
-            signer.setMobile(profile.getCompanyName());
+        if (isEmpty(signer.getCompanyName()) && BeanMapper.isTrue(profile.getCompanyNamePublic())) {
+            signer.setCompanyName(profile.getCompanyName());
         }
         return signer;   
     }
@@ -377,21 +377,21 @@ public class ContactDirectoryService {
 
         IdProfile ret = null;
         
-        // The username tried for the lookup is the first non-empty value of street, name2, then
-        // city.
-        String userName = signer.getStreet();
+        // The username tried for the lookup is the first non-empty value of the SecSign ID, the name, then
+        // the e-mail address.
+        String userName = signer.getSecSignId();
         if (isEmpty(userName)) {
-            userName = signer.getName2();
+            userName = signer.getName();
         }
         if (isEmpty(userName)) {
-            userName = signer.getCity();
+            userName = signer.getEmailAddress();
         }
         
         // A failed lookup is not fatal. It falls through to the email lookup.
         try {
             SecSignID lookupId = secSignIdService.findSecSignIdByUsername(userName, orgId, false);
             if (lookupId != null) {
-                signer.setStreet(lookupId.getSecSignId());
+                signer.setSecSignId(lookupId.getSecSignId());
                 ret = idProfileService.getProfileForSecSignId(lookupId);
             }
         }
@@ -401,12 +401,12 @@ public class ContactDirectoryService {
         }
         
         // The email lookup only runs when the SecSign ID lookup produced no profile.
-        if (ret == null && isNotEmpty(signer.getCity())) {
-            ret = idProfileService.getProfileForEmail(signer.getCity(), orgId);
+        if (ret == null && isNotEmpty(signer.getEmailAddress())) {
+            ret = idProfileService.getProfileForEmail(signer.getEmailAddress(), orgId);
         }
         
         if (ret != null) {
-            signer.setNumber(ret.getUserIdId());
+            signer.setUserIdId(ret.getUserIdId());
         }
         
         return ret;

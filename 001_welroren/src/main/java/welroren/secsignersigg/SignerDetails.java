@@ -1,159 +1,120 @@
 package welroren.secsignersigg;
 
 /**
- * <p>The details of a signer as a contact. ContactDirectoryService carries a contact in
- * them: street = SecSign ID, name2 = user name, city = e-mail address, country = first name,
- * phone = last name, region = title, fax = department, mobile = company, website = mobile phone
- * number, number = the user's UserId id.
+ * <p>The details of a signer as a contact: ContactDirectoryService carries a contact in them.
  */
 public class SignerDetails extends TransferObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private String street;
-	private String city;
-	private String country;
-	private String phone;
-	private String region;
-	private String fax;
-	private String mobile;
-	private String website;
-	private Long number;
-	private String name2;
+	private String secSignId;
+	private String emailAddress;
+	private String firstName;
+	private String lastName;
+	private String title;
+	private String department;
+	private String companyName;
+	private String mobilePhoneNr;
+	private Long userIdId;
+	private String name;
 
-	public String getStreet()
+	public String getSecSignId()
 	{
-		return street;
+		return secSignId;
 	}
 
-	public void setStreet(String street)
+	public void setSecSignId(String secSignId)
 	{
-		this.street = street;
+		this.secSignId = secSignId;
 	}
 
-	public String getCity()
+	public String getEmailAddress()
 	{
-		return city;
+		return emailAddress;
 	}
 
-	public void setCity(String city)
-	{
-		this.city = city;
-	}
-
-	public String getCountry()
-	{
-		return country;
-	}
-
-	public void setCountry(String country)
-	{
-		this.country = country;
-	}
-
-	public String getPhone()
-	{
-		return phone;
-	}
-
-	public void setPhone(String phone)
-	{
-		this.phone = phone;
-	}
-
-	public String getRegion()
-	{
-		return region;
-	}
-
-	public void setRegion(String region)
-	{
-		this.region = region;
-	}
-
-	public String getFax()
-	{
-		return fax;
-	}
-
-	public void setFax(String fax)
-	{
-		this.fax = fax;
-	}
-
-	public String getMobile()
-	{
-		return mobile;
-	}
-
-	public void setMobile(String mobile)
-	{
-		this.mobile = mobile;
-	}
-
-	public String getWebsite()
-	{
-		return website;
-	}
-
-	public void setWebsite(String website)
-	{
-		this.website = website;
-	}
-
-	public Long getNumber()
-	{
-		return number;
-	}
-
-	public void setNumber(Long number)
-	{
-		this.number = number;
-	}
-
-	public String getName2()
-	{
-		return name2;
-	}
-
-	public void setName2(String name2)
-	{
-		this.name2 = name2;
-	}
-
-	/** Sets the user name (name2). */
-	public void setName(String name)
-	{
-		setName2(name);
-	}
-
-	/** Sets the e-mail address (city). */
 	public void setEmailAddress(String emailAddress)
 	{
-		setCity(emailAddress);
+		this.emailAddress = emailAddress;
 	}
 
-	/** Sets the title (region). */
-	public void setTitle(String title)
+	public String getFirstName()
 	{
-		setRegion(title);
+		return firstName;
 	}
 
-	/** Sets the first name (country). */
 	public void setFirstName(String firstName)
 	{
-		setCountry(firstName);
+		this.firstName = firstName;
 	}
 
-	/** Sets the last name (phone). */
+	public String getLastName()
+	{
+		return lastName;
+	}
+
 	public void setLastName(String lastName)
 	{
-		setPhone(lastName);
+		this.lastName = lastName;
 	}
 
-	/** Sets the mobile phone number (website). */
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public void setTitle(String title)
+	{
+		this.title = title;
+	}
+
+	public String getDepartment()
+	{
+		return department;
+	}
+
+	public void setDepartment(String department)
+	{
+		this.department = department;
+	}
+
+	public String getCompanyName()
+	{
+		return companyName;
+	}
+
+	public void setCompanyName(String companyName)
+	{
+		this.companyName = companyName;
+	}
+
+	public String getMobilePhoneNr()
+	{
+		return mobilePhoneNr;
+	}
+
 	public void setMobilePhoneNr(String mobilePhoneNr)
 	{
-		setWebsite(mobilePhoneNr);
+		this.mobilePhoneNr = mobilePhoneNr;
+	}
+
+	public Long getUserIdId()
+	{
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId)
+	{
+		this.userIdId = userIdId;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
 	}
 }
