@@ -166,7 +166,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
  
 
 	@Override
-	public Integer getDocumentType2()
+	public Integer getDocumentType()
 	{
 		// Use manual-provided document type if available
 		Integer documentType = (null == records) ? null : records[getCurrentIndex()].getDocumentType();
@@ -178,7 +178,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	}
 
 	@Override
-	public byte[] getTimestamp2()
+	public byte[] getTimestamp()
 	{
 		return records[getCurrentIndex()].getTimestamp();
 	}
@@ -228,7 +228,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	}
 
 	@Override
-	public byte[] getOcspResponse2( byte[] cert )
+	public byte[] getOcspResponse( byte[] cert )
 	{
 		return records[getCurrentIndex()].getOcspResponse( cert );
 	}
@@ -310,7 +310,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		return null;
 	}
 
-	public int getSignatureFormatType2() {
+	public int getSignatureFormatType() {
 		return records[getCurrentIndex()].getSignatureFormatType();
 	}
 	
@@ -321,13 +321,13 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	}
 	
 	@Override
-	public String getSignatureFileName2()
+	public String getSignatureFileName()
 	{
 		return records[getCurrentIndex()].getSignatureFileName();
 	}
 	
 	@Override
-	public String getDocumentFileName2()
+	public String getDocumentFileName()
 	{
 		// Let the user overwrite the file name if needed:
 		String result = (null == records) ? null : records[getCurrentIndex()].getDocumentFileName();
@@ -350,7 +350,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	}
 	
 	@Override
-	public byte[][] getEvidenceRecords2()
+	public byte[][] getEvidenceRecords()
 	{
 		return records[getCurrentIndex()].getEvidenceRecords();
 	}
@@ -653,8 +653,8 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 				sigObj,
 				getDocumentBytes(),
 				getDocumentStream(),
-				getDocumentFileName2(),
-				getEvidenceRecords2(),
+				getDocumentFileName(),
+				getEvidenceRecords(),
 				records[getCurrentIndex()],
 				validateCertsWithSignatureDate,
 				getSignatureType(),
@@ -703,7 +703,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	
 
 	@Override
-	public String getDocumentUrl2()
+	public String getDocumentUrl()
 	{
 		return (null == records) ? null : records[getCurrentIndex()].getDocumentUrl();
 	}
@@ -845,7 +845,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 	 */
 	public String getDocumentExtension()
 	{				
-		return detectFileExtension( getDocumentFileName2(), getDocumentUrl2(), getDocumentBytes() );
+		return detectFileExtension( getDocumentFileName(), getDocumentUrl(), getDocumentBytes() );
 	}
 	
 

@@ -26,27 +26,27 @@ public interface VerificationDataProvider
 	/**
 	 * @return the kind of the document (SecSignerConstants.SIGNDATATYPE_*)
 	 */
-	Integer getDocumentType2();
+	Integer getDocumentType();
 
 	byte[] getDocumentBytes();
 
-	String getDocumentFileName2();
+	String getDocumentFileName();
 
-	String getDocumentUrl2();
+	String getDocumentUrl();
 
 	byte[] getSignatureBytes();
 
 	byte[] getCipheredSignature();
 
-	String getSignatureFileName2();
+	String getSignatureFileName();
 
 	SignedDataWrapper getParsedSignature();
 
-	byte[] getTimestamp2();
+	byte[] getTimestamp();
 
-	byte[][] getEvidenceRecords2();
+	byte[][] getEvidenceRecords();
 
-	byte[] getOcspResponse2(byte[] certificate);
+	byte[] getOcspResponse(byte[] certificate);
 
 	void setOcspResponse(CertificateData certificate, byte[] ocspResponse);
 
