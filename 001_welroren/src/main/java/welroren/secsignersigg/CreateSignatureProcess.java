@@ -135,8 +135,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		// An empty record array is rejected like a missing one, so all later
 		// records[getCurrentIndex()] accesses can rely on at least one record right after
 		// initialization.
-		boolean param_isEmpty = null == records || records.length == 0 ? true : false;
-		if( param_isEmpty )
+		if( null == records || records.length == 0 )
 			throw new NullPointerException( "DataToSign not defined" );
 		
 		// Backup given data for later usage
@@ -303,7 +302,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		// for the format types 3, 4 and 6 the document bytes are returned instead:
 		boolean useDocAsSignature = (rc.getSignatureFormatType() == 3 ||
 				rc.getSignatureFormatType() == 4 ||
-				rc.getSignatureFormatType() == 6) ? true : false;
+				rc.getSignatureFormatType() == 6);
 		if( useDocAsSignature )
 			return rc.getDocument();
 		
@@ -438,7 +437,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		request.setCertificate( sigDoc.getCertificate() );
 		// Format type 5 is signalled to the signer as the P7M flag rather than by the format type
 		// alone.
-		request.setP7mFormat( (sigDoc.getSignatureFormatType() == 5) ? true : false );
+		request.setP7mFormat( sigDoc.getSignatureFormatType() == 5 );
 		Boolean inclSignInsPDF = sigDoc.getIncludeSignatureIntoPDF();
 		if( null != inclSignInsPDF )
 			request.setIncludeSignatureIntoPDF( inclSignInsPDF.booleanValue() );
@@ -579,7 +578,7 @@ public class CreateSignatureProcess extends AbstractSignatureProcess implements 
 		// Without encryption keys the records are passed on as they are; with keys, encryption
 		// must be enabled in the sign options or a ConfigException is raised before any record is
 		// changed.
-		boolean hasEncKeys = (null != encryptionKeys && encryptionKeys.length > 0) ? true : false; 
+		boolean hasEncKeys = null != encryptionKeys && encryptionKeys.length > 0; 
 		
 		if( !hasEncKeys )
 			callback.onSignaturesCreated( new ArrayList<SignatureRecord>( Arrays.asList(records) ) );
