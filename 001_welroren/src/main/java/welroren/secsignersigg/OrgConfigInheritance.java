@@ -1069,8 +1069,8 @@ public class OrgConfigInheritance {
             Map<Long,Long> oldIdsToNewOnes = copyConfigList(configs, repository, configService, tenantId, conn);
             List<ConfigService.KeyedEntry<B>> foreignKeyHolders = configService.loadChildren(parentOrgId, conn);
             for (ConfigService.KeyedEntry<B> foreignKeyHolder : foreignKeyHolders) {
-                B configObj = foreignKeyHolder.getValue2();
-                Long oldFkValue = getAttributeAs(configObj, foreignKeyHolder.getKey2(), Long.class);
+                B configObj = foreignKeyHolder.getValue();
+                Long oldFkValue = getAttributeAs(configObj, foreignKeyHolder.getKey(), Long.class);
                 if (oldFkValue == null) {
                     continue;
                 }
@@ -1078,7 +1078,7 @@ public class OrgConfigInheritance {
                 if (newId == null) {
                     continue;
                 }
-                setAttribute(configObj, newId, foreignKeyHolder.getKey2());
+                setAttribute(configObj, newId, foreignKeyHolder.getKey());
                 // Foreign keys are rewritten only for children that point at a copied row. A child
                 // stops being prepared as soon as one user group reference cannot be found in the
                 // tenant.
