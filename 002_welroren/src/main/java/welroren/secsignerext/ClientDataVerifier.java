@@ -50,7 +50,7 @@ public class ClientDataVerifier {
         // Missing user verification is rejected only when the options last sent to this credential
         // asked for it; without stored options the flag is not enforced.
         boolean userVerified = wa.getType().equalsIgnoreCase("webauthn.create") ? wa.getAttestationObject().getAuthenticatorData().isUserVerified() : wa.getAuthenticatorData().isUserVerified();
-        if (!userVerified && credential.getLastSentOptions() != null && JsonParser2.parse(new String(credential.getLastSentOptions(), StandardCharsets.UTF_8)).isUserVerificationRequired()) {
+        if (!userVerified && credential.getLastSentOptions() != null && JsonResponseParser.parse(new String(credential.getLastSentOptions(), StandardCharsets.UTF_8)).isUserVerificationRequired()) {
             throw new java.lang.IllegalArgumentException("Client Data Verify failed because the User Verification Flag is not set but was required");
         }
 

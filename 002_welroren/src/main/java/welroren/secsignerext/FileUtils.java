@@ -912,7 +912,7 @@ public class FileUtils extends FileUtil {
          // If the error data contains a JSON errormsg field ... 
          String errMsg = "";
          try {
-            JsonResponse errJson = JsonParser2.parse(new String(errorResponse, StandardCharsets.UTF_8));
+            JsonResponse errJson = JsonResponseParser.parse(new String(errorResponse, StandardCharsets.UTF_8));
             String jsonErrMsg = errJson.getString("errormsg");
             if (StringUtils.hasText(jsonErrMsg)) {
                // ... use this as the exception message:

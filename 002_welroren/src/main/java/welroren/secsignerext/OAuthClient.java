@@ -136,7 +136,7 @@ public class OAuthClient {
 			String charsetName = fileContent.getCharset();
 			// The body is decoded with UTF-8 when the response names no charset.
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
-			JsonResponse jsonObject = JsonParser2.parse(jsonString);
+			JsonResponse jsonObject = JsonResponseParser.parse(jsonString);
 			final String accessToken = jsonObject.getString("access_token");
 			if (null == accessToken)
 				throw new ParseException("access_token missing in the OAuth client credentials grant response from "
@@ -220,7 +220,7 @@ public class OAuthClient {
 		try {
 			String charsetName = fileContent.getCharset();
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
-			JsonResponse jsonObject = JsonParser2.parse(jsonString);
+			JsonResponse jsonObject = JsonResponseParser.parse(jsonString);
 			final String newAccessToken = jsonObject.getString("access_token");
 			if (null == newAccessToken)
 				throw new ParseException("access_token missing in the OAuth refresh token grant response from "
@@ -299,7 +299,7 @@ public class OAuthClient {
 		try {
 			String charsetName = fileContent.getCharset();
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
-			JsonResponse jsonObject = JsonParser2.parse(jsonString);
+			JsonResponse jsonObject = JsonResponseParser.parse(jsonString);
 			final String accessToken = jsonObject.getString("access_token");
 			if (null == accessToken)
 				throw new ParseException("access_token missing in the OAuth refresh token grant response from "
@@ -393,7 +393,7 @@ public class OAuthClient {
 		try {
 			String charsetName = fileContent.getCharset();
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
-			JsonResponse jsonObject = JsonParser2.parse(jsonString);
+			JsonResponse jsonObject = JsonResponseParser.parse(jsonString);
 			String accessToken = jsonObject.getString("access_token");
 			if (null == accessToken)
 				throw new ParseException(
@@ -571,7 +571,7 @@ public class OAuthClient {
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
 			// The response holds the access token, so only its length is logged
 			Log.debug("Response from OAuth Token Endpoint received, length " + jsonString.length());
-			jsonObject = JsonParser2.parse(jsonString);
+			jsonObject = JsonResponseParser.parse(jsonString);
 		} catch (Exception e) {
 			Log.error("Unparseable OAuth token response for request on url " + this.tokenEndpoint + " : " + jsonString);
 			throw new ConfigException("Could not parse the JSON response of the OAuth token endpoint: " + e.getMessage(), e);
@@ -642,7 +642,7 @@ public class OAuthClient {
 			jsonString = new String(fileContent.getContent(), charsetName == null ? "UTF-8" : charsetName);
 			// The response holds the tokens, so only its length is logged
 			Log.debug("Response from OAuth Token Endpoint received, length " + jsonString.length());
-			jsonObject = JsonParser2.parse(jsonString);
+			jsonObject = JsonResponseParser.parse(jsonString);
 		} catch (Exception e) {
 			Log.error("Unparseable OAuth token response for request on url " + this.tokenEndpoint + " : " + jsonString);
 			throw new ConfigException("Could not parse the JSON response of the OAuth token endpoint: " + e.getMessage(), e);

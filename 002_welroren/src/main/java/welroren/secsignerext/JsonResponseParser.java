@@ -7,9 +7,9 @@ import com.google.gson.JsonParser;
 /**
  * <p>Reads JSON objects received from servers.
  */
-public final class JsonParser2
+public final class JsonResponseParser
 {
-	private JsonParser2()
+	private JsonResponseParser()
 	{
 	}
 
