@@ -611,7 +611,6 @@ public class FileUtils extends FileUtil {
     */
    public static byte[] encryptData(final byte[] data, final String password, byte[] salt)
          throws IOException, CryptoException {
-      byte[] efb = null;
       // Passwords under 6 UTF-16 characters are refused with IOException before any key
       // derivation.
       if ((StringUtils.isNullOrEmpty(password)) || (password.length() < 6)) {
@@ -638,8 +637,7 @@ public class FileUtils extends FileUtil {
       final EncryptingStream encryptor   = new EncryptingStream(baos, param, iv, true, false);
       encryptor.write(data);
       encryptor.close();
-      efb = baos.toByteArray();
-      return efb;
+      return baos.toByteArray();
    }
    
    /** @see #encryptData(byte[], String, byte[])
@@ -649,7 +647,6 @@ public class FileUtils extends FileUtil {
     *  @return A byte array containing the processed data.
     */
    public static byte[] encryptDataNoRandomIv(final byte[] data, final String password, byte[] salt) throws IOException, CryptoException {
-      byte[] efb = null;
       if ((StringUtils.isNullOrEmpty(password)) || (password.length() < 6)) {
          throw new IOException("Given password must be at least 6 characters long.");
       }
@@ -667,8 +664,7 @@ public class FileUtils extends FileUtil {
       final CipherStream encryptor = new CipherStream(baos, param, false, false);
       encryptor.write(data);
       encryptor.close();
-      efb = baos.toByteArray();
-      return efb;
+      return baos.toByteArray();
    }
 
    /**

@@ -189,12 +189,12 @@ public class PortfolioView extends PortfolioViewBase {
 	private final String formatRevocationMessage(WorkflDocument document, Locale locale, EmailAssetStore emailAssetStore, RequestContext appCtx) {
 		try {
 			// The name is escaped because it is wrapped in HTML markup.
-			String formatedName = "<strong>" + escapeHtml(document.getName()) + "</strong>";
-			String revokationDate = DateFormatter.format(document.getRevocationDate(), locale);
+			String formattedName = "<strong>" + escapeHtml(document.getName()) + "</strong>";
+			String revocationDate = DateFormatter.format(document.getRevocationDate(), locale);
 			String owner = ServiceLocator.getInstance().getUserService().getFullName(document.getRevokedBy());
 			String message = emailAssetStore.text(DocumentTypeResolver.resolve(document.getDocumentType()).getMessageKey(), locale);
 
-			return String.format(message, formatedName, revokationDate, owner);
+			return String.format(message, formattedName, revocationDate, owner);
 		} catch (SQLException | PortalException | ConfigException e) {
 			Log.error(e, "Error during formatting revocation message.");
 			return "Revocation message could not be loaded.";

@@ -49,10 +49,10 @@ public class CtApi {
 		return this.init(this.handle, ctn, pn);
 	}
 
-	private native int data(int handle, int ctn, byte dad, byte sad, int dataLen, byte[] data, int resultBufferLength, byte[] resultBffer) throws IOException;
+	private native int data(int handle, int ctn, byte dad, byte sad, int dataLen, byte[] data, int resultBufferLength, byte[] resultBuffer) throws IOException;
 	
-	public int exchangeData(int ctn, byte dad, byte sad, int dataLen, byte[] data, int resultBufferLength, byte[] resultBffer) throws IOException {
-		return this.data(this.handle, ctn, dad, sad, dataLen, data, resultBufferLength, resultBffer);
+	public int exchangeData(int ctn, byte dad, byte sad, int dataLen, byte[] data, int resultBufferLength, byte[] resultBuffer) throws IOException {
+		return this.data(this.handle, ctn, dad, sad, dataLen, data, resultBufferLength, resultBuffer);
 	}
 
 	private native int close(int handle, int ctn) throws IOException;
