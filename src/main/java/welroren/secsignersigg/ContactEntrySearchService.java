@@ -83,9 +83,8 @@ public class ContactEntrySearchService {
         if (isNotEmpty(sortBy)) {
             final Function<AddressBookEntry2, String> getter = getEntrySortByGetter(sortBy);
             // The sort key is lowercased, so ordering ignores case. For example, "bob" sorts
-            // before "Carl". An entry whose chosen field is null makes toLowerCase throw a
-            // NullPointerException.
-            contacts.sort(Comparator.comparing(candidate -> getter.apply(candidate).toLowerCase()));
+            // before "Carl". An entry whose chosen field is null sorts as an empty one.
+            contacts.sort(Comparator.comparing(candidate -> StringUtils.nullToEmpty(getter.apply(candidate)).toLowerCase()));
             if (!sortAscending) {
                 // Descending order is produced by reversing the ascending sort. Entries with equal
                 // keys therefore also come out in reverse relative order.

@@ -76,6 +76,7 @@ class ContactDirectoryServiceTest extends DatabaseTest
 		Long defaultBook = books.stream().filter(b -> b.getName().equals("Kontakte")).findFirst().get().getId();
 		service.copyEntry(ORG, OWNER, List.of(external.get(0).getContactDirEntryId()), defaultBook);
 		assertEquals(4, service(ContactDirEntryCollectorService.class).getAllContactDirEntriesForUser(ORG, OWNER).size());
+		assertEquals(3, search.searchForExternalEntries(ORG, OWNER, "example", "title", false).size());
 	}
 
 	@Test
