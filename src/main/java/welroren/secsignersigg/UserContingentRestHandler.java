@@ -837,6 +837,15 @@ public class UserContingentRestHandler extends AbstractRestHandler
             Log.debug("Deleting UsrCntngntPckg wirh ID " + usrCntngntPckgId);
 
             UsrCntngntPckgDao usrCntngntPckgDao = DaoFactory.getDao(UsrCntngntPckgDao.class);
+            // Only a package of the caller's org or of one of its tenants may be deleted.
+            UsrCntngntPckg pckg = usrCntngntPckgDao.findById(usrCntngntPckgId, connection);
+            Org pckgOrg = pckg == null ? null : DaoFactory.getDao(OrgHierarchy.class).findById(pckg.getOrgId(), connection);
+            if (pckgOrg == null || !(getOrgId().equals(pckgOrg.getId()) || getOrgId().equals(pckgOrg.getParentId()))) {
+                throw new PortalException(
+                    "Can't delete user contingent package " + usrCntngntPckgId + " because it is not one of org " + getOrgId() + " or its tenants",
+                    403
+                );
+            }
             usrCntngntPckgDao.deletePackage(usrCntngntPckgId, connection);
         }
     }

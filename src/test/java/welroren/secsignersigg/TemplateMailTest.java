@@ -92,6 +92,21 @@ class TemplateMailTest extends MailServerTest
 		assertTrue(body.contains("/rest/v2/UserContingent?invitecode=abc to join it, or enter the invitation code abc."), body);
 	}
 
+	/** The manager deletes packages of his org and of its tenant; one of another org stays. */
+	@Test
+	void packageDeletedOnlyInTheOwnOrgAndItsTenants() throws Exception
+	{
+		rows("INSERT INTO Org (name, shortName, parentId) VALUES ('Tenant', 'tenant', 1), ('Other', 'other', NULL)",
+			"INSERT INTO UsrCntngntPckg (userContingentId, orgId, simpleSig) VALUES (1, 1, 5), (2, 2, 5), (3, 3, 5)");
+		assertEquals(403, call("DELETE", "/rest/v2/UserContingent/Package/3", "s7", null).statusCode());
+		assertEquals(200, call("DELETE", "/rest/v2/UserContingent/Package/1", "s7", null).statusCode());
+		assertEquals(200, call("DELETE", "/rest/v2/UserContingent/Package/2", "s7", null).statusCode());
+		try (ResultSet r = connection.createStatement().executeQuery("SELECT orgId FROM UsrCntngntPckg"))
+		{
+			assertTrue(r.next() && r.getLong(1) == 3 && !r.next());
+		}
+	}
+
 	/** A SysAdmin sees the running requests (his own among them); others are refused. */
 	@Test
 	void runningTasksForAdminsOnly() throws Exception
