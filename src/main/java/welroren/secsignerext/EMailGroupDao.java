@@ -432,8 +432,8 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
         registAuthFor.setOrgId(orgID);
         registAuthFor.setEmailGroupId(emailGroupId);
         try {
-            // The RegistAuth pattern carries this org and group ID.
-            registAuthDao.update(registAuthFor, dbc);
+            // The RegistAuth pattern carries this org and group ID; their group field is set to null.
+            registAuthDao.removeEmailGroupReference(registAuthFor, dbc);
         } catch (QueryException e) {
             throw new ConfigException("Cannot remove reference in RegistAuth to email group with ID '"
                     + emailGroupId + "'.", e);
