@@ -44,11 +44,11 @@ public interface WorkflowPortfolioDao {
             throws PortalException, SQLException, ConfigException;
 
     /**
-     * The portfolio ID must not be null.
+     * The user ID must not be null.
      */
-    long getStepCount(@NotNull Long portfolioId) throws PortalException, SQLException, ConfigException;
+    long getStepCount(@NotNull Long userIdId) throws PortalException, SQLException, ConfigException;
 
-    long getDocumentCount(@NotNull Long portfolioId) throws PortalException, SQLException, ConfigException;
+    long getDocumentCount(@NotNull Long userIdId) throws PortalException, SQLException, ConfigException;
 
     /**
      * Checks the steps before the portfolio starts: each has signers and a document they see.
