@@ -3131,10 +3131,14 @@ public class WorkflowMailer implements MailContext {
     Map<String, IdProfile> profiles = new HashMap<>();
     if (signerIds != null) {
       for (String id : signerIds) {
-        // The same profile object found here is the one whose address is overwritten when a group
-        // address is given.
+        // A group address is set on a copy, so the cached profile keeps the member's own address.
         IdProfile profile = findProfile(id, ctx, conn);
         if (!StringUtils.isBlank(address)) {
+          try {
+            profile = (IdProfile) profile.clone();
+          } catch (CloneNotSupportedException e) {
+            throw new ConfigException(e.getMessage(), e);
+          }
           profile.setEmailAddress(address);
         }
         profiles.put(id, profile);

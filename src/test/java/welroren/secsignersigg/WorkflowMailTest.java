@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The workflow mails through the server's start and a local SMTP server: portfolio 1 of org 1,
@@ -131,6 +132,28 @@ class WorkflowMailTest extends MailServerTest
 			assertEquals(external.getId(), bound.getId(), "the link's token is stored before the mail leaves: the signer follows it at once");
 		}
 		assertNull(new StepSignerLoader(context, null).findBySignerRef("guessed", connection), "an unknown secret names no signer");
+	}
+
+	@Test
+	void aGroupAddressReachesOnlyThatMailAndNotTheMembersLaterMails() throws Exception
+	{
+		row("INSERT INTO WflPfStepSigner (portfolioId, stepId, signerType, secSignIdId, groupEmailAddress) VALUES (1, 1, 1, 8, ?)", "team@example.org");
+		WorkflPortfolio portfolio = new PortfolioNameBo(context, null).findById(1L, connection);
+		List<WflPfStepSigner> signers = new StepSignerLoader(context, null).findByStep(1L, 1L, connection);
+		WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(1L);
+
+		for (WflPfStepSigner signer : List.of(signers.get(0), signers.get(2), signers.get(0)))
+		{
+			new WorkflowMailer(config, null).informSigner(signer, portfolio, context, connection);
+		}
+
+		List<String> to = new java.util.ArrayList<>();
+		for (MimeMessage mail : smtp.getReceivedMessages())
+		{
+			to.add(mail.getAllRecipients()[0].toString());
+		}
+		java.util.Collections.sort(to);
+		assertEquals(List.of("member@example.org", "member@example.org", "team@example.org"), to, "the group address is for the group's mail only");
 	}
 
 	@Test
