@@ -1257,6 +1257,17 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 			} catch (Exception e0) {
 			}
 		}
+		// The desired certificate is compared before the key is set and stored. A mismatch
+		// reports an error and leaves the session's key and the key file untouched.
+		if (null != signatureCertificate) {
+			if (null == newCertificate
+				|| !Arrays.equals(
+					newCertificate,
+					signatureCertificate))
+			return ErrorMessages.getMessage(10020108);
+			else
+				Log.trace("Signature certificate matches desired certificate");
+		}
 		try {
 			session.setSoftKey(
 				new SoftKey(
@@ -1276,18 +1287,6 @@ public class SignDialogPanel extends AbstractSignPanel implements SignUnitListen
 			Log.exception(e);
 
 			return e.getMessage();
-		}
-
-		// The desired certificate is compared only after the key has been set and stored. A
-		// mismatch reports an error but does not undo those steps.
-		if (null != signatureCertificate) {
-			if (null == newCertificate
-				|| !Arrays.equals(
-					newCertificate,
-					signatureCertificate))
-			return ErrorMessages.getMessage(10020108);
-			else
-				Log.trace("Signature certificate matches desired certificate");
 		}
 		return null;
 	}

@@ -39,7 +39,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignerext.AbstractSignPanel;
+import welroren.secsignerext.CertificateStore;
+import welroren.secsignerext.PdfSignProcess;
 import welroren.secsignerext.SignSettings;
 import welroren.secsignerext.SignUnitPanel;
 import welroren.secsignerext.SoftKeySignUnit;
@@ -238,6 +241,76 @@ class SignDialogTest
 			null, null, null, null, false, 0, null, null, null);
 		assertEquals(VerificationReport.INVALID, altered.getStatus());
 		assertNotNull(altered.getReports().get(0).getFindings().get(0));
+	}
+
+	/** A PDF sign process that demands the given signature certificate. */
+	static class DemandingProcess extends CreateSignatureProcess implements PdfSignProcess
+	{
+		final byte[] demanded;
+
+		DemandingProcess(byte[] demanded)
+		{
+			super(null);
+			this.demanded = demanded;
+		}
+
+		@Override public byte[] getSignatureCertificate() { return demanded; }
+		@Override public byte[] getSoftKeyData() { return null; }
+		@Override public boolean isPdfAnnotationRequested() { return false; }
+		@Override public int getSignatureFormat() { return 0; }
+		@Override public PDFAnnotationDataItem getPdfAnnotation() { return null; }
+		@Override public CertificateStore getCertificateStore() { return null; }
+		@Override public void setAttributeCertRequested(boolean requested) { }
+		@Override public SignatureRecord[] getSignatureRecords() { return getRecords(); }
+	}
+
+	@Test
+	void softKeyOfAnotherCertificateThanDemandedIsNeitherSetNorStored() throws Exception
+	{
+		KeyPair keys = TestCerts.keyPair();
+		X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(null);
+		p12.setKeyEntry("k", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] { cert });
+		try (OutputStream out = Files.newOutputStream(dir.resolve("soft.p12")))
+		{
+			p12.store(out, "secret".toCharArray());
+		}
+		String properties = "softkey.path=" + dir + "\nsoftkey.file=soft.p12\nlanguage=en\n";
+		SignSettings settings = new SignSettings();
+		settings.load(new ByteArrayInputStream(properties.getBytes(StandardCharsets.ISO_8859_1)));
+		SignatureManager manager = new SignatureManager(new SignOptions(), settings, dir.toString(), dialogs, null, false);
+		SignatureRecord record = new SignatureRecord();
+		record.setDocument("contract".getBytes(StandardCharsets.UTF_8));
+		DemandingProcess process = new DemandingProcess(TestCerts.cert("CN=Other", keys, "CN=Other", keys, false, null).getEncoded());
+		process.initialize(manager, new MultiSignCallback()
+		{
+			@Override
+			public void onSignaturesCreated(List<SignatureRecord> list)
+			{
+				// nothing is signed in this test
+			}
+
+			@Override
+			public void onClose()
+			{
+				// not closed in this test
+			}
+		}, new SignatureRecord[] { record }, null, null, null, null);
+		SignDialog dialog = process.createSignDialog(null, null, null, null, true, false, false);
+
+		onEdt(() -> dialog.start(process));
+		AbstractSignPanel page = dialog.getCurrentPage();
+		JPasswordField password = (JPasswordField) find(page, c -> c instanceof JPasswordField && c.getParent() == page);
+		onEdt(() ->
+		{
+			button(page, ErrorMessages.getMessage(91000057)).doClick();
+			password.setText("secret");
+			button(page, ErrorMessages.getMessage(91000032)).doClick();
+		});
+		assertEquals(List.of(ErrorMessages.getMessage(10020108)), shown);
+		assertEquals(0, manager.getSession().getSignUnits().length);
+		assertFalse(Files.exists(dir.resolve("softwareKeyData.base64")));
 	}
 
 	@Test
