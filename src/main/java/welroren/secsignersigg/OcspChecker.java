@@ -345,8 +345,8 @@ public class OcspChecker {
     List<String> ocspLog = new ArrayList<>();
     List<AuditRecord> auditRecords = new ArrayList<>();
 
-    // The check date defaults to now unless the result object carries one; revocation times are
-    // compared against it.
+    // The check date defaults to now unless the result object carries one; revocation times and
+    // the response age are compared against it.
     Date chkDate = new Date();
     if (ocspCheckResult != null) {
       ocspCheckResult.setMessages(ocspLog);
@@ -521,7 +521,7 @@ public class OcspChecker {
     if (!nonceMatched && checkAge) {
       // only then time tolerance errors receiving answers are relevant
       try {
-        checkResponseAge(ocspResponse.getProducedAt(), nextUpdate, ocspCheckResult.getCheckDate());
+        checkResponseAge(ocspResponse.getProducedAt(), nextUpdate, chkDate);
       } catch (ConfigException e) {
 
         int exceptionCode = e.getCode();

@@ -2,11 +2,22 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
 
 import stubs.ocsp.OcspStandIn;
@@ -52,5 +63,31 @@ class OcspCheckerTest
 		{
 			responder.stop();
 		}
+	}
+
+	@Test
+	void staleResponseWithoutCheckDateIsUnknown() throws Exception
+	{
+		// a good answer signed by the CA, produced ten minutes ago, without next update and nonce
+		KeyPair caKeys = TestCerts.keyPair();
+		X509Certificate caCert = TestCerts.cert("CN=Old CA", caKeys, "CN=Old CA", caKeys, true, null);
+		X509Certificate eeCert = TestCerts.cert("CN=Erika Muster", TestCerts.keyPair(), "CN=Old CA", caKeys, false, null);
+		DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+		BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caKeys.getPublic(), digests.get(CertificateID.HASH_SHA1));
+		Date produced = new Date(System.currentTimeMillis() - 600000L);
+		builder.addResponse(new CertificateID(digests.get(CertificateID.HASH_SHA1), new JcaX509CertificateHolder(caCert),
+			eeCert.getSerialNumber()), CertificateStatus.GOOD, produced, (Date) null);
+		byte[] answer = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
+			new JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate()),
+			new X509CertificateHolder[] { new JcaX509CertificateHolder(caCert) }, produced)).getEncoded();
+
+		Certificate ca = new Certificate(caCert);
+		ChainValidator validator = new ChainValidator(new TrustAnchors(Map.of("ca", new X509Cert(caCert)), null, null));
+		OcspChecker checker = new OcspChecker(new HashMap<>(), null, 10, 30, new GeneralOptions());
+		OcspCheckResult result = new OcspCheckResult(null);
+		ConfigException stale = assertThrows(ConfigException.class, () -> checker.validateOcspResponse(
+			new Certificate(eeCert), ca, new OcspResponse(answer), result, validator, null, true));
+		assertEquals(319, stale.getCode());
+		assertEquals(2, result.getResultCode());
 	}
 }
