@@ -224,17 +224,24 @@ public abstract class HttpRequest
 
         // The whole response is read before the status is checked, so a failing status still puts
         // the body, decoded as UTF-8, into the exception message.
-        request.send();
-        result = request.readResponse(expectConfig);
-
-        int respCode = request.getStatusCode();
-        // Example: 200 and 299 pass, 199 and 300 fail; any 3xx status that reaches this point
-        // raises ConfigException as well.
-        if ((respCode < 200) || (respCode > 299))
+        try
         {
-            throw new ConfigException("The HTTP request at " + url + " failed with HTTP status code " + respCode + " with result: " + new String(result.getContent(), StandardCharsets.UTF_8));
+            request.send();
+            result = request.readResponse(expectConfig);
+
+            int respCode = request.getStatusCode();
+            // Example: 200 and 299 pass, 199 and 300 fail; any 3xx status that reaches this point
+            // raises ConfigException as well.
+            if ((respCode < 200) || (respCode > 299))
+            {
+                throw new ConfigException("The HTTP request at " + url + " failed with HTTP status code " + respCode + " with result: " + new String(result.getContent(), StandardCharsets.UTF_8));
+            }
+            return result;
         }
-        return result;
+        finally
+        {
+            request.close();
+        }
     }
 
     /**
