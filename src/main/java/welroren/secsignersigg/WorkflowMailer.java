@@ -259,7 +259,13 @@ public class WorkflowMailer implements MailContext {
         IdProfile profile = findProfile(signer.getUsername(), ctx, conn);
         String address = signer.getGroupEmailAddress();
         if (!StringUtils.isBlank(address)) {
-          // A configured group address replaces the profile's own email for this mail.
+          // A configured group address replaces the profile's own email for this mail, on a copy,
+          // so the cached profile keeps the user's own address.
+          try {
+            profile = (IdProfile) profile.clone();
+          } catch (CloneNotSupportedException e) {
+            throw new ConfigException(e.getMessage(), e);
+          }
           profile.setEmailAddress(address);
         }
 

@@ -133,8 +133,8 @@ class SignDialogTest
 		assertTrue(condition.getAsBoolean());
 	}
 
-	@Test
-	void signsDocumentsWithCardAndSoftKeyChosenInTheDialog() throws Exception
+	/** The soft key file soft.p12 (password "secret") of "CN=Soft Signer"; its certificate. */
+	X509Certificate softKeyFile() throws Exception
 	{
 		KeyPair keys = TestCerts.keyPair();
 		X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
@@ -145,6 +145,13 @@ class SignDialogTest
 		{
 			p12.store(out, "secret".toCharArray());
 		}
+		return cert;
+	}
+
+	@Test
+	void signsDocumentsWithCardAndSoftKeyChosenInTheDialog() throws Exception
+	{
+		X509Certificate cert = softKeyFile();
 		Files.createDirectory(dir.resolve("trusted"));
 		Files.write(dir.resolve("trusted/soft.cer"), cert.getEncoded());
 		// the card stand-in puts its certificate among the trusted ones
@@ -267,22 +274,15 @@ class SignDialogTest
 	@Test
 	void softKeyOfAnotherCertificateThanDemandedIsNeitherSetNorStored() throws Exception
 	{
-		KeyPair keys = TestCerts.keyPair();
-		X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
-		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		p12.load(null);
-		p12.setKeyEntry("k", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] { cert });
-		try (OutputStream out = Files.newOutputStream(dir.resolve("soft.p12")))
-		{
-			p12.store(out, "secret".toCharArray());
-		}
+		softKeyFile();
 		String properties = "softkey.path=" + dir + "\nsoftkey.file=soft.p12\nlanguage=en\n";
 		SignSettings settings = new SignSettings();
 		settings.load(new ByteArrayInputStream(properties.getBytes(StandardCharsets.ISO_8859_1)));
 		SignatureManager manager = new SignatureManager(new SignOptions(), settings, dir.toString(), dialogs, null, false);
 		SignatureRecord record = new SignatureRecord();
 		record.setDocument("contract".getBytes(StandardCharsets.UTF_8));
-		DemandingProcess process = new DemandingProcess(TestCerts.cert("CN=Other", keys, "CN=Other", keys, false, null).getEncoded());
+		KeyPair other = TestCerts.keyPair();
+		DemandingProcess process = new DemandingProcess(TestCerts.cert("CN=Other", other, "CN=Other", other, false, null).getEncoded());
 		process.initialize(manager, new MultiSignCallback()
 		{
 			@Override

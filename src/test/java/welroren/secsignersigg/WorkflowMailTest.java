@@ -137,12 +137,14 @@ class WorkflowMailTest extends MailServerTest
 	@Test
 	void aGroupAddressReachesOnlyThatMailAndNotTheMembersLaterMails() throws Exception
 	{
-		row("INSERT INTO WflPfStepSigner (portfolioId, stepId, signerType, secSignIdId, groupEmailAddress) VALUES (1, 1, 1, 8, ?)", "team@example.org");
+		// the user with a group address, by his name and by his SecSign ID alone
+		rows("INSERT INTO WflPfStepSigner (portfolioId, stepId, username, signerType, secSignIdId, groupEmailAddress) VALUES (1, 1, 'member', 1, 8, 'team@example.org')",
+			"INSERT INTO WflPfStepSigner (portfolioId, stepId, signerType, secSignIdId, groupEmailAddress) VALUES (1, 1, 1, 8, 'team@example.org')");
 		WorkflPortfolio portfolio = new PortfolioNameBo(context, null).findById(1L, connection);
 		List<WflPfStepSigner> signers = new StepSignerLoader(context, null).findByStep(1L, 1L, connection);
 		WorkflowConf config = ServiceLocator.getService(WorkflowConfigService.class).getConfig(1L);
 
-		for (WflPfStepSigner signer : List.of(signers.get(0), signers.get(2), signers.get(0)))
+		for (WflPfStepSigner signer : List.of(signers.get(0), signers.get(2), signers.get(0), signers.get(3), signers.get(0)))
 		{
 			new WorkflowMailer(config, null).informSigner(signer, portfolio, context, connection);
 		}
@@ -153,7 +155,8 @@ class WorkflowMailTest extends MailServerTest
 			to.add(mail.getAllRecipients()[0].toString());
 		}
 		java.util.Collections.sort(to);
-		assertEquals(List.of("member@example.org", "member@example.org", "team@example.org"), to, "the group address is for the group's mail only");
+		assertEquals(List.of("member@example.org", "member@example.org", "member@example.org", "team@example.org", "team@example.org"), to,
+			"the group address is for the group's mail only");
 	}
 
 	@Test
