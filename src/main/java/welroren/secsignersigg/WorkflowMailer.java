@@ -259,7 +259,13 @@ public class WorkflowMailer implements MailContext {
         IdProfile profile = findProfile(signer.getUsername(), ctx, conn);
         String address = signer.getGroupEmailAddress();
         if (!StringUtils.isBlank(address)) {
-          // A configured group address replaces the profile's own email for this mail.
+          // A configured group address replaces the profile's own email for this mail, on a copy,
+          // so the cached profile keeps the user's own address.
+          try {
+            profile = (IdProfile) profile.clone();
+          } catch (CloneNotSupportedException e) {
+            throw new ConfigException(e.getMessage(), e);
+          }
           profile.setEmailAddress(address);
         }
 
@@ -3131,10 +3137,14 @@ public class WorkflowMailer implements MailContext {
     Map<String, IdProfile> profiles = new HashMap<>();
     if (signerIds != null) {
       for (String id : signerIds) {
-        // The same profile object found here is the one whose address is overwritten when a group
-        // address is given.
+        // A group address is set on a copy, so the cached profile keeps the member's own address.
         IdProfile profile = findProfile(id, ctx, conn);
         if (!StringUtils.isBlank(address)) {
+          try {
+            profile = (IdProfile) profile.clone();
+          } catch (CloneNotSupportedException e) {
+            throw new ConfigException(e.getMessage(), e);
+          }
           profile.setEmailAddress(address);
         }
         profiles.put(id, profile);

@@ -39,7 +39,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignerext.AbstractSignPanel;
+import welroren.secsignerext.CertificateStore;
+import welroren.secsignerext.PdfSignProcess;
 import welroren.secsignerext.SignSettings;
 import welroren.secsignerext.SignUnitPanel;
 import welroren.secsignerext.SoftKeySignUnit;
@@ -130,8 +133,8 @@ class SignDialogTest
 		assertTrue(condition.getAsBoolean());
 	}
 
-	@Test
-	void signsDocumentsWithCardAndSoftKeyChosenInTheDialog() throws Exception
+	/** The soft key file soft.p12 (password "secret") of "CN=Soft Signer"; its certificate. */
+	X509Certificate softKeyFile() throws Exception
 	{
 		KeyPair keys = TestCerts.keyPair();
 		X509Certificate cert = TestCerts.cert("CN=Soft Signer", keys, "CN=Soft Signer", keys, false, null);
@@ -142,6 +145,13 @@ class SignDialogTest
 		{
 			p12.store(out, "secret".toCharArray());
 		}
+		return cert;
+	}
+
+	@Test
+	void signsDocumentsWithCardAndSoftKeyChosenInTheDialog() throws Exception
+	{
+		X509Certificate cert = softKeyFile();
 		Files.createDirectory(dir.resolve("trusted"));
 		Files.write(dir.resolve("trusted/soft.cer"), cert.getEncoded());
 		// the card stand-in puts its certificate among the trusted ones
@@ -238,6 +248,69 @@ class SignDialogTest
 			null, null, null, null, false, 0, null, null, null);
 		assertEquals(VerificationReport.INVALID, altered.getStatus());
 		assertNotNull(altered.getReports().get(0).getFindings().get(0));
+	}
+
+	/** A PDF sign process that demands the given signature certificate. */
+	static class DemandingProcess extends CreateSignatureProcess implements PdfSignProcess
+	{
+		final byte[] demanded;
+
+		DemandingProcess(byte[] demanded)
+		{
+			super(null);
+			this.demanded = demanded;
+		}
+
+		@Override public byte[] getSignatureCertificate() { return demanded; }
+		@Override public byte[] getSoftKeyData() { return null; }
+		@Override public boolean isPdfAnnotationRequested() { return false; }
+		@Override public int getSignatureFormat() { return 0; }
+		@Override public PDFAnnotationDataItem getPdfAnnotation() { return null; }
+		@Override public CertificateStore getCertificateStore() { return null; }
+		@Override public void setAttributeCertRequested(boolean requested) { }
+		@Override public SignatureRecord[] getSignatureRecords() { return getRecords(); }
+	}
+
+	@Test
+	void softKeyOfAnotherCertificateThanDemandedIsNeitherSetNorStored() throws Exception
+	{
+		softKeyFile();
+		String properties = "softkey.path=" + dir + "\nsoftkey.file=soft.p12\nlanguage=en\n";
+		SignSettings settings = new SignSettings();
+		settings.load(new ByteArrayInputStream(properties.getBytes(StandardCharsets.ISO_8859_1)));
+		SignatureManager manager = new SignatureManager(new SignOptions(), settings, dir.toString(), dialogs, null, false);
+		SignatureRecord record = new SignatureRecord();
+		record.setDocument("contract".getBytes(StandardCharsets.UTF_8));
+		KeyPair other = TestCerts.keyPair();
+		DemandingProcess process = new DemandingProcess(TestCerts.cert("CN=Other", other, "CN=Other", other, false, null).getEncoded());
+		process.initialize(manager, new MultiSignCallback()
+		{
+			@Override
+			public void onSignaturesCreated(List<SignatureRecord> list)
+			{
+				// nothing is signed in this test
+			}
+
+			@Override
+			public void onClose()
+			{
+				// not closed in this test
+			}
+		}, new SignatureRecord[] { record }, null, null, null, null);
+		SignDialog dialog = process.createSignDialog(null, null, null, null, true, false, false);
+
+		onEdt(() -> dialog.start(process));
+		AbstractSignPanel page = dialog.getCurrentPage();
+		JPasswordField password = (JPasswordField) find(page, c -> c instanceof JPasswordField && c.getParent() == page);
+		onEdt(() ->
+		{
+			button(page, ErrorMessages.getMessage(91000057)).doClick();
+			password.setText("secret");
+			button(page, ErrorMessages.getMessage(91000032)).doClick();
+		});
+		assertEquals(List.of(ErrorMessages.getMessage(10020108)), shown);
+		assertEquals(0, manager.getSession().getSignUnits().length);
+		assertFalse(Files.exists(dir.resolve("softwareKeyData.base64")));
 	}
 
 	@Test
