@@ -165,9 +165,8 @@ public class OcspChecker {
   private final HttpRequest createHttpClient(String url, byte[] request,
       boolean simpleHttpConnecitionJvmJdk) throws ConfigException, IOException, MalformedURLException {
 
-    // Dereferences options without a null check, so a checker built with null options fails here
-    // when it sends a request.
-    int ocspReadTimeout = this.options.getOcspReadTimeout();
+    // Without options the checker's own read timeout is used.
+    int ocspReadTimeout = null != this.options ? this.options.getOcspReadTimeout() : this.readTimeout;
 
     if (simpleHttpConnecitionJvmJdk) {
       return new SimpleHttpRequest(url, "POST", ocspReadTimeout / 1000, null, request, "application/ocsp-request", null, null);
@@ -356,8 +355,10 @@ public class OcspChecker {
       auditRecords = ocspCheckResult.getAuditRecords();
     }
 
-    // ocspCheckResult is dereferenced here unconditionally, so despite the null checks above a
-    // null result object fails at this point.
+    // Without a result object the codes below go to one of its own that no caller reads.
+    if (ocspCheckResult == null) {
+      ocspCheckResult = new OcspCheckResult(chkDate);
+    }
     ocspCheckResult.setResultCode(308);
 
     // An unauthorized status gets its own code 326 so checkCertificate can retry without nonce.

@@ -66,6 +66,24 @@ class OcspCheckerTest
 	}
 
 	@Test
+	void checkerWithoutOptionsChecksWithoutResultObject() throws Exception
+	{
+		OcspStandIn responder = new OcspStandIn();
+		responder.start();
+		try
+		{
+			Certificate ca = new Certificate(responder.caCertificate());
+			Certificate good = new Certificate(responder.issue("CN=Erika Muster", TestCerts.keyPair().getPublic()));
+			ChainValidator validator = new ChainValidator(new TrustAnchors(Map.of("ca", new X509Cert(ca.getCertificate())), null, null));
+			new OcspChecker(new HashMap<>(), null, 10000, 30000, null).checkCertificate(good, ca, true, null, null, false, validator);
+		}
+		finally
+		{
+			responder.stop();
+		}
+	}
+
+	@Test
 	void staleResponseWithoutCheckDateIsUnknown() throws Exception
 	{
 		// a good answer signed by the CA, produced ten minutes ago, without next update and nonce
