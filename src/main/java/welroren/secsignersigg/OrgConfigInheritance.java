@@ -596,8 +596,8 @@ public class OrgConfigInheritance {
     
     public <T extends BaseConfig> T getConfigUnchecked(@NotNull Long orgId, @NotNull ConfigType configType, Connection connection) {
         try {
-            return loadConfig(orgId, configType, connection);
-        } catch (PortalException | SQLException | ConfigException exc) {
+            return getConfigForOrg(orgId, configType, connection);
+        } catch (SQLException | ConfigException exc) {
             throw new ServiceStateException(exc.getMessage(), exc);
         }
     }

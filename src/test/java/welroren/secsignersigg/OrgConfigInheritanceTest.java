@@ -60,6 +60,16 @@ class OrgConfigInheritanceTest extends DatabaseTest
 	}
 
 	@Test
+	void uncheckedGetterReadsTheStoredConfig() throws Exception
+	{
+		Long org = org(null);
+		RemoteSigProv stored = provider("A");
+		stored.setOrgId(org);
+		OrgConfigInheritance.createRepository(RemoteSigProv.class).insert(stored, connection);
+		assertEquals("A", service(OrgConfigInheritance.class).<RemoteSigProv>getConfigUnchecked(org, PROVIDERS, connection).getName());
+	}
+
+	@Test
 	void unknownConfigIdIsNotFound() throws Exception
 	{
 		assertEquals(null, service(OrgConfigInheritance.class).getConfigById(999L, org(null), PROVIDERS, connection));
