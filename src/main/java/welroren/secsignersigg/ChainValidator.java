@@ -727,7 +727,8 @@ public class ChainValidator
     {
         String issuerName = new SubjectName(issuer.getSubjectX500Principal()).getDistinguishedName();
         CrlHolder crl = context.getCrls().get(issuerName);
-        if (null == crl || !crl.isSignedBy(issuer.getPublicKey()))
+        // The item's CRL is taken only if it is signed by the issuer and not due before the validation date.
+        if (null == crl || !crl.isSignedBy(issuer.getPublicKey()) || (null != crl.getNextUpdate() && crl.getNextUpdate().before(context.getDate())))
         {
             crl = fetchCrl(cert, issuer, chainContext.getCrlUrls(ca));
         }

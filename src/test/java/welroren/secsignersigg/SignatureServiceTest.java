@@ -225,6 +225,14 @@ class SignatureServiceTest
 		assertEquals(317, result.getStatusCode());
 		assertFalse(result.isSignatureTimestampPresent(), "the signature carries no time stamp");
 
+		// an older CRL of the CA, due before now, does not show that the signer is good
+		org.bouncycastle.cert.X509v2CRLBuilder old = new org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder(ca, new Date(System.currentTimeMillis() - 172800000L));
+		old.setNextUpdate(new Date(System.currentTimeMillis() - 86400000L));
+		signature.setSignature(org.bouncycastle.cms.CMSSignedData.replaceCertificatesAndCRLs(new org.bouncycastle.cms.CMSSignedData(signature.getSignature()),
+			new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.List.of(signer)), null,
+			new org.bouncycastle.util.CollectionStore<>(java.util.List.of(old.build(caSigner)))).getEncoded());
+		assertEquals(315, verify(signature).getStatusCode());
+
 		// the check of the ID server's signatures (no trust given) takes the signer's certificate at the signing time: not before it was valid
 		assertTrue(SignedDataParser.parse(generator.generate(new org.bouncycastle.cms.CMSProcessableByteArray(document), true).getEncoded())
 			.verify(0, null, null, false, true, null));
