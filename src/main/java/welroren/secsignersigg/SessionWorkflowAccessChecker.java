@@ -470,6 +470,11 @@ public class SessionWorkflowAccessChecker
         CacheMap<String, EidAbortListener> eidCache = eidCache();
         eidCache.removeEntry(CacheMap.buildKey("eidWorkflowStepAccess", portfolioId, stepId));
         eidCache.removeEntry(CacheMap.buildKey("eidSigApproval", portfolioId, stepId));
+
+        // Access states
+        CacheMap<String, AccessState> accessStateCache = accessStateCache();
+        accessStateCache.removeEntry(CacheMap.buildKey("otpWorkflowStepAccess", portfolioId, otpStepId));
+        accessStateCache.removeEntry(CacheMap.buildKey("otpSigApproval", portfolioId, otpStepId));
     }
 
     @Override

@@ -1,7 +1,9 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -44,6 +47,27 @@ class WorkflowHandlersTest extends DatabaseTest
 		assertEquals(4, resolver.getActionOptions(alternatives, connection).size());
 		assertEquals(Long.valueOf(1L), resolver.getAccessMethod(alternatives, connection));
 		assertEquals(alternatives, resolver.resolveActionId(List.of(1L, 3L), List.of(4L), List.of(5L, 2L), connection));
+	}
+
+	@Test
+	void aClearedStepAccessIsCheckedAgain() throws Exception
+	{
+		rows("INSERT INTO WorkflowStep (WorkflowStepId, requirementId) VALUES (900, 900)",
+			"INSERT INTO WflActionOption (workflowActionId, wflActionTypeId, sigApprovalId, accessTypeId, dfltAlternative) VALUES (900, 1, 1, 1, TRUE)");
+		ServiceLocator.getInstance().register(ApplicationSession.class, new ApplicationSession("s7", 1L, 7L));
+		WorkflowAccessChecker checker = service(WorkflowAccessChecker.class);
+		WorkflPortfolio portfolio = new WorkflPortfolio();
+		portfolio.setId(1L);
+		WorkflPfStep step = new WorkflPfStep();
+		step.setId(5L);
+		step.setWorkflowStepId(900L);
+		assertFalse(checker.isOtpStepAccessRequired(portfolio, step));
+
+		// the step now requires an OTP (2)
+		rows("UPDATE WflActionOption SET accessTypeId = 2 WHERE workflowActionId = 900");
+		checker.clearAccessState(portfolio, step);
+		checker.setStepAccessOtpSent("123456", 1L, 5L);
+		assertTrue(checker.isOtpStepAccessRequired(portfolio, step));
 	}
 
 	@Test
