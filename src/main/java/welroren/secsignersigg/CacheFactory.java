@@ -150,6 +150,20 @@ public final class CacheFactory
 		});
 	}
 
+	/**
+	 * Drops the caches of the session (see {@link #getSessionCache}) and their orgs.
+	 */
+	public void removeSessionCaches(Object session)
+	{
+		Long sessionId = SESSION_IDS.get(session);
+		if (sessionId != null)
+		{
+			String prefix = "session@" + sessionId + "/";
+			caches.keySet().removeIf(cacheName -> cacheName.startsWith(prefix));
+			sessionOrgs.keySet().removeIf(cacheName -> cacheName.startsWith(prefix));
+		}
+	}
+
 	private static String sessionPrefix(Object session)
 	{
 		return "session@" + SESSION_IDS.computeIfAbsent(session, s -> NEXT_SESSION_ID.incrementAndGet()) + "/";

@@ -40,9 +40,13 @@ public class SessionManager
 		sessions.put(session.getSessionId(), session);
 	}
 
-	/** Ends the session with the id. */
+	/** Ends the session with the id and drops its caches. */
 	public void removeSession(String sessionId)
 	{
-		sessions.remove(sessionId);
+		ApplicationSession session = sessions.remove(sessionId);
+		if (session != null)
+		{
+			CacheFactory.getInstance().removeSessionCaches(session);
+		}
 	}
 }

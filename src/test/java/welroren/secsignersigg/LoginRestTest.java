@@ -119,6 +119,18 @@ class LoginRestTest extends MailServerTest
 	}
 
 	@Test
+	void logoutDropsTheSessionsCaches() throws Exception
+	{
+		String[] login = startLogin("alice");
+		idServer.accept(Long.parseLong(login[1]));
+		get("/rest/v2/Login/" + login[1], login[0]);
+		ApplicationSession session = context.getSessionManager().getSession(login[0]);
+		CacheFactory.getInstance().getCache(getClass(), session, String.class, String.class).put("k", "v");
+		call("DELETE", "/rest/v2/Login", login[0], null, null);
+		assertTrue(CacheFactory.getInstance().getCache(getClass(), session, String.class, String.class).find("k").isEmpty());
+	}
+
+	@Test
 	void deniedCancelledUnknownAndLockedLoginsGiveNoSession() throws Exception
 	{
 		String[] denied = startLogin("alice");
