@@ -159,7 +159,7 @@ public class SignUnitFactory
 			users.add(userId);
 			if (null == userId && null != userGroupId)
 			{
-				users.addAll(List.of(new UserGroupDao2(requestContext, DbContext.current()).findUserIds(userGroupId, connection)));
+				users.addAll(0, List.of(new UserGroupDao2(requestContext, DbContext.current()).findUserIds(userGroupId, connection)));
 			}
 			for (Long user : users)
 			{

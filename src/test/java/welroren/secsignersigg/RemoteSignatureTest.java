@@ -195,6 +195,17 @@ class RemoteSignatureTest extends DatabaseTest
 		assertEquals(400, call("GET", "/rest/signatureportal/v1/RemoteSignature/x", "s5", null).statusCode());
 	}
 
+	@Test
+	void aGroupMembersSealIsFoundBeforeTheOrgsSeal() throws Exception
+	{
+		KeyPair orgKeys = TestCerts.keyPair(), memberKeys = TestCerts.keyPair();
+		sealUnit(orgKeys, TestCerts.cert("CN=Org Seal", orgKeys, "CN=Org Seal", orgKeys, false, null));
+		Long member = sealUnit(memberKeys, TestCerts.cert("CN=Member Seal", memberKeys, "CN=Member Seal", memberKeys, false, null));
+		rows("UPDATE SoftSignUnit SET userIdId = 5 WHERE SoftSignUnitId = " + member, "INSERT INTO UserRole (userIdId, userGroupId) VALUES (5, 1)");
+		SealSigner found = context.getSignUnitFactory().find(null, 1L, 7L, Boolean.TRUE, null, connection);
+		assertEquals("CN=Member Seal", found.getCertificateChain()[0].getSubjectX500Principal().getName());
+	}
+
 	/** An active provider of org 7 of the type that allows the action type (not yet stored). */
 	private RemoteSigProv provider(long type, int actionType) throws Exception
 	{
