@@ -17,7 +17,7 @@ import welroren.workflow.bo.WflActionOption;
  * <p>Finds the workflow action (a step's requirement id) for an action type, an access method and a
  * signature approval method, or for lists of alternatives of each: a workflow action is the set of
  * its WflActionOption rows, the first of them the default alternative. An action with the same set
- * of options is reused; else a new one is stored under the next free id.
+ * of options is reused; else a new one is stored under a new id drawn from a sequence.
  */
 public class StepIdResolver extends StepRequirementDao
 {
@@ -136,15 +136,30 @@ public class StepIdResolver extends StepRequirementDao
 	}
 
 	/**
-	 * Stores the options under the next free workflow action id, the first as the default.
+	 * Stores the options under a new workflow action id, the first as the default. The id is drawn
+	 * from the sequence WorkflowActionIdSeq, which no other transaction gets too, and drawn again
+	 * while it is not above the stored ids (some are stored with their id given).
 	 */
 	private Long insertAction(List<WflActionOption> options, Connection connection) throws SQLException, ConfigException, QueryException
 	{
-		long id;
+		long max;
 		try (PreparedStatement ps = connection.prepareStatement("SELECT MAX(workflowActionId) FROM WflActionOption");
 				ResultSet rs = ps.executeQuery())
 		{
-			id = rs.next() ? rs.getLong(1) + 1 : 1;
+			max = rs.next() ? rs.getLong(1) : 0;
+		}
+		long id;
+		try (PreparedStatement ps = connection.prepareStatement("SELECT NEXT VALUE FOR WorkflowActionIdSeq"))
+		{
+			do
+			{
+				try (ResultSet rs = ps.executeQuery())
+				{
+					rs.next();
+					id = rs.getLong(1);
+				}
+			}
+			while (id <= max);
 		}
 		boolean first = true;
 		for (WflActionOption option : options)

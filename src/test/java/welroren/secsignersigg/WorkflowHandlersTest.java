@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +69,21 @@ class WorkflowHandlersTest extends DatabaseTest
 		checker.clearAccessState(portfolio, step);
 		checker.setStepAccessOtpSent("123456", 1L, 5L);
 		assertTrue(checker.isOtpStepAccessRequired(portfolio, step));
+	}
+
+	@Test
+	void actionsStoredInConcurrentTransactionsGetTheirOwnIds() throws Exception
+	{
+		StepIdResolver resolver = new StepIdResolver(context, null);
+		try (Connection other = context.openConnection())
+		{
+			Long sign = resolver.resolveActionId(1L, 4L, 5L, true, connection);
+			Long view = resolver.resolveActionId(3L, 1L, 2L, true, other);
+			connection.commit();
+			other.commit();
+			assertNotEquals(sign, view);
+			assertEquals(1, resolver.getActionOptions(sign, connection).size());
+		}
 	}
 
 	@Test
